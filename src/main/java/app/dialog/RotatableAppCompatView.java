@@ -1,0 +1,40 @@
+package app.dialog;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.o_2;
+
+import app.gesture.ResultCallback;
+import app.gesture.RotationInfo;
+import com.lansatec.netspot.NetSpotApp;
+
+/**
+ * App compat view with rotation support.
+ */
+public class RotatableAppCompatView extends o_2 implements ResultCallback {
+    private RotationInfo rotation;
+
+    public RotatableAppCompatView(@NonNull Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onResult(RotationInfo rotation) {
+        // The rotation is stored always, but a redraw happens only while rotation is enabled.
+        this.rotation = rotation;
+        if (NetSpotApp.INSTANCE.getAppState().isRotationEnabled())
+            invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (rotation.isActive() && NetSpotApp.INSTANCE.getAppState().isRotationEnabled()) {
+            canvas.rotate(rotation.getAngle(),
+                    canvas.getWidth() * rotation.getPivotX(),
+                    canvas.getHeight() * rotation.getPivotY());
+        }
+        super.onDraw(canvas);
+    }
+}

@@ -1,0 +1,8 @@
+package app.gesture;
+
+/**
+ * A single abstract method, so this can be implemented with a lambda.
+ */
+public interface ResultCallback {
+    void onResult(RotationInfo result);
+}

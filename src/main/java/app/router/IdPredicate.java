@@ -1,0 +1,21 @@
+package app.router;
+
+import java.util.function.Predicate;
+
+/**
+ * Predicate form of WallEditDialog.matchesWallSetting for a fixed id. Input other than
+ * WallSettings throws ClassCastException.
+ */
+public final class IdPredicate implements Predicate {
+
+	public final int id;
+
+    public IdPredicate(int id) {
+    	this.id = id;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+    	return WallEditDialog.matchesWallSetting(this.id, (WallEditDialog.WallSettings) obj);
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect;
+
+import java.util.Optional;
+import java.util.function.Function;
+
+/**
+ * Function that requires an Optional argument; its result comes from Comparators.c.
+ */
+public final class k0_2 implements Function {
+    @Override
+    public final Object apply(Object obj) {
+        return Comparators.c((Optional) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package com.lansatec.netspot.menu.mapview;
+
+class DelayedVisualizationStart implements Runnable {
+    final VisualizationStartRunnable runnable;
+
+    DelayedVisualizationStart(VisualizationStartRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        // The first refresh runs with checkboxChecked false and the second with it true. The busy
+        // state is set between them, so keep this order.
+        runnable.fragment.checkboxChecked = false;
+        runnable.fragment.refreshHeatMap(false);
+        runnable.fragment.setBusyState(true, "delayedVisualizationStart");
+        runnable.fragment.checkboxChecked = true;
+        runnable.fragment.refreshHeatMap(runnable.enabled);
+    }
+}

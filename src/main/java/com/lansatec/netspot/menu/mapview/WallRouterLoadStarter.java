@@ -1,0 +1,32 @@
+package com.lansatec.netspot.menu.mapview;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+/**
+ * Both lists are raw. WallRouterLoadTask casts their items to PredictiveMarker and AccessPoint, so
+ * any other element type throws there.
+ */
+class WallRouterLoadStarter implements Runnable {
+    final MapViewFragment fragment;
+    final ArrayList walls;
+    final ArrayList accessPoints;
+    final com.lansatec.predictive.PredictionMap prediction;
+    final com.lansatec.predictive.PredictiveModel model;
+
+    WallRouterLoadStarter(MapViewFragment fragment, ArrayList walls, ArrayList accessPoints, com.lansatec.predictive.PredictionMap prediction, com.lansatec.predictive.PredictiveModel model) {
+        this.fragment = fragment;
+        this.walls = walls;
+        this.accessPoints = accessPoints;
+        this.prediction = prediction;
+        this.model = model;
+    }
+
+    @Override
+    public void run() {
+        // Runs 100 ms later on the calling thread's looper, which must exist for Handler() to
+        // work.
+        new Handler().postDelayed(new WallRouterLoadTask(this), 100);
+    }
+}

@@ -1,0 +1,18 @@
+package com.lansatec.predictive;
+
+import java.util.function.Predicate;
+
+public final class SameWallByIdFilter implements Predicate {
+    public final WallSegment item;
+
+    public SameWallByIdFilter(WallSegment item) {
+        this.item = item;
+    }
+
+    @Override
+    public boolean test(Object t) {
+        // The captured item is passed first and the candidate second; candidates must be
+        // WallSegment.
+        return WallEditorView.isSameWallById(this.item, (WallSegment) t);
+    }
+}

@@ -1,0 +1,18 @@
+package com.lansatec.predictive;
+
+import java.util.function.Predicate;
+
+public final class SnapshotWallFilter implements Predicate {
+    public final NeighborSearch.Result.NeighborInfo rule;
+
+    public SnapshotWallFilter(NeighborSearch.Result.NeighborInfo rule) {
+        this.rule = rule;
+    }
+
+    @Override
+    public boolean test(Object t) {
+        // Tests candidates against the captured neighbor info; a candidate that is not a
+        // WallSegment throws.
+        return WallEditorView.isSnapshotWall(this.rule, (WallSegment) t);
+    }
+}

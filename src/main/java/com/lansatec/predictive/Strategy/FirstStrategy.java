@@ -1,0 +1,15 @@
+package com.lansatec.predictive.Strategy;
+
+import com.lansatec.predictive.MarkerEnum;
+import com.lansatec.predictive.Wall;
+
+/**
+ * Chosen by WallStrategyFactory when another wall ends on this wall's start point.
+ */
+public class FirstStrategy implements IWallStrategy {
+
+    @Override
+    public void separate(Wall currentWall, MarkerEnum currentMarker) {
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.lansatec.predictive;
+
+import java.util.function.Predicate;
+
+/**
+ * Matches every wall that ObstaclePredicates.isNotSameWall treats as distinct from the fixed wall.
+ */
+public final class WallPredicate implements Predicate<WallSegment> {
+    public final WallSegment wall; // Наша переменная, к которой имеет доступ лямбда
+
+    public WallPredicate(WallSegment wall) {
+            this.wall = wall;
+    }
+
+    @Override
+    public final boolean test(WallSegment target) {
+        return ObstaclePredicates.isNotSameWall(wall, target);
+    }
+}

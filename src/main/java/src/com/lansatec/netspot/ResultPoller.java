@@ -1,0 +1,62 @@
+package com.lansatec.netspot;
+
+import android.os.Handler;
+
+import com.lansatec.netspot.menu.mapview.MapViewFragment;
+
+/**
+ * Waits until the map fragment reports its router visible, then persists the submitted values and
+ * calls the validator. It reposts itself every 100 ms with no retry limit.
+ */
+class ResultPoller implements Runnable {
+    final VisualizationOptionsFragment fragment;
+    final MapViewFragment mapFragment;
+    final String action;
+    final MiscUtils.Validator validator;
+    final boolean restore;
+    final Handler handler;
+    
+    ResultPoller(VisualizationOptionsFragment fragment, MapViewFragment mapFragment, String action, MiscUtils.Validator validator, boolean restore, Handler handler) {
+        this.fragment = fragment;
+        this.mapFragment = mapFragment;
+        this.action = action;
+        this.validator = validator;
+        this.restore = restore;
+        this.handler = handler;
+
+    }
+    @Override
+    public void run() {
+        if (mapFragment.isRouterVisible("setResultInt ждем в потоке")) {
+            // The handler runs on the thread that created it. runOnUiThread runs the block at once
+            // when that is the UI thread.
+            NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (action.equals("2") || action.equals("4")) { // save selected AP's
+                            mapFragment.saveSelectedNetworks(fragment.getCheckedItems());
+                    }
+                    if (action.equals("3")) { // save selected visual options
+                            // Values are read from the fragment when this runs, not at submit
+                            // time, and from the sliders rather than the text fields.
+                            NetSpotApp.INSTANCE.getSettings().saveVisAPDetectionSignal(fragment.progressToValue(fragment.signalSeekBar));
+                            NetSpotApp.INSTANCE.getSettings().saveHeatmapType(fragment.heatmapType);
+                            fragment.signalRange.setMinValue(fragment.progressToValue(fragment.minSeekBar));
+                            fragment.signalRange.setMaxValue(fragment.progressToValue(fragment.maxSeekBar));
+                            NetSpotApp.INSTANCE.getSettings().saveMarkersVisibleType(fragment.markersVisibleType);
+                            NetSpotApp.INSTANCE.getSettings().saveMarkersSizeType(fragment.markersSizeType);
+                            NetSpotApp.INSTANCE.getSettings().saveVisUnderlyingMap(fragment.underlyingMap ? 1: 0);
+                            NetSpotApp.INSTANCE.getSettings().saveVisPath(fragment.showPath ? 1: 0);
+                            NetSpotApp.INSTANCE.getSettings().saveVisGreyOut(fragment.greyOutEnabled ? 1: 0);
+                            NetSpotApp.INSTANCE.getSettings().saveVisAPTitles(fragment.showApTitles ? 1: 0);
+                            NetSpotApp.INSTANCE.getSettings().saveVisAPPlacement(fragment.apPlacementSelected ? 1: 0);
+                    }
+                    // Called for every action after the settings writes. restore tells the
+                    // validator whether to switch back.
+                    validator.accept(action, fragment.selectedNetwork, "", restore);
+                }
+            });
+        } else {
+            handler.postDelayed(this, 100);
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package ui.accesspoint;
+
+import android.os.Handler;
+import android.os.Process;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.settings.Settings;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import filter.FilterFactory;
+import util.CollectionOps;
+import util.ItemFilter;
+import util.ValueMapper;
+import wifi.AccessPoint;
+import wifi.NetworkScan;
+
+/**
+ * Holds the groups shown by the adapter and rebuilds them from each scan; groupItems is only
+ * replaced on the UI thread.
+ */
+class AccessPointGroups {
+    private AccessPointListAdapter adapter;
+    private GroupExpansionTracker groupsModel;
+
+    /**
+     * A null list counts as empty, so if exactly one side is null, all keys of the other side are
+     * returned. If both are null, an empty list is returned.
+     */
+    public static ArrayList merge(final List list, final List list2) {
+        if (list == null && list2 == null) {
+            return new ArrayList();
+        }
+        if (list == null) {
+            final Collection c = CollectionOps.mapAll(list2, new TitleTransformer());
+            return new ArrayList(c);
+        } else if (list2 == null) {
+            final Collection c2 = CollectionOps.mapAll(list, new TitleTransformer());
+            return new ArrayList(c2);
+        } else {
+            final Collection f = CollectionOps.difference(CollectionOps.mapAll(list, new TitleTransformer()), CollectionOps.mapAll(list2, new TitleTransformer()));
+            return new ArrayList(f);
+        }
+    }
+
+    private boolean isValidChild(final int i, final int i2) {
+        return isValidGroup(i) && i2 >= 0 && i2 < getChildCount(i);
+    }
+
+    private boolean isValidGroup(final int i) {
+        return i >= 0 && i < getGroupCount();
+    }
+
+    /**
+     * Out-of-range positions return AccessPoint.NONE instead of throwing.
+     */
+    AccessPoint getChild(final int i, final int i2) {
+        return isValidChild(i, i2) ? (AccessPoint) ((AccessPoint) this.groupItems.get(i)).getChildren().get(i2) : AccessPoint.NONE;
+    }
+
+    int getChildCount(final int i) {
+        return isValidGroup(i) ? ((AccessPoint) this.groupItems.get(i)).getChildren().size() : 0;
+    }
+
+    List getGroups() {
+        return this.groupItems;
+    }
+
+    void collapseGroup(final int i) {
+        this.groupsModel.removeExpandedGroup(this.groupItems, i);
+    }
+
+    void expandGroup(final int i) {
+        this.groupsModel.addExpandedGroup(this.groupItems, i);
+    }
+
+    AccessPoint getGroup(final int i) {
+        return isValidGroup(i) ? (AccessPoint) this.groupItems.get(i) : AccessPoint.NONE;
+    }
+
+    public int getGroupCount() {
+        return this.groupItems.size();
+    }
+
+    AccessPointGroups(final AccessPointListAdapter accessPointListAdapter) {
+        this.visibleItems = new ArrayList();
+        setModel(new GroupExpansionTracker());
+        this.adapter = accessPointListAdapter;
+    }
+
+    void setModel(final GroupExpansionTracker groupExpansionTracker) {
+        this.groupsModel = groupExpansionTracker;
+    }
+
+    private List groupItems = new ArrayList();
+    List visibleItems;
+
+    void scheduleUpdate(final NetworkScan networkScan, final ExpandableListView expandableListView, final String str, final boolean z) {
+        // The handler uses the calling thread's looper, so even a zero delay runs the task after
+        // the current message.
+        new Handler().postDelayed(new UpdateTask(expandableListView, networkScan, z), 0);
+    }
+
+ private class UpdateTask implements Runnable {
+        
+        private ExpandableListView listView;
+        private boolean animate;
+        private NetworkScan scanResult;
+        
+        public UpdateTask(final ExpandableListView listView, final NetworkScan scanResult, final boolean animate) {
+            this.listView = listView;
+            this.scanResult = scanResult;
+            this.animate = animate;
+        }
+        
+        @Override
+        public void run() {
+
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            try {
+                final List groupList = new ArrayList();
+                final Settings settings = NetSpotApp.INSTANCE.getSettings();
+                final ItemFilter channelInfoAttribute = FilterFactory.fromSettings(settings);
+                this.scanResult.getSelected().getProfileDetails().getConnectedInfo();
+                
+                // Filter, sort order and grouping are read from the current settings on every run.
+                final List updatedElements = this.scanResult.getSortedAccessPoints(channelInfoAttribute, settings.getSortBy(), settings.getGroupBy());
+                // only refresh when forced or when the list content changed
+                if(animate  || merge(visibleItems, updatedElements).size() > 0 ) {
+                    visibleItems.clear();
+                    visibleItems.addAll(updatedElements);
+                } else {
+                    return;
+                }
+               // groupList is a separate copy handed to the UI thread, independent of
+               // visibleItems.
+               for (AccessPoint item: (List<AccessPoint>) updatedElements) {
+                   groupList.add(item);
+                }
+                
+                 NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                
+                    @Override
+
+                    public void run()
+
+                    {
+                        // Refill on the UI thread and restore expansion before refresh, so the
+                        // redraw shows the groups reopened.
+                        groupItems.clear();
+                        groupItems.addAll(groupList);
+                        if (UpdateTask.this.listView != null) {
+                                    // The list hides itself when there are no groups.
+                                    UpdateTask.this.listView.setVisibility(((groupItems.size() == 0)?View.GONE:View.VISIBLE));
+                                }
+                                
+                          groupsModel.restoreExpansion(groupItems, UpdateTask.this.listView);
+                         adapter.refresh();
+                    }
+
+                });
+
+           }
+
+        catch (final Exception unused) {
+            NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                
+                    @Override
+
+                    public void run()
+
+                    {
+                    }
+
+                });
+              
+                
+           } 
+        }
+          
+        
+    }
+  /**
+   * Keys an access point by BSSID followed by its level truncated to int. For example, "aa:bb" at
+   * -61.7 gives "aa:bb-61", so a level change alone yields a different key.
+   */
+  private static class TitleTransformer implements ValueMapper {
+    private TitleTransformer() {
+        
+    }
+
+    public String toTitle(final AccessPoint accessPoint) {
+        return accessPoint.getBssid() + ((int) accessPoint.getChannelInfo().getLevel());
+    }
+
+    @Override
+    public Object transform(final Object obj) {
+        return toTitle((AccessPoint) obj);
+    }
+  }
+
+  
+}

@@ -1,0 +1,15 @@
+package views;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.u_2;
+
+public abstract class BaseConstraintLayout extends ConstraintLayout implements u_2 {
+	public static boolean	active = false;
+
+	/**
+	 * Subclasses cannot pass a Context; the superclass receives null for both.
+	 */
+	protected BaseConstraintLayout() {
+		super(null, null);
+	}
+}
