@@ -46,8 +46,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
-import com.lansatec.netspot.ConnectionManager.FragmentObserver;
+import com.lansatec.netspot.MiscUtils;
+import com.lansatec.netspot.MiscUtils.Filter;
 import com.lansatec.netspot.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -297,7 +297,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         View v = rootView.findViewById(R.id.blur_view);
 
         if (v != null) {
-            AppState.INSTANCE.getMainActivity().updateBlur(null, "discover updateBlur from " + place, v, 0, false);
+            AppState.INSTANCE.getActivity().updateBlur(null, "discover updateBlur from " + place, v, 0, false);
         }
     }
 
@@ -311,7 +311,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             final View v = rootView.findViewById(R.id.discover_root);
 
             if (cfg == null) {
-                AppState.INSTANCE.getMainActivity().maybeShowRateDialog();
+                AppState.INSTANCE.getActivity().rateForDiscover();
             }
 
             v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -320,7 +320,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
                     int orientation;
 
-                    int defaultOrientation = ConnectionManager.getOrientation();
+                    int defaultOrientation = MiscUtils.getOrientation();
 
                     if (cfg != null) {
                         orientation = cfg.orientation;
@@ -330,19 +330,19 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
                     refreshLayout(orientation);
 
-                    AppState.INSTANCE.getMainActivity().hideToolbarShadow();
+                    AppState.INSTANCE.getActivity().hideToolbarShadow();
 
-                    Fragment mapDiscoverF = AppState.INSTANCE.getMainActivity().getMapDiscoverFragment();
+                    Fragment mapDiscoverF = AppState.INSTANCE.getActivity().getMapDiscoverFragment();
 
                     // Ad listeners are notified only while the map discover fragment is showing.
                     if ((mapDiscoverF != null) && (mapDiscoverF.isVisible())) {
-                        AppState.INSTANCE.getMainActivity().notifyAdListeners("Discover");
+                        AppState.INSTANCE.getActivity().notifyAdListeners("Discover");
                     }
 
                     // The width rule applies only to phones; the large screen layout keeps its own
                     // list width.
-                    if (!AppState.INSTANCE.getMainActivity().isLargeScreen()) {
-                        int orientation2 = ConnectionManager.getOrientation();
+                    if (!AppState.INSTANCE.getActivity().isLargeScreen()) {
+                        int orientation2 = MiscUtils.getOrientation();
 
                         if ((rootView != null) && (v != null)) {
                             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.list_container);
@@ -356,7 +356,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                                         // pixels. At density 2 that is 705 px. A 1000 px wide root
                                         // then gives the list 800 px, while a 700 px root keeps
                                         // the full width.
-                                        if (v.getWidth() > (int) ConnectionManager.dpToPx(350.0F) + 5) {
+                                        if (v.getWidth() > (int) MiscUtils.dpToPx(350.0F) + 5) {
                                             containerParams.width = (int) (v.getWidth() * 0.8);
                                         } else {
                                             containerParams.width = v.getWidth();
@@ -384,8 +384,8 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         if (isVisible()) {
             final CharSequence title = getResources().getText(R.string.tab_discover);
 
-            AppState.INSTANCE.getMainActivity().updateToolbarState("discover", false, true, String.valueOf(title), this);
-            AppState.INSTANCE.getMainActivity().getToolbar().setTitleTextAppearance(AppState.INSTANCE.getMainActivity(), R.style.ToolbarTitle);
+            AppState.INSTANCE.getActivity().updateToolbarState("discover", false, true, String.valueOf(title), this);
+            AppState.INSTANCE.getActivity().getToolbar().setTitleTextAppearance(AppState.INSTANCE.getActivity(), R.style.ToolbarTitle);
         }
     }
 
@@ -395,14 +395,14 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
      */
     private void promptWifiEnable() {
         if (!AppState.INSTANCE.getWifiController().getWifiManager().isWifiEnabled()) {
-            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getMainActivity(), AppState.INSTANCE.getMainActivity().getDialogTheme())
+            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                     .setIcon(R.drawable.ic_settings_alert_wifi)
                     .setTitle(R.string.wifi_disabled)
                     .setMessage(R.string.enable_wifi_prompt_discover)
                     .setPositiveButton(R.string.wifi_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppState.INSTANCE.getMainActivity().openWifiSettings();
+                            AppState.INSTANCE.getActivity().openWifiSettings();
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                         }
                     })
                     .show();
-            AppState.INSTANCE.getMainActivity().setAlertDialog(dialog);
+            AppState.INSTANCE.getActivity().setAlertDialog(dialog);
         }
     }
 
@@ -451,7 +451,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
             @Override
             public void onPageSelected(int arg0) {
-                int orientation = ConnectionManager.getOrientation();
+                int orientation = MiscUtils.getOrientation();
 
                 refreshLayout(orientation);
 
@@ -462,14 +462,14 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                 // item and by onHiddenChanged.
                 if (arg0 != 1) {
                     if (arg0 == 2) {
-                        AppState.INSTANCE.getMainActivity().openBestChannels();
+                        AppState.INSTANCE.getActivity().openBestChannels();
 
-                        if (AppState.INSTANCE.getMainActivity().isChannelMode()) {
-                            AppState.INSTANCE.getMainActivity().updateChannelsToolbar("onPageSelected channels");
+                        if (AppState.INSTANCE.getActivity().isChannelMode()) {
+                            AppState.INSTANCE.getActivity().updateChannelsToolbar("onPageSelected channels");
                         }
                     }
                 } else {
-                    AppState.INSTANCE.getMainActivity().openComparison();
+                    AppState.INSTANCE.getActivity().openComparison();
                 }
             }
         });
@@ -655,13 +655,13 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             getPlusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!AppState.INSTANCE.getMainActivity().isFreeVersion2()) {
-                        AppState.INSTANCE.getMainActivity().logSimpleEvent("Comparison_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().logSimpleEvent("Comparison_GetPlus");
                     } else {
-                        AppState.INSTANCE.getMainActivity().trackPromoView("viewGetPlusWin", "Comparison");
+                        AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "Comparison");
                     }
 
-                    AppState.INSTANCE.getMainActivity().showSubscriptionPrompt(false);
+                    AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
                 }
             });
         }
@@ -702,7 +702,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         public void collect(Band t) {
             if (selectedChannels.getSelected().contains(t)) {
                 int resId = t.getLabelRes();
-                names.add((String) AppState.INSTANCE.getMainActivity().getResources().getText(resId));
+                names.add((String) AppState.INSTANCE.getActivity().getResources().getText(resId));
             }
         }
     }
@@ -729,7 +729,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         public void collect(SecurityType t) {
             if (selectedBands.getSelected().contains(t)) {
                 int resId = t.getLabelRes();
-                names.add((String) AppState.INSTANCE.getMainActivity().getResources().getText(resId));
+                names.add((String) AppState.INSTANCE.getActivity().getResources().getText(resId));
             }
         }
     }
@@ -745,7 +745,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
             // In the simplified layout the band button stays in the row but is invisible and takes
             // no weight or margin. The channel button, given weight 1, fills the row.
-            if (AppState.INSTANCE.getMainActivity().isSimplifiedLayout()) {
+            if (AppState.INSTANCE.getActivity().isSimplifiedLayout()) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bandButton.getLayoutParams();
                 bandButton.setVisibility(View.INVISIBLE);
                 lp.leftMargin = 0;
@@ -771,7 +771,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
             Button channelButton = rootView.findViewById(R.id.channel_filter_button);
 
-            if (AppState.INSTANCE.getMainActivity().isSimplifiedLayout()) {
+            if (AppState.INSTANCE.getActivity().isSimplifiedLayout()) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) channelButton.getLayoutParams();
                 lp.weight = 1;
                 lp.leftMargin = 0;
@@ -800,7 +800,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
     public void refreshLayout(int newOrientation) {
         // The options menu is refreshed even when the fragment is no longer attached. The activity
         // check comes after it.
-        AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
+        AppState.INSTANCE.getActivity().refreshOptionsMenu();
 
         if (getActivity() == null) {
             return;
@@ -809,10 +809,10 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         // ORIENTATION_UNDEFINED is kept and falls through to the portrait branch. Any other value
         // is replaced by the current orientation.
         if (newOrientation != Configuration.ORIENTATION_UNDEFINED) {
-            newOrientation = ConnectionManager.getOrientation();
+            newOrientation = MiscUtils.getOrientation();
         }
 
-        MainActivity activity = AppState.INSTANCE.getMainActivity();
+        MainActivity activity = AppState.INSTANCE.getActivity();
 
         // Simplified and large screen layouts manage their panels elsewhere and are left
         // untouched.
@@ -824,7 +824,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             return;
         }
 
-        boolean isIdle = AppState.INSTANCE.getMainActivity().isIdle();
+        boolean isIdle = AppState.INSTANCE.getActivity().isIdle();
         View v = getView();
         LinearLayout layout = null;
         View scanView = null;
@@ -850,7 +850,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         }
 
         if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (AppState.INSTANCE.getMainActivity().isChannelMode()) {
+            if (AppState.INSTANCE.getActivity().isChannelMode()) {
                 // A top weight of 0 or less, or 100 or more, is treated as a panel at an extreme.
                 // In that case, and while idle, the panels keep their current visibility.
                 if (isIdle || (currentTopWeight <= 0) || (currentTopWeight >= 100)) {
@@ -865,7 +865,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                     }
                 }
             } else {
-                AppState.INSTANCE.getMainActivity().canShowMenu();
+                AppState.INSTANCE.getActivity().canShowMenu();
 
                 if (!isIdle && (currentTopWeight > 0) && (currentTopWeight < 100)) {
                     if (topView != null) {
@@ -885,7 +885,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         } else {
             tabs.setVisibility(View.VISIBLE);
 
-            AppState.INSTANCE.getMainActivity().canShowMenu();
+            AppState.INSTANCE.getActivity().canShowMenu();
 
             if (topView != null) {
                 topView.setVisibility(View.VISIBLE);
@@ -902,7 +902,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             }
         }
 
-        ConnectionManager.applyLayout();
+        MiscUtils.applyLayout();
     }
 
     public void setClearButtonVisible(boolean visible) {
@@ -1003,7 +1003,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // When the activity refuses the menu, the existing items are left exactly as they are, not
         // cleared.
-        if (!AppState.INSTANCE.getMainActivity().canShowMenu()) {
+        if (!AppState.INSTANCE.getActivity().canShowMenu()) {
             return;
         }
 
@@ -1011,7 +1011,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
         // In channel mode only the channel menu is inflated. The scan toggle, filter, sort and
         // help items below are not configured.
-        if (AppState.INSTANCE.getMainActivity().isChannelMode()) {
+        if (AppState.INSTANCE.getActivity().isChannelMode()) {
             inflater.inflate(R.menu.main_channels_menu, menu);
             super.onCreateOptionsMenu(menu, inflater);
             return;
@@ -1028,7 +1028,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         // disabled icon plays once.
         if (wifiController.isScanning()) {
             item.setTitle(R.string.wifi_scanning_off);
-            this.wifiIcon = ((AnimatedVectorDrawable) AppState.INSTANCE.getMainActivity().getDrawable(R.drawable.wifi));
+            this.wifiIcon = ((AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.wifi));
             item.setIcon(wifiIcon);
 
             final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1036,7 +1036,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             wifiIcon.registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
-                    if (!AppState.INSTANCE.getMainActivity().isFinishing() && AppState.INSTANCE.getWifiController().isScanning()) {
+                    if (!AppState.INSTANCE.getActivity().isFinishing() && AppState.INSTANCE.getWifiController().isScanning()) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1050,15 +1050,15 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             wifiIcon.start();
         } else {
             item.setTitle(R.string.wifi_scanning_on);
-            this.wifiIcon = ((AnimatedVectorDrawable) AppState.INSTANCE.getMainActivity().getDrawable(R.drawable.wifi_disabled));
+            this.wifiIcon = ((AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.wifi_disabled));
             item.setIcon(wifiIcon);
             wifiIcon.start();
         }
 
         item = menu.findItem(R.id.action_settings);
 
-        boolean useRegularMenu = AppState.INSTANCE.getMainActivity().isSimplifiedLayout() ||
-                AppState.INSTANCE.getMainActivity().isLargeScreen();
+        boolean useRegularMenu = AppState.INSTANCE.getActivity().isSimplifiedLayout() ||
+                AppState.INSTANCE.getActivity().isLargeScreen();
 
         item.setVisible(useRegularMenu);
         item = menu.findItem(R.id.action_filter);
@@ -1112,7 +1112,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
         // The layout choice is fixed when the view is created. Only the tablet layout attaches to
         // the WifiController, but onDestroy detaches in both cases.
-        if (!(tabletMode = AppState.INSTANCE.getMainActivity().isLargeScreen())) {
+        if (!(tabletMode = AppState.INSTANCE.getActivity().isLargeScreen())) {
             view = createPhoneView(inflater, container, savedInstanceState);
         } else {
             view = createTabletView(inflater, container, savedInstanceState);
@@ -1178,7 +1178,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                     if (section1 != null) {
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) section1.getLayoutParams();
 
-                        lp.width = (int) ConnectionManager.dpToPx(300.0F);
+                        lp.width = (int) MiscUtils.dpToPx(300.0F);
 
                         section1.setLayoutParams(lp);
                     }
@@ -1188,7 +1188,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
         // getView() is still null during onCreateView. This call can therefore only change the
         // tabs and the scan view, not the top or details panels.
-        refreshLayout(ConnectionManager.getOrientation());
+        refreshLayout(MiscUtils.getOrientation());
 
         updateFilterButtons();
 
@@ -1219,15 +1219,15 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         if (hidden) {
         } else {
             // no need to do anything for tablet
-            if (!AppState.INSTANCE.getMainActivity().isSimplifiedLayout() &&
-                    !AppState.INSTANCE.getMainActivity().isLargeScreen()) {
+            if (!AppState.INSTANCE.getActivity().isSimplifiedLayout() &&
+                    !AppState.INSTANCE.getActivity().isLargeScreen()) {
                 /* refresh respective pages by pretending they have been selected */
                 if (currentPage == 1) {
-                    AppState.INSTANCE.getMainActivity().openComparison();
+                    AppState.INSTANCE.getActivity().openComparison();
                 }
 
                 if (currentPage == 2) {
-                    AppState.INSTANCE.getMainActivity().openBestChannels();
+                    AppState.INSTANCE.getActivity().openBestChannels();
                 }
             }
 
@@ -1235,7 +1235,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             updateTitle();
             promptWifiEnable();
 
-            ConnectionManager.getObserver().track(this, false);
+            MiscUtils.getObserver().track(this, false);
 
             updateBlur("onHiddenChanged");
         }
@@ -1257,7 +1257,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
             // Refreshing the menu swaps the scan item title and icon to match the new scanning
             // state.
-            AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
+            AppState.INSTANCE.getActivity().refreshOptionsMenu();
 
             return true;
         }
@@ -1272,7 +1272,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         }
 
         if (itemId == R.id.action_test_crash) {
-            AppState.INSTANCE.getMainActivity().throwTestCrash();
+            AppState.INSTANCE.getActivity().throwTestCrash();
 
             return true;
         }
@@ -1296,16 +1296,16 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
         if (itemId == R.id.action_sort_strength) {
             AppState.INSTANCE.getSortSettings().saveSortOrder(SortOrder.STRENGTH);
-            AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
-            AppState.INSTANCE.getMainActivity().logActivityVisit();
+            AppState.INSTANCE.getActivity().refreshOptionsMenu();
+            AppState.INSTANCE.getActivity().logActivityVisit();
 
             return true;
         }
 
         if (itemId == R.id.action_sort_ssid) {
             AppState.INSTANCE.getSortSettings().saveSortOrder(SortOrder.SSID);
-            AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
-            AppState.INSTANCE.getMainActivity().logActivityVisit();
+            AppState.INSTANCE.getActivity().refreshOptionsMenu();
+            AppState.INSTANCE.getActivity().logActivityVisit();
 
             return true;
         }
@@ -1326,7 +1326,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         }
 
         if (itemId == R.id.action_settings) {
-            AppState.INSTANCE.getMainActivity().openSettings();
+            AppState.INSTANCE.getActivity().openSettings();
 
             return true;
         }
@@ -1350,7 +1350,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         // A dialog left open by the menu helper is dismissed so it does not outlive the paused
         // screen.
         if (menuHelper != null) {
-            AppState.INSTANCE.getMainActivity().refreshPanel();
+            AppState.INSTANCE.getActivity().refreshPanel();
             menuHelper.getDialog().dismiss();
         }
 
@@ -1366,7 +1366,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         if (AppState.INSTANCE.getWifiController().isScanning()) {
             pausedFlag = false;
             wifiController.stopScan();
-            AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
+            AppState.INSTANCE.getActivity().refreshOptionsMenu();
         }
     }
 
@@ -1384,7 +1384,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                 wifiController.startScan();
             }
 
-            AppState.INSTANCE.getMainActivity().refreshOptionsMenu();
+            AppState.INSTANCE.getActivity().refreshOptionsMenu();
         }
     }
 
@@ -1397,7 +1397,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ConnectionManager.getObserver().track(this, false);
+        MiscUtils.getObserver().track(this, false);
 
         promptWifiEnable();
         adjustListWidth(null);
@@ -1465,7 +1465,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             // This loop runs on the Timer's own thread, not the UI thread. It polls every 10 ms
             // until the activity reports its UI ready, with no upper bound on the wait. An
             // interrupt is only printed and the polling goes on.
-            while (!AppState.INSTANCE.getMainActivity().isUiReady()) {
+            while (!AppState.INSTANCE.getActivity().isUiReady()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -1475,10 +1475,10 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
             // Visibility and tab flags are touched only on the UI thread. Readiness is checked
             // again here because it can change between the poll and this runnable.
-            AppState.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.INSTANCE.getMainActivity().isUiReady()) {
+                    if (AppState.INSTANCE.getActivity().isUiReady()) {
                         // Scanning is switched on only if the user is still on the tab that queued
                         // this task. A tab that was swiped past in under 200 ms therefore never
                         // reports itself visible. Its flag is still released below, so it can be
@@ -1715,7 +1715,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
     @Override
     public boolean onBackPressed(String place) {
         // Clears the toolbar title and always returns true.
-        AppState.INSTANCE.getMainActivity().setToolbarTitle("", false, "showDiscoverFragmentDoBack");
+        AppState.INSTANCE.getActivity().setToolbarTitle("", false, "showDiscoverFragmentDoBack");
 
         return true;
     }
@@ -1770,7 +1770,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             @Override
             public void run() {
                 try {
-                    if (AppState.INSTANCE.getMainActivity().canShowMenu()) {
+                    if (AppState.INSTANCE.getActivity().canShowMenu()) {
                         int retries = 0;
                         boolean retry = true;
 

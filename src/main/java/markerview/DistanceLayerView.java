@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.DistanceLayer;
 import com.lansatec.netspot.menu.mapview.MapView;
@@ -35,8 +35,8 @@ public class DistanceLayerView extends View implements MapView.ScaleListener {
     private static final int TEXT_COLOR = Color.rgb(0, 0, 0);
 
 
-    private static final int CIRCLE_COLOR = ContextCompat.getColor(NetSpotApp.INSTANCE.getMainActivity(), R.color.distance_circle_color_true);
-    private static final int ENDPOINT_COLOR = ContextCompat.getColor(NetSpotApp.INSTANCE.getMainActivity(), R.color.distance_circle_color_false);
+    private static final int CIRCLE_COLOR = ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.distance_circle_color_true);
+    private static final int ENDPOINT_COLOR = ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.distance_circle_color_false);
 
     private DistanceLayer layer;
 
@@ -218,7 +218,7 @@ public class DistanceLayerView extends View implements MapView.ScaleListener {
         }
 
 
-        Drawable distImg = ContextCompat.getDrawable(NetSpotApp.INSTANCE.getMainActivity(), R.drawable.ic_map_distance);
+        Drawable distImg = ContextCompat.getDrawable(AppState.INSTANCE.getActivity(), R.drawable.ic_map_distance);
         Bitmap distBitmap = MiscUtils.drawableToBitmap(distImg, 1);
 
 

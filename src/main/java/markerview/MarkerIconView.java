@@ -15,7 +15,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.predictive.RouterInfo;
@@ -116,7 +116,7 @@ public class MarkerIconView extends AppCompatImageView {
         boolean isStack = m.isStackIcon();
 
         MarkerSizeType sizeType =
-                NetSpotApp.INSTANCE.getSettings().getMarkersSizeType();
+                AppState.INSTANCE.getSettings().getMarkersSizeType();
 
         // SMALL and MEDIUM ignore the band. Other sizes use icon resources for 2.4 GHz, level
         // resources for 5 GHz, and group resources for any other band, including null.

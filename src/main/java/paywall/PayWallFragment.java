@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.onboarding.MainAppViewOnboarding;
 
 import app.resources.ColorIds;
@@ -44,7 +44,7 @@ import util.ThemeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PayWallFragment extends Fragment implements ConnectionManager.FragmentObserver, ResultsCallback {
+public class PayWallFragment extends Fragment implements MiscUtils.Filter, ResultsCallback {
 
     String title;
     View rootView;
@@ -146,8 +146,8 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
             ImageView dot = new ImageView(requireContext());
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    (int) ConnectionManager.dpToPx(40),
-                    (int) ConnectionManager.dpToPx(10));
+                    (int) MiscUtils.dpToPx(40),
+                    (int) MiscUtils.dpToPx(10));
 
             dot.setLayoutParams(params);
 
@@ -207,9 +207,9 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
         if (footerImage != null && imageView != null) {
             ViewGroup.LayoutParams layoutParams = footerImage.getLayoutParams();
 
-            Point dimen = ConnectionManager.getScreenSize();
+            Point dimen = MiscUtils.getScreenSize();
 
-            int width = AppState.INSTANCE.getActivity().hardKeyboardAttached ? (int) ConnectionManager.dpToPx((float) dimen.x) : dimen.x;
+            int width = AppState.INSTANCE.getActivity().hardKeyboardAttached ? (int) MiscUtils.dpToPx((float) dimen.x) : dimen.x;
 
             layoutParams.width = width;
             layoutParams.height = offset;
@@ -245,14 +245,14 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
                 // Close-button padding changes only when header and footer overlap horizontally.
                 // The top padding is 8 dp with no image band and 35 dp otherwise.
                 if (view2 != null && this.isOverlapping(firstView, view2))
-                    closeButton.setPadding((int) ConnectionManager.dpToPx(12.0F),
-                            (int) ConnectionManager.dpToPx(offset == 0 ? 8.0F : 35), (int) ConnectionManager.dpToPx(16.0F), 0);
+                    closeButton.setPadding((int) MiscUtils.dpToPx(12.0F),
+                            (int) MiscUtils.dpToPx(offset == 0 ? 8.0F : 35), (int) MiscUtils.dpToPx(16.0F), 0);
             }
         }
     }
 
     private void updateLayout() {
-        int orientation = ConnectionManager.getRotation();
+        int orientation = MiscUtils.getRotation();
         boolean hidePromo = AppState.INSTANCE.getActivity().isHardKeyboardAttached();
         int offset = 0;
         int limitWidth;
@@ -269,19 +269,19 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
         View container = (LinearLayout) rootView.findViewById(ViewIds.paywall_container);
 
         if (container != null && limitWidth != 0) {
-            float dpWidht = AppState.INSTANCE.getActivity().isHardKeyboardAttached() ? ConnectionManager.getScreenSize().x :
-                    ConnectionManager.pxToDp(ConnectionManager.getScreenSize().x);
+            float dpWidht = AppState.INSTANCE.getActivity().isHardKeyboardAttached() ? MiscUtils.getScreenSize().x :
+                    MiscUtils.pxToDp(MiscUtils.getScreenSize().x);
 
             // Screen width less 48 dp, capped at 450 dp: a 411 dp screen gives 363 dp and a 1000
             // dp screen gives 450 dp. With a hard keyboard the raw pixel width is treated as dp.
             dpWidht -= 48.0F;
 
-            ViewGroup.LayoutParams contentParams = new LinearLayout.LayoutParams(limitWidth == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : (int) ConnectionManager.dpToPx(dpWidht > 450f ? 450f : dpWidht), ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams contentParams = new LinearLayout.LayoutParams(limitWidth == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : (int) MiscUtils.dpToPx(dpWidht > 450f ? 450f : dpWidht), ViewGroup.LayoutParams.MATCH_PARENT);
             container.setLayoutParams(contentParams);
         }
 
-        Point screenSize = ConnectionManager.getScreenSize();
-        float dpHeight = AppState.INSTANCE.getActivity().hardKeyboardAttached ? screenSize.y: ConnectionManager.pxToDp(screenSize.y);
+        Point screenSize = MiscUtils.getScreenSize();
+        float dpHeight = AppState.INSTANCE.getActivity().hardKeyboardAttached ? screenSize.y: MiscUtils.pxToDp(screenSize.y);
 
         View divider = rootView.findViewById(ViewIds.paywall_divider);
         // Below 650 dp of height the divider and the promo note are removed from layout to save
@@ -321,9 +321,9 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
                     if (AppState.INSTANCE.getActivity().hasHardwareKeyboard())
                         scaleFactor = 80.0F;
                     hasToUpdate = 1;
-                    offset = (int) ConnectionManager.dpToPx(scaleFactor);
+                    offset = (int) MiscUtils.dpToPx(scaleFactor);
                 } else
-                    offset = (int) ConnectionManager.dpToPx(24.0F);
+                    offset = (int) MiscUtils.dpToPx(24.0F);
 
                 if (hasToUpdate == 0)
                     offset = 0;
@@ -344,7 +344,7 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
             View contentView = (LinearLayout) rootView.findViewById(ViewIds.options_container);
 
             if (contentView != null) {
-                ViewGroup.LayoutParams optionsParams = new LinearLayout.LayoutParams(useBigUi ? (int) ConnectionManager.dpToPx(450.0F) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams optionsParams = new LinearLayout.LayoutParams(useBigUi ? (int) MiscUtils.dpToPx(450.0F) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 contentView.setLayoutParams(optionsParams);
             }
 
@@ -357,7 +357,7 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
                 // A quarter of the screen height divided by 4.2: a 2100 px tall screen gives 500.
                 // With a hard keyboard the result is converted again as if it were dp.
                 float buttonHeight = (float) (screenSize.y / 4.2F);
-                float offsetTop = useKeyboard ? ConnectionManager.dpToPx(buttonHeight) : buttonHeight;
+                float offsetTop = useKeyboard ? MiscUtils.dpToPx(buttonHeight) : buttonHeight;
 
                 PayWallFragment payWallFragment = this;
 
@@ -396,7 +396,7 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
 
                     // Bands under 30 dp collapse to 0, which also hides the image band and selects
                     // the smaller close-button padding.
-                    if (contentHeight < ConnectionManager.dpToPx(30.0F))
+                    if (contentHeight < MiscUtils.dpToPx(30.0F))
                         contentHeight = 0;
 
                     payWallFragment.applyLayoutHeight((int) contentHeight);
@@ -729,7 +729,7 @@ public class PayWallFragment extends Fragment implements ConnectionManager.Fragm
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ConnectionManager.getObserverRegistry().register(this, false);
+        MiscUtils.getObserverRegistry().register(this, false);
         scheduleLayoutUpdate();
     }
 

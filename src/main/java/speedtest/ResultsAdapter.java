@@ -15,10 +15,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.database.DatabaseManager;
+import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.StartFragment;
 import com.lansatec.predictive.AppUtils;
 import speedtest.SpeedTester.SpeedResult;
@@ -63,15 +63,15 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		SimpleDateFormat day = new SimpleDateFormat("MMM dd");
 		String date = day.format(result.getDate());
 		if (day.format(new Date()).equals(date))
-			return NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824146));
+			return AppState.INSTANCE.getActivity().getString(NPFog.d(2131824146));
 		else {
-			String day2 = NetSpotApp.INSTANCE.getMainActivity().formatShortDate(result.getDate(), false);
+			String day2 = AppState.INSTANCE.getActivity().formatShortDate(result.getDate(), false);
 			return (day2.substring(0, 1).toUpperCase() + day2.substring(1).toLowerCase()).replace(".", "");
 		}
 	}
 
 	public static String formatTime(SpeedResult result) {
-		return NetSpotApp.INSTANCE.getMainActivity().formatTime(result.getDate());
+		return AppState.INSTANCE.getActivity().formatTime(result.getDate());
 	}
 
 	private int rowSpacing;
@@ -85,6 +85,14 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 	private boolean selectable = false;
 
 	public boolean allowsSelection() {
+		return true;
+	}
+
+	/**
+	 * The items always come from the results table, so a row leaves the list only once it is
+	 * deleted there.
+	 */
+	public boolean isStoredInDatabase() {
 		return true;
 	}
 
@@ -107,7 +115,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		public void run() {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			try {
-				SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 				if (db != null) {
 					// SELECT * means the column indices below follow the table's column order;
 					// reordering columns breaks every getter here.
@@ -141,9 +149,9 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 						} while (cursor.moveToNext());
 					}
 					cursor.close();
-					DatabaseManager.getInstance().release();
+					DatabaseManager.getInstance().closeDatabase();
 
-					NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+					AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// With no target list or fragment, only the first loaded result goes
@@ -154,23 +162,23 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 								target.addAll(results);
 								settings.updateEmptyView();
 							} else {
-								StartFragment start = NetSpotApp.INSTANCE.getMainActivity().getStartFragment();
+								StartFragment start = AppState.INSTANCE.getActivity().getStartFragment();
 								if (start!=null)
 									if (results.size() > 0) 
-										start.scheduleSpeedLoad(results.get(0), 100, highlight, "вычитали базу спидтеста");
+										start.scheduleSpeedResult(results.get(0), 100, highlight, "вычитали базу спидтеста");
 									else
 										start.showSpeedResult(null);
 							}
 						}
 					});
 				} else
-					NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+					AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 						}
 					});
 			} catch (Exception ex) {
-				NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+				AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 					}
@@ -178,7 +186,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 			} finally {
 				// Runs whether the query succeeded, failed or found no database, and runs on this
 				// background thread.
-				StartFragment start = NetSpotApp.INSTANCE.getMainActivity().getStartFragment();
+				StartFragment start = AppState.INSTANCE.getActivity().getStartFragment();
 				if (start!=null)
 					start.initAdapter(highlight);
 			}
@@ -236,7 +244,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 			view = LayoutInflater.from(context).inflate(2131493117, parent, false);
 			LinearLayout content = view.findViewById(NPFog.d(2131298436));
 			if (content!=null) {
-				MainActivity m = NetSpotApp.INSTANCE.getMainActivity();
+				MainActivity m = AppState.INSTANCE.getActivity();
 				// On tablets and large screens the selected content is capped at 450dp, but only
 				// if its layout asks for MATCH_PARENT.
 				if (m.isTablet() || m.isLargeScreen()) {
@@ -283,7 +291,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 	public void selectPosition(int position, boolean force) {
 		// Phones in landscape never keep a selection.
 		if (MiscUtils.getOrientation()==Configuration.ORIENTATION_LANDSCAPE) {
-			MainActivity m = NetSpotApp.INSTANCE.getMainActivity();
+			MainActivity m = AppState.INSTANCE.getActivity();
 			if (!m.isTablet() && !m.isLargeScreen())
 				position = -1;
 		}
@@ -310,9 +318,9 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		normView.detailsText.setText(result.getSsid() + " | " + result.getIsp());
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Requires callback to be a SpeedTestFragment, otherwise the cast throws.
-			normView.detailsText.setMaxWidth(((SpeedTestFragment) callback).getLandscapeWidth());
+			normView.detailsText.setMaxWidth(((SpeedTestFragment) callback).getLandscapeSize());
 		} else
-			normView.detailsText.setMaxWidth(((SpeedTestFragment) callback).getPortraitWidth());
+			normView.detailsText.setMaxWidth(((SpeedTestFragment) callback).getPortraitSize());
 		normView.ispText.setText(result.getIspRating());
 		normView.pingText.setText(String.valueOf(result.getPing()));
 		normView.summaryText.setText(formatConnection(result));
@@ -321,13 +329,13 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		double speed = result.getDownloadSpeed();
 		// Ranges: up to 5, above 5 to 50, above 50, and above 100 overriding the previous label.
 		if (speed <= 5.0)
-			quality = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824194));
+			quality = AppState.INSTANCE.getActivity().getString(NPFog.d(2131824194));
 		if ((speed > 5.0) && (speed <= 50.0))
-			quality = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824195));
+			quality = AppState.INSTANCE.getActivity().getString(NPFog.d(2131824195));
 		if (speed > 50.0)
-			quality = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824192));
+			quality = AppState.INSTANCE.getActivity().getString(NPFog.d(2131824192));
 		if (speed > 100.0)
-			quality = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824214));
+			quality = AppState.INSTANCE.getActivity().getString(NPFog.d(2131824214));
 
 
 		String ping = result.getPing();
@@ -336,12 +344,12 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		if (!ping.equals("?"))
 			try {
 				if (Integer.parseInt(ping.toString()) > 36)
-					quality += " " + NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824193));
+					quality += " " + AppState.INSTANCE.getActivity().getString(NPFog.d(2131824193));
 			} catch (NumberFormatException e) {
 			}
 		normView.qualityText.setText(quality);
 
-		MainActivity m = NetSpotApp.INSTANCE.getMainActivity();
+		MainActivity m = AppState.INSTANCE.getActivity();
 		if (m.isTablet() || m.isLargeScreen()) {
 			if (normView.contentLayout != null) {
 				// Zero width lets the weight share the row: 3 in landscape, 2 in portrait.
@@ -414,14 +422,15 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 
 			switch (action) {
 				case 0: // клик по шапке
-					// Only the first header click reports a selection until selectable is reset.
+					// Only the first click asks for the row's deletion, until deleteResult resets
+					// selectable.
 					if (!adapter.isSelectable()) {
 						adapter.setSelectable(true);
-						adapter.callback.onItemSelected(position);
+						adapter.callback.deleteResult(position);
 					}
 					break;
 				case 1: // клик по меню
-					adapter.callback.onActionClick();
+					adapter.callback.onIdle();
 					break;
 				case 2: // клик по селл
 					// While any row is swiped open, a tap closes it instead of selecting; with no
@@ -434,7 +443,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 					}
 					break;
 				case 3: // клик по меню меню
-					adapter.callback.onItemMenuClick(normView.itemView);
+					adapter.callback.shareScreenshot(normView.itemView);
 					break;
 			}
 		}
@@ -445,7 +454,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		int updatePosition = (selectedPosition == position && !force) ? -1 : position;
 		boolean update = true;
 		if (MiscUtils.getOrientation()==Configuration.ORIENTATION_LANDSCAPE) {
-			MainActivity m = NetSpotApp.INSTANCE.getMainActivity();
+			MainActivity m = AppState.INSTANCE.getActivity();
 			if (!m.isTablet() && !m.isLargeScreen()) {
 				// On phones in landscape an existing selection is cleared, and with none nothing
 				// changes.
@@ -513,10 +522,10 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 	}
 
 	interface ResultsListener {
-		void onItemMenuClick(View view);
+		void shareScreenshot(View view);
 
-		public void onActionClick();
+		public void onIdle();
 
-		public void onItemSelected(int position);
+		public void deleteResult(int position);
 	}
 }

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.NetSpotHelper;
 import com.lansatec.netspot.StartFragment;
@@ -51,11 +51,11 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import menuItemDelete.MapData;
-import menuItemSave.ResultsCallback;
-import storage.AppDirectories;
-import utils.DatabaseHelper;
-import utils.ViewCapture;
+import com.lansatec.netspot.core.map.Map;
+import app.dialog.Labeled;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.util.DatabaseManager;
+import com.lansatec.netspot.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,9 +66,9 @@ import java.util.List;
 
 public class SpeedTestFragment
         extends Fragment
-        implements ConnectionManager.FragmentObserver,
-        ResultsAdapter.ResultsAdapterListener, SpeedTestRunner.SpeedTestCallback,
-        ResultsCallback {
+        implements MiscUtils.Filter,
+        ResultsAdapter.ResultsListener, SpeedTester.SpeedTestListener,
+        Labeled {
 
     public interface SpeedTestHost {
     }
@@ -89,7 +89,7 @@ public class SpeedTestFragment
         }
         // Capture bitmap
 
-        Bitmap bitmap = ViewCapture.captureView(host);
+        Bitmap bitmap = FileUtils.loadBitmapFromView(host);
         if (stats != null) {
             stats.setVisibility(oldVis);
         }
@@ -119,10 +119,10 @@ public class SpeedTestFragment
                 // Read and write access to the content URI is granted to every app that can handle
                 // the chooser intent, since the chosen target receives only the URI.
                 List<ResolveInfo> resInfoList =
-                        AppState.INSTANCE.getMainActivity().getPackageManager().queryIntentActivities(mockIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                        AppState.INSTANCE.getActivity().getPackageManager().queryIntentActivities(mockIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    var ff = AppState.INSTANCE.getMainActivity();
+                    var ff = AppState.INSTANCE.getActivity();
                     ff.grantUriPermission(packageName, u, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // ActivityNotFoundException is shown as a toast; a SecurityException is only
@@ -199,7 +199,7 @@ public class SpeedTestFragment
      * directory.
      */
     private void ensureCacheDirectory() {
-        File directory = AppDirectories.speedTestDirectory;
+        File directory = MapLoader.DEFAULT_SPEEDTEST_DIR;
         if (!(directory.exists() && directory.isDirectory()))
             directory.mkdirs();
     }
@@ -209,15 +209,15 @@ public class SpeedTestFragment
     private long startTime;
     private long endTime;
 
-    public static void startTestTask(SpeedTestRunner.SpeedTestCallback listener, @Nullable MapData signalsData) {
-        if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+    public static void startTestTask(SpeedTester.SpeedTestListener listener, @Nullable Map signalsData) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         final Handler handler = new Handler();
         // activity is a static field shared by all instances and is set here only when still null;
         // newInstance overwrites it each time.
         if (activity == null) {
-            activity = AppState.INSTANCE.getMainActivity();
+            activity = AppState.INSTANCE.getActivity();
         }
         // The runner is created 10 ms later on the looper of the calling thread, so the caller
         // needs one. The flag passed is true only when getSourceName reports the listener as
@@ -225,7 +225,7 @@ public class SpeedTestFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new SpeedTestRunner(listener, activity, AppState.INSTANCE.getMainActivity().getSourceName(listener, 8).equals("MapViewFragment"), signalsData);
+                new SpeedTester(listener, activity, AppState.INSTANCE.getActivity().getSourceName(listener, 8).equals("MapViewFragment"), signalsData);
             }
         }, 10);
     }
@@ -245,7 +245,7 @@ public class SpeedTestFragment
     public SpeedTestFragment() {
     }
 
-    ItemActionHelper swipeCallback = null;
+    SwipeActionCallback swipeCallback = null;
 
     private void setupViews() {
         appContext = getContext();
@@ -259,29 +259,29 @@ public class SpeedTestFragment
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(appContext);
         ensureCacheDirectory();
         // The stored results list is regenerated before the adapter is created.
-        DatabaseHelper.getInstance().generateList("", false, "generateList speedtest");
+        DatabaseManager.getInstance().setDatabase("", false, "generateList speedtest");
 
         resultsList.setLayoutManager(mLinearLayoutManager);
         resultsAdapter = new ResultsAdapter(this, "", this, appContext.getColor(ColorIds.results_primary), appContext.getColor(ColorIds.results_secondary), appContext.getColor(ColorIds.results_tertiary));
         resultsList.setAdapter(resultsAdapter);
-        resultsAdapter.attachRecyclerView(resultsList);
+        resultsAdapter.setRecyclerView(resultsList);
 
         // swipe action that deletes a result
-        swipeCallback = new ItemActionHelper(NetSpotHelper.getAppContext(), resultsList) {
+        swipeCallback = new SwipeActionCallback(NetSpotHelper.getAppContext(), resultsList) {
             @Override
-            public void instantiateActions(RecyclerView.ViewHolder viewHolder, List actions) {
+            public void createButtons(RecyclerView.ViewHolder viewHolder, List<SwipeButton> actions) {
                 // Each swipe on a row offers a single delete action, which calls deleteResult with
                 // the row position.
-                actions.add(new ItemAction(activity.getString(StringIds.delete), 0, Color.parseColor("#ff3b30"), new ItemActionListener() {
+                actions.add(new SwipeButton(activity.getString(StringIds.delete), 0, Color.parseColor("#ff3b30"), new ButtonClickListener() {
                     @Override
-                    public void onClick(int position) {
+                    public void onButtonClick(int position) {
                         deleteResult(position);
                     }
                 }));
             }
         };
-        resultsAdapter.setItemActionHelper(swipeCallback);
-        // Setting state 0 here gives the start button its first tag, which onBackPressed and
+        resultsAdapter.setSharedCallback(swipeCallback);
+        // Setting state 0 here gives the start button its first tag, which accept and
         // onStartButtonClick read.
         setPanelState(0);
         adjustLayoutForOrientation(true);
@@ -293,7 +293,7 @@ public class SpeedTestFragment
         args.putString("param1", param1);
         args.putString("param2", param2);
         fragment.setArguments(args);
-        activity = AppState.INSTANCE.getMainActivity();
+        activity = AppState.INSTANCE.getActivity();
         return fragment;
     }
 
@@ -304,15 +304,15 @@ public class SpeedTestFragment
         if (resultsAdapter == null || resultsAdapter.getItemCount() == 0 || position >= resultsAdapter.getItemCount()) {
             return;
         }
-        SpeedTestRunner.SpeedTestResult result = (SpeedTestRunner.SpeedTestResult) resultsAdapter.getItems().get(position);
+        SpeedTester.SpeedResult result = (SpeedTester.SpeedResult) resultsAdapter.getItems().get(position);
         long res = -1;
-        SQLiteDatabase db = DatabaseHelper.getInstance().openDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         if (db == null) {
         } else {
             String whereClause = "_id=?";
             String[] whereArgs = new String[]{String.valueOf(result.getId())};
             res = db.delete("Results", whereClause, whereArgs);
-            DatabaseHelper.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
         }
         // The row leaves the list only when the database deleted it, or when the adapter does not
         // keep its items in the database. If the database cannot be opened, res stays -1 and a
@@ -321,14 +321,14 @@ public class SpeedTestFragment
         if (res > 0 || !resultsAdapter.isStoredInDatabase()) {
             resultsAdapter.removeItem(position);
             updateEmptyView();
-            resultsAdapter.setEditing(false);
+            resultsAdapter.setSelectable(false);
             notifyResultSaved(null);
         }
     }
     //endregion
 
     @Override
-    public boolean onBackPressed(String src) {
+    public boolean accept(String src) {
         boolean consumed = true;
         if (panelState != 0 && rootView != null) {
             // Back on the gauge panel after a failed test does nothing. Otherwise it acts like a
@@ -348,7 +348,7 @@ public class SpeedTestFragment
             consumed = false;
         }
         if (isVisible() && consumed) {
-            AppState.INSTANCE.getMainActivity().setToolbarTitle("",false, "showSpeedTestFragmentDoBack");
+            AppState.INSTANCE.getActivity().setToolbarTitle("",false, "showSpeedTestFragmentDoBack");
         }
         return consumed;
     }
@@ -451,36 +451,36 @@ public class SpeedTestFragment
         } else {
             log_event = "speedtest_open";
         }
-        appState.getMainActivity().logSimpleEvent(log_event);
+        appState.getActivity().logSimpleEvent(log_event);
     }
 
     /**
      * Returns the new row id, or -1 when the database cannot be opened, the insert fails or any
      * put throws. The caller treats -1 as not saved.
      */
-    private long saveResultToDatabase(SpeedTestRunner.SpeedTestResult result) {
+    private long saveResultToDatabase(SpeedTester.SpeedResult result) {
         long id = -1;
-        SQLiteDatabase db = DatabaseHelper.getInstance().openDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues contentValues;
         if (db != null) {
             contentValues = new ContentValues();
             try {
                 // The keys must match the Results table columns exactly as they are spelled there.
-                contentValues.put("server", result.getServer());
+                contentValues.put("server", result.getTestUrl());
                 contentValues.put("ping", result.getPing());
-                contentValues.put("localIP", result.getLocalIp());
-                contentValues.put("localTown", result.getLocalTown());
-                contentValues.put("remoteCoutry", result.getRemoteCountry());
-                contentValues.put("remoteTown", result.getRemoteTown());
-                contentValues.put("downSpeed", result.getDownSpeed());
-                contentValues.put("upSpeed", result.getUpSpeed());
+                contentValues.put("localIP", result.getIp());
+                contentValues.put("localTown", result.getCity());
+                contentValues.put("remoteCoutry", result.getCountry());
+                contentValues.put("remoteTown", result.getServerCity());
+                contentValues.put("downSpeed", result.getDownloadSpeed());
+                contentValues.put("upSpeed", result.getUploadSpeed());
                 contentValues.put("isp", result.getIsp());
                 contentValues.put("ispRating", result.getIspRating());
-                contentValues.put("AP", result.getAccessPoint());
+                contentValues.put("AP", result.getSsid());
                 id = db.insert("Results", null, contentValues);
             } catch (Exception e) {
             } finally {
-                DatabaseHelper.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeDatabase();
             }
         }
         return id;
@@ -494,15 +494,15 @@ public class SpeedTestFragment
      * through runOnUiThread.
      */
     private class SaveResultTask implements Runnable {
-        private SpeedTestRunner.SpeedTestResult result;
+        private SpeedTester.SpeedResult result;
 
-        public SaveResultTask(SpeedTestRunner.SpeedTestResult result) {
+        public SaveResultTask(SpeedTester.SpeedResult result) {
             this.result = result;
         }
 
         @Override
         public void run() {
-            if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+            if (AppState.INSTANCE.getActivity().isFinishing()) {
                 return;
             }
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -521,11 +521,11 @@ public class SpeedTestFragment
                             setPanelState(0);
                             resultsAdapter.notifyItemRangeInserted(0, 1);
                             resultsAdapter.notifyDataSetChanged();
-                            resultsAdapter.selectItem(0, true);
+                            resultsAdapter.selectPosition(0, true);
                             boolean pause = paused;
                             reportSpeedTestEvent(true);
                             var ap = AppState.INSTANCE;
-                            if (ap.getMainActivity().isNotMdm() && ap.getMainActivity().isFeedbackDialogDue("SaveSpeedTestDataToDatabaseInThread")) {
+                            if (ap.getActivity().isNotMdm() && ap.getActivity().isFeedbackDialogDue("SaveSpeedTestDataToDatabaseInThread")) {
                                 var feedbackCount = ap.getSettings().getFeedbackCount();
                                 var lastSession = ap.getSettings().getAppStartCountTotal();
                                 var speedTest = feedbackCount.getSpeedTest();
@@ -539,11 +539,11 @@ public class SpeedTestFragment
                                     speedTest.currentSession = lastSession;
                                     ap.getSettings().saveFeedbackCount(feedbackCount);
                                 } else if ((speedTest.countRun == 1 && lastSession == speedTest.currentSession) || speedTest.countRun == 2) {
-                                    ap.getMainActivity().runOnUiThread(new Runnable() {
+                                    ap.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            var currentMainActivity = AppState.INSTANCE.getMainActivity();
-                                            currentMainActivity.submitFeedback(feedbackCount, speedTest);
+                                            var currentMainActivity = AppState.INSTANCE.getActivity();
+                                            currentMainActivity.showAskFeedback(feedbackCount, speedTest);
                                         }
                                     });
                                 } else {
@@ -574,7 +574,7 @@ public class SpeedTestFragment
     }
 
     private void resetResults() {
-        resultsAdapter.selectItem(-1, false);
+        resultsAdapter.selectPosition(-1, false);
         resultsList.scrollToPosition(0);
         setPanelState(0);
         resultsAdapter.notifyDataSetChanged();
@@ -589,8 +589,8 @@ public class SpeedTestFragment
     }
 
     boolean defaultTextSize = true;
-    int portraitSize = (int) ConnectionManager.dpToPx(200);
-    int landscapeSize = (int) ConnectionManager.dpToPx(200);
+    int portraitSize = (int) MiscUtils.dpToPx(200);
+    int landscapeSize = (int) MiscUtils.dpToPx(200);
 
     private synchronized void setAnimating(boolean value) {
         animating = value;
@@ -598,8 +598,8 @@ public class SpeedTestFragment
 
     private void refreshToolbar() {
         var mainActivity = AppState.INSTANCE;
-        mainActivity.getMainActivity().setToolbarTitle(String.valueOf(mainActivity.getMainActivity().getResources().getText(StringIds.speedtest_title)), false, "updateToolbarState");
-        mainActivity.getMainActivity().updateToolbarState(mainActivity.getMainActivity().getSourceName(this, 8) + " - updateToolbarState", false, true, null, this);
+        mainActivity.getActivity().setToolbarTitle(String.valueOf(mainActivity.getActivity().getResources().getText(StringIds.speedtest_title)), false, "updateToolbarState");
+        mainActivity.getActivity().updateToolbarState(mainActivity.getActivity().getSourceName(this, 8) + " - updateToolbarState", false, true, null, this);
     }
 
     //region results list events and data
@@ -641,10 +641,10 @@ public class SpeedTestFragment
     }
 
     @Override
-    public void onResultReceived(SpeedTestRunner.SpeedTestResult result, boolean isAdmin) {
+    public void onResultReady(SpeedTester.SpeedResult result, boolean isAdmin) {
         // Zeroing startTime stops the timer loop in startTimer.
         startTime = 0;
-        // cancelled is set by onTestFailed and cleared only by the next start, so a result
+        // cancelled is set by onError and cleared only by the next start, so a result
         // arriving after a failure is discarded. A null result only resets the list.
         if (cancelled || result == null) {
             if (result == null)
@@ -665,7 +665,7 @@ public class SpeedTestFragment
 
     @Override
     public void onSpeedChanged(double speed) {
-        if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -694,7 +694,7 @@ public class SpeedTestFragment
                 if (rootView != null) {
                     TextView downText = rootView.findViewById(ViewIds.speed_text);
                     if (downText != null) {
-                        scaledTextSize = (int) ConnectionManager.pxToSp(downText.getTextSize());
+                        scaledTextSize = (int) MiscUtils.pxToSp(downText.getTextSize());
                     }
                 }
                 // The portrait layout sets the speed text to 42 and landscape sets it to 100. Any
@@ -821,7 +821,7 @@ public class SpeedTestFragment
 
     @Override
     public void onServerInfo(String name, String location) {
-        if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         // Views are updated through runOnUiThread, and nothing happens once the activity is
@@ -841,7 +841,7 @@ public class SpeedTestFragment
 
 
     public void startTimer() {
-        if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         final Handler handler = new Handler();
@@ -849,7 +849,7 @@ public class SpeedTestFragment
             @Override
             public void run() {
                 // The loop reposts itself every 100 ms and stops on the first tick after
-                // onResultReceived or onTestFailed sets startTime to 0.
+                // onResultReady or onError sets startTime to 0.
                 if (startTime > 0) {
                     endTime = System.currentTimeMillis();
                     // Shows minutes, seconds and milliseconds of the elapsed time; hours are not
@@ -863,8 +863,8 @@ public class SpeedTestFragment
     }
 
     @Override
-    public void onTestFailed(String reason) {
-        if (AppState.INSTANCE.getMainActivity().isFinishing()) {
+    public void onError(String reason) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         // Marks the run cancelled so later speed updates and results are ignored, and zeroes
@@ -967,7 +967,7 @@ public class SpeedTestFragment
         // measured.
         adjustLayoutForOrientation(true);
         if (isVisible()) {
-            AppState.INSTANCE.getMainActivity().notifyAdListeners("SpeedTestFragment");
+            AppState.INSTANCE.getActivity().notifyAdListeners("SpeedTestFragment");
         }
     }
 
@@ -1007,10 +1007,10 @@ public class SpeedTestFragment
 
         refreshToolbar();
 
-        ConnectionManager.getInstance().setCurrentFragment(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
 
-        if (DatabaseHelper.getInstance().needsRefresh()) {
-            DatabaseHelper.getInstance().generateList("", false, "onHiddenChanged speedtest");
+        if (DatabaseManager.getInstance().isNotSpeedtest()) {
+            DatabaseManager.getInstance().setDatabase("", false, "onHiddenChanged speedtest");
         }
         resultsAdapter.notifyDataSetChanged();
     }
@@ -1018,12 +1018,12 @@ public class SpeedTestFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ConnectionManager.getInstance().setCurrentFragment(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
         refreshToolbar();
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getLabel() {
         return "SpeedTestFragment";
     }
 
@@ -1072,26 +1072,26 @@ public class SpeedTestFragment
             }
         }
         if (swipeCallback != null)
-            swipeCallback.refresh("checkOrientation", -1); // update buttons
+            swipeCallback.clearSwipedItem("checkOrientation", -1); // update buttons
     }
 
     public void updateLayoutForScreen(LinearLayout baseLayout) {
 
         resultsAdapter.notifyDataSetChanged();
 
-        int orientation = ConnectionManager.getOrientation();
+        int orientation = MiscUtils.getOrientation();
         AppState appState = AppState.INSTANCE;
-        MainActivity mainActivity = appState.getMainActivity();
+        MainActivity mainActivity = appState.getActivity();
         int androidVersionCheckSpeedtestWidth=0;
-        if (mainActivity.isScaledDisplay()) {
+        if (mainActivity.isTablet()) {
             // On a scaled display the reported width is treated as dp and converted to pixels.
             // Each panel size is that width minus 130 dp, and only the size for the current
             // orientation is updated.
-            androidVersionCheckSpeedtestWidth = (int) ConnectionManager.dpToPx(ConnectionManager.getDisplaySize().x);
+            androidVersionCheckSpeedtestWidth = (int) MiscUtils.dpToPx(MiscUtils.getScreenSize().x);
         } else {
-            androidVersionCheckSpeedtestWidth = ConnectionManager.getDisplaySize().x;
+            androidVersionCheckSpeedtestWidth = MiscUtils.getScreenSize().x;
         }
-        int gaugeSize = (int) ConnectionManager.dpToPx(130);
+        int gaugeSize = (int) MiscUtils.dpToPx(130);
         if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
             //portrait
             portraitSize = (androidVersionCheckSpeedtestWidth - gaugeSize);
@@ -1109,11 +1109,11 @@ public class SpeedTestFragment
 
         // Scaled and wide layouts keep their layout as is; for them only the sizes and scroll
         // position above are updated.
-        if (mainActivity.isScaledDisplay() || activity.isWideLayout()) {
+        if (mainActivity.isTablet() || activity.isLargeScreen()) {
             return;
         }
-        int minGaugeSize = (int) ConnectionManager.dpToPx(300);
-        int MIN_HEIGHT_FOR_CONTROLS = (int) ConnectionManager.dpToPx(360);
+        int minGaugeSize = (int) MiscUtils.dpToPx(300);
+        int MIN_HEIGHT_FOR_CONTROLS = (int) MiscUtils.dpToPx(360);
         boolean tooSmallWidth = false;
         boolean tooSmallHeight = false;
         boolean isLandscape = false;
@@ -1127,7 +1127,7 @@ public class SpeedTestFragment
             tooSmallHeight = cachedHeight < MIN_HEIGHT_FOR_CONTROLS;
         } else {
             // LANDSCAPE MODE
-            resultsAdapter.selectItem(-1, false);
+            resultsAdapter.selectPosition(-1, false);
             tooSmallHeight = true;
             isLandscape = true;
         }
@@ -1267,8 +1267,8 @@ public class SpeedTestFragment
         menuVisible = true;
     }
 
-    private void notifyResultSaved(SpeedTestRunner.SpeedTestResult result) {
-        StartFragment startFragment = AppState.INSTANCE.getMainActivity().getStartFragment();
+    private void notifyResultSaved(SpeedTester.SpeedResult result) {
+        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
         if (startFragment != null) {
             // A null result still schedules the update; deleteResult passes null after removing an
             // item.

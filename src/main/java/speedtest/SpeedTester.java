@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.MapData;
-import app.database.FileUtils;
-import storage.AppPaths;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.util.FileUtils;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -157,7 +157,7 @@ public class SpeedTester {
     private SpeedTestListener listener;
     private Activity activity;
     private boolean fastOnly;
-    private MapData settings;
+    private Map settings;
     private String serverUrl = "";
     private List connections = new ArrayList();
     /**
@@ -179,7 +179,7 @@ public class SpeedTester {
      * otherwise, because canNotify, isStopped and deliverResult cast it to that type. The
      * configuration fetch starts at once.
      */
-    public SpeedTester(SpeedTestListener listener, Activity activity, boolean fastOnly, MapData settings) {
+    public SpeedTester(SpeedTestListener listener, Activity activity, boolean fastOnly, Map settings) {
 
         this.listener = listener;
         this.activity = activity;
@@ -204,6 +204,13 @@ public class SpeedTester {
             configUrls = new String[] {
                     "https://api.fast.com/netflix/speedtest/v2?https=true&token=YOUR_FAST_COM_TOKEN&urlCount=5"
             };
+
+        // A server set in the settings replaces scheme and host of each config address, so
+        // "https://www.speedtest.net/speedtest-config.php" becomes <server>/speedtest-config.php.
+        String server = AppState.INSTANCE.getSettings().getSpeedTestServer();
+        if (server.length() > 0)
+            for (int i = 0; i < configUrls.length; i++)
+                configUrls[i] = server + configUrls[i].replaceFirst("^https://[^/]+", "");
 
         new ConfigFetchTask(configUrls).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0] );
     }
@@ -420,14 +427,17 @@ public class SpeedTester {
                                 serverUrl = "https://speedtest.examplevendor.example/buffer?size=19996672&add=" + myrandom;
                             }
 
-                            // The ConnectionStats constructor starts its task immediately.
                             connections.add(new ConnectionStats(new DownloadTask(), serverUrl, String.valueOf(i), executor));
                         }
+                        // The tasks start once every connection is in the list, since each
+                        // download reads all of them.
+                        for (Object stats : connections)
+                            ((ConnectionStats) stats).start();
                     } catch (OutOfMemoryError e) {
                         // memoryError makes isStopped() return true, which ends every running
                         // download loop.
                         memoryError = true;
-                        NetSpotApp.INSTANCE.getMainActivity().showMessage(String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.testDataTooLarge)), 0, true, true);
+                        AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.testDataTooLarge)), 0, true, true);
                     }
                 }
             });
@@ -442,7 +452,7 @@ public class SpeedTester {
             // errorShown keeps a later download failure from raising a second error. In fastOnly
             // mode it also makes deliverResult skip the result.
             if (info.indexOf("Error:") != -1) {
-                NetSpotApp.INSTANCE.getMainActivity().logMessage("onPostExecute error: " + info);
+                AppState.INSTANCE.getActivity().logMessage("onPostExecute error: " + info);
                 if (canNotify()) {
                     errorShown = true;
                     listener.onError(info);
@@ -471,7 +481,7 @@ public class SpeedTester {
         // waits until the listener is no longer busy
         final Runnable r = new Runnable() {
             public void run() {
-                boolean isBusy = fastOnly ? false : ((SpeedTestFragment) listener).isBusy();
+                boolean isBusy = fastOnly ? false : ((SpeedTestFragment) listener).isAnimating();
                 boolean errorIsShown = fastOnly && errorShown;
 
                 if (isBusy)
@@ -534,7 +544,7 @@ public class SpeedTester {
                 File newFile = null;
                 if (saveToFile) {
                     // Debug output, one file per connection; an existing file is replaced.
-                    newFile = new File(AppPaths.dataDir + "speedtest" + connectionIndex + ".data");
+                    newFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + "speedtest" + connectionIndex + ".data");
                     if (newFile.exists()) {
                         newFile.delete();
                     }
@@ -577,9 +587,9 @@ public class SpeedTester {
                         // Sums every connection's average since its own start, in decimal megabits
                         // (bytes / 1,000,000 * 8). Example: 12,500,000 bytes after 5 s gives 20. A
                         // connection in its first second has a zero divisor and an infinite value,
-                        // which is zeroed.
+                        // or NaN before its first bytes, which is zeroed.
                         double thisSpeed = ((ConnectionStats) connections.get(i - 1)).getBytes() / 1000000 * 8 / ((lastReadTime - ((ConnectionStats) connections.get(i - 1)).getStartTime()) / 1000);
-                        if (Double.isInfinite(thisSpeed))
+                        if (Double.isInfinite(thisSpeed) || Double.isNaN(thisSpeed))
                             thisSpeed = 0.0;
                         totalSpeed += thisSpeed;
                     }
@@ -589,7 +599,7 @@ public class SpeedTester {
                     // once at least a full second has passed since lastProgressTime, which then
                     // advances by 500 ms.
                     if ((System.currentTimeMillis() - lastProgressTime) / 1000 > 0.5) {
-                        publishProgress(progress+"", "");
+                        publishProgress(new String[] {progress+"", ""});
                         lastProgressTime += 500;
                     }
                 }
@@ -603,7 +613,7 @@ public class SpeedTester {
                     // Timing is printed for connection "2" only.
                     if (saveToFile && connectionIndex.equals("2")) {
                         if(newFile.exists()) {
-                            System.out.println("-------TOTAL TIME = " + (System.currentTimeMillis() - startTime)/1000 + " sec, filesize = " + FileUtils.getFileSize(newFile));
+                            System.out.println("-------TOTAL TIME = " + (System.currentTimeMillis() - startTime)/1000 + " sec, filesize = " + FileUtils.getSize(newFile));
                         }
                         else{
                             System.out.println("-------ERROR: no downloaded file");
@@ -868,8 +878,8 @@ public class SpeedTester {
         String ssid = "";
         WifiInfo wifiInfo;
 
-        if (NetSpotApp.INSTANCE.getWifiController() != null) {
-            WifiManager wifiManager = NetSpotApp.INSTANCE.getWifiController().getWifiManager();
+        if (AppState.INSTANCE.getWifiController() != null) {
+            WifiManager wifiManager = AppState.INSTANCE.getWifiController().getWifiManager();
             if (wifiManager != null) {
                 wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
@@ -878,7 +888,7 @@ public class SpeedTester {
                     // available.
                     ssid = wifiInfo.getSSID().replace('"', ' ').trim();
                     if (ssid.equals("<unknown ssid>")) {
-                        ssid = NetSpotApp.INSTANCE.getMainActivity().getFallbackSsid();
+                        ssid = AppState.INSTANCE.getActivity().getFallbackSsid();
                     }
                 }
             }
@@ -896,9 +906,17 @@ public class SpeedTester {
         private long startTime;
         private DownloadTask task;
 
+        private String[] params;
+        private ThreadPoolExecutor executor;
+
         ConnectionStats(DownloadTask task, String serverUrl, String connectionNo, ThreadPoolExecutor executor) {
             this.task = task;
-            this.task.executeOnExecutor((ThreadPoolExecutor) executor, new String[] {serverUrl, connectionNo});
+            this.params = new String[] {serverUrl, connectionNo};
+            this.executor = executor;
+        }
+
+        void start() {
+            this.task.executeOnExecutor((ThreadPoolExecutor) executor, params);
         }
 
         public double getSpeed() {
@@ -935,7 +953,7 @@ public class SpeedTester {
                 return root;
         } catch (Exception e) {
             String err = "Wrong domain: " + url;
-            NetSpotApp.INSTANCE.getMainActivity().reportError(err);
+            AppState.INSTANCE.getActivity().reportError(err);
             throw new URISyntaxException(err, "");
         }
     }

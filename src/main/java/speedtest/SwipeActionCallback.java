@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.view.E_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -499,7 +499,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
    * @param vh ViewHolder of the item
    */
   public void resetItem(RecyclerView.ViewHolder vh) {
-    itemTouchHelper.C(vh);
+    itemTouchHelper.startSwipe(vh);
   }
 
   /**
@@ -627,33 +627,33 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
 
     // swiping to the start (16) is allowed unless more than two items are swiped
     int selFlag = !hasManySwipedItems("getMovementFlags") ? 16 : 0;
-    return ItemTouchHelper.Callback.u(0, selFlag);
+    return ItemTouchHelper.Callback.makeMovementFlags(0, selFlag);
   }
 
   @Override
-  public float m(RecyclerView.ViewHolder viewHolder) {
+  public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
     return swipeThreshold;
   }
 
   // scales the default velocity value by 0.1
   @Override
-  public float l(float defaultValue) {
+  public float getSwipeEscapeVelocity(float defaultValue) {
     return 0.1f * defaultValue;
   }
 
   // scales the default velocity value by 5
   @Override
-  public float n(float defaultValue) {
+  public float getSwipeVelocityThreshold(float defaultValue) {
     return 5.0f * defaultValue;
   }
 
   @Override
-  public void C(RecyclerView.ViewHolder viewHolder, int i) {
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
     handleSwipe(viewHolder, i);
   }
 
   @Override
-  public boolean z(RecyclerView recyclerView,
+  public boolean onMove(RecyclerView recyclerView,
                    RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
     // The adapter must be a ResultsAdapter, or the cast throws.
     int originalPosition = source.getAdapterPosition();
@@ -668,7 +668,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
   private ItemTouchHelper itemTouchHelper;
 
   @Override
-  public void v(
+  public void onChildDraw(
           Canvas c,
           RecyclerView recyclerView,
           RecyclerView.ViewHolder viewHolder,
@@ -691,7 +691,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
       return;
     }
 
-    E_2.q0(itemView, 0);
+    ViewCompat.setElevation(itemView, 0);
 
     // 1 is the swipe action state
     if (actionState == 1) {
@@ -723,7 +723,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
       }
     }
     // Super gets the scaled dX, so its own translation matches the drawn buttons.
-    super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
   }
 
 

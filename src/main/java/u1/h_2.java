@@ -1,18 +1,18 @@
 package u1;
 
-import b1.q_2;
+import kotlin.jvm.functions.Function3;
 
 public final class h_2 implements g_2 {
    private final Object a;
-   private final q_2 b;
-   private final q_2 c;
-   private final q_2 d;
+   private final Function3 b;
+   private final Function3 c;
+   private final Function3 d;
 
    /**
     * Getters do not follow argument order: second is returned by d() and third by c(); value comes
     * from b().
     */
-   public h_2(Object value, q_2 first, q_2 second, q_2 third) {
+   public h_2(Object value, Function3 first, Function3 second, Function3 third) {
       super();
       this.a = value;
       this.b = first;
@@ -21,7 +21,7 @@ public final class h_2 implements g_2 {
    }
 
    @Override
-   public q_2 a() {
+   public Function3 a() {
       return this.b;
    }
 
@@ -31,12 +31,12 @@ public final class h_2 implements g_2 {
    }
 
    @Override
-   public q_2 c() {
+   public Function3 c() {
       return this.d;
    }
 
    @Override
-   public q_2 d() {
+   public Function3 d() {
       return this.c;
    }
 }

@@ -1,16 +1,16 @@
 package u1;
 
-import b1.q_2;
+import kotlin.jvm.functions.Function3;
 
 /**
- * Common shape for e_2 and g_2: one Object from b() plus three q_2 getters.
+ * Common shape for e_2 and g_2: one Object from b() plus three Function3 getters.
  */
 public interface i_2 {
-   q_2 a();
+   Function3 a();
 
    Object b();
 
-   q_2 c();
+   Function3 c();
 
-   q_2 d();
+   Function3 d();
 }

@@ -10,7 +10,7 @@ import util.EnumUtil;
 import filter.SettingsMapper;
 import reflect.ClassRefs;
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.settings.Settings;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ class ChannelSeries extends SeriesBase {
             Settings settings = AppState.INSTANCE.getSettings();
             Iterator<AccessPoint> it = scanResult.filter(SettingsMapper.predicateFor(settings), settings.getSortBy()).iterator();
             while (it.hasNext()) {
-                this.selection.select(it.next().bssid(), ConnectionManager.nextColor(), true);
+                this.selection.select(it.next().bssid(), MiscUtils.nextColor(), true);
             }
         }
         super.update(scanResult, z, z2, reason, z3);

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.settings.Settings;
 
@@ -328,12 +328,12 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
         if (accessPoint.isConnected()) {
             ssidText.setTextColor(activity.getColor(ColorIds.connected_text));
         } else {
-            ssidText.setTextColor(ConnectionManager.resolveAttr(16842806));
+            ssidText.setTextColor(MiscUtils.resolveAttr(16842806));
         }
         // Both the checked state and the default state get the same color, so the tint does not
         // change when the box is toggled.
         int[][] states = {new int[]{16842912}, new int[0]};
-        int color = ConnectionManager.colorFor(this.selection, accessPoint.bssid());
+        int color = MiscUtils.colorFor(this.selection, accessPoint.bssid());
         // A row is checked only when its bssid has a selection entry. That entry's color then
         // replaces the one from colorFor.
         if (this.selection.entries().size() != 0) {
@@ -366,13 +366,13 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
                 if (bssid.equals("invisible")) {
                     return;
                 }
-                int colorFor = ConnectionManager.colorFor(SpotListAdapter.this.selection, bssid);
+                int colorFor = MiscUtils.colorFor(SpotListAdapter.this.selection, bssid);
                 CheckBox checkBox2 = (CheckBox) view2;
                 if (checkBox2.isChecked()) {
                     // A newly checked bssid with no color yet takes the next one from
-                    // ConnectionManager before it is selected.
+                    // MiscUtils before it is selected.
                     if (colorFor == 0) {
-                        colorFor = ConnectionManager.nextColor();
+                        colorFor = MiscUtils.nextColor();
                     }
                     int[][] iArr = {new int[]{16842912}, new int[0]};
                     int[] iArr2 = {colorFor, colorFor};

@@ -1,9 +1,9 @@
 package views;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.u_2;
+import androidx.core.view.NestedScrollingParent3;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements u_2 {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
 	public static boolean	active = false;
 
 	/**

@@ -19,7 +19,7 @@ import resources.StringIds;
 import app.resources.ViewIds;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -127,7 +127,7 @@ public class BandFragment extends Fragment {
             network = searchResult.getCurrentNetwork();
 
         if (rootView != null) {
-            int wifiMode = ConnectionManager.getOrientation();
+            int wifiMode = MiscUtils.getOrientation();
 
             LinearLayout wifiInfoPanel = rootView.findViewById(ViewIds.wifi_info_panel);
             View graphView = rootView.findViewById(ViewIds.graph_view);
@@ -350,10 +350,10 @@ public class BandFragment extends Fragment {
                 @Override public void onClick(View v) {
                     // Either starts the purchase flow or opens the upgrade window, and closes the
                     // menu in both cases.
-                    if (!AppState.INSTANCE.getActivity().usesPlusWindow()) {
-                        AppState.INSTANCE.getActivity().startPurchase("BestChannels_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().showGetPlus("BestChannels_GetPlus");
                     } else {
-                        AppState.INSTANCE.getActivity().showWindow("viewGetPlusWin", "BestChannels");
+                        AppState.INSTANCE.getActivity().showGetPlusWindow("viewGetPlusWin", "BestChannels");
                     }
                     AppState.INSTANCE.getActivity().setMenuOpen(false);
                 }
@@ -367,14 +367,14 @@ public class BandFragment extends Fragment {
                 if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
                     // Example: a 1200 dp wide screen gets 240 dp of padding on each side when
                     // getOrientation returns 2, and 200 dp otherwise.
-                    float leftMargin = ConnectionManager.pxToDp(ConnectionManager.getScreenSize().x);
-                    int wifiMode = ConnectionManager.getOrientation();
+                    float leftMargin = MiscUtils.pxToDp(MiscUtils.getScreenSize().x);
+                    int wifiMode = MiscUtils.getOrientation();
 
                     View horizontalScrollLayout = rootView.findViewById(ViewIds.horizontal_scroll_layout);
 
                     if (horizontalScrollLayout != null) {
                         leftMargin = leftMargin/((wifiMode == 2) ? 5.0f : 6.0f);
-                        horizontalScrollLayout.setPadding((int) ConnectionManager.dpToPx(leftMargin), 0, (int) ConnectionManager.dpToPx(leftMargin), 0);
+                        horizontalScrollLayout.setPadding((int) MiscUtils.dpToPx(leftMargin), 0, (int) MiscUtils.dpToPx(leftMargin), 0);
                     }
                 }
             }

@@ -1,14 +1,14 @@
 package app.codec;
 
-import context.SerialContext;
+import kotlin.coroutines.Continuation;
 
 public interface ValueProcessor {
     /**
      * Default creation plus conversion in both directions, each within one context.
      */
-    Object createDefault(SerialContext context);
+    Object createDefault(Continuation context);
 
-    Object serialize(Object value, SerialContext context);
+    Object serialize(Object value, Continuation context);
 
-    Object deserialize(Object value, SerialContext context);
+    Object deserialize(Object value, Continuation context);
 }

@@ -1,6 +1,6 @@
 package app.comparison;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.jjoe64.graphview.LabelFormatter;
 import com.jjoe64.graphview.Viewport;
 
@@ -51,7 +51,7 @@ class ChannelLabelFormatter implements LabelFormatter, GraphFormatter {
             return "";
         }
         int c = encoded.getNumber();
-        NetSpotApp.INSTANCE.getSettings();
+        AppState.INSTANCE.getSettings();
         if (!collection.isAvailable("ALLCOUNTRY", c)) {
             return "";
         }

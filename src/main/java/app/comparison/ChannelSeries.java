@@ -1,7 +1,7 @@
 package app.comparison;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.settings.Settings;
 
 import app.band.Channel;
@@ -155,7 +155,7 @@ class ChannelSeries extends BaseGraph {
             // The selection is marked before the loop, so a first scan with no networks still
             // counts. Later scans never auto-select.
             filter.markInitialized();
-            NetSpotApp app = NetSpotApp.INSTANCE;
+            AppState app = AppState.INSTANCE;
             Settings s = app.getSettings();
             Filter comparator = FilterFactory.create(s);
             for(AccessPoint a : networkSSIDs.getAccessPoints(comparator, s.getSortBy())) {

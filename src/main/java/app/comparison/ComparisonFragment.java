@@ -123,7 +123,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
             // blocked for as long as the activity is not ready.
             while (true) {
                 AppState app = AppState.INSTANCE;
-                if (app.getMainActivity().isReady()) {
+                if (app.getActivity().isReady()) {
                     break;
                 }
                 // An interrupt is only logged, and polling carries on.
@@ -134,12 +134,12 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                 }
             }
 
-            AppState.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The user may have moved to another tab during the 200 ms delay or the wait.
                     // In that case only the flag is reset and no active state is reported.
-                    if (AppState.INSTANCE.getMainActivity().isReady() && tabIndex == currentTab) {
+                    if (AppState.INSTANCE.getActivity().isReady() && tabIndex == currentTab) {
                         reportTabState(true);
                     }
                     switch (tabIndex) {
@@ -254,7 +254,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
             int tabId = Integer.parseInt((String)str);
             tabLayout.getTabAt(tabId).view.setVisibility(View.VISIBLE);
         }
-        AppState.INSTANCE.getMainActivity().log(null, "update", rootView, 1, false);
+        AppState.INSTANCE.getActivity().log(null, "update", rootView, 1, false);
     }
 
     public void selectAllItems() {
@@ -452,7 +452,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                 selectAllBtn.setChecked(false);
             }
 
-            summaryText.setText(selected + "/" + n + " " + AppState.INSTANCE.getMainActivity().getResources().getText(2131821170));
+            summaryText.setText(selected + "/" + n + " " + AppState.INSTANCE.getActivity().getResources().getText(2131821170));
         }
     }
 
@@ -501,7 +501,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
      */
     public AttributeSet2 getComparison() {
         if (comparison == null) {
-            comparison = AppState.INSTANCE.getMainActivity().getComparisonData();
+            comparison = AppState.INSTANCE.getActivity().getComparisonData();
         }
 
         return comparison;
@@ -716,8 +716,8 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                 new int[] { }  // unchecked
         };
         int[] colors = new int[] {
-                ContextCompat.getColor(AppState.INSTANCE.getMainActivity(), 2131099833),
-                ContextCompat.getColor(AppState.INSTANCE.getMainActivity(), 2131099833),
+                ContextCompat.getColor(AppState.INSTANCE.getActivity(), 2131099833),
+                ContextCompat.getColor(AppState.INSTANCE.getActivity(), 2131099833),
         };
         ColorStateList csl = new ColorStateList(states, colors);
         CompoundButtonCompat.setButtonTintList(selectAllBtn, csl);
@@ -784,14 +784,14 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                 public void onClick(View view) {
                     // When the store is unavailable, the purchase screen opens. Otherwise the
                     // in-app Get Plus screen opens.
-                    if (!AppState.INSTANCE.getMainActivity().isStoreAvailable()) {
-                        AppState.INSTANCE.getMainActivity().showPurchaseScreen("Comparison_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().showGetPlus("Comparison_GetPlus");
                     } else {
-                        AppState.INSTANCE.getMainActivity().showScreen("viewGetPlusWin", "Comparison");
+                        AppState.INSTANCE.getActivity().showGetPlusWindow("viewGetPlusWin", "Comparison");
                     }
 
                     // The menu is closed on both paths.
-                    AppState.INSTANCE.getMainActivity().setMenuOpen(false);
+                    AppState.INSTANCE.getActivity().setMenuOpen(false);
                 }
             });
         }
@@ -805,7 +805,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
 
                     // The log runs only when the size actually changes, not on every layout pass.
                     if (lastWidth != outerWidthA || lastHeight != outerHeightA) {
-                        AppState.INSTANCE.getMainActivity().log(null, "onGlobalLayout", rootView, 1, false);
+                        AppState.INSTANCE.getActivity().log(null, "onGlobalLayout", rootView, 1, false);
 
                         lastWidth = outerWidthA;
                         lastHeight = outerHeightA;

@@ -17,7 +17,7 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.settings.Settings;
 
@@ -79,9 +79,9 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
         }
 
         public void run() {
-            NetSpotApp app = NetSpotApp.INSTANCE;
+            AppState app = AppState.INSTANCE;
             // Nothing is loaded once the main activity is finishing.
-            if(app.getMainActivity().isFinishing())
+            if(app.getActivity().isFinishing())
                 return;
             // Background priority keeps the filtering from competing with UI work.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -179,7 +179,7 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
                         temp.add(network);
                 }
                 // The adapter's list and notifyDataSetChanged must run on the UI thread.
-                NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 
                     public void run() {
                         items.clear();
@@ -199,7 +199,7 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
                     }
                 });
             } catch (Exception e){
-                NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -261,8 +261,8 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         AccessPoint network = (AccessPoint)this.getItem(position);
-        NetSpotApp app = NetSpotApp.INSTANCE;
-        MainActivity activity = app.getMainActivity();
+        AppState app = AppState.INSTANCE;
+        MainActivity activity = app.getActivity();
         View rowView = convertView;
         if(convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
@@ -296,7 +296,7 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
         ProgressBar bar = (ProgressBar)rowView.findViewById(NPFog.d(2131300287));
         ChannelInfo info = network.getChannelInfo();
         SignalLevel level = info.getSignalLevel();
-        bar.setProgressDrawable(app.getMainActivity().getDrawable(level.getDrawableResource()));
+        bar.setProgressDrawable(app.getActivity().getDrawable(level.getDrawableResource()));
         // Shifts the level by 100, so a level of -65 gives progress 35.
         bar.setProgress((int)info.getLevel() + 100);
 
@@ -377,17 +377,17 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
                 } else {
                     selection.remove(bssid,color);
                 }
-                NetSpotApp app = NetSpotApp.INSTANCE;
+                AppState app = AppState.INSTANCE;
                 // The selection changes only in the click handler. The refresh redraws the views
                 // that depend on it.
-                app.getScanner().refresh(false,false,this.getClass().getName());
+                app.getWifiController().refresh(false,false,this.getClass().getName());
 
             }
         });
 
         SimpleDateFormat s = new SimpleDateFormat("ss");
         s.format(network.getLastSeen().getTime());
-        java.text.DateFormat f = android.text.format.DateFormat.getTimeFormat(app.getMainActivity());
+        java.text.DateFormat f = android.text.format.DateFormat.getTimeFormat(app.getActivity());
         long duration  = Calendar.getInstance().getTime().getTime() - network.getLastSeen().getTime(); // in milliseconds
         // Whole minutes since last seen, with a floor of 1. For example, 150 s gives 2 and 20 s
         // gives 1, so "0" is never shown.

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
-import com.lansatec.netspot.MainApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +38,7 @@ public class DatabaseManager {
     public static synchronized void initialize() {
         if (instance == null) {
             instance = new DatabaseManager();
-            NetSpotHelper.setDatabaseInitialized(true);
+            NetSpotHelper.setDbInitComplete(true);
         }
     }
 
@@ -80,7 +80,7 @@ public class DatabaseManager {
                 }
             }
             catch (Exception e) {
-                MainApp.INSTANCE.getMainContext().logError(e.getLocalizedMessage());
+                AppState.INSTANCE.getActivity().logError(e.getLocalizedMessage());
                 // On failure null is returned but the count stays incremented, so the caller must
                 // still release.
                 database = null;
@@ -111,7 +111,7 @@ public class DatabaseManager {
                 helper.close();
                 helper = null;
             }
-            MainApp.INSTANCE.getMainContext().onDatabaseSelected(dbName, false);
+            AppState.INSTANCE.getActivity().onDatabaseSelected(dbName, false);
             helper = new ProjectDatabaseHelper(dbName, this.keepOpen, survey);
             currentPath = dbName;
             currentSurveyMode = survey;

@@ -18,7 +18,7 @@ import android.os.Handler;
 import androidx.fragment.app.Fragment;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.gson.MapGson;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
         this.listenerRef = new WeakReference<>(listener);
         this.mapName = mapId;
         this.folderName = subFolder;
-        this.legacyStorage = NetSpotApp.INSTANCE.getMainActivity().useLegacyStorage();
+        this.legacyStorage = AppState.INSTANCE.getActivity().useLegacyStorage();
         this.index = index;
         this.mode = mode;
     }
@@ -129,9 +129,9 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
         String dstPath;
         File outputFile, mapPath;
 
-        NetSpotApp app = NetSpotApp.INSTANCE;
+        AppState app = AppState.INSTANCE;
         try {
-            app.getMainActivity().setImportState(null, true);
+            app.getActivity().setImportState(null, true);
 
             final MapListener listener = listenerRef.get();
 
@@ -191,7 +191,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 MiscUtils.closeQuietly(is);
                 // Both placeholders get 256, the same as THRESHOLD, so every accepted image holds
                 // at least one full tile in each direction.
-                setError(String.format(app.getMainActivity().getString(NPFog.d(2131824035)), String.valueOf(256), String.valueOf(256)));
+                setError(String.format(app.getActivity().getString(NPFog.d(2131824035)), String.valueOf(256), String.valueOf(256)));
                 return null;
             }
 
@@ -200,7 +200,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
             if (isStopped("1")) return null;
 
             if (legacyStorage) {
-                String dir = app.getMainActivity().getStorage("prepareMapForImport").getRootDir().getParentFile().getPath();
+                String dir = app.getActivity().getStorage("prepareMapForImport").getRootDir().getParentFile().getPath();
 
                 basePath = dir + File.separator;
             }
@@ -456,7 +456,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
             // this map and the map is opened. Either way onMapReady gets a null folder.
             if (isStopped("9")) {
                 File[] listDir = mapPath.getParentFile().listFiles();
-                MapListFragment df = app.getMainActivity().getMapListFragment();
+                MapListFragment df = app.getActivity().getMapListFragment();
 
                 if (listDir.length == 1) {
                     if (df != null) df.filterAdapter(mapPath.getParentFile().getParentFile().getPath());
@@ -573,14 +573,14 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
     public void openMap(final String mapPath) {
         // The no-argument Handler binds to the looper of the thread it is built on, here the main
         // thread. A delay of 0 still runs the open after messages already queued.
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Handler handler0 = new Handler();
                 handler0.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        NetSpotApp.INSTANCE.getMainActivity().openMapFolder(mapPath);
+                        AppState.INSTANCE.getActivity().openMapFolder(mapPath);
                     }
                 }, 0);
             }
@@ -685,7 +685,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
             } else {
                 MiscUtils.closeQuietly(initialStream);
-                setError(String.format(NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824035)), String.valueOf(minSize), String.valueOf(minSize)));
+                setError(String.format(AppState.INSTANCE.getActivity().getString(NPFog.d(2131824035)), String.valueOf(minSize), String.valueOf(minSize)));
                 return null;
             }
 
@@ -979,7 +979,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
     protected void deliverResult(Void result) {
         // When the activity is finishing, no result is delivered.
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
         MapListener l = listenerRef.get();
 
         if (l != null) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.common.AppPaths;
 
-import com.lansatec.netspot.MainApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 
 import java.io.File;
@@ -47,10 +47,10 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ (surveyMode ? "SurveyData" : "PredictiveData")
 					+ " ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  Name TEXT,  Description TEXT,  Version INTEGER,  Author TEXT,  OS TEXT,  AppVersion TEXT,  TimeCreated DATETIME DEFAULT CURRENT_TIMESTAMP,  TimeModified DATETIME DEFAULT CURRENT_TIMESTAMP "
-                    + (MainApp.INSTANCE.getMainContext().isLegacyProjectFormat() ? ")" : ", ProjectGuid TEXT)"));
+                    + (AppState.INSTANCE.getActivity().isLegacyProjectFormat() ? ")" : ", ProjectGuid TEXT)"));
 			db.execSQL("CREATE TABLE IF NOT EXISTS Maps ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  OriginalName TEXT,  PngName TEXT,  Data BLOB )");
-			db.execSQL(MainApp.INSTANCE.getMainContext().getPrimaryTableQuery(surveyMode));
-			db.execSQL(MainApp.INSTANCE.getMainContext().getSecondaryTableQuery(surveyMode, true));
+			db.execSQL(AppState.INSTANCE.getActivity().getPrimaryTableQuery(surveyMode));
+			db.execSQL(AppState.INSTANCE.getActivity().getSecondaryTableQuery(surveyMode, true));
 			db.execSQL("CREATE TABLE IF NOT EXISTS GroupsItems ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  BSSID TEXT,  GroupId INTEGER )");
 			db.execSQL("CREATE TABLE IF NOT EXISTS Groups ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  GroupName TEXT,  SnapId INTEGER,  CONSTRAINT fk_Snapshots FOREIGN KEY (SnapId) REFERENCES Snapshots(_id) ON DELETE CASCADE )");
 			db.execSQL("CREATE TABLE IF NOT EXISTS Aliases ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  BSSID TEXT,  Alias TEXT,  SnapId INTEGER,  CONSTRAINT fk_Snapshots FOREIGN KEY (SnapId) REFERENCES Snapshots(_id) ON DELETE CASCADE )");
@@ -71,8 +71,8 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("CREATE TABLE IF NOT EXISTS HiddenNetworks ( _id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,  SnapId INTEGER,  SSID TEXT,  CONSTRAINT fk_Snapshots FOREIGN KEY (SnapId) REFERENCES Snapshots(_id) ON DELETE CASCADE )");
 
 				// The optional table is created only when the main context reports one.
-				if (MainApp.INSTANCE.getMainContext().hasOptionalTable() && surveyMode) {
-					db.execSQL(MainApp.INSTANCE.getMainContext().getOptionalTableQuery());
+				if (AppState.INSTANCE.getActivity().hasOptionalTable() && surveyMode) {
+					db.execSQL(AppState.INSTANCE.getActivity().getOptionalTableQuery());
 				}
 			} else {
 				// Predictive projects store walls and routers instead of scan data. WallsPoints
@@ -83,9 +83,9 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
                 // Each optional column ends in ", " so the FOREIGN KEY clause always follows a
                 // comma. The legacy format omits all three columns.
                 db.execSQL(("CREATE TABLE IF NOT EXISTS Routers (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, SnapId INTEGER, Model INTEGER, Alias TEXT, Description TEXT, Channel INTEGER, Mode TEXT, x REAL, y REAL, IsChecked INTEGER, DirectionType INTEGER, DirectionAngle REAL, WiFiBand INTEGER, BSSID TEXT, SSID TEXT, SecurityMode TEXT, " +
-                        (MainApp.INSTANCE.getMainContext().isLegacyProjectFormat() ? "" : " TransmitPower REAL, ") +
-                        (MainApp.INSTANCE.getMainContext().isLegacyProjectFormat() ? "" : " ChannelWidth TEXT, ") +
-                        (!MainApp.INSTANCE.getMainContext().isLegacyProjectFormat() ? " ChannelCenter INTEGER, " : "") +
+                        (AppState.INSTANCE.getActivity().isLegacyProjectFormat() ? "" : " TransmitPower REAL, ") +
+                        (AppState.INSTANCE.getActivity().isLegacyProjectFormat() ? "" : " ChannelWidth TEXT, ") +
+                        (!AppState.INSTANCE.getActivity().isLegacyProjectFormat() ? " ChannelCenter INTEGER, " : "") +
                         "FOREIGN KEY (SnapId) REFERENCES Snapshots (_id) ON DELETE CASCADE)"));
 			}
 		}

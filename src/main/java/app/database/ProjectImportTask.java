@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MapGson;
 
@@ -123,7 +123,7 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                         }
                     }
                     if (file == null) {
-                        return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                        return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                     }
                     // The inner project file is renamed to "<name>.zip" and unpacked into
                     // mapsDir/name, which is PRJ itself.
@@ -145,17 +145,17 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                             // because the name, planning, lock and version reads below all come
                             // from it.
                             DatabaseManager.getInstance().reopen(name, true, isSurvey, "импорт");
-                            projectName = NetSpotApp.INSTANCE.getMainActivity().getProjectName(isSurvey);
+                            projectName = AppState.INSTANCE.getActivity().getProjectName(isSurvey);
 
-                            if(NetSpotApp.INSTANCE.getMainActivity().isPlanningEnabled()) {
-                                hasPlanning = NetSpotApp.INSTANCE.getMainActivity().hasPlanningProject(isSurvey);
+                            if(AppState.INSTANCE.getActivity().isPlanningEnabled()) {
+                                hasPlanning = AppState.INSTANCE.getActivity().hasPlanningProject(isSurvey);
                             } else {
-                                hasPlanning = NetSpotApp.INSTANCE.getMainActivity().hasProject(isSurvey);
+                                hasPlanning = AppState.INSTANCE.getActivity().hasProject(isSurvey);
                             }
-                            isLocked = NetSpotApp.INSTANCE.getMainActivity().isProjectLocked(isSurvey);
+                            isLocked = AppState.INSTANCE.getActivity().isProjectLocked(isSurvey);
 
-                            int projectVersion = NetSpotApp.INSTANCE.getMainActivity().getProjectVersion(isSurvey);
-                            SettingsDownloadTask.SettingsData settings = NetSpotApp.INSTANCE.getMainActivity().getSettings();
+                            int projectVersion = AppState.INSTANCE.getActivity().getProjectVersion(isSurvey);
+                            SettingsDownloadTask.SettingsData settings = AppState.INSTANCE.getActivity().getSettings();
 
                             // A survey accepts versions up to 3. A planning project must not
                             // exceed the settings' planningProjectVersion and must not exceed 4.
@@ -163,30 +163,30 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                             // itself and always passes.
                             if(isSurvey) {
                                 if(projectVersion > 3) {
-                                    return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
+                                    return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
                                 }
                             } else {
                                 if(projectVersion > (settings!= null?settings.planningProjectVersion:projectVersion)) {
-                                    return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.version_projectPl_incorrect), PRJ);
+                                    return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.version_projectPl_incorrect), PRJ);
                                 }
 
                                 if (projectVersion > 4) {
-                                    return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
+                                    return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
                                 }
                             }
                             // The project type is set before prepareDatabase runs; the version is
                             // stored only for surveys.
-                            NetSpotApp.INSTANCE.getMainActivity().setProjectType(isSurvey);
+                            AppState.INSTANCE.getActivity().setProjectType(isSurvey);
                             if(isSurvey) {
-                                NetSpotApp.INSTANCE.getMainActivity().setProjectVersion(projectVersion);
+                                AppState.INSTANCE.getActivity().setProjectVersion(projectVersion);
                             }
 
-                            if(!NetSpotApp.INSTANCE.getMainActivity().isDatabaseReady()) {
-                                NetSpotApp.INSTANCE.getMainActivity().prepareDatabase();
+                            if(!AppState.INSTANCE.getActivity().isDatabaseReady()) {
+                                AppState.INSTANCE.getActivity().prepareDatabase();
                             }
 
                             if (isLocked) {
-                                return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
+                                return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.version_project_incorrect), PRJ);
                             }
 
                             if (projectName != null) {
@@ -297,7 +297,7 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                     String mapPNGName = mapPNG.getPath();
                                                     mapPNGName = mapPNGName.substring(mapPNGName.lastIndexOf("/") + 1);
                                                     String oldName = mapPNGName;
-                                                    mapPNGName = NetSpotApp.INSTANCE.getMainActivity().getMapName(mapPNGName);
+                                                    mapPNGName = AppState.INSTANCE.getActivity().getMapName(mapPNGName);
                                                     oldName = FileNameUtils.stripExtension(oldName);
                                                     // When the display name differs from the file base
                                                     // name, both the PNG and the original image are
@@ -459,7 +459,7 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                             // map and routers once per snapshot. A snapshot is
                                                             // ready only when both counts are above zero.
                                                             int routers = 0;
-                                                            int walls = NetSpotApp.INSTANCE.getMainActivity().getObjectCount(mapPNGName, -1);
+                                                            int walls = AppState.INSTANCE.getActivity().getObjectCount(mapPNGName, -1);
                                                             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
                                                             List<Integer> snapIds = new ArrayList<>();
                                                             Cursor cursor = db.rawQuery("SELECT Snapshots._id from Snapshots, Zones where Snapshots.Zoneid = Zones._id and Zones.Name = ?", new String[]{mapPNGName});
@@ -473,7 +473,7 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                             DatabaseManager.getInstance().release();
 
                                                             for (int j = 0; j < snapIds.size(); j++) {
-                                                                routers = NetSpotApp.INSTANCE.getMainActivity().getObjectCount("", snapIds.get(j));
+                                                                routers = AppState.INSTANCE.getActivity().getObjectCount("", snapIds.get(j));
                                                                 System.out.println("-------wallsCount = " + walls + ", routersCount = " + routers);
                                                                 m.setSnapshotReady(routers > 0 && walls > 0, snapIds.get(j));
                                                                 m.updateSnapshotReady(routers > 0 && walls > 0, snapIds.get(j), "import");
@@ -497,7 +497,7 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                         m.setDate(c.getTime());
                                                         AppPaths.getInstance().addMap(m, false, "import project");
                                                     } else {
-                                                        return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                                                        return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                                                     }
 
                                                     // This maps the finished map count onto 30 to 100.
@@ -508,18 +508,18 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                 }
 
                                             } else {
-                                                return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                                                return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                                             }
                                         } else {
-                                            return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                                            return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                                         }
                                     }
                                 }
                             } else {
-                                return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                                return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                             }
                         } else {
-                            return fail((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.project_error), PRJ);
+                            return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.database;
 
 import android.os.AsyncTask;
 
-import com.lansatec.netspot.MainApp;
+import com.lansatec.netspot.AppState;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -35,7 +35,7 @@ public class SettingsDownloadTask extends AsyncTask<Void, Void, Void> {
     /**
      * Computed when the class loads, so the MainApp main context must already exist.
      */
-    public static final String settingsFilePath = MainApp.INSTANCE.getMainContext().getFilesDir() + File.separator + "AndroidSettings.json";
+    public static final String settingsFilePath = AppState.INSTANCE.getActivity().getFilesDir() + File.separator + "AndroidSettings.json";
     int requestId;
 
     public SettingsDownloadTask(SettingsListener listener, int requestId) {
@@ -56,7 +56,7 @@ public class SettingsDownloadTask extends AsyncTask<Void, Void, Void> {
     private boolean downloadFile(String url, File localFile) {
 
         // Without a network it returns false and leaves errorMessage empty.
-        if (!MainApp.INSTANCE.getMainContext().isNetworkAvailable()) return false;
+        if (!AppState.INSTANCE.getActivity().isNetworkAvailable()) return false;
 
         String str;
         HttpURLConnection urlConnection = null;

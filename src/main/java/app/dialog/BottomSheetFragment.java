@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -35,8 +35,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         // Portrait needs all three: landscape not locked, landscape not forced, and the current
         // orientation not landscape.
         int orientation = MiscUtils.getOrientation();
-        boolean portrait = !NetSpotApp.INSTANCE.getAppState().landscapeLocked
-                && !NetSpotApp.INSTANCE.getAppState().isLandscapeForced()
+        boolean portrait = !AppState.INSTANCE.getActivity().landscapeLocked
+                && !AppState.INSTANCE.getActivity().isLandscapeForced()
                 && orientation != Configuration.ORIENTATION_LANDSCAPE;
 
         // API 26 exactly uses its own pair of themes, and the subscription state and alternate
@@ -45,8 +45,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
             return portrait ? 2131886364 : 2131886365;
         }
 
-        int state3 = SubscriptionStatus.getState(NetSpotApp.INSTANCE.getAppState());
-        if (NetSpotApp.INSTANCE.getAppState().isAltThemeEnabled()) {
+        int state3 = SubscriptionStatus.getStatus(AppState.INSTANCE.getActivity());
+        if (AppState.INSTANCE.getActivity().isAltThemeEnabled()) {
             // Only state 2 changes the portrait theme; both states share the landscape theme.
             if (state3 == 2) {
                 return portrait ? 2131886361 : 2131886363;

@@ -15,7 +15,7 @@ import app.mapdata.MapData;
 import app.onboarding.OnboardingFeatures;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import np.NPFog;
@@ -86,11 +86,11 @@ public class CustomAlertDialog extends AlertDialog implements
             // dialog is not counted as visible. onDismiss checks the same flag, so the two calls
             // stay paired.
             if (type == DialogType.FIRST_SCAN_FREE) {
-                MapViewFragment f = NetSpotApp.INSTANCE.getAppState().getMapViewFragment();
+                MapViewFragment f = AppState.INSTANCE.getActivity().getMapViewFragment();
                 if (f != null) {
                     MapData data = f.getMapData();
                     if (data != null && !data.hasBoundary()) {
-                        if (NetSpotApp.INSTANCE.getSettings().getOnboardingControlState(
+                        if (AppState.INSTANCE.getSettings().getOnboardingControlState(
                                 OnboardingFeatures.OnboardingFeature.PREDICTIVE_OPTIONS.getKey()) == 1) {
                             trackVisibility = false;
                         }
@@ -189,8 +189,8 @@ public class CustomAlertDialog extends AlertDialog implements
         activity.removeDialog(this);
         // Closing the feedback dialog while the rate reminder is active puts the rate state to
         // sleep.
-        if (type == DialogType.FEEDBACK && NetSpotApp.INSTANCE.getAppState().isRateReminderActive()) {
-            NetSpotApp.INSTANCE.getAppState().setRateState("rate_sleep");
+        if (type == DialogType.FEEDBACK && AppState.INSTANCE.getActivity().isRateReminderActive()) {
+            AppState.INSTANCE.getActivity().setRateState("rate_sleep");
         }
 
     }

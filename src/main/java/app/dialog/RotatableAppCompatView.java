@@ -8,7 +8,7 @@ import androidx.appcompat.widget.o_2;
 
 import app.gesture.ResultCallback;
 import app.gesture.RotationInfo;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 /**
  * App compat view with rotation support.
@@ -24,13 +24,13 @@ public class RotatableAppCompatView extends o_2 implements ResultCallback {
     public void onResult(RotationInfo rotation) {
         // The rotation is stored always, but a redraw happens only while rotation is enabled.
         this.rotation = rotation;
-        if (NetSpotApp.INSTANCE.getAppState().isRotationEnabled())
+        if (AppState.INSTANCE.getActivity().isRotationEnabled())
             invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (rotation.isActive() && NetSpotApp.INSTANCE.getAppState().isRotationEnabled()) {
+        if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled()) {
             canvas.rotate(rotation.getAngle(),
                     canvas.getWidth() * rotation.getPivotX(),
                     canvas.getHeight() * rotation.getPivotY());

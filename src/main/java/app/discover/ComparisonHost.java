@@ -51,7 +51,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lansatec.netspot.App;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.R;
@@ -156,7 +156,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
         public void run() {
             // Blocks the timer thread, checking every 10 ms, until the main activity is resumed.
-            while (!App.INSTANCE.getMainActivity().isResumed()) {
+            while (!AppState.INSTANCE.getActivity().isResumed()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -164,11 +164,11 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 }
             }
 
-            App.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // не работаем, пока не станем активны
-                    if (!App.INSTANCE.getMainActivity().isResumed()) {
+                    if (!AppState.INSTANCE.getActivity().isResumed()) {
                         return;
                     }
                     // Only a tab still selected when the delay ends reports visibility. A tab
@@ -224,7 +224,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
 
     private void notifyVisibility(boolean isVisible) {
-        App.INSTANCE.getListenerRegistry().notifyVisibility(isVisible, false, getClass().getName());
+        AppState.INSTANCE.getListenerRegistry().notifyVisibility(isVisible, false, getClass().getName());
     }
 
 
@@ -364,7 +364,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         // Blur is applied only when the layout contains discover_layout.
         View viewGroup = rootView.findViewById(R.id.discover_layout);
         if (viewGroup != null) {
-            App.INSTANCE.getMainActivity().applyBlur(null, "discover updateBlur from " + string, viewGroup, 0, false);
+            AppState.INSTANCE.getActivity().applyBlur(null, "discover updateBlur from " + string, viewGroup, 0, false);
         }
     }
 
@@ -383,7 +383,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         final View contentView = rootView.findViewById(R.id.overview_content);
 
         if (configuration == null) {
-            App.INSTANCE.getMainActivity().resetLayout();
+            AppState.INSTANCE.getActivity().resetLayout();
         }
 
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -396,15 +396,15 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                         }
                         updateLayoutForOrientation(orientation);
 
-                        App.INSTANCE.getMainActivity().refreshContent();
-                        final Fragment current = App.INSTANCE.getMainActivity().getCurrentFragment();
+                        AppState.INSTANCE.getActivity().refreshContent();
+                        final Fragment current = AppState.INSTANCE.getActivity().getCurrentFragment();
                         if (current != null) {
                             if (current.isVisible()) {
-                                App.INSTANCE.getMainActivity().showFragment("Discover");
+                                AppState.INSTANCE.getActivity().showFragment("Discover");
                             }
                         }
 
-                        if (!App.INSTANCE.getMainActivity().isTablet()) {
+                        if (!AppState.INSTANCE.getActivity().isTablet()) {
                             orientation = MiscUtils.getOrientation();
 
                             if (rootView != null && contentView != null) {
@@ -440,7 +440,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
     }
 
     public void updateLayoutForOrientation(final int orientation) {
-        App.INSTANCE.getMainActivity().refreshMenu();
+        AppState.INSTANCE.getActivity().refreshMenu();
         if (getActivity() == null) return;
 
         // Only an argument of 0 is used as given; any other value is replaced by the current
@@ -451,13 +451,13 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             actualOrientation = MiscUtils.getOrientation();
         }
 
-        MainActivity mainActivity = App.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
         // Purchased and tablet layouts are left unchanged here, although refreshMenu above has
         // already run.
         if (mainActivity.isPurchased() || mainActivity.isTablet()) return;
 
-        final boolean compactLayout = App.INSTANCE.getMainActivity().isCompactLayout();
+        final boolean compactLayout = AppState.INSTANCE.getActivity().isCompactLayout();
 
         View sideLayout = null;
         final View listLayout;
@@ -491,8 +491,8 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         }
 
         if (actualOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (!App.INSTANCE.getMainActivity().isSpecialMode()) {
-                App.INSTANCE.getMainActivity().isReady();
+            if (!AppState.INSTANCE.getActivity().isSpecialMode()) {
+                AppState.INSTANCE.getActivity().isReady();
                 // The landscape swap needs a weight strictly between 0 and 100 and a non-compact
                 // layout.
                 if (!compactLayout && scanParentWeight > 0 && scanParentWeight < 100) {
@@ -521,7 +521,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             // its first call, so it is non-null here.
             tabLayout.setVisibility(View.VISIBLE);
 
-            App.INSTANCE.getMainActivity().isReady();
+            AppState.INSTANCE.getActivity().isReady();
             if (sideLayout != null) {
                 sideLayout.setVisibility(View.VISIBLE);
             }
@@ -545,8 +545,8 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
     private void updateTitle() {
         // The toolbar is only taken over while this fragment is visible.
         if (isVisible()) {
-            App.INSTANCE.getMainActivity().setupToolbar("discover", false, true, String.valueOf(getResources().getText(R.string.app_name)), this);
-            App.INSTANCE.getMainActivity().getToolbar().setTitleTextAppearance(App.INSTANCE.getMainActivity(), R.style.ToolbarTitle);
+            AppState.INSTANCE.getActivity().setupToolbar("discover", false, true, String.valueOf(getResources().getText(R.string.app_name)), this);
+            AppState.INSTANCE.getActivity().getToolbar().setTitleTextAppearance(AppState.INSTANCE.getActivity(), R.style.ToolbarTitle);
 
         }
     }
@@ -581,7 +581,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         if (rootView == null) { return;}
 
         final Button securityButton = (Button) rootView.findViewById(R.id.security_button);
-        if (App.INSTANCE.getMainActivity().isPurchased()) {
+        if (AppState.INSTANCE.getActivity().isPurchased()) {
             // When purchased, the security button is hidden with zero weight and margins, and the
             // band button below gets weight 1 to take the row.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) securityButton.getLayoutParams();
@@ -591,7 +591,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             params.weight = 0;
             securityButton.setLayoutParams(params);
         }
-        SelectionModel<SecurityDetails> securitySelection = App.INSTANCE.getSelectionState().getSecuritySelection();
+        SelectionModel<SecurityDetails> securitySelection = AppState.INSTANCE.getSelectionState().getSecuritySelection();
         securityButton.setText(R.string.all_label);
         if (securitySelection.getItems().size() != SecurityDetails.values().length) {
             final List<String> labels = new ArrayList<String>();
@@ -601,14 +601,14 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
       //тут дополнительно создается новый лист каждый раз
 
         final Button bandButton = (Button) this.rootView.findViewById(R.id.band_button);
-        if (App.INSTANCE.getMainActivity().isPurchased()) {
+        if (AppState.INSTANCE.getActivity().isPurchased()) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bandButton.getLayoutParams();
             params.weight = 1;
             params.leftMargin = 0;
             params.rightMargin = 0;
             bandButton.setLayoutParams(params);
         }
-        SelectionModel<WifiBand> bandSelection = App.INSTANCE.getSelectionState().getWifiBandSelection();
+        SelectionModel<WifiBand> bandSelection = AppState.INSTANCE.getSelectionState().getWifiBandSelection();
 
         bandButton.setText(R.string.frequency_band_label);
         if (bandSelection.getItems().size() != WifiBand.values().length) {
@@ -676,19 +676,19 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Does nothing until the main activity reports ready. menu.clear keeps items from an
         // earlier inflation from piling up.
-        if (!App.INSTANCE.getMainActivity().isReady()) return;
+        if (!AppState.INSTANCE.getActivity().isReady()) return;
 
         menu.clear();
-        if (App.INSTANCE.getMainActivity().isSpecialMode()) {
+        if (AppState.INSTANCE.getActivity().isSpecialMode()) {
             menuInflater.inflate(R.menu.menu_filter, menu);
         } else {
             menuInflater.inflate(R.menu.menu_discover, menu);
 
 
             final MenuItem playItem = (MenuItem) menu.findItem(R.id.action_play);
-            if (App.INSTANCE.getListenerRegistry().isPlaying()) {
+            if (AppState.INSTANCE.getListenerRegistry().isPlaying()) {
                 playItem.setTitle(R.string.pause_label);
-                menuIcon = (AnimatedVectorDrawable) App.INSTANCE.getMainActivity().getDrawable(R.drawable.play_to_pause);
+                menuIcon = (AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.play_to_pause);
                 playItem.setIcon(menuIcon);
 
                 // While playing, the play_to_pause animation loops. At each end it restarts
@@ -699,7 +699,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 menuIcon.registerAnimationCallback(new Animatable2.AnimationCallback() {
                                                        @Override
                                                        public void onAnimationEnd(Drawable drawable) {
-                                                           if (!App.INSTANCE.getMainActivity().isFinishing() && App.INSTANCE.getListenerRegistry().isPlaying()) {
+                                                           if (!AppState.INSTANCE.getActivity().isFinishing() && AppState.INSTANCE.getListenerRegistry().isPlaying()) {
                                                                handler.post(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
@@ -717,16 +717,16 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             } else {
                 // When stopped, the pause_to_play animation runs once without looping.
                 playItem.setTitle(R.string.play_label);
-                menuIcon = (AnimatedVectorDrawable) App.INSTANCE.getMainActivity().getDrawable(R.drawable.pause_to_play);
+                menuIcon = (AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.pause_to_play);
                 playItem.setIcon(menuIcon);
                 menuIcon.start();
             }
 
             MenuItem sync = menu.findItem(R.id.action_purchase);
-            sync.setVisible(App.INSTANCE.getMainActivity().isPurchased() || App.INSTANCE.getMainActivity().isTablet());
+            sync.setVisible(AppState.INSTANCE.getActivity().isPurchased() || AppState.INSTANCE.getActivity().isTablet());
 
             MenuItem filtering = menu.findItem(R.id.action_filters);
-            if (App.INSTANCE.getSelectionState().isFilterActive()) {
+            if (AppState.INSTANCE.getSelectionState().isFilterActive()) {
                 filtering.setIcon(R.drawable.net_spot_toolbar_filterset);
             } else {
                 filtering.setIcon(R.drawable.net_spot_toolbar_filter);
@@ -734,7 +734,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             // Filters are hidden on pager position 2.
             filtering.setVisible(currentPage != 2);
 
-            SortOrder sortOrder = App.INSTANCE.getSortSettings().getSortBy();
+            SortOrder sortOrder = AppState.INSTANCE.getSortSettings().getSortBy();
             final MenuItem signal = (MenuItem) menu.findItem(R.id.action_sort_signal);
             final MenuItem name = (MenuItem) menu.findItem(R.id.action_sort_ssid);
             // name is assumed to exist whenever signal does.
@@ -764,14 +764,14 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         View view;
-        isTabletLayout = App.INSTANCE.getMainActivity().isTablet();
+        isTabletLayout = AppState.INSTANCE.getActivity().isTablet();
         if (!isTabletLayout) {
             view = createPagerView(inflater, container, savedInstanceState);
         } else {
             view = createTabletView(inflater, container, savedInstanceState);
             // Only the tablet layout registers for visibility callbacks, so onTabsUpdated arrives
             // only while tabLayout is the primary tab row. onDestroy unregisters in both layouts.
-            App.INSTANCE.getListenerRegistry().register(this);
+            AppState.INSTANCE.getListenerRegistry().register(this);
         }
 
         statusText = (TextView) view.findViewById(R.id.text_filtering_summary);
@@ -872,11 +872,11 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 // onHiddenChanged repeats.
                 currentPage = i;
                 if (i == 1) {
-                    App.INSTANCE.getMainActivity().onStatsPageSelected();
+                    AppState.INSTANCE.getActivity().onStatsPageSelected();
                 } else if (i == 2) {
-                    App.INSTANCE.getMainActivity().onChannelsPageSelected();
-                    if (App.INSTANCE.getMainActivity().isSpecialMode()) {
-                        App.INSTANCE.getMainActivity().logPage("onPageSelected channels");
+                    AppState.INSTANCE.getActivity().onChannelsPageSelected();
+                    if (AppState.INSTANCE.getActivity().isSpecialMode()) {
+                        AppState.INSTANCE.getActivity().logPage("onPageSelected channels");
                     }
                 }
             }
@@ -1025,13 +1025,13 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             getPlus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!App.INSTANCE.getMainActivity().isPurchaseAvailable()) {
-                        App.INSTANCE.getMainActivity().showPurchase("Comparison_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().showGetPlus("Comparison_GetPlus");
                     } else {
-                        App.INSTANCE.getMainActivity().showPurchaseDialog("viewGetPlusWin", "Comparison");
+                        AppState.INSTANCE.getActivity().showGetPlusWindow("viewGetPlusWin", "Comparison");
                     }
                     // The drawer is disabled whichever purchase path opened.
-                    App.INSTANCE.getMainActivity().setDrawerEnabled(false);
+                    AppState.INSTANCE.getActivity().setDrawerEnabled(false);
                 }
             });
         }
@@ -1054,7 +1054,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
     @Override
     public void onDestroy() {
-        App.INSTANCE.getListenerRegistry().unregister(this);
+        AppState.INSTANCE.getListenerRegistry().unregister(this);
         super.onDestroy();
     }
 
@@ -1071,17 +1071,17 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         super.onHiddenChanged(hidden);
         if (hidden) return;
 
-        MainActivity mainActivity = App.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
         // On phones without a purchase, re-showing repeats the callback for the current pager
         // position.
         if (!mainActivity.isPurchased() && !mainActivity.isTablet()) {
             if (currentPage == 1) {
-                App.INSTANCE.getMainActivity().onStatsPageSelected();
+                AppState.INSTANCE.getActivity().onStatsPageSelected();
             }
 
             if (currentPage == 2) {
-                App.INSTANCE.getMainActivity().onChannelsPageSelected();
+                AppState.INSTANCE.getActivity().onChannelsPageSelected();
             }
         }
 
@@ -1132,7 +1132,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 return true;
             }
             case R.id.action_settings:
-                App.INSTANCE.getMainActivity().openSettings();
+                AppState.INSTANCE.getActivity().openSettings();
                 return true;
             case R.id.action_filters:
                 if (filterListener != null) {
@@ -1141,30 +1141,30 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 // break rather than return, so the result comes from super.onOptionsItemSelected.
                 break;
             case R.id.action_play:
-                final ListenerRegistry aggregator = App.INSTANCE.getListenerRegistry();
+                final ListenerRegistry aggregator = AppState.INSTANCE.getListenerRegistry();
 
-                if (App.INSTANCE.getListenerRegistry().isPlaying()) {
+                if (AppState.INSTANCE.getListenerRegistry().isPlaying()) {
                     aggregator.pause();
                 } else {
                     aggregator.resume();
                 }
                 // Rebuilds the menu so the play icon and title match the new playback state.
-                App.INSTANCE.getMainActivity().refreshMenu();
+                AppState.INSTANCE.getActivity().refreshMenu();
                 return true;
             case R.id.action_sort_ssid:
                 // The order is saved first, then the menu icons and the list are refreshed from
                 // it.
-                App.INSTANCE.getSortSettings().saveSortOrder(SortOrder.SSID);
-                App.INSTANCE.getMainActivity().refreshMenu();
-                App.INSTANCE.getMainActivity().refreshDiscover();
+                AppState.INSTANCE.getSortSettings().saveSortOrder(SortOrder.SSID);
+                AppState.INSTANCE.getActivity().refreshMenu();
+                AppState.INSTANCE.getActivity().refreshDiscover();
                 return true;
             case R.id.action_sort_signal:
-                App.INSTANCE.getSortSettings().saveSortOrder(SortOrder.STRENGTH);
-                App.INSTANCE.getMainActivity().refreshMenu();
-                App.INSTANCE.getMainActivity().refreshDiscover();
+                AppState.INSTANCE.getSortSettings().saveSortOrder(SortOrder.STRENGTH);
+                AppState.INSTANCE.getActivity().refreshMenu();
+                AppState.INSTANCE.getActivity().refreshDiscover();
                 return true;
             case R.id.action_purchase:
-                App.INSTANCE.getMainActivity().openFilters();
+                AppState.INSTANCE.getActivity().openFilters();
                 return true;
             case R.id.action_throughput:
                 if (speedTestListener != null) {
@@ -1180,22 +1180,22 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         super.onPause();
         // The popup is dismissed both through the activity and through its own dialog.
         if (filterPopup != null) {
-            App.INSTANCE.getMainActivity().dismissPopup();
+            AppState.INSTANCE.getActivity().dismissPopup();
             filterPopup.getDialog().dismiss();
         }
         setClearVisible(true);
 
-        final ListenerRegistry aggregator = App.INSTANCE.getListenerRegistry();
+        final ListenerRegistry aggregator = AppState.INSTANCE.getListenerRegistry();
 
         // wasPlaying ends up false only when playback was running here and this pause stopped it.
         // It is true when playback was already stopped. onResume resumes only on false, so
         // playback the user paused stays paused. Its initial value of false means the first
         // onResume also starts playback if it is stopped.
         wasPlaying = true;
-        if (App.INSTANCE.getListenerRegistry().isPlaying()) {
+        if (AppState.INSTANCE.getListenerRegistry().isPlaying()) {
             wasPlaying = false;
             aggregator.pause();
-            App.INSTANCE.getMainActivity().refreshMenu();
+            AppState.INSTANCE.getActivity().refreshMenu();
         }
 
     }
@@ -1205,17 +1205,17 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
     public void onResume() {
         super.onResume();
 
-        final ListenerRegistry aggregator = App.INSTANCE.getListenerRegistry();
+        final ListenerRegistry aggregator = AppState.INSTANCE.getListenerRegistry();
 
         setClearVisible(false);
 
         // The menu is refreshed whenever playback was found stopped, so the icon follows whether
         // or not it resumes.
-        if (!App.INSTANCE.getListenerRegistry().isPlaying()) {
+        if (!AppState.INSTANCE.getListenerRegistry().isPlaying()) {
             if (!wasPlaying) {
                 aggregator.resume();
             }
-            App.INSTANCE.getMainActivity().refreshMenu();
+            AppState.INSTANCE.getActivity().refreshMenu();
         }
     }
 
@@ -1241,19 +1241,19 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
         // Returns when Wi-Fi is on. Otherwise it builds a new dialog on every call, both at view
         // creation and each time the fragment is shown, and registers it as the activity's active
         // dialog.
-        if (App.INSTANCE.getListenerRegistry().getWifiManager().isWifiEnabled()) {
+        if (AppState.INSTANCE.getListenerRegistry().getWifiManager().isWifiEnabled()) {
             return;
         }
 
         AlertDialog alertDialog =
-                new AlertDialog.Builder((Context) App.INSTANCE.getMainActivity(), App.INSTANCE.getMainActivity().getDialogTheme())
+                new AlertDialog.Builder((Context) AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                         .setIcon(R.drawable.ic_warning)
                         .setTitle(R.string.wifi_off_title)
                         .setMessage(R.string.wifi_off_message)
                         .setPositiveButton(R.string.open_settings,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        App.INSTANCE.getMainActivity().openWifiSettings();
+                                        AppState.INSTANCE.getActivity().openWifiSettings();
                                     }
                                 }
                         )
@@ -1264,7 +1264,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                         })
                         .show();
 
-        App.INSTANCE.getMainActivity().setActiveDialog(alertDialog);
+        AppState.INSTANCE.getActivity().setActiveDialog(alertDialog);
     }
     /**
      * Synchronized with setScrolledToStart so a read from another thread sees the latest pager
@@ -1362,7 +1362,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
     @Override
     public boolean accept(String str) {
         // Always accepts, and reopens the discover screen.
-        App.INSTANCE.getMainActivity().showDiscover("", false, "showDiscoverFragmentDoBack");
+        AppState.INSTANCE.getActivity().showDiscover("", false, "showDiscoverFragmentDoBack");
         return true;
     }
 
@@ -1372,7 +1372,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
         private BandLabelCollector(final List<String> labels) {
             this.labels = labels;
-            enabledBands = App.INSTANCE.getSelectionState().getSecuritySelection();
+            enabledBands = AppState.INSTANCE.getSelectionState().getSecuritySelection();
         }
 
         @Override
@@ -1385,7 +1385,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             // Iteration.forEach delivers them.
             if (enabledBands.getItems().contains(detail)) {
                 int labelId = detail.getLabelRes();
-                labels.add((String) App.INSTANCE.getMainActivity().getResources().getText(labelId));
+                labels.add((String) AppState.INSTANCE.getActivity().getResources().getText(labelId));
             }
         }
     }
@@ -1400,7 +1400,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
         private ChannelLabelCollector(final List<String> labels) {
             this.labels = labels;
-            enabledChannels = App.INSTANCE.getSelectionState().getWifiBandSelection();
+            enabledChannels = AppState.INSTANCE.getSelectionState().getWifiBandSelection();
         }
 
         @Override
@@ -1412,7 +1412,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
             // Only selected WifiBand values are added, using the selection read at construction.
             if (enabledChannels.getItems().contains(detail)) {
                 int labelId = detail.getLabelRes();
-                labels.add((String) App.INSTANCE.getMainActivity().getResources().getText(labelId));
+                labels.add((String) AppState.INSTANCE.getActivity().getResources().getText(labelId));
             }
         }
     }
@@ -1428,7 +1428,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                                          // once the activity is ready, track the options menu visibility through the action bar
                                          boolean result = true;
                                          try {
-                                             if (App.INSTANCE.getMainActivity().isReady()) {
+                                             if (AppState.INSTANCE.getActivity().isReady()) {
                                                  int count = 10;
                                                  // Makes up to 10 attempts in the same run, with no
                                                  // wait between them, to attach the listener, and

@@ -12,7 +12,7 @@ import scan.NetworkScan;
 import util.Predicate;
 import wifi.WifiBand;
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.settings.Settings;
 import com.jjoe64.graphview.GraphView;
 
@@ -73,7 +73,7 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 	private FileLoader initGraph() {
 
-		NetSpotApp app = NetSpotApp.INSTANCE;
+		AppState app = AppState.INSTANCE;
 		MainActivity activity = app.getActivity();
 		Settings settings = app.getSettings();
 		RenderConfig config = app.getRenderConfig();
@@ -112,9 +112,9 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 		refreshCount++;
 
-		NetSpotApp app = NetSpotApp.INSTANCE;
+		AppState app = AppState.INSTANCE;
 		// A new scan is requested on every callback, before this result is processed.
-		app.getScanner().requestScan();
+		app.getWifiController().requestScan();
 
 		// When forceStop is set or updateList is false, nothing is plotted and the loop below only
 		// calls dropUnlisted.
@@ -217,7 +217,7 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 	}
 
 	public List loadSeries(final NetworkScan scan) {
-		NetSpotApp app = NetSpotApp.INSTANCE;
+		AppState app = AppState.INSTANCE;
 		Settings settings = app.getSettings();
 		return scan.filter(
 				FilterFactory.createAccessPointFilter(settings),

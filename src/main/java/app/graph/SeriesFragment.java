@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import base.SeriesBinder;
 import app.comparison.AttributeSet2;
 import util.CollectionUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import np.NPFog;
 
@@ -69,7 +69,7 @@ public class SeriesFragment extends Fragment {
             // first view is created.
             if (dataSet == null) {
                 setDataSet(
-                        NetSpotApp.INSTANCE.getActivity().getRepository().
+                        AppState.INSTANCE.getActivity().getRepository().
                                 getAttributes());
             }
             seriesList = new GraphSeriesList(dataSet);
@@ -80,7 +80,7 @@ public class SeriesFragment extends Fragment {
         bindSeries(items, seriesList);
 
         if (!initialized) {
-            NetSpotApp.INSTANCE.getScanner().addListener(
+            AppState.INSTANCE.getWifiController().addListener(
                     seriesList);
             initialized = true;
         }
@@ -92,7 +92,7 @@ public class SeriesFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Pairs with the single addListener call made in onCreateView.
-        NetSpotApp.INSTANCE.getScanner().removeListener(seriesList);
+        AppState.INSTANCE.getWifiController().removeListener(seriesList);
         super.onDestroy();
     }
 

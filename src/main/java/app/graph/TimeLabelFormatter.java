@@ -2,7 +2,7 @@ package app.graph;
 
 import base.FileLoader;
 import base.GraphConstants;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.LabelFormatter;
 import com.jjoe64.graphview.Viewport;
@@ -57,7 +57,7 @@ class TimeLabelFormatter implements LabelFormatter, GraphConstants {
 	public String formatLabel(double value, boolean isHorizontal) {
 
 		GraphView graph = this.graph;
-		NetSpotApp app = NetSpotApp.INSTANCE;
+		AppState app = AppState.INSTANCE;
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -10);
 		cal.getTime();

@@ -51,7 +51,7 @@ import androidx.fragment.app.Fragment;
 import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
@@ -131,17 +131,17 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
     private void updateModeLabels() {
         // The selected getMorF() option gets the primary text color and bold; the other gets the
         // hint color.
-        firstModeLabel.setTextColor(NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.hintColor));
-        firstModeLabel.setTypeface(null, NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? Typeface.BOLD : Typeface.NORMAL);
-        secondModeLabel.setTextColor(NetSpotApp.INSTANCE.getSettings().getMorF() == 1 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.hintColor));
-        secondModeLabel.setTypeface(null, NetSpotApp.INSTANCE.getSettings().getMorF() == 1 ? Typeface.BOLD : Typeface.NORMAL);
+        firstModeLabel.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 0 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(R.color.hintColor));
+        firstModeLabel.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 0 ? Typeface.BOLD : Typeface.NORMAL);
+        secondModeLabel.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 1 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(R.color.hintColor));
+        secondModeLabel.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 1 ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     private void showNameError(String details) {
         String name = nameInput.getText().toString();
         nameInput.setSelection(name.length());
-        String msg = String.format(getString(NetSpotApp.INSTANCE.getMainActivity().isImportMode() ? R.string.error_map_import_exist : NPFog.d(2131824279)), nameInput.getText().toString().trim());
-        NetSpotApp.INSTANCE.getMainActivity().showToast(msg);
+        String msg = String.format(getString(AppState.INSTANCE.getActivity().isImportMode() ? R.string.error_map_import_exist : NPFog.d(2131824279)), nameInput.getText().toString().trim());
+        AppState.INSTANCE.getActivity().showToast(msg);
     }
 
     private boolean isNameTaken(String name) {
@@ -160,9 +160,9 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             this.width = Float.parseFloat(width);
             this.height = Float.parseFloat(height);
             // Maximum dimensions and allowed aspect ratio
-            float maxValue = NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? 2000f : 6500f;
+            float maxValue = AppState.INSTANCE.getSettings().getMorF() == 0 ? 2000f : 6500f;
             // Minimum dimension
-            float minValue = NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? 3f : 10f;
+            float minValue = AppState.INSTANCE.getSettings().getMorF() == 0 ? 3f : 10f;
             float allowedRatio = 183f;
             // The limits apply to the values as typed, before the conversion below. They are 3 to
             // 2000 when getMorF() is 0 and 10 to 6500 when it is 1, and both bounds are inclusive.
@@ -175,7 +175,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             // When getMorF() is 1, width and height are divided by 3.28084, so the fields no
             // longer hold the typed values. fillMapData multiplies by the same factor to undo
             // this.
-            if (NetSpotApp.INSTANCE.getSettings().getMorF() == 1) {
+            if (AppState.INSTANCE.getSettings().getMorF() == 1) {
                 this.width = this.width / 3.28084f;
                 this.height = this.height / 3.28084f;
             }
@@ -207,7 +207,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
      */
     private boolean canCreateMap(boolean showMessage) {
         // isBusy runs first, so its message can show even when the name is empty.
-        boolean result = !NetSpotApp.INSTANCE.getMainActivity().isBusy(showMessage);
+        boolean result = !AppState.INSTANCE.getActivity().isBusy(showMessage);
         // A visible progress bar means an image is still being processed, so creation waits.
         if (this.progressBar.getVisibility() == View.VISIBLE) result = false;
         if (this.nameInput.getText().toString().trim().length() == 0) return false;
@@ -232,7 +232,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                 scheduleImageHandling();
             } else {
                 String errorMessage = (String) getResources().getText(R.string.error_bad_map_size);
-                NetSpotApp.INSTANCE.getMainActivity().showMessage(errorMessage, 10000, true, false);
+                AppState.INSTANCE.getActivity().showMessage(errorMessage, 10000, true, false);
             }
         }
     }
@@ -241,7 +241,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir;
         // Get the directory for the app's private pictures directory.
-        storageDir = NetSpotApp.INSTANCE.getMainActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        storageDir = AppState.INSTANCE.getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // null is returned when the external folder is unavailable or cannot be created, and
         // launchCamera then shows a toast.
         if (storageDir == null) return null;
@@ -257,7 +257,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // carry no image data. handleImageResult reads the Uri back for sourceMode 1.
         cameraImagePath = image.getAbsolutePath();
         Uri imageUri = Uri.fromFile(new File(cameraImagePath));
-        NetSpotApp.INSTANCE.getMainActivity().setCameraImageUri(imageUri);
+        AppState.INSTANCE.getActivity().setCameraImageUri(imageUri);
         return image;
     }
 
@@ -293,12 +293,12 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             return;
         }
 
-        String s_Zone = NetSpotApp.INSTANCE.getMainActivity().getDefaultZoneName();
+        String s_Zone = AppState.INSTANCE.getActivity().getDefaultZoneName();
         // The mapId field keeps this sequence value; it names the map "Map<id>" and is later
         // passed on by fillMapData. The Maps insert below stores its row id in a local with the
         // same name.
         mapId = MiscUtils.getNextSequence(db, "Maps");
-        if (NetSpotApp.INSTANCE.getMainActivity().useZoneNameForMap()) {
+        if (AppState.INSTANCE.getActivity().useZoneNameForMap()) {
             this.mapName = importMode ? mapName : s_Zone;
         } else {
             this.mapName = importMode ? mapName : "Map" + String.valueOf(mapId);
@@ -311,12 +311,12 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             // Version is "1" in legacy format; otherwise it is 3 for survey and 4 for predictive
             // projects.
             String projectVersion = String.valueOf(surveyMode ? 3 : 4);
-            cvSurvey.put("Version", NetSpotApp.INSTANCE.getMainActivity().isLegacyFormat() ? "1" : projectVersion);
+            cvSurvey.put("Version", AppState.INSTANCE.getActivity().isLegacyFormat() ? "1" : projectVersion);
             String author = "NetSpot for Android";
-            if (NetSpotApp.INSTANCE.getMainActivity().isChromebook()) author += " (Chromebook)";
+            if (AppState.INSTANCE.getActivity().isChromebook()) author += " (Chromebook)";
             cvSurvey.put("Author", author);
             cvSurvey.put("OS", "Android SDK" + Build.VERSION.SDK_INT);
-            cvSurvey.put("AppVersion", NetSpotApp.INSTANCE.getMainActivity().getAppVersion());
+            cvSurvey.put("AppVersion", AppState.INSTANCE.getActivity().getAppVersion());
 
             // Only a new project gets a survey or predictive row. In import mode surveyId is fixed
             // at 1.
@@ -332,7 +332,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         long mapId = db.insert("Maps", null, cvMap);
 
         ContentValues cv = new ContentValues();
-        if (NetSpotApp.INSTANCE.getMainActivity().useZoneNameForMap()) {
+        if (AppState.INSTANCE.getActivity().useZoneNameForMap()) {
             cv.put("Name", importMode ? mapName : s_Zone);
         } else
             cv.put("Name", importMode ? mapName : "Zone #1");
@@ -343,7 +343,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // to match the table chosen above.
         if (surveyMode) cv.put("ScanDiameterCm", 300);
         cv.put(surveyMode ? "SurveyId" : "PredictiveId", surveyId);
-        if (!NetSpotApp.INSTANCE.getMainActivity().isLegacyFormat()) {
+        if (!AppState.INSTANCE.getActivity().isLegacyFormat()) {
             // (optional) MapGuid
             UUID uuid = UUID.randomUUID();
             cv.put("MapGuid", uuid.toString().toUpperCase());
@@ -353,7 +353,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         long zoneId = db.insert("Zones", null, cv);
         ContentValues cvSnapshot = new ContentValues();
 
-        String snapshotName = "#1 " + NetSpotApp.INSTANCE.getMainActivity().formatDate(new Date());
+        String snapshotName = "#1 " + AppState.INSTANCE.getActivity().formatDate(new Date());
 
         cvSnapshot.put("ZoneId", zoneId);
         cvSnapshot.put("Name", snapshotName);
@@ -387,7 +387,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                     showNameError("createProjectOrZone #2");
                     return;
                 }
-                boolean success = NetSpotApp.INSTANCE.getMainActivity().renameProject(null, baseDir + lastName, mapFile.getPath());
+                boolean success = AppState.INSTANCE.getActivity().renameProject(null, baseDir + lastName, mapFile.getPath());
                 if (success) {
                     this.lastName = this.nameInput.getText().toString().trim();
                 }
@@ -398,9 +398,9 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             MapSaver.save(importMode ? mapFile : new File(mapFile + File.separator + "Android" + File.separator + getMapName()), (MapSaver.MapSaveListener) this.callbackFragment, mapSize);
             // Once saved is set, accept() lets the form close without asking.
             this.saved = true;
-            if (NetSpotApp.INSTANCE.getMainActivity().isTutorialMode()) {
-                NetSpotApp.INSTANCE.getMainActivity().setTutorialStep(1);
-                NetSpotApp.INSTANCE.getMainActivity().setTutorialPage(1);
+            if (AppState.INSTANCE.getActivity().isTutorialMode()) {
+                AppState.INSTANCE.getActivity().setTutorialStep(1);
+                AppState.INSTANCE.getActivity().setTutorialPage(1);
             }
         }
     }
@@ -410,7 +410,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         setPanelBackground(true);
         this.exported = false;
         this.imageTask = null;
-        NetSpotApp.INSTANCE.getMainActivity().setImageProcessing(false);
+        AppState.INSTANCE.getActivity().setImageProcessing(false);
         this.statusText.setText("");
         this.progressBar.setVisibility(View.GONE);
         this.progressBar.setProgress(0);
@@ -455,8 +455,8 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
      * returns String name
      */
     private String generateUniqueName(File path) {
-        String s_Zone = NetSpotApp.INSTANCE.getMainActivity().getDefaultProjectName();
-        String s_Survey = NetSpotApp.INSTANCE.getMainActivity().getDefaultZoneName();
+        String s_Zone = AppState.INSTANCE.getActivity().getDefaultProjectName();
+        String s_Survey = AppState.INSTANCE.getActivity().getDefaultZoneName();
         // variables to get 'First zone' replaced with ex. 'Second zone'
         String sSurvey = s_Survey.substring(0, s_Survey.indexOf("1")).trim();
         String sZone = s_Zone.substring(0, s_Zone.indexOf("1")).trim();
@@ -513,18 +513,18 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             try {
                 photoFile = createCameraFile();
             } catch (IOException ex) {
-                NetSpotApp.INSTANCE.getMainActivity().showToast("Could not create output file: " + ex.getMessage());
+                AppState.INSTANCE.getActivity().showToast("Could not create output file: " + ex.getMessage());
             }
             String errPostfix = "Could not create output file";
             if (photoFile == null) {
-                NetSpotApp.INSTANCE.getMainActivity().showToast(errPostfix);
+                AppState.INSTANCE.getActivity().showToast(errPostfix);
                 return;
             }
             // return, so as not to open camera application
             if (!isAdded()) return;
             // The camera app gets a content Uri from FileProvider so it can write into this
             // app-private file. The authority string must match the provider the app declares.
-            Uri photoURI = FileProvider.getUriForFile(NetSpotApp.INSTANCE.getMainActivity(),
+            Uri photoURI = FileProvider.getUriForFile(AppState.INSTANCE.getActivity(),
                     "com.lansatec.netspotapp.fileprovider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // Request code 1 is what handleImageResult accepts as a camera result.
@@ -563,14 +563,14 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             exitMapCreate();
             return;
         }
-        NetSpotApp.INSTANCE.getMainActivity().hideMessages();
+        AppState.INSTANCE.getActivity().hideMessages();
         // Database rows are created before the image is read, so mapId, surveyId and snapshotId
         // are set by the time fillMapData runs.
         createMapRecords();
-        NetSpotApp.INSTANCE.getMainActivity().logEvent(this.surveyMode ? "survey_createProject" : "planning_createProject");
+        AppState.INSTANCE.getActivity().logEvent(this.surveyMode ? "survey_createProject" : "planning_createProject");
         Uri selectedImage = null;
         if (sourceMode == 1) {
-            selectedImage = NetSpotApp.INSTANCE.getMainActivity().getCameraImageUri();
+            selectedImage = AppState.INSTANCE.getActivity().getCameraImageUri();
         } else if (sourceMode == 0) {
             if (data != null) selectedImage = data.getData() ;
         } else {
@@ -578,13 +578,13 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             if (emptyMapPath.trim().length() > 0)
                 selectedImage = Uri.fromFile(new File(emptyMapPath));
             else {
-                NetSpotApp.INSTANCE.getMainActivity().showToast("Empty image");
+                AppState.INSTANCE.getActivity().showToast("Empty image");
                 exitMapCreate();
             }
         }
         String errPostfix = "Empty image " + cameraImagePath;
         if (selectedImage == null) {
-            NetSpotApp.INSTANCE.getMainActivity().showToast(errPostfix);
+            AppState.INSTANCE.getActivity().showToast(errPostfix);
             exitMapCreate();
             return;
         }
@@ -606,13 +606,13 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             // that folder if the name is edited afterwards.
             this.lastName = this.nameInput.getText().toString().trim();
             imageTask = new MapBuilderTask(selectedImage, hostActivity, this, this.lastName, getMapName(), targetSize, sourceMode);
-            NetSpotApp.INSTANCE.getMainActivity().setImageProcessing(true);
+            AppState.INSTANCE.getActivity().setImageProcessing(true);
 
             // THREAD_POOL_EXECUTOR runs the build alongside other AsyncTasks instead of queuing it
             // behind them.
             imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            NetSpotApp.INSTANCE.getMainActivity().showToast(errPostfix);
+            AppState.INSTANCE.getActivity().showToast(errPostfix);
             exitMapCreate();
         }
     }
@@ -625,14 +625,14 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             String createName = baseDir + lastName;
             // remove the map from the list
             if (lastName.trim().length() > 0) {
-                MapListFragment mapListFragment = NetSpotApp.INSTANCE.getMainActivity().getMapListFragment();
+                MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                 if (mapListFragment != null) {
                     mapListFragment.filterAdapter(createName);
                     if (!importMode) {
                         String cutPath = createName.substring(createName.lastIndexOf('/') + 1);
-                        NetSpotApp.INSTANCE.getMainActivity().getProjectList().remove(cutPath);
+                        AppState.INSTANCE.getActivity().getProjectList().remove(cutPath);
                     } else {
-                        NetSpotApp.INSTANCE.getMainActivity().removeImportedMap(createName);
+                        AppState.INSTANCE.getActivity().removeImportedMap(createName);
                     }
                 }
             }
@@ -641,8 +641,8 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // project is open and the top fragment is visible.
         if (cancel) {
             this.saved = true;
-            if (NetSpotApp.INSTANCE.getMainActivity().getCurrentProject() != null) {
-                Fragment saveFragment = NetSpotApp.INSTANCE.getMainActivity().getTopFragment();
+            if (AppState.INSTANCE.getActivity().getCurrentProject() != null) {
+                Fragment saveFragment = AppState.INSTANCE.getActivity().getTopFragment();
                 if (saveFragment != null) {
                     if (saveFragment.isVisible()) {
                         ((MainActivity) hostActivity).navigateBack("removeProject");
@@ -671,7 +671,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // have been detached by then.
         handler.postDelayed(new Runnable() {
             public void run() {
-                NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (nameInput != null) {
                             nameInput.setSelection(nameInput.length());
@@ -701,7 +701,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
     }
 
     public void setPanelBackground(final boolean useGray) {
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // Posting to the UI thread lets callers on any thread use this method.
                 nextButton.setBackgroundResource(useGray ? R.drawable.generic_more_fg : R.drawable.generic_more_fg_done);
@@ -720,7 +720,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                 // Picker and camera images wait in the form for the user to confirm, while the
                 // empty layout saves right away.
                 if ((this.sourceMode == 0) || (this.sourceMode == 1)) {
-                    NetSpotApp.INSTANCE.getMainActivity().hideMessages();
+                    AppState.INSTANCE.getActivity().hideMessages();
                     statusText.setText(FileUtils.formatFileSize(size2));
                     if (!imagePath.equals("")) subtitleText.setText(imagePath);
                     File imgFile = new File(previewImagePath);
@@ -747,7 +747,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         if (message != null && message.trim().length() > 0) {
             // The error text is flattened to one line before it is shown.
             message = String.format(getString(NPFog.d(2131823735)), message).replace("\n", "").replace("\r", "");
-            NetSpotApp.INSTANCE.getMainActivity().showMessage(message, 10000, true, false);
+            AppState.INSTANCE.getActivity().showMessage(message, 10000, true, false);
         }
         closeProject(true);
     }
@@ -760,18 +760,18 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
     @Override
     public void onMapSaveError(MapSaver.MapSaveError mapSaveError) {
         // Nothing is shown or closed while the activity is finishing.
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
         resetState();
         String msg = String.format(getString(NPFog.d(2131823735)), mapSaveError.getDetails());
-        NetSpotApp.INSTANCE.getMainActivity().showError(msg);
+        AppState.INSTANCE.getActivity().showError(msg);
         closeProject(true);
     }
 
     public void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(NetSpotApp.INSTANCE.getMainActivity(),
+        if (ContextCompat.checkSelfPermission(AppState.INSTANCE.getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                    NetSpotApp.INSTANCE.getMainActivity(), new String[]{Manifest.permission.CAMERA}, 100);
+                    AppState.INSTANCE.getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
         } else launchCamera();
     }
 
@@ -827,7 +827,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     adjustLayout();
-                    NetSpotApp.INSTANCE.getMainActivity().refreshFragmentLayout("MapCreateFragment");
+                    AppState.INSTANCE.getActivity().refreshFragmentLayout("MapCreateFragment");
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
@@ -847,7 +847,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.importMode = NetSpotApp.INSTANCE.getMainActivity().isImportMode();
+        this.importMode = AppState.INSTANCE.getActivity().isImportMode();
         this.hostActivity = getActivity();
 
         // The host activity must implement CalibrationListener, because fillMapData reports
@@ -862,7 +862,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             return rootView;
         }
         ((MainActivity) getActivity()).showBackButton(true,"onCreateView mapcreate");
-        NetSpotApp.INSTANCE.getMainActivity().setToolbarTitle(String.valueOf(getResources().getText(this.importMode ? R.string.import_map : R.string.create_map)),true,"onCreateView mapcreate");
+        AppState.INSTANCE.getActivity().setToolbarTitle(String.valueOf(getResources().getText(this.importMode ? R.string.import_map : R.string.create_map)),true,"onCreateView mapcreate");
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.getToolbarHelper().update();
         rootView = (LinearLayout) inflater.inflate(NPFog.d(2131496386), container, false);
@@ -880,7 +880,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         firstSelectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NetSpotApp.INSTANCE.getSettings().saveMorF(0);
+                AppState.INSTANCE.getSettings().saveMorF(0);
                 updateModeLabels();
             }
         });
@@ -888,7 +888,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         secondSelectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NetSpotApp.INSTANCE.getSettings().saveMorF(1);
+                AppState.INSTANCE.getSettings().saveMorF(1);
                 updateModeLabels();
             }
         });
@@ -922,14 +922,14 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                 // The tag is a boxed 0 or 1 from setActionButtonState. The reference comparison
                 // holds because autoboxing 0 always yields the same cached Integer.
                 if (actionButtonLayout.getTag() == (Integer) 0) {
-                    if (NetSpotApp.INSTANCE.getMainActivity().isCreationLocked()) return;
+                    if (AppState.INSTANCE.getActivity().isCreationLocked()) return;
                     if (nameInput.getText().toString().trim().length() == 0) return;
                     MiscUtils.hideKeyboard();
                     // Tag 0 (check icon) restarts the chosen source and replaces the current
                     // image; tag 1 (cross icon) leaves the form.
                     startMapSource(sourceMode, true);
                 } else {
-                    NetSpotApp.INSTANCE.getMainActivity().navigateBack("create_map_action_button");
+                    AppState.INSTANCE.getActivity().navigateBack("create_map_action_button");
                 }
             }
         });
@@ -937,7 +937,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // In import mode names are checked against the folder that holds the current map. baseDir
         // keeps a trailing separator, so baseDir + name is a path inside that folder.
         if (this.importMode) {
-            File path = NetSpotApp.INSTANCE.getMainActivity().getCurrentMap("onCreateView").getFile();
+            File path = AppState.INSTANCE.getActivity().getCurrentMap("onCreateView").getFile();
             File parent = path.getParentFile();
             this.baseDir = parent.getPath() + File.separator;
         }
@@ -988,7 +988,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
     @Override
     public void onHiddenChanged(final boolean mode) {
         super.onHiddenChanged(mode);
-        if (mode) NetSpotApp.INSTANCE.getMainActivity().setToolbarTitle("",false, "onHiddenChanged MapCreate");
+        if (mode) AppState.INSTANCE.getActivity().setToolbarTitle("",false, "onHiddenChanged MapCreate");
     }
 
     @Override
@@ -996,14 +996,14 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         super.onViewCreated(view, savedInstanceState);
         MiscUtils.getInstance().setFilter(this, false);
         // While creation is locked, no source is started and the rest of this setup is skipped.
-        if (NetSpotApp.INSTANCE.getMainActivity().isCreationLocked()) return;
+        if (AppState.INSTANCE.getActivity().isCreationLocked()) return;
         // The picker or camera opens as soon as the view exists.
         startMapSource(this.sourceMode, false);
-        MapListFragment mlf = NetSpotApp.INSTANCE.getMainActivity().getMapListFragment();
+        MapListFragment mlf = AppState.INSTANCE.getActivity().getMapListFragment();
         if (mlf != null) mlf.setCanShowDialog(true);
         this.callbackFragment = this;
         this.saved = false;
-        NetSpotApp.INSTANCE.getMainActivity().updateToolbar(null, true);
+        AppState.INSTANCE.getActivity().updateToolbar(null, true);
         adjustLayout();
     }
 
@@ -1100,7 +1100,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                     .setAction(Intent.ACTION_GET_CONTENT);
             try {
                 startActivityForResult(Intent.createChooser(intent,
-                        NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.select_picture)), 123);
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.select_picture)), 123);
             } catch (ActivityNotFoundException ignored) {
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -1117,7 +1117,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         // open. Confirming calls closeProject(true), which sets saved and navigates back.
         if (!saved) {
             final AlertDialog dialog =
-                    new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(), NetSpotApp.INSTANCE.getMainActivity().getDialogTheme())
+                    new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                             .setTitle(importMode ? R.string.cancel_import_map_question :
                                     R.string.cancel_create_map_question)
                             .setMessage(importMode ? R.string.would_you_like_to_cancel_import_map :
@@ -1130,7 +1130,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                             })
                             .setNegativeButton(R.string.create_project_negative_action, null)
                             .show();
-            NetSpotApp.INSTANCE.getMainActivity().setActiveDialog(dialog);
+            AppState.INSTANCE.getActivity().setActiveDialog(dialog);
         }
         // prevent from closing the map creation form
         return saved;
@@ -1151,7 +1151,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         mapData.setEmptyLayout(sourceMode == 2);
         // Import mode uses the typed name as the project name, while a new project uses the
         // default zone name.
-        String projectName = importMode ? zname : NetSpotApp.INSTANCE.getMainActivity().getDefaultZoneName();
+        String projectName = importMode ? zname : AppState.INSTANCE.getActivity().getDefaultZoneName();
         // calibration props:
         overlayListener.onCalibrated(mapData, 1, (float) 0.0f, 0, projectName, zoneName, descr, sourceMode);
         // empty layout: calibrate from the entered size
@@ -1162,17 +1162,17 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             float calWidth = (this.width * 100) / this.bitmapWidth;
             // Multiplying by 3.28084 reverses the division done in validateSizeInput when
             // getMorF() is 1.
-            float calUnits = NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? 1f : 3.28084f;
+            float calUnits = AppState.INSTANCE.getSettings().getMorF() == 0 ? 1f : 3.28084f;
             calWidth = calWidth * calUnits;
             // Outside survey mode a fixed 100 is passed instead of a computed size.
             int o = this.surveyMode ? CalibrationRectangleView.calculateSize(bitmapWidth, calWidth) : 100;
-            NetSpotApp.INSTANCE.getMainActivity().onCalibrated(mapData, 2, calWidth, o, projectName, zoneName, "", sourceMode);
+            AppState.INSTANCE.getActivity().onCalibrated(mapData, 2, calWidth, o, projectName, zoneName, "", sourceMode);
         }
         // Set dates
         Calendar calendar = Calendar.getInstance();
         Date importDate = calendar.getTime();
         // In import mode the main date is left null and only the import dates are set.
         Date mainDate = importMode ? null : importDate;
-        NetSpotApp.INSTANCE.getMainActivity().setMapDates(mapData, mainDate, importDate, importDate, "onMapImported");
+        AppState.INSTANCE.getActivity().setMapDates(mapData, mainDate, importDate, importDate, "onMapImported");
     }
 }

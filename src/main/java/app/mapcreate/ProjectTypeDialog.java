@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import mapdata.MapData;
+import com.lansatec.netspot.core.map.Map;
 import app.dialog.BottomSheetFragment;
-import app.map.ui.MapListFragment;
+import com.lansatec.netspot.menu.maplist.MapListFragment;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 
 import np.NPFog;
@@ -31,11 +31,11 @@ public class ProjectTypeDialog extends BottomSheetFragment {
     private TextView firstTypeButton, secondTypeButton, thirdTypeButton, confirmButton, titleView;
     private View rootView;
     private boolean isNewProject;
-    private MapData project;
+    private Map project;
     private MapListFragment listener;
     private int selectedType;
 
-    public ProjectTypeDialog(MapListFragment mapListFragment, boolean isNewProject, MapData mapData) {
+    public ProjectTypeDialog(MapListFragment mapListFragment, boolean isNewProject, Map mapData) {
         this.listener = mapListFragment;
         this.isNewProject = isNewProject;
         this.project = mapData;
@@ -47,7 +47,7 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         }
     }
 
-    public static ProjectTypeDialog newInstance(MapListFragment mapListFragment, boolean isNewProject, MapData mapData) {
+    public static ProjectTypeDialog newInstance(MapListFragment mapListFragment, boolean isNewProject, Map mapData) {
         return new ProjectTypeDialog(mapListFragment, isNewProject, mapData);
     }
 
@@ -90,7 +90,7 @@ public class ProjectTypeDialog extends BottomSheetFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // The layout depends on isProlocateAvailable(), on whether the project is new and on
         // orientation. Some layouts lack views looked up later, hence the null checks there.
-        if (NetSpotApp.INSTANCE.getMainActivity().isProlocateAvailable()) {
+        if (AppState.INSTANCE.getActivity().isProlocateAvailable()) {
             if (isNewProject) {
                 rootView = inflater.inflate(R.layout.bottom_project_type_selection_prolocate_dialog_without_dismiss, viewGroup, false);
             } else {
@@ -122,7 +122,7 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         if (titleView != null) {
             titleView.setText(this.isNewProject
                     ? R.string.strSelectTypeDialog
-                    : (NetSpotApp.INSTANCE.getMainActivity().isProlocateAvailable() ? R.string.strSelectTypeDialogProlocate : R.string.strSelectTypeDialogNotProlocate));
+                    : (AppState.INSTANCE.getActivity().isProlocateAvailable() ? R.string.strSelectTypeDialogProlocate : R.string.strSelectTypeDialogNotProlocate));
 
             if (this.isNewProject) {
                 titleView.setTypeface(null, Typeface.BOLD);
@@ -135,32 +135,32 @@ public class ProjectTypeDialog extends BottomSheetFragment {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // While the activity is busy, the dialog closes without creating anything.
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     ProjectTypeDialog.this.dismiss();
                     return;
                 }
 
                 // The chosen option is saved only after createProject, and it becomes the
                 // preselected one next time.
-                NetSpotApp.INSTANCE.getMainActivity().createProject(0, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
-                NetSpotApp.INSTANCE.getSettings().saveTypeProject(selectedType);
+                AppState.INSTANCE.getActivity().createProject(0, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
+                AppState.INSTANCE.getSettings().saveTypeProject(selectedType);
                 ProjectTypeDialog.this.dismiss();
             }
         });
 
         secondTypeButton = view.findViewById(NPFog.d(R.id.world_map));
         // Hidden entirely when the world map is disabled.
-        secondTypeButton.setVisibility((NetSpotApp.INSTANCE.getMainActivity().isWorldMapDisabled() ? View.GONE : View.VISIBLE));
+        secondTypeButton.setVisibility((AppState.INSTANCE.getActivity().isWorldMapDisabled() ? View.GONE : View.VISIBLE));
         secondTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     ProjectTypeDialog.this.dismiss();
                     return;
                 }
 
-                NetSpotApp.INSTANCE.getMainActivity().createProject(1, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
-                NetSpotApp.INSTANCE.getSettings().saveTypeProject(selectedType);
+                AppState.INSTANCE.getActivity().createProject(1, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
+                AppState.INSTANCE.getSettings().saveTypeProject(selectedType);
                 ProjectTypeDialog.this.dismiss();
             }
         });
@@ -169,13 +169,13 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         thirdTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     ProjectTypeDialog.this.dismiss();
                     return;
                 }
 
-                NetSpotApp.INSTANCE.getMainActivity().createProject(2, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
-                NetSpotApp.INSTANCE.getSettings().saveTypeProject(selectedType);
+                AppState.INSTANCE.getActivity().createProject(2, ProjectTypeDialog.this.isNewProject, ProjectTypeDialog.this.project, ProjectTypeDialog.this.selectedType);
+                AppState.INSTANCE.getSettings().saveTypeProject(selectedType);
                 ProjectTypeDialog.this.dismiss();
             }
         });
@@ -186,14 +186,14 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     ProjectTypeDialog.this.dismiss();
-                } else if (NetSpotApp.INSTANCE.getMainActivity().isImportBlocked()) {
+                } else if (AppState.INSTANCE.getActivity().getImportMapTaskExecuting()) {
                     // keep the dialog open
                 } else {
-                    MapListFragment listFragment = NetSpotApp.INSTANCE.getMainActivity().getMapListFragment();
+                    MapListFragment listFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                     if (listFragment != null) {
-                        listFragment.openFileChooser();
+                        listFragment.importProject();
                     }
 
                     ProjectTypeDialog.this.dismiss();
@@ -215,7 +215,7 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         // Without these layouts, selectedType stays at its field default of 0 and the radios are
         // never touched.
         if (secondOptionLayout != null && firstOptionLayout != null) {
-            selectedType = NetSpotApp.INSTANCE.getSettings().getTypeProject();
+            selectedType = AppState.INSTANCE.getSettings().getTypeProject();
 
             // Any stored value other than 1 selects the first option.
             if (selectedType == 1) {
@@ -247,7 +247,7 @@ public class ProjectTypeDialog extends BottomSheetFragment {
         }
 
         // The header is removed for new projects when isProlocateAvailable() is true.
-        if (NetSpotApp.INSTANCE.getMainActivity().isProlocateAvailable() && isNewProject) {
+        if (AppState.INSTANCE.getActivity().isProlocateAvailable() && isNewProject) {
             LinearLayout warnButton = view.findViewById(NPFog.d(R.id.header_container));
             if(warnButton!=null) {
                 warnButton.setVisibility(View.GONE);

@@ -31,11 +31,11 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
-import maplist.MapInfoStats;
-import app.map.list.MapListFragment;
+import com.lansatec.netspot.menu.maplist.ProjectStat;
+import com.lansatec.netspot.menu.maplist.MapListFragment;
 import maplist.ProjectItem;
 
 import app.resources.ResourceIds;
@@ -44,10 +44,10 @@ import app.resources.ResourceIdsB;
 import app.resources.ResourceIdsD;
 import app.resources.ViewIds;
 
-import storage.DatabaseHelper;
-import storage.ViewCapture;
-import model.MapData;
-import cache.CacheDirectories;
+import com.lansatec.netspot.util.DatabaseManager;
+import com.lansatec.netspot.util.FileUtils;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 import callbacks.ResultsCallback;
 import compat.DrawableLoader;
 
@@ -60,7 +60,7 @@ import java.util.List;
  * Shows details, statistics and zone/snapshot rows for one map, and routes rename, description,
  * zone and snapshot edits back from the edit-text dialog.
  */
-public class MapViewInformationFragment extends androidx.fragment.app.Fragment implements ConnectionManager.ScreenListener, CacheDirectories.TaskListener, ConnectionManager.FragmentObserver, ResultsCallback {
+public class MapViewInformationFragment extends androidx.fragment.app.Fragment implements MiscUtils.ScreenListener, MapLoader.MapListUpdateListener, MiscUtils.Filter, ResultsCallback {
 
     private String mapName;
     private List items = new ArrayList();
@@ -75,14 +75,14 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     private String newName = null;
     private String oldName = null;
     private boolean renaming = false;
-    private MapData map;
+    private Map map;
     private Snackbar snackbar = null;
     private boolean collapsed = false;
 
     public MapViewInformationFragment() {
     }
 
-    public MapViewInformationFragment(MapData map) {
+    public MapViewInformationFragment(Map map) {
         loadMap(map, "createMapViewInformationFragment");
     }
 
@@ -92,10 +92,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             AppState app = AppState.INSTANCE;
             MapListFragment mapList = app.getActivity().getMapListFragment();
             if (mapList != null) {
-                MapData map2 = this.map;
+                Map map2 = this.map;
                 // This event is logged only when a map that is not yet visualized is opened by a
                 // user who is neither paid nor in a trial.
-                if (map2 != null && !map2.isVisualized() && !app.getActivity().isPaidUser() && !app.getActivity().isTrialActive()) {
+                if (map2 != null && !map2.isVisualized() && !app.getActivity().checkSubscription() && !app.getActivity().isFreeVersion()) {
                     app.getActivity().logEvent("visualization_from_free");
                 }
                 mapList.showLastSnapshot(this.map, "mapInformationFragment", true);
@@ -116,7 +116,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     private void clearMapSelection() {
-        MapData map2 = this.map;
+        Map map2 = this.map;
         // Showing the info screen turns off visualization of the current map.
         if (map2 != null && map2.isVisualized()) {
             AppState.INSTANCE.getActivity().setVisualized(this.map, false);
@@ -193,7 +193,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         }
         dismissSnackbar();
         if (isSurveyActive()) {
-            MapData map2 = this.map;
+            Map map2 = this.map;
             if (map2 != null) {
                 // "1" is the onChangeText branch that starts the rename flow.
                 app.getActivity().showEditText("1", (String)this.getAppResources().getText(ResourceIdsD.renameMapTitle), map2.getName(), this.map, "editTextFragmentFake");
@@ -227,7 +227,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             public void run() {
 
                 AppState app = AppState.INSTANCE;
-                final MapInfoStats result_validated = app.getActivity().getMapInfoStats(MapViewInformationFragment.this.map.isSurvey());
+                final ProjectStat result_validated = app.getActivity().getScanPointsCount(MapViewInformationFragment.this.map.isSurvey());
                 if (result_validated != null) {
                     final int statA = result_validated.primaryValue;
                     final int statB = result_validated.secondaryValue;
@@ -264,7 +264,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         LinearLayout linearLayout2 = linearLayout;
 
         // In screen mode 2 the arrow icons are hidden (8 is View.GONE, 0 is View.VISIBLE).
-        int i = ConnectionManager.getScreenMode();
+        int i = MiscUtils.getScreenMode();
         boolean idle = i == 2;
         ImageView imageView = (ImageView)linearLayout2.findViewById(ViewIds.visualizeArrow);
         if (imageView != null) {
@@ -381,11 +381,11 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             view.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
         CollapsingToolbarLayout collapsingToolbarLayout = app.getActivity().getCollapsingToolbar();
         if (collapsingToolbarLayout != null) {
-            collapsingToolbarLayout.setExpandedTitleMarginBottom((int)ConnectionManager.dpToPx(paramBoolean ? 30.0F : 20.0F));
+            collapsingToolbarLayout.setExpandedTitleMarginBottom((int)MiscUtils.dpToPx(paramBoolean ? 30.0F : 20.0F));
             layoutParams = collapsingToolbarLayout.getLayoutParams();
             // The expanded header is 280 dp high. When hidden, it falls back to -2, which is
             // WRAP_CONTENT.
-            layoutParams.height = paramBoolean ? (int)ConnectionManager.dpToPx(280.0F) : -2;
+            layoutParams.height = paramBoolean ? (int)MiscUtils.dpToPx(280.0F) : -2;
             collapsingToolbarLayout.setLayoutParams(layoutParams);
         }
     }
@@ -399,7 +399,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         app.getActivity().setVisualizedMap(this.map);
         // Screen mode 2 shows the alternate action layout and any other mode shows the main one,
         // so exactly one is visible. Both are bound below.
-        int i = ConnectionManager.getScreenMode();
+        int i = MiscUtils.getScreenMode();
         LinearLayout linearLayout2 = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayoutAlt);
         if (linearLayout2 != null)
             linearLayout2.setVisibility(i == 2 ? View.VISIBLE : View.GONE);
@@ -452,13 +452,13 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
      * only if the activity is not finishing, the current fragment is visible, and the selected map
      * still has the same name, so a result for a map that is no longer shown is dropped.
      */
-    private void refreshMapSize(final MapData map) {
+    private void refreshMapSize(final Map map) {
         final Handler handler = new Handler();
         final int delayFinal = 1000;
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                long f_size = ViewCapture.getFolderSize(new File(CacheDirectories.mapsPath + map.getName()));
+                long f_size = FileUtils.getSize(new File(MapLoader.DEFAULT_APP_DIR_PATH + map.getName()));
                 AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         AppState app = AppState.INSTANCE;
@@ -467,9 +467,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         }
                         Fragment fragment = app.getActivity().getCurrentFragment();
                         if (fragment != null && fragment.isVisible() && MapViewInformationFragment.this.rootView != null) {
-                            MapData current = CacheDirectories.getInstance().findMap(app.getActivity().findMapOrThrow("sizeCalculating").getName());
+                            Map current = MapLoader.getInstance().getMap(app.getActivity().getCurrentMap("sizeCalculating").getName());
                             if (current.getName().equals(map.getName())) {
-                                ((TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.mapSizeText)).setText((CharSequence)ViewCapture.formatSize(f_size));
+                                ((TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.mapSizeText)).setText((CharSequence)FileUtils.getReadableSize(f_size));
                                 app.getActivity().setMapSize(map, f_size);
                             }
                         }
@@ -490,8 +490,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public void onTaskResult(String str1, boolean paramBoolean, CacheDirectories.TaskListener listener, boolean param2, String paramString2) {
-        MapData map1;
+    public void onMapListUpdate(String str1, boolean paramBoolean, MapLoader.MapListUpdateListener listener, boolean param2, String paramString2) {
+        Map map1;
         // Only MapUpdateTask results are handled, and only while a rename started in onChangeText
         // is in progress.
         if (!(str1.equals("MapUpdateTask")) || !this.renaming)
@@ -500,9 +500,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // The new name is tried first. The old name is used when the rename was rejected and
         // newName is still null. renaming stays set until a map is found under one of them.
         if (this.newName != null) {
-            map1 = CacheDirectories.getInstance().findMap(this.newName);
+            map1 = MapLoader.getInstance().getMap(this.newName);
         } else {
-            map1 = CacheDirectories.getInstance().findMap(this.oldName);
+            map1 = MapLoader.getInstance().getMap(this.oldName);
         }
         if (map1 != null) {
             AppState app = AppState.INSTANCE;
@@ -525,8 +525,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (mapListFragment != null) {
             // The database opened here is the one named by the mapName argument, not necessarily
             // this.map.
-            DatabaseHelper.getInstance().open(mapName, true, "addSnapshot");
-            SQLiteDatabase sQLiteDatabase = DatabaseHelper.getInstance().getDatabase();
+            DatabaseManager.getInstance().setDatabase(mapName, true, map.isSurvey(), "addSnapshot");
+            SQLiteDatabase sQLiteDatabase = DatabaseManager.getInstance().openDatabase();
             if (sQLiteDatabase != null) {
                 String description;
 
@@ -542,7 +542,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 // passed on as the snapshot id. The database is closed before the selection
                 // callback runs.
                 long result = sQLiteDatabase.insert("Snapshots", null, contentValues);
-                DatabaseHelper.getInstance().close();
+                DatabaseManager.getInstance().closeDatabase();
                 if (!this.map.isVisualized()) {
                     app.getActivity().logEvent("survey_snapshot_create");
                 }
@@ -586,7 +586,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return true;
         }
         if (str2.equals("6")) {
-            File file = app.getActivity().findMapOrThrow("changeText 6").getFile();
+            File file = app.getActivity().getCurrentMap("changeText 6").getFile();
             String tmpFolder = file.getParentFile().getPath();
             // The last segment of the map file's parent folder is passed on. For example,
             // ".../maps/Office/data.db" gives "Office".
@@ -596,7 +596,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return true;
         }
         if (str2.equals("7")) {
-            MapData map = app.getActivity().findMapOrThrow("changeText 7");
+            Map map = app.getActivity().getCurrentMap("changeText 7");
             app.getActivity().renameSnapshot(map, reason, null, map.getId());
             return true;
         }
@@ -618,7 +618,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // the current data folder, and the rename is refused with a toast if that path exists or
         // is already taken.
         if (str2.equals("4")) {
-            MapData map = app.getActivity().getSelectedMap();
+            Map map = app.getActivity().getCurrentMap("getSelectedMap");
             if (map == null) {
                 return false;
             }
@@ -626,7 +626,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 String path = map.getDataFile().getParentFile().getPath();
                 String fileName = path + File.separator + reason;
                 File file = new File(fileName);
-                if (file.exists() || ViewCapture.isPathTaken(file)) {
+                if (file.exists() || FileUtils.checkExistCS(file)) {
                     String message = String.format(this.getString(ResourceIdsD.folderExistsFormat), reason);
                     app.getActivity().showToast(message);
                     return false;
@@ -638,10 +638,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // Snapshot rename. The new name is compared, trimmed and ignoring case, with every
         // snapshot name in the same zone as the edited row. Any match refuses the rename.
         if (str2.equals("5")) {
-            MapData map = app.getActivity().getSelectedMap();
+            Map map = app.getActivity().getCurrentMap("getSelectedMap");
             if (map != null) {
                 if (!reason.equals(str3)) {
-                    SQLiteDatabase sQLiteDatabase = DatabaseHelper.getInstance().getDatabase();
+                    SQLiteDatabase sQLiteDatabase = DatabaseManager.getInstance().openDatabase();
                     if (sQLiteDatabase != null) {
                         // The transaction is ended without being marked successful on the refusal
                         // path, and the database is closed on both paths.
@@ -662,7 +662,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                             String message = String.format(this.getString(ResourceIdsD.snapshotExistsFormat), reason);
                             AppState.INSTANCE.getActivity().showToast(message);
                             sQLiteDatabase.endTransaction();
-                            DatabaseHelper.getInstance().close();
+                            DatabaseManager.getInstance().closeDatabase();
                             return false;
                         }
                         ContentValues contentValues = new ContentValues();
@@ -670,7 +670,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         sQLiteDatabase.update("Snapshots", contentValues, "_id=?", new String[]{String.valueOf(map.getId())});
                         sQLiteDatabase.setTransactionSuccessful();
                         sQLiteDatabase.endTransaction();
-                        DatabaseHelper.getInstance().close();
+                        DatabaseManager.getInstance().closeDatabase();
                     }
                 }
                 AppState.INSTANCE.getActivity().notifyMapChanged(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0441\u043d\u0435\u043f\u0448\u043e\u0442\u0430");
@@ -761,8 +761,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             clearMapSelection();
             if (!this.renaming)
                 updateMapInfo((AppState.INSTANCE.getActivity()).getFragmentTag(this, 5) + " | onHidden " + paramBoolean);
-            ConnectionManager.getInstance().addObserver(this, false);
-            ConnectionManager.getInstance().setActiveFragment(this);
+            MiscUtils.getInstance().setFilter(this, false);
+            MiscUtils.getInstance().setActiveFragment(this);
             this.adapter.notifyDataSetChanged();
             // collapsed ^ true is the same as !collapsed.
             setHeaderVisible(this.collapsed ^ true);
@@ -826,9 +826,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         clearMapSelection();
         AppState app = AppState.INSTANCE;
         updateMapInfo(app.getActivity().getFragmentTag(this, 5) + " | onViewCreated");
-        ConnectionManager.getInstance().addObserver(this, false);
-        ConnectionManager.getInstance().setActiveFragment(this);
-        CacheDirectories.getInstance().addListener(this);
+        MiscUtils.getInstance().setFilter(this, false);
+        MiscUtils.getInstance().setActiveFragment(this);
+        MapLoader.getInstance().addListener(this);
         app.getActivity().updateWindowPaddingForTablet(this.rootView);
     }
 
@@ -836,13 +836,13 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         this.mapName = s;
     }
 
-    public void loadMap(MapData map, String logData) {
+    public void loadMap(Map map, String logData) {
         // The fragment holds the cached instance found by name, which may differ from the
         // argument. The database is opened only when the map folder exists.
-        this.map = CacheDirectories.getInstance().findMap(map.getName());
-        File file = new File(CacheDirectories.mapsPath + map.getName());
+        this.map = MapLoader.getInstance().getMap(map.getName());
+        File file = new File(MapLoader.DEFAULT_APP_DIR_PATH + map.getName());
         if (file.exists()) {
-            DatabaseHelper.getInstance().open(map.getName(), true, "setMap");
+            DatabaseManager.getInstance().setDatabase(map.getName(), true, map.isSurvey(), "setMap");
         }
     }
 
@@ -925,7 +925,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                             if (isSurveyActive()) {
                                 MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                                 if (mapListFragment != null) {
-                                    MapData zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
+                                    Map zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
                                     if (zone != null)
                                         mapListFragment.showZoneSnapshotActionDialog(zone, 0, item.id, item.zoneName, item.snapshotName, item.snapshotCount, "", item.description, item.x, item.y);
                                 }
@@ -981,7 +981,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                                 // The action area passes the item's zone id and puts the
                                 // description before the empty string. The row click for snapshots
                                 // passes 0 and the reverse order.
-                                MapData zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
+                                Map zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
                                 if (zone != null)
                                     mapListFragment.showZoneSnapshotActionDialog(zone, item.zoneId, item.id, item.zoneName, item.snapshotName, item.snapshotCount, item.description, "", item.x, item.y);
                             }

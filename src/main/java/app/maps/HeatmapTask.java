@@ -10,7 +10,7 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.menu.mapview.MapMarkerController;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
@@ -106,7 +106,7 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 			}
 		}
 
-		strokePaint.setStrokeWidth(NetSpotApp.INSTANCE.getApp().useThickLines() ? 3 : 1);	
+		strokePaint.setStrokeWidth(AppState.INSTANCE.getActivity().useThickLines() ? 3 : 1);	
 		stopped = false;
 	}
 	/**
@@ -144,7 +144,7 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 
 		List mSelectedNetworks = new ArrayList();
 
-		boolean useLargeBlurRadius = NetSpotApp.INSTANCE.getApp().useLargeBlur();
+		boolean useLargeBlurRadius = AppState.INSTANCE.getActivity().useLargeBlur();
 		Bitmap blurIsolines = null;
 		int destWidth = 0;
 		int destHeight = 0;
@@ -285,9 +285,9 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 			try {
 				if (!stroke) {
 					blurIsolines = MiscUtils.scaleBitmap(blurIsolines, bmp_width, bmp_height);
-					if (!NetSpotApp.INSTANCE.getApp().isBlurDisabled())
+					if (!AppState.INSTANCE.getActivity().isBlurDisabled())
 					{
-						RenderScript rs = RenderScript.create(NetSpotApp.INSTANCE.getApp());
+						RenderScript rs = RenderScript.create(AppState.INSTANCE.getActivity());
 						Allocation overlayAlloc = Allocation.createFromBitmap(rs, blurIsolines);
 						// Both allocations are backed by blurIsolines. The blur reads overlayAlloc
 						// and writes outAlloc, and copyTo puts the result back into the bitmap.

@@ -13,7 +13,7 @@ import app.model.MapData;
 import app.model.MapProject;
 import app.settings.AppPaths;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.predictive.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -87,7 +87,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
      * resource. The temporary zip is deleted after unpacking.
      */
     private void installSample(File mapsDirPath) {
-        if (NetSpotApp.INSTANCE.getAppState().isPredictiveSampleEnabled() && !this.sampleCopied) {
+        if (AppState.INSTANCE.getActivity().isPredictiveSampleEnabled() && !this.sampleCopied) {
             File resDir = new File(mapsDirPath + "/" + "Sample - Office Space");
             // The old folder is deleted first so files that are not in the zip do not survive into
             // the new copy.
@@ -113,7 +113,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                 if (mapsDir.exists() && mapsDir.isDirectory()) {
                     // An existing maps root receives the sample only at this map version. A newly
                     // created root always gets it below.
-                    if (NetSpotApp.INSTANCE.getAppState().getMapVersion() == 265) {
+                    if (AppState.INSTANCE.getActivity().getMapVersion() == 265) {
                         installSample(mapsDir);
                     }
                 } else if (mapsDir.mkdirs()) {
@@ -259,7 +259,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                 deleteZoneFolder = true;
                                             }
                                             cur.close();
-                                            String newMapName = NetSpotApp.INSTANCE.getAppState().getDefaultMapName();
+                                            String newMapName = AppState.INSTANCE.getActivity().getDefaultMapName();
                                             if (deleteZoneFolder) {
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append(f.getPath());
@@ -292,7 +292,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                 // Every snapshot gets the same "#1 " name. Single
                                                 // quotes are doubled because the value is
                                                 // concatenated into the SQL text.
-                                                database.execSQL("UPDATE Snapshots SET Name = '" + ("#1 " + NetSpotApp.INSTANCE.getAppState().formatSnapshotName(d)).replace("'", "''") + "' WHERE _id > 0");
+                                                database.execSQL("UPDATE Snapshots SET Name = '" + ("#1 " + AppState.INSTANCE.getActivity().formatSnapshotName(d)).replace("'", "''") + "' WHERE _id > 0");
                                                 for (MapProject project : this.projects) {
                                                     File jsonFile = project.getJsonFile();
                                                     StringBuilder sb2 = new StringBuilder();
@@ -496,13 +496,13 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                 continue;
             }
             try {
-                NetSpotApp app = NetSpotApp.INSTANCE;
+                AppState app = AppState.INSTANCE;
                 // Each loaded map is saved back before it is added to results. Only JSON syntax
                 // errors and null pointers are caught, so one broken project does not stop the
                 // rest.
-                MapData mapData = app.getAppState().loadMapData(mapJsonFile, project2, false, "MapUpdateTask");
+                MapData mapData = app.getActivity().loadMapData(mapJsonFile, project2, false, "MapUpdateTask");
                 if (mapData != null) {
-                    app.getAppState().saveMapData(mapData);
+                    app.getActivity().saveMapData(mapData);
                     this.results.add(mapData);
                 }
             } catch (JsonSyntaxException | NullPointerException e) {
@@ -525,7 +525,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                 if (cb != null) {
                     // Every non-null listener is told whether at least one map was loaded. Null
                     // entries in callbacks are skipped.
-                    cb.deliverMaps(NetSpotApp.INSTANCE.getAppState().createCallback(this, 3), this.results.size() > 0, cb, true, this.sourceName);
+                    cb.deliverMaps(AppState.INSTANCE.getActivity().createCallback(this, 3), this.results.size() > 0, cb, true, this.sourceName);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.predictive.AppUtils;
 import com.google.gson.Gson;
@@ -124,22 +124,22 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 	int primaryChannelFreqMHz;
 	if(supports5GHz)
 	{
-		primaryChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  NetSpotApp.INSTANCE.getApp().channelFrequencies6GHz.get(mPrimaryChannelInd) : 
-			NetSpotApp.INSTANCE.getApp().channelFrequencies.get(mPrimaryChannelInd);
+		primaryChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelFrequencies6GHz.get(mPrimaryChannelInd) : 
+			AppState.INSTANCE.getActivity().channelFrequencies.get(mPrimaryChannelInd);
 	}
 	else
 	{
-		primaryChannelFreqMHz = NetSpotApp.INSTANCE.getApp().channelFrequencies.get(mPrimaryChannelInd);
+		primaryChannelFreqMHz = AppState.INSTANCE.getActivity().channelFrequencies.get(mPrimaryChannelInd);
 	}
 	int centerChannelFreqMHz;
 	if(supports5GHz)
 	{
-		centerChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  NetSpotApp.INSTANCE.getApp().channelFrequencies6GHz.get(mCenterChannelInd) :
-			NetSpotApp.INSTANCE.getApp().channelFrequencies.get(mCenterChannelInd);
+		centerChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelFrequencies6GHz.get(mCenterChannelInd) :
+			AppState.INSTANCE.getActivity().channelFrequencies.get(mCenterChannelInd);
 	}
 	else
 	{
-		centerChannelFreqMHz = NetSpotApp.INSTANCE.getApp().channelFrequencies.get(mCenterChannelInd);
+		centerChannelFreqMHz = AppState.INSTANCE.getActivity().channelFrequencies.get(mCenterChannelInd);
 	}
 	String type = cursor.getString(16);
 	comBaseWifiSample = new WiFiDetail(MiscUtils.maskSsid(cursor.getString(7)),
@@ -178,7 +178,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 							"on WlanNetworks.ScanPointId=ScanPoints._id where ScanPoints.SnapId=?", new String[] { String.valueOf(mapController.getSnapId()) });
 					int rowCount = 0;
 						
-					supports5GHz = NetSpotApp.INSTANCE.getApp().isWiFiBandSupported();
+					supports5GHz = AppState.INSTANCE.getActivity().isWiFiBandSupported();
 				
 					int totalCount = cursor.getCount();
 					mapController.startProgress(totalCount, "вычитка маркеров из базы");
@@ -200,20 +200,20 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 								if(comBaseWifiSample == null) continue;
 								// In point-set mode records are keyed by region, so a later record
 								// with the same region replaces the earlier one.
-								if((NetSpotApp.INSTANCE.getApp()).usePointSet())
+								if((AppState.INSTANCE.getActivity()).usePointSet())
 									dataArrayInPointSet.put(comBaseWifiSample.getRegion(), comBaseWifiSample);
 								else
 									comBaseWifiSamples.add(comBaseWifiSample);
 							}
 							else
 							{
-								String message = (String)NetSpotApp.INSTANCE.getApp().getResources().getText(2131820870);
+								String message = (String)AppState.INSTANCE.getActivity().getResources().getText(2131820870);
 								mapController.updateProgress(rowCount, message);
 								// A changed id closes the previous marker. It is added even with
 								// no parsed records, and then keeps the scan point's own time.
 								if(previousCursorIndex != 0 && lastMarker != null)
 								{
-									if((NetSpotApp.INSTANCE.getApp()).usePointSet())
+									if((AppState.INSTANCE.getActivity()).usePointSet())
 									{
 										if(dataArrayInPointSet.size() > 0)
 										{
@@ -261,7 +261,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 								
 								if(comBaseWifiSample == null) continue;
 
-								if((NetSpotApp.INSTANCE.getApp()).usePointSet())
+								if((AppState.INSTANCE.getActivity()).usePointSet())
 									dataArrayInPointSet.put(comBaseWifiSample.getRegion(), comBaseWifiSample);
 								else
 									comBaseWifiSamples.add(comBaseWifiSample);
@@ -273,7 +273,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 					// The last group has no following id change, so it is closed here.
 					if(!cancelled && previousCursorIndex != 0 && lastMarker != null)
 					{
-						if((NetSpotApp.INSTANCE.getApp()).usePointSet())
+						if((AppState.INSTANCE.getActivity()).usePointSet())
 						{
 							if(dataArrayInPointSet.size() > 0)
 							{
@@ -305,7 +305,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 		{
 			if(cursor != null) cursor.close();
 			if(database != null) DatabaseManager.getInstance().release();
-			(NetSpotApp.INSTANCE.getApp()).logError("Marker import exception: " + e.getMessage());
+			(AppState.INSTANCE.getActivity()).logError("Marker import exception: " + e.getMessage());
 		}
 		return null;
 	}
@@ -327,7 +327,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 				// mapController is no longer busy.
 				while(mapController.isBusy())
 				{
-					(NetSpotApp.INSTANCE.getApp()).log("onLoadMarkersComplete waiting...");
+					(AppState.INSTANCE.getActivity()).log("onLoadMarkersComplete waiting...");
 					SystemClock.sleep(100);
 				}
 				// Success passes snapDate; a cancelled import passes null.

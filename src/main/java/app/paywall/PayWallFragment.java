@@ -34,7 +34,7 @@ import app.dialog.Labeled;
 import app.dialog.SubscriptionStatus;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.onboarding.MainAppViewOnboarding;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         this.fromStart = fromStart;
         // Read once, at construction. A later change of the setting does not switch the layout of
         // this instance.
-        introMode = (NetSpotApp.INSTANCE.getSettings().getPayWallIntroMode() == 1);
+        introMode = (AppState.INSTANCE.getSettings().getPayWallIntroMode() == 1);
     }
 
     public String getSubtitle() {
@@ -116,16 +116,16 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         
         final String methodName = "setFullScreen";
 
-        NetSpotApp.INSTANCE.getMainActivity().logMessage(
-                NetSpotApp.INSTANCE.getMainActivity().getLogPrefix(this, 6) + " - " + methodName,
+        AppState.INSTANCE.getActivity().updateToolbarState(
+                AppState.INSTANCE.getActivity().getSourceName(this, 6) + " - " + methodName,
                 false, true, null, this);
 
-        NetSpotApp.INSTANCE.getMainActivity().updateScreenState("", true, "PayWallFragment");
+        AppState.INSTANCE.getActivity().setToolbarTitle("", true, "PayWallFragment");
 
         // The orientation is requested only when both flags are false. Otherwise the current
         // request is left as it is.
-        if (!NetSpotApp.INSTANCE.getMainActivity().screenSizeInDp
-                && !NetSpotApp.INSTANCE.getMainActivity().isLargeScreen()) {
+        if (!AppState.INSTANCE.getActivity().screenSizeInDp
+                && !AppState.INSTANCE.getActivity().isLargeScreen()) {
 
             // Set orientation
             if (fullScreen) {
@@ -134,28 +134,28 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                 // upside-down device keeps its current orientation instead of being flipped.
                 if (!isLandscape()) {
 
-                    NetSpotApp.INSTANCE.getMainActivity().setRequestedOrientation(
+                    AppState.INSTANCE.getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
 
-                    NetSpotApp.INSTANCE.getMainActivity().setRequestedOrientation(
+                    AppState.INSTANCE.getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 }
             } else {
 
                 // Leaving full screen hands the orientation back to the sensor.
-                NetSpotApp.INSTANCE.getMainActivity().setRequestedOrientation(
+                AppState.INSTANCE.getActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }
 
-        NetSpotApp.INSTANCE.getMainActivity().setBarsVisible(!fullScreen);
+        AppState.INSTANCE.getActivity().setBarsVisible(!fullScreen);
 
         // Outside intro mode the cast requires the main frame to be a MainAppViewOnboarding. In
         // intro mode the frame fit is not touched.
         if(!introMode) {
 
-            FrameLayout fl = NetSpotApp.INSTANCE.getMainActivity().getMainFrame();
+            FrameLayout fl = AppState.INSTANCE.getActivity().getMainFrame();
 
             if (fl != null) {
 
@@ -230,7 +230,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         // match the displayed string. Example: "Get Plus now" with "Plus" spans 4 to 8.
         fullText = part1 + highlight + part2;
 
-        int yellow = NetSpotApp.INSTANCE.getMainActivity().getColor(NPFog.d(2131102878));
+        int yellow = AppState.INSTANCE.getActivity().getColor(NPFog.d(2131102878));
 
         Spannable final_text = new SpannableString(fullText);
         final_text.setSpan(new ForegroundColorSpan(yellow),
@@ -258,7 +258,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
             // When screenSizeInDp is set, the screen width is treated as dp and converted to
             // pixels.
-            int width = NetSpotApp.INSTANCE.getMainActivity().screenSizeInDp ?
+            int width = AppState.INSTANCE.getActivity().screenSizeInDp ?
                     (int)MiscUtils.dpToPx(point.x) : point.x;
 
             params.width = width;
@@ -271,7 +271,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
             // The overlay drawable follows the current theme.
             int overlayDrawableId =
 
-                    NetSpotApp.INSTANCE.getMainActivity().isDarkTheme() ?
+                    AppState.INSTANCE.getActivity().isDarkTheme() ?
                             2131231236 : 2131231237;
 
             overlay.setImageResource(overlayDrawableId);
@@ -347,7 +347,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
      */
     private boolean isLandscape() {
 
-        WindowManager winManager = (WindowManager) NetSpotApp.INSTANCE.getMainActivity().getApplicationContext()
+        WindowManager winManager = (WindowManager) AppState.INSTANCE.getActivity().getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         
         int rotation = winManager.getDefaultDisplay().getOrientation();
@@ -429,11 +429,11 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
             List<PayWallItem> items = new ArrayList<>();
 
             items.add(new PayWallItem(2131231231,
-                    (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821398)));
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(2131821398)));
             items.add(new PayWallItem(2131231232,
-                    (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821396)));
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(2131821396)));
             items.add(new PayWallItem(2131231233,
-                    (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821389)));
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(2131821389)));
 
             PayWallAdapter adapter = new PayWallAdapter(items);
 
@@ -523,7 +523,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                     @Override
                     public void onClick(View v) {
                         // Handle "Not now" click
-                        NetSpotApp.INSTANCE.getMainActivity().closePayWall("paywall_not_now");
+                        AppState.INSTANCE.getActivity().goBackWithAction("paywall_not_now");
                     }
                 });
             }
@@ -534,7 +534,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                     @Override
                     public void onClick(View v) {
                         // Handle close button click
-                        NetSpotApp.INSTANCE.getMainActivity().closePayWall("paywall_close");
+                        AppState.INSTANCE.getActivity().goBackWithAction("paywall_close");
                     }
                 });
             }
@@ -547,12 +547,12 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
                         // The chosen plan is tracked before the purchase starts and the paywall
                         // closes.
-                        NetSpotApp.INSTANCE.getMainActivity().trackEvent(selectedPlan == 1 ? "lifetimeBuyNowButton" : "subscribeBuyNowButton", "");
+                        AppState.INSTANCE.getActivity().trackPromoView(selectedPlan == 1 ? "lifetimeBuyNowButton" : "subscribeBuyNowButton", "");
 
                         // Handle subscribe button click
-                        NetSpotApp.INSTANCE.getMainActivity().startPurchase(fromStart, selectedPlan == 1);
+                        AppState.INSTANCE.getActivity().startPurchase(fromStart, selectedPlan == 1);
 
-                        NetSpotApp.INSTANCE.getMainActivity().closePayWall("paywall_subscribe");
+                        AppState.INSTANCE.getActivity().goBackWithAction("paywall_subscribe");
                     }
                 });
             }
@@ -563,8 +563,8 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                 // Shows the text with every match of the second string removed. replaceAll treats
                 // that string as a regular expression.
                 text2.setText(
-                        ((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821390))
-                                .replaceAll((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821391), "")
+                        ((String) AppState.INSTANCE.getActivity().getResources().getText(2131821390))
+                                .replaceAll((String) AppState.INSTANCE.getActivity().getResources().getText(2131821391), "")
                 );
             }
 
@@ -584,13 +584,13 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                     public void onClick(View v) {
 
                         // Saving 0 makes later instances start in the pager layout.
-                        NetSpotApp.INSTANCE.getSettings().savePayWallIntroMode(0);
+                        AppState.INSTANCE.getSettings().savePayWallIntroMode(0);
 
-                        NetSpotApp.INSTANCE.getMainActivity().trackEvent("viewGetPlusWin", "FirstStart");
+                        AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "FirstStart");
 
-                        NetSpotApp.INSTANCE.getMainActivity().trackAction("vizardContinue");
+                        AppState.INSTANCE.getActivity().logSimpleEvent("vizardContinue");
 
-                        NetSpotApp.INSTANCE.getMainActivity().continueAfterIntro(source, fromStart);
+                        AppState.INSTANCE.getActivity().showPayWallFragment(source, fromStart);
                     }
                 });
             }
@@ -599,8 +599,8 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
             if(centerText != null) {
                 highlightSpan(centerText,
-                        (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821384),
-                        (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821385));
+                        (String) AppState.INSTANCE.getActivity().getResources().getText(2131821384),
+                        (String) AppState.INSTANCE.getActivity().getResources().getText(2131821385));
             }
         }
 
@@ -732,7 +732,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         int orientation = MiscUtils.getOrientation();
 
         boolean landscape =
-                (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isWideScreen());
+                (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isWideScreen());
 
         float value;
 
@@ -746,7 +746,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
             // Tablets use the raw x value and other devices convert px to dp. 48 is subtracted and
             // the result is capped at 450 dp. Example: 400 gives 352, and 600 gives 450.
-            value = (NetSpotApp.INSTANCE.getMainActivity().isTablet() ?
+            value = (AppState.INSTANCE.getActivity().isTablet() ?
                     (float) MiscUtils.getRealScreenSize().x :
                     (float) MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x)) - 48.0f;
 
@@ -760,7 +760,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         Point size = MiscUtils.getRealScreenSize();
 
         // Height in dp. Below 650 the footer and the secondary text are hidden to save room.
-        float height = (NetSpotApp.INSTANCE.getMainActivity().screenSizeInDp) ? (float) size.y :
+        float height = (AppState.INSTANCE.getActivity().screenSizeInDp) ? (float) size.y :
                 (float) MiscUtils.pxToDp(size.y);
 
         View footer = rootView.findViewById(NPFog.d(2131300235));
@@ -776,7 +776,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
         if (subtitleTextView != null) {
 
-            String subtitlePref = (String) NetSpotApp.INSTANCE.getMainActivity()
+            String subtitlePref = (String) AppState.INSTANCE.getActivity()
                     .getResources().getText(2131821387);
 
             // Only a wide layout in landscape orientation joins the subtitle onto one line.
@@ -808,7 +808,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
         if (emptyView != null) {
 
-            int status = SubscriptionStatus.getStatus(NetSpotApp.INSTANCE.getMainActivity());
+            int status = SubscriptionStatus.getStatus(AppState.INSTANCE.getActivity());
 
             // The separator shows unless status is 2 or -1. Wide layouts always show it, at 40 dp,
             // or 80 dp on tall screens; otherwise it is 24 dp.
@@ -820,7 +820,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
                 listSeparatorHeight = (int) MiscUtils.dpToPx(40);
 
-                if (NetSpotApp.INSTANCE.getMainActivity().isTallScreen()) {
+                if (AppState.INSTANCE.getActivity().isTallScreen()) {
                     listSeparatorHeight = (int) MiscUtils.dpToPx(80);
                 }
 
@@ -833,8 +833,8 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                             (isList ? listSeparatorHeight : 0)));
         }
 
-        landscape = (NetSpotApp.INSTANCE.getMainActivity().isTablet() ||
-                NetSpotApp.INSTANCE.getMainActivity().isLargeScreen());
+        landscape = (AppState.INSTANCE.getActivity().isTablet() ||
+                AppState.INSTANCE.getActivity().isLargeScreen());
 
         // Middle layout
 
@@ -863,7 +863,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
             // Target banner height is the screen height / 4.2, e.g. 2100 gives 500. It is
             // converted to pixels when screen sizes are in dp.
             value = (float) size.y / 4.2f;
-            value = (NetSpotApp.INSTANCE.getMainActivity().screenSizeInDp) ? MiscUtils.dpToPx(value) : value;
+            value = (AppState.INSTANCE.getActivity().screenSizeInDp) ? MiscUtils.dpToPx(value) : value;
 
             float finalValue = value;
 
@@ -880,18 +880,18 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
         if (text2InsLeftPadding != null && text2InscriptionTextView != null && removeStrikingFromThisView != null) {
 
-            String text2InsLeftPadString = NetSpotApp.INSTANCE.getMainActivity().getPriceNote();
+            String text2InsLeftPadString = AppState.INSTANCE.getActivity().getPriceNote();
 
             // A price string equal to "unknown" is shown as empty text.
             text2InsLeftPadding.setText(text2InsLeftPadString
                     .equalsIgnoreCase("unknown") ? "" : text2InsLeftPadString);
 
-            String text1String = NetSpotApp.INSTANCE.getMainActivity().getPrice();
+            String text1String = AppState.INSTANCE.getActivity().getPrice();
 
             text2InscriptionTextView.setText(text1String
                     .equalsIgnoreCase("unknown") ? "" : text1String);
 
-            String removeStrikingFromThisViewString = NetSpotApp.INSTANCE.getMainActivity().getFullPrice();
+            String removeStrikingFromThisViewString = AppState.INSTANCE.getActivity().getFullPrice();
 
             removeStrikingFromThisView.setText(removeStrikingFromThisViewString
                     .equalsIgnoreCase("unknown") ? "" : removeStrikingFromThisViewString);

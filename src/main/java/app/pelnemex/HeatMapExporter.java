@@ -22,7 +22,7 @@ import app.map.markers.AccessPoint;
 import app.map.markers.MarkerSizeType;
 import app.map.markers.MarkerVisibilityType;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -58,7 +58,7 @@ public class HeatMapExporter extends MarkerRenderer {
 
         // Returning here happens before the try, so the finally block does not run and the loading
         // state is left untouched.
-        MapViewFragment mapViewFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapViewFragment == null || !mapViewFragment.isVisible()) {
             return false;
         }
@@ -136,7 +136,7 @@ public class HeatMapExporter extends MarkerRenderer {
 
                         // A value of 0 paints over the underlying map. The mask area is then
                         // refilled with the heat map, so only the outside stays white.
-                        if (NetSpotApp.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
+                        if (AppState.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
                             canvas.drawColor(Color.WHITE);
                         }
 
@@ -146,7 +146,7 @@ public class HeatMapExporter extends MarkerRenderer {
                         // it, the mask path drawn next would be clipped away.
                         canvas.clipOutPath(mapMaskPath);
 
-                        if (NetSpotApp.INSTANCE.getSettings().getVisGreyOut() == 1) {
+                        if (AppState.INSTANCE.getSettings().getVisGreyOut() == 1) {
                             canvas.drawColor(MiscUtils.getThemeColor(R.attr.attrGreyOut));
                         }
                         canvas.restore();
@@ -158,7 +158,7 @@ public class HeatMapExporter extends MarkerRenderer {
 
                     final List<MarkerGson.Marker> markers = mapData.getMarkers();
                     // draw path
-                    if (NetSpotApp.INSTANCE.getSettings().getVisPath() == 1) {
+                    if (AppState.INSTANCE.getSettings().getVisPath() == 1) {
                         // Create a Paint object to style the lines
                         Paint paint = new Paint();
                         paint.setStyle(Paint.Style.STROKE); // Draw only the outline
@@ -200,7 +200,7 @@ public class HeatMapExporter extends MarkerRenderer {
                     if (markers != null && !markers.isEmpty()) {
                         // Plain icons are skipped when visibility is NONE. drawMarkers below still
                         // runs whenever the list is non-empty.
-                        if (NetSpotApp.INSTANCE.getSettings().getMarkersVisibleType() != MarkerVisibilityType.NONE) {
+                        if (AppState.INSTANCE.getSettings().getMarkersVisibleType() != MarkerVisibilityType.NONE) {
                             Drawable markerDrawable = context.getDrawable(NPFog.d(R.drawable.marker));
 
                             for (MarkerGson.Marker marker : markers) {
@@ -218,7 +218,7 @@ public class HeatMapExporter extends MarkerRenderer {
                         }
 
                         drawMarkers(canvas, mapData, mapData.getMarkerSet(), markerSize);
-                        if (NetSpotApp.INSTANCE.getSettings().getVisAPTitles() == 1) {
+                        if (AppState.INSTANCE.getSettings().getVisAPTitles() == 1) {
                             drawLabels(canvas, mapData, mapData.getMarkerSet(), markerSize);
                         }
                     }
@@ -260,7 +260,7 @@ public class HeatMapExporter extends MarkerRenderer {
         if (iconRes <= 0) {
             result = new ArrayList<>();
         } else {
-            List<AccessPoint> list = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment().getSampleList();
+            List<AccessPoint> list = AppState.INSTANCE.getActivity().getMapViewFragment().getSampleList();
 
             if (list == null || list.isEmpty()) {
                 result = new ArrayList<>();

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson.Marker;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -54,8 +54,8 @@ public abstract class MarkerRenderer implements ExportModule {
 	 * Draws nothing if the map fragment has no legend view.
 	 */
 	protected void drawWatermark(Canvas canvas) {
-		NetSpotApp vm = NetSpotApp.INSTANCE;
-		MapViewFragment fragment = vm.getMainActivity().getMapFragment();
+		AppState vm = AppState.INSTANCE;
+		MapViewFragment fragment = vm.getActivity().getMapFragment();
 		ImageView visLegend = fragment.getView().findViewById(R.id.imageVisLegend);
 		if (visLegend == null) return;
 
@@ -236,8 +236,8 @@ public abstract class MarkerRenderer implements ExportModule {
 	 * is recycled here, so callers must not draw on it afterwards.
 	 */
 	protected void shareBitmap(MapData mapData, Bitmap bitmap) {
-		NetSpotApp vm = NetSpotApp.INSTANCE;
-		MapViewFragment fragment = vm.getMainActivity().getMapFragment();
+		AppState vm = AppState.INSTANCE;
+		MapViewFragment fragment = vm.getActivity().getMapFragment();
 
 		try {
 			// Null name parts become empty brackets, e.g. "[P][M][][Signal].jpeg". The result is
@@ -250,7 +250,7 @@ public abstract class MarkerRenderer implements ExportModule {
 					+".jpeg";
 
 			String cachePath = fragment.getActivity().getCacheDir().getAbsolutePath() + File.separator + FileUtils.sanitizeFileName(nameSanitized);
-			Context mainActivity = vm.getMainActivity();
+			Context mainActivity = vm.getActivity();
 
 			FileOutputStream fileOutputStream = new FileOutputStream(cachePath);
 			// JPEG has no alpha channel, so transparent pixels are flattened.
@@ -272,12 +272,12 @@ public abstract class MarkerRenderer implements ExportModule {
 
 				// Every app that can handle the chooser is granted access to the content URI so
 				// the receiver can open the file.
-				List<ResolveInfo> resInfoList = vm.getMainActivity().getPackageManager()
+				List<ResolveInfo> resInfoList = vm.getActivity().getPackageManager()
 						.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
 
 				for (ResolveInfo resolveInfo : resInfoList) {
 					String packageName = resolveInfo.activityInfo.packageName;
-					NetSpotApp.INSTANCE.getMainActivity().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					AppState.INSTANCE.getActivity().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				// Launch failures are shown as a toast or printed; they are not passed to the
 				// caller.

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.gson.MarkerGson.Marker;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.WallEditorView;
@@ -40,13 +40,13 @@ public class PredictiveModule extends MarkerRenderer {
 
 	@Override
 	public boolean export(MapData mapData, com.lansatec.netspot.menu.mapview.MapViewExtended mapView) {
-		NetSpotApp vm;
+		AppState vm;
 		MapViewFragment fragment;
 		Bitmap heatMapBitmap = null;
 		Bitmap mapBitmap = null;
 
-		vm = NetSpotApp.INSTANCE;
-		fragment = vm.getMainActivity().getMapFragment();
+		vm = AppState.INSTANCE;
+		fragment = vm.getActivity().getMapFragment();
 		// This return happens before the try, so the finally block and its cleanup do not run.
 		if (fragment == null || !fragment.isVisible()) return false;
 
@@ -86,7 +86,7 @@ public class PredictiveModule extends MarkerRenderer {
 						// Heat map render start
 						canvas.drawColor(Color.WHITE);
 
-						if (NetSpotApp.INSTANCE.getSettings().getVisUnderlyingMap() == 1) {
+						if (AppState.INSTANCE.getSettings().getVisUnderlyingMap() == 1) {
 							canvas.drawBitmap(mapBitmap, 0, 0, null);
 						}
 
@@ -124,7 +124,7 @@ public class PredictiveModule extends MarkerRenderer {
 					Paint tPaint2 = createLabelPaint(12f);
 					drawMarkers(canvas, mapData, mapData.getMarkers(), visualizationMarkerSize);
 
-					if (NetSpotApp.INSTANCE.getSettings().getVisAPTitles() == 1) {
+					if (AppState.INSTANCE.getSettings().getVisAPTitles() == 1) {
 						drawLabels(canvas, mapData, mapData.getMarkers(), visualizationMarkerSize);
 					}
 					drawWatermark(canvas);
@@ -154,8 +154,8 @@ public class PredictiveModule extends MarkerRenderer {
 
 	private List<RouterInfo> collectRouters(MapData mapData) {
 		List<RouterInfo> routers = new ArrayList<>();
-		NetSpotApp vm = NetSpotApp.INSTANCE;
-		MapViewFragment fragment = vm.getMainActivity().getMapFragment();
+		AppState vm = AppState.INSTANCE;
+		MapViewFragment fragment = vm.getActivity().getMapFragment();
 		for (Marker marker : mapData.getMarkers()) {
 			// Only markers shown on screen with a size above 0 and backed by a RouterDiagramView
 			// are included.

@@ -1,12 +1,13 @@
 package app.reflect;
 
-import app.lambda.Lambda;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
  * Modifier flags of a callable; isSuspend redeclares an inherited declaration.
  */
 public abstract interface FunctionModifiers
-  extends Callable, Lambda
+  extends KCallable, Function
 {
   public abstract boolean isExternal();
   

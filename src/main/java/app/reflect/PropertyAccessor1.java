@@ -1,12 +1,13 @@
 package app.reflect;
 
-import app.function.Writer;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
 /**
  * A property read through one argument, passed to get or getDelegate.
  */
 public abstract interface PropertyAccessor1
-  extends Property, Writer
+  extends KProperty, Function1
 {
   public abstract Object get(Object paramObject);
   
@@ -15,7 +16,7 @@ public abstract interface PropertyAccessor1
   public abstract Accessor1Getter getGetter();
   
   public static abstract interface Accessor1Getter
-    extends Property.Getter, Writer
+    extends KProperty.Getter, Function1
   {
   }
 }

@@ -1,12 +1,13 @@
 package app.reflect;
 
-import app.function.Producer;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
 /**
- * A property whose get takes no arguments; also a Producer.
+ * A property whose get takes no arguments; also a Function0.
  */
 public abstract interface PropertyGetter
-  extends Property, Producer
+  extends KProperty, Function0
 {
   public abstract Object get();
 }

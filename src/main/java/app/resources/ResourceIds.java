@@ -173,4 +173,37 @@ public abstract class ResourceIds {
 	public static int resource2131231111 = 2131231111;
 	public static int resource2131231268 = 2131231268;
 
+    // Fields added with the resources (src/main/res); each holds the id of a named resource.
+    public static int aimAnimation = com.lansatec.netspot.R.drawable.aim_animation;
+    public static int aimIcon = com.lansatec.netspot.R.drawable.aim_icon;
+    public static int doneButtonActive = com.lansatec.netspot.R.drawable.done_button_active;
+    public static int doneButtonInactive = com.lansatec.netspot.R.drawable.done_button_inactive;
+    public static int gradientBackground = com.lansatec.netspot.R.drawable.gradient_background;
+    public static int gradientSelectedBackground = com.lansatec.netspot.R.drawable.gradient_selected_background;
+    public static int iconLocked = com.lansatec.netspot.R.drawable.icon_locked;
+    public static int iconUnlocked = com.lansatec.netspot.R.drawable.icon_unlocked;
+    public static int itemMergedIcon = com.lansatec.netspot.R.drawable.item_merged_icon;
+    public static int itemNotMergedIcon = com.lansatec.netspot.R.drawable.item_not_merged_icon;
+    public static int mode_four_off = com.lansatec.netspot.R.drawable.mode_four_off;
+    public static int mode_four_on = com.lansatec.netspot.R.drawable.mode_four_on;
+    public static int mode_one_off = com.lansatec.netspot.R.drawable.mode_one_off;
+    public static int mode_one_on = com.lansatec.netspot.R.drawable.mode_one_on;
+    public static int mode_three_off = com.lansatec.netspot.R.drawable.mode_three_off;
+    public static int mode_three_on = com.lansatec.netspot.R.drawable.mode_three_on;
+    public static int mode_two_off = com.lansatec.netspot.R.drawable.mode_two_off;
+    public static int mode_two_on = com.lansatec.netspot.R.drawable.mode_two_on;
+    public static int mode_zero_off = com.lansatec.netspot.R.drawable.mode_zero_off;
+    public static int mode_zero_on = com.lansatec.netspot.R.drawable.mode_zero_on;
+    public static int planningBackground = com.lansatec.netspot.R.drawable.planning_background;
+    public static int planningIcon = com.lansatec.netspot.R.drawable.planning_icon;
+    public static int radioChecked = com.lansatec.netspot.R.drawable.radio_checked;
+    public static int radioUnchecked = com.lansatec.netspot.R.drawable.radio_unchecked;
+    public static int routerMovingAnimation = com.lansatec.netspot.R.drawable.router_moving_animation;
+    public static int searchAnimation = com.lansatec.netspot.R.drawable.search_animation;
+    public static int sortAscIcon = com.lansatec.netspot.R.drawable.sort_asc_icon;
+    public static int sortAscIconAlt = com.lansatec.netspot.R.drawable.sort_asc_icon_alt;
+    public static int sortDescIcon = com.lansatec.netspot.R.drawable.sort_desc_icon;
+    public static int sortDescIconAlt = com.lansatec.netspot.R.drawable.sort_desc_icon_alt;
+    public static int surveyBackground = com.lansatec.netspot.R.drawable.survey_background;
+    public static int surveyIcon = com.lansatec.netspot.R.drawable.survey_icon;
 }

@@ -187,4 +187,13 @@ public abstract class ResourceIdsA {
   public static int H0 = 2131493140;
 
   public static int I0 = 2131493141;
+
+    // Fields added with the resources (src/main/res); each holds the id of a named resource.
+    public static int fragmentMapViewInformation = com.lansatec.netspot.R.layout.fragment_map_view_information;
+    public static int itemNewSnapshot = com.lansatec.netspot.R.layout.item_new_snapshot;
+    public static int itemNewZone = com.lansatec.netspot.R.layout.item_new_zone;
+    public static int itemSnapshot = com.lansatec.netspot.R.layout.item_snapshot;
+    public static int itemZone = com.lansatec.netspot.R.layout.item_zone;
+    public static int listItemModel = com.lansatec.netspot.R.layout.list_item_model;
+    public static int modelSelectLayout = com.lansatec.netspot.R.layout.model_select_layout;
 }

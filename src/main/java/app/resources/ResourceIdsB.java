@@ -26,4 +26,7 @@ public abstract class ResourceIdsB {
   public static int j = 2131558412;
 
   public static int k = 2131558413;
+
+    // Fields added with the resources (src/main/res); each holds the id of a named resource.
+    public static int mapViewInformation = com.lansatec.netspot.R.menu.map_view_information;
 }

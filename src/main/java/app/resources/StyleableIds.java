@@ -54,4 +54,8 @@ public abstract class StyleableIds {
   public static int r = 6;
 
   public static int s = 7;
+
+    // Fields added with the resources (src/main/res); each holds the id of a named resource.
+    public static int[] IndicatorOverlay = com.lansatec.netspot.R.styleable.IndicatorOverlay;
+    public static int IndicatorOverlay_backgroundColor = com.lansatec.netspot.R.styleable.IndicatorOverlay_backgroundColor;
 }

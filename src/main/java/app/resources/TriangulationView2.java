@@ -16,7 +16,7 @@ import app.triangulation.TriangulationResult;
 import app.wifi.ChannelWidth;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.mapview.MapContentView;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -131,7 +131,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
             int rows = cells.get(0).size();
             // The inset is in map units. Dividing by scale keeps it constant on screen; at 0 dp,
             // cells are painted edge to edge.
-            float inset = ConnectionManager.dpToPx(0.0f) / this.scale;
+            float inset = MiscUtils.dpToPx(0.0f) / this.scale;
             if (rows > 0) {
                 // Holds the cells list's lock for the whole pass, so writers that lock the same
                 // list cannot change it while it is painted and outlined.
@@ -380,7 +380,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                             boolean moving = !this.mapView.isScrollFinished() && (this.mapView.isDragging() || this.mapView.isFlinging() || this.mapView.isScaling());
                             // One dp in map units. Dividing by scale keeps dashes 1 dp on screen
                             // after canvas.scale.
-                            float dash = ConnectionManager.dpToPx(1.0f) / this.scale;
+                            float dash = MiscUtils.dpToPx(1.0f) / this.scale;
                             this.gridPaint.setStrokeWidth(this.gridLineWidth / this.scale);
                             this.gridDashPaint.setStrokeWidth(this.dashLineWidth / this.scale);
                             // the two grid paints dash in alternating phases

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.predictive.RouterData;
 
 import java.lang.ref.WeakReference;
@@ -211,7 +211,7 @@ public class ModelAdapter extends RouterAdapter {
             ModelSummary item = fragmenthost.getItem2(idx);
 
             if (item == null) return;
-            NetSpotApp.INSTANCE.getMainActivity().openScreen("4","setting",String.valueOf(item.getId()));
+            AppState.INSTANCE.getActivity().openScreen("4","setting",String.valueOf(item.getId()));
 
         }
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.PopupUtils;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.RouterInfo;
@@ -100,7 +100,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 						if (mapView != null) {
 							dismissSnackbar();
 							mapView.setCurrentRoom(router);
-							NetSpotApp.INSTANCE.getMainActivity().openScreen("4", "", String.valueOf(router.getModel().Id));
+							AppState.INSTANCE.getActivity().openScreen("4", "", String.valueOf(router.getModel().Id));
 							dismiss();
 						}
 					}
@@ -125,15 +125,15 @@ public class RouterActionDialog extends BottomSheetFragment {
 			TextView infoButton = (TextView) rootView.findViewById(NPFog.d(2131300214));
 			if (infoButton != null) {
 				if (signalIcon.getVisibility() == View.VISIBLE) {
-					infoButton.setText(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820781));
+					infoButton.setText(AppState.INSTANCE.getActivity().getResources().getText(2131820781));
 				} else {
-					infoButton.setText(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820780));
+					infoButton.setText(AppState.INSTANCE.getActivity().getResources().getText(2131820780));
 				}
 				infoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismiss();
-						NetSpotApp.INSTANCE.getMainActivity().showSnackbar(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820782).toString(),
+						AppState.INSTANCE.getActivity().showSnackbar(AppState.INSTANCE.getActivity().getResources().getText(2131820782).toString(),
 								10000, true, false);
 					}
 				});
@@ -144,16 +144,16 @@ public class RouterActionDialog extends BottomSheetFragment {
 				strengthButton.setVisibility(router.getStrength() == 1 ? View.VISIBLE : View.GONE);
 				if (signalIcon.getVisibility() == View.VISIBLE) {
 					strengthButton.setText(
-							NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820778));
+							AppState.INSTANCE.getActivity().getResources().getText(2131820778));
 				} else {
 					strengthButton.setText(
-							NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820777));
+							AppState.INSTANCE.getActivity().getResources().getText(2131820777));
 				}
 				strengthButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismiss();
-						NetSpotApp.INSTANCE.getMainActivity().showSnackbar(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820779).toString(),
+						AppState.INSTANCE.getActivity().showSnackbar(AppState.INSTANCE.getActivity().getResources().getText(2131820779).toString(),
 								10000, true, false);
 					}
 				});
@@ -171,8 +171,8 @@ public class RouterActionDialog extends BottomSheetFragment {
 							// While the activity is locked, delete only dismisses the sheet.
 							// Otherwise, removal waits for the snackbar action, which runs after
 							// the dialog is gone.
-							if (!NetSpotApp.INSTANCE.getMainActivity().isLocked()) {
-								snackbar = NetSpotApp.INSTANCE.getMainActivity().showSnackbar(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821154).toString(),
+							if (!AppState.INSTANCE.getActivity().isLocked()) {
+								snackbar = AppState.INSTANCE.getActivity().showSnackbar(AppState.INSTANCE.getActivity().getResources().getText(2131821154).toString(),
 										0, false, true);
 								snackbar.setAction(2131821399, new View.OnClickListener() {
 									@Override
@@ -201,10 +201,10 @@ public class RouterActionDialog extends BottomSheetFragment {
 	 * before another action starts.
 	 */
 	private void dismissSnackbar() {
-		Snackbar snackbar = NetSpotApp.INSTANCE.getMainActivity().getSnackbar();
+		Snackbar snackbar = AppState.INSTANCE.getActivity().getSnackbar();
 		if (snackbar != null) {
 			snackbar.dismiss();
-			NetSpotApp.INSTANCE.getMainActivity().clearSnackbar();
+			AppState.INSTANCE.getActivity().clearSnackbar();
 		}
 	}
 

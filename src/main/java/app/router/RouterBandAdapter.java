@@ -20,7 +20,7 @@ import app.database.WifiSecurityUtils;
 import app.map.MapData;
 import app.wifi.ChannelWidth;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.GridSnap;
@@ -76,7 +76,7 @@ public class RouterBandAdapter extends RouterAdapter {
         items = new ArrayList<WifiSetting>();
         // This is the map fragment's shared router template. commitEdits and the diagram row write
         // to the same getRouterTemplate() result rather than to this adapter's items.
-        routerState = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment().getRouterTemplate();
+        routerState = AppState.INSTANCE.getActivity().getMapViewFragment().getRouterTemplate();
 
         refreshItems();
 
@@ -94,7 +94,7 @@ public class RouterBandAdapter extends RouterAdapter {
 
         ArrayList<RouterInfo.ScanResult> scanResults = new ArrayList<>();
         RouterData.Model model = host.getModel();
-        MapViewFragment mapViewFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
 
         // Cleared first so entries from a previous model never remain.
         routerState.getScanResults().clear();
@@ -196,9 +196,9 @@ public class RouterBandAdapter extends RouterAdapter {
         if (host.getModel() != null) {
             if (routerState.getModel() == null || host.getModel().Id != routerState.getModel().Id) {
                 if (routerState.getModel() != null && host.getModel().Id != routerState.getModel().Id) {
-                    MapData m = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment().getScanSession();
+                    MapData m = AppState.INSTANCE.getActivity().getMapViewFragment().getScanSession();
                     if (m != null)
-                        NetSpotApp.INSTANCE.getMainActivity().getAppManager().getRouterStorage().saveRouter(routerState, m.getId());
+                        AppState.INSTANCE.getActivity().getAppManager().getRouterStorage().saveRouter(routerState, m.getId());
                 }
 
                 buildRouterEntries();
@@ -423,7 +423,7 @@ public class RouterBandAdapter extends RouterAdapter {
     {
       // Strength 0 shows the first option and any other value the second; commitChoice writes 0 or
       // 1 back.
-      String[] options = {(String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.letters_option), (String)  NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.numbers_option)};
+      String[] options = {(String) AppState.INSTANCE.getActivity().getResources().getText(R.string.letters_option), (String)  AppState.INSTANCE.getActivity().getResources().getText(R.string.numbers_option)};
       String popupString;
       if (routerState.getStrength() == 0)
         popupString = options[0];
@@ -568,7 +568,7 @@ public class RouterBandAdapter extends RouterAdapter {
 
             String[] options = new String[]{"Lower", "Upper"};
             boolean lowerP = false;
-            MapViewFragment mapViewFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapViewFragment == null) return;
             int pos = getAdapterPosition();
             RouterInfo myRouter = mapViewFragment.getRouterTemplate();
@@ -1001,7 +1001,7 @@ public class RouterBandAdapter extends RouterAdapter {
                 if (bandType==0) msg = context.getResources().getString(R.string.string_ssid, "2.4");
                 else if (bandType==1) msg = context.getResources().getString(R.string.string_ssid, "5");
                 else msg = context.getResources().getString(R.string.string_ssid, "6");
-                NetSpotApp.INSTANCE.getMainActivity().showInputFragment("9", msg, modeText.getText().toString(), null, "predictiveRoutersAliasFragment");
+                AppState.INSTANCE.getActivity().showInputFragment("9", msg, modeText.getText().toString(), null, "predictiveRoutersAliasFragment");
                 // Stored so the alias result can be applied to this row later.
                 RouterFragment.editPosition = this.getAdapterPosition();
             }
@@ -1039,7 +1039,7 @@ public class RouterBandAdapter extends RouterAdapter {
                 color = MiscUtils.getThemeColor(android.R.attr.textColorPrimary);
                 icon = R.drawable.ic_diagram_edit;
             } else {
-                color = NetSpotApp.INSTANCE.getMainActivity().getColor(NPFog.d(2131102845));
+                color = AppState.INSTANCE.getActivity().getColor(NPFog.d(2131102845));
                 icon = R.drawable.ic_diagram_edit2;
             }
 
@@ -1158,7 +1158,7 @@ public class RouterBandAdapter extends RouterAdapter {
             valueText = (TextView)v.findViewById(NPFog.d(2131300288));
             row = (LinearLayout)v.findViewById(NPFog.d(2131298368));
             if (options == null)
-                options = new String[] {(String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.letters_option), (String)  NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.numbers_option)};
+                options = new String[] {(String) AppState.INSTANCE.getActivity().getResources().getText(R.string.letters_option), (String)  AppState.INSTANCE.getActivity().getResources().getText(R.string.numbers_option)};
         }
 
         private void commitChoice() {
@@ -1167,7 +1167,7 @@ public class RouterBandAdapter extends RouterAdapter {
             if (!options[0].equals(valueText.getText().toString()))
                 value = 1;
 
-            MapViewFragment m = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            MapViewFragment m = AppState.INSTANCE.getActivity().getMapViewFragment();
 
             if (m != null) m.getRouterTemplate().setStrength(value);
         }

@@ -26,7 +26,7 @@ import app.dialog.Labeled;
 import com.lansatec.netspot.CustomSearchView;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.PredictiveLoader;
@@ -230,8 +230,8 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
      */
     private void refreshRouterData(String caller)
     {
-        NetSpotApp appInstance = NetSpotApp.INSTANCE;
-        PredictiveLoader predLoader  = appInstance.getMainActivity().getPredictiveLoader();
+        AppState appInstance = AppState.INSTANCE;
+        PredictiveLoader predLoader  = appInstance.getActivity().getPredictiveLoader();
         if (predLoader != null) {
             String extn = predLoader.getHost().getStringPaths()[0];
             jsonRouter = RouterData.loadRouter(extn, caller, this.predictiveProvider);
@@ -264,7 +264,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
      */
     private boolean isAliasChanged()
     {
-        MapViewFragment mapFwk = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapFwk = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapFwk.getRouter()==null || mapFwk.getRouterTemplate() == null || mapFwk.getRouter() == null) return false;
         RouterInfo curentRouter = mapFwk.getRouter();
         RouterInfo template = mapFwk.getRouterTemplate();
@@ -328,12 +328,12 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     {
         if (title == "") {
             if (mode.equals("1")) {
-                title = String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.predictive_manage_title));
+                title = String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.predictive_manage_title));
             } else if (mode.equals("2")) {
-                title = String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.predictive_manageVendor_title));
+                title = String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.predictive_manageVendor_title));
             }
             else if (mode.equals("3") || mode.equals("4")) {
-                MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+                MainActivity mainActivity = AppState.INSTANCE.getActivity();
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                 RouterInfo router = mapFragment.getRouterTemplate();
                 String title2 = router.getName();
@@ -351,17 +351,17 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     if (!getPendingAlias().equals("")) {
                         title2 = getPendingAlias();
                     } else
-                        title2 = (NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment()).uniqueRouterName(router);
+                        title2 = (AppState.INSTANCE.getActivity().getMapViewFragment()).uniqueRouterName(router);
                     router.setName(title2);
                 }
                 title = title2;
             }
         }
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
         mainActivity.setToolbarTitle(title, true,"updateToolbarState");
 
         String transitionId = mainActivity.getFragmentName(this, 7)+ " - updateToolbarState";
-        NetSpotApp.INSTANCE.getMainActivity().showTitle(transitionId, false, true,null, this);
+        AppState.INSTANCE.getActivity().showTitle(transitionId, false, true,null, this);
 
     }
 
@@ -375,20 +375,20 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         args.putString(ARG_PARAM2, param2);
         newInstance.setArguments(args);
         // The static mainActivity is captured here and used by setLayoutWidth on phones.
-        mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        mainActivity = AppState.INSTANCE.getActivity();
         return newInstance;
     }
 
     boolean hasNoRouter()
     {
-        MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         return mapFragment.getRouter() == null;
     }
 
     public void setLayoutWidth(LinearLayout linearLayout)
     {
        int orientation = MiscUtils.getOrientation();
-       MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+       MainActivity mainActivity = AppState.INSTANCE.getActivity();
        // The layout width is the screen width minus 130 dp. For example, a 1080 px phone screen at
        // density 3 gives 1080 - 390 = 690 px. On tablets the screen x value is first passed
        // through dpToPx.
@@ -431,7 +431,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
     private void setupOptionButtons(final RouterData.Model model)
     {
-         MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+         MainActivity mainActivity = AppState.INSTANCE.getActivity();
          MapViewFragment mapFragment = mainActivity.getMapViewFragment();
          RouterInfo mapRouter = mapFragment.getRouterTemplate();
 
@@ -446,7 +446,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             @Override
             public void onClick(View v) {
 
-                 MainActivity currentActivity = NetSpotApp.INSTANCE.getMainActivity();
+                 MainActivity currentActivity = AppState.INSTANCE.getActivity();
                  MapViewFragment mapFragment = currentActivity.getMapViewFragment();
                  if (mapFragment != null && mapFragment.getRouterTemplate() != null) {
                      RouterInfo router0 = mapFragment.getRouterTemplate();
@@ -459,7 +459,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                      }
                      mapFragment.clearSelectedSurvey();
                  }
-                NetSpotApp.INSTANCE.getMainActivity().openFragment("1","", "");
+                AppState.INSTANCE.getActivity().openFragment("1","", "");
             }
         };
 
@@ -472,7 +472,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             public void onClick(View v) {
                 TextView tvTitle = (TextView) rootView.findViewById(NPFog.d(2131298355));
                 if (tvTitle != null) {
-                    MainActivity currentActivity =   NetSpotApp.INSTANCE.getMainActivity();
+                    MainActivity currentActivity =   AppState.INSTANCE.getActivity();
                     MapViewFragment mapFragment = currentActivity.getMapViewFragment();
                     if (mapFragment != null && mapFragment.getRouterTemplate() != null) {
                         RouterInfo router0 = mapFragment.getRouterTemplate();
@@ -484,7 +484,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                         }
                         mapFragment.clearSelectedSurvey();
                     }
-                    NetSpotApp.INSTANCE.getMainActivity().openFragment("2","", tvTitle.getText().toString());
+                    AppState.INSTANCE.getActivity().openFragment("2","", tvTitle.getText().toString());
                 }
             }
         };
@@ -534,7 +534,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
       */
      private void syncRouterEdits()
      {
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
         if (mainActivity  != null) {
             MapViewFragment mapFragment = mainActivity.getMapViewFragment();
             {
@@ -567,7 +567,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
       */
      private void commitRouter(boolean updateRecents) {
 
-            MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+            MainActivity mainActivity = AppState.INSTANCE.getActivity();
             if (mainActivity  != null) {
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                 {
@@ -599,7 +599,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
                         mapFragment.addRouterMarker(mapFragment.getRouter(),null,null,false);
                         if (!updateRecents){
-                             ArrayList<String> listRecentVendors = NetSpotApp.INSTANCE.getSettings().getListRecentVendors();
+                             ArrayList<String> listRecentVendors = AppState.INSTANCE.getSettings().getListRecentVendors();
                              // The entry key is the vendor's hashCode, then "_", then the model
                              // Id, for example "123_7". Removing it before inserting at index 0
                              // keeps one copy, ordered most recent first.
@@ -611,10 +611,10 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                              if (listRecentVendors.size() > 5){
                                  listRecentVendors.remove(5);
                              }
-                             NetSpotApp.INSTANCE.getSettings().saveListRecentVendors(listRecentVendors);
+                             AppState.INSTANCE.getSettings().saveListRecentVendors(listRecentVendors);
 
-                             NetSpotApp app = NetSpotApp.INSTANCE;
-                             MainActivity mainAct = app.getMainActivity();
+                             AppState app = AppState.INSTANCE;
+                             MainActivity mainAct = app.getActivity();
                              mainAct.refreshRouterList(null);
 
                          }
@@ -665,7 +665,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             }
             // The provider is stored before selectModel runs, because a first load through
             // refreshRouterData passes this.predictiveProvider to RouterData.loadRouter.
-            PredictiveLoader predLoader  = NetSpotApp.INSTANCE.getMainActivity().getPredictiveLoader();
+            PredictiveLoader predLoader  = AppState.INSTANCE.getActivity().getPredictiveLoader();
             if (predLoader != null){
                 this.predictiveProvider =  predLoader.getHost();
             }
@@ -704,14 +704,14 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             else
             {
                 String title = "";
-                MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+                MainActivity mainActivity = AppState.INSTANCE.getActivity();
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                 RouterInfo router =  mapFragment.getRouterTemplate();
                 if (router != null && router.getName() != null) {
                     title = router.getName();
                 }
                 if (title == null || title.equals("")) {
-                    title =  (NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment()).uniqueRouterName(router);
+                    title =  (AppState.INSTANCE.getActivity().getMapViewFragment()).uniqueRouterName(router);
                 }
                 String prompt = getResources().getString(NPFog.d(2131823906));
                 mainActivity.showInputDialog("8", prompt, title, null, "predictiveRoutersAliasFragment");
@@ -776,7 +776,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            NetSpotApp.INSTANCE.getMainActivity().openFragment("1", "", "");
+                            AppState.INSTANCE.getActivity().openFragment("1", "", "");
                         }
                     };
                     LinearLayout listButton = (LinearLayout) rootView.findViewById(NPFog.d(2131299603));
@@ -892,7 +892,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         MiscUtils.getInstance().setPredicate(this);
 
         updateToolbar("");
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
         mainActivity.updateWindowPaddingForTablet(rootView);
         if ((adapter instanceof RouterBandAdapter)){
               recyclerView.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -923,7 +923,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
         String postingTag = null;
 
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
         {
             postingTag = (mainActivity == null) ? null : mainActivity.getCurrentTag();
             if (mainActivity != null) {
@@ -963,7 +963,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         this.applyLayoutWidth(true);
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
         mainActivity.updateWindowPaddingForTablet(rootView);
     }
     @Override
@@ -1039,7 +1039,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     @Override
     public boolean test(String actionCode, String propertyValue, String actionValue) {
         if (propertyValue.equals(actionValue)) return false;
-        MainActivity mainActivity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
         MapViewFragment mapFragment = mainActivity.getMapViewFragment();
         final RouterInfo routerFrom = mapFragment.getRouterTemplate();

@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.predictive.PredictiveLoader;
 import com.lansatec.predictive.RouterData;
 
@@ -106,7 +106,7 @@ public class VendorAdapter extends RouterAdapter {
          * run() does nothing.
          */
         public VendorLoader(List list, RouterFragment o, String source) {
-            PredictiveLoader pl = NetSpotApp.INSTANCE.getMainActivity().getPredictiveLoader();
+            PredictiveLoader pl = AppState.INSTANCE.getActivity().getPredictiveLoader();
             if (pl != null) {
                 router = RouterData.loadRouter(pl.getHost().getPaths()[0], source, o.getPredictiveProvider());
             }
@@ -127,7 +127,7 @@ public class VendorAdapter extends RouterAdapter {
                     }
 
                     // Put recently used vendors and the header items on top
-                    NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (targetList != null && owner != null) {
@@ -153,11 +153,11 @@ public class VendorAdapter extends RouterAdapter {
      * the full list.
      */
     private static void prependRecentVendors(List targetList){
-        NetSpotApp app = NetSpotApp.INSTANCE;
+        AppState app = AppState.INSTANCE;
         ArrayList<String> setup = app.getSettings().getListRecentVendors();
 
-        String recentLabel = app.getMainActivity().getString(NPFog.d(2131824356));
-        String allVendorsLabel =  app.getMainActivity().getString(NPFog.d(2131824328));
+        String recentLabel = app.getActivity().getString(NPFog.d(2131824356));
+        String allVendorsLabel =  app.getActivity().getString(NPFog.d(2131824328));
         boolean prepared = false;
         targetList.add(0, new VendorItem(allVendorsLabel));
 
@@ -274,7 +274,7 @@ public class VendorAdapter extends RouterAdapter {
         // Header rows get their own colour, no actions and no click listener from this bind.
         if (item.isHeader()) {
             vendorHolder.titleText.setTextColor(
-                    NetSpotApp.INSTANCE.getMainActivity().getColor(NPFog.d(2131102845))
+                    AppState.INSTANCE.getActivity().getColor(NPFog.d(2131102845))
             );
             vendorHolder.actionsLayout.setVisibility(View.GONE);
             return;
@@ -346,10 +346,10 @@ public class VendorAdapter extends RouterAdapter {
                 isModel = adapter.getItem(position).getModelId() == -1;
 
                 if (adapter.getItem(position).getModelId() == -1) {
-                    NetSpotApp.INSTANCE.getMainActivity().openRouterSettings("2", isModel ? "model" : "setting",
+                    AppState.INSTANCE.getActivity().openRouterSettings("2", isModel ? "model" : "setting",
                             holder.titleText.getText().toString());
                 } else {
-                    NetSpotApp.INSTANCE.getMainActivity().openRouterSettings("4", isModel ? "model" : "setting",
+                    AppState.INSTANCE.getActivity().openRouterSettings("4", isModel ? "model" : "setting",
                             String.valueOf(adapter.getItem(position).getModelId()));
                 }
             }

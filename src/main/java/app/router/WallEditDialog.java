@@ -29,7 +29,7 @@ import app.dialog.BottomSheetFragment;
 
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.VisualizationOptionsFragment;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.GeometryUtils;
@@ -116,7 +116,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	private WallSettings.SurfaceSetting settingsArray[] =  new  WallSettings.SurfaceSetting[MaterialKinds.values().length];
 	
 	private MapViewFragment mapFragment;                        // Вью, представленное на карте
-	private MainActivity activity = NetSpotApp.INSTANCE.getMainActivity();
+	private MainActivity activity = AppState.INSTANCE.getActivity();
 	/**
 	 * Compares two values after rounding both to 2 decimal places.
 	 */
@@ -170,7 +170,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 		// Settings are looked up by the hash of the current map id. Two maps with the same id hash
 		// share one WallSettings.
-		predictiveSettings = NetSpotApp.INSTANCE.getSettings().getPredictiveWallSettings();
+		predictiveSettings = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
 		final int materialKey = mapFragment.getCurrentMap().getMapId().hashCode();
 		WallSettings wallSettings =
 		(WallSettings)predictiveSettings.stream().filter(new IdPredicate(materialKey)).findAny().orElse(null);
@@ -237,7 +237,7 @@ public class WallEditDialog extends BottomSheetFragment {
 			if ( settingsArray.length > code && settingsArray[code] != null)
 				wallData.offsetStart = settingsArray[code].height;
 			else
-				wallData.offsetStart = (NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? wallData.offsetStart : wallData.offsetStart * 0.393701F;
+				wallData.offsetStart = (AppState.INSTANCE.getSettings().getMorF() == 0) ? wallData.offsetStart : wallData.offsetStart * 0.393701F;
 		}
 
 		this.wallSource = wallSource;
@@ -256,15 +256,15 @@ public class WallEditDialog extends BottomSheetFragment {
 		absorptionEdit.setEnabled(isCustom);
 		reflectionEdit.setEnabled(isCustom);
 
-		int csClr=isCustom?MiscUtils.getThemeColor(2130968688):NetSpotApp.INSTANCE.getMainActivity().getColor(2131099833),
-		    csClrR=isCustom?MiscUtils.getThemeColor(2130968688):NetSpotApp.INSTANCE.getMainActivity().getColor(2131099833);
+		int csClr=isCustom?MiscUtils.getThemeColor(2130968688):AppState.INSTANCE.getActivity().getColor(2131099833),
+		    csClrR=isCustom?MiscUtils.getThemeColor(2130968688):AppState.INSTANCE.getActivity().getColor(2131099833);
 
 		try  {
 			if (isCustom) {
 				if (isAbsorptionInvalid(convertUnit((float) Double.parseDouble(absorptionEdit.getText().toString()),true)))
-					csClr = NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735);
+					csClr = AppState.INSTANCE.getActivity().getColor(2131099735);
 				if (isReflectionInvalid(Double.parseDouble(reflectionEdit.getText().toString())))
-					csClrR = NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735);				
+					csClrR = AppState.INSTANCE.getActivity().getColor(2131099735);				
 			}
 		}
 		catch (NumberFormatException e) {
@@ -290,7 +290,7 @@ public class WallEditDialog extends BottomSheetFragment {
 		}
 
 		primaryHeightEdit.setEnabled(!countPresent);
-		int csClr=!countPresent?MiscUtils.getThemeColor(2130968688):NetSpotApp.INSTANCE.getMainActivity().getColor(NPFog.d(2131102845));
+		int csClr=!countPresent?MiscUtils.getThemeColor(2130968688):AppState.INSTANCE.getActivity().getColor(NPFog.d(2131102845));
 		primaryHeightEdit.setTextColor(csClr);
 	}
 
@@ -338,7 +338,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	 * about 4.92. The reverse branch undoes each of these.
 	 */
 	private float convertUnit(float value, boolean toDb) {
-		if (NetSpotApp.INSTANCE.getSettings().getMorF() == 0) {
+		if (AppState.INSTANCE.getSettings().getMorF() == 0) {
 			return toDb ? value / 8.0F : value * 8.0F;
 		} else {
 			return toDb ? value / 8.0F * 39.37008F : value * 8.0F / 39.37008F;
@@ -380,7 +380,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	 * written without separators and parse back.
 	 */
 	private String formatValue(float value) {
-		numberFormat.setMaximumFractionDigits((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2);
+		numberFormat.setMaximumFractionDigits((AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2);
 		numberFormat.setGroupingUsed(false);
 		return MiscUtils.normalizeSeparators(numberFormat.format(value));
 	}
@@ -525,7 +525,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	 * / 2.54), with labels in in.
 	 */
 	private boolean isThicknessInvalid(double d) {
-		return (d < ((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 5 : 1.9685049057006836));
+		return (d < ((AppState.INSTANCE.getSettings().getMorF() == 0) ? 5 : 1.9685049057006836));
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	// save door mode
 	public static void saveDoorMode(final int mode,MapViewFragment mapFragment) {
 		final int key = mapFragment.getCurrentMap().getMapId().hashCode();
-		final ArrayList<WallSettings> predictiveSettings = NetSpotApp.INSTANCE.getSettings().getPredictiveWallSettings();
+		final ArrayList<WallSettings> predictiveSettings = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
 
 		final int code = MaterialKinds.DOOR.getCode();
 
@@ -616,7 +616,7 @@ public class WallEditDialog extends BottomSheetFragment {
 			}
 		}
 
-		NetSpotApp.INSTANCE.getSettings().savePredictiveWallSettings(predictiveSettings);
+		AppState.INSTANCE.getSettings().savePredictiveWallSettings(predictiveSettings);
 	}
 
 	private View.OnClickListener listenerMaterialsButtonClick = new View.OnClickListener() {
@@ -821,7 +821,7 @@ public class WallEditDialog extends BottomSheetFragment {
 			if (countEdit == editText) {
 				editText.setTextColor(defaultClr);
 				if (isAngleInvalid(value))
-					editText.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735));
+					editText.setTextColor(AppState.INSTANCE.getActivity().getColor(2131099735));
 				else if ( editingExisting &&  primaryHeightEdit != null) {
 					int count = 0;
 					try {
@@ -843,26 +843,26 @@ public class WallEditDialog extends BottomSheetFragment {
 				editText.setTextColor(defaultClr);
 
 				if (isLengthInvalid(value))
-					editText.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735));
+					editText.setTextColor(AppState.INSTANCE.getActivity().getColor(2131099735));
 
 			} else if (primaryHeightEdit == editText || primaryWidthEdit == editText) {
 				editText.setTextColor(defaultClr);
 
 				if (isThicknessInvalid(value))
-					editText.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735));
+					editText.setTextColor(AppState.INSTANCE.getActivity().getColor(2131099735));
 
 			} else {
 				if ((absorptionEdit == editText) ) {
 					editText.setTextColor(defaultClr);
 
 					if (isAbsorptionInvalid(convertUnit((float) value,true)))
-						editText.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735));
+						editText.setTextColor(AppState.INSTANCE.getActivity().getColor(2131099735));
 
 				} else if ((reflectionEdit == editText) ) {
 					editText.setTextColor(defaultClr);
 
 		 			if (isReflectionInvalid(value))
-						editText.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getColor(2131099735));
+						editText.setTextColor(AppState.INSTANCE.getActivity().getColor(2131099735));
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -929,7 +929,7 @@ public class WallEditDialog extends BottomSheetFragment {
 				for (MaterialName enumItem : MaterialName.values()) {
 					if (rawName.equalsIgnoreCase(enumItem.getLabel().trim())) {
 						String key = enumItem.name(); // "predictive_Brick"
-						translatedName = NetSpotApp.INSTANCE.getMainActivity().getStringByName(key);
+						translatedName = AppState.INSTANCE.getActivity().getStringByName(key);
 						break;
 					}
 				}
@@ -958,7 +958,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 		TextView tv = (TextView)view.findViewById(NPFog.d(2131298804));
 
-		if (tv != null) tv.setText(new StringBuilder().append(getResources().getText(2131821069)).append((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? ", dB/m" : ", dB/in").toString());
+		if (tv != null) tv.setText(new StringBuilder().append(getResources().getText(2131821069)).append((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", dB/m" : ", dB/in").toString());
 
 			// Список Название материалов/статусы
 		if (materials.size() > 0) {
@@ -1161,7 +1161,7 @@ public class WallEditDialog extends BottomSheetFragment {
 							}
 						}
 						// Сохранение параметров создания сегментов
-						NetSpotApp.INSTANCE.getSettings().savePredictiveWallSettings(predictiveSettings);
+						AppState.INSTANCE.getSettings().savePredictiveWallSettings(predictiveSettings);
 					}
 
 					if (!editingExisting) {
@@ -1176,7 +1176,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 					// isCustom Settings
 					if ( isCustomSettings && mapFragment.applySurfaceSettings(surfaceType,mapFragment.getCurrentMap().getMapId()))
-						NetSpotApp.INSTANCE.getMainActivity().showMessage(getString(NPFog.d(2131824107)),10000,true,false);
+						AppState.INSTANCE.getActivity().showMessage(getString(NPFog.d(2131824107)),10000,true,false);
 
 					WallEditDialog.this.dismiss();
 				}
@@ -1201,20 +1201,20 @@ public class WallEditDialog extends BottomSheetFragment {
 			});
 
 		primaryHeightEdit = (EditText)view.findViewById(NPFog.d(2131300272));
-		primaryHeightEdit.setFilters(new InputFilter[] { new DecimalInputFilter((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
+		primaryHeightEdit.setFilters(new InputFilter[] { new DecimalInputFilter((AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
 		primaryHeightEdit.addTextChangedListener(textWatcher);
 
 		secondaryHeightEdit = (EditText)view.findViewById(NPFog.d(2131300274));
 		secondaryHeightEdit.addTextChangedListener(textWatcher);
-		secondaryHeightEdit.setFilters(new InputFilter[] { new DecimalInputFilter((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
+		secondaryHeightEdit.setFilters(new InputFilter[] { new DecimalInputFilter((AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
 
 		primaryWidthEdit = (EditText)view.findViewById(NPFog.d(2131300257));
-		primaryWidthEdit.setFilters(new InputFilter[] { new DecimalInputFilter((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
+		primaryWidthEdit.setFilters(new InputFilter[] { new DecimalInputFilter((AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
 		primaryWidthEdit.addTextChangedListener(textWatcher);
 
 		secondaryWidthEdit = (EditText)view.findViewById(NPFog.d(2131300268));
 		secondaryWidthEdit.addTextChangedListener(textWatcher);
-		secondaryWidthEdit.setFilters(new InputFilter[] { new DecimalInputFilter((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
+		secondaryWidthEdit.setFilters(new InputFilter[] { new DecimalInputFilter((AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2)});
 
 
 		absorptionEdit = (EditText)view.findViewById(NPFog.d(2131298795));
@@ -1351,22 +1351,22 @@ public class WallEditDialog extends BottomSheetFragment {
 		TextView secondaryHeightTextView = (TextView)view.findViewById(NPFog.d(2131300275));
 
 		if (secondaryHeightTextView != null)
-			secondaryHeightTextView.setText(new StringBuilder().append(getResources().getText(2131821085)).append((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
+			secondaryHeightTextView.setText(new StringBuilder().append(getResources().getText(2131821085)).append((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
 
 		TextView primaryHeightTextView = (TextView)view.findViewById(NPFog.d(2131300273));
 
 		if (primaryHeightTextView != null)
-			primaryHeightTextView.setText(new StringBuilder().append(getResources().getText(2131821077)).append((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
+			primaryHeightTextView.setText(new StringBuilder().append(getResources().getText(2131821077)).append((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
 
 		TextView secondaryWidthTextViidew = (TextView)view.findViewById(NPFog.d(2131300269));
 
 		if (secondaryWidthTextViidew != null)
-			secondaryWidthTextViidew.setText(new StringBuilder().append(getResources().getText(2131821085)).append((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
+			secondaryWidthTextViidew.setText(new StringBuilder().append(getResources().getText(2131821085)).append((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
 
 		TextView primaryWidthTextView = (TextView)view.findViewById(NPFog.d(2131300258));
 
 		if (primaryWidthTextView != null) {
-			primaryWidthTextView.setText(new StringBuilder().append(getResources().getText(2131821077)).append((NetSpotApp.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
+			primaryWidthTextView.setText(new StringBuilder().append(getResources().getText(2131821077)).append((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in").toString());
 		}
 		// A layout pass in which the hidden part at the bottom is under 15% of the root height
 		// counts as "keyboard hidden" and re-validates the fields. On a 2000 px root, a gap under

@@ -1,6 +1,6 @@
 package app.router;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.predictive.RouterInfo;
 
 import wifi.ChannelWidth;
@@ -32,7 +32,7 @@ public class WifiSetting {
                 result.getBandGroup() == 1 ? 2131821001 :
                 2131821002;
 
-        title = (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(groupStringId);
+        title = (String) AppState.INSTANCE.getActivity().getResources().getText(groupStringId);
         type = result.getBandGroup();
         hidden = result.isHidden();
         // Sources differ from field names: ssid holds the encryption, signal the channel number,

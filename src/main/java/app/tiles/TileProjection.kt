@@ -1,6 +1,6 @@
 package app.tiles
 
-import app.gesture.RotationInfo
+import ovh.plrapps.mapview.ReferentialData
 import app.math.RotationMath
 import app.math.TileMath
 
@@ -21,11 +21,11 @@ class TileProjection(
     /**
      * Rotates about the rotation centre scaled by the grid size and rd.scale.
      */
-    fun projectX(rd: RotationInfo, x: Float, y: Float): Double {
+    fun projectX(rd: ReferentialData, x: Float, y: Float): Double {
         return RotationMath.rotateX(x, y, rd.centerX * columns * rd.scale, rd.centerY * rows * rd.scale, RotationMath.angleToRadians(rd.angle))
     }
 
-    fun projectY(rd: RotationInfo, x: Float, y: Float): Double {
+    fun projectY(rd: ReferentialData, x: Float, y: Float): Double {
         return RotationMath.rotateY(x, y, rd.centerX * columns * rd.scale, rd.centerY * rows * rd.scale, RotationMath.angleToRadians(rd.angle))
     }
 

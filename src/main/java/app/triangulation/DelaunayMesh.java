@@ -1,6 +1,6 @@
 package app.triangulation;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import scan.AccessPoint;
 import scan.ChannelInfo;
@@ -862,7 +862,7 @@ public class DelaunayMesh {
                 String targetMac = wifiItem.getMac();
                 // usesPointMaps() selects the MAC-keyed map; otherwise the AP list is searched,
                 // and the last entry with a matching MAC wins.
-                boolean mapNull = NetSpotApp.INSTANCE.getPreferences().usesPointMaps();
+                boolean mapNull = AppState.INSTANCE.getPreferences().usesPointMaps();
                 boolean hasAPsB = mapNull ? scanMapB != null : tri.vertexB.getAccessPoints() != null;
                 boolean hasAPsC = mapNull ? scanMapC != null : tri.vertexC.getAccessPoints() != null;
                 boolean hasAPsD = mapNull ? scanMapD != null : tri.vertexD.getAccessPoints() != null;
@@ -966,7 +966,7 @@ public class DelaunayMesh {
      * an "EMPTY" placeholder, so callers always get at least one entry.
      */
     public Object computeSignals(GeoPoint targetPoint, MapData map, SignalMetric metric, boolean returnMap) {
-        NetSpotApp.INSTANCE.getPreferences().loadSettings();
+        AppState.INSTANCE.getPreferences().loadSettings();
         System.nanoTime();
 
         // Initialize empty placeholder structures

@@ -13,7 +13,7 @@ import app.resources.ResourceIdsA;
 import app.resources.ViewIds;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.predictive.RouterData;
 
 import java.lang.ref.WeakReference;
@@ -142,7 +142,7 @@ public class ModelListAdapter extends BaseListAdapter{
         holder.menuButton.setOnClickListener(new ItemClickListener(Holder,this,1));
 
 
-        ConnectionManager.checkConnection();
+        MiscUtils.checkConnection();
 
         holder.nameText.setText(item.getName());
 

@@ -1,10 +1,10 @@
 package flow.internal;
 
-import context.SerialContext;
+import kotlin.coroutines.Continuation;
 
 public abstract class EmptyArrays {
     /**
      * Shared zero-length array, so callers need not allocate one for each empty result.
      */
-    public static final SerialContext[] EMPTY = new SerialContext[0];
+    public static final Continuation[] EMPTY = new Continuation[0];
 }

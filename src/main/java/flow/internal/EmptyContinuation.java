@@ -1,21 +1,21 @@
 package flow.internal;
 
-import context.Ctx;
-import context.EmptyCtx;
-import context.SerialContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
 
 /**
  * Singleton continuation with an empty context. resumeWith drops whatever result it receives.
  */
-final class EmptyContinuation implements SerialContext {
+final class EmptyContinuation implements Continuation {
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    private static final Ctx emptyContext = EmptyCtx.INSTANCE;
+    private static final CoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
     @Override
-    public Ctx getContext() {
+    public CoroutineContext getContext() {
         return emptyContext;
     }
 

@@ -1,20 +1,20 @@
 package flow.internal;
 
-import context.Ctx;
-import context.EmptyCtx;
-import flow.api.Descriptor;
-import flow.core.Mode;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-public interface FusibleFlow extends Descriptor {
-    public Descriptor fuse(Ctx context, int capacity, Mode onBufferOverflow);
+public interface FusibleFlow extends Flow {
+    public Flow fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
 
     public abstract class Defaults {
         // Each set bit in $mask selects the default value of one argument
-        public static Descriptor fuse(final FusibleFlow _this, Ctx context, int capacity, Mode onBufferOverflow, int $mask, final Object _default_constructor_marker) {
+        public static Flow fuse(final FusibleFlow _this, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow, int $mask, final Object _default_constructor_marker) {
             if(_default_constructor_marker != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fuse");
             if(($mask & 1) != 0) {
-                context = EmptyCtx.INSTANCE;
+                context = EmptyCoroutineContext.INSTANCE;
             }
 
             if(($mask & 2) != 0) {
@@ -22,7 +22,7 @@ public interface FusibleFlow extends Descriptor {
             }
 
             if(($mask & 4) != 0) {
-                onBufferOverflow = Mode.SUSPEND;
+                onBufferOverflow = BufferOverflow.SUSPEND;
             }
 
             return _this.fuse(context, capacity, onBufferOverflow);

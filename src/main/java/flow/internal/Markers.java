@@ -1,6 +1,6 @@
 package flow.internal;
 
-import flow.base.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Each marker is its own Symbol instance, so a reference check tells it apart from ordinary

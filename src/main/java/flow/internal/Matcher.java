@@ -1,6 +1,6 @@
 package flow.internal;
 
-import context.SerialContext;
+import kotlin.coroutines.Continuation;
 
 /**
  * Subclasses decide whether a point matches and which contexts it expands into.
@@ -8,6 +8,6 @@ import context.SerialContext;
 public abstract class Matcher {
     public abstract boolean matches(Object point);
 
-    public abstract SerialContext[] expand(Object point);
+    public abstract Continuation[] expand(Object point);
 
 }

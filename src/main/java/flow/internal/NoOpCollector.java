@@ -1,8 +1,8 @@
 package flow.internal;
 
-import context.SerialContext;
-import flow.api.FlowCollector;
-import lang.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlin.Unit;
 
 public final class NoOpCollector implements FlowCollector {
     public static final NoOpCollector INSTANCE = new NoOpCollector();
@@ -11,7 +11,7 @@ public final class NoOpCollector implements FlowCollector {
     }
 
     @Override
-    public Object emit(Object value, SerialContext cr) {
+    public Object emit(Object value, Continuation cr) {
         return Unit.INSTANCE;
     }
 }

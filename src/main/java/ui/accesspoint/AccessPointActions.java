@@ -3,7 +3,7 @@ package ui.accesspoint;
 import android.app.Dialog;
 import android.view.View;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import np.NPFog;
 import wifi.AccessPoint;
 
@@ -51,7 +51,7 @@ public class AccessPointActions {
     }
 
     public Dialog showDialog(final View dialogView) {
-        final Dialog dialog = new Dialog(NetSpotApp.INSTANCE.getMainActivity());
+        final Dialog dialog = new Dialog(AppState.INSTANCE.getActivity());
         dialog.setContentView(dialogView);
         // The dismiss handler attaches to a view inside the content, so the layout passed in must
         // contain it.

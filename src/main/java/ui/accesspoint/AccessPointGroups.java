@@ -5,7 +5,7 @@ import android.os.Process;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.settings.Settings;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ class AccessPointGroups {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 final List groupList = new ArrayList();
-                final Settings settings = NetSpotApp.INSTANCE.getSettings();
+                final Settings settings = AppState.INSTANCE.getSettings();
                 final ItemFilter channelInfoAttribute = FilterFactory.fromSettings(settings);
                 this.scanResult.getSelected().getProfileDetails().getConnectedInfo();
                 
@@ -142,7 +142,7 @@ class AccessPointGroups {
                    groupList.add(item);
                 }
                 
-                 NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                 AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 
                     @Override
 
@@ -167,7 +167,7 @@ class AccessPointGroups {
            }
 
         catch (final Exception unused) {
-            NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 
                     @Override
 

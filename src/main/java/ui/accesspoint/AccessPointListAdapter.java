@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 import app.wifi.channels.BestChannelsFragment;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import app.comparison.AttributeSet2;
 import host.ComparisonHost;
 import np.NPFog;
@@ -113,20 +113,20 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   // is visible or expanded.
   if(!skipComparisonUpdate){
 
-     NetSpotApp app = NetSpotApp.INSTANCE;
-    ComparisonHost host = app.getMainActivity().getComparisonHost();
+     AppState app = AppState.INSTANCE;
+    ComparisonHost host = app.getActivity().getComparisonHost();
    
     if(host != null){
       BestChannelsFragment bestChannels = host.getBestChannelsFragment();
       if(bestChannels != null ) {
         bestChannels.setNetwork(networkScan, "Accesspoints");
       }
-      if(app.getMainActivity().isComparisonVisible() || app.getMainActivity().isComparisonExpanded()){
+      if(app.getActivity().isComparisonVisible() || app.getActivity().isComparisonExpanded()){
           View comparison = host.getComparisonView();
           if(comparison != null){
             View view = comparison.findViewById(NPFog.d(2131298388));
           
-            app.getMainActivity().updateComparison(null, "Accesspoints", view, 0, false);
+            app.getActivity().updateComparison(null, "Accesspoints", view, 0, false);
           }
       }
     }

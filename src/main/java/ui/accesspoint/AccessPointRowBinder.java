@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import app.comparison.AttributeSet2;
 import np.NPFog;
@@ -111,8 +111,8 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
 
 
   
-   NetSpotApp app = NetSpotApp.INSTANCE;
-      Activity activity = app.getMainActivity();
+   AppState app = AppState.INSTANCE;
+      Activity activity = app.getActivity();
       LinearLayout expandableView = (LinearLayout) rowView.findViewById(NPFog.d(2131299729));
       CheckBox ssidCheckbox =  (CheckBox) rowView.findViewById(NPFog.d(2131299781));
 
@@ -201,7 +201,7 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
             }
     
              // Every toggle, on or off, requests a scan update.
-             NetSpotApp.INSTANCE.getScanController().requestUpdate(false, false, this.getClass().getName());
+             AppState.INSTANCE.getScanController().requestUpdate(false, false, this.getClass().getName());
     
                   }
         });
@@ -326,8 +326,8 @@ if (accessPoint.getProfileDetails().isConnected() ) {
   star.setVisibility(View.GONE);
   
   ProgressBar progressBar = (ProgressBar) rowView.findViewById(NPFog.d(2131300287));
-  NetSpotApp app = NetSpotApp.INSTANCE;
-  Activity activity = app.getMainActivity();
+  AppState app = AppState.INSTANCE;
+  Activity activity = app.getActivity();
   Drawable drawable =       activity.getDrawable(signalLevel.getProgressRes());
   
   
@@ -353,8 +353,8 @@ if (accessPoint.isStale()) {
   
  
 void showMessage(String message) {
-    NetSpotApp app = NetSpotApp.INSTANCE;
-    app.getMainActivity().showMessage(message);
+    AppState app = AppState.INSTANCE;
+    app.getActivity().showMessage(message);
 }
 
 
@@ -363,8 +363,8 @@ void showMessage(String message) {
   * and rowCount 0 keeps the bottom view visible.
   */
  public View newDetachedView(final AccessPoint accessPoint, final int rowIndex, final int rowCount) {
-    NetSpotApp app = NetSpotApp.INSTANCE;
-    Activity activity = app.getMainActivity();
+    AppState app = AppState.INSTANCE;
+    Activity activity = app.getActivity();
     final View rowView = activity.getLayoutInflater().inflate(NPFog.d(2131496155), null);
 
     bindRow(activity, rowView, accessPoint, false, rowIndex, rowCount);
@@ -388,7 +388,7 @@ LinearLayout getExpandedLayout(){
       selectedKey = selectedSsid;
       selectedPosition = selectedAppPosition;
     this.filter = filter; 
-      NetSpotApp app = NetSpotApp.INSTANCE;
+      AppState app = AppState.INSTANCE;
       RowLayout accessPointLayout = app.getSettings().getAccessPointView();
     return inflateView(convertView, parent, accessPoint, withHeader, accessPointLayout, rowIndex, groupCount);
   }
@@ -399,11 +399,11 @@ LinearLayout getExpandedLayout(){
    */
   View inflateView(View convertView, final ViewGroup parent, final AccessPoint accessPoint,
       final boolean withHeader, final RowLayout layout, final int rowIndex, final int rowCount) {
-NetSpotApp app = NetSpotApp.INSTANCE;
+AppState app = AppState.INSTANCE;
 
     final View rowView;
    
-    Activity activity = app.getMainActivity();
+    Activity activity = app.getActivity();
     if (convertView== null) {
       rowView = activity.getLayoutInflater().inflate(layout.getLayoutRes(), parent,
           false);

@@ -2,7 +2,7 @@ package ui.accesspoint;
 
 import android.widget.ExpandableListView;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import model.AccessPoint;
 import model.GroupBy;
@@ -91,7 +91,7 @@ class GroupExpansionTracker {
      * always adopts the setting because groupBy starts null.
      */
     void refreshGroupBy() {
-        GroupBy groupByNew = NetSpotApp.INSTANCE.getSettings().getGroupBy();
+        GroupBy groupByNew = AppState.INSTANCE.getSettings().getGroupBy();
         if (!groupByNew.equals(groupBy)) {
             expandedGroups.clear();
             groupBy = groupByNew;

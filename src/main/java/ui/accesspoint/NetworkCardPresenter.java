@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -157,19 +157,19 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
         if (textView2 != null) {
             textView2.setText(linkSpeed.getLabel());
         }
-        final NetSpotApp instance = NetSpotApp.INSTANCE;
-        this.cachedText = instance.getMainActivity().getString(NPFog.d(2131823997));
+        final AppState instance = AppState.INSTANCE;
+        this.cachedText = instance.getActivity().getString(NPFog.d(2131823997));
         if (linkSpeed.isConnected()) {
             // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
             final String format = String.format(Locale.ENGLISH, "%d%s", linkSpeed.getSpeed(), "Mbps");
             // The regex removes - + . ^ : and commas from the whole formatted text, including the
             // label.
-            String s = NetworkCardPresenter.formatHtml(instance.getMainActivity(), 2131820710, linkSpeed.getLabel(), format).toString().replaceAll("[-+.^:,]", "");
-            if (instance.getMainActivity().isBulletShown()) {
+            String s = NetworkCardPresenter.formatHtml(instance.getActivity(), 2131820710, linkSpeed.getLabel(), format).toString().replaceAll("[-+.^:,]", "");
+            if (instance.getActivity().isBulletShown()) {
                 s = "• " + s;
             }
             String str;
-            if (instance.getMainActivity().isThrottlingDisabled()) {
+            if (instance.getActivity().isThrottlingDisabled()) {
                 str = "";
             }
             else {

@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 
 import app.comparison.AttributeSet2;
@@ -39,7 +39,7 @@ public class NetworkListFragment extends Fragment {
      * visibility change.
      */
     private void reportVisibility(boolean flag) {
-        NetSpotApp.INSTANCE.getScanner().setVisible(flag, NetworkListFragment.this.getClass().getName());
+        AppState.INSTANCE.getWifiController().setVisible(flag, NetworkListFragment.this.getClass().getName());
     }
 
     public AccessPointListAdapter getAdapter() {
@@ -150,7 +150,7 @@ public class NetworkListFragment extends Fragment {
         });
         // Registration happens only once, matching the single unregister call in onDestroy.
         if (!adapterInitialized) {
-            NetSpotApp.INSTANCE.getScanner().register(adapter);
+            AppState.INSTANCE.getWifiController().register(adapter);
             adapterInitialized = true;
         }
         return rootView;
@@ -158,7 +158,7 @@ public class NetworkListFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        NetSpotApp.INSTANCE.getScanner().unregister(adapter);
+        AppState.INSTANCE.getWifiController().unregister(adapter);
         super.onDestroy();
     }
 
@@ -178,7 +178,7 @@ public class NetworkListFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     if (adapter != null) {
-                        NetSpotApp.INSTANCE.getScanner().requestUpdate(false, false, getClass().getName());
+                        AppState.INSTANCE.getWifiController().requestUpdate(false, false, getClass().getName());
                     }
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.baseClasses.ViewPagerExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.Router;
@@ -257,7 +257,7 @@ public class ApListDialogFragment extends BaseDialogFragment {
                 return super.getTheme();
             }
 
-            int theme = ConnectionManager.getThemeMode();
+            int theme = MiscUtils.getThemeMode();
 
             boolean isDark = theme == 2;
 
@@ -581,14 +581,14 @@ public class ApListDialogFragment extends BaseDialogFragment {
             TextView labelView = view.findViewById(ViewIds.apItemName);
             if (labelView != null) {
                 labelView.setText(item.getLabel());
-                labelView.setTextColor(isCapture ? AppState.INSTANCE.getActivity().getColor(ColorIds.outOfRangeText) : ConnectionManager.resolveColor(AttrIds.itemTextColor));
+                labelView.setTextColor(isCapture ? AppState.INSTANCE.getActivity().getColor(ColorIds.outOfRangeText) : MiscUtils.getThemeColor(AttrIds.itemTextColor));
             }
 
             TextView levelView = view.findViewById(ViewIds.apItemLevel);
             if (levelView != null) {
                 String levelString = item.getSignalLevel() + " dBm";
                 levelView.setText(levelString);
-                levelView.setTextColor(isCapture ? AppState.INSTANCE.getActivity().getColor(ColorIds.outOfRangeText) : ConnectionManager.resolveColor(AttrIds.itemTextColor));
+                levelView.setTextColor(isCapture ? AppState.INSTANCE.getActivity().getColor(ColorIds.outOfRangeText) : MiscUtils.getThemeColor(AttrIds.itemTextColor));
             }
 
             TextView detailsView = view.findViewById(ViewIds.apItemDetails);

@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import app.graphics.ViewCapture;
@@ -159,13 +159,13 @@ public class MapLabelView extends View implements MapListener {
             // Derived from the marker height in dp. For example, 38dp gives iconSize 20 and
             // spacing about 13.3. SMALL raises these to about 21.05 and 16.7, and MEDIUM raises
             // only iconSize to about 21.05.
-            iconSize = ConnectionManager.pxToDp(this.markerHeight) / 1.9f;
+            iconSize = MiscUtils.pxToDp(this.markerHeight) / 1.9f;
 
-            labelSpacing = (ConnectionManager.pxToDp(this.markerHeight) / 1.9f) / 1.5f;
+            labelSpacing = (MiscUtils.pxToDp(this.markerHeight) / 1.9f) / 1.5f;
 
             if (AppState.INSTANCE.getSettings().getMarkersSizeType() == MarkersSizeType.SMALL) {
                 iconSize = iconSize / 0.95f;
-                labelSpacing = (ConnectionManager.pxToDp(this.markerHeight) / 1.9f) / 1.2f;
+                labelSpacing = (MiscUtils.pxToDp(this.markerHeight) / 1.9f) / 1.2f;
             } else if (AppState.INSTANCE.getSettings().getMarkersSizeType() == MarkersSizeType.MEDIUM) {
                 iconSize = iconSize / 0.95f;
             }
@@ -179,7 +179,7 @@ public class MapLabelView extends View implements MapListener {
                     AccessPoint result = (AccessPoint) O;
                     // Each level moves the label one more spacing below the icon, so level 2 sits
                     // at iconSize plus twice the spacing.
-                    float backgroundPixelY = ConnectionManager.dpToPx(iconSize) + ConnectionManager.dpToPx(labelSpacing) * (float) result.getLevel();
+                    float backgroundPixelY = MiscUtils.dpToPx(iconSize) + MiscUtils.dpToPx(labelSpacing) * (float) result.getLevel();
 
                     // Position as a percent of map size, then multiplied by scale. For example, x
                     // 250 on a map of size 1000 gives 25.0.

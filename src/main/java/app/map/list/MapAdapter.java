@@ -21,17 +21,18 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.StartFragment;
 
-import app.model.MapData;
-import app.model.MapThumbnails;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.SurveyProject;
+import com.lansatec.netspot.menu.maplist.MapListFragment;
 
-import app.storage.CacheDirectories;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 
-import app.core.ResultsCallback;
+import app.dialog.Labeled;
 
-import app.util.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -42,7 +43,7 @@ import java.util.List;
  * Row 0 is a header and row p shows items[p - 1]. Rows past the list size take the footer paths.
  * getItemCount covers the header plus one row per item.
  */
-public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories.MapListChangeListener, ResultsCallback {
+public class MapAdapter extends RecyclerView.Adapter implements MapLoader.MapListUpdateListener, Labeled {
     /**
      * When true, unselected rows keep the checked icon instead of hiding it.
      */
@@ -53,7 +54,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
      */
     int limit;
     boolean updated = false;
-    private List<MapData> items;
+    private List<Map> items;
     private OnMapItemActionListener listener;
     private int layoutResId;
     private int selectedLayoutResId;
@@ -75,7 +76,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
     public void openMapByName(String projectName) {
         for (int i = 0; i < getListSize(); ++i) {
             if (this.items.get(i).getName().equalsIgnoreCase(projectName)) {
-                CacheDirectories.getInstance().deleteMap(this.items.get(i), null, null, false, null);
+                MapLoader.getInstance().deleteMap(this.items.get(i), null, null, false, null);
                 this.notifyDataSetChanged();
                 break;
             }
@@ -86,30 +87,30 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
      * returns before progress is shown. The update listener must be a MapListFragment or the cast
      * throws.
      */
-    public void deleteSelectedMaps(CacheDirectories.MapListUpdateListener mapListUpdateListener, CacheDirectories.MapListUpdateStartListener mapListUpdateStartListener) {
+    public void deleteSelectedMaps(MapLoader.DeleteMapListener mapListUpdateListener, MapLoader.DeleteMapProgressListener mapListUpdateStartListener) {
         this.selectionCount = 0;
         final int count = this.getListSize();
-        final List<MapData> selectedMaps = new ArrayList<>();
+        final List<Map> selectedMaps = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
-            if (this.items.get(i).isSelected() && !this.items.get(i).isReadOnly()) {
+            if (this.items.get(i).getSelected() && !this.items.get(i).isDemoProject()) {
                 selectedMaps.add(this.items.get(i));
             }
         }
         if (selectedMaps.size() == 0) {
             return;
         }
-        ((MapListFragment) mapListUpdateListener).showSyncProgress();
+        ((MapListFragment) mapListUpdateListener).startMapsDelete();
         // "All" only counts when every listed item was selected and no filter text is set. A
         // filtered list may not hold every map, so filtering forces per-map deletion.
         boolean deleteAllMaps = selectedMaps.size() == count;
-        if (AppState.INSTANCE.getActivity().getFilterText().length() > 0) {
+        if (AppState.INSTANCE.getActivity().getMapListFragment().getSearchString().length() > 0) {
             deleteAllMaps = false;
         }
-        AppState.INSTANCE.getActivity().getMapList().setSearchQuery("");
+        AppState.INSTANCE.getActivity().getMapListFragment().setSearchString("");
         if (deleteAllMaps) {
             // Delete-all passes no map. The selection recount then updates the title.
             this.selectionCount = -1;
-            CacheDirectories.getInstance().deleteMap(null, mapListUpdateListener, mapListUpdateStartListener, deleteAllMaps, null);
+            MapLoader.getInstance().deleteMap(null, mapListUpdateListener, mapListUpdateStartListener, deleteAllMaps, null);
             this.updateSelection(null, false);
             this.notifyDataSetChanged();
         } else if (selectedMaps.size() > 0) {
@@ -117,23 +118,23 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
             // recounted after each one.
             this.selectionCount = selectedMaps.size();
             for (int i = 0; i < selectedMaps.size(); ++i) {
-                CacheDirectories.getInstance().deleteMap(selectedMaps.get(i), mapListUpdateListener, mapListUpdateStartListener, deleteAllMaps, null);
+                MapLoader.getInstance().deleteMap(selectedMaps.get(i), mapListUpdateListener, mapListUpdateStartListener, deleteAllMaps, null);
                 this.updateSelection(null, false);
             }
             this.notifyDataSetChanged();
         }
-        AppState.INSTANCE.getActivity().updateState(false, "deleteMaps");
+        AppState.INSTANCE.getActivity().setMapListToolbarMode(false, "deleteMaps");
     }
 
     /**
      * Passes no map and the given mapDB to deleteMap, marking selectionCount -2. The update
      * listener must be a MapListFragment.
      */
-    public void openMap(CacheDirectories.MapListUpdateListener mapListUpdateListener, CacheDirectories.MapListUpdateStartListener mapListUpdateStartListener, String mapDB) {
+    public void openMap(MapLoader.DeleteMapListener mapListUpdateListener, MapLoader.DeleteMapProgressListener mapListUpdateStartListener, String mapDB) {
 
         this.selectionCount = -2;
-        ((MapListFragment) mapListUpdateListener).showSyncProgress();
-        CacheDirectories.getInstance().deleteMap(null, mapListUpdateListener, mapListUpdateStartListener, false, mapDB);
+        ((MapListFragment) mapListUpdateListener).startMapsDelete();
+        MapLoader.getInstance().deleteMap(null, mapListUpdateListener, mapListUpdateStartListener, false, mapDB);
 
     }
 
@@ -141,7 +142,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
     /**
      * Keeps the given list itself. Later reloads replace it with a fresh filtered list.
      */
-    public MapAdapter(final List<MapData> items, final OnMapItemActionListener listener, final int itemLayoutResId, final int selectedLayoutResId, final int mapLayoutResId) {
+    public MapAdapter(final List<Map> items, final OnMapItemActionListener listener, final int itemLayoutResId, final int selectedLayoutResId, final int mapLayoutResId) {
         super();
         this.items = items;
         this.listener = listener;
@@ -164,14 +165,14 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
         if (fragment == null) {
             return;
         }
-        this.items = fragment.filterAndSort(CacheDirectories.getInstance().getMaps(), AppState.INSTANCE.getSettings().getProjectSortBy(), AppState.INSTANCE.getActivity().getFilterText(), source);
+        this.items = fragment.filterAndSort(MapLoader.getInstance().getMaps(), AppState.INSTANCE.getSettings().getProjectSortBy(), AppState.INSTANCE.getActivity().getMapListFragment().getSearchString(), source);
         if (removeSelected) {
             // Drops read-only maps from the result. This needs filterAndSort to return a mutable
             // list, or removeIf throws UnsupportedOperationException.
-            this.items.removeIf(map -> map.isReadOnly());
+            this.items.removeIf(map -> map.isDemoProject());
         }
         this.notifyDataSetChanged();
-        AppState.INSTANCE.getActivity().refreshMenu();
+        AppState.INSTANCE.getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -179,7 +180,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
      * asked for.
      */
     @Override
-    public void onMapListUpdate(final String mapName, final boolean updateDataList, final CacheDirectories.MapListChangeListener mapListUpdateListener, final boolean deleteAll, final String mapDB) {
+    public void onMapListUpdate(final String mapName, final boolean updateDataList, final MapLoader.MapListUpdateListener mapListUpdateListener, final boolean deleteAll, final String mapDB) {
         if (!AppState.INSTANCE.getActivity().isFinishing()) {
             this.updated = true;
             if (updateDataList) {
@@ -237,7 +238,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
     public void bindMapItem(final MapViewHolder holder, final int position) {
         if (this.limit != 0) {
             if (holder.container != null) {
-                holder.container.setBackgroundColor(ConnectionManager.getColor(ColorIds.listBackground));
+                holder.container.setBackgroundColor(AppState.INSTANCE.getActivity().getColor(ColorIds.listBackground));
             }
         }
 
@@ -247,7 +248,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
         holder.setIsRecyclable(false);
         final boolean header = position == 0;
         final boolean footer = position >= this.getListSize() + 1;
-        final MapData clicked = (MapData)(header ? null : (footer ? null : ((MapData)this.items.get(position - 1))));
+        final Map clicked = (Map)(header ? null : (footer ? null : ((Map)this.items.get(position - 1))));
         // 0 is View.VISIBLE; header and footer rows hide the details.
         holder.detailsView.setVisibility((header || footer) ? View.GONE : 0);
         if (header) {
@@ -260,10 +261,10 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
         }
         else {
             holder.titleView.setText((CharSequence)clicked.getName());
-            if (clicked.getThumbnails() != null) {
+            if (clicked.getSurveyProject() != null) {
                 // Counts above four are summarised. Normal mode shows the count minus three, e.g.
                 // 6 gives "+3". Compact mode shows "...". Four or fewer show nothing.
-                int mapThumbnails = clicked.getThumbnails().getCount();
+                int mapThumbnails = clicked.getSurveyProject().getZoneCount();
                 String countText = "";
                 if (!this.compactMode) {
                     if (mapThumbnails > 4) {
@@ -278,14 +279,14 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
                     holder.subtitleView.setText((CharSequence)countText);
                 }
             }
-            holder.detailsView.setText((CharSequence)AppState.INSTANCE.getActivity().formatTime(clicked.getTimestamp(), true));
+            holder.detailsView.setText((CharSequence)AppState.INSTANCE.getActivity().getLastEditTime(clicked.getTimeModified(), true));
             if (holder.thumbnailView != null) {
                 final Bitmap mapImage = (footer ? null : clicked.getImage());
                 holder.thumbnailView.setImageBitmap(mapImage);
 
                     // A layout with a thumbnail view must also have the checked icon, which is
                     // used without a null check.
-                    if (clicked.isSelected()) {
+                    if (clicked.getSelected()) {
                         holder.checkedIcon.setVisibility(View.VISIBLE);
                     } else {
                         if(!keepCheckedIcon) {
@@ -298,14 +299,14 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
                 System.out.println("-------mapImage == null for " + holder.titleView);
             }
             if (holder.selectCheckBox != null) {
-                holder.selectCheckBox.setChecked(clicked.isSelected());
+                holder.selectCheckBox.setChecked(clicked.getSelected());
                 // Hidden outside selection mode and for read-only maps, matching
                 // deleteSelectedMaps, which skips read-only maps.
-                if (!AppState.INSTANCE.getActivity().isSelectionMode()) {
+                if (!AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
                     holder.selectCheckBox.setVisibility(View.GONE);
                 }
                 else {
-                    holder.selectCheckBox.setVisibility(clicked.isReadOnly() ? View.GONE : 0);
+                    holder.selectCheckBox.setVisibility(clicked.isDemoProject() ? View.GONE : 0);
                 }
                 if (holder.selectContainer != null) {
                     // The surrounding container follows the checkbox visibility.
@@ -314,7 +315,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
                 // Toggles the captured map, recounts the title, then rebinds every row.
                 holder.selectCheckBox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     public void onClick(final View view) {
-                        MapAdapter.this.updateSelection(clicked, !clicked.isSelected());
+                        MapAdapter.this.updateSelection(clicked, !clicked.getSelected());
                         MapAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -328,7 +329,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
                     if (holder.actionLabel != null) {
                         holder.actionLabel.setText((CharSequence)(clicked.isSurvey() ? "Survey" : "Planning"));
                     }
-                    if (!AppState.INSTANCE.getActivity().isModeVisible()) {
+                    if (!AppState.INSTANCE.getActivity().isPredictiveEnabled()) {
                         // 8 is View.GONE. It is never reset here, which holds because holders are
                         // not reused.
                         holder.actionContainer.setVisibility(8);
@@ -338,7 +339,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
             // Long press consumes the event and sends the map with the last flag true.
             holder.itemView.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
                 public boolean onLongClick(final View view) {
-                    AppState.INSTANCE.getActivity().getMapList().onItemAction(clicked, false, true);
+                    AppState.INSTANCE.getActivity().getMapListFragment().onItemAction(clicked, false, true);
 
                     return true;
                 }
@@ -421,7 +422,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
      * A null mapData only recounts. Read-only maps are counted too. The title changes only in
      * selection mode, showing the count and then the selectedCount text.
      */
-    public void updateSelection(final MapData mapData, final boolean selected) {
+    public void updateSelection(final Map mapData, final boolean selected) {
         if (this.items == null) {
             return;
         }
@@ -430,18 +431,18 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
         }
         int count = 0;
         for (int i = 0; i < this.items.size(); ++i) {
-            if (this.items.get(i).isSelected()) {
+            if (this.items.get(i).getSelected()) {
                 ++count;
             }
         }
-        if (AppState.INSTANCE.getActivity().isSelectionMode()) {
+        if (AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
             if (count > 0) {
-                AppState.INSTANCE.getActivity().setTitleText(count + " " + AppState.INSTANCE.getActivity().getResources().getText(StringIds.selectedCount), false, "updateMapSelectedStatus count > 0");
+                AppState.INSTANCE.getActivity().setToolbarTitle(count + " " + AppState.INSTANCE.getActivity().getResources().getText(StringIds.selectedCount), false, "updateMapSelectedStatus count > 0");
             }
             else {
-                AppState.INSTANCE.getActivity().setTitleText(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(StringIds.noneSelected)), false, "updateMapSelectedStatus count 0");
+                AppState.INSTANCE.getActivity().setToolbarTitle(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(StringIds.noneSelected)), false, "updateMapSelectedStatus count 0");
             }
-            AppState.INSTANCE.getActivity().refreshMenu();
+            AppState.INSTANCE.getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -454,12 +455,12 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
             for (int i = 0; i < this.getListSize(); ++i) {
                 final String mapName = this.items.get(i).getName();
                 if (mapName.equals(projectName)) {
-                    final File[] listFiles = new File(CacheDirectories.callback + mapName + File.separator + "Maps").listFiles();
+                    final File[] listFiles = new File(MapLoader.DEFAULT_APP_DIR_PATH + mapName + File.separator + "Maps").listFiles();
                     if (listFiles != null) {
                         // Cleared first so the count is 0 and the first PNG goes through setFirst.
                         // Later ones go through add.
-                        this.items.get(i).getThumbnails().clear();
-                        final MapThumbnails mapThumbnails = this.items.get(i).getThumbnails();
+                        this.items.get(i).getSurveyProject().clear();
+                        final SurveyProject mapThumbnails = this.items.get(i).getSurveyProject();
                         final File[] array = listFiles;
                         for (int length = array.length, j = 0; j < length; ++j) {
                             final String name = array[j].getName();
@@ -467,17 +468,17 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
                             if (name.substring(name.lastIndexOf(".")).equalsIgnoreCase(".png")) {
                                 // Each PNG maps to Android/<base name>/map.json under the same map
                                 // folder.
-                                final File file = new File(CacheDirectories.callback + mapName + File.separator + "Android" + File.separator + FileUtils.getBaseName(name) + File.separator + "map.json");
-                                if (mapThumbnails.getCount() == 0) {
-                                    mapThumbnails.setFirst(file);
+                                final File file = new File(MapLoader.DEFAULT_APP_DIR_PATH + mapName + File.separator + "Android" + File.separator + FilenameUtils.getBaseName(name) + File.separator + "map.json");
+                                if (mapThumbnails.getZoneCount() == 0) {
+                                    mapThumbnails.addMap(file);
                                 }
                                 else {
-                                    mapThumbnails.add(file);
+                                    mapThumbnails.addMap(file);
                                 }
                             }
                         }
                         // Passes back the same thumbnails object that was refilled above.
-                        this.items.get(i).setThumbnails(mapThumbnails, this.items.get(i), "updateMapThumbnail");
+                        this.items.get(i).setSurveyProject(mapThumbnails);
                         this.notifyDataSetChanged();
                         break;
                     }
@@ -487,13 +488,25 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
     }
 
     @Override
-    public String getLogTag() {
+    public String getLabel() {
         return "MapAdapter";
+    }
+
+    /**
+     * What the project list does with a chosen project: open it (or one of its zone snapshots) or
+     * show its zones.
+     */
+    public interface MapSelectionListener {
+        void onMapSelected(Map map, String backFragmentTag);
+
+        void onMapSelected(Map mapSelected, int zoneID, String zoneName, String snapName, int snapshotID, float px2centimeterRatioFromDB, float scanDiameterCm, String backFragmentTag);
+
+        void onViewZoneList(Map map, String backFragmentTag);
     }
 
     public interface OnMapItemActionListener
     {
-        void onItemAction(final MapData p0, final boolean p1, final boolean p2);
+        void onItemAction(final Map p0, final boolean p1, final boolean p2);
     }
 
     /**
@@ -507,7 +520,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
         }
 
         @Override
-        public void onItemClick(final MapAdapter mapAdapter, final MapData mapData, final boolean isHeader) {
+        public void onItemClick(final MapAdapter mapAdapter, final Map mapData, final boolean isHeader) {
 
             final OnMapItemActionListener itemListener = mapAdapter.listener;
             itemListener.onItemAction(mapData, isHeader, false);
@@ -531,7 +544,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
             this.adapterRef = new WeakReference((Object)adapter);
         }
 
-        public abstract void onItemClick(final MapAdapter p0, final MapData p1, final boolean p2);
+        public abstract void onItemClick(final MapAdapter p0, final Map p1, final boolean p2);
 
         public void onClick(final View view) {
 
@@ -567,7 +580,7 @@ public class MapAdapter extends RecyclerView.Adapter implements CacheDirectories
             if (position < 0 || position >= adapter.items.size()) {
                 return;
             }
-            final MapData clicked = (MapData)adapter.items.get(position);
+            final Map clicked = (Map)adapter.items.get(position);
             // Without a listener the click is dropped. onItemClick relies on this check.
             if (adapter.listener != null) {
                 this.onItemClick(adapter, clicked, isHeader);

@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.StartFragment;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -73,7 +73,7 @@ import tasks.ViewCapture;
  * Map list screen: shows the shared map adapter in grid or linear layout, drives import, export,
  * share, delete, rename and sorting, and reports progress on the window's progress bar.
  */
-public class MapListFragment extends Fragment implements MapAdapter.OnMapItemActionListener, CacheDirectories.MapListUpdateListener, ArchiveMapDialog.ArchiveListener, ConnectionManager.FragmentObserver, ConnectionManager.NetworkObserver, CaptureRequester.Listener, ConnectionManager.StateListener, CacheDirectories.SelectionListener, CacheDirectories.DataListener, RenameListener {
+public class MapListFragment extends Fragment implements MapAdapter.OnMapItemActionListener, CacheDirectories.MapListUpdateListener, ArchiveMapDialog.ArchiveListener, MiscUtils.Filter, MiscUtils.NetworkObserver, CaptureRequester.Listener, MiscUtils.StateListener, CacheDirectories.SelectionListener, CacheDirectories.DataListener, RenameListener {
 
     private OnMapListFragmentInteractionListener interactionListener;
     private FrameLayout rootView;
@@ -379,12 +379,12 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
         if (useLinearLayout) {
             lm = new LinearLayoutManager(context);
         } else {
-            float width = ConnectionManager.getScreenSize().x;
+            float width = MiscUtils.getScreenSize().x;
             float padding = 158f;
             if (AppState.INSTANCE.getActivity().isLargeScreen()) {
                 padding = 220;
             } else {
-                width = ConnectionManager.toDp(ConnectionManager.getScreenSize().x);
+                width = MiscUtils.toDp(MiscUtils.getScreenSize().x);
             }
             int columns = (int) (width / padding);
             if (columns < 1) {
@@ -459,9 +459,9 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
 
     private void registerMapListeners() {
         AppState.INSTANCE.getActivity().setMapListHidden(false);
-        ConnectionManager.getInstance().register(this, true);
-        ConnectionManager.getInstance().addListener(this);
-        ConnectionManager.getInstance().addCallback(this);
+        MiscUtils.getInstance().register(this, true);
+        MiscUtils.getInstance().addListener(this);
+        MiscUtils.getInstance().addCallback(this);
         AppState.INSTANCE.getActivity().setDefaultVisibility(AppState.INSTANCE.getActivity().isSelectionMode(), "setDefaultVisibility");
     }
 
@@ -906,7 +906,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
             if (newProject && !long_click) {
                 addProject = true;
             }
-            if (addProject && AppState.INSTANCE.getActivity().isFeedbackEnabled() && AppState.INSTANCE.getActivity().canShowFeedback("onProjectClick")) {
+            if (addProject && AppState.INSTANCE.getActivity().isRateQueryEnabled() && AppState.INSTANCE.getActivity().isFeedbackDialogDue("onProjectClick")) {
                 DataFeedback settings = AppState.INSTANCE.getSettings().getFeedbackCount();
                 final int appStartCount = AppState.INSTANCE.getSettings().getAppStartCountTotal();
                 final DataFeedback.DataPart dataPart = settings.getNewProject();
@@ -920,7 +920,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
                     AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppState.INSTANCE.getActivity().showFeedbackDialog(dataFeedback, dataPart);
+                            AppState.INSTANCE.getActivity().showAskFeedback(dataFeedback, dataPart);
                         }
                     });
                     return;
@@ -1032,8 +1032,8 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
             }
             // This branch always ends the importing state, even when no map name matched.
             AppState.INSTANCE.getActivity().setImporting(false);
-            if (AppState.INSTANCE.getActivity().isFeedbackEnabled()) {
-                AppState.INSTANCE.getActivity().setFeedbackMode(1);
+            if (AppState.INSTANCE.getActivity().isRateQueryEnabled()) {
+                AppState.INSTANCE.getActivity().setStatusNewProjectFeedback(1);
             }
 
         }
@@ -1069,7 +1069,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
         }
 
         // Non-example maps open without heatmap mode unless plus or full access is active.
-        if (!AppState.INSTANCE.getActivity().isPlusActivated() && !AppState.INSTANCE.getActivity().hasFullAccess() && !data.isExample()) {
+        if (!AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion() && !data.isExample()) {
             data.setHeatmapMode(false, data.getSnapshotId(), "onMapSelected некупленная");
         }
 
@@ -1485,7 +1485,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
         if (fileExtension != null) {
             // A name that sanitizeFileName would change is rejected rather than imported under an
             // altered name.
-            if (!importFile.equals(ConnectionManager.sanitizeFileName(importFile, false))) {
+            if (!importFile.equals(MiscUtils.sanitizeFileName(importFile, false))) {
                 AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(Strings.import_file_issue_illegal_symbols)), 0, true, true);
                 return;
             }
@@ -1660,19 +1660,19 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
         // The upgrade window replaces the open only on a long click by a user without plus or full
         // access, on a non-example map, while neither the start fragment nor the layout plan
         // fragment is visible.
-        if (longClick && !AppState.INSTANCE.getActivity().isPlusActivated() && !AppState.INSTANCE.getActivity().hasFullAccess() && !mapData.isExample() && !showPlusDialog) {
+        if (longClick && !AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion() && !mapData.isExample() && !showPlusDialog) {
             AppState.INSTANCE.getActivity().logScreen("viewGetPlusWin", "TryViewHeatmap");
-            AppState.INSTANCE.getActivity().showPlusWindow(false);
+            AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
             return;
         }
-        if (AppState.INSTANCE.getActivity().isFeedbackEnabled() && longClick && !mapData.isExample()) {
-            if (AppState.INSTANCE.getActivity().canShowFeedback("openSnapshot")) {
+        if (AppState.INSTANCE.getActivity().isRateQueryEnabled() && longClick && !mapData.isExample()) {
+            if (AppState.INSTANCE.getActivity().isFeedbackDialogDue("openSnapshot")) {
                 // Feedback stage 1 advances to 2 on the first qualifying long click; later stages
                 // are left as they are.
-                if (AppState.INSTANCE.getActivity().getFeedbackStage() == 1) {
-                    AppState.INSTANCE.getActivity().setFeedbackStage(2);
+                if (AppState.INSTANCE.getActivity().getStatusNewProjectVisualizationAndResumScanForFeedback() == 1) {
+                    AppState.INSTANCE.getActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(2);
                 }
-                AppState.INSTANCE.getActivity().registerFeedbackAction();
+                AppState.INSTANCE.getActivity().setCountShowVisualizationForFeedback();
             }
 
         }

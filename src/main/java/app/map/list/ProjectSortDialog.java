@@ -61,7 +61,7 @@ public class ProjectSortDialog extends BaseDialogFragment
                 @Override
                 public void onClick(View v)
                 {
-                    AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+                    AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
                     updateSortOptions();
                 }
             };
@@ -96,7 +96,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 					{
 						// picking the current criterion again flips the order
 						if(AppState.INSTANCE.getSettings().getProjectSortBy()==ProjectSortBy.NAME)
-							AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+							AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
 						// The check above must read the criterion before this save overwrites it.
 						// Saving first would make every tap flip the order.
 						AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.NAME);
@@ -133,7 +133,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 					if(listener!=null)
 					{
 						if(AppState.INSTANCE.getSettings().getProjectSortBy()==ProjectSortBy.DATECREATED)
-							AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+							AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
 						AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATECREATED);
 						listener.reloadSortedList();
 						if(expanded) updateSortOptions();
@@ -164,7 +164,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 					if(listener!=null)
 					{
 						if(AppState.INSTANCE.getSettings().getProjectSortBy()==ProjectSortBy.DATEMODIFIED)
-							AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+							AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
 						AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEMODIFIED);
 						listener.reloadSortedList();
 						if(expanded) updateSortOptions();
@@ -195,7 +195,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 					if(listener!=null)
 					{
 						if(AppState.INSTANCE.getSettings().getProjectSortBy()==ProjectSortBy.DATEOPENED)
-							AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+							AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
 						AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEOPENED);
 						listener.reloadSortedList();
 						if(expanded) updateSortOptions();
@@ -227,7 +227,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 					if(listener!=null)
 					{
 						if(AppState.INSTANCE.getSettings().getProjectSortBy()==ProjectSortBy.SIZE)
-							AppState.INSTANCE.getMainActivity().getProjectListScreen().toggleSortOrder();
+							AppState.INSTANCE.getActivity().getProjectListScreen().toggleSortOrder();
 						AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.SIZE);
 						listener.reloadSortedList();
 						if(expanded) updateSortOptions();
@@ -277,7 +277,7 @@ public class ProjectSortDialog extends BaseDialogFragment
 		// Read here, before onCreateView, because it picks the layout. It stays fixed for this
 		// instance, so changing the header setting while the dialog is open has no effect until it
 		// is reopened.
-		expanded = AppState.INSTANCE.getMainActivity().getProjectListScreen().shouldShowSortHeader();
+		expanded = AppState.INSTANCE.getActivity().getProjectListScreen().shouldShowSortHeader();
 	}
 
 	@Override

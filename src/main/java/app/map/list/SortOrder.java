@@ -31,12 +31,12 @@ public enum SortOrder
 	{
 		if(ascending)
 		{
-			return AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.dateRangeStart)
-					+" \u279D "+AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.dateRangeEnd);
+			return AppState.INSTANCE.getActivity().getResources().getText(StringIds.dateRangeStart)
+					+" \u279D "+AppState.INSTANCE.getActivity().getResources().getText(StringIds.dateRangeEnd);
 		} else
 		{
-			return AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.dateRangeEnd)
-					+" \u279D "+AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.dateRangeStart);
+			return AppState.INSTANCE.getActivity().getResources().getText(StringIds.dateRangeEnd)
+					+" \u279D "+AppState.INSTANCE.getActivity().getResources().getText(StringIds.dateRangeStart);
 		}
 	}
 
@@ -78,12 +78,12 @@ public enum SortOrder
 	{
 		if(ascending)
 		{
-			return AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.nameRangeStart)
-					+" \u279D "+AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.nameRangeEnd);
+			return AppState.INSTANCE.getActivity().getResources().getText(StringIds.nameRangeStart)
+					+" \u279D "+AppState.INSTANCE.getActivity().getResources().getText(StringIds.nameRangeEnd);
 		} else
 		{
-			return AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.nameRangeEnd)
-					+" \u279D "+AppState.INSTANCE.getMainActivity().getResources().getText(StringIds.nameRangeStart);
+			return AppState.INSTANCE.getActivity().getResources().getText(StringIds.nameRangeEnd)
+					+" \u279D "+AppState.INSTANCE.getActivity().getResources().getText(StringIds.nameRangeStart);
 		}
 	}
 }

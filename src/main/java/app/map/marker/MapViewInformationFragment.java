@@ -40,7 +40,7 @@ import app.map.ui.MapListFragment;
 import app.map.ui.StatusInfo;
 import app.database.DatabaseManager;
 import app.database.FileUtils;
-import com.lansatec.netspot.App;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -135,7 +135,7 @@ public class MapViewInformationFragment extends Fragment
                             dismissSnackbar();
                             if (!isSurveyAvailable()) return;
 
-                            MapListFragment mapListFragment = App.INSTANCE.getMainActivity().getMapListFragment();
+                            MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                             if (mapListFragment != null) {
                                 MapData millTimeZone = mapListFragment.findZone(
                                         null,
@@ -181,7 +181,7 @@ public class MapViewInformationFragment extends Fragment
             if (imageViewMap != null)
                 imageViewMap.setImageDrawable(ResourcesCompat.getDrawable(appResources(),
                         (item.merged ? R.drawable.ic_panorama_black_24px : R.drawable.ic_panorama_outline_black_24px),
-                        App.INSTANCE.getMainActivity().getTheme()));
+                        AppState.INSTANCE.getActivity().getTheme()));
             TextView textViewDescription = (TextView) convertView.findViewById(NPFog.d(2131299479));
             if (textViewDescription != null)
                 textViewDescription.setText(R.string.label_new_snapshot);
@@ -194,7 +194,7 @@ public class MapViewInformationFragment extends Fragment
                     public void onClick(View v) {
                         dismissSnackbar();
                         if (!isSurveyAvailable()) return;
-                        MapListFragment mapListFragment = App.INSTANCE.getMainActivity().getMapListFragment();
+                        MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                         if (mapListFragment != null) {
                             MapData millTimeZone = mapListFragment.findZone(
                                     null,
@@ -244,8 +244,8 @@ public class MapViewInformationFragment extends Fragment
      * ready.
      */
     private boolean isSurveyAvailable() {
-        App app = App.INSTANCE;
-        MapListFragment mapListFragment = app.getMainActivity().getMapListFragment();
+        AppState app = AppState.INSTANCE;
+        MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             return mapListFragment.isReady();
         }
@@ -257,13 +257,13 @@ public class MapViewInformationFragment extends Fragment
         if (!(zone.isSurvey() || checkEditable()))
             return;
 
-        App app = App.INSTANCE;
-        MapListFragment mapListFragment = app.getMainActivity().getMapListFragment();
+        AppState app = AppState.INSTANCE;
+        MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             // Logged only for unlocked zones when the app is neither the full version nor in
             // trial.
-            if (zone != null && !zone.isLocked() && !app.getMainActivity().isFullVersion() && ! app.getMainActivity().isTrial()) {
-                app.getMainActivity().logEvent("visualization_from_free");
+            if (zone != null && !zone.isLocked() && !app.getActivity().checkSubscription() && ! app.getActivity().isFreeVersion()) {
+                app.getActivity().logEvent("visualization_from_free");
             }
             // true here, versus false in toggleSurveyMode, selects the visualization opening.
             mapListFragment.openMap(
@@ -275,8 +275,8 @@ public class MapViewInformationFragment extends Fragment
 
     private void unlockZone() {
         if (zone != null && zone.isLocked()) {
-            App app = App.INSTANCE;
-            app.getMainActivity().setMapLocked(zone, false);
+            AppState app = AppState.INSTANCE;
+            app.getActivity().setMapLocked(zone, false);
         }
     }
 
@@ -285,13 +285,13 @@ public class MapViewInformationFragment extends Fragment
      * view is busy. It returns true when there is no map view fragment.
      */
     private boolean checkEditable() {
-        App app = App.INSTANCE;
-        MapViewFragment mapViewFragment = app.getMainActivity().getMapViewFragment();
+        AppState app = AppState.INSTANCE;
+        MapViewFragment mapViewFragment = app.getActivity().getMapViewFragment();
         if ((mapViewFragment != null) &&
                 (!mapViewFragment.isCalculationComplete(
                         "checkPredictiveCalculationCompleteState") ||
                         mapViewFragment.isBusy())) {
-            Toast.makeText(app.getMainActivity(), R.string.label_location_must_not_be_busy, Toast.LENGTH_SHORT).show();
+            Toast.makeText(app.getActivity(), R.string.label_location_must_not_be_busy, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -303,7 +303,7 @@ public class MapViewInformationFragment extends Fragment
         // Request id "2" routes the dialog result to test(), which stores the text as the zone
         // subtitle.
         String title = (String) appResources().getText(R.string.hint_enter_new_project_parameters);
-        App.INSTANCE.getMainActivity().showEditTextDialog(
+        AppState.INSTANCE.getActivity().showEditTextDialog(
                 "2",
                 title,
                 subtitle,
@@ -320,13 +320,13 @@ public class MapViewInformationFragment extends Fragment
 
         dismissSnackbar();
         if (!isSurveyAvailable()) return;
-        MapListFragment mapListFragment = App.INSTANCE.getMainActivity().getMapListFragment();
+        MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
         mapListFragment.deleteMap(zone);
     }
 
     private Resources appResources() {
-        App app = App.INSTANCE;
-        return app.getMainActivity().getResources();
+        AppState app = AppState.INSTANCE;
+        return app.getActivity().getResources();
     }
 
     /**
@@ -349,25 +349,25 @@ public class MapViewInformationFragment extends Fragment
      * Works on the activity's snackbar, not on this fragment's own field.
      */
     private void dismissSnackbar() {
-        App app = App.INSTANCE;
-        Snackbar snackbar = app.getMainActivity().getSnackbar();
+        AppState app = AppState.INSTANCE;
+        Snackbar snackbar = app.getActivity().getSnackbar();
         if (snackbar != null) {
             snackbar.dismiss();
-            app.getMainActivity().clearSnackbar();
+            app.getActivity().clearSnackbar();
         }
     }
 
     private void promptZoneRename() {
-        App app = App.INSTANCE;
+        AppState app = AppState.INSTANCE;
         // Read-only maps return before the snackbar is dismissed, so it stays on screen.
-        if (app.getMainActivity().isMapReadOnly(zone)) return;
+        if (app.getActivity().isMapReadOnly(zone)) return;
         dismissSnackbar();
         if (!isSurveyAvailable()) return;
 
         if (zone != null) {
             String title = (String) appResources().getText(R.string.title_enter_new_location_name);
             // Request id "1" routes the result to the rename branch of test().
-            app.getMainActivity().showEditTextDialog(
+            app.getActivity().showEditTextDialog(
                     "1",
                     title,
                     zone.getName(),
@@ -380,16 +380,16 @@ public class MapViewInformationFragment extends Fragment
         if (!(zone.isSurvey() || checkEditable()))
             return;
 
-        App app = App.INSTANCE;
-        MapListFragment mapListFragment = app.getMainActivity().getMapListFragment();
+        AppState app = AppState.INSTANCE;
+        MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             mapListFragment.openMap(
                     zone,
                     "mapInformationFragment",
                     false);
             // After opening in survey mode, split view in mode 2 is switched to mode 3.
-            if ((app.getMainActivity().isSplitView() && app.getMainActivity().getViewMode() == 2)) {
-                app.getMainActivity().setViewMode(3);
+            if ((app.getActivity().isSplitView() && app.getActivity().getViewMode() == 2)) {
+                app.getActivity().setViewMode(3);
             }
         }
     }
@@ -405,14 +405,14 @@ public class MapViewInformationFragment extends Fragment
         handler.postDelayed(new Runnable() {
             public void run() {
                 StatusInfo status = null;
-                App app = App.INSTANCE;
-                status = app.getMainActivity().getStatusInfo(zone.isSurvey());
+                AppState app = AppState.INSTANCE;
+                status = app.getActivity().getStatusInfo(zone.isSurvey());
                 if (status != null) {
                     final int signalsCount = status.signals;
                     final int locationsCount = status.locations;
                     final int snapshotsCount = status.snapshots;
                     subtitle = status.subtitle;
-                    app.getMainActivity().runOnUiThread(new Runnable() {
+                    app.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ((TextView) rootView.findViewById(NPFog.d(2131300187))).setText(
@@ -510,7 +510,7 @@ public class MapViewInformationFragment extends Fragment
 
     private void bindLabels(LinearLayout orientationContainer) {
         // A feature level below 3 shows the tracks variant of the visualize label.
-        int supportedFeatures = App.INSTANCE.getMainActivity().getSupportedFeatures(projectParams);
+        int supportedFeatures = AppState.INSTANCE.getActivity().getSupportedFeatures(projectParams);
         TextView textViewLabel = (TextView) orientationContainer.findViewById(NPFog.d(2131300172));
         if (textViewLabel != null) {
             String visualizeLabel = supportedFeatures < 3 ? (String) appResources().getText(R.string.label_visualize_tracks) :
@@ -538,16 +538,16 @@ public class MapViewInformationFragment extends Fragment
      * 20 dp.
      */
     private void setToolbarExpanded(boolean expand) {
-        App app = App.INSTANCE;
-        View toolbarImage = app.getMainActivity().getToolbarImage();
+        AppState app = AppState.INSTANCE;
+        View toolbarImage = app.getActivity().getToolbarImage();
         if (toolbarImage != null)
             toolbarImage.setVisibility(expand ?
                     View.VISIBLE : View.GONE);
-        View toolbarBackground = app.getMainActivity().getToolbarSubtitle();
+        View toolbarBackground = app.getActivity().getToolbarSubtitle();
         if (toolbarBackground != null)
             toolbarBackground.setVisibility(expand ?
                     View.VISIBLE : View.GONE);
-        CollapsingToolbarLayout collapsingToolbarLayout = app.getMainActivity().getCollapsingToolbar();
+        CollapsingToolbarLayout collapsingToolbarLayout = app.getActivity().getCollapsingToolbar();
         if (collapsingToolbarLayout != null) {
             collapsingToolbarLayout.setExpandedTitleMarginBottom((int) MiscUtils.dpToPx(expand ? 30 : 20));
 
@@ -565,8 +565,8 @@ public class MapViewInformationFragment extends Fragment
      */
     private void bindDetails(String reason) {
         if (collapsed) return;
-        App app = App.INSTANCE;
-        app.getMainActivity().setCurrentMap(zone);
+        AppState app = AppState.INSTANCE;
+        app.getActivity().setCurrentMap(zone);
         int orientation = MiscUtils.getOrientation();
         LinearLayout orientationContainer = (LinearLayout) rootView.findViewById(NPFog.d(2131300189));
         if (orientationContainer != null)
@@ -595,18 +595,18 @@ public class MapViewInformationFragment extends Fragment
         refreshStats();
         ((TextView) rootView.findViewById(NPFog.d(2131300197))).setText(notGathered);
         scheduleFileSize(zone);
-        ((TextView) rootView.findViewById(NPFog.d(2131300170))).setText(app.getMainActivity().formatDate(
+        ((TextView) rootView.findViewById(NPFog.d(2131300170))).setText(app.getActivity().formatDate(
                 zone.getModifiedDate(),
                 true));
-        ((TextView) rootView.findViewById(NPFog.d(2131300180))).setText(app.getMainActivity().formatDate(
+        ((TextView) rootView.findViewById(NPFog.d(2131300180))).setText(app.getActivity().formatDate(
                 zone.getCreatedDate(),
                 true));
-        ((TextView) rootView.findViewById(NPFog.d(2131300190))).setText(app.getMainActivity().formatDate(
+        ((TextView) rootView.findViewById(NPFog.d(2131300190))).setText(app.getActivity().formatDate(
                 zone.getSurveyDate(),
                 true));
-        TextView textViewLock = app.getMainActivity().getToolbarSubtitle();
+        TextView textViewLock = app.getActivity().getToolbarSubtitle();
         if (textViewLock != null) {
-            textViewLock.setText(app.getMainActivity().formatDate(
+            textViewLock.setText(app.getActivity().formatDate(
                     zone.getSurveyDate(),
                     true));
         }
@@ -623,8 +623,8 @@ public class MapViewInformationFragment extends Fragment
             public void onClick(View v) {
                 dismissSnackbar();
                 if (!isSurveyAvailable()) return;
-                App app = App.INSTANCE;
-                app.getMainActivity().getMapListFragment().editMap(zone, true);
+                AppState app = AppState.INSTANCE;
+                app.getActivity().getMapListFragment().editMap(zone, true);
 
             }
         });
@@ -646,17 +646,17 @@ public class MapViewInformationFragment extends Fragment
         handler.postDelayed(new Runnable() {
             public void run() {
                 final long size = FileUtils.getFileSize(new File(AppPaths.mapsDir + millTimeZone.getName()));
-                App.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        App app = App.INSTANCE;
-                        if (app.getMainActivity().isFinishing()) return;
-                        Fragment fragment = app.getMainActivity().getCurrentFragment();
+                        AppState app = AppState.INSTANCE;
+                        if (app.getActivity().isFinishing()) return;
+                        Fragment fragment = app.getActivity().getCurrentFragment();
                         if (fragment == null || !fragment.isVisible() || rootView == null) return;
-                        MapData zone = AppPaths.getInstance().findMap(app.getMainActivity().getCurrentMap("sizeCalculating").getName());
+                        MapData zone = AppPaths.getInstance().findMap(app.getActivity().getCurrentMap("sizeCalculating").getName());
                         if (zone.getName().equals(millTimeZone.getName())) {
                             ((TextView) rootView.findViewById(NPFog.d(2131300197))).setText(FileUtils.formatFileSize(size));
-                            app.getMainActivity().setMapSize(millTimeZone, size);
+                            app.getActivity().setMapSize(millTimeZone, size);
 
                         }
                     }
@@ -673,9 +673,9 @@ public class MapViewInformationFragment extends Fragment
     private void refreshView(String reason) {
         if (isVisible() && zone != null) {
             bindDetails(reason);
-            App app = App.INSTANCE;
-            app.getMainActivity().updateTitle(reason, true, false, zone.getName() + "", this);
-            app.getMainActivity().setScreenName(
+            AppState app = AppState.INSTANCE;
+            app.getActivity().updateTitle(reason, true, false, zone.getName() + "", this);
+            app.getActivity().setScreenName(
                     "MapViewInformationFragment");
         }
     }
@@ -687,16 +687,16 @@ public class MapViewInformationFragment extends Fragment
      */
     public void addSnapshot(String projectName, int locationIndex, int zoneID, String zoneName, float vertical, float horizontal) {
         dismissSnackbar();
-        App app = App.INSTANCE;
-        if (app.getMainActivity().isMapReadOnly(zone)) return;
+        AppState app = AppState.INSTANCE;
+        if (app.getActivity().isMapReadOnly(zone)) return;
 
-        MapListFragment mapListFragment = app.getMainActivity().getMapListFragment();
+        MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             DatabaseManager.getInstance().open(projectName, true, "addSnapshot");
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if (db != null) {
                 ContentValues values = new ContentValues();
-                String snapshotName = "#" + (long) (locationIndex + 1) + " " + app.getMainActivity().formatTime(new Date());
+                String snapshotName = "#" + (long) (locationIndex + 1) + " " + app.getActivity().formatTime(new Date());
                 values.put("ZoneId", zoneID);
                 values.put("Name", snapshotName);
                 values.put("Description", "");
@@ -708,7 +708,7 @@ public class MapViewInformationFragment extends Fragment
 
                 // The event is logged only for unlocked zones.
                 if (!zone.isLocked()) {
-                    app.getMainActivity().logEvent("survey_snapshot_create");
+                    app.getActivity().logEvent("survey_snapshot_create");
                 }
                 mapListFragment.onSnapshotAdded(
                         null,
@@ -726,11 +726,11 @@ public class MapViewInformationFragment extends Fragment
     public void addZone() {
         dismissSnackbar();
         if (!isSurveyAvailable()) return;
-        App app = App.INSTANCE;
-        MapListFragment mapListFragment = app.getMainActivity().getMapListFragment();
+        AppState app = AppState.INSTANCE;
+        MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             // A missing or read-only zone cannot get a new zone.
-            if (zone == null || app.getMainActivity().isMapReadOnly(zone))
+            if (zone == null || app.getActivity().isMapReadOnly(zone))
                 return;
             mapListFragment.addZone(true, zone);
         }
@@ -751,9 +751,9 @@ public class MapViewInformationFragment extends Fragment
                 currentItem = AppPaths.getInstance().findMap(oldName);
             }
             if (currentItem != null) {
-                App app = App.INSTANCE;
-                app.getMainActivity().openMap(currentItem, "onMapListUpdate");
-                app.getMainActivity().refreshFragment(this, "onMapListUpdate");
+                AppState app = AppState.INSTANCE;
+                app.getActivity().openMap(currentItem, "onMapListUpdate");
+                app.getActivity().refreshFragment(this, "onMapListUpdate");
                 refreshView("onMapListUpdate");
                 renaming = false;
             }
@@ -771,10 +771,10 @@ public class MapViewInformationFragment extends Fragment
 
     @Override
     public boolean test(String requestId, String oldName, String newName) {
-        App app = App.INSTANCE;
+        AppState app = AppState.INSTANCE;
         // Ids "2", "6" and "7" return true once applied. Every other path ends at the final return
         // false.
-        if (app.getMainActivity().isFinishing() || zone == null) return true;
+        if (app.getActivity().isFinishing() || zone == null) return true;
 
         if (requestId.equals("2")) {
             zone.setSubtitle(newName);
@@ -784,7 +784,7 @@ public class MapViewInformationFragment extends Fragment
         if (requestId.equals("6")) {
             // Takes the last path segment of the current map's project folder as the parent name.
             // For example ".../maps/Office" gives "Office". This split uses "/" only.
-            String path = app.getMainActivity().getCurrentMap("changeText 6").getProjectFile().getParentFile().getPath();
+            String path = app.getActivity().getCurrentMap("changeText 6").getProjectFile().getParentFile().getPath();
             String parentName = path.substring(path.lastIndexOf("/") + 1);
             path.substring(path.lastIndexOf("/") + 1);
             zone.rename(newName, parentName);
@@ -792,8 +792,8 @@ public class MapViewInformationFragment extends Fragment
         }
 
         if (requestId.equals("7")) {
-            MapData current = app.getMainActivity().getCurrentMap("changeText 7");
-            app.getMainActivity().renameSnapshot(current, newName, null, current.getSnapshotId());
+            MapData current = app.getActivity().getCurrentMap("changeText 7");
+            app.getActivity().renameSnapshot(current, newName, null, current.getSnapshotId());
             return true;
         }
 
@@ -804,11 +804,11 @@ public class MapViewInformationFragment extends Fragment
             // The rename finishes asynchronously in onMapUpdateFinished
             renaming = true;
             this.oldName = oldName;
-            if (app.getMainActivity().getMapListFragment().test(requestId, oldName, newName)) {
+            if (app.getActivity().getMapListFragment().test(requestId, oldName, newName)) {
                 this.newName = newName;
             } else {
                 renaming = false;
-                refreshView(app.getMainActivity().getCallerInfo(this, 5) + " | wrong changeText result");
+                refreshView(app.getActivity().getCallerInfo(this, 5) + " | wrong changeText result");
             }
         }
 
@@ -816,7 +816,7 @@ public class MapViewInformationFragment extends Fragment
         // the case-insensitive existence checks must pass, so a name differing from an existing
         // file only by case is refused. An unchanged name skips the rename but still refreshes.
         if (requestId.equals("4")) {
-            MapData selected = app.getMainActivity().getSelectedMap();
+            MapData selected = app.getActivity().getSelectedMap();
             if (selected == null) return false;
             if (!newName.equals(oldName)) {
                 String path = selected.getZoneFile().getParentFile().getPath();
@@ -824,12 +824,12 @@ public class MapViewInformationFragment extends Fragment
                 File file = new File(path + separator + newName);
                 if (file.exists() || FileUtils.existsIgnoreCase(file)) {
                     String message = String.format(getString(NPFog.d(2131824542)), newName);
-                    app.getMainActivity().showMessage(message);
+                    app.getActivity().showMessage(message);
                     return false;
                 }
-                app.getMainActivity().renameZone(selected, path + separator + oldName, path + separator + newName);
+                app.getActivity().renameZone(selected, path + separator + oldName, path + separator + newName);
             }
-            app.getMainActivity().refreshFragment(this,
+            app.getActivity().refreshFragment(this,
                     "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0437\u043e\u043d\u044b");
         }
 
@@ -838,7 +838,7 @@ public class MapViewInformationFragment extends Fragment
         // including the snapshot itself. So renaming "Lobby" to "lobby" passes the case-sensitive
         // inequality check above but is rejected here.
         if (requestId.equals("5")) {
-            MapData selected = app.getMainActivity().getSelectedMap();
+            MapData selected = app.getActivity().getSelectedMap();
             if (selected != null) {
                 if (!newName.equals(oldName)) {
                     SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
@@ -859,7 +859,7 @@ public class MapViewInformationFragment extends Fragment
                         cursor.close();
                         if (!nameUnique) {
                             String message = String.format(getString(NPFog.d(2131824307)), newName);
-                            app.getMainActivity().showMessage(message);
+                            app.getActivity().showMessage(message);
                             // On a name clash the transaction ends without being marked
                             // successful, and the database is closed before returning false.
                             db.endTransaction();
@@ -875,7 +875,7 @@ public class MapViewInformationFragment extends Fragment
                         DatabaseManager.getInstance().close();
                     }
                 }
-                app.getMainActivity().refreshFragment(this,
+                app.getActivity().refreshFragment(this,
                         "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0441\u043d\u0435\u043f\u0448\u043e\u0442\u0430");
             }
         }
@@ -891,9 +891,9 @@ public class MapViewInformationFragment extends Fragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        App app = App.INSTANCE;
-        app.getMainActivity().updateWindowPaddingForTablet(rootView);
-        final LinearLayout layout = app.getMainActivity().getContentLayout();
+        AppState app = AppState.INSTANCE;
+        app.getActivity().updateWindowPaddingForTablet(rootView);
+        final LinearLayout layout = app.getActivity().getContentLayout();
         if (layout != null) {
             // Waits for the next layout pass so refreshView sees the new orientation. The listener
             // removes itself, so it runs only once per change.
@@ -971,13 +971,13 @@ public class MapViewInformationFragment extends Fragment
         if (!hidden) {
             unlockZone();
             if (!renaming)
-                refreshView(App.INSTANCE.getMainActivity().getCallerInfo(this, 5) + " | onHidden " + hidden);
+                refreshView(AppState.INSTANCE.getActivity().getCallerInfo(this, 5) + " | onHidden " + hidden);
             MiscUtils.getInstance().setFilter(this, false);
             MiscUtils.getInstance().setPredicate(this);
             adapter.notifyDataSetChanged();
             setToolbarExpanded(!collapsed);
         } else {
-            App.INSTANCE.getMainActivity().updateTitle(App.INSTANCE.getMainActivity().getCallerInfo(this, 5) + " | onHidden " + hidden,
+            AppState.INSTANCE.getActivity().updateTitle(AppState.INSTANCE.getActivity().getCallerInfo(this, 5) + " | onHidden " + hidden,
                     false,
                     true,
                     null,
@@ -1040,12 +1040,12 @@ public class MapViewInformationFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
         setToolbarExpanded(!collapsed);
         unlockZone();
-        refreshView(App.INSTANCE.getMainActivity().getCallerInfo(this, 5) + " | onViewCreated");
+        refreshView(AppState.INSTANCE.getActivity().getCallerInfo(this, 5) + " | onViewCreated");
         MiscUtils.getInstance().setFilter(this, false);
         MiscUtils.getInstance().setPredicate(this);
         AppPaths.getInstance().addListener(this);
-        App app = App.INSTANCE;
-        app.getMainActivity().updateWindowPaddingForTablet(rootView);
+        AppState app = AppState.INSTANCE;
+        app.getActivity().updateWindowPaddingForTablet(rootView);
     }
 
 
@@ -1078,7 +1078,7 @@ public class MapViewInformationFragment extends Fragment
         if (adapter != null) {
             adapter = new InformationAdapter(getContext());
             populateList();
-            refreshView(App.INSTANCE.getMainActivity().getCallerInfo(this, 5) + " | setProjectParameters");
+            refreshView(AppState.INSTANCE.getActivity().getCallerInfo(this, 5) + " | setProjectParameters");
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -60,7 +60,7 @@ public class MarkerInfoDialog extends BottomSheetFragment {
 
         // Uses the map fragment shown now, not the one passed in, and does nothing when no map
         // fragment is shown.
-        MapViewFragment currentFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment currentFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (currentFragment != null) {
             currentFragment.getMapView().setAimImageViewIcon(R.drawable.ic_map_aim);
         }
@@ -100,7 +100,7 @@ public class MarkerInfoDialog extends BottomSheetFragment {
         txt.setText(String.format(getString(NPFog.d(2131824132)), String.valueOf(this.markerView.getMarker().markerID)));
 
         txt = (TextView) view.findViewById(NPFog.d(2131299836));
-        txt.setText(NetSpotApp.INSTANCE.getMainActivity().formatTimestamp(this.markerView.getMarker().timestamp, true));
+        txt.setText(AppState.INSTANCE.getActivity().formatTimestamp(this.markerView.getMarker().timestamp, true));
 
 
         actionButton = (TextView) view.findViewById(NPFog.d(2131299826));
@@ -110,9 +110,9 @@ public class MarkerInfoDialog extends BottomSheetFragment {
             public void onClick(View v) {
 
 
-                NetSpotApp gv = NetSpotApp.INSTANCE;
+                AppState gv = AppState.INSTANCE;
                 // In read-only mode the button only closes the sheet and removes nothing.
-                if (gv.getMainActivity().isReadOnly()) {
+                if (gv.getActivity().isReadOnly()) {
                     dismiss();
                     return;
                 }
@@ -126,7 +126,7 @@ public class MarkerInfoDialog extends BottomSheetFragment {
                 ScaleRenderer.removeMarkerView(distanceLayer, markerView);
                 AppPaths.getInstance().removeMarker(stateCallback, marker);
 
-                gv.getMainActivity().getMapViewFragment().removeRouter(markerView);
+                gv.getActivity().getMapViewFragment().removeRouter(markerView);
 
                 dismiss();
             }

@@ -2,7 +2,7 @@ package app.map.marker;
 
 import android.os.Handler;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.menu.mapview.MapView;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -52,7 +52,7 @@ public class TriangulationWaitTimer {
 
                     if (!state.isTriangulationBound()) {
 
-                        MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+                        MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
 
                         // The refresh runs only if the fragment is visible at that moment; it is
                         // not retried later.
@@ -61,7 +61,7 @@ public class TriangulationWaitTimer {
                         }
                     }
                 } else {
-                    NetSpotApp.INSTANCE.getMainActivity().log("init() step #1");
+                    AppState.INSTANCE.getActivity().log("init() step #1");
                     timerHandler.postDelayed(this, 100);
                 }
             }

@@ -2,7 +2,7 @@ package app.map.markers;
 
 import java.util.Calendar;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import app.radio.ChannelWidth;
 import app.radio.WifiBand;
@@ -55,7 +55,7 @@ public class AccessPoint {
         this.band = band;
 
         if (vendor == null) {
-            this.vendor = NetSpotApp.INSTANCE.getVendorResolver().resolve(bssid);
+            this.vendor = AppState.INSTANCE.getVendorResolver().resolve(bssid);
         } else {
             this.vendor = vendor;
         }
@@ -158,7 +158,7 @@ public class AccessPoint {
 
     public String getBandLabel() {
         // Needs a non-null band and a live main activity.
-        return (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(band.getLabelRes());
+        return (String) AppState.INSTANCE.getActivity().getResources().getText(band.getLabelRes());
     }
 
     public double getPosX() {

@@ -26,7 +26,7 @@ import markerview.MarkerIconView;
 import app.radio.WifiBand;
 import app.text.TextComparison;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.baseClasses.ViewPagerExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -206,7 +206,7 @@ public class ApDetailsDialog extends BottomSheetFragment {
                 // Calibration state is read once when the adapter is built. Pages made later still
                 // get this value.
                 boolean calibrationInProgress = false;
-                MapViewFragment mapViewFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+                MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                 if (mapViewFragment != null) {
                     calibrationInProgress = mapViewFragment.isCalibrationActive();
                 }
@@ -275,7 +275,7 @@ public class ApDetailsDialog extends BottomSheetFragment {
                 } else {
                     return (R.style.AppTheme_BottomSheetDialog_Landscape_Wide8_0);
                 }
-            } else if (NetSpotApp.INSTANCE.getMainActivity().isDarkTheme()) {
+            } else if (AppState.INSTANCE.getActivity().isDarkTheme()) {
                 if (portrait) {
                     return (R.style.AppTheme_BottomSheetDialog_Wide_Dark);
                 } else {
@@ -406,13 +406,13 @@ public class ApDetailsDialog extends BottomSheetFragment {
             TextView ssid = (TextView) rootView.findViewById(R.id.item_ssid);
             if (ssid != null) {
                 ssid.setText(item.getSsid());
-                ssid.setTextColor(total ? MiscUtils.getThemeColor(R.attr.text_color): NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.darkRed));
+                ssid.setTextColor(total ? MiscUtils.getThemeColor(R.attr.text_color): AppState.INSTANCE.getActivity().getColor(R.color.darkRed));
             }
 
             TextView noise = (TextView) rootView.findViewById(R.id.item_noise);
             if (noise != null) {
                 noise.setText(item.getNoiseLevel() + " dBm");
-                noise.setTextColor(total ? MiscUtils.getThemeColor(R.attr.text_color): NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.darkRed));
+                noise.setTextColor(total ? MiscUtils.getThemeColor(R.attr.text_color): AppState.INSTANCE.getActivity().getColor(R.color.darkRed));
             }
 
             TextView mac = (TextView) rootView.findViewById(R.id.item_mac);

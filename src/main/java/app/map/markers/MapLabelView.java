@@ -19,7 +19,7 @@ import app.mapdata.MapData;
 import app.tiles.TileProjection;
 import androidx.core.content.ContextCompat;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -107,11 +107,11 @@ public class MapLabelView extends View implements ResultCallback {
      * labels sit at the marker point plus nothing.
      */
     public void loadMarkerBitmap() {
-        MapViewFragment view = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment view = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (view != null) {
             apList = view.getSampleList();
         }
-        MarkerSizeType sizeType = NetSpotApp.INSTANCE.getSettings().getMarkersSizeType();
+        MarkerSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
         Bitmap icon = FileUtils.drawableResourceToBitmap(getContext(), sizeType.getMultiIconRes());
         markerHeight = (icon != null) ? (float) icon.getHeight() : 0;
         if (icon != null) {
@@ -122,7 +122,7 @@ public class MapLabelView extends View implements ResultCallback {
     @Override
     public void onResult(RotationInfo rInfo) {
         this.projection = rInfo;
-        if (!NetSpotApp.INSTANCE.getMainActivity().isMapRotationEnabled()) {
+        if (!AppState.INSTANCE.getActivity().isMapRotationEnabled()) {
             return;
         }
         invalidate();
@@ -138,11 +138,11 @@ public class MapLabelView extends View implements ResultCallback {
         // projection stays null until the first onResult. Any exception from drawing is swallowed,
         // so that frame simply has no labels.
         try {
-            if (NetSpotApp.INSTANCE.getMainActivity().isInBackground()) {
+            if (AppState.INSTANCE.getActivity().isInBackground()) {
                 //if inactive, don't draw
                 return;
             }
-            if (projection.isRotated() && (NetSpotApp.INSTANCE.getMainActivity().isMapRotationEnabled())) {
+            if (projection.isRotated() && (AppState.INSTANCE.getActivity().isMapRotationEnabled())) {
                 float cw, ch, cx, cy;
                 cw = canvas.getWidth();
                 cx = projection.getCenterX();
@@ -157,14 +157,14 @@ public class MapLabelView extends View implements ResultCallback {
             markerRadius = MiscUtils.pxToDp(markerHeight) / 1.9f;
             labelOffset = (MiscUtils.pxToDp(markerHeight) / 1.9f) / 1.5f;
 
-            if (NetSpotApp.INSTANCE.getSettings().getMarkersSizeType() == MarkerSizeType.SMALL) {
+            if (AppState.INSTANCE.getSettings().getMarkersSizeType() == MarkerSizeType.SMALL) {
                 markerRadius = markerRadius / 0.95f;
                 labelOffset = (MiscUtils.pxToDp(markerHeight) / 1.9f) / 1.2f;
-            } else if (NetSpotApp.INSTANCE.getSettings().getMarkersSizeType() == MarkerSizeType.MEDIUM) {
+            } else if (AppState.INSTANCE.getSettings().getMarkersSizeType() == MarkerSizeType.MEDIUM) {
                 markerRadius = markerRadius / 0.95f;
             }
 
-            if (scanSettings.isReady() && NetSpotApp.INSTANCE.getSettings().getVisAPTitles() == 1) { // if user wants titles shown and this mode is active
+            if (scanSettings.isReady() && AppState.INSTANCE.getSettings().getVisAPTitles() == 1) { // if user wants titles shown and this mode is active
                 if (apList != null) {
                     strokePaint.setStrokeWidth(1);
                     for (AccessPoint ap : apList) {
@@ -178,7 +178,7 @@ public class MapLabelView extends View implements ResultCallback {
                         double posX = ((ap.getPosX() / scanSettings.getScaleFactor()) * 100);
                         double posY = ((ap.getPosY() / scanSettings.getScaleFactor()) * 100);
                         String ssid = ap.getSsid();
-                        if (projection.isRotated() && (NetSpotApp.INSTANCE.getMainActivity().isMapRotationEnabled())) {
+                        if (projection.isRotated() && (AppState.INSTANCE.getActivity().isMapRotationEnabled())) {
                             TileProjection translater = mapView.getCoordinateTranslater();
                             double x8 = translater.projectX(projection, ((float) posX * mapScale), ((float) posY * mapScale));
                             double y8 = translater.projectY(projection, ((float) posX * mapScale), ((float) posY * mapScale));

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.RouterDiagramView;
@@ -58,7 +58,7 @@ public class MarkerIconHandler  extends MarkerViewHandler {
             parent.removeView(marker);
             isRemove = true;
           }else {
-            MapViewFragment mapViewFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapViewFragment != null) {
               MapData mapData = mapViewFragment.getScanSession();
               if(mapData != null) {
@@ -131,7 +131,7 @@ public class MarkerIconHandler  extends MarkerViewHandler {
 
             }else if(routerMode == 2) {
               if (!r.getScanResults().isEmpty()) {
-                MarkerSizeType markersSizeType = NetSpotApp.INSTANCE.getSettings().getMarkersSizeType();
+                MarkerSizeType markersSizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
 
                 // Holds the band group of the first hidden scan result; -1 means none is hidden.
                 // With no hidden result, the image is cleared below.
@@ -206,7 +206,7 @@ public class MarkerIconHandler  extends MarkerViewHandler {
             markerView.setVisibility(View.VISIBLE);
           }else{
 
-            MarkerVisibilityType markerVisibilityType = NetSpotApp.INSTANCE.getSettings().getMarkersVisibleType();
+            MarkerVisibilityType markerVisibilityType = AppState.INSTANCE.getSettings().getMarkersVisibleType();
 
             if (markerVisibilityType == MarkerVisibilityType.NONE) {
               markerView.setVisibility(View.GONE);

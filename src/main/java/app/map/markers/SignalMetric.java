@@ -1,6 +1,6 @@
 package app.map.markers;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 /**
  * Per-metric resources, unit and bounds. The constructor stores min into defaultValue and max into
@@ -81,7 +81,7 @@ public enum SignalMetric {
      * Falls back to threshold (the max argument), e.g. -10 for SIGNAL.
      */
     public int getMinValue() {
-        return NetSpotApp.INSTANCE.getSettings().getVisualizationVal(minTextRes, maxTextRes, threshold);
+        return AppState.INSTANCE.getSettings().getVisualizationVal(minTextRes, maxTextRes, threshold);
     }
 
     /**
@@ -89,7 +89,7 @@ public enum SignalMetric {
      */
     public int getMinDefault() {
         try {
-            int minInt = Integer.parseInt((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(minTextRes));
+            int minInt = Integer.parseInt((String) AppState.INSTANCE.getActivity().getResources().getText(minTextRes));
             return minInt;
         } catch (NumberFormatException e) {
             return 0;
@@ -101,18 +101,18 @@ public enum SignalMetric {
     }
 
     public String getLabel() {
-        return (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(unitRes);
+        return (String) AppState.INSTANCE.getActivity().getResources().getText(unitRes);
     }
 
     public int getMaxValue() {
         // Falls back to defaultValue (the min argument), e.g. 0 for SIR.
-        return NetSpotApp.INSTANCE.getSettings().getVisualizationVal(minRes, maxRes, defaultValue);
+        return AppState.INSTANCE.getSettings().getVisualizationVal(minRes, maxRes, defaultValue);
     }
 
     public int getMaxLimit() {
         try {
             // Parses the minRes string. Non-numeric text yields 0.
-            int maxInt = Integer.parseInt((String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(minRes));
+            int maxInt = Integer.parseInt((String) AppState.INSTANCE.getActivity().getResources().getText(minRes));
             return maxInt;
         } catch (NumberFormatException e) {
             return 0;
@@ -124,20 +124,20 @@ public enum SignalMetric {
     }
 
     public String getShortLabel() {
-        return (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(titleResAlt);
+        return (String) AppState.INSTANCE.getActivity().getResources().getText(titleResAlt);
     }
 
     public String getTitle(){
-        return (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(titleRes);
+        return (String) AppState.INSTANCE.getActivity().getResources().getText(titleRes);
     }
 
     public void setMaxValue(int maxval){
         // Saved under maxTextRes, the second key that getMinValue passes.
-        NetSpotApp.INSTANCE.getSettings().saveVisualizationVal(maxTextRes,maxval);
+        AppState.INSTANCE.getSettings().saveVisualizationVal(maxTextRes,maxval);
     }
 
     public void setMinValue(int minval){
         // Saved under maxRes, the second key that getMaxValue passes.
-        NetSpotApp.INSTANCE.getSettings().saveVisualizationVal(maxRes,minval);
+        AppState.INSTANCE.getSettings().saveVisualizationVal(maxRes,minval);
     }
 }

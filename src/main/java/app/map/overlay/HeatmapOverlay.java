@@ -15,7 +15,7 @@ import android.util.ArrayMap;
 import androidx.core.graphics.ColorUtils;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -95,7 +95,7 @@ public class HeatmapOverlay  extends MapOverlay {
         this.strokePaint = new Paint();
 
         // Built once at construction and passed to every interpolation call.
-        scanSettings = new WifiItem(NetSpotApp.INSTANCE.getActivity().getScanSourceId(), "", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
+        scanSettings = new WifiItem(AppState.INSTANCE.getActivity().getScanSourceId(), "", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
     }
 
     private boolean isCancelled(String where) {
@@ -373,7 +373,7 @@ public class HeatmapOverlay  extends MapOverlay {
     private void renderTiles(int tilex, int tiley, Canvas canvas, int dx, int dy) {
         GeoPoint tp = new GeoPoint();
 
-        if (!NetSpotApp.INSTANCE.getActivity().isOffsetEnabled()) {
+        if (!AppState.INSTANCE.getActivity().isOffsetEnabled()) {
             dx = 0;
             dy = 0;
         }
@@ -498,7 +498,7 @@ public class HeatmapOverlay  extends MapOverlay {
 
 
         this.heatmapMode = mode;
-        Map<Float, Integer> newColorStops = buildColorStops(NetSpotApp.INSTANCE.getSettings().getHeatmapType(), heatmapMode);
+        Map<Float, Integer> newColorStops = buildColorStops(AppState.INSTANCE.getSettings().getHeatmapType(), heatmapMode);
        if (newColorStops == null)
            return null;
         // Palette is rebuilt before any drawing, because drawPoint and drawMarker index it.
@@ -507,7 +507,7 @@ public class HeatmapOverlay  extends MapOverlay {
 
 
         Bitmap legendBitmap = createGradientBitmap(newColorStops, 0, false, (int) 24);
-        MapViewFragment mapFullFragment = NetSpotApp.INSTANCE.getActivity().getMapViewFragment();
+        MapViewFragment mapFullFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapFullFragment != null && legendBitmap != null)
             mapFullFragment.setAimImage(legendBitmap);
 
@@ -529,7 +529,7 @@ public class HeatmapOverlay  extends MapOverlay {
 
         int marginX = tiledView ? (int) mapModel.getOffset().getX() : 0;
         int marginY = tiledView ? (int) mapModel.getOffset().getY() : 0;
-        if (NetSpotApp.INSTANCE.getActivity().isOffsetEnabled()) {
+        if (AppState.INSTANCE.getActivity().isOffsetEnabled()) {
             mapWidth = mapModel.getFullWidth() + (Math.abs(marginX));
             mapHeight = mapModel.getFullHeight() + (Math.abs(marginY));
         } else {
@@ -558,7 +558,7 @@ public class HeatmapOverlay  extends MapOverlay {
         Bitmap b = Bitmap.createBitmap((int) mapWidth, (int) mapHeight, MiscUtils.DEFAULT_CONFIG);
         Canvas canvas = new Canvas(b);
 
-        String strMfRenderTiles = (String) NetSpotApp.INSTANCE.getActivity().getResources().getText(R.string.heatmap_render_tiles);
+        String strMfRenderTiles = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.heatmap_render_tiles);
 
         // Upper estimate for the progress bar: 1000 x 600 gives 3.34 * 4.9 ≈ 16, while the loops
         // render 4 x 3 = 12 tiles.

@@ -18,7 +18,7 @@ import app.gesture.ResultCallback;
 import app.gesture.RotationInfo;
 import app.mapdata.MapData;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 /**
  * Map overlay view that draws the map drawable, optionally rotated and clipped to the map boundary.
@@ -37,7 +37,7 @@ public class MapOverlayView extends View implements ResultCallback {
      * Read once when the view is created; a later change to the app state has no effect on this
      * view.
      */
-    boolean skipClip = NetSpotApp.INSTANCE.getAppState().isSkipMapClip();
+    boolean skipClip = AppState.INSTANCE.getActivity().isSkipMapClip();
     Rect overlayBounds;
     private Drawable overlayDrawable;
     private RotationInfo rotation;
@@ -60,7 +60,7 @@ public class MapOverlayView extends View implements ResultCallback {
         shaderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Read once here as well, so switching map clipping needs a new view.
-        useMapClip = NetSpotApp.INSTANCE.getAppState().isUseMapClip();
+        useMapClip = AppState.INSTANCE.getActivity().isUseMapClip();
         this.context = context;
         setWillNotDraw(false);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -86,7 +86,7 @@ public class MapOverlayView extends View implements ResultCallback {
         // The rotation is stored even when rotation is disabled, so it is current if rotation is
         // enabled later; only the redraw is skipped.
         this.rotation = rotation;
-        if (!NetSpotApp.INSTANCE.getAppState().isRotationEnabled())
+        if (!AppState.INSTANCE.getActivity().isRotationEnabled())
             return;
 
         invalidate();
@@ -116,7 +116,7 @@ public class MapOverlayView extends View implements ResultCallback {
         if (mapData.isReady() && (overlayDrawable != null || bitmap != null)) {
             // Plain mode draws the view's own content first and the overlay on top. The layered
             // mode draws the map layers underneath instead.
-            if (NetSpotApp.INSTANCE.getAppState().isPlainOverlayMode()) {
+            if (AppState.INSTANCE.getActivity().isPlainOverlayMode()) {
                 super.onDraw(canvas);
                 drawOverlayDrawable(canvas);
             } else {
@@ -151,7 +151,7 @@ public class MapOverlayView extends View implements ResultCallback {
      */
     private void drawMapLayers(Canvas canvas) {
         try {
-            if (rotation.isActive() && NetSpotApp.INSTANCE.getAppState().isRotationEnabled()) {
+            if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled()) {
                 // The pivot is a fraction of the canvas size. For example, pivotX 0.5 on a 1080 px
                 // wide canvas rotates around x = 540.
                 canvas.rotate(
@@ -164,7 +164,7 @@ public class MapOverlayView extends View implements ResultCallback {
             // offsets are zero.
             int l = mapData.hasBoundary() ? (int) mapData.getOffset().getX() : 0;
             int t = mapData.hasBoundary() ? (int) mapData.getOffset().getY() : 0;
-            if (NetSpotApp.INSTANCE.getAppState().isOffsetBoundsEnabled()) {
+            if (AppState.INSTANCE.getActivity().isOffsetBoundsEnabled()) {
                 // Negative offsets extend the rect up or left. For example, l = -20, t = 30, base
                 // 100 x 80 gives w = 120, h = 110 and Rect(-20, 0, 100, 110).
                 float w = Math.abs(l) + mapData.getBaseWidth();
@@ -197,7 +197,7 @@ public class MapOverlayView extends View implements ResultCallback {
 
                         // 0 means the underlying map is hidden, so the map area is painted white
                         // first.
-                        if (NetSpotApp.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
+                        if (AppState.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
                             canvas.drawColor(Color.WHITE);
                         }
 
@@ -205,7 +205,7 @@ public class MapOverlayView extends View implements ResultCallback {
                         // the boundary path afterwards.
                         canvas.save();
                         canvas.clipOutPath(path);
-                        if (NetSpotApp.INSTANCE.getSettings().getVisGreyOut() == 1) {
+                        if (AppState.INSTANCE.getSettings().getVisGreyOut() == 1) {
                             canvas.drawColor(MiscUtils.getThemeColor(2130968885));
                         }
                         canvas.restore();
@@ -235,7 +235,7 @@ public class MapOverlayView extends View implements ResultCallback {
                 }
             } else {
                 if (overlayDrawable != null) {
-                    if (NetSpotApp.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
+                    if (AppState.INSTANCE.getSettings().getVisUnderlyingMap() == 0) {
                         // This local paint shadows the clearPaint field.
                         Paint clearPaint = new Paint();
                         clearPaint.setColor(Color.WHITE);

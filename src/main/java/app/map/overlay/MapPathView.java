@@ -18,7 +18,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.menu.mapview.FrameLayoutMapView;
@@ -289,7 +289,7 @@ public class MapPathView extends View
         // once it is enabled.
         this.rotation = rotation;
 
-        if (!NetSpotApp.INSTANCE.getMain().isRotationEnabled())
+        if (!AppState.INSTANCE.getActivity().isRotationEnabled())
             return;
 
         rotationRedraw = true;
@@ -334,7 +334,7 @@ public class MapPathView extends View
      */
     public void waitTriangulation() {
         while (map.isTriangulating()) {
-            NetSpotApp.INSTANCE.getMain().log("drawTriangulation() step #1");
+            AppState.INSTANCE.getActivity().log("drawTriangulation() step #1");
             SystemClock.sleep(100);
         }
         invalidate(); // invalidate is for UI thread
@@ -441,10 +441,10 @@ public class MapPathView extends View
 
         // Outside triangulation mode, nothing is drawn while the map updates. In triangulation
         // mode the sliding view still draws during an update.
-        if (!NetSpotApp.INSTANCE.getMain().isTriangulationMode())
+        if (!AppState.INSTANCE.getActivity().isTriangulationMode())
             if (map.isUpdating())
                 return;
-        if (NetSpotApp.INSTANCE.getMain().isTriangulationMode())
+        if (AppState.INSTANCE.getActivity().isTriangulationMode())
             if (map.isUpdating() && !sliding)
                 return;
 
@@ -456,7 +456,7 @@ public class MapPathView extends View
         // rotation is set only in onResult, so a redraw while not sliding needs a result delivered
         // first. The pivot is given as a fraction of the canvas size.
         if (!sliding) {
-            if (rotation.isActive() && NetSpotApp.INSTANCE.getMain().isRotationEnabled())
+            if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled())
                 canvas.rotate(rotation.getAngle(), (float)(canvas.getWidth() * rotation.getPivotX()), (float)(canvas.getHeight() * rotation.getPivotY()));
 
             ArrayList layer = map.getCellLayer();
@@ -511,7 +511,7 @@ public class MapPathView extends View
                     markers = map.getMarkers();
                     if (markers.size() > 0) {
 
-                        MapViewFragment newFragment = NetSpotApp.INSTANCE.getMain().getMapViewFragment();
+                        MapViewFragment newFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                         // In trend mode, during a rotation redraw, the line starts from the
                         // second-to-last marker when there are at least two. Otherwise it starts
                         // from the last.
@@ -623,12 +623,12 @@ public class MapPathView extends View
         }
 
         // while sliding: draw the triangulation with values and point coordinates
-        if (NetSpotApp.INSTANCE.getMain().isTriangulationMode()) {
+        if (AppState.INSTANCE.getActivity().isTriangulationMode()) {
             canvas.scale(scale, scale);
             canvas.save();
 
             // The triangulation data is wrapped so computeValue can read signal values from it.
-            WifiItem item = new WifiItem(NetSpotApp.INSTANCE.getMain().getTriangulationData(), "", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
+            WifiItem item = new WifiItem(AppState.INSTANCE.getActivity().getTriangulationData(), "", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
             labelPaint.setStrokeWidth(strokeWidthThin / scale);
             labelPaint.setStrokeWidth(strokeWidthHairline / scale);
             float textOffset = textSizeLarge / scale;
@@ -757,7 +757,7 @@ public class MapPathView extends View
                     lastCenterPointY = 0;
 
 
-                MapViewFragment fragment = NetSpotApp.INSTANCE.getMain().getMapViewFragment();
+                MapViewFragment fragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                 FrameLayoutMapView frameLayoutMapView = null;
                 if (fragment != null) {
                     frameLayoutMapView = fragment.getFrameLayoutMapView();

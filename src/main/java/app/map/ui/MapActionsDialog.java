@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -34,12 +34,12 @@ public class MapActionsDialog extends BottomSheetFragment {
     }
     private void dismissSnackbar()
     {
-        NetSpotApp s = NetSpotApp.INSTANCE;
-        Snackbar sb = s.getMainActivity().getSnackbar();
+        AppState s = AppState.INSTANCE;
+        Snackbar sb = s.getActivity().getSnackbar();
         if(sb != null)
         {
             sb.dismiss();
-            s.getMainActivity().clearSnackbar();
+            s.getActivity().clearSnackbar();
         }
     }
 
@@ -72,7 +72,7 @@ public class MapActionsDialog extends BottomSheetFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ((TextView) view.findViewById(R.id.mapCard_mapNameTV)).setText(map.getName());
-        ((TextView) view.findViewById(R.id.mapCard_Info)).setText(NetSpotApp.INSTANCE.getMainActivity().formatDateTime(this.map.getLastModified(), true));
+        ((TextView) view.findViewById(R.id.mapCard_Info)).setText(AppState.INSTANCE.getActivity().formatDateTime(this.map.getLastModified(), true));
         view.findViewById(R.id.mapCard_EditTextLayersButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class MapActionsDialog extends BottomSheetFragment {
             public void onClick(View view) {
                 if (actionHandler != null) {
                     dismissSnackbar();
-                    NetSpotApp.INSTANCE.getMainActivity().openMapDetails(false, mapKey);
+                    AppState.INSTANCE.getActivity().openMapDetails(false, mapKey);
                     dismiss();
                 }
             }
@@ -96,19 +96,19 @@ public class MapActionsDialog extends BottomSheetFragment {
         TextView selectButton = view.findViewById(R.id.mapCard_SelectHideShow);
         // Offered only outside selection mode and only for maps that are not hidden, because
         // hidden maps cannot be selected in the list.
-        selectButton.setVisibility((!NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() && ! map.isHidden()) ? View.VISIBLE : View.GONE);
+        selectButton.setVisibility((!AppState.INSTANCE.getActivity().isSelectionMode() && ! map.isHidden()) ? View.VISIBLE : View.GONE);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (actionHandler != null) {
                     dismissSnackbar();
-                    NetSpotApp s = NetSpotApp.INSTANCE;
+                    AppState s = AppState.INSTANCE;
                     // Already in map manager mode, the button just closes the sheet. Otherwise it
                     // enters selection and selects this map.
-                    if(s.getMainActivity().isMapManagerActive() == false)
+                    if(s.getActivity().isMapManagerActive() == false)
                     {
-                        s.getMainActivity().getMapListFragment().selectProjects();
-                        s.getMainActivity().getMapListFragment().onMapAction(map, false, false);
+                        s.getActivity().getMapListFragment().selectProjects();
+                        s.getActivity().getMapListFragment().onMapAction(map, false, false);
                     }
 
                     dismiss();

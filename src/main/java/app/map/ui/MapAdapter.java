@@ -21,7 +21,7 @@ import app.map.model.MapProject;
 import app.util.FileNameUtils;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.StartFragment;
 
@@ -105,10 +105,10 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
      * the old list and the display are left as they were.
      */
     private synchronized void loadMaps(String from, boolean isFilterSet) {
-        NetSpotApp s = NetSpotApp.INSTANCE;
-        StartFragment sf = s.getMainActivity().getStartFragment();
+        AppState s = AppState.INSTANCE;
+        StartFragment sf = s.getActivity().getStartFragment();
         if (sf != null) {
-            maps = sf.filterSites(AppPaths.getInstance().getMaps(), s.getSettings().getProjectSortBy(), s.getMainActivity().getFilterText(), from);
+            maps = sf.filterSites(AppPaths.getInstance().getMaps(), s.getSettings().getProjectSortBy(), s.getActivity().getFilterText(), from);
             if (isFilterSet) {
                 // Removes hidden maps, not unselected ones. The list from filterSites must allow
                 // removal, or removeIf throws UnsupportedOperationException.
@@ -116,7 +116,7 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
 
             }
             notifyDataSetChanged();
-            s.getMainActivity().refreshActionBar();
+            s.getActivity().refreshActionBar();
         }
     }
     public static boolean isMapHidden(MapData map) {
@@ -161,15 +161,15 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
         if (selectedMaps.size() == mc_count)
             deleteAll = true;
 
-        NetSpotApp s = NetSpotApp.INSTANCE;
+        AppState s = AppState.INSTANCE;
         // The filter text is read here, before it is cleared below. With any filter active, each
         // map is deleted on its own. For example, with 5 maps all selected: no filter gives one
         // delete-all call and markedCount -1, while filter "ab" gives five calls and markedCount
         // 5.
-        if (s.getMainActivity().getFilterText().length() > 0)
+        if (s.getActivity().getFilterText().length() > 0)
             deleteAll = false;
 
-        s.getMainActivity().getMapListFragment().setFilterText("");
+        s.getActivity().getMapListFragment().setFilterText("");
         if (deleteAll) {
             markedCount = -1;
             AppPaths.getInstance().deleteMaps(null, mc, mdc, deleteAll, null);
@@ -186,7 +186,7 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
             }
         }
         // Leaves map manager mode once the deletions are queued.
-        NetSpotApp.INSTANCE.getMainActivity().setMapManagerActive(false, "deleteMaps");
+        AppState.INSTANCE.getActivity().setMapManagerActive(false, "deleteMaps");
     }
 
     public void deleteMap(AppPaths.MapManagerCallback mc, AppPaths.MapManagerDeleteCallback mdc, String selectedMapName) {
@@ -220,10 +220,10 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
 
     @Override
     public void onMapListUpdate(String action, boolean updateAll, AppPaths.MapListener2 mapListener, boolean isFilterSet, String from) {
-        NetSpotApp s = NetSpotApp.INSTANCE;
+        AppState s = AppState.INSTANCE;
         // Nothing happens while the activity is finishing. The updated flag is set even without
         // updateAll, but the list reloads only with it.
-        if (s.getMainActivity().isFinishing() == false) {
+        if (s.getActivity().isFinishing() == false) {
             updated = true;
             if (updateAll)
                 reloadMapList("onMapListUpdate");
@@ -295,7 +295,7 @@ public boolean isUpdated()
                     if(holder.extraText!=null)
                         holder.extraText.setText(sLevels);
                 }
-                holder.infoText.setText(NetSpotApp.INSTANCE.getMainActivity().formatDateTime(clickedMap.getLastModified(), true));
+                holder.infoText.setText(AppState.INSTANCE.getActivity().formatDateTime(clickedMap.getLastModified(), true));
                 if (holder.mapImage != null) {
                     Bitmap bm = isFooter?null:clickedMap.getThumbnail();
                     holder.mapImage.setImageBitmap(bm);
@@ -315,7 +315,7 @@ public boolean isUpdated()
                     holder.selectCheckBox.setChecked(clickedMap.isSelected());
                     // The checkbox appears only in map manager mode, and never for hidden maps.
                     // The extra container follows the checkbox's visibility.
-                    if(NetSpotApp.INSTANCE.getMainActivity().isMapManagerActive() ==false) // show check boxes when map manager is active
+                    if(AppState.INSTANCE.getActivity().isMapManagerActive() ==false) // show check boxes when map manager is active
                         holder.selectCheckBox.setVisibility(View.GONE);
                     else
                         holder.selectCheckBox.setVisibility(clickedMap.isHidden()?View.GONE:View.VISIBLE);
@@ -333,14 +333,14 @@ public boolean isUpdated()
                 }
                 if(holder.typeIcon != null && (isFooter == false))
                 {
-                    holder.typeIcon.setImageDrawable(NetSpotApp.INSTANCE.getMainActivity().getDrawable(clickedMap.isSurvey()? R.drawable.ic_map_survey_item_icon: R.drawable.ic_map_planning_item_icon));
+                    holder.typeIcon.setImageDrawable(AppState.INSTANCE.getActivity().getDrawable(clickedMap.isSurvey()? R.drawable.ic_map_survey_item_icon: R.drawable.ic_map_planning_item_icon));
                     if( holder.typeBackground!=null) {
-                        holder.typeBackground.setBackground(NetSpotApp.INSTANCE.getMainActivity().getDrawable(clickedMap.isSurvey()?  R.drawable.map_list_type_survey_backgound : R.drawable.map_list_type_planning_backgound));
+                        holder.typeBackground.setBackground(AppState.INSTANCE.getActivity().getDrawable(clickedMap.isSurvey()?  R.drawable.map_list_type_survey_backgound : R.drawable.map_list_type_planning_backgound));
                         if(holder.typeText != null)
                             holder.typeText.setText(clickedMap.isSurvey()? "Survey" : "Planning");
                         // The type badge is hidden when map types are off, but it is never shown
                         // again here.
-                        if(! NetSpotApp.INSTANCE.getMainActivity().isMapTypeVisible())
+                        if(! AppState.INSTANCE.getActivity().isMapTypeVisible())
                             holder.typeBackground.setVisibility(View.GONE);
                     }
                 }
@@ -348,7 +348,7 @@ public boolean isUpdated()
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        NetSpotApp.INSTANCE.getMainActivity().getMapListFragment().onMapAction(mapRef,false, true);
+                        AppState.INSTANCE.getActivity().getMapListFragment().onMapAction(mapRef,false, true);
                         return true;
                     }
                 });
@@ -424,14 +424,14 @@ public boolean isUpdated()
                 if (((MapData) maps.get(i)).isSelected() == true)
                     selectedMaps++;
             }
-                NetSpotApp s = NetSpotApp.INSTANCE;
-                if (s.getMainActivity().isMapManagerActive() == true) {
+                AppState s = AppState.INSTANCE;
+                if (s.getActivity().isMapManagerActive() == true) {
                     if (selectedMaps > 0) {
-                        s.getMainActivity().setActionBarTitle(selectedMaps + " " + s.getMainActivity().getResources().getText(R.string.maps_selected), false,"updateMapSelectedStatus count > 0");
+                        s.getActivity().setActionBarTitle(selectedMaps + " " + s.getActivity().getResources().getText(R.string.maps_selected), false,"updateMapSelectedStatus count > 0");
                     } else {
-                        s.getMainActivity().setActionBarTitle(String.valueOf(s.getMainActivity().getResources().getText(R.string.maps_select_maps)), false, "updateMapSelectedStatus count 0");
+                        s.getActivity().setActionBarTitle(String.valueOf(s.getActivity().getResources().getText(R.string.maps_select_maps)), false, "updateMapSelectedStatus count 0");
                     }
-                    s.getMainActivity().refreshActionBar();
+                    s.getActivity().refreshActionBar();
                 }
             }
         }
@@ -440,7 +440,7 @@ public boolean isUpdated()
      * Does nothing unless the map list is visible. The name must match exactly, case included.
      */
     public void refreshMapThumbnail(String mapNameFull, String from) {
-        if (NetSpotApp.INSTANCE.getMainActivity().isMapListVisible() == false)
+        if (AppState.INSTANCE.getActivity().isMapListVisible() == false)
             return;
 
         String match = null;

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.StartFragment;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.core.map.gson.MapGson;
@@ -168,16 +168,16 @@ public class MapListFragment extends Fragment implements
     public void handleLastSnapshotOpen(final MapData map, final String source, boolean dialog) {
         notifyMapSelected(map, "onLastSnapshotOpen");
         if (listener != null) {
-            if (!NetSpotApp.INSTANCE.getMainActivity().isSelectionMode()) {
-                LastSnapshot lastOpened = NetSpotApp.INSTANCE.getMainActivity().getLastSnapshot(null, "onLastSnapshotOpen");
+            if (!AppState.INSTANCE.getActivity().isSelectionMode()) {
+                LastSnapshot lastOpened = AppState.INSTANCE.getActivity().getLastSnapshot(null, "onLastSnapshotOpen");
                 if (lastOpened != null) {
                     final MapData mapTest = prepareSelectedZoneOrSnapshot(null, lastOpened.time, lastOpened.name, lastOpened.note, lastOpened.scale, lastOpened.zoom, lastOpened.score);
                     if (mapTest != null) {
                         // A survey with no snapshot at its time asks first. Confirming opens it
                         // with the snapshot turned off.
                         if (mapTest.isSurvey() && dialog && !mapTest.hasSnapshot(mapTest.getSnapshotTime())) {
-                            AlertDialog alert = new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(),
-                                    NetSpotApp.INSTANCE.getMainActivity().getDialogTheme()
+                            AlertDialog alert = new AlertDialog.Builder(AppState.INSTANCE.getActivity(),
+                                    AppState.INSTANCE.getActivity().getDialogTheme()
                             ).setMessage(2131820984)
                                     .setPositiveButton(2131821111, new DialogInterface.OnClickListener() {
                                         @Override
@@ -185,13 +185,13 @@ public class MapListFragment extends Fragment implements
                                             openSnapshot(mapTest, mapTest.getSnapshotTime(), false, source);
                                         }
                                     }).setNegativeButton(2131820987, null).show();
-                            NetSpotApp.INSTANCE.getMainActivity().setCurrentDialog(alert);
+                            AppState.INSTANCE.getActivity().setCurrentDialog(alert);
                             return;
                         }
                         if (!mapTest.isSurvey() && dialog && !mapTest.hasSnapshot(mapTest.getSnapshotTime())) {
-                            int pro = NetSpotApp.INSTANCE.getMainActivity().getLicenseCount(mapTest.licenseId, -1);
+                            int pro = AppState.INSTANCE.getActivity().getLicenseCount(mapTest.licenseId, -1);
 
-                            int count = NetSpotApp.INSTANCE.getMainActivity().getLicenseCount("", (int) mapTest.getSnapshotTime());
+                            int count = AppState.INSTANCE.getActivity().getLicenseCount("", (int) mapTest.getSnapshotTime());
 
                             String optionUnaccessibleMessage = "";
                             String optionOnMessage;
@@ -203,8 +203,8 @@ public class MapListFragment extends Fragment implements
                             // text.
                             if (mode == 1 || mode == 2) {
                                 if (pro < 1) {
-                                    optionUnaccessibleMessage = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131823988));
-                                    optionOnMessage = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131823989));
+                                    optionUnaccessibleMessage = AppState.INSTANCE.getActivity().getString(NPFog.d(2131823988));
+                                    optionOnMessage = AppState.INSTANCE.getActivity().getString(NPFog.d(2131823989));
                                 } else {
                                     mapTest.setSnapshotMode(3);
                                     optionOnMessage = "";
@@ -219,8 +219,8 @@ public class MapListFragment extends Fragment implements
                             // tab 3 and then opens without the snapshot.
                             if (mapTest.getSnapshotMode() == 3) {
                                 if (count < 1) {
-                                    optionUnaccessibleMessage = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131823977));
-                                    optionOnMessage = NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131823978));
+                                    optionUnaccessibleMessage = AppState.INSTANCE.getActivity().getString(NPFog.d(2131823977));
+                                    optionOnMessage = AppState.INSTANCE.getActivity().getString(NPFog.d(2131823978));
                                     openMapView = true;
                                     useLocalSettings = false;
                                 } else {
@@ -235,14 +235,14 @@ public class MapListFragment extends Fragment implements
 
                             if (!useLocalSettings) {
                                 final boolean showMapView = openMapView;
-                                AlertDialog alert = new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(),
-                                        NetSpotApp.INSTANCE.getMainActivity().getDialogTheme()
+                                AlertDialog alert = new AlertDialog.Builder(AppState.INSTANCE.getActivity(),
+                                        AppState.INSTANCE.getActivity().getDialogTheme()
                                 ).setMessage(optionUnaccessibleMessage)
                                         .setPositiveButton(optionOnMessage, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int id) {
                                                 if (showMapView) {
-                                                    MapViewFragment mapView = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+                                                    MapViewFragment mapView = AppState.INSTANCE.getActivity().getMapViewFragment();
                                                     if (mapView != null) {
                                                         mapView.selectTab(3);
                                                     }
@@ -254,7 +254,7 @@ public class MapListFragment extends Fragment implements
                                             public void onClick(DialogInterface dialogInterface, int id) {
                                             }
                                         }).show();
-                                NetSpotApp.INSTANCE.getMainActivity().setCurrentDialog(alert);
+                                AppState.INSTANCE.getActivity().setCurrentDialog(alert);
                                 return;
                             }
                             openSnapshot(mapTest, mapTest.getSnapshotTime(), true, source);
@@ -275,7 +275,7 @@ public class MapListFragment extends Fragment implements
     public void viewZoneList(MapData map, String source) {
 
         notifyMapSelected(map, "onViewZoneList");
-        if (listener != null && !NetSpotApp.INSTANCE.getMainActivity().isSelectionMode())
+        if (listener != null && !AppState.INSTANCE.getActivity().isSelectionMode())
             listener.onViewZoneList(map, source);
     }
 
@@ -284,53 +284,53 @@ public class MapListFragment extends Fragment implements
         notifyMapSelected(map, "onMapSelected");
         // Non-survey maps need the "WallsPoints" feature. Without it an error is shown and nothing
         // opens.
-        if (!map.isSurvey() && !NetSpotApp.INSTANCE.getMainActivity().hasFeature("WallsPoints")) {
-            NetSpotApp.INSTANCE.getMainActivity().showError("Wrong old predictive format");
+        if (!map.isSurvey() && !AppState.INSTANCE.getActivity().hasFeature("WallsPoints")) {
+            AppState.INSTANCE.getActivity().showError("Wrong old predictive format");
             return;
         }
 
         // Without a license, while no purchase restore is running, a non-demo map opens with its
         // snapshot turned off.
-        if (!NetSpotApp.INSTANCE.getMainActivity().hasLicense() && !NetSpotApp.INSTANCE.getMainActivity().isRestoringPurchase() && !map.isDemo()) {
+        if (!AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion() && !map.isDemo()) {
 
             map.setSnapshot(false, map.getSnapshotTime(), "onMapSelected некупленная");
         }
 
         // Only the last-opened date is set to now. The null arguments leave the other dates as
         // they are.
-        NetSpotApp.INSTANCE.getMainActivity().updateMapDates(map, null,
+        AppState.INSTANCE.getActivity().updateMapDates(map, null,
                 null,
                 Calendar.getInstance().getTime(),
                 "onMapSelected просто открыли");
 
-        if (listener != null && !NetSpotApp.INSTANCE.getMainActivity().isSelectionMode())
+        if (listener != null && !AppState.INSTANCE.getActivity().isSelectionMode())
             listener.onOpenMap(available);
     }
 
     public void openSnapshot(final MapData map, long snapshotTime, boolean dialog, final String openSourceLog) {
-        StartFragment viewBill = NetSpotApp.INSTANCE.getMainActivity().getStartFragment();
-        Fragment listFragment = NetSpotApp.INSTANCE.getMainActivity().getMapListFragment();
+        StartFragment viewBill = AppState.INSTANCE.getActivity().getStartFragment();
+        Fragment listFragment = AppState.INSTANCE.getActivity().getMapListFragment();
         // The upgrade screen is skipped when the call comes from the start fragment or this list
         // while either is on screen.
         boolean fromPlanRoomEditOrZone = viewBill.isVisible() || listFragment.isVisible();
 
-        if (dialog && !NetSpotApp.INSTANCE.getMainActivity().hasLicense() && !NetSpotApp.INSTANCE.getMainActivity().isRestoringPurchase()
+        if (dialog && !AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion()
                 && !map.isDemo() && !fromPlanRoomEditOrZone) {
-            NetSpotApp.INSTANCE.getMainActivity().logEvent("viewGetPlusWin", "TryViewHeatmap");
-            NetSpotApp.INSTANCE.getMainActivity().showUpgradeScreen(false);
+            AppState.INSTANCE.getActivity().logEvent("viewGetPlusWin", "TryViewHeatmap");
+            AppState.INSTANCE.getActivity().showUpgradeScreen(false);
             return;
         }
 
-        if (NetSpotApp.INSTANCE.getMainActivity().isFeedbackEnabled() &&
+        if (AppState.INSTANCE.getActivity().isRateQueryEnabled() &&
                 dialog &&
                 !map.isDemo() &&
-                NetSpotApp.INSTANCE.getMainActivity().canAskFeedback("openSnapshot")) {
+                AppState.INSTANCE.getActivity().isFeedbackDialogDue("openSnapshot")) {
 
             // Feedback state 1 moves to 2 before the request.
-            if (NetSpotApp.INSTANCE.getMainActivity().getFeedbackState() == 1) {
-                NetSpotApp.INSTANCE.getMainActivity().setFeedbackState(2);
+            if (AppState.INSTANCE.getActivity().getStatusNewProjectVisualizationAndResumScanForFeedback() == 1) {
+                AppState.INSTANCE.getActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(2);
             }
-            NetSpotApp.INSTANCE.getMainActivity().requestFeedback();
+            AppState.INSTANCE.getActivity().setCountShowVisualizationForFeedback();
         }
 
         // A planning snapshot opens with its settings only if a license covers it
@@ -341,7 +341,7 @@ public class MapListFragment extends Fragment implements
             available = map.getSnapshotMode() >= 3;
             if (!available) {
                 int time = (int) snapshotTime;
-                available = NetSpotApp.INSTANCE.getMainActivity().getLicenseCount("", time) > 0;
+                available = AppState.INSTANCE.getActivity().getLicenseCount("", time) > 0;
                 // A license found here promotes the map to mode 3 with local settings. Later opens
                 // then pass the mode check without asking for the license count again.
                 if (available) {
@@ -365,7 +365,7 @@ public class MapListFragment extends Fragment implements
         }
         // Planning maps open only when the planner is available. Otherwise only the snapshot state
         // set above changes.
-        if (NetSpotApp.INSTANCE.getMainActivity().isPlannerAvailable()) {
+        if (AppState.INSTANCE.getActivity().isPlannerAvailable()) {
             openMap(map, openSourceLog);
         }
     }
@@ -389,12 +389,12 @@ public class MapListFragment extends Fragment implements
      * the UI thread.
      */
     public void hideProgress() {
-        final String mapName = NetSpotApp.INSTANCE.getMainActivity().getArchivingMapName();
-        NetSpotApp.INSTANCE.getMainActivity().setArchiving(mapName, false);
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        final String mapName = AppState.INSTANCE.getActivity().getArchivingMapName();
+        AppState.INSTANCE.getActivity().setArchiving(mapName, false);
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NetSpotApp.INSTANCE.getMainActivity().setArchiveProgressVisible(false, mapName);
+                AppState.INSTANCE.getActivity().setArchiveProgressVisible(false, mapName);
                 ProgressBar progressBar = getProgressBar();
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -418,7 +418,7 @@ public class MapListFragment extends Fragment implements
             if (!linearListMode) {
                 float w;
                 float designWidth;
-                if (NetSpotApp.INSTANCE.getMainActivity().isLargeScreen()) {
+                if (AppState.INSTANCE.getActivity().isLargeScreen()) {
                     w = MiscUtils.getRealScreenSize().x;
                     designWidth = 220.0f;
                 } else {
@@ -447,9 +447,9 @@ public class MapListFragment extends Fragment implements
     public void updateProgress(final int max, final int value, final boolean reset, String source) {
         // Can be reached from archive and import callbacks. The bar is only touched inside
         // runOnUiThread, and nothing runs once the activity is finishing.
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
 
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ProgressBar progressBar;
@@ -483,17 +483,17 @@ public class MapListFragment extends Fragment implements
 
         if (!map.isDemo()) {
             if (map.isSurvey()) {
-                NetSpotApp.INSTANCE.getMainActivity().logEvent("survey_press_export");
-            } else if (!NetSpotApp.INSTANCE.getMainActivity().trackMapEvent(map, AnalyticsEvent.planning_press_export)) {
-                NetSpotApp.INSTANCE.getMainActivity().logEvent("planning_press_export");
+                AppState.INSTANCE.getActivity().logEvent("survey_press_export");
+            } else if (!AppState.INSTANCE.getActivity().trackMapEvent(map, AnalyticsEvent.planning_press_export)) {
+                AppState.INSTANCE.getActivity().logEvent("planning_press_export");
             }
         }
 
         // Archiving goes ahead only when setArchiving accepts this map name; otherwise nothing
         // runs and no progress is shown.
-        if (NetSpotApp.INSTANCE.getMainActivity().setArchiving(map.getName(), true)) {
+        if (AppState.INSTANCE.getActivity().setArchiving(map.getName(), true)) {
 
-            NetSpotApp.INSTANCE.getMainActivity().setArchiveSurvey(map.isSurvey());
+            AppState.INSTANCE.getActivity().setArchiveSurvey(map.isSurvey());
             showArchiveProgress(map.getName());
 
             updateProgress(0, 0, true, "doArchiveMap step #1");
@@ -525,10 +525,10 @@ public class MapListFragment extends Fragment implements
     }
 
     public void showArchiveProgress(final String planName) {
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NetSpotApp.INSTANCE.getMainActivity().setArchiveProgressVisible(true, planName);
+                AppState.INSTANCE.getActivity().setArchiveProgressVisible(true, planName);
                 ProgressBar progressBar = getProgressBar();
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -561,7 +561,7 @@ public class MapListFragment extends Fragment implements
                 // The confirmation is shown only while the view exists. The share has already been
                 // posted by then.
                 if (getView() != null) {
-                    NetSpotApp.INSTANCE.getMainActivity().showMessage(message, -1, true, true);
+                    AppState.INSTANCE.getActivity().showMessage(message, -1, true, true);
                 }
                 hideProgress();
             }
@@ -584,11 +584,11 @@ public class MapListFragment extends Fragment implements
     }
 
     private void showOrderDialog() {
-        if (!NetSpotApp.INSTANCE.getMainActivity().isFinishing() &&
-                !NetSpotApp.INSTANCE.getMainActivity().isBusy() && canShowDialogs()) {
+        if (!AppState.INSTANCE.getActivity().isFinishing() &&
+                !AppState.INSTANCE.getActivity().isBusy() && canShowDialogs()) {
             // The flag is cleared before showing, so a second tap cannot open another sort dialog.
             canShowOrderDialog = false;
-            SortOptionsDialog dialog = SortOptionsDialog.newInstance(NetSpotApp.INSTANCE.getMainActivity().getMapListFragment()
+            SortOptionsDialog dialog = SortOptionsDialog.newInstance(AppState.INSTANCE.getActivity().getMapListFragment()
             );
             dialog.show(getParentFragmentManager(), "map_list_order_fragment");
         }
@@ -596,65 +596,65 @@ public class MapListFragment extends Fragment implements
 
     public void startNewProject(final boolean fromB, final MapData map) {
 
-        if (!NetSpotApp.INSTANCE.getMainActivity().isFinishing() &&
-                !NetSpotApp.INSTANCE.getMainActivity().isBusy() && canShowDialogs()) {
+        if (!AppState.INSTANCE.getActivity().isFinishing() &&
+                !AppState.INSTANCE.getActivity().isBusy() && canShowDialogs()) {
 
             // Cleared before the dialog is created. If creation fails, the error is shown and the
             // flag stays cleared.
             canShowDialog = false;
 
-            if (NetSpotApp.INSTANCE.getMainActivity().isSelectionMode()) {
-                NetSpotApp.INSTANCE.getMainActivity().setSelectionMode(false, "startNewProject");
+            if (AppState.INSTANCE.getActivity().isSelectionMode()) {
+                AppState.INSTANCE.getActivity().setSelectionMode(false, "startNewProject");
             }
 
             try {
 
-                ProjectTypeDialog dialog = ProjectTypeDialog.newInstance(NetSpotApp.INSTANCE.getMainActivity().getMapListFragment(), fromB
+                ProjectTypeDialog dialog = ProjectTypeDialog.newInstance(AppState.INSTANCE.getActivity().getMapListFragment(), fromB
                         , map
                 );
 
                 dialog.show(getParentFragmentManager(), "map_create_mode_fragment");
             } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
-                NetSpotApp.INSTANCE.getMainActivity().showError(e.getLocalizedMessage());
+                AppState.INSTANCE.getActivity().showError(e.getLocalizedMessage());
             }
 
         }
     }
 
     public void editZoneSnapshotFragment(final MapData map, final String newName) {
-        Context context = NetSpotApp.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         String title = (String) context.getResources().getText(2131821130);
-        NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("7", title, newName, map, "editTextZoneSnapshotFragment");
+        AppState.INSTANCE.getActivity().showEditTextDialog("7", title, newName, map, "editTextZoneSnapshotFragment");
     }
 
     public void editZoneSnapshotDescription(final MapData map, final String newName) {
-        Context context = NetSpotApp.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         String title = (String) context.getResources().getText(2131821132);
-        NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("6", title, newName, map, "editTextZoneSnapshotFragment");
+        AppState.INSTANCE.getActivity().showEditTextDialog("6", title, newName, map, "editTextZoneSnapshotFragment");
     }
 
     public void editZoneSnapshotName(final MapData map, final String newName) {
-        Context context = NetSpotApp.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         String title = (String) context.getResources().getText(2131821174);
-        NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("5", title, newName, map, "editTextZoneSnapshotFragment");
+        AppState.INSTANCE.getActivity().showEditTextDialog("5", title, newName, map, "editTextZoneSnapshotFragment");
     }
 
     public void editZoneSnapshotNote(final MapData map, String newName) {
-        Context context = NetSpotApp.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         String title = (String) context.getResources().getText(2131821401);
-        NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("4", title, newName, map, "editTextZoneSnapshotFragment");
+        AppState.INSTANCE.getActivity().showEditTextDialog("4", title, newName, map, "editTextZoneSnapshotFragment");
     }
 
     public void editTextFragment(final MapData map, final String newName) {
-        Context context = NetSpotApp.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         String title = (String) context.getResources().getText(2131821107);
-        NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("1", title, map.getName(), map, "editTextFragment");
+        AppState.INSTANCE.getActivity().showEditTextDialog("1", title, map.getName(), map, "editTextFragment");
     }
 
     @Override
     public void onMapListUpdate(String source, boolean set, AppPaths.MapListener2 callback, boolean run, String test2) {
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
         // With listEnabled false, refreshEmptyState shows the recycler view and hides the list
         // container. setSyncState(true) flips this back.
         listEnabled = false;
@@ -663,7 +663,7 @@ public class MapListFragment extends Fragment implements
         resetState();
         recyclerView.smoothScrollToPosition(0);
 
-        if (!set) NetSpotApp.INSTANCE.getMainActivity().setSelectionMode(false, "onMapListUpdate from " + source);
+        if (!set) AppState.INSTANCE.getActivity().setSelectionMode(false, "onMapListUpdate from " + source);
 
         // A non-blank test2 is the name of a just-imported project. The filter is cleared so the
         // project is listed, and it is matched by exact name, taking the first hit.
@@ -685,56 +685,56 @@ public class MapListFragment extends Fragment implements
             }
 
             // The importing flag is cleared whether or not the named project was found.
-            NetSpotApp.INSTANCE.getMainActivity().setImporting(false);
-            if (NetSpotApp.INSTANCE.getMainActivity().isFeedbackEnabled()) {
-                NetSpotApp.INSTANCE.getMainActivity().setFeedbackTrigger(1);
+            AppState.INSTANCE.getActivity().setImporting(false);
+            if (AppState.INSTANCE.getActivity().isRateQueryEnabled()) {
+                AppState.INSTANCE.getActivity().setStatusNewProjectFeedback(1);
             }
         }
     }
 
     @Override
     public void onMapAction(final MapData map, boolean startfromV6, boolean dialog) {
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing() ||
-                NetSpotApp.INSTANCE.getMainActivity().isBusy()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing() ||
+                AppState.INSTANCE.getActivity().isBusy()) return;
 
         if (map != null) {
-            NetSpotApp.INSTANCE.getMainActivity().setCurrentMap(map);
+            AppState.INSTANCE.getActivity().setCurrentMap(map);
 
             if (map.isDemo()) {
-                NetSpotApp.INSTANCE.getMainActivity().prepareDemoMap(map, true);
+                AppState.INSTANCE.getActivity().prepareDemoMap(map, true);
             }
         }
 
 
-        final StartFragment viewBill = NetSpotApp.INSTANCE.getMainActivity().getStartFragment();
+        final StartFragment viewBill = AppState.INSTANCE.getActivity().getStartFragment();
         if (viewBill != null) {
 
             // Modes by (startfromV6, dialog): (true, false) creates a project; (false, true) is
             // appInfo; (false, false) in selection mode toggles selection. Every other
             // combination, including (true, true), opens the project details.
-            boolean selectMode = NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() && !startfromV6 && !dialog;
+            boolean selectMode = AppState.INSTANCE.getActivity().isSelectionMode() && !startfromV6 && !dialog;
             boolean oldNewCreateMode = startfromV6 && !dialog;
             final boolean appInfo = !startfromV6 && dialog;
 
             if (oldNewCreateMode &&
-                    NetSpotApp.INSTANCE.getMainActivity().isFeedbackEnabled() &&
-                    NetSpotApp.INSTANCE.getMainActivity().canAskFeedback("onProjectClick")) {
+                    AppState.INSTANCE.getActivity().isRateQueryEnabled() &&
+                    AppState.INSTANCE.getActivity().isFeedbackDialogDue("onProjectClick")) {
 
-                final DataFeedback feedback = NetSpotApp.INSTANCE.getSettings().getFeedbackCount();
-                int sessionAppStartCount = NetSpotApp.INSTANCE.getSettings().getAppStartCountTotal();
+                final DataFeedback feedback = AppState.INSTANCE.getSettings().getFeedbackCount();
+                int sessionAppStartCount = AppState.INSTANCE.getSettings().getAppStartCountTotal();
                 final DataFeedback.DataPart dataPart = feedback.getNewProject();
 
                 final String result = "-------S check window dataPart.countRun = " + dataPart.countRun + ", appStartCount = " + sessionAppStartCount + ", dataPart.currentSession = " + dataPart.currentSession + ", dataPart.countRun = " + dataPart.countRun;
-                NetSpotApp.INSTANCE.getMainActivity().log(result);
+                AppState.INSTANCE.getActivity().log(result);
 
                 // Feedback is shown on the first recorded run only within that same app session,
                 // and always from the second run on. The early return means no project is created
                 // in that case.
                 if ((dataPart.countRun == 1 && sessionAppStartCount == dataPart.currentSession) || dataPart.countRun >= 2) {
-                    NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            NetSpotApp.INSTANCE.getMainActivity().showFeedbackDialog(feedback, dataPart);
+                            AppState.INSTANCE.getActivity().showAskFeedback(feedback, dataPart);
                         }
                     });
                     return;
@@ -748,22 +748,22 @@ public class MapListFragment extends Fragment implements
                 if (viewBill.isVisible()) {
                     sourceTag = "startFragment";
                 }
-                NetSpotApp.INSTANCE.getMainActivity().showProjectDetails(sourceTag, "onProjectClick");
+                AppState.INSTANCE.getActivity().showProjectDetails(sourceTag, "onProjectClick");
                 return;
             }
 
             // The start fragment stays busy until one of the setCanShow* setters clears it.
-            if (!NetSpotApp.INSTANCE.getMainActivity().isSelectionMode()) {
+            if (!AppState.INSTANCE.getActivity().isSelectionMode()) {
                 viewBill.setBusy(true, "onProjectClick");
             }
 
             dismissSnackbar();
 
             if (oldNewCreateMode) {
-                NetSpotApp.INSTANCE.getMainActivity().logEvent("click_create_project");
+                AppState.INSTANCE.getActivity().logEvent("click_create_project");
                 startNewProject(false, null);
-            } else if (map != null && !NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
-                if (!NetSpotApp.INSTANCE.getMainActivity().isSelectionMode()) {
+            } else if (map != null && !AppState.INSTANCE.getActivity().isBusy()) {
+                if (!AppState.INSTANCE.getActivity().isSelectionMode()) {
 
                     if (canShowDialogs()) {
                         notifyMapSelected(map, "onProjectClick longClick");
@@ -785,47 +785,47 @@ public class MapListFragment extends Fragment implements
 
         if (map == null) return;
         if (map.isDemo()) {
-            NetSpotApp.INSTANCE.getMainActivity().showMessage(
-                    String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820971)), 0, true, true);
+            AppState.INSTANCE.getActivity().showMessage(
+                    String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820971)), 0, true, true);
             return;
         }
         final boolean fromDialog2 = fromDialog;
         // Demo maps cannot be deleted. For other maps, deletion happens only after this
         // confirmation.
-        final AlertDialog alert = new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(),
-                NetSpotApp.INSTANCE.getMainActivity().getDialogTheme()
+        final AlertDialog alert = new AlertDialog.Builder(AppState.INSTANCE.getActivity(),
+                AppState.INSTANCE.getActivity().getDialogTheme()
         ).setMessage(2131821152)
                 .setPositiveButton(2131821399, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Busy is checked again at click time, since the dialog may have stayed
                         // open.
-                        if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return;
+                        if (AppState.INSTANCE.getActivity().isBusy()) return;
 
                         if (fromDialog2) {
-                            NetSpotApp.INSTANCE.getMainActivity().closeBottomSheet("deleteMapFromBottomSheet");
+                            AppState.INSTANCE.getActivity().closeBottomSheet("deleteMapFromBottomSheet");
                         }
 
                         ((MapAdapter) recyclerView.getAdapter()).updateMapSelection(map, true);
                         ((MapAdapter) recyclerView.getAdapter()).deleteSelectedMaps(mapCallback, deleteCallback);
 
-                        NetSpotApp.INSTANCE.getSettings().deletePredictiveWallSettings(map.getName());
+                        AppState.INSTANCE.getSettings().deletePredictiveWallSettings(map.getName());
                     }
                 }).setNegativeButton(2131820970, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }).show();
 
-        NetSpotApp.INSTANCE.getMainActivity().setCurrentDialog(alert);
+        AppState.INSTANCE.getActivity().setCurrentDialog(alert);
     }
 
     public void showArchiveDialog(MapData map) {
-        if (map != null && !NetSpotApp.INSTANCE.getMainActivity().isBusy()) {
+        if (map != null && !AppState.INSTANCE.getActivity().isBusy()) {
 
             ArchiveMapDialog dlg = ArchiveMapDialog.newInstance(map.getVersion(),
                     map.getName().equalsIgnoreCase("NSDEBUG_PROJECT")
             );
             if (getFragmentManager() != null) {
-                NetSpotApp.INSTANCE.getMainActivity().setArchiveMap(map);
+                AppState.INSTANCE.getActivity().setArchiveMap(map);
                 dlg.show(getFragmentManager(), "ArchiveMapDialog");
             }
         }
@@ -836,7 +836,7 @@ public class MapListFragment extends Fragment implements
 
             Intent chooseFile = new Intent().setType("application/*").setAction(Intent.ACTION_GET_CONTENT);
 
-            CharSequence title = NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820851);
+            CharSequence title = AppState.INSTANCE.getActivity().getResources().getText(2131820851);
 
             Intent intent = Intent.createChooser(chooseFile, title);
 
@@ -875,9 +875,9 @@ public class MapListFragment extends Fragment implements
 
                 // The fragment may have been removed during the delay.
                 if (!isAdded()) return;
-                final String shareProject = (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821102);
+                final String shareProject = (String) AppState.INSTANCE.getActivity().getResources().getText(2131821102);
 
-                MapInfo info = NetSpotApp.INSTANCE.getMainActivity().getMapInfo(getMapByName("NewIntentInThread").isSurvey());
+                MapInfo info = AppState.INSTANCE.getActivity().getMapInfo(getMapByName("NewIntentInThread").isSurvey());
 
                 // Subject falls back to the file name when the map info has no name or a blank
                 // one.
@@ -888,7 +888,7 @@ public class MapListFragment extends Fragment implements
                 }
 
                 Uri map2 = FileProvider.getUriForFile(
-                        NetSpotApp.INSTANCE.getMainActivity(),
+                        AppState.INSTANCE.getActivity(),
                         "com.lansatec.netspotapp.fileprovider",
                         file);
 
@@ -898,18 +898,18 @@ public class MapListFragment extends Fragment implements
                         shareProject);
 
                 List<ResolveInfo> resInfoList =
-                        NetSpotApp.INSTANCE.getMainActivity().getPackageManager().queryIntentActivities(chooser, 65536);
+                        AppState.INSTANCE.getActivity().getPackageManager().queryIntentActivities(chooser, 65536);
                 // Every app that can receive the chooser is granted read and write access to the
                 // file URI.
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    NetSpotApp.INSTANCE.getMainActivity().grantUriPermission(packageName, map2, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    AppState.INSTANCE.getActivity().grantUriPermission(packageName, map2, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 try {
-                    NetSpotApp.INSTANCE.getMainActivity().startActivity(chooser);
+                    AppState.INSTANCE.getActivity().startActivity(chooser);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(NetSpotApp.INSTANCE.getMainActivity(), ex.getLocalizedMessage(),
+                    Toast.makeText(AppState.INSTANCE.getActivity(), ex.getLocalizedMessage(),
                             Toast.LENGTH_LONG).show();
                 } catch (SecurityException e) {
                     e.printStackTrace();
@@ -923,7 +923,7 @@ public class MapListFragment extends Fragment implements
     }
 
     public void archiveSelectedMaps() {
-        if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return;
+        if (AppState.INSTANCE.getActivity().isBusy()) return;
 
         int selectedCount = 0;
         for (int i = 0; i < AppPaths.getInstance().getMaps().size(); i++) {
@@ -936,9 +936,9 @@ public class MapListFragment extends Fragment implements
         // No dialog appears when nothing is selected.
         if (selectedCount > 0) {
 
-            String msg = String.format(NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131824293)), String.valueOf(selectedCount));
-            final AlertDialog b = new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(),
-                    NetSpotApp.INSTANCE.getMainActivity().getDialogTheme()
+            String msg = String.format(AppState.INSTANCE.getActivity().getString(NPFog.d(2131824293)), String.valueOf(selectedCount));
+            final AlertDialog b = new AlertDialog.Builder(AppState.INSTANCE.getActivity(),
+                    AppState.INSTANCE.getActivity().getDialogTheme()
             ).setMessage(msg)
                     .setPositiveButton(2131821399, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -949,7 +949,7 @@ public class MapListFragment extends Fragment implements
                         }
                     }).show();
 
-            NetSpotApp.INSTANCE.getMainActivity().setCurrentDialog(b);
+            AppState.INSTANCE.getActivity().setCurrentDialog(b);
         }
     }
 
@@ -968,10 +968,10 @@ public class MapListFragment extends Fragment implements
     public void selectProjects() {
 
         // Does nothing when the list is empty.
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing() ||
+        if (AppState.INSTANCE.getActivity().isFinishing() ||
                 recyclerView.getAdapter().getItemCount() <= 0) return;
 
-        NetSpotApp.INSTANCE.getMainActivity().onSelectProjectsClick(null);
+        AppState.INSTANCE.getActivity().onSelectProjectsClick(null);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -986,7 +986,7 @@ public class MapListFragment extends Fragment implements
     }
 
     private void notifyActionDialogState(String reason) {
-        StartFragment viewBill = NetSpotApp.INSTANCE.getMainActivity().getStartFragment();
+        StartFragment viewBill = AppState.INSTANCE.getActivity().getStartFragment();
         if (viewBill != null) {
             viewBill.setBusy(false, reason);
         }
@@ -1039,10 +1039,10 @@ public class MapListFragment extends Fragment implements
     }
 
     public void hideProgressBar() {
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NetSpotApp.INSTANCE.getMainActivity().setProcessing(false);
+                AppState.INSTANCE.getActivity().setProcessing(false);
                 ProgressBar progressBar = getProgressBar();
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -1054,11 +1054,11 @@ public class MapListFragment extends Fragment implements
     }
 
     public void showProgressStart() {
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressCount = 0;
-                NetSpotApp.INSTANCE.getMainActivity().setProcessing(true);
+                AppState.INSTANCE.getActivity().setProcessing(true);
                 ProgressBar progressBar = getProgressBar();
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -1090,14 +1090,14 @@ public class MapListFragment extends Fragment implements
     }
 
     private void refreshEmptyState() {
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) return;
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MapAdapter mapAdapter = (MapAdapter) recyclerView.getAdapter();
                 boolean hasMaps = mapAdapter != null && mapAdapter.getItemCount() > 0;
 
-                String MSG_EmptyList = (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820900);
+                String MSG_EmptyList = (String) AppState.INSTANCE.getActivity().getResources().getText(2131820900);
 
                 View listContainer = rootLayout.findViewById(NPFog.d(2131299994));
                 View listView = rootLayout.findViewById(NPFog.d(2131300121));
@@ -1113,7 +1113,7 @@ public class MapListFragment extends Fragment implements
                 View currentUserLabel = rootLayout.findViewById(NPFog.d(2131298547));
                 currentUserLabel.setVisibility(hasMaps ? View.VISIBLE : View.GONE);
 
-                NetSpotApp.INSTANCE.getMainActivity().refreshMenu();
+                AppState.INSTANCE.getActivity().refreshMenu();
             }
         });
     }
@@ -1121,10 +1121,10 @@ public class MapListFragment extends Fragment implements
     private void dismissSnackbar() {
 
         // Works on the activity's snackbar, not the field in this class.
-        final Snackbar snackbar = NetSpotApp.INSTANCE.getMainActivity().getSnackbar();
+        final Snackbar snackbar = AppState.INSTANCE.getActivity().getSnackbar();
         if (snackbar != null) {
             snackbar.dismiss();
-            NetSpotApp.INSTANCE.getMainActivity().clearSnackbar();
+            AppState.INSTANCE.getActivity().clearSnackbar();
 
         }
     }
@@ -1139,7 +1139,7 @@ public class MapListFragment extends Fragment implements
             AppPaths.getInstance().startSync(message);
         } else {
             AppPaths.getInstance().stopSync();
-            NetSpotApp.INSTANCE.getMainActivity().getStartFragment().getMapAdapter().onMapListUpdate(NetSpotApp.INSTANCE.getMainActivity().getFragmentName(
+            AppState.INSTANCE.getActivity().getStartFragment().getMapAdapter().onMapListUpdate(AppState.INSTANCE.getActivity().getFragmentName(
                     MapListFragment.this, 4),
                     true, null, false, "");
         }
@@ -1164,7 +1164,7 @@ public class MapListFragment extends Fragment implements
         }
 
         if (action.equals("1")) {
-            MapData mapData = NetSpotApp.INSTANCE.getMainActivity().getEditedMap();
+            MapData mapData = AppState.INSTANCE.getActivity().getEditedMap();
 
             if (mapData == null) return false;
             // callback holds the current name. An unchanged name skips the rename and only resyncs
@@ -1174,10 +1174,10 @@ public class MapListFragment extends Fragment implements
                 // A file with the new name in the same folder blocks the rename and returns false.
                 if (file.exists()) {
                     String message = String.format(getString(NPFog.d(2131824279)), text);
-                    NetSpotApp.INSTANCE.getMainActivity().showError(message);
+                    AppState.INSTANCE.getActivity().showError(message);
                     return false;
                 }
-                NetSpotApp.INSTANCE.getMainActivity().renameMap(mapData, mapData.getFile().getPath(), mapData.getFile().getParent() + "/" + text);
+                AppState.INSTANCE.getActivity().renameMap(mapData, mapData.getFile().getPath(), mapData.getFile().getParent() + "/" + text);
             }
 
             setSyncState(true, "");
@@ -1198,7 +1198,7 @@ public class MapListFragment extends Fragment implements
         if (scale > 0) {
             Date dtt = Calendar.getInstance().getTime();
 
-            NetSpotApp.INSTANCE.getMainActivity().updateMapDates(mapData, null, dtt, dtt,
+            AppState.INSTANCE.getActivity().updateMapDates(mapData, null, dtt, dtt,
                     "onMapSelected добавлялся снепшот");
         }
 
@@ -1210,7 +1210,7 @@ public class MapListFragment extends Fragment implements
 
     public MapData prepareSelectedZoneOrSnapshot(MapData map, int snapshotTime, String name, String note,
                                                  int scale, float zoom, float score) {
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return null;
         }
         if (map == null) {
@@ -1219,7 +1219,7 @@ public class MapListFragment extends Fragment implements
             MapData current = AppPaths.getInstance().findMap(getMapByName("prepareSelectedZoneOrSnapshot").getName());
             File file = findExportedFile(current.getProject(), name);
             if (file != null) {
-                map = NetSpotApp.INSTANCE.getMainActivity().loadMap(file, current.getProject(), false, "prepareSelectedZoneOrSnapshot");
+                map = AppState.INSTANCE.getActivity().loadMap(file, current.getProject(), false, "prepareSelectedZoneOrSnapshot");
                 if (map == null) {
                     return null;
                 }
@@ -1240,7 +1240,7 @@ public class MapListFragment extends Fragment implements
         try {
             // A snapshot time of -1 registers the map name with the map registry.
             if (snapshotTime == -1) {
-                NetSpotApp.INSTANCE.getMainActivity().getMapRegistry().register(map.getName(), "prepareSelectedZoneOrSnapshot");
+                AppState.INSTANCE.getActivity().getMapRegistry().register(map.getName(), "prepareSelectedZoneOrSnapshot");
             }
             map.setSnapshotName(name);
             map.setSnapshotNote(note);
@@ -1267,7 +1267,7 @@ public class MapListFragment extends Fragment implements
             }
         };
 
-        SortOrder order = NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder();
+        SortOrder order = AppState.INSTANCE.getSettings().getProjectSortByOrder();
 
         ImageView sortOrderButton = ((ImageView) getView().findViewById(NPFog.d(2131298544)));
         TextView list_sort_order_text = ((TextView) getView().findViewById(NPFog.d(2131298545)));
@@ -1276,7 +1276,7 @@ public class MapListFragment extends Fragment implements
             sortOrderButton.setVisibility(View.VISIBLE);
             list_sort_order_text.setVisibility(View.GONE);
             list_sort_order_comma.setVisibility(View.GONE);
-            sortOrderButton.setBackground(NetSpotApp.INSTANCE.getMainActivity().getDrawable(order.getIconResAlt()));
+            sortOrderButton.setBackground(AppState.INSTANCE.getActivity().getDrawable(order.getIconResAlt()));
             sortOrderButton.setOnClickListener(ls);
         } else {
             sortOrderButton.setVisibility(View.GONE);
@@ -1297,7 +1297,7 @@ public class MapListFragment extends Fragment implements
 
             // Matching is case-insensitive. ".zip" and ".netspu" are always accepted; ".netspp"
             // only when the planner is available.
-            boolean validFile = NetSpotApp.INSTANCE.getMainActivity().isPlannerAvailable() ?
+            boolean validFile = AppState.INSTANCE.getActivity().isPlannerAvailable() ?
                     extension.equalsIgnoreCase(".zip") || extension.equalsIgnoreCase(".netspu") || extension.equalsIgnoreCase(".netspp")
                     :
                     extension.equalsIgnoreCase(".zip") || extension.equalsIgnoreCase(".netspu");
@@ -1306,8 +1306,8 @@ public class MapListFragment extends Fragment implements
                 // The name must already equal its sanitized form. The file is refused rather than
                 // renamed.
                 if (!fileName.equals(MiscUtils.sanitizeFileName(fileName, false))) {
-                    String MSG_wrong_chars_in_name_project = String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820855));
-                    NetSpotApp.INSTANCE.getMainActivity().showMessage(MSG_wrong_chars_in_name_project, 0, true, true);
+                    String MSG_wrong_chars_in_name_project = String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820855));
+                    AppState.INSTANCE.getActivity().showMessage(MSG_wrong_chars_in_name_project, 0, true, true);
                     return;
                 }
 
@@ -1338,8 +1338,8 @@ public class MapListFragment extends Fragment implements
                                     syncProgressBarVisibility(progressBar);
                                 }
 
-                                NetSpotApp.INSTANCE.getMainActivity().showMessage(message, 10000, true, false);
-                                NetSpotApp.INSTANCE.getMainActivity().setImporting(false);
+                                AppState.INSTANCE.getActivity().showMessage(message, 10000, true, false);
+                                AppState.INSTANCE.getActivity().setImporting(false);
                             }
 
                             @Override
@@ -1362,7 +1362,7 @@ public class MapListFragment extends Fragment implements
 
                 // Set before the task starts. onError clears it, and a successful import clears it
                 // later in onMapListUpdate.
-                NetSpotApp.INSTANCE.getMainActivity().setImporting(true);
+                AppState.INSTANCE.getActivity().setImporting(true);
                 // THREAD_POOL_EXECUTOR runs the import in parallel rather than queuing it behind
                 // other AsyncTasks on the default serial executor.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1370,8 +1370,8 @@ public class MapListFragment extends Fragment implements
             }
         }
 
-        String msg = String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820854));
-        NetSpotApp.INSTANCE.getMainActivity().showMessage(msg, 0, true, true);
+        String msg = String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820854));
+        AppState.INSTANCE.getActivity().showMessage(msg, 0, true, true);
     }
 
 
@@ -1397,9 +1397,9 @@ public class MapListFragment extends Fragment implements
         // One filter item is shown when no filter is active and at least one map is listed; the
         // other only while a filter is active.
         menu.findItem(2131296690).setVisible(!
-                NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() && getFilterTextTrimmed().length() == 0 && atLeastOne);
+                AppState.INSTANCE.getActivity().isSelectionMode() && getFilterTextTrimmed().length() == 0 && atLeastOne);
         menu.findItem(2131296691).setVisible(
-                !NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() && getFilterTextTrimmed().length() > 0);
+                !AppState.INSTANCE.getActivity().isSelectionMode() && getFilterTextTrimmed().length() > 0);
 
         menu.findItem(2131296783).setVisible(false);
 
@@ -1409,17 +1409,17 @@ public class MapListFragment extends Fragment implements
         } else {
             deleteSelected.setIcon(2131230942);
         }
-        deleteSelected.setVisible(NetSpotApp.INSTANCE.getMainActivity().isSelectionMode());
+        deleteSelected.setVisible(AppState.INSTANCE.getActivity().isSelectionMode());
 
         int mapCount = ((MapAdapter) recyclerView.getAdapter()).getMapCount();
         // "Select" is offered only with more than two maps and outside selection mode.
         menu.findItem(2131297298).setVisible(
-                !NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() &&
+                !AppState.INSTANCE.getActivity().isSelectionMode() &&
                         atLeastOne &&
                         mapCount > 2
         );
         menu.findItem(2131297295).setVisible(
-                NetSpotApp.INSTANCE.getMainActivity().isSelectionMode() &&
+                AppState.INSTANCE.getActivity().isSelectionMode() &&
                         atLeastOne);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -1497,7 +1497,7 @@ public class MapListFragment extends Fragment implements
                 );
             }
             recyclerView.getAdapter().notifyDataSetChanged();
-            NetSpotApp.INSTANCE.getMainActivity().onSelectionCleared(all);
+            AppState.INSTANCE.getActivity().onSelectionCleared(all);
         }
     }
 
@@ -1505,8 +1505,8 @@ public class MapListFragment extends Fragment implements
                                             final String snapshotZoneName, final String snapshotZoneNote, final int snapshotZoneScale,
                                             final String fileMapPath, final String fileSnapshotPath,
                                             final float fileSnapshotZoom, final float score) {
-        if (NetSpotApp.INSTANCE.getMainActivity().isFinishing() ||
-                NetSpotApp.INSTANCE.getMainActivity().isBusy()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing() ||
+                AppState.INSTANCE.getActivity().isBusy()) return;
         if (canShowDialogs()) {
             // Cleared before showing, for the same single-dialog gate.
             canShowZoneDialog = false;
@@ -1531,15 +1531,15 @@ public class MapListFragment extends Fragment implements
         }
         switch (menuItem.getItemId()) {
             case 2131296690: {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return true;
-                String MSG_EnterProjectName = (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821166);
-                NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("3", MSG_EnterProjectName, filterText, null, "editTextFragment");
+                if (AppState.INSTANCE.getActivity().isBusy()) return true;
+                String MSG_EnterProjectName = (String) AppState.INSTANCE.getActivity().getResources().getText(2131821166);
+                AppState.INSTANCE.getActivity().showEditTextDialog("3", MSG_EnterProjectName, filterText, null, "editTextFragment");
                 return true;
             }
             case 2131296691: {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return true;
-                String MSG_EnterProjectName_1 = (String) NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131821166);
-                NetSpotApp.INSTANCE.getMainActivity().showEditTextDialog("3", MSG_EnterProjectName_1, filterText, null, "editTextFragment");
+                if (AppState.INSTANCE.getActivity().isBusy()) return true;
+                String MSG_EnterProjectName_1 = (String) AppState.INSTANCE.getActivity().getResources().getText(2131821166);
+                AppState.INSTANCE.getActivity().showEditTextDialog("3", MSG_EnterProjectName_1, filterText, null, "editTextFragment");
                 return true;
             }
             case 2131296757:
@@ -1556,7 +1556,7 @@ public class MapListFragment extends Fragment implements
                 return true;
             // This item is hidden in onCreateOptionsMenu but is still handled here.
             case 2131296783:
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return true;
+                if (AppState.INSTANCE.getActivity().isBusy()) return true;
                 openFileChooser();
                 return true;
             case 2131296788:
@@ -1572,7 +1572,7 @@ public class MapListFragment extends Fragment implements
                 }
                 return true;
             case 2131297295: {
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return true;
+                if (AppState.INSTANCE.getActivity().isBusy()) return true;
 
                 int selectedCount = 0;
                 for (int i = 0; i < AppPaths.getInstance().getMaps().size(); i++) {
@@ -1595,7 +1595,7 @@ public class MapListFragment extends Fragment implements
                 archiveSelectedMaps();
                 return true;
             case 2131297298:
-                if (NetSpotApp.INSTANCE.getMainActivity().isBusy()) return true;
+                if (AppState.INSTANCE.getActivity().isBusy()) return true;
                 selectProjects();
                 return true;
             default:
@@ -1627,9 +1627,9 @@ public class MapListFragment extends Fragment implements
         super.onConfigurationChanged(newConfig);
         attachLayoutListener();
         if (isVisible()) {
-            String viewName = NetSpotApp.INSTANCE.getMainActivity().getFragmentName(this, 4);
-            NetSpotApp.INSTANCE.getMainActivity().updateScreen(viewName + " - onConfigurationChanged", true, true, null, this);
-            NetSpotApp.INSTANCE.getMainActivity().setCurrentScreen("MapListFragment");
+            String viewName = AppState.INSTANCE.getActivity().getFragmentName(this, 4);
+            AppState.INSTANCE.getActivity().updateScreen(viewName + " - onConfigurationChanged", true, true, null, this);
+            AppState.INSTANCE.getActivity().setCurrentScreen("MapListFragment");
         }
     }
 
@@ -1677,9 +1677,9 @@ public class MapListFragment extends Fragment implements
         if (hidden) {
             clearSelection(true);
 
-            NetSpotApp.INSTANCE.getMainActivity().setMapListHidden(true);
+            AppState.INSTANCE.getActivity().setMapListHidden(true);
 
-            NetSpotApp.INSTANCE.getMainActivity().updateScreen(NetSpotApp.INSTANCE.getMainActivity().getFragmentName(
+            AppState.INSTANCE.getActivity().updateScreen(AppState.INSTANCE.getActivity().getFragmentName(
                     this, 4) + " - hidden", false, true, null, this);
 
         } else {
@@ -1696,7 +1696,7 @@ public class MapListFragment extends Fragment implements
      */
     public void applyAdapter() {
 
-        MainActivity activity = NetSpotApp.INSTANCE.getMainActivity();
+        MainActivity activity = AppState.INSTANCE.getActivity();
         StartFragment viewBill = activity.getStartFragment();
         if (viewBill != null) {
             MapAdapter mapAdapter = viewBill.getMapAdapter();
@@ -1711,7 +1711,7 @@ public class MapListFragment extends Fragment implements
 
                 ((MapAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
 
-                onMapListUpdate(NetSpotApp.INSTANCE.getMainActivity().getFragmentName(this, 4), true, null, false, "");
+                onMapListUpdate(AppState.INSTANCE.getActivity().getFragmentName(this, 4), true, null, false, "");
             }
         }
     }
@@ -1764,13 +1764,13 @@ public class MapListFragment extends Fragment implements
 
         // Without a start fragment the adapter is attached later, when onHiddenChanged shows the
         // list.
-        if (NetSpotApp.INSTANCE.getMainActivity().getStartFragment() != null) {
+        if (AppState.INSTANCE.getActivity().getStartFragment() != null) {
             applyAdapter();
         }
 
         registerListeners();
 
-        ProjectSortBy order = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+        ProjectSortBy order = AppState.INSTANCE.getSettings().getProjectSortBy();
         final TextView list_sort_text = (TextView) getView().findViewById(NPFog.d(2131298556));
         list_sort_text.setText(order.getLabelRes());
 
@@ -1784,14 +1784,14 @@ public class MapListFragment extends Fragment implements
         updateSortHeader(order);
 
         // A URI queued by the activity before this view existed is imported now.
-        Uri uri = NetSpotApp.INSTANCE.getMainActivity().getPendingImportUri();
+        Uri uri = AppState.INSTANCE.getActivity().getPendingImportUri();
         if (uri != null) {
             handleImportedFile(uri);
         }
     }
 
     public void reloadList() {
-        ProjectSortBy order = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+        ProjectSortBy order = AppState.INSTANCE.getSettings().getProjectSortBy();
 
         TextView list_sort_text = (TextView) getView().findViewById(NPFog.d(2131298556));
         list_sort_text.setText(order.getLabelRes());
@@ -1807,26 +1807,26 @@ public class MapListFragment extends Fragment implements
 
     public void toggleSortOrder() {
 
-        SortOrder order = NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder();
+        SortOrder order = AppState.INSTANCE.getSettings().getProjectSortByOrder();
 
         // ASC switches to DESC; any other order switches to ASC.
         if (order == SortOrder.ASC) {
-            NetSpotApp.INSTANCE.getSettings().saveProjectSortByOrder(SortOrder.DESC);
+            AppState.INSTANCE.getSettings().saveProjectSortByOrder(SortOrder.DESC);
         } else {
-            NetSpotApp.INSTANCE.getSettings().saveProjectSortByOrder(SortOrder.ASC);
+            AppState.INSTANCE.getSettings().saveProjectSortByOrder(SortOrder.ASC);
         }
 
         reloadList();
     }
 
     private void registerListeners() {
-        NetSpotApp.INSTANCE.getMainActivity().setMapListHidden(false);
+        AppState.INSTANCE.getActivity().setMapListHidden(false);
 
         MiscUtils.getInstance().setFilter(this, true);
         MiscUtils.getInstance().setPredicate(this);
         MiscUtils.getInstance().setListener(this);
 
-        NetSpotApp.INSTANCE.getMainActivity().setSelectionMode(NetSpotApp.INSTANCE.getMainActivity().isSelectionMode(), "setDefaultVisibility");
+        AppState.INSTANCE.getActivity().setSelectionMode(AppState.INSTANCE.getActivity().isSelectionMode(), "setDefaultVisibility");
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class MapListFragment extends Fragment implements
             return false;
 
         // True only once the adapter reports an update and no refresh is running.
-        return getAdapter().isUpdated() && !NetSpotApp.INSTANCE.getMainActivity().isRefreshing();
+        return getAdapter().isUpdated() && !AppState.INSTANCE.getActivity().isRefreshing();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.map.ui;
 import java.util.Comparator;
 
 import app.project.MapData;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 /**
  * Each key holds its comparator, its label resource and a group. SortOrder.getLabelFor uses the
@@ -72,8 +72,8 @@ public enum ProjectSortBy {
        * shorter sorts first, so "map" comes before "map1".
        */
       public int compareItems(MapData object1, MapData object2) {
-         final String a = (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC ? object1.getName() : object2.getName()).toLowerCase();
-         final String b = (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC ? object2.getName() : object1.getName()).toLowerCase();
+         final String a = (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC ? object1.getName() : object2.getName()).toLowerCase();
+         final String b = (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC ? object2.getName() : object1.getName()).toLowerCase();
          final int al = a.length();
          final int bl = b.length();
          final int max = Math.min(al, bl);
@@ -103,7 +103,7 @@ public enum ProjectSortBy {
       }
 
       public int compareItems(MapData object1, MapData object2) {
-         if (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
+         if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
             // Ties on date fall back to the lowercase name. The name operands are never swapped,
             // so the tie-break stays ascending in both orders.
             return new F1.a_2().g(object1.getDateCreated(), object2.getDateCreated()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
@@ -123,7 +123,7 @@ public enum ProjectSortBy {
       }
 
       public int compareItems(MapData object1, MapData object2) {
-         if (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
+         if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
             return new F1.a_2().g(object1.getDateModified(), object2.getDateModified()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
          } else {
             return new F1.a_2().g(object2.getDateModified(), object1.getDateModified()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
@@ -141,7 +141,7 @@ public enum ProjectSortBy {
       }
 
       public int compareItems(MapData object1, MapData object2) {
-         if (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
+         if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
             return new F1.a_2().g(object1.getDateOpened(), object2.getDateOpened()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
          } else {
             return new F1.a_2().g(object2.getDateOpened(), object1.getDateOpened()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
@@ -159,7 +159,7 @@ public enum ProjectSortBy {
       }
 
       public int compareItems(MapData object1, MapData object2) {
-         if (NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
+         if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == SortOrder.ASC) {
             // Size is compared first and flips with the order. The name tie-break stays ascending.
             return new F1.a_2().f(object1.getSize(), object2.getSize()).g(object1.getName().toLowerCase(), object2.getName().toLowerCase()).u();
          } else {

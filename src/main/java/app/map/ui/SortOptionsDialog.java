@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.dialog.BottomSheetFragment;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import np.NPFog;
 
 /**
@@ -50,15 +50,15 @@ public class SortOptionsDialog extends BottomSheetFragment {
    public void setupSortOptions() {
       View view = getView();
       if (view == null) return;
-      ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
-      SortOrder sortOrder = NetSpotApp.INSTANCE.getSettings().getProjectSortByOrder();
+      ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
+      SortOrder sortOrder = AppState.INSTANCE.getSettings().getProjectSortByOrder();
 
       // Tapping a range label flips only the order and keeps the saved key, then redraws so the
       // labels show the new direction.
       View.OnClickListener toggleSortOrderListener = new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+            AppState.INSTANCE.getActivity().toggleSortOrder();
             setupSortOptions();
          }
       };
@@ -84,11 +84,11 @@ public class SortOptionsDialog extends BottomSheetFragment {
             // stale sheet still sees the current key. Tapping the active key flips its order.
             // Tapping another key keeps the order and only switches the key.
             if (listener != null) {
-               ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+               ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
                if (sortBy == ProjectSortBy.NAME) {
-                  NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+                  AppState.INSTANCE.getActivity().toggleSortOrder();
                }
-               NetSpotApp.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.NAME);
+               AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.NAME);
                // Reload only after saving, because the comparators read key and order from
                // settings when they compare.
                listener.reloadList();
@@ -117,11 +117,11 @@ public class SortOptionsDialog extends BottomSheetFragment {
          @Override
          public void onClick(View v) {
             if (listener != null) {
-               ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+               ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
                if (sortBy == ProjectSortBy.DATECREATED) {
-                  NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+                  AppState.INSTANCE.getActivity().toggleSortOrder();
                }
-               NetSpotApp.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATECREATED);
+               AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATECREATED);
                listener.reloadList();
                if (compactLayout) {
                   setupSortOptions();
@@ -148,11 +148,11 @@ public class SortOptionsDialog extends BottomSheetFragment {
          @Override
          public void onClick(View v) {
             if (listener != null) {
-               ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+               ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
                if (sortBy == ProjectSortBy.DATEMODIFIED) {
-                  NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+                  AppState.INSTANCE.getActivity().toggleSortOrder();
                }
-               NetSpotApp.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEMODIFIED);
+               AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEMODIFIED);
                listener.reloadList();
                if (compactLayout) {
                   setupSortOptions();
@@ -179,11 +179,11 @@ public class SortOptionsDialog extends BottomSheetFragment {
          @Override
          public void onClick(View v) {
             if (listener != null) {
-               ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+               ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
                if (sortBy == ProjectSortBy.DATEOPENED) {
-                  NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+                  AppState.INSTANCE.getActivity().toggleSortOrder();
                }
-               NetSpotApp.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEOPENED);
+               AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.DATEOPENED);
                listener.reloadList();
                if (compactLayout) {
                   setupSortOptions();
@@ -210,11 +210,11 @@ public class SortOptionsDialog extends BottomSheetFragment {
          @Override
          public void onClick(View v) {
             if (listener != null) {
-               ProjectSortBy sortBy = NetSpotApp.INSTANCE.getSettings().getProjectSortBy();
+               ProjectSortBy sortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
                if (sortBy == ProjectSortBy.SIZE) {
-                  NetSpotApp.INSTANCE.getApp().getMainActivity().toggleSortOrder();
+                  AppState.INSTANCE.getActivity().toggleSortOrder();
                }
-               NetSpotApp.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.SIZE);
+               AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectSortBy.SIZE);
                listener.reloadList();
                if (compactLayout) {
                   setupSortOptions();
@@ -254,7 +254,7 @@ public class SortOptionsDialog extends BottomSheetFragment {
       super.onCreate(savedInstanceState);
       // This must run before onCreateView, which picks the layout from this flag. The view ids
       // used in setupSortOptions depend on which layout was inflated.
-      compactLayout = NetSpotApp.INSTANCE.getApp().getMainActivity().isTablet();
+      compactLayout = AppState.INSTANCE.getActivity().isTablet();
    }
 
    @Override

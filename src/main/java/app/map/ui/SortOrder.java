@@ -1,6 +1,6 @@
 package app.map.ui;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 /**
  * Each order holds two icon resources and a direction flag. The range texts join two resource
@@ -19,9 +19,9 @@ public enum SortOrder {
     */
    public String getDateRange() {
       if (this.ascending) {
-         return NetSpotApp.INSTANCE.getApp().getResources().getText(2131821136) + " ➝ " + NetSpotApp.INSTANCE.getApp().getResources().getText(2131821138);
+         return AppState.INSTANCE.getActivity().getResources().getText(2131821136) + " ➝ " + AppState.INSTANCE.getActivity().getResources().getText(2131821138);
       } else {
-         return NetSpotApp.INSTANCE.getApp().getResources().getText(2131821138) + " ➝ " + NetSpotApp.INSTANCE.getApp().getResources().getText(2131821136);
+         return AppState.INSTANCE.getActivity().getResources().getText(2131821138) + " ➝ " + AppState.INSTANCE.getActivity().getResources().getText(2131821136);
       }
    }
 
@@ -58,9 +58,9 @@ public enum SortOrder {
 
    public String getNameRange() {
       if (this.ascending) {
-         return NetSpotApp.INSTANCE.getApp().getResources().getText(2131821135) + " ➝ " + NetSpotApp.INSTANCE.getApp().getResources().getText(2131821137);
+         return AppState.INSTANCE.getActivity().getResources().getText(2131821135) + " ➝ " + AppState.INSTANCE.getActivity().getResources().getText(2131821137);
       } else {
-         return NetSpotApp.INSTANCE.getApp().getResources().getText(2131821137) + " ➝ " + NetSpotApp.INSTANCE.getApp().getResources().getText(2131821135);
+         return AppState.INSTANCE.getActivity().getResources().getText(2131821137) + " ➝ " + AppState.INSTANCE.getActivity().getResources().getText(2131821135);
       }
    }
 }

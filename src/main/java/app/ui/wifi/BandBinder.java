@@ -4,8 +4,8 @@ import android.app.Dialog;
 
 import app.resources.ViewIds;
 
-import radio.Band;
-import filter.EnumSettings;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.filter.adapter.EnumFilterAdapter;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,12 +17,12 @@ class BandBinder extends EnumBinder {
     static final Map labelIds = new TreeMap();
 
     static {
-        labelIds.put(Band.GHZ2, ViewIds.band_2ghz);
-        labelIds.put(Band.GHZ5, ViewIds.band_5ghz);
-        labelIds.put(Band.GHZ6, ViewIds.band_6ghz);
+        labelIds.put(WiFiBand.GHZ2, ViewIds.band_2ghz);
+        labelIds.put(WiFiBand.GHZ5, ViewIds.band_5ghz);
+        labelIds.put(WiFiBand.GHZ6, ViewIds.band_6ghz);
     }
 
-    BandBinder(EnumSettings enumSettings, Dialog dialog, Callback callback) {
+    BandBinder(EnumFilterAdapter enumSettings, Dialog dialog, Callback callback) {
         super(labelIds, enumSettings, dialog, ViewIds.band_filter_group, callback);
     }
 }

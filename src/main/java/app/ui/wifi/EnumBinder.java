@@ -12,10 +12,10 @@ import com.lansatec.netspot.AppState;
 
 import app.resources.ResourceIds;
 
-import filter.EnumSettings;
-import network.ChannelInfo;
-import util.Collector;
-import util.EnumUtil;
+import com.lansatec.netspot.wifi.filter.adapter.EnumFilterAdapter;
+import com.lansatec.netspot.wifi.model.Strength;
+import org.apache.commons.collections4.Closure;
+import org.apache.commons.collections4.IterableUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
 abstract class EnumBinder {
     private ArrayList items = new ArrayList();
     private boolean enabled = false;
-    private final EnumSettings model;
+    private final EnumFilterAdapter model;
     private final Class modelClass;
     private final AlwaysClickedSpinner spinner;
     private Callback listener;
@@ -56,7 +56,7 @@ abstract class EnumBinder {
         }
     }
 
-    private class MapListener implements Collector {
+    private class MapListener implements Closure {
         private final Map map;
         private final Dialog dialog;
         private final AlwaysClickedSpinner spinner;
@@ -70,7 +70,7 @@ abstract class EnumBinder {
         }
 
         @Override
-        public void accept(Object obj) {
+        public void execute(Object obj) {
             dispatch((Enum) obj);
         }
 
@@ -83,25 +83,25 @@ abstract class EnumBinder {
     /**
      * Dialog variant: a missing group view is tolerated, since findViewById may return null.
      */
-    EnumBinder(Map map, EnumSettings enumSettings, Dialog dialog, int i, Callback callback) {
+    EnumBinder(Map map, EnumFilterAdapter enumSettings, Dialog dialog, int i, Callback callback) {
         this.model = enumSettings;
         this.modelClass = enumSettings.getEnumClass();
         this.spinner = null;
         this.listener = callback;
         // Binds every constant listed in the map, in the map's key order.
-        EnumUtil.forEach(map.keySet(), new MapListener(map, dialog, null, null));
+        IterableUtils.forEach(map.keySet(), new MapListener(map, dialog, null, null));
         View findViewById = dialog.findViewById(i);
         if (findViewById != null) {
             findViewById.setVisibility(0);
         }
     }
 
-    EnumBinder(Map map, EnumSettings enumSettings, LinearLayout linearLayout, int i, Callback callback) {
+    EnumBinder(Map map, EnumFilterAdapter enumSettings, LinearLayout linearLayout, int i, Callback callback) {
         this.model = enumSettings;
         this.modelClass = enumSettings.getEnumClass();
         this.spinner = null;
         this.listener = callback;
-        EnumUtil.forEach(map.keySet(), new MapListener(map, null, null, linearLayout));
+        IterableUtils.forEach(map.keySet(), new MapListener(map, null, null, linearLayout));
         // Layout variant: the group view must exist, or this call throws.
         linearLayout.findViewById(i).setVisibility(0);
     }
@@ -114,35 +114,35 @@ abstract class EnumBinder {
         if (view instanceof ImageView) {
             // State 0 selects the off image; any other state selects the on image.
             int g = this.model.getState(value);
-            if (value == ChannelInfo.ZERO) {
+            if (value == Strength.ZERO) {
                 if (g == 0) {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_zero_off));
                 } else {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_zero_on));
                 }
             }
-            if (value == ChannelInfo.ONE) {
+            if (value == Strength.ONE) {
                 if (g == 0) {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_one_off));
                 } else {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_one_on));
                 }
             }
-            if (value == ChannelInfo.TWO) {
+            if (value == Strength.TWO) {
                 if (g == 0) {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_two_off));
                 } else {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_two_on));
                 }
             }
-            if (value == ChannelInfo.THREE) {
+            if (value == Strength.THREE) {
                 if (g == 0) {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_three_off));
                 } else {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_three_on));
                 }
             }
-            if (value == ChannelInfo.FOUR) {
+            if (value == Strength.FOUR) {
                 if (g == 0) {
                     ((ImageView) view).setImageDrawable(AppState.INSTANCE.getActivity().getResources().getDrawable(ResourceIds.mode_four_off));
                 } else {

@@ -4,8 +4,8 @@ import android.widget.LinearLayout;
 
 import app.resources.ViewIds;
 
-import filter.EnumSettings;
-import network.ChannelInfo;
+import com.lansatec.netspot.wifi.filter.adapter.EnumFilterAdapter;
+import com.lansatec.netspot.wifi.model.Strength;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,14 +18,14 @@ class ModeBinder extends EnumBinder {
     static final Map labelIds = new TreeMap();
 
     static {
-        labelIds.put(ChannelInfo.ZERO, ViewIds.mode_zero);
-        labelIds.put(ChannelInfo.ONE, ViewIds.mode_one);
-        labelIds.put(ChannelInfo.TWO, ViewIds.mode_two);
-        labelIds.put(ChannelInfo.THREE, ViewIds.mode_three);
-        labelIds.put(ChannelInfo.FOUR, ViewIds.mode_four);
+        labelIds.put(Strength.ZERO, ViewIds.mode_zero);
+        labelIds.put(Strength.ONE, ViewIds.mode_one);
+        labelIds.put(Strength.TWO, ViewIds.mode_two);
+        labelIds.put(Strength.THREE, ViewIds.mode_three);
+        labelIds.put(Strength.FOUR, ViewIds.mode_four);
     }
 
-    ModeBinder(EnumSettings enumSettings, LinearLayout linearLayout, Callback callback) {
+    ModeBinder(EnumFilterAdapter enumSettings, LinearLayout linearLayout, Callback callback) {
         super(labelIds, enumSettings, linearLayout, ViewIds.mode_filter_group, callback);
     }
 }

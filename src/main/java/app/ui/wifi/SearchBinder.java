@@ -1,6 +1,6 @@
 package app.ui.wifi;
 
-import text.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 import android.app.Dialog;
 import android.view.View;
@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.CustomSearchView;
 
-import filter.SearchModel;
+import com.lansatec.netspot.wifi.filter.adapter.SearchModel;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,11 +27,11 @@ class SearchBinder {
         // Tag 1 marks an edit in progress; 0 marks idle or submitted.
         view.setTag(0);
         // Restores the saved terms into the box with submit set to true.
-        view.setQuery(StringUtil.join(model.getTerms(), ' '), true);
+        view.setQuery(StringUtils.join(model.getTerms(), ' '), true);
         view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                ConnectionManager.onSearchDone();
+                MiscUtils.onSearchDone();
                 if (callback != null) callback.onAction();
                 view.setTag(0);
                 return false;
@@ -41,13 +41,13 @@ class SearchBinder {
             public boolean onQueryTextChange(String s) {
                 // Terms become a set, so repeated words count once; each change replaces the
                 // model's terms.
-                HashSet set = new HashSet(Arrays.asList(StringUtil.split(s.toString(), ' ')));
+                HashSet set = new HashSet(Arrays.asList(StringUtils.split(s.toString(), ' ')));
                 model.setTerms(set);
                 view.setTag(1);
                 // An emptied query counts as a finished search: filters reapply and focus leaves
                 // the box.
                 if (view.getQuery().length() == 0) {
-                    ConnectionManager.onSearchDone();
+                    MiscUtils.onSearchDone();
                     if (callback != null) AppState.INSTANCE.getPresenter().applyFilters();
                     view.clearFocus();
                     view.setTag(0);

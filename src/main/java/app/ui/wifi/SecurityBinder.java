@@ -4,8 +4,8 @@ import android.app.Dialog;
 
 import app.resources.ViewIds;
 
-import network.SecurityType;
-import filter.EnumSettings;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.filter.adapter.EnumFilterAdapter;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,15 +18,15 @@ class SecurityBinder extends EnumBinder {
     static final Map labelIds = new TreeMap();
 
     static {
-        labelIds.put(SecurityType.NONE, ViewIds.security_none);
-        labelIds.put(SecurityType.WPS, ViewIds.security_wps);
-        labelIds.put(SecurityType.WEP, ViewIds.security_wep);
-        labelIds.put(SecurityType.WPA, ViewIds.security_wpa);
-        labelIds.put(SecurityType.WPA2, ViewIds.security_wpa2);
-        labelIds.put(SecurityType.WPA3, ViewIds.security_wpa3);
+        labelIds.put(Security.NONE, ViewIds.security_none);
+        labelIds.put(Security.WPS, ViewIds.security_wps);
+        labelIds.put(Security.WEP, ViewIds.security_wep);
+        labelIds.put(Security.WPA, ViewIds.security_wpa);
+        labelIds.put(Security.WPA2, ViewIds.security_wpa2);
+        labelIds.put(Security.WPA3, ViewIds.security_wpa3);
     }
 
-    SecurityBinder(EnumSettings enumSettings, Dialog dialog, Callback callback) {
+    SecurityBinder(EnumFilterAdapter enumSettings, Dialog dialog, Callback callback) {
         super(labelIds, enumSettings, dialog, ViewIds.security_filter_group, callback);
     }
 }

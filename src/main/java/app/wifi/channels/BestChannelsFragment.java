@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class BestChannelsFragment extends Fragment {
      * Returns null when the main activity has no comparison host.
      */
     private NetworkListFragment getNetworkListFragment() {
-        ComparisonHost comparisonHost = NetSpotApp.INSTANCE.getMainActivity().getComparisonHost();
+        ComparisonHost comparisonHost = AppState.INSTANCE.getActivity().getComparisonHost();
         if (comparisonHost != null) {
             return comparisonHost.getNetworkFragment();
         } else {
@@ -84,10 +84,10 @@ public class BestChannelsFragment extends Fragment {
      * Resets all three band buttons to the normal colour, then highlights the clicked one.
      */
     private void selectBand(int position, View view) {
-        button2GHz.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getResources().getColor(NPFog.d(2131102845)));
-        button5GHz.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getResources().getColor(NPFog.d(2131102845)));
-        button6GHz.setTextColor(NetSpotApp.INSTANCE.getMainActivity().getResources().getColor(NPFog.d(2131102845)));
-        ((Button) view).setTextColor(NetSpotApp.INSTANCE.getMainActivity().getResources().getColor(NPFog.d(2131102971)));
+        button2GHz.setTextColor(AppState.INSTANCE.getActivity().getResources().getColor(NPFog.d(2131102845)));
+        button5GHz.setTextColor(AppState.INSTANCE.getActivity().getResources().getColor(NPFog.d(2131102845)));
+        button6GHz.setTextColor(AppState.INSTANCE.getActivity().getResources().getColor(NPFog.d(2131102845)));
+        ((Button) view).setTextColor(AppState.INSTANCE.getActivity().getResources().getColor(NPFog.d(2131102971)));
         // Any position other than 0, 1 or 2 leaves the band unchanged, but the refresh below still
         // runs.
         switch (position) {
@@ -124,7 +124,7 @@ public class BestChannelsFragment extends Fragment {
                 if (selectedItem != null && selectedItem.getBssid().trim().length() > 0) {
                     // Tablets and large screens always show the panel. Phones hide it in
                     // landscape.
-                    if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen())
+                    if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
                         rootLayout.setVisibility(View.VISIBLE);
                     else
                         rootLayout.setVisibility((orientation == Configuration.ORIENTATION_LANDSCAPE) ? View.GONE : View.VISIBLE);
@@ -142,7 +142,7 @@ public class BestChannelsFragment extends Fragment {
                     ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setText(String.format(Locale.ENGLISH, "%ddBm", (int) channelInfo.getRssi()));
                     ProgressBar signalProgress = rootView.findViewById(NPFog.d(2131300287));
                     SignalLevel signalLevel = channelInfo.getLevel();
-                    signalProgress.setProgressDrawable(NetSpotApp.INSTANCE.getMainActivity().getDrawable(signalLevel.getDrawableRes()));
+                    signalProgress.setProgressDrawable(AppState.INSTANCE.getActivity().getDrawable(signalLevel.getDrawableRes()));
                     // Moves RSSI onto a 0-based scale, e.g. -65 dBm gives progress 35.
                     signalProgress.setProgress((int) channelInfo.getRssi() + 100);
 
@@ -161,7 +161,7 @@ public class BestChannelsFragment extends Fragment {
                         ssidView.setText(selectedItem.getSsid());
                     }
 
-                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setBackground(NetSpotApp.INSTANCE.getMainActivity().getDrawable(signalLevel.getBackgroundRes()));
+                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setBackground(AppState.INSTANCE.getActivity().getDrawable(signalLevel.getBackgroundRes()));
 
                     ImageView securityIconView = (ImageView) this.rootView.findViewById(NPFog.d(2131298504));
                     SecurityDetails securityDetails = selectedItem.getSecurityType();
@@ -181,7 +181,7 @@ public class BestChannelsFragment extends Fragment {
             // The channel list follows the same phone-landscape rule as the detail panel.
             LinearLayout channel_list = rootView.findViewById(NPFog.d(2131299436));
             if (channel_list != null) {
-                if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen())
+                if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
                     channel_list.setVisibility(View.VISIBLE);
                 else
                     channel_list.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
@@ -193,7 +193,7 @@ public class BestChannelsFragment extends Fragment {
      * Keeps the current network whenever the host, fragment or adapter is missing.
      */
     private void loadNetwork() {
-        ComparisonHost comparisonHost = NetSpotApp.INSTANCE.getMainActivity().getComparisonHost();
+        ComparisonHost comparisonHost = AppState.INSTANCE.getActivity().getComparisonHost();
         if (comparisonHost != null) {
             NetworkListFragment fragment = comparisonHost.getNetworkFragment();
             if (fragment != null) {
@@ -222,7 +222,7 @@ public class BestChannelsFragment extends Fragment {
 
         refreshDetails();
 
-        NetSpotApp.INSTANCE.getMainActivity().refreshNetworks(null, "refresh from " + caller, rootView, 0, false);
+        AppState.INSTANCE.getActivity().refreshNetworks(null, "refresh from " + caller, rootView, 0, false);
     }
 
 
@@ -236,7 +236,7 @@ public class BestChannelsFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // Only a visible fragment redoes padding and the orientation-dependent visibility.
         if (isVisible()) {
-            NetSpotApp.INSTANCE.getMainActivity().updateWindowPaddingForTablet(rootView);
+            AppState.INSTANCE.getActivity().updateWindowPaddingForTablet(rootView);
             refreshDetails();
         }
     }
@@ -265,15 +265,15 @@ public class BestChannelsFragment extends Fragment {
 
         // Only tablets and large screens take live scan updates. The flag stops a recreated view
         // from registering a second adapter.
-        if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen()) {
+        if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
             if (!adapterRegistered) {
-                NetSpotApp.INSTANCE.getWifiController().registerListener(adapter);
+                AppState.INSTANCE.getWifiController().registerListener(adapter);
                 adapterRegistered = true;
             }
 
         }
 
-        WifiManager wifiManager = NetSpotApp.INSTANCE.getWifiController().getWifiManager();
+        WifiManager wifiManager = AppState.INSTANCE.getWifiController().getWifiManager();
         button2GHz = rootView.findViewById(NPFog.d(2131299371));
         if (button2GHz != null) {
             button2GHz.setOnClickListener(new View.OnClickListener() {
@@ -315,22 +315,22 @@ public class BestChannelsFragment extends Fragment {
             getPlusEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!NetSpotApp.INSTANCE.getMainActivity().isPremium()) {
-                        NetSpotApp.INSTANCE.getMainActivity().showGetPlus("BestChannels_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().showGetPlus("BestChannels_GetPlus");
                     } else {
-                        NetSpotApp.INSTANCE.getMainActivity().showGetPlusWindow("viewGetPlusWin", "BestChannels");
+                        AppState.INSTANCE.getActivity().showGetPlusWindow("viewGetPlusWin", "BestChannels");
                     }
                     // The prompt flag is reset whichever of the two flows was shown.
-                    NetSpotApp.INSTANCE.getMainActivity().setPromptShown(false);
+                    AppState.INSTANCE.getActivity().setPromptShown(false);
                 }
             });
         }
 
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen()) {
+                if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
                     float widthPx = MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x);
                     int orientation = MiscUtils.getOrientation();
 
@@ -356,7 +356,7 @@ public class BestChannelsFragment extends Fragment {
                     if (lastWidth == newWidth && lastHeight == newHeight)
                         return;
 
-                    NetSpotApp.INSTANCE.getMainActivity().refreshNetworks(null, "onGlobalLayout", rootView, 0, firstLayout);
+                    AppState.INSTANCE.getActivity().refreshNetworks(null, "onGlobalLayout", rootView, 0, firstLayout);
                     firstLayout = false;
                     lastWidth = newWidth;
                     lastHeight = newHeight;
@@ -375,15 +375,15 @@ public class BestChannelsFragment extends Fragment {
         super.onDestroy();
         // Unregisters in every case, including phones where onCreateView never registered the
         // adapter.
-        NetSpotApp.INSTANCE.getWifiController().unregisterListener(adapter);
+        AppState.INSTANCE.getWifiController().unregisterListener(adapter);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen())
-                NetSpotApp.INSTANCE.getMainActivity().showMessage(String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820633)), false, "onViewCreated");
+            if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
+                AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
         }
     }
 
@@ -401,7 +401,7 @@ public class BestChannelsFragment extends Fragment {
                     loadNetwork();
                     setNetwork(network, "onResume");
                 } else {
-                    NetSpotApp.INSTANCE.getMainActivity().refreshNetworks(null, "onResume", rootView, 0, false);
+                    AppState.INSTANCE.getActivity().refreshNetworks(null, "onResume", rootView, 0, false);
                 }
             }
         });
@@ -412,13 +412,13 @@ public class BestChannelsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The message and tablet bar appear only on tablets and large screens.
-        if (NetSpotApp.INSTANCE.getMainActivity().isTablet() || NetSpotApp.INSTANCE.getMainActivity().isLargeScreen()) {
-            NetSpotApp.INSTANCE.getMainActivity().showMessage(String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(2131820633)), false, "onViewCreated");
+        if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
+            AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
             RelativeLayout tabletBar = getRootView().findViewById(NPFog.d(2131299997));
             if (tabletBar != null) {
                 tabletBar.setVisibility(View.VISIBLE);
             }
-            NetSpotApp.INSTANCE.getMainActivity().updateNetworkView();
+            AppState.INSTANCE.getActivity().updateNetworkView();
         }
     }
 

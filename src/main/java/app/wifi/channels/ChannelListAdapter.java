@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
      * the summary.
      */
     private List loadChannels(WifiBand band) {
-        String countryCode = NetSpotApp.INSTANCE.getCountryInfo().getCountryCode();
+        String countryCode = AppState.INSTANCE.getCountryInfo().getCountryCode();
         List channels = band.getChannelSource().getChannelsForCountry(countryCode);
         clear();
         addAll(channels);
@@ -177,7 +177,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = NetSpotApp.INSTANCE.getMainActivity().getLayoutInflater().inflate(2131492918, parent, false);
+            view = AppState.INSTANCE.getActivity().getLayoutInflater().inflate(2131492918, parent, false);
         }
         Channel channel = (Channel) getItem(position);
         if (channel == null) {
@@ -195,7 +195,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
         TextView countLabel = (TextView) view.findViewById(NPFog.d(2131299367));
         if (countLabel != null) {
             countLabel.setVisibility((manager.countNetworks(channel) == 0) ? View.GONE : View.VISIBLE);
-            countLabel.setText(String.valueOf(manager.countNetworks(channel)) + NetSpotApp.INSTANCE.getMainActivity().getString(NPFog.d(2131823768)));
+            countLabel.setText(String.valueOf(manager.countNetworks(channel)) + AppState.INSTANCE.getActivity().getString(NPFog.d(2131823768)));
         }
         LinearLayout rootView = (LinearLayout) view.findViewById(NPFog.d(2131299426));
         if (rootView != null) {

@@ -10,7 +10,7 @@ import core.AppStore;
 import core.NetSpotService;
 import presenter.AppPresenter;
 import resources.AppFlags;
-import wifi.WifiController;
+import com.lansatec.netspot.wifi.scanner.Scanner;
 
 /**
  * Single-instance holder for app-wide objects. Every getter returns null until init has run.
@@ -20,7 +20,7 @@ public enum AppState {
 
     private Settings settings;
     private MainActivity activity;
-    private WifiController wifiController;
+    private Scanner wifiController;
     private NetSpotService service;
     private AppStore store;
     private AppFlags appFlags;
@@ -45,7 +45,7 @@ public enum AppState {
         settings.initializeDefaultValues();
         setSettings(settings);
         setService(new NetSpotService());
-        setWifiController(new WifiController(wifiManager, wifiHandler, settings));
+        setWifiController(new Scanner(wifiManager, wifiHandler, settings));
         setPresenter(new AppPresenter(settings));
     }
 
@@ -65,7 +65,7 @@ public enum AppState {
         this.activity = activity;
     }
 
-    void setWifiController(WifiController wifiController) {
+    void setWifiController(Scanner wifiController) {
         this.wifiController = wifiController;
     }
 
@@ -93,7 +93,7 @@ public enum AppState {
         return this.activity;
     }
 
-    public WifiController getWifiController() {
+    public Scanner getWifiController() {
         return this.wifiController;
     }
 

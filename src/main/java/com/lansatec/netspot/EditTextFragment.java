@@ -70,7 +70,7 @@ public class EditTextFragment extends Fragment {
             return;
         }
         submitting = true;
-        if (ConnectionManager.getInstance().getListener() == null) {
+        if (MiscUtils.getInstance().getPredicate() == null) {
             return;
         }
         EditText editText = rootView.findViewById(ViewIds.editText);
@@ -85,8 +85,8 @@ public class EditTextFragment extends Fragment {
             return;
         }
         // State is reset before the listener runs.
-        ConnectionManager.resetState();
-        ConnectionManager.getInstance().getListener().onChangeText(mode, initialText, newText);
+        MiscUtils.resetState();
+        MiscUtils.getInstance().getPredicate().onChangeText(mode, initialText, newText);
         AppState state = AppState.INSTANCE;
         MapViewInformationFragment mapInformationFragment = state.getActivity().getMapInformationFragment();
         // Only mode "1" with a map information fragment present waits for the rename; every other
@@ -314,7 +314,7 @@ public class EditTextFragment extends Fragment {
                 String text = editText.getText().toString();
                 boolean isNameMode = "5".equals(mode);
                 // Mode "5" is passed as the name-mode flag.
-                String backedText = ConnectionManager.normalizeInput(text, isNameMode);
+                String backedText = MiscUtils.sanitizeFileName(text, isNameMode);
                 if (!backedText.equals(text)) {
                     // setText fires this watcher again; the equality check ends the loop once
                     // normalizing leaves the text unchanged.

@@ -79,7 +79,7 @@ public class FinishSurveyFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.close_id) {
-            MainContext.INSTANCE.getMainActivity().getProjectInformation(false);
+            AppState.INSTANCE.getActivity().getProjectInformation(false);
             return true;
         }
 
@@ -128,26 +128,26 @@ public class FinishSurveyFragment extends Fragment {
      */
     public void setVisibility() {
 
-        int orientation = UtilsRep.getDeviceOrientation();
+        int orientation = MiscUtils.getOrientation();
 
         // Text is hidden only on a phone in landscape.
-        boolean showText = MainContext.INSTANCE.getMainActivity().isChromebook() || MainContext.INSTANCE.getMainActivity().isTabletMode() || orientation != Configuration.ORIENTATION_LANDSCAPE;
+        boolean showText = AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode() || orientation != Configuration.ORIENTATION_LANDSCAPE;
 
-        MainContext.INSTANCE.getMainActivity().showExpandedToolbar(this.getClass().getSimpleName() + " setVisibility ", false, true, null);
+        AppState.INSTANCE.getActivity().showExpandedToolbar(this.getClass().getSimpleName() + " setVisibility ", false, true, null);
 
         ((TextView) getView().findViewById(R.id.finishSurveyWindowCongratulationTop)).setVisibility(showText ? TextView.VISIBLE : TextView.GONE);
-        ((LinearLayout) getView().findViewById(R.id.finishSurveyTabletTopPadding)).setVisibility(!(MainContext.INSTANCE.getMainActivity().isChromebook() || MainContext.INSTANCE.getMainActivity().isTabletMode()) || orientation == Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.GONE : LinearLayout.VISIBLE);
+        ((LinearLayout) getView().findViewById(R.id.finishSurveyTabletTopPadding)).setVisibility(!(AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) || orientation == Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.GONE : LinearLayout.VISIBLE);
 
         ((TextView) getView().findViewById(R.id.finishSurveyWindowCongratulationBottom)).setVisibility(showText ? TextView.VISIBLE : TextView.GONE);
 
-        Map map = MainContext.INSTANCE.getMainActivity().getCurrentMap();
+        Map map = AppState.INSTANCE.getActivity().getCurrentMap();
         if (map != null) {
             File file;
             ImageView visulasiedImage = getView().findViewById(R.id.mapImage);
             // Thumbnail size in dp is 560x357 for tablet portrait, 460x294 for tablet landscape
             // and 260x167 for a phone, each about a 1.56 aspect ratio.
-            int width = (int) ((boolean) (MainContext.INSTANCE.getMainActivity().isChromebook() || MainContext.INSTANCE.getMainActivity().isTabletMode()) ? UtilsRep.dpToPx(orientation != Configuration.ORIENTATION_LANDSCAPE ? 560 : 460) : UtilsRep.dpToPx(260));
-            int height = (int) ((boolean) (MainContext.INSTANCE.getMainActivity().isChromebook() || MainContext.INSTANCE.getMainActivity().isTabletMode()) ? UtilsRep.dpToPx(orientation != Configuration.ORIENTATION_LANDSCAPE ? 357 : 294) : UtilsRep.dpToPx(167));
+            int width = (int) ((boolean) (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) ? MiscUtils.dpToPx(orientation != Configuration.ORIENTATION_LANDSCAPE ? 560 : 460) : MiscUtils.dpToPx(260));
+            int height = (int) ((boolean) (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) ? MiscUtils.dpToPx(orientation != Configuration.ORIENTATION_LANDSCAPE ? 357 : 294) : MiscUtils.dpToPx(167));
 
             visulasiedImage.getLayoutParams().width = width;
             visulasiedImage.getLayoutParams().height = height;
@@ -173,7 +173,7 @@ public class FinishSurveyFragment extends Fragment {
                 // Exports the map captured when setVisibility last ran. When there was no current
                 // map at that time, the tap does nothing.
                 if (map != null) {
-                    MainContext.INSTANCE.getMainActivity().getCurrentMapList().exportSurveyFromBottomSheet(map);
+                    AppState.INSTANCE.getActivity().getMapListFragment().exportSurveyFromBottomSheet(map);
                 }
             }
         });

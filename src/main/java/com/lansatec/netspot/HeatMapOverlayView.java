@@ -50,7 +50,7 @@ public class HeatMapOverlayView extends View implements
         View.OnTouchListener,
         ReferentialListener,
         PanEndListener,
-        UtilsRep.PrepareHeatMapDataListener,
+        MiscUtils.PrepareHeatMapDataListener,
         MapLoader.TriangulationChangesListener {
     @Override
     public void onPrepareHeatMapData(int threadId, boolean isUpdate) {
@@ -88,7 +88,7 @@ public class HeatMapOverlayView extends View implements
         // The referential is always stored, but a redraw is requested only when rotation is
         // enabled.
         this.mRefData = referentialData;
-        boolean rotationEnabled = MainContext.INSTANCE.getMainActivity().getRotationEnabled();
+        boolean rotationEnabled = AppState.INSTANCE.getActivity().getRotationEnabled();
         if (!rotationEnabled) return;
         mRefDataInvalidate = true;
         invalidate();
@@ -225,7 +225,7 @@ public class HeatMapOverlayView extends View implements
         // Blocks the calling thread, polling every 100 ms, until triangulation finishes, and only
         // then requests a redraw.
         while (mMap.areTriangulationInProccess()){
-            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("drawTriangulation() step #1");
+            AppState.INSTANCE.getActivity().debugMarkerOperation("drawTriangulation() step #1");
             SystemClock.sleep(100);
         }
         invalidate();
@@ -319,7 +319,7 @@ public class HeatMapOverlayView extends View implements
      */
     private void drawGreenLayerReady(ArrayList<ArrayList<Map.MapSquare>> greenLayer, Canvas canvas) {
         if (greenLayer.size() > 0 && greenLayer.get(0).size() > 0) {
-            float offset = UtilsRep.dpToPx(0) / mScale;
+            float offset = MiscUtils.dpToPx(0) / mScale;
             Path outerPath = null;
             // Locks the grid so the walk does not interleave with other code that synchronizes on
             // the same list.
@@ -380,7 +380,7 @@ public class HeatMapOverlayView extends View implements
             if (yMax > 0) {
                 synchronized (greenLayer) {
                     Paint paint = new Paint();
-                    int colorMapDarkOverlay = UtilsRep.getColorFromAttr(R.attr.colorMapDarkOverlay);
+                    int colorMapDarkOverlay = MiscUtils.getThemeColor(R.attr.colorMapDarkOverlay);
                     paint.setColor(colorMapDarkOverlay);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setPathEffect(null);
@@ -425,7 +425,7 @@ public class HeatMapOverlayView extends View implements
             if (lastCenterPointX < 0) lastCenterPointX = 0;
             lastCenterPointY = coordTrans.translateAndScaleAbsoluteToRelativeY(posY, mMapView.getScale());
             if (lastCenterPointY < 0) lastCenterPointY = 0;
-            MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+            MainActivity mainActivity = AppState.INSTANCE.getActivity();
             MapViewFragment mapViewFragment = mainActivity.getMapViewFragment();
             FrameLayoutMapView frameLayoutMapView = null;
             if (mapViewFragment != null) frameLayoutMapView = mapViewFragment.getRootView();
@@ -467,7 +467,7 @@ public class HeatMapOverlayView extends View implements
         // When the visualization is shown, the overlay draws nothing. In triangulation debug mode,
         // drawing goes on only if mSkipAllDrawing is set, and that routes it to the debug branch
         // at the end.
-        if (!MainContext.INSTANCE.getMainActivity().isTriangulationDebug()){
+        if (!AppState.INSTANCE.getActivity().isTriangulationDebug()){
             if (mMap.checkStoredShowVisualization()) return;
         } else {
             if ((mMap.checkStoredShowVisualization()) && (!mSkipAllDrawing)) return;
@@ -476,7 +476,7 @@ public class HeatMapOverlayView extends View implements
         // Without a triangulation, nothing is drawn.
         if (mMap.areTriangulationDefined()) {
             if (!mSkipAllDrawing) {
-                boolean rotationEnabled = MainContext.INSTANCE.getMainActivity().getRotationEnabled();
+                boolean rotationEnabled = AppState.INSTANCE.getActivity().getRotationEnabled();
                 if ((mRefData.getRotationEnabled()) && (rotationEnabled)) {
                     // The pivot is given as a fraction of the canvas size, so a center of 0.5/0.5
                     // rotates about the middle of the canvas.
@@ -512,7 +512,7 @@ public class HeatMapOverlayView extends View implements
                     // While flinging, sliding or scaling without a drag, the marker line is
                     // skipped to keep frames cheap. The current-cell outline is still drawn.
                     boolean forFastPerformance = !mMapView.isDragging() && (mMapView.isSliding() || mMapView.isScaling() || mMapView.isFlinging());
-                    float d2 = UtilsRep.dpToPx(1);
+                    float d2 = MiscUtils.dpToPx(1);
                     float dash = d2 / mScale;
                     backgroundPaintS.setStrokeWidth(mBackgroundPaintWidthDefault / mScale);
                     paintS.setStrokeWidth(mPaintWidthDefault / mScale);
@@ -525,7 +525,7 @@ public class HeatMapOverlayView extends View implements
                     if (!forFastPerformance) {
                         mMarkers = mMap.getMarkers();
                         if (mMarkers.size() > 0) {
-                            MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+                            MainActivity mainActivity = AppState.INSTANCE.getActivity();
                             MapViewFragment mapViewFragment = mainActivity.getMapViewFragment();
                             boolean scanningNow = mapViewFragment != null && mapViewFragment.isScanningNow();
                             // The last marker is normally used. While scanning with
@@ -614,12 +614,12 @@ public class HeatMapOverlayView extends View implements
             }
         } else return;
 
-        if (MainContext.INSTANCE.getMainActivity().isTriangulationDebug()) {
+        if (AppState.INSTANCE.getActivity().isTriangulationDebug()) {
             canvas.scale(mScale, mScale);
             canvas.save();
             // The debug BSSID is wrapped in a Networks object so that findValue can look up the
             // signal values for that network.
-            Networks networkInfo = new Networks(MainContext.INSTANCE.getMainActivity().getDebugBSSID(), "", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
+            Networks networkInfo = new Networks(AppState.INSTANCE.getActivity().getDebugBSSID(), "", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
             redPaint.setStrokeWidth(mBackgroundPaintWidthDefault / mScale);
             redPaint.setStrokeWidth(mPaintWidthDefault / mScale);
             float textSize = mTextSizeDefault / mScale;

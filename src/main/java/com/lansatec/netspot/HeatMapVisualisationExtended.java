@@ -115,7 +115,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
         if (heat_map_type != 0)
             prepareVisualisation();
         else {
-            ImageView downSampleImage = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getDownSampleImage();
+            ImageView downSampleImage = AppState.INSTANCE.getActivity().getMapViewFragment().getDownSampleImage();
             if (downSampleImage != null) {
 
                 File file = new File(mMap.getConfigFile().getParentFile(), "down_sample_original.jpg");
@@ -124,7 +124,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
                     try {
                         FileUtils.copyFile(file, destination);
                         mMapView.removeView(downSampleImage);
-                        MainContext.INSTANCE.getMainActivity().getMapViewFragment().setDownSampleImage(mMapView);
+                        AppState.INSTANCE.getActivity().getMapViewFragment().setDownSampleImage(mMapView);
 
                     } catch (IOException e) {
                     }
@@ -283,13 +283,13 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
             }
         }
 
-        ImageView downSampleImage = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getDownSampleImage();
+        ImageView downSampleImage = AppState.INSTANCE.getActivity().getMapViewFragment().getDownSampleImage();
         Bitmap downSampleBitmap = null;
         // The result is scaled to the current down-sample size. On any failure, including running
         // out of memory, the full-size bitmap is recycled.
         try {
             downSampleBitmap = ((BitmapDrawable) downSampleImage.getDrawable()).getBitmap();
-            bitmap = UtilsRep.getResizedBitmap(bitmap, downSampleBitmap.getWidth(), downSampleBitmap.getHeight());
+            bitmap = MiscUtils.scaleBitmap(bitmap, downSampleBitmap.getWidth(), downSampleBitmap.getHeight());
 
         } catch (OutOfMemoryError | Exception e) {
             if (null != bitmap) {
@@ -317,7 +317,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
                 FileOutputStream fos = new FileOutputStream(destination);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                 mMapView.removeView(downSampleImage);
-                MainContext.INSTANCE.getMainActivity().getMapViewFragment().setDownSampleImage(mMapView);
+                AppState.INSTANCE.getActivity().getMapViewFragment().setDownSampleImage(mMapView);
                 bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();

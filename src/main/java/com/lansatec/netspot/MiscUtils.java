@@ -310,10 +310,10 @@ public class MiscUtils
     public static int getThemeColor(final int id) {
         int result = 0;
         final TypedValue typedValue = new TypedValue();
-        final NetSpotApp app = NetSpotApp.INSTANCE;
-        app.getMainActivity().getTheme().resolveAttribute(id, typedValue, true);
+        final AppState app = AppState.INSTANCE;
+        app.getActivity().getTheme().resolveAttribute(id, typedValue, true);
         final int[] attribute = { id };
-        final TypedArray arr = app.getMainActivity().obtainStyledAttributes(typedValue.data, attribute);
+        final TypedArray arr = app.getActivity().obtainStyledAttributes(typedValue.data, attribute);
         // -1, white, is returned when the attribute resolves to no color.
         result = arr.getColor(0, -1);
         arr.recycle();
@@ -353,8 +353,8 @@ public class MiscUtils
 
     public static Point getRealScreenSize() {
         final Point size = new Point();
-        final NetSpotApp app = NetSpotApp.INSTANCE;
-        final MainActivity activity = app.getMainActivity();
+        final AppState app = AppState.INSTANCE;
+        final MainActivity activity = app.getActivity();
         // Without a live activity the size stays (0, 0), which getOrientation treats as portrait.
         if (activity == null || activity.isFinishing()) {
             return size;
@@ -381,8 +381,8 @@ public class MiscUtils
 
     public static Point getScreenSize() {
         final Point size = new Point();
-        final NetSpotApp app = NetSpotApp.INSTANCE;
-        final MainActivity activity = app.getMainActivity();
+        final AppState app = AppState.INSTANCE;
+        final MainActivity activity = app.getActivity();
         if (activity.isMultiWindowMode()) {
             size.x = activity.getResources().getConfiguration().screenWidthDp;
             size.y = activity.getResources().getConfiguration().screenHeightDp;
@@ -423,7 +423,7 @@ public class MiscUtils
     }
 
     public static void hideKeyboard() {
-        final Activity activity = NetSpotApp.INSTANCE.getMainActivity();
+        final Activity activity = AppState.INSTANCE.getActivity();
         if (activity == null) {
             return;
         }

@@ -12,12 +12,12 @@ class ResultPoller implements Runnable {
     final VisualizationOptionsFragment owner;
     final MapViewFragment mapView;
     final String mode;
-    final ConnectionManager.ResultsChannel channel;
+    final MiscUtils.Validator channel;
     final boolean wasIdle;
     final Handler handler;
 
     ResultPoller(VisualizationOptionsFragment owner, MapViewFragment mapView, String mode,
-                 ConnectionManager.ResultsChannel channel, boolean wasIdle, Handler handler) {
+                 MiscUtils.Validator channel, boolean wasIdle, Handler handler) {
         this.owner = owner;
         this.mapView = mapView;
         this.mode = mode;

@@ -58,7 +58,7 @@ import java.util.List;
  * listens for network list updates and map item actions.
  */
 public class StartFragment extends Fragment implements
-        ConnectionManager.FragmentObserver,
+        MiscUtils.Filter,
         MapAdapter.OnMapItemActionListener,
         CacheDirectories.NetworksListener,
         ResultsCallback {
@@ -98,7 +98,7 @@ public class StartFragment extends Fragment implements
         int start_b = b.indexOf(a);
         b = a + b.substring(start_b + a.length(), b.length());
         Spannable spanText = null;
-        int text_color = ConnectionManager.getThemeColor(android.R.attr.textColorPrimary);
+        int text_color = MiscUtils.getThemeColor(android.R.attr.textColorPrimary);
         spanText = new SpannableString(b);
         // Only the leading G0 part, [0, a.length()), is coloured and underlined as the link.
         spanText.setSpan(new ForegroundColorSpan(text_color), 0, a.length(),
@@ -155,7 +155,7 @@ public class StartFragment extends Fragment implements
             return;
         }
 
-        int type = ConnectionManager.getConnectionType();
+        int type = MiscUtils.getOrientation();
 
         MainActivity activity = AppState.INSTANCE.getActivity();
         // The adapter limit is 4 with a hardware keyboard, a large screen or connection type 2,

@@ -57,7 +57,7 @@ import java.util.List;
  * Use the {@link VisualizationOptionsFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class VisualizationOptionsFragment extends Fragment implements ConnectionManager.FragmentObserver {
+public class VisualizationOptionsFragment extends Fragment implements MiscUtils.Filter {
     // the fragment initialization parameters
     private static final String ARG_PARAM0 = "param0";
     private static final String ARG_PARAM1 = "param1";
@@ -126,7 +126,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
      */
     public VisualizationOptionsFragment() {
         // Required empty public constructor
-        ConnectionManager.getInstance().addObserver(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
     }
 
 
@@ -245,7 +245,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
                 // Each of the three rows is highlighted, with its check icon shown, when its label
                 // text equals selectedTitle.
                 if (textView.getText().equals(selectedTitle)) {
-                    layoutAccessPoint.setBackgroundColor(ConnectionManager.resolveColor(AttrIds.selectedItemBackground));
+                    layoutAccessPoint.setBackgroundColor(MiscUtils.getThemeColor(AttrIds.selectedItemBackground));
                     icon.setVisibility(View.VISIBLE);
                 }
             }
@@ -254,7 +254,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             ImageView icon2 = rootView.findViewById(ViewIds.beaconIcon);
             if (layoutBeacon != null) {
                 if (textView2.getText().equals(selectedTitle)) {
-                    layoutBeacon.setBackgroundColor(ConnectionManager.resolveColor(AttrIds.selectedItemBackground));
+                    layoutBeacon.setBackgroundColor(MiscUtils.getThemeColor(AttrIds.selectedItemBackground));
                     icon2.setVisibility(View.VISIBLE);
                 }
             }
@@ -263,7 +263,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             ImageView icon3 = rootView.findViewById(ViewIds.bleIcon);
             if (layoutBle != null) {
                 if (textView3.getText().equals(selectedTitle)) {
-                    layoutBle.setBackgroundColor(ConnectionManager.resolveColor(AttrIds.selectedItemBackground));
+                    layoutBle.setBackgroundColor(MiscUtils.getThemeColor(AttrIds.selectedItemBackground));
                     icon3.setVisibility(View.VISIBLE);
                 }
             }
@@ -524,14 +524,14 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             return false;
         } else {
             busy = true;
-            if (ConnectionManager.getInstance().getResultsChannel() != null) {
+            if (MiscUtils.getInstance().getValidator() != null) {
                 // Wi-Fi selections are sent without checks here; the non-empty check lives in
                 // applyAndExit.
                 if (mode.equals("2") || mode.equals("4")) {//Wi-Fi selections
                     sendResult(mode);
                 }
                 if (mode.equals("3")) { //Signal screen
-                    ConnectionManager.dismissKeyboard();
+                    MiscUtils.hideKeyboard();
                     // Fields are checked in the order signal, min, max. The first invalid one
                     // receives focus, and the rest are not checked.
                     boolean valueChecked = true;
@@ -571,7 +571,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
     private void sendResult(final String message) {
         markChanged(false, "setResultInt");
         final MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
-        final ConnectionManager.ResultsChannel resultsChannel = ConnectionManager.getInstance().getResultsChannel();
+        final MiscUtils.Validator resultsChannel = MiscUtils.getInstance().getValidator();
         if (mapViewFragment != null) {
             AppState.INSTANCE.getActivity().logDebug("setResult() 2");
             // Whether the map was idle is remembered and passed along with the result, so it
@@ -801,7 +801,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             }
         });
 
-        signalSeekBar.setPadding(((int) ConnectionManager.dpToPx(10.0F)), 0, ((int) ConnectionManager.dpToPx(10.0F)), 0);
+        signalSeekBar.setPadding(((int) MiscUtils.dpToPx(10.0F)), 0, ((int) MiscUtils.dpToPx(10.0F)), 0);
         SeekBar.OnSeekBarChangeListener sbChangeListener = new SeekBar.OnSeekBarChangeListener() {
             // Any move rewrites the edit text from the slider, then validates it with apply. That
             // returns to the slider only when the converted progress differs.
@@ -826,7 +826,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
         };
         signalSeekBar.setOnSeekBarChangeListener(sbChangeListener);
 
-        minSeekBar.setPadding(((int) ConnectionManager.dpToPx(10.0F)), 0, ((int) ConnectionManager.dpToPx(10.0F)), 0);
+        minSeekBar.setPadding(((int) MiscUtils.dpToPx(10.0F)), 0, ((int) MiscUtils.dpToPx(10.0F)), 0);
         SeekBar.OnSeekBarChangeListener sbChangeListener1 = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -857,7 +857,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
         };
         minSeekBar.setOnSeekBarChangeListener(sbChangeListener1);
 
-        maxSeekBar.setPadding(((int) ConnectionManager.dpToPx(10.0F)), 0, ((int) ConnectionManager.dpToPx(10.0F)), 0);
+        maxSeekBar.setPadding(((int) MiscUtils.dpToPx(10.0F)), 0, ((int) MiscUtils.dpToPx(10.0F)), 0);
         SeekBar.OnSeekBarChangeListener sbChangeListener2 = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -1033,15 +1033,15 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
      */
     private boolean updateMinMaxColor(boolean valid, boolean isMin) {
         if (isMin) {
-            minEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : ConnectionManager.resolveColor(android.R.attr.textColorPrimary));
+            minEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
             return valid;
         }
-        maxEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : ConnectionManager.resolveColor(android.R.attr.textColorPrimary));
+        maxEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         return valid;
     }
 
     private boolean updateSignalColor(boolean valid) {
-        signalEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : ConnectionManager.resolveColor(android.R.attr.textColorPrimary));
+        signalEdit.setTextColor(!valid ? AppState.INSTANCE.getActivity().getColor(ColorIds.invalidValue) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         return valid;
     }
 
@@ -1267,7 +1267,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             }
 
             if (apply) {
-                ConnectionManager.dismissKeyboard();
+                MiscUtils.hideKeyboard();
                 setSeekBarValue(signalSeekBar, value);
             }
 
@@ -1310,7 +1310,7 @@ public class VisualizationOptionsFragment extends Fragment implements Connection
             }
 
             if (apply) {
-                ConnectionManager.dismissKeyboard();
+                MiscUtils.hideKeyboard();
                 if (min) {
                     setSeekBarValue(minSeekBar, value);
                 } else {

@@ -148,7 +148,7 @@ public class CornerCalculator {
 			return;
 		}
 
-		GeometryUtils.arcEndpoints(segment.getStart(), segment.getEnd(), segment.getWidth(), segment.getEffectiveCurve(), start, null, end, null);
+		GeometryUtils.arcEndpoints(segment.getStart(), segment.getEnd(), (double) segment.getWidth(), segment.getEffectiveCurve(), start, null, end, null);
 	}
 
 	public static void computeRightOffset(WallSegment segment, Point3 start, Point3 end) {
@@ -156,7 +156,7 @@ public class CornerCalculator {
 			return;
 		}
 
-		GeometryUtils.arcEndpoints(segment.getStart(), segment.getEnd(), segment.getWidth(), segment.getEffectiveCurve(), null, start, null, end);
+		GeometryUtils.arcEndpoints(segment.getStart(), segment.getEnd(), (double) segment.getWidth(), segment.getEffectiveCurve(), null, start, null, end);
 	}
 
 	public Point3 getFirstCenter() {

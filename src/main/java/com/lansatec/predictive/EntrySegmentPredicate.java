@@ -4,22 +4,22 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Predicate over map entries delegating to {@link WallView#isNotSameKey}.
+ * Predicate over map entries delegating to {@link WallView#isOtherMarkerEntry}.
  */
-public final class EntrySegmentPredicate implements Predicate<Map.Entry<Long, Integer>> {
+public final class EntrySegmentPredicate implements Predicate<Map.Entry> {
 
-    public final WifiNetwork index;
+    public final MarkerType index;
 
-    public EntrySegmentPredicate(WifiNetwork index) {
+    public EntrySegmentPredicate(MarkerType index) {
         this.index = index;
     }
 
     /**
-     * Passes the stored network and the whole entry to WallView.isNotSameKey. The entry's key and
+     * Passes the stored marker and the whole entry to WallView.isOtherMarkerEntry. The entry's key and
      * value are not inspected here.
      */
     @Override
-    public final boolean test(Map.Entry<Long, Integer> stringIntegerEntry) {
-        return WallView.isNotSameKey(index, stringIntegerEntry);
+    public final boolean test(Map.Entry stringIntegerEntry) {
+        return WallView.isOtherMarkerEntry(index, stringIntegerEntry);
     }
 }

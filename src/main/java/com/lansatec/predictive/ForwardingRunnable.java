@@ -16,6 +16,6 @@ public final class ForwardingRunnable implements Runnable {
      * Lets the static refresh call be passed wherever a Runnable is expected.
      */
     public final void run() {
-        WallsImportTask.refreshJsonFiles(this.owner);
+        WallsImportTask.syncJsonFiles(this.owner);
     }
 }

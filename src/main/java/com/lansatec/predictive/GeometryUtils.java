@@ -14,7 +14,7 @@ public abstract class GeometryUtils {
     /**
      * Of the two intersection points of two circles, returns the one nearer to the given point.
      */
-    public static Point2D nearerCircleIntersection(Point2D circCenter1, double radius1, Point2D circCenter2, double radius2, Point2D line1) {
+    public static Point3 nearerCircleIntersection(Point3 circCenter1, double radius1, Point3 circCenter2, double radius2, Point3 line1) {
         // Equal centers would make dist zero and divide by it below, so the first center is
         // returned instead.
         if (circCenter1.equals(circCenter2)) return circCenter1;
@@ -26,28 +26,28 @@ public abstract class GeometryUtils {
         double hSquared = radius1 * radius1 - distA * distA;
         if (hSquared >= 0) {
             double h = Math.sqrt(hSquared);
-            Point2D p2 = new Point2D(circCenter2.getFloatX() - circCenter1.getFloatX(),
+            Point3 p2 = new Point3(circCenter2.getFloatX() - circCenter1.getFloatX(),
                     circCenter2.getFloatY() - circCenter1.getFloatY());
             p2.scale(distA / dist);
-            Point2D p3 = new Point2D(circCenter1.getX() + p2.getX(), circCenter1.getY() + p2.getY());
+            Point3 p3 = new Point3(circCenter1.getX() + p2.getX(), circCenter1.getY() + p2.getY());
             double ratio = h / dist;
             // n1 and n2 step h from p3 in opposite directions, perpendicular to the center line.
-            Point2D n1 = new Point2D(p3.getX() + (circCenter2.getY() - circCenter1.getY()) * ratio,
+            Point3 n1 = new Point3(p3.getX() + (circCenter2.getY() - circCenter1.getY()) * ratio,
                     p3.getY() - (circCenter2.getX() - circCenter1.getX()) * ratio);
-            Point2D n2 = new Point2D(p3.getX() - (circCenter2.getY() - circCenter1.getY()) * ratio,
+            Point3 n2 = new Point3(p3.getX() - (circCenter2.getY() - circCenter1.getY()) * ratio,
                     p3.getY() + ratio * (circCenter2.getX() - circCenter1.getX()));
             double d1 = distanceBetween(n1, line1);
             double d2 = distanceBetween(n2, line1);
             return d1 < d2 ? n1 : n2;
         }
         // Circles that do not meet yield (0,0), which isEmptyPoint treats as no intersection.
-        return new Point2D(0, 0);
+        return new Point3(0, 0);
     }
 
     /**
      * Intersection of two infinite lines.
      */
-    public static Point2D lineIntersection(Point2D a1, Point2D a2, Point2D b1, Point2D b2) {
+    public static Point3 lineIntersection(Point3 a1, Point3 a2, Point3 b1, Point3 b2) {
         double x1 = a1.getX(), y1 = a1.getY(), x2 = a2.getX(), y2 = a2.getY();
         double x3 = b1.getX(), y3 = b1.getY(), x4 = b2.getX(), y4 = b2.getY();
         double det1 = x1 * y2 - y1 * x2;
@@ -57,29 +57,29 @@ public abstract class GeometryUtils {
         // denominator is -8, giving (1,1).
         double x = (det1 * (x3 - x4) - (x1 - x2) * det2) / ((x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4));
         double y = (det1 * (y3 - y4) - det2 * (y1 - y2)) / ((x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4));
-        return new Point2D(x, y);
+        return new Point3(x, y);
     }
 
     /**
      * Intersection of two line segments.
      */
-    public static Point2D segmentIntersection(Point2D a1, Point2D a2, Point2D b1, Point2D b2) {
+    public static Point3 segmentIntersection(Point3 a1, Point3 a2, Point3 b1, Point3 b2) {
         // Checking that the line through b1-b2 crosses segment a1-a2 first also rules out parallel
         // lines.
         if (GeometryUtils.lineCrossesSegment(a1, a2, b1, b2)) {
-            Point2D intPoint = GeometryUtils.lineIntersection(a1, a2, b1, b2);
+            Point3 intPoint = GeometryUtils.lineIntersection(a1, a2, b1, b2);
             // A crossing that matches b1 or b2 at 12 places is not reported; the no-argument
-            // Point2D signals no intersection.
-            if (intPoint.equalsWithPrecision(b1, 12) || intPoint.equalsWithPrecision(b2, 12)) return new Point2D();
-            return GeometryUtils.isOnSegment(new LineSegment(b1, b2), intPoint) ? intPoint : new Point2D();
-        } else return new Point2D();
+            // Point3 signals no intersection.
+            if (intPoint.equalsAtPrecision(b1, 12) || intPoint.equalsAtPrecision(b2, 12)) return new Point3();
+            return GeometryUtils.isOnSegment(new LineSegment(b1, b2), intPoint) ? intPoint : new Point3();
+        } else return new Point3();
     }
 
     /**
      * Whether two infinite lines intersect within both segments.
      */
-    public static boolean segmentsIntersect(Point2D a1, Point2D a2, Point2D b1, Point2D b2) {
-        Point2D intPoint = lineIntersection(a1, a2, b1, b2);
+    public static boolean segmentsIntersect(Point3 a1, Point3 a2, Point3 b1, Point3 b2) {
+        Point3 intPoint = lineIntersection(a1, a2, b1, b2);
         // Parallel or collinear segments give a non-finite point, which fails isOnSegment for any
         // segment of nonzero length.
         return GeometryUtils.isOnSegment(new LineSegment(a1, a2), intPoint)
@@ -89,8 +89,8 @@ public abstract class GeometryUtils {
     /**
      * Whether two walls' swept areas intersect (arc or line).
      */
-    public static boolean sweepIntersects(Point2D a1, Point2D a2, Point2D b1, Point2D b2, Point2D c1, Point2D c2, double curveAngle,
-                                          double curveAngle2, Point2D center, Point2D center2, double circleRadius, double circleRadius2) {
+    public static boolean sweepIntersects(Point3 a1, Point3 a2, Point3 b1, Point3 b2, Point3 c1, Point3 c2, double curveAngle,
+                                          double curveAngle2, Point3 center, Point3 center2, double circleRadius, double circleRadius2) {
         // A curve angle of 0 means a straight wall. Two straight walls compare segment a2-b1 with
         // c1-c2.
         if (curveAngle == 0 && curveAngle2 == 0) return segmentsIntersect(a2, b1, c1, c2);
@@ -107,8 +107,8 @@ public abstract class GeometryUtils {
         return false;
     }
 
-    public static boolean arcFitsWithin(RectF bigBox, Point2D start, Point2D end, double angle) {
-        Point2D geocenter = arcCenter(start, end, angle);
+    public static boolean arcFitsWithin(RectF bigBox, Point3 start, Point3 end, double angle) {
+        Point3 geocenter = arcCenter(start, end, angle);
         float initAngle = (float) toDegrees(bearing(geocenter, start));
         // Path.arcTo takes its start and sweep in degrees. arcSweepAngle then turns the sweep into
         // the major arc where needed and gives it the curve's sign.
@@ -144,23 +144,23 @@ public abstract class GeometryUtils {
         return false;
     }
 
-    public static boolean isOnSameSide(Point2D a, Point2D b, double curveAngle, Point2D c) {
+    public static boolean isOnSameSide(Point3 a, Point3 b, double curveAngle, Point3 c) {
         double dot;
         // normal is a-b rotated 90 degrees, and the sign of the dot product tells which side of
         // the line through b and a holds c. A zero curveAngle, or c exactly on that line, always
         // gives false.
-        Point2D normal = new Point2D(a.getX() - b.getX(), a.getY() - b.getY());
-        normal = new Point2D(-normal.getY(), normal.getX());
-        Point2D endPos = new Point2D(c.getX() - b.getX(), c.getY() - b.getY());
+        Point3 normal = new Point3(a.getX() - b.getX(), a.getY() - b.getY());
+        normal = new Point3(-normal.getY(), normal.getX());
+        Point3 endPos = new Point3(c.getX() - b.getX(), c.getY() - b.getY());
         dot = normal.getX() * endPos.getX() + normal.getY() * endPos.getY();
         return (curveAngle > 0 && dot > 0) || (curveAngle < 0 && dot < 0);
     }
 
-    public static boolean isOnSegment(LineSegment s, Point2D p) {
+    public static boolean isOnSegment(LineSegment s, Point3 p) {
         return isOnSegmentPrecise(s, p, 2);
     }
 
-    public static boolean isOnSegmentPrecise(LineSegment s, Point2D p, int precision) {
+    public static boolean isOnSegmentPrecise(LineSegment s, Point3 p, int precision) {
         // A precision outside 0..12 falls back to two places.
         if (precision < 0 || precision > 12) precision = 2;
         // A point is on the segment when |start-p| + |p-end| equals |start-end| after both are
@@ -171,7 +171,7 @@ public abstract class GeometryUtils {
         return abPlusBp == ab;
     }
 
-    public static boolean isWithinRadii(Point2D center1, double radius1, Point2D center2, double radius2) {
+    public static boolean isWithinRadii(Point3 center1, double radius1, Point3 center2, double radius2) {
         double dist = distanceBetween(center1, center2);
         // True when the circles meet or touch, that is |r1 - r2| <= d <= r1 + r2. One circle
         // strictly inside the other, or circles apart, give false.
@@ -179,7 +179,7 @@ public abstract class GeometryUtils {
         else return false;
     }
 
-    public static ArrayList lineCircleIntersections(Point2D center, Double radius, Point2D p1, Point2D p2) {
+    public static ArrayList lineCircleIntersections(Point3 center, Double radius, Point3 p1, Point3 p2) {
         ArrayList intersections = new ArrayList(2);
         // Endpoints whose x agree to four places are handled as a vertical line. Otherwise y = m*x
         // + b is substituted into the circle, giving a*x^2 + bb*x + c = 0.
@@ -199,16 +199,16 @@ public abstract class GeometryUtils {
                 double y1 = m * x1 + b;
                 double x2 = (-bb - rt) / (2.0d * a);
                 double y2 = m * x2 + b;
-                intersections.add(new Point2D(x1, y1));
-                intersections.add(new Point2D(x2, y2));
+                intersections.add(new Point3(x1, y1));
+                intersections.add(new Point3(x2, y2));
             }
             return intersections;
         } else {
             // Vertical line: solve with swapped axes and swap the results back
-            ArrayList reverseIntersections = lineCircleIntersections(new Point2D(center.getFloatY(), center.getFloatX()), radius, new Point2D(p1.getFloatY(), p1.getFloatX()), new Point2D(p2.getFloatY(), p2.getFloatX()));
+            ArrayList reverseIntersections = lineCircleIntersections(new Point3(center.getFloatY(), center.getFloatX()), radius, new Point3(p1.getFloatY(), p1.getFloatX()), new Point3(p2.getFloatY(), p2.getFloatX()));
             if (reverseIntersections.size() == 2) {
-                Point2D p0 = new Point2D(((Point2D) reverseIntersections.get(0)).getFloatY(), ((Point2D) reverseIntersections.get(0)).getFloatX());
-                Point2D p00 = new Point2D(((Point2D) reverseIntersections.get(1)).getFloatY(), ((Point2D) reverseIntersections.get(1)).getFloatX());
+                Point3 p0 = new Point3(((Point3) reverseIntersections.get(0)).getFloatY(), ((Point3) reverseIntersections.get(0)).getFloatX());
+                Point3 p00 = new Point3(((Point3) reverseIntersections.get(1)).getFloatY(), ((Point3) reverseIntersections.get(1)).getFloatX());
                 reverseIntersections.clear();
                 reverseIntersections.add(p0);
                 reverseIntersections.add(p00);
@@ -217,25 +217,25 @@ public abstract class GeometryUtils {
         }
     }
 
-    public static boolean circleHitsSegment(Point2D center, double radius, Point2D s1, Point2D s2) {
-        Point2D intersect1 = new Point2D();
-        Point2D intersect2 = new Point2D();
+    public static boolean circleHitsSegment(Point3 center, double radius, Point3 s1, Point3 s2) {
+        Point3 intersect1 = new Point3();
+        Point3 intersect2 = new Point3();
         ArrayList circleIntersections = GeometryUtils.lineCircleIntersections(center, radius, s1, s2);
         if (circleIntersections.size() == 2) {
-            intersect1.setX(((Point2D) circleIntersections.get(0)).getFloatX());
-            intersect1.setY(((Point2D) circleIntersections.get(0)).getFloatY());
-            intersect2.setX(((Point2D) circleIntersections.get(1)).getFloatX());
-            intersect2.setY(((Point2D) circleIntersections.get(1)).getFloatY());
+            intersect1.setX(((Point3) circleIntersections.get(0)).getFloatX());
+            intersect1.setY(((Point3) circleIntersections.get(0)).getFloatY());
+            intersect2.setX(((Point3) circleIntersections.get(1)).getFloatX());
+            intersect2.setY(((Point3) circleIntersections.get(1)).getFloatY());
         }
         // One crossing on the segment suffices, within isOnSegment's two-place tolerance.
         return GeometryUtils.isOnSegment(new LineSegment(s1, s2), intersect1) || GeometryUtils.isOnSegment(new LineSegment(s1, s2), intersect2);
     }
 
-    public static boolean arcTouchesSegment(Point2D center, double radius, Point2D p1, Point2D p2, Point2D n1, Point2D n2, double curveAngle) {
+    public static boolean arcTouchesSegment(Point3 center, double radius, Point3 p1, Point3 p2, Point3 n1, Point3 n2, double curveAngle) {
         boolean result = true;
         // Takes the crossing nearer p1 whether or not it lies on the segment. It must then lie on
         // p1-p2 and on the arc's side of both n1 and n2, with the sign reversed for n2.
-        Point2D ip = pickIntersection(center, radius, p1, p2, false);
+        Point3 ip = pickIntersection(center, radius, p1, p2, false);
         if (!GeometryUtils.isOnSegment(new LineSegment(p1, p2), ip)) {
             result = false;
         } else if (!GeometryUtils.isOnSameSide(n1, center, curveAngle, ip)) {
@@ -246,25 +246,25 @@ public abstract class GeometryUtils {
         return result;
     }
 
-    public static boolean circleCrossesSegment(Point2D center, double radius, Point2D p1, Point2D p2) {
-        Point2D ip1 = new Point2D();
-        Point2D ip2 = new Point2D();
+    public static boolean circleCrossesSegment(Point3 center, double radius, Point3 p1, Point3 p2) {
+        Point3 ip1 = new Point3();
+        Point3 ip2 = new Point3();
         LineSegment segment = new LineSegment(p1, p2);
         ArrayList traversals = GeometryUtils.lineCircleIntersections(center, radius, p1, p2);
         if (traversals.size() == 2) {
-            ip1.setX(((Point2D) traversals.get(0)).getFloatX());
-            ip1.setY(((Point2D) traversals.get(0)).getFloatY());
-            ip2.setX(((Point2D) traversals.get(1)).getFloatX());
-            ip2.setY(((Point2D) traversals.get(1)).getFloatY());
+            ip1.setX(((Point3) traversals.get(0)).getFloatX());
+            ip1.setY(((Point3) traversals.get(0)).getFloatY());
+            ip2.setX(((Point3) traversals.get(1)).getFloatX());
+            ip2.setY(((Point3) traversals.get(1)).getFloatY());
         }
         // Both crossings must lie on the segment, unlike circleHitsSegment, where one suffices.
         return GeometryUtils.isOnSegment(segment, ip1) && GeometryUtils.isOnSegment(segment, ip2);
     }
 
-    public static boolean nearestCircleLineIntersection(Point2D circCenter, Double circRadius, Point2D lineS1, Point2D lineS2, Point2D p) {
-        Point2D i1 = new Point2D();
-        Point2D i2 = new Point2D();
-        Point2D lineStart = lineS1;
+    public static boolean nearestCircleLineIntersection(Point3 circCenter, Double circRadius, Point3 lineS1, Point3 lineS2, Point3 p) {
+        Point3 i1 = new Point3();
+        Point3 i2 = new Point3();
+        Point3 lineStart = lineS1;
         boolean result = true;
         // Here the vertical test is an exact float comparison, not the four-place one of
         // lineCircleIntersections.
@@ -285,11 +285,11 @@ public abstract class GeometryUtils {
                 i2.setY(m * i2.getFloatX() + b);
             } else result = false;
         } else {
-            ArrayList reverseIntersections = lineCircleIntersections(new Point2D(circCenter.getFloatY(), circCenter.getFloatX()), circRadius, new Point2D(lineS1.getFloatY(), lineS1.getFloatX()), new Point2D(lineS2.getFloatY(), lineS2.getFloatX()));
+            ArrayList reverseIntersections = lineCircleIntersections(new Point3(circCenter.getFloatY(), circCenter.getFloatX()), circRadius, new Point3(lineS1.getFloatY(), lineS1.getFloatX()), new Point3(lineS2.getFloatY(), lineS2.getFloatX()));
             result = reverseIntersections.size() == 2;
             if (result) {
-                i1 = new Point2D(((Point2D) reverseIntersections.get(0)).getFloatY(), ((Point2D) reverseIntersections.get(0)).getFloatX());
-                i2 = new Point2D(((Point2D) reverseIntersections.get(1)).getFloatY(), ((Point2D) reverseIntersections.get(1)).getFloatX());
+                i1 = new Point3(((Point3) reverseIntersections.get(0)).getFloatY(), ((Point3) reverseIntersections.get(0)).getFloatX());
+                i2 = new Point3(((Point3) reverseIntersections.get(1)).getFloatY(), ((Point3) reverseIntersections.get(1)).getFloatX());
             }
         }
         if (result) {
@@ -309,8 +309,8 @@ public abstract class GeometryUtils {
         return result;
     }
 
-    public static boolean isArcClear(Point2D center1, double radius1, Point2D center2, double radius2, Point2D wall1P1, Point2D wall1P2, Point2D wall2P1, Point2D wall2P2, double curveAngle1, double curveAngle2) {
-        Point2D intersect = nearerCircleIntersection(center1, radius1, center2, radius2, wall2P1);
+    public static boolean isArcClear(Point3 center1, double radius1, Point3 center2, double radius2, Point3 wall1P1, Point3 wall1P2, Point3 wall2P1, Point3 wall2P2, double curveAngle1, double curveAngle2) {
+        Point3 intersect = nearerCircleIntersection(center1, radius1, center2, radius2, wall2P1);
         // An intersection exactly at (0,0) counts as none. The point must lie inside both arcs,
         // each bounded by its two wall ends with opposite signs.
         if (!GeometryUtils.isEmptyPoint(intersect)
@@ -326,7 +326,7 @@ public abstract class GeometryUtils {
     /**
      * Whether the line through b1 and b2 crosses the segment a1-a2.
      */
-    public static boolean lineCrossesSegment(Point2D a1, Point2D a2, Point2D b1, Point2D b2) {
+    public static boolean lineCrossesSegment(Point3 a1, Point3 a2, Point3 b1, Point3 b2) {
         double denominator = (b2.getY() - b1.getY()) * (a1.getX() - a2.getX()) - (b2.getX() - b1.getX()) * (a1.getY() - a2.getY());
         double numerator = (b2.getX() - a2.getX()) * (b2.getY() - b1.getY()) - (b2.getX() - b1.getX()) * (b2.getY() - a2.getY());
         // Parallel and collinear lines give a zero denominator and always count as not crossing.
@@ -338,8 +338,8 @@ public abstract class GeometryUtils {
         return t >= 0 && t <= 1;
     }
 
-    public static boolean arcClearOfSegments(Point2D rArc01, Point2D rArc02, Point2D aLinePt1, Point2D aLineEnd2, Point2D rArc21, Point2D rArc22, double wall1Angle, double wall2Angle, Point2D wall1Center, Point2D circCenter, double circRadius, double circRadius2, double deuceAngle) {
-        Point2D p = new Point2D();
+    public static boolean arcClearOfSegments(Point3 rArc01, Point3 rArc02, Point3 aLinePt1, Point3 aLineEnd2, Point3 rArc21, Point3 rArc22, double wall1Angle, double wall2Angle, Point3 wall1Center, Point3 circCenter, double circRadius, double circRadius2, double deuceAngle) {
+        Point3 p = new Point3();
         boolean result = true;
         // A deuceAngle over pi is always clear. Two straight walls leave result true, and two arcs
         // whose circles neither meet nor touch give false.
@@ -362,7 +362,7 @@ public abstract class GeometryUtils {
         } else if (GeometryUtils.isWithinRadii(wall1Center, circRadius, circCenter, circRadius2)) {
             if (deuceAngle > Math.PI) result = true;
             else {
-                Point2D arcIntersection = nearerCircleIntersection(wall1Center, circRadius, circCenter, circRadius2, rArc02);
+                Point3 arcIntersection = nearerCircleIntersection(wall1Center, circRadius, circCenter, circRadius2, rArc02);
                 if (circleCrossesSegment(wall1Center, circRadius, aLineEnd2, arcIntersection)) result = false;
                 else if (circleCrossesSegment(circCenter, circRadius2, rArc01, arcIntersection)) result = false;
                 else result = true;
@@ -388,12 +388,12 @@ public abstract class GeometryUtils {
     /**
      * (0,0) is the no-result value returned by nearerCircleIntersection and arcEndPoint.
      */
-    public static boolean isEmptyPoint(Point2D point) {
+    public static boolean isEmptyPoint(Point3 point) {
         if (point == null || (point.getX() == 0 && point.getY() == 0)) return true;
         return false;
     }
 
-    public static Point2D dividePoint(Point2D a, Point2D b, double ratio) {
+    public static Point3 dividePoint(Point3 a, Point3 b, double ratio) {
         float x;
         float y;
         double wholeDist = distanceBetween(a, b);
@@ -402,10 +402,10 @@ public abstract class GeometryUtils {
         // moves back toward a, and coincident a and b divide by zero.
         x = (float) (((b.getFloatX() * (wholeDist + ratio)) - (a.getFloatX() * ratio)) / wholeDist);
         y = (float) (((b.getFloatY() * (wholeDist + ratio)) - (ratio * a.getFloatY())) / wholeDist);
-        return new Point2D(x, y);
+        return new Point3(x, y);
     }
 
-    public static Point2D interpolatePoint(Point2D a, Point2D b, double ratio) {
+    public static Point3 interpolatePoint(Point3 a, Point3 b, double ratio) {
         double x, y;
         double deg = bearing(a, b);
         double wholePart = GeometryUtils.distanceBetween(a, b);
@@ -414,7 +414,7 @@ public abstract class GeometryUtils {
         double dist = (wholePart * ratio) / (1 + ratio);
         x = a.getFloatX() + (Math.cos(deg) * dist);
         y = a.getFloatY() + (dist * Math.sin(deg));
-        return new Point2D(x, y);
+        return new Point3(x, y);
     }
 
     public static double roundTo(double value, int decimalPlaces) {
@@ -430,13 +430,13 @@ public abstract class GeometryUtils {
         return (float) roundTo(value, decimalPlaces);
     }
 
-    public static void arcEndpoints(Point2D p1, Point2D p2, Double length, Double curveAngle, Point2D p1p1, Point2D p1p2, Point2D p2p1, Point2D p2p2) {
+    public static void arcEndpoints(Point3 p1, Point3 p2, Double length, Double curveAngle, Point3 p1p1, Point3 p1p2, Point3 p2p1, Point3 p2p2) {
         double deg = bearing(p1, p2);
-        Point2D offset;
+        Point3 offset;
         if (curveAngle == 0) {
             // For a straight wall the offset is length/2, perpendicular to p1->p2, so each end
             // gets one point on each side. Null outputs are skipped.
-            offset = new Point2D(Math.sin(deg) * length / 2, -Math.cos(deg) * length / 2);
+            offset = new Point3(Math.sin(deg) * length / 2, -Math.cos(deg) * length / 2);
             if (p1p1 != null) {
                 p1p1.setX(p1.getFloatX() + offset.getFloatX());
                 p1p1.setY(p1.getFloatY() + offset.getFloatY());
@@ -458,7 +458,7 @@ public abstract class GeometryUtils {
             // For a curved wall the offset at each end is tilted by half the curve angle, in
             // opposite directions at p1 and p2.
             double startOffsetAngle = altDeg - (curveAngle / 2);
-            offset = new Point2D(Math.cos(startOffsetAngle) * length / 2, Math.sin(startOffsetAngle) * length / 2);
+            offset = new Point3(Math.cos(startOffsetAngle) * length / 2, Math.sin(startOffsetAngle) * length / 2);
             if (p1p1 != null) {
                 p1p1.setX(p1.getFloatX() - offset.getFloatX());
                 p1p1.setY(p1.getFloatY() - offset.getFloatY());
@@ -468,7 +468,7 @@ public abstract class GeometryUtils {
                 p1p2.setY(p1.getFloatY() + offset.getFloatY());
             }
             startOffsetAngle = altDeg + (curveAngle / 2);
-            offset = new Point2D(Math.cos(startOffsetAngle) * length / 2, Math.sin(startOffsetAngle) * length / 2);
+            offset = new Point3(Math.cos(startOffsetAngle) * length / 2, Math.sin(startOffsetAngle) * length / 2);
             if (p2p1 != null) {
                 p2p1.setX(p2.getFloatX() - offset.getFloatX());
                 p2p1.setY(p2.getFloatY() - offset.getFloatY());
@@ -513,9 +513,9 @@ public abstract class GeometryUtils {
     /**
      * Returns true if two walls' swept segments/arcs geometrically overlap.
      */
-    public static boolean arcSegmentsCross(Point2D wall1End1, Point2D wall1End2, Point2D arc11, Point2D arc12,
-                                            Point2D wall2End1, Point2D wall2End2, double runLength1, double runLength2,
-                                            double wall1Angle, double wall2Angle, Point2D wall1Center, Point2D wall2Center,
+    public static boolean arcSegmentsCross(Point3 wall1End1, Point3 wall1End2, Point3 arc11, Point3 arc12,
+                                            Point3 wall2End1, Point3 wall2End2, double runLength1, double runLength2,
+                                            double wall1Angle, double wall2Angle, Point3 wall1Center, Point3 wall2Center,
                                             double radius1, double radius2) {
         // The wall with the greater run length is tested against the other wall's line or circle.
         if (runLength1 > runLength2) {
@@ -527,7 +527,7 @@ public abstract class GeometryUtils {
         }
     }
 
-    public static float arcSweepAngle(double curveAngle, float proposedAngle, Point2D center, Point2D s1, Point2D s2, Point2D e1, Point2D e2) {
+    public static float arcSweepAngle(double curveAngle, float proposedAngle, Point3 center, Point3 s1, Point3 s2, Point3 e1, Point3 e2) {
 
         boolean isMajor = false;
 
@@ -561,7 +561,7 @@ public abstract class GeometryUtils {
         return proposedAngle;
     }
 
-    public static double findArcAngle(RectF box, Point2D a1, Point2D a2, double curveAngle) {
+    public static double findArcAngle(RectF box, Point3 a1, Point3 a2, double curveAngle) {
         double result = 0.0;
         float step = 1f;
         step = (float) (step * Math.PI / 180);
@@ -588,7 +588,7 @@ public abstract class GeometryUtils {
      * subtends. A chord equal to the radius gives pi/3. A chord longer than 2r gives NaN; a null
      * point or a zero radius gives 0.
      */
-    public static double chordHalfAngle(Point2D p1, Point2D p2, double radius) {
+    public static double chordHalfAngle(Point3 p1, Point3 p2, double radius) {
         if (p1 == null || p2 == null || radius == 0) return 0;
         double chord = GeometryUtils.distanceBetween(p1, p2);
         double angle = chord / (2 * radius);
@@ -596,7 +596,7 @@ public abstract class GeometryUtils {
         return angle;
     }
 
-    public static double bearing(Point2D a, Point2D b){
+    public static double bearing(Point3 a, Point3 b){
         // acos gives 0..pi and the y order supplies the sign, so the result matches atan2 of b -
         // a. For example, (0,0)->(0,5) gives pi/2. Coincident points give NaN.
         double result = Math.acos((b.getX() - a.getX()) / distanceBetween(a, b));
@@ -604,7 +604,7 @@ public abstract class GeometryUtils {
         return result;
     }
 
-    public static double signedAngle(Point2D a, Point2D b) {
+    public static double signedAngle(Point3 a, Point3 b) {
         // atan2(cross, dot) gives the signed angle from a to b, in -pi..pi.
         return Math.atan2(a.getFloatX() * b.getFloatY() - b.getFloatX() * a.getFloatY(), a.getFloatX() * b.getFloatX() + a.getFloatY() * b.getFloatY());
     }
@@ -622,7 +622,7 @@ public abstract class GeometryUtils {
         else return Math.toDegrees(Math.acos(dotProduct / prodLen));
     }
 
-    public static double angleBetweenLines(Point2D start1, Point2D end1, Point2D start2, Point2D end2) {
+    public static double angleBetweenLines(Point3 start1, Point3 end1, Point3 start2, Point3 end2) {
         double length1 = Math.sqrt(Math.pow(end1.getX() - start1.getX(), 2) + Math.pow(end1.getY() - start1.getY(), 2));
         double length2 = Math.sqrt(Math.pow(end2.getX() - start2.getX(), 2) + Math.pow(end2.getY() - start2.getY(), 2));
         double dotProduct = ((end1.getX() - start1.getX()) * (end2.getX() - start2.getX()) + (end1.getY() - start1.getY()) * (end2.getY() - start2.getY()));
@@ -635,7 +635,7 @@ public abstract class GeometryUtils {
         return Math.acos(cosAngle);
     }
 
-    public static RectF boundsOfCircle(Point2D center, Point2D a) {
+    public static RectF boundsOfCircle(Point3 center, Point3 a) {
         RectF rect = new RectF();
         float radius = (float) GeometryUtils.distanceBetween(center, a);
         rect.left = center.getFloatX() - radius;
@@ -645,11 +645,11 @@ public abstract class GeometryUtils {
         return rect;
     }
 
-    public static Point2D arcEndPoint(WallFootprint w) {
+    public static Point3 arcEndPoint(WallFootprint w) {
         // A straight wall returns (0,0), the empty point. Otherwise the radius
         // chord/(2*sin(angle/2)) is laid off from the start along the start edge, reversed for a
         // negative angle.
-        if (w.getAngle() == 0) return new Point2D(0, 0);
+        if (w.getAngle() == 0) return new Point3(0, 0);
         double length = Math.abs(distanceBetween(w.getStart(), w.getEnd())) / (Math.sin(w.getAngle() / 2) * 2);
         length = Math.abs(length);
         double bearing = bearing(w.getStartLeft(), w.getStartRight());
@@ -659,10 +659,10 @@ public abstract class GeometryUtils {
             x *= -1;
             y *= -1;
         }
-        return new Point2D(w.getStart().getX() + x, w.getStart().getY() + y);
+        return new Point3(w.getStart().getX() + x, w.getStart().getY() + y);
     }
 
-    public static Point2D arcCenter(Point2D a1, Point2D a2, double runLength) {
+    public static Point3 arcCenter(Point3 a1, Point3 a2, double runLength) {
         double dist = GeometryUtils.distanceBetween(a1, a2);
         // runLength is a central angle in radians, and the distance uses r = chord /
         // (2*sin(angle/2)).
@@ -670,12 +670,12 @@ public abstract class GeometryUtils {
         // With a1 (0,0), a2 (10,0) and angle pi, the radius is 5, the direction 0 and the center
         // (5,0). Angle pi/2 gives a radius of about 7.07 and center (5,5); -pi/2 gives (5,-5).
         double angleA1CntrA2 = GeometryUtils.bearing(a1, a2) + Math.PI / 2 - runLength / 2;
-        Point2D cPoint = null;
+        Point3 cPoint = null;
         if (runLength > 0)
-            cPoint = new Point2D(distA1Cntr * Math.cos(angleA1CntrA2), distA1Cntr * Math.sin(angleA1CntrA2));
+            cPoint = new Point3(distA1Cntr * Math.cos(angleA1CntrA2), distA1Cntr * Math.sin(angleA1CntrA2));
         else
-            cPoint = new Point2D((-distA1Cntr) * Math.cos(angleA1CntrA2), (-distA1Cntr) * Math.sin(angleA1CntrA2));
-        return new Point2D(a1.getFloatX() + cPoint.getFloatX(), a1.getFloatY() + cPoint.getFloatY());
+            cPoint = new Point3((-distA1Cntr) * Math.cos(angleA1CntrA2), (-distA1Cntr) * Math.sin(angleA1CntrA2));
+        return new Point3(a1.getFloatX() + cPoint.getFloatX(), a1.getFloatY() + cPoint.getFloatY());
     }
 
     public static double toDegrees(double radians ){
@@ -683,12 +683,12 @@ public abstract class GeometryUtils {
     }
 
     public static boolean resolveArcPoint(
-            Point2D rArc02, Point2D rArc01, Point2D aLineEnd1, Point2D aLineEnd2,
-            Point2D aLinePt1, Point2D aLinePt2, Point2D rArc21, Point2D rArc22,
-            double wall1Angle, double wall2Angle, Point2D wall1Center, Point2D wall1Center2,
+            Point3 rArc02, Point3 rArc01, Point3 aLineEnd1, Point3 aLineEnd2,
+            Point3 aLinePt1, Point3 aLinePt2, Point3 rArc21, Point3 rArc22,
+            double wall1Angle, double wall2Angle, Point3 wall1Center, Point3 wall1Center2,
             double wall1Radius, double wall2Radius, double deuceAngle) {
         boolean result = true;
-        Point2D intersect;
+        Point3 intersect;
         double wall1TrueRadius, wall2TrueRadius;
         wall1TrueRadius = wall2TrueRadius = 0.0;
         if (wall1Angle != 0 && wall2Angle != 0) {
@@ -721,15 +721,15 @@ public abstract class GeometryUtils {
     }
 
     public static void setArcPoints(
-            Point2D rArc02, Point2D rArc01, Point2D rArc22, Point2D rArc21,
-            Point2D aLinePt1, Point2D aLineEnd1, Point2D aLinePt2, Point2D aLineEnd2,
-            Point2D rArc11, Point2D rArc12, double wall1Angle, double wall2Angle,
-            double wall1Radius, double wall2Radius, Point2D wall1Center, Point2D wall1Center2,
+            Point3 rArc02, Point3 rArc01, Point3 rArc22, Point3 rArc21,
+            Point3 aLinePt1, Point3 aLineEnd1, Point3 aLinePt2, Point3 aLineEnd2,
+            Point3 rArc11, Point3 rArc12, double wall1Angle, double wall2Angle,
+            double wall1Radius, double wall2Radius, Point3 wall1Center, Point3 wall1Center2,
             double wall1TrueRadius, double wall2TrueRadius) {
         // The larger curve angle decides which end gets moved. A zero radius stands for a straight
         // wall, so its intersection is taken with a line.
         if (wall1Angle > wall2Angle) {
-            Point2D intersect;
+            Point3 intersect;
             if (wall2Radius == 0) intersect = GeometryUtils.lineIntersection(aLinePt1, aLineEnd1, rArc11, rArc12);
             else intersect = GeometryUtils.pickIntersection(wall1Center2, wall2TrueRadius, aLinePt1, aLineEnd1, true);
             rArc02.setX(aLineEnd1.getFloatX());
@@ -739,7 +739,7 @@ public abstract class GeometryUtils {
             rArc22.setX(intersect.getFloatX());
             rArc22.setY(intersect.getFloatY());
         } else {
-            Point2D intersect;
+            Point3 intersect;
             if (wall1Radius == 0) intersect = GeometryUtils.lineIntersection(aLineEnd2, rArc11, aLineEnd1, aLinePt2);
             else intersect = GeometryUtils.pickIntersection(wall1Center, wall1TrueRadius, aLineEnd2, rArc11, false);
             rArc22.setX(rArc11.getFloatX());
@@ -751,10 +751,10 @@ public abstract class GeometryUtils {
         }
     }
 
-    public static void splitArcPoints(Point2D a1, Point2D a2, Point2D b1, Point2D b2, Point2D c1, Point2D c2, double deuce, double ace) {
+    public static void splitArcPoints(Point3 a1, Point3 a2, Point3 b1, Point3 b2, Point3 c1, Point3 c2, double deuce, double ace) {
         // The cut point lies deuce/(deuce+ace) of the way from c1, so deuce 1 and ace 3 give a
         // quarter. a starts at c1 and b at c2, and both end at the cut point.
-        Point2D p = interpolatePoint(c1, c2, deuce / ace);
+        Point3 p = interpolatePoint(c1, c2, deuce / ace);
         a1.setX(c1.getFloatX());
         a1.setY(c1.getFloatY());
         a2.setX(p.getFloatX());
@@ -769,32 +769,32 @@ public abstract class GeometryUtils {
         return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
-    public static double distanceToPoint(Point2D p1, double x2, double y2) {
+    public static double distanceToPoint(Point3 p1, double x2, double y2) {
         return Math.sqrt(Math.pow(p1.getX() - x2, 2) + Math.pow(p1.getY() - y2, 2));
     }
 
-    public static double distanceBetween(Point2D p1, Point2D p2) {
+    public static double distanceBetween(Point3 p1, Point3 p2) {
         return Math.sqrt(Math.pow(p1.getX() - p2.getX(), 2) + Math.pow(p1.getY() - p2.getY(), 2));
     }
 
-    public static Point2D midpoint(Point2D p1, Point2D p2) {
+    public static Point3 midpoint(Point3 p1, Point3 p2) {
         // return the midpoint of a line segment
-        return new Point2D((p1.getX() + p2.getX()) / 2, (p1.getY() + p2.getY()) / 2);
+        return new Point3((p1.getX() + p2.getX()) / 2, (p1.getY() + p2.getY()) / 2);
     }
 
-    public static Point2D pointOnArcAt(Point2D a, Point2D b, double arcLength) {
+    public static Point3 pointOnArcAt(Point3 a, Point3 b, double arcLength) {
         double radius = GeometryUtils.distanceBetween(a, b);
         // Turns b about a by arcLength/radius radians, keeping the radius |a-b|. Radius 5 with
         // arcLength 5*pi/2 is a quarter turn.
         double angle = Math.atan2(b.getFloatY() - a.getFloatY(), b.getFloatX() - a.getFloatX()) + (arcLength / radius);
-        Point2D pos = new Point2D(
+        Point3 pos = new Point3(
                 a.getFloatX() + Math.cos(angle) * radius,
                 a.getFloatY() + radius * Math.sin(angle));
         return pos;
     }
 
-    public static Point2D snapToAxis(double x, double y, Point2D anchor) {
-        double angle = Math.abs(bearing(anchor, new Point2D(x, y)));
+    public static Point3 snapToAxis(double x, double y, Point3 anchor) {
+        double angle = Math.abs(bearing(anchor, new Point3(x, y)));
         // A |bearing| below pi/4 or at least 3*pi/4 counts as horizontal and takes the anchor's y;
         // the rest takes the anchor's x. Exactly pi/4 snaps to vertical. A point on the anchor
         // gives a NaN bearing and is returned unchanged.
@@ -802,32 +802,32 @@ public abstract class GeometryUtils {
             y = anchor.getY();
         else if ((angle >= (Math.PI / 4) && angle < (Math.PI / 2)) || (angle >= (Math.PI / 2) && angle < ((Math.PI * 3) / 4)))
             x = anchor.getX();
-        return new Point2D(x, y);
+        return new Point3(x, y);
     }
 
-    public static Point2D offsetPerpendicular(Point2D wallStart, double offset, Point2D pt) {
+    public static Point3 offsetPerpendicular(Point3 wallStart, double offset, Point3 pt) {
         double heading = bearing(wallStart, pt);
         // n is the unit normal 90 degrees counterclockwise from wallStart->pt. The point always
         // moves exactly one unit: against n for a positive offset and along n for a negative one.
         // The magnitude of offset is ignored, and zero leaves pt unchanged.
-        Point2D n = new Point2D(-Math.sin(heading), Math.cos(heading));
-        return new Point2D(
+        Point3 n = new Point3(-Math.sin(heading), Math.cos(heading));
+        return new Point3(
                 pt.getFloatX() - (Math.signum(offset) * n.getFloatX()),
                 pt.getFloatY() - (Math.signum(offset) * n.getFloatY()));
     }
 
-    public static Point2D pickIntersection(Point2D circCenter, Double circle, Point2D s1, Point2D s2, Boolean farthest) {
+    public static Point3 pickIntersection(Point3 circCenter, Double circle, Point3 s1, Point3 s2, Boolean farthest) {
 
-        Point2D i1 = new Point2D();
-        Point2D i2 = new Point2D();
+        Point3 i1 = new Point3();
+        Point3 i2 = new Point3();
 
         // With no crossing the list is empty, and i1 and i2 keep their no-argument values.
         ArrayList intersections = GeometryUtils.lineCircleIntersections(circCenter, circle, s1, s2);
         if (intersections.size() == 2) {
-            i1.setX(((Point2D) intersections.get(0)).getFloatX());
-            i1.setY(((Point2D) intersections.get(0)).getFloatY());
-            i2.setX(((Point2D) intersections.get(1)).getFloatX());
-            i2.setY(((Point2D) intersections.get(1)).getFloatY());
+            i1.setX(((Point3) intersections.get(0)).getFloatX());
+            i1.setY(((Point3) intersections.get(0)).getFloatY());
+            i2.setX(((Point3) intersections.get(1)).getFloatX());
+            i2.setY(((Point3) intersections.get(1)).getFloatY());
         }
 
         boolean s1Onit = GeometryUtils.isOnSegment(new LineSegment(s1, s2), i1);

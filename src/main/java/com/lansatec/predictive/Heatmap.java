@@ -128,7 +128,7 @@ public class Heatmap
       float ratio = wall.getScale();
       wallLength += Math.sqrt(Math.pow((wall.getStart().getFloatX() / ratio - wall.getEnd().getFloatX() / ratio), 2.0D) + Math.pow((wall.getStart().getFloatY() / ratio - wall.getEnd().getFloatY() / ratio), 2.0D));
       // Walls and racks need about three cells across their width; other obstacles ask for 0.05.
-      float wallCell = (wall.getType() == ObstacleType.WALL || wall.getType() == ObstacleType.RACK ? wall.getWidth() / ratio / 3.0F : 0.05F);
+      float wallCell = (wall.getType() == MaterialKinds.WALL || wall.getType() == MaterialKinds.RACK ? wall.getWidth() / ratio / 3.0F : 0.05F);
       wallCell = GeometryUtils.roundToFloat(wallCell, 2);
       if (wallCell < cellSize) { cellSize = wallCell; }
     }
@@ -162,7 +162,7 @@ public class Heatmap
 
         boolean visible = device.getChannel() > 0;
         if ((visible) && ((includeActive) || (device.isActive()))) {
-          boundaries.add(new Point2D(device.getDiagramXUnscaled(), device.getDiagramYUnscaled()));
+          boundaries.add(new Point3(device.getDiagramXUnscaled(), device.getDiagramYUnscaled()));
         }
       }
 
@@ -170,7 +170,7 @@ public class Heatmap
 
       int i = 0;
       for (Iterator it = boundaries.iterator(); it.hasNext(); ) {
-        Point2D boundary = (Point2D)it.next();
+        Point3 boundary = (Point3)it.next();
 
         boundaryCoords[(i * 2)] = (boundary.getFloatX() + cellSize / 2.0F);
         boundaryCoords[(i * 2 + 1)] = (boundary.getFloatY() + cellSize / 2.0F);
@@ -396,7 +396,7 @@ public class Heatmap
       WallSegment segment = (WallSegment) item;
       float scale = segment.getScale();
 
-      float strength = (segment.getType() == ObstacleType.WALL || segment.getType() == ObstacleType.RACK ? segment.getWidth() : 0.05f) / scale;
+      float strength = (segment.getType() == MaterialKinds.WALL || segment.getType() == MaterialKinds.RACK ? segment.getWidth() : 0.05f) / scale;
       float lengthX = segment.getStart().getFloatX() / scale + cellSize / 2.0F;
       float lengthY = segment.getStart().getFloatY() / scale + cellSize / 2.0F;
       float endX = segment.getEnd().getFloatX() / scale + cellSize / 2.0F;
@@ -448,7 +448,7 @@ public class Heatmap
 
   private float wallReflection(WallSegment segment){
     // Null and non-WALL obstacles give no reflection angle.
-    if (segment == null || segment.getType() != ObstacleType.WALL) { return 0.0F; }
+    if (segment == null || segment.getType() != MaterialKinds.WALL) { return 0.0F; }
     float angle = (float)GeometryUtils.toDegrees(segment.getCurveAngle());
     float width = segment.getWidth() / segment.getScale();
     float xAxis = segment.getStart().getFloatX() / segment.getScale();

@@ -4,27 +4,27 @@ package com.lansatec.predictive;
  * A segment between two points, tagged with the LineLayer it belongs to.
  */
 public class LineSegment {
-    private Point2D start;
-    private Point2D end;
+    private Point3 start;
+    private Point3 end;
     private LineLayer type;
 
-    public LineSegment(Point2D start, Point2D end) {
+    public LineSegment(Point3 start, Point3 end) {
         this.start = start;
         this.end = end;
         // Default layer when the caller does not give one.
         this.type = LineLayer.OUT_LINE;
     }
 
-    public LineSegment(Point2D start, Point2D end, LineLayer type) {
+    public LineSegment(Point3 start, Point3 end, LineLayer type) {
         this(start, end);
         this.type = type;
     }
 
-    public Point2D getEnd() {
+    public Point3 getEnd() {
         return this.end;
     }
 
-    public Point2D getStart() {
+    public Point3 getStart() {
         return this.start;
     }
 

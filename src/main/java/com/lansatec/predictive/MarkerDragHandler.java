@@ -41,8 +41,8 @@ public class MarkerDragHandler
         }
         // These read the markers' stored positions, which onMarkerMoved has already updated before
         // calling this.
-        Point2D f = new Point2D(m1.getInitialX(), m1.getInitialY());
-        Point2D s = new Point2D(m2.getInitialX(), m2.getInitialY());
+        Point3 f = new Point3(m1.getInitialX(), m1.getInitialY());
+        Point3 s = new Point3(m2.getInitialX(), m2.getInitialY());
         // Visible area in unscaled plan units, e.g. a 1080 x 1920 view at scale 2 gives a 540 x
         // 960 rectangle.
         RectF realScreenRect = new RectF(0, 0, this.planView.getWidth()/this.planView.getScale(),
@@ -59,17 +59,17 @@ public class MarkerDragHandler
         float scale = this.planView.getScale();
 
         // --- Screen geometry ---
-        float screenWidth = (this.planView.getModel().getWidthRatio() *
+        float screenWidth = (this.planView.getModel().getScaleZonePx() *
                 this.planView.getScaleZonePx());
-        float screenHeight = (this.planView.getModel().getHeightRatio() *
+        float screenHeight = (this.planView.getModel().getScaleZoneRatio() *
                 this.planView.getScaleZonePx());
 
         float screenWidthMdp = this.planView.getPredictiveWidth() / scale;
         float screenHeightMdp = this.planView.getPredictiveHeight() / scale;
 
         // Track origin movement
-        int newOriginX = (int) this.planView.getModel().getOrigin().getOriginX(0);
-        int newOriginY = (int) this.planView.getModel().getOrigin().getOriginY(0);
+        int newOriginX = (int) this.planView.getModel().getHost().getOriginX(0);
+        int newOriginY = (int) this.planView.getModel().getHost().getOriginY(0);
         // The buffer is two marker sizes, while each shift moves the origin by only one.
         float safeBuffer = (MarkerView.getScaledSixteenDp(this.planView.getContext(),
                 scale) * 2.0f);
@@ -110,7 +110,7 @@ public class MarkerDragHandler
             // the buffer, e.g. half width 200, center 500, point 690, direction +1: 200 + (500 -
             // 690) = 10.
             newOriginX  = (int) (this.planView.getModel()
-                    .getOrigin().getOriginX(0) + directionX *
+                    .getHost().getOriginX(0) + directionX *
                     MarkerView.getScaledSixteenDp(this.planView
                     .getContext(), scale));
             centerOffsetAlongScreenX = 1;
@@ -139,7 +139,7 @@ public class MarkerDragHandler
             // Point is within the buffer of the viewport edge: shift the origin
             snappedY = true;
             // Same rule as the X axis; +1 shifts the origin down, -1 up.
-            newOriginY = (int) (this.planView.getModel().getOrigin().getOriginY(0)
+            newOriginY = (int) (this.planView.getModel().getHost().getOriginY(0)
                     + directionY * MarkerView.getScaledSixteenDp(this.planView
                     .getContext(), scale));
             centerOffsetAlongScreenY = 1;
@@ -163,7 +163,7 @@ public class MarkerDragHandler
 
             // Both axes are set in one call; an axis that did not snap keeps the origin value read
             // at the start.
-            this.planView.getModel().getOrigin().setOrigin(newOriginX, newOriginY);
+            this.planView.getModel().getHost().setOrigin(newOriginX, newOriginY);
         }
     }
 
@@ -211,7 +211,7 @@ public class MarkerDragHandler
                 WallSegment w = m.getMarkerPoints().getWallView().getWall();
                 // Snapping works in unscaled units: x and y are divided by the scale, then
                 // multiplied back. FIRST snaps against the wall's end, SECOND against its start.
-                Point2D p = GeometryUtils.snapToAxis(x/scale, y/scale, this.markerType ==
+                Point3 p = GeometryUtils.snapToAxis(x/scale, y/scale, this.markerType ==
                         MarkerType.FIRST ? w.getEnd() : w.getStart());
                 x = p.getX() * scale;
                 y = p.getY() * scale;
@@ -280,7 +280,7 @@ public class MarkerDragHandler
                 if (m1 != null && m2 != null){
                     // compute the end points (and the adjusted midpoint) from the dragged midpoint
                     WallSegment w = m.getMarkerPoints().getWallView().getWall();
-                    Point2D[] arcpoints;
+                    Point3[] arcpoints;
                     double[] offset = new double[2];
                     // A straight wall passes its line rotation in offset[0]; a curved wall passes
                     // the two values from the arc rotation.

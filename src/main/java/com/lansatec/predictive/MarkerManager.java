@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Adds and removes the three handles for one selected wall. No handles are shown while any wall is
  * already active.
  */
-public class MarkerManager implements WallEditorView.TapListener {
+public class MarkerManager implements WallEditorView.WallTapListener {
 	private MarkerView firstMarker;
 	private MarkerView secondMarker;
 	private MarkerView middleMarker;

@@ -84,7 +84,7 @@ public class MarkerPoints{
         if (this.wallView == null){
             return;
         }
-        final Point2D mid = this.wallView.getWall().getMidpoint();
+        final Point3 mid = this.wallView.getWall().getMidpoint();
 
         this.midX = mid.getFloatX();
         this.midY = mid.getFloatY();

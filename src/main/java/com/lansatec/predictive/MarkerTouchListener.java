@@ -113,7 +113,7 @@ public class MarkerTouchListener
     }
 
     private double[] getViewCenter(View v){
-        Point2D p = GeometryUtils.midpoint(new Point2D(v.getLeft(), v.getTop()), new Point2D(v
+        Point3 p = GeometryUtils.midpoint(new Point3(v.getLeft(), v.getTop()), new Point3(v
                         .getRight (),
                 v.getBottom
                         ()));

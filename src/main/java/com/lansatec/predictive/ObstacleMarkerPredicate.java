@@ -7,5 +7,5 @@ public final class ObstacleMarkerPredicate implements Predicate {
   public ObstacleMarkerPredicate(WallSegment obs) { this.obstacle = obs; }
 
   @Override
-  public final boolean test(Object snapshot) { return WallEditorView.matchesSnapshotId(obstacle, (WallHistory.WallSnapshot) snapshot); }
+  public final boolean test(Object snapshot) { return WallEditorView.matchesSnapshotId(obstacle, (WallPlanDatabase.WallSnapshot) snapshot); }
 }

@@ -8,5 +8,5 @@ public final class ObstacleMatchPredicate implements Predicate
   public ObstacleMatchPredicate(WallSegment obs) { this.obstacle = obs; }
 
   @Override
-  public final boolean test(Object snapshot) { return WallEditorView.isSnapshotOf(obstacle, (WallHistory.WallSnapshot) snapshot); }
+  public final boolean test(Object snapshot) { return WallEditorView.isSnapshotOf(obstacle, (WallPlanDatabase.WallSnapshot) snapshot); }
 }

@@ -19,4 +19,11 @@ public abstract class ResourceIds
   public static final int resourceIdI = NPFog.d(2131103281);
   public static final int resourceIdJ = NPFog.d(2131103282);
   public static final int resourceIdK = NPFog.d(2131103283);
+
+    // Fields added with the resources (src/main/res); each holds the id of a named resource.
+    public static int markerFillColor = com.lansatec.netspot.R.color.markerFillColor;
+    public static int markerStrokeColor = com.lansatec.netspot.R.color.markerStrokeColor;
+    public static int needleColor = com.lansatec.netspot.R.color.needleColor;
+    public static int ringColor = com.lansatec.netspot.R.color.ringColor;
+    public static int tickColor = com.lansatec.netspot.R.color.tickColor;
 }

@@ -14,11 +14,11 @@ import java.util.Arrays;
  */
 public class RouterData implements Serializable {
     private String filePath;
-    private FileLoader dataHost;
+    private PredictiveLoader dataHost;
     private Model selectedModel;
     private JsonRouter routerData;
 
-    public RouterData(String PathJsonFile, FileLoader host) {
+    public RouterData(String PathJsonFile, PredictiveLoader host) {
         filePath = PathJsonFile;
         dataHost = host;
     }
@@ -29,7 +29,7 @@ public class RouterData implements Serializable {
      * For example, ["WPA2","WPS","WPA2"] becomes ["Open","WPA2"]. Arrays that already hold "Open"
      * are kept as they are.
      */
-    public static JsonRouter loadRouter(String fileName, String callerName, FileLoader.PlanHost planHost) {
+    public static JsonRouter loadRouter(String fileName, String callerName, PredictiveLoader.PlanHost planHost) {
         if (AppUtils.isBlank(fileName)) return null;
         JsonRouter router = null;
         try {
@@ -85,7 +85,7 @@ public class RouterData implements Serializable {
      * matches, the result is the model selected on an earlier call, or null. The router is parsed
      * only once per instance, so later changes to the file are not seen.
      */
-    public Model getModel(int id, String callerName, FileLoader.PlanHost planHost) {
+    public Model getModel(int id, String callerName, PredictiveLoader.PlanHost planHost) {
         if (filePath == null) return null;
 
         try {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Draws one router's signal rings or 90° sector and its caption on the plan. A long-press drag
  * turns the sector and stores the new angle on the router.
  */
-public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements View.OnTouchListener {
+public class RouterDiagramView extends androidx.appcompat.widget.AppCompatImageView implements View.OnTouchListener {
 
     private RouterInfo router;
 
@@ -268,7 +268,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements 
      * from that point.
      */
     private void setSegmentOffset(MotionEvent event) {
-        final Point2D centerDp = new Point2D((event.getX() + listener.toDp(0)) / diagram.getScale(),
+        final Point3 centerDp = new Point3((event.getX() + listener.toDp(0)) / diagram.getScale(),
                 (event.getY() + listener.toPixels(0)) / diagram.getScale());
 
         final double userX = router.getDiagramX() - centerDp.getX();
@@ -303,7 +303,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements 
                     dpToPx(middleRadius),
                     dpToPx(outerRadius),
             };
-            Point2D origin = new Point2D(getWidth() / 2f, getHeight() / 2);
+            Point3 origin = new Point3(getWidth() / 2f, getHeight() / 2);
             // Strength 1 draws a 90° sector. Any other strength draws three full rings.
             if (router.getStrength() == 1) {
 
@@ -322,7 +322,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements 
                 if (offsetX != Double.MAX_VALUE && offsetY != Double.MAX_VALUE) {
                     final double angle = GeometryUtils.bearing(
                             origin,
-                            new Point2D(offsetX, offsetY));
+                            new Point3(offsetX, offsetY));
                     // Adding 360 before % keeps the start in [0, 360) for bearings down to −360°.
                     // For example, a bearing of 30° gives a start of 345° and a stored angle of
                     // 480 − 360 = 120°. Then 120 − 135 = −15 ≡ 345 on the next draw.
@@ -364,7 +364,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements 
                 endX = outerRect.centerX() + (float) (arcRadius * Math.cos(endRadians));
                 endY = outerRect.centerY() + (float) (arcRadius * Math.sin(endRadians));
                 final float distance1 = (float) GeometryUtils
-                        .distanceBetween(origin, new Point2D(startX, startY)),
+                        .distanceBetween(origin, new Point3(startX, startY)),
                         length = dpToPx(arrowLength);
                 // The edges start arrowLength from the centre. If the outer radius is not larger
                 // than that, they start a quarter of the way out instead.
@@ -382,18 +382,18 @@ public class RouterDiagramView extends androidx.appcompat.widget.o_2 implements 
                     canvas.drawLine(start2X, start2Y, endX, endY, ringPaint);
 
                 } else {
-                    Point2D startMidPoint = GeometryUtils
-                            .midpoint(origin, new Point2D(startX, startY));
-                    Point2D midPoint = GeometryUtils
+                    Point3 startMidPoint = GeometryUtils
+                            .midpoint(origin, new Point3(startX, startY));
+                    Point3 midPoint = GeometryUtils
                             .midpoint(origin, startMidPoint);
                     canvas.drawLine(midPoint.getFloatX(), midPoint
                             .getFloatY(), startX, startY, tickPaint);
                     canvas.drawLine(midPoint.getFloatX(), midPoint
                             .getFloatY(), startX, startY, ringPaint);
 
-                    Point2D endMidPoint = GeometryUtils
-                            .midpoint(origin, new Point2D(endX, endY));
-                    Point2D midPoint2 = GeometryUtils
+                    Point3 endMidPoint = GeometryUtils
+                            .midpoint(origin, new Point3(endX, endY));
+                    Point3 midPoint2 = GeometryUtils
                             .midpoint(origin, endMidPoint);
                     canvas.drawLine(midPoint2.getFloatX(), midPoint2
                             .getFloatY(), endX, endY, tickPaint);

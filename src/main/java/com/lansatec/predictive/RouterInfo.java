@@ -27,7 +27,7 @@ public class RouterInfo implements Serializable {
      */
     private ArrayList scanResults = new ArrayList();
 
-    private Point2D location;
+    private Point3 location;
 
     private float diagramX;
 
@@ -171,7 +171,7 @@ public class RouterInfo implements Serializable {
         return neighbors;
     }
 
-    public void setLocation(Point2D loc) {
+    public void setLocation(Point3 loc) {
         this.location = loc;
     }
 

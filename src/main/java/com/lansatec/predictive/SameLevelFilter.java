@@ -13,6 +13,6 @@ public final class SameLevelFilter implements Predicate {
     public boolean test(Object t) {
         // The captured item is passed first and the candidate second; candidates must be
         // WallSegment.
-        return WallEditorView.isSameLevel(this.item, (WallSegment) t);
+        return WallEditorView.sameGroup(this.item, (WallSegment) t);
     }
 }

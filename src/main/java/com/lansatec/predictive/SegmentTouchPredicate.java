@@ -3,7 +3,7 @@ package com.lansatec.predictive;
 import java.util.function.Predicate;
 
 /**
- * Predicate delegating to {@link WallEditorView#isSameId} for a fixed segment.
+ * Predicate delegating to {@link WallEditorView#hasSameId} for a fixed segment.
  */
 public final class SegmentTouchPredicate implements Predicate<WallSegment> {
 
@@ -14,10 +14,10 @@ public final class SegmentTouchPredicate implements Predicate<WallSegment> {
     }
 
     /**
-     * Result is WallEditorView.isSameId with the fixed segment first and the tested wall second.
+     * Result is WallEditorView.hasSameId with the fixed segment first and the tested wall second.
      */
     @Override
     public final boolean test(WallSegment wall) {
-        return WallEditorView.isSameId(segment, wall);
+        return WallEditorView.hasSameId(segment, wall);
     }
 }

@@ -3,9 +3,9 @@ package com.lansatec.predictive;
 import java.util.function.Predicate;
 
 public final class SnapshotWallFilter implements Predicate {
-    public final NeighborSearch.Result.NeighborInfo rule;
+    public final WallPlanDatabase.WallSnapshot.NeighborInfo rule;
 
-    public SnapshotWallFilter(NeighborSearch.Result.NeighborInfo rule) {
+    public SnapshotWallFilter(WallPlanDatabase.WallSnapshot.NeighborInfo rule) {
         this.rule = rule;
     }
 

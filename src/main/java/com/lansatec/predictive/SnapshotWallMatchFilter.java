@@ -3,9 +3,9 @@ package com.lansatec.predictive;
 import java.util.function.Predicate;
 
 public final class SnapshotWallMatchFilter implements Predicate {
-    public final NeighborSearch.Result.NeighborInfo rule;
+    public final WallPlanDatabase.WallSnapshot.NeighborInfo rule;
 
-    public SnapshotWallMatchFilter(NeighborSearch.Result.NeighborInfo rule) {
+    public SnapshotWallMatchFilter(WallPlanDatabase.WallSnapshot.NeighborInfo rule) {
         this.rule = rule;
     }
 

@@ -7,16 +7,16 @@ package com.lansatec.predictive;
 public class WallFootprint {
     private WallSegment segment;
 
-    private Point2D outerStart;
-    private Point2D outerEnd;
+    private Point3 outerStart;
+    private Point3 outerEnd;
 
-    private Point2D startLeft;
-    private Point2D startRight;
+    private Point3 startLeft;
+    private Point3 startRight;
 
-    private Point2D endLeft;
-    private Point2D endRight;
+    private Point3 endLeft;
+    private Point3 endRight;
 
-    private Point2D thirdStartLeft, thirdStartRight, thirdEndLeft, thirdEndRight;
+    private Point3 thirdStartLeft, thirdStartRight, thirdEndLeft, thirdEndRight;
 
     public WallFootprint(WallSegment segment) {
         this.segment = segment;
@@ -26,22 +26,22 @@ public class WallFootprint {
         double dy = Math.cos(GeometryUtils.bearing(segment.getStart(), segment.getEnd())) * segment.getWidth()/2;
         // outerStart and outerEnd lie on opposite sides of the wall. On straight walls they equal
         // startLeft and endRight.
-        this.outerStart = new Point2D(segment.getStart().getX() + dx, segment.getStart().getY() - dy);
-        this.outerEnd = new Point2D(segment.getEnd().getX() - dx, segment.getEnd().getY() + dy);
+        this.outerStart = new Point3(segment.getStart().getX() + dx, segment.getStart().getY() - dy);
+        this.outerEnd = new Point3(segment.getEnd().getX() - dx, segment.getEnd().getY() + dy);
 
         if(this.segment.getCurveAngle() == 0){
-            this.startLeft = new Point2D(segment.getStart().getX() + dx, segment.getStart().getY() - dy);
-            this.startRight = new Point2D(segment.getStart().getX() - dx, segment.getStart().getY() + dy);
-            this.endLeft = new Point2D(segment.getEnd().getX() + dx, segment.getEnd().getY() - dy);
-            this.endRight = new Point2D(segment.getEnd().getX() - dx, segment.getEnd().getY() + dy);
+            this.startLeft = new Point3(segment.getStart().getX() + dx, segment.getStart().getY() - dy);
+            this.startRight = new Point3(segment.getStart().getX() - dx, segment.getStart().getY() + dy);
+            this.endLeft = new Point3(segment.getEnd().getX() + dx, segment.getEnd().getY() - dy);
+            this.endRight = new Point3(segment.getEnd().getX() - dx, segment.getEnd().getY() + dy);
 
             // Rechteckige Fläche mit einem Drittel der Breite
             double dxThird = Math.sin(GeometryUtils.bearing(segment.getStart(), segment.getEnd())) * (segment.getWidth()/3f)/2;
             double dyThird = Math.cos(GeometryUtils.bearing(segment.getStart(), segment.getEnd())) * (segment.getWidth()/3f)/2;
-            this.thirdStartLeft = new Point2D(segment.getStart().getX() + dxThird, segment.getStart().getY() - dyThird);
-            this.thirdStartRight = new Point2D(segment.getStart().getX() - dxThird, segment.getStart().getY() + dyThird);
-            this.thirdEndLeft = new Point2D(segment.getEnd().getX() + dxThird, segment.getEnd().getY() - dyThird);
-            this.thirdEndRight = new Point2D(segment.getEnd().getX() - dxThird, segment.getEnd().getY() + dyThird);
+            this.thirdStartLeft = new Point3(segment.getStart().getX() + dxThird, segment.getStart().getY() - dyThird);
+            this.thirdStartRight = new Point3(segment.getStart().getX() - dxThird, segment.getStart().getY() + dyThird);
+            this.thirdEndLeft = new Point3(segment.getEnd().getX() + dxThird, segment.getEnd().getY() - dyThird);
+            this.thirdEndRight = new Point3(segment.getEnd().getX() - dxThird, segment.getEnd().getY() + dyThird);
 
         }
         else{
@@ -51,15 +51,15 @@ public class WallFootprint {
             double dxCurve = Math.cos(angle) * segment.getWidth()/2;
             double dyCurve = Math.sin(angle) * segment.getWidth()/2;
 
-            startLeft = new Point2D(segment.getStart().getX() - dxCurve, segment.getStart().getY() - dyCurve);
-            startRight = new Point2D(segment.getStart().getX() + dxCurve, segment.getStart().getY() + dyCurve);
+            startLeft = new Point3(segment.getStart().getX() - dxCurve, segment.getStart().getY() - dyCurve);
+            startRight = new Point3(segment.getStart().getX() + dxCurve, segment.getStart().getY() + dyCurve);
 
             double angle2 = GeometryUtils.bearing(segment.getStart(), segment.getEnd()) + Math.PI / 2 + this.segment.getCurveAngle() / 2;
             double dxCurve2 = Math.cos(angle2) * segment.getWidth() / 2;
             double dyCurve2 = Math.sin(angle2) * segment.getWidth() / 2;
 
-            endLeft = new Point2D(segment.getEnd().getX() - dxCurve2, segment.getEnd().getY() - dyCurve2);
-            this.endRight = new Point2D(segment.getEnd().getX() + dxCurve2, segment.getEnd().getY() + dyCurve2);
+            endLeft = new Point3(segment.getEnd().getX() - dxCurve2, segment.getEnd().getY() - dyCurve2);
+            this.endRight = new Point3(segment.getEnd().getX() + dxCurve2, segment.getEnd().getY() + dyCurve2);
         }
     }
 
@@ -106,33 +106,33 @@ public class WallFootprint {
         return d1 <= 0 && d2 <= 0 && d3 <= 0 && d4 <= 0;
     }
 
-    public Point2D getEndLeft() {
+    public Point3 getEndLeft() {
         return endLeft;
     }
 
-    public Point2D getEndRight() {
+    public Point3 getEndRight() {
         return endRight;
     }
 
-    public Point2D getEnd() { return segment.getEnd(); }
+    public Point3 getEnd() { return segment.getEnd(); }
 
-    public Point2D getOuterStart() {
+    public Point3 getOuterStart() {
         return outerStart;
     }
 
-    public Point2D getOuterEnd() {
+    public Point3 getOuterEnd() {
         return outerEnd;
     }
 
-    public Point2D getStartLeft() {
+    public Point3 getStartLeft() {
         return startLeft;
     }
 
-    public Point2D getStartRight() {
+    public Point3 getStartRight() {
         return startRight;
     }
 
-    public Point2D getStart() { return segment.getStart(); }
+    public Point3 getStart() { return segment.getStart(); }
 
     public WallSegment getSegment() {
         return segment;

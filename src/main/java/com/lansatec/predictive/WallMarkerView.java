@@ -114,7 +114,7 @@ public class WallMarkerView extends View {
                 originalLen = markerPoints.getWallView().getWall().getLenWall();
             } else {
                 PointPredictive middlePoint =
-                        markerPoints.getWallView().getWall().getMiddlePoint();
+                        markerPoints.getWallView().getWall().getMidpoint();
                 this.originalLen = FloatMathHelper.getLengthLine(markerPoints.getWallView().getWall().getStartPoint(),
                         middlePoint);
                 this.radiansRotationWall[0] = FloatMathHelper.getAngleAxisX(markerPoints.

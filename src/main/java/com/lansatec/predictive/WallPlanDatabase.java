@@ -62,7 +62,7 @@ public class WallPlanDatabase {
     private long getConnectedPointId(final WallSegment in_wall, final long inSnapShotId, final float inDiagramScale,
                                      final boolean inStartPoint) {
         if (in_wall != null) {
-            Point2D tPoint = (inStartPoint) ? in_wall.getStart() : in_wall.getEnd();
+            Point3 tPoint = (inStartPoint) ? in_wall.getStart() : in_wall.getEnd();
             ArrayList<WallSegment> joinedWalls = in_wall.getJoinedWalls().get(tPoint);
             if (joinedWalls == null) {
                 // Coordinates are stored unscaled: (250, 100) at scale 50 is written as (5.0,
@@ -498,8 +498,8 @@ public class WallPlanDatabase {
 
         // Два основных поля снимка — координаты точек стены,
         // являются final (нельзя изменить после создания).
-        final Point2D startPoint;
-        final Point2D endPoint;
+        final Point3 startPoint;
+        final Point3 endPoint;
         double curveAngle;
 
         int zoneId;
@@ -508,7 +508,7 @@ public class WallPlanDatabase {
         int materialIndex;
         WallMaterials.Material material;
         float thickness;
-        ObstacleType type;
+        MaterialKinds type;
         int openDirection;
 
         boolean startNeighborsKnown;
@@ -522,7 +522,7 @@ public class WallPlanDatabase {
         ArrayList pendingEdits = new ArrayList<>();
 
         // Снимок списка соседних стен (ArrayList<NeighborInfo>) по точкам стены
-        Map<Point2D, ArrayList<NeighborInfo>> neighborsByPoint = new HashMap();
+        Map<Point3, ArrayList<NeighborInfo>> neighborsByPoint = new HashMap();
 
         public boolean hasEndNeighbors() {
             return endNeighborsKnown;
@@ -541,17 +541,17 @@ public class WallPlanDatabase {
          * material index 0.
          */
         public boolean isEmpty() {
-            return zoneId == 0 && wallId == 0 && startPoint.equals(endPoint) && type == ObstacleType.NONE && thickness == 0.0f && materialIndex == 0;
+            return zoneId == 0 && wallId == 0 && startPoint.equals(endPoint) && type == MaterialKinds.NONE && thickness == 0.0f && materialIndex == 0;
         }
 
         public WallSnapshot(WallSegment tWall, boolean selected) {
             name = tWall.getName();
 
             // startPoint и endPoint, curveAngle, zoneId и wallId Копируются из полей WallSegment
-            // массив со всеми Point2D — копии. Если их не сделать отдельного объекта
+            // массив со всеми Point3 — копии. Если их не сделать отдельного объекта
             // дальнейшие изменения wall мы получим и в снапшоте
-            startPoint = new Point2D(tWall.getStart().getX(), tWall.getStart().getY());
-            endPoint = new Point2D(tWall.getEnd().getX(), tWall.getEnd().getY());
+            startPoint = new Point3(tWall.getStart().getX(), tWall.getStart().getY());
+            endPoint = new Point3(tWall.getEnd().getX(), tWall.getEnd().getY());
             curveAngle = tWall.getCurveAngle();
 
             // zoneId holds the wall's unique id, not a zone id.
@@ -564,7 +564,7 @@ public class WallPlanDatabase {
             thickness = tWall.getWidth() / tWall.getScale();
             type = tWall.getType();
             // Open direction is kept only for doors. Every other type records 0.
-            openDirection = tWall.getType() == ObstacleType.DOOR ? tWall.getOpenDirection() : 0;
+            openDirection = tWall.getType() == MaterialKinds.DOOR ? tWall.getOpenDirection() : 0;
 
             // Флаги true, если в getJoinedWalls() есть запись о соседях
             // в начальной или конечной точке стены
@@ -593,7 +593,7 @@ public class WallPlanDatabase {
                     }
                 }
 
-                neighborsByPoint.put(new Point2D(tWall.getStart().getX(), tWall.getStart().getY()), neighborsList);
+                neighborsByPoint.put(new Point3(tWall.getStart().getX(), tWall.getStart().getY()), neighborsList);
             }
 
             if (endNeighborsKnown) {
@@ -614,7 +614,7 @@ public class WallPlanDatabase {
                     }
                 }
 
-                neighborsByPoint.put(new Point2D(tWall.getEnd().getX(), tWall.getEnd().getY()), neighborsList);
+                neighborsByPoint.put(new Point3(tWall.getEnd().getX(), tWall.getEnd().getY()), neighborsList);
             }
 
             this.selected = selected;

@@ -3,7 +3,7 @@ package com.lansatec.predictive;
 import java.util.function.Predicate;
 
 /**
- * Matches every wall that ObstaclePredicates.isNotSameWall treats as distinct from the fixed wall.
+ * Matches every wall that WallEditorView.isOtherWall treats as distinct from the fixed wall.
  */
 public final class WallPredicate implements Predicate<WallSegment> {
     public final WallSegment wall; // Наша переменная, к которой имеет доступ лямбда
@@ -14,6 +14,6 @@ public final class WallPredicate implements Predicate<WallSegment> {
 
     @Override
     public final boolean test(WallSegment target) {
-        return ObstaclePredicates.isNotSameWall(wall, target);
+        return WallEditorView.isOtherWall(wall, target);
     }
 }

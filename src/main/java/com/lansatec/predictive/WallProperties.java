@@ -1,7 +1,7 @@
 package com.lansatec.predictive;
 
 public class WallProperties {
-    public ObstacleType type = ObstacleType.NONE;
+    public MaterialKinds type = MaterialKinds.NONE;
     public int index = -1;
     public float offsetStart = 0;
     public float offsetEnd = 0;

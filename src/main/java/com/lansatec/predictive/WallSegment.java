@@ -44,7 +44,7 @@ public class WallSegment
     private long startPointId;
     private long endPointId;
     private Map<Point3, ArrayList<WallSegment>> joinedWalls;
-    private ArrayList<WallSegment> neighbors;
+    private ArrayList<Point3> neighbors;
     private MarkerType markerType;
     private WallSegment parentWall;
     private WallSegment linkedWall;
@@ -1494,7 +1494,7 @@ public class WallSegment
         return cc == null || cc.getFirstPoint() == null || cc.getSecondPoint() == null;
     }
 
-    public ArrayList<WallSegment> getNeighbors()
+    public ArrayList<Point3> getNeighbors()
     {
         return this.neighbors;
     }
@@ -1552,7 +1552,7 @@ public class WallSegment
         }
     }
 
-    public void setNeighbors(ArrayList<WallSegment> neighbors)
+    public void setNeighbors(ArrayList<Point3> neighbors)
     {
         this.neighbors = neighbors;
     }

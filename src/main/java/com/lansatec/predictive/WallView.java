@@ -70,7 +70,7 @@ public class WallView extends View {
    */
   private List<WallView> actualWallViews;
   /**
-   * Keys are MarkerType and values are Point2D: the first touch point per marker, used by
+   * Keys are MarkerType and values are Point3: the first touch point per marker, used by
    * handleTouch to measure the drag distance.
    */
   private Map touchPoints = new HashMap();
@@ -80,8 +80,8 @@ public class WallView extends View {
    * joinPoint - point of connection with another wall for a new wall
    * drawStartRhombus - draw a rhombus in the case of a link to the wall ends
    */
-  Point2D joinPoint = null;
-  Point2D pointOfJoin;
+  Point3 joinPoint = null;
+  Point3 pointOfJoin;
   private  boolean drawStartRhombus;
 
   boolean useAlternateLine = false;
@@ -268,7 +268,7 @@ public class WallView extends View {
     endRhombusPath = new Path();
     startRhombusPoints = new ArrayList<>();
     endRhombusPoints = new ArrayList<>();
-    joinPoint = new Point2D();
+    joinPoint = new Point3();
 
     markerPaint.setStyle(paintStyleL);
     markerPaint.setAntiAlias(true);
@@ -329,7 +329,7 @@ public class WallView extends View {
           if (!pathValid) wallPath.arcTo(arc.getBounds(), arc.getOuterSize(), arc.getInnerSize());
         }
         if (!pathValid)
-          for (Point2D lockPoint : this.wall.getPoints()) {
+          for (Point3 lockPoint : (ArrayList<Point3>) this.wall.getPoints()) {
             if (lockPoint.isLocked())
               wallPath.moveTo(lockPoint.getFloatX(), lockPoint.getFloatY());
             else wallPath.lineTo(lockPoint.getFloatX(), lockPoint.getFloatY());
@@ -337,13 +337,13 @@ public class WallView extends View {
 
       } else {
         //если это дверь нарисуем дугу
-        if (this.wall.getType() == ObstacleType.DOOR) {
+        if (this.wall.getType() == MaterialKinds.DOOR) {
           for (ShapeInfo arc : this.wall.getArcs()) {
             if (arc != null) {
               canvas.drawArc(arc.getBounds(), arc.getOuterSize(), arc.getInnerSize(), false, arc.getLineType() == LineLayer.IN_LINE ? inLinePaint : doorPaint);
             }
           }
-        } else if (this.wall.getType() == ObstacleType.WINDOW) {
+        } else if (this.wall.getType() == MaterialKinds.WINDOW) {
           //если это окно нарисуем прямоугольник
           for (ShapeInfo arc : this.wall.getArcs()) {
             if (arc != null && arc.getBounds() != null) canvas.drawRect(arc.getBounds(), inLinePaint);
@@ -352,7 +352,7 @@ public class WallView extends View {
         // Straight outline from rounded coordinates. The first point moves to its position because
         // the path is empty; the rest are joined by lines.
         if (!pathValid) {
-          for (Point2D lockPoint : this.wall.getPoints()) {
+          for (Point3 lockPoint : (ArrayList<Point3>) this.wall.getPoints()) {
             float x = lockPoint.getRoundedX();
             float y = lockPoint.getRoundedY();
             if (wallPath.isEmpty())  wallPath.moveTo(x,y);
@@ -371,16 +371,16 @@ public class WallView extends View {
       // Walls are always filled. Doors, windows and racks are filled only while the active
       // background color is on.
       if (pathValid) {
-        if (this.wall.getType() != ObstacleType.WALL && getActiveColorBackground())
+        if (this.wall.getType() != MaterialKinds.WALL && getActiveColorBackground())
           canvas.drawPath(wallPath, backgroundPaint);
-        else if (this.wall.getType() == ObstacleType.WALL) canvas.drawPath(wallPath, backgroundPaint);
+        else if (this.wall.getType() == MaterialKinds.WALL) canvas.drawPath(wallPath, backgroundPaint);
       }
 
       //draw wall internal lines
-      for (LineSegment arc : this.wall.getLines()) {
+      for (LineSegment arc : (ArrayList<LineSegment>) this.wall.getLines()) {
         // Each endpoint is rounded to 4 decimal places. IN_LINE segments use the thin paint and
         // all others the door paint.
-        canvas.drawLine(GeometryUtils.roundToFloat(arc.getSecondPoint().getFloatX(),4),GeometryUtils.roundToFloat(arc.getSecondPoint().getFloatY(),4), GeometryUtils.roundToFloat(arc.getFirstPoint().getFloatX(),4),GeometryUtils.roundToFloat(arc.getFirstPoint().getFloatY(),4), arc.getLineType() == LineLayer.IN_LINE ? inLinePaint : doorPaint);
+        canvas.drawLine(GeometryUtils.roundToFloat(arc.getEnd().getFloatX(),4),GeometryUtils.roundToFloat(arc.getEnd().getFloatY(),4), GeometryUtils.roundToFloat(arc.getStart().getFloatX(),4),GeometryUtils.roundToFloat(arc.getStart().getFloatY(),4), arc.getType() == LineLayer.IN_LINE ? inLinePaint : doorPaint);
       }
 
       // rhombuses at the linked ends of an inactive wall
@@ -397,8 +397,8 @@ public class WallView extends View {
       // Selected or edited views also get the body line, the midpoint cross, end rhombuses and
       // alignment guides.
       if (getActiveColorBackground() || isActive()) {//для выделенных стен и стен в режиме редактирования
-        Point2D startRel = this.wall.toRelative(this.wall.getStart());
-        Point2D endRel = this.wall.toRelative(this.wall.getEnd());
+        Point3 startRel = this.wall.toRelative(this.wall.getStart());
+        Point3 endRel = this.wall.toRelative(this.wall.getEnd());
 
         //рисуем само тело стены
         if (this.wall.getCurveAngle() == 0) {
@@ -411,7 +411,7 @@ public class WallView extends View {
           if (useAlternateLine) canvas.drawLine(startRel.getFloatX(), startRel.getFloatY(), endRel.getFloatX(), endRel.getFloatY(), alternatePaint);
         }
         //рисуем маркер простенка
-        Point2D mid = GeometryUtils.midpoint(startRel, endRel);
+        Point3 mid = GeometryUtils.midpoint(startRel, endRel);
         // An X of two diagonals around the midpoint. For example, markerSize 2.5 at (10,10) spans
         // (7.5,7.5) to (12.5,12.5).
         canvas.drawLine(mid.getFloatX() - markerSize, mid.getFloatY() - markerSize, mid.getFloatX() + markerSize, mid.getFloatY() + markerSize, linePaint);
@@ -420,12 +420,12 @@ public class WallView extends View {
         if (isActive()) {
           // An end is filled when more than one wall is joined there and the obstacle is not a
           // rack, or when the stored rhombus flag is set. Otherwise only the outline is drawn.
-          boolean flagDraw = this.wall.getType() != ObstacleType.RACK && this.wall.getJoinedWalls().get(this.wall.getStart()) != null && ((ArrayList) this.wall.getJoinedWalls().get(this.wall.getStart())).size() > 1 ? true : false;
+          boolean flagDraw = this.wall.getType() != MaterialKinds.RACK && this.wall.getJoinedWalls().get(this.wall.getStart()) != null && ((ArrayList) this.wall.getJoinedWalls().get(this.wall.getStart())).size() > 1 ? true : false;
           flagDraw = flagDraw ? true : this.drawStartRhombus;
           buildRhombus(this.startRhombusPoints, this.wall.toRelative(this.wall.getStart()), this.startRhombusPath, flagDraw);
           drawSegments(canvas, this.startRhombusPoints, this.startRhombusPath, flagDraw);
           // проверка для второго конца
-          flagDraw = this.wall.getType() != ObstacleType.RACK && this.wall.getJoinedWalls().get(this.wall.getEnd()) != null && ((ArrayList) this.wall.getJoinedWalls().get(this.wall.getEnd())).size() > 1 ? true : false;
+          flagDraw = this.wall.getType() != MaterialKinds.RACK && this.wall.getJoinedWalls().get(this.wall.getEnd()) != null && ((ArrayList) this.wall.getJoinedWalls().get(this.wall.getEnd())).size() > 1 ? true : false;
           flagDraw = flagDraw ? true : this.drawEndRhombus;
           buildRhombus(this.endRhombusPoints, this.wall.toRelative(this.wall.getEnd()), this.endRhombusPath, flagDraw);
           drawSegments(canvas, this.endRhombusPoints, this.endRhombusPath, flagDraw);
@@ -451,8 +451,8 @@ public class WallView extends View {
           float kAngle = (float) GeometryUtils.roundTo(Math.toDegrees(Math.abs(GeometryUtils.bearing(this.wall.getStart(), this.wall.getEnd()))), 1);
           for (float b : new float[]{0, 45f, 90f, 135f, 180f}) {
             if (b == kAngle) {
-              Point2D start = GeometryUtils.dividePoint(startRel, endRel, dist);
-              Point2D end = GeometryUtils.dividePoint(endRel, startRel, dist);
+              Point3 start = GeometryUtils.dividePoint(startRel, endRel, dist);
+              Point3 end = GeometryUtils.dividePoint(endRel, startRel, dist);
               canvas.drawLine(end.getFloatX(), end.getFloatY(), start.getFloatX(), start.getFloatY(), markerPaint);
               break;
             }
@@ -465,7 +465,7 @@ public class WallView extends View {
     }
   }
 //========================================================================
-  private Drawer createDrawer(ObstacleType type) {
+  private Drawer createDrawer(MaterialKinds type) {
     Drawer drawer;
     switch (type) {
       case WALL:
@@ -487,7 +487,7 @@ public class WallView extends View {
     return drawer;
   }
 //========================================================================
-  private void buildRhombus(ArrayList<Segment> points, Point2D point, Path path, boolean fillPath) {
+  private void buildRhombus(ArrayList<Segment> points, Point3 point, Path path, boolean fillPath) {
     // The list and path are cleared first, so repeated calls at a new scale never accumulate old
     // segments.
     points.clear();
@@ -520,10 +520,10 @@ public class WallView extends View {
    *
    * @return has Horizontal Wall
    */
-  private boolean hasHorizontalWall(Point2D point) {
+  private boolean hasHorizontalWall(Point3 point) {
     // A null or empty neighbor list gives false.
     if (this.wall != null && this.wall.getNeighbors() != null && !this.wall.getNeighbors().isEmpty()) {
-      for (Point2D neighbor : this.wall.getNeighbors()) {
+      for (Point3 neighbor : this.wall.getNeighbors()) {
         // Counts as level when the y difference rounds to 0 at 3 decimal places.
         if (GeometryUtils.roundToFloat((Math.abs(neighbor.getFloatY() - point.getFloatY()))
                 , 3) == 0) return true;
@@ -537,9 +537,9 @@ public class WallView extends View {
    *
    * @return has Vertical Wall
    */
-  private boolean hasVerticalWall(Point2D point) {
+  private boolean hasVerticalWall(Point3 point) {
     if (this.wall != null && this.wall.getNeighbors() != null && !this.wall.getNeighbors().isEmpty()) {
-      for (Point2D neighbor : this.wall.getNeighbors()) {
+      for (Point3 neighbor : this.wall.getNeighbors()) {
         // Counts as aligned when the x difference rounds to 0 at 3 decimal places.
         if (GeometryUtils.roundToFloat((Math.abs(neighbor.getFloatX() - point.getFloatX()))
                 , 3) == 0) return true;
@@ -640,7 +640,7 @@ public boolean hasWallsAt(MarkerType positionType) {
    *
    * @return the pointOfJoin
    */
-  public Point2D getPointOfJoin() {
+  public Point3 getPointOfJoin() {
     return this.pointOfJoin;
   }
 //========================================================================
@@ -737,8 +737,8 @@ public boolean hasWallsAt(MarkerType positionType) {
       // rounds to one decimal instead.
       int kAngle = (int) Math.abs(GeometryUtils.toDegrees(GeometryUtils.bearing(this.wall.getStart(), this.wall.getEnd())));
       useAlternateLine = kAngle == 0 || kAngle == 45 || kAngle == 90 || kAngle == 135 || kAngle == 180 ? true : false;
-      Point2D startRel = this.wall.toRelative(this.wall.getStart());
-      Point2D endRel = this.wall.toRelative(this.wall.getEnd());
+      Point3 startRel = this.wall.toRelative(this.wall.getStart());
+      Point3 endRel = this.wall.toRelative(this.wall.getEnd());
 
       // joinPoint moves to the wall midpoint only while active.
       joinPoint = GeometryUtils.midpoint(startRel, endRel);
@@ -848,21 +848,21 @@ public boolean hasWallsAt(MarkerType positionType) {
   }
 //========================================================================
 
-  void handleTouch(boolean markerMoved, Point2D point, MarkerType distanceType) {
+  void handleTouch(boolean markerMoved, Point3 point, MarkerType distanceType) {
     // While moving in WAIT_LONG_TAP, the first call per marker stores a copy of its point. Later
     // calls measure the offset from it in dp.
     this.markerMoved = markerMoved;
     if (markerMoved) {
       if (this.status == WallView.TouchStatus.WAIT_LONG_TAP) {
         if (!touchPoints.containsKey(distanceType)) {
-          Point2D p = new Point2D(point.getX(), point.getY());
+          Point3 p = new Point3(point.getX(), point.getY());
           touchPoints.put(distanceType, p);
         } else {
           float start = (float) 1;
           // The threshold is 1 dp, or 10 dp below scale 0.5. For example, moving from (100,100) to
           // (103,100) px at density 2 gives 1.5 dp, which switches to MOVE.
           if (this.getScale() < 0.5) start = 10;
-          Point2D pStart = (Point2D) touchPoints.get(distanceType);
+          Point3 pStart = (Point3) touchPoints.get(distanceType);
           double dx = Math.abs(pStart.getX() - point.getX());
           double dy = Math.abs(pStart.getY() - point.getY());
           dx = AppUtils.pxToDp(this.getmContext(), (float) dx);
@@ -922,10 +922,10 @@ public boolean hasWallsAt(MarkerType positionType) {
    *
    * @param pointOfJoin
    */
-  public void setPointOfJoin(Point2D pointOfJoin) {
+  public void setPointOfJoin(Point3 pointOfJoin) {
     // Stores a copy, so later changes to the caller's point do not move it; null clears it.
     if (pointOfJoin == null) this.pointOfJoin = null;
-    else this.pointOfJoin = new Point2D(pointOfJoin.getX(), pointOfJoin.getY());
+    else this.pointOfJoin = new Point3(pointOfJoin.getX(), pointOfJoin.getY());
   }
   //========================================================================
 

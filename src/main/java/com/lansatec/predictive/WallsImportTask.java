@@ -137,7 +137,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
 
                                     double xRouter = cursor.getDouble(cursor.getColumnIndexOrThrow("x"));
                                     double yRouter = cursor.getDouble(cursor.getColumnIndexOrThrow("y"));
-                                    routerInfo.setLocation(new Point2D(xRouter, yRouter));
+                                    routerInfo.setLocation(new Point3(xRouter, yRouter));
                                     routerInfo.setDiagramX(cursor.getFloat(cursor.getColumnIndexOrThrow("x")));
                                     routerInfo.setDiagramY(cursor.getFloat(cursor.getColumnIndexOrThrow("y")));
                                     routerInfo.setStrength(cursor.getInt(cursor.getColumnIndexOrThrow("DirectionType")));
@@ -231,7 +231,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
      */
     private ArrayList getWalls() {
         ArrayList<WallSegment> result = new ArrayList<>();
-        Map<Long, Point2D> points = new HashMap<>();
+        Map<Long, Point3> points = new HashMap<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
@@ -293,7 +293,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
                         long index = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                         double x = cursor.getDouble(cursor.getColumnIndexOrThrow("X"));
                         double y = cursor.getDouble(cursor.getColumnIndexOrThrow("Y"));
-                        Point2D point = new Point2D(x, y);
+                        Point3 point = new Point3(x, y);
                         points.put(index, point);
                     } while (cursor.moveToNext());
                 }
@@ -311,7 +311,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
                     } while (cursor.moveToNext());
                     // Each pair is visited in both orders, so both walls record the shared
                     // endpoint. Racks are never joined, a wall is never joined to itself, and
-                    // endpoints must be equal by Point2D.equals.
+                    // endpoints must be equal by Point3.equals.
                     for (WallSegment walls : result) {
                         if (walls.getType() == MaterialKinds.RACK) continue;
                         for (WallSegment second : result) {
@@ -374,11 +374,11 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
             if (walls != null) {
                 // Each distinct endpoint of a non-rack wall is passed to updateJunctions once,
                 // even when several walls share it.
-                ArrayList<Point2D> processedPoints = new ArrayList<>();
+                ArrayList<Point3> processedPoints = new ArrayList<>();
                 for (WallSegment w : walls) {
                     if (w.getType() == MaterialKinds.RACK) continue;
                     for (int index = 0; index < 2; index++) {
-                        Point2D point = null;
+                        Point3 point = null;
                         if (index == 0) point = w.getStart();
                         else if (index == 1) point = w.getEnd();
                         if (!processedPoints.contains(point)) {

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
 public class MainAppViewOnboarding extends FrameLayout {
     private boolean fitEnabled = true;
@@ -14,7 +14,7 @@ public class MainAppViewOnboarding extends FrameLayout {
      * Read once at construction, so the main activity must already exist when this view is
      * inflated.
      */
-    private final boolean fitsSystemInsets = NetSpotApp.INSTANCE.getMainActivity().shouldFitSystemWindows();
+    private final boolean fitsSystemInsets = AppState.INSTANCE.getActivity().shouldFitSystemWindows();
 
     public MainAppViewOnboarding(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,7 +30,7 @@ public class MainAppViewOnboarding extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        NetSpotApp.INSTANCE.getMainActivity().onViewDrawn("dispatchDraw");
+        AppState.INSTANCE.getActivity().onViewDrawn("dispatchDraw");
     }
 
     @Override

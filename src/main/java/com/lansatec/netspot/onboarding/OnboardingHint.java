@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 
 /**
@@ -76,7 +76,7 @@ public class OnboardingHint extends FrameLayout {
                 public void onClick(View v) {
                     // Skipping all tips saves onboarding as 0, then closes, which also clears this
                     // hint's own control state.
-                    MainContext.INSTANCE.getSettings().saveOnboarding(0);
+                    AppState.INSTANCE.getSettings().saveOnboarding(0);
                     close();
                 }
             });
@@ -90,10 +90,10 @@ public class OnboardingHint extends FrameLayout {
     public void close(){
         if(control != null) {
             control.setActive(false);
-            MainContext.INSTANCE.getSettings().saveOnboardingControlState(control.getSetting(), 0);
+            AppState.INSTANCE.getSettings().saveOnboardingControlState(control.getSetting(), 0);
         }
         setVisibility(GONE);
-        MainContext.INSTANCE.getMainActivity().setStatusBarColorForOnboarding(false);
+        AppState.INSTANCE.getActivity().setStatusBarColorForOnboarding(false);
         requestLayout();
     }
 

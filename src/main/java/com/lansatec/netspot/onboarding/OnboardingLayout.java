@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -57,7 +57,7 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
         initControls();
         paintBackground.setColor(Color.GREEN);
         paintBackground.setStyle(Paint.Style.STROKE);
-        paintBackground.setStrokeWidth(UtilsRep.dpToPx(1));
+        paintBackground.setStrokeWidth(MiscUtils.dpToPx(1));
     }
 
     public void initControls() {
@@ -102,7 +102,7 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
     }
 
     private void drawOnboarding(Canvas canvas) {
-        MapViewFragment mapVF = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapVF = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapVF == null) return;
         Map map = mapVF.getCurrentMap();
         if (map == null || map.isSurvey() || map.isDemoProject()) {
@@ -112,16 +112,16 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
         // The hint view is looked up once and then cached. Until the activity provides it, nothing
         // is drawn.
         if (tempOnboardingHint == null) {
-            tempOnboardingHint = MainContext.INSTANCE.getMainActivity().getOnboardingHint();
+            tempOnboardingHint = AppState.INSTANCE.getActivity().getOnboardingHint();
         }
         if (tempOnboardingHint == null) return;
 
-        if ((!MainContext.INSTANCE.getMainActivity().isOnboardingEnabled())
-                || (MainContext.INSTANCE.getSettings().getOnboarding() == 0)) {
+        if ((!AppState.INSTANCE.getActivity().isOnboardingEnabled())
+                || (AppState.INSTANCE.getSettings().getOnboarding() == 0)) {
             // The hint is hidden and the status bar restored only on the transition, not on every
             // frame.
             if (tempOnboardingHint.getVisibility() != View.GONE) {
-                MainContext.INSTANCE.getMainActivity().setStatusBarColorForOnboarding(false);
+                AppState.INSTANCE.getActivity().setStatusBarColorForOnboarding(false);
                 tempOnboardingHint.setVisibility(View.GONE);
             }
             return;
@@ -133,8 +133,8 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
             // Controls are tried in enum order, and the first one that is shown, active and has
             // setting state 1 wins. Enum order is therefore the display priority.
             for (OnboardingControl control : controls) {
-                View activeView = MainContext.INSTANCE.getMainActivity().getOnbordedControl(control.getControlId());
-                if ((activeView != null) && (activeView.isShown()) && (control.isActive()) && (MainContext.INSTANCE.getSettings().getOnboardingControlState(control.getSetting()) == 1)) {
+                View activeView = AppState.INSTANCE.getActivity().getOnbordedControl(control.getControlId());
+                if ((activeView != null) && (activeView.isShown()) && (control.isActive()) && (AppState.INSTANCE.getSettings().getOnboardingControlState(control.getSetting()) == 1)) {
                     onboardingControl = control;
                     activeView.getGlobalVisibleRect(oldRect);
                     break;
@@ -145,21 +145,21 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
             tempOnboardingHint.setControl(onboardingControl);
             if (onboardingControl == null) {
                 if (tempOnboardingHint.getVisibility() != View.GONE) {
-                    MainContext.INSTANCE.getMainActivity().setStatusBarColorForOnboarding(false);
+                    AppState.INSTANCE.getActivity().setStatusBarColorForOnboarding(false);
                     tempOnboardingHint.setVisibility(View.GONE);
                 }
                 return;
             }
             tempOnboardingHint.setVisibility(View.VISIBLE);
             Paint paint = new Paint();
-            paint.setColor(UtilsRep.getColorFromAttr(R.attr.colorMapDarkOverlay));
+            paint.setColor(MiscUtils.getThemeColor(R.attr.colorMapDarkOverlay));
             int[] loc = new int[2];
             this.getLocationOnScreen(loc);
             // Подгоняем параметры координат элемента, который выделяем онбордингом
-            if (MainContext.INSTANCE.getMainActivity().navigationBarPosition != MainActivity.NavigationBarPosition.LEFT) {
+            if (AppState.INSTANCE.getActivity().navigationBarPosition != MainActivity.NavigationBarPosition.LEFT) {
                 loc[0] = 0;
             }
-            int padding = (int) UtilsRep.dpToPx(6);
+            int padding = (int) MiscUtils.dpToPx(6);
             int oldWidth = oldRect.width();
             int oldHeight = oldRect.height();
 
@@ -185,18 +185,18 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
             backgroundPath.lineTo(0, 0);
 
             Path clipPath = new Path();
-            float radius = UtilsRep.dpToPx(35);
+            float radius = MiscUtils.dpToPx(35);
             clipPath.addRoundRect(new RectF(oldRect), radius, radius, Path.Direction.CCW);
             backgroundPath.addPath(clipPath);
 
             canvas.drawPath(backgroundPath, paint);
-            MainContext.INSTANCE.getMainActivity().setStatusBarColorForOnboarding(true);
+            AppState.INSTANCE.getActivity().setStatusBarColorForOnboarding(true);
             updateHint(oldRect, onboardingControl, activityOffsetX, activityOffsetY);
         }
     }
 
     private void updateHint(Rect oldRect, OnboardingControl onboardingControl, int activityOffsetX, int activityOffsetY) {
-        if (MainContext.INSTANCE.getMainActivity().isCollapsedToolbarNowChangeState()) {
+        if (AppState.INSTANCE.getActivity().isCollapsedToolbarNowChangeState()) {
             return;
         }
         // Repositioning happens only when the highlight moved, which avoids re-laying out the hint
@@ -222,24 +222,24 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
         // If there is no room above the highlight for the window, the hint goes 3dp below it.
         // Otherwise it goes 3dp above.
         boolean isTopOrientation = oldRect.top < onboarding_window_height;
-        float onboarding_window_top = (isTopOrientation) ? oldRect.bottom + UtilsRep.dpToPx(3) : oldRect.top - onboarding_window_height - UtilsRep.dpToPx(3);
-        float onboarding_window_left_on_top = (onboardingControl.name == OnboardingArray.PREDICTIVE_OPTIONS) ? UtilsRep.dpToPx(30) : 0f;
+        float onboarding_window_top = (isTopOrientation) ? oldRect.bottom + MiscUtils.dpToPx(3) : oldRect.top - onboarding_window_height - MiscUtils.dpToPx(3);
+        float onboarding_window_left_on_top = (onboardingControl.name == OnboardingArray.PREDICTIVE_OPTIONS) ? MiscUtils.dpToPx(30) : 0f;
         boolean isLeftOrientation = false;
         // The window is centred horizontally on the highlight. PREDICTIVE_OPTIONS is shifted 30dp
         // right to match its left-placed arrow.
         float onboarding_window_lef = oldRect.left + (oldRect.width() / 2f) - (onboarding_window_width / 2f) + onboarding_window_left_on_top;
         if (onboardingControl.name == OnboardingArray.PREDICTIVE_ADD_ROUTER) {
-            int orientation = UtilsRep.getDeviceOrientation();
-            float widthWithTopArrow = UtilsRep.dpToPx(3);
+            int orientation = MiscUtils.getOrientation();
+            float widthWithTopArrow = MiscUtils.dpToPx(3);
             boolean isLandOrientationOnPhone = (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    && (!MainContext.INSTANCE.getMainActivity().isChromebook())
-                    && (!MainContext.INSTANCE.getMainActivity().isTabletMode());
+                    && (!AppState.INSTANCE.getActivity().isChromebook())
+                    && (!AppState.INSTANCE.getActivity().isTabletMode());
             isLeftOrientation = isLandOrientationOnPhone;
             // On a landscape phone the hint sits right of centre with a left arrow. Otherwise it
             // sits just below the vertical centre with a top arrow.
             if (isLandOrientationOnPhone) {
-                onboarding_window_top = this.getHeight() / 2f - UtilsRep.dpToPx(82);
-                onboarding_window_lef = this.getWidth() / 2 + UtilsRep.dpToPx(20);
+                onboarding_window_top = this.getHeight() / 2f - MiscUtils.dpToPx(82);
+                onboarding_window_lef = this.getWidth() / 2 + MiscUtils.dpToPx(20);
             } else {
                 isTopOrientation = true;
                 onboarding_window_top = this.getHeight() / 2f + widthWithTopArrow;
@@ -251,11 +251,11 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
         onboarding_window.setBackground(
                 (isTopOrientation) ? (
                         onboardingControl.name == OnboardingArray.PREDICTIVE_OPTIONS) ?
-                        MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.continue_onboarding_background_top_arrow_left) :
-                        MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.continue_onboarding_background_top_arrow) :
+                        AppState.INSTANCE.getActivity().getDrawable(R.drawable.continue_onboarding_background_top_arrow_left) :
+                        AppState.INSTANCE.getActivity().getDrawable(R.drawable.continue_onboarding_background_top_arrow) :
                         (isLeftOrientation) ?
-                                MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.continue_onboarding_background_left_arrow) :
-                                MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.continue_onboarding_background_down_arrow)
+                                AppState.INSTANCE.getActivity().getDrawable(R.drawable.continue_onboarding_background_left_arrow) :
+                                AppState.INSTANCE.getActivity().getDrawable(R.drawable.continue_onboarding_background_down_arrow)
         );
         if (isTopOrientation) {
             onboarding_top_divider.setVisibility(View.GONE);

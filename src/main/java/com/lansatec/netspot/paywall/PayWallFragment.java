@@ -31,9 +31,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.baseClasses.NavigationUtils;
 import com.lansatec.netspot.onboarding.MainAppViewOnboarding;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * Paywall screen with two layouts: the full plan picker, or the free-features intro when the saved
  * intro mode is 1. atAppStart is only passed on to getSubscription and showPayWallFragment.
  */
-public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedListener {
+public class PayWallFragment extends Fragment implements MiscUtils.Filter {
 
     public static final String TAG = "PayWallFragment";
     private boolean atAppStart;
@@ -70,7 +70,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
      */
     public PayWallFragment(boolean atAppStart) {
         this.atAppStart = atAppStart;
-        mIntro = (MainContext.INSTANCE.getSettings().getPayWallIntroMode() == 1);
+        mIntro = (AppState.INSTANCE.getSettings().getPayWallIntroMode() == 1);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
      * device in reverse portrait instead of flipping it.
      */
     private boolean reversePortraitRotate() {
-        WindowManager wm = (WindowManager) MainContext.INSTANCE.getMainActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AppState.INSTANCE.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getOrientation() == Surface.ROTATION_180;
     }
     /**
@@ -95,20 +95,20 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
      * while full screen.
      */
     public void setFullScreen(boolean fullScreen, String from) {
-        MainContext.INSTANCE.getMainActivity().showExpandedToolbar(this.getClass().getSimpleName() + " - setFullScreen",
+        AppState.INSTANCE.getActivity().showExpandedToolbar(this.getClass().getSimpleName() + " - setFullScreen",
                 false, true, null);
-        MainContext.INSTANCE.getMainActivity().setToolbarTitle("", true, "PayWallFragment");
-        if (!MainContext.INSTANCE.getMainActivity().isChromebook &&
-                !MainContext.INSTANCE.getMainActivity().isTabletMode()) {
+        AppState.INSTANCE.getActivity().setToolbarTitle("", true, "PayWallFragment");
+        if (!AppState.INSTANCE.getActivity().isChromebook &&
+                !AppState.INSTANCE.getActivity().isTabletMode()) {
             if (fullScreen) {
-                if (!reversePortraitRotate()) MainContext.INSTANCE.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                else  MainContext.INSTANCE.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                if (!reversePortraitRotate()) AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                else  AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             } else
-                MainContext.INSTANCE.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
-        MainContext.INSTANCE.getMainActivity().showToolbar(!fullScreen);
+        AppState.INSTANCE.getActivity().showToolbar(!fullScreen);
         if (!mIntro) {
-            FrameLayout mainAppView = MainContext.INSTANCE.getMainActivity().getMainAppView();
+            FrameLayout mainAppView = AppState.INSTANCE.getActivity().getMainAppView();
             if (mainAppView != null) ((MainAppViewOnboarding) mainAppView).setFit(!fullScreen);
         }
     }
@@ -157,11 +157,11 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         LinearLayout sliderLayout = rootView.findViewById(R.id.payWallSlider);
         if ((imageView == null) || (gradientView == null)) return;
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
-        Point  display = UtilsRep.getRealScreenSize();
+        Point  display = MiscUtils.getRealScreenSize();
         int windowWidth = 0;
         // On Chromebook the real screen size goes through dpToPx; elsewhere it is used as pixels.
-        if (MainContext.INSTANCE.getMainActivity().isChromebook) {
-            windowWidth = (int) UtilsRep.dpToPx(display.x);
+        if (AppState.INSTANCE.getActivity().isChromebook) {
+            windowWidth = (int) MiscUtils.dpToPx(display.x);
         } else {
             windowWidth = display.x;
         }
@@ -170,7 +170,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         imageView.setLayoutParams(params);
         imageView.requestLayout();
 
-        boolean dark = MainContext.INSTANCE.getMainActivity().getGlobalDarkTheme();
+        boolean dark = AppState.INSTANCE.getActivity().getGlobalDarkTheme();
         gradientView.setImageResource(dark ? R.drawable.paywalltop_gradient : R.drawable.paywalltop_gradient_white);
         ViewGroup.LayoutParams params1 = gradientView.getLayoutParams();
         params1.width = windowWidth;
@@ -194,7 +194,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         // When the close button reaches the slider text, its top padding drops it below the image
         // area: 35dp with an image, 8dp without.
         if (isViewOverlapping(paywallclose, sliderView))
-            this.paywallclose.setPadding((int) UtilsRep.dpToPx(12), (int) UtilsRep.dpToPx(offset == 0 ? 8 : 35), (int) UtilsRep.dpToPx(16), 0);
+            this.paywallclose.setPadding((int) MiscUtils.dpToPx(12), (int) MiscUtils.dpToPx(offset == 0 ? 8 : 35), (int) MiscUtils.dpToPx(16), 0);
     }
 
     /**
@@ -225,26 +225,26 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
 
 
     private void setTopImageInt() {
-        int orientation = UtilsRep.getDeviceOrientation();
-        boolean isTabletMode = MainContext.INSTANCE.getMainActivity().isChromebook() ||
-                MainContext.INSTANCE.getMainActivity().isRealTabletMode();
+        int orientation = MiscUtils.getOrientation();
+        boolean isTabletMode = AppState.INSTANCE.getActivity().isChromebook() ||
+                AppState.INSTANCE.getActivity().isRealTabletMode();
 // Control Display Width for PayWall Free Features
         LinearLayout freeFeaturesLayout = rootView.findViewById(R.id.paywall_free_features_container);
         if ((freeFeaturesLayout != null) && isTabletMode) {
             // Width in dp is screen width minus 48, capped at 450: 800dp gives 450dp, 400dp gives
             // 352dp.
-            float width = (MainContext.INSTANCE.getMainActivity().isChromebook() ?
-                    (float) UtilsRep.getRealScreenSize().x :
-                    (float) UtilsRep.pxToDp(UtilsRep.getRealScreenSize().x)) -
+            float width = (AppState.INSTANCE.getActivity().isChromebook() ?
+                    (float) MiscUtils.getRealScreenSize().x :
+                    (float) MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x)) -
                     48;
-            int paddingWidth = (int) (!isTabletMode ? ViewGroup.LayoutParams.MATCH_PARENT : UtilsRep.dpToPx(width > 450 ? 450 : width));
+            int paddingWidth = (int) (!isTabletMode ? ViewGroup.LayoutParams.MATCH_PARENT : MiscUtils.dpToPx(width > 450 ? 450 : width));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(paddingWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             freeFeaturesLayout.setLayoutParams(lp);
         }
-        Point  display = UtilsRep.getRealScreenSize();
+        Point  display = MiscUtils.getRealScreenSize();
         // Height in dp. Below 650dp the spacer and the bottom warning are hidden so the slide
         // image fits.
-        float displayHeight = MainContext.INSTANCE.getMainActivity().isChromebook ? display.y : UtilsRep.pxToDp(display.y);
+        float displayHeight = AppState.INSTANCE.getActivity().isChromebook ? display.y : MiscUtils.pxToDp(display.y);
 // Control display of padding to allow image full display in slide show item
         View padding = rootView.findViewById(R.id.paywall_free_features_container_padding);
         if (padding != null) {
@@ -253,7 +253,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         TextView freeFeaturesTitle = rootView.findViewById(R.id.paywall_free_features_title);
         if (freeFeaturesTitle != null) {
             CharSequence welcome =
-                    MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.wsWelcom);
+                    AppState.INSTANCE.getActivity().getResources().getText(R.string.wsWelcom);
             // Line breaks in the welcome title are kept except on tablets in landscape.
             if ((!isTabletMode) || (orientation != Configuration.ORIENTATION_LANDSCAPE))
                 freeFeaturesTitle.setText((String) welcome);
@@ -270,18 +270,18 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         if (!mIntro) {
             View buttonPadding = rootView.findViewById(R.id.payWallBottomButtonPadding);
             if (buttonPadding != null) {
-                int navigationMode = NavigationUtils.getNavigationMode(MainContext.INSTANCE.getMainActivity());
+                int navigationMode = NavigationUtils.getNavigationMode(AppState.INSTANCE.getActivity());
                 boolean isPadding = true;
                 // no padding for gesture navigation (2) or an unknown mode
                 if (navigationMode == 2 || navigationMode == -1) isPadding = false;
                 // Phones get 24dp below the buttons, or none with gesture or unknown navigation.
                 // Tablets always get 40dp, and Chromebook desktop mode 80dp.
-                int paddingHeight = (int) UtilsRep.dpToPx(24);
+                int paddingHeight = (int) MiscUtils.dpToPx(24);
                 if (isTabletMode) {
                     isPadding = true;
-                    paddingHeight = (int) UtilsRep.dpToPx(40);
-                    if (MainContext.INSTANCE.getMainActivity().isChromebookDesktopMode()) {
-                        paddingHeight = (int) UtilsRep.dpToPx(80);
+                    paddingHeight = (int) MiscUtils.dpToPx(40);
+                    if (AppState.INSTANCE.getActivity().isChromebookDesktopMode()) {
+                        paddingHeight = (int) MiscUtils.dpToPx(80);
                     }
 
                 }
@@ -290,14 +290,14 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
                 buttonPadding.setLayoutParams(lp);
 
             }
-            boolean isRealTabletMode = MainContext.INSTANCE.getMainActivity().isChromebook() ||
-                    MainContext.INSTANCE.getMainActivity().isTabletMode();
+            boolean isRealTabletMode = AppState.INSTANCE.getActivity().isChromebook() ||
+                    AppState.INSTANCE.getActivity().isTabletMode();
             LinearLayout bottomContainer = rootView.findViewById(R.id.map_create_bottom_container);
             if (bottomContainer != null) {
                 // The button area is a fixed 450dp wide on Chromebook or in tablet mode, otherwise
                 // full width.
                 int bottomContainerWidth = isRealTabletMode ?
-                        (int)UtilsRep.dpToPx(450) :
+                        (int)MiscUtils.dpToPx(450) :
                         ViewGroup.LayoutParams.MATCH_PARENT;
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bottomContainerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 bottomContainer.setLayoutParams(lp);
@@ -309,11 +309,11 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
             ImageView topImage = rootView.findViewById(R.id.payWallTopImage);
             LinearLayout sliderTextContainer = rootView.findViewById(R.id.payWallSliderTextContainer);
             if ((slider != null) && (holderSlider != null) && (topImage != null) && (sliderTextContainer != null)) {
-                boolean isChromebook = MainContext.INSTANCE.getMainActivity().isChromebook;
+                boolean isChromebook = AppState.INSTANCE.getActivity().isChromebook;
                 // Target image height is a fixed share of screen height: 2100 px gives 500.
                 float mapHeight = (float)display.y / 4.2f;
 
-                float height = isChromebook ? (float)UtilsRep.dpToPx(mapHeight) : mapHeight;
+                float height = isChromebook ? (float)MiscUtils.dpToPx(mapHeight) : mapHeight;
 
                 // Posted so that slider and container heights come from a finished layout.
                 rootView.post(() -> {
@@ -346,7 +346,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
                     // free, so 500 is kept. A shortfall of 350 leaves 150.
                     float actualImageHeight = height + (freeSpace > 0 ? 0 : freeSpace);
                     // Anything under 30dp is dropped to 0, which hides the image area.
-                    if (actualImageHeight < UtilsRep.dpToPx(30)) actualImageHeight = 0;
+                    if (actualImageHeight < MiscUtils.dpToPx(30)) actualImageHeight = 0;
                     setMapOnTop((int) actualImageHeight);
                 });
             }
@@ -356,12 +356,12 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
             TextView priceLifeTime= rootView.findViewById(R.id.priceLifetime);
             TextView priceLifeTimeFake = rootView.findViewById(R.id.priceLifetimeFake);
             if ((priceMonth == null) || (priceLifeTime == null) || (priceLifeTimeFake == null)) return;
-            String sPriceMonth = MainContext.INSTANCE.getMainActivity().getSubscriptionPrice();
+            String sPriceMonth = AppState.INSTANCE.getActivity().getSubscriptionPrice();
             // "unknown" in any case is shown as an empty price.
             priceMonth.setText(sPriceMonth.equalsIgnoreCase("unknown") ? "" : sPriceMonth);
-            String sPriceLifeTime = MainContext.INSTANCE.getMainActivity().getInAppPrice();
+            String sPriceLifeTime = AppState.INSTANCE.getActivity().getInAppPrice();
             priceLifeTime.setText(sPriceLifeTime.equalsIgnoreCase("unknown") ? "" : sPriceLifeTime);
-            String sPriceLifeTimeFake = MainContext.INSTANCE.getMainActivity().getInAppPriceFake();
+            String sPriceLifeTimeFake = AppState.INSTANCE.getActivity().getInAppPriceFake();
             priceLifeTimeFake.setText(sPriceLifeTimeFake.equalsIgnoreCase("unknown") ? "" : sPriceLifeTimeFake);
             // The fake lifetime price is shown struck through and is hidden entirely when unknown.
             priceLifeTimeFake.setPaintFlags(priceLifeTimeFake.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -407,13 +407,13 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
             // Tạo danh sách slide items
             List<SlideItem> slideItems = new ArrayList<>();
             slideItems.add(new SlideItem(R.drawable.paywall_item1,
-                    (String) MainContext.INSTANCE.getMainActivity().getResources().getText(
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(
                             R.string.wspVisualize)));
             slideItems.add(new SlideItem(R.drawable.paywall_item2,
-                    (String) MainContext.INSTANCE.getMainActivity().getResources().getText(
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(
                             R.string.wspPlanning)));
             slideItems.add(new SlideItem(R.drawable.paywall_item3,
-                    (String) MainContext.INSTANCE.getMainActivity().getResources().getText(
+                    (String) AppState.INSTANCE.getActivity().getResources().getText(
                             R.string.wspBestChannels)));
             SliderAdapter adapter = new SliderAdapter(slideItems);
             viewPager.setAdapter(adapter);
@@ -496,7 +496,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
             if (mNotNow != null) mNotNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainContext.INSTANCE.getMainActivity().onBackPressed("paywall_not_now");
+                    AppState.INSTANCE.getActivity().onBackPressed("paywall_not_now");
                 }
             });
             paywallclose = rootView.findViewById(R.id.paywallclose);
@@ -504,7 +504,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
             if (paywallclose != null) paywallclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainContext.INSTANCE.getMainActivity().onBackPressed("paywall_close");
+                    AppState.INSTANCE.getActivity().onBackPressed("paywall_close");
                 }
             });
 
@@ -515,19 +515,19 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
                     public void onClick(View view) {
                         // Order: log the event with the chosen plan, start the purchase, then
                         // close the paywall.
-                        MainContext.INSTANCE.getMainActivity().setFirebaseEventFromPaywall((mPurchaseMode == 1) ? "lifetimeBuyNowButton" : "subscribeBuyNowButton", "");
-                        MainContext.INSTANCE.getMainActivity().
+                        AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall((mPurchaseMode == 1) ? "lifetimeBuyNowButton" : "subscribeBuyNowButton", "");
+                        AppState.INSTANCE.getActivity().
                                 getSubscription(atAppStart, mPurchaseMode == 1);
-                        MainContext.INSTANCE.getMainActivity().onBackPressed("paywall_subscribe");
+                        AppState.INSTANCE.getActivity().onBackPressed("paywall_subscribe");
                     }
                 });
 
             TextView sliderText = rootView.findViewById(R.id.payWallSliderText);
             if (sliderText != null) {
                 CharSequence caption =
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.wspCaption);
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.wspCaption);
                 CharSequence captionPlus =
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.wspCaptionPlus);
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.wspCaptionPlus);
                 // captionPlus is used as a regular expression, so any regex characters in it take
                 // their regex meaning.
                 String result = ((String) caption).replaceAll((String) captionPlus,"");
@@ -541,18 +541,18 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
                     public void onClick(View view) {
                         // Saving mode 0 means the next instance opens the full paywall instead of
                         // the intro.
-                        MainContext.INSTANCE.getSettings().savePayWallIntroMode(0);
-                        MainContext.INSTANCE.getMainActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "FirstStart");
-                        MainContext.INSTANCE.getMainActivity().setFirebaseEvent("vizardContinue");
-                        MainContext.INSTANCE.getMainActivity().
+                        AppState.INSTANCE.getSettings().savePayWallIntroMode(0);
+                        AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "FirstStart");
+                        AppState.INSTANCE.getActivity().setFirebaseEvent("vizardContinue");
+                        AppState.INSTANCE.getActivity().
                                 showPayWallFragment(backFragmentTag, atAppStart);
                     }
                 });
             final TextView textFreeFeatures = rootView.findViewById(R.id.subscriptionFreeFeatures);
             if (textFreeFeatures != null) {
-                setHintWithPartialColor(textFreeFeatures, (String) MainContext.INSTANCE.getMainActivity().
+                setHintWithPartialColor(textFreeFeatures, (String) AppState.INSTANCE.getActivity().
                                 getResources().getText(R.string.wsFreefeatures),
-                        (String)MainContext.INSTANCE.getMainActivity().
+                        (String)AppState.INSTANCE.getActivity().
                                 getResources().getText(R.string.wsFreefeaturesSel));
 
             }
@@ -569,7 +569,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         String preText = fullText.substring(0, fullText.indexOf(coloredPart));
         String postText = fullText.substring(fullText.indexOf(coloredPart) + coloredPart.length(), fullText.length());
         fullText = preText + coloredPart + postText;
-        int color = MainContext.INSTANCE.getMainActivity().getColor(R.color.colorFreeFeatures);
+        int color = AppState.INSTANCE.getActivity().getColor(R.color.colorFreeFeatures);
         Spannable spanString = new SpannableString(fullText);
         spanString.setSpan(new ForegroundColorSpan(color), preText.length(), (preText + coloredPart).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -594,8 +594,8 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         for (int i = 0; i < count; i++) {
             ImageView indicator = new ImageView(requireContext());
             indicator.setLayoutParams(new LinearLayout.LayoutParams(
-                    (int) UtilsRep.dpToPx(40),
-                    (int) UtilsRep.dpToPx(10)));
+                    (int) MiscUtils.dpToPx(40),
+                    (int) MiscUtils.dpToPx(10)));
             indicator.setImageResource(R.drawable.indicator_pager_non_active);
             indicatorLayout.addView(indicator);
         }
@@ -620,7 +620,7 @@ public class PayWallFragment extends Fragment implements UtilsRep.OnBackPressedL
         super.onViewCreated(view, savedInstanceState);
 
         // Registers this fragment for back handling. doBack always returns true.
-        UtilsRep.getInstance().setOnBackPressedListener(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
         setTopImage();
     }
     @Override

@@ -12,9 +12,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.predictive.RouterData;
 
 import java.lang.ref.WeakReference;
@@ -83,8 +83,8 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
      */
     public void restoreSelectionIndex(int index, boolean isClear) {
 
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            MainActivity activity = MainContext.INSTANCE.getMainActivity();
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            MainActivity activity = AppState.INSTANCE.getActivity();
             if (!activity.isChromebook() && !activity.isTabletMode()) {
                 index = -1; // Disable restore selected route in landscape mode on mobile phones
             }
@@ -114,9 +114,9 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
 
         // On a landscape phone any existing selection is cleared. If nothing is selected, no row
         // is redrawn.
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 
-            MainActivity activity = MainContext.INSTANCE.getMainActivity();
+            MainActivity activity = AppState.INSTANCE.getActivity();
             if (!activity.isChromebook() && !activity.isTabletMode()) {
                 if (mSelectedRouteIndex != -1)
                     marked = -1; // Disable set selected route in landscape mode on mobile phones
@@ -170,7 +170,7 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
         trackViewHolder.visibleButton.setOnClickListener(new UniversalButtonClickListener(holder, this, 1));
 
 
-        UtilsRep.getDeviceOrientation();
+        MiscUtils.getOrientation();
 
 
 
@@ -272,7 +272,7 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
             int position = holder.getAdapterPosition();
             RouterFast.ModelDataTaskResult result = adapter.getItem(position);
             if ((result) != null) {
-                MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+                MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
 
                 // Type code "4" is the one AdapterFactory maps to OptionAdapter. The model id is

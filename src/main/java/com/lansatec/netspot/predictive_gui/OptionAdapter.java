@@ -17,9 +17,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.util.WiFiSecurityChecker;
@@ -63,7 +63,7 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
 
         // All edits go to the map view's copy router. The holders fetch the same copy router again
         // in saveToCopyRouter and replace bands in it by position.
-        mRouter = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getCopyRouter();
+        mRouter = AppState.INSTANCE.getActivity().getMapViewFragment().getCopyRouter();
         readRouterParam();
         this.mColorAccent = colorAccent;
         this.mColorWhite = colorWhite;
@@ -96,7 +96,7 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
     private void initRouter() {
         RouterData.Model model = mParentFragment.getModel();
 
-        MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         ArrayList<Router.Band> lastSetOfBands = new ArrayList<>();
 
         mRouter.getBandsList().clear();
@@ -177,9 +177,9 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
                 // database for the current map's snapshots before it is rebuilt. If no map is
                 // open, it is just rebuilt.
                 if (mRouter.getModel() != null && (mParentFragment.getModel().Id != mRouter.getModel().Id)) {
-                    Map map = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getCurrentMap();
+                    Map map = AppState.INSTANCE.getActivity().getMapViewFragment().getCurrentMap();
                     if (map != null) {
-                        MainContext.INSTANCE.getMainActivity().getModel().getPredictiveLayout().deleteRouterFromDatabase(mRouter, map.getSnapshotsID());
+                        AppState.INSTANCE.getActivity().getModel().getPredictiveLayout().deleteRouterFromDatabase(mRouter, map.getSnapshotsID());
                     }
                 }
 
@@ -202,8 +202,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
     public void restoreSelectionIndex(int index, boolean isTabletMode) {
         // In landscape on a phone, meaning neither a Chromebook nor tablet mode, no row is
         // restored.
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            MainActivity activity = MainContext.INSTANCE.getMainActivity();
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            MainActivity activity = AppState.INSTANCE.getActivity();
             if (!(activity.isChromebook() || activity.isTabletMode()))
                 index = RecyclerView.NO_POSITION;
         }
@@ -223,8 +223,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             position = RecyclerView.NO_POSITION;
 
         boolean mSelection = true;
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            MainActivity activity = MainContext.INSTANCE.getMainActivity();
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            MainActivity activity = AppState.INSTANCE.getActivity();
             if (!(activity.isChromebook() || activity.isTabletMode())) {
                 // On a landscape phone, a click clears an existing selection. When nothing is
                 // selected, it changes nothing.
@@ -274,7 +274,7 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
         if (viewHolder2 instanceof TrackViewHolder) {
             RouterFast.OptionDataTaskResult item = mResultList.get(position);
 
-            UtilsRep.getDeviceOrientation();
+            MiscUtils.getOrientation();
 
             TrackViewHolder viewHolder = (TrackViewHolder) viewHolder2;
             viewHolder.partBand.setText(item.getPartBand());
@@ -321,8 +321,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             viewHolder.layoutSideband.setOnClickListener(new UniversalButtonClickListener(viewHolder2, this, Element.SIDEBAND));
             viewHolder.layoutChannelWidth.setOnClickListener(new UniversalButtonClickListener(viewHolder2, this, Element.CHANNEL_WIDTH));
         } else if (viewHolder2 instanceof DiagramViewHolder) {
-            String diagram = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.router_directional_diagram_circular);
-            String directional = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.router_directional_diagram_directional);
+            String diagram = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.router_directional_diagram_circular);
+            String directional = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.router_directional_diagram_directional);
             String nameDiagram = mRouter.getDirectionType() == 0 ? diagram : directional;
 
             DiagramViewHolder viewHolder = (DiagramViewHolder) viewHolder2;
@@ -398,8 +398,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
 
         private void saveToCopyRouter(){
 
-            if (MainContext.INSTANCE.getMainActivity().getMapViewFragment() != null) {
-                Router newrouter = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getCopyRouter();
+            if (AppState.INSTANCE.getActivity().getMapViewFragment() != null) {
+                Router newrouter = AppState.INSTANCE.getActivity().getMapViewFragment().getCopyRouter();
                 if (newrouter == null) return;
 
                 // Only the band whose index equals this row's adapter position is replaced. Any
@@ -466,8 +466,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
         public void setFormElementsEnabled(boolean enabled) {
 
             // A switched-off band greys its titles and drop-down arrows.
-            int textColor = enabled ? UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary) :
-                    MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver);
+            int textColor = enabled ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) :
+                    AppState.INSTANCE.getActivity().getColor(R.color.custom_silver);
             int resId = enabled ? R.drawable.ic_baseline_arrow_drop_down_24 :
                     R.drawable.ic_baseline_arrow_drop_down_gray_24;
 
@@ -512,7 +512,7 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
                 String freqBand = (this.typeBand == 0) ? "2.4" : (this.typeBand == 1) ? "5" : "6";
                 String title = mContext.getResources().getString(R.string.predictiveChangeSSID, freqBand);
 
-                MainContext.INSTANCE.getMainActivity().showEditTextFragment("9", title, SSID.getText().toString(), null, "predictiveRoutersAliasFragment");
+                AppState.INSTANCE.getActivity().showEditTextFragment("9", title, SSID.getText().toString(), null, "predictiveRoutersAliasFragment");
                 // Remember which row started the SSID edit so the value returned by the edit
                 // screen can be applied to this row.
                 RouterFragment.rowEditSSIDPosition = this.getAdapterPosition();
@@ -982,14 +982,14 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             if (this.directionalDiagram == null) {
                 directionalDiagram = new String[2];
 
-                directionalDiagram[0] = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.router_directional_diagram_circular);
-                directionalDiagram[1] = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.router_directional_diagram_directional);
+                directionalDiagram[0] = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.router_directional_diagram_circular);
+                directionalDiagram[1] = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.router_directional_diagram_directional);
             }
         }
 
         private void saveToCopyRouter(){
-            if (MainContext.INSTANCE.getMainActivity().getMapViewFragment() != null) {
-                Router router = MainContext.INSTANCE.getMainActivity().getMapViewFragment().getCopyRouter();
+            if (AppState.INSTANCE.getActivity().getMapViewFragment() != null) {
+                Router router = AppState.INSTANCE.getActivity().getMapViewFragment().getCopyRouter();
                 // Direction type 0 is the first diagram entry. Any other text is saved as 1.
                 router.setDirectionType((this.directionalDiagram[0].equals( nameDiagram.getText().toString())) ? 0 : 1);
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.VisualizationOptionsFragment;
 import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
@@ -114,10 +114,10 @@ public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment
      * dismiss a bar that is already gone.
      */
     private void removeOpenedSnackbar() {
-        Snackbar snackbar = MainContext.INSTANCE.getMainActivity().getSnackbar();
+        Snackbar snackbar = AppState.INSTANCE.getActivity().getSnackbar();
         if (snackbar != null) {
             snackbar.dismiss();
-            MainContext.INSTANCE.getMainActivity().setNullSnackbar();
+            AppState.INSTANCE.getActivity().setNullSnackbar();
         }
     }
 
@@ -162,7 +162,7 @@ public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment
                         if (parentFragment != null) {
                             removeOpenedSnackbar();
                             parentFragment.setCurrentRouter(mRouter);
-                            MainContext.INSTANCE.getMainActivity().showRouterFragment("4", "", String.valueOf(mRouter.getModel().Id));
+                            AppState.INSTANCE.getActivity().showRouterFragment("4", "", String.valueOf(mRouter.getModel().Id));
                             dismiss();
                         }
                     }
@@ -191,14 +191,14 @@ public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment
                 // getText returns a CharSequence, and the cast holds only while these strings
                 // carry no styling spans.
                 String text = (String) (buttonOverlappedRouters.getVisibility() == View.VISIBLE?
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogMoveRouterGroup) :
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogMoveRouter));
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogMoveRouterGroup) :
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogMoveRouter));
                 moveRouter.setText(text);
                 moveRouter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
-                        MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogMoveRouterText)), 10000, true, false);
+                        AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogMoveRouterText)), 10000, true, false);
 
                     }
                 });
@@ -208,14 +208,14 @@ public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment
                 // The antenna action is offered only for direction type 1.
                 changeAntennaOrientation.setVisibility(mRouter.getDirectionType() == 1?View.VISIBLE:View.GONE);
                 String text = (String) (buttonOverlappedRouters.getVisibility() == View.VISIBLE?
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCornerGroup) :
-                        MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCorner));
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCornerGroup) :
+                        AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCorner));
                 changeAntennaOrientation.setText(text);
                 changeAntennaOrientation.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
-                        MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCornerText)), 10000, true, false);
+                        AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.editRouterDialogChangeAntennaCornerText)), 10000, true, false);
 
                     }
                 });
@@ -229,8 +229,8 @@ public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment
                             removeOpenedSnackbar();
                             // For a demo project no confirmation appears, but the dialog still
                             // closes.
-                            if (!MainContext.INSTANCE.getMainActivity().isNoEditForDemoProject()) {
-                                snackbar = MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources()
+                            if (!AppState.INSTANCE.getActivity().isNoEditForDemoProject()) {
+                                snackbar = AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources()
                                         .getText(R.string.removeRouterConfirmation)), 0, false, true);
                                 snackbar.setAction(R.string.yes, new View.OnClickListener() {
                                     @Override

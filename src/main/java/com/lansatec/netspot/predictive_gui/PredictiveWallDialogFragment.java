@@ -24,9 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.VisualizationOptionsFragment;
 import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -85,7 +85,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
     private int currentSelectedDoorDirection = 0;
 
     private Wall mWall;
-    private MainActivity mActivity = MainContext.INSTANCE.getMainActivity();
+    private MainActivity mActivity = AppState.INSTANCE.getActivity();
     ArrayList<ObjectSettings> arrayObjectSettings;
     /**
      * Saved per-map defaults. data is indexed by WallType.value() and a slot stays null until that
@@ -171,7 +171,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
         this.materials = new ArrayList<WallMaterials.Material>();
         this.edit = (wall != null);
 
-        arrayObjectSettings = MainContext.INSTANCE.getSettings().getPredictiveWallSettings();
+        arrayObjectSettings = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
         ObjectSettings objectSetting;
 
         // Per-map settings are looked up by the map-name hash, not by the Map object.
@@ -260,7 +260,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                 if ((dataSettings.length > type) && (dataSettings[type] != null))
                     editableWallParam.widthInCm = dataSettings[type].width;
                 else {
-                    editableWallParam.widthInCm = (MainContext.INSTANCE.getSettings().getMorF() != 0) ?
+                    editableWallParam.widthInCm = (AppState.INSTANCE.getSettings().getMorF() != 0) ?
                                   editableWallParam.widthInCm * 0.393701f : editableWallParam.widthInCm;
                 }
             }
@@ -281,7 +281,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
      */
     public  static  void setCacheOrientationDoor (int cacheOrientation, MapViewFragment fragment) {
         int hasCode =  fragment.getCurrentMap().getName().hashCode();
-        ArrayList<ObjectSettings> list = MainContext.INSTANCE.getSettings().getPredictiveWallSettings();
+        ArrayList<ObjectSettings> list = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
         int typeDoor = WallType.DOOR.value();
 
         for (ObjectSettings settings : list) {
@@ -294,7 +294,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
             }
         }
 
-        MainContext.INSTANCE.getSettings().savePredictiveWallSettings(list);
+        AppState.INSTANCE.getSettings().savePredictiveWallSettings(list);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                             int resId = mat.ordinal();
                             MaterialsLocalized enum_resource = MaterialsLocalized.values()[resId];
                             localized_name = enum_resource.name();
-                            localized_name = MainContext.INSTANCE.getMainActivity().localize(localized_name);
+                            localized_name = AppState.INSTANCE.getActivity().localize(localized_name);
                             break;
                         }
                     }
@@ -682,12 +682,12 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
      */
     private String formatLength( float lenCm ) {
         int     accurate = 1;
-        if (MainContext.INSTANCE.getSettings().getMorF() == 0)
+        if (AppState.INSTANCE.getSettings().getMorF() == 0)
             mLengthFormatter.setMaximumFractionDigits(accurate);
         else
             mLengthFormatter.setMaximumFractionDigits(accurate + 1);
         mLengthFormatter.setGroupingUsed(false);
-        return UtilsRep.replaceCommaToDot(mLengthFormatter.format(lenCm));
+        return MiscUtils.normalizeSeparators(mLengthFormatter.format(lenCm));
     }
 
 
@@ -702,12 +702,12 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                 if( string.isEmpty()) return;
                 double value = Double.parseDouble(string);
 
-                int colorInteger = UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color);
+                int colorInteger = MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color);
 
                 if (predictive_wall_bend == editText) {
                     editText.setTextColor(colorInteger);
                     if (isBadBend(value))
-                        editText.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError));
+                        editText.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.colorError));
                     else {
 
                        //correct height field
@@ -740,23 +740,23 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                          (predictive_ins_wall_width == editText)) {
                     editText.setTextColor(colorInteger);
                     if (isBadWidth(value))
-                        editText.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError));
+                        editText.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.colorError));
                 }
                 else if ((predictive_wall_height == editText) ||
                          (predictive_ins_wall_height == editText)) {
                     editText.setTextColor(colorInteger);
                     if (isBadLen(value))
-                        editText.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError));
+                        editText.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.colorError));
                 }
                 else if (predictive_absorption == editText) {
                     editText.setTextColor(colorInteger);
                     if( isBadAbsorption(convertAbsorption((float)value, true)))
-                        editText.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError));
+                        editText.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.colorError));
                 }
                 else if (predictive_reflection == editText) {
                     editText.setTextColor(colorInteger);
                     if( isBadReflection(value))
-                        editText.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError));
+                        editText.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.colorError));
                 }
 
             } catch (NumberFormatException e) {
@@ -821,7 +821,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
      * The minimum length is 5 cm, or 5/2.54, about 1.9685 in.
      */
     private boolean isBadLen (double len) {
-        return    len < ( MainContext.INSTANCE.getSettings().getMorF() == 0 ? 5.0 : 1.9685049057006836)    ;
+        return    len < ( AppState.INSTANCE.getSettings().getMorF() == 0 ? 5.0 : 1.9685049057006836)    ;
     }
 
 
@@ -837,7 +837,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
 
         predictive_wall_height.setEnabled(!filed_enabled);
         predictive_wall_height.setTextColor(!filed_enabled ?
-                UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color) : MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver));
+                MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color) : AppState.INSTANCE.getActivity().getColor(R.color.custom_silver));
     }
 
     /**
@@ -854,20 +854,20 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
         predictive_absorption.setEnabled(field_enabled);
         predictive_reflection.setEnabled(field_enabled);
 
-        int absorptionColor  =  field_enabled ? UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color) : MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver);
-        int reflectionColor  =  field_enabled ? UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color) : MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver);
+        int absorptionColor  =  field_enabled ? MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color) : AppState.INSTANCE.getActivity().getColor(R.color.custom_silver);
+        int reflectionColor  =  field_enabled ? MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color) : AppState.INSTANCE.getActivity().getColor(R.color.custom_silver);
 
         if ( field_enabled ) {
             try {
                 double absorption = Double.parseDouble(predictive_absorption.getText().toString());
 
                 if (isBadAbsorption(convertAbsorption((float) absorption, true)))
-                    absorptionColor = MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError);
+                    absorptionColor = AppState.INSTANCE.getActivity().getColor(R.color.colorError);
 
                 double reflection = Double.parseDouble(predictive_reflection.getText().toString());
 
                 if (isBadReflection(reflection))
-                    reflectionColor = MainContext.INSTANCE.getMainActivity().getColor(R.color.colorError);
+                    reflectionColor = AppState.INSTANCE.getActivity().getColor(R.color.colorError);
 
 
             } catch (NumberFormatException e) {
@@ -958,7 +958,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
     private float convertAbsorption ( float absorption, boolean toMetr ) {
 
         //convert absorption for inch
-        if (MainContext.INSTANCE.getSettings().getMorF() == 0 )
+        if (AppState.INSTANCE.getSettings().getMorF() == 0 )
             return  toMetr ?  absorption / 8 :  absorption * 8;
         else
             return  toMetr ?  (absorption / 8) * 39.37008f :  (absorption * 8) / 39.37008f;
@@ -982,7 +982,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
 
         TextView   caption = view.findViewById(R.id.wallAbsorptionCaption);
         if (caption != null) {
-            caption.setText( getResources().getText(R.string.predictive_object_absorption) + ((MainContext.INSTANCE.getSettings().getMorF() == 0) ? ", dB/m" : ", dB/in"));
+            caption.setText( getResources().getText(R.string.predictive_object_absorption) + ((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", dB/m" : ", dB/in"));
         }
 
         if (availableMaterials.size() > 0) {
@@ -1204,7 +1204,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                         }
 
                         // Writes the whole list, which covers every map.
-                        MainContext.INSTANCE.getSettings().savePredictiveWallSettings(arrayObjectSettings);
+                        AppState.INSTANCE.getSettings().savePredictiveWallSettings(arrayObjectSettings);
                     }
                     // An edited object is re-added only when something changed. A new object is
                     // always added.
@@ -1223,7 +1223,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
                         // explaining how to turn it back on.
                         boolean needAlert = parentFragment.isNeedPredictiveObjectOptionsAlert(wallType, parentFragment.getCurrentMap().getName());
                         if ( needAlert )
-                            MainContext.INSTANCE.getMainActivity().showSnackbar(getString(R.string.hint_how2enableSetting), 10_000,  true, false);
+                            AppState.INSTANCE.getActivity().showSnackbar(getString(R.string.hint_how2enableSetting), 10_000,  true, false);
                     }
                     dismiss();
                 }
@@ -1251,7 +1251,7 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
         predictive_wall_height = view.findViewById(R.id.predictive_wall_height);
         // Length and width accept 1 decimal in metric and 2 in imperial, matching formatLength.
         // Absorption, reflection and bend have no filter.
-        int digit = (MainContext.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2;
+        int digit = (AppState.INSTANCE.getSettings().getMorF() == 0) ? 1 : 2;
         predictive_wall_height.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(digit)});
         predictive_wall_height.addTextChangedListener(tempWatcher);
 
@@ -1401,22 +1401,22 @@ public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
 
         TextView   predictive_wall_width_caption = view.findViewById(R.id.predictive_wall_width_caption);
         if ( predictive_wall_width_caption != null ) {
-            predictive_wall_width_caption.setText(getResources().getText(R.string.predictive_object_width) + ((MainContext.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
+            predictive_wall_width_caption.setText(getResources().getText(R.string.predictive_object_width) + ((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
         }
 
         TextView   predictive_wall_height_caption = view.findViewById(R.id.predictive_wall_height_caption);
         if ( predictive_wall_height_caption != null ) {
-            predictive_wall_height_caption.setText( getResources().getText(R.string.predictive_object_height) + ((MainContext.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
+            predictive_wall_height_caption.setText( getResources().getText(R.string.predictive_object_height) + ((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
         }
 
         TextView   predictive_ins_wall_width_caption = view.findViewById(R.id.predictive_ins_wall_width_caption);
         if ( predictive_ins_wall_width_caption != null ) {
-            predictive_ins_wall_width_caption.setText(getResources().getText(R.string.predictive_object_width) + ((MainContext.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
+            predictive_ins_wall_width_caption.setText(getResources().getText(R.string.predictive_object_width) + ((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
         }
 
         TextView   predictive_ins_wall_height_caption = view.findViewById(R.id.predictive_ins_wall_height_caption);
         if ( predictive_ins_wall_height_caption != null ) {
-            predictive_ins_wall_height_caption.setText( getResources().getText(R.string.predictive_object_height) + ((MainContext.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
+            predictive_ins_wall_height_caption.setText( getResources().getText(R.string.predictive_object_height) + ((AppState.INSTANCE.getSettings().getMorF() == 0) ? ", cm" : ", in"));
         }
 
         // Treats the keyboard as hidden when less than 15% of the root height lies below the

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.predictive_gui.RouterFast.RouterDataTaskResult;
 import com.lansatec.predictive.Model;
 import com.lansatec.predictive.RouterData;
@@ -113,9 +113,9 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
      * 111 = 70822, so "70822_15" yields a recent row for "Foo" with model id 15.
      */
     private static void initRecent(List<RouterDataTaskResult> result) {
-        ArrayList<String> listRecentVendors = MainContext.INSTANCE.getSettings().getListRecentVendors();
-        String recentText = MainContext.INSTANCE.getMainActivity().getString(R.string.predictive_recent_title);
-        String allVendorsText = MainContext.INSTANCE.getMainActivity().getString(R.string.predictive_allVendors_title);
+        ArrayList<String> listRecentVendors = AppState.INSTANCE.getSettings().getListRecentVendors();
+        String recentText = AppState.INSTANCE.getActivity().getString(R.string.predictive_recent_title);
+        String allVendorsText = AppState.INSTANCE.getActivity().getString(R.string.predictive_allVendors_title);
         RouterDataTaskResult recentItem = new RouterDataTaskResult(allVendorsText);
         result.add(0, recentItem);
         List<RouterDataTaskResult> listRecentVendor = new ArrayList<>();
@@ -184,9 +184,9 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
                 String vendor = holder.vendorName.getText().toString();
                 String mode = idModel == -1 ?  "model" : "setting";
                 if (idModel == -1) {
-                    MainContext.INSTANCE.getMainActivity().showRouterFragment("2", mode, vendor);
+                    AppState.INSTANCE.getActivity().showRouterFragment("2", mode, vendor);
                 } else {
-                    MainContext.INSTANCE.getMainActivity().showRouterFragment("4", mode, String.valueOf(adapterClass.getItem(pos).getIdModel()));
+                    AppState.INSTANCE.getActivity().showRouterFragment("4", mode, String.valueOf(adapterClass.getItem(pos).getIdModel()));
                 }
             }
         }
@@ -202,7 +202,7 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
         private JsonRouter jsonRouter;
         private RouterFragment mParentFragment;
         public ReadJsonInThread(List<RouterDataTaskResult> resultList, RouterFragment parentFragment, String methodName) {
-            Model model = MainContext.INSTANCE.getMainActivity().getModel();
+            Model model = AppState.INSTANCE.getActivity().getModel();
             if (model != null) {
                 jsonRouter = RouterData.getJsonRouter(model.getMainInterface().getFilesPathJson()[0], methodName, parentFragment.getMainInterface());
             }
@@ -225,7 +225,7 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
                     }
                     // initRecent runs before the vendors are appended, so it matches recent
                     // entries only against rows already in mResultList at that moment.
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(
+                    AppState.INSTANCE.getActivity().runOnUiThread(
                             new Runnable() {
                                 public void run() {
                                     if (mResultList!= null && mParentFragment!= null) {
@@ -319,7 +319,7 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
 
         // Header rows are shown grey without an arrow and get no new click listeners.
         if (itemVendor.isInitString()) {
-            trackViewHolder.vendorName.setTextColor(MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver));
+            trackViewHolder.vendorName.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.custom_silver));
             trackViewHolder.arrowButton.setVisibility(View.GONE);
             return;
         } else {
@@ -347,7 +347,7 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
             } else {
                 trackViewHolder.layoutDescription.setVisibility(View.GONE);
             }
-            trackViewHolder.vendorName.setTextColor(UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary));
+            trackViewHolder.vendorName.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
             trackViewHolder.arrowButton.setVisibility(View.VISIBLE);
         }
 

@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.StartFragment;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.predictive.Utils;
 
@@ -319,7 +319,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
 
                     // Update UI thread
 
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -332,7 +332,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                                 mResultList.addAll(mTempResultList);
                                 mParentFragment.noSpeedTestDataUpdate();
                             } else {
-                                StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
+                                StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
                                 if (startFragment != null) {
 
 
@@ -349,7 +349,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                         }
                     });
                 } else {
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -357,14 +357,14 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                 }
 
             } catch (Exception e) {
-                MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
                 });
             } finally {
                 // finished
-                StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
+                StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
                 if (startFragment != null) {
                     startFragment.updateSpeedtestBannerThreadFinished(startApp);
                 }
@@ -378,8 +378,8 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
      * index selected.
      */
     public void restoreSelectionIndex(int index, boolean smooth) {
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            MainActivity MA = MainContext.INSTANCE.getMainActivity();
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            MainActivity MA = AppState.INSTANCE.getActivity();
             if (!MA.isChromebook() && !MA.isTabletMode()) {
                 // on mobile in landscape mode item should not be selected
                 index = -1;
@@ -404,8 +404,8 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
             newIndex = -1;
         }
 
-        if (UtilsRep.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            MainActivity MA = MainContext.INSTANCE.getMainActivity();
+        if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            MainActivity MA = AppState.INSTANCE.getActivity();
             if (!MA.isChromebook() && !MA.isTabletMode()) {
                 // on mobile in landscape mode item should not be selected
                 if (mSelectedRouteIndex != -1) {
@@ -465,14 +465,14 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
             // for Chromebook or tablet we need a fixed width for the STAT panel
             LinearLayout stat = view.findViewById(R.id.speedtest_large_item_stat);
             if (stat != null) {
-                MainActivity MA = MainContext.INSTANCE.getMainActivity();
+                MainActivity MA = AppState.INSTANCE.getActivity();
                 if (MA.isChromebook() || MA.isTabletMode()) {
                     ViewGroup.LayoutParams params = stat.getLayoutParams();
                     // Only a MATCH_PARENT width is replaced with a fixed 450 dp, converted to
                     // pixels. Any other width in the layout is kept.
                     if (params.width == ViewGroup.LayoutParams.MATCH_PARENT){
                         // Convert dp to pixel
-                        params.width = (int) UtilsRep.dpToPx(450);
+                        params.width = (int) MiscUtils.dpToPx(450);
                         stat.setLayoutParams(params);
                     }
                 }
@@ -490,7 +490,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
     public void rightFakeSwipe(View view, final int pos) {
 
         Animation animation = AnimationUtils.loadAnimation(
-                MainContext.INSTANCE.getMainActivity(), android.R.anim.slide_out_right);
+                AppState.INSTANCE.getActivity(), android.R.anim.slide_out_right);
         animation.setDuration(500);
         view.startAnimation(animation);
         new Handler().postDelayed(new Runnable() {
@@ -510,9 +510,9 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
         String str2 = dateFormat2.format(new Date());
 
         if (str2.equals(str1)) {
-            return MainContext.INSTANCE.getMainActivity().getString(R.string.today);
+            return AppState.INSTANCE.getActivity().getString(R.string.today);
         } else {
-            String s = MainContext.INSTANCE.getMainActivity().getLastEditTime(item.getStart(), false);
+            String s = AppState.INSTANCE.getActivity().getLastEditTime(item.getStart(), false);
             // Capitalises the first letter, lowercases the rest and removes dots. The string from
             // getLastEditTime must not be empty, or substring(0, 1) throws.
             return (s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase()).replace(".", "");
@@ -520,7 +520,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
     }
 
     static public String getSpeedTestTime(TestSpeedFast.SpeedTestTaskResult item) {
-        return MainContext.INSTANCE.getMainActivity().getLastEditTimeOnlyTime(item.getStart());
+        return AppState.INSTANCE.getActivity().getLastEditTimeOnlyTime(item.getStart());
     }
 
     static public String getSpeedTestDownloadSpeed(TestSpeedFast.SpeedTestTaskResult item) {
@@ -540,7 +540,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
         // set a listener for the visible button
         holder.visibleButton.setOnClickListener(new UniversalButtonClickListener(holder, this, 1));
 
-        int orientation = UtilsRep.getDeviceOrientation();
+        int orientation = MiscUtils.getOrientation();
 
         String date = getSpeedTestDate(item);
         String time = getSpeedTestTime(item);
@@ -571,13 +571,13 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
         String troubleShootingString = "";
         double downSpeed = item.getDownSpeed();
         if (downSpeed <= 5)
-            troubleShootingString = MainContext.INSTANCE.getMainActivity().getString(R.string.speedtest_low_speed);
+            troubleShootingString = AppState.INSTANCE.getActivity().getString(R.string.speedtest_low_speed);
         if (downSpeed > 5 && downSpeed <= 50)
-            troubleShootingString = MainContext.INSTANCE.getMainActivity().getString(R.string.speedtest_middle_speed);
+            troubleShootingString = AppState.INSTANCE.getActivity().getString(R.string.speedtest_middle_speed);
         if (downSpeed > 50)
-            troubleShootingString = MainContext.INSTANCE.getMainActivity().getString(R.string.speedtest_high_speed);
+            troubleShootingString = AppState.INSTANCE.getActivity().getString(R.string.speedtest_high_speed);
         if (downSpeed > 100)
-            troubleShootingString = MainContext.INSTANCE.getMainActivity().getString(R.string.speedtest_very_high_speed);
+            troubleShootingString = AppState.INSTANCE.getActivity().getString(R.string.speedtest_very_high_speed);
 
         // A ping of "?" or a non-numeric ping leaves pingValue at -1, so no low-ping note is
         // added. Only values above 36 append it.
@@ -590,12 +590,12 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
             }
             if (pingValue > 36) {
                 troubleShootingString = troubleShootingString + " " +
-                        MainContext.INSTANCE.getMainActivity().getString(R.string.speedtest_low_ping);
+                        AppState.INSTANCE.getActivity().getString(R.string.speedtest_low_ping);
             }
         }
         holder.troubleshooting.setText(troubleShootingString);
 
-        MainActivity MA = MainContext.INSTANCE.getMainActivity();
+        MainActivity MA = AppState.INSTANCE.getActivity();
         if (MA.isChromebook() || MA.isTabletMode()) {
             if (holder.speedtest_troubleshooting_panel != null) {
                 // A width of 0 lets the weight decide the width: 3 in landscape, 2 in portrait.

@@ -41,11 +41,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.StartFragment;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.settings.DataFeedback;
@@ -60,7 +60,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class SpeedTestFragment extends Fragment
-        implements UtilsRep.OnBackPressedListener, SpeedTestAdapter.SpeedTestSelectionListener, TestSpeedFast.SpeedTestParsedListener {
+        implements MiscUtils.Filter, SpeedTestAdapter.SpeedTestSelectionListener, TestSpeedFast.SpeedTestParsedListener {
 
 
     private static final String ARG_PARAM1 = "param1";
@@ -135,14 +135,14 @@ public class SpeedTestFragment extends Fragment
         fragment.setArguments(args);
 
         // mActivity is static, so it is shared by every instance of this fragment.
-        mActivity = MainContext.INSTANCE.getMainActivity();
+        mActivity = AppState.INSTANCE.getActivity();
         return fragment;
     }
     private void updateToolbarState(){
 
-        MainContext.INSTANCE.getMainActivity().setToolbarTitle(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.speedtest_title)),false,"updateToolbarState");
+        AppState.INSTANCE.getActivity().setToolbarTitle(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.speedtest_title)),false,"updateToolbarState");
 
-        MainContext.INSTANCE.getMainActivity().showExpandedToolbar(getClass().getSimpleName()+" - updateToolbarState",false,
+        AppState.INSTANCE.getActivity().showExpandedToolbar(getClass().getSimpleName()+" - updateToolbarState",false,
                 true,null);
 
     }
@@ -155,7 +155,7 @@ public class SpeedTestFragment extends Fragment
         }
 
         updateToolbarState();
-        UtilsRep.getInstance().setOnBackPressedListener(this,false);
+        MiscUtils.getInstance().setFilter(this,false);
 
         // Coming back into view, the database is switched back unless it is already the speed-test
         // one.
@@ -174,8 +174,8 @@ public class SpeedTestFragment extends Fragment
     }
 
 
-    int cardViewWidthP = (int) UtilsRep.dpToPx(200);
-    int cardViewWidthL = (int) UtilsRep.dpToPx(200);
+    int cardViewWidthP = (int) MiscUtils.dpToPx(200);
+    int cardViewWidthL = (int) MiscUtils.dpToPx(200);
     public int getCardViewWidthL(){
         return cardViewWidthL;
     }
@@ -186,7 +186,7 @@ public class SpeedTestFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UtilsRep.getInstance().setOnBackPressedListener(this,false);
+        MiscUtils.getInstance().setFilter(this,false);
         updateToolbarState();
     }
 
@@ -236,13 +236,13 @@ public class SpeedTestFragment extends Fragment
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
             Intent chooserIntent = createChooserIntent(sendIntent, "");
 
-            List<ResolveInfo> resInfoList = MainContext.INSTANCE.getMainActivity().getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = AppState.INSTANCE.getActivity().getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // Read and write access to the file URI is granted to every activity that resolves the
             // chooser intent.
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                MainContext.INSTANCE.getMainActivity().grantUriPermission(packageName, fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                AppState.INSTANCE.getActivity().grantUriPermission(packageName, fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
             try {
@@ -454,15 +454,15 @@ public class SpeedTestFragment extends Fragment
     public void checkItemsVisible(LinearLayout parentLay) {
 
         mSpeedTestAdapter.notifyDataSetChanged();
-        final int orientation = UtilsRep.getDeviceOrientation();
+        final int orientation = MiscUtils.getOrientation();
         //Restore caption, middle panels, buttons
-        int cardSpace = (int) UtilsRep.dpToPx(130);
+        int cardSpace = (int) MiscUtils.dpToPx(130);
 
-        MainActivity ma = MainContext.INSTANCE.getMainActivity();
-        int resizeScreenWidth =UtilsRep.getRealScreenSize().x;
+        MainActivity ma = AppState.INSTANCE.getActivity();
+        int resizeScreenWidth =MiscUtils.getRealScreenSize().x;
         // On a Chromebook the reported screen size is treated as dp and converted to px.
         if (ma.isChromebook()) {
-            resizeScreenWidth = (int) UtilsRep.dpToPx(UtilsRep.getRealScreenSize().x);
+            resizeScreenWidth = (int) MiscUtils.dpToPx(MiscUtils.getRealScreenSize().x);
         }
         // The card width is the screen width minus 130dp. It is stored separately for each
         // orientation and read by the adapter through the getters above.
@@ -485,8 +485,8 @@ public class SpeedTestFragment extends Fragment
             return;
         }
 
-        int minSize = (int) UtilsRep.dpToPx(300);
-        int maxSize = (int) UtilsRep.dpToPx(360);
+        int minSize = (int) MiscUtils.dpToPx(300);
+        int maxSize = (int) MiscUtils.dpToPx(360);
         boolean disableCaption = false;
         boolean disableButtons = false;
 
@@ -586,7 +586,7 @@ public class SpeedTestFragment extends Fragment
         checkOrientation(true);
 
         if (isVisible()) {
-            MainContext.INSTANCE.getMainActivity().updateAllAlerts("SpeedTestFragment");
+            AppState.INSTANCE.getActivity().updateAllAlerts("SpeedTestFragment");
         }
 
     }
@@ -643,7 +643,7 @@ public class SpeedTestFragment extends Fragment
     @Override
     public void onError(String s){
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
 
@@ -664,7 +664,7 @@ public class SpeedTestFragment extends Fragment
 
     private void setSpeedTestFirebaseEvent(boolean result){
 
-        MainContext.INSTANCE.getMainActivity().setFirebaseEvent(result ? "speedtest_finish" : "speedtest_open");
+        AppState.INSTANCE.getActivity().setFirebaseEvent(result ? "speedtest_finish" : "speedtest_open");
 
     }
     private void switchProgressBottom(int to){
@@ -709,7 +709,7 @@ public class SpeedTestFragment extends Fragment
     public void onUpdateTestData(double mbps){
 
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
 
@@ -750,7 +750,7 @@ public class SpeedTestFragment extends Fragment
                 if (rootView!=null) {
                     TextView v = rootView.findViewById(R.id.curr_speed);
                     if (v != null) {
-                        wt = (int) UtilsRep.pxToDp(v.getTextSize());
+                        wt = (int) MiscUtils.pxToDp(v.getTextSize());
                     }
                 }
                 // The gauge counts as visible only while the speed text is 42dp. checkItemsVisible
@@ -839,7 +839,7 @@ public class SpeedTestFragment extends Fragment
     @Override
     public void onUpdateServerAndPing(String name,String ping){
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
 
@@ -867,7 +867,7 @@ public class SpeedTestFragment extends Fragment
     @Override
     public void onToastFromBackground(String text) {
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
 
@@ -875,14 +875,14 @@ public class SpeedTestFragment extends Fragment
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(MainContext.INSTANCE.getMainActivity(), textLocal, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(AppState.INSTANCE.getActivity(), textLocal, Toast.LENGTH_LONG);
                 toast.show();
             }
         });
     }
     private void  updateStartWindowSpeedtestResults(TestSpeedFast.SpeedTestTaskResult item){
 
-        StartFragment lf = MainContext.INSTANCE.getMainActivity().getStartFragment();
+        StartFragment lf = AppState.INSTANCE.getActivity().getStartFragment();
 
         if (lf!=null){
             lf.updateSpeedtestBannerThread(item,100,false,"добавляем/удаляем замеры в окне спидтеста");
@@ -1182,7 +1182,7 @@ public class SpeedTestFragment extends Fragment
      * reset to 0.
      */
     public void inThreadSessionUpdate() {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
             final Handler handler = new Handler();
@@ -1208,13 +1208,13 @@ public class SpeedTestFragment extends Fragment
      */
     public static void inThreadGO(final TestSpeedFast.SpeedTestParsedListener l, final Map map) {
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+        if (AppState.INSTANCE.getActivity().isFinishing()){
             return;
         }
         final Handler handler = new Handler();
         // mActivity is a static field that is normally set by newInstance. It is filled here in
         // case this static entry point runs first.
-        if (mActivity==null) mActivity = MainContext.INSTANCE.getMainActivity();
+        if (mActivity==null) mActivity = AppState.INSTANCE.getActivity();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1292,7 +1292,7 @@ public class SpeedTestFragment extends Fragment
         boolean doDefaultProcession = globalSwichMode ==0;
 
         if(isVisible() && doDefaultProcession) {
-            MainContext.INSTANCE.getMainActivity().setToolbarTitle("",false,"showSpeedTestFragmentDoBack");
+            AppState.INSTANCE.getActivity().setToolbarTitle("",false,"showSpeedTestFragmentDoBack");
         }
 
         // Returns true only in list mode. In test mode the press is consumed here.
@@ -1350,7 +1350,7 @@ public class SpeedTestFragment extends Fragment
         public SaveSpeedTestDataToDatabaseInThread(TestSpeedFast.SpeedTestTaskResult res) { mRes = res; }
         @Override
         public void run() {
-            if (MainContext.INSTANCE.getMainActivity().isFinishing()){
+            if (AppState.INSTANCE.getActivity().isFinishing()){
                 return;
             }
 
@@ -1390,10 +1390,10 @@ public class SpeedTestFragment extends Fragment
                             boolean isEnabledDoFeedback = weAreInBackground;
                             setSpeedTestFirebaseEvent(true);
 
-                            if(MainContext.INSTANCE.getMainActivity().isRateQueryEnabled() && MainContext.INSTANCE.getMainActivity().isDialogConditionsFeedback("SaveSpeedTestDataToDatabaseInThread")) {
+                            if(AppState.INSTANCE.getActivity().isRateQueryEnabled() && AppState.INSTANCE.getActivity().isFeedbackDialogDue("SaveSpeedTestDataToDatabaseInThread")) {
 
-                                DataFeedback f = MainContext.INSTANCE.getSettings().getFeedbackCount();
-                                int countstart = MainContext.INSTANCE.getSettings().getAppStartCountTotal();
+                                DataFeedback f = AppState.INSTANCE.getSettings().getFeedbackCount();
+                                int countstart = AppState.INSTANCE.getSettings().getAppStartCountTotal();
 
 
                                 DataFeedback.DataPart c = f.getSpeedTest();
@@ -1407,7 +1407,7 @@ public class SpeedTestFragment extends Fragment
                                 if(c.countRun == 0){
                                     c.countRun++;
                                     c.currentSession = countstart;
-                                    MainContext.INSTANCE.getSettings().saveFeedbackCount(f);
+                                    AppState.INSTANCE.getSettings().saveFeedbackCount(f);
                                     return;
                                 }
 
@@ -1416,10 +1416,10 @@ public class SpeedTestFragment extends Fragment
                                     final DataFeedback ff = f;
                                     final  DataFeedback.DataPart ccc = c;
 
-                                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MainContext.INSTANCE.getMainActivity().showAskFeedback(ff, ccc);
+                                            AppState.INSTANCE.getActivity().showAskFeedback(ff, ccc);
                                         }
                                     });
 
@@ -1430,7 +1430,7 @@ public class SpeedTestFragment extends Fragment
                                 c.countRun++;
 
 
-                                MainContext.INSTANCE.getSettings().saveFeedbackCount(f);
+                                AppState.INSTANCE.getSettings().saveFeedbackCount(f);
 
                             }
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
      * Converted to pixels once, when the class loads; every underlay button is this wide when
      * fully revealed.
      */
-    public static final int BUTTON_WIDTH = (int) UtilsRep.dpToPx(100);
+    public static final int BUTTON_WIDTH = (int) MiscUtils.dpToPx(100);
     private RecyclerView recyclerView;
     private List<UnderlayButton> buttons;
     private GestureDetector gestureDetector;
@@ -498,16 +498,16 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
          */
         public void onDraw(Canvas canvas, RectF rectF, int pos, View itemView, int nButtons) {
             Paint paint = new Paint();
-            paint.setColor(UtilsRep.getColorFromAttr(R.attr.colorProgressBackground));
+            paint.setColor(MiscUtils.getThemeColor(R.attr.colorProgressBackground));
             canvas.drawRect(rectF, paint);
 
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-            rectF.bottom -= UtilsRep.dpToPx(1);
+            rectF.bottom -= MiscUtils.dpToPx(1);
             paint.setColor(color);
             canvas.drawRect(rectF, paint);
             paint.setColor(Color.WHITE);
-            paint.setTextSize(UtilsRep.dpToPx(15));
+            paint.setTextSize(MiscUtils.dpToPx(15));
 
             Rect r = new Rect();
             float cHeight = rectF.height();

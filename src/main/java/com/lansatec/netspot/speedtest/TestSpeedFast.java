@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -309,9 +309,9 @@ public class TestSpeedFast {
                                                            // Setting this flag makes isInterruption() true,
                                                            // which stops every running download loop.
                                                            outOfMemoryStop = true;
-                                                           MainContext main = MainContext.INSTANCE;
-                                                           String s = String.valueOf(main.getMainActivity().getResources().getText(R.string.outOfMemoryForSpeed));
-                                                           main.getMainActivity().showSnackbar(s, 0, true, true);
+                                                           AppState main = AppState.INSTANCE;
+                                                           String s = String.valueOf(main.getActivity().getResources().getText(R.string.outOfMemoryForSpeed));
+                                                           main.getActivity().showSnackbar(s, 0, true, true);
                                                        }
                                                    }
                                                }
@@ -327,7 +327,7 @@ public class TestSpeedFast {
         @Override
         protected void onPostExecute(String result) {
             if (result.indexOf("Error:") != -1) {
-                MainContext.INSTANCE.getMainActivity().debugMarkerOperation("onPostExecute error: "+result);
+                AppState.INSTANCE.getActivity().debugMarkerOperation("onPostExecute error: "+result);
                 if(isFragmentLive()) {
                     alwaysError = true;
                     mSpeedTestParsedListener.onError(result);
@@ -446,8 +446,8 @@ public class TestSpeedFast {
 
     //---ssid
     private String getConnectedAP() {
-        if(MainContext.INSTANCE.getScanner()!=null) {
-            WifiManager m = MainContext.INSTANCE.getScanner().getWifiManager();
+        if(AppState.INSTANCE.getWifiController()!=null) {
+            WifiManager m = AppState.INSTANCE.getWifiController().getWifiManager();
             if(m!=null) {
                 WifiInfo wifiInfo = m.getConnectionInfo();
                 if(wifiInfo != null){
@@ -458,7 +458,7 @@ public class TestSpeedFast {
                     // WifiManager reports "<unknown ssid>" when no SSID is available. The carrier
                     // name is used instead.
                     if(ssid.equals("<unknown ssid>"))
-                        ssid = MainContext.INSTANCE.getMainActivity().getCarrierName();
+                        ssid = AppState.INSTANCE.getActivity().getCarrierName();
                     return ssid;
                 }
             }
@@ -592,7 +592,7 @@ public class TestSpeedFast {
         }
         catch(Exception e){
             String str = "Wrong domain: "+url;
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread(str);
+            AppState.INSTANCE.getActivity().toastFromMainThread(str);
             throw new URISyntaxException(str,"");
         }
     }

@@ -3,7 +3,7 @@ package com.lansatec.netspot.util;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 
@@ -85,7 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     .append(" AppVersion TEXT, ")
                     .append(" TimeCreated DATETIME DEFAULT CURRENT_TIMESTAMP, ")
                     .append(" TimeModified DATETIME DEFAULT CURRENT_TIMESTAMP ")
-                    .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? ")" : ", ProjectGuid TEXT)")
+                    .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? ")" : ", ProjectGuid TEXT)")
                     .toString();
             db.execSQL(createProjTable);
 
@@ -114,8 +114,8 @@ public class DBHelper extends SQLiteOpenHelper {
                     .append(" ")
                     .append(mCreateSurveyDB ? "SurveyId" : "PredictiveId")
                     .append(" INTEGER, ")
-                    .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " ZoneGuid TEXT, ")
-                    .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " MapGuid TEXT, ")
+                    .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " ZoneGuid TEXT, ")
+                    .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " MapGuid TEXT, ")
                     .append(" CONSTRAINT fk_Maps FOREIGN KEY (MapId) REFERENCES Maps(_id) ON DELETE CASCADE, ")
                     .append(" CONSTRAINT fk_SurveyData FOREIGN KEY (")
                     .append(mCreateSurveyDB ? "SurveyId" : "PredictiveId")
@@ -138,7 +138,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     .append(" Merged INTEGER, ")
                     .append(" Time DATETIME DEFAULT CURRENT_TIMESTAMP, ")
                     .append(mCreateSurveyDB ? " " : " TimeModified DATETIME DEFAULT CURRENT_TIMESTAMP, ")
-                    .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " SnapshotGuid TEXT, ")
+                    .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " SnapshotGuid TEXT, ")
                     .append(" CONSTRAINT fk_Zones FOREIGN KEY (ZoneId) REFERENCES Zones(_id) ON DELETE CASCADE ")
                     .append(")")
                     .toString();
@@ -339,9 +339,9 @@ public class DBHelper extends SQLiteOpenHelper {
                         .append("SSID TEXT,")
                         .append(" SecurityMode TEXT,")
 
-                        .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " TransmitPower REAL, ")
-                        .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " ChannelWidth TEXT, ")
-                        .append(MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "" : " ChannelCenter INTEGER, ")
+                        .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " TransmitPower REAL, ")
+                        .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " ChannelWidth TEXT, ")
+                        .append(AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "" : " ChannelCenter INTEGER, ")
 
                         .append("FOREIGN KEY (SnapId) REFERENCES Snapshots (_id) ON DELETE CASCADE")
                         .append(")").toString();

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,7 +66,7 @@ public class DatabaseManager {
                 mDatabase = mDatabaseHelper.getWritableDatabase();
                 mDatabase.execSQL("PRAGMA foreign_keys=ON");
             } catch (Exception e) {
-                MainContext.INSTANCE.getMainActivity().dbError(e.getLocalizedMessage());
+                AppState.INSTANCE.getActivity().dbError(e.getLocalizedMessage());
                 mDatabase = null;
             }
         }

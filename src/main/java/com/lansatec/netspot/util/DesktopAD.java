@@ -2,7 +2,7 @@ package com.lansatec.netspot.util;
 
 import android.os.AsyncTask;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -26,7 +26,7 @@ public class DesktopAD extends AsyncTask<Void, Void, Void> {
      * first touched.
      */
     public final static String DEFAULT_DESKTOP_AD_JSON_PATH =
-            MainContext.INSTANCE.getMainActivity().getFilesDir() + File.separator + adFileName;
+            AppState.INSTANCE.getActivity().getFilesDir() + File.separator + adFileName;
     private String log;
     private DesktopADCoupon adGson = null;
     private DesktopADUpdateListener mListener;
@@ -52,7 +52,7 @@ public class DesktopAD extends AsyncTask<Void, Void, Void> {
 
     private boolean downloadFile(String url, File outFile) {
         // When the CDN is reported offline, this returns false without opening a connection.
-        if (MainContext.INSTANCE.getMainActivity().isNetspotCDNOnline()) {
+        if (AppState.INSTANCE.getActivity().isNetspotCDNOnline()) {
             HttpURLConnection conn = null;
             BufferedReader inSt = null;
             FileOutputStream outStr;
@@ -112,7 +112,7 @@ public class DesktopAD extends AsyncTask<Void, Void, Void> {
         try {
             // Any previous copy is removed before every attempt.
             if (outFile.exists()) outFile.delete();
-            String ad_url = "https://cdn.vendor.example/download/Android/" + adFileName;
+            String ad_url = AppState.INSTANCE.getSettings().getSettingsServerUrl() + "/download/Android/" + adFileName;
 
             boolean fileDownloadedSuccessfully = downloadFile(ad_url, outFile);
 

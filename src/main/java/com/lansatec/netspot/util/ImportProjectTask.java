@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.SurveyProject;
 import com.lansatec.netspot.core.map.gson.MapGson;
@@ -117,7 +117,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                     // Only a .zip is unpacked here; any other file is scanned as copied, so a bare
                     // .netspu or .netspp works too.
                     if (suffix.equalsIgnoreCase(".zip")) {
-                        UtilsRep.unzipProject(jsonDir, new File(zipFile.getPath()), mImportProgressionListener, 10, 10);
+                        MiscUtils.unzipFile(jsonDir, new File(zipFile.getPath()), mImportProgressionListener, 10, 10);
                     }
                     publishProgress(20);
                     File realZip = null;
@@ -140,7 +140,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                         File realZipRenamed = new File(jsonDir + File.separator + baseName + ".zip");
                         realZip.renameTo(realZipRenamed);
                         if (realZipRenamed.exists()) {
-                            UtilsRep.unzipProject(new File(f.getPath() + File.separator + baseName), realZipRenamed, mImportProgressionListener, 20, 10);
+                            MiscUtils.unzipFile(new File(f.getPath() + File.separator + baseName), realZipRenamed, mImportProgressionListener, 20, 10);
                             publishProgress(30);
                             // A Maps folder is the sign of a good unpack. Only then are the two
                             // temporary archives removed.
@@ -148,7 +148,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                 zipFile.delete();
                                 realZipRenamed.delete();
                             } else {
-                                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                 return false;
                             }
                         } else {
@@ -156,7 +156,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                             return true;
                         }
                     } else {
-                        badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                        badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                         return false;
                     }
                 }
@@ -172,35 +172,35 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
             // Points the database manager at the imported project. Every read of name, version and
             // platform below depends on this call.
             DatabaseManager.getInstance().setDatabase(baseName, true, surveyProject, "\u0438\u043C\u043F\u043E\u0440\u0442");
-            tempSurveyOriginalName = MainContext.INSTANCE.getMainActivity().getSurveyNameFromDB(surveyProject);
-            isFromThisOSProject = MainContext.INSTANCE.getMainActivity().isChromebook() ?
-                    MainContext.INSTANCE.getMainActivity().isChromebookProject(surveyProject):
-                    MainContext.INSTANCE.getMainActivity().isAndroidProject(surveyProject);
-            isIOSProject = MainContext.INSTANCE.getMainActivity().isIOSProject(surveyProject);
-            int version = MainContext.INSTANCE.getMainActivity().getProjectVersion(surveyProject);
-            DesktopAD.DesktopADCoupon coupon = MainContext.INSTANCE.getMainActivity().getDesktopADCoupon();
+            tempSurveyOriginalName = AppState.INSTANCE.getActivity().getSurveyNameFromDB(surveyProject);
+            isFromThisOSProject = AppState.INSTANCE.getActivity().isChromebook() ?
+                    AppState.INSTANCE.getActivity().isChromebookProject(surveyProject):
+                    AppState.INSTANCE.getActivity().isAndroidProject(surveyProject);
+            isIOSProject = AppState.INSTANCE.getActivity().isIOSProject(surveyProject);
+            int version = AppState.INSTANCE.getActivity().getProjectVersion(surveyProject);
+            DesktopAD.DesktopADCoupon coupon = AppState.INSTANCE.getActivity().getDesktopADCoupon();
             // With no coupon the limit equals the version, so only the check against 4 can reject
             // it. With a coupon limit of 3, version 4 gets the "not supported" message; version 5
             // always gets the version error.
             int maxVersion = version;
             if (coupon != null) maxVersion = coupon.planningProjectVersion;
             if (version > maxVersion) {
-                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectVersionNotSupported), jsonDir);
+                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectVersionNotSupported), jsonDir);
                 return false;
             }
             if (version > 4) {
-                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectVersionError), jsonDir);
+                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectVersionError), jsonDir);
                 return false;
             }
             // Runs only after both version checks have passed.
-            MainContext.INSTANCE.getMainActivity().upgradeNoGuidDB(surveyProject);
+            AppState.INSTANCE.getActivity().upgradeNoGuidDB(surveyProject);
 
             // iOS projects are turned away here with the version error message.
             if (!isIOSProject) {
                 if (tempSurveyOriginalName != null) {
                     // A change in case alone is not written back, because equalsIgnoreCase treats
                     // it as the same name.
-                    String newTempSurveyOriginalName = UtilsRep.removeIllegalChar(tempSurveyOriginalName, false);
+                    String newTempSurveyOriginalName = MiscUtils.sanitizeFileName(tempSurveyOriginalName, false);
                     if (!newTempSurveyOriginalName.equalsIgnoreCase(tempSurveyOriginalName)) {
                         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                         if (db != null) {
@@ -261,7 +261,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                             // A fresh Android folder holds one tile folder per zone; an existing
                             // one ends the import.
                             if (androidDir.exists()) {
-                                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                 return false;
                             }
                             androidDir.mkdir();
@@ -296,7 +296,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                     // When a map file's name differs from its zone name, the PNG,
                                     // its source image and the Maps row are all renamed to the
                                     // zone name. The tile folder below uses that name too.
-                                    String zoneNameFromDB = MainContext.INSTANCE.getMainActivity().getZoneNameFromMapName(zoneName);
+                                    String zoneNameFromDB = AppState.INSTANCE.getActivity().getZoneNameFromMapName(zoneName);
                                     String originalName = null;
                                     String s = FilenameUtils.removeExtension(zoneName);
                                     if (!s.equalsIgnoreCase(zoneNameFromDB)) {
@@ -332,7 +332,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                 // The database is closed before leaving, because
                                                 // this exit skips the close below.
                                                 DatabaseManager.getInstance().closeDatabase();
-                                                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                                 return false;
                                             }
                                             fff = fromPngFile;
@@ -350,7 +350,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                     // The zone name becomes a folder name, so it must resolve
                                     // inside Android.
                                     if (!isInsideDir(androidDir, subdir)) {
-                                        badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                        badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                         return false;
                                     }
                                     subdir.mkdir();
@@ -360,7 +360,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                     // failed, and the whole import is dropped.
                                     MapGson.MapSize size = tiling.makeMapTilesAndOther(zipDir, mContext, 256, subdir, zoneNameFromDB, true, 0);
                                     if (size == null) {
-                                        badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                        badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                         return false;
                                     }
                                     MapGson mapGson = new MapGson();
@@ -427,8 +427,8 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                             }
                                             cx.close();
                                             // Both margins are half the real screen width.
-                                            int w = (UtilsRep.getRealScreenSize().x / 2),
-                                                    h = (UtilsRep.getRealScreenSize().x / 2);
+                                            int w = (MiscUtils.getRealScreenSize().x / 2),
+                                                    h = (MiscUtils.getRealScreenSize().x / 2);
                                             // Four corner points, pushed out by the margin,
                                             // enclose every scan point. They are stored on the map
                                             // and added to the triangulation before it is checked.
@@ -456,7 +456,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                     } else {
                                         // Walls are counted for the whole zone; routers are
                                         // counted per snapshot below.
-                                        int wallsCount = MainContext.INSTANCE.getMainActivity().getWallRoutersCountInTable(zoneNameFromDB, -1);
+                                        int wallsCount = AppState.INSTANCE.getActivity().getWallRoutersCountInTable(zoneNameFromDB, -1);
                                         SQLiteDatabase sdb = DatabaseManager.getInstance().openDatabase();
                                         List<Integer> list = new ArrayList<Integer>();
                                         String sQuery = "SELECT Snapshots._id from Snapshots, Zones where Snapshots.Zoneid = Zones._id and Zones.Name = ?";
@@ -472,7 +472,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                         DatabaseManager.getInstance().closeDatabase();
                                         int routersCount = 0;
                                         for (int ii = 0; ii < list.size(); ii++) {
-                                            routersCount = MainContext.INSTANCE.getMainActivity().getWallRoutersCountInTable("", list.get(ii));
+                                            routersCount = AppState.INSTANCE.getActivity().getWallRoutersCountInTable("", list.get(ii));
                                             System.out.println("-------wallsCount = " + wallsCount + ", routersCount = " + routersCount);
                                             r.updateStoredReadyForVisualization(routersCount > 0 && wallsCount > 0, list.get(ii));
                                             r.updateStoredShowVisualization(routersCount > 0 && wallsCount > 0, list.get(ii), "import");
@@ -497,17 +497,17 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                     publishProgress((int) ((float) current / total * (100 - 30) + 30));
                                 }
                             } else {
-                                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                                 return false;
                             }
                         }
                     }
                 } else {
-                    badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                    badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                     return false;
                 }
             } else {
-                badExit((String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectVersionError), jsonDir);
+                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectVersionError), jsonDir);
                 return false;
             }
         } catch (Exception e) {

@@ -15,9 +15,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.maplist.MapListFragment;
@@ -96,7 +96,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
         mRowMapIdTemp = rowMapIdTemp;
         // Zone mode is read once, at construction. Later changes in the activity do not affect a
         // running task.
-        mMapCreateAddNewZone = MainContext.INSTANCE.getMainActivity().getMapCreateAddNewZone();
+        mMapCreateAddNewZone = AppState.INSTANCE.getActivity().getMapCreateAddNewZone();
         this.taskID = taskID;
         this.mMode = mode;
     }
@@ -198,19 +198,19 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             try {
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                 fos.flush();
-                UtilsRep.closeSafe(fos);
+                MiscUtils.closeQuietly(fos);
                 resultBitmap.recycle();
                 resultBitmap = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                UtilsRep.closeSafe(fos);
+                MiscUtils.closeQuietly(fos);
                 if (resultBitmap != null) {
                     resultBitmap.recycle();
                 }
                 onError("#MAP-PREPARE-STEP2: " + e);
             }
         } catch (IOException e3) {
-            UtilsRep.closeSafe(fos);
+            MiscUtils.closeQuietly(fos);
             if (resultBitmap != null) {
                 resultBitmap.recycle();
             }
@@ -220,7 +220,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
 
 
     private void closeStreamAndOther(FileInputStream fis, BitmapRegionDecoder decoder) {
-        UtilsRep.closeSafe(fis);
+        MiscUtils.closeQuietly(fis);
         if (decoder != null) {
             decoder.recycle();
         }
@@ -281,7 +281,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             H2 = h * 2;
             if (resultBitmap != null) {
                 try {
-                    resultBitmap = UtilsRep.getResizedBitmap(resultBitmap, W2, H2);
+                    resultBitmap = MiscUtils.scaleBitmap(resultBitmap, W2, H2);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
         int dim = Math.max(srcBmp.getWidth(), srcBmp.getHeight());
         Bitmap dstBmp = null;
         try {
-            dstBmp = Bitmap.createBitmap(dim, dim, UtilsRep.IMAGE_DEFAULT_QUALITY);
+            dstBmp = Bitmap.createBitmap(dim, dim, MiscUtils.DEFAULT_CONFIG);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -368,7 +368,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
 
         Bitmap reBmp = null;
         try {
-            reBmp = Bitmap.createBitmap(256, 256, UtilsRep.IMAGE_DEFAULT_QUALITY);
+            reBmp = Bitmap.createBitmap(256, 256, MiscUtils.DEFAULT_CONFIG);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -394,7 +394,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             long free = Runtime.getRuntime().freeMemory();
 
             outputimage = Bitmap.createBitmap(Src.getWidth() + padding_x + padding_x, Src.getHeight() + padding_y
-                    + padding_y, UtilsRep.IMAGE_DEFAULT_QUALITY);
+                    + padding_y, MiscUtils.DEFAULT_CONFIG);
             Canvas can = new Canvas(outputimage);
             can.drawARGB(0, 0, 0, 0);
             can.drawBitmap(Src, padding_x, padding_y, null);
@@ -441,7 +441,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
      */
     private File prepareMapForImport(Uri selectedfile, final Context context, String projectName) throws IOException {
         try {
-            MainContext.INSTANCE.getMainActivity().setMapCalibrationToolbarMode(null, true);
+            AppState.INSTANCE.getActivity().setMapCalibrationToolbarMode(null, true);
             preparingProgress = true;
             preparingProgressCurrentStep = 0;
             preparingProgressStartTime = System.nanoTime();
@@ -479,10 +479,10 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED);
 
-            UtilsRep.closeSafe(fileIS);
+            MiscUtils.closeQuietly(fileIS);
             fileIS = context.getContentResolver().openInputStream(selectedfile);
 
-            Point screenSize = UtilsRep.getDeviceScreenSize();
+            Point screenSize = MiscUtils.getScreenSize();
             int screenW = screenSize.x;
             int screenH = screenSize.y;
 
@@ -494,8 +494,8 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             int w = srcOpts.outWidth;
             int h = srcOpts.outHeight;
             if (srcOpts.outWidth == -1 || srcOpts.outHeight == -1 || w < 256 || h < 256) {
-                UtilsRep.closeSafe(fileIS);
-                onError(String.format(MainContext.INSTANCE.getMainActivity().getString(R.string.map_size_error), String.valueOf(256), String.valueOf(256)));
+                MiscUtils.closeQuietly(fileIS);
+                onError(String.format(AppState.INSTANCE.getActivity().getString(R.string.map_size_error), String.valueOf(256), String.valueOf(256)));
                 return null;
             }
             publishPreparingProgress("проверили что ЭТО картинка И забиваемся на минимальный размер");
@@ -506,7 +506,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             // the default app folder. This path ends with a separator, so projectName is appended
             // directly.
             if (mMapCreateAddNewZone) {
-                mDefaultMapOrZonePath = MainContext.INSTANCE.getMainActivity().getCurrentMap("prepareMapForImport").getDirectory().getParentFile().getPath() + File.separator;
+                mDefaultMapOrZonePath = AppState.INSTANCE.getActivity().getCurrentMap("prepareMapForImport").getDirectory().getParentFile().getPath() + File.separator;
             }
 
             File mapDir = new File(mDefaultMapOrZonePath);
@@ -523,7 +523,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
             if (!finalFolder.exists()) {
-                UtilsRep.closeSafe(fileIS);
+                MiscUtils.closeQuietly(fileIS);
                 onError("#MAP-PREPARE-STEP10");
                 return null;
             }
@@ -536,7 +536,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 appFolder.mkdir();
             }
             if (!appFolder.exists()) {
-                UtilsRep.closeSafe(fileIS);
+                MiscUtils.closeQuietly(fileIS);
                 onError("#MAP-PREPARE-STEP13");
                 return null;
             }
@@ -553,7 +553,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                     uniqueZoneFolderPath.mkdir();
                 }
                 if (!uniqueZoneFolderPath.exists()) {
-                    UtilsRep.closeSafe(fileIS);
+                    MiscUtils.closeQuietly(fileIS);
                     onError("#MAP-PREPARE-STEP11");
                     return null;
                 }
@@ -563,7 +563,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                     finalFolderDirectoryPath.mkdir();
                 }
                 if (!finalFolderDirectoryPath.exists()) {
-                    UtilsRep.closeSafe(fileIS);
+                    MiscUtils.closeQuietly(fileIS);
                     onError("#MAP-PREPARE-STEP12");
                     return null;
                 }
@@ -582,12 +582,12 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 notReadyMapFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                UtilsRep.closeSafe(fileIS);
+                MiscUtils.closeQuietly(fileIS);
                 onError("#MAP-PREPARE-STEP14");
                 return null;
             }
 
-            UtilsRep.closeSafe(fileIS);
+            MiscUtils.closeQuietly(fileIS);
             if (checkStop("3")) return null;
 
 
@@ -597,7 +597,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             // 12,800,000 qualifies. The decode requests bounds of 4096 by 3072.
             boolean is_big_m1 = w * h > 12 * 1024 * 1024;
             try {
-                correctBitmap = UtilsRep.decodeSampledBitmapRegion(context, selectedfile, rect, 4 * 1024, 3 * 1024, is_big_m1);
+                correctBitmap = MiscUtils.loadSampledRegion(context, selectedfile, rect, 4 * 1024, 3 * 1024, is_big_m1);
             } catch (Exception e) {
                 e.printStackTrace();
                 onError("#MAP-PREPARE-STEP25: " + e);
@@ -645,7 +645,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                         mPrepareImageForMapProgressionListener.fakePNGCompressProgress(true);
                         boolean result = correctBitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
                         fos.flush();
-                        UtilsRep.closeSafe(fos);
+                        MiscUtils.closeQuietly(fos);
                         int w1 = correctBitmap.getWidth();
                         int h1 = correctBitmap.getHeight();
                         correctBitmap.recycle();
@@ -658,7 +658,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        UtilsRep.closeSafe(fos);
+                        MiscUtils.closeQuietly(fos);
                         if (correctBitmap != null) {
                             correctBitmap.recycle();
                         }
@@ -707,7 +707,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             // folder's path is passed, and the zone is also removed from the database.
             if (checkStop("9")) {
                 File[] mapFolderTemp = finalFolderDirectoryPath.getParentFile().listFiles();
-                MapListFragment mapListFragment = MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+                MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                 if (mapFolderTemp.length == 1) {
                     if (mapListFragment != null) {
                         mapListFragment.fakeDeleteMap(finalFolderDirectoryPath.getParentFile().getParentFile().getPath());
@@ -740,14 +740,14 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
      * to a later pass of the main loop.
      */
     public void inThreadRemoveZoneFromDB(final String path) {
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Handler mHandler = new Handler();
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainContext.INSTANCE.getMainActivity().removeZoneFromDB(path);
+                        AppState.INSTANCE.getActivity().removeZoneFromDB(path);
                     }
                 }, 0);
             }
@@ -791,7 +791,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                         whiteBGImage.compress(Bitmap.CompressFormat.PNG, 0, fos0);
                     }
                     fos0.flush();
-                    UtilsRep.closeSafe(fos0);
+                    MiscUtils.closeQuietly(fos0);
                     sourceBitmap.recycle();
                     whiteBGImage.recycle();
                     workFileName = tempFileWithWhiteBackground;
@@ -806,7 +806,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             if (checkStop("11")) return null;
 
 
-            Point screenSize = UtilsRep.getDeviceScreenSize();
+            Point screenSize = MiscUtils.getScreenSize();
             int maxDim = screenSize.x > screenSize.y ? screenSize.x : screenSize.y;
 
             Uri imageUri = Uri.fromFile(new File(appFolder, workFileName + imgTypeSuffix));
@@ -819,15 +819,15 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             // The working file must be at least size by size, or the import is rejected with the
             // size message.
             if (srcOpts.outWidth == -1 || srcOpts.outHeight == -1 || w < size || h < size) {
-                UtilsRep.closeSafe(fileIS);
-                onError(String.format(MainContext.INSTANCE.getMainActivity().getString(R.string.map_size_error), String.valueOf(size), String.valueOf(size)));
+                MiscUtils.closeQuietly(fileIS);
+                onError(String.format(AppState.INSTANCE.getActivity().getString(R.string.map_size_error), String.valueOf(size), String.valueOf(size)));
                 return null;
             }
 
             mMapSize = new MapGson.MapSize();
             mMapSize.x = w;
             mMapSize.y = h;
-            UtilsRep.closeSafe(fileIS);
+            MiscUtils.closeQuietly(fileIS);
             FileInputStream fis = null;
             BitmapRegionDecoder decoder = null;
             try {
@@ -846,15 +846,15 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             if (checkStop("12")) return null;
 
             //DEFAULT OPTIONS
-            srcOpts.inPreferredConfig = UtilsRep.IMAGE_DEFAULT_QUALITY;
+            srcOpts.inPreferredConfig = MiscUtils.DEFAULT_CONFIG;
             srcOpts.inJustDecodeBounds = false;
 
-            UtilsRep.getNearestZoom(w, h, maxDim);
-            Point thumbnailScreeSize = UtilsRep.getRealScreenSize();
+            MiscUtils.calculateLevels(w, h, maxDim);
+            Point thumbnailScreeSize = MiscUtils.getRealScreenSize();
             int size2 = Math.max(thumbnailScreeSize.x, thumbnailScreeSize.y);
             // The thumbnail source is decoded at a power-of-two reduction, with inSampleSize =
             // 2^zoom. Later decodes reuse srcOpts, so inSampleSize is reassigned before each one.
-            srcOpts.inSampleSize = (int) Math.pow(2, UtilsRep.getNearestZoom(w, h, Math.min(thumbnailScreeSize.x, thumbnailScreeSize.y)));
+            srcOpts.inSampleSize = (int) Math.pow(2, MiscUtils.calculateLevels(w, h, Math.min(thumbnailScreeSize.x, thumbnailScreeSize.y)));
             srcOpts.inJustDecodeBounds = false;
 
             Bitmap temp00b = null;
@@ -875,7 +875,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             if (temp00b != null) {
 
                 try {
-                    temp00b_thumbnail = UtilsRep.getCenteredResizedBitmap(temp00b, size2/2 , size2/2 , false);
+                    temp00b_thumbnail = MiscUtils.fitBitmap(temp00b, size2/2 , size2/2 , false);
                     // In mode 2, a thumbnail.skip marker is left in finalDir.
                     if (mode == 2) {
                         File reCalibrationFile = new File(finalDir, "thumbnail.skip");
@@ -911,12 +911,12 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 try {
                     temp00b_thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, fos00);
                     fos00.flush();
-                    UtilsRep.closeSafe(fos00);
+                    MiscUtils.closeQuietly(fos00);
                     temp00b_thumbnail.recycle();
                     temp00b_thumbnail = null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UtilsRep.closeSafe(fos00);
+                    MiscUtils.closeQuietly(fos00);
                     if (temp00b_thumbnail != null) {
                         temp00b_thumbnail.recycle();
                     }
@@ -929,7 +929,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             if (checkStop("15")) return null;
             // One more power of two is used, so down_sample.jpg is half the thumbnail source's
             // linear size.
-            srcOpts.inSampleSize = (int) Math.pow(2, UtilsRep.getNearestZoom(w, h, Math.min(thumbnailScreeSize.x, thumbnailScreeSize.y)) + 1);
+            srcOpts.inSampleSize = (int) Math.pow(2, MiscUtils.calculateLevels(w, h, Math.min(thumbnailScreeSize.x, thumbnailScreeSize.y)) + 1);
             Bitmap temp00b_down_sample = null;
             Rect rect001 = new Rect(0, 0, w, h);
             try {
@@ -952,12 +952,12 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 try {
                     temp00b_down_sample.compress(Bitmap.CompressFormat.JPEG, 85, fos00);
                     fos00.flush();
-                    UtilsRep.closeSafe(fos00);
+                    MiscUtils.closeQuietly(fos00);
                     temp00b_down_sample.recycle();
                     temp00b_down_sample = null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UtilsRep.closeSafe(fos00);
+                    MiscUtils.closeQuietly(fos00);
                     if (temp00b_down_sample != null) {
                         temp00b_down_sample.recycle();
                     }
@@ -1091,7 +1091,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // Nothing is reported once the activity is finishing.
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         if (mPrepareImageForMapProgressionListener != null) {

@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
 import com.lansatec.netspot.baseClasses.ViewPagerExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
@@ -263,13 +263,13 @@ public class MapViewAPMarkerDialogFragment extends BaseBottomDialogFragment {
         // theme. Any orientation other than landscape counts as portrait.
         if ((mode == 1 || mode == 3) && (APList == null || APList.size() != 1)) {
             //show APList
-            boolean portrait = (UtilsRep.getDeviceOrientation() != Configuration.ORIENTATION_LANDSCAPE);
+            boolean portrait = (MiscUtils.getOrientation() != Configuration.ORIENTATION_LANDSCAPE);
             // On Oreo these styles are chosen before the edge-to-edge check, so that setting has
             // no effect on that version.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 return portrait ? R.style.BaseBottomSheetDialogAPListOreo : R.style.BaseBottomSheetDialogAPListOreoLandscape;
             }
-            if (MainContext.INSTANCE.getMainActivity().isEdgeToEdgeEnabled()) {
+            if (AppState.INSTANCE.getActivity().isEdgeToEdgeEnabled()) {
                 return portrait ? R.style.BaseBottomSheetDialogAPListEdge : R.style.BaseBottomSheetDialogAPListLandscapeEdge;
             } else {
                 return portrait ? R.style.BaseBottomSheetDialogAPList : R.style.BaseBottomSheetDialogAPListLandscape;
@@ -292,7 +292,7 @@ public class MapViewAPMarkerDialogFragment extends BaseBottomDialogFragment {
             if (mViewPager != null && mTabs != null) {
                 // Defaults to a non-Chromebook project when the main activity has no map fragment.
                 boolean chromebook = false;
-                MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                 if(mapViewFragment != null){
                     chromebook = mapViewFragment.isChromebookProject();
                 }
@@ -360,14 +360,14 @@ public class MapViewAPMarkerDialogFragment extends BaseBottomDialogFragment {
             textView = view.findViewById(R.id.ap_name);
             if (textView != null) {
                 textView.setText(item.getSSID());
-                textView.setTextColor(cantDraw == 0 ? UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color) :
-                        MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver));
+                textView.setTextColor(cantDraw == 0 ? MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color) :
+                        AppState.INSTANCE.getActivity().getColor(R.color.custom_silver));
             }
             textView = view.findViewById(R.id.ap_signal);
             if (textView != null) {
                 textView.setText(item.getSignal() + " dBm");
-                textView.setTextColor(cantDraw == 0 ? UtilsRep.getColorFromAttr(R.attr.bottom_sheet_text_color) :
-                        MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver));
+                textView.setTextColor(cantDraw == 0 ? MiscUtils.getThemeColor(R.attr.bottom_sheet_text_color) :
+                        AppState.INSTANCE.getActivity().getColor(R.color.custom_silver));
             }
             textView = view.findViewById(R.id.ap_bssid);
             if (textView != null) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
@@ -75,7 +75,7 @@ public class MarkersModeExtended extends MarkersMode {
                     marker.setVisualizationMode(false);
                 } else if (routerVisualizationType == 2) {
                     if (!router.getBandsList().isEmpty()) {
-                        MarkersSizeType markersSizeType = MainContext.INSTANCE.getSettings().getMarkersSizeType();
+                        MarkersSizeType markersSizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
                         // bandType is the type of the first checked band. -1 means no band is
                         // checked, and the marker then has no image.
                         byte bandType = (byte) -1;
@@ -129,7 +129,7 @@ public class MarkersModeExtended extends MarkersMode {
             if (isStaticMap) {
                 ((MovableMarker) markerView).setImageDrawable(mStaticBlue);
             } else {
-                MarkersVisibleType visType = MainContext.INSTANCE.getSettings().getMarkersVisibleType();
+                MarkersVisibleType visType = AppState.INSTANCE.getSettings().getMarkersVisibleType();
                 if (visType == MarkersVisibleType.NONE) {
                     vis = View.GONE;
                 } else {
@@ -162,7 +162,7 @@ public class MarkersModeExtended extends MarkersMode {
                         vg.removeView(markerView);
                         return true;
                     } else {
-                        MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                         if (mapViewFragment != null) {
                             Map currentMap = mapViewFragment.getCurrentMap();
                             if (currentMap != null) {

@@ -30,7 +30,7 @@ class ResultPoller implements Runnable {
         if (mapFragment.isRouterVisible("setResultInt ждем в потоке")) {
             // The handler runs on the thread that created it. runOnUiThread runs the block at once
             // when that is the UI thread.
-            NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (action.equals("2") || action.equals("4")) { // save selected AP's
                             mapFragment.saveSelectedNetworks(fragment.getCheckedItems());
@@ -38,17 +38,17 @@ class ResultPoller implements Runnable {
                     if (action.equals("3")) { // save selected visual options
                             // Values are read from the fragment when this runs, not at submit
                             // time, and from the sliders rather than the text fields.
-                            NetSpotApp.INSTANCE.getSettings().saveVisAPDetectionSignal(fragment.progressToValue(fragment.signalSeekBar));
-                            NetSpotApp.INSTANCE.getSettings().saveHeatmapType(fragment.heatmapType);
+                            AppState.INSTANCE.getSettings().saveVisAPDetectionSignal(fragment.progressToValue(fragment.signalSeekBar));
+                            AppState.INSTANCE.getSettings().saveHeatmapType(fragment.heatmapType);
                             fragment.signalRange.setMinValue(fragment.progressToValue(fragment.minSeekBar));
                             fragment.signalRange.setMaxValue(fragment.progressToValue(fragment.maxSeekBar));
-                            NetSpotApp.INSTANCE.getSettings().saveMarkersVisibleType(fragment.markersVisibleType);
-                            NetSpotApp.INSTANCE.getSettings().saveMarkersSizeType(fragment.markersSizeType);
-                            NetSpotApp.INSTANCE.getSettings().saveVisUnderlyingMap(fragment.underlyingMap ? 1: 0);
-                            NetSpotApp.INSTANCE.getSettings().saveVisPath(fragment.showPath ? 1: 0);
-                            NetSpotApp.INSTANCE.getSettings().saveVisGreyOut(fragment.greyOutEnabled ? 1: 0);
-                            NetSpotApp.INSTANCE.getSettings().saveVisAPTitles(fragment.showApTitles ? 1: 0);
-                            NetSpotApp.INSTANCE.getSettings().saveVisAPPlacement(fragment.apPlacementSelected ? 1: 0);
+                            AppState.INSTANCE.getSettings().saveMarkersVisibleType(fragment.markersVisibleType);
+                            AppState.INSTANCE.getSettings().saveMarkersSizeType(fragment.markersSizeType);
+                            AppState.INSTANCE.getSettings().saveVisUnderlyingMap(fragment.underlyingMap ? 1: 0);
+                            AppState.INSTANCE.getSettings().saveVisPath(fragment.showPath ? 1: 0);
+                            AppState.INSTANCE.getSettings().saveVisGreyOut(fragment.greyOutEnabled ? 1: 0);
+                            AppState.INSTANCE.getSettings().saveVisAPTitles(fragment.showApTitles ? 1: 0);
+                            AppState.INSTANCE.getSettings().saveVisAPPlacement(fragment.apPlacementSelected ? 1: 0);
                     }
                     // Called for every action after the settings writes. restore tells the
                     // validator whether to switch back.

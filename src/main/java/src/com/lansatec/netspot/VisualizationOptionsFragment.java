@@ -212,7 +212,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             legend3.setImageBitmap(gradientBitmap);     // Set the bitmap as the source of the image view
         }
 
-        heatmapType = NetSpotApp.INSTANCE.getSettings().getHeatmapType();
+        heatmapType = AppState.INSTANCE.getSettings().getHeatmapType();
         // Silent, so loading the stored type does not mark dirty. This call also binds the click
         // handlers of the type rows.
         setGradientType(heatmapType, true);
@@ -436,14 +436,14 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         signalSeekBar.setProgress(40);
         minSeekBar.setProgress(40);
         maxSeekBar.setProgress(40);
-        setSeekBarValue(signalSeekBar, NetSpotApp.INSTANCE.getSettings().getVisAPDetectionSignal());
+        setSeekBarValue(signalSeekBar, AppState.INSTANCE.getSettings().getVisAPDetectionSignal());
         setSeekBarValue(minSeekBar, signalRange.getMinValue());
         setSeekBarValue(maxSeekBar, signalRange.getMaxValue());
 
         // Each switch gets its stored state before its listener is attached, so loading does not
         // mark dirty. Tapping the surrounding row toggles the switch through that same listener.
         Switch switchUnderlyingMap = rootView.findViewById(R.id.switchUnderlyingMap);
-        underlyingMap = NetSpotApp.INSTANCE.getSettings().getVisUnderlyingMap() == 1;
+        underlyingMap = AppState.INSTANCE.getSettings().getVisUnderlyingMap() == 1;
         if (switchUnderlyingMap != null) {
             switchUnderlyingMap.setChecked(underlyingMap);
             switchUnderlyingMap.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -465,7 +465,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         }
 
         Switch switchPath = rootView.findViewById(R.id.switchPath);
-        showPath = NetSpotApp.INSTANCE.getSettings().getVisPath() == 1;
+        showPath = AppState.INSTANCE.getSettings().getVisPath() == 1;
         if (switchPath != null) {
             switchPath.setChecked(showPath);
             switchPath.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -488,7 +488,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         }
 
         Switch switchGreyOut = rootView.findViewById(R.id.switchGreyOut);
-        greyOutEnabled = NetSpotApp.INSTANCE.getSettings().getVisGreyOut() == 1;
+        greyOutEnabled = AppState.INSTANCE.getSettings().getVisGreyOut() == 1;
         if (switchGreyOut != null) {
             switchGreyOut.setChecked(greyOutEnabled);
             switchGreyOut.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -511,7 +511,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         }
 
         Switch switchAPTitles = rootView.findViewById(R.id.switchAPTitles);
-        showApTitles = NetSpotApp.INSTANCE.getSettings().getVisAPTitles() == 1;
+        showApTitles = AppState.INSTANCE.getSettings().getVisAPTitles() == 1;
         if (switchAPTitles != null) {
             switchAPTitles.setChecked(showApTitles);
             switchAPTitles.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -534,7 +534,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
 
         // Unlike the other switches, this one has no row click handler.
         Switch switchAPPlacement = rootView.findViewById(R.id.switchAPPlacement);
-        apPlacementSelected = NetSpotApp.INSTANCE.getSettings().getVisAPPlacement() == 1;
+        apPlacementSelected = AppState.INSTANCE.getSettings().getVisAPPlacement() == 1;
         if (switchAPPlacement != null) {
             switchAPPlacement.setChecked(apPlacementSelected);
             switchAPPlacement.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -548,13 +548,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
 
         // If the stored type is null, the label keeps its layout text and markersVisibleLabel
         // stays unset.
-        markersVisibleType = NetSpotApp.INSTANCE.getSettings().getMarkersVisibleType();
+        markersVisibleType = AppState.INSTANCE.getSettings().getMarkersVisibleType();
         if (markersVisibleType != null) {
             markersVisibleLabel = rootView.findViewById(R.id.markers_visible_value);
             if (markersVisibleLabel != null) markersVisibleLabel.setText(markersVisibleType.getLabelRes());
         }
 
-        markersSizeType = NetSpotApp.INSTANCE.getSettings().getMarkersSizeType();
+        markersSizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
         if (markersSizeType != null) {
             markersSizeLabel = rootView.findViewById(R.id.markers_size_value);
             if (markersSizeLabel != null) markersSizeLabel.setText(markersSizeType.getLabelRes());
@@ -569,15 +569,15 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      */
     private boolean applyMinMaxColor(boolean ok, boolean min) {
         if (min) {
-            minInput.setTextColor(!ok ? NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
+            minInput.setTextColor(!ok ? AppState.INSTANCE.getActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         } else {
-            maxInput.setTextColor(!ok ? NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
+            maxInput.setTextColor(!ok ? AppState.INSTANCE.getActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         }
         return ok;
     }
 
     private boolean applySignalColor(boolean ok) {
-        signalInput.setTextColor(!ok ? NetSpotApp.INSTANCE.getMainActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
+        signalInput.setTextColor(!ok ? AppState.INSTANCE.getActivity().getColor(R.color.insta_background) : MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         return ok;
     }
 
@@ -661,10 +661,10 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      */
     private void sendResult(String action) {
         markDirty(false,"setResultInt");
-        MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+        MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         MiscUtils.Validator validator = MiscUtils.getInstance().getValidator();
         if (mapFragment != null) {
-            NetSpotApp.INSTANCE.getMainActivity().log("setResult() 2");
+            AppState.INSTANCE.getActivity().log("setResult() 2");
             boolean switchBackToLastPage = !mapFragment.isRouterVisible("setResultInt");
             if (switchBackToLastPage)
                 mapFragment.setStopped(true,"setResultInt");
@@ -890,7 +890,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      */
     private boolean confirmOrWarn() {
         if ((mode.equals("2") || mode.equals("4")) && getCheckedItems().size() == 0) {
-            NetSpotApp.INSTANCE.getMainActivity().showMessage(String.valueOf(NetSpotApp.INSTANCE.getMainActivity().getResources().getText(R.string.warning_mark_access_points)), Toast.LENGTH_SHORT, true, true);
+            AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.warning_mark_access_points)), Toast.LENGTH_SHORT, true, true);
             return false;
         } else {
             return validateAndApply();
@@ -914,8 +914,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        NetSpotApp.INSTANCE.getMainActivity().updateWindowPaddingForTablet(rootView);
-        if (this.isVisible()) NetSpotApp.INSTANCE.getMainActivity().refreshFragment("VisualizationOptionsFragment");
+        AppState.INSTANCE.getActivity().updateWindowPaddingForTablet(rootView);
+        if (this.isVisible()) AppState.INSTANCE.getActivity().refreshFragment("VisualizationOptionsFragment");
     }
 
     /**
@@ -930,7 +930,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             mode = getArguments().getString(ARG_PARAM0);
             selectedNetwork = getArguments().getString(ARG_PARAM1);
             contextName = getArguments().getString(ARG_PARAM2);
-            MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapFragment != null) {
                 signalRange = mapFragment.getVisualizationType();
                 MapData mapData = mapFragment.getScanSession();
@@ -951,7 +951,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         inflater.inflate(R.menu.network_menu, menu);
 
         final MenuItem itemDone = menu.findItem(R.id.action_done);
-        itemDone.setVisible(NetSpotApp.INSTANCE.getMainActivity().getCurrentName().length() > 0);
+        itemDone.setVisible(AppState.INSTANCE.getActivity().getCurrentName().length() > 0);
         itemDone.setActionView(R.layout.action_layout_done);
         MenuItemCompat.getActionView(itemDone).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -989,7 +989,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Navigation is disabled for modes "1" and "3"; accept() re-enables it.
         if (mode.equals("1") || mode.equals("3")) {
-            NetSpotApp.INSTANCE.getMainActivity().setNavigationEnabled(false);
+            AppState.INSTANCE.getActivity().setNavigationEnabled(false);
         }
         // Mode "1" highlights whichever of the three rows has a title equal to selectedNetwork.
         // Only row 1 and the detected and not-detected blocks follow detailsEnabled.
@@ -1051,7 +1051,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             // when nothing is checked.
             String maxMac = "";
 
-            MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapFragment != null) {
                 List<WifiItem> listData;
                 if ((listData = mapFragment.getAccessPoints()) != null) {
@@ -1215,12 +1215,12 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         } else if (id == R.id.action_reset) {
             // Asks first, then resets the map's visualization, reloads the controls from settings
             // and submits.
-            AlertDialog dialog = new AlertDialog.Builder(NetSpotApp.INSTANCE.getMainActivity(), NetSpotApp.INSTANCE.getMainActivity().getDialogTheme())
+            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                     .setMessage(R.string.action_question_reset)
                     .setPositiveButton(R.string.action_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MapViewFragment mapFragment = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+                            MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                             if (mapFragment != null) mapFragment.resetVisualization();
                             setupViews();
                             confirmOrWarn();
@@ -1232,7 +1232,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                         }
                     })
                     .show();
-            NetSpotApp.INSTANCE.getMainActivity().setActiveDialog(dialog);
+            AppState.INSTANCE.getActivity().setActiveDialog(dialog);
             return true;
         } else if (id == R.id.action_delete) {
             return confirmOrWarn();
@@ -1242,7 +1242,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        NetSpotApp.INSTANCE.getMainActivity().updateWindowPaddingForTablet(rootView);
+        AppState.INSTANCE.getActivity().updateWindowPaddingForTablet(rootView);
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -1255,7 +1255,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     public boolean accept(String feature) {
         if (this.isVisible()) {
             if (mode.equals("1") || mode.equals("3")) {
-                NetSpotApp.INSTANCE.getMainActivity().setNavigationEnabled(true);
+                AppState.INSTANCE.getActivity().setNavigationEnabled(true);
             }
             if (dirty && !mode.equals("1")) {
                 confirmOrWarn();

@@ -34,22 +34,22 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
-import com.lansatec.netspot.wifi.accesspoint.AccessPointsFragment;
+import com.lansatec.netspot.MiscUtils;
+import ui.accesspoint.NetworkListFragment;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragment;
 import com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragmentInner;
 import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
-import com.lansatec.netspot.wifi.channels.BestChannelsFragment;
-import com.lansatec.netspot.wifi.filter.Filter;
+import app.wifi.channels.BestChannelsFragment;
+import app.ui.wifi.WifiDialogController;
 import com.lansatec.netspot.wifi.filter.adapter.EnumFilterAdapter;
 import com.lansatec.netspot.wifi.model.Security;
 import com.lansatec.netspot.wifi.model.SortBy;
 import com.lansatec.netspot.wifi.scanner.GraphVisibleNotifier;
 import com.lansatec.netspot.wifi.scanner.Scanner;
-import com.lansatec.netspot.wifi.timegraph.TimeGraphFragment;
+import app.graph.SeriesFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
  * Use the {@link DiscoverMainFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPressedListener, GraphVisibleNotifier {
+public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, GraphVisibleNotifier {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -86,12 +86,12 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     private View mDiscoverMainView;
     private TabLayout mTabs;
     private TabLayout mTabsTop;
-    private AccessPointsFragment mAccessPointsFragment;
+    private NetworkListFragment mAccessPointsFragment;
     private ChannelGraphFragment mChannelGraphFragment;
     private BestChannelsFragment mChannelsFragment;
     private ChannelSelectedAccessPoints channelSelectedAccessPoints;
     private AnimatedVectorDrawable mStaticToDynamic;
-    private Filter mFilter;
+    private WifiDialogController mFilter;
     private TextView tabletwarning;
 
     private Handler menuListenerHandler;
@@ -149,27 +149,27 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         // A null configuration means the call did not come from a configuration change. Only those
         // calls trigger rateForDiscover.
         if(tempConfiguration == null){
-            MainContext.INSTANCE.getMainActivity().rateForDiscover();
+            AppState.INSTANCE.getActivity().rateForDiscover();
         }
         // One-shot layout listener: appBar has no width until it is laid out, so the sizing waits
         // for the next global layout and then removes itself.
         appBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                int currentOrientation = UtilsRep.getDeviceOrientation();
+                int currentOrientation = MiscUtils.getOrientation();
                 // Visibility follows the new configuration's orientation when there is one, but
                 // the filter row width below always uses the device's current orientation.
                 int orientation = (tempConfiguration != null) ? tempConfiguration.orientation : currentOrientation;
 
                 checkOrientationVisible(orientation);
 
-                MainContext.INSTANCE.getMainActivity().setThrottlingAlertSize();
-                Fragment f = MainContext.INSTANCE.getMainActivity().getDiscoverFragment();
+                AppState.INSTANCE.getActivity().setThrottlingAlertSize();
+                Fragment f = AppState.INSTANCE.getActivity().getDiscoverFragment();
                 if(f != null){
                     if( f.isVisible() ) {
-                        MainContext.INSTANCE.getMainActivity().updateAllAlerts("Discover");
+                        AppState.INSTANCE.getActivity().updateAllAlerts("Discover");
                     }
                 }
-                if(!MainContext.INSTANCE.getMainActivity().isTabletMode()) {
+                if(!AppState.INSTANCE.getActivity().isTabletMode()) {
                     if (mDiscoverMainView != null && appBar != null) {
                         LinearLayout ll = (LinearLayout) mDiscoverMainView.findViewById(R.id.discover_filters);
                         if (ll != null) {
@@ -179,7 +179,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                                 // its width. Example: with a 705 px threshold, a 1280 px bar gives
                                 // a 1024 px row, while a 700 px bar keeps the full 700.
                                 if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                    if (appBar.getWidth() > (UtilsRep.dpToPx(350.0f) + 5)) {
+                                    if (appBar.getWidth() > (MiscUtils.dpToPx(350.0f) + 5)) {
                                         layoutParams.width = (int) (appBar.getWidth() * 0.8);
                                     } else {
                                         layoutParams.width = appBar.getWidth();
@@ -236,8 +236,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
      * action.
      */
     private void checkWifiEnable(){
-        if(!MainContext.INSTANCE.getScanner().getWifiManager().isWifiEnabled()) {
-            AlertDialog ad = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+        if(!AppState.INSTANCE.getWifiController().getWifiManager().isWifiEnabled()) {
+            AlertDialog ad = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                     .setIcon(R.drawable.ic_signal_wifi_off_black_24dp)
                     .setTitle(R.string.wifi_off)
                     .setMessage(R.string.wifi_on_query)
@@ -245,7 +245,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // User clicked OK button
-                            MainContext.INSTANCE.getMainActivity().activateWiFi();
+                            AppState.INSTANCE.getActivity().activateWiFi();
                         }
                     })
                     .setNegativeButton(R.string.wifi_on_query_no, new DialogInterface.OnClickListener() {
@@ -255,7 +255,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                         }
                     })
                     .show();
-            MainContext.INSTANCE.getMainActivity().setAlertDialog(ad);
+            AppState.INSTANCE.getActivity().setAlertDialog(ad);
         }
     }
 
@@ -266,7 +266,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     private void updateBlur(String from){
         final View mDropDownFAB = mDiscoverMainView.findViewById(R.id.tabletModeRightPanel);
         if(mDropDownFAB != null){
-            MainContext.INSTANCE.getMainActivity().updateBlur(null, "discover updateBlur from " + from, mDropDownFAB, 0, false);
+            AppState.INSTANCE.getActivity().updateBlur(null, "discover updateBlur from " + from, mDropDownFAB, 0, false);
         }
     }
 
@@ -279,12 +279,12 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         // On phones, statistics for the page being shown are refreshed when the fragment becomes
         // visible again.
-        if(!MainContext.INSTANCE.getMainActivity().isChromebook() && !MainContext.INSTANCE.getMainActivity().isTabletMode()) {
+        if(!AppState.INSTANCE.getActivity().isChromebook() && !AppState.INSTANCE.getActivity().isTabletMode()) {
             if(mCurrentGraphType == 1)
-                MainContext.INSTANCE.getMainActivity().updateComparisonStat();
+                AppState.INSTANCE.getActivity().updateComparisonStat();
 
             if(mCurrentGraphType == 2)
-                MainContext.INSTANCE.getMainActivity().updateBestChannelsStat();
+                AppState.INSTANCE.getActivity().updateBestChannelsStat();
         }
 
         updateConfiguration(null);
@@ -292,7 +292,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         updateToolbarState();
         checkWifiEnable();
 
-        UtilsRep.getInstance().setOnBackPressedListener(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
         updateBlur("onHiddenChanged");
     }
 
@@ -300,7 +300,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     @Override
     public void onDestroy() {
         // Unregistering happens even in phone mode, where the fragment was never registered.
-        MainContext.INSTANCE.getScanner().unregisterGraph(this);
+        AppState.INSTANCE.getWifiController().unregisterGraph(this);
         super.onDestroy();
     }
 
@@ -310,14 +310,14 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         debugSleep(false);
 
-        Scanner sc = MainContext.INSTANCE.getScanner();
+        Scanner sc = AppState.INSTANCE.getWifiController();
         // Resumes only a scan this fragment paused in onPause. Option icons are refreshed either
         // way so that the pause or resume item matches the scanner state.
-        if(MainContext.INSTANCE.getScanner().isRunning() == false) {
+        if(AppState.INSTANCE.getWifiController().isRunning() == false) {
             if (scannerPausedByButton == false) {
                 sc.resume();
             }
-            MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
+            AppState.INSTANCE.getActivity().refreshOptionIcons();
         }
 
     }
@@ -341,17 +341,17 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         super.onPause();
 
         if(mFilter != null) {
-            MainContext.INSTANCE.getMainActivity().updateFilterButtonsCaptions();
-            mFilter.getAlertDialog().dismiss();
+            AppState.INSTANCE.getActivity().updateFilterButtonsCaptions();
+            mFilter.getDialog().dismiss();
         }
         debugSleep(true);
 
-        Scanner scanner = MainContext.INSTANCE.getScanner();
+        Scanner scanner = AppState.INSTANCE.getWifiController();
         scannerPausedByButton = true;
-        if(MainContext.INSTANCE.getScanner().isRunning()) {
+        if(AppState.INSTANCE.getWifiController().isRunning()) {
             scannerPausedByButton = false;
             scanner.pause();
-            MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
+            AppState.INSTANCE.getActivity().refreshOptionIcons();
         }
     }
 
@@ -361,18 +361,18 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (!MainContext.INSTANCE.getMainActivity().isDiscoverNowRunning()) {
+        if (!AppState.INSTANCE.getActivity().isDiscoverNowRunning()) {
             return;
         }
         menu.clear();
-        if(MainContext.INSTANCE.getMainActivity().getFilterMode() == true) {
+        if(AppState.INSTANCE.getActivity().getFilterMode() == true) {
             inflater.inflate(R.menu.menu_fragment_discover_filters, menu);
         }else {
             inflater.inflate(R.menu.menu_fragment_accesspoints, menu);
             MenuItem pauseItem = menu.findItem(R.id.discover_pause_icon);
-            if (MainContext.INSTANCE.getScanner().isRunning()) {
+            if (AppState.INSTANCE.getWifiController().isRunning()) {
                 pauseItem.setTitle(R.string.action_pause);
-                pauseItem.setIcon(mStaticToDynamic = (AnimatedVectorDrawable) MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.pulse_alpha));
+                pauseItem.setIcon(mStaticToDynamic = (AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.pulse_alpha));
                 // The end callback re-posts start() on the main looper, so the pulse loops only
                 // while the scanner runs and the activity is not finishing. The stopped icon is
                 // started once and does not loop.
@@ -382,8 +382,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                 mStaticToDynamic.registerAnimationCallback(new Animatable2.AnimationCallback() {
                     @Override
                     public void onAnimationEnd(final Drawable drawable) {
-                        if (!MainContext.INSTANCE.getMainActivity().isFinishing()) {
-                            if(MainContext.INSTANCE.getScanner().isRunning()) {
+                        if (!AppState.INSTANCE.getActivity().isFinishing()) {
+                            if(AppState.INSTANCE.getWifiController().isRunning()) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -397,16 +397,16 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                 mStaticToDynamic.start();
             } else {
                 pauseItem.setTitle(R.string.action_resume);
-                pauseItem.setIcon(mStaticToDynamic = (AnimatedVectorDrawable) MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.pulse_alpha_stop));
+                pauseItem.setIcon(mStaticToDynamic = (AnimatedVectorDrawable) AppState.INSTANCE.getActivity().getDrawable(R.drawable.pulse_alpha_stop));
                 mStaticToDynamic.start();
             }
 
             MenuItem bestChannelsItem = menu.findItem(R.id.best_channels_icon);
-            bestChannelsItem.setVisible(MainContext.INSTANCE.getMainActivity().isChromebook() || MainContext.INSTANCE.getMainActivity().isTabletMode());
+            bestChannelsItem.setVisible(AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode());
 
             MenuItem filterItem = menu.findItem(R.id.filter_icon);
 
-            if(MainContext.INSTANCE.getFilterAdapter().isActive()){
+            if(AppState.INSTANCE.getPresenter().isActive()){
                 filterItem.setIcon(R.drawable.filter);
             }else{
                 filterItem.setIcon(R.drawable.filter_rounded);
@@ -414,7 +414,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
             // Filtering is not offered on the channels page, index 2.
             filterItem.setVisible(mCurrentGraphType == 2 ? false : true);
 
-            SortBy sortBy = MainContext.INSTANCE.getSettings().getSortBy();
+            SortBy sortBy = AppState.INSTANCE.getSettings().getSortBy();
             MenuItem strengthItem = menu.findItem(R.id.ap_sort_strength);
             MenuItem ssidItem = menu.findItem(R.id.ap_sort_ssid);
             // Only strengthItem is checked for null, so the two sort items are assumed to be
@@ -436,8 +436,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     }
 
     @Override
-    public boolean doBack(String whoCall) {
-        MainContext.INSTANCE.getMainActivity().setToolbarTitle("", false, "showDiscoverFragmentDoBack");
+    public boolean accept(String whoCall) {
+        AppState.INSTANCE.getActivity().setToolbarTitle("", false, "showDiscoverFragmentDoBack");
         return true;
     }
 
@@ -465,7 +465,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
             @Override
             public void run() {
                 try {
-                    if (MainContext.INSTANCE.getMainActivity().isDiscoverNowRunning()) {
+                    if (AppState.INSTANCE.getActivity().isDiscoverNowRunning()) {
                         MainActivity tempActivity;
                         boolean createTemp = true;
                         int count = 0;
@@ -520,16 +520,16 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
             case R.id.ap_sort_ssid:
-                MainContext.INSTANCE.getSettings().saveSortOrder(SortBy.SSID);
-                MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
-                MainContext.INSTANCE.getMainActivity().updateFromMenu();
+                AppState.INSTANCE.getSettings().saveSortOrder(SortBy.SSID);
+                AppState.INSTANCE.getActivity().refreshOptionIcons();
+                AppState.INSTANCE.getActivity().updateFromMenu();
 
                 return true;
 
             case R.id.ap_sort_strength:
-                MainContext.INSTANCE.getSettings().saveSortOrder(SortBy.STRENGTH);
-                MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
-                MainContext.INSTANCE.getMainActivity().updateFromMenu();
+                AppState.INSTANCE.getSettings().saveSortOrder(SortBy.STRENGTH);
+                AppState.INSTANCE.getActivity().refreshOptionIcons();
+                AppState.INSTANCE.getActivity().updateFromMenu();
 
                 return true;
 
@@ -566,23 +566,23 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                     mListenerSaveFiltersFromMainActivity.OnSaveFiltersFromMainActivityInteraction(true);
                 return true;
             case R.id.best_channels_icon:
-                MainContext.INSTANCE.getMainActivity().showBestChannelsFragment();
+                AppState.INSTANCE.getActivity().showBestChannelsFragment();
                 return true;
             // Toggles the scan and refreshes icons so that the pulse or stopped icon is rebuilt.
             case R.id.discover_pause_icon: {
-                Scanner sc = MainContext.INSTANCE.getScanner();
+                Scanner sc = AppState.INSTANCE.getWifiController();
 
-                if (MainContext.INSTANCE.getScanner().isRunning()) {
+                if (AppState.INSTANCE.getWifiController().isRunning()) {
                     sc.pause();
                 } else {
                     sc.resume();
                 }
 
-                MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
+                AppState.INSTANCE.getActivity().refreshOptionIcons();
             }
             return true;
             case R.id.filter_crash_icon:
-                MainContext.INSTANCE.getMainActivity().goCrash();
+                AppState.INSTANCE.getActivity().goCrash();
                 return true;
             default:
                 break;
@@ -610,7 +610,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         @Override
         public void run(){
             // Wait until all page swipes have settled before refreshing
-            while(!MainContext.INSTANCE.getMainActivity().isAllSwipeFinished()){
+            while(!AppState.INSTANCE.getActivity().isAllSwipeFinished()){
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -620,12 +620,12 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
             // Swipe state is checked again on the UI thread because a new swipe can begin between
             // the poll ending and this Runnable running.
-            MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+            AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The Finished flag is reset only inside this check. If a swipe is in progress
                     // again by this point, neither the refresh nor the reset happens.
-                    if(MainContext.INSTANCE.getMainActivity().isAllSwipeFinished()) {
+                    if(AppState.INSTANCE.getActivity().isAllSwipeFinished()) {
                         // A task for a page the user has already left still clears its flag, but
                         // it refreshes only when its index is still the selected tablet page.
                         if(localCurrentGraphType == mCurrentGraphTypeTablet)
@@ -714,20 +714,20 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         viewPager1.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             @Override
             public void onPageSelected(int position) {
-                checkOrientationVisible( UtilsRep.getDeviceOrientation() );
+                checkOrientationVisible( MiscUtils.getOrientation() );
                 mCurrentGraphType = position;
                 switch(position){
                     case 0:
                     break;
                     case 1:
-                        MainContext.INSTANCE.getMainActivity().updateComparisonStat();
+                        AppState.INSTANCE.getActivity().updateComparisonStat();
                         break;
                     case 2:
-                        MainContext.INSTANCE.getMainActivity().updateBestChannelsStat();
+                        AppState.INSTANCE.getActivity().updateBestChannelsStat();
                         // Entering the channels page leaves filter mode, since that page offers no
                         // filter.
-                        if( MainContext.INSTANCE.getMainActivity().getFilterMode() == true ) {
-                            MainContext.INSTANCE.getMainActivity().onBackPressed( "onPageSelected channels" );
+                        if( AppState.INSTANCE.getActivity().getFilterMode() == true ) {
+                            AppState.INSTANCE.getActivity().onBackPressed( "onPageSelected channels" );
                         }
                         break;
                 }
@@ -907,12 +907,12 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                 instructionMassage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(!MainContext.INSTANCE.getMainActivity().isNewPayWall()) {
-                            MainContext.INSTANCE.getMainActivity().setFirebaseEvent("Comparison_GetPlus");
+                        if(!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                            AppState.INSTANCE.getActivity().setFirebaseEvent("Comparison_GetPlus");
                         } else {
-                            MainContext.INSTANCE.getMainActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
+                            AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
                         }
-                        MainContext.INSTANCE.getMainActivity().showSubscriptionWarning(false);
+                        AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
                     }
                 });
             }
@@ -922,8 +922,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
     private void updateToolbarState(){
         if(isVisible()) {
-            MainContext.INSTANCE.getMainActivity().showExpandedToolbar("discover", false, true, String.valueOf(getResources().getText(R.string.discover_title)));
-            MainContext.INSTANCE.getMainActivity().getToolbarMain().setTitleTextAppearance(MainContext.INSTANCE.getMainActivity(), R.style.Toolbar_TitleText);
+            AppState.INSTANCE.getActivity().showExpandedToolbar("discover", false, true, String.valueOf(getResources().getText(R.string.discover_title)));
+            AppState.INSTANCE.getActivity().getToolbarMain().setTitleTextAppearance(AppState.INSTANCE.getActivity(), R.style.Toolbar_TitleText);
         }
     }
 
@@ -931,7 +931,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UtilsRep.getInstance().setOnBackPressedListener(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
         checkWifiEnable();
         updateConfiguration(null);
         updateToolbarState();
@@ -946,11 +946,11 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         // The tablet or phone layout is chosen once, when the view is created. Only the tablet
         // layout registers for graph visibility updates, while onDestroy unregisters in either
         // case.
-        if(!(isTabletModeCurrentState = MainContext.INSTANCE.getMainActivity().isTabletMode())){
+        if(!(isTabletModeCurrentState = AppState.INSTANCE.getActivity().isTabletMode())){
             view = setNonTabletMode(inflater, container, savedInstanceState);
         }else{
             view = setTabletMode(inflater, container, savedInstanceState);
-            MainContext.INSTANCE.getScanner().registerGraph(this);
+            AppState.INSTANCE.getWifiController().registerGraph(this);
         }
 
         tabletwarning = (TextView)view.findViewById(R.id.tabletwarning);
@@ -959,14 +959,14 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         buttonSecurity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mFilter != null) mFilter.show(0);
+                if(mFilter != null) mFilter.showPage(0);
             }
         });
         Button buttonBands = (Button) view.findViewById(R.id.buttonBands);
         buttonBands.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mFilter != null) mFilter.show(1);
+                if(mFilter != null) mFilter.showPage(1);
             }
         });
         final TextView sleepDebug = (TextView) view.findViewById(R.id.sleepDebug);
@@ -997,19 +997,19 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                     LinearLayout tabletModeLeftPanel = (LinearLayout)mDiscoverMainView.findViewById(R.id.tabletModeLeftPanel);
                     if(tabletModeLeftPanel != null) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)tabletModeLeftPanel.getLayoutParams();
-                        layoutParams.width = (int)UtilsRep.dpToPx(300f);
+                        layoutParams.width = (int)MiscUtils.dpToPx(300f);
                         tabletModeLeftPanel.setLayoutParams(layoutParams);
                     }
                 }
             }
         }
-        checkOrientationVisible(UtilsRep.getDeviceOrientation());
+        checkOrientationVisible(MiscUtils.getOrientation());
         updateFilterButtonsCaptions();
         return view;
     }
 
     private void refresh(boolean force){
-        MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(force, false, this.getClass().getName());
+        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(force, false, this.getClass().getName());
     }
 
     /**
@@ -1116,9 +1116,9 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     private void setupViewPagerGraphTop(ViewPager viewPager1) {
         Adapter adapter = new Adapter(this.getChildFragmentManager());
 
-        adapter.addFragment(new TimeGraphFragment(), "");
-        ((TimeGraphFragment)adapter.getItem(0)).setChannelSelectedAccessPoints(channelSelectedAccessPoints);
-        ((TimeGraphFragment)adapter.getItem(0)).setGraphType(0);
+        adapter.addFragment(new SeriesFragment(), "");
+        ((SeriesFragment)adapter.getItem(0)).setDataSet(channelSelectedAccessPoints);
+        ((SeriesFragment)adapter.getItem(0)).setMaxPoints(0);
 
         viewPager1.setAdapter(adapter);
     }
@@ -1126,14 +1126,14 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     private void setupViewPagerTabletAPList(ViewPager viewPager) {
         Adapter adapter = new Adapter(this.getChildFragmentManager());
 
-        mAccessPointsFragment = new AccessPointsFragment();
-        mAccessPointsFragment.setChannelSelectedAccessPoints(channelSelectedAccessPoints);
+        mAccessPointsFragment = new NetworkListFragment();
+        mAccessPointsFragment.setCallback(channelSelectedAccessPoints);
         adapter.addFragment(mAccessPointsFragment, "");
 
         viewPager.setAdapter(adapter);
     }
 
-    public AccessPointsFragment getAccessPointsFragment() {
+    public NetworkListFragment getAccessPointsFragment() {
         return mAccessPointsFragment;
     }
 
@@ -1202,7 +1202,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         // On Chromebook the security button keeps its slot in the layout but takes no width, and
         // the bands button takes the whole row with weight 1.
-        if(MainContext.INSTANCE.getMainActivity().isChromebook()) {
+        if(AppState.INSTANCE.getActivity().isChromebook()) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) buttonSecurity.getLayoutParams();
             buttonSecurity.setVisibility(View.INVISIBLE);
             layoutParams.leftMargin = 0;
@@ -1211,7 +1211,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
             buttonSecurity.setLayoutParams(layoutParams);
         }
 
-        EnumFilterAdapter<Security> securityAdapter = MainContext.INSTANCE.getFilterAdapter().getSecurityAdapter();
+        EnumFilterAdapter<Security> securityAdapter = AppState.INSTANCE.getPresenter().getSecurityFilter();
         buttonSecurity.setText(R.string.filter_button_security_protocol);
         // The default caption stays when every value is selected. Otherwise the selected values'
         // texts are joined in enum order with one space. Example: two of three values selected
@@ -1224,7 +1224,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         Button buttonBands = (Button) mDiscoverMainView.findViewById(R.id.buttonBands);
 
-        if(MainContext.INSTANCE.getMainActivity().isChromebook()){
+        if(AppState.INSTANCE.getActivity().isChromebook()){
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) buttonBands.getLayoutParams();
             layoutParams.weight = 1.0f;
             layoutParams.leftMargin = 0;
@@ -1232,7 +1232,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
             buttonBands.setLayoutParams(layoutParams);
         }
 
-        EnumFilterAdapter<WiFiBand> wiFiBandAdapter = MainContext.INSTANCE.getFilterAdapter().getWiFiBandAdapter();
+        EnumFilterAdapter<WiFiBand> wiFiBandAdapter = AppState.INSTANCE.getPresenter().getBandFilter();
         buttonBands.setText(R.string.filter_button_bands);
         if(wiFiBandAdapter.getValues().size() != WiFiBand.values().length) {
             List<String> temp = new ArrayList<String>();
@@ -1253,14 +1253,14 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         private ButtonSecurityCaptionClosure(List<String> _items){
                 this.items = _items;
-                tempSecurityAdapter = MainContext.INSTANCE.getFilterAdapter().getSecurityAdapter();
+                tempSecurityAdapter = AppState.INSTANCE.getPresenter().getSecurityFilter();
             }
 
         @Override
         public void execute(Security item) {
             if(tempSecurityAdapter.getValues().contains(item) == true){
                 int res = item.getTextResource();
-                items.add((String)MainContext.INSTANCE.getMainActivity().getResources().getText(res));
+                items.add((String)AppState.INSTANCE.getActivity().getResources().getText(res));
             }
         }
     }
@@ -1276,14 +1276,14 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
         private ButtonBandsCaptionClosure(List<String> _items){
             this.items = _items;
-            tempWiFiBandAdapter = MainContext.INSTANCE.getFilterAdapter().getWiFiBandAdapter();
+            tempWiFiBandAdapter = AppState.INSTANCE.getPresenter().getBandFilter();
         }
 
         @Override
         public void execute(WiFiBand item) {
             if(tempWiFiBandAdapter.getValues().contains(item) == true){
                 int res = item.getTextResource();
-                items.add((String)MainContext.INSTANCE.getMainActivity().getResources().getText(res));
+                items.add((String)AppState.INSTANCE.getActivity().getResources().getText(res));
             }
         }
     }
@@ -1317,7 +1317,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
      * mAccessPointsFragment is created in both layouts, but it is null until onCreateView has run.
      */
     public void goConnected(final String BSSID) {
-        mAccessPointsFragment.setToRow( BSSID );
+        mAccessPointsFragment.scrollToGroup( BSSID );
     }
 
 
@@ -1327,13 +1327,13 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
      * branch. Chromebook and tablet layouts return before any view changes.
      */
     public void checkOrientationVisible(int orientation){
-        MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
+        AppState.INSTANCE.getActivity().refreshOptionIcons();
 
         if (getActivity() != null) {
             if (orientation != Configuration.ORIENTATION_UNDEFINED) {
-                orientation = UtilsRep.getDeviceOrientation();
+                orientation = MiscUtils.getOrientation();
             }
-            MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+            MainActivity mainActivity = AppState.INSTANCE.getActivity();
             if (mainActivity.isChromebook()) {
                 return;
             }
@@ -1341,7 +1341,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                 return;
             }
 
-            boolean isBlur = MainContext.INSTANCE.getMainActivity().needBlurForGraphAndChannels();
+            boolean isBlur = AppState.INSTANCE.getActivity().needBlurForGraphAndChannels();
 
             View apList = null;
             View graph = null;
@@ -1368,8 +1368,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
             // shown; with it on the list is shown. This applies only without blur and with a list
             // weight strictly between 0 and 100.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (MainContext.INSTANCE.getMainActivity().getFilterMode() == false) {
-                    MainContext.INSTANCE.getMainActivity().isDiscoverNowRunning();
+                if (AppState.INSTANCE.getActivity().getFilterMode() == false) {
+                    AppState.INSTANCE.getActivity().isDiscoverNowRunning();
                     if (!isBlur) {
                         if (weight > 0 && weight < 100.0f) {
                             if (apList != null)
@@ -1393,7 +1393,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
                 // mTabs is assigned in onCreateView, so this branch requires the view to have been
                 // created.
                 mTabs.setVisibility(View.VISIBLE);
-                MainContext.INSTANCE.getMainActivity().isDiscoverNowRunning();
+                AppState.INSTANCE.getActivity().isDiscoverNowRunning();
                 if (apList != null)
                     apList.setVisibility(View.VISIBLE);
                 if (lockButton != null) lockButton.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
 
             }
 
-            UtilsRep.hideSoftKeyboard();
+            MiscUtils.hideSoftKeyboard();
         }
 
     }
@@ -1418,8 +1418,8 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
     private void setupViewPager(ViewPager viewPager) {
         DiscoverMainFragment.Adapter adapter = new Adapter(this.getChildFragmentManager());
 
-        mAccessPointsFragment = new AccessPointsFragment();
-        mAccessPointsFragment.setChannelSelectedAccessPoints(null);
+        mAccessPointsFragment = new NetworkListFragment();
+        mAccessPointsFragment.setCallback(null);
 
         adapter.addFragment(mAccessPointsFragment, "");
 
@@ -1435,7 +1435,7 @@ public class DiscoverMainFragment extends Fragment implements UtilsRep.OnBackPre
         viewPager.setAdapter(adapter);
     }
 
-    public void setFilter(Filter _filter){
+    public void setFilter(WifiDialogController _filter){
         mFilter = _filter;
     }
 

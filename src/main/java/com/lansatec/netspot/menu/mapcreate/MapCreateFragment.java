@@ -52,9 +52,9 @@ import androidx.fragment.app.Fragment;
 
 import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.core.map.mapimporter.MapImporter;
@@ -76,7 +76,7 @@ import java.util.UUID;
 /**
  * Add new Survey.
  */
-public class MapCreateFragment extends Fragment implements PrepareImageForMapTask.PrepareImageForMapProgressionListener, MapImporter.MapImportListener, UtilsRep.OnBackPressedListener {
+public class MapCreateFragment extends Fragment implements PrepareImageForMapTask.PrepareImageForMapProgressionListener, MapImporter.MapImportListener, MiscUtils.Filter {
 
     private LinearLayout rootView = null;
     private LinearLayout buttonAction, buttonNext;
@@ -95,7 +95,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     public static final int MY_CAMERA_PERMISSION_CODE = 100;
     public static final int CAMERA_PERMISSION_CODE = 101;
     public static final int CAMERA_REQUEST = 1;
-    private CalibrationOverlay.OnProjectConfigureInteractionListener mListener;
+    private CalibrationOverlay.CalibrationListener mListener;
 
     private Context mContextForDialog;
     String currentPhotoPath = "";    //Full path of camera photo
@@ -145,7 +145,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     private boolean checkReadyStatus(boolean showWarning) { //1.Проверка на выполнение конвертации в onResume и onCreate 2.Название проекта заполнено?
         // Not ready while the preparation task runs or the progress bar is shown. A blank name
         // returns false regardless.
-        boolean flagReadyToOK = !MainContext.INSTANCE.getMainActivity().getCreateMapTaskExecuting(showWarning); // нежно для кнопки submit
+        boolean flagReadyToOK = !AppState.INSTANCE.getActivity().getCreateMapTaskExecuting(); // нежно для кнопки submit
         if (progressBarHorizontal.getVisibility() == View.VISIBLE) {
             flagReadyToOK = false;
         }
@@ -159,8 +159,8 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         String textS = projectName.getText().toString();
         projectName.setSelection(textS.length());
         String dublicateProjectText = String.format(
-                getString(MainContext.INSTANCE.getMainActivity().getMapCreateAddNewZone() ? R.string.zoneRenameAlreadyExistsWhileRenamingError : R.string.projectRenameAlreadyExistsWhileRenamingError), projectName.getText().toString().trim());
-        MainContext.INSTANCE.getMainActivity().toastFromMainThread(dublicateProjectText);
+                getString(AppState.INSTANCE.getActivity().getMapCreateAddNewZone() ? R.string.zoneRenameAlreadyExistsWhileRenamingError : R.string.projectRenameAlreadyExistsWhileRenamingError), projectName.getText().toString().trim());
+        AppState.INSTANCE.getActivity().toastFromMainThread(dublicateProjectText);
     }
 
     //Кнопка OK - проект или новая зона
@@ -179,7 +179,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 showDublicateNameWarning("createProjectOrZone #1");
                 return;
             }
-            UtilsRep.hideSoftKeyboard();
+            MiscUtils.hideKeyboard();
             //Making actual rename
             if (!textS.equals(projectNameForCreating)) {
                 // The new name is refused when it already exists. For zones the check runs even if
@@ -189,7 +189,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                     return;
                 }
                 //Переименование папки
-                if (MainContext.INSTANCE.getMainActivity().renameProjectOrZone(null, mDefaultMapOrZonePath + projectNameForCreating, projectDir.getPath())) {
+                if (AppState.INSTANCE.getActivity().renameProjectOrZone(null, mDefaultMapOrZonePath + projectNameForCreating, projectDir.getPath())) {
                     // projectNameForCreating is updated only when the rename succeeded, so it
                     // always names the folder that is actually on disk.
                     projectNameForCreating = projectName.getText().toString().trim();
@@ -209,9 +209,9 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             canClose = true;
 
             //Feedback Request
-            if (MainContext.INSTANCE.getMainActivity().isRateQueryEnabled()) {
-                MainContext.INSTANCE.getMainActivity().setStatusNewProjectFeedback(1);
-                MainContext.INSTANCE.getMainActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(1);
+            if (AppState.INSTANCE.getActivity().isRateQueryEnabled()) {
+                AppState.INSTANCE.getActivity().setStatusNewProjectFeedback(1);
+                AppState.INSTANCE.getActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(1);
             }
 
         }
@@ -220,18 +220,18 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UtilsRep.getInstance().setOnBackPressedListener(this, false);
+        MiscUtils.getInstance().setFilter(this, false);
 
         // When the preparation task is still running after rotation, the picker or camera is not
         // launched again.
-        if (MainContext.INSTANCE.getMainActivity().getCreateMapTaskExecuting()) {       //Если при перевороте экрана нажата вторая кнопка
+        if (AppState.INSTANCE.getActivity().getCreateMapTaskExecuting()) {       //Если при перевороте экрана нажата вторая кнопка
             return;
         }
         // when activity is recreated in landscape mode
         loadMap(mMode, false);
 
         //Hide map export dialog
-        MapListFragment mapListFragment = MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+        MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
         if (mapListFragment != null) {
             //To prevent dialog to exit after screen orientation changed
             mapListFragment.setCanShowDialog(true);
@@ -239,7 +239,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         mThisFragment = this;
         canClose = false;
 
-        MainContext.INSTANCE.getMainActivity().setMapCalibrationToolbarMode(null, true);
+        AppState.INSTANCE.getActivity().setMapCalibrationToolbarMode(null, true);
         setBottomContainerWidth();
     }
 
@@ -267,10 +267,10 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     }
 
     private void setM_orFT_text() {
-        map_create_m.setTextColor((MainContext.INSTANCE.getSettings().getMorF() == 0 ? UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary) : MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver)));
-        map_create_m.setTypeface(null, MainContext.INSTANCE.getSettings().getMorF() == 0 ? Typeface.BOLD : Typeface.NORMAL);
-        map_create_ft.setTextColor((MainContext.INSTANCE.getSettings().getMorF() == 1 ? UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary) : MainContext.INSTANCE.getMainActivity().getColor(R.color.custom_silver)));
-        map_create_ft.setTypeface(null, MainContext.INSTANCE.getSettings().getMorF() == 1 ? Typeface.BOLD : Typeface.NORMAL);
+        map_create_m.setTextColor((AppState.INSTANCE.getSettings().getMorF() == 0 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(R.color.custom_silver)));
+        map_create_m.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 0 ? Typeface.BOLD : Typeface.NORMAL);
+        map_create_ft.setTextColor((AppState.INSTANCE.getSettings().getMorF() == 1 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(R.color.custom_silver)));
+        map_create_ft.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 1 ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     @Override
@@ -279,13 +279,13 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        mMapCreateAddNewZone = MainContext.INSTANCE.getMainActivity().getMapCreateAddNewZone();
+        mMapCreateAddNewZone = AppState.INSTANCE.getActivity().getMapCreateAddNewZone();
 
         mContextForDialog = getActivity();
 
         // The host activity must implement OnProjectConfigureInteractionListener; onMapImported
         // reports the finished project through it.
-        if (mContextForDialog instanceof CalibrationOverlay.OnProjectConfigureInteractionListener) mListener = (CalibrationOverlay.OnProjectConfigureInteractionListener) mContextForDialog;
+        if (mContextForDialog instanceof CalibrationOverlay.CalibrationListener) mListener = (CalibrationOverlay.CalibrationListener) mContextForDialog;
         else throw new RuntimeException(mContextForDialog.toString() + " must implement OnProjectConfigureInteractionListener");
 
         // On recreation the retained view is returned as is, so entered text and progress survive
@@ -299,7 +299,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         MainActivity activity = (MainActivity) getActivity();
         activity.setToolbarLeftIconVisible(true, "onCreateView mapcreate");
         String newMapCaption = String.valueOf(getResources().getText(mMapCreateAddNewZone ? R.string.createZoneToolbarCaption : R.string.createMapToolbarCaption));
-        MainContext.INSTANCE.getMainActivity().setToolbarTitle(newMapCaption, true, "onCreateView mapcreate");
+        AppState.INSTANCE.getActivity().setToolbarTitle(newMapCaption, true, "onCreateView mapcreate");
         activity.getSupportActionBar().show();
         // Inflate the layout for this fragment
         rootView = (LinearLayout) inflater.inflate(R.layout.test_layout, container, false);
@@ -317,14 +317,14 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         map_create_m_parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainContext.INSTANCE.getSettings().saveMorF(0);
+                AppState.INSTANCE.getSettings().saveMorF(0);
                 setM_orFT_text();
             }
         });
         map_create_ft_parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainContext.INSTANCE.getSettings().saveMorF(1);
+                AppState.INSTANCE.getSettings().saveMorF(1);
                 setM_orFT_text();
             }
         });
@@ -336,7 +336,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 // When the keyboard is open, clickNext waits for the next layout pass after hiding
                 // it, so it runs on the resized layout. The listener removes itself so it fires
                 // only once.
-                if (UtilsRep.checkKeyboardVisibility(rootView)) { //Сначала дожидаемся закрытия клавиатуры
+                if (MiscUtils.isKeyboardShown(rootView)) { //Сначала дожидаемся закрытия клавиатуры
                     ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -345,7 +345,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                         }
                     };
                     rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
-                    UtilsRep.hideSoftKeyboard();
+                    MiscUtils.hideKeyboard();
                 }
                 else clickNext();
             }
@@ -361,15 +361,15 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 // identity comparison works because autoboxed small integers are cached, so tags
                 // must stay within -128..127.
                 if (buttonAction.getTag() == Integer.valueOf(0)) { //Edit
-                    if (MainContext.INSTANCE.getMainActivity().getCreateMapTaskExecuting() || projectName.getText().toString().trim().length() == 0) {
+                    if (AppState.INSTANCE.getActivity().getCreateMapTaskExecuting() || projectName.getText().toString().trim().length() == 0) {
                         return;
                     }
-                    UtilsRep.hideSoftKeyboard();
+                    MiscUtils.hideKeyboard();
                     // Edit reloads a new source image for the same name. It is ignored while the
                     // preparation task runs or when the name is blank.
                     loadMap(mMode, true);
                 } else { //Cancel
-                    MainContext.INSTANCE.getMainActivity().onBackPressed("create_map_action_button");
+                    AppState.INSTANCE.getActivity().goBackWithAction("create_map_action_button");
                 }
             }
         });
@@ -377,7 +377,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         mDefaultMapOrZonePath = MapLoader.DEFAULT_APP_DIR_PATH;
         // For a zone, names are checked and created next to the current map's directory instead of
         // in the app directory.
-        if (mMapCreateAddNewZone) mDefaultMapOrZonePath = MainContext.INSTANCE.getMainActivity().getCurrentMap("onCreateView").getDirectory().getParentFile().getPath() + File.separator;
+        if (mMapCreateAddNewZone) mDefaultMapOrZonePath = AppState.INSTANCE.getActivity().getCurrentMap("onCreateView").getDirectory().getParentFile().getPath() + File.separator;
         setNewProjectName(new File(mDefaultMapOrZonePath));
 
         //Editing text name listener
@@ -385,7 +385,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             @Override
             public void afterTextChanged(Editable s) {
                 String textS = projectName.getText().toString().trim();
-                String textSChange = UtilsRep.removeIllegalChar(textS, false);
+                String textSChange = MiscUtils.sanitizeFileName(textS, false);
                 if (!textSChange.equals(textS)) {
                     // setText fires this watcher again. On the second pass the text is already
                     // clean, so there is no further change.
@@ -445,7 +445,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             inThreadStartBlankLayout();
         } else {
             String validateText = (String) getResources().getText(R.string.project_from_layout_canvas_error);
-            MainContext.INSTANCE.getMainActivity().showSnackbar(validateText, 10000, true, false);
+            AppState.INSTANCE.getActivity().showSnackbar(validateText, 10000, true, false);
         }
     }
 
@@ -455,8 +455,8 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         try {
             layoutWidth = Float.parseFloat(widthS);
             layoutHeight = Float.parseFloat(heightS);
-            float minEdge = (MainContext.INSTANCE.getSettings().getMorF() == 0 ? 3 : 10);
-            float maxEdge = (MainContext.INSTANCE.getSettings().getMorF() == 0 ? 2000 : 6500);
+            float minEdge = (AppState.INSTANCE.getSettings().getMorF() == 0 ? 3 : 10);
+            float maxEdge = (AppState.INSTANCE.getSettings().getMorF() == 0 ? 2000 : 6500);
             float ratio = 183; //Максимальное соотношение 183:1
             // The limits apply in the unit the user typed: 3..2000 for metres, 10..6500 for feet.
             // The long-to-short ratio must be strictly below 183, and a zero edge is already
@@ -465,7 +465,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             if (layoutWidth >= minEdge && layoutWidth <= maxEdge && layoutHeight >= minEdge && layoutHeight <= maxEdge && ((Math.max(layoutWidth, layoutHeight) / Math.min(layoutWidth, layoutHeight) < ratio))) {
                 float multiplier = 256;
                 //Вводим размер в футах - переводим в метры
-                if (MainContext.INSTANCE.getSettings().getMorF() == 1) {
+                if (AppState.INSTANCE.getSettings().getMorF() == 1) {
                     layoutWidth = layoutWidth / 3.28084f;
                     layoutHeight = layoutHeight / 3.28084f;
                 }
@@ -494,7 +494,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
      * changes only the background, not the enabled state.
      */
     public void updateNextButtonState(boolean positive) {    //without upadte - next button is already disabled
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 buttonNext.setBackgroundResource(positive ? R.drawable.continue_big_blue_button_corner : R.drawable.continue_big_gray_button_corner);
             }
@@ -542,7 +542,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             String zonePathToDelete =  mDefaultMapOrZonePath + projectNameForCreating;
             //Удаляем проект
             if (projectNameForCreating.trim().length() > 0) {
-                MapListFragment mapListFragment = MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+                MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                 if (mapListFragment != null) {
                     mapListFragment.fakeDeleteMap(zonePathToDelete); //Удаляем проект, который создавался
 
@@ -550,9 +550,9 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                         // The adapter entry is keyed by the last path segment, the folder name.
                         int index = zonePathToDelete.lastIndexOf('/');
                         String zonePathToDeleteShort = zonePathToDelete.substring(index+1);
-                        MainContext.INSTANCE.getMainActivity().getAdapter().deleteMapWhileRenaming(zonePathToDeleteShort);
+                        AppState.INSTANCE.getActivity().getStartFragment().getAdapter().openMapByName(zonePathToDeleteShort);
                     } else {
-                        MainContext.INSTANCE.getMainActivity().removeZoneFromDB(zonePathToDelete);
+                        AppState.INSTANCE.getActivity().removeZoneFromDB(zonePathToDelete);
                     }
                 }
             }
@@ -564,11 +564,11 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             canClose = true;
 
             //Запуск списка проектов
-            if (MainContext.INSTANCE.getMainActivity().getBackFragmentTag() != null) {	//Не запускается первое приложение
-                MapCreateFragment currentFragment = MainContext.INSTANCE.getMainActivity().getMapCreateFragment();
+            if (AppState.INSTANCE.getActivity().getBackFragmentTag() != null) {	//Не запускается первое приложение
+                MapCreateFragment currentFragment = AppState.INSTANCE.getActivity().getMapCreateFragment();
                 if (currentFragment != null) {
                     if (currentFragment.isVisible()) {
-                        ((MainActivity) mContextForDialog).onBackPressed("removeProject");
+                        ((MainActivity) mContextForDialog).goBackWithAction("removeProject");
                     }
                 }
             }
@@ -577,11 +577,11 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
     //При попытке выйти из проекта с текстовым полем - сохранить -  отменить
     @Override
-    public boolean doBack(String callFrom) {
+    public boolean accept(String callFrom) {
         // Returning false keeps the screen and shows a confirmation. Confirming deletes the
         // unfinished project and closes the screen.
         if (!canClose) {
-            AlertDialog dialog = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                     .setTitle(mMapCreateAddNewZone ? R.string.createZoneBackAlertCaption : R.string.createMapNewProjectBackAlertCaption)
                     .setMessage(mMapCreateAddNewZone ? R.string.createZoneBackAlertQuestion : R.string.createMapNewProjectBackAlertQuestion)
                     .setPositiveButton(R.string.createMapNewProjectBackAlertPositiveButton, new DialogInterface.OnClickListener() {
@@ -591,7 +591,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                     })
                     .setNegativeButton(R.string.createMapNewProjectBackAlertNegativeButton, null)
                     .show();
-            MainContext.INSTANCE.getMainActivity().setAlertDialog(dialog);
+            AppState.INSTANCE.getActivity().setAlertDialog(dialog);
         }
         return canClose;
     }
@@ -610,7 +610,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 @Override
                 public void onGlobalLayout() {
                     setBottomContainerWidth();
-                    MainContext.INSTANCE.getMainActivity().updateAllAlerts("MapCreateFragment");
+                    AppState.INSTANCE.getActivity().updateAllAlerts("MapCreateFragment");
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             };
@@ -619,7 +619,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     }
 
     private String getNewProjectName(File dirPath) { //Находит следующее имя в списке
-        String defaultProjectName = MainContext.INSTANCE.getMainActivity().getProjectDefaultName(), defZoneName = MainContext.INSTANCE.getMainActivity().getZoneDefaultName();
+        String defaultProjectName = AppState.INSTANCE.getActivity().getProjectDefaultName(), defZoneName = AppState.INSTANCE.getActivity().getZoneDefaultName();
         // The default names must contain the digit "1". The prefix is the trimmed text before its
         // first occurrence, for example "Zone 1" gives "Zone".
         String defZonePrefix = defZoneName.substring(0, defZoneName.indexOf("1")).trim();
@@ -684,7 +684,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
                 Intent galleryIntent = new Intent().setType("image/*").putExtra(Intent.EXTRA_MIME_TYPES, allowedMimeTypes).setAction(Intent.ACTION_GET_CONTENT);
                 try {
-                    startActivityForResult(Intent.createChooser(galleryIntent, MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.createMapNewProjectLoadMapPrompt)), 123);
+                    startActivityForResult(Intent.createChooser(galleryIntent, AppState.INSTANCE.getActivity().getResources().getText(R.string.createMapNewProjectLoadMapPrompt)), 123);
                 } catch (ActivityNotFoundException ignored) {
                     // API not supported
                 } catch (SecurityException e) {
@@ -700,8 +700,8 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
     public void createMapFromPhoto() {
         // Without the permission this call only requests it; no photo is taken here.
-        if (ActivityCompat.checkSelfPermission(MainContext.INSTANCE.getMainActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(MainContext.INSTANCE.getMainActivity(),
+        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(AppState.INSTANCE.getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     MY_CAMERA_PERMISSION_CODE);
         } else {
@@ -715,10 +715,10 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                MainContext.INSTANCE.getMainActivity().toastFromMainThread("Could not create output file: " + ex.getMessage());
+                AppState.INSTANCE.getActivity().toastFromMainThread("Could not create output file: " + ex.getMessage());
             }
             if (photoFile == null) {
-                MainContext.INSTANCE.getMainActivity().toastFromMainThread("Could not create output file");
+                AppState.INSTANCE.getActivity().toastFromMainThread("Could not create output file");
                 return;
             }
             if (!isAdded()) {
@@ -726,7 +726,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             }
             // The authority string must match the FileProvider declared for the app, or
             // getUriForFile throws IllegalArgumentException.
-            Uri photoURI = FileProvider.getUriForFile(MainContext.INSTANCE.getMainActivity(),
+            Uri photoURI = FileProvider.getUriForFile(AppState.INSTANCE.getActivity(),
                     "com.lansatec.netspotapp.fileprovider",
                     photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -745,24 +745,24 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         Uri imageUri = Uri.parse("http://localhost");
         try {
             try {
-                imageUri = MainContext.INSTANCE.getMainActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                imageUri = AppState.INSTANCE.getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } catch (SecurityException e) {
-                if (ActivityCompat.checkSelfPermission(MainContext.INSTANCE.getMainActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(MainContext.INSTANCE.getMainActivity(),
+                if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(AppState.INSTANCE.getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             CAMERA_PERMISSION_CODE);
                     return;
                 }
             }
         } catch (Exception e) {
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread("camera exception #2: " + e.getMessage() + " for " + imageUri.getPath());
+            AppState.INSTANCE.getActivity().toastFromMainThread("camera exception #2: " + e.getMessage() + " for " + imageUri.getPath());
         }
 
         try {
             if (isAdded()) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 try {
-                    MainContext.INSTANCE.getMainActivity().setImageUri(imageUri);
+                    AppState.INSTANCE.getActivity().setImageUri(imageUri);
                     // start the image capture Intent
                     startActivityForResult(takePictureIntent, CAMERA_REQUEST);
                 } catch (ActivityNotFoundException ignored) { // no camera
@@ -771,7 +771,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 }
             }
         } catch (Exception e) {
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread("camera exception #4: " + e.getMessage() + " for " + imageUri.getPath());
+            AppState.INSTANCE.getActivity().toastFromMainThread("camera exception #4: " + e.getMessage() + " for " + imageUri.getPath());
         }
     }
 
@@ -787,7 +787,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File storageDir = MainContext.INSTANCE.getMainActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = AppState.INSTANCE.getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (storageDir == null) {
             return null;
         }
@@ -805,7 +805,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             currentPhotoPath = image.getAbsolutePath();
             // onActivityResultInt reads this URI back in camera mode, because the camera result
             // carries no data.
-            MainContext.INSTANCE.getMainActivity().setImageUri(Uri.fromFile(new File(currentPhotoPath)));   //Камера
+            AppState.INSTANCE.getActivity().setImageUri(Uri.fromFile(new File(currentPhotoPath)));   //Камера
             return image;
         }
         return null;
@@ -819,7 +819,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (projectName != null) {
                             projectName.setSelection(projectName.length());
@@ -869,18 +869,18 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         // through exitFromMapCreate.
         if ((requestCode == 123 && resultCode == Activity.RESULT_OK) || (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK)) { //123 - выбор файла
 
-            MainContext.INSTANCE.getMainActivity().refreshOptionIcons();    //Все, что в меню вниз вылезет на панель
+            AppState.INSTANCE.getActivity().refreshOptionIcons();    //Все, что в меню вниз вылезет на панель
 
             // Database rows must be created before the task starts, because they set rowMapIdTemp.
             // The task receives it through getRowMapIdTemp() and uses it to name the output.
             createNewSurveyDatabase(); //Создание записей нового проекта в базе
 
-            MainContext.INSTANCE.getMainActivity().setFirebaseEvent(isSurvey ? "survey_createProject" : "planning_createProject");
+            AppState.INSTANCE.getActivity().logSimpleEvent(isSurvey ? "survey_createProject" : "planning_createProject");
 
             if (mMode == 1) { //При создании карты с камеры
                 // In camera mode the URI is the one stored by createImageFile through setImageUri
                 // before the camera was started.
-                imageUri = MainContext.INSTANCE.getMainActivity().getImageUri();
+                imageUri = AppState.INSTANCE.getActivity().getImageUri();
             } else if (mMode == 0) {
                 imageUri = data != null ? data.getData() : null;
             } else {
@@ -888,21 +888,21 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 if (fileName.trim().length() > 0) {
                     imageUri = Uri.fromFile(new File(fileName));
                 } else {
-                    MainContext.INSTANCE.getMainActivity().toastFromMainThread("Empty image");
+                    AppState.INSTANCE.getActivity().toastFromMainThread("Empty image");
                     exitFromMapCreate();
                 }
             }
 
             String imageUriError = "Empty image " + currentPhotoPath;
             if (imageUri == null) {
-                MainContext.INSTANCE.getMainActivity().toastFromMainThread(imageUriError);
+                AppState.INSTANCE.getActivity().toastFromMainThread(imageUriError);
                 exitFromMapCreate();
                 return;
             }
 
             mapSourceFileName = FileUtils.getFileName(imageUri);
             if (mapSourceFileName == null) {
-                MainContext.INSTANCE.getMainActivity().toastFromMainThread(imageUriError);
+                AppState.INSTANCE.getActivity().toastFromMainThread(imageUriError);
                 exitFromMapCreate();
                 return;
             }
@@ -920,7 +920,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             // The trailing mMode argument tells the task the source type; it is 2 for a blank
             // layout.
             mCreateMapTask = new PrepareImageForMapTask(imageUri, mContextForDialog, this, projectNameForCreating, getRowMapIdTemp(), 0, mMode); //Последний параметр - мы передаем 2 при пустышке
-            MainContext.INSTANCE.getMainActivity().setCreateMapTaskExecuting(true);
+            AppState.INSTANCE.getActivity().setCreateMapTaskExecuting(true);
             mCreateMapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
@@ -939,14 +939,14 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            MainContext.INSTANCE.getMainActivity().setToolbarTitle("", false, "onHiddenChanged MapCreate");
+            AppState.INSTANCE.getActivity().setToolbarTitle("", false, "onHiddenChanged MapCreate");
         }
     }
 
     public void exitFromMapCreate() {
         rootView.setVisibility(View.VISIBLE);
         canClose = true;
-        ((MainActivity) mContextForDialog).onBackPressed("exitFromMapCreate");
+        ((MainActivity) mContextForDialog).goBackWithAction("exitFromMapCreate");
     }
 
     /**
@@ -985,15 +985,15 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         //Создаем запись
         if (db == null) return;
 
-		String defZoneName = MainContext.INSTANCE.getMainActivity().getZoneDefaultName();
+		String defZoneName = AppState.INSTANCE.getActivity().getZoneDefaultName();
 
         // The id is read before the Maps insert below. In single-zone mode it gives file names of
         // the form "Map<id>".
-        rowMapId = UtilsRep.getNextAutoIncrement(db, "Maps");
+        rowMapId = MiscUtils.getNextSequence(db, "Maps");
 
         // rowMapIdTemp names the image files stored in Maps (.jpeg and .png) and the import folder
         // used in createProjectOrZone.
-        if (MainContext.INSTANCE.getMainActivity().getManyZonesMode()) {
+        if (AppState.INSTANCE.getActivity().getManyZonesMode()) {
             rowMapIdTemp = (mMapCreateAddNewZone ? newProjectName : defZoneName);
         } else rowMapIdTemp = (mMapCreateAddNewZone ? newProjectName : "Map" + String.valueOf(rowMapId));
 
@@ -1006,10 +1006,10 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             values.put("Description", comment);
             // Version is "1" without GUIDs; otherwise it is "3" for survey and "4" for predictive
             // data.
-            values.put("Version", MainContext.INSTANCE.getMainActivity().isNoGUIDVersion() ? "1" : (isSurvey ? "3" : "4"));	// For Android
-            values.put("Author", (MainContext.INSTANCE.getMainActivity().isChromebook() ? DEFAULT_ANDROID_CHROMEBOOK_AUTHOR : DEFAULT_ANDROID_AUTHOR));
+            values.put("Version", AppState.INSTANCE.getActivity().isNoGUIDVersion() ? "1" : (isSurvey ? "3" : "4"));	// For Android
+            values.put("Author", (AppState.INSTANCE.getActivity().isChromebook() ? DEFAULT_ANDROID_CHROMEBOOK_AUTHOR : DEFAULT_ANDROID_AUTHOR));
             values.put("OS", "Android SDK" + Build.VERSION.SDK_INT);
-            values.put("AppVersion", MainContext.INSTANCE.getMainActivity().getAppVersion());
+            values.put("AppVersion", AppState.INSTANCE.getActivity().getAppVersion());
             String table = isSurvey ? "SurveyData" : "PredictiveData";	//такая таблица  Survey или Prediction
             rowSurveyId = db.insert(table, null, values);
         } else {    //Создаем новую зону
@@ -1025,7 +1025,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         long mapsRowId = db.insert("Maps", null, valuesMaps);
 
         ContentValues values = new ContentValues();
-        if (MainContext.INSTANCE.getMainActivity().getManyZonesMode()) values.put("Name", !mMapCreateAddNewZone ? defZoneName : newProjectName); //Всегда заданное название
+        if (AppState.INSTANCE.getActivity().getManyZonesMode()) values.put("Name", !mMapCreateAddNewZone ? defZoneName : newProjectName); //Всегда заданное название
         else values.put("Name", !mMapCreateAddNewZone ? "Zone #1" : newProjectName); //Всегда #1
         values.put("MapId", mapsRowId);
         values.put("Scale", 1f);
@@ -1034,13 +1034,13 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             values.put("ScanDiameterCm", 300);
         }
         values.put(isSurvey ? "SurveyId" : "PredictiveId", rowSurveyId);
-        if (!MainContext.INSTANCE.getMainActivity().isNoGUIDVersion()) {
+        if (!AppState.INSTANCE.getActivity().isNoGUIDVersion()) {
             values.put("MapGuid", UUID.randomUUID().toString().toUpperCase());
         }
         long zoneRowId = db.insert("Zones", null, values);
 
         ContentValues valuesSnapshot1 = new ContentValues();
-        String defSnapshotName = "#1 " + MainContext.INSTANCE.getMainActivity().getTimeForSnapshotName(new Date());
+        String defSnapshotName = "#1 " + AppState.INSTANCE.getActivity().getTimeForSnapshotName(new Date());
         valuesSnapshot1.put("ZoneId", zoneRowId);
         valuesSnapshot1.put("Name", defSnapshotName);
         valuesSnapshot1.put("Description", comment);
@@ -1140,7 +1140,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 // File and camera sources show a preview and wait for the user to press Next. A
                 // blank layout goes straight to creation.
                 if (mMode == 0 || mMode == 1) {
-                    MainContext.INSTANCE.getMainActivity().refreshOptionIcons();    //Все, что в меню вниз вылезет на панель
+                    AppState.INSTANCE.getActivity().refreshOptionIcons();    //Все, что в меню вниз вылезет на панель
                     textView6.setText(FileUtils.getReadableSize(fileSize));
                     if (!mapSourceFileName.equals("")) {
                         mapUploadingStatus.setText(mapSourceFileName);
@@ -1166,7 +1166,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                     // Line breaks are stripped so the snackbar shows the message on one line.
                     createMapCommonError = createMapCommonError.replace( "\n", "" );
                     createMapCommonError = createMapCommonError.replace( "\r", "" );
-                    MainContext.INSTANCE.getMainActivity().showSnackbar(createMapCommonError, 10000, true, false);
+                    AppState.INSTANCE.getActivity().showSnackbar(createMapCommonError, 10000, true, false);
                 }
             }
             removeProject(true); //Закрываем
@@ -1181,7 +1181,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         updateNextButtonState(true);
         mProgressComplete = false;
         mCreateMapTask = null;
-        MainContext.INSTANCE.getMainActivity().setCreateMapTaskExecuting(false);
+        AppState.INSTANCE.getActivity().setCreateMapTaskExecuting(false);
         textView6.setText("");
         progressBarHorizontal.setVisibility(View.GONE);
         progressBarHorizontal.setProgress(0);
@@ -1207,38 +1207,38 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
 
         String defName = ";";
         if (!mMapCreateAddNewZone) {
-            defName = MainContext.INSTANCE.getMainActivity().getZoneDefaultName();
+            defName = AppState.INSTANCE.getActivity().getZoneDefaultName();
         } else {
             defName = projectName;
         }
 
         //Сохранение проекта
-        mListener.onProjectConfigureInteraction(map, 1, 0, 0, defName, rowSnapshotName, comment, mMode);
+        mListener.onCalibrated(map, 1, 0, 0, defName, rowSnapshotName, comment, mMode);
         if (mMode == 2) { //Для пустышки - нужно передать еще и калибровку
             // layoutWidth is in metres at this point. Example: 10 m mapped to 256 px gives 10 ×
             // 100 / 256 ≈ 3.9 per pixel in metre mode. In feet mode the value is multiplied by
             // 3.28084, giving ≈ 12.8.
-            float unitsPerPixel = layoutWidth * 100f / (float) layoutWidthPx * (MainContext.INSTANCE.getSettings().getMorF() == 0 ? 1 : 3.28084f);
+            float unitsPerPixel = layoutWidth * 100f / (float) layoutWidthPx * (AppState.INSTANCE.getSettings().getMorF() == 0 ? 1 : 3.28084f);
             int radius = 100;   //ForPlanning
             if (isSurvey) {
                 radius = CalibrationRectangleView.calculateRadius(layoutWidthPx, unitsPerPixel);
             }
-            MainContext.INSTANCE.getMainActivity().onProjectConfigureInteraction(map, 2, unitsPerPixel, radius, defName, rowSnapshotName, "", mMode);
+            AppState.INSTANCE.getActivity().onCalibrated(map, 2, unitsPerPixel, radius, defName, rowSnapshotName, "", mMode);
         }
         Date curDate = Calendar.getInstance().getTime();
         // A new zone passes null as the first date, while a new project stamps all three dates.
-        MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(map, mMapCreateAddNewZone ? null : curDate, curDate, curDate, "onMapImported");
+        AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, mMapCreateAddNewZone ? null : curDate, curDate, curDate, "onMapImported");
     }
 
     @Override
     public void onMapImportError(com.lansatec.netspot.core.map.mapimporter.MapImporter.MapParseException e) {
         // Nothing is shown or deleted when the activity is already finishing.
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) return;
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
 
         finishProgress();
 
         String createMapCommonError = String.format(getString(R.string.createMapCommonError), e.getIssue());
-        MainContext.INSTANCE.getMainActivity().showError(createMapCommonError);
+        AppState.INSTANCE.getActivity().showError(createMapCommonError);
         removeProject(true);
 
     }

@@ -37,16 +37,17 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.StartFragment;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.SurveyProject;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.MapProvider;
-import com.lansatec.netspot.menu.mapcreate.MapCreateProjectModeDialogFragment;
+import app.map.list.MapAdapter;
+import app.mapcreate.ProjectTypeDialog;
 import com.lansatec.netspot.menu.maplist.dialogs.ArchiveMapDialog;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.settings.DataFeedback;
@@ -63,8 +64,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
-public class MapListFragment extends Fragment implements MapAdapter.MapSelectionListener, MapAdapter.ProjectClickListener, MapLoader.MapListUpdateListener, ArchiveMapDialog.ArchiveMapListener,
-        UtilsRep.OnBackPressedListener, UtilsRep.OnNewTextListener, PrepareImageForMapTask.PrepareImageForMapProgressionListener, UtilsRep.OnClearAllMapSelectedStatusListener, MapLoader.DeleteMapListener,
+public class MapListFragment extends Fragment implements MapAdapter.MapSelectionListener, MapAdapter.OnMapItemActionListener, MapLoader.MapListUpdateListener, ArchiveMapDialog.ArchiveMapListener,
+        MiscUtils.Filter, MiscUtils.Predicate2, PrepareImageForMapTask.PrepareImageForMapProgressionListener, MiscUtils.StateListener, MapLoader.DeleteMapListener,
         MapLoader.DeleteMapProgressListener {
 
     private OnMapListFragmentInteractionListener mListener;
@@ -141,12 +142,12 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         if ((recyclerView != null)
                 && (recyclerView.getAdapter() != null)) {
             for (int i = 0; i < MapLoader.getInstance().getMaps().size(); i++) {
-                ((MapAdapter) recyclerView.getAdapter()).updateMapSelectedStatus(MapLoader.getInstance().getMaps().get(i), false);
+                ((MapAdapter) recyclerView.getAdapter()).updateSelection(MapLoader.getInstance().getMaps().get(i), false);
             }
             recyclerView.getAdapter().notifyDataSetChanged();
 
             // No-op until the list and its adapter exist.
-            MainContext.INSTANCE.getMainActivity().finisSelectionClearing(needStopSelecting);
+            AppState.INSTANCE.getActivity().finisSelectionClearing(needStopSelecting);
         }
     }
 
@@ -165,8 +166,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // shared with StartFragment and re-registers listeners.
         if (isHidden) {
             clearAllMapSelectedStatus(true);
-            MainContext.INSTANCE.getMainActivity().hideNewProjectButton(true);
-            MainContext.INSTANCE.getMainActivity().showExpandedToolbar(getClass().getSimpleName() + " - hidden",false, true, null);
+            AppState.INSTANCE.getActivity().hideNewProjectButton(true);
+            AppState.INSTANCE.getActivity().showExpandedToolbar(getClass().getSimpleName() + " - hidden",false, true, null);
         } else {
             setAdapter();
             setDefaultVisibility();
@@ -176,16 +177,16 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     private void setDefaultVisibility() {
-        MainContext.INSTANCE.getMainActivity().hideNewProjectButton(false);
+        AppState.INSTANCE.getActivity().hideNewProjectButton(false);
 
         // Registers this fragment for back presses, text edits and selection clearing. Every show
         // re-registers it, since another screen may have replaced the listeners.
-        UtilsRep.getInstance().setOnBackPressedListener(this, true);
-        UtilsRep.getInstance().setOnNewTextListener(this);
+        MiscUtils.getInstance().setFilter(this, true);
+        MiscUtils.getInstance().setPredicate(this);
 
-        UtilsRep.getInstance().setOnClearAllMapSelectedStatusListener(this);
+        MiscUtils.getInstance().setListener(this);
 
-        MainContext.INSTANCE.getMainActivity().setMapListToolbarMode(MainContext.INSTANCE.getMainActivity().isMapListSelectedMode(), "setDefaultVisibility");
+        AppState.INSTANCE.getActivity().setMapListToolbarMode(AppState.INSTANCE.getActivity().isMapListSelectedMode(), "setDefaultVisibility");
     }
 
     public boolean isSelectedMaps() {
@@ -212,8 +213,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // The plain search icon needs no active search and a non-empty list. The highlighted icon
         // appears whenever a search is active, even on an empty list, so the search can still be
         // changed.
-        menu.findItem(R.id.find_id).setVisible((!MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) && (getSearchString().length() == 0) && hasItems);
-        menu.findItem(R.id.find_id_blue).setVisible((!MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) && (getSearchString().length() > 0));
+        menu.findItem(R.id.find_id).setVisible((!AppState.INSTANCE.getActivity().isMapListSelectedMode()) && (getSearchString().length() == 0) && hasItems);
+        menu.findItem(R.id.find_id_blue).setVisible((!AppState.INSTANCE.getActivity().isMapListSelectedMode()) && (getSearchString().length() > 0));
         menu.findItem(R.id.import_id).setVisible(false);
 
         MenuItem deleteItem = menu.findItem(R.id.select_delete_id);
@@ -223,12 +224,12 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         } else {
             deleteItem.setIcon(R.drawable.delete_gray);
         }
-        deleteItem.setVisible(MainContext.INSTANCE.getMainActivity().isMapListSelectedMode());
+        deleteItem.setVisible(AppState.INSTANCE.getActivity().isMapListSelectedMode());
 
-        int count = ((MapAdapter) recyclerView.getAdapter()).getItemCountCustom();
+        int count = ((MapAdapter) recyclerView.getAdapter()).getListSize();
         // Entering selection mode is offered only when getItemCountCustom is above 2.
-        menu.findItem(R.id.select_id).setVisible(!MainContext.INSTANCE.getMainActivity().isMapListSelectedMode() && hasItems && count > 2);
-        menu.findItem(R.id.select_all_id).setVisible(MainContext.INSTANCE.getMainActivity().isMapListSelectedMode() && hasItems);
+        menu.findItem(R.id.select_id).setVisible(!AppState.INSTANCE.getActivity().isMapListSelectedMode() && hasItems && count > 2);
+        menu.findItem(R.id.select_all_id).setVisible(AppState.INSTANCE.getActivity().isMapListSelectedMode() && hasItems);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -237,7 +238,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         if (map == null) {
             return;
         }
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
 
@@ -245,7 +246,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         ArchiveMapDialog archiveMapDialog = ArchiveMapDialog.newInstance(map.getId(), map.getName().equalsIgnoreCase("NSDEBUG_PROJECT"));
         if (getFragmentManager() != null) {
             // Удаляем дубликаты BSSID
-            MainContext.INSTANCE.getMainActivity().deleteDoubledBSSIDAndPoints(map);
+            AppState.INSTANCE.getActivity().deleteDoubledBSSIDAndPoints(map);
             archiveMapDialog.show(getFragmentManager(), "ArchiveMapDialog");
         }
     }
@@ -265,12 +266,12 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     public void startMapsDelete() {
         // Posted to the UI thread because delete and export callbacks may arrive from background
         // tasks.
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mapsForDeletingCounterLocal = 0;
 
-                MainContext.INSTANCE.getMainActivity().setDeleteMapTaskExecuting(true);
+                AppState.INSTANCE.getActivity().setDeleteMapTaskExecuting(true);
 
                 ProgressBar pb = getProgressBar();
                 if (pb != null) {
@@ -283,10 +284,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public void stopMapsDelete() {
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainContext.INSTANCE.getMainActivity().setDeleteMapTaskExecuting(false);
+                AppState.INSTANCE.getActivity().setDeleteMapTaskExecuting(false);
 
                 ProgressBar pb = getProgressBar();
                 if (pb != null) {
@@ -299,10 +300,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public void startExport() {
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainContext.INSTANCE.getMainActivity().setExportMapTaskExecuting(true);
+                AppState.INSTANCE.getActivity().setExportMapTaskExecuting(true);
 
                 ProgressBar pb = getProgressBar();
                 if (pb != null) {
@@ -315,10 +316,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public void stopExport() {
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainContext.INSTANCE.getMainActivity().setExportMapTaskExecuting(false);
+                AppState.INSTANCE.getActivity().setExportMapTaskExecuting(false);
 
                 ProgressBar pb = getProgressBar();
                 if (pb != null) {
@@ -336,26 +337,26 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         }
         // Demo projects cannot be deleted. Only a snackbar is shown.
         if (tempMap.isDemoProject()) {
-            MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.noDeleteForDemoWarning)), Snackbar.LENGTH_LONG, true, true);
+            AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.noDeleteForDemoWarning)), Snackbar.LENGTH_LONG, true, true);
             return;
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+        AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                 .setMessage(R.string.removeProjectConfirmation)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Checked when the user confirms, since a task may have started while the
                         // dialog was open.
-                        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                             return;
                         }
                         if (doAnotherBack) {
-                            MainContext.INSTANCE.getMainActivity().onBackPressed("deleteMapFromBottomSheet");
+                            AppState.INSTANCE.getActivity().goBackWithAction("deleteMapFromBottomSheet");
                         }
-                        ((MapAdapter) recyclerView.getAdapter()).updateMapSelectedStatus(tempMap, true);
-                        ((MapAdapter) recyclerView.getAdapter()).deleteMaps(mDeleteMapListener, mDeleteMapProgressListener);
+                        ((MapAdapter) recyclerView.getAdapter()).updateSelection(tempMap, true);
+                        ((MapAdapter) recyclerView.getAdapter()).deleteSelectedMaps(mDeleteMapListener, mDeleteMapProgressListener);
 
                         // Удаляем настройки Предиктива для удаляемого проекта
-                        MainContext.INSTANCE.getSettings().deletePredictiveWallSettings(tempMap.getName());
+                        AppState.INSTANCE.getSettings().deletePredictiveWallSettings(tempMap.getName());
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -364,36 +365,36 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 })
                 .show();
 
-        MainContext.INSTANCE.getMainActivity().setAlertDialog(alertDialog);
+        AppState.INSTANCE.getActivity().setAlertDialog(alertDialog);
     }
 
     public void renameMapFromBottomSheet(Map mapRename, String newDbVersion) {
-        String toolbarCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectActionRenameToolbarCaption);
-        MainContext.INSTANCE.getMainActivity().showEditTextFragment("1", toolbarCaption, mapRename.getName(), mapRename, "editTextFragment");
+        String toolbarCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.projectActionRenameToolbarCaption);
+        AppState.INSTANCE.getActivity().showEditTextFragment("1", toolbarCaption, mapRename.getName(), mapRename, "editTextFragment");
     }
 
     public void renameZoneFromBottomSheet(Map mapRename, String newZoneName) {
-        String toolbarCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.zoneActionRenameToolbarCaption);
-        MainContext.INSTANCE.getMainActivity().showEditTextFragment("4", toolbarCaption, newZoneName, mapRename, "editTextZoneSnapshotFragment");
+        String toolbarCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.zoneActionRenameToolbarCaption);
+        AppState.INSTANCE.getActivity().showEditTextFragment("4", toolbarCaption, newZoneName, mapRename, "editTextZoneSnapshotFragment");
     }
 
     public void renameSnapshotFromBottomSheet (Map mapRename, String newDbVersion) {
-        String toolbarCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.snapshotActionRenameToolbarCaption);
-        MainContext.INSTANCE.getMainActivity().showEditTextFragment("5", toolbarCaption, newDbVersion, mapRename, "editTextZoneSnapshotFragment");
+        String toolbarCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.snapshotActionRenameToolbarCaption);
+        AppState.INSTANCE.getActivity().showEditTextFragment("5", toolbarCaption, newDbVersion, mapRename, "editTextZoneSnapshotFragment");
     }
 
     public void changeZoneDescriptionFromBottomSheet(Map mapRename, String newZoneDescription) {
-        String toolbarCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectInformationZoneDescriptionCaption);
-        MainContext.INSTANCE.getMainActivity().showEditTextFragment("6", toolbarCaption, newZoneDescription, mapRename, "editTextZoneSnapshotFragment");
+        String toolbarCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.projectInformationZoneDescriptionCaption);
+        AppState.INSTANCE.getActivity().showEditTextFragment("6", toolbarCaption, newZoneDescription, mapRename, "editTextZoneSnapshotFragment");
     }
 
     public void changeSnapshotDescriptionFromBottomSheet(Map mapRename, String newSnapshotDescription) {
-        String toolbarCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectInformationSnapshotDescriptionCaption);
-        MainContext.INSTANCE.getMainActivity().showEditTextFragment("7", toolbarCaption, newSnapshotDescription, mapRename, "editTextZoneSnapshotFragment");
+        String toolbarCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.projectInformationSnapshotDescriptionCaption);
+        AppState.INSTANCE.getActivity().showEditTextFragment("7", toolbarCaption, newSnapshotDescription, mapRename, "editTextZoneSnapshotFragment");
     }
 
     public void fakeDeleteMap(String mapName) {
-        ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).fakeDeleteMap(mDeleteMapListener, mDeleteMapProgressListener, mapName);
+        ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).openMap(mDeleteMapListener, mDeleteMapProgressListener, mapName);
     }
 
     public boolean canClickButton() {
@@ -412,19 +413,19 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
         switch (item.getItemId()) {
             case R.id.find_id:
-                if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     return true;
                 }
-                String editTextCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.search);
-                MainContext.INSTANCE.getMainActivity().showEditTextFragment("3", editTextCaption, searchString, null, "editTextFragment");
+                String editTextCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.search);
+                AppState.INSTANCE.getActivity().showEditTextFragment("3", editTextCaption, searchString, null, "editTextFragment");
                 return true;
 
             case R.id.find_id_blue:
-                if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     return true;
                 }
-                editTextCaption = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.search);
-                MainContext.INSTANCE.getMainActivity().showEditTextFragment("3", editTextCaption, searchString, null, "editTextFragment");
+                editTextCaption = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.search);
+                AppState.INSTANCE.getActivity().showEditTextFragment("3", editTextCaption, searchString, null, "editTextFragment");
                 return true;
 
             case R.id.select_delete_id:
@@ -432,7 +433,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 return true;
 
             case R.id.select_all_id:
-                if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     return true;
                 }
                 // Определяем существуют ли невыбранные проекты
@@ -447,20 +448,20 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 // empty list does nothing.
                 boolean selectAllAction = countSelected != MapLoader.getInstance().getMaps().size();
                 for (int i = 0; i < MapLoader.getInstance().getMaps().size(); i++) {
-                    ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).updateMapSelectedStatus(MapLoader.getInstance().getMaps().get(i), selectAllAction);
+                    ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).updateSelection(MapLoader.getInstance().getMaps().get(i), selectAllAction);
                 }
                 Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
                 return true;
 
             case R.id.select_id:
-                if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     return true;
                 }
                 selectProjectsFunction();
                 return true;
 
             case R.id.import_id:
-                if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+                if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                     return true;
 
                 }
@@ -506,7 +507,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     .setAction(Intent.ACTION_GET_CONTENT);
             try {
                 // Request code 123 must match the case handled in onActivityResult.
-                startActivityForResult(Intent.createChooser(intent, MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectPrompt)), 123);
+                startActivityForResult(Intent.createChooser(intent, AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectPrompt)), 123);
             } catch (ActivityNotFoundException e) {
                 // We are not working
             } catch (SecurityException e) {
@@ -534,19 +535,19 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         if (dotPos > 0) {
             extension = fileName.substring(dotPos);
         } else {
-            MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectsFormatWarning)), Snackbar.LENGTH_LONG, true, true);
+            AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectsFormatWarning)), Snackbar.LENGTH_LONG, true, true);
             return;
         }
-        boolean isPredictiveEnabled = MainContext.INSTANCE.getMainActivity().isPredictiveEnabled();
+        boolean isPredictiveEnabled = AppState.INSTANCE.getActivity().isPredictiveEnabled();
         // .zip and .netspu are always accepted. .netspp is accepted only while predictive mode is
         // enabled. Case is ignored.
         if (!(isPredictiveEnabled ? (extension.equalsIgnoreCase(".zip") || extension.equalsIgnoreCase(".netspu") || extension.equalsIgnoreCase(".netspp")) : (extension.equalsIgnoreCase(".zip") || extension.equalsIgnoreCase(".netspu")))) {
-            MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectsFormatWarning)), Snackbar.LENGTH_LONG, true, true);
+            AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectsFormatWarning)), Snackbar.LENGTH_LONG, true, true);
             return;
         }
         // A name that removeIllegalChar would change is rejected rather than silently renamed.
-        if (!fileName.equals(UtilsRep.removeIllegalChar(fileName, false))) {
-            MainContext.INSTANCE.getMainActivity().showSnackbar(String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.importProjectsWrongNameWarning)), Snackbar.LENGTH_LONG, true, true);
+        if (!fileName.equals(MiscUtils.sanitizeFileName(fileName, false))) {
+            AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectsWrongNameWarning)), Snackbar.LENGTH_LONG, true, true);
             return;
         }
 
@@ -587,15 +588,15 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     bar.setVisibility(View.GONE);
                     parentProgressHide(bar);
                 }
-                MainContext.INSTANCE.getMainActivity().showSnackbar(errorMessageResource, 10000, true, false);
-                MainContext.INSTANCE.getMainActivity().setImportMapTaskExecuting(false);
+                AppState.INSTANCE.getActivity().showSnackbar(errorMessageResource, 10000, true, false);
+                AppState.INSTANCE.getActivity().setImportMapTaskExecuting(false);
             }
 
         }, contentUri, getContext(), this);
         // The import flag must be set before the task starts. It is cleared in onImportError, or
         // in onMapListUpdate once the imported project name comes back. While set, doBack reports
         // false.
-        MainContext.INSTANCE.getMainActivity().setImportMapTaskExecuting(true);
+        AppState.INSTANCE.getActivity().setImportMapTaskExecuting(true);
         unpackExportZipFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -619,16 +620,16 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public void selectProjectsFunction() {
-        if (!MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (!AppState.INSTANCE.getActivity().isFinishing()) {
             if (recyclerView.getAdapter().getItemCount() > 0) {
-                MainContext.INSTANCE.getMainActivity().onSelectProjectsClick(null);
+                AppState.INSTANCE.getActivity().onSelectProjectsClick(null);
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
 
     public void deleteSelectedProjects() {
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         int selectedCount = 0;
@@ -639,14 +640,14 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         }
 
         if (selectedCount > 0) {
-            String deletePromptCaptionTmp = MainContext.INSTANCE.getMainActivity().getString(R.string.removeProjectsConfirmation);
+            String deletePromptCaptionTmp = AppState.INSTANCE.getActivity().getString(R.string.removeProjectsConfirmation);
             String deleteCaption = String.format(deletePromptCaptionTmp, String.valueOf(selectedCount));
 
-            AlertDialog alertDialog = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+            AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                     .setMessage(deleteCaption)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ((MapAdapter) recyclerView.getAdapter()).deleteMaps(mDeleteMapListener, mDeleteMapProgressListener);
+                            ((MapAdapter) recyclerView.getAdapter()).deleteSelectedMaps(mDeleteMapListener, mDeleteMapProgressListener);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -655,16 +656,16 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     })
                     .show();
 
-            MainContext.INSTANCE.getMainActivity().setAlertDialog(alertDialog);
+            AppState.INSTANCE.getActivity().setAlertDialog(alertDialog);
         }
     }
 
     public void startNewProject(boolean isPlusZone, Map addZoneMap) {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
 
@@ -675,16 +676,16 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // Stays false until setCanShowDialog(true) is called. Selection mode is left first so the
         // creation dialog does not open over a selection toolbar.
         mCanShowDialog = false;
-        if (MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
-            MainContext.INSTANCE.getMainActivity().setMapListToolbarMode(false, "startNewProject");
+        if (AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
+            AppState.INSTANCE.getActivity().setMapListToolbarMode(false, "startNewProject");
         }
 
         try {
-            MapCreateProjectModeDialogFragment mapCreateProjectModeDialogFragment = MapCreateProjectModeDialogFragment.newInstance(MainContext.INSTANCE.getMainActivity().getCurrentMapList(),  isPlusZone, addZoneMap);
+            ProjectTypeDialog mapCreateProjectModeDialogFragment = ProjectTypeDialog.newInstance(AppState.INSTANCE.getActivity().getMapListFragment(),  isPlusZone, addZoneMap);
             mapCreateProjectModeDialogFragment.show(getParentFragmentManager(), "map_create_mode_fragment");
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread(e.getLocalizedMessage());
+            AppState.INSTANCE.getActivity().toastFromMainThread(e.getLocalizedMessage());
         }
     }
 
@@ -706,11 +707,11 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     private void setOrderDialog() {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
 
@@ -721,16 +722,16 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // Cleared before the sort dialog opens. It is set back through setCanShowOrderDialog.
         mCanShowOrderDialog = false;
 
-        MapListProjectSortDialogFragment mapListProjectSortDialogFragment = MapListProjectSortDialogFragment.newInstance(MainContext.INSTANCE.getMainActivity().getCurrentMapList());
+        MapListProjectSortDialogFragment mapListProjectSortDialogFragment = MapListProjectSortDialogFragment.newInstance(AppState.INSTANCE.getActivity().getMapListFragment());
         mapListProjectSortDialogFragment.show(getParentFragmentManager(), "map_list_order_fragment");
     }
 
     public void setZoneSnapshotActionDialog(Map mapAction, int zoneID, int snapID, String zoneName, String snapName, int snapCount, String zoneDescription, String snapshotDescription, float px2centimeterRatioFromDB, float scanDiameterCm) {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
 
@@ -749,7 +750,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public void refreshSort() {
-        ProjectsSortBy projectSortBy = MainContext.INSTANCE.getSettings().getProjectSortBy();
+        ProjectsSortBy projectSortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
         final TextView sortingText = getView().findViewById(R.id.sortingText);
         sortingText.setText(projectSortBy.getTextResource());
 
@@ -762,12 +763,12 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     public void setAdapter() {
         // The adapter belongs to StartFragment and is shared. Nothing changes if StartFragment or
         // its adapter is missing.
-        StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
+        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
         if (startFragment != null) {
-            MapAdapter mapAdapter = startFragment.getMapAdapter();
+            MapAdapter mapAdapter = startFragment.getAdapter();
             if (mapAdapter != null) {
                 recyclerView.setAdapter(mapAdapter);
-                mapAdapter.setListMode(mlistMode, "list setAdapter");
+                mapAdapter.setCompactMode(mlistMode, "list setAdapter");
 
                 updateListOrientation();
 
@@ -800,7 +801,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             }
 
             if (recyclerView.getAdapter() != null) {
-                ((MapAdapter) recyclerView.getAdapter()).setListMode(!isOpen, "list onViewCreated");
+                ((MapAdapter) recyclerView.getAdapter()).setCompactMode(!isOpen, "list onViewCreated");
                 // The adapter mode and mlistMode are switched together, and the layout manager is
                 // then rebuilt from mlistMode.
                 mlistMode = !isOpen;
@@ -811,21 +812,21 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             }
         });
 
-        if (MainContext.INSTANCE.getMainActivity().getStartFragment() != null) {
+        if (AppState.INSTANCE.getActivity().getStartFragment() != null) {
             setAdapter();
         }
 
         setDefaultVisibility();
 
         // Добываем активную прошлую сортировку проектов и ставим ее на место
-        ProjectsSortBy projectSortBy = MainContext.INSTANCE.getSettings().getProjectSortBy();
+        ProjectsSortBy projectSortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
         final TextView sortingText = getView().findViewById(R.id.sortingText);
         sortingText.setText(projectSortBy.getTextResource());
         sortingText.setOnClickListener(view12 -> setOrderDialog());
 
         refreshSortCaption(projectSortBy);
 
-        Uri launchUri = MainContext.INSTANCE.getMainActivity().getLaunchFilePath();
+        Uri launchUri = AppState.INSTANCE.getActivity().getLaunchFilePath();
         // Если открываем файл через приложение и файл правильного формата, то автоматически запускаем его импорт
         if (launchUri != null) {
             importProjectInt(launchUri);
@@ -835,7 +836,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     private void refreshSortCaption(ProjectsSortBy projectSortBy) {
         final View.OnClickListener onClickListener = view -> clickSortOrder();
 
-        ProjectsSortByOrder projectSortByOrder = MainContext.INSTANCE.getSettings().getProjectSortByOrder();
+        ProjectsSortByOrder projectSortByOrder = AppState.INSTANCE.getSettings().getProjectSortByOrder();
         ImageView sortingOrder = getView().findViewById(R.id.sortingOrder);
         TextView sortingOrderText = getView().findViewById(R.id.sortingOrderText);
         TextView sortingOrderTextDivider = getView().findViewById(R.id.sortingOrderTextDivider);
@@ -846,7 +847,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             sortingOrder.setVisibility(View.VISIBLE);
             sortingOrderText.setVisibility(View.GONE);
             sortingOrderTextDivider.setVisibility(View.GONE);
-            sortingOrder.setBackground(MainContext.INSTANCE.getMainActivity().getDrawable(projectSortByOrder.getImageResourceForCaption()));
+            sortingOrder.setBackground(AppState.INSTANCE.getActivity().getDrawable(projectSortByOrder.getImageResourceForCaption()));
             sortingOrder.setOnClickListener(onClickListener);
         } else {
             sortingOrder.setVisibility(View.GONE);
@@ -860,31 +861,31 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     public void clickSortOrder() {
         // Any order other than ASC becomes ASC. The list is then re-sorted and scrolled to the
         // top.
-        if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
-            MainContext.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.DESC);
+        if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.DESC);
         } else {
-            MainContext.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.ASC);
+            AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.ASC);
         }
         refreshSort();
     }
 
     private void removeOpenedSnackbar() {
-        Snackbar snackbar = MainContext.INSTANCE.getMainActivity().getSnackbar();
+        Snackbar snackbar = AppState.INSTANCE.getActivity().getSnackbar();
         if (snackbar != null) {
             snackbar.dismiss();
-            MainContext.INSTANCE.getMainActivity().setNullSnackbar();
+            AppState.INSTANCE.getActivity().setNullSnackbar();
         }
     }
 
     @Override
-    public boolean doBack(String caller) {
+    public boolean accept(String caller) {
         // The snackbar is dismissed on every back press. The result is true only when loading is
         // complete and no import is running, and false when there is no adapter.
         removeOpenedSnackbar();
         if (getAdapter() == null) {
             return false;
         }
-        return getAdapter().isMapLoadingComplete() && !MainContext.INSTANCE.getMainActivity().getImportMapTaskExecuting();
+        return getAdapter().isUpdated() && !AppState.INSTANCE.getActivity().getImportMapTaskExecuting();
     }
 
     @Override
@@ -929,8 +930,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         super.onConfigurationChanged(newConfig);
         updateListOrientation();
         if (isVisible()) {
-            MainContext.INSTANCE.getMainActivity().showExpandedToolbar(getClass().getSimpleName() + " - onConfigurationChanged", true, true, null);
-            MainContext.INSTANCE.getMainActivity().updateAllAlerts("MapListFragment");
+            AppState.INSTANCE.getActivity().showExpandedToolbar(getClass().getSimpleName() + " - onConfigurationChanged", true, true, null);
+            AppState.INSTANCE.getActivity().updateAllAlerts("MapListFragment");
         }
     }
 
@@ -947,8 +948,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         } else {
             MapLoader.getInstance().getOldMapList();
 
-            StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
-            MapAdapter mapAdapter = startFragment.getMapAdapter();
+            StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
+            MapAdapter mapAdapter = startFragment.getAdapter();
             mapAdapter.onMapListUpdate(MapListFragment.this.getClass().getSimpleName(), true, null, false, "");
         }
     }
@@ -965,20 +966,20 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         RecyclerView.LayoutManager layoutManager;
         if (!mlistMode) {
             int spanCounts;
-            if (MainContext.INSTANCE.getMainActivity().isChromebook()) {
+            if (AppState.INSTANCE.getActivity().isChromebook()) {
                 // Column count comes from screen width. Chromebooks use raw pixels per 220. Other
                 // devices use dp per 158, for example 411 dp / 158 gives 2 columns after
                 // truncation.
-                spanCounts = (int) (UtilsRep.getRealScreenSize().x / 220.0F);
+                spanCounts = (int) (MiscUtils.getRealScreenSize().x / 220.0F);
             } else {
-                spanCounts = (int) (UtilsRep.pxToDp(UtilsRep.getRealScreenSize().x) / 158.0F);
+                spanCounts = (int) (MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x) / 158.0F);
             }
             layoutManager = new GridLayoutManager(context, spanCounts);
         } else {
             layoutManager = new LinearLayoutManager(context);
         }
         recyclerView.setLayoutManager(layoutManager);
-        mapAdapter.setMaxMapsCount(0);
+        mapAdapter.setLimit(0);
     }
 
     public File getOutMapFileFromSurveyProject(SurveyProject surveyProject, String requestedZoneName) {
@@ -1001,7 +1002,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     public Map prepareSelectedZoneOrSnapshot(Map map, int zoneID, String zoneName, String snapName, int snapshotID, float px2centimeterRatioFromDB, float scanDiameterCm) {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return null;
         }
         if (map == null) {
@@ -1012,7 +1013,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             SurveyProject surveyProject = sourceMap.getSurveyProject();
             File outMapFile = getOutMapFileFromSurveyProject(surveyProject, zoneName);
             if (outMapFile != null) {
-                map = MainContext.INSTANCE.getMainActivity().getVirtualMap(outMapFile, surveyProject, false, "prepareSelectedZoneOrSnapshot");
+                map = AppState.INSTANCE.getActivity().getVirtualMap(outMapFile, surveyProject, false, "prepareSelectedZoneOrSnapshot");
                 if (map == null) {
                     return null;
                 }
@@ -1032,7 +1033,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             // Zone id -1 refreshes the project thumbnail before the names are set. Any failure
             // here is swallowed and the map is still returned.
             if (zoneID == -1) {
-                MainContext.INSTANCE.getMainActivity().getAdapter().updateMapThumbnail(map.getName(), "prepareSelectedZoneOrSnapshot");
+                AppState.INSTANCE.getActivity().getStartFragment().getAdapter().updateMapThumbnail(map.getName(), "prepareSelectedZoneOrSnapshot");
             }
             map.setZoneName(zoneName);
             map.setSnapshotName(snapName);
@@ -1047,18 +1048,18 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         setCurrentMap(map, "onMapSelected");
         // Non-survey maps need the WallsPoints table. Without it nothing opens, although the
         // current map has already been replaced.
-        if (!map.isSurvey() && !MainContext.INSTANCE.getMainActivity().ifTableExists("WallsPoints")) {
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread("Wrong old predictive format");
+        if (!map.isSurvey() && !AppState.INSTANCE.getActivity().ifTableExists("WallsPoints")) {
+            AppState.INSTANCE.getActivity().toastFromMainThread("Wrong old predictive format");
             return;
         }
         // Without a subscription, in a paid build and on a non-demo project, the stored
         // visualization flag is turned off before opening.
-        if (!MainContext.INSTANCE.getMainActivity().checkSubscription() && !MainContext.INSTANCE.getMainActivity().isFreeVersion() && !map.isDemoProject()) {
+        if (!AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion() && !map.isDemoProject()) {
             map.updateStoredShowVisualization(false, map.getSnapshotsID(), "onMapSelected некупленная");
         }
         Date now = Calendar.getInstance().getTime();
-        MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(map, null, null, now, "onMapSelected просто открыли");
-        if (mListener != null && !MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
+        AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, null, null, now, "onMapSelected просто открыли");
+        if (mListener != null && !AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
             mListener.onMapSelectedFragmentInteraction(backFragmentTag);
         }
     }
@@ -1073,7 +1074,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // Проекты, в которые добавился снепшот, становятся свежими
         if (snapshotID > 0) {
             Date now = Calendar.getInstance().getTime();
-            MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(map, null, now, now,"onMapSelected добавлялся снепшот");
+            AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, null, now, now,"onMapSelected добавлялся снепшот");
         }
 
         map.setZoneName(zoneName);
@@ -1084,35 +1085,35 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     @Override
     public void onViewZoneList(Map map, String backFragmentTag) {
         setCurrentMap(map, "onViewZoneList");
-        if (mListener != null && !MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
+        if (mListener != null && !AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
             mListener.onMapZoneSelectedFragmentInteraction(map, backFragmentTag);
         }
     }
 
     public void openSnapshot(Map map, long snapshotID, boolean needToShow, String backFragmentTag) {
-        StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
-        MapListFragment mapListFragment = MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
+        MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
         boolean fromFragment = startFragment.isVisible() || mapListFragment.isVisible();
         // The subscription wall appears only when the snapshot is opened from outside the start
         // and list fragments. Opening from either of them falls through even without a
         // subscription.
         if (needToShow
-                && (!MainContext.INSTANCE.getMainActivity().checkSubscription() && !MainContext.INSTANCE.getMainActivity().isFreeVersion() && !map.isDemoProject())
+                && (!AppState.INSTANCE.getActivity().checkSubscription() && !AppState.INSTANCE.getActivity().isFreeVersion() && !map.isDemoProject())
                 && !fromFragment) {
-            MainContext.INSTANCE.getMainActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "TryViewHeatmap");
-            MainContext.INSTANCE.getMainActivity().showSubscriptionWarning(false);
+            AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "TryViewHeatmap");
+            AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
             return;
         }
 
-        if (MainContext.INSTANCE.getMainActivity().isRateQueryEnabled()
+        if (AppState.INSTANCE.getActivity().isRateQueryEnabled()
                 && needToShow
                 && !map.isDemoProject()
-                && MainContext.INSTANCE.getMainActivity().isDialogConditionsFeedback("openSnapshot")) {
-            if (MainContext.INSTANCE.getMainActivity().getStatusNewProjectVisualizationAndResumScanForFeedback() == 1) {
+                && AppState.INSTANCE.getActivity().isFeedbackDialogDue("openSnapshot")) {
+            if (AppState.INSTANCE.getActivity().getStatusNewProjectVisualizationAndResumScanForFeedback() == 1) {
 
-                MainContext.INSTANCE.getMainActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(2);
+                AppState.INSTANCE.getActivity().setStatusNewProjectVisualizationAndResumScanForFeedback(2);
             }
-            MainContext.INSTANCE.getMainActivity().setCountShowVisualizationForFeedback();
+            AppState.INSTANCE.getActivity().setCountShowVisualizationForFeedback();
         }
 
         boolean readyForVisualization = true;
@@ -1121,7 +1122,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             // this snapshot is moved to stage 3, and that readiness is stored.
             readyForVisualization = map.getProjectStage() >= 3;
             if (!readyForVisualization) {
-                if ((MainContext.INSTANCE.getMainActivity().getWallRoutersCountInTable("", (int) snapshotID)) > 0) {
+                if ((AppState.INSTANCE.getActivity().getWallRoutersCountInTable("", (int) snapshotID)) > 0) {
                     readyForVisualization = true;
                     map.setProjectStage(3);
                     map.updateStoredReadyForVisualization(true, (int) snapshotID);
@@ -1137,7 +1138,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         if (map.isSurvey()) {
             onMapSelected(map, backFragmentTag);
         } else {
-            if (MainContext.INSTANCE.getMainActivity().isPredictiveEnabled()) {
+            if (AppState.INSTANCE.getActivity().isPredictiveEnabled()) {
                 onMapSelected(map, backFragmentTag);
             }
         }
@@ -1145,8 +1146,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
     public void onLastSnapshotOpen(Map map, String backFragmentTag, boolean needToShow) {
         setCurrentMap(map, "onLastSnapshotOpen");
-        if (mListener != null && !MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
-            ZoneSnapshotItem zoneSnapshotItem = MainContext.INSTANCE.getMainActivity().updateMapZonesFragmentAdapter(null, "onLastSnapshotOpen");
+        if (mListener != null && !AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
+            ZoneSnapshotItem zoneSnapshotItem = AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(null, "onLastSnapshotOpen");
             if (zoneSnapshotItem == null) {
                 return;
             }
@@ -1160,7 +1161,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 // positive button opens it with needToShow false, so no visualization is
                 // requested.
                 if (needToShow && !tempMap.checkStoredReadyForVisualization(tempMap.getSnapshotsID())) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                             .setMessage(R.string.notReadyForVisualization)
                             .setPositiveButton(R.string.projectActionResumeScanPrompt, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1171,7 +1172,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
                     AlertDialog pointDrawHelpDialog = alertDialog.show();
 
-                    MainContext.INSTANCE.getMainActivity().setAlertDialog(pointDrawHelpDialog);
+                    AppState.INSTANCE.getActivity().setAlertDialog(pointDrawHelpDialog);
                 } else {
                     openSnapshot(tempMap, tempMap.getSnapshotsID(), needToShow, backFragmentTag);
                 }
@@ -1182,8 +1183,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     String alertTitle = "";
                     String alertButton = "";
 
-                    int routerCounter = MainContext.INSTANCE.getMainActivity().getWallRoutersCountInTable(tempMap.zoneName, -1); // стены
-                    int zoneRouterCounter = MainContext.INSTANCE.getMainActivity().getWallRoutersCountInTable("", (int) tempMap.getSnapshotsID()); // роутеры
+                    int routerCounter = AppState.INSTANCE.getActivity().getWallRoutersCountInTable(tempMap.zoneName, -1); // стены
+                    int zoneRouterCounter = AppState.INSTANCE.getActivity().getWallRoutersCountInTable("", (int) tempMap.getSnapshotsID()); // роутеры
                     boolean updateStageWhenSwitchingToRouters = false;
                     // Stages 1 and 2 need at least one wall row for the zone (snapshot id -1).
                     // With walls present the map is moved to stage 3, so the next check runs in
@@ -1192,8 +1193,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                             || (tempMap.getProjectStage() == 2)) {
                         if (routerCounter < 1) {
                             readyForVisualization = false;
-                            alertTitle = MainContext.INSTANCE.getMainActivity().getString(R.string.noWallsAlertTitle);
-                            alertButton = MainContext.INSTANCE.getMainActivity().getString(R.string.noWallsAlertTitleAdd);
+                            alertTitle = AppState.INSTANCE.getActivity().getString(R.string.noWallsAlertTitle);
+                            alertButton = AppState.INSTANCE.getActivity().getString(R.string.noWallsAlertTitleAdd);
                         } else {
                             tempMap.setProjectStage(3);
                         }
@@ -1205,8 +1206,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                         if (zoneRouterCounter < 1) {
                             readyForVisualization = false;
                             updateStageWhenSwitchingToRouters = true;
-                            alertTitle = MainContext.INSTANCE.getMainActivity().getString(R.string.noRoutersAlertTitle);
-                            alertButton = MainContext.INSTANCE.getMainActivity().getString(R.string.noRoutersAlertTitleAdd);
+                            alertTitle = AppState.INSTANCE.getActivity().getString(R.string.noRoutersAlertTitle);
+                            alertButton = AppState.INSTANCE.getActivity().getString(R.string.noRoutersAlertTitleAdd);
                         } else {
                             tempMap.updateStoredReadyForVisualization(true, (int) tempMap.getSnapshotsID());
                             tempMap.updateStoredShowVisualization(true, (int) tempMap.getSnapshotsID(), "onLastSnapshotOpen");
@@ -1219,7 +1220,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                         openSnapshot(tempMap, tempMap.getSnapshotsID(), true, backFragmentTag);
                     } else {
                         final boolean finalUpdateStageWhenSwitchingToRouters = updateStageWhenSwitchingToRouters;
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainContext.INSTANCE.getMainActivity(), MainContext.INSTANCE.getMainActivity().getAlertThemePerm())
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
                                 .setMessage(alertTitle)
                                 .setPositiveButton(alertButton, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1227,7 +1228,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                                         // 3 so it opens on the router step. Either way the
                                         // snapshot opens without visualization.
                                         if (finalUpdateStageWhenSwitchingToRouters) {
-                                            MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                                            MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                                             if (mapViewFragment != null) {
                                                 mapViewFragment.setTempStageStatusForPredictive(3);
                                             }
@@ -1240,7 +1241,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                                 });
 
                         AlertDialog pointDrawHelpDialog = alertDialog.show();
-                        MainContext.INSTANCE.getMainActivity().setAlertDialog(pointDrawHelpDialog);
+                        AppState.INSTANCE.getActivity().setAlertDialog(pointDrawHelpDialog);
                     }
                 } else {
                     openSnapshot(tempMap, tempMap.getSnapshotsID(), needToShow, backFragmentTag);
@@ -1250,17 +1251,17 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     private void setVisibleElements() {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MapAdapter mapAdapter = (MapAdapter) recyclerView.getAdapter();
                 boolean isMapListEmpty = mapAdapter == null || mapAdapter.getItemCount() <= 0;
 
-                String loadingText = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.mapListCreatingWaitText);
+                String loadingText = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.mapListCreatingWaitText);
                 RelativeLayout progressBarLayout = rootView.findViewById(R.id.loadingSpinnerPanel);
                 RecyclerView recyclerView = rootView.findViewById(R.id.recyclerViewMapList);
 
@@ -1274,7 +1275,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 rootView.findViewById(R.id.loadingPanelEmptyList).setVisibility(isMapListEmpty ? View.VISIBLE : View.GONE);
                 rootView.findViewById(R.id.sortingPanel).setVisibility(isMapListEmpty ? View.GONE : View.VISIBLE);
 
-                MainContext.INSTANCE.getMainActivity().refreshOptionIcons();
+                AppState.INSTANCE.getActivity().refreshOptionIcons();
             }
         });
     }
@@ -1282,7 +1283,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     // выставляем видимость кнопок Тулбара тут же за одно
     @Override
     public void onMapListUpdate(String whoseCalling, boolean refreshThumbnails, MapLoader.MapListUpdateListener adapterNotifyListener, boolean fromCreating, String newProjectName) {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
         // Any update ends the rescan state before visibility is recomputed.
@@ -1295,7 +1296,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // Updates that come from project creation keep the current toolbar mode. All others leave
         // selection mode.
         if (!fromCreating) {
-            MainContext.INSTANCE.getMainActivity().setMapListToolbarMode(false, "onMapListUpdate from " + whoseCalling);
+            AppState.INSTANCE.getActivity().setMapListToolbarMode(false, "onMapListUpdate from " + whoseCalling);
         }
 
         // A non-blank name means an import or creation just finished. The search is cleared so the
@@ -1315,10 +1316,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 setCurrentMap(newMap, "after importing");
                 onLastSnapshotOpen(newMap, "onlyForImport", true);
             }
-            MainContext.INSTANCE.getMainActivity().setImportMapTaskExecuting(false);
+            AppState.INSTANCE.getActivity().setImportMapTaskExecuting(false);
 
-            if (MainContext.INSTANCE.getMainActivity().isRateQueryEnabled()) {
-                MainContext.INSTANCE.getMainActivity().setStatusNewProjectFeedback(1);
+            if (AppState.INSTANCE.getActivity().isRateQueryEnabled()) {
+                AppState.INSTANCE.getActivity().setStatusNewProjectFeedback(1);
             }
         }
     }
@@ -1340,24 +1341,24 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     @Override
-    public void onProjectClick(final Map map, boolean isLongClickNew, boolean isAddPlusZone) {
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+    public void onItemAction(final Map map, boolean isLongClickNew, boolean isAddPlusZone) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+        if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
 
         if (map != null) {
             // The database is upgraded before anything else. A demo project's database is restored
             // from its backup on every click, so changes to it do not persist.
-            MainContext.INSTANCE.getMainActivity().upgradeNoGuidDB(map);
+            AppState.INSTANCE.getActivity().upgradeNoGuidDB(map);
             if (map.isDemoProject()) {
-                MainContext.INSTANCE.getMainActivity().backupRestoreDB(map, true);
+                AppState.INSTANCE.getActivity().backupRestoreDB(map, true);
             }
         }
-        StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
+        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
         if (startFragment == null) {
             return;
         }
@@ -1365,15 +1366,15 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         // Click kinds: a long click on the "new" tile creates a project, the plus-zone tile adds a
         // snapshot, and in selection mode any other click toggles selection. A plain click outside
         // selection mode opens the project information instead.
-        boolean isLongClickSnapshot = (MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) && !isLongClickNew && !isAddPlusZone;
+        boolean isLongClickSnapshot = (AppState.INSTANCE.getActivity().isMapListSelectedMode()) && !isLongClickNew && !isAddPlusZone;
 
         final boolean isCreate = isLongClickNew && !isAddPlusZone;
         boolean isAddSnapshot = !isLongClickNew && isAddPlusZone;
 
-        if (isCreate && (MainContext.INSTANCE.getMainActivity().isRateQueryEnabled())
-                && MainContext.INSTANCE.getMainActivity().isDialogConditionsFeedback("onProjectClick")) {
-            final DataFeedback dataFeedback = MainContext.INSTANCE.getSettings().getFeedbackCount();
-            int appStartCount = MainContext.INSTANCE.getSettings().getAppStartCountTotal();
+        if (isCreate && (AppState.INSTANCE.getActivity().isRateQueryEnabled())
+                && AppState.INSTANCE.getActivity().isFeedbackDialogDue("onProjectClick")) {
+            final DataFeedback dataFeedback = AppState.INSTANCE.getSettings().getFeedbackCount();
+            int appStartCount = AppState.INSTANCE.getSettings().getAppStartCountTotal();
 
             DataFeedback.DataPart dataPart = dataFeedback.getNewProject();
 
@@ -1382,7 +1383,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     ", appStartCount = " + appStartCount +
                     ", dataPart.currentSession = " + dataPart.currentSession +
                     ", dataPart.countRun = " + dataPart.countRun;
-            MainContext.INSTANCE.getMainActivity().rateDebug(dataDebugPart);
+            AppState.INSTANCE.getActivity().rateDebug(dataDebugPart);
 
             // The feedback prompt shows on the first run within the same app session, or on any
             // later run. When it shows, project creation is skipped for this click.
@@ -1390,10 +1391,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             ) {
                 final DataFeedback.DataPart dataFeedbackFinal = dataPart;
 
-                MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainContext.INSTANCE.getMainActivity().showAskFeedback(dataFeedback, dataFeedbackFinal);
+                        AppState.INSTANCE.getActivity().showAskFeedback(dataFeedback, dataFeedbackFinal);
                     }
                 });
 
@@ -1403,23 +1404,23 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
         if (!isCreate && !isAddSnapshot && !isLongClickSnapshot) {
             setCurrentMap(map, "onProjectClick projectDetail");
-            MainContext.INSTANCE.getMainActivity().showMapViewInformationFragment(startFragment.isVisible() ? "startFragment" : "mapListFragment", "onProjectClick");
+            AppState.INSTANCE.getActivity().showMapViewInformationFragment(startFragment.isVisible() ? "startFragment" : "mapListFragment", "onProjectClick");
             return;
         }
-        if (!MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
-            startFragment.setOpenedAnotherSomething(true, "onProjectClick");
+        if (!AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
+            startFragment.setBusy(true, "onProjectClick");
         }
 
         removeOpenedSnackbar();
         if (isCreate) {
-            MainContext.INSTANCE.getMainActivity().setFirebaseEvent("click_create_project");
+            AppState.INSTANCE.getActivity().logSimpleEvent("click_create_project");
             startNewProject(false, null);
         } else if (map != null) {
-            if (MainContext.INSTANCE.getMainActivity().getMapActiveTaskExecuting()) {
+            if (AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
                 return;
             }
-            if (MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
-                ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).updateMapSelectedStatus(map, !map.getSelected());
+            if (AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
+                ((MapAdapter) Objects.requireNonNull(recyclerView.getAdapter())).updateSelection(map, !map.getSelected());
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 if (canClickButton()) {
@@ -1435,9 +1436,9 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     private void enableStartFragmentClicks(String whoseCall) {
-        StartFragment startFragment = MainContext.INSTANCE.getMainActivity().getStartFragment();
+        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
         if (startFragment != null) {
-            startFragment.setOpenedAnotherSomething(false, whoseCall);
+            startFragment.setBusy(false, whoseCall);
         }
     }
 
@@ -1468,11 +1469,11 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
         }
         if (!pelneMex.isDemoProject()) {
             if (pelneMex.isSurvey()) {
-                MainContext.INSTANCE.getMainActivity().setFirebaseEvent("survey_press_export");
+                AppState.INSTANCE.getActivity().logSimpleEvent("survey_press_export");
             } else {
                 // Проверяем отправлялась ли это событие в статистику
-                if (!MainContext.INSTANCE.getMainActivity().firstEventInProjectAlreadySendedInStat(pelneMex, StatisticsEvents.planning_press_export)) {
-                    MainContext.INSTANCE.getMainActivity().setFirebaseEvent("planning_press_export");
+                if (!AppState.INSTANCE.getActivity().firstEventInProjectAlreadySendedInStat(pelneMex, StatisticsEvents.planning_press_export)) {
+                    AppState.INSTANCE.getActivity().logSimpleEvent("planning_press_export");
                 }
             }
         }
@@ -1524,7 +1525,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 String message = requireContext().getString(R.string.projectActionExportPrompt);
                 NewIntentInThread(result);
                 if (getView() != null) {
-                    MainContext.INSTANCE.getMainActivity().showSnackbar(message, Snackbar.LENGTH_SHORT, true, true);
+                    AppState.INSTANCE.getActivity().showSnackbar(message, Snackbar.LENGTH_SHORT, true, true);
                 }
                 stopExport();
             }
@@ -1545,9 +1546,9 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 if (!isAdded()) {
                     return;
                 }
-                String title = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectActionExportPrompt);
+                String title = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.projectActionExportPrompt);
                 String description = null;
-                ProjectStat projectStat = MainContext.INSTANCE.getMainActivity().getScanPointsCount(getCurrentMap("NewIntentInThread").isSurvey());
+                ProjectStat projectStat = AppState.INSTANCE.getActivity().getScanPointsCount(getCurrentMap("NewIntentInThread").isSurvey());
                 if (projectStat != null) {
                     description = projectStat.description;
                 }
@@ -1556,19 +1557,19 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 String subject = description != null ? (description.trim().length() != 0 ? description : result.getName()) : result.getName();
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
-                Uri contentUri = FileProvider.getUriForFile(MainContext.INSTANCE.getMainActivity(), "com.lansatec.netspotapp.fileprovider", result);
+                Uri contentUri = FileProvider.getUriForFile(AppState.INSTANCE.getActivity(), "com.lansatec.netspotapp.fileprovider", result);
                 Intent unityIntent = createIntent(title, subject, contentUri);
                 Intent intentSnd = createChooserIntent(unityIntent, title);
                 // Read and write access is granted to every activity that resolves the chooser
                 // intent, so whichever target is picked can open the content URI.
-                for (ResolveInfo resolveInfo : MainContext.INSTANCE.getMainActivity().getPackageManager().queryIntentActivities(intentSnd, PackageManager.MATCH_DEFAULT_ONLY)) {
+                for (ResolveInfo resolveInfo : AppState.INSTANCE.getActivity().getPackageManager().queryIntentActivities(intentSnd, PackageManager.MATCH_DEFAULT_ONLY)) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    MainContext.INSTANCE.getMainActivity().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    AppState.INSTANCE.getActivity().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 try {
-                    MainContext.INSTANCE.getMainActivity().startActivity(intentSnd);
+                    AppState.INSTANCE.getActivity().startActivity(intentSnd);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainContext.INSTANCE.getMainActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppState.INSTANCE.getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
@@ -1604,14 +1605,14 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             if (turnOffSelector) {
                 setSearchString("");
             }
-            ((MapAdapter) recyclerView.getAdapter()).setFilterToMapList();
+            ((MapAdapter) recyclerView.getAdapter()).applyMapFilter();
 
             setVisibleElements();
         }
     }
 
     @Override
-    public void finishSelectedClearing(boolean turnOffSelector) {
+    public void onStateChanged(boolean turnOffSelector) {
         selectMapsFromSearch(turnOffSelector);
     }
 
@@ -1620,13 +1621,13 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     }
 
     @Override
-    public boolean changeText(String operation, String oldText, String newText) {
+    public boolean test(String operation, String oldText, String newText) {
         // Operation "3" is the search editor opened from the menu. The text is stored trimmed.
         if (operation.equals("3")) {
             setSearchString(newText.trim());
         }
         if (operation.equals("1")) {
-            Map mapForRenaming = MainContext.INSTANCE.getMainActivity().getMapForRenaming();
+            Map mapForRenaming = AppState.INSTANCE.getActivity().getMapForRenaming();
             if (mapForRenaming == null) {
                 return false;
             }
@@ -1638,11 +1639,11 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                     String lrg = getString(R.string.projectRenameAlreadyExistsWhileRenamingError);
                     lrg = String.format(lrg, newText);
 
-                    MainContext.INSTANCE.getMainActivity().toastFromMainThread(lrg);
+                    AppState.INSTANCE.getActivity().toastFromMainThread(lrg);
 
                     return false;
                 }
-                MainContext.INSTANCE.getMainActivity().renameProjectOrZone(mapForRenaming, mapForRenaming.getProjectDirectory().getPath(), mapForRenaming.getProjectDirectory().getParent() + "/" + newText);
+                AppState.INSTANCE.getActivity().renameProjectOrZone(mapForRenaming, mapForRenaming.getProjectDirectory().getPath(), mapForRenaming.getProjectDirectory().getParent() + "/" + newText);
             }
             generateMapList(true, "");
         }
@@ -1652,7 +1653,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     @Override
     public void onMapDeleted(String mapName) {
         if (recyclerView.getAdapter() != null) {
-            int maxMapCount = ((MapAdapter) recyclerView.getAdapter()).getMapsForDeletingCounter();
+            int maxMapCount = ((MapAdapter) recyclerView.getAdapter()).getSelectionCount();
             // -2 and -1 are special counts from the adapter. -2 only hides the progress bar. -1
             // hides it and rebuilds the whole list from disk. Any other value is the number of
             // deletions to wait for.
@@ -1679,11 +1680,11 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     public void onMapDeletedProgress(int maxVal, int currentVal, boolean clearBar, String whoseCall) {
         // Ignored once the activity is finishing. Otherwise it runs on the UI thread because
         // import, zip and delete tasks report from background work.
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ProgressBar pb = null;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.core.map.Map;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -20,7 +20,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Bottom sheet of actions for one map in the list. Every action needs parentFragment; when it is
  * null a tap does nothing and the sheet stays open.
  */
-public class MapListProjectActionDialogFragment extends BaseBottomDialogFragment {
+public class MapListProjectActionDialogFragment extends BottomSheetFragment {
 
     private final Map map;
     private String backFragmentTag;
@@ -70,10 +70,10 @@ public class MapListProjectActionDialogFragment extends BaseBottomDialogFragment
      * there is nothing to do.
      */
     private void removeOpenedSnackbar() {
-        Snackbar snackBar = MainContext.INSTANCE.getMainActivity().getSnackbar();
+        Snackbar snackBar = AppState.INSTANCE.getActivity().getSnackbar();
         if (snackBar != null) {
             snackBar.dismiss();
-            MainContext.INSTANCE.getMainActivity().setNullSnackbar();
+            AppState.INSTANCE.getActivity().setNullSnackbar();
         }
     }
 
@@ -83,7 +83,7 @@ public class MapListProjectActionDialogFragment extends BaseBottomDialogFragment
         TextView map_name = v.findViewById(R.id.map_name);
         map_name.setText(map.getName());
         TextView map_scan_status = v.findViewById(R.id.map_scan_status);
-        map_scan_status.setText(MainContext.INSTANCE.getMainActivity().getLastEditTime(map.getTimeLastOpened(), true));
+        map_scan_status.setText(AppState.INSTANCE.getActivity().getLastEditTime(map.getTimeLastOpened(), true));
 
         TextView project_action_rename = v.findViewById(R.id.project_action_rename);
         project_action_rename.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class MapListProjectActionDialogFragment extends BaseBottomDialogFragment
                     removeOpenedSnackbar();
                     // This action goes through the main activity rather than parentFragment, but
                     // still requires parentFragment to be non-null.
-                    MainContext.INSTANCE.getMainActivity().getProjectInformation(false, backFragmentTag);
+                    AppState.INSTANCE.getActivity().showMapViewInformationFragment(backFragmentTag, "getProjectInformation");
                     dismiss();
                 }
             }
@@ -114,16 +114,16 @@ public class MapListProjectActionDialogFragment extends BaseBottomDialogFragment
 
         TextView project_action_select_mode = v.findViewById(R.id.project_action_select_mode);
         // Select mode is hidden on the start or map list screen and for the demo project.
-        project_action_select_mode.setVisibility((MainContext.INSTANCE.getMainActivity().isStartOrMapList() || map.isDemoProject()) ? View.GONE : View.VISIBLE);
+        project_action_select_mode.setVisibility((AppState.INSTANCE.getActivity().isStartOrMapList() || map.isDemoProject()) ? View.GONE : View.VISIBLE);
         project_action_select_mode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (parentFragment != null) {
                     removeOpenedSnackbar();
                     // Only outside selection mode does this enter it and then select this map.
                     // When already selecting, the tap just closes the sheet.
-                    if (!MainContext.INSTANCE.getMainActivity().isMapListSelectedMode()) {
-                        MainContext.INSTANCE.getMainActivity().getCurrentMapList().selectProjectsFunction();
-                        MainContext.INSTANCE.getMainActivity().getCurrentMapList().onProjectClick(map, false, false);
+                    if (!AppState.INSTANCE.getActivity().isMapListSelectedMode()) {
+                        AppState.INSTANCE.getActivity().getMapListFragment().selectProjectsFunction();
+                        AppState.INSTANCE.getActivity().getMapListFragment().onItemAction(map, false, false);
                     }
                     dismiss();
                 }

@@ -11,15 +11,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 
 /**
  * Bottom sheet for choosing the field projects are sorted by and, for the active field, its order.
  * The chosen field and order are kept in settings, not here.
  */
-public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
+public class MapListProjectSortDialogFragment extends BottomSheetFragment {
 
     private MapListFragment parentFragment;
     private TextView projectSortName;
@@ -43,7 +43,7 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
         super.onCreate(savedInstanceState);
         // Read once. It fixes the layout and what a tap does for the life of this instance, even
         // if the list's view mode changes later.
-        viewModeNew = MainContext.INSTANCE.getMainActivity().getCurrentMapList().getViewModeNew();
+        viewModeNew = AppState.INSTANCE.getActivity().getMapListFragment().getViewModeNew();
     }
 
     @Override
@@ -78,14 +78,14 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
         View rootView = getView();
         if (rootView != null) {
             // Read fresh on every redraw, so the rows reflect the latest taps.
-            ProjectsSortBy projectsSortBy = MainContext.INSTANCE.getSettings().getProjectSortBy();
-            ProjectsSortByOrder projectsSortByOrder = MainContext.INSTANCE.getSettings().getProjectSortByOrder();
+            ProjectsSortBy projectsSortBy = AppState.INSTANCE.getSettings().getProjectSortBy();
+            ProjectsSortByOrder projectsSortByOrder = AppState.INSTANCE.getSettings().getProjectSortByOrder();
 
             // Shared by the order labels of the compact layout. It calls clickSortOrder on the
             // list for the active field, then redraws so the label text follows.
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                    AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                     refreshDialog();
                 }
             };
@@ -111,10 +111,10 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
                         // its order. Tapping another field only switches to it. The check must
                         // read settings before saveProjectSortBy, or it would always match and
                         // every tap would change the order.
-                        if (MainContext.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.NAME) {
-                            MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                        if (AppState.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.NAME) {
+                            AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                         }
-                        MainContext.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
+                        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
                         parentFragment.refreshSort();
                         // The compact layout stays open and redraws to show the new state. The
                         // older layout closes after a choice.
@@ -143,10 +143,10 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
             projectSortDateCreated.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parentFragment != null) {
-                        if (MainContext.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATECREATED) {
-                            MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                        if (AppState.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATECREATED) {
+                            AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                         }
-                        MainContext.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATECREATED);
+                        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATECREATED);
                         parentFragment.refreshSort();
                         if (viewModeNew) {
                             refreshDialog();
@@ -170,10 +170,10 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
             projectSortDateModified.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parentFragment != null) {
-                        if (MainContext.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATEMODIFIED) {
-                            MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                        if (AppState.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATEMODIFIED) {
+                            AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                         }
-                        MainContext.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATEMODIFIED);
+                        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATEMODIFIED);
                         parentFragment.refreshSort();
                         if (viewModeNew) {
                             refreshDialog();
@@ -197,10 +197,10 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
             projectSortDateOpened.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parentFragment != null) {
-                        if (MainContext.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATEOPENED) {
-                            MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                        if (AppState.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.DATEOPENED) {
+                            AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                         }
-                        MainContext.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATEOPENED);
+                        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.DATEOPENED);
                         parentFragment.refreshSort();
                         if (viewModeNew) {
                             refreshDialog();
@@ -225,10 +225,10 @@ public class MapListProjectSortDialogFragment extends BaseBottomDialogFragment {
                 public void onClick(View v) {
 
                     if (parentFragment != null) {
-                        if (MainContext.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.SIZE) {
-                            MainContext.INSTANCE.getMainActivity().getCurrentMapList().clickSortOrder();
+                        if (AppState.INSTANCE.getSettings().getProjectSortBy() == ProjectsSortBy.SIZE) {
+                            AppState.INSTANCE.getActivity().getMapListFragment().clickSortOrder();
                         }
-                        MainContext.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.SIZE);
+                        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.SIZE);
                         parentFragment.refreshSort();
                         if (viewModeNew) {
                             refreshDialog();

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class MapZonesFragment extends Fragment implements UtilsRep.OnBackPressedListener {
+public class MapZonesFragment extends Fragment implements MiscUtils.Filter {
   /**
    * Backing list of the adapter, which adds to it directly; starts empty when the fragment is
    * created through the no-argument constructor.
@@ -71,7 +71,7 @@ public class MapZonesFragment extends Fragment implements UtilsRep.OnBackPressed
   public void onViewCreated(View view, Bundle savedInstance) {
     super.onViewCreated(view, savedInstance);
     updateToolbarState(false);
-    UtilsRep.getInstance().setOnBackPressedListener(this, false);
+    MiscUtils.getInstance().setFilter(this, false);
   }
 
   @Override
@@ -118,12 +118,12 @@ public class MapZonesFragment extends Fragment implements UtilsRep.OnBackPressed
   }
 
   private void updateToolbarState(final boolean force) {
-    MainContext.INSTANCE.getMainActivity().hideNewProjectButton(force);
-    MainContext.INSTANCE.getMainActivity().setToolbarTitle(
-            String.valueOf(MainContext.INSTANCE.getMainActivity().getResources()
+    AppState.INSTANCE.getActivity().hideNewProjectButton(force);
+    AppState.INSTANCE.getActivity().setToolbarTitle(
+            String.valueOf(AppState.INSTANCE.getActivity().getResources()
                     .getText(R.string.speedtest_title)), false, "updateToolbarState"
     );
-    MainContext.INSTANCE.getMainActivity().showExpandedToolbar(
+    AppState.INSTANCE.getActivity().showExpandedToolbar(
             MapZonesFragment.this.getClass().getSimpleName() + " - updateToolbarState",
                     false, true, null
     );

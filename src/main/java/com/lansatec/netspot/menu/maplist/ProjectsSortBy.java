@@ -1,6 +1,6 @@
 package com.lansatec.netspot.menu.maplist;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 
@@ -59,7 +59,7 @@ public enum ProjectsSortBy {
 
             // Only the primary key is reversed for DESC. The lower-cased name tie-break stays
             // ascending in both directions.
-            if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
                 return new CompareToBuilder()
                         .append(o1.getTimeCreated(), o2.getTimeCreated())
                         .append(o1.getName().toLowerCase(), o2.getName().toLowerCase())
@@ -79,7 +79,7 @@ public enum ProjectsSortBy {
         @Override
         public int compare(Map o1, Map o2) {
 
-            if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
                 return new CompareToBuilder()
                         .append(o1.getTimeModified(), o2.getTimeModified())
                         .append(o1.getName().toLowerCase(), o2.getName().toLowerCase())
@@ -99,7 +99,7 @@ public enum ProjectsSortBy {
         @Override
         public int compare(Map o1, Map o2) {
 
-            if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
                 return new CompareToBuilder()
                         .append(o1.getTimeLastOpened(), o2.getTimeLastOpened())
                         .append(o1.getName().toLowerCase(), o2.getName().toLowerCase())
@@ -137,9 +137,9 @@ public enum ProjectsSortBy {
         public int compare(Map list1, Map list2) {
             // NOTE: Java system default sort is on Ascci, e.g. a,b,c,...A,B,C,...
 
-            String str1mapname = (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) ?
+            String str1mapname = (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) ?
                     list1.getName().toLowerCase() : list2.getName().toLowerCase();
-            String str2mapname = (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) ?
+            String str2mapname = (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) ?
                     list2.getName().toLowerCase() : list1.getName().toLowerCase();
 
             int len1 = str1mapname.length();
@@ -183,7 +183,7 @@ public enum ProjectsSortBy {
         @Override
         public int compare(Map obj1,Map obj2)
         {
-            if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
                 return new CompareToBuilder()
                         .append(obj1.getFolderSize(), obj2.getFolderSize())
                         .append(obj1.getName().toLowerCase(), obj2.getName().toLowerCase())
@@ -201,7 +201,7 @@ public enum ProjectsSortBy {
         @Override
         public int compare(Map list1, Map list2) {
 
-            if (MainContext.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
+            if (AppState.INSTANCE.getSettings().getProjectSortByOrder() == ProjectsSortByOrder.ASC) {
                 return new CompareToBuilder()
                         .append(list1.getSelected(), list2.getSelected())
                         .append(list1.getName().toLowerCase(), list2.getName().toLowerCase())

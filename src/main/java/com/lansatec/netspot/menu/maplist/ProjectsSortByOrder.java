@@ -1,6 +1,6 @@
 package com.lansatec.netspot.menu.maplist;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 
 /**
@@ -42,16 +42,16 @@ public enum ProjectsSortByOrder {
 
         if (sortASC) {
 
-            return MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderFirstLetterOfTheAlphabet)
+            return AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderFirstLetterOfTheAlphabet)
                     + " ➝ " +
-                    MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderLastLetterOfTheAlphabet);
+                    AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderLastLetterOfTheAlphabet);
 
         } else {
 
             // Sort description as DESC
-            return MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderLastLetterOfTheAlphabet)
+            return AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderLastLetterOfTheAlphabet)
                     + " ➝ " +
-                    MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderFirstLetterOfTheAlphabet);
+                    AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderFirstLetterOfTheAlphabet);
 
         }
 
@@ -64,16 +64,16 @@ public enum ProjectsSortByOrder {
 
         if (sortASC) {
 
-            return MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderFirstMonthOfTheYear)
+            return AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderFirstMonthOfTheYear)
                     + " ➝ " +
-                    MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderLastMonthOfTheYear);
+                    AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderLastMonthOfTheYear);
 
         } else {
 
             // Sort description as DESC
-            return MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderLastMonthOfTheYear)
+            return AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderLastMonthOfTheYear)
                     + " ➝ " +
-                    MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.projectListOrderFirstMonthOfTheYear);
+                    AppState.INSTANCE.getActivity().getResources().getText(R.string.projectListOrderFirstMonthOfTheYear);
 
         }
 

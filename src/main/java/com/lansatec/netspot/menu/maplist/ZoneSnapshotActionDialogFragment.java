@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import com.lansatec.netspot.MiscUtils;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.MapViewInformationFragment;
 import com.lansatec.netspot.util.DatabaseManager;
@@ -26,7 +26,7 @@ import java.util.Date;
  * snapshot and any other value as a zone. Rename, description and remove instead test zoneID > 0
  * for the zone branch.
  */
-public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
+public class ZoneSnapshotActionDialogFragment extends BottomSheetFragment {
     private final Map map;
     private final MapListFragment parentFragment;
     private Snackbar snackbar = null;
@@ -96,15 +96,15 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
         // The title shows the snapshot name for a snapshot and the zone name for a zone, passed
         // through removeIllegalChar.
         if (this.zoneID == 0) {
-            projectName = UtilsRep.removeIllegalChar(snapName, true);
+            projectName = MiscUtils.sanitizeFileName(snapName, true);
         } else {
-            projectName = UtilsRep.removeIllegalChar(zoneName, true);
+            projectName = MiscUtils.sanitizeFileName(zoneName, true);
         }
         ((TextView) view.findViewById(R.id.map_name)).setText(projectName);
         // Last-opened time is looked up by snapID; the status line is hidden when there is none.
-        Date timeLastOpened = MainContext.INSTANCE.getMainActivity().getSnapshotTimeLastOpenedFromDB(this.snapID);
+        Date timeLastOpened = AppState.INSTANCE.getActivity().getSnapshotTimeLastOpenedFromDB(this.snapID);
         if (timeLastOpened != null) {
-            String timeLastOpenedCaptionText = MainContext.INSTANCE.getMainActivity().getLastEditTime(timeLastOpened, true);
+            String timeLastOpenedCaptionText = AppState.INSTANCE.getActivity().getLastEditTime(timeLastOpened, true);
             ((TextView) view.findViewById(R.id.map_scan_status)).setText(timeLastOpenedCaptionText);
         } else {
             ((TextView) view.findViewById(R.id.map_scan_status)).setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
             @Override
             public void onClick(View v) {
                 if (parentFragment != null) {
-                    MainContext.INSTANCE.getMainActivity().toastFromMainThread("дублирования зон и снепшотов пока нет");
+                    AppState.INSTANCE.getActivity().toastFromMainThread("дублирования зон и снепшотов пока нет");
                     dismiss();
                 }
             }
@@ -168,7 +168,7 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
             @Override
             public void onClick(View v) {
                 if (parentFragment != null) {
-                    MapListFragment mlf= MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+                    MapListFragment mlf= AppState.INSTANCE.getActivity().getMapListFragment();
                     if (mlf != null) {
                         // The third argument is false for a plain open and true for the
                         // visualization action below.
@@ -191,7 +191,7 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
             @Override
             public void onClick(View v) {
                 if (parentFragment != null) {
-                    MapListFragment mlf= MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+                    MapListFragment mlf= AppState.INSTANCE.getActivity().getMapListFragment();
                     if (mlf != null) {
                         mlf.openSnapshot(map, snapID, true, "mapInformationFragment");
                     }
@@ -208,7 +208,7 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
             @Override
             public void onClick(View v) {
                 if (parentFragment != null) {
-                    MapViewInformationFragment mvif= MainContext.INSTANCE.getMainActivity().getCurrentMapViewInformationFragment();
+                    MapViewInformationFragment mvif= AppState.INSTANCE.getActivity().getCurrentMapViewInformationFragment();
                     if (mvif != null) {
                         mvif.addSnapshot(map.getName(), snapCount, zoneID, zoneName, px2centimeterRatioFromDB, scanDiameterCm);
                     }
@@ -227,32 +227,32 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
             public void onClick(View v) {
                 if (parentFragment != null) {
                     if (zoneID > 0) {
-                        snackbar = MainContext.INSTANCE.getMainActivity().showSnackbar(
-                                String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.removeZoneConfirmation)),
+                        snackbar = AppState.INSTANCE.getActivity().showSnackbar(
+                                String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.removeZoneConfirmation)),
                                 Snackbar.LENGTH_LONG, false, true);
                         snackbar.setAction(R.string.yes, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                MapListFragment mlf= MainContext.INSTANCE.getMainActivity().getCurrentMapList();
+                                MapListFragment mlf= AppState.INSTANCE.getActivity().getMapListFragment();
                                 if (mlf != null) {
                                     // The zone count is taken from the current map, not the map
                                     // field, and the last remaining zone is never removed.
-                                    if (MainContext.INSTANCE.getMainActivity().getCurrentMap("zone_snapshot_action_remove step #1").getSurveyProject().getZoneCount() > 1) {
+                                    if (AppState.INSTANCE.getActivity().getCurrentMap("zone_snapshot_action_remove step #1").getSurveyProject().getZoneCount() > 1) {
                                         // Zone folder is the grandparent of the current map's
                                         // config file plus the zone name. For example, a config at
                                         // base/dir/file gives base/zoneName.
-                                        String zonePath = MainContext.INSTANCE.getMainActivity().getCurrentMap("zone_snapshot_action_remove step #2").getConfigFile().getParentFile().getParentFile().getPath() + File.separator + zoneName;
+                                        String zonePath = AppState.INSTANCE.getActivity().getCurrentMap("zone_snapshot_action_remove step #2").getConfigFile().getParentFile().getParentFile().getPath() + File.separator + zoneName;
                                         // The same path is used for removal from the list and from
                                         // the database.
                                         mlf.fakeDeleteMap(zonePath);
-                                        MainContext.INSTANCE.getMainActivity().removeZoneFromDB(zonePath);
+                                        AppState.INSTANCE.getActivity().removeZoneFromDB(zonePath);
                                         // One timestamp is passed as both time arguments so they
                                         // match exactly.
                                         Date timeModified = Calendar.getInstance().getTime();
-                                        MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(map, null, timeModified, timeModified, "удаляем зону");
+                                        AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, null, timeModified, timeModified, "удаляем зону");
                                     } else {
-                                        MainContext.INSTANCE.getMainActivity().showSnackbar(
-                                                String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.cannotDeleteOnlyOneZone)),
+                                        AppState.INSTANCE.getActivity().showSnackbar(
+                                                String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.cannotDeleteOnlyOneZone)),
                                                 Snackbar.LENGTH_LONG, true, true);
                                     }
                                 }
@@ -260,8 +260,8 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
                         });
                         snackbar.show();
                     } else {
-                        snackbar = MainContext.INSTANCE.getMainActivity().showSnackbar(
-                                String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.removeSnapshotConfirmation)),
+                        snackbar = AppState.INSTANCE.getActivity().showSnackbar(
+                                String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.removeSnapshotConfirmation)),
                                 Snackbar.LENGTH_LONG, false, true);
                         snackbar.setAction(R.string.yes, new View.OnClickListener() {
                             @Override
@@ -288,20 +288,20 @@ public class ZoneSnapshotActionDialogFragment extends BaseBottomDialogFragment {
                                         // database, keeping open and close calls paired.
                                         DatabaseManager.getInstance().closeDatabase();
                                         Date timeModified = Calendar.getInstance().getTime();
-                                        MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(map, null, timeModified, timeModified, "удаляем снепшот");
+                                        AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, null, timeModified, timeModified, "удаляем снепшот");
                                         // The zones list is refreshed only if its fragment is
                                         // currently present.
-                                        MapViewInformationFragment mvif = MainContext.INSTANCE.getMainActivity().getCurrentMapViewInformationFragment();
+                                        MapViewInformationFragment mvif = AppState.INSTANCE.getActivity().getCurrentMapViewInformationFragment();
                                         if (mvif != null) {
-                                            MainContext.INSTANCE.getMainActivity().updateMapZonesFragmentAdapter(mvif, "удаляем снепшот");
+                                            AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(mvif, "удаляем снепшот");
                                         }
                                     }
                                 }
                                 else
                                 {
                                     // Cannot delete Snapshot
-                                    MainContext.INSTANCE.getMainActivity().showSnackbar(
-                                            String.valueOf(MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.cannotDeleteOnlyOneSnapsot)),
+                                    AppState.INSTANCE.getActivity().showSnackbar(
+                                            String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.cannotDeleteOnlyOneSnapsot)),
                                             Snackbar.LENGTH_LONG, true, true);
                                 }
                             }

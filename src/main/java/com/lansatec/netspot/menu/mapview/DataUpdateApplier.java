@@ -73,8 +73,8 @@ import java.util.ArrayList;
       // The heat map is redrawn only when scan data exists and the visualization fragment is
       // visible.
       if (this.task.fragment.scanSession.hasScanData()) {
-        com.lansatec.netspot.NetSpotApp app = com.lansatec.netspot.NetSpotApp.INSTANCE;
-        Fragment fragment = app.getMainActivity().getVisualizationFragment();
+        com.lansatec.netspot.AppState app = com.lansatec.netspot.AppState.INSTANCE;
+        Fragment fragment = app.getActivity().getVisualizationFragment();
         if (fragment != null && fragment.isVisible()) {
           this.task.fragment.dateMatched = true;
           this.task.fragment.refreshHeatMap(false);

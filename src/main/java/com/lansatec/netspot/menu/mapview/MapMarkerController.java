@@ -25,7 +25,7 @@ import app.map.overlay.MapPathView;
 import app.scale.ScaleRenderer;
 import tasks.MarkerLoadTask;
 import app.tiles.TileProjection;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.predictive.RouterDiagramView;
@@ -135,8 +135,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
          * If the map fragment is not available, the step notification is dropped.
          */
         private void notifyMapView(boolean isScanning, boolean flag, boolean isForUpdate) {
-            NetSpotApp.INSTANCE.getMainActivity().log("mapViewNotificate step #1");
-            MapViewFragment dlg = NetSpotApp.INSTANCE.getMainActivity().getMapViewFragment();
+            AppState.INSTANCE.getActivity().log("mapViewNotificate step #1");
+            MapViewFragment dlg = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (dlg != null) {
                 dlg.goToNextStep(isScanning, flag, isForUpdate);
             }
@@ -147,7 +147,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
             // Only status -777 unregisters this handler from the wifi detector; all other statuses
             // are ignored.
             if (status == -777) {
-                NetSpotApp.INSTANCE.getWifiDetector().removePlacementListener(this);
+                AppState.INSTANCE.getWifiDetector().removePlacementListener(this);
             }
         }
 
@@ -158,9 +158,9 @@ public class MapMarkerController implements MarkerLoader.Listener {
          * update the in-memory point, save the survey, then notify the fragment.
          */
         public void setMarkerClickResult(NetworkScan networkScan) {
-            NetSpotApp app = NetSpotApp.INSTANCE;
+            AppState app = AppState.INSTANCE;
 
-            app.getMainActivity().log("setMarketClickResult step #1");
+            app.getActivity().log("setMarketClickResult step #1");
 
             boolean isWrongMarker = false;
             if (networkScan == null) {
@@ -169,13 +169,13 @@ public class MapMarkerController implements MarkerLoader.Listener {
 
             MarkerIconView marker = (MarkerIconView) markerRef.get();
             if (marker != null) {
-                app.getMainActivity().log("setMarketClickResult step #2");
+                app.getActivity().log("setMarketClickResult step #2");
                 finishMarkerGrab((AnimatedMarkerView) markerGrabRef.get(), marker, mapView);
 
                 MarkerGson.Marker point = marker.getMarker();
                 List<AccessPoint> wifiDetails = null;
 
-                app.getMainActivity().log("setMarketClickResult step #2-2");
+                app.getActivity().log("setMarketClickResult step #2-2");
                 // lon and lat hold the relative X and Y on the plan, in the range 0..1. They are
                 // not geographic coordinates.
                 point.lon = marker.getRelativeX();
@@ -185,7 +185,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 DatabaseManager mgr = DatabaseManager.getInstance();
                 SQLiteDatabase db = mgr.getDatabase();
                 if (db != null) {
-                    app.getMainActivity().log("setMarketClickResult step #2-3");
+                    app.getActivity().log("setMarketClickResult step #2-3");
                     ContentValues scanEntry = new ContentValues();
                     int floorPlanWidth = survey.getPlanWidth();
                     int floorPlanHeight = survey.getPlanHeight();
@@ -206,23 +206,23 @@ public class MapMarkerController implements MarkerLoader.Listener {
                         // isForUpdate becomes true only while the guide is neither handled nor
                         // disabled, and it is passed on to goToNextStep.
                         if ((point.markerID == 1) && (survey.isRoamingMode() == false) && (survey.isSurveyMode())) {
-                            if (app.getMainActivity().isFirstScanHandled() || app.getMainActivity().isGuideDisabled()) {
+                            if (app.getActivity().isFirstScanHandled() || app.getActivity().isGuideDisabled()) {
                                 isForUpdate = false;
                             } else {
                                 isForUpdate = true;
                             }
-                            app.getMainActivity().logEvent("survey_first_scan");
+                            app.getActivity().logEvent("survey_first_scan");
                         }
                     } else {
                         db.update((String) "ScanPoints", (ContentValues) scanEntry, (String) "_id=?", new String[]{String.valueOf(point.markerID)});
                     }
 
-                    app.getMainActivity().log("setMarketClickResult step #2-4");
+                    app.getActivity().log("setMarketClickResult step #2-4");
                     // Networks are written only once per point, and only when a scan arrived.
                     // hasWiFiData is set afterwards, so a repeated result does not insert them
                     // again.
                     if (point.hasWiFiData == false && !isWrongMarker) {
-                        app.getMainActivity().log("setMarketClickResult step #2-5");
+                        app.getActivity().log("setMarketClickResult step #2-5");
                         List<AccessPoint> scannedWiFiDetails = networkScan.getAccessPoints();
                         List<AccessPoint> filteredWiFiDetails = new ArrayList<AccessPoint>();
 
@@ -249,8 +249,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
                         String connectedSSID = connectedInfo.getConnectedSsid();
                         // When the scan's connection info has no usable SSID or BSSID, the values
                         // the main activity currently reports are used instead.
-                        if (isUnknownSsid(connectedSSID)) connectedSSID = NetSpotApp.INSTANCE.getMainActivity().getCurrentSsid();
-                        if (isUnknownSsid(connectedBSSID)) connectedBSSID = NetSpotApp.INSTANCE.getMainActivity().getCurrentBssid();
+                        if (isUnknownSsid(connectedSSID)) connectedSSID = AppState.INSTANCE.getActivity().getCurrentSsid();
+                        if (isUnknownSsid(connectedBSSID)) connectedBSSID = AppState.INSTANCE.getActivity().getCurrentBssid();
 
                         // One ContentValues object is reused for every row. This works because
                         // each key is written again on every pass. WiFiBand is written only when
@@ -277,8 +277,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
                             wirelessNetworksEntry.put("SSID", SSID);
                             wirelessNetworksEntry.put("RSSI", (Double) rssiValue);
                             wirelessNetworksEntry.putNull("Noise");
-                            app = NetSpotApp.INSTANCE;
-                            boolean isWiFiBandEnabled = app.getMainActivity().isWiFiBandEnabled();
+                            app = AppState.INSTANCE;
+                            boolean isWiFiBandEnabled = app.getActivity().isWiFiBandEnabled();
                             wirelessNetworksEntry.put("ChannelPrimary", wiFiDetail.getSignal().getPrimaryChannel().getNumber());
                             wirelessNetworksEntry.put("ChannelCenter", wiFiDetail.getSignal().getCenterChannel().getNumber());
                             wirelessNetworksEntry.put("ChannelWidth", wiFiDetail.getSignal().getChannelWidth().name());
@@ -300,22 +300,22 @@ public class MapMarkerController implements MarkerLoader.Listener {
                             }
 
                             long newRowId = db.insert((String) "WlanNetworks", null, wirelessNetworksEntry);
-                            app.getMainActivity().log("WlanNetworks row inserted, ID = " + newRowId);
+                            app.getActivity().log("WlanNetworks row inserted, ID = " + newRowId);
 
                         }
 
-                        app = NetSpotApp.INSTANCE;
-                        MapViewFragment dlg = app.getMainActivity().getMapViewFragment();
+                        app = AppState.INSTANCE;
+                        MapViewFragment dlg = app.getActivity().getMapViewFragment();
                         SpeedTester.SpeedResult speedResult = null;
                         if (dlg != null) {
                             speedResult = dlg.getSpeedTestResult();
                         }
 
-                        app.getMainActivity().log("setMarketClickResult step #2-6");
+                        app.getActivity().log("setMarketClickResult step #2-6");
 
                         // Speed data is written only when the fragment holds a speed test result.
                         if ((speedResult != null)) {
-                            app.getMainActivity().log("setMarketClickResult step #2-7");
+                            app.getActivity().log("setMarketClickResult step #2-7");
                             String wrt = null;
                             int WRT = connectedInfo.getLinkSpeed();
                             // A link speed of -1 is stored as a null WirelessTransmitRate.
@@ -325,7 +325,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                             // values is added under the unknown-network name. The speed result is
                             // then attributed to that placeholder, with no transmit rate.
                             if (dlg != null && (dlg.isAutoSuggest() == false)) {
-                                connectedSSID = app.getMainActivity().getUnknownNetworkName();
+                                connectedSSID = app.getActivity().getUnknownNetworkName();
 
                                 wirelessNetworksEntry = new ContentValues();
                                 wirelessNetworksEntry.put("ScanPointId", point.markerID);
@@ -367,8 +367,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
                     // getDatabase call.
                     DatabaseManager.getInstance().release();
 
-                    app = NetSpotApp.INSTANCE;
-                    app.getMainActivity().log("setMarketClickResult step #2-8");
+                    app = AppState.INSTANCE;
+                    app.getActivity().log("setMarketClickResult step #2-8");
                     point.value = 0;
                     point.hasWiFiData = true;
 
@@ -376,7 +376,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                     // list copy. A wrong marker, or a point that already had data, ends up with
                     // both cleared.
                     if (wifiDetails != null) {
-                        if (app.getMainActivity().isPointSetMode()) {
+                        if (app.getActivity().isPointSetMode()) {
                             point.WiFiDetailArrayInPointSet = new HashMap<>();
                             for (AccessPoint element : wifiDetails) {
                                 String key = element.getBssid();
@@ -394,7 +394,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 // Set even when no database was available.
                 point.wrongMarker = isWrongMarker;
                 if (isWrongMarker == false) {
-                    NetSpotApp.INSTANCE.getMainActivity().log("setMarketClickResult step #2-9");
+                    AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-9");
                     MapPathView mapPathView = ((MapViewExtended) mapView).getHeatMapOverlayView();
                     if (mapPathView != null) mapPathView.clearTouchPoint();
                     survey.setModified("\u0434\u043e\u0431\u0430\u0432\u0438\u043b\u0438 \u043c\u0430\u0440\u043a\u0435\u0440", true);
@@ -403,16 +403,16 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 // The survey is saved for wrong markers too, with the same time used for both
                 // timestamps.
                 Date saveTime = Calendar.getInstance().getTime();
-                app = NetSpotApp.INSTANCE;
-                app.getMainActivity().saveSurvey(survey, null, saveTime, saveTime, "\u0434\u043e\u0431\u0430\u0432\u0438\u043b\u0438 \u043c\u0430\u0440\u043a\u0435\u0440");
-                app.getMainActivity().log("setMarketClickResult step #2-10");
+                app = AppState.INSTANCE;
+                app.getActivity().saveSurvey(survey, null, saveTime, saveTime, "\u0434\u043e\u0431\u0430\u0432\u0438\u043b\u0438 \u043c\u0430\u0440\u043a\u0435\u0440");
+                app.getActivity().log("setMarketClickResult step #2-10");
 
                 // Notify map that we add new marker
                 this.notifyMapView(false, false, isForUpdate);
 
-                app.getMainActivity().log("setMarketClickResult step #111");
+                app.getActivity().log("setMarketClickResult step #111");
             }
-            NetSpotApp.INSTANCE.getMainActivity().log("setMarketClickResult step #3");
+            AppState.INSTANCE.getActivity().log("setMarketClickResult step #3");
         }
     }
 
@@ -592,9 +592,9 @@ public class MapMarkerController implements MarkerLoader.Listener {
         if (router == null) {
             // The collision check applies to scan points only; router markers may overlap.
             if (describeCollision(webCoord, "from addNewMarker").equals("") == false) {
-                NetSpotApp app = NetSpotApp.INSTANCE;
-                String failMessage = (String) app.getMainActivity().getResources().getText(R.string.noPlaceFound);
-                app.getMainActivity().showMessage(failMessage);
+                AppState app = AppState.INSTANCE;
+                String failMessage = (String) app.getActivity().getResources().getText(R.string.noPlaceFound);
+                app.getActivity().showMessage(failMessage);
                 return null;
             }
         }
@@ -853,9 +853,9 @@ public class MapMarkerController implements MarkerLoader.Listener {
      * rather than recreated.
      */
     public void drawApMarkers() {
-        NetSpotApp app = NetSpotApp.INSTANCE;
+        AppState app = AppState.INSTANCE;
         // Draw AP markers when we have everything in place
-        app.getMainActivity().runOnUiThread(new Runnable() {
+        app.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Handler handler = new Handler();
@@ -903,13 +903,13 @@ public class MapMarkerController implements MarkerLoader.Listener {
      * The marker is shown only when the placement setting is 1.
      */
     private void updateApMarker(final MarkerIconView marker, final MarkerGson.Marker wifi) {
-        NetSpotApp app = NetSpotApp.INSTANCE;
-        app.getMainActivity().runOnUiThread(new Runnable() {
+        AppState app = AppState.INSTANCE;
+        app.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 marker.updateIcon(wifi);
-                int placement = NetSpotApp.INSTANCE.getSettings().getVisAPPlacement();
+                int placement = AppState.INSTANCE.getSettings().getVisAPPlacement();
                 marker.setVisibility((placement == 1) ? View.VISIBLE : View.GONE);
             }
         });
@@ -946,7 +946,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
      */
     public void drawRouterMarkers() {
 
-        NetSpotApp.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Handler handler = new Handler();
@@ -1072,8 +1072,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
      * respond. Map touch events are disabled here before the dialog or focus step.
      */
     private void handleMarkerTouch(View view, String fromWhere, boolean checkPanEndStatus) {
-        NetSpotApp app = NetSpotApp.INSTANCE;
-        app.getMainActivity().onMarkerTouched();
+        AppState app = AppState.INSTANCE;
+        app.getActivity().onMarkerTouched();
 
         boolean hideRouterView = false;
         if (view instanceof MarkerIconView && !host.isScanning()) {
@@ -1108,7 +1108,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 int x = mapView.getScrollX() + deltaX;
                 int y = mapView.getScrollY() + deltaY;
 
-                app.getMainActivity().extendIdleTimeout();
+                app.getActivity().extendIdleTimeout();
 
                 MapPathView mapPathView = ((MapViewExtended) mapView).getHeatMapOverlayView();
                 if (mapPathView != null) mapPathView.setPanning(false, "tapOnMarkerNew");
@@ -1123,7 +1123,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                     host.setPrimaryMapView(markerView);
 
                     // Sensor orientation is restored once the move has ended.
-                    app.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    app.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                     markerView = host.applyRouterMoving(markerView, hideRouterView, true, "onMarkerMove checkPanEndStatus");
 

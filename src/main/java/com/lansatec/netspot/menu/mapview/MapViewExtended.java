@@ -28,7 +28,7 @@ import android.view.View;
 import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.TriangulationView;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
 import com.lansatec.predictive.PredictiveLoader;
@@ -104,7 +104,7 @@ public class MapViewExtended extends MapController {
 		
 		double xFraction = tp.fractionToX(vx, getScale());
 		double yFraction = tp.fractionToY(vy, getScale());
-		float units = NetSpotApp.INSTANCE.getSettings().getMorF() == 0 ? 1 : 3.28084F;
+		float units = AppState.INSTANCE.getSettings().getMorF() == 0 ? 1 : 3.28084F;
 		
 		float xMeters  = predictiveModel.getScaleZonePx() * ((float)xFraction) * units;
 		float yMeters  = predictiveModel.getScaleZoneRatio() * ((float)yFraction) * units; 
@@ -119,7 +119,7 @@ public class MapViewExtended extends MapController {
 	 */
 	private void initPredictiveModel(MapData currentMap) {
 		if (predictiveModel == null) {
-			NetSpotApp nsApp = NetSpotApp.INSTANCE;
+			AppState nsApp = AppState.INSTANCE;
 			nsApp.getActivity().prepareMapState();
 			float mapWidth = currentMap.getWidth()*currentMap.getScale()/100.0F;
 			float mapHeight = currentMap.getHeight()*currentMap.getScale()/100.0F;
@@ -172,7 +172,7 @@ public class MapViewExtended extends MapController {
 		this.context = context;
 		this.scaleListeners = new ArrayList();
 		this.mapFragment = mapFragment;
-		NetSpotApp nsApp = NetSpotApp.INSTANCE;
+		AppState nsApp = AppState.INSTANCE;
 		if (nsApp.getActivity().isMapEnabled()) {
 			heatMapOverlayView  = new MapPathView(context);
 			heatMapOverlayView.setMapView(this);
@@ -268,7 +268,7 @@ public class MapViewExtended extends MapController {
 	@Override
 	public void onStateChanged(int state) {
 
-		NetSpotApp nsApp = NetSpotApp.INSTANCE;
+		AppState nsApp = AppState.INSTANCE;
 		nsApp.getActivity().setState(state);
 
 	}
@@ -295,7 +295,7 @@ public class MapViewExtended extends MapController {
 	 */
 	@Override
 	public boolean onTouchIntercept(MotionEvent event) {
-		MapViewFragment map = NetSpotApp.INSTANCE.getActivity().getMapFragment();
+		MapViewFragment map = AppState.INSTANCE.getActivity().getMapFragment();
 		if (map == null) {
 			return true;
 		}
@@ -336,7 +336,7 @@ public class MapViewExtended extends MapController {
 					
 				}
 			} else {
-				NetSpotApp nsApp = NetSpotApp.INSTANCE;
+				AppState nsApp = AppState.INSTANCE;
 				if (!nsApp.getActivity().isTouchBlocked()) {
 					target.getListener().onTouch(target.getView(), event);
 				} else if  (touchListeners.size() > 0) {
@@ -424,7 +424,7 @@ public class MapViewExtended extends MapController {
 			public void run() {
 				onDoubleTapInProgress = false;
 				MapViewFragment mapFragment = 
-					NetSpotApp.INSTANCE.getActivity().getMapFragment();
+					AppState.INSTANCE.getActivity().getMapFragment();
 				if (mapFragment != null) {
 					mapFragment.refreshPredictive("после двойного тапа");
 				}
@@ -486,7 +486,7 @@ public class MapViewExtended extends MapController {
 	 */
 	public void updateHeatMap(boolean visible, boolean predictive) {
 		
-		NetSpotApp nsApp = NetSpotApp.INSTANCE;
+		AppState nsApp = AppState.INSTANCE;
 		nsApp.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				
@@ -506,7 +506,7 @@ public class MapViewExtended extends MapController {
 							return;
 						}
 						
-						NetSpotApp nsApp = NetSpotApp.INSTANCE;
+						AppState nsApp = AppState.INSTANCE;
 						if (nsApp.getActivity().useBitmapDecoding() && predictive) {
 							bmap = BitmapFactory.decodeFile(filename);
 						} else {
@@ -587,7 +587,7 @@ public class MapViewExtended extends MapController {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		NetSpotApp nsApp = NetSpotApp.INSTANCE;
+		AppState nsApp = AppState.INSTANCE;
 		MapViewFragment map = nsApp.getActivity().getMapFragment();
 		MapData scanSession = map != null ? map.getScanSession() : null;
 		if (scanSession == null || 

@@ -1,22 +1,14 @@
 package com.lansatec.netspot.menu.mapview;
 
 import cache.CacheDirectories;
-import channels.ChannelWidth;
-import coordinates.CoordinateTranslater;
 import data.MapRepository;
 import app.ui.FlagStore;
-import geometry.SignalPoint;
 import geometry.TriangulationResult;
-import gestures.MapMotionListener;
-import com.lansatec.netspot.menu.mapview.HeatmapTask;
 import heatmap.LayerResult;
 import app.map.labels.AccessPointInfo;
 import labels.LegendRenderer;
 import app.map.labels.SignalKind;
-import mapinfo.ApLayer;
 import markers.MapMarker;
-import project.MapData;
-import resources.ColorScale;
 import app.resources.ResourceIdsD;
 import app.resources.TriangulationView2;
 import app.resources.ViewIds;
@@ -25,7 +17,6 @@ import results.ResultsCallback;
 import sensors.OrientationTracker;
 import speedtest.SpeedTestFragment;
 import speedtest.SpeedTestRunner;
-import survey.SurveyStep;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -51,7 +42,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.CalibrationRectangleView;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.TriangulationView;
@@ -67,24 +58,180 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import a2.j_2;
+import actions.MarkerActionDialog;
+import analytics.SurveyStep;
+import aplayer.AccessPointLayer;
+import app.Drawables;
+import app.Layouts;
+import app.Menus;
+import app.map.labels.ApListDialogFragment;
+import app.map.labels.MarkersSizeType;
+import app.resources.ColorIds;
+import app.resources.ResourceIds;
+import app.ui.AddObjectDialog;
+import app.ui.ModelSelectDialog;
+import compare.CompareChain;
+import copy.DeepCopy;
+import core.HeatMapData;
+import core.StringIds;
+import database.DatabaseHelper;
+import dialogs.ActionDialog;
+import dialogs.ActionDialogListener;
+import dialogs.MapDialog;
+import dialogs.OptionsDialog;
+import export.ExportModule;
+import export.Exporters;
+import geometry.CoordinateTranslater;
+import interaction.MarkerTouch;
+import labels.ApLocation;
+import labels.DialogFactory;
+import layers.ApLayer;
+import location.LocationProvider;
+import mapdata.MapData;
+import mapmenu.MapMenu;
+import marker.MarkerView;
+import markers.MarkerGrab;
+import markers.MarkerManager;
+import motion.MapMotionListener;
+import motion.ScreenParams;
+import navigation.NavigationCallback;
+import networks.NetworkInfo;
+import overlay.VisibilityHelper;
+import panels.ControlPanel;
+import panels.SurveyPanel;
+import placement.ObjectValidator;
+import projects.ProjectsModel;
+import providers.MapProvider;
+import render.HeatMapRenderer;
+import render.OverlayRenderer;
+import res.Ids;
+import res.Strings;
+import routers.RouterMapHelper;
+import scaling.ZoomMode;
+import scan.Scanner;
+import scanning.ScanController;
+import security.SecurityType;
+import services.ServiceConnector;
+import session.ScanSession;
+import snapshot.SnapshotView;
+import support.SupportState;
+import triangulation.SignalPoint;
+import ui.ColorAttrIds;
+import ui.ColorScale;
+import ui.HeatMapOverlayView;
+import util.EnumUtils;
+import util.ListCopier;
+import util.ObjectCloner;
+import util.ViewCapture;
+import viewport.MapViewport;
+import viewport.ViewportListener;
+import views.MapViews;
+import wifi.Band;
+import wifi.ChannelWidth;
+import wifi.WifiBand;
+import wifi.WifiController;
+import zoom.ZoomHelper;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MotionEvent;
+import android.view.ViewTreeObserver;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.lansatec.netspot.core.map.gson.MarkerGson;
+import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
+import com.lansatec.netspot.settings.DataFeedback;
+import com.lansatec.predictive.GeoPoint;
+import com.lansatec.predictive.Heatmap;
+import com.lansatec.predictive.Position;
+import com.lansatec.predictive.PredictionMap;
+import com.lansatec.predictive.PredictiveController;
+import com.lansatec.predictive.PredictiveItemView;
+import com.lansatec.predictive.PredictiveLayoutItem;
+import com.lansatec.predictive.PredictiveObject;
+import com.lansatec.predictive.PredictiveStage;
+import com.lansatec.predictive.PredictiveStats;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.UUID;
+
 public class MapViewFragment extends Fragment implements
-        GoogleApiClient.ConnectionCallbacks,
-        GoogleApiClient.OnConnectionFailedListener,
-        CacheDirectories.HeatMapListener, FrameLayoutMapView.PanListener, FrameLayoutMapView.TouchListener,
-        CacheDirectories.ScanListener, ConnectionManager.FragmentObserver, CacheDirectories.MapStateSource,
-        SpeedTestFragment.SpeedTestCallback, MapMotionListener, PredictiveModel.Listener, MapCanvasView.Listener,
-        ConnectionManager.ConnectionListener, MapCanvasView.Callback, ResultsCallback {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        FrameLayoutMapView.PanListener, FrameLayoutMapView.TouchListener, CacheDirectories.ScanListener,
+        MiscUtils.Filter, CacheDirectories.MapStateSource, MapMotionListener,
+        PredictiveModel.Listener, MapContentView.Listener, MiscUtils.ConnectionListener,
+        MapContentView.Callback, ResultsCallback, CacheDirectories.CacheListener,
+        FrameLayoutMapView.MapScaleListener, FrameLayoutMapView.MapTouchListener,
+        CacheDirectories.CacheChangeListener, SpeedTestRunner.SpeedTestCallback,
+        MapContentView.OverlayListener, MiscUtils.NetworkListener, MapContentView.SelectionListener,
+        CacheDirectories.Callback, FrameLayoutMapView.MapViewCallback, FrameLayoutMapView.MapViewListener,
+        CacheDirectories.Listener, CacheDirectories.Observer, Y1.d_2, MapContentView.SingleTapListener,
+        MiscUtils.StateListener, MapContentView.MapChangeListener, NavigationCallback,
+        FrameLayoutMapView.LayoutListener, CacheDirectories.MapChangeListener, MapContentView.ModelListener,
+        MapContentView.TapListener, MiscUtils.Listener, FrameLayoutMapView.Callback,
+        FrameLayoutMapView.Listener, MapMenu.ItemListener, FrameLayoutMapView.ZoomListener,
+        MapMenu.EditListener, MapMenu.ActionListener, ViewportListener, MapContentView.SlideListener,
+        MiscUtils.ScanListener, MapContentView.LayoutListener,
+        FrameLayoutMapView.PositionTouchListener, FrameLayoutMapView.LockViewListener,
+        CacheDirectories.ChangeListener, CacheDirectories.MapSource, MapContentView.MapListener,
+        MapContentView.MarkerListener, MarkerManager.LoadCallback, MarkerManager.StateCallback,
+        MarkerManager.ChangeCallback, ScanController.ScanListener, MapContentView.LayerListener,
+        MapContentView.ObjectListener, ActionDialogListener, CacheDirectories.MapCallback,
+        FrameLayoutMapView.SlideListener, CacheDirectories.MarkerListener, MiscUtils.Callback,
+        CacheDirectories.ScreenListener, SurveyPanel.Listener, CacheDirectories.LoadListener,
+        FrameLayoutMapView.GestureListener, CacheDirectories.SaveListener, MapContentView.ContentListener {
 
     private TabLayout tabLayout;
     private MapPagerAdapter infoFragment;
 
-    private HeatmapTask heatMapTask;
+    private com.lansatec.netspot.menu.mapview.HeatmapTask heatMapTask;
     private LayerResult layerTask;
     private String pendingLabel;
     int coveragePercent;
 
     private View loadingView;
-    private SpeedTestFragment.SpeedTestResult overlayConfig;
+
+    private SpeedTestRunner.SpeedTestResult overlayConfig;
+
+    /**
+     * Wall currently active in the predictive view.
+     */
     private PredictiveMarker activeWall;
     private ArrayList routers;
     private ArrayList obstacles;
@@ -93,7 +240,7 @@ public class MapViewFragment extends Fragment implements
     private float lastTouchX;
     private float stepSize;
     private long lastSaveTime;
-    private MarkerLoadTask predictiveTask;
+    private HeatmapTask predictiveTask;
     private AccessPoint networkState;
     private AccessPoint pendingSurvey;
     private MapMarker activeLocation;
@@ -108,22 +255,23 @@ public class MapViewFragment extends Fragment implements
     FrameLayoutMapView mapView;
     private MenuItem menuItemRefresh;
     private CoordinateTranslater coordinateTranslater;
-    MapCanvasView mapView2;
+    MapContentView mapView2;
     private MenuItem menuItemSettings;
     private MenuItem addRouterItem;
     private OrientationTracker orientationTracker;
     private MenuItem editPredictiveItem;
-    MapData mapData;
+    MapData scanSession;
     private MenuItem menuItemLayers;
     private MenuItem menuItemCalibrate;
     private View contentView;
     private MenuItem menuItemInfo;
     private MapMarker lastMarker;
     private MenuItem undoMenuItem;
+
+    // options menu
     private MenuItem redoMenuItem;
     private Button visualizationButton;
-
-    private CacheDirectories.HeatMapListener heatMapListener;
+    private CacheDirectories.Listener heatMapListener;
 
     private FlagStore flagStore;
     private List overlayItems;
@@ -183,6 +331,10 @@ public class MapViewFragment extends Fragment implements
     private MapMarker lastClickedPoint = null;
 
     /**
+     * Built when the fragment is constructed, so AppState must already have a main activity that
+     * supplies the default SSID.
+     */
+    /**
      * This is built when the fragment is constructed, so AppState.INSTANCE.getActivity() must
      * already return the activity by then.
      */
@@ -203,6 +355,7 @@ public class MapViewFragment extends Fragment implements
     private boolean interactionEnabled=true;
     boolean mapReady=true;
 
+    // Lets inner listeners hand this fragment on.
     private MapViewFragment self=this;
 
     private List dataPoints=new ArrayList<>();
@@ -224,6 +377,73 @@ public class MapViewFragment extends Fragment implements
 
     int cellSize=0;
     int currentSection=0;
+    private PredictiveController predictiveController;
+    private MapDialog mapDialog;
+    private View fragmentView;
+    private MenuItem menuItemSave;
+    private MenuItem menuItemDelete;
+    private ProjectsModel projectsModel;
+    boolean isMapSwitched;
+    private LinearLayout zoneLayout;
+    boolean scanning = false;
+    private boolean pinHeatPoint = false;
+    private boolean showWifiWarning = true;
+
+    private View rootView;
+
+    private boolean turnOffSnirPainted = false;
+    private int layoutAttempts = 0;
+    private SignalKind sortMode = SignalKind.SIGNAL;
+
+    int stepCount = 0;
+    private SpeedTestFragment.SpeedTestHost calibrationConfig;
+    boolean checkboxChecked = false;
+    private Date lastPredictiveChange;
+    private boolean legendReady = true;
+    private MapMarker previousLocation;
+    int stepIndex = 0;
+    private MapScanner scanner;
+    private MapScanner.ScanCallback scannerCallback;
+    private MapMarker selectedMarker;
+    private int pendingCount = 0;
+    private MapPagerAdapter pagerAdapter;
+    HeatMapData heatMapData;
+    private ServiceConnector serviceConnector;
+    private View positionMarker;
+    private MenuItem menuItemHelp;
+    private RouteDataLoader routeDataLoader;
+    private boolean menuPrepared = false;
+    boolean scanRunning = false;
+    private boolean firstStart = true;
+    private boolean scanStoppedByUser = false;
+    private int retryCount = 0;
+    private SignalKind visualizationType = SignalKind.SIGNAL;
+    private List visibleItems = null;
+    boolean showHint = true;
+    private boolean firstLayout = true;
+    int selectedTab = 0;
+
+
+	private SurveyPanel.State surveyState;
+	private ControlPanel.Controller panelController;
+	private int pageIndex;
+	private ObjectValidator objectValidator;
+	private SupportState supportState;
+	private MenuItem primaryMenuItem;
+	private MenuItem secondaryMenuItem;
+	private CacheDirectories.MapCallback mapCallback;
+	private MapOverlayController overlayController;
+	private ScanController scanController;
+	private boolean isReadyToPost = false;
+	private int routerCount = 0;
+	private boolean heatmapPending = false;
+	private boolean signalMeterVisible = false;
+
+
+    private SpeedTestFragment.Result speedTestResult;
+    private MenuItem menuItem;
+    private boolean editing = false;
+    int selectedPage = 0;
 
     /**
      * Collects the display names of selected, non-null items, each followed by a newline. For
@@ -338,12 +558,12 @@ public class MapViewFragment extends Fragment implements
         updateStartButton(0);
 
         if (flushSIRseekbarStateToNAN)
-            AppState.INSTANCE.getActivity().showFirstScanFreeDialog(false);
+            AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
 
         // The finish prompt appears only for a survey at 100 % progress while mapReady holds.
         // Choosing the negative button clears mapReady, so later calls do not show the prompt
         // again.
-        if (mapData.isSurvey() && mapData.getProgress() == 100 &&
+        if (scanSession.isSurvey() && scanSession.getProgress() == 100 &&
                 mapReady && canNavigate2("nextStepNext")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getThemeResId());
             builder.setMessage(ResourceIdsD.nextStepMessage)
@@ -364,7 +584,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     private void updateViewVisibility(){
-        final int level = ConnectionManager.getNetworkType();
+        final int level = MiscUtils.getNetworkType();
 
         boolean isFast=true;
         // For network type 2, the panels count as fast only with a hard keyboard, premium access
@@ -372,7 +592,7 @@ public class MapViewFragment extends Fragment implements
         if(level==2){
             AppState appState = AppState.INSTANCE;
             final MainActivity activity = appState.getActivity();
-            isFast =  (activity.isHardKeyboardAttached() || activity.hasPremiumAccess() || appState.getActivity().isLargeScreen());
+            isFast =  (activity.isHardKeyboardAttached() || activity.checkSubscription() || appState.getActivity().isLargeScreen());
         }
 
         final View infoPanelContainer= (LinearLayout) getView().findViewById(ViewIds.infoPanel);
@@ -384,23 +604,23 @@ public class MapViewFragment extends Fragment implements
         final LinearLayout connectingPanel= (LinearLayout) getView().findViewById(ViewIds.connectingPanel);
 
         // In a non-survey map at stage 2 on a supported device, the info panel is hidden.
-        final boolean noSurvayViewForContinuous=!mapData.isSurvey() && AppState.INSTANCE.getActivity().isSupported() && mapData.getStage()==2;
+        final boolean noSurvayViewForContinuous=!scanSession.isSurvey() && AppState.INSTANCE.getActivity().isSupported() && scanSession.getStage()==2;
 
-        infoPanelContainer.setVisibility(mapData.getStage()==3 || noSurvayViewForContinuous ?View.GONE:View.VISIBLE);
-        reportsPanel.setVisibility((mapData.isReadOnly() ||
-                (mapData.isSurvey() && !isFast)) ?View.GONE:View.VISIBLE);
+        infoPanelContainer.setVisibility(scanSession.getStage()==3 || noSurvayViewForContinuous ?View.GONE:View.VISIBLE);
+        reportsPanel.setVisibility((scanSession.isReadOnly() ||
+                (scanSession.isSurvey() && !isFast)) ?View.GONE:View.VISIBLE);
 
-        if(mapData.isSurvey()){
-            survayModePanel.setVisibility(mapData.getStage()==2 && isFast ? View.VISIBLE : View.GONE);
-            survayStartPanel.setVisibility(mapData.getStage()==2 && isFast? View.VISIBLE : View.GONE);
+        if(scanSession.isSurvey()){
+            survayModePanel.setVisibility(scanSession.getStage()==2 && isFast ? View.VISIBLE : View.GONE);
+            survayStartPanel.setVisibility(scanSession.getStage()==2 && isFast? View.VISIBLE : View.GONE);
         }
         else {
             survayModePanel.setVisibility(View.GONE);
             survayStartPanel.setVisibility(View.GONE);
         }
-        if(mapData !=null && mapData.getStage()==3 && !mapData.isReadOnly()){
-            connectModePanel.setVisibility(!mapData.isReadOnly() ? View.VISIBLE : View.GONE);
-            if(mapData.isSurvey()){
+        if(scanSession !=null && scanSession.getStage()==3 && !scanSession.isReadOnly()){
+            connectModePanel.setVisibility(!scanSession.isReadOnly() ? View.VISIBLE : View.GONE);
+            if(scanSession.isSurvey()){
                 if(AppState.INSTANCE.getActivity().isHardKeyboardAttached() || AppState.INSTANCE.getActivity().isLargeScreen()) deviceAnalyzerPanel.setVisibility(View.VISIBLE);
                 else deviceAnalyzerPanel.setVisibility((level==2) ? View.GONE : View.VISIBLE);
             }
@@ -412,12 +632,12 @@ public class MapViewFragment extends Fragment implements
             connectModePanel.setVisibility(View.GONE);
         }
         if (editRouterItem != null)
-            editRouterItem.setVisible(mapData.isSurvey() && mapData.getStage()==3 && !mapData.isReadOnly());
+            editRouterItem.setVisible(scanSession.isSurvey() && scanSession.getStage()==3 && !scanSession.isReadOnly());
         if (menuItemRefresh != null)
-            menuItemRefresh.setVisible(mapData.isSurvey() && mapData.isReadOnly());
+            menuItemRefresh.setVisible(scanSession.isSurvey() && scanSession.isReadOnly());
         // The title joins the plan name and the floor name with a bullet, for example "Office •
         // Floor 1".
-        String titleString=ConnectionManager.formatLabel(mapData.getPlanName() + " \u2022 " + mapData.getFloorName(),true);
+        String titleString=MiscUtils.formatLabel(scanSession.getPlanName() + " \u2022 " + scanSession.getFloorName(),true);
         AppState.INSTANCE.getActivity().setToolbarTitle(titleString,true,"setVisuality");
 
         updateLayerVisibility(activeWall ,"setVisuality");
@@ -449,15 +669,15 @@ public class MapViewFragment extends Fragment implements
         // "SIR" becomes "v_sir", and in planning mode it becomes "planning_v_sir".
         String eventLabel = "v_" + layerName.toLowerCase().replace(" ","_").replace("-","_");
 
-        if (!mapData.isSurvey()) {
+        if (!scanSession.isSurvey()) {
             eventLabel = "planning_" + eventLabel;
 
             // For the planning signal and SIR layers, the event is sent only when syncProjectFlag
             // returns false.
             if (eventLabel.equalsIgnoreCase("planning_v_signal"))
-                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(mapData, SurveyStep.planning_v_signal);
+                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_v_signal);
             if (eventLabel.equalsIgnoreCase("planning_v_sir"))
-                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(mapData, SurveyStep.planning_v_sir);
+                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_v_sir);
 
         }
         if (sendEvent)
@@ -497,7 +717,7 @@ public class MapViewFragment extends Fragment implements
                     // The legend visibility is changed only once the ready indicator carries the
                     // tag "ready". Until then it stays as it was.
                     if (i.getTag() != null && i.getTag().equals("ready"))
-                        t.setVisibility(mapData.isReadOnly() ? View.VISIBLE : View.GONE);
+                        t.setVisibility(scanSession.isReadOnly() ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -544,7 +764,7 @@ public class MapViewFragment extends Fragment implements
 
         final String mode = "3";
         final String currentSurveyId = "";
-        final String currentHeatMapId = String.valueOf(mapData.getScanId());
+        final String currentHeatMapId = String.valueOf(scanSession.getScanId());
 
         AppState.INSTANCE.getActivity().showVisualizationOptions(mode, fragmentTitle,fragmentId,currentSurveyId,currentHeatMapId);
 
@@ -562,14 +782,14 @@ public class MapViewFragment extends Fragment implements
             setDrawEnabled(true, "показ хитмап");
 
         // The layer event is logged only when the map has no survey data.
-        if (!mapData.hasSurveyData()) {
+        if (!scanSession.hasSurveyData()) {
             sendLayerEvent(displayMode.getKey());
 
         }
 
-        if (mapData.isSurvey()) {
+        if (scanSession.isSurvey()) {
 
-            setScanId(mapData.getScanId());
+            setScanId(scanSession.getScanId());
 
             // The display mode's range is normalised before the task reads it.
             normalizeSignalRange(displayMode);
@@ -582,14 +802,14 @@ public class MapViewFragment extends Fragment implements
             // sets the flag again.
             heatMapNeedsUpdate=false;
 
-            heatMapTask = new HeatmapTask(mapData, heatMapListener, mapView2, colorScale, getRouterMarkers(), displayMode, isTimerSurvey);
+            heatMapTask = new com.lansatec.netspot.menu.mapview.HeatmapTask(scanSession, heatMapListener, mapView2, colorScale, getRouterMarkers(), displayMode, isTimerSurvey);
             // THREAD_POOL_EXECUTOR lets this task run in parallel instead of queuing behind other
             // AsyncTasks on the serial default executor.
             heatMapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[0]);
         }
         else {
 
-            setScanId(mapData.getScanId());
+            setScanId(scanSession.getScanId());
 
             setInteractionLocked(false);
             setRefreshing("refreshHeatMap");
@@ -597,7 +817,7 @@ public class MapViewFragment extends Fragment implements
             setPendingRefresh(false,"refreshHeatMap предиктив начали считать хитмап");
 
             heatMapNeedsUpdate=false;
-            predictiveTask = new MarkerLoadTask(heatMapListener, displayMode);
+            predictiveTask = new HeatmapTask(heatMapListener, displayMode);
             predictiveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
@@ -613,53 +833,49 @@ public class MapViewFragment extends Fragment implements
 
     }
 
-    public class MapPagerAdapter extends androidx.fragment.app.p_2 {
+	/**
+	 * Adapter for ViewPager with 4 pages
+	 */
+	public class MapPagerAdapter extends FragmentPagerAdapter {
+		public MapPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
 
-        public MapPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
+		@Override
+		public int getCount() {
+			return 4;
+		}
 
-        /**
-         * Pages are 0-based here, but SectionFragment numbers start at 1.
-         */
-        @Override
-        public Fragment p(int position) {
-            return SectionFragment.newInstance(position + 1);
-        }
+		@Override
+		public Fragment getItem(final int position) {
+			// Positions 0 to 3 become section numbers 1 to 4.
+			return SectionFragment.newInstance(position + 1);
+		}
 
-        /**
-         * The page count of 4 must match the four titles below.
-         */
-        @Override
-        public int c() {
-            return 4;
-        }
+		@Override
+		public CharSequence getPageTitle(int position) {
+			switch (position) {
+				case 0:
+					return getResources().getText(ResourceIdsD.firstPageTitle);
+				case 1:
+					return getResources().getText(ResourceIdsD.secondPageTitle);
+				case 2:
+					return getResources().getText(ResourceIdsD.thirdPageTitle);
+				case 3:
+					return getResources().getText(ResourceIdsD.fourthPageTitle);
+			}
 
-        @Override
-        public CharSequence e(int position) {
-            switch (position) {
-                case 0:
-                    return getResources().getText(ResourceIdsD.tabTitle1);
-                case 1:
-                    return getResources().getText(ResourceIdsD.tabTitle2);
-                case 2:
-                    return getResources().getText(ResourceIdsD.tabTitle3);
-                case 3:
-                    return getResources().getText(ResourceIdsD.tabTitle4);
-
-            }
-            // Positions outside 0–3 have no title.
-            return null;
-        }
-
-    }
+			// Positions outside 0 to 3 have no title.
+			return null;
+		}
+	}
     private void updateHeatMapOverlay(String tag) {
         TriangulationView2 heatMapOverlayView = mapView2.getHeatMapOverlayView();
         if (heatMapOverlayView != null) {
             // The original image is shown only while the heatmap is on and originalVisible is set.
             // The overlay stays locked for as long as the heatmap is shown.
             final boolean showOriginal = showHeatmap && originalVisible;
-            mapView2.setHeatMapState(showOriginal,mapData.isSurvey());
+            mapView2.setHeatMapState(showOriginal,scanSession.isSurvey());
             heatMapOverlayView.setLocked(showHeatmap);
         }
     }
@@ -695,16 +911,16 @@ public class MapViewFragment extends Fragment implements
     private void updateSignalAtLocation(String source) {
 
         // A value is shown only for a read-only map with an orientation tracker present.
-        if (mapView2 != null && mapData.isReadOnly() && orientationTracker != null) {
+        if (mapView2 != null && scanSession.isReadOnly() && orientationTracker != null) {
             SignalPoint mapPoint = getCurrentCenterPoint();
 
-            if (mapData.isSurvey()) {
+            if (scanSession.isSurvey()) {
                 // -1000 marks a point outside the surveyed area
                 if (!this.isPointInsidePath((float) mapPoint.getX(), (float) mapPoint.getY())) {
                     showSignalLabel(-1000, source);
                     return;
                 }
-                TriangulationResult result = mapData.getTriangulationResult();
+                TriangulationResult result = scanSession.getTriangulationResult();
                 if(result!=null){
                     try {
                         // If the computation throws, the label keeps its previous value.
@@ -750,7 +966,7 @@ public class MapViewFragment extends Fragment implements
                     if (colorScale != null) {
 
                         if (v != -1000) {
-                            float radius4dp = ConnectionManager.dpToPx(4);
+                            float radius4dp = MiscUtils.dpToPx(4);
                             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) leg1.getLayoutParams();
                             if (layoutParams != null) {
 
@@ -769,7 +985,7 @@ public class MapViewFragment extends Fragment implements
                                 // The pointer is kept inside the bar. At the right end it sits a
                                 // further 2 dp in from the edge.
                                 if ((leftPosition - radius4dp / 2) + radius4dp > leg2Width) {
-                                    leftPosition = leg2Width - radius4dp / 2 - ConnectionManager.dpToPx(2);
+                                    leftPosition = leg2Width - radius4dp / 2 - MiscUtils.dpToPx(2);
                                 }
                                 if ((leftPosition - radius4dp / 2) < 0) {
                                     leftPosition = radius4dp / 2;
@@ -803,29 +1019,29 @@ public class MapViewFragment extends Fragment implements
     private void updateLayers() {
         // Each call stamps a new date, and that date is passed to the survey render.
         this.scanDate = new Date();
-        if(mapData.isSurvey()) {
+        if(scanSession.isSurvey()) {
 
             // Auto scan is switched off before survey markers are rendered.
             setAutoScanEnabled(false);
-            layerTask=markerRenderer.render(mapData, mapView2, scanDate);
+            layerTask=markerRenderer.render(scanSession, mapView2, scanDate);
         }else{
-                markerRenderer.clearMarkers(mapData,mapView2);
+                markerRenderer.clearMarkers(scanSession,mapView2);
         }
         // The remaining layers are attached for both survey and predictive maps, after the markers
         // are rendered or cleared.
-        infoPanel.attach(mapData, mapView2);
+        infoPanel.attach(scanSession, mapView2);
 
-        heatMapView.setData(mapData, mapView2);
+        heatMapView.setData(scanSession, mapView2);
         heatMapView.setRootView(mapView);
-        calibrationView.setModel(mapData);
-        triangulationView.setData(mapData, mapView2);
+        calibrationView.setModel(scanSession);
+        triangulationView.setData(scanSession, mapView2);
 
-        if(mapData.isSurvey()) {
+        if(scanSession.isSurvey()) {
             setDrawEnabled(true, "updateLayers");
-            apLayer.attach(mapData, mapView2);
+            apLayer.attach(scanSession, mapView2);
         }
 
-        detailPanel.update(mapData, mapView2);
+        detailPanel.update(scanSession, mapView2);
     }
 
     private void removeMapView() {
@@ -836,6 +1052,5391 @@ public class MapViewFragment extends Fragment implements
             mapView.removeView(mapView2);
         }catch (Exception e){
 
+        }
+    }
+
+    private void refreshMap(final String method) {
+        // nanoTime is monotonic and only meaningful when compared with another nanoTime reading,
+        // not as a wall-clock time.
+        lastSaveTime = System.nanoTime();
+
+        mapReady = true;
+        setUpdating(false, "updateMapIfNecessary from " + method);
+
+        MapData newMap = projectsModel.getMap("updateMapIfNecessary");
+        // Compared by reference, not equals(), so only a different MapData instance counts as a
+        // switch. A null map from the model never counts as one.
+        boolean switchedProject = newMap != null && scanSession != newMap;
+
+        // The active wall is cleared only when leaving a planning map, before the old session is
+        // reset below.
+        if (switchedProject && scanSession != null && !scanSession.isSurvey()) {
+            clearActiveWall("updateMapIfNecessary");
+        }
+
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().onTitleUpdated("updateMapIfNecessary() step #1, anotherMap = " + switchedProject);
+
+        if (scanSession != null) {
+            if (!scanSession.isCompleted()) {
+                scanning = false;
+                refreshHeatMap(false);
+            }
+        }
+        // While tracking is off, refreshing the same map starts tracking again, but only if the
+        // map fragment is visible.
+        if (!switchedProject && !DatabaseHelper.getInstance().isTracking()) {
+            Fragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapFragment();
+            if (fragment != null && fragment.isVisible()) {
+                DatabaseHelper.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #1 same map");
+            }
+        }
+
+        // switching to another layout if necessary
+        if (switchedProject) {
+            if (scanSession != null) {
+                scanSession.reset();
+            }
+            pinHeatPoint = false;
+
+            updateUndoButton("updateMapIfNecessary");
+
+            DatabaseHelper.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #2 another map");
+
+            isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().checkChromebook(newMap.isSurvey());
+
+            // Each newly selected map starts at stage 0.
+            newMap.setStage(0);
+
+            // View references are fetched again on every switch, since the stage branches below
+            // toggle calibrationView and triangulationView.
+            heatMapView = mapView.getHeatMapView();
+            mapView.getVisualizationView();
+            calibrationView = mapView.getCalibrationRectangleView();
+            triangulationView = mapView.getTriangulationView();
+
+            if (detailPanel != null) {
+                detailPanel.hide();
+            }
+
+            setSurveyMap(newMap, true);
+
+            if (newMap.isSurvey()) {
+                loadSelectedNetworks();
+            }
+            updateLayers();
+        }
+
+        // updating the menu each time the map changes
+        showMapView();
+
+        // Everything below dereferences newMap and scanSession, so a null map stops here.
+        // showMapView above still runs, and it returns on its own when there is no session.
+        if (newMap == null) {
+            return;
+        }
+
+        if (switchedProject) {
+
+            // if layout have changed
+            newMap.addListener(this);
+        }
+
+        // Save the time when this map was used last time
+        Date date = Calendar.getInstance().getTime();
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().saveProjectTimes(newMap, null, null, date, "updateMapIfNecessary");
+
+        // Stops before touching views once the activity is finishing.
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isFinishing()) {
+            return;
+        }
+
+        // Set the current map to the view
+        if (mapView2 != null) {
+            mapView2.setDarkLayerOverlayView(newMap);
+        }
+
+        // update the map check box
+        CheckBox mapCheckBox = getView().findViewById(Ids.routerCheckbox);
+        mapCheckBox.setChecked(newMap.isChecked());
+
+        updateViewVisibility();
+
+        // Find map views
+        View predictiveContainer = getView().findViewById(Ids.predictiveContainer);
+        final LinearLayout bottomPanel = getView().findViewById(Ids.bottomPanel);
+
+        setCaptionsVisible(false, true);
+
+        TextView progressTitle = getView().findViewById(Ids.progressLabel);
+        ProgressBar progress = getView().findViewById(Ids.progressBar);
+
+        // set the ability to calibrate (on tablets)
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isTabletLayout()) {
+            if (scanSession.getStage() != 1 && scanSession.getStage() != 2) {
+                VisibilityHelper.setOverlayEnabled(mapView2, true);
+            } else {
+                VisibilityHelper.clearOverlay(mapView2, null);
+            }
+        }
+
+        // change calibration icon depending on map type
+        mapView.setAimImageViewIcon(scanSession.isSurvey()
+                ? Drawables.iconAimSurvey
+                : Drawables.iconAimPlanning);
+
+        View predictiveLayout = mapView2.getPredictiveLayout();
+        if (predictiveLayout != null) {
+            // The predictive layout is shown only for planning maps at stage 2 or later.
+            predictiveLayout.setVisibility(!scanSession.isSurvey()
+                    && scanSession.getStage() >= 2
+                    ? View.VISIBLE : View.GONE);
+        }
+
+        LinearLayout mlayout = getView().findViewById(Ids.manLayout);
+        if (mlayout != null)
+            mlayout.setVisibility(View.GONE);
+        View mImageView = getView().findViewById(Ids.manView);
+        if (mImageView != null)
+            mImageView.setVisibility(View.GONE);
+        mapView.setAimImageViewManVisible(View.GONE);
+        setAimImageHint(0, "hide");
+
+        // set when the map view has to be refreshed at the end
+        boolean refreshMapViewNeeded;
+        // Stage 1 sets up the map (25%). Stage 2 runs the planning survey or calibrates a survey
+        // map (50%). Any other stage shows the survey in progress (75%), or the results with the
+        // bottom panel once completed.
+        if (scanSession.getStage() == 1) {
+            if (detailPanel == null || !detailPanel.isShowing()) {
+                distanceIndicator.setActive(false);
+                progress.setProgress(25);
+                // A refresh is needed only when a detail panel exists but is not showing.
+                refreshMapViewNeeded = detailPanel != null;
+            } else {
+                refreshMapViewNeeded = false;
+            }
+
+            if (calibrationView != null) {
+                calibrationView.setVisibility(View.GONE);
+            }
+            if (triangulationView != null) {
+                triangulationView.setVisibility(View.GONE);
+            }
+
+            // A visible calibration overlay is left as it is; only a non-visible one is set to
+            // GONE.
+            if (mapView.getCalibrationOverlay().getVisibility() != View.VISIBLE)
+                mapView.setCalibrationOverlayVisibility(View.GONE);
+            progressTitle.setText(com.lansatec.netspot.AppState.INSTANCE.getActivity().getResources().getText(Strings.textSetupMap));
+
+            predictiveContainer.setVisibility(View.GONE);
+            bottomPanel.setVisibility(View.GONE);
+            mapView.setAimImageViewVisible(View.GONE);
+            if (mlayout != null)
+                mlayout.setVisibility(View.GONE);
+            if (mImageView != null)
+                mImageView.setVisibility(View.GONE);
+
+        } else if (scanSession.getStage() == 2) {
+            if (!scanSession.isSurvey()) {
+                if (detailPanel != null)
+                    detailPanel.hide();
+                distanceIndicator.setActive(false);
+                if (calibrationView != null) {
+                    calibrationView.setVisibility(View.GONE);
+                }
+                if (triangulationView != null) {
+                    triangulationView.setVisibility(View.GONE);
+                }
+                mapView.setCalibrationOverlayVisibility(View.GONE);
+                progressTitle.setText(com.lansatec.netspot.AppState.INSTANCE.getActivity().getResources().getText(Strings.textSurveyInProgress));
+
+                predictiveContainer.setVisibility(View.GONE);
+                bottomPanel.setVisibility(View.GONE);
+                mapView.setAimImageViewVisible(View.GONE);
+                progress.setProgress(50);
+
+                predictiveContainer.setVisibility(View.GONE);
+                mapView.setAimImageViewVisible(View.GONE);
+                refreshMapViewNeeded = false;
+                if (mlayout != null)
+                    mlayout.setVisibility(View.VISIBLE);
+                if (mImageView != null)
+                    mImageView.setVisibility(View.VISIBLE);
+            } else {
+                if (detailPanel != null)
+                    detailPanel.hide();
+                distanceIndicator.setActive(false);
+                if (calibrationView != null) {
+                    calibrationView.setVisibility(View.VISIBLE);
+                    calibrationView.setScale(mapView2.getScale());
+                }
+                if (triangulationView != null) {
+                    triangulationView.setVisibility(View.GONE);
+                }
+                mapView.setCalibrationOverlayVisibility(View.GONE);
+                progressTitle.setText(com.lansatec.netspot.AppState.INSTANCE.getActivity().getResources().getText(Strings.textCalibrating));
+
+                predictiveContainer.setVisibility(View.GONE);
+                bottomPanel.setVisibility(View.GONE);
+                mapView.setAimImageViewVisible(View.GONE);
+                setupViewPager();
+
+                progress.setProgress(50);
+                refreshMapViewNeeded = false;
+            }
+
+        } else {
+
+            if (mlayout != null)
+                mlayout.setVisibility(View.GONE);
+            if (mImageView != null)
+                mImageView.setVisibility(View.GONE);
+
+            if (!scanSession.isSurvey()) {
+                PredictionMap predictiveMap = mapView2.getPredictiveLayout();
+                if (predictiveMap != null)
+                    predictiveMap.clearWalls();
+            }
+
+            if (!scanSession.isCompleted()) {
+                if (scanSession.isSurvey()) {
+                    updateMapViewForMode(true);
+                }
+                distanceIndicator.setActive(false);
+                if (calibrationView != null) {
+                    calibrationView.setVisibility(View.GONE);
+                }
+                if (triangulationView != null) {
+                    triangulationView.setVisibility(View.VISIBLE);
+                    triangulationView.setScale(mapView2.getScale());
+                }
+                mapView.setCalibrationOverlayVisibility(View.GONE);
+                bottomPanel.setVisibility(View.GONE);
+
+                setBrandedTitle(progressTitle);
+                setupPlusClickListener();
+                refreshMapViewNeeded = false;
+
+                predictiveContainer.setVisibility(View.VISIBLE);
+                mapView.setAimImageViewVisible(View.VISIBLE);
+                progress.setProgress(75);
+
+                // The map is applied again without the switch flag after the views for this stage
+                // are set up.
+                setSurveyMap(newMap, false);
+
+            } else {
+                refreshMapViewNeeded = false;
+                distanceIndicator.setActive(false);
+                if (calibrationView != null) {
+                    calibrationView.setVisibility(View.GONE);
+                }
+                if (triangulationView != null) {
+                    triangulationView.setVisibility(View.VISIBLE);
+                    triangulationView.setScale(mapView2.getScale());
+                }
+                mapView.setCalibrationOverlayVisibility(View.GONE);
+                setBrandedTitle(progressTitle);
+                predictiveContainer.setVisibility(View.GONE);
+                bottomPanel.setVisibility(View.VISIBLE);
+                mapView.setAimImageViewVisible(View.GONE);
+
+                mapView.setAimImageManMode(0);
+                updateSignalAtLocation("MapViewFragment");
+                mapView.setAimImageViewManVisible(View.VISIBLE);
+
+                setAimImageHint(3, "updateMapIfNecessary 2");
+            }
+        }
+
+        if (!scanSession.isSurvey())
+            notifyRoutersChanged("updateMapIfNecessary from " + method);
+
+        setRefreshInterval(scanSession.getScanCount());
+
+        if (switchedProject) {
+            centerMapOnLayout(); // bring the entire map into view
+        }
+
+        // The predictive zone layout is used only for a planning map at stage 2 on a supported
+        // device. Otherwise the plain zone layout gets the click listener.
+        if (scanSession != null && scanSession.getStage() == 2 && !scanSession.isSurvey()
+                && com.lansatec.netspot.AppState.INSTANCE.getActivity().isSupported()) {
+            zoneLayout = getView().findViewById(Ids.zoneLayoutPredictive);
+        } else {
+            zoneLayout = getView().findViewById(Ids.zoneLayout);
+        }
+        if (zoneLayout != null) {
+            zoneLayout.setOnClickListener(new PredictiveSyncClickListener(this));
+        }
+
+        updateBottomHint2("updateMapIfNecessary" + method + switchedProject);
+        // True only on the stage 1 path, so the map view is refreshed only there.
+        if (refreshMapViewNeeded) {
+            refreshMapView(switchedProject);
+        }
+    }
+
+    private void addNewObject(final PredictiveObject object, final String className) {
+        // The user is told when predictive objects cannot be added, while a restricted activity
+        // returns silently. A failure to build or show the dialog is only logged.
+        if (!isPredictiveReady() || isStopped()) {
+            Toast.makeText(com.lansatec.netspot.AppState.INSTANCE.getActivity(), Strings.textFeatureUnavailable, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isRestricted())
+            return;
+        try {
+            AddObjectDialog dialog = AddObjectDialog.newInstance(mapView2.getPredictiveModel().getPredictionMap(), self, object, null);
+            dialog.show(getParentFragmentManager(), className);
+
+        } catch (Exception e) {
+            Log.e("Error addNewObject", e.getMessage(), e);
+        }
+    }
+
+
+    /**
+     * Called before wifi scan continues
+     */
+    private void checkWifiBeforeScan() {
+
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isRestricted())
+            return;
+
+        // Planning maps skip the wifi check entirely and only reset the pan state.
+        if (!scanSession.isSurvey()) {
+            resetOnPanEnd();
+            return;
+        }
+        boolean wifiRequired = scanSession.isChecked();
+
+        WifiController wifiManager = com.lansatec.netspot.AppState.INSTANCE.getWifiController();
+
+        // Persistent wifi warning
+        if (wifiRequired && !wifiManager.getWifiManager().isWifiEnabled()) {
+            // The warning dialog reappears on every scan until the user picks Later. After that,
+            // scanning continues without asking until wifi is on or no longer required, which
+            // re-arms it.
+            if (showWifiWarning) {
+                AlertDialog message = new AlertDialog.Builder(com.lansatec.netspot.AppState.INSTANCE.getActivity(), com.lansatec.netspot.AppState.INSTANCE.getActivity().getThemeResId())
+                        .setMessage(Strings.textWifiDisabled)
+                        .setPositiveButton(Strings.textEnableWifi, (dialog, which) -> com.lansatec.netspot.AppState.INSTANCE.getActivity().openWifiSettings())
+                        .setNegativeButton(Strings.textLater, (dialog, which) -> {
+                            showWifiWarning = false;
+                            refreshScanState(); // even if wifi is off
+                        })
+                        .show();
+                com.lansatec.netspot.AppState.INSTANCE.getActivity().setAlertDialog(message);
+            } else {
+                refreshScanState(); // even if wifi is off
+            }
+        } else {
+            showWifiWarning = true;
+            refreshScanState();
+        }
+    }
+
+    private void updateRouterViews() {
+
+        List<MarkerGson.Marker> markers = scanSession.getMarkers();
+        if (markers.size() > 0) {
+            for (MarkerGson.Marker marker : markers) {
+                View view = marker.getRouterView();
+                if (view != null) {
+                    // Markers stay hidden while a message is pending but are redrawn either way.
+                    if (com.lansatec.netspot.AppState.INSTANCE.getActivity().getPendingMessage() == null)
+                        view.setVisibility(View.VISIBLE);
+                    view.invalidate();
+                }
+            }
+        }
+    }
+
+    private synchronized List getRouterMarkers() {
+        if (pathPoints == null) {
+            // Never returns null. The empty list is new on each call, so additions to it are not
+            // kept.
+            return new ArrayList<MarkerGson.Marker>();
+        } else
+            return pathPoints;
+    }
+
+    /**
+     * Called when 'Done' button has been pressed.
+     */
+    private void onDoneClick() {
+        // && binds tighter than ||, so this returns while scanning, when a planning map still has
+        // a router selected, or when hasMeasurements reports nothing to finish.
+        if (isScanning() || !scanSession.isSurvey() && getSelectedRouter() != null || !hasMeasurements("buttonDoneClick"))
+            return;
+
+        // save wall
+        saveWallPreview("buttonDoneClick");
+
+        // logEvent
+        if (!scanSession.isReadOnly() && !scanSession.isSurvey()) {
+            boolean syncButtonShown = com.lansatec.netspot.AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_AddRouterDone);
+            if (!syncButtonShown) {
+                com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("planning_AddRouterDone");
+            }
+        }
+
+        if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().checkIosPurchase(scanSession.isSurvey())) {
+            scanSession.setDone(true, scanSession.getScanCount());
+            scanSession.setDoneWithMessage(true, scanSession.getScanCount(), "Done \u0432 \u0441\u0443\u0440\u0432\u0435\u0435");
+        }
+
+        if (!scanSession.isReadOnly()) {
+            if (scanSession.isSurvey()) {
+                com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("survey_press_done");
+            }
+
+            if (scanSession != null && scanSession.isSurvey() && scanSession.getScanPoints() != null) {
+                int scanPointsCount = scanSession.getScanPoints().size();
+
+                // Fewer than 3 scan points log no count event, and coverage is logged only at
+                // exactly 100.
+                if (scanPointsCount >= 3 && scanPointsCount <= 5) {
+                    com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_3_5");
+                } else if (scanPointsCount > 5) {
+                    com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_5_plus");
+                }
+
+                if (coveragePercent == 100) {
+                    com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("100_percents_map_coverage");
+                }
+                markFirstSurveyDone(scanSession, true);
+            }
+        }
+
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().setCalibrationToolbarMode(scanSession, true);
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().loadProjectInformation(true, null);
+    }
+
+    private void showMapView() {
+        if (scanSession == null)
+            return;
+
+        // Update menu
+        MainActivity activity = com.lansatec.netspot.AppState.INSTANCE.getActivity();
+        int item = 1;
+        activity.setNavigationState(true, "showMapViewFragment");
+        if (!dataLoaded) {
+            if (pendingLabel != null && pendingLabel.equalsIgnoreCase("mapInformationFragment")) {
+                // Item 2 is chosen only before data is loaded, for that session name, when the
+                // stage still equals lastMapType and addingObject equals the completed flag.
+                // Otherwise editingObject is set, so later calls keep item 1.
+                if (!editingObject && lastMapType == scanSession.getStage() && addingObject == scanSession.isCompleted())
+                    item = 2;
+                else {
+                    editingObject = true;
+                }
+            }
+        }
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateNavigationIcon(item, "showMapViewFragment");
+    }
+
+    private boolean isSamePoint(AccessPoint p1, AccessPoint p2) {
+        // Points match when both axes differ by less than 0.01 (a square, not a circle). For
+        // example, (1.000, 2.000) and (1.009, 1.995) match, but (1.000, 2.000) and (1.010, 2.000)
+        // do not.
+        return Math.abs(p1.getPositionX() - p2.getPositionX()) < 0.01 &&
+                Math.abs(p1.getPositionY() - p2.getPositionY()) < 0.01;
+    }
+
+    private void saveWallPreview(String funcName) {
+        // Previews are only made for planning maps at stage 2 or later, with the legend shown and
+        // the predictive map ready and not stopped.
+        if (!legendVisible || scanSession.isSurvey() || scanSession.getStage() < 2 || !isPredictiveReady() || isStopped()) {
+            return;
+        }
+        ViewGroup wall = mapView2.getPredictiveLayout();
+        if (wall == null)
+            return;
+        // Preview path: root, project name, "Android", project directory, then walls.png.
+        String fileName = CacheDirectories.rootPath + scanSession.getProjectName() + File.separator + "Android" + File.separator + scanSession.getProjectDir() + File.separator + "walls.png";
+        // Past stage 2, an existing preview is never overwritten. Otherwise the visible predictive
+        // items are hidden before capture and are not restored here.
+        if (scanSession.getStage() > 2) {
+            if (new File(fileName).exists())
+                return;
+            int markerCount = wall.getChildCount();
+            for (int j = 0; j < markerCount; j++) {
+                View view = wall.getChildAt(j);
+
+                // hide other markers from preview
+                if (view instanceof PredictiveItemView) {
+                    if (view.getVisibility() == View.VISIBLE) {
+                        view.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        clearActiveWall("saveWallPreview");
+        Bitmap capture = ViewCapture.captureView(wall, scanSession.getWidth(), scanSession.getHeight());
+        if (capture != null) {
+            // The capture is resized to a square of side previewSize and saved only when the
+            // project directory has matching entries. With none, any old preview file is deleted.
+            // A size of 0 or less writes nothing.
+            int side = scanSession.getPreviewSize();
+            if (side > 0) {
+                String dataDir = scanSession.getProjectDir();
+                int surveyCount = dataDir != null ? com.lansatec.netspot.AppState.INSTANCE.getActivity().countMatchingEntries(dataDir, -1) : 0;
+                if (surveyCount > 0) {
+                    ViewCapture.saveBitmap(MiscUtils.resizeBitmap(capture, side, side, true), fileName);
+                } else {
+                    new File(fileName).delete();
+                }
+            }
+        }
+        // Project info is refreshed even when nothing was captured or saved.
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().getInformationModel().updateProjectInfo(scanSession.getProjectName(), "saveWallPreview");
+    }
+
+    /**
+     * Asks for feedback once a new project has been created
+     */
+    final void checkNewProjectFeedback() {
+
+        // All four conditions must hold, including activity mode 3.
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isNotMdm()
+                && !scanSession.isReadOnly()
+                && com.lansatec.netspot.AppState.INSTANCE.getActivity().isFeedbackDialogDue("checkNewProjectVisualizationAndResumScanForFeedback")
+                && com.lansatec.netspot.AppState.INSTANCE.getActivity().getMode() == 3) {
+            // ask for feedback after project has created
+            DataFeedback feedback = com.lansatec.netspot.AppState.INSTANCE.getSettings().getFeedbackCount();
+            int currentSessionCount = com.lansatec.netspot.AppState.INSTANCE.getSettings().getAppStartCountTotal();
+            DataFeedback.DataPart part = feedback.getNewProject();
+            // Records the total app start count and resets countRun before the feedback request is
+            // posted to the UI thread.
+            part.currentSession = currentSessionCount;
+            part.countRun = 0;
+            com.lansatec.netspot.AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    com.lansatec.netspot.AppState.INSTANCE.getActivity().showAskFeedback(feedback, part);
+                }
+            });
+        }
+    }
+
+    private void updateStartButton(int mode) {
+        View view = getView();
+        // Nothing is done before the view exists or after it is destroyed.
+        if (view == null)
+            return;
+        Button surveyButton = view.findViewById(Ids.startButton);
+        Context context = com.lansatec.netspot.AppState.INSTANCE.getActivity();
+        switch (mode) {
+            case 0:
+                // start state
+                surveyButton.setText(
+                        context.getString(
+                                scanSession.isSurvey()
+                                        ? Strings.textStartSurvey
+                                        : Strings.textStartPlanning
+                                           )
+                                    );
+                // The tag records the button state as "start", "stop" or "wait". Modes other than
+                // 0 to 2 leave the button unchanged.
+                surveyButton.setTag("start");
+                surveyButton.setBackground(context.getDrawable(Drawables.buttonStart));
+                break;
+            case 1:
+                // stop state
+                surveyButton.setText("");
+                surveyButton.setTag("stop");
+                surveyButton.setBackground(context.getDrawable(Drawables.buttonStop));
+                break;
+            case 2:
+                // wait state
+                surveyButton.setText("");
+                surveyButton.setTag("wait");
+                surveyButton.setBackground(context.getDrawable(Drawables.buttonWait));
+                break;
+        }
+
+    }
+
+    /**
+     * Get the current map center point
+     */
+    private SignalPoint getCurrentCenterPoint() {
+        // Screen centre in content coordinates: scroll plus half the view size, minus the content
+        // offset. For example, scrollX 200, width 1000 and offsetX 50 give 650.
+        float screenX = mapView2.getScrollX() + mapView2.getWidth() / 2f - mapView2.getOffsetX();
+        float screenY = mapView2.getScrollY() + mapView2.getHeight() / 2f - mapView2.getOffsetY();
+        double relX = coordinateTranslater.toMapX(screenX, mapView2.getScale());
+        double relY = coordinateTranslater.toMapY(screenY, mapView2.getScale());
+        // convert to surface coordinates
+        double pixelX = relX * scanSession.getWidth();
+        double pixelY = relY * scanSession.getHeight();
+        return new SignalPoint(pixelX, pixelY);
+    }
+
+    private synchronized void markNearbyPoints(AccessPoint scanPoint) {
+        for (AccessPoint heatPoint : (List<AccessPoint>) heatPoints) {
+            if (isSamePoint(scanPoint, heatPoint)) {
+                heatPoint.setPinned(true);
+                scanPoint.setHighlighted(true);
+                // Every matching heat point is pinned, but the scan point's level comes from the
+                // last match in the list, one above that point's level.
+                scanPoint.setLevel(heatPoint.getLevel() + 1);
+            }
+        }
+    }
+
+    private boolean isPointInsidePath(float relX, float relY) {
+        Path outline = scanSession.getOutlinePath();
+        if (outline == null)
+            return false;
+        Region region = new Region();
+        RectF bounds = new RectF();
+        outline.computeBounds(bounds, true);
+        // The clip region is the path's bounds truncated to ints, and the tested point is
+        // truncated too, so 10.9 is tested as 10. Without an outline no point is inside.
+        region.setPath(outline, new Region((int)bounds.left, (int)bounds.top, (int)bounds.right, (int)bounds.bottom));
+        return region.contains((int)relX, (int)relY);
+    }
+
+    final boolean isPredictiveReady() {
+        PredictiveModel predictive = mapView2.getPredictiveModel();
+        // Not ready when either the predictive model or its prediction map is missing.
+        if (predictive != null) {
+            PredictionMap predictionMap = predictive.getPredictionMap();
+            if (predictionMap != null)
+                return predictionMap.isReady();
+        }
+        return false;
+    }
+
+    /*
+     * Interpolate signal level for requested coordinates
+     */
+    private double computeSignalAt(SignalPoint pt, String source) {
+        // Starts at the display mode's minimum, which is returned unchanged when neither triangle
+        // is valid or any step throws.
+        double results = displayMode.getMin();
+        try {
+            // Pixel coordinates are divided by 100 and scaled by the map scale, e.g. x = 250 with
+            // map scale 2 gives 5.0. The map size is converted the same way so the clamp below
+            // compares like units.
+            float relX = (float)pt.getX() / 100f * scanSession.getMapScale();
+            float relY = (float)pt.getY() / 100f * scanSession.getMapScale();
+            float maxX = scanSession.getWidth() / 100f * scanSession.getMapScale();
+            float maxY = scanSession.getHeight() / 100f * scanSession.getMapScale();
+            // clamp to the map bounds
+            if (relX > maxX)
+                relX = maxX;
+            if (relX < 0)
+                relX = 0;
+            if (relY > maxY)
+                relY = maxY;
+            if (relY < 0)
+                relY = 0;
+
+            Rect cell = getCellRect(relX, relY);
+            // get corner points
+            SignalPoint q1 = getHeatPoint(cell.left - 1, displayMode, source);
+            SignalPoint q2 = getHeatPoint(cell.top - 1, displayMode, source);
+            SignalPoint q3 = getHeatPoint(cell.right - 1, displayMode, source);
+            SignalPoint q4 = getHeatPoint(cell.bottom - 1, displayMode, source);
+            SignalPoint t = new SignalPoint(relX, relY, 0.0, false, null, null);
+            // Tries the triangle q1, q2, q3 first and falls back to q4, q2, q3. When neither
+            // contains the point, the minimum is kept.
+            if (isQuadrilateralValid(t, q1, q2, q3)) {
+                results = TriangulationResult.interpolate(q1, q2, q3, t, false, results);
+            } else if (isQuadrilateralValid(t, q4, q2, q3)) {
+                results = TriangulationResult.interpolate(q4, q2, q3, t, false, results);
+            }
+            // Rounding to 4 decimals happens before the range cap, so the returned value always
+            // lies within [min, max] of the display mode.
+            results = SignalPoint.roundTo(results, 4);
+            if (results < displayMode.getMin()) {
+                return displayMode.getMin(); // cap to range
+            }
+            if (results > displayMode.getMax()) {
+                return displayMode.getMax(); // cap to range
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        return results;
+    }
+
+    private void setAimImageHint(int mHintImageViewMode, String className) {
+        switch (mHintImageViewMode) {
+            case 0:
+                // Hiding the hint still sets hint mode 2. Modes 1 to 3 show the hint with that
+                // same mode, and any other value changes nothing.
+                mapView.setAimImageHintVisible(View.GONE);
+                mapView.setAimImageHintMode(2);
+                return;
+
+            case 1:
+                mapView.setAimImageHintVisible(View.VISIBLE);
+                mapView.setAimImageHintMode(1);
+                return;
+
+            case 2:
+                mapView.setAimImageHintVisible(View.VISIBLE);
+                mapView.setAimImageHintMode(2);
+                return;
+
+            case 3:
+                mapView.setAimImageHintVisible(View.VISIBLE);
+                mapView.setAimImageHintMode(3);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Clears the active wall and moves the predictive cursor off screen.
+     *
+     * @param tag Source of the request, added to the marker update message.
+     */
+    private void clearActiveWall(String tag) {
+
+        activeWall = null;
+        updateMarkerViews(null, "clearActiveWall from " + tag);
+        if (mapView2 != null)
+            if (mapView2.getPredictiveModel() != null && mapView2.getPredictiveModel().getEditorView() != null) {
+                // -100, -100 places the cursor outside the visible map.
+                mapView2.getPredictiveModel().getEditorView().setCursor(-100, -100);
+            }
+
+    }
+
+
+    /**
+     * Records the planning statistic when needed and moves the survey to the next step.
+     *
+     * @param fromInteracator selects which planning statistic is recorded.
+     */
+    final void goToNextStep(boolean fromInteracator) {
+        MiscUtils.cancelPending();
+        if (!scanSession.isDemo() && !scanSession.isSurvey()) {
+
+            // The planning statistic is logged only on step 2 of a non-demo planning map, and only
+            // if it is not yet logged for this session; true selects the "without element" event.
+            if (scanSession.getStep() == 2)
+                if (fromInteracator) {
+                    if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_continueWithoutElement))
+                        AppState.INSTANCE.getActivity().logEvent("planning_continueWithoutElement");
+                } else {
+                    if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_continueWithElement))
+                        AppState.INSTANCE.getActivity().logEvent("planning_continueWithElement");
+                }
+
+        }
+        // 500 is the radius passed on when there is no calibration view.
+        int mRadius = 500;
+
+
+        if (calibrationView != null) {
+            mRadius = calibrationView.getRadius();
+        }
+
+        saveWallPreview("goButtonNext");
+
+        AppState.INSTANCE.getActivity().openStep(null, scanSession.getStep() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getCalibrationValue(), scanSession.getCalibrationUnit(), "", -1);
+
+        // The step is read back from the session after openStep instead of being taken as the old
+        // step plus one.
+        setCurrentStep(scanSession.getStep());
+        refreshMap("mButtonNext");
+
+        refreshConfiguration();
+    }
+
+    /**
+     * Updates the Done button style according to whether the map has measurements.
+     *
+     * @param layoutView Root view that may contain the map Done button.
+     * @param tag        Source label added to the check message.
+     */
+    final void updateDoneButtonStyle(View layoutView, String tag) {
+        if (layoutView == null) return;
+        Button doneButton = layoutView.findViewById(ViewIds.doneButton);
+        if (doneButton != null) {
+            if (hasMeasurements("setBackgroundDoneButton from " + tag)) {
+                doneButton.setBackground(AppState.INSTANCE.getActivity().getDrawable(ResourceIds.doneButtonActive));
+                doneButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.doneTextActive));
+            } else {
+                doneButton.setBackground(AppState.INSTANCE.getActivity().getDrawable(ResourceIds.doneButtonInactive));
+                doneButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.doneTextInactive));
+            }
+        }
+    }
+
+    /**
+     * Translates a value with the coordinate translater at the current map scale.
+     */
+    private float toMapUnits(float x) {
+        // The result depends on the current map scale, so it changes when the map is zoomed.
+        float r = coordinateTranslater.m(x, mapView2.getScale());
+        return r;
+    }
+
+    /**
+     * Update layout parameters based on the connection status.
+     */
+    private void updateLayoutParams() {
+
+        int connectionStatus = MiscUtils.getState();
+        LinearLayout f = getView().findViewById(ViewIds.bottomPanel);
+        if (f != null) {
+            // The bottom panel is 550 dp wide on wide screens, in landscape, or when the
+            // connection state is 2; otherwise it fills the parent.
+            boolean isWideLayout = AppState.INSTANCE.getActivity().isWideScreen() ||
+                    AppState.INSTANCE.getActivity().isLandscapeMode() ||
+                    (connectionStatus == 2);
+
+            LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(
+                    isWideLayout ? (int) MiscUtils.dpToPx(550) : ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            f.setLayoutParams(fl);
+        }
+    }
+
+
+    // Convert decimal to hex function
+    private static String toHexByte(int decimal) {
+        // Values 0 to 255 give two upper-case digits, e.g. 10 gives "0A"; larger or negative
+        // values give more digits.
+        String h = "FF";
+
+        try {
+            h = Integer.toHexString(decimal);
+            if (h.trim().length() == 1)
+                h = "0" + h.trim();
+        } catch (Exception e) {
+        }
+        return h.toUpperCase();
+    }
+
+
+    /**
+     * Prepares the UI and launches the active survey measurement collector.
+     */
+    private void startScan() {
+
+        if (scanSession.isSurvey() && !AppState.INSTANCE.getActivity().isScanBlocked()) {
+
+            // With Wi-Fi off, only the Wi-Fi request is made and no scan starts.
+            if (!AppState.INSTANCE.getActivity().isWifiEnabled()) {
+
+                AppState.INSTANCE.getActivity().requestWifi(false, false);
+                return;
+            }
+
+            HeatMapOverlayView triangulationView = mapView2.getHeatMapOverlayView();
+            if (triangulationView != null) {
+                triangulationView.setLastCenterPointX("goScan");
+            }
+
+
+            if (!isScanning()) {
+
+                setBusy(true);
+
+
+                setLoading(true, "startScan");
+
+                autoCenter = true;
+
+                loadingView = markerRenderer.createMarkerView(null, -100, -100);
+                // If the marker view cannot be created, the busy and loading flags are rolled back
+                // and no scan starts.
+                if (loadingView == null) {
+                    setBusy(false);
+                    setLoading(false, "startScan");
+                    return;
+                }
+
+
+                // Scan mode is switched off and then on again, so the scan always starts from a
+                // reset state.
+                AppState.INSTANCE.getActivity().setScanMode(false, false, "before goScan");
+
+                AppState.INSTANCE.getActivity().setScanMode(true, false, "goScan");
+                getMapView().setTouchEventsEnable(false);
+                AppState.INSTANCE.getActivity().hideMenus();
+                setAimImageHint(2, "goScan");
+                updateUndoButton("goScan");
+                updateStartButton(1);
+                resetScanState();
+                // The previous test result is cleared before a new test task starts.
+                overlayConfig = null;
+
+                SpeedTestFragment.startTestTask(this, scanSession);
+
+            }
+        }
+    }
+
+    private SignalPoint getHeatPoint(int index, SignalKind mode, String name) {
+
+        int i = index;
+        // The index is clamped into the list, e.g. with 5 points an index of 7 reads point 4 and
+        // -3 reads point 0; an empty list still gives index -1, so at least one point is needed.
+        if (index >= dataPoints.size()) {
+            i = dataPoints.size() - 1;
+        } else if (index < 0) {
+            i = 0;
+        }
+
+
+        SignalPoint point = new SignalPoint(((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getX(),
+
+                ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getY(),
+                (mode == SignalKind.SIGNAL ? ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSignal() : ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSir())
+                , false, null, null);
+        // A blank name keeps the combined value of the point; otherwise the first item whose name
+        // matches, ignoring case, supplies its own signal or SIR.
+        if (name.trim().length() > 0) {
+            // primeiro achar
+            for (int j = 0; j < ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().size(); j++) {
+                if (getItemName(((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getID()).equalsIgnoreCase(name)) {
+
+                    point.setValue((mode == SignalKind.SIGNAL ? ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSignal() : ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSir()));
+                    return point;
+                }
+            }
+        }
+        return point;
+
+    }
+
+    private void notifyOnUiThread(boolean surveyShow) {
+        AppState.INSTANCE.getActivity().runOnUiThread(new VisualizationStartRunnable(this, surveyShow));
+    }
+
+    private void saveSurveyState(String tag) {
+        // state of current survey
+        lastMapType = scanSession != null ? scanSession.getStep() : -1;
+        addingObject = scanSession != null ? scanSession.isPredictive() : false;
+        editingObject = false;
+    }
+
+
+    /**
+     * Undoes the last marker change on the map.
+     *
+     * @param fromInteractor when {@code true}, nothing is undone in survey mode while scanning.
+     */
+    private void undoLastMarker(boolean fromInteractor) {
+        // Nothing is undone while a pan is in progress or a router is selected.
+        if (!mapView.getPanEndStatus()) return;
+
+        if (getSelectedRouter() != null) {
+            return;
+        }
+
+        // On planning maps, undo re-adds the last router instead of deleting a measurement.
+        if (!scanSession.isSurvey()) {
+
+            duplicateRouter();
+            updateUndoButton("doUndo");
+            notifyRoutersChanged("doUndo");
+            return;
+        }
+
+        if (fromInteractor && isScanning())
+            return;
+
+        MapMarker m = getCurrentRouter();
+
+
+        if (m == null) {
+            return;
+        }
+
+        MarkerGson.Marker measurement = m.getMarker();
+        if (measurement == null) return;
+        if (scanSession.isSurvey() && !fromInteractor) {
+            // In survey mode, when the call is not from the interactor, only markers with an ID of
+            // zero or less are undone, and a negative ID is flipped to positive, e.g. -7 becomes
+            // 7; a positive ID leaves the marker in place.
+            if (measurement.markerID > 0) return;
+            else
+                measurement.markerID = measurement.markerID * -1;
+        }
+        Z1.c_2.k(mapView2, m);
+        CacheDirectories.getInstance().deleteMarker(scanSession, measurement);
+
+        refreshUndo(m);
+
+        HeatMapOverlayView triangulationView = mapView2.getHeatMapOverlayView();
+        if (triangulationView != null) {
+            triangulationView.refresh(false);
+        }
+    }
+
+
+    /**
+     * Replaces the last router marker on the planned map with a fresh copy of it.
+     */
+    private void duplicateRouter() {
+        MapMarker mM = scanSession.getLastMarker();
+        if (mM == null) return;
+        int mID;
+        if (mM.getRouter() != null)
+            mID = mM.getRouter().getId();
+        else
+            mID = 0;
+        removeRouterMarker(mM);
+        scanSession.removeMarker(mM);
+        // The removed marker is replaced by another marker with the same router ID, or ID 0 when
+        // the removed marker had no router; if none is found, the removal stands and nothing is
+        // added back.
+        mM = scanSession.getMarkerByRouterId(mID);
+        if (mM == null) return;
+        // The cast to double comes before the multiply, so the percentage is not cut by integer
+        // division; e.g. width 2000 at 50 percent gives 1000, and a relative x of 0.25 then gives
+        // 250.
+        double mX = (double) scanSession.getWidth() * scanSession.getScalePercent() / 100, mY = (double) scanSession.getHeight() * scanSession.getScalePercent() / 100;
+        MarkerGson.Marker marker = mM.getMarker();
+
+        mM.getMarker().lon = mM.getRelativeX();
+        mM.getMarker().lat = mM.getRelativeY();
+        mX = mX * marker.lon;
+        mY = mY * marker.lat;
+
+        // adjust marker parameters
+        AccessPoint ap = null;
+        boolean rssiEnabled = true;
+
+        // The enabled flag is read from the marker's copy router and defaults to true when there
+        // is none; it is then applied to the live router and to every one of its signals.
+        ap = marker.getCopyRouter();
+        if (ap != null) {
+            rssiEnabled = ap.isEnabled();
+        }
+
+        ap = mM.getRouter();
+
+        ArrayList rssi = ap.getSignals();
+        for (Object o : rssi) {
+            AccessPoint.Signal rs = (AccessPoint.Signal) o;
+            if (rs != null) {
+                // Signal timestamps are reset to 0 on the re-added router.
+                rs.setTimestamp(0L);
+                rs.setEnabled(rssiEnabled);
+            }
+        }
+        ap.setEnabled(rssiEnabled);
+        ap.setLabel("");
+        Position loc = new Position(mX, mY);
+        ap.setPosition(loc);
+
+        ap.setX((float) mX);
+        ap.setY((float) mY);
+
+        mM.updateView();
+        mM.updateLayout();
+
+        scanSession.addMarker(marker);
+
+        PredictiveItemView apView = new PredictiveItemView(appContext, ap, true, mapView2.getPredictiveModel().getSettings());
+
+        marker.setRouterView(mapView2.getPredictiveModel().getEditorView().addItem(apView, ap.getX(), ap.getY(), -.5f, -.5f));
+
+        Z1.c_2.b(mapView2, mM, mM.getRelativeX(), mM.getRelativeY(), -.5f, -.5f, 0, 0, String.valueOf(mM.getTag()));
+
+        routers.add(ap);
+        if (!saveRouter(ap)) {
+            AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
+            removeRouterMarker(mM);
+        }
+
+
+    }
+
+
+    /**
+     * Waits for the map layout to change size, then re-centers the map on the center marker.
+     *
+     * @param newConfig  Configuration whose orientation is passed to the router list.
+     * @param withWidth  Width to compare the new map width with.
+     * @param withHeight Height to compare the new map height with.
+     * @param attempts   Compared with {@code layoutAttempts} before re-centering.
+     */
+    private void waitForLayoutSize(final Configuration newConfig, final int withWidth,
+                                   final int withHeight, final int attempts) {
+        mapView2.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    int passes = 0;
+                    int maxPasses = attempts;
+
+                    @Override
+                    public void onGlobalLayout() {
+                        if (scanSession.isSurvey()) {
+                            updateRouterListVisibility(newConfig.orientation,
+                                    "onGlobalLayout");
+                        }
+                        updateLayoutParams();
+
+                        passes++;
+                        // The listener acts only on its first two layout passes, and only while
+                        // the passes allowed for this call are at least layoutAttempts; any later
+                        // pass removes the listener and requests another layout instead.
+                        if ((maxPasses >= layoutAttempts) && passes <= 2) {
+                            // Both the height and the width must differ from the given size for
+                            // this branch; a change in only one dimension takes the re-centering
+                            // branch below, which also sets panning.
+                            if (mapView2.getHeight() != withHeight &&
+                                    mapView2.getWidth() != withWidth) {
+                                AppState.INSTANCE.getActivity().invalidateToolbar();
+                                AppState.INSTANCE.getActivity().setToolbarVisible(true);
+
+                                final Fragment fragment = AppState.INSTANCE
+                                        .getActivity().getOverlayFragment();
+                                if (fragment != null &&
+                                        fragment.isVisible()) {
+
+                                    AppState.INSTANCE.getActivity()
+                                            .closeOverlayFragment("MapViewFragment");
+                                }
+
+                                HeatMapOverlayView triangulationView = mapView2.getHeatMapOverlayView();
+
+                                if (markerRenderer != null &&
+                                        triangulationView != null &&
+                                        centerMarker != null) {
+
+
+                                    Z1.c_2.h(mapView2, centerMarker, false, false);
+
+                                }
+                                if (panning) {
+                                    panning = false;
+                                }
+
+                                mapView.getViewTreeObserver()
+                                        .removeOnGlobalLayoutListener(this);
+
+                                int w = mapView2.getWidth();
+                                int h = mapView2.getHeight();
+
+
+                            } else {
+                                panning = true;
+
+                                if (centerMarker != null) {
+                                    Z1.c_2.h(mapView2, centerMarker, false, false);
+                                }
+
+                                mapView.getViewTreeObserver()
+                                        .removeOnGlobalLayoutListener(this);
+
+
+                            }
+                        } else {
+                            mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            mapView2.requestLayout();
+                        }
+                    }
+                });
+    }
+
+    private void markFirstSurveyDone(final MapData data, final boolean launch) {
+        if (!AppState.INSTANCE.getActivity().isFinishing() &&
+                data.isSurvey() && !data.isDemo()) {
+
+            if (hasMeasurements("setFirstSurveyDone")) {
+                // The event is logged at most once per session, only for non-demo surveys with
+                // measurements; launch chooses between the "done" and "close" events.
+                if (!AppState.INSTANCE.getActivity().isEventLogged(data, SurveyStep.readySurveyForStat))
+                    AppState.INSTANCE.getActivity().logEvent(launch ? "first_survey_done" : "first_survey_close");
+            }
+        }
+    }
+
+    private boolean hasMeasurements(String tag) {
+        // A survey counts as measured from its session; a planning map needs at least one router
+        // and at least one visible access point.
+        return (scanSession.isSurvey() ? scanSession.hasMeasurements() :
+                (routers != null && routers.size() > 0 && countVisibleAps(false) > 0));
+
+    }
+
+
+    /**
+     * Shows the export state, then runs the export on a later UI pass.
+     */
+    private void exportHeatMapAsPng() {
+        setLoading(true, "exportHeatMapPng start");
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The export runs from a 1 ms delayed message on the UI looper, not straight away,
+                // so the export state set above can be drawn before the export work starts.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        exportMapFile();
+                    }
+                }, 1);
+            }
+        });
+    }
+
+    /**
+     * Sets the map title; without a license it also adds an upgrade note with "NetSpot Plus" highlighted.
+     *
+     * @param mapLabel Title view to update.
+     */
+    private void setBrandedTitle(TextView mapLabel) {
+        if (mapLabel == null) return;
+        if (AppState.INSTANCE.getActivity().checkSubscription() ||
+                AppState.INSTANCE.getActivity().hasProLicense()) {
+            int titleId;
+            if (scanSession.isSurvey()) {
+                titleId = ResourceIdsD.surveyTitle;
+            } else {
+                getSelectedRouter();
+                titleId = ResourceIdsD.planningTitle;
+            }
+            mapLabel.setText((String) AppState.INSTANCE.getActivity().getResources().getText(titleId));
+
+
+        } else {
+            String main = AppState.INSTANCE.getActivity().getResources().getText(scanSession.isSurvey() ? ResourceIdsD.surveyTitle :
+                    ResourceIdsD.planningTitle) + " " +
+                    AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.upgradeNote) + " " +
+                    AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.upgradeProduct);
+            // The combined text must contain the highlighted phrase: indexOf returns -1 otherwise,
+            // and substring(0, -1) throws.
+            String txtTail = main.substring(0, main.indexOf("NetSpot Plus"));
+            String txtMain = txtTail + "NetSpot Plus" + main.substring(main.indexOf("NetSpot Plus") + "NetSpot Plus".length()
+                    , main.length());
+            int _color = AppState.INSTANCE.getActivity().getColor(ColorIds.highlight);
+            Spannable sb = new SpannableString(txtMain);
+            // The colour span starts right after the text before the phrase and covers exactly the
+            // phrase's length.
+            sb.setSpan(new ForegroundColorSpan(_color), txtTail.length(), txtTail.length() + "NetSpot Plus".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            mapLabel.setText(sb, TextView.BufferType.SPANNABLE);
+        }
+    }
+
+
+    /**
+     * Writes the active map with the exporter of the current module.
+     *
+     * @return the exporter's result, or {@code true} when an illegal argument was reported.
+     */
+    private boolean exportMapFile() {
+        try {
+            // The predictive exporter is used only for a planning map at step 3 with the
+            // predictive model on; every other map goes through the survey exporter.
+            return Exporters.forModule((
+                    (!scanSession.isSurvey() && scanSession.getStep() == 3
+                            && scanSession.isPredictive()) ?
+                            ExportModule.MODULE_PREDICTIVE :
+                            ExportModule.MODULE_SURVEY)
+
+                    .getKey(), getContext()).export(getScanSession(), getMapView());
+        } catch (IllegalArgumentException ex) {
+            Log.e("Error export: ", ex.getMessage(), ex);
+            // Only IllegalArgumentException is caught here; any other exception from the exporter
+            // reaches the caller.
+            return true;
+        }
+    }
+
+    private void exportMapDelayed() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Posting through a Handler made inside runOnUiThread binds it to the main looper,
+                // so the export runs on the UI thread after the current message.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        exportMapFile();
+                    }
+                }, 1);
+            }
+        });
+    }
+
+
+    /**
+     * Attaches the active survey/planning map and its overlays to the scroll view.
+     *
+     * @param mapData         Map session shown by this fragment.
+     * @param viewIsAvailable nothing is done when {@code false}.
+     */
+    private void setSurveyMap(MapData mapData, boolean viewIsAvailable) {
+
+
+        if (!viewIsAvailable)
+            return;
+
+
+        scanSession = mapData;
+        saveSurveyState("setMapMapView");
+        updateStartButton(0);
+
+        // create new mapView
+        MapContentView mapView = new MapContentView(appContext, this);
+
+        colorScale = new ColorScale(
+                appContext);
+        colorScale.bind(scanSession,
+                mapView
+        );
+
+        legendRenderer = new LegendRenderer(
+                appContext);
+        // This still reads the previous mapView2, so the new view takes over its touch state, or
+        // true on the first map.
+        mapView.setTouchEventsEnable(mapView2 != null ? mapView2.getTouchEventsEnable() : true);
+        if (scanSession.isSurvey())
+            mapView.enableSurveyMode();
+
+        File mapFile = scanSession.getTilesDir();
+
+        // Survey maps zoom up to 10 times, planning maps up to 100 times.
+        float maxScale = scanSession.isSurvey() ? 10 : 100;
+
+        Y1.c_2 mapImageLayer = new Y1.c_2(
+                1,
+                scanSession.getWidth(),
+                scanSession.getHeight(),
+                256,
+                new j_2() {
+                    @Override
+                    public InputStream a(int x, int y, int fileZoomLevel) {
+                        try {
+                            // Tiles are read from <tiles dir>/<zoom>/<x>/<y>.jpg; a missing file
+                            // or a hidden map gives a null stream instead of an error.
+                            String fileLocation = fileZoomLevel + File.separator + x + File.separator + y + ".jpg";
+                            // open file if map is visible
+
+                            if (!isMapVisible())
+                                return null;
+                            else
+                                return new FileInputStream(new File(mapFile, fileLocation));
+                        } catch (FileNotFoundException e) {
+                            System.out.println("-------getTileStream exception: " + e.getMessage());
+                            return null;
+                        }
+                    }
+                }, colorScale, legendRenderer)
+                .t(maxScale).u(
+                        Z1.d_2.FILL)
+                .v(0.0001f);
+        mapImageLayer.a(
+                AppState.INSTANCE.getActivity().getTileOptions());
+        mapView.Q(mapImageLayer);
+
+        // Set the max scale
+        mapView.setMaxScale(maxScale);
+        // Set the boundaries of the anchor coordinates
+
+        mapView.R(0.0, 0.0, 1.0, 1.0);
+
+        if (mapView.getAPCaptionsOverlayView() != null) {
+            mapView.addView(mapView.getAPCaptionsOverlayView());
+        }
+
+
+        mapView.setMap(mapData);
+
+
+        mapView.setHeatMapView(heatMapView);
+        mapView.setCalibrationRectangleView(calibrationView);
+        mapView.setTriangulationView(triangulationView);
+
+
+        mapView.setBackgroundColor(MiscUtils.getColor(ColorAttrIds.mapBackground));
+
+
+        // detach the position view and the center marker from their parents
+        try {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        } catch (Exception ex) {
+        }
+        try {
+            ((ViewGroup) centerMarker.getParent()).removeView(centerMarker);
+        } catch (Exception ex) {
+        }
+        // The old map view is removed before the new one is attached; from here on mapView2 refers
+        // to the new view.
+        removeMapView();
+        attachMapView(mapView);
+
+
+        // SNR is not kept on planning maps; the view falls back to plain signal.
+        if (scanSession != null && !scanSession.isSurvey() &&
+                sortMode == SignalKind.SNR)
+            setVisualizationType(SignalKind.SIGNAL, true);
+
+
+        updateSnapshotView("setMapMapView step #1");
+
+        // The -0.5 offsets center each view on its anchor point; the position view sits at 0.8,
+        // 0.8 and the center marker at the origin.
+        Z1.c_2.b(mapView2, rootView, .8, .8, -.5f, -.5f, 0, 0, "position");
+
+
+        // set center marker
+        Z1.c_2.b(mapView2, centerMarker, 0, 0, -.5f, -.5f, 0, 0, "center");
+    }
+
+    private void attachMapView(MapContentView mapView) {
+        mapView2 = mapView;
+        // The translater belongs to the current map view and is refreshed every time a new view is
+        // attached.
+        coordinateTranslater = mapView2.getCoordinateTranslater();
+
+        this.mapView2.setId(ViewIds.mapContent);
+        this.mapView2.setSaveEnabled(true);
+
+        // Index 0 puts the map below the other children of the frame, so they draw on top of it.
+        this.mapView.addView(this.mapView2, 0);
+
+        this.mapView.setMapView(this.mapView2);
+
+        // Link the view to the map
+        this.mapView.setMap(scanSession);
+
+        mapView2.setSingleTapListener(this);
+        mapView2.g0(this);
+    }
+
+    @Override
+    public void onMapScaleChanged(double scale) {
+    }
+
+    /**
+     * Synchronized so the scanning flag is read under the fragment's lock.
+     */
+    public synchronized boolean isScanning() {
+        return isRefreshing;
+    }
+
+    /**
+     * The method is synchronized and reuses one list that is cleared on every call, so anyone
+     * holding overlayItems sees it emptied and refilled. Outside survey mode, items come from the
+     * in-memory routers with signal 0, a 20 MHz width and the primary channel also used as the
+     * center. In survey mode they come from the database for snapId. An empty router list or a
+     * database that fails to open leaves the list empty.
+     */
+    public synchronized void loadNetworks(final long snapId) {
+        if (overlayItems != null) {
+            overlayItems.clear();
+        } else {
+            overlayItems = new ArrayList();
+        }
+        if (!scanSession.isSurveyMode()) {
+            if (routers == null || routers.size() == 0) {
+                return;
+            }
+            for (AccessPoint accessPoint : (ArrayList<AccessPoint>) routers) {
+                if (accessPoint.getNetworks() != null) {
+                    for (AccessPoint.Network network : (ArrayList<AccessPoint.Network>) accessPoint.getNetworks()) {
+                        if (network != null) {
+                            overlayItems.add(new AccessPointInfo(network.getBssid(), network.getSsid(), network.getChannel(), network.getChannel(), ChannelWidth.MHZ_20, network.getPhyModes(), network.getSecurityMode(), network.isSelected(), 0));
+                        }
+                    }
+                }
+            }
+            if (overlayItems.size() > 0) {
+                // Sorting is by upper-cased SSID. Collections.sort is stable, so equal SSIDs keep
+                // router and network order.
+                Collections.sort(overlayItems, new Comparator() {
+
+                    public int compareEntries(AccessPointInfo first, AccessPointInfo second) {
+                        return new CompareChain().append(first.getSsid().toUpperCase(), second.getSsid().toUpperCase()).result();
+                    }
+
+                    @Override
+                    public int compare(Object o1, Object o2) {
+                        return compareEntries((AccessPointInfo) o1, (AccessPointInfo) o2);
+                    }
+                });
+            }
+            return;
+        }
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
+        if (database != null) {
+            final boolean hasWifiBand = AppState.INSTANCE.getActivity().hasWifiBandColumn();
+            // Rows come ordered by SSID, BSSID and then ScanPointId descending, so the row kept
+            // for each BSSID is the one with the highest scan point id. Its signal column is the
+            // maximum RSSI over all scan points of this snap, not that row's own RSSI. WiFiBand is
+            // selected only when hasWifiBand is set, and the read below checks the same flag,
+            // because getColumnIndexOrThrow throws on a missing column.
+            Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, ChannelWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
+            HashSet<String> hashSet = new HashSet<>();
+            // Seeding the set causes rows whose BSSID is the literal "unknown" to be skipped.
+            hashSet.add("unknown");
+            if (rawQuery.moveToFirst()) {
+                do {
+                    // Only the first row of each BSSID is taken
+                    String string = rawQuery.getString(rawQuery.getColumnIndexOrThrow("BSSID"));
+                    boolean hasMatch = false;
+                    for (String str2 : hashSet) {
+                        if (str2.equals(string)) {
+                            hasMatch = true;
+                            break;
+                        }
+                    }
+                    if (!hasMatch) {
+                        hashSet.add(string);
+                        String string2 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SSID"));
+                        int i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelPrimary"));
+                        // Channel 0 is looked up as channel 1, for the center channel as well.
+                        if (i == 0) {
+                            i = 1;
+                        }
+                        int i2 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelCenter"));
+                        if (i2 == 0) {
+                            i2 = 1;
+                        }
+                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("ChannelWidth"));
+                        String string4 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("PHYModes"));
+                        String string5 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SecurityMode"));
+                        String string6 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("selected"));
+                        int i3 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("signal"));
+                        ChannelWidth channelWidth;
+                        int i4;
+                        int intValue;
+                        int intValue2;
+
+                        // Enum.valueOf throws on null or an unknown name, and both cases fall back
+                        // to MHZ_20.
+                        try {
+                            channelWidth = ChannelWidth.valueOf(string3);
+                        } catch (Exception unused) {
+                            channelWidth = ChannelWidth.MHZ_20;
+                        }
+                        // Without the column every network counts as GHZ2, and GHZ2 is also the
+                        // default handed to fromOrdinal.
+                        if (hasWifiBand) {
+                            i4 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("WiFiBand"));
+                        } else {
+                            i4 = WifiBand.GHZ2.ordinal();
+                        }
+                        WifiBand band = (WifiBand) EnumUtils.fromOrdinal(WifiBand.class, i4, WifiBand.GHZ2);
+                        // A channel with no entry in the chosen map gives null, and the unboxing
+                        // throws. The catch then drops the row silently, and since its BSSID is
+                        // already in hashSet, later rows for that BSSID are not tried.
+                        try {
+                            if (hasWifiBand) {
+                                intValue = ((Integer) (band == WifiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i)))).intValue();
+                            } else {
+                                intValue = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i)).intValue();
+                            }
+                            if (hasWifiBand) {
+                                intValue2 = ((Integer) (band == WifiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i2)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i2)))).intValue();
+                            } else {
+                                intValue2 = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i2)).intValue();
+                            }
+                            // The network counts as selected when the LEFT JOIN found a
+                            // SelectedNetworks row for this snap.
+                            overlayItems.add(new AccessPointInfo(string, string2, intValue, intValue2, channelWidth, string4, string5, string6 != null && !string6.isEmpty(), i3));
+                        } catch (Exception unused2) {
+                        }
+                    }
+                } while (rawQuery.moveToNext());
+            }
+            // This pairs with the openDatabase call above.
+            rawQuery.close();
+            DatabaseHelper.getInstance().closeDatabase();
+        }
+    }
+
+    public synchronized boolean isRenderPending() {
+        return this.renderPending;
+    }
+
+    public void setStopped(boolean bool) {
+        this.stopped = bool;
+    }
+
+    /**
+     * This always returns false. Layer "1" passes true whatever refresh says, and only once
+     * visualizationButton exists. Layer "2" reloads selected networks in survey mode before
+     * notifying.
+     */
+    @Override
+    public boolean onLayerEvent(String layerName, String unusedKey, String path, boolean refresh) {
+        if (layerName.equals("1")) {
+            if (this.visualizationButton != null) {
+                notifyOnUiThread(true);
+            }
+        } else if (layerName.equals("2")) {
+            if (scanSession.isSurveyMode()) {
+                loadSelectedNetworks();
+            }
+            notifyOnUiThread(refresh);
+        } else if (layerName.equals("3")) {
+            notifyOnUiThread(refresh);
+        } else if (layerName.equals("4")) {
+            notifyOnUiThread(refresh);
+        }
+        return false;
+    }
+
+    public String getPendingLabel() {
+        return this.pendingLabel;
+    }
+
+    /**
+     * In survey mode, before the session is ready, the legend is always allowed; otherwise
+     * legendReady decides. The argument is not read.
+     */
+    public boolean isLegendAllowed(String str) {
+        if (scanSession.isSurveyMode()) {
+            if (scanSession.isReady()) {
+                return this.legendReady;
+            }
+            return true;
+        }
+        return this.legendReady;
+    }
+
+    public synchronized void setRefreshing(boolean z) {
+        this.isRefreshing = z;
+    }
+
+    public CalibrationOverlay getCalibrationOverlay() {
+        return this.mapView.getCalibrationOverlay();
+    }
+
+    public void setLoading(boolean isLoading, String str) {
+        View v = getView();
+        // Without a view nothing changes, the refreshing flag included. Captions are hidden while
+        // loading.
+        if (v != null) {
+            ProgressBar progressBar = (ProgressBar) v.findViewById(ViewIds.loadingProgress);
+            if (progressBar != null) {
+                // 0 and 8 are View.VISIBLE and View.GONE.
+                progressBar.setVisibility(isLoading ? 0 : 8);
+            }
+            setRefreshing(isLoading);
+            setCaptionsVisible(!isLoading, false);
+        }
+    }
+
+    /**
+     * Every change asks the activity to refresh its menu.
+     */
+    public synchronized void setRenderPending(boolean bool) {
+        this.renderPending = bool;
+        AppState.INSTANCE.getActivity().refreshMenu();
+    }
+
+    public int getCalibrationOverlayVisibility() {
+        return this.mapView.getCalibrationOverlayVisibility();
+    }
+
+    public void startAimAnimation() {
+        // Stopping first leaves only one animation on the aim view. The resource must be an
+        // AnimatedVectorDrawable or the cast throws.
+        stopAimAnimation();
+        if (appContext != null) {
+            AnimatedVectorDrawable animatedVectorDrawable = (AnimatedVectorDrawable) appContext.getDrawable(ResourceIds.aimAnimation);
+            mapView.getAimImageView().setImageDrawable(animatedVectorDrawable);
+            animatedVectorDrawable.start();
+        }
+    }
+
+    /**
+     * pendingAction mirrors the flag. Pausing cancels heat map, scan, layer and predictive work,
+     * while resuming only clears the flag and restarts nothing here.
+     */
+    public void setPaused(boolean pause, String tag) {
+        pendingAction = pause;
+        if (pause) {
+            if (heatMapTask != null) {
+                heatMapTask.cancel();
+            }
+            if (scanSession != null) {
+                scanSession.stopLoading();
+                Scanner scanner = scanSession.getScanner();
+                if (scanner != null) {
+                    scanner.stop();
+                }
+            }
+            if (layerTask != null) {
+                layerTask.cancel();
+            }
+            if (predictiveTask != null) {
+                predictiveTask.cancelTask();
+            }
+        }
+    }
+
+    /**
+     * In survey mode an ongoing double tap does not block dragging.
+     */
+    public boolean canDrag() {
+        return controlsEnabled && (scanSession.isSurveyMode() || !mapView2.getOnDoubleTapInProgress());
+    }
+
+    public void startSearchAnimation() {
+        stopAimAnimation();
+        if (appContext != null) {
+            AnimatedVectorDrawable animatedVectorDrawable = (AnimatedVectorDrawable) appContext.getDrawable(ResourceIds.searchAnimation);
+            mapView.getAimImageView().setImageDrawable(animatedVectorDrawable);
+            animatedVectorDrawable.start();
+        }
+    }
+
+    @Override
+    public void onMarkersLoaded(Date date) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) return;
+
+        // A null date means marker loading was interrupted: the loading state is switched off and
+        // auto scan is enabled again.
+        if (date == null) {
+            setLoading(false, "прервали загрузку маркеров");
+            setAutoScanEnabled(true);
+        } else if (!scanSession.isReady()) {
+            notifyHeatMapLoaded();
+            checkNewProjectFeedback();
+        } else if (isVisible() && lastPredictiveChange.equals(date)) {
+            checkboxChecked = true;
+            refreshHeatMap(false);
+        }
+    }
+
+    public void advanceStep(final boolean markerRejected, final boolean aborted, final boolean autoContinue) {
+        AppState app = AppState.INSTANCE;
+        if (app.getActivity().isFinishing()) return;
+        app.getActivity().logStep("nextStep step #0");
+        // The finishing check runs before posting, not inside the runnable.
+        app.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppState app2 = AppState.INSTANCE;
+                app2.getActivity().logStep("nextStep step #1");
+                boolean skipSuggest = markerRejected;
+                app2.getActivity().logStep("nextStep step #1-1");
+                MapViewFragment.this.startSearchAnimation();
+                MapMarker currentRouter = MapViewFragment.this.getCurrentRouter();
+                if (currentRouter != null) {
+                    MarkerGson.Marker routerMarker = currentRouter.getMarker();
+                    // A wrong marker is hidden and its id negated
+                    if (routerMarker != null && routerMarker.wrongMarker) {
+                        // Negation is its own inverse, so applying it a second time restores the
+                        // original id.
+                        routerMarker.markerID *= -1;
+                        currentRouter.setVisibility(View.GONE);
+                        skipSuggest = true;
+                    }
+                }
+                app2.getActivity().setScanState(false, false, "закончили скан");
+                // When the suggestion is skipped or the step was aborted, goToNextStep always gets
+                // autoContinue false. With the auto suggest setting at 1, the step goes through
+                // scheduleRedraw instead of goToNextStep.
+                if (!skipSuggest && !aborted) {
+                    app2.getActivity().onScanCompleted();
+                    if (app2.getSettings().getAutoSuggestNextSquare() == 1) {
+                        MapViewFragment.this.markerRenderer.refresh(true, false, 0);
+                        MapViewFragment.this.mapView2.getHeatMapOverlayView();
+                        app2.getActivity().getMapFragment().setStopped(true);
+                        MapViewFragment.this.scheduleRedraw(skipSuggest, aborted, 0, null, null, null, false, false, autoContinue, false, false);
+                        return;
+                    }
+                    MapViewFragment.this.goToNextStep(skipSuggest, aborted, autoContinue);
+                    return;
+                }
+                MapViewFragment.this.goToNextStep(skipSuggest, aborted, false);
+            }
+        });
+    }
+
+    /**
+     * This writes to the MapData cached under the session key and does nothing when the cache has
+     * no entry.
+     */
+    public void setVisualizationMode(int mode) {
+        MapData data = CacheDirectories.getInstance().getMapData(scanSession.getKey());
+        if (data != null) {
+            data.setVisualizationMode(mode);
+        }
+    }
+
+    @Override
+    public void onTestFailed(String message) {
+        AppState app = AppState.INSTANCE;
+        // autoCenter acts as a one-shot gate. Only the first failure while it is true reaches
+        // onSpeedTestData, and later ones are dropped until it is set true again.
+        if (!app.getActivity().isFinishing() && autoCenter) {
+            String res = app.getActivity().getString(ResourceIdsD.testFailedMessage);
+            autoCenter = false;
+            app.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onSpeedTestData(null, false);
+                }
+            });
+        }
+    }
+
+    public SpeedTestFragment.SpeedTestHost getCalibrationConfig() {
+        return calibrationConfig;
+    }
+
+    public void setInteractionEnabled(boolean z) {
+        interactionEnabled = z;
+    }
+
+    public boolean isGridVisible() {
+        return gridVisible;
+    }
+
+    public void onMapTapped(float x, float y) {
+        AppState app = AppState.INSTANCE;
+        if (app.getActivity().isFinishing()) return;
+        if (scanSession == null) return;
+        if ((!scanSession.isSurveyMode()) && (scanSession.getMode() != 2)) return;
+        if (mapView2 == null) return;
+        if (mapView2.getPredictiveModel() == null) return;
+
+        // Taps do nothing unless the map is in edit mode or a wall is active.
+        if ((!mapView2.getPredictiveModel().getMap().isEditMode()) && (activeWall == null)) return;
+
+        int width = mapView2.getPredictiveModel().getMap().getWidth();
+        int height = mapView2.getPredictiveModel().getMap().getHeight();
+        // Points outside 0..width and 0..height are ignored.
+        if (x < 0.0f || y < 0.0f || x > width || y > height) return;
+
+
+        try {
+            // With no active wall the tap must fall inside the map, and with one it must be near
+            // that wall. Edit mode skips both tests.
+            if ((activeWall == null ? !mapView2.getPredictiveModel().getMap().containsPoint(x, y) : !mapView2.getPredictiveModel().getMap().isNearMarker(x, y, activeWall))
+                    && !mapView2.getPredictiveModel().getMap().isEditMode()) {
+                return;
+            }
+            OptionsDialog.newInstance(
+                    app.getActivity().getProject(),
+                    activeWall == null ? new ArrayList<PredictiveMarker>() : new ArrayList<PredictiveMarker>(Arrays.asList(activeWall)),
+                    mapView2,
+                    x,
+                    y,
+                    null
+            ).show(getParentFragmentManager(), "openOptionsMenu");
+        } catch (OutOfMemoryError | Exception excc) {
+            excc.printStackTrace();
+            AppState.INSTANCE.getActivity().showError(excc.getLocalizedMessage());
+        }
+    }
+
+    public void updateButtonAlpha() {
+        if (mapView2.getPredictiveModel() == null || mapView2.getPredictiveModel().getMap() == null) return;
+        View v = getView();
+        if (v == null) return;
+        // Forward checks isStepAvailable(true) and back checks isStepAvailable(false). Buttons for
+        // unavailable steps are drawn at half alpha.
+        boolean z = mapView2.getPredictiveModel().getMap().isStepAvailable(true);
+        LinearLayout predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.forwardLayout);
+        if (predictiveRunning2 != null) {
+            predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
+        }
+        z = mapView2.getPredictiveModel().getMap().isStepAvailable(false);
+        predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.backLayout);
+        if (predictiveRunning2 != null) {
+            predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
+        }
+    }
+
+    /**
+     * The result is cached in pendingSurvey. It is built with DeepCopy.copy from networkState when
+     * that exists, otherwise it is a new AccessPoint. Later calls return the same object while
+     * pendingSurvey stays set.
+     */
+    public AccessPoint getOrCreateNewRouter() {
+        if (this.pendingSurvey == null && this.networkState != null) {
+            this.pendingSurvey = (AccessPoint) DeepCopy.copy(this.networkState);
+        }
+        if (this.pendingSurvey == null) {
+            this.pendingSurvey = new AccessPoint();
+        }
+        return this.pendingSurvey;
+    }
+
+    public void onPredictiveTapped(PredictiveStage predictiveStage, float x, float y) {
+        AppState app = AppState.INSTANCE;
+        if (app.getActivity().isFinishing()) return;
+        if (scanSession == null) return;
+        if ((!scanSession.isSurveyMode()) && (scanSession.getMode() != 2)) return;
+
+        try {
+            // FIRST and SECOND stages open the dialog wherever the tap lands. Other stages need a
+            // point inside the map unless the map is in edit mode.
+            if ((predictiveStage != PredictiveStage.FIRST && predictiveStage != PredictiveStage.SECOND
+                    ? !mapView2.getPredictiveModel().getMap().containsPoint(x, y) : false)
+                    && !mapView2.getPredictiveModel().getMap().isEditMode()) {
+                return;
+            }
+            OptionsDialog.newInstance(
+                    app.getActivity().getProject(),
+                    activeWall == null ? new ArrayList<PredictiveMarker>() : new ArrayList<PredictiveMarker>(Arrays.asList(activeWall)),
+                    mapView2,
+                    x,
+                    y,
+                    predictiveStage
+            ).show(getParentFragmentManager(), "openOptionsMenu");
+        } catch (OutOfMemoryError | Exception excc) {
+            excc.printStackTrace();
+            AppState.INSTANCE.getActivity().showError(excc.getLocalizedMessage());
+        }
+    }
+
+    public MapData getScanSession() {
+        return scanSession;
+    }
+
+    public AccessPoint getNetworkState() {
+        return networkState;
+    }
+
+    // Without a model the router is new and placed at the selected location
+    public MapMarker placeRouter(AccessPoint ap, PredictiveModel predictiveModel, PredictionMap predictiveMap, boolean resetLastSeen) {
+        // isDbRecord is set only when both a model and a map are passed and resetLastSeen is
+        // false.
+        boolean isDbRecord = predictiveModel != null && predictiveMap != null && !resetLastSeen;
+        MapMarker marker = null;
+        if (ap == null) {
+            return null;
+        }
+        boolean isNew = predictiveModel == null;
+        if (mapView2 == null) {
+            return null;
+        }
+        PredictiveModel model = predictiveModel == null ? mapView2.getPredictiveModel() : predictiveModel;
+        if (model == null) return null;
+        PredictionMap map = predictiveMap == null ? model.getMap() : predictiveMap;
+        if (map == null) return null;
+
+        MarkerGson.Marker routerMarker = new MarkerGson.Marker();
+        // Scale is a percentage: a plan 2000 wide at scale 50 gives width 2000 * 50 / 100 = 1000.
+        // Marker lon and lat are fractions of these sizes.
+        double width = (double) scanSession.getWidth() * scanSession.getScale() / 100.0d;
+        double height = (double) scanSession.getHeight() * scanSession.getScale() / 100.0d;
+        if (isNew) {
+            // The id is the hash of a random UUID, so it can be any int, negative ones included.
+            ap.setId(UUID.randomUUID().toString().hashCode());
+            MarkerRenderer markerRenderer = getMapPresenter();
+            if ((markerRenderer != null ? markerRenderer.addRouter(ap, getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
+                return null;
+            }
+            marker = getCurrentRouter();
+            if (marker == null) {
+                return null;
+            }
+            // Scale 50 gives 1 / 50 = 0.02.
+            float scale = 1.0f / scanSession.getScale();
+            routerMarker = marker.getMarker();
+            if (routerMarker != null) {
+                // Fraction to map units: lon 0.25 with width 1000 gives x 250. The lon and lat
+                // assignments further down do the reverse.
+                double d = routerMarker.lon * width;
+                double d2 = routerMarker.lat * height;
+                ap.setScale(scale);
+                if (resetLastSeen) {
+                    for (AccessPoint.Network network : (ArrayList<AccessPoint.Network>) ap.getNetworks()) {
+                        if (network != null) {
+                            network.setLastSeen(0L);
+                        }
+                    }
+                }
+                ap.setDescription("");
+                ap.setLocation(new GeoPoint(d, d2));
+                ap.setX((float) d);
+                ap.setY((float) d2);
+            }
+        }
+
+        double d = ap.getLocationX();
+        double d2 = ap.getLocationY();
+        int k = routerMarker.markerID = ap.getId();
+        routerMarker.lon = d / width;
+        routerMarker.lat = d2 / height;
+        routerMarker.BSSID = String.valueOf(k);
+        routerMarker.name = ap.getName();
+        routerMarker.isDbRecord = isDbRecord;
+        // Existing routers get their marker added to the session here. New ones took their marker
+        // from getCurrentRouter after addRouter.
+        if (!isNew) {
+            scanSession.addMarker(routerMarker);
+        }
+        routerMarker.setRouterView(map.addItemView(new PredictiveItemView(appContext, ap, true, model.getConfig()), ap.getX(), ap.getY(), -0.5f, -0.5f));
+
+        // A new router joins routers and listeners are notified before it is saved. If saving
+        // fails, a message is shown and its marker is removed.
+        if (isNew) {
+            routers.add(ap);
+            notifyRoutersChanged("ручное добавление роутера");
+            if (!saveRouter(ap)) {
+                if (isNew) {
+                    AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
+                }
+                removeRouterMarker(marker);
+            }
+        }
+        // marker stays null for existing routers, so only a new router returns a non-null marker.
+        return marker;
+    }
+
+    public MapMarker getActiveLocation() {
+        return this.activeLocation;
+    }
+
+    /**
+     * Either part may be absent.
+     */
+    public void releaseResources() {
+        if (this.detailPanel != null) {
+            this.detailPanel.release();
+        }
+        if (this.orientationTracker != null) {
+            this.orientationTracker.stop();
+        }
+    }
+
+    /**
+     * -100 is returned when no location is selected.
+     */
+    public double getSelectedLongitude() {
+        if (this.activeLocation != null) {
+            return this.activeLocation.getMarker().lon;
+        }
+        return -100d;
+    }
+
+    public MapViewFragment() {
+        this.initialized = false;
+        this.renderPending = false;
+        this.aiming = false;
+        this.mapReady2 = true;
+        this.displayMode = SignalKind.SIGNAL;
+        this.scanPointIndex = 0;
+        this.pendingAction = false;
+        this.self = this;
+        this.centerMarker = null;
+        this.lastClickTime = 0L;
+        this.editingObject = false;
+        this.canNavigate = true;
+        this.legendVisible = true;
+        this.currentSection = 0;
+    }
+
+    /**
+     * -100.0 lies outside the latitude range of -90 to 90, so it cannot be mistaken for a real
+     * selection.
+     */
+    public double getSelectedLatitude() {
+        return this.activeLocation != null ? this.activeLocation.getMarker().lat : -100.0;
+    }
+
+    /**
+     * Only the orientation is set, taken from MiscUtils. Every other field keeps the
+     * defaults of a new Configuration.
+     */
+    public void refreshConfiguration() {
+        Configuration configuration = new Configuration();
+        configuration.orientation = MiscUtils.getOrientation();
+        this.handleConfigChange(configuration);
+    }
+
+    /**
+     * Ignores clicks within 1000 ms of the last shown dialog. lastClickTime moves only when a
+     * dialog opens, and since it starts at 0, the first click always passes.
+     */
+    public void showPredictiveSettings(PredictiveMarker mapMarker, String actionId) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastClickTime > 1000L) {
+            AddObjectDialog.newInstance(this.mapView2.getPredictiveModel().getOverlay(), this.self, mapMarker.getKind(), mapMarker).show(this.getParentFragmentManager(), "predictive_settings_wall_fragment");
+            this.lastClickTime = now;
+        }
+    }
+
+    /**
+     * Returns 0 when stepSize is not positive, and at least 1 when distance is under one step.
+     * Otherwise, without extraStep, this is the ceiling of distance / stepSize; extraStep adds one
+     * more. With stepSize 10: distance 25 gives 3 (4 with extraStep), and distance 20 gives 2 (3
+     * with extraStep).
+     */
+    float computeZoomSteps(float distance, boolean extraStep) {
+        if (this.stepSize > 0.0F) {
+            int bonus = extraStep ? 2 : 1;
+            float ratio = distance / this.stepSize;
+            if (ratio >= 1.0F) {
+                float whole = (float) (int) ratio;
+                float frac = ratio - whole;
+                // A whole ratio gets one step less than a fractional one, so an exact multiple of
+                // stepSize does not round up.
+                return frac > 0.0F ? whole + bonus : whole + bonus - 1;
+            } else {
+                return 1.0F;
+            }
+        } else {
+            return 0.0F;
+        }
+    }
+
+    /**
+     * The router and all of its non-null points are set to the same new state, the inverse of the
+     * router's current state. Saving, marker refresh, undo, measurement flag and hint all follow,
+     * so they see the new state.
+     */
+    public void toggleRouter(MapMarker routerMarker) {
+        if (routerMarker != null) {
+            AccessPoint ap = routerMarker.getRouter();
+            if (ap != null) {
+                boolean newState = !ap.isEnabled();
+                ArrayList scanPoints = ap.getPoints();
+                for (Object obj : scanPoints) {
+                    AccessPoint.Point scanPoint = (AccessPoint.Point) obj;
+                    if (scanPoint != null) {
+                        scanPoint.setEnabled(newState);
+                    }
+                }
+                ap.setEnabled(newState);
+                this.notifyRoutersChanged("project_action_switch");
+                this.saveRouter(ap);
+                this.getScanSession().refreshMarker(routerMarker);
+                this.updateUndoButton("switchOnOffRouter");
+                this.scanSession.setHasMeasurements(this.hasMeasurements("switchOnOffRouter"), this.scanSession.getMapId());
+                this.updateBottomHint2("switchOnOffRouter");
+            }
+        }
+    }
+
+    /**
+     * Does nothing once the activity is finishing. The UI work is posted to the UI thread because
+     * callers may run elsewhere, and by the time it runs the fragment may have no view.
+     */
+    public void updateBottomHint2(final String actionId) {
+        AppState state = AppState.INSTANCE;
+        if (state.getActivity().isFinishing()) {
+            return;
+        }
+
+        state.getActivity().onTitleUpdated("updateBottomHint() step #1");
+        state.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                state.getActivity().onTitleUpdated("updateBottomHint() step #2");
+                View rootView = getView();
+                if (rootView == null) {
+                    state.getActivity().onTitleUpdated("updateBottomHint() step #2-1");
+                    return;
+                } else {
+                    TextView titleText = rootView.findViewById(ViewIds.hintTitle);
+                    TextView subtitleText = rootView.findViewById(ViewIds.hintSubtitle);
+                    TextView counterText = rootView.findViewById(ViewIds.hintTitleSecondary);
+                    TextView percentText = rootView.findViewById(ViewIds.hintSubtitleSecondary);
+                    // All four hint views must exist; if one is missing, nothing is updated.
+                    if (titleText != null && subtitleText != null && counterText != null && percentText != null) {
+                        coveragePercent = scanSession.getCoveragePercent();
+                        state.getActivity().onTitleUpdated("updateBottomHint() step #3");
+                        int scanPointCount = scanSession.getScanPoints().size();
+                        updateDoneButtonStyle(rootView, actionId);
+                        String hint;
+                        if (scanSession.isSurveyMode()) {
+                            // Fewer than 3 scan points shows only the count hint and blanks the
+                            // coverage lines.
+                            if (scanPointCount < 3) {
+                                hint = String.format(getString(ResourceIdsD.hintFewPoints), String.valueOf(scanPointCount));
+                                titleText.setText(hint);
+                                subtitleText.setText("");
+                                counterText.setText(hint);
+                                percentText.setText("");
+                            } else {
+                                hint = String.format(getString(ResourceIdsD.hintPointsCount), String.valueOf(scanPointCount));
+                                titleText.setText(hint);
+                                counterText.setText(hint);
+
+                                // While scanPointIndex is 0, coverage is hidden even with 3 or
+                                // more points.
+                                if (scanPointIndex == 0) {
+                                    subtitleText.setText("unknown");
+                                    subtitleText.setTextColor(state.getActivity().getColor(ColorIds.hintNormal));
+                                    percentText.setText("unknown");
+                                    percentText.setTextColor(state.getActivity().getColor(ColorIds.hintNormal));
+                                    subtitleText.setVisibility(View.GONE);
+                                    percentText.setVisibility(View.GONE);
+                                } else {
+                                    subtitleText.setVisibility(View.VISIBLE);
+                                    percentText.setVisibility(View.VISIBLE);
+                                    // Coverage under 30 percent uses the normal colour, and
+                                    // exactly 0 shows empty text. 30 and above uses the good
+                                    // colour.
+                                    if (coveragePercent < 30) {
+                                        hint = String.format(getString(ResourceIdsD.hintLowCoverage), String.valueOf(coveragePercent));
+                                        if (coveragePercent == 0) {
+                                            hint = "";
+                                        }
+
+                                        subtitleText.setText(hint);
+                                        subtitleText.setTextColor(state.getActivity().getColor(ColorIds.hintNormal));
+                                        percentText.setText(hint);
+                                        percentText.setTextColor(state.getActivity().getColor(ColorIds.hintNormal));
+                                    } else {
+                                        hint = String.format(getString(ResourceIdsD.hintCoverage), String.valueOf(coveragePercent));
+                                        subtitleText.setText(hint);
+                                        subtitleText.setTextColor(state.getActivity().getColor(ColorIds.hintGood));
+                                        percentText.setText(hint);
+                                        percentText.setTextColor(state.getActivity().getColor(ColorIds.hintGood));
+                                    }
+                                }
+                            }
+                        } else if (!actionId.equalsIgnoreCase("updateMapIfNecessaryonStartfalse") && !actionId.equalsIgnoreCase("updateMapIfNecessaryonHiddenChangedfalse")) {
+                            counterText.setText((String)getResources().getText(ResourceIdsD.hintPredictive));
+                            percentText.setText("");
+                            MapViewFragment.this.updateUndoButton("updateBottomHint");
+                        }
+
+                        state.getActivity().onTitleUpdated("updateBottomHint() step #4");
+                        // Feedback is offered only while the map is visible and no scan is
+                        // running.
+                        if (state.getActivity().isMapVisible() && !scanSession.isScanRunning()) {
+                            AppState.INSTANCE.getActivity().showFeedbackIfNeeded(0);
+                        }
+
+                        return;
+                    } else {
+                        state.getActivity().onTitleUpdated("updateBottomHint() step #2-3");
+                    }
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Splits the value into a high and low part by 256. For example, 300 gives a high part of 1
+     * and a low part of 44.
+     */
+    public String formatMac(int macValue) {
+        int highByte = macValue / 256;
+        return "00:" + toHexByte(highByte) + ":" + toHexByte(macValue - highByte * 256);
+    }
+
+    public void notifyHeatMapLoaded() {
+        TriangulationView2 heatMapView = mapView2.getHeatMapOverlayView();
+        if (heatMapView != null) {
+            heatMapView.setPanning(true, "onLoadMarkersComplete");
+        }
+
+    }
+
+    public void updateAimImage(final Bitmap image) {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                ImageView imageView = (ImageView)getView().findViewById(ViewIds.aimImage);
+                // The "ready" tag is set only when a bitmap was actually applied.
+                if (imageView != null && image != null) {
+                    imageView.setImageBitmap(image);
+                    imageView.setTag("ready");
+                }
+
+                TextView signalValue = (TextView)getView().findViewById(ViewIds.maxValueText);
+                if (signalValue != null) {
+                    signalValue.setText(String.valueOf(displayMode.getMaxValue()) + displayMode.getUnit());
+                }
+
+                TextView noiseValue = (TextView)getView().findViewById(ViewIds.minValueText);
+                if (noiseValue != null) {
+                    noiseValue.setText(String.valueOf(displayMode.getMinValue()) + displayMode.getUnit());
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Returns 0 for markers that are not shown. SMALL and MEDIUM always use the 2 GHz sizes,
+     * whatever the band. Other size types choose by band, falling back to the "other" sizes for
+     * bands that are neither 2 GHz nor 5 GHz.
+     */
+    public int getMarkerSize(MarkerGson.Marker marker) {
+        if (marker.isDoNotShow()) {
+            return 0;
+        } else {
+            boolean isWindow = marker.isStackIcon();
+            MarkersSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
+            if (sizeType == MarkersSizeType.SMALL) {
+                return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+            } else if (sizeType == MarkersSizeType.MEDIUM) {
+                return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+            } else {
+                if (marker.wifiBand == Band.GHZ2) {
+                    return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+                } else {
+                    if (marker.wifiBand == Band.GHZ5) {
+                        return isWindow ? sizeType.getStackSize5GHz() : sizeType.getSize5GHz();
+                    } else {
+                        return isWindow ? sizeType.getStackSizeOther() : sizeType.getSizeOther();
+                    }
+                }
+            }
+        }
+    }
+
+    public void refreshUndo(MapMarker mapMarker) {
+        if (mapMarker != null) {
+            this.scanSession.refreshUndoInfo(mapMarker);
+            this.updateUndoButton("refreshUndoInfo");
+        }
+
+    }
+
+    public boolean isAiming() {
+        return this.aiming;
+    }
+
+    public MapMarker getCurrentRouter() {
+        // In survey mode this is the last survey marker, or null when there are none.
+        if (!this.scanSession.isSurveyMode()) {
+            return this.scanSession.getLastRouterMarker();
+        } else {
+            List markers = this.scanSession.getSurveyMarkers();
+            return markers != null && markers.size() != 0 ? (MapMarker)markers.get(markers.size() - 1) : null;
+        }
+    }
+
+    public void removeRouter(AccessPoint accessPoint) {
+        // Removes only the first router with a matching id. Returning right after the removal is
+        // what keeps the for-each loop from continuing over a list it has just changed.
+        for(Object obj: routers){
+            AccessPoint savedAP = (AccessPoint)obj;
+            if (savedAP.getId() == accessPoint.getId()) {
+                this.routers.remove(savedAP);
+                this.notifyRoutersChanged("удаление роутера");
+                return;
+            }
+        }
+
+    }
+
+    public void showScanProgress(final int scanned, final int total, final String label) {
+        final AppState state = AppState.INSTANCE;
+        if (!state.getActivity().isFinishing()) {
+            state.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    View view = MapViewFragment.this.getView();
+                    if (view != null) {
+                        TextView titleText = view.findViewById(ViewIds.hintTitle);
+                        if (titleText != null) {
+                            titleText.setText(label + " " + scanned + "/" + total);
+                        }
+
+                        TextView counterText = view.findViewById(ViewIds.hintTitleSecondary);
+                        if (counterText != null) {
+                            counterText.setText(label + " " + scanned + "/" + total);
+                        }
+
+                    }
+                }
+            });
+        }
+    }
+
+    public MapContentView getMapView() {
+        return this.mapView2;
+    }
+
+    public MarkerRenderer getMapPresenter() {
+        return this.markerRenderer;
+    }
+
+    public void resetVisualization() {
+        AppState.INSTANCE.getSettings().resetVisualizationPreferences();
+    }
+
+    public void updateMapViewForMode(final boolean isObrCond) {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (MapViewFragment.this.scanSession.isSurveyMode()) {
+                    MapViews.updateMarkersVisibility(MapViewFragment.this.mapView2, isObrCond, -1);
+                }
+
+                MapViewFragment.this.mapView2.getPathView().setShouldDraw(isObrCond || AppState.INSTANCE.getSettings().getVisPath() == 1);
+                MapViewFragment.this.mapView2.getPathView().invalidate();
+                MapViewFragment.this.updateSnapshotView("updateMapViewForMode step #2");
+                MapViewFragment.this.mapView2.refreshMarkers();
+                MapViewFragment.this.mapView2.invalidate();
+            }
+        });
+    }
+
+    public MapMarker findRouterView(String routerName) {
+        String markerId = "MarkerRouter" + routerName;
+        View markerView = MapViews.findViewByTag(this.mapView2, markerId);
+        return markerView != null ? (MapMarker)markerView : null;
+    }
+
+    /**
+     * Detailed mode always hides the list. Otherwise zoom level 2 hides it unless a hardware
+     * keyboard is attached or the screen is large. Survey mode also needs at least one scan point
+     * on the map.
+     */
+    public void updateRouterListVisibility(final int zoomLevel, String actionId) {
+        View routerContainer = getView().findViewById(ViewIds.routerContainer);
+        if (routerContainer != null) {
+            AppState state = AppState.INSTANCE;
+            MainActivity activity = state.getActivity();
+            boolean isHardwareButton = this.scanSession.isDetailedMode();
+            boolean visible = !isHardwareButton;
+            if (!isHardwareButton) {
+                if (zoomLevel == 2 && !activity.isHardKeyboardAttached() && !activity.isLargeScreen()) {
+                    visible = false;
+                } else {
+                    visible = true;
+                }
+            }
+
+            if (visible && this.scanSession.isSurveyMode()) {
+                int count = state.getActivity().countScanPoints(this.scanSession.getMapId());
+                visible = count > 0;
+            }
+
+            routerContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+    }
+
+    /**
+     * Synchronized together with notifyRoutersChanged, so that regrouping runs one at a time. It
+     * does nothing without a session or in survey mode, because grouping applies only to
+     * predictive routers.
+     */
+    public synchronized void updatePredictiveRouters(AccessPoint accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
+        if (this.scanSession == null || this.scanSession.isSurveyMode()) {
+            return;
+        }
+
+        this.sortAndLayoutRouters(accessPoint, (float)durationGrowRatio, (float)accumDelayRatio);
+        AppState.INSTANCE.getActivity().updateMarkerHeight(this.scanSession.isDetailedMode(), "updatePredictiveRoutersVisibility from " + actionId);
+
+        int zoomLevel;
+        // View mode 2 maps to zoom level 0, detailed mode to 2, and anything else to 1. Level 2 is
+        // the value that updateRouterListVisibility may hide the list for.
+        if (this.scanSession.getViewMode() == 2) {
+            zoomLevel = 0;
+        } else if (this.scanSession.isDetailedMode()) {
+            zoomLevel = 2;
+        } else {
+            zoomLevel = 1;
+        }
+
+        MapViews.updateMarkersVisibility(this.mapView2, false, zoomLevel);
+        this.updateRouterViews();
+        this.updateUndoButton("updatePredictiveRoutersVisibility");
+        View predictiveView = this.mapView2.getPredictiveModel().getOverlay();
+        if (predictiveView != null) {
+            predictiveView.invalidate();
+        }
+
+    }
+
+    public void drawTransparentSquares(int squareSize, int squareCount) {
+        if (!this.scanSession.isSurveyMode()) {
+            String comment = (String)getResources().getText(ResourceIdsD.transparentSquaresLabel);
+            this.scanSession.setImageWidth(squareSize, "отрисовка прозрачных квадратиков");
+            this.scanSession.setImageHeight(squareCount, comment);
+        }
+    }
+
+    public MapMarker getSelectedRouter() {
+        return this.centerMarker;
+    }
+
+    /**
+     * Greedy grouping of routers that sit close together on the map. The result depends on sort
+     * order, because the first ungrouped router reached in sorted order leads its group. With a
+     * null or empty router list nothing is touched, and the overlay groups are not cleared either.
+     */
+    public void sortAndLayoutRouters(AccessPoint deletedRouter, float routerX, float routerY) {
+        if (this.routers != null && this.routers.size() > 0) {
+            this.mapView2.getPredictiveModel().getOverlay().clearGroups();
+            // Sorting a copy leaves the order of routers itself unchanged. Only the order in which
+            // leaders are picked follows the sort.
+            ArrayList sortedRouters = (ArrayList) ListCopier.copy(this.routers);
+
+            if (this.scanSession.isDetailedMode()) {
+                Collections.sort(sortedRouters, new Comparator() {
+                    public int compareRouters(AccessPoint lirts, AccessPoint lirts2) {
+                        return (new CompareChain()).add(lirts.sortKey, lirts2.sortKey).result();
+                    }
+
+                    @Override
+                    public int compare(Object o1, Object o2) {
+                        return compareRouters((AccessPoint) o1, (AccessPoint) o2);
+                    }
+                });
+            } else {
+                Collections.sort(sortedRouters, new Comparator() {
+                    public int compareRouters(AccessPoint lirts, AccessPoint lirts2) {
+                        return (new CompareChain()).add(lirts.getName(), lirts2.getName()).result();
+                    }
+
+                    @Override
+                    public int compare(Object o1, Object o2) {
+                        return compareRouters((AccessPoint) o1, (AccessPoint) o2);
+                    }
+                });
+            }
+
+
+            // Reset the grouping of every router
+            for (Object obj: MapViewFragment.this.routers){
+                // Every router starts as an ungrouped (-1), visible, single-member group of
+                // itself. A router that never joins another group keeps this state.
+                AccessPoint lirts = (AccessPoint) obj;
+                lirts.setGroupIndex(-1);
+                lirts.setGroupText(this.buildItemNamesText(lirts));
+                lirts.setGroupNames(lirts.getName() + "\n");
+                lirts.setHidden(false, lirts.getName());
+                lirts.clearGroup();
+                lirts.addToGroup(lirts);
+            }
+
+            // Group routers that lie close to each other on the map
+            for (Object obj: sortedRouters){
+                AccessPoint sortedRouter = (AccessPoint) obj;
+                for(Object obj2: MapViewFragment.this.routers){
+                    AccessPoint lirts = (AccessPoint) obj2;
+                    if (lirts.getId() == sortedRouter.getId()) {
+                        boolean enabled = this.scanSession.isDetailedMode() ? lirts.isEnabled() : true;
+                        // In detailed mode a disabled router never leads a group. The inner loop
+                        // has no enabled check, so it can still be absorbed into another router's
+                        // group.
+                        if (lirts.getGroupIndex() == -1 && enabled) {
+                            int beginIndex = 1;
+                            // The leader always takes index 1, and members take 2, 3 and so on in
+                            // the order they are found. A router with an index other than -1
+                            // cannot join a second group.
+                            lirts.setGroupIndex(1);
+                            for(Object obj3: MapViewFragment.this.routers){
+                                AccessPoint lirts2 = (AccessPoint) obj3;
+                                if (lirts2 != lirts && lirts2.getGroupIndex() == -1) {
+                                    float x1;
+                                    float x2;
+                                    // The passed router's stored position is replaced by
+                                    // routerX/routerY, read as fractions of the image size, only
+                                    // when that router is the leader. As a candidate member it is
+                                    // measured at its stored X/Y.
+                                    if (deletedRouter != null && lirts.getId() == deletedRouter.getId()) {
+                                        x1 = routerX * this.scanSession.getImageWidth();
+                                        x2 = routerY * this.scanSession.getImageHeight();
+                                    } else {
+                                        x1 = lirts.getX();
+                                        x2 = lirts.getY();
+                                    }
+
+                                    // Both axes are divided back to image fractions and converted
+                                    // with toMapUnits before comparing. The 50-unit test is
+                                    // therefore in map units, not image pixels.
+                                    float half = this.toMapUnits(x1 / this.scanSession.getImageWidth());
+                                    x1 = this.toMapUnits(lirts2.getX() / this.scanSession.getImageWidth());
+                                    float deltaX = Math.abs(half - x1);
+                                    half = this.toMapUnits(x2 / this.scanSession.getImageHeight());
+                                    x1 = this.toMapUnits(lirts2.getY() / this.scanSession.getImageHeight());
+                                    float deltaY = Math.abs(half - x1);
+                                    // Both axes must be under 50 (a box test, not a circular
+                                    // distance). A member is hidden, and its name text is moved
+                                    // onto the leader.
+                                    if (deltaX < 50.0 && deltaY < 50.0) {
+                                        ++beginIndex;
+                                        lirts2.setGroupIndex(beginIndex);
+                                        lirts2.setHidden(true, lirts2.getName());
+                                        lirts2.setGroupText("");
+                                        lirts2.setGroupNames("");
+                                        lirts.setGroupText(lirts.getGroupText() + this.buildItemNamesText(lirts2));
+                                        lirts.setGroupNames(lirts.getGroupNames() + lirts2.getName() + "\n");
+                                        lirts.addToGroup(lirts2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized void notifyRoutersChanged(String actionId) {
+        // A null router makes sortAndLayoutRouters use every router's stored position, so the -1
+        // ratios are never read.
+        this.updatePredictiveRouters(null, -1.0, -1.0, actionId);
+    }
+
+    @Override
+    public void resetAimView() {
+        this.mapView.setAimImageManMode(1);
+        this.mapView.setAimImageBubleVisible(View.GONE);
+        View dopParamsContainer = getView().findViewById(ViewIds.extraParamsContainer);
+        if (dopParamsContainer != null) {
+            dopParamsContainer.setVisibility(View.GONE);
+        }
+
+    }
+
+    public List getOverlayItems() {
+        return this.overlayItems;
+    }
+
+    public void onAimButtonClick() {
+        this.refreshMap("runResumeScan");
+        this.refreshConfiguration();
+        this.updateMapViewForMode(true);
+        TriangulationView2 heatMapView = this.mapView2.getHeatMapOverlayView();
+        if (heatMapView != null) {
+            heatMapView.setPanning(true, "aimButton click");
+        }
+
+    }
+
+    @Override
+    public void onMapPanned(String actionId) {
+        if (this.mapView2 != null) {
+            // While sliding, prevScale is only ever lowered to the current scale, never raised.
+            if (actionId.equalsIgnoreCase("isSliding") && this.mapView2.getPrevScale() > this.mapView2.getScale()) {
+                this.mapView2.setPrevScale(this.mapView2.getScale());
+            }
+
+            // Centre of the visible viewport in content pixels, corrected by the view offset,
+            // before it is converted to relative coordinates at the current scale.
+            float xPos = (float)this.mapView2.getScrollX() + (float)this.mapView2.getWidth() / 2.0F - this.mapView2.getOffsetX();
+            float yPos = (float)this.mapView2.getScrollY() + (float)this.mapView2.getHeight() / 2.0F - this.mapView2.getOffsetY();
+            double xMeters = this.coordinateTranslater.pixelToRelativeX(xPos, this.mapView2.getScale());
+            double yMeters = this.coordinateTranslater.pixelToRelativeY(yPos, this.mapView2.getScale());
+            if (!this.scanSession.isSurveyMode() && this.mapView2.getPredictiveModel() != null && this.mapView2.getPredictiveModel().getOverlay() != null) {
+                // Relative coordinates are multiplied by the image size, so the overlay centre is
+                // in image pixels.
+                this.mapView2.getPredictiveModel().getOverlay().setCenter((float)xMeters * this.scanSession.getImageWidth(), (float)yMeters * this.scanSession.getImageHeight());
+            }
+
+            // The signal at the centre is refreshed only for these four action ids. Other pan
+            // events move the overlay centre without a signal update.
+            if (actionId.equals("computeScroll") || actionId.equals("onTouchUp") || actionId.equals("onDown") || actionId.equals("isSliding")) {
+                updateSignalAtLocation("onPanEnd " + actionId);
+            }
+
+        }
+    }
+
+    /**
+     * When movingEnabled is true, routerMarker must be non-null, since its router is dereferenced
+     * below. When it is false, a null marker is accepted. The return value is non-null only when
+     * moving stops with resetAim set.
+     */
+    public MapMarker applyRouterMoving(MapMarker routerMarker, boolean movingEnabled, boolean resetAim, String actionId) {
+        if (routerMarker != null) {
+            routerMarker.setMovableRouter(movingEnabled);
+        }
+
+
+        MapMarker nextRouter = null;
+        if (!movingEnabled && resetAim) {
+            MapMarker nr = getSelectedRouter();
+            if (nr != null) {
+                nr.getRouter().setHidden(false, "applyRouterMoving");
+                nr.getRouter().setMoving(false, "applyRouterMoving");
+            }
+
+            nextRouter = this.getSelectedMarker();
+        }
+
+        // The aim image is padded 76 dp from the top while moving and 13 dp otherwise.
+        this.mapView.getAimImageView().setPadding(0, (int)MiscUtils.dpToPx((float) (movingEnabled ? 76 : 13)), (int)MiscUtils.dpToPx(0.0F), 0);
+
+        if (movingEnabled) {
+            AnimatedVectorDrawable animatedVector = (AnimatedVectorDrawable)this.appContext.getDrawable(ResourceIds.routerMovingAnimation);
+            this.mapView.getAimImageView().setImageDrawable(animatedVector);
+            // The animation is started only after it is set on the view, and a new drawable is
+            // fetched on each call.
+            animatedVector.start();
+            routerMarker.getRouter().setMoving(true, "applyRouterMoving");
+        } else {
+            this.mapView.setAimImageViewIcon(ResourceIds.aimIcon);
+            this.updateStartButton(0);
+        }
+
+        // Passing null clears the target zone when moving stops.
+        this.setTargetZone(movingEnabled ? routerMarker : null);
+
+        View rootView = this.getView();
+        if (rootView != null) {
+            View settingsContainer = rootView.findViewById(ViewIds.settingsContainer);
+            if (settingsContainer != null) {
+                settingsContainer.setVisibility(movingEnabled ? View.GONE : View.VISIBLE);
+            }
+
+            if (movingEnabled) {
+                Button heatMapButton = rootView.findViewById(ViewIds.heatMapButton);
+                if (heatMapButton != null) {
+                    heatMapButton.setText(AppState.INSTANCE.getActivity().getString(ResourceIdsD.doneMoving));
+                }
+            }
+        }
+
+        this.updateBottomHint2("applyRouterMoving");
+        return nextRouter;
+    }
+
+    public MapMarker createMovingRouter(MapMarker routerMarker) {
+        if (routerMarker == null) {
+            return null;
+        } else {
+            // The existing marker is removed before a movable copy is created for the same router,
+            // so the router is never shown twice.
+            this.removeRouterMarker(routerMarker);
+            MapMarker movingMarker = this.createMarker(routerMarker.getRouter(), null, null, true);
+            return movingMarker;
+        }
+    }
+
+    public boolean isBusy() {
+        return stopped;
+    }
+
+    public MapMarker getSelectedMarker() {
+        return createMovingRouter(getSelectedRouter());
+    }
+
+    /**
+     * Defers the work by 10 ms to a PanEndStatusPoller on the calling thread's looper, and hands
+     * it the same handler. The caller's thread must have a Looper.
+     */
+    public void scheduleRedraw(boolean aiming_, boolean moveMap, int activeMarkerId, MapMarker selectedMarker, MapViewport panPoint, MapData scanSession, boolean showInfo, boolean updateLegend, boolean keepSelection, boolean skipAnimation, boolean forceRedraw) {
+        final Handler handler2 = new Handler();
+        handler2.postDelayed(new PanEndStatusPoller(
+                this, activeMarkerId, aiming_, moveMap, keepSelection, selectedMarker, panPoint, scanSession, showInfo, updateLegend, handler2), 10L);
+    }
+
+    /**
+     * When there is no button, the mode is neither changed nor saved. The guide advances only on a
+     * real change that was not forced.
+     */
+    public void setVisualizationType(SignalKind displayMode1, boolean force) {
+        if (visualizationButton != null) {
+            if (AppState.INSTANCE.getActivity().isGuideActive()
+                    && AppState.INSTANCE.getActivity().isGuideStep("changeVisualizationType")
+                    && displayMode != displayMode1 && !force) {
+                AppState.INSTANCE.getActivity().nextGuideStep();
+            }
+
+            displayMode = displayMode1;
+            visualizationButton.setText(displayMode1.getTitleRes());
+            AppState.INSTANCE.getSettings().saveLastVisualizationType(displayMode);
+        }
+    }
+
+    /**
+     * Rebuilds the shared pathPoints list in place, one entry per selected BSSID of the current
+     * snapshot. It is synchronized so two loads cannot clear and refill the list at the same time.
+     * It does nothing when no database is available, and it closes the shared database when it
+     * finishes.
+     */
+    public synchronized void loadSelectedNetworks() {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+
+        if (db != null) {
+            if (pathPoints == null) {
+                pathPoints = new ArrayList();
+            } else {
+                pathPoints.clear();
+            }
+
+            Cursor c = db.rawQuery("SELECT * FROM WlanNetworks ORDER BY _id ASC LIMIT 1", null);
+            boolean hasBandColumn = c.getColumnIndex("WiFiBand") != -1;
+            AppState.INSTANCE.getActivity().setHasBandColumn(hasBandColumn);
+            c.close();
+
+            // Older databases lack the band column: add it and derive the band from the center channel
+            if (!hasBandColumn) {
+
+                String queryString = "ALTER TABLE WlanNetworks ADD COLUMN WiFiBand INTEGER";
+                db.beginTransaction();
+                db.execSQL(queryString);
+
+                queryString = "UPDATE WlanNetworks SET WiFiBand = 0 WHERE ChannelCenter < 36";
+                db.execSQL(queryString);
+
+                queryString = "UPDATE WlanNetworks SET WiFiBand = 1 WHERE ChannelCenter >= 36";
+                db.execSQL(queryString);
+
+                db.setTransactionSuccessful();
+                db.endTransaction();
+
+                // The connection is reopened and the column is checked again, so hasBandColumn
+                // reflects the schema the new connection actually sees.
+                DatabaseHelper.getInstance().close();
+                db = DatabaseHelper.getInstance().getDatabase();
+
+                c = db.rawQuery("SELECT * FROM WlanNetworks ORDER BY _id ASC LIMIT 1", null);
+                hasBandColumn = c.getColumnIndex("WiFiBand") != -1;
+                AppState.INSTANCE.getActivity().setHasBandColumn(hasBandColumn);
+                c.close();
+            }
+
+            // GROUP BY BSSID keeps one row per network even when WlanNetworks holds many scans of
+            // it. The WiFiBand column is selected only when it exists.
+            String queryString = "SELECT DISTINCT SelectedNetworks.BSSID, WlanNetworks.SSID, WlanNetworks.SecurityMode, " +
+                    "WlanNetworks.ChannelPrimary, WlanNetworks.ChannelCenter, " +
+                    "WlanNetworks.ChannelWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
+                    "SelectedNetworks, WlanNetworks WHERE SelectedNetworks.SnapId=" + scanSession.getSnapId() +
+                    " AND WlanNetworks.BSSID = SelectedNetworks.BSSID GROUP BY SelectedNetworks.BSSID";
+            c = db.rawQuery(queryString, null);
+
+            ChannelWidth channelWidth = ChannelWidth.MHZ_20;
+
+            if (c.moveToFirst()) {
+                do {
+                    try {
+                        // The width is stored as an enum constant name. A null or unknown value
+                        // falls back to MHZ_20.
+                        channelWidth = ChannelWidth.valueOf(c.getString(c.getColumnIndexOrThrow("ChannelWidth")));
+                    } catch (Exception e) {
+                        channelWidth = ChannelWidth.MHZ_20;
+                    }
+
+                    // An out-of-range ordinal, or a database without the band column, is treated
+                    // as GHZ2.
+                    Band bandGlobal = (Band) EnumUtils.fromOrdinal(Band.class,
+                            hasBandColumn ? c.getInt(c.getColumnIndexOrThrow("WiFiBand")) : Band.GHZ2.ordinal(), Band.GHZ2);
+
+                    int primary = c.getInt(c.getColumnIndexOrThrow("ChannelPrimary"));
+                    // Channel 0 is mapped to 1 so the frequency lookup below always has a usable
+                    // key.
+                    if (primary == 0) primary = 1;
+
+                    int center = c.getInt(c.getColumnIndexOrThrow("ChannelCenter"));
+                    if (center == 0) center = 1;
+
+                    try {
+                        // In the 6 GHz band the lookup uses the 6 GHz channel table, and in every
+                        // other band it uses selectedModel. If the lookup or the cast fails, the
+                        // catch below drops this network without any notice.
+                        int channelFrequencyPrimary = hasBandColumn ? (Integer) ((bandGlobal == Band.GHZ6) ? AppState.INSTANCE.getActivity().channels6GHz.get(primary) : AppState.INSTANCE.getActivity().selectedModel.get(primary)) : (Integer) AppState.INSTANCE.getActivity().selectedModel.get(primary);
+                        int channelFrequencyCenter = hasBandColumn ? (Integer) ((bandGlobal == Band.GHZ6) ? AppState.INSTANCE.getActivity().channels6GHz.get(center) : AppState.INSTANCE.getActivity().selectedModel.get(center)) : (Integer) AppState.INSTANCE.getActivity().selectedModel.get(center);
+                        String sec = c.getString(c.getColumnIndexOrThrow("SecurityMode"));
+
+                        pathPoints.add(new AccessPointInfo(c.getString(c.getColumnIndexOrThrow("BSSID")),
+                                c.getString(c.getColumnIndexOrThrow("SSID")),
+                                channelFrequencyPrimary,
+                                channelFrequencyCenter,
+                                channelWidth, "", sec, false, 0));
+                    } catch (Exception e) {
+                    }
+
+                } while (c.moveToNext());
+            }
+            c.close();
+
+            DatabaseHelper.getInstance().close();
+        }
+
+    }
+
+    /**
+     * Returns "" for a null router or a router without a device. Device Id 1 is named "Custom AP",
+     * and other devices are named "vendor Name". If that name is already taken, the first free
+     * suffix from 2 to 999 is appended. For example, when "Custom AP" and "Custom AP 2" exist, the
+     * result is "Custom AP 3". If all 998 suffixes are taken, the plain name is returned.
+     */
+    public String generateApName(AccessPoint router) {
+        if (router == null) {
+            return "";
+        } else if (router.getDevice() == null) {
+            return "";
+        } else {
+            String newName = "";
+            if (router.getDevice().Id == 1) {
+                newName = "Custom AP";
+            } else {
+                newName = router.getDevice().vendor + " " + router.getDevice().Name;
+            }
+
+            if (routers != null && !routers.isEmpty()) {
+                for(int i = 0; i < routers.size(); ++i) {
+                    AccessPoint routerInfo = (AccessPoint)routers.get(i);
+                    if (routerInfo.getName() != null && routerInfo.getName().equals(newName)) {
+                        for(int j = 2; j < 1000; ++j) {
+                            int counter = 0;
+
+                            label111:
+                            for(int x = 0; x < routers.size(); ++x) {
+                                routerInfo = (AccessPoint)routers.get(x);
+                                if (routerInfo.getName() != null && routerInfo.getName().equals(newName + " " + j)) {
+                                    counter = -1;
+                                    break label111;
+                                }
+                            }
+
+                            if (counter == 0) {
+                                return newName + " " + j;
+                            }
+                        }
+
+                        return newName;
+                    }
+                }
+
+                return newName;
+            } else {
+                return newName;
+            }
+        }
+    }
+
+    /**
+     * Picks the lowest k from 1 to 65279 whose BSSID, newBssidBase followed by formatMac(k), is
+     * not used by a virtual MAC of a router with the same vendorBSSID or by pathPoints1. The
+     * entries of pathPoints1 must be AccessPoint.VirtualMac, and every router must have a device.
+     * When routers is null or nothing is in use, the fixed ":00:00:01" suffix is returned without
+     * any check.
+     */
+    public String generateUniqueBssid(String newBssidBase, ArrayList pathPoints1) {
+        String vendorBssidMask = newBssidBase + ":00:00:01";
+        if (routers != null) {
+            ArrayList devices = new ArrayList();
+
+            for (int i = 0; i < routers.size(); ++i) {
+                AccessPoint routerInfo = (AccessPoint) routers.get(i);
+                String vendorBSSID = routerInfo.getDevice().vendorBSSID;
+                if (vendorBSSID != null && vendorBSSID.equals(newBssidBase) && !routerInfo.getVirtualMacs().isEmpty()) {
+                    ArrayList readFromBaseDB = routerInfo.getVirtualMacs();
+
+                    for (int j = 0; j < readFromBaseDB.size(); ++j) {
+                        AccessPoint.VirtualMac routerPoint = (AccessPoint.VirtualMac) readFromBaseDB.get(j);
+                        if (routerPoint != null) {
+                            devices.add(routerPoint);
+                        }
+                    }
+                }
+            }
+
+            if (pathPoints1 != null && pathPoints1.size() > 0) {
+                devices.addAll(pathPoints1);
+            }
+
+            if (devices.size() > 0) {
+                for (int k = 1; k < 65280; ++k) {
+                    String strHex = newBssidBase + ":" + formatMac(k);
+                    boolean matched = false;
+
+                    for (int l = 0; l < devices.size(); ++l) {
+                        if (((AccessPoint.VirtualMac) devices.get(l)).getBssid().equals(strHex)) {
+                            matched = true;
+                            break;
+                        }
+                    }
+
+                    if (!matched) {
+                        return strHex;
+                    }
+                }
+            }
+
+            return vendorBssidMask;
+        } else {
+            return vendorBssidMask;
+        }
+    }
+
+    /**
+     * The snapshot timestamps are updated even when routerData is null. In that case false is
+     * returned.
+     */
+    public boolean saveRouter(AccessPoint routerData) {
+        Date creationDate = Calendar.getInstance().getTime();
+        AppState.INSTANCE.getActivity().updateSnapshot(scanSession, null, creationDate, creationDate, "saveRouterToDb");
+        boolean doRouterSaved = false;
+        if (routerData != null) {
+            doRouterSaved = AppState.INSTANCE.getActivity().getDataService().getAdapter()
+                    .insertRouter(routerData, scanSession.getSnapId());
+        }
+
+        return doRouterSaved;
+    }
+
+    /**
+     * Predictive sessions base the undo colour on the list of predictive changes, and other
+     * sessions base it on the stored undo data.
+     */
+    public void updateUndoButton(String source) {
+        View rootView = getView();
+        if (rootView != null) {
+            Button undoButton = (Button)rootView.findViewById(ViewIds.undoButton);
+            if (undoButton != null && scanSession != null) {
+                if (!scanSession.isPredictive()) {
+                    if (scanSession.getUndoData() == null) {
+                        undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.inactiveText));
+                    } else {
+                        undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.activeText));
+                    }
+                } else {
+                    List changes = scanSession.getPredictiveChanges();
+                    if (changes == null || changes.size() <= 0) {
+                        undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.inactiveText));
+                    } else {
+                        undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.activeText));
+                    }
+                }
+
+                updateDoneButtonStyle(rootView, "updateUndoButton from " + source);
+            }
+        }
+    }
+
+    public FrameLayoutMapView getMapView2() {
+        return mapView;
+    }
+
+    /**
+     * Counts virtual MACs, and only for routers with getMacCount() above 0. With includeAll set,
+     * selection is ignored at both levels. routers must already be set by onDataUpdate.
+     */
+    public int countVisibleAps(boolean includeAll) {
+        int counter = 0;
+
+        for (int i = 0; i < routers.size(); ++i) {
+            AccessPoint router = (AccessPoint) routers.get(i);
+            if (router.getMacCount() > 0 && (includeAll || router.isSelected())) {
+                ArrayList virtualMacs = router.getVirtualMacs();
+
+                for (int j = 0; j < virtualMacs.size(); ++j) {
+                    AccessPoint.VirtualMac vMac = (AccessPoint.VirtualMac) virtualMacs.get(j);
+                    if (vMac != null && (includeAll || vMac.isSelected())) {
+                        ++counter;
+                    }
+                }
+            }
+        }
+
+        return counter;
+    }
+
+    @Override
+    public void onDataUpdate(ArrayList arg, ArrayList routers, PredictiveStats stats, float startX, float lastTouchX, float stepSize, String error) {
+        // error must not be null. Only a blank error together with non-null lists counts as
+        // success. The data is stored only when a prediction map exists, and is dropped silently
+        // otherwise.
+        if (error.trim().length() <= 0 && arg != null && routers != null) {
+            if (mapView2 != null) {
+                PredictiveModel predModel = mapView2.getPredictiveModel();
+                if (predModel != null) {
+                    PredictionMap predictionMap = predModel.getPredictionMap();
+                    if (predictionMap != null) {
+                        this.obstacles = arg;
+                        this.routers = routers;
+                        this.startX = startX;
+                        this.lastTouchX = lastTouchX;
+                        this.stepSize = stepSize;
+                        this.setLoading(true, "\u043d\u0430\u0447\u0430\u043b\u0438 \u043e\u0442\u0440\u0438\u0441\u043e\u0432\u043a\u0443 \u0441\u0442\u0435\u043d \u0438 \u0440\u043e\u0443\u0442\u0435\u0440\u043e\u0432 \u0432 \u043f\u0440\u0435\u0434\u0438\u043a\u0442\u0438\u0432\u0435, step = " + stepSize);
+                        stopped2 = true;
+                        AppState.INSTANCE.getActivity().runOnUiThread(new WallRouterLoadStarter(
+                                this, arg, routers, predictionMap, predModel));
+                        // The scale is applied right after the UI-thread work is posted, so the
+                        // layout can be rescaled before the walls and routers are drawn.
+                        mapView2.getPredictiveLayout().applyScale(mapView2.getScale(), true);
+                        refreshPredictiveView();
+                    }
+                }
+            }
+        } else {
+            AppState.INSTANCE.getActivity().showMessage(error, 10000, true, false);
+            AppState.INSTANCE.getActivity().hideProgress("onDataUpdate error");
+        }
+
+    }
+
+    @Override
+    public void onMapTouch(MotionEvent motionEvent) {
+        if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null) {
+            mapView2.getPredictiveModel().getPredictionMap();
+        }
+
+    }
+
+    @Override
+    public void onSliding() {
+        // Panning is reported only for non-predictive sessions that have a prediction map.
+        if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null
+                && mapView2.getPredictiveModel().getPredictionMap() != null) {
+            onMapPanned("-------onSliding");
+        }
+
+    }
+
+    @Override
+    public void onZoom(float scale) {
+        if (scanSession != null && !scanSession.isPredictive()) {
+            // Router refresh is skipped while a double tap is in progress.
+            if (!mapView2.getOnDoubleTapInProgress()) {
+                notifyRoutersChanged("\u043f\u0440\u0438 \u0437\u0443\u043c\u0435");
+            }
+        }
+
+    }
+
+    @Override
+    public void onNewSpeedTestData(SpeedTestRunner.SpeedTestResult speedTestResult, final boolean stateChanged) {
+        // Nothing is scheduled once the activity is finishing.
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
+            return;
+        }
+
+        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #1");
+        overlayConfig = speedTestResult;
+        (new Handler()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                boolean wasAiming = aiming;
+                AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #2");
+                MapMarker selectedMarker = getCurrentRouter();
+                if (selectedMarker == null) {
+                    AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #4");
+                    applySpeedTestResult(stateChanged, wasAiming, false);
+                } else {
+                    // A state change or aiming hides the current marker before the result is
+                    // applied. Otherwise the marker's own click callback handles the result.
+                    if (stateChanged || wasAiming) {
+                        selectedMarker.setVisibility(View.GONE);
+                        if (markerRenderer != null) {
+                            MarkerRenderer.hideMarker(null, selectedMarker, mapView2);
+                        }
+                    }
+
+                    if (!stateChanged && !wasAiming) {
+                        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #5");
+                        MarkerGrab markerWithGrab = selectedMarker.getMarkerGrab();
+                        if (markerWithGrab != null) {
+                            MarkerTouch.ClickCallback markerClickCallback = markerWithGrab.getMarkerClickCallback();
+                            if (markerClickCallback != null) {
+                                markerClickCallback.onClick(-777);
+                            }
+                        }
+                    } else {
+                        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #4");
+                        applySpeedTestResult(stateChanged, wasAiming, false);
+                    }
+                }
+
+            }
+        }, 100L);
+
+    }
+
+    /**
+     * Rebuilds heatPoints with one estimated location per selected BSSID of the current snapshot.
+     * The estimate comes from the scan points where that BSSID reached its strongest RSSI, and
+     * only when that maximum meets the detection signal setting.
+     */
+    public synchronized void loadSignalPoints() {
+        long snapId = scanSession.getSnapId();
+        String getVisAPSSID = "";
+        String getVisAPSecurity = "";
+        String mCurrentBSSID = "";
+        float getVisAPSignal = -96.0F;
+        double getVisAPX = -1.0;
+        double getVisAPY = -1.0;
+
+        if (heatPoints == null) {
+            heatPoints = new ArrayList();
+        } else {
+            heatPoints.clear();
+        }
+
+        Band visAPBand = Band.GHZ2;
+        int mCurrentCenterChannel = 0;
+        int mCurrentPrimaryChannel = 0;
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        if (db != null) {
+            String bandSQL = "";
+            if (!AppState.INSTANCE.getActivity().hasBandColumn()) {
+                bandSQL = visAPBand.sqlValue() + " as WiFiBand, ";
+            }
+
+            AppState.INSTANCE.getSettings().getVisAPDetectionSignal();
+            // signal_temp holds the maximum RSSI per BSSID over this snapshot's scan points. The
+            // table is dropped first, so a leftover table from an earlier call cannot make CREATE
+            // fail.
+            String tempTableSignalSQL = "DROP TABLE IF EXISTS signal_temp;";
+            db.execSQL(tempTableSignalSQL);
+            String tempTableSignalSQL1 = "CREATE TEMP TABLE signal_temp(BSSID TEXT, maxSignal REAL)";
+            db.execSQL(tempTableSignalSQL1);
+            tempTableSignalSQL1 = "INSERT INTO signal_temp SELECT WlanNetworks.BSSID, max(WlanNetworks.RSSI) AS maxSignal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM  ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ORDER BY BSSID;";
+            db.execSQL(tempTableSignalSQL1);
+            // Rows come in BSSID order, so all rows for one network are adjacent. A network can
+            // return several rows when more than one scan point ties at its maximum RSSI.
+            String querySignalSQL = "SELECT ScanPoints._id, ScanPoints.x, ScanPoints.y, signal_temp.maxSignal, WlanNetworks.SSID, WlanNetworks.SecurityMode,  WlanNetworks.BSSID, WlanNetworks.WiFiBand as WiFiBand, WlanNetworks.ChannelCenter, WlanNetworks.ChannelPrimary FROM  WlanNetworks, ScanPoints, signal_temp WHERE ScanPoints.SnapId = " + snapId + " AND WlanNetworks.BSSID IN (SELECT BSSID FROM SelectedNetworks WHERE SnapId = " + snapId + ") AND WlanNetworks.ScanPointId = ScanPoints._id AND signal_temp.maxSignal >= " + AppState.INSTANCE.getSettings().getVisAPDetectionSignal() + " AND WlanNetworks.RSSI = signal_temp.maxSignal AND  WlanNetworks.BSSID = signal_temp.BSSID ORDER BY WlanNetworks.BSSID";
+            Cursor mSelectSignalCursor = null;
+
+            try {
+                mSelectSignalCursor = db.rawQuery(querySignalSQL, null);
+                if (mSelectSignalCursor != null && mSelectSignalCursor.moveToFirst()) {
+                    int counter = 0;
+                    mCurrentBSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("BSSID"));
+
+                    // Rows are ordered by BSSID: average the positions of each BSSID's strongest readings
+                    do {
+                        String selectBSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("BSSID"));
+                        if (!mCurrentBSSID.equals(selectBSSID)) {
+                            // A change of BSSID closes the previous group. Its position is the
+                            // mean of the tied points. For example, (10,20) and (30,40) give
+                            // (20,30). The other fields come from the group's last row.
+                            ApLocation accessPoint = new ApLocation(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
+                            markNearbyPoints(accessPoint);
+                            heatPoints.add(accessPoint);
+                            mCurrentBSSID = selectBSSID;
+                            counter = 1;
+                            getVisAPX = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("x"));
+                            getVisAPY = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("y"));
+                            getVisAPSignal = mSelectSignalCursor.getFloat(mSelectSignalCursor.getColumnIndexOrThrow("maxSignal"));
+                            getVisAPSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SSID"));
+                            getVisAPSSID = MiscUtils.normalizeSsid(getVisAPSSID);
+                            mCurrentCenterChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelCenter"));
+                            if (mCurrentCenterChannel == 0) {
+                                mCurrentCenterChannel = 1;
+                            }
+
+                            mCurrentPrimaryChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelPrimary"));
+                            if (mCurrentPrimaryChannel == 0) {
+                                mCurrentPrimaryChannel = 1;
+                            }
+
+                            getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
+                            getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
+                            int getVisAPBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
+                            visAPBand = (Band) EnumUtils.fromOrdinal(Band.class, getVisAPBand, Band.GHZ2);
+                        } else {
+                            ++counter;
+                            // -1.0 marks that no position has been collected yet. The first row of
+                            // the first group takes its position directly instead of adding to it.
+                            if (getVisAPX != -1.0) {
+                                double mMapX = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("x"));
+                                double selectY = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("y"));
+                                getVisAPX += mMapX;
+                                getVisAPY += selectY;
+                            } else {
+                                getVisAPX = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("x"));
+                                getVisAPY = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("y"));
+                            }
+
+                            getVisAPSignal = mSelectSignalCursor.getFloat(mSelectSignalCursor.getColumnIndexOrThrow("maxSignal"));
+                            getVisAPSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SSID"));
+                            getVisAPSSID = MiscUtils.normalizeSsid(getVisAPSSID);
+                            mCurrentCenterChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelCenter"));
+                            if (mCurrentCenterChannel == 0) {
+                                mCurrentCenterChannel = 1;
+                            }
+
+                            mCurrentPrimaryChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelPrimary"));
+                            if (mCurrentPrimaryChannel == 0) {
+                                mCurrentPrimaryChannel = 1;
+                            }
+
+                            getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
+                            getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
+                            int mCurrentWiFiBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
+                            visAPBand = (Band) EnumUtils.fromOrdinal(Band.class, mCurrentWiFiBand, Band.GHZ2);
+                        }
+                    } while(mSelectSignalCursor.moveToNext());
+
+                    // The last group is never closed inside the loop, so it is flushed here.
+                    if (getVisAPX != -1.0) {
+                        ApLocation accessPoint2 = new ApLocation(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
+                        markNearbyPoints(accessPoint2);
+                        heatPoints.add(accessPoint2);
+                    }
+                }
+            } catch (SQLiteException ignored) {
+            }
+
+            if (mSelectSignalCursor != null) {
+                mSelectSignalCursor.close();
+            }
+
+            DatabaseHelper.getInstance().close();
+        }
+
+    }
+
+    /**
+     * The whole update is skipped while the activity is busy, unless activeWall is null. In that
+     * case the stored activeWall keeps its old value. Clearing with null is always applied.
+     */
+    public void updateMarkerViews(final PredictiveMarker activeWall, String action) {
+        if (activeWall == null || !AppState.INSTANCE.getActivity().isBusy()) {
+            this.activeWall = activeWall;
+
+            int status = MiscUtils.getConnectionState();
+            boolean hasObject = activeWall != null;
+
+            LinearLayout paramsPanel = (LinearLayout) getView().findViewById(ViewIds.predictive_params_panel);
+            if (paramsPanel != null) {
+                // The parameters panel shows only for a predictive (non-survey) session in state
+                // 2. The door and object sub-panels follow the selected object.
+                paramsPanel.setVisibility(scanSession != null && scanSession.getState() == 2 && !scanSession.isSurvey()
+                        ? View.VISIBLE : View.GONE);
+                boolean isDoor = hasObject && activeWall.getObjectType() == PredictiveObject.DOOR;
+                LinearLayout doorParams = (LinearLayout) paramsPanel.findViewById(ViewIds.door_params);
+                if (doorParams != null) {
+                    doorParams.setVisibility(isDoor ? View.VISIBLE : View.GONE);
+                }
+                LinearLayout objectParams = (LinearLayout) paramsPanel.findViewById(ViewIds.object_params);
+                if (objectParams != null) {
+                    objectParams.setVisibility(hasObject ? View.VISIBLE : View.GONE);
+                }
+            }
+
+            AppState appState = AppState.INSTANCE;
+            boolean showInfo;//можно вывести инфу
+            if (appState.getActivity().isScanInProgress()
+                    || appState.getActivity().isLoadingInProgress()) {
+                showInfo = true;
+            } else {
+                showInfo = false;
+            }
+            TextView mapInfoLabel = (TextView) getView().findViewById(ViewIds.map_info);
+            if (mapInfoLabel != null) {
+                // The label shows when the activity asks for map info, or during an unfinished
+                // survey at state 3 or higher.
+                int vis = appState.getActivity().isShowingMapInfo() || (scanSession != null && scanSession.isSurvey() && scanSession.getState() >= 3 && !scanSession.isCompleted())
+                        ? View.VISIBLE : View.GONE;
+                mapInfoLabel.setVisibility(vis);
+            }
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(ViewIds.indeterminateBar);
+            if (progressBar != null) {
+                // The progress bar is hidden only when the connection state is 2 and no scan or
+                // load is running. Every other combination keeps it visible.
+                progressBar.setVisibility(status == 2 && !showInfo ? View.GONE : View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onMapMessage(String action, String payload) {
+    }
+
+    public void resetSurvey() {
+        pendingSurvey = null;
+    }
+
+    public SignalKind getDisplayMode() {
+        return displayMode;
+    }
+
+    /**
+     * Every call clears dataLoaded first. "onlyForImport", matched case-insensitively, sets it and
+     * is stored as "mapInformationFragment", so closing later behaves as for that tag.
+     */
+    public void setSourceFragmentTag(String tag) {
+        dataLoaded = false;
+        if (tag != null && tag.equalsIgnoreCase("onlyForImport")) {
+            dataLoaded = true;
+            tag = "mapInformationFragment";
+        }
+        pendingLabel = tag;
+    }
+
+    public void clearLoadingProgress(String message) {
+        updateBottomHint2("clearLoadingProgress from " + message);
+    }
+
+    /**
+     * Центрирует карту в области просмотра по экранным координатам.
+     */
+    public void centerMapOnLayout() {
+        final MapContentView mapV = mapView2;
+        if (mapV == null) {
+            return;
+        }
+        ViewTreeObserver viewTreeObserver = mapV.getViewTreeObserver();
+        if (viewTreeObserver == null) {
+            return;
+        }
+
+        // Гарантируем вызов после того как лэйаут будет готов
+        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                // Центр видимой области во ViewGroup->content координатах
+                final float visibleCenterX = mapView2.getScrollX() + mapView2.getWidth() / 2f - mapView2.getOffsetX();
+                final float visibleCenterY = mapView2.getScrollY() + mapView2.getHeight() / 2f - mapView2.getOffsetY();
+
+                final CoordinateTranslater translater = mapView2.getCoordinateTranslater();
+                final double screenX = translater.toRelativeX(visibleCenterX, mapView2.getScale());
+                final double screenY = translater.toRelativeY(visibleCenterY, mapView2.getScale());
+
+                // 0.5 is the map's middle in relative units, so dx and dy are the scaled distance
+                // from the visible centre to it. For example, a visible centre at 0.3 gives dx =
+                // toScaledX(0.2), a scroll right of one fifth of the map width at the current
+                // scale.
+                final float dx = translater.toScaledX(0.5 - screenX, mapView2.getScale());
+                final float dy = translater.toScaledY(0.5 - screenY, mapView2.getScale());
+
+                // Duration 0 makes the scroll immediate. The FIT zoom below then starts from the
+                // centred position.
+                mapView2.smoothScrollTo((int) (mapView2.getScrollX() + dx), (int) (mapView2.getScrollY() + dy), 0);
+
+                TriangulationView2 tv = mapView2.getHeatMapOverlayView();
+                if (tv != null) {
+                    tv.setLastCenterPointX("goCenter");
+                    tv.setPanning(true, "goCenter");
+                }
+                // 💡 После центрирования принудительно переключаем зум через 10 мс
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ZoomHelper.doubleTapZoom(mapView2, ZoomMode.FIT);
+                    }
+                }, 10L);
+            }
+        });
+    }
+
+    public void showMarkerActions(
+            MapMarker predictiveParam,
+            ScreenParams screenParams,
+            MapData surveyData,
+            boolean isAccessPoint,
+            boolean isSimulation,
+            boolean fromApList) {
+        AppState appState = AppState.INSTANCE;
+        if (appState.getActivity().isFinishing()) {
+            return;
+        }
+
+        // Touch and heat-map panning are re-enabled before the checks below, so they apply even
+        // when no dialog opens.
+        getMapView().setTouchEventsEnable(true);
+        TriangulationView2 tv2 = mapView2.getHeatMapOverlayView();
+        if (tv2 != null) {
+            tv2.setPanning(true, "goMarkerDialog");
+        }
+
+        // Dialogs open only when the marker has a marker object and both controlsEnabled and
+        // mapReady2 are true. scanSession must be non-null past this point, because the branches
+        // call it without a check.
+        if (predictiveParam != null && predictiveParam.getMarker() != null && controlsEnabled && mapReady2) {
+            // Disabling first stops a second tap from opening another dialog. Each path that shows
+            // nothing turns it back on.
+            setMarkerDialogEnabled(false);
+            if (isAccessPoint) {
+                ApListDialogFragment dialog = DialogFactory.createMarkerDialog(
+                        predictiveParam,
+                        1,
+                        this,
+                        null,
+                        scanSession.isSurvey()
+                );
+                if (dialog != null) {
+                    dialog.show(getParentFragmentManager(), "map_marker_ap_action_fragment");
+                } else {
+                    setMarkerDialogEnabled(true);
+                }
+            } else if (isSimulation) {
+                MapViewFragment mapF = appState.getActivity().getMapViewFragment();
+                if (mapF != null) {
+                    mapF.getMapView2().setAimImageViewIcon(Drawables.ic_aim_router);
+                }
+                if (scanSession.isCompleted()) {
+                    ApListDialogFragment predictiveDialog = DialogFactory.createMarkerDialog(
+                            predictiveParam,
+                            3,
+                            this,
+                            null,
+                            scanSession.isSurvey()
+                    );
+                    if (predictiveDialog != null) {
+                        predictiveDialog.show(getParentFragmentManager(), "map_marker_predictive_ap_action_fragment");
+                    } else {
+                        setMarkerDialogEnabled(true);
+                    }
+                } else if (predictiveParam.getRouter() != null && isVisible()
+                        && !appState.getActivity().isRouterDialogBlocked() && !fromApList) {
+                    //Диалог выбора параметров электрощита
+                    setCurrentZone(predictiveParam);
+                    ModelSelectDialog.newInstance(predictiveParam, this)
+                            .show(getParentFragmentManager(), "edit_router_dialog_fragment");
+                } else {
+                    setMarkerDialogEnabled(true);
+                }
+            } else {
+                // This branch leaves controlsEnabled false after showing the dialog.
+                mapView.setAimImageViewIcon(Drawables.ic_aim_marker);
+                MarkerActionDialog
+                        .newInstance(predictiveParam, screenParams, surveyData, this)
+                        .show(getParentFragmentManager(), "map_marker_action_fragment");
+            }
+        }
+    }
+
+    /**
+     * Разрешает или запрещает реакцию на нажатия маркеров.
+     */
+    public void setMarkerClicksEnabled(boolean state) {
+        mapReady2 = state;
+    }
+
+    /**
+     * Returns true when any of the three cross products is zero, meaning the points are collinear
+     * or repeated. For example, p1=(0,0), p2=(1,0), p3=(2,0) gives crossProduct1 = 1*0 - 1*0 = 0.
+     * Otherwise it returns true only when all three products share a sign. Every product is
+     * measured from p1, so swapping the order of the points can change the result.
+     */
+    public boolean isQuadrilateralValid(
+            SignalPoint p1,
+            SignalPoint p2,
+            SignalPoint p3,
+            SignalPoint p4) {
+        // Вычисляем векторное произведение для всех пар соседних вершин.
+        double crossProduct1 = (p2.getX() - p1.getX()) * (p3.getY() - p2.getY()) - (p3.getX() - p2.getX()) * (p2.getY() - p1.getY());
+        double crossProduct2 = (p3.getX() - p1.getX()) * (p4.getY() - p3.getY()) - (p4.getX() - p3.getX()) * (p3.getY() - p1.getY());
+        double crossProduct3 = (p4.getX() - p1.getX()) * (p2.getY() - p4.getY()) - (p2.getX() - p4.getX()) * (p4.getY() - p1.getY());
+
+        // Если форма вырожденная (одна из точек лежит на прямой, соединяющей две другие), то векторное произведение будет равно 0.
+        if (crossProduct1 == 0 || crossProduct2 == 0 || crossProduct3 == 0) {
+            return true;
+        }
+
+        // Все произведения одного знака
+        if (crossProduct1 < 0 && crossProduct2 < 0 && crossProduct3 < 0) {
+            return true;
+        } else if (crossProduct1 > 0 && crossProduct2 > 0 && crossProduct3 > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void setMarkerDialogEnabled(boolean state) {
+        controlsEnabled = state;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement both MapProvider and SpeedTestHost. Otherwise attaching
+        // fails at once, before any field is set.
+        if (!(context instanceof MapProvider) || !(context instanceof SpeedTestFragment.SpeedTestHost
+        )) {
+            throw new RuntimeException(context.toString() +
+                    " must implement RequestManageTracksListener, MapProvider and LocationProvider");
+        }
+        mapRepository = (MapProvider) context;
+        appContext = context;
+        calibrationConfig = (SpeedTestFragment.SpeedTestHost) context;
+        heatMapListener = this;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        AppState appState = AppState.INSTANCE;
+        // Configuration changes are handled only while "mapFragment" is the activity's current
+        // fragment.
+        if (appState.getActivity().getCurrentFragmentTag() != null
+                && appState.getActivity().getCurrentFragmentTag().equals("mapFragment")) {
+            handleConfigChange(newConfig);
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The instance is retained across configuration changes, so fields such as scanSession and
+        // mapView outlive the view.
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // With no session or while not visible, the menu is left as it is, without clear or
+        // inflate.
+        if (!isVisible() || scanSession == null) {
+            super.onCreateOptionsMenu(menu, inflater);
+            return;
+        }
+        menu.clear();
+        AppState appState = AppState.INSTANCE;
+        appState.getActivity();
+        if (appState.getActivity().predictiveMenu) {
+            inflater.inflate(Menus.map_menu_predictive, menu);
+        } else {
+            inflater.inflate(Menus.map_menu, menu);
+        }
+
+        // Both menu resources must define every id found here. The calls below dereference each
+        // result without a null check.
+        redoMenuItem = menu.findItem(ViewIds.survey_menu_redo);
+        editRouterItem = menu.findItem(ViewIds.edit_router);//Редактировать роутер
+        autoSuggestItem = menu.findItem(ViewIds.auto_suggest);
+        menuItemRefresh = menu.findItem(ViewIds.menu_refresh);
+        addRouterItem = menu.findItem(ViewIds.menu_add_router);
+        editPredictiveItem = menu.findItem(ViewIds.edit_predictive);
+        menuItemLayers = menu.findItem(ViewIds.menu_layers);
+        menuItemCalibrate = menu.findItem(ViewIds.predictive_export_heatmap);
+        menuItemInfo = menu.findItem(ViewIds.menu_infox);
+        undoMenuItem = menu.findItem(ViewIds.survey_export_heatmap);
+        menuItemSettings = menu.findItem(ViewIds.menu_settings);
+
+        if (appState.getActivity().predictiveMenu) {
+            redoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getState() > 2 && !scanSession.isCompleted());
+        } else {
+            // Only the non-predictive menu sets redo's enabled state. It is disabled while saving.
+            redoMenuItem.setVisible(scanSession.getState() > 2);
+            redoMenuItem.setEnabled(redoMenuItem.isVisible() && !isSaving());
+        }
+
+        editRouterItem.setVisible(
+                scanSession != null && scanSession.isSurvey() && scanSession.getState() == 3 && !scanSession.isCompleted());
+        editRouterItem.setIcon(scanSession.isRouterEditing() ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
+
+        autoSuggestItem.setVisible(editRouterItem.isVisible());
+        autoSuggestItem.setIcon(appState.getSettings().getAutoSuggestNextSquare() == 1 ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
+
+        if (appState.getActivity().predictiveMenu) {
+            addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey() && scanSession.getState() == 3);
+            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3);
+        } else {
+            addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey());
+            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && (!scanSession.isCompleted()));
+        }
+
+        menuItemLayers.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted()); // Слои
+        menuItemCalibrate.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
+        menuItemInfo.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
+
+        menuItemSettings.setVisible(editRouterItem.isVisible());
+        // The checkbox shows checked when the stored sound value is 0.
+        menuItemSettings.setIcon(appState.getSettings().getSound() == 0 ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
+
+        // Refresh is enabled only for a survey whose unknown list has at least one entry. It is
+        // shown only for a completed survey with a non-null list.
+        boolean isAimSelected = (scanSession.isSurvey()) && getUnknownList() != null && getUnknownList().size() > 0;
+        menuItemRefresh.setIcon(isAimSelected ? Drawables.ic_refresh_enabled : Drawables.ic_refresh_disabled);
+        menuItemRefresh.setEnabled(isAimSelected);
+        menuItemRefresh.setVisible((scanSession != null && scanSession.isSurvey()) && scanSession.isCompleted() && getUnknownList() != null);
+
+        undoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        final View rootView;
+        rootView = inflater.inflate(Layouts.fragment_map, container, false);
+
+        // mapView is looked up and given its listeners only when null. Because the instance is
+        // retained, later views keep the first reference.
+        if (mapView == null) {
+            mapView = (FrameLayoutMapView) rootView.findViewById(ViewIds.mapFrame);
+            mapView.setPositionTouchListener(this);
+            mapView.setLockViewListener(this);
+        }
+        // This registration pairs with onDestroyView, which removes all listeners and callbacks
+        // from the shared CacheDirectories and clears it.
+        CacheDirectories.getInstance().register(this);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        CacheDirectories.getInstance().removeListeners();
+        CacheDirectories.getInstance().removeCallbacks();
+        CacheDirectories.getInstance().clear();
+    }
+
+    @Override
+    public void onDetach() {
+        // This drops the host references taken in onAttach and stops the scanner and orientation
+        // tracker. Both are recreated only by code that sets them again.
+        super.onDetach();
+        calibrationConfig = null;
+        mapRepository = null;
+        appContext = null;
+        if (scanner != null) {
+            scanner.destroy();
+        }
+        scannerCallback = null;
+        if (orientationTracker != null) orientationTracker.stop();
+        orientationTracker = null;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            removeGridOverlay();
+
+            // While hidden, mapWidth holds the connection state and mapHeight holds the session
+            // revision, or -1 when there is no session. On show, both are compared against current
+            // values.
+            mapWidth = MiscUtils.getConnectionState();
+            mapHeight = scanSession != null ? scanSession.getRevision() : -1;
+        } else {
+            // On show, the listener and observer are added again, and survey state is saved after
+            // any reconfiguration.
+            AppState.INSTANCE.getActivity().updateToolbar(false, "mapview onHiddenChanged");
+
+            refreshMap("onHiddenChanged");
+            MiscUtils.getInstance().addListener(this, false);
+            MiscUtils.getInstance().setFilter(this);
+
+            int connectionState = MiscUtils.getConnectionState();
+            // Reconfigures only when the session revision is unchanged but the connection state
+            // changed while the fragment was hidden. A changed revision, or no session, skips
+            // this.
+            if (scanSession != null && mapHeight == scanSession.getRevision() && mapWidth != connectionState) {
+                refreshConfiguration();
+            }
+            saveSurveyState("onHidden");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AppState appState = AppState.INSTANCE;
+        if (item.getItemId() == ViewIds.edit_router) {
+            if (isScanning()) {
+                return true;
+            }
+            if (appState.getActivity().getActiveDialog() != null) {
+                return true;
+            }
+            appState.getActivity().openRouterEditor(scanSession);
+            appState.getActivity().refreshOptionsMenu();
+            return true;
+        }
+        if (item.getItemId() == ViewIds.auto_suggest) {
+            if (isScanning()) {
+                return true;
+            }
+            // Toggles between 1 and 0. Any other stored value becomes 1.
+            appState.getSettings().saveAutoSuggestNextSquare(appState.getSettings().getAutoSuggestNextSquare() == 1 ? 0 : 1);
+            appState.getActivity().refreshOptionsMenu();
+            return true;
+        }
+        if (item.getItemId() == ViewIds.menu_settings) {
+            // Toggles 1 to 0. Every other value becomes 1.
+            appState.getSettings().saveSound(appState.getSettings().getSound() == 1 ? 0 : 1);
+            appState.getActivity().refreshOptionsMenu();
+            return true;
+        }
+        if (item.getItemId() == ViewIds.survey_menu_close) {
+            if (!isAutoScanEnabled()) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            // The close action leaves the map for no fragment when the source tag is
+            // "mapInformationFragment". Any other tag reopens "mapFragment".
+            if (pendingLabel.equalsIgnoreCase("mapInformationFragment")) {
+                appState.getActivity().showFragment(null, "onOptionsItemSelected step #1");
+                return true;
+            }
+            appState.getActivity().showFragment("mapFragment", "onOptionsItemSelected step #2");
+            return true;
+        }
+
+        if (item.getItemId() == ViewIds.menu_add_router) {
+            if (!isAutoScanEnabled()) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            setScanning(true, "resume scan");
+            scanSession.resumeScan(false, scanSession.getId(), "resume scan from menu");
+            onAimButtonClick();
+            return true;
+        }
+
+        if (item.getItemId() == ViewIds.edit_predictive) {
+            // For a predictive session with a selected router, the item does nothing but is still
+            // consumed.
+            if (scanSession.isSurvey() || getSelectedRouter() == null) {
+                scanSession.setState(2);
+                setMode(2);
+                refreshMap("predictiveEditLayout");
+            }
+            return true;
+        }
+        if (item.getItemId() == ViewIds.menu_layers) {
+            if (isStopped()) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            setScanning(true, "resume scan");
+            scanSession.resumeScan(false, scanSession.getId(),
+                    "\u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0438\u043c \u0432 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0440\u043e\u0443\u0442\u0435\u0440\u043e\u0432");
+            onAimButtonClick();
+            return true;
+        }
+        if (item.getItemId() == ViewIds.menu_infox) {
+            if (isStopped()) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+
+            // While marker dialogs are disabled, the tap is swallowed without a toast.
+            if (!controlsEnabled) {
+                return true;
+            }
+            String title = (String) getResources().getText(Strings.menu_predictive_calibration);
+            appState.getActivity().showOptionsFragment("4", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
+            return true;
+        }
+        if (item.getItemId() == ViewIds.menu_refresh) {
+            if (!isAutoScanEnabled()) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+            if (!controlsEnabled) {
+                return true;
+            }
+            String title = (String) getResources().getText(Strings.menu_predictive_calibration);
+            appState.getActivity().showOptionsFragment("2", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
+            return true;
+        }
+
+        if (item.getItemId() == ViewIds.survey_export_heatmap) {//(старый) экспорт тепловой карты
+            if (!isAutoScanEnabled() || !isActionAllowed("R.id." +
+                    "survey_export_heatmap")) {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+
+            // The 3000 ms debounce uses lastClickTime, which both export items share. A click on
+            // either export blocks both for three seconds. For example, an accepted click at 10000
+            // ms causes a click at 12500 ms to be ignored and one at 13001 ms to run. Ignored
+            // clicks do not move the window because lastClickTime changes only on an accepted
+            // click.
+            long now = System.currentTimeMillis();
+            // 3 segundos de debounce
+            if (now - lastClickTime > 3000L) {
+                lastClickTime = now;
+                exportHeatMapAsPng();
+            }
+            return true;
+        }
+
+        if (item.getItemId() == ViewIds.predictive_export_heatmap) {//(новый) экспорт тепловой карты
+            if (isAutoScanEnabled() && isActionAllowed("R.id." +
+                    "predictive_export_heatmap")) {
+                // This shares lastClickTime with the survey export above, so the two exports
+                // debounce each other.
+                long now = System.currentTimeMillis();
+                // 3 segundos de debounce
+                if (now - lastClickTime > 3000L) {
+                    lastClickTime = now;
+                    exportMapDelayed();
+                }
+                return true;
+            } else {
+                Toast.makeText(appState.getActivity(),
+                        Strings.action_not_available, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        aiming = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        AppState.INSTANCE.getActivity().updateToolbar(false, "showMapViewFragment onResume");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * canNavigate starts true, so the first visible start only clears it. Every later visible
+     * start refreshes the map.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (isVisible()) {
+            if (canNavigate) {
+                canNavigate = false;
+            } else {
+                refreshMap("onStart");
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Signal levels are passed second-then-first while names are passed first-then-second, so the
+     * two keys are compared in opposite argument order.
+     */
+    /**
+     * Orders access point rows by signal from strongest to weakest, then by name. Signal compares
+     * second against first, so -40 sorts ahead of -70; two rows at -55 then fall back to ascending
+     * name order.
+     */
+    private class ApMarkerComparator implements Comparator {
+        public int compareEntries(AccessPointInfo first, AccessPointInfo second) {
+            return new CompareChain().compare(second.getSignal(), first.getSignal()).thenCompare(first.getName(), second.getName()).result();
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareEntries((AccessPointInfo) o1, (AccessPointInfo) o2);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // With no current map, the method returns before any listener, helper or registration is
+        // set up. The view is then left without handlers.
+        if (this.mapRepository.getCurrentMap("onViewCreated MapView") == null) {
+            return;
+        }
+
+        MiscUtils.getInstance().setActiveFragment(this);
+        this.distanceIndicator = this.mapView.getDistanceIndicator();
+        this.positionMarker = this.mapView.getPositionMarker();
+        this.centerMarker = this.mapView.getCenterMarker();
+
+        this.positionMarker.setVisibility(View.GONE);
+        this.centerMarker.setVisibility(View.GONE);
+
+        // Orientation tracker.
+        if (this.orientationTracker == null) {
+            this.orientationTracker = new OrientationTracker(this.getActivity());
+            this.orientationTracker.setListener((OrientationTracker.OrientationListener) this.positionMarker);
+
+            // Orientation tracking restarts only when restored state says it was on. The tracker
+            // is created only once, so a later view rebuild does not restart it.
+            if (savedInstanceState != null) {
+                if (savedInstanceState.getBoolean("wasDisplayingOrientation")) {
+                    this.orientationTracker.start();
+                }
+            }
+        }
+
+        // Each helper is created only when null. When the view is rebuilt on the same fragment
+        // instance, the existing helpers are kept rather than replaced.
+        if (this.markerRenderer == null) {
+            this.markerRenderer = new MarkerRenderer(view, this.appContext, this);
+        }
+
+        if (this.routeDataLoader == null) {
+            this.routeDataLoader = new RouteDataLoader();
+        }
+
+        if (this.detailPanel == null) {
+            this.detailPanel = new DetailPanel(this.appContext, this.distanceIndicator, this.mapView);
+        }
+
+        if (this.apLayer == null) {
+            this.apLayer = new ApLayer();
+        }
+
+        // Map type button.
+        RelativeLayout visualizationButtonLayout = view.findViewById(ViewIds.visualizationLayout);
+        if (visualizationButtonLayout != null) {
+            visualizationButtonLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MapViewFragment.this.openVisualizationOptions();
+                }
+            });
+        }
+
+        // Map type text.
+        LinearLayout visualizationLayout = view.findViewById(ViewIds.visualizationTextLayout);
+        if (visualizationLayout != null) {
+            visualizationLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MapViewFragment.this.openVisualizationOptions();
+                }
+            });
+        }
+
+        AppState appState = AppState.INSTANCE;
+        this.visualizationType = appState.getPreferences().getLastVisualizationType();
+
+        Button button = view.findViewById(ViewIds.visualizationButton);
+        this.visualizationButton = button;
+        if (button != null) {
+            button.setText(this.visualizationType.getLabel());
+
+            this.visualizationButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Auto scan off and stopped state each show the same toast. Disabled controls
+                    // return without any message.
+                    if (!MapViewFragment.this.isAutoScanEnabled()) {
+                        Toast.makeText(AppState.INSTANCE.getActivity(), StringIds.visualizationUnavailable, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    if (MapViewFragment.this.isStopped()) {
+                        Toast.makeText(AppState.INSTANCE.getActivity(), StringIds.visualizationUnavailable, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    if (!MapViewFragment.this.controlsEnabled) {
+                        return;
+                    }
+
+                    String tab = (String) MapViewFragment.this.getResources().getText(StringIds.visualization);
+                    AppState.INSTANCE.getActivity().showVisualizationOptions("1", tab, "visualizationOptionsFragment",
+                            String.valueOf(MapViewFragment.this.visualizationButton.getText()),
+                            String.valueOf(MapViewFragment.this.scanSession.getMode()));
+                }
+            });
+        }
+
+        // Done button.
+        final Button doneButton = view.findViewById(ViewIds.doneButton);
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MapViewFragment.this.onDoneClick();
+            }
+        });
+
+        // Undo marker button.
+        final Button undoMarkerButton = view.findViewById(ViewIds.undoMarkerButton);
+        undoMarkerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MapViewFragment.this.undoLastMarker(true);
+            }
+        });
+
+        // Active scan check.
+        final CheckBox activeScanCheckBox = view.findViewById(ViewIds.activeScanCheckBox);
+        if (activeScanCheckBox != null) {
+            activeScanCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Persist the active scan choice
+                    AppState.INSTANCE.getPreferences().saveActiveScan(activeScanCheckBox.isChecked() ? 1 : 0);
+                    MapViewFragment.this.scanSession.setActiveScan(activeScanCheckBox.isChecked());
+                }
+            });
+        }
+
+        // Active scan label.
+        TextView activeScanLabel = view.findViewById(ViewIds.activeScanLabel);
+        if (activeScanLabel != null) {
+            activeScanLabel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // setChecked does not fire the click listener, so callOnClick is needed to run
+                    // the same save-and-apply path the checkbox uses.
+                    activeScanCheckBox.setChecked(!activeScanCheckBox.isChecked());
+                    activeScanCheckBox.callOnClick();
+                }
+            });
+        }
+
+        Button startButton = view.findViewById(ViewIds.startButton);
+        // A null scanSession keeps the start button visible. Only scan type 3 hides it.
+        if (this.scanSession != null && this.scanSession.getScanType() == 3) {
+            startButton.setVisibility(View.GONE);
+        } else {
+            startButton.setVisibility(View.VISIBLE);
+        }
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A "stop" tag moves the button to state 2 and marks the stop as user-initiated. A
+                // "start" tag clears that mark and checks Wi-Fi first. Any other tag, "wait"
+                // included, is ignored.
+                if (view.getTag() == "stop") {
+                    MapViewFragment.this.updateStartButton(2);
+                    MapViewFragment.this.scanStoppedByUser = true;
+                } else if (view.getTag() != "wait" && view.getTag() == "start") {
+                    MapViewFragment.this.scanStoppedByUser = false;
+                    MapViewFragment.this.checkWifiBeforeScan();
+                }
+            }
+        });
+
+        // Wall button.
+        Button wallButton = view.findViewById(ViewIds.addWallButton);
+        wallButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // One lastClickTime is shared by the wall, window, door, rack and edit buttons, so
+                // a tap on any of them blocks all of them. With a wall tap at 0 ms, a door tap at
+                // 800 ms is ignored and one at 1200 ms is accepted. Exactly 1000 ms is still
+                // rejected, and the time moves only when a tap is accepted.
+                long now = System.currentTimeMillis();
+                if (now - MapViewFragment.this.lastClickTime > 1000L) {
+                    MapViewFragment.this.addNewObject(PredictiveObject.WALL, "predictive_add_wall_fragment");
+                    MapViewFragment.this.lastClickTime = now;
+                }
+            }
+        });
+
+        // A long click skips the one-second guard, neither reads nor updates lastClickTime, and
+        // passes its own tag.
+        wallButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MapViewFragment.this.addNewObject(PredictiveObject.WALL, "predictive_add_wall_fragment_longClick");
+                return true;
+            }
+        });
+
+        // Undo button.
+        LinearLayout undoButton = view.findViewById(ViewIds.undoButton);
+        // Starts dimmed. Alpha does not block clicks, so undo still reaches the editor and the
+        // state is refreshed afterwards.
+        undoButton.setAlpha(0.5f);
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MapViewFragment.this.mapView2.getPredictiveModel().getEditor().undo();
+                MapViewFragment.this.refreshPredictiveState();
+            }
+        });
+
+        // Window button.
+        Button windowButton = view.findViewById(ViewIds.addWindowButton);
+        windowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long now = System.currentTimeMillis();
+                if (now - MapViewFragment.this.lastClickTime > 1000L) {
+                    MapViewFragment.this.addNewObject(PredictiveObject.WINDOW, "predictive_add_window_fragment");
+                    MapViewFragment.this.lastClickTime = now;
+                }
+            }
+        });
+
+        windowButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MapViewFragment.this.addNewObject(PredictiveObject.WINDOW, "predictive_add_window_fragment_longClick");
+                return true;
+            }
+        });
+
+        // Door button.
+        Button doorButton = view.findViewById(ViewIds.addDoorButton);
+        doorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long now = System.currentTimeMillis();
+                if (now - MapViewFragment.this.lastClickTime > 1000L) {
+                    MapViewFragment.this.addNewObject(PredictiveObject.DOOR, "predictive_add_door_fragment");
+                    MapViewFragment.this.lastClickTime = now;
+                }
+            }
+        });
+
+        doorButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MapViewFragment.this.addNewObject(PredictiveObject.DOOR, "predictive_add_door_fragment_longClick");
+                return true;
+            }
+        });
+
+        // Rack button.
+        Button rackButton = view.findViewById(ViewIds.addRackButton);
+        rackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long now = System.currentTimeMillis();
+                if (now - MapViewFragment.this.lastClickTime > 1000L) {
+                    MapViewFragment.this.addNewObject(PredictiveObject.RACK, "predictive_add_rack_fragment");
+                    MapViewFragment.this.lastClickTime = now;
+                }
+            }
+        });
+
+        rackButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MapViewFragment.this.addNewObject(PredictiveObject.RACK, "predictive_add_rack_fragment_longClick");
+                return true;
+            }
+        });
+
+        // Redo button.
+        LinearLayout redoButton = view.findViewById(ViewIds.redoButton);
+        // Starts dimmed. Alpha does not block clicks, so redo still reaches the editor and the
+        // state is refreshed afterwards.
+        redoButton.setAlpha(0.5f);
+        redoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MapViewFragment.this.mapView2.getPredictiveModel().getEditor().redo();
+                MapViewFragment.this.refreshPredictiveState();
+            }
+        });
+
+        // Active wall layout.
+        LinearLayout wallLayout = this.getView().findViewById(ViewIds.objectEditLayout);
+        if (wallLayout != null) {
+            LinearLayout deleteWallObjectButton = wallLayout.findViewById(ViewIds.objectDeleteButton);
+            if (deleteWallObjectButton != null) {
+                deleteWallObjectButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppState appState = AppState.INSTANCE;
+                        // Removal needs a writable project and a selected object. Both project
+                        // time fields receive the same timestamp.
+                        if (!appState.getActivity().isReadOnly() && MapViewFragment.this.activeWall != null) {
+                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().removeSelected();
+                            Date time = Calendar.getInstance().getTime();
+                            appState.getActivity().saveProjectTimes(MapViewFragment.this.scanSession, null, time, time, "predictive_object_remove");
+                            MapViewFragment.this.refreshPredictiveState();
+                        }
+                    }
+                });
+            }
+
+            LinearLayout editWallObjectButton = wallLayout.findViewById(ViewIds.objectEditButton);
+            if (editWallObjectButton != null) {
+                editWallObjectButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Editing needs a selected object and is held to the shared one-second tap
+                        // guard.
+                        if (MapViewFragment.this.activeWall != null) {
+                            long now = System.currentTimeMillis();
+                            if (now - MapViewFragment.this.lastClickTime > 1000L) {
+                                PredictiveLayoutItem selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().findItem(MapViewFragment.this.activeWall.getId());
+                                AddObjectDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getEditor(), MapViewFragment.this.self, selectedObject.kind, MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
+                                MapViewFragment.this.lastClickTime = now;
+                            }
+                        }
+                    }
+                });
+            }
+
+            LinearLayout changeSideLeftButton = wallLayout.findViewById(ViewIds.sideLeftButton);
+            if (changeSideLeftButton != null) {
+                changeSideLeftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (MapViewFragment.this.activeWall != null) {
+                            // The left button flips the low bit of side for values 0 to 3: 0 and 1
+                            // swap, 2 and 3 swap. Any other value resets to 0.
+                            int side = MapViewFragment.this.activeWall.getSide();
+                            if (side == 2 || side == 3) {
+                                side = side == 2 ? 3 : 2;
+                            } else if (side == 0) {
+                                side = 1;
+                            } else {
+                                side = 0;
+                            }
+                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
+                            AddObjectDialog.notifySideChanged(side, MapViewFragment.this.self);
+                        }
+                    }
+                });
+            }
+
+            LinearLayout changeSideRightButton = wallLayout.findViewById(ViewIds.sideRightButton);
+            if (changeSideRightButton != null) {
+                changeSideRightButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (MapViewFragment.this.activeWall != null) {
+                            // The right button flips the high bit of side for values 0 to 3: 0 and
+                            // 2 swap, 1 and 3 swap. Any other value resets to 0.
+                            int side = MapViewFragment.this.activeWall.getSide();
+                            if (side == 1 || side == 3) {
+                                side = side == 1 ? 3 : 1;
+                            } else if (side == 0) {
+                                side = 2;
+                            } else {
+                                side = 0;
+                            }
+                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
+                            AddObjectDialog.notifySideChanged(side, MapViewFragment.this.self);
+                        }
+                    }
+                });
+            }
+        }
+
+        // Floor panel.
+        LinearLayout floorButton = view.findViewById(ViewIds.floorLayout);
+        if (floorButton != null) {
+            MainActivity activity = appState.getActivity();
+            // Only tablets and large screens get the wider floor panel. 550 dp is converted to
+            // pixels for the current screen density.
+            if (activity.isTablet() || activity.isLargeScreen()) {
+                ViewGroup.LayoutParams params = floorButton.getLayoutParams();
+                params.width = (int) MiscUtils.dpToPx(550.0F);
+                floorButton.setLayoutParams(params);
+            }
+        }
+
+        // Swallows clicks on the floor panel.
+        floorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+        // Aim button.
+        this.mapView.getAimImageViewMan().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // In predictive mode the aim button does nothing until at least one path point
+                // exists. Null and empty are both rejected before the busy checks.
+                if (MapViewFragment.this.scanSession.isPredictive()) {
+                    if (MapViewFragment.this.pathPoints == null) {
+                        return;
+                    }
+
+                    if (MapViewFragment.this.pathPoints.size() == 0) {
+                        return;
+                    }
+                }
+
+                AppState appState = AppState.INSTANCE;
+                // Finishing activity, a busy map fragment, disabled navigation or disabled
+                // controls all stop the action before marker clicks are turned off. This way the
+                // early return never leaves them switched off.
+                if (appState.getActivity().isFinishing() || appState.getActivity().getMapViewFragment().isBusy() || !MapViewFragment.this.canNavigate || !MapViewFragment.this.controlsEnabled) {
+                    return;
+                }
+
+                // Marker clicks stay off until the dialog is shown or the attempt ends.
+                MapViewFragment.this.setMarkerClicksEnabled(false);
+
+                boolean openMarkerSelectionView = false;
+                try {
+                    SignalPoint point = MapViewFragment.this.getAimPoint();
+                    List apMarkers = new ArrayList();
+
+                    if (MapViewFragment.this.scanSession.isPredictive()) {
+                        // Predictive mode: estimate each path point's signal at the aimed position.
+                        if (MapViewFragment.this.isPointInsidePath((float) point.getX(), (float) point.getY())) {
+                            TriangulationResult triangulation = MapViewFragment.this.scanSession.getTriangulation();
+                            if (triangulation != null) {
+                                // A single try covers the whole loop, so one failing path point
+                                // silently stops the rest from being evaluated. Any points already
+                                // added are kept.
+                                try {
+                                    // The one-element list is cleared and refilled on each pass,
+                                    // so computeSignal sees one path point at a time.
+                                    List path = new ArrayList();
+                                    for (AccessPointInfo pathPoint : (List<AccessPointInfo>) MapViewFragment.this.pathPoints) {
+                                        path.clear();
+                                        path.add(pathPoint);
+                                        double pathPower = triangulation.computeSignal(point, false, MapViewFragment.this.currentSettings, null, path, MapViewFragment.this.visualizationType, false);
+                                        // Only points above the visualization threshold are
+                                        // listed. The estimate overwrites the signal stored on the
+                                        // shared pathPoints entry itself.
+                                        if (pathPower > MapViewFragment.this.visualizationType.getThreshold()) {
+                                            pathPoint.setSignal((int) pathPower);
+                                            apMarkers.add(pathPoint);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }
+                    } else {
+                        // Otherwise: list the measured access points at the aimed position.
+                        for (Object routerItem : MapViewFragment.this.routers) {
+                            AccessPoint accessPoint = (AccessPoint) routerItem;
+                            // Disabled access points and those without samples never appear in the
+                            // list, and null or invalid samples are skipped.
+                            if (accessPoint.getSampleCount() > 0 && accessPoint.isEnabled()) {
+                                List measurementsPerBand = accessPoint.getSamples();
+                                for (Object item : measurementsPerBand) {
+                                    AccessPoint.Sample measurement = (AccessPoint.Sample) item;
+                                    if (measurement != null && measurement.isValid()) {
+                                        double pathPower = MapViewFragment.this.computeSignalAt(point, measurement.getBssid());
+                                        int primaryFreq = measurement.getChannel();
+                                        int secondaryFreq = measurement.getCenterChannel();
+                                        ChannelWidth width;
+                                        // An unrecognised or null width string falls back to 20
+                                        // MHz instead of dropping the sample.
+                                        try {
+                                            width = ChannelWidth.valueOf(measurement.getChannelWidth());
+                                        } catch (Exception e) {
+                                            width = ChannelWidth.MHZ_20;
+                                        }
+
+                                        // Channel numbers become frequencies through the 6 GHz map
+                                        // for 6 GHz samples and the 2 GHz map for every other
+                                        // band. Assigning a null lookup to the int throws on
+                                        // unboxing, so the sample is dropped and none of its
+                                        // partial values are added.
+                                        try {
+                                            if (measurement.getBand() == Band.GHZ6.ordinal()) {
+                                                primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(primaryFreq);
+                                            } else {
+                                                primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap2Ghz.get(primaryFreq);
+                                            }
+                                            if (measurement.getBand() == Band.GHZ6.ordinal()) {
+                                                secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(secondaryFreq);
+                                            } else {
+                                                secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap2Ghz.get(secondaryFreq);
+                                            }
+                                            AccessPointInfo entryToAdd = new AccessPointInfo(measurement.getBssid(), measurement.getSsid(), primaryFreq, secondaryFreq, width, "", measurement.getSecurity(), false, (int) pathPower);
+                                            apMarkers.add(entryToAdd);
+                                        } catch (Exception e) {
+                                            // Channel missing from the frequency map.
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // With no entries, no dialog opens and the finally block turns marker clicks
+                    // back on.
+                    if (apMarkers.size() > 0) {
+                        // Strongest signal first, then by name.
+                        Collections.sort(apMarkers, new MapViewFragment.ApMarkerComparator());
+                        ActionDialog selectionDialog = ApListDialogFragment.newInstance(null, 2, MapViewFragment.this, apMarkers, MapViewFragment.this.scanSession.isPredictive());
+                        // newInstance may return null. In that case openMarkerSelectionView stays
+                        // false and marker clicks are restored.
+                        if (selectionDialog != null) {
+                            openMarkerSelectionView = true;
+                            selectionDialog.show(MapViewFragment.this.getParentFragmentManager(), "map_marker_ap_action_fragment");
+                        }
+                    }
+                } finally {
+                    // Re-enable marker clicks unless the dialog took over.
+                    if (!openMarkerSelectionView) {
+                        MapViewFragment.this.setMarkerClicksEnabled(true);
+                    }
+                }
+            }
+        });
+
+        // Registration happens after every handler is attached, and before the loading state is
+        // cleared and the map is refreshed.
+        MiscUtils.getInstance().register(this, false);
+
+        this.loadingView = null;
+
+        appState.getActivity().setLoading(false, "mapview create");
+
+        // Any previously selected object is cleared before layout and map refresh, so the edit
+        // panel starts from no selection.
+        clearActiveWall("onViewCreated");
+        this.updateLayoutParams();
+
+        this.refreshMap("onViewCreated");
+
+        this.flagStore = new FlagStore();
+    }
+
+    @Override
+    public void onLayoutChanged() {
+    }
+
+    /**
+     * With delayed set, the refresh is posted to the main thread 10 ms later and runs after the
+     * current message finishes. detailPanel is read when the task runs, not when it is posted.
+     */
+    public void refreshDetailPanel(boolean delayed) {
+        if (delayed) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MapViewFragment.this.detailPanel.refresh();
+                }
+            }, 10L);
+            return;
+        }
+        this.detailPanel.refresh();
+    }
+
+    /**
+     * Keeps both the live reference and a deep copy taken at selection time. Passing null clears
+     * both.
+     */
+    public void setSelectedAccessPoint(AccessPoint accessPoint) {
+        this.networkState = accessPoint;
+        if (accessPoint != null) {
+            this.pendingSurvey = (AccessPoint) ObjectCloner.deepCopy(accessPoint);
+            return;
+        }
+        this.pendingSurvey = null;
+    }
+
+    /**
+     * Order matters here: the overlay is invalidated, then widgets and the heat map are refreshed.
+     * Session recalculation runs only once heat map data exists.
+     */
+    @Override
+    public void onTriangulationChanged() {
+        HeatMapOverlayView heatMapOverlayView = this.mapView2.getHeatMapOverlayView();
+        if (heatMapOverlayView != null) {
+            heatMapOverlayView.invalidate(true, "onTriangultaionChanged");
+        }
+        AppState.INSTANCE.getActivity().refreshWidgets("onTriangulationChanges() step #1");
+        refreshHeatMap("onTriangulationChanges");
+        if (this.heatMapData != null) {
+            this.scanSession.recalculate();
+        }
+    }
+
+    /**
+     * A null marker is ignored. The router overlay is removed before the marker itself, then the
+     * router list is rebuilt using the current mode.
+     */
+    public void deleteRouterMap(MarkerView marker) {
+        if (marker == null) {
+            return;
+        }
+        RouterMapHelper.removeRouterMap(this.mapView2, marker);
+        MarkerManager.getInstance().removeMarker(this.scanSession, marker.getMarker());
+        this.scanSession.refreshRouters(checkRouters("deleteRouterMapFromBottomSheet"), this.scanSession.getMode());
+    }
+
+
+	/**
+	 * Replaces the snapshot view with a new one showing
+	 * the map bitmap, or a white bitmap if the map is hidden
+	 */
+	public void updateSnapshotView(String message) {
+
+		// The old view is unregistered and removed before the new one takes its place, so only one
+		// snapshot is attached.
+		if (overlayAnimator != null) {
+			mapView2.unregisterSnapshot(overlayAnimator);
+			mapView2.removeView(overlayAnimator);
+		}
+		overlayAnimator = new SnapshotView(appContext);
+		mapView2.registerSnapshot(overlayAnimator);
+
+		if (isMapVisible()) {
+			overlayAnimator.setImageBitmap(scanSession.getMapBitmap());
+		} else {
+			// The blank bitmap is a quarter of the map size; a 1000x800 map gives 250x200. A map
+			// dimension under 4 gives 0, which Bitmap.createBitmap rejects.
+			Bitmap emptyBitmap = Bitmap.createBitmap(scanSession
+					.getWidth() / 4, scanSession.getHeight() / 4,
+					Bitmap.Config.ARGB_8888);
+
+			Canvas c = new Canvas(emptyBitmap);
+			Paint paint = new Paint();
+			paint.setColor(Color.WHITE);
+			c.drawPaint(paint);
+
+			overlayAnimator.setImageBitmap(emptyBitmap);
+		}
+
+		// Index 0 puts the snapshot behind the other children of the layout.
+		mapView2.addView(overlayAnimator, 0);
+	}
+
+
+	/**
+	 * In a survey the selection is stored in the database; otherwise it is marked on the access
+	 * point objects.
+	 */
+	public void saveSelectedNetworks(List selectedAccessPoints) {
+
+		if (scanSession.isSurvey()) {
+
+			SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+			if (db != null) {
+				String[] params = new String[]{String
+						.valueOf(scanSession.getSnapId())};
+
+				db.beginTransaction();
+
+				// Replaces all saved rows for this snapshot; an empty list leaves none.
+				db.delete("SelectedNetworks", "SnapId=?", params);
+				for (Iterator localIterator = selectedAccessPoints.iterator(); localIterator
+						.hasNext(); ) {
+					AccessPointInfo bssidi = (AccessPointInfo) localIterator
+							.next();
+					ContentValues values = new ContentValues();
+					values.put("BSSID", bssidi.getBssid());
+					values.put("SnapId", Long.valueOf(scanSession.getSnapId()));
+					db.insert("SelectedNetworks", null, values);
+				}
+
+				db.setTransactionSuccessful();
+				db.endTransaction();
+
+
+				DatabaseHelper.getInstance().close();
+			}
+		} else {
+
+			for (AccessPoint ap : (List<AccessPoint>) routers) {
+				ap.setSelected(false);
+				// An access point is selected when any of its radios matches a given BSSID,
+				// ignoring case.
+				if (!ap.getRadios().isEmpty()) {
+					for (AccessPoint.Measurement measurement : (List<AccessPoint.Measurement>) ap.getRadios()) {
+						if (measurement != null) {
+							measurement.setSelected(false);
+							for (AccessPointInfo info : (List<AccessPointInfo>) selectedAccessPoints) {
+								if (measurement.getBssid().equalsIgnoreCase(info.getBssid())) {
+									measurement.setSelected(true);
+									ap.setSelected(true);
+								}
+							}
+						}
+					}
+				}
+				// Every router is saved, whether or not its selection changed.
+				saveRouter(ap);
+			}
+
+			notifyRoutersChanged("insertSelectedAP");
+		}
+	}
+
+	public void setCurrentMarker(final MapMarker marker) {
+		activeLocation = marker;
+	}
+
+	@Override
+	public boolean handleBack(String parent) {
+		// Returns false with no side effects while busy or stopped, or when a router is selected
+		// outside a survey.
+		if (isBusy()) {
+			return false;
+		}
+		if (isStopped()) {
+			return false;
+		}
+		if ((!scanSession.isSurvey())
+				&& (getSelectedRouter() != null)) {
+			return false;
+		}
+		if (isVisible()) {
+			if ((!scanSession.isReadOnly())
+					&& (!scanSession.isSurvey())
+					&& (scanSession.getStage() == 3)
+					&& (!scanSession.hasHeatmap())) {
+				if (AppState.INSTANCE.getActivity().countObjects("Routers") > 0) {
+					if (!AppState.INSTANCE.getActivity().isStepCompleted(scanSession, SurveyStep.planning_AddRouterBack)) {
+						AppState.INSTANCE.getActivity().logEvent("planning_AddRouterBack");
+					}
+				}
+			}
+
+			if ((!scanSession.isSurvey())
+					&& scanSession.getStage() == 3) {
+				// The measured flag is stored before leaving the screen.
+				scanSession.setMeasured(hasMeasurements("doBack"),
+						scanSession.getSnapId());
+			}
+			hideHints("doBack");
+			onBackNavigation(
+					true,
+					"MapView нажатие Назад");
+			if ((scanSession != null)
+					&& (!scanSession.isReadOnly())
+					&& (scanSession.isSurvey())
+					&& (scanSession.getScanPoints() != null)) {
+				int sliderPointCount = scanSession
+						.getScanPoints().size();
+
+				// Buckets are 0, 1 to 2, 3 to 5, and 6 or more scan points.
+				if (sliderPointCount == 0) {
+					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_0");
+				} else if ((sliderPointCount > 0)
+						&& (sliderPointCount < 3)) {
+					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_0_3");
+				} else if ((sliderPointCount >= 3)
+						&& (sliderPointCount <= 5)) {
+					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_3_5");
+				} else if (sliderPointCount > 5) {
+					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_5_plus");
+				}
+
+				if (scanSession != null) {
+					markFirstSurveyDone(scanSession, false);
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public boolean isInteractionEnabled() {
+		boolean legendEnabled = true;
+		if (scanSession.hasHeatmap()) {
+			if (!legendVisible)
+				legendEnabled = false;
+		}
+		// Auto scan and interaction must both be on. With a heatmap the legend must also be
+		// visible.
+		if ((!autoScanEnabled) || (!interactionEnabled)) {
+			return false;
+		}
+		return legendEnabled;
+	}
+
+	public void setupPlusClickListener() {
+		final View plusBtn = (TextView) getView().findViewById(ViewIds.scanHeaderTitle);
+		if (plusBtn == null) {
+			return;
+		}
+		plusBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				// The offer is only shown from stage 3 on, when no dialog is open and nothing is
+				// busy.
+				if (scanSession.getStage() >= 3) {
+					if ((!AppState.INSTANCE.getActivity().checkSubscription())
+							&& (!AppState.INSTANCE.getActivity().isDialogOpen())
+							&& (!isBusy())) {
+						AppState.INSTANCE.getActivity().logEventFrom("viewGetPlusWin", "VizardScanHeader");
+						AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
+					}
+				}
+			}
+		});
+	}
+
+
+	public boolean isMapReady() {
+		return isMapSwitched;
+	}
+
+	public boolean isStopped() {
+		return stopped2;
+	}
+
+	public void setRouterCount(int routerCount) {
+		this.routerCount = routerCount;
+	}
+
+	@Override
+	public void onMarkerDelete() {
+		if (scanSession.isSurvey()) {
+			reloadPoints(1, "onMarkerDelete");
+		}
+	}
+
+	public boolean hasAccessPointNamed(String apid) {
+		if (this.routers.size() > 0) {
+			for (Iterator localIterator = this.routers.iterator(); localIterator
+					.hasNext(); ) {
+				AccessPoint ap = (AccessPoint) localIterator.next();
+				// The name match is exact and case sensitive; access points without a name never
+				// match.
+				if ((ap.getName() != null) && (ap.getName().equals(apid))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Called once the heatmap calculation has finished or stopped;
+	 * updates the counters and hides the progress on the UI thread
+	 */
+	@Override
+	public void onHeatmapReady(boolean showHeatmap, final boolean stopped, int cellSize,
+			int currentSection, final String source) {
+		this.cellSize = cellSize;
+		this.currentSection = currentSection;
+		// Only the first report is handled until dataLoaded is cleared. The flag is set even when
+		// the activity is finishing and no UI work runs.
+		if (!dataLoaded) {
+			dataLoaded = true;
+			final String timeStamp = "time = " + System.nanoTime();
+			if (!AppState.INSTANCE.getActivity().isFinishing()) {
+				this.showHeatmap = showHeatmap;
+				AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!stopped) {
+							refreshLegend("onCreateIsolines");
+							showProgress(false, "onCreateIsolines !stop");
+							refreshMarkers("onCreateIsolines");
+							if (!scanSession.isSurvey()) {
+								String text = (String) getResources().getText(ResourceIdsD.visibleNetworksTitle);
+								int visibleCount = countVisibleAps(true);
+								// Without a list of heatmap squares the visible count also serves
+								// as the total.
+								int totalCount = heatmapSquares != null ? heatmapSquares.size() : visibleCount;
+								scanSession.setVisibleCount(visibleCount,
+										"отрисовка прозрачных квадратиков");
+								scanSession.setTotalCount(totalCount, text);
+							}
+							AppState.INSTANCE.getActivity().setHeatmapReady(true);
+						}
+						// Runs whether or not the build was stopped, so the heatmap state is
+						// always marked shown.
+						setHeatmapShown(true,
+								"onCreateIsolines закончили считать хитмап сурвей+предиктив from "
+										+ source + " (" + timeStamp + ")");
+						if (!scanSession.isReadOnly()) {
+							AppState.INSTANCE.getActivity().updateProgress(0);
+						}
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Returns the network with the given BSSID followed by
+	 * the networks related to it, or null if it is not found
+	 */
+	public List getRelatedNetworks(String bssid) {
+		List list = new ArrayList<>();
+		NetworkInfo target = null;
+		// Only the first BSSID match, ignoring case, is used. It always comes first in the result.
+		for (NetworkInfo info : (List<NetworkInfo>) heatPoints) {
+			if (info.getBssid().equalsIgnoreCase(bssid)) {
+				target = info;
+				break;
+			}
+		}
+		// Returns null rather than an empty list when the BSSID is unknown.
+		if (target == null) {
+			return null;
+		}
+		list.add(target);
+		for (NetworkInfo info : (List<NetworkInfo>) heatPoints) {
+			// The target itself is left out here so it appears only once.
+			if (isRelatedNetwork(target, info) && !target.getBssid().equalsIgnoreCase(info.getBssid())) {
+				list.add(info);
+			}
+		}
+		return list;
+	}
+
+	public boolean isMapVisible() {
+		boolean isOnWifi = true;
+
+		// Before stage 3, or when there is no heatmap, the map is always visible. Otherwise the
+		// underlying map setting decides.
+		if (scanSession.getStage() >= 3) {
+			if (!scanSession.hasHeatmap()) {
+				isOnWifi = true;
+			} else {
+				isOnWifi = AppState.INSTANCE.getSettings().getVisUnderlyingMap() != 0;
+			}
+		}
+
+		return isOnWifi;
+	}
+
+	@Override
+	public String getScreenName() {
+		return "MapViewFragment";
+	}
+
+	public synchronized List getPointList() {
+		return this.heatPoints;
+	}
+
+	public boolean isAutoScanEnabled() {
+		return this.autoScanEnabled;
+	}
+
+	public void setAutoScanEnabled(boolean isEnabled) {
+		// Ignored while the activity is finishing.
+		if (AppState.INSTANCE.getActivity().isFinishing()) {
+			return;
+		}
+		this.autoScanEnabled = isEnabled;
+		// trigger new scan
+		AppState.INSTANCE.getActivity().startScan();
+	}
+
+	public SurveyPanel.State getSurveyState() {
+		return surveyState;
+	}
+
+	public boolean validateObject(PredictiveObject object, String message) {
+		return objectValidator.validate(object, message);
+	}
+
+	public void setLastMarker(MapMarker marker) {
+		lastMarker = marker;
+	}
+
+	private class HeatmapTask extends AsyncTask<Void, Integer, Void> {
+		private long startTime = System.nanoTime();
+		private CacheDirectories.MapCallback listener;
+		Heatmap heatmap = null;
+		private boolean stopRequested;
+
+		/**
+		 * This check also notifies the listener each time it finds a stop request. onHeatmapReady
+		 * ignores repeat calls once dataLoaded is set.
+		 */
+		private boolean isStopRequested() {
+			if (this.stopRequested)
+				listener.onHeatmapReady(
+						false, true, 0, 0, "checkStop");
+			return this.stopRequested;
+		}
+
+		/**
+		 * Only the first call cancels the color scale and the heatmap; later calls do nothing.
+		 */
+		public void cancelTask() {
+			if (!this.stopRequested) {
+				this.stopRequested = true;
+				ColorScale scale = colorScale;
+				if (scale != null) {
+					scale.cancel();
+				}
+				if (heatmap != null)
+					heatmap.stop();
+			}
+		}
+
+		private SignalKind mode;
+
+		public HeatmapTask(CacheDirectories.MapCallback listener,
+				SignalKind mode) {
+			this.listener = listener;
+			this.mode = mode;
+		}
+
+		/**
+		 * Resets the timer, so each line shows the time since the previous step.
+		 */
+		private void logStep(String s) {
+			System.out.println("-------" + s + " running "
+					+ (System.nanoTime() - this.startTime) / 1000000L
+					+ " milliseconds");
+			this.startTime = System.nanoTime();
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+
+		/**
+		 * The report goes out before cancelling, so the stop checks that follow end the build
+		 * without another result.
+		 */
+		private void onEmptyHeatmap() {
+			AppState.INSTANCE.getActivity().showToast(AppState.INSTANCE.getActivity().getResources()
+					.getText(ResourceIdsD.heatmapEmptyMessage).toString(), 10000, true, false);
+
+
+			this.listener.onHeatmapReady(false, false, 0, 0, "heatMapList.size() == 0");
+			cancelTask();
+		}
+
+		/**
+		 * For the target entry this returns how far its own signal sits above the strongest other
+		 * entry whose channels overlap, and never less than floor. Entries with the same item name
+		 * as the target supply the source signal. Example: source -60 and strongest overlapping
+		 * -72 give 12. With no overlapping entry the fixed value -96 is used, so -60 gives 36.
+		 */
+		private float computeInterference(List heatNodes,
+				Heatmap.DataPointCompact target, float floor) {
+			// These two values only mark that nothing was found yet; they sit below any real
+			// signal.
+			float best_s = -500.0F;
+			float source_s = -1000.0F;
+			for (int i = 0; i < heatNodes.size(); i++) {
+				Heatmap.DataPointCompact compare = (Heatmap.DataPointCompact) heatNodes.get(i);
+				if (getItemName(compare.getID())
+						.equals(getItemName(target.getID()))) {
+					source_s = compare.getSignal();
+				} else {
+					boolean same_channel =
+							MiscUtils.isOverlapping(getItemColor(compare.getID()),
+									getItemColor(target.getID()), getItemNoise(compare.getID()),
+									getItemNoise(target.getID()));
+					if (same_channel) {
+						best_s = Math.max(best_s, compare.getSignal());
+					}
+				}
+			}
+			// When no entry shares the target's name, floor is returned unchanged.
+			if (source_s > -1000.0) {
+				if (best_s > -500.0) {
+					floor = Math.max(floor, source_s - best_s);
+				} else {
+					floor =
+							Math.max(floor,
+									source_s - -96.0F);
+				}
+			}
+			return floor;
+		}
+
+		protected Void buildHeatmap(Void... urls) {
+			AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Posting with zero delay runs the progress display after the current UI
+					// message has been handled.
+					new Handler().postDelayed(
+							new Runnable() {
+								@Override
+								public void run() {
+									showProgress(
+											true,
+											"начали построение визуализации в предиктиве");
+								}
+							}, 0L);
+				}
+			});
+
+			// Deletes the previous image first, so a build that stops early leaves no stale file
+			// for the same path.
+			File next = new File(CacheDirectories.cacheDir
+					+ "heatmap_predictive.png");
+			if (next.exists()) {
+				next.delete();
+			}
+
+			// Clears any stop request made before the build started.
+			this.stopRequested = false;
+			int cols;
+			int rows;
+			if ((routers != null) && (routers.size() > 0)) {
+
+				heatmap = new Heatmap(mapView2.getPredictiveModel(), obstacles, routers, false);
+
+
+				if (isStopRequested())
+					return null;
+				logStep("step #1");
+
+
+				int zoneObjects = countVisibleAps(false);
+				// startX and lastTouchX are the zone width and height in meters, as the log line
+				// below shows.
+				heatmap.prepare(startX, lastTouchX, -1.0F, zoneObjects);
+
+				if (isStopRequested())
+					return null;
+				System.out.println("-------start heatmap building step initial = " + stepSize + ", step final = "
+						+ heatmap.getStep() + ", zoneWidthMeters = " + startX + ", zoneHeightMeters = " + lastTouchX);
+
+				logStep("step #2");
+
+				boolean updatedDataPoints = false;
+
+				next = new File(CacheDirectories.cacheDir + "arrayData.txt");
+
+				dataPoints = heatmap.calculate(updatedDataPoints, "");
+				if (isStopRequested())
+					return null;
+				stepSize = heatmap.getStep();
+				cols = heatmap.getColumnCount();
+				rows = heatmap.getRowCount();
+
+
+				// Holds copies of only the selected measurements of selected access points.
+				// onHeatmapReady uses its size as the total network count.
+				heatmapSquares = new ArrayList();
+				for (AccessPoint ap : (List<AccessPoint>) routers) {
+					if ((ap.getRadioCount() > 0) && (ap.isSelected())) {
+						for (AccessPoint.Measurement measurement : (List<AccessPoint.Measurement>) ap.getRadios()) {
+							if ((measurement != null) && (measurement.isSelected())) {
+								AccessPoint.Measurement copy = new AccessPoint.Measurement(
+										measurement.getName(), measurement.getBand(), measurement.getPower(),
+										measurement.isSelected(), ap.height, measurement.getChannel(),
+										measurement.getChannelWidth());
+								copy.setSsid(measurement.getSsid());
+								copy.setSecurity(measurement.getSecurity());
+								copy.setBssid(measurement.getBssid());
+								heatmapSquares.add(copy);
+							}
+						}
+					}
+				}
+
+				// An empty result cancels the task, so the stop check right after this returns.
+				if ((dataPoints == null) || (dataPoints.size() == 0)) {
+					onEmptyHeatmap();
+				}
+
+				if (isStopRequested())
+					return null;
+				float fallbackFloor = displayMode
+						.getMinValue();
+
+				try {
+					long timeStart = System.nanoTime();
+
+					// The depth is taken from the first square and used for every square, so all
+					// squares are expected to have the same number of entries.
+					int dataPointsDepth =
+							(dataPoints != null) && (dataPoints.size() > 0) ?
+									((Heatmap.DataPointCalculatedCompact)
+											dataPoints.get(0)).getDataPointArrayList()
+											.size() : 0;
+
+					int heatmapReady = 0;
+					int serialCount = 0;
+					int logStepCount = -1;
+					int progressMax = -1;
+					for (int s = 0; s < dataPoints.size() && !isStopRequested(); s++) {
+						float maxSignal = -1000.0F;
+						for (int r = 0; r < dataPointsDepth; r++) {
+							if (logStepCount == -1) {
+								int totalDataPoints = dataPoints.size()
+										* ((Heatmap.DataPointCalculatedCompact) dataPoints.get(s))
+										.getDataPointArrayList().size();
+
+								// progress is reported in 50 steps
+								progressMax = 50;
+								// At least 1 so the division below cannot be by zero. Example: 10
+								// squares of 20 entries is 200 items, so each step is 4 items.
+								logStepCount = Math.max(1, totalDataPoints / 50);
+							}
+							if (isStopRequested())
+								break;
+							// In SIGNAL mode a square keeps its strongest entry. Otherwise each
+							// entry gets its own interference value, and the square keeps the
+							// largest one.
+							if (this.mode == SignalKind.SIGNAL) {
+								maxSignal =
+										Math.max(maxSignal, ((Heatmap.DataPointCompact)
+												((Heatmap.DataPointCalculatedCompact) dataPoints.get(s))
+														.getDataPointArrayList().get(r)).getSignal());
+							} else {
+								float heatVal = computeInterference(
+										(List) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(s)).getDataPointArrayList(),
+										(Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact)
+												dataPoints.get(s)).getDataPointArrayList().get(r),
+										fallbackFloor);
+								((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact)
+										dataPoints.get(s)).getDataPointArrayList().get(r))
+										.setSir(heatVal);
+								maxSignal = Math.max(maxSignal, heatVal);
+							}
+							heatmapReady++;
+							// drawTransparentSquares runs only when this quotient changes, so once
+							// every logStepCount items.
+							int currentStep = heatmapReady / logStepCount;
+							if (currentStep != serialCount) {
+								drawTransparentSquares(progressMax, currentStep);
+								serialCount = currentStep;
+							}
+						}
+						if (this.mode == SignalKind.SIGNAL) {
+							Heatmap.DataPointCalculatedCompact dpc = (Heatmap.DataPointCalculatedCompact) dataPoints
+									.get(s);
+							dpc.setSignal(maxSignal);
+						} else {
+							((Heatmap.DataPointCalculatedCompact) dataPoints.get(s)).setSir(maxSignal);
+						}
+					}
+					if (isStopRequested())
+						return null;
+				} catch (Exception e) {
+					onEmptyHeatmap();
+					if (isStopRequested())
+						return null;
+				}
+
+
+				logStep("step #3 (heatmap size = "
+						+ dataPoints.size() + " squares)");
+
+				Bitmap heatMapSnapshot = colorScale.renderBitmap(
+						true, null, "create isolines", mode, dataPoints, routers, stepSize);
+
+				if (heatMapSnapshot != null) {
+					if (isStopRequested())
+						return null;
+
+					RenderScript rs = RenderScript.create(
+							AppState.INSTANCE.getActivity());
+
+					Allocation input = Allocation
+							.createFromBitmap(rs, heatMapSnapshot);
+
+					Allocation output = Allocation.createFromBitmap(rs,
+							heatMapSnapshot);
+
+					ScriptIntrinsicBlur scriptBlur = ScriptIntrinsicBlur
+							.create(rs, Element.U8_4(rs));
+
+					scriptBlur.setInput(input);
+					// 25 is the largest radius ScriptIntrinsicBlur accepts.
+					scriptBlur.setRadius(25.0F);
+					scriptBlur.forEach(output);
+					// Input and output both come from the same bitmap, so the blurred pixels are
+					// written back into it.
+					output.copyTo(heatMapSnapshot);
+
+					// Releases the RenderScript context created for this single blur.
+					rs.destroy();
+
+					ViewCapture.saveBitmap(heatMapSnapshot, CacheDirectories.cacheDir
+							+ "heatmap_predictive.png");
+
+					// cols and rows reach the fragment as cellSize and currentSection.
+					this.listener.onHeatmapReady(true, false, cols, rows,
+							"MapCreateIsolines show heatmap bitmap");
+				} else {
+					this.listener.onHeatmapReady(false, false, 0, 0,
+							"MapCreateIsolines null heatmap bitmap");
+				}
+
+				logStep("step #5");
+
+			} else {
+				// With no routers the listener is told there is nothing to show, and no heatmap is
+				// built.
+				this.listener.onHeatmapReady(false,
+						false, 0, 0,
+						"MapCreateIsolines null heatmap bitmap");
+
+			}
+
+			return null;
+		}
+
+		@Override
+		protected Void doInBackground(Void... arrayOfVoid) {
+			return buildHeatmap(arrayOfVoid);
+		}
+	}
+
+	public interface MapViewListener {
+	}
+
+    public static class SectionFragment extends Fragment {
+        /**
+         * The section number goes into the arguments rather than a field so that it survives when
+         * the system recreates the fragment.
+         */
+        public static SectionFragment newInstance(int sectionNumber) {
+            SectionFragment fragment = new SectionFragment();
+            Bundle args = new Bundle();
+            args.putInt("section_number", sectionNumber);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override // androidx.fragment.app.Fragment
+        public View onCreateView(LayoutInflater inflater,
+                ViewGroup container, Bundle savedInstanceState) {
+            String area;
+            View rootView = inflater.inflate(Layouts.section_page, container, false);
+            AppState appState = AppState.INSTANCE;
+            CalibrationRectangleView cView = appState.getActivity().getMapContainer().calibrationView;
+            // Falls back to the calibration view of the inflated page; the cast requires
+            // section_page to have a FrameLayoutMapView as its root.
+            if (cView == null) {
+                cView = ((FrameLayoutMapView) rootView).getCalibrationRectangleView();
+            }
+            if (appState.getActivity().getMapContainer().triangulationView == null) {
+                ((FrameLayoutMapView) rootView).getTriangulationView();
+            }
+            // Section numbers start at 1 and size indexes at 0, so section 1 reads getSize(0).
+            int index = getArguments().getInt("section_number") - 1;
+            int mode = cView.getMode();
+            float val = cView.getSize(index);
+            getResources().getConfiguration().locale.getLanguage();
+            // For example, val 5.0 fills area_format with "5x5".
+            String fSize = String.format(getString(Strings.area_format), String.format("%.0f", Float.valueOf(val)) + "x" + String.format("%.0f", Float.valueOf(val)));
+            String size = String.format("%.0f", Float.valueOf(val)) + "x" + String.format("%.0f", Float.valueOf(val)) + "m";
+            // Only modes above 100 keep the area_format title; mode 100 and below reach the else
+            // branch.
+            if (mode > 100) {
+                // Show the size in feet only
+                area = String.format("%.2f", Float.valueOf(val * 3.28084f)) + "x" + String.format("%.2f", Float.valueOf(val * 3.28084f)) + "ft";
+            } else {
+                // For example, val 5.0 gives "5x5m (16.40x16.40ft)".
+                area = size + " (" + String.format("%.2f", Float.valueOf(val * 3.28084f)) + "x" + String.format("%.2f", Float.valueOf(val * 3.28084f)) + "ft)";
+                // Below mode 100 the title stays blank; mode 100 replaces it in the switch.
+                fSize = "";
+            }
+            ImageView imageView = rootView.findViewById(Ids.section_icon);
+            // In mode 100 each section shows its own title text
+            switch (getArguments().getInt("section_number")) {
+                case 1:
+                    if (mode == 100) {
+                        fSize = (String) getResources().getText(Strings.section_quick);
+                    }
+                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.signal_tower_icon, appState.getActivity().getTheme()));
+                    break;
+                case 2:
+                    if (mode == 100) {
+                        fSize = (String) getResources().getText(Strings.section_room);
+                    }
+                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.room_location_icon, appState.getActivity().getTheme()));
+                    break;
+                case 3:
+                    if (mode == 100) {
+                        fSize = (String) getResources().getText(Strings.section_large);
+                    }
+                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.home_location_icon, appState.getActivity().getTheme()));
+                    break;
+                case 4:
+                    if (mode == 100) {
+                        fSize = (String) getResources().getText(Strings.section_more);
+                    }
+                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.office_location_icon, appState.getActivity().getTheme()));
+                    break;
+            }
+            ((TextView) rootView.findViewById(Ids.section_title)).setText(fSize);
+            ((TextView) rootView.findViewById(Ids.section_size)).setText(area);
+            return rootView;
         }
     }
 }

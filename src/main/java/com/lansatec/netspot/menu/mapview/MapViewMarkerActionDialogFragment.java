@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
 import com.lansatec.netspot.core.map.Map;
@@ -74,7 +74,7 @@ public class MapViewMarkerActionDialogFragment extends BaseBottomDialogFragment 
     private void removeBlueMarker() {
        // The icon is reset on whichever map fragment the main activity holds now, not on
        // parentFragment.
-       MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+       MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapViewFragment!=null) {
             mapViewFragment.getRootView().setAimImageViewIcon(R.drawable.ic_scan_marker_default);
         }
@@ -91,14 +91,14 @@ public class MapViewMarkerActionDialogFragment extends BaseBottomDialogFragment 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ((TextView) view.findViewById(R.id.data_point_delete_caption)).setText(String.format(this.getString(R.string.surveyScanActionRemoveDataPointCaption), String.valueOf(mMovableMarker.getMarker().markerID)));
-        ((TextView) view.findViewById(R.id.data_point_delete_caption_small)).setText(MainContext.INSTANCE.getMainActivity().getLastEditTime(mMovableMarker.getMarker().timestamp, true));
+        ((TextView) view.findViewById(R.id.data_point_delete_caption_small)).setText(AppState.INSTANCE.getActivity().getLastEditTime(mMovableMarker.getMarker().timestamp, true));
         dataPointDelete = (TextView) view.findViewById(R.id.data_point_delete);
         dataPointDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Demo projects cannot be edited, so the dialog closes without deleting.
-                if (MainContext.INSTANCE.getMainActivity().isNoEditForDemoProject()) {
+                if (AppState.INSTANCE.getActivity().isNoEditForDemoProject()) {
                     dismiss();
                     return;
                 }
@@ -111,9 +111,9 @@ public class MapViewMarkerActionDialogFragment extends BaseBottomDialogFragment 
                 // then update the undo info.
                 MarkerApiKt.removeMarker(mMapView, mMovableMarker);
                 MapLoader.getInstance().deleteMarker(mMap, oldMarker);
-                MainContext
+                AppState
                         .INSTANCE
-                        .getMainActivity()
+                        .getActivity()
                         .getMapViewFragment()
                         .refreshUndoInfo(mMovableMarker);
 

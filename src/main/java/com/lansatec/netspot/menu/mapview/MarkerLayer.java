@@ -12,7 +12,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 import com.lansatec.netspot.HeatMapOverlayView;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
@@ -154,7 +154,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
      */
     private void tapOnMarkerNew(View view, String caller, boolean isRouter) {
 
-        MainContext.INSTANCE.getMainActivity().closeOptionsMenuGlobal();
+        AppState.INSTANCE.getActivity().closeOptionsMenuGlobal();
 
         if (!(view instanceof MovableMarker) || mapViewFragment.isScanningNow()) {
             return;
@@ -193,7 +193,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         int resY = mMapView.getScrollY() + y;
 
         //Фикс ориентации здесь
-        MainContext.INSTANCE.getMainActivity().fixOrientationWhileScrolling();
+        AppState.INSTANCE.getActivity().fixOrientationWhileScrolling();
 
         HeatMapOverlayView hm = ((MapViewExtended) mMapView).getHeatMapOverlayView();
 
@@ -211,7 +211,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 movableMarker.getMarker().lat = coordinateTranslater.translateAndScaleAbsoluteToRelativeY(markerTopY, mMapView.getScale());
 
                 mapViewFragment.setEditableRoutersMarker(movableMarker);
-                MainContext.INSTANCE.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 MovableMarker updatedMarker = mapViewFragment.applyRouterMoving(movableMarker, false, true, "onMarkerMove checkPanEndStatus");
                 updatedMarker.getRouter().setMovableByFingerRightNow(false, "onMarkerMove");
@@ -315,7 +315,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
      */
     public void drawAPMarkers() {
 
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
                 // Posted with no delay so it runs after the work already queued on the main
@@ -410,7 +410,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
      * Рабочая часть drawRouterMarkers
      */
     public void drawRouterMarkersInt() {
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 
             public void run() {
                 new Handler().postDelayed(new Runnable() {
@@ -477,10 +477,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
      */
     private void initMarker(MovableMarker movableMarker, MarkerGson.Marker marker) {
 
-        MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+        AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 movableMarker.initAPStatic(marker);
-                movableMarker.setVisibility((MainContext.INSTANCE.getSettings().getVisAPPlacement() == 1 ? View.VISIBLE : View.GONE));
+                movableMarker.setVisibility((AppState.INSTANCE.getSettings().getVisAPPlacement() == 1 ? View.VISIBLE : View.GONE));
             }
         });
     }
@@ -755,9 +755,9 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
         if (!nearestError.equals("")) {
 
-            String toastString = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.error_too_close_scan_point);
+            String toastString = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.error_too_close_scan_point);
 
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread(toastString);
+            AppState.INSTANCE.getActivity().toastFromMainThread(toastString);
 
             return false;
 
@@ -796,8 +796,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
             String nearestError = checkNearestMarkers(newMarkerPoint, "from addNewMarker");
 
             if (!nearestError.equals("")) {
-                String toastString = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.error_too_close_scan_point);
-                MainContext.INSTANCE.getMainActivity().toastFromMainThread(toastString);
+                String toastString = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.error_too_close_scan_point);
+                AppState.INSTANCE.getActivity().toastFromMainThread(toastString);
 
                 return null;
             }
@@ -943,7 +943,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
             // Only code -777 starts a survey scan. Any other code is ignored.
             switch (code) {
                 case -777:
-                    MainContext.INSTANCE.getScanner().performWiFiScanForSurveyRunnable(this);
+                    AppState.INSTANCE.getWifiController().performWiFiScanForSurveyRunnable(this);
                     break;
             }
         }
@@ -954,8 +954,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
          */
         private void mapViewNotificate(boolean isZeroPoint, boolean isRouter, boolean isFirstScanPoint) {
 
-            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("mapViewNotificate step #1");
-            MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+            AppState.INSTANCE.getActivity().debugMarkerOperation("mapViewNotificate step #1");
+            MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapViewFragment != null) {
                 mapViewFragment.nextStep(isZeroPoint, isRouter, isFirstScanPoint);
             }
@@ -968,7 +968,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
          */
         public void setMarketClickResult(WiFiData data) {
 
-            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #1");
+            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #1");
 
             // A null result stores an empty point. Its position is still saved, but no network
             // rows are written.
@@ -979,7 +979,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
             // сохраняем данные сканирования и результаты активного теста, если таковые имеются.
             if (movableMarker != null) {
 
-                MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2");
+                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2");
 
                 MarkerLayer.clearMorph(mMarkerGrabWeakReference.get(), movableMarker, mMapView);
 
@@ -987,7 +987,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 boolean isFirstScanPoint = false;
 
-                MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-2");
+                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-2");
 
                 // переносим получившиеся координаты в маркер.
                 if (mMap.getProjection() == null) {
@@ -1009,7 +1009,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 if (db != null) {
 
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-3");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-3");
 
                     ContentValues cv = new ContentValues();
                     int widthPx = mMap.getWidthPx();
@@ -1033,10 +1033,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         // the first-scan step when the user has neither a subscription nor the
                         // free version.
                         if (marker.markerID == 1 && !mMap.isDemoProject() && mMap.isSurvey()) {
-                            isFirstScanPoint = !MainContext.INSTANCE.getMainActivity().checkSubscription()
-                                    && !MainContext.INSTANCE.getMainActivity().isFreeVersion();
+                            isFirstScanPoint = !AppState.INSTANCE.getActivity().checkSubscription()
+                                    && !AppState.INSTANCE.getActivity().isFreeVersion();
 
-                            MainContext.INSTANCE.getMainActivity().setFirebaseEvent("survey_first_scan");
+                            AppState.INSTANCE.getActivity().setFirebaseEvent("survey_first_scan");
                         }
 
                     } else {
@@ -1044,14 +1044,14 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                                 new String[]{String.valueOf(marker.markerID)});
                     }
 
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-4");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-4");
 
                     List<WiFiDetail> wiFiDetailArrayInPoint = null;
 
                     // данные сетей пишем только при первом сохранении непустой точки
                     if (!marker.hasWiFiData && !isZeroPoint) {
 
-                        MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-5");
+                        AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-5");
 
                         List<WiFiDetail> wiFiDetails = data.getWiFiDetails();
 
@@ -1079,9 +1079,9 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         // Blank or placeholder values from the connection are replaced by the
                         // connection info kept by the activity.
                         if (isSSIDOrBSSIDEmpty(SSID_connect))
-                            SSID_connect = MainContext.INSTANCE.getMainActivity().getGlobalConnectionSSID();
+                            SSID_connect = AppState.INSTANCE.getActivity().getGlobalConnectionSSID();
                         if (isSSIDOrBSSIDEmpty(BSSID_connect))
-                            BSSID_connect = MainContext.INSTANCE.getMainActivity().getGlobalConnectionBSSID();
+                            BSSID_connect = AppState.INSTANCE.getActivity().getGlobalConnectionBSSID();
 
                         cv = new ContentValues();
                         boolean islink = false;
@@ -1109,7 +1109,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                             // Noise не меряем, но колонка существует в БД
                             cv.putNull("Noise");
 
-                            boolean isWiFiBandExists = MainContext.INSTANCE.getMainActivity().isWiFiBandExistsInDB();
+                            boolean isWiFiBandExists = AppState.INSTANCE.getActivity().isWiFiBandExistsInDB();
 
                             cv.put("ChannelPrimary", aResult.getWiFiSignal().getPrimaryWiFiChannel().getChannel());
                             cv.put("ChannelCenter", aResult.getWiFiSignal().getCenterWiFiChannel().getChannel());
@@ -1130,18 +1130,18 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                                 cv.put("WiFiBand", aResult.getWiFiSignal().getWiFiBand().ordinal());
 
                             long id = db.insert("WlanNetworks", null, cv);
-                            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("WlanNetworks row inserted, ID = " + id);
+                            AppState.INSTANCE.getActivity().debugMarkerOperation("WlanNetworks row inserted, ID = " + id);
                         }
 
-                        MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                         TestSpeedFast.SpeedTestTaskResult speedTestTaskResult = (mapViewFragment != null) ? mapViewFragment.getActiveScanData() : null;
 
-                        MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-6");
+                        AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-6");
 
                         String WirelessTransmitRate = null;
                         if (speedTestTaskResult != null) {
 
-                            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-7");
+                            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-7");
                             int linkSpeed = mConnectedInfo.getLinkSpeed();
 
                             String linkSpeedStr;
@@ -1156,7 +1156,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                             if (mapViewFragment != null && !mapViewFragment.getCheckWiFiForActiveScan()) {
 
                                 // активный тест без WiFi: записываем сеть оператора как нулевую точку
-                                SSID_connect = MainContext.INSTANCE.getMainActivity().getCarrierName();
+                                SSID_connect = AppState.INSTANCE.getActivity().getCarrierName();
 
                                 ContentValues zeroCv = new ContentValues();
                                 zeroCv.put("ScanPointId", marker.markerID);
@@ -1198,7 +1198,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                     // database.
                     DatabaseManager.getInstance().closeDatabase();
 
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-8");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-8");
 
                     marker.value = 0.0;
                     // Set even for an empty point, which also stops later network writes for this
@@ -1208,7 +1208,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                     if (wiFiDetailArrayInPoint != null) {
                         // Only one of the two stores is filled, depending on the hash setting. The
                         // other one keeps its earlier value.
-                        if (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled()) {
+                        if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
 
                             marker.WiFiDetailArrayInPointSet = new HashMap<>();
                             for (WiFiDetail wi : wiFiDetailArrayInPoint) {
@@ -1230,7 +1230,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 //Добавлена ли новая точка?
                 if (!isZeroPoint) {
 
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-9");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-9");
 
                     HeatMapOverlayView hm = ((MapViewExtended) mMapView).getHeatMapOverlayView();
                     if (hm != null) hm.clearSquare();
@@ -1240,9 +1240,9 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 // время последнего изменения в проекте. Заносим сразу после сохранения изменений маркера
                 Date now = Calendar.getInstance().getTime();
-                MainContext.INSTANCE.getMainActivity().updateTimeModifiedForProject(mMap, null, now, now, "добавили маркер");
+                AppState.INSTANCE.getActivity().updateTimeModifiedForProject(mMap, null, now, now, "добавили маркер");
 
-                MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #2-10");
+                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-10");
 
                 // Zero point and router are always passed as false here. Only isFirstScanPoint
                 // varies.
@@ -1251,10 +1251,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         false,
                         isFirstScanPoint);
 
-                MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #111");
+                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #111");
 
             }
-            MainContext.INSTANCE.getMainActivity().debugMarkerOperation("setMarketClickResult step #3");
+            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #3");
         }
     }
 }

@@ -46,15 +46,15 @@ import markerview.MarkerIconView;
     ++this.ticks;
     boolean panEndCompleted = this.fragment.mapView.getPanEndStatus();
     boolean timeoutOrDone = panEndCompleted || !this.fragment.isBusy() || this.ticks > 50;
-    com.lansatec.netspot.NetSpotApp app = com.lansatec.netspot.NetSpotApp.INSTANCE;
+    com.lansatec.netspot.AppState app = com.lansatec.netspot.AppState.INSTANCE;
     // ticks / 10 turns 100 ms polls into whole seconds; for example, 35 ticks logs 3.
-    app.getMainActivity().logStatus("checkPanEndStatus " + (this.ticks / 10) + "sec...");
+    app.getActivity().logStatus("checkPanEndStatus " + (this.ticks / 10) + "sec...");
     if (timeoutOrDone) {
       HeatMapOverlayView heatOverlayView = this.fragment.mapContainer.getHeatMapOverlayView();
       if (heatOverlayView != null) {
         heatOverlayView.setLastCenterPointX("checkPanEndStatus");
       }
-      app.getMainActivity().runOnUiThread(new PanEndFinisher(this));
+      app.getActivity().runOnUiThread(new PanEndFinisher(this));
     } else {
       // Reposts itself on the same handler, and each run adds one tick.
       this.handler.postDelayed((Runnable)this, 100L);

@@ -1,6 +1,6 @@
 package com.lansatec.netspot.menu.mapview;
 
-import com.lansatec.netspot.NetSpotApp;
+import com.lansatec.netspot.AppState;
 
  /**
   * Runs on the UI thread once the pan check ends; the checker's mode picks which follow-up action
@@ -23,7 +23,7 @@ import com.lansatec.netspot.NetSpotApp;
       }
       case 1: {
         // Mode 1 changes the requested orientation before it opens the marker dialog.
-        NetSpotApp.INSTANCE.getMainActivity().setRequestedOrientation(4);
+        AppState.INSTANCE.getActivity().setRequestedOrientation(4);
         PanEndChecker panChecker = this.checker;
         panChecker.fragment.showMarkerDialog(panChecker.marker, panChecker.controller, panChecker.data, panChecker.flagFour, panChecker.flagFive, false);
         break;

@@ -25,7 +25,7 @@ import java.io.IOException;
   public static void refreshJsonFiles(RefreshClickListener listener) {
     try {
       if (SynchronizeFile.isFreshInstall()) {
-        SynchronizeFile.refreshJsonFiles(listener.fragment.mapContainer.getPredictiveModel().getEditor().getContext(), com.lansatec.netspot.NetSpotApp.INSTANCE.getMainActivity().getDataDirectory());
+        SynchronizeFile.refreshJsonFiles(listener.fragment.mapContainer.getPredictiveModel().getEditor().getContext(), com.lansatec.netspot.AppState.INSTANCE.getActivity().getDataDirectory());
       }
     }
     catch (IOException fail) {
@@ -36,8 +36,8 @@ import java.io.IOException;
   @Override
   public void onClick(View view) {
     boolean myMapState;
-    com.lansatec.netspot.NetSpotApp app = com.lansatec.netspot.NetSpotApp.INSTANCE;
-    if (app.getMainActivity().isFinishing()) {
+    com.lansatec.netspot.AppState app = com.lansatec.netspot.AppState.INSTANCE;
+    if (app.getActivity().isFinishing()) {
       return;
     }
     // Once a survey has started, a type 1 project with incomplete calibration ignores the click.
@@ -51,7 +51,7 @@ import java.io.IOException;
           // With calibration pending on a type 1 project, a complete calibration skips the model
           // and lock checks and goes straight to goNext(false). An incomplete calibration ignores
           // the click.
-          if (!app.getMainActivity().isCalibrationPending()) break calibrationCheck;
+          if (!app.getActivity().isCalibrationPending()) break calibrationCheck;
           if (this.fragment.scanSession.isSurveyStarted()) break calibrationCheck;
           if (this.fragment.scanSession.getProjectType() != 1) break calibrationCheck;
           if (this.fragment.mapView.getCalibrationOverlay().isComplete()) break validated;
@@ -60,7 +60,7 @@ import java.io.IOException;
         // In all other cases the click needs a predictive model and an unlocked map; otherwise a
         // toast is shown.
         if (!this.fragment.hasPredictiveModel() || this.fragment.isMapLocked()) {
-          Toast.makeText(app.getMainActivity(), 2131820869, 0).show();
+          Toast.makeText(app.getActivity(), 2131820869, 0).show();
           return;
         }
         if (this.fragment.scanSession.getProjectType() == 2) {
@@ -86,12 +86,12 @@ import java.io.IOException;
         }
         // A predictive project without walls asks for confirmation first
         if (myMapState) {
-          String noWallsWarning = app.getMainActivity().getString(2131820976);
-          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(app.getMainActivity(), app.getMainActivity().getDialogTheme()).setMessage((CharSequence)noWallsWarning).setPositiveButton(2131820977, new DismissListener(this)).setNegativeButton(2131820978, new ProceedListener(this));
+          String noWallsWarning = app.getActivity().getString(2131820976);
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(app.getActivity(), app.getActivity().getDialogTheme()).setMessage((CharSequence)noWallsWarning).setPositiveButton(2131820977, new DismissListener(this)).setNegativeButton(2131820978, new ProceedListener(this));
           AlertDialog dialog = dialogBuilder.show();
           // Registered as the activity's active dialog; goNext runs only after the user makes a
           // choice.
-          app.getMainActivity().setActiveDialog(dialog);
+          app.getActivity().setActiveDialog(dialog);
           return;
         }
       }

@@ -2,7 +2,7 @@ package com.lansatec.netspot.menu.mapview;
 
 import android.os.Handler;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.core.map.Map;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ public class TriangulationLayer {
             public void run() {
                 boolean areTriangulationInProccess = mMap.areTriangulationInProccess();
                 if (areTriangulationInProccess) {
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("init() step #1");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("init() step #1");
                     // Re-posts the same runnable every 100 ms for as long as the map reports work
                     // in progress.
                     switchDiscoverModeHandler.postDelayed(this, 100);
@@ -42,7 +42,7 @@ public class TriangulationLayer {
                     }
                     // Loading ends here only when the stored visualization flag is off.
                     if (!mMap.checkStoredShowVisualization()) {
-                        MapViewFragment mapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                         if (mapViewFragment != null && mapViewFragment.isVisible()) {
                             mapViewFragment.loadingMap(false, "waitTriangulationTimer");
                         }

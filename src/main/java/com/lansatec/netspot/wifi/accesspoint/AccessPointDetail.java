@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
 import com.lansatec.netspot.wifi.model.Security;
 import com.lansatec.netspot.wifi.model.Strength;
@@ -62,7 +62,7 @@ public class AccessPointDetail {
 		connectedToAP = conAP;
 		mSearchFlag = searchFlag;
 		mChannelSelectedAccessPoints = channelSelectedAccessPoints;
-		AccessPointViewType viewType = MainContext.INSTANCE.getSettings().getAccessPointView();
+		AccessPointViewType viewType = AppState.INSTANCE.getSettings().getAccessPointView();
 		return makeView(convertView, parent,wiFiDetail, displayTab, viewType, currentPosition, wiFiDetailLength);
 	}
 
@@ -74,7 +74,7 @@ public class AccessPointDetail {
 				  int currentPosition,
 				  int wiFiDetailLength) {
 
-		MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+		MainActivity mainActivity = AppState.INSTANCE.getActivity();
 		View view = convertView;
 
 		// A recycled convertView keeps whatever the previous row set. This is why every
@@ -97,7 +97,7 @@ public class AccessPointDetail {
 	}
 
 	public View makeViewPopup(WiFiDetail wiFiDetail, int currentPosition, int wiFiDetailLength) {
-		MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+		MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
 	    LayoutInflater inflater = mainActivity.getLayoutInflater();
 		// Inflated with no parent, so the popup's root layout params are not resolved against any
@@ -148,7 +148,7 @@ public class AccessPointDetail {
 			imageView.setImageResource(0);
 		}
 
-		MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+		MainActivity mainActivity = AppState.INSTANCE.getActivity();
 		LinearLayout mainLayout = view.findViewById(R.id.discover_main_layout);
 		CheckBox checkBox = view.findViewById(R.id.chk);
         if (mChannelSelectedAccessPoints != null) {
@@ -159,7 +159,7 @@ public class AccessPointDetail {
 			};
 			// This is the fallback colour. The loop below replaces it when the BSSID is in the
 			// checked list.
-			int color = UtilsRep.findSelectedColor(mChannelSelectedAccessPoints, wiFiDetail.getBSSID());
+			int color = MiscUtils.getIntByName(mChannelSelectedAccessPoints, wiFiDetail.getBSSID());
 
 			if (mChannelSelectedAccessPoints.getCheckedBSSID().size() != 0) {
 				 boolean checked = false;
@@ -191,13 +191,13 @@ public class AccessPointDetail {
 					String bssid = String.valueOf(view.getTag());
 					// A tag equal to "invisible" makes the click do nothing.
 					if (bssid.equals("invisible")) return;
-					int color = UtilsRep.findSelectedColor(mChannelSelectedAccessPoints, bssid);
+					int color = MiscUtils.getIntByName(mChannelSelectedAccessPoints, bssid);
 					CheckBox checkBox1 = (CheckBox) view;
 					if (checkBox1.isChecked()) {
 						// 0 means no colour was found for this BSSID, so a random colour is picked
 						// before adding it.
 						if (color == 0)
-							color = UtilsRep.getCheckRandomColor();
+							color = MiscUtils.nextColor();
 						int[][] states = new int[][]{
 								new int[]{android.R.attr.state_checked}, // checked
 								new int[]{},  // default
@@ -213,7 +213,7 @@ public class AccessPointDetail {
 					}
 					// Runs after both adding and removing, so that views fed by the scanner redraw
 					// with the new selection.
-					MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(false, false, this.getClass().getName());
+					AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, this.getClass().getName());
 
 				}
 			});
@@ -251,10 +251,10 @@ public class AccessPointDetail {
 				d2.setTextColor(ContextCompat.getColor(context, R.color.custom_silver));
 				d3.setTextColor(ContextCompat.getColor(context, R.color.custom_silver));
 			} else {
-				textView.setTextColor(UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary));
-				d1.setTextColor(UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary));
+				textView.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
+				d1.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
 				d2.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
-				d3.setTextColor(UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary));
+				d3.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
 			}
 			LinearLayout ll = view.findViewById(R.id.connectedImage);
 			// Reset to GONE first so a recycled row does not keep the connected marker.
@@ -312,15 +312,15 @@ public class AccessPointDetail {
 		ImageView imageV = view.findViewById(R.id.levelImage);
 		imageV.setVisibility(View.GONE);
 		ProgressBar progressBar = view.findViewById(R.id.progressBar1);
-		progressBar.setProgressDrawable(MainContext.INSTANCE.getMainActivity().getDrawable(strength.xmlResourceDark()));
+		progressBar.setProgressDrawable(AppState.INSTANCE.getActivity().getDrawable(strength.xmlResourceDark()));
 		// Shifts dBm so that -100 maps to 0. For example, -60 dBm gives progress 40.
 		progressBar.setProgress((int) wiFiSignal.getLevel() + 100);
 
 		TextView data2 = view.findViewById(R.id.data2);
-		data2.setBackground(MainContext.INSTANCE.getMainActivity().getDrawable(strength.dbmColor()));
+		data2.setBackground(AppState.INSTANCE.getActivity().getDrawable(strength.dbmColor()));
 		// For a hidden network this replaces the strength-coloured background set just above.
 		if (wiFiDetail.isInvisible()) {
-			data2.setBackground(MainContext.INSTANCE.getMainActivity().getDrawable(R.drawable.round_shape_signal_disable));
+			data2.setBackground(AppState.INSTANCE.getActivity().getDrawable(R.drawable.round_shape_signal_disable));
 		}
 		if (wiFiDetail.isInvisible()) {
 			progressBar.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class AccessPointDetail {
 	 * Despite its name, this opens the graph for the given BSSID.
 	 */
 	void switchShowDataMode(String bssid) {
-			MainActivity mainActivity = MainContext.INSTANCE.getMainActivity();
+			MainActivity mainActivity = AppState.INSTANCE.getActivity();
 			mainActivity.goGraph(bssid);
 	}
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
@@ -80,7 +80,7 @@ public class AccessPointsFragment extends Fragment {
 		});
 
         if (!alwaysConfiguredAdapter) {
-            MainContext.INSTANCE.getScanner().register(accessPointsAdapter);
+            AppState.INSTANCE.getWifiController().register(accessPointsAdapter);
             alwaysConfiguredAdapter = true;
         }
 
@@ -98,7 +98,7 @@ public class AccessPointsFragment extends Fragment {
               @Override
               public void onGlobalLayout() {
                   if (accessPointsAdapter != null) {
-                      MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(false, false, this.getClass().getName());
+                      AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, this.getClass().getName());
                   }
                   rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
               }
@@ -169,7 +169,7 @@ public class AccessPointsFragment extends Fragment {
 
 
 	private void refresh(boolean startScanning) {
-	    MainContext.INSTANCE.getScanner().update(startScanning, this.getClass().getName());
+	    AppState.INSTANCE.getWifiController().update(startScanning, this.getClass().getName());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class AccessPointsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// Pairs with the one-time register in onCreateView.
-		MainContext.INSTANCE.getScanner().unregister(accessPointsAdapter);
+		AppState.INSTANCE.getWifiController().unregister(accessPointsAdapter);
 		super.onDestroy();
 	}
 

@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.settings.Settings;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.band.WiFiChannelsGHZ5;
@@ -112,7 +112,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
     public View getView(final int position, View convertView, final ViewGroup parent) {
         final WiFiDetail wiFiDetail = (WiFiDetail) getItem(position);
 
-        final MainActivity ma = MainContext.INSTANCE.getMainActivity();
+        final MainActivity ma = AppState.INSTANCE.getActivity();
 
         // Rows are recycled, so every field below is set on both branches. Otherwise a row would
         // keep text, icons or checks from another access point.
@@ -143,7 +143,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
         final Strength strength = wiFiSignal.getStrength();
 
         // the dark progress drawable is used for both themes
-        pb.setProgressDrawable(MainContext.INSTANCE.getMainActivity().getDrawable(strength.xmlResourceDark()));
+        pb.setProgressDrawable(AppState.INSTANCE.getActivity().getDrawable(strength.xmlResourceDark()));
 
         // The level is shifted by 100 to fit the bar, e.g. -65 dBm gives progress 35.
         pb.setProgress((int) wiFiSignal.getLevel() + 100);
@@ -161,7 +161,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
         else {
             // Both branches set the color so a row that was shown as invisible does not keep the
             // silver text.
-            firstLine.setTextColor(UtilsRep.getColorFromAttr(android.R.attr.textColorPrimary));
+            firstLine.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
         }
 
         final int[][] states = new int[][]{
@@ -171,7 +171,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
 
         // This color is used unless a stored selection for this BSSID is found below. A stored
         // selection's color wins.
-        int color = UtilsRep.findSelectedColor(mChannelSelectedAccessPoints, wiFiDetail.getBSSID());
+        int color = MiscUtils.getIntByName(mChannelSelectedAccessPoints, wiFiDetail.getBSSID());
 
         boolean isFound = false;
         // Check the box and take the color if this access point is already selected
@@ -218,7 +218,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                 if (mac.equals("invisible"))
                     return; // without further action if invisible
 
-                int color = UtilsRep.findSelectedColor(mChannelSelectedAccessPoints, mac);
+                int color = MiscUtils.getIntByName(mChannelSelectedAccessPoints, mac);
                 CheckBox cb = (CheckBox) v;
                 // CompoundButton flips its checked state before calling this listener, so
                 // isChecked() is the new state.
@@ -226,7 +226,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                     // A color of 0 means no color is stored for this BSSID yet, so a random one is
                     // picked.
                     if (color == 0)
-                        color = UtilsRep.getCheckRandomColor();
+                        color = MiscUtils.nextColor();
                     final int[][] states = new int[][]{
                             new int[]{android.R.attr.state_checked}, // checked
                             new int[]{}  // unchecked (default)
@@ -247,7 +247,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                 }
 
                 // need to force update
-                MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(false,false, getClass().getName());
+                AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false,false, getClass().getName());
             }
         });
 
@@ -255,7 +255,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
         // if Invisible we set ProgressBar as invisible
         // and write how long ago the AP was last seen
         final String secondsStr = new SimpleDateFormat("ss").format(wiFiDetail.getTimestamp().getTime());
-        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(MainContext.INSTANCE.getMainActivity());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(AppState.INSTANCE.getActivity());
         // minutes since the AP was last seen
         long diff = Calendar.getInstance().getTime().getTime() - wiFiDetail.getTimestamp().getTime();
         // Whole minutes, rounded down: 150 s gives 2, and 30 s gives 0, which is raised to 1
@@ -303,7 +303,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
         final Date start = lastScanTimeStamp;
         final long diff = now.getTime() - start.getTime();
 
-        MainContext.INSTANCE.getMainActivity().setUpdateStatus(true, this.getClass().getSimpleName(), useHandler);
+        AppState.INSTANCE.getActivity().setUpdateStatus(true, this.getClass().getSimpleName(), useHandler);
 
 
         // Taken after the gap above is computed, so the next update measures from this call.
@@ -328,11 +328,11 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
         @Override
         public void run() {
             // Nothing is filtered or posted once the activity is finishing.
-            if (!MainContext.INSTANCE.getMainActivity().isFinishing()) {
+            if (!AppState.INSTANCE.getActivity().isFinishing()) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 try {
 
-                    final Settings settings = MainContext.INSTANCE.getSettings();
+                    final Settings settings = AppState.INSTANCE.getSettings();
                     final Predicate<WiFiDetail> predicate = FilterPredicate.makeAccessPointsPredicate(settings);
                     final List<WiFiDetail> unfiltered = mWiFiData.getWiFiDetails(predicate, settings.getSortBy());
                     final String countryCode = settings.getCountryCode();
@@ -416,7 +416,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                     // The backing list is cleared and refilled only here on the UI thread, right
                     // before notifyDataSetChanged. This keeps the ListView from seeing a partly
                     // changed list.
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AccessPointsAdapterForGraph.this.wiFiDetails.clear();
@@ -438,7 +438,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                         }
                     });
                 } catch (Exception e) {
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }

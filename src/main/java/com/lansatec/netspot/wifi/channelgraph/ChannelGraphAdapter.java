@@ -2,8 +2,8 @@ package com.lansatec.netspot.wifi.channelgraph;
 
 import androidx.core.util.Pair;
 
-import com.lansatec.netspot.MainContext;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.AppState;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.settings.Settings;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.band.WiFiChannel;
@@ -59,12 +59,12 @@ class ChannelGraphAdapter extends GraphAdapter {
             mChannelSelectedAccessPoints.setInitialConnectedAccessPointAdded();
             // Seeding happens at most once: the flag is set before adding, and the condition also
             // requires an empty selection.
-            final Settings settings = MainContext.INSTANCE.getSettings();
+            final Settings settings = AppState.INSTANCE.getSettings();
             final Predicate<WiFiDetail> predicate = FilterPredicate.makeAccessPointsPredicate(settings);
             final List<WiFiDetail> unfiltered = wiFiData.getWiFiDetails(predicate, settings.getSortBy());
 
             for (WiFiDetail wiFiDetail : unfiltered) {
-                int color = UtilsRep.getCheckRandomColor();
+                int color = MiscUtils.nextColor();
                 // Every filtered access point gets a line, each with its own random color.
                 mChannelSelectedAccessPoints.addAccessPoint(wiFiDetail.getBSSID(), color, true);
             }

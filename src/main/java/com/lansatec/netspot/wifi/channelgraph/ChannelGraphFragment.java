@@ -29,14 +29,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.discover.DiscoverMainFragment;
 import com.lansatec.netspot.wifi.model.WiFiDetail;
 import com.lansatec.netspot.wifi.scanner.GraphVisibleNotifier;
 import com.lansatec.netspot.wifi.scanner.Scanner;
-import com.lansatec.netspot.wifi.timegraph.TimeGraphFragment;
+import app.graph.SeriesFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
@@ -100,7 +100,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
     public ChannelSelectedAccessPoints getChannelSelectedAccessPoints() {
         // Falls back to the activity's selection set only when none was created in onCreateView.
         if (channelSelectedAccessPoints == null)
-            channelSelectedAccessPoints = MainContext.INSTANCE.getMainActivity().getChannelSelectedAccessPoints();
+            channelSelectedAccessPoints = AppState.INSTANCE.getActivity().getChannelSelectedAccessPoints();
         return channelSelectedAccessPoints;
     }
 
@@ -298,8 +298,8 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         };
 
         int[] colors = new int[]{
-                ContextCompat.getColor(MainContext.INSTANCE.getMainActivity(), R.color.custom_silver),
-                ContextCompat.getColor(MainContext.INSTANCE.getMainActivity(), R.color.custom_silver)
+                ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.custom_silver),
+                ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.custom_silver)
         };
 
         ColorStateList checkBoxTint = new ColorStateList(states, colors);
@@ -355,7 +355,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         // Registration pairs with the unregister calls in onDestroy(). Once this flag is set, it
         // is never cleared.
         if (!alwaysConfiguredAdapter) {
-            Scanner scanner = MainContext.INSTANCE.getScanner();
+            Scanner scanner = AppState.INSTANCE.getWifiController();
             scanner.register(accessPointsAdapterForGraph);
             scanner.registerGraph(this);
             alwaysConfiguredAdapter = true;
@@ -365,12 +365,12 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
             bottomSheetInstruction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!MainContext.INSTANCE.getMainActivity().isNewPayWall()) {
-                        MainContext.INSTANCE.getMainActivity().setFirebaseEvent("Comparison_GetPlus");
+                    if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
+                        AppState.INSTANCE.getActivity().setFirebaseEvent("Comparison_GetPlus");
                     } else {
-                        MainContext.INSTANCE.getMainActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
+                        AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
                     }
-                    MainContext.INSTANCE.getMainActivity().showSubscriptionWarning(false);
+                    AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
                 }
             });
         }
@@ -384,7 +384,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
                             // The layout listener fires on every layout pass, but the blur is
                             // refreshed only when the root size actually changes.
                             if (currentW != w || currentH != h) {
-                                MainContext.INSTANCE.getMainActivity().updateBlur(null, "onGlobalLayout", rootView, 1, false);
+                                AppState.INSTANCE.getActivity().updateBlur(null, "onGlobalLayout", rootView, 1, false);
 
                                 currentW = w;
                                 currentH = h;
@@ -543,7 +543,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
                 if (mDiscoverMainFragment != null) {
                     // Once the weights reach their target, the orientation-dependent views are
                     // checked again.
-                    mDiscoverMainFragment.checkOrientationVisible(UtilsRep.getDeviceOrientation());
+                    mDiscoverMainFragment.checkOrientationVisible(MiscUtils.getOrientation());
                 }
 
             }
@@ -562,7 +562,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
             temp3.view.setVisibility(View.VISIBLE);
 
         }
-        MainContext.INSTANCE.getMainActivity().updateBlur(null, "update", rootView, 1, false);
+        AppState.INSTANCE.getActivity().updateBlur(null, "update", rootView, 1, false);
     }
 
 
@@ -695,9 +695,9 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         // one graph shows in all of them. The order of addFragment calls sets each page's index,
         // and each graph type matches its index.
         Adapter adapter = new Adapter(getChildFragmentManager());
-        adapter.addFragment(new TimeGraphFragment(), "");
-        ((TimeGraphFragment) adapter.getItem(0)).setChannelSelectedAccessPoints(channelSelectedAccessPoints);
-        ((TimeGraphFragment) adapter.getItem(0)).setGraphType(0);
+        adapter.addFragment(new SeriesFragment(), "");
+        ((SeriesFragment) adapter.getItem(0)).setDataSet(channelSelectedAccessPoints);
+        ((SeriesFragment) adapter.getItem(0)).setMaxPoints(0);
         adapter.addFragment(new ChannelGraphFragmentInner(), "");
         ((ChannelGraphFragmentInner) adapter.getItem(1)).setChannelSelectedAccessPoints(channelSelectedAccessPoints);
         ((ChannelGraphFragmentInner) adapter.getItem(1)).setGraphType(1);
@@ -739,7 +739,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
     }
 
     private void refresh(boolean byUser) {
-        MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(byUser, false, this.getClass().getName());
+        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(byUser, false, this.getClass().getName());
     }
 
     @Override
@@ -751,7 +751,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
     public void onDestroy() {
         // Undoes the one-time registration made in onCreateView, so the scanner no longer calls
         // into this fragment.
-        Scanner scanner = MainContext.INSTANCE.getScanner();
+        Scanner scanner = AppState.INSTANCE.getWifiController();
         scanner.unregister(accessPointsAdapterForGraph);
         scanner.unregisterGraph(this);
         super.onDestroy();
@@ -816,7 +816,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         public void run() {
             // Runs on the Timer thread and polls every 10 ms until the activity reports every
             // swipe finished. It never touches views here.
-            while (!MainContext.INSTANCE.getMainActivity().isAllSwipeFinished()) {
+            while (!AppState.INSTANCE.getActivity().isAllSwipeFinished()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -825,7 +825,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
 
 
             }
-            MainContext.INSTANCE.getMainActivity().runOnUiThread(
+            AppState.INSTANCE.getActivity().runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -833,7 +833,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
                             // may have started after the loop ended. The refresh is dropped if the
                             // user has moved to another graph type. The busy flag is still reset
                             // either way.
-                            if (MainContext.INSTANCE.getMainActivity().isAllSwipeFinished() &&
+                            if (AppState.INSTANCE.getActivity().isAllSwipeFinished() &&
                                     localCurrentGraphType == mCurrentGraphType) {
                                 refresh(true);
                             }
@@ -891,7 +891,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         if (graphSwipeLastTimeStamp != null) {
             Date date2 = Calendar.getInstance().getTime();
             if (swipeInProccess) return;
-            Point point = UtilsRep.getDeviceScreenSize();
+            Point point = MiscUtils.getScreenSize();
             graphSwipeLastTimeStamp = Calendar.getInstance().getTime();
             if (event.getRawX() >= point.x / 2) {
                 mViewPager.setCurrentItem(mCurrentGraphType + 1);
@@ -910,16 +910,16 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         int colorId;
         for (int j = 0; j < numberOfObject; j++) {
             accessPoint = (WiFiDetail) this.mSelectableListView.getAdapter().getItem(j);
-            colorId = UtilsRep.findSelectedColor(channelSelectedAccessPoints, accessPoint.getBSSID());
+            colorId = MiscUtils.getIntByName(channelSelectedAccessPoints, accessPoint.getBSSID());
             // A color id of 0 means the access point has no stored color, so a random one is used.
             if (colorId == 0) {
-                colorId = UtilsRep.getCheckRandomColor();
+                colorId = MiscUtils.nextColor();
             }
             channelSelectedAccessPoints.removeAccessPoint(accessPoint.getBSSID(), colorId);
         }
         // Scanner notifiers are updated once, after the whole loop, and marked as not started by
         // the user.
-        MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(false, false, this.getClass().getName());
+        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, this.getClass().getName());
     }
 
     public void SelectAllAP() {
@@ -929,16 +929,16 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
         int colorId;
         for (int j = 0; j < numberOfObject; j++) {
             accessPoint = (WiFiDetail) this.mSelectableListView.getAdapter().getItem(j);
-            colorId = UtilsRep.findSelectedColor(channelSelectedAccessPoints, accessPoint.getBSSID());
+            colorId = MiscUtils.getIntByName(channelSelectedAccessPoints, accessPoint.getBSSID());
 
             if (colorId == 0) {
-                colorId = UtilsRep.getCheckRandomColor();
+                colorId = MiscUtils.nextColor();
             }
             // Access points that already have a color keep it, so selecting all does not recolor
             // existing graph lines.
             channelSelectedAccessPoints.addAccessPoint(accessPoint.getBSSID(), colorId, true);
         }
-        MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(false, false, this.getClass().getName());
+        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, this.getClass().getName());
     }
 
     @Override
@@ -993,7 +993,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
             }
 
             // The text reads like "3/10 " followed by the selected label.
-            mSelectionCount.setText(selected + "/" + numberOfObject + " " + MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.selected));
+            mSelectionCount.setText(selected + "/" + numberOfObject + " " + AppState.INSTANCE.getActivity().getResources().getText(R.string.selected));
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.wifi.graphutils.GraphViewAdd;
 
@@ -89,7 +89,7 @@ public class ChannelGraphFragmentInner extends Fragment {
             // If no selection was injected, share the one held by the main activity's graph
             // fragment, so every tab reads the same checked list.
             if (channelSelectedAccessPoints==null){
-                setChannelSelectedAccessPoints(MainContext.INSTANCE.getMainActivity().getGraphFragment().getChannelSelectedAccessPoints());
+                setChannelSelectedAccessPoints(AppState.INSTANCE.getActivity().getGraphFragment().getChannelSelectedAccessPoints());
             }
 
             channelGraphAdapter = new ChannelGraphAdapter(channelSelectedAccessPoints,mGraphType);
@@ -99,7 +99,7 @@ public class ChannelGraphFragmentInner extends Fragment {
         addGraphViews(rootView.findViewById(R.id.graphFlipperContainer),channelGraphAdapter);
         if(!alwaysConfiguredAdapter){
             // Registered only once, and only after the graph views are attached to the flipper.
-            MainContext.INSTANCE.getScanner().register(channelGraphAdapter);
+            AppState.INSTANCE.getWifiController().register(channelGraphAdapter);
             alwaysConfiguredAdapter=true;
         }
         return rootView;
@@ -120,7 +120,7 @@ public class ChannelGraphFragmentInner extends Fragment {
     public void onDestroy() {
         // Pairs with the single registration in onCreateView. The adapter outlives view
         // recreation, so it is released only when the fragment itself is destroyed.
-        MainContext.INSTANCE.getScanner().unregister(channelGraphAdapter);
+        AppState.INSTANCE.getWifiController().unregister(channelGraphAdapter);
         super.onDestroy();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.band.WiFiChannel;
@@ -95,7 +95,7 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
      * list, so the summary ranks exactly the channels on screen.
      */
     private List<WiFiChannel> setWiFiChannels(WiFiBand band) {
-        String countryCode = MainContext.INSTANCE.getSettings().getCountryCode();
+        String countryCode = AppState.INSTANCE.getSettings().getCountryCode();
         final List<WiFiChannel> channels = band.getWiFiChannels().getAvailableChannels(countryCode);
         clear();
         addAll(channels);
@@ -112,7 +112,7 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
 
         if (convertView == null) {
 
-            LayoutInflater inflater = MainContext.INSTANCE.getMainActivity().getLayoutInflater();
+            LayoutInflater inflater = AppState.INSTANCE.getActivity().getLayoutInflater();
             convertView = inflater.inflate(R.layout.channels_content_list_row, parent, false);
         }
         WiFiChannel channel = getItem(position);
@@ -141,7 +141,7 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
 
 
                 text.setVisibility((channelRating.getCount(channel) == 0) ? View.GONE : View.VISIBLE);
-                text.setText(channelRating.getCount(channel) + MainContext.INSTANCE.getMainActivity().getString(R.string.best_channels_ap_count_caption));
+                text.setText(channelRating.getCount(channel) + AppState.INSTANCE.getActivity().getString(R.string.best_channels_ap_count_caption));
             }
 
             LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.bestChannelItem);

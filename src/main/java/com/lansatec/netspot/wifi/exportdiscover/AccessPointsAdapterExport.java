@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.wifi.model.Security;
 import com.lansatec.netspot.wifi.model.SortBy;
@@ -59,7 +59,7 @@ class AccessPointsAdapterExport extends BaseAdapter implements UpdateNotifier {
     public List<WiFiDetail> getWiFiHistory() {
 
         final WiFiData wiFiData = WiFiData.EMPTY;
-        return wiFiData.getWiFiDetailsOrdered(FilterPredicate.makeAccessPointsPredicate(MainContext.INSTANCE.getSettings()), wiFiDetailsHistory, SortBy.TIMESTAMP);
+        return wiFiData.getWiFiDetailsOrdered(FilterPredicate.makeAccessPointsPredicate(AppState.INSTANCE.getSettings()), wiFiDetailsHistory, SortBy.TIMESTAMP);
     }
 
     public ExportSelectedAccessPoints getChannelSelectedAccessPoints() {
@@ -106,7 +106,7 @@ class AccessPointsAdapterExport extends BaseAdapter implements UpdateNotifier {
 
 
         final WiFiDetail wiFiDetail = (WiFiDetail) getItem(position);
-        final MainActivity parentActivity = MainContext.INSTANCE.getMainActivity();
+        final MainActivity parentActivity = AppState.INSTANCE.getActivity();
 
         if (convertView == null) {
 
@@ -199,7 +199,7 @@ class AccessPointsAdapterExport extends BaseAdapter implements UpdateNotifier {
      */
     @Override
     public void update(WiFiData wiFiData, boolean isConnected, boolean isWiFiAPEnabled, String requester, boolean show_message) {
-        final Predicate<WiFiDetail> accessPointsPredicate = FilterPredicate.makeAccessPointsPredicate(MainContext.INSTANCE.getSettings());
+        final Predicate<WiFiDetail> accessPointsPredicate = FilterPredicate.makeAccessPointsPredicate(AppState.INSTANCE.getSettings());
 
         wiFiDetailsTemp = wiFiData.getWiFiDetails(accessPointsPredicate, SortBy.SSID);
 

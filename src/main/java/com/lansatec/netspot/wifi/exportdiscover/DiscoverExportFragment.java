@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -19,7 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.wifi.model.WiFiDetail;
 import com.lansatec.netspot.wifi.model.WiFiSignal;
@@ -36,6 +37,7 @@ import org.apache.commons.collections4.IterableUtils;
 
 //смотрим и экспортируем данные в csv
 public class DiscoverExportFragment extends Fragment {
+    static final String FILE_PROVIDER_AUTHORITY = "com.lansatec.netspotapp.fileprovider";
 
 
     private ExportSelectedAccessPoints channelSelectedAccessPointsForExport;
@@ -94,7 +96,7 @@ public class DiscoverExportFragment extends Fragment {
                                     // "Home (00-11-22-33-44-55).csv".
                                     String name = SelectedAccessPointsItem.getBSSID().replace(':', '-');
                                     file = writeToFile(data, SelectedAccessPointsItem.getSSID() + " (" + name + ")");
-                                    uris.add(Uri.parse("file://" + file.getAbsolutePath()));
+                                    uris.add(FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -137,7 +139,7 @@ public class DiscoverExportFragment extends Fragment {
         listView.setAdapter(accessPointsAdapterExport);
         if (!alwaysConfiguredAdapter) {
 
-            MainContext.INSTANCE.getScanner().register(accessPointsAdapterExport);
+            AppState.INSTANCE.getWifiController().register(accessPointsAdapterExport);
 
             alwaysConfiguredAdapter = true;
 
@@ -200,7 +202,7 @@ public class DiscoverExportFragment extends Fragment {
     private void refresh(final boolean userRefresh) {
 
         swipeRefreshLayoutBottom.setRefreshing(true);
-        MainContext.INSTANCE.getScanner().updateNotifiersFromGraph(userRefresh, false, getClass().getName());
+        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(userRefresh, false, getClass().getName());
         swipeRefreshLayoutBottom.setRefreshing(false);
 
 
@@ -217,7 +219,7 @@ public class DiscoverExportFragment extends Fragment {
     public void onDestroy() {
         // The adapter is registered once per fragment instance, so it is unregistered once, when
         // the fragment itself is destroyed.
-        MainContext.INSTANCE.getScanner().unregister(accessPointsAdapterExport);
+        AppState.INSTANCE.getWifiController().unregister(accessPointsAdapterExport);
         super.onDestroy();
     }
 
@@ -268,7 +270,7 @@ public class DiscoverExportFragment extends Fragment {
         Intent shareIntent =
                 createSendIntent();
 
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_TITLE, dialogTitle);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, dialogTitle);
         // ACTION_SEND_MULTIPLE with EXTRA_STREAM lets all exported files go in one share.

@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import androidx.core.app.ActivityCompat;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.MarkerLayer;
 import com.lansatec.netspot.settings.Settings;
@@ -88,7 +88,7 @@ public class Scanner {
      */
     public void update(boolean isManualUpdate, String mFrom2) {
 
-        if (!MainContext.INSTANCE.getMainActivity().isDiscoverNowRunning()) {
+        if (!AppState.INSTANCE.getActivity().isDiscoverNowRunning()) {
             return;
         }
 
@@ -101,11 +101,11 @@ public class Scanner {
      * false and this update is dropped, not queued.
      */
     public void updateNotifiers(boolean isManualUpdate, boolean fromBackground, String mFrom) {
-        if (MainContext.INSTANCE.getMainActivity().isAllSwipeFinished()) {
-            MainContext.INSTANCE.getMainActivity().setUpdateStatus(true, "SCANNER " + this.getClass().getSimpleName(), false);
+        if (AppState.INSTANCE.getActivity().isAllSwipeFinished()) {
+            AppState.INSTANCE.getActivity().setUpdateStatus(true, "SCANNER " + this.getClass().getSimpleName(), false);
             IterableUtils.forEach(updateNotifiers, new UpdateClosure(isManualUpdate, fromBackground, mFrom, false));
         } else
-            MainContext.INSTANCE.getMainActivity().setUpdateStatus(false, "SCANNER " + this.getClass().getSimpleName(), false);
+            AppState.INSTANCE.getActivity().setUpdateStatus(false, "SCANNER " + this.getClass().getSimpleName(), false);
     }
 
     /**
@@ -113,7 +113,7 @@ public class Scanner {
      * the call as graph-triggered.
      */
     public void updateNotifiersFromGraph(boolean isManualUpdate, boolean fromBackground, String mFrom) {
-        if (MainContext.INSTANCE.getMainActivity().isAllSwipeFinished()) {
+        if (AppState.INSTANCE.getActivity().isAllSwipeFinished()) {
             IterableUtils.forEach(updateNotifiers, new UpdateClosure(isManualUpdate, fromBackground, mFrom, true));
         }
     }
@@ -130,7 +130,7 @@ public class Scanner {
      * keys. No matching access points gives an empty set.
      */
     private HashSet<String> setGraphVisible(WiFiData wiFiData) {
-        Settings settings = MainContext.INSTANCE.getSettings();
+        Settings settings = AppState.INSTANCE.getSettings();
         Predicate<WiFiDetail> predicate = FilterPredicate.makeAccessPointsPredicate(settings);
         String country_code = settings.getCountryCode();
         List<WiFiDetail> wiFiDetails = wiFiData.getWiFiDetails(predicate, settings.getSortBy());
@@ -206,7 +206,7 @@ public class Scanner {
 
         @Override
         public void run() {
-            if (!MainContext.INSTANCE.getMainActivity().isFinishing()) {
+            if (!AppState.INSTANCE.getActivity().isFinishing()) {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 try {
 
@@ -220,7 +220,7 @@ public class Scanner {
 
                         // Without fine location permission the thread ends with no cache update
                         // and no notification.
-                        if (ActivityCompat.checkSelfPermission(MainContext.INSTANCE.getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             return;
 
                         // Results are read even when startScan returns false, so a refused scan
@@ -248,7 +248,7 @@ public class Scanner {
                     // The set is computed on the worker thread. Graph notifiers then run before
                     // update notifiers, both on the UI thread.
                     final HashSet<String> setResultsGraphVisible = setGraphVisible(wiFiData);
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             IterableUtils.forEach(graphNotifiers, new GraphUpdateClosure(setResultsGraphVisible));
@@ -261,7 +261,7 @@ public class Scanner {
                 } catch (Exception e) {
                     // A failure in caching, transforming or computing the graph set leaves every
                     // notifier uncalled.
-                    MainContext.INSTANCE.getMainActivity().runOnUiThread(new Runnable() {
+                    AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -288,7 +288,7 @@ public class Scanner {
      */
     public void performWiFiScanForSurveyRunnable(MarkerLayer.MovableMarkerClickCallback mMovableMarkerClickCallback) {
 
-        if (MainContext.INSTANCE.getMainActivity().isFinishing()) {
+        if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
@@ -309,8 +309,8 @@ public class Scanner {
 
                 // Retry the scan until it succeeds, is interrupted or times out
                 MapViewFragment mMapViewFragment = null;
-                if (MainContext.INSTANCE.getMainActivity().getMapViewFragment() != null) {
-                    mMapViewFragment = MainContext.INSTANCE.getMainActivity().getMapViewFragment();
+                if (AppState.INSTANCE.getActivity().getMapViewFragment() != null) {
+                    mMapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                 }
                 // Interruption is re-read on every tick, so it can end the retries between
                 // attempts.
@@ -322,7 +322,7 @@ public class Scanner {
                     if (success) {
                         okStatus = true;
 
-                        if (ActivityCompat.checkSelfPermission(MainContext.INSTANCE.getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             return;
 
                         scanResults = wifiManager.getScanResults();
@@ -332,20 +332,20 @@ public class Scanner {
                         handler.postDelayed(this, 10);
                     } else {
                         time += 5;
-                        if (MainContext.INSTANCE.getMainActivity().getMapViewFragment() != null)
-                            MainContext.INSTANCE.getMainActivity().getMapViewFragment().getRootView().updateScanTime(time);
+                        if (AppState.INSTANCE.getActivity().getMapViewFragment() != null)
+                            AppState.INSTANCE.getActivity().getMapViewFragment().getRootView().updateScanTime(time);
 
                         // Each of the two warnings is shown at most once per call, and
                         // checkLocationStatus decides which one applies.
-                        if (!MainContext.INSTANCE.getMainActivity().checkLocationStatus()) {
+                        if (!AppState.INSTANCE.getActivity().checkLocationStatus()) {
                             if (!alwaysShowDialogLocation) {
                                 alwaysShowDialogLocation = true;
-                                MainContext.INSTANCE.getMainActivity().showThrottlingWarning(false, false);
+                                AppState.INSTANCE.getActivity().showThrottlingWarning(false, false);
                             }
                         } else {
                             if (!alwaysShowDialog) {
                                 alwaysShowDialog = true;
-                                MainContext.INSTANCE.getMainActivity().showThrottlingWarning(true, false);
+                                AppState.INSTANCE.getActivity().showThrottlingWarning(true, false);
                             }
                         }
                         handler.postDelayed(this, 5000);
@@ -356,7 +356,7 @@ public class Scanner {
                     if (!interruptionStatus && okStatus) {
                         wifiInfo = wifiManager.getConnectionInfo();
 
-                        if (ActivityCompat.checkSelfPermission(MainContext.INSTANCE.getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             mMovableMarkerClickCallback.setMarketClickResult(null);
                             return;
                         }

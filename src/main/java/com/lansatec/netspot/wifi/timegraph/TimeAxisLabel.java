@@ -3,7 +3,7 @@ package com.lansatec.netspot.wifi.timegraph;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.wifi.graphutils.GraphConstants;
 import com.lansatec.netspot.wifi.graphutils.GraphViewWrapper;
 import com.jjoe64.graphview.GraphView;
@@ -57,13 +57,13 @@ class TimeAxisLabel implements LabelFormatter, GraphConstants {
 
         // The main activity must be set here; its context gives the device's 12/24-hour time
         // format.
-        Context context = MainContext.INSTANCE.getMainActivity();
+        Context context = AppState.INSTANCE.getActivity();
         java.text.DateFormat dateFormat = android.text.format.DateFormat
                 .getTimeFormat(context);
         // Formats only the seconds field, which is appended to the device time format.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ss");
 
-        Configuration config = MainContext.INSTANCE.getMainActivity()
+        Configuration config = AppState.INSTANCE.getActivity()
                 .getResources().getConfiguration();
         Locale locale = config.locale;
         int valInt = (int) value;

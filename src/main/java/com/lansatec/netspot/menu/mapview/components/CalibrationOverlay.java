@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.ConnectionManager;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.mapview.MapOverlays;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
@@ -126,7 +126,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 					+ " (" + result1
 					+ "-" + result2 + (appState.getSettings().getMorF() == 0 ? " m" : " ft") + ")");
 
-		String val = ConnectionManager.normalizeNumber(input.getText() + "");
+		String val = MiscUtils.normalizeNumber(input.getText() + "");
 		float value;
 		try
 		{
@@ -147,7 +147,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 		float newRatio = value * 100f / distance;
 		if (newRatio >= ratio && newRatio <= ratio2)
 		{
-			input.setTextColor(ConnectionManager.getThemeColor(android.R.attr.textColorPrimary));
+			input.setTextColor(MiscUtils.getThemeColor(android.R.attr.textColorPrimary));
 			pxToCmRatio = newRatio;
 			return true;
 		}
@@ -311,7 +311,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 
 	private void setInputText(String string)
 	{
-			String val = ConnectionManager.normalizeNumber(string);
+			String val = MiscUtils.normalizeNumber(string);
 			if (input == null)
 				input = (EditText) findViewById(ViewIds.distance_input);
 			if (input != null)
@@ -352,7 +352,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 			shown = toShow;
 			if (! shown)
 			{
-				ConnectionManager.hideKeyboard();
+				MiscUtils.hideKeyboard();
 			}
 			input.setVisibility(shown ? View.VISIBLE : View.GONE);
 			updateVisibility();
@@ -405,8 +405,8 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 		private TextView feetButton;
 		private void updateUnitButtons()
 	{
-		feetButton.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 1 ? ConnectionManager.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(ColorIds.unit_inactive));
-		metricButton.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 0 ? ConnectionManager.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(ColorIds.unit_inactive));
+		feetButton.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 1 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(ColorIds.unit_inactive));
+		metricButton.setTextColor(AppState.INSTANCE.getSettings().getMorF() == 0 ? MiscUtils.getThemeColor(android.R.attr.textColorPrimary) : AppState.INSTANCE.getActivity().getColor(ColorIds.unit_inactive));
 		feetButton.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 1 ? Typeface.BOLD : Typeface.NORMAL);
 		metricButton.setTypeface(null, AppState.INSTANCE.getSettings().getMorF() == 0 ? Typeface.BOLD : Typeface.NORMAL);
 	}
@@ -465,7 +465,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 	
 	public void finishCalibration()
 	{
-		ConnectionManager.hideKeyboard();
+		MiscUtils.hideKeyboard();
 		setShown(false);
 		// Resetting to 0 makes the next setMeasurement report firstTime. A prior setMeasurement is
 		// required, since distanceListener is used next.

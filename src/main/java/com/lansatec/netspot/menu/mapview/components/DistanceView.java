@@ -15,9 +15,9 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.menu.mapview.DistanceLayer;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 
@@ -32,10 +32,10 @@ public class DistanceView extends View implements MapViewExtended.ScaleChangeLis
      * These colors are resolved when the class loads, so the main activity must already exist by
      * then.
      */
-    private static final int DEFAULT_STROKE_COLOR = UtilsRep.getColorFromAttr(R.attr.colorCalibrationMarkers);
+    private static final int DEFAULT_STROKE_COLOR = MiscUtils.getThemeColor(R.attr.colorCalibrationMarkers);
     private static final int DEFAULT_TEXT_COLOR = Color.rgb(0, 0, 0);
-    private static final int DEFAULT_STROKE_COLOR_LIGTH_TRANSPARENT = ContextCompat.getColor(MainContext.INSTANCE.getMainActivity(), R.color.colorCalibrationMarkersTransparent);
-    private static final int DEFAULT_STROKE_COLOR_LIGTH_TRANSPARENT_AREA = ContextCompat.getColor(MainContext.INSTANCE.getMainActivity(), R.color.colorCalibrationMarkersTransparentArea);
+    private static final int DEFAULT_STROKE_COLOR_LIGTH_TRANSPARENT = ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.colorCalibrationMarkersTransparent);
+    private static final int DEFAULT_STROKE_COLOR_LIGTH_TRANSPARENT_AREA = ContextCompat.getColor(AppState.INSTANCE.getActivity(), R.color.colorCalibrationMarkersTransparentArea);
     private static final int DEFAULT_CIRCLE_RADIUS_DP = 15;
     private static final int DEFAULT_STROKE_WIDTH_DP = 1;
 
@@ -157,7 +157,7 @@ public class DistanceView extends View implements MapViewExtended.ScaleChangeLis
     }
 
     public void updateCurrentDistance(String currentDistance, boolean forceCurrent) {
-        mCurrentDistance = UtilsRep.replaceCommaToDot(currentDistance);
+        mCurrentDistance = MiscUtils.normalizeSeparators(currentDistance);
 
         this.invalidate();
     }
@@ -208,8 +208,8 @@ public class DistanceView extends View implements MapViewExtended.ScaleChangeLis
             fontPaint.getTextBounds(someRandomText, 0, someRandomText.length(), bounds);
             widthText = fontPaint.measureText(mCurrentDistance);
         }
-        Drawable drawableIcon = ContextCompat.getDrawable(MainContext.INSTANCE.getMainActivity(), R.drawable.ic_baseline_keyboard_arrow_right_black_24);
-        Bitmap rightIcon = UtilsRep.drawableToBitmap(drawableIcon, 1f);
+        Drawable drawableIcon = ContextCompat.getDrawable(AppState.INSTANCE.getActivity(), R.drawable.ic_baseline_keyboard_arrow_right_black_24);
+        Bitmap rightIcon = MiscUtils.drawableToBitmap(drawableIcon, 1f);
         // After this, sizes are in canvas units. For example, a 1dp stroke at density 3 is 3px; at
         // scale 2 it becomes 1.5 units, which shows as 3px again.
         canvas.scale(mScale, mScale);

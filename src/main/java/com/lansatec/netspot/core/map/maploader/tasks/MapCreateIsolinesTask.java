@@ -11,9 +11,9 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
 import com.lansatec.netspot.HeatMapVisualizationExtended;
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -116,7 +116,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
 
         pathPaint.setColor(Color.RED);
         pathOut.setStyle(Paint.Style.FILL);
-        pathOut.setColor(UtilsRep.getColorFromAttr(R.attr.colorVisualizationGreyOut));
+        pathOut.setColor(MiscUtils.getThemeColor(R.attr.colorVisualizationGreyOut));
         // The listener is cast to MapViewFragment, so it has to be one or null.
         MapViewFragment activity = (MapViewFragment)mCreateIsolinesListener;
         mNeedTriangulationReset = needTriangulationReset;
@@ -130,7 +130,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
         }
 
         // Thicker strokes while triangulation debug is on.
-        pathPaint.setStrokeWidth(MainContext.INSTANCE.getMainActivity().isTriangulationDebug() ?
+        pathPaint.setStrokeWidth(AppState.INSTANCE.getActivity().isTriangulationDebug() ?
                 3 : 1);
 
         checkStopLocal = false;
@@ -173,7 +173,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
         if (checkStop()) return null;
 
         mMap.getTriangulation();
-        boolean mNewAlgoritm = MainContext.INSTANCE.getMainActivity().isNewAlgoritm();
+        boolean mNewAlgoritm = AppState.INSTANCE.getActivity().isNewAlgoritm();
 
         if (mCreateIsolinesListener != null){
             Bitmap heatmapBitmap = null;
@@ -306,11 +306,11 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
 
             try {
                 if (!onlyOneIsoline){
-                    heatmapBitmap = UtilsRep.getResizedBitmap(heatmapBitmap, bitmapW, bitmapH);
+                    heatmapBitmap = MiscUtils.scaleBitmap(heatmapBitmap, bitmapW, bitmapH);
 
                     //Blur
-                    if (!MainContext.INSTANCE.getMainActivity().isAndroid8Algoritm()) {
-                        RenderScript rs = RenderScript.create(MainContext.INSTANCE.getMainActivity());
+                    if (!AppState.INSTANCE.getActivity().isAndroid8Algoritm()) {
+                        RenderScript rs = RenderScript.create(AppState.INSTANCE.getActivity());
                         final Allocation input = Allocation.createFromBitmap(rs, heatmapBitmap); //use this constructor for best performance, because it uses USAGE_SHARED mode which reuses memory
                         final Allocation output = Allocation.createFromBitmap(rs, heatmapBitmap);
                         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.lansatec.netspot.MainContext;
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.UtilsRep;
+import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -72,7 +72,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                     // with no networks. The grouping below expects all rows of one point to arrive
                     // next to each other.
                     oCursor = oDB.rawQuery("SELECT ScanPoints._id, ScanPoints.x, ScanPoints.y, ScanPoints.time, WlanNetworks.*, ScanPoints.SnapPathNum from ScanPoints LEFT JOIN WlanNetworks on WlanNetworks.ScanPointId=ScanPoints._id where ScanPoints.SnapId=?", (new String[] {String.valueOf(mMap.getSnapshotsID())}));
-                    boolean wiFiBandExists = MainContext.INSTANCE.getMainActivity().isWiFiBandExistsInDB();
+                    boolean wiFiBandExists = AppState.INSTANCE.getActivity().isWiFiBandExistsInDB();
 
                     // показываем прогресс
                     mMap.setProgressTotal(oCursor.getCount(), "вычитка маркеров из базы");
@@ -101,7 +101,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                                 // каждый Market детализируется списком обнаруженных точек доступа Networks
                                 WiFiDetail wiFiDetail = addToData(oCursor, wiFiBandExists);
                                 if (wiFiDetail != null) {
-                                    if (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled())
+                                    if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled())
                                         wiFiDetailArrayInPointSet.put(wiFiDetail.getBSSID(), wiFiDetail);
                                     else
                                         wiFiDetailArrayInPoint.add(wiFiDetail);
@@ -110,13 +110,13 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                             } else {
                                 // если найден новый маркер
                                 // обновим прогресс
-                                String msg = (String) MainContext.INSTANCE.getMainActivity().getResources().getText(R.string.loading_data);
+                                String msg = (String) AppState.INSTANCE.getActivity().getResources().getText(R.string.loading_data);
                                 mMap.setProgress(progress, msg);
 
                                 // добавим собранные Networks для предыдущего маркера
                                 if ((current_mac != 0) && (marker != null)) {
-                                    if ((!MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
-                                        if (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled()) {
+                                    if ((!AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
+                                        if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
                                             marker.WiFiDetailArrayInPointSet = wiFiDetailArrayInPointSet;
                                             // HashMap key order is unspecified, so this takes the
                                             // timestamp of an arbitrary network of the point.
@@ -165,7 +165,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                                 wiFiDetailArrayInPointSet = new HashMap<>();
                                 WiFiDetail wiFiDetail = addToData(oCursor, wiFiBandExists);
                                 if (wiFiDetail != null) {
-                                    if (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled())
+                                    if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled())
                                         wiFiDetailArrayInPointSet.put(wiFiDetail.getBSSID(), wiFiDetail);
                                     else
                                         wiFiDetailArrayInPoint.add(wiFiDetail);
@@ -180,8 +180,8 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                     // skipped when the task was stopped.
                     if (!checkStopLocal) {
                         if (current_mac != 0 && marker != null) {
-                            if ((!MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
-                                if (MainContext.INSTANCE.getMainActivity().isHashForCalculationEnabled()) {
+                            if ((!AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
+                                if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
                                     marker.WiFiDetailArrayInPointSet = wiFiDetailArrayInPointSet;
                                     marker.timestamp = wiFiDetailArrayInPointSet.get(wiFiDetailArrayInPointSet.keySet().toArray()[0]).getTimestamp();
                                 } else {
@@ -222,7 +222,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                 DatabaseManager.getInstance().closeDatabase();
 
             // Errors end as a toast instead of propagating, and onPostExecute still runs.
-            MainContext.INSTANCE.getMainActivity().toastFromMainThread("Marker import exception: " + ex.getMessage());
+            AppState.INSTANCE.getActivity().toastFromMainThread("Marker import exception: " + ex.getMessage());
         }
         return null;
     }
@@ -298,12 +298,12 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
                 // Only GHZ6 uses the 6 GHz table. The 2.4 and 5 GHz bands, and all rows without a
                 // band column, use the other table.
-                int iFrequency = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? MainContext.INSTANCE.getMainActivity().channelToFrequency6.get(iChannel) : MainContext.INSTANCE.getMainActivity().channelToFrequency245.get(iChannel)) : MainContext.INSTANCE.getMainActivity().channelToFrequency245.get(iChannel);
+                int iFrequency = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelToFrequency6.get(iChannel) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel)) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel);
 
-                int iFrequency2 = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? MainContext.INSTANCE.getMainActivity().channelToFrequency6.get(iChannel2) : MainContext.INSTANCE.getMainActivity().channelToFrequency245.get(iChannel2)) : MainContext.INSTANCE.getMainActivity().channelToFrequency245.get(iChannel2);
+                int iFrequency2 = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelToFrequency6.get(iChannel2) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel2)) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel2);
 
                 String BSSID = oCursor.getString(16);
-                wiFiDetail = new WiFiDetail(UtilsRep.isHiddenSSID(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, dbl), false, timestamp, noise, signal - noise, -1);
+                wiFiDetail = new WiFiDetail(MiscUtils.isHiddenSSID(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, dbl), false, timestamp, noise, signal - noise, -1);
 
 
             } catch (Exception e) {
@@ -336,7 +336,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
                 // дожидаемся окончания работы триангуляции
                 while (mMap.areTriangulationInProccess()) {
-                    MainContext.INSTANCE.getMainActivity().debugMarkerOperation("onLoadMarkersComplete waiting...");
+                    AppState.INSTANCE.getActivity().debugMarkerOperation("onLoadMarkersComplete waiting...");
                     SystemClock.sleep(100);
                 }
 

@@ -1,0 +1,313 @@
+package com.lansatec.netspot.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+
+import com.lansatec.netspot.NetSpotHelper;
+
+/**
+ * The app's preferences, kept in one SharedPreferences file. Each value has a getter and a save
+ * method under the names its callers use.
+ */
+public class Settings {
+    private static final String PREFERENCES_NAME = "settings";
+    private static final int DEFAULT_SCAN_INTERVAL = 5;
+
+    private final SharedPreferences preferences;
+
+    public Settings() {
+        preferences = NetSpotHelper.getAppContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * Counts this start and writes the defaults that are not stored yet.
+     */
+    public void initializeDefaultValues() {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("appStartCountTotal", preferences.getInt("appStartCountTotal", 0) + 1);
+        if (!preferences.contains("scanInterval")) {
+            editor.putInt("scanInterval", DEFAULT_SCAN_INTERVAL);
+        }
+        editor.apply();
+    }
+
+    int getInt(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    void saveInt(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    void saveString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
+    // ---- start and app ----
+
+    public int getAppStartCountTotal() {
+        return getInt("appStartCountTotal", 0);
+    }
+
+    public void saveStartBanner(int value) {
+        saveInt("startBanner", value);
+    }
+
+    /**
+     * 0 for metres, 1 for feet.
+     */
+    public int getMorF() {
+        return getInt("morF", 0);
+    }
+
+    public void saveMorF(int value) {
+        saveInt("morF", value);
+    }
+
+    // ---- Wi-Fi scanning and discover ----
+
+    public com.lansatec.netspot.wifi.model.SortBy getSortBy() {
+        return com.lansatec.netspot.wifi.model.SortBy.find(getInt("sortBy", com.lansatec.netspot.wifi.model.SortBy.STRENGTH.ordinal()));
+    }
+
+    public void saveSortOrder(com.lansatec.netspot.wifi.model.SortBy sortBy) {
+        saveInt("sortBy", sortBy.ordinal());
+    }
+
+    public com.lansatec.netspot.wifi.model.GroupBy getGroupBy() {
+        return com.lansatec.netspot.wifi.model.GroupBy.find(getInt("groupBy", com.lansatec.netspot.wifi.model.GroupBy.NONE.ordinal()));
+    }
+
+    /**
+     * Words of the SSID search; none means every SSID passes.
+     */
+    public java.util.Set<String> getSSIDFilter() {
+        return new java.util.HashSet<>(preferences.getStringSet("filterSSID", new java.util.HashSet<String>()));
+    }
+
+    public void saveSSIDFilter(java.util.Set<String> values) {
+        preferences.edit().putStringSet("filterSSID", new java.util.HashSet<>(values)).apply();
+    }
+
+    public java.util.Set<com.lansatec.netspot.wifi.band.WiFiBand> getBandFilter() {
+        return getEnumSet("filterBand", com.lansatec.netspot.wifi.band.WiFiBand.class);
+    }
+
+    public void saveBandFilter(java.util.Set<com.lansatec.netspot.wifi.band.WiFiBand> values) {
+        saveEnumSet("filterBand", values);
+    }
+
+    public java.util.Set<com.lansatec.netspot.wifi.model.Strength> getStrengthFilter() {
+        return getEnumSet("filterStrength", com.lansatec.netspot.wifi.model.Strength.class);
+    }
+
+    public void saveStrengthFilter(java.util.Set<com.lansatec.netspot.wifi.model.Strength> values) {
+        saveEnumSet("filterStrength", values);
+    }
+
+    public java.util.Set<com.lansatec.netspot.wifi.model.Security> getSecurityFilter() {
+        return getEnumSet("filterSecurity", com.lansatec.netspot.wifi.model.Security.class);
+    }
+
+    public void saveSecurityFilter(java.util.Set<com.lansatec.netspot.wifi.model.Security> values) {
+        saveEnumSet("filterSecurity", values);
+    }
+
+    /**
+     * The stored names of an enum set; every value while nothing is stored.
+     */
+    private <T extends Enum<T>> java.util.Set<T> getEnumSet(String key, Class<T> enumClass) {
+        java.util.Set<String> names = preferences.getStringSet(key, null);
+        java.util.Set<T> values = java.util.EnumSet.noneOf(enumClass);
+        if (names == null) {
+            values.addAll(java.util.EnumSet.allOf(enumClass));
+            return values;
+        }
+        for (T value : enumClass.getEnumConstants()) {
+            if (names.contains(value.name())) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    private <T extends Enum<T>> void saveEnumSet(String key, java.util.Set<T> values) {
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (T value : values) {
+            names.add(value.name());
+        }
+        preferences.edit().putStringSet(key, names).apply();
+    }
+
+    /**
+     * Seconds between two scans.
+     */
+    public int getScanInterval(WifiManager wifiManager) {
+        return getInt("scanInterval", DEFAULT_SCAN_INTERVAL);
+    }
+
+    public String getCountryCode() {
+        return getString("countryCode", java.util.Locale.getDefault().getCountry());
+    }
+
+    // ---- projects ----
+
+    /**
+     * Sort key of the project list; name when none was saved.
+     */
+    public com.lansatec.netspot.menu.maplist.ProjectsSortBy getProjectSortBy() {
+        try {
+            return com.lansatec.netspot.menu.maplist.ProjectsSortBy.valueOf(getString("projectSortBy", "NAME"));
+        } catch (IllegalArgumentException e) {
+            return com.lansatec.netspot.menu.maplist.ProjectsSortBy.NAME;
+        }
+    }
+
+    public void saveProjectSortBy(com.lansatec.netspot.menu.maplist.ProjectsSortBy sortBy) {
+        saveString("projectSortBy", sortBy.name());
+    }
+
+    /**
+     * Sort direction of the project list; ascending when none was saved.
+     */
+    public com.lansatec.netspot.menu.maplist.ProjectsSortByOrder getProjectSortByOrder() {
+        try {
+            return com.lansatec.netspot.menu.maplist.ProjectsSortByOrder.valueOf(getString("projectSortByOrder", "ASC"));
+        } catch (IllegalArgumentException e) {
+            return com.lansatec.netspot.menu.maplist.ProjectsSortByOrder.ASC;
+        }
+    }
+
+    public void saveProjectSortByOrder(com.lansatec.netspot.menu.maplist.ProjectsSortByOrder order) {
+        saveString("projectSortByOrder", order.name());
+    }
+
+    /**
+     * Project kind last chosen in the project-type sheet: 0 survey, 1 planning.
+     */
+    public int getTypeProject() {
+        return getInt("typeProject", 0);
+    }
+
+    public void saveTypeProject(int type) {
+        saveInt("typeProject", type);
+    }
+
+    // ---- speed test ----
+
+    /**
+     * Base address (scheme, host and port, no trailing slash) that takes the place of the host in
+     * the speed test's config addresses; empty keeps the addresses as SpeedTester writes them.
+     */
+    public String getSpeedTestServer() {
+        return getString("speedTestServer", "");
+    }
+
+    public void saveSpeedTestServer(String value) {
+        saveString("speedTestServer", value);
+    }
+
+    // ---- survey map and visualization ----
+
+    // ---- planner ----
+
+    // ---- paywall, onboarding, feedback ----
+
+    /**
+     * 1 while the paywall still opens with its intro page, 0 once the intro was passed.
+     */
+    public int getPayWallIntroMode() {
+        return getInt("payWallIntroMode", 1);
+    }
+
+    public void savePayWallIntroMode(int value) {
+        saveInt("payWallIntroMode", value);
+    }
+
+    /**
+     * 1 while onboarding tips are shown, 0 once the user skipped them all.
+     */
+    public int getOnboarding() {
+        return getInt("onboarding", 1);
+    }
+
+    public void saveOnboarding(int value) {
+        saveInt("onboarding", value);
+    }
+
+    /**
+     * State of one tip, keyed by the string resource that names it: 1 until the tip was closed,
+     * then 0.
+     */
+    public int getOnboardingControlState(int keyResource) {
+        return getInt(NetSpotHelper.getAppContext().getString(keyResource), 1);
+    }
+
+    public void saveOnboardingControlState(int keyResource, int value) {
+        saveInt(NetSpotHelper.getAppContext().getString(keyResource), value);
+    }
+
+    /**
+     * The feedback-prompt counters; fresh counters when none are stored or they can't be read.
+     */
+    public DataFeedback getFeedbackCount() {
+        DataFeedback feedback = DataFeedback.fromJson(getString("feedbackCount", null));
+        return feedback != null ? feedback : new DataFeedback();
+    }
+
+    public void saveFeedbackCount(DataFeedback feedback) {
+        saveString("feedbackCount", feedback.toJson());
+    }
+
+    /**
+     * "" while the app may ask for feedback, "rate_sleep" after the prompt was put off,
+     * "rate_done" once it was answered.
+     */
+    public String getRateState() {
+        return getString("rateState", "");
+    }
+
+    public void saveRateState(String value) {
+        saveString("rateState", value);
+    }
+
+    /**
+     * Feedback flow of the last new project: 1 created, 2 its heat map was opened, 0 done.
+     */
+    public int getNewProjectFeedbackStatus() {
+        return getInt("newProjectFeedbackStatus", 0);
+    }
+
+    public void saveNewProjectFeedbackStatus(int value) {
+        saveInt("newProjectFeedbackStatus", value);
+    }
+
+    public int getNewProjectVisualizationFeedbackStatus() {
+        return getInt("newProjectVisualizationFeedbackStatus", 0);
+    }
+
+    public void saveNewProjectVisualizationFeedbackStatus(int value) {
+        saveInt("newProjectVisualizationFeedbackStatus", value);
+    }
+
+    /**
+     * Base address (scheme, host, port) of the server the remote settings and sale are fetched
+     * from; empty until the host sets it, and then nothing is fetched.
+     */
+    public String getSettingsServerUrl() {
+        return getString("settingsServerUrl", "");
+    }
+
+    public void saveSettingsServerUrl(String value) {
+        saveString("settingsServerUrl", value);
+    }
+}

@@ -1,0 +1,9 @@
+package resources;
+
+/**
+ * Resource-id holder: static, non-final int fields, each holding the id of a resource in
+ * src/main/res (generated R of com.lansatec.netspot).
+ */
+public abstract class Layouts {
+    public static int section_page = com.lansatec.netspot.R.layout.section_page;
+}

@@ -1,0 +1,154 @@
+package speedtest;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansatec.netspot.AppState;
+import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.util.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.resources.StringIds;
+import app.resources.ViewIds;
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The speed-test screen opened from MainActivity, run against the local server stand-in
+ * (stubs/server/java/stubs/StubServer), which the speed-test server setting points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestFragmentTest {
+    private StubServer stub;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = new StubServer().start(0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppState.INSTANCE.getSettings().saveSpeedTestServer(stub.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    /** A full test: server info, ping, download; the result is saved, listed and deleted. */
+    @Test
+    public void testRunsSavesListsAndDeletes() {
+        SpeedTestFragment fragment = open();
+        ResultsAdapter adapter = adapter(fragment);
+        Button start = fragment.getView().findViewById(ViewIds.start_button);
+        assertEquals("start", start.getTag());
+
+        start.performClick();
+        assertEquals("stop", start.getTag());
+        waitFor(() -> adapter.getItemCount() == 1, 40);
+
+        SpeedTester.SpeedResult result = adapter.getItems().get(0);
+        assertTrue(result.getDownloadSpeed() > 0);
+        assertTrue("ping " + result.getPing(), result.getPing().matches("\\d+"));
+        assertEquals("Local stub ISP", result.getIsp());
+        assertTrue(result.getTestUrl().startsWith(stub.getBaseUrl()));
+        assertTrue(stub.getBytesSent() > 0);
+        assertEquals(1, countStoredResults());
+        assertEquals("start", start.getTag());
+
+        // the swipe's delete button calls deleteResult with the row's position
+        fragment.deleteResult(0);
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(0, countStoredResults());
+    }
+
+    /** Stop during a test: the downloads end, nothing is saved, the list shows again. */
+    @Test
+    public void testStopDuringTest() {
+        stub.setDownload(64L * 1024 * 1024, 1024 * 1024);
+        SpeedTestFragment fragment = open();
+        Button start = fragment.getView().findViewById(ViewIds.start_button);
+        start.performClick();
+        waitFor(() -> stub.getBytesSent() > 0, 20);
+
+        start.performClick();
+        assertEquals("wait", start.getTag());
+        waitFor(() -> "start".equals(start.getTag()), 20);
+        assertEquals(0, adapter(fragment).getItemCount());
+        assertEquals(0, countStoredResults());
+    }
+
+    /** Server unreachable: the failure state with the retry button, no result. */
+    @Test
+    public void testServerUnreachableShowsFailure() {
+        stub.stop();
+        SpeedTestFragment fragment = open();
+        Button start = fragment.getView().findViewById(ViewIds.start_button);
+        start.performClick();
+        waitFor(() -> "retry".equals(start.getTag()), 20);
+
+        TextView status = fragment.getView().findViewById(ViewIds.status_text);
+        assertEquals(activity.getString(StringIds.speedtest_failed), status.getText().toString());
+        assertEquals(0, adapter(fragment).getItemCount());
+    }
+
+    private SpeedTestFragment open() {
+        activity.openSpeedTest(false);
+        ShadowLooper.idleMainLooper();
+        SpeedTestFragment fragment = (SpeedTestFragment) activity.getSupportFragmentManager().findFragmentByTag("SpeedTestFragment");
+        // the stored results load on a thread of their own
+        for (int i = 0; i < 10; i++) {
+            step();
+        }
+        return fragment;
+    }
+
+    private static ResultsAdapter adapter(SpeedTestFragment fragment) {
+        View list = fragment.getView().findViewById(ViewIds.results_list);
+        return (ResultsAdapter) ((RecyclerView) list).getAdapter();
+    }
+
+    private static int countStoredResults() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM Results", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
+    /** Runs the main looper (its clock along with real time) until done, for at most seconds. */
+    private static void waitFor(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            step();
+        }
+    }
+
+    private static void step() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
