@@ -6,7 +6,7 @@ import android.graphics.drawable.AnimatedVectorDrawable;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import interaction.MarkerInteraction;
+import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
 
 import np.NPFog;
 
@@ -18,7 +18,7 @@ public class AnimatedMarkerView extends AppCompatImageView {
     private AnimatedVectorDrawable clickDrawable;
     private AnimatedVectorDrawable pulseDrawable;
     private AnimatedVectorDrawable currentDrawable;
-    private MarkerInteraction.MarkerClickCallback markerClickCallback;
+    private MarkerTouchMoveListener.MarkerClickCallback markerClickCallback;
 
     public AnimatedMarkerView(Context context) {
         super(context);
@@ -53,11 +53,11 @@ public class AnimatedMarkerView extends AppCompatImageView {
             pulseDrawable.stop();
     }
 
-    public MarkerInteraction.MarkerClickCallback getMarkerClickCallback() {
+    public MarkerTouchMoveListener.MarkerClickCallback getMarkerClickCallback() {
         return markerClickCallback;
     }
 
-    public void setMarkerClickCallback(MarkerInteraction.MarkerClickCallback markerClickCallback) {
+    public void setMarkerClickCallback(MarkerTouchMoveListener.MarkerClickCallback markerClickCallback) {
         this.markerClickCallback = markerClickCallback;
     }
 

@@ -1,7 +1,9 @@
 package speedtest;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The speed-test screen opened from MainActivity, run against the local server stand-in
@@ -51,7 +55,7 @@ public class SpeedTestFragmentTest {
         stub.stop();
     }
 
-    /** A full test: server info, ping, download; the result is saved, listed and deleted. */
+    /** A full test: server info, ping, download; the result is saved, listed, shared and deleted. */
     @Test
     public void testRunsSavesListsAndDeletes() {
         SpeedTestFragment fragment = open();
@@ -71,6 +75,16 @@ public class SpeedTestFragmentTest {
         assertTrue(stub.getBytesSent() > 0);
         assertEquals(1, countStoredResults());
         assertEquals("start", start.getTag());
+
+        // the row's share click: a PNG in the cache folder, sent through the FileProvider
+        RecyclerView list = fragment.getView().findViewById(ViewIds.results_list);
+        ShadowLooper.idleMainLooper();
+        fragment.shareScreenshot(list.getChildAt(0));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lansatec.netspotapp.fileprovider", shared.getAuthority());
+        assertTrue(new File(activity.getCacheDir(), "NetspotSpeedtest.png").length() > 0);
 
         // the swipe's delete button calls deleteResult with the row's position
         fragment.deleteResult(0);

@@ -11,6 +11,10 @@
  *  - an upload sink: POST /speedtest/upload reads the body and answers its size;
  *  - the remote settings: GET /download/Android/AndroidSettings.json answers the JSON that
  *    util.DesktopAD reads (sale percent, autoShowBaner, planningProjectVersion, promoCode);
+ *  - the planner's catalogues: GET /pjf/JsonVersions.json, /pjf/WallMaterials.json and
+ *    /pjf/RouterModels.json answer the files predictive.SynchronizeFile downloads, in the form the
+ *    app reads (the versions list plain, the two catalogues XOR-encoded like the bundled ones);
+ *    by default the bundled raw resources, replaced with setCatalogue(name, bytes);
  *  - any fixed body registered with serve(path, contentType, body), e.g. a remote-settings JSON.
  * The app's SpeedTester pings the host of the download target (here 127.0.0.1) with the system's
  * ping command, which the loopback interface answers.
@@ -55,6 +59,9 @@ public class StubServer {
     private final AtomicLong bytesSent = new AtomicLong();
     private final AtomicLong bytesReceived = new AtomicLong();
     private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
+    /** Where the planner's catalogues are fetched, below the base address. */
+    public static final String CATALOGUE_PATH = "/pjf/";
+    private final Map<String, byte[]> catalogues = new ConcurrentHashMap<>();
 
     /**
      * Starts listening on 127.0.0.1 at the given port; 0 picks a free one.
@@ -69,6 +76,7 @@ public class StubServer {
         server.createContext("/speedtest/download", new Counted(this::download));
         server.createContext("/speedtest/upload", new Counted(this::upload));
         server.createContext(REMOTE_SETTINGS_PATH, new Counted(this::remoteSettings));
+        server.createContext(CATALOGUE_PATH, new Counted(this::catalogue));
         server.start();
         return this;
     }
@@ -132,6 +140,34 @@ public class StubServer {
      */
     public void setRemoteSettings(String json) {
         this.remoteSettingsJson = json;
+    }
+
+    /**
+     * The body answered for /pjf/name from now on (JsonVersions.json, WallMaterials.json,
+     * RouterModels.json).
+     */
+    public void setCatalogue(String name, byte[] body) {
+        catalogues.put(name, body);
+    }
+
+    /** The bundled raw resource of each catalogue, read from the project's res/raw. */
+    private static final Map<String, String> BUNDLED = Map.of(
+            "JsonVersions.json", "raw_2131758284.json",
+            "WallMaterials.json", "raw_2131758298.json",
+            "RouterModels.json", "raw_2131758302.json");
+
+    private void catalogue(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(CATALOGUE_PATH.length());
+        byte[] body = catalogues.get(name);
+        if (body == null && BUNDLED.containsKey(name)) {
+            java.nio.file.Path raw = java.nio.file.Paths.get("src", "main", "res", "raw", BUNDLED.get(name));
+            if (java.nio.file.Files.isRegularFile(raw)) body = java.nio.file.Files.readAllBytes(raw);
+        }
+        if (body == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            send(exchange, 200, "application/json", body);
+        }
     }
 
     private void remoteSettings(HttpExchange exchange) throws IOException {

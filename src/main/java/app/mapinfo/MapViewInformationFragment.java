@@ -36,7 +36,7 @@ import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import com.lansatec.netspot.menu.maplist.ProjectStat;
 import com.lansatec.netspot.menu.maplist.MapListFragment;
-import maplist.ProjectItem;
+import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
 
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsA;
@@ -48,8 +48,8 @@ import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
-import callbacks.ResultsCallback;
-import compat.DrawableLoader;
+import app.dialog.Labeled;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,11 +60,11 @@ import java.util.List;
  * Shows details, statistics and zone/snapshot rows for one map, and routes rename, description,
  * zone and snapshot edits back from the edit-text dialog.
  */
-public class MapViewInformationFragment extends androidx.fragment.app.Fragment implements MiscUtils.ScreenListener, MapLoader.MapListUpdateListener, MiscUtils.Filter, ResultsCallback {
+public class MapViewInformationFragment extends androidx.fragment.app.Fragment implements MiscUtils.Predicate2, MapLoader.MapListUpdateListener, MiscUtils.Filter, Labeled {
 
     private String mapName;
     private List items = new ArrayList();
-    private ProjectItem selectedItem;
+    private ZoneSnapshotItem selectedItem;
     private View rootView;
     private LinearLayout itemsContainer;
     private MapItemAdapter adapter;
@@ -95,10 +95,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 Map map2 = this.map;
                 // This event is logged only when a map that is not yet visualized is opened by a
                 // user who is neither paid nor in a trial.
-                if (map2 != null && !map2.isVisualized() && !app.getActivity().checkSubscription() && !app.getActivity().isFreeVersion()) {
+                if (map2 != null && !map2.checkStoredShowVisualization() && !app.getActivity().checkSubscription() && !app.getActivity().isFreeVersion()) {
                     app.getActivity().logEvent("visualization_from_free");
                 }
-                mapList.showLastSnapshot(this.map, "mapInformationFragment", true);
+                mapList.onLastSnapshotOpen(this.map, "mapInformationFragment", true);
             }
         }
     }
@@ -110,7 +110,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     private boolean isSurveyActive() {
         MapListFragment mapList = AppState.INSTANCE.getActivity().getMapListFragment();
         if (mapList != null) {
-            return mapList.canDismiss();
+            return mapList.canClickButton();
         }
         return false;
     }
@@ -118,8 +118,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     private void clearMapSelection() {
         Map map2 = this.map;
         // Showing the info screen turns off visualization of the current map.
-        if (map2 != null && map2.isVisualized()) {
-            AppState.INSTANCE.getActivity().setVisualized(this.map, false);
+        if (map2 != null && map2.checkStoredShowVisualization()) {
+            map2.updateStoredShowVisualization(false, map2.getSnapshotsID(), "clearMapSelection");
         }
     }
 
@@ -128,7 +128,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         MapViewFragment mapView = app.getActivity().getMapViewFragment();
         // Edits are allowed when there is no map view, or when the predictive calculation is
         // complete and the map view is not stopped. Otherwise a short toast is shown.
-        if (mapView == null || (mapView.sendLayerEvent("checkPredictiveCalculationCompleteState") && !mapView.isStopped())) {
+        if (mapView == null || (mapView.isLegendAllowed("checkPredictiveCalculationCompleteState") && !mapView.isStopped())) {
             return true;
         }
         Toast.makeText(app.getActivity(), ResourceIdsD.calculationNotComplete, 0).show();
@@ -141,15 +141,15 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return;
         }
         String str = (String)getAppResources().getText(ResourceIdsD.editDescriptionTitle);
-        // "2" is the onChangeText branch that stores the text as the map description.
-        AppState.INSTANCE.getActivity().showEditText("2", str, this.description, this.map, "editTextFragmentFake");
+        // "2" is the test branch that stores the text as the map description.
+        AppState.INSTANCE.getActivity().showEditTextFragment("2", str, this.description, this.map, "editTextFragmentFake");
     }
 
     private void startSurvey() {
         if (this.map.isSurvey() || canEditMap()) {
             dismissSnackbar();
             if (isSurveyActive()) {
-                AppState.INSTANCE.getActivity().getMapListFragment().showArchiveDialog(this.map);
+                AppState.INSTANCE.getActivity().getMapListFragment().exportSurveyFromBottomSheet(this.map);
             }
         }
     }
@@ -163,7 +163,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
      * inflated again, with no view recycling.
      */
     private void refreshItemViews() {
-        ArrayAdapter<ProjectItem> arrayAdapter = this.adapter;
+        ArrayAdapter<ZoneSnapshotItem> arrayAdapter = this.adapter;
         if (arrayAdapter != null) {
             int count = arrayAdapter.getCount();
             LinearLayout linearLayout = this.itemsContainer;
@@ -188,15 +188,15 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
 
     private void showRenameDialog() {
         AppState app = AppState.INSTANCE;
-        if (app.getActivity().isMapBusy(this.map)) {
+        if (app.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         dismissSnackbar();
         if (isSurveyActive()) {
             Map map2 = this.map;
             if (map2 != null) {
-                // "1" is the onChangeText branch that starts the rename flow.
-                app.getActivity().showEditText("1", (String)this.getAppResources().getText(ResourceIdsD.renameMapTitle), map2.getName(), this.map, "editTextFragmentFake");
+                // "1" is the test branch that starts the rename flow.
+                app.getActivity().showEditTextFragment("1", (String)this.getAppResources().getText(ResourceIdsD.renameMapTitle), map2.getName(), this.map, "editTextFragmentFake");
             }
         }
     }
@@ -206,7 +206,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             AppState app = AppState.INSTANCE;
             MapListFragment mapList = app.getActivity().getMapListFragment();
             if (mapList != null) {
-                mapList.showLastSnapshot(this.map, "mapInformationFragment", false);
+                mapList.onLastSnapshotOpen(this.map, "mapInformationFragment", false);
                 // When hiding the visualization during a recording, left index 2 is switched to 3.
                 if (app.getActivity().isRecording() && app.getActivity().getCurrentLeftIndex() == 2) {
                     app.getActivity().setCurrentLeftIndex(3);
@@ -229,9 +229,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 AppState app = AppState.INSTANCE;
                 final ProjectStat result_validated = app.getActivity().getScanPointsCount(MapViewInformationFragment.this.map.isSurvey());
                 if (result_validated != null) {
-                    final int statA = result_validated.primaryValue;
-                    final int statB = result_validated.secondaryValue;
-                    final int statC = result_validated.surveyValue;
+                    final int statA = result_validated.zoneCount;
+                    final int statB = result_validated.snapCount;
+                    final int statC = result_validated.pointsCount;
                     MapViewInformationFragment.this.description = result_validated.description;
 
                     app.getActivity().runOnUiThread(new Runnable() {
@@ -264,7 +264,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         LinearLayout linearLayout2 = linearLayout;
 
         // In screen mode 2 the arrow icons are hidden (8 is View.GONE, 0 is View.VISIBLE).
-        int i = MiscUtils.getScreenMode();
+        int i = MiscUtils.getOrientation();
         boolean idle = i == 2;
         ImageView imageView = (ImageView)linearLayout2.findViewById(ViewIds.visualizeArrow);
         if (imageView != null) {
@@ -396,10 +396,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (this.renaming)
             return;
         AppState app = AppState.INSTANCE;
-        app.getActivity().setVisualizedMap(this.map);
+        app.getActivity().setCurrentMap(this.map, "bindMapInfo");
         // Screen mode 2 shows the alternate action layout and any other mode shows the main one,
         // so exactly one is visible. Both are bound below.
-        int i = MiscUtils.getScreenMode();
+        int i = MiscUtils.getOrientation();
         LinearLayout linearLayout2 = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayoutAlt);
         if (linearLayout2 != null)
             linearLayout2.setVisibility(i == 2 ? View.VISIBLE : View.GONE);
@@ -423,12 +423,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         updateCoverageStats();
         ((TextView)this.rootView.findViewById(ViewIds.mapSizeText)).setText(str);
         refreshMapSize(this.map);
-        ((TextView)this.rootView.findViewById(ViewIds.storageSizeText)).setText(app.getActivity().formatSize(this.map.getStorageSize(), true));
-        ((TextView)this.rootView.findViewById(ViewIds.coverageAreaText)).setText(app.getActivity().formatSize(this.map.getCoverageArea(), true));
-        ((TextView)this.rootView.findViewById(ViewIds.sampleCountText)).setText(app.getActivity().formatSize(this.map.getSampleCount(), true));
+        ((TextView)this.rootView.findViewById(ViewIds.storageSizeText)).setText(app.getActivity().getLastEditTime(this.map.getTimeModified(), true));
+        ((TextView)this.rootView.findViewById(ViewIds.coverageAreaText)).setText(app.getActivity().getLastEditTime(this.map.getTimeCreated(), true));
+        ((TextView)this.rootView.findViewById(ViewIds.sampleCountText)).setText(app.getActivity().getLastEditTime(this.map.getTimeLastOpened(), true));
         View view = app.getActivity().getFooterView();
         if (view != null)
-            ((TextView)view).setText(app.getActivity().formatSize(this.map.getSampleCount(), true));
+            ((TextView)view).setText(app.getActivity().getLastEditTime(this.map.getTimeLastOpened(), true));
         ((TextView)this.rootView.findViewById(ViewIds.renameButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View param1View) {
                 MapViewInformationFragment.this.showRenameDialog();
@@ -438,7 +438,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             public void onClick(View param1View) {
                 MapViewInformationFragment.this.dismissSnackbar();
                 if (MapViewInformationFragment.this.isSurveyActive()) {
-                    AppState.INSTANCE.getActivity().getMapListFragment().confirmDeleteMap(MapViewInformationFragment.this.map, true);
+                    AppState.INSTANCE.getActivity().getMapListFragment().deleteMapFromBottomSheet(MapViewInformationFragment.this.map, true);
                 }
             }
         });
@@ -470,7 +470,6 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                             Map current = MapLoader.getInstance().getMap(app.getActivity().getCurrentMap("sizeCalculating").getName());
                             if (current.getName().equals(map.getName())) {
                                 ((TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.mapSizeText)).setText((CharSequence)FileUtils.getReadableSize(f_size));
-                                app.getActivity().setMapSize(map, f_size);
                             }
                         }
                     }
@@ -492,7 +491,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     @Override
     public void onMapListUpdate(String str1, boolean paramBoolean, MapLoader.MapListUpdateListener listener, boolean param2, String paramString2) {
         Map map1;
-        // Only MapUpdateTask results are handled, and only while a rename started in onChangeText
+        // Only MapUpdateTask results are handled, and only while a rename started in test
         // is in progress.
         if (!(str1.equals("MapUpdateTask")) || !this.renaming)
             return;
@@ -506,8 +505,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         }
         if (map1 != null) {
             AppState app = AppState.INSTANCE;
-            app.getActivity().selectMap(map1, "onMapListUpdate");
-            app.getActivity().notifyMapChanged(this, "onMapListUpdate");
+            app.getActivity().setCurrentMap(map1, "onMapListUpdate");
+            app.getActivity().updateMapZonesFragmentAdapter(this, "onMapListUpdate");
             updateMapInfo("onMapListUpdate");
             this.renaming = false;
         }
@@ -518,7 +517,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         dismissSnackbar();
         AppState app = AppState.INSTANCE;
         // The snackbar is dismissed even when a busy map blocks the new snapshot.
-        if (app.getActivity().isMapBusy(this.map)) {
+        if (app.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         MapListFragment mapListFragment = app.getActivity().getMapListFragment();
@@ -533,7 +532,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 ContentValues contentValues = new ContentValues();
                 // The name is "#" plus the 1-based index, then the formatted current date. For
                 // example, snapshotIndex 2 gives "#3 " followed by the date.
-                description = "#" + (long)(snapshotIndex + 1) + " " + app.getActivity().formatDate(new Date());
+                description = "#" + (long)(snapshotIndex + 1) + " " + app.getActivity().getTimeForSnapshotName(new Date());
                 contentValues.put("ZoneId", Integer.valueOf(zoneId));
                 contentValues.put("Name", (String)description);
                 contentValues.put("Description", "");
@@ -543,10 +542,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 // callback runs.
                 long result = sQLiteDatabase.insert("Snapshots", null, contentValues);
                 DatabaseManager.getInstance().closeDatabase();
-                if (!this.map.isVisualized()) {
+                if (!this.map.checkStoredShowVisualization()) {
                     app.getActivity().logEvent("survey_snapshot_create");
                 }
-                mapListFragment.onSnapshotSelected(null, zoneId, zoneName, (String)description, (int)result, x, y, "mapInformationFragment");
+                mapListFragment.onMapSelected(null, zoneId, zoneName, (String)description, (int)result, x, y, "mapInformationFragment");
             }
         }
     }
@@ -559,7 +558,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         AppState app = AppState.INSTANCE;
         MapListFragment mapListFragment = app.getActivity().getMapListFragment();
         if (mapListFragment != null && this.map != null) {
-            if (!app.getActivity().isMapBusy(this.map)) {
+            if (!app.getActivity().getMapActiveTaskExecuting()) {
                 mapListFragment.startNewProject(true, this.map);
             }
         }
@@ -573,9 +572,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         return this.renaming;
     }
 
-    // str2 selects what was edited: "2" description, "6" map name, "7" snapshot, "1" map rename, "4" zone, "5" snapshot name
+    // str2 selects what was edited: "2" description, "6" zone description, "7" snapshot description, "1" map rename, "4" zone, "5" snapshot name
     @Override
-    public boolean onChangeText(String str2, String str3, String reason) {
+    public boolean test(String str2, String str3, String reason) {
         AppState app = AppState.INSTANCE;
         if (app.getActivity().isFinishing() || this.map == null) {
             return true;
@@ -586,7 +585,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return true;
         }
         if (str2.equals("6")) {
-            File file = app.getActivity().getCurrentMap("changeText 6").getFile();
+            File file = app.getActivity().getCurrentMap("changeText 6").getConfigFile();
             String tmpFolder = file.getParentFile().getPath();
             // The last segment of the map file's parent folder is passed on. For example,
             // ".../maps/Office/data.db" gives "Office".
@@ -597,7 +596,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         }
         if (str2.equals("7")) {
             Map map = app.getActivity().getCurrentMap("changeText 7");
-            app.getActivity().renameSnapshot(map, reason, null, map.getId());
+            app.getActivity().renameSnapshot(map, reason, null, map.getSnapshotsID());
             return true;
         }
         // The renaming flag is set before delegating, so bindMapInfo and onHiddenChanged leave the
@@ -607,7 +606,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (str2.equals("1")) {
             this.renaming = true;
             this.oldName = str3;
-            if (!app.getActivity().getMapListFragment().onChangeText(str2, str3, reason)) {
+            if (!app.getActivity().getMapListFragment().test(str2, str3, reason)) {
                 this.renaming = false;
                 updateMapInfo(app.getActivity().getFragmentTag(this, 5) + " | wrong changeText result");
             } else {
@@ -623,7 +622,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 return false;
             }
             if (!reason.equals(str3)) {
-                String path = map.getDataFile().getParentFile().getPath();
+                String path = map.getDirectory().getParentFile().getPath();
                 String fileName = path + File.separator + reason;
                 File file = new File(fileName);
                 if (file.exists() || FileUtils.checkExistCS(file)) {
@@ -631,9 +630,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     app.getActivity().showToast(message);
                     return false;
                 }
-                app.getActivity().renameFile(map, path + File.separator + str3, path + File.separator + reason);
+                app.getActivity().renameProjectOrZone(map, path + File.separator + str3, path + File.separator + reason);
             }
-            app.getActivity().notifyMapChanged(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0437\u043e\u043d\u044b");
+            app.getActivity().updateMapZonesFragmentAdapter(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0437\u043e\u043d\u044b");
         }
         // Snapshot rename. The new name is compared, trimmed and ignoring case, with every
         // snapshot name in the same zone as the edited row. Any match refuses the rename.
@@ -648,7 +647,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         sQLiteDatabase.beginTransaction();
                         // The subquery finds the zone of the snapshot whose _id is the map id, and
                         // the outer query lists all snapshot names in that zone.
-                        String query = "SELECT Name FROM Snapshots WHERE ZoneId IN (SELECT ZoneId FROM Snapshots WHERE _id=" + String.valueOf(map.getId()) + ")";
+                        String query = "SELECT Name FROM Snapshots WHERE ZoneId IN (SELECT ZoneId FROM Snapshots WHERE _id=" + String.valueOf(map.getSnapshotsID()) + ")";
                         Cursor cursor = sQLiteDatabase.rawQuery(query, null);
                         if (cursor.moveToFirst()) {
                             do {
@@ -667,13 +666,13 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         }
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("Name", reason);
-                        sQLiteDatabase.update("Snapshots", contentValues, "_id=?", new String[]{String.valueOf(map.getId())});
+                        sQLiteDatabase.update("Snapshots", contentValues, "_id=?", new String[]{String.valueOf(map.getSnapshotsID())});
                         sQLiteDatabase.setTransactionSuccessful();
                         sQLiteDatabase.endTransaction();
                         DatabaseManager.getInstance().closeDatabase();
                     }
                 }
-                AppState.INSTANCE.getActivity().notifyMapChanged(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0441\u043d\u0435\u043f\u0448\u043e\u0442\u0430");
+                AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0441\u043d\u0435\u043f\u0448\u043e\u0442\u0430");
             }
         }
         // Only the "2", "6" and "7" branches and the early exit return true. The "1", "4" and "5"
@@ -762,7 +761,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             if (!this.renaming)
                 updateMapInfo((AppState.INSTANCE.getActivity()).getFragmentTag(this, 5) + " | onHidden " + paramBoolean);
             MiscUtils.getInstance().setFilter(this, false);
-            MiscUtils.getInstance().setActiveFragment(this);
+            MiscUtils.getInstance().setPredicate(this);
             this.adapter.notifyDataSetChanged();
             // collapsed ^ true is the same as !collapsed.
             setHeaderVisible(this.collapsed ^ true);
@@ -827,7 +826,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         AppState app = AppState.INSTANCE;
         updateMapInfo(app.getActivity().getFragmentTag(this, 5) + " | onViewCreated");
         MiscUtils.getInstance().setFilter(this, false);
-        MiscUtils.getInstance().setActiveFragment(this);
+        MiscUtils.getInstance().setPredicate(this);
         MapLoader.getInstance().addListener(this);
         app.getActivity().updateWindowPaddingForTablet(this.rootView);
     }
@@ -847,12 +846,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public boolean onDismissed(String reason) {
+    public boolean accept(String reason) {
         dismissSnackbar();
         return true;
     }
 
-    public void setProjectParameters(List list, ProjectItem item) {
+    public void setProjectParameters(List list, ZoneSnapshotItem item) {
         // The copy is assigned to the field, but an existing adapter still holds the list it was
         // built over, so the adapter must be rebuilt before the rows are refreshed. While the view
         // does not exist yet, only the fields change and onCreateView builds the adapter from
@@ -866,12 +865,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         }
     }
 
-    public void setProjectData(List list, ProjectItem j) {
+    public void setProjectData(List list, ZoneSnapshotItem j) {
         setProjectParameters(list, j);
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getLabel() {
         return "MapViewInformationFragment";
     }
 
@@ -886,7 +885,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         @Override
         public View getView(int position, View paramView, ViewGroup param1ViewGroup) {
             View view2;
-            ProjectItem item = (ProjectItem)getItem(position);
+            ZoneSnapshotItem item = (ZoneSnapshotItem)getItem(position);
             view2 = paramView;
 
             switch (item.type) {
@@ -900,7 +899,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         public void onClick(View view) {
                             // The zone's current snapshot count is used as the index, so the new
                             // snapshot is numbered count + 1.
-                            MapViewInformationFragment.this.addSnapshot(item.mapName, item.snapshotCount, item.zoneId, item.zoneName, item.x, item.y);
+                            MapViewInformationFragment.this.addSnapshot(item.surveyName, item.snapCount, item.zone_id, item.zoneName, item.px2centimeterRatioFromDB, item.scanDiameterCm);
 
                         }
                     });
@@ -925,9 +924,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                             if (isSurveyActive()) {
                                 MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
                                 if (mapListFragment != null) {
-                                    Map zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
+                                    Map zone = mapListFragment.prepareSelectedZoneOrSnapshot((Map)null, item.zone_id, item.zoneName, item.snapName, item.snapshot_id, item.px2centimeterRatioFromDB, item.scanDiameterCm);
                                     if (zone != null)
-                                        mapListFragment.showZoneSnapshotActionDialog(zone, 0, item.id, item.zoneName, item.snapshotName, item.snapshotCount, "", item.description, item.x, item.y);
+                                        mapListFragment.setZoneSnapshotActionDialog(zone, 0, item.snapshot_id, item.zoneName, item.snapName, item.snapCount, "", item.description, item.px2centimeterRatioFromDB, item.scanDiameterCm);
                                 }
                             }
                         }
@@ -949,18 +948,18 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 if (imageView != null) {
                     // The selected marker is shown only when the list has more than two rows.
                     // selectedItem must be set before rows are built.
-                    boolean selected = item.id == selectedItem.id && j > 2;
+                    boolean selected = item.snapshot_id == selectedItem.snapshot_id && j > 2;
                     imageView.setVisibility(selected ? View.VISIBLE : View.GONE);
                 }
 
                 // A non-blank description is appended after " | ". For example, "Zone A" with "2nd
                 // floor" shows "Zone A | 2nd floor".
-                textView.setText(item.title + (item.description.trim().length() > 0 ? " | " + item.description : "") + "");
+                textView.setText(item.name + (item.description.trim().length() > 0 ? " | " + item.description : "") + "");
             }
 
             ImageView imageView = (ImageView)view2.findViewById(ViewIds.itemIcon);
             if (imageView != null) {
-                imageView.setImageDrawable(DrawableLoader.getDrawable(getAppResources(), item.merged ? ResourceIds.itemMergedIcon : ResourceIds.itemNotMergedIcon, AppState.INSTANCE.getActivity().getTheme()));
+                imageView.setImageDrawable(ResourcesCompat.getDrawable(getAppResources(), item.readyForVisualization ? ResourceIds.itemMergedIcon : ResourceIds.itemNotMergedIcon, AppState.INSTANCE.getActivity().getTheme()));
             }
 
             textView = (TextView)view2.findViewById(ViewIds.itemLabel);
@@ -981,9 +980,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                                 // The action area passes the item's zone id and puts the
                                 // description before the empty string. The row click for snapshots
                                 // passes 0 and the reverse order.
-                                Map zone = mapListFragment.prepareZoneOrSnapshot((String)null, item.zoneId, item.zoneName, item.snapshotName, item.id, item.x, item.y);
+                                Map zone = mapListFragment.prepareSelectedZoneOrSnapshot((Map)null, item.zone_id, item.zoneName, item.snapName, item.snapshot_id, item.px2centimeterRatioFromDB, item.scanDiameterCm);
                                 if (zone != null)
-                                    mapListFragment.showZoneSnapshotActionDialog(zone, item.zoneId, item.id, item.zoneName, item.snapshotName, item.snapshotCount, item.description, "", item.x, item.y);
+                                    mapListFragment.setZoneSnapshotActionDialog(zone, item.zone_id, item.snapshot_id, item.zoneName, item.snapName, item.snapCount, item.description, "", item.px2centimeterRatioFromDB, item.scanDiameterCm);
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package app.router;
 import java.util.function.Predicate;
 
 /**
- * Predicate form of WallEditDialog.matchesWallSetting for a fixed id. Input other than
+ * Predicate form of WallEditDialog.matchesMaterialKey for a fixed id. Input other than
  * WallSettings throws ClassCastException.
  */
 public final class IdPredicate implements Predicate {
@@ -16,6 +16,6 @@ public final class IdPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-    	return WallEditDialog.matchesWallSetting(this.id, (WallEditDialog.WallSettings) obj);
+    	return WallEditDialog.matchesMaterialKey(this.id, (WallEditDialog.WallSettings) obj);
     }
 }

@@ -31,14 +31,14 @@ public class ModelAdapter extends RouterAdapter {
     private int colorPrimary;
     private int colorSecondary;
     private int colorTertiary;
-    private RouterRepository host;
+    private RouterFragment host;
     private String vendorName;
 
     /**
      * loadModels reads host and vendorName, so both must be assigned before it runs. The colors
      * are not used by it.
      */
-    ModelAdapter(RouterRepository owner, String vendor_name, int primary, int secondary, int triary){
+    ModelAdapter(RouterFragment owner, String vendor_name, int primary, int secondary, int triary){
 
         host = owner;
         vendorName=vendor_name;
@@ -54,7 +54,7 @@ public class ModelAdapter extends RouterAdapter {
      * case-sensitive. Null data or no matching vendor leaves the list empty.
      */
     private void loadModels() {
-        RouterData.JsonRouter systems = host.getRouterData("readModels()");
+        RouterData.JsonRouter systems = host.getJsonRouter("readModels()");
         if (systems == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class ModelAdapter extends RouterAdapter {
     public void onValue(String filter) {
         // The list is cleared first, so missing data shows an empty list rather than stale rows.
         items.clear();
-        RouterData.JsonRouter systems = host.getRouterData("onDataFilter");
+        RouterData.JsonRouter systems = host.getJsonRouter("onDataFilter");
         if (systems == null) {
             notifyDataSetChanged();
             return;

@@ -4,9 +4,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Base for the scope-specific list adapters, which receive filter text through
- * RouterRepository.ValueCallback.
+ * RouterFragment.ValueCallback.
  */
-public abstract class RouterAdapter extends RecyclerView.Adapter implements RouterRepository.ValueCallback {
+public abstract class RouterAdapter extends RecyclerView.Adapter implements RouterFragment.ValueCallback {
 
     private RecyclerView recyclerView;
 

@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.WifiSecurityUtils;
-import app.map.MapData;
+import com.lansatec.netspot.core.map.Map;
 import app.wifi.ChannelWidth;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
@@ -196,7 +196,7 @@ public class RouterBandAdapter extends RouterAdapter {
         if (host.getModel() != null) {
             if (routerState.getModel() == null || host.getModel().Id != routerState.getModel().Id) {
                 if (routerState.getModel() != null && host.getModel().Id != routerState.getModel().Id) {
-                    MapData m = AppState.INSTANCE.getActivity().getMapViewFragment().getScanSession();
+                    Map m = AppState.INSTANCE.getActivity().getMapViewFragment().getScanSession();
                     if (m != null)
                         AppState.INSTANCE.getActivity().getAppManager().getRouterStorage().saveRouter(routerState, m.getId());
                 }

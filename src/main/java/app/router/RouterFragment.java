@@ -847,7 +847,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     MiscUtils.hideKeyboard();
                     // The tag is 1 while a query is being typed and 0 once it is submitted or
                     // cleared. An emptied query restores the full list.
-                    adapter.filter(text);
+                    adapter.onValue(text);
                     searchView.clearFocus();
                     searchView.setTag(0);
                     return false;
@@ -859,7 +859,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     {
 
                         MiscUtils.hideKeyboard();
-                        adapter.filter("");
+                        adapter.onValue("");
                         searchView.clearFocus();
                         searchView.setTag(0);
                     }

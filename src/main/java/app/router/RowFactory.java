@@ -7,10 +7,10 @@ import android.content.Context;
  */
 public class RowFactory {
 
-    RouterRepository owner;
+    RouterFragment owner;
 
 
-    public RowFactory(RouterRepository host){
+    public RowFactory(RouterFragment host){
         owner=host;
     }
 

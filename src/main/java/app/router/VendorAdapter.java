@@ -108,7 +108,7 @@ public class VendorAdapter extends RouterAdapter {
         public VendorLoader(List list, RouterFragment o, String source) {
             PredictiveLoader pl = AppState.INSTANCE.getActivity().getPredictiveLoader();
             if (pl != null) {
-                router = RouterData.loadRouter(pl.getHost().getPaths()[0], source, o.getPredictiveProvider());
+                router = RouterData.loadRouter(pl.getHost().getStringPaths()[0], source, o.getPredictiveProvider());
             }
             targetList = list;
             owner = o;

@@ -435,7 +435,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 
 	public static boolean matchesSelected(WallEditDialog outer, WallMaterials.Material m) {
-		return app.map.resources.Id ==outer.settingsArray[outer.surfaceType.getCode()].materialId;
+		return m.Id == outer.settingsArray[outer.surfaceType.getCode()].materialId;
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class WallEditDialog extends BottomSheetFragment {
 	}
 
 	public static boolean matchesSetting(WallEditDialog outer,int code, WallMaterials.Material m) {
-		return app.map.resources.Id == outer.settingsArray[code].materialId;
+		return m.Id == outer.settingsArray[code].materialId;
 	}
 
 	private String getMaterialName(WallMaterials.Material m) {
@@ -678,7 +678,7 @@ public class WallEditDialog extends BottomSheetFragment {
 			for (Object o : materials) {
 				WallMaterials.Material t = (WallMaterials.Material) o;
 
-				if (equalsRounded(resources2.Reflection, reflection) && equalsRounded(resources2.Absorption, absorption)  ) {
+				if (equalsRounded(t.Reflection, reflection) && equalsRounded(t.Absorption, absorption)  ) {
 
 					res = true;
 					selectedMaterial = t;
@@ -929,7 +929,7 @@ public class WallEditDialog extends BottomSheetFragment {
 				for (MaterialName enumItem : MaterialName.values()) {
 					if (rawName.equalsIgnoreCase(enumItem.getLabel().trim())) {
 						String key = enumItem.name(); // "predictive_Brick"
-						translatedName = AppState.INSTANCE.getActivity().getStringByName(key);
+						translatedName = AppState.INSTANCE.getActivity().getResourceString(key);
 						break;
 					}
 				}
@@ -1169,9 +1169,9 @@ public class WallEditDialog extends BottomSheetFragment {
 						// differs from the saved vertical flag for this surface kind. It stays
 						// false when no setting was saved.
 						wallData.selected = wSettingChanged ;
-						callback.applyWall(wallData);
+						callback.updateWallFromInfo(wallData);
 					} else if (wallChanged) {
-						callback.applyWall(wallData);
+						callback.updateWallFromInfo(wallData);
 					}
 
 					// isCustom Settings
@@ -1415,7 +1415,7 @@ public class WallEditDialog extends BottomSheetFragment {
 					wallData.height = thickness;
 					wallData.orientation = settingsArray[code].vertical ? WallProperties.Orientation.VERTICAL : WallProperties.Orientation.HORIZONTAL;
 
-					callback.applyWall(wallData);
+					callback.updateWallFromInfo(wallData);
 					return;
 				}
 			}

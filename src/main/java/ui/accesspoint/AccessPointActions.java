@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.lansatec.netspot.AppState;
 import np.NPFog;
-import wifi.AccessPoint;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
 
 /**
  * Opens a dialog showing one access point row.
@@ -13,9 +13,9 @@ import wifi.AccessPoint;
 public class AccessPointActions {
 
     private class DetailClickListener implements View.OnClickListener {
-        private final AccessPoint accessPoint;
+        private final WiFiDetail accessPoint;
 
-        DetailClickListener(final AccessPoint accessPoint) {
+        DetailClickListener(final WiFiDetail accessPoint) {
             this.accessPoint = accessPoint;
         }
 
@@ -46,7 +46,7 @@ public class AccessPointActions {
     }
 
     
-    void bindClick(final View actionButton, final AccessPoint accessPoint) {
+    void bindClick(final View actionButton, final WiFiDetail accessPoint) {
         actionButton.setOnClickListener(new DetailClickListener(accessPoint));
     }
 

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import filter.FilterFactory;
-import util.CollectionOps;
-import util.ItemFilter;
-import util.ValueMapper;
-import wifi.AccessPoint;
-import wifi.NetworkScan;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.predicate.FilterPredicate;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+import org.apache.commons.collections4.Transformer;
 
 /**
  * Holds the groups shown by the adapter and rebuilds them from each scan; groupItems is only
@@ -36,13 +36,13 @@ class AccessPointGroups {
             return new ArrayList();
         }
         if (list == null) {
-            final Collection c = CollectionOps.mapAll(list2, new TitleTransformer());
+            final Collection c = CollectionUtils.collect(list2, new TitleTransformer());
             return new ArrayList(c);
         } else if (list2 == null) {
-            final Collection c2 = CollectionOps.mapAll(list, new TitleTransformer());
+            final Collection c2 = CollectionUtils.collect(list, new TitleTransformer());
             return new ArrayList(c2);
         } else {
-            final Collection f = CollectionOps.difference(CollectionOps.mapAll(list, new TitleTransformer()), CollectionOps.mapAll(list2, new TitleTransformer()));
+            final Collection f = CollectionUtils.subtract(CollectionUtils.collect(list, new TitleTransformer()), CollectionUtils.collect(list2, new TitleTransformer()));
             return new ArrayList(f);
         }
     }
@@ -56,14 +56,14 @@ class AccessPointGroups {
     }
 
     /**
-     * Out-of-range positions return AccessPoint.NONE instead of throwing.
+     * Out-of-range positions return WiFiDetail.EMPTY instead of throwing.
      */
-    AccessPoint getChild(final int i, final int i2) {
-        return isValidChild(i, i2) ? (AccessPoint) ((AccessPoint) this.groupItems.get(i)).getChildren().get(i2) : AccessPoint.NONE;
+    WiFiDetail getChild(final int i, final int i2) {
+        return isValidChild(i, i2) ? (WiFiDetail) ((WiFiDetail) this.groupItems.get(i)).getChildren().get(i2) : WiFiDetail.EMPTY;
     }
 
     int getChildCount(final int i) {
-        return isValidGroup(i) ? ((AccessPoint) this.groupItems.get(i)).getChildren().size() : 0;
+        return isValidGroup(i) ? ((WiFiDetail) this.groupItems.get(i)).getChildren().size() : 0;
     }
 
     List getGroups() {
@@ -78,8 +78,8 @@ class AccessPointGroups {
         this.groupsModel.addExpandedGroup(this.groupItems, i);
     }
 
-    AccessPoint getGroup(final int i) {
-        return isValidGroup(i) ? (AccessPoint) this.groupItems.get(i) : AccessPoint.NONE;
+    WiFiDetail getGroup(final int i) {
+        return isValidGroup(i) ? (WiFiDetail) this.groupItems.get(i) : WiFiDetail.EMPTY;
     }
 
     public int getGroupCount() {
@@ -99,7 +99,7 @@ class AccessPointGroups {
     private List groupItems = new ArrayList();
     List visibleItems;
 
-    void scheduleUpdate(final NetworkScan networkScan, final ExpandableListView expandableListView, final String str, final boolean z) {
+    void scheduleUpdate(final WiFiData networkScan, final ExpandableListView expandableListView, final String str, final boolean z) {
         // The handler uses the calling thread's looper, so even a zero delay runs the task after
         // the current message.
         new Handler().postDelayed(new UpdateTask(expandableListView, networkScan, z), 0);
@@ -109,9 +109,9 @@ class AccessPointGroups {
         
         private ExpandableListView listView;
         private boolean animate;
-        private NetworkScan scanResult;
+        private WiFiData scanResult;
         
-        public UpdateTask(final ExpandableListView listView, final NetworkScan scanResult, final boolean animate) {
+        public UpdateTask(final ExpandableListView listView, final WiFiData scanResult, final boolean animate) {
             this.listView = listView;
             this.scanResult = scanResult;
             this.animate = animate;
@@ -124,11 +124,11 @@ class AccessPointGroups {
             try {
                 final List groupList = new ArrayList();
                 final Settings settings = AppState.INSTANCE.getSettings();
-                final ItemFilter channelInfoAttribute = FilterFactory.fromSettings(settings);
-                this.scanResult.getSelected().getProfileDetails().getConnectedInfo();
+                final Predicate<WiFiDetail> channelInfoAttribute = FilterPredicate.makeAccessPointsPredicate(settings);
+                this.scanResult.getConnection().getWiFiAdditional().getWiFiConnection();
                 
                 // Filter, sort order and grouping are read from the current settings on every run.
-                final List updatedElements = this.scanResult.getSortedAccessPoints(channelInfoAttribute, settings.getSortBy(), settings.getGroupBy());
+                final List updatedElements = this.scanResult.getWiFiDetails(channelInfoAttribute, settings.getSortBy(), settings.getGroupBy());
                 // only refresh when forced or when the list content changed
                 if(animate  || merge(visibleItems, updatedElements).size() > 0 ) {
                     visibleItems.clear();
@@ -138,7 +138,7 @@ class AccessPointGroups {
                 }
                // groupList is a separate copy handed to the UI thread, independent of
                // visibleItems.
-               for (AccessPoint item: (List<AccessPoint>) updatedElements) {
+               for (WiFiDetail item: (List<WiFiDetail>) updatedElements) {
                    groupList.add(item);
                 }
                 
@@ -188,18 +188,18 @@ class AccessPointGroups {
    * Keys an access point by BSSID followed by its level truncated to int. For example, "aa:bb" at
    * -61.7 gives "aa:bb-61", so a level change alone yields a different key.
    */
-  private static class TitleTransformer implements ValueMapper {
+  private static class TitleTransformer implements Transformer {
     private TitleTransformer() {
         
     }
 
-    public String toTitle(final AccessPoint accessPoint) {
-        return accessPoint.getBssid() + ((int) accessPoint.getChannelInfo().getLevel());
+    public String toTitle(final WiFiDetail accessPoint) {
+        return accessPoint.getBSSID() + ((int) accessPoint.getWiFiSignal().getLevel());
     }
 
     @Override
     public Object transform(final Object obj) {
-        return toTitle((AccessPoint) obj);
+        return toTitle((WiFiDetail) obj);
     }
   }
 

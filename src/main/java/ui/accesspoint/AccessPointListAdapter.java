@@ -15,28 +15,28 @@ import java.util.List;
 
 import app.wifi.channels.BestChannelsFragment;
 import com.lansatec.netspot.AppState;
-import app.comparison.AttributeSet2;
-import host.ComparisonHost;
+import com.lansatec.netspot.menu.discover.DiscoverMainFragment;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.scanner.UpdateNotifier;
 import np.NPFog;
-import scan.NetworkUpdateListener;
-import wifi.AccessPoint;
-import wifi.NetworkScan;
 
 /**
  * Expandable list over scanned access points. Groups come from AccessPointGroups, and every row is
  * bound by one shared AccessPointRowBinder.
  */
-public class AccessPointListAdapter extends BaseExpandableListAdapter implements NetworkUpdateListener {
+public class AccessPointListAdapter extends BaseExpandableListAdapter implements UpdateNotifier {
 
     
     private final Context context;
-     private AttributeSet2 filter;
+     private ChannelSelectedAccessPoints filter;
   private AccessPointRowBinder rowBinder;
   private AccessPointActions actions;
   private AccessPointGroups groups;
   private ExpandableListView listView;
-  private AccessPoint selectedAp;
-  private NetworkScan lastScan;
+  private WiFiDetail selectedAp;
+  private WiFiData lastScan;
   private String selectedSsid = "";
   /**
    * -1 means no position. It reaches the binder as selectedPosition, which records the expanded
@@ -47,7 +47,7 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
 
 
 
-    public AccessPointListAdapter(final Context context, final Fragment fragment, final AttributeSet2 filter) {
+    public AccessPointListAdapter(final Context context, final Fragment fragment, final ChannelSelectedAccessPoints filter) {
         this.context = context;
         this.setGroups( new AccessPointGroups(this));
         this.setRowBinder( new AccessPointRowBinder());
@@ -58,7 +58,7 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
     }
 
 
-  private void bindActions(final View rowView, final AccessPoint accessPoint) {
+  private void bindActions(final View rowView, final WiFiDetail accessPoint) {
     
     // When this button exists, it and a second view open the same detail dialog; when it is
     // missing, nothing is bound.
@@ -72,11 +72,11 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   }
 
 @Override
-  public void onScanUpdated(final NetworkScan networkScan, final boolean fromManualScan, final boolean forcedFullUpdate, String requestedUpdateGroup, boolean skipComparisonUpdate) {
-    this.selectedAp = networkScan.getSelected();
+  public void update(final WiFiData networkScan, final boolean fromManualScan, final boolean forcedFullUpdate, String requestedUpdateGroup, boolean skipComparisonUpdate) {
+    this.selectedAp = networkScan.getConnection();
     // selectedSsid holds the connected BSSID; the binder compares it with each row's BSSID to open
     // details.
-    this.selectedSsid = this.selectedAp.getProfileDetails().getConnectedInfo().getBssid();
+    this.selectedSsid = this.selectedAp.getWiFiAdditional().getWiFiConnection().getBSSID();
     // The group update is posted to a handler, so refresh below still sees the previous groups.
     // The posted task refreshes again when it completes.
     this.groups.scheduleUpdate(networkScan, this.listView, requestedUpdateGroup,  forcedFullUpdate); 
@@ -114,10 +114,10 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   if(!skipComparisonUpdate){
 
      AppState app = AppState.INSTANCE;
-    ComparisonHost host = app.getActivity().getComparisonHost();
+    DiscoverMainFragment host = (DiscoverMainFragment) app.getActivity().getDiscoverFragment();
    
     if(host != null){
-      BestChannelsFragment bestChannels = host.getBestChannelsFragment();
+      BestChannelsFragment bestChannels = host.getChannelsFragment();
       if(bestChannels != null ) {
         bestChannels.setNetwork(networkScan, "Accesspoints");
       }
@@ -137,10 +137,10 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   public String getSelectedSsid(){
       return this.selectedSsid;
   }
-  public AccessPoint getSelectedAp(){
+  public WiFiDetail getSelectedAp(){
       return this.selectedAp;
   }
-    public NetworkScan getLastScan(){
+    public WiFiData getLastScan(){
         return this.lastScan;
     }
 
@@ -151,8 +151,8 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   public int indexOfGroup(String group) {
     List items =  this.groups.getGroups();
       for (int i=0; i<items.size(); i++) {
-          AccessPoint tmpGroup  = (AccessPoint)items.get(i);
-          if(tmpGroup.getBssid().equals(group) ) {
+          WiFiDetail tmpGroup  = (WiFiDetail)items.get(i);
+          if(tmpGroup.getBSSID().equals(group) ) {
               return i;
           }  
       }
@@ -173,7 +173,7 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   @Override
   public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild,
       final View convertView, final ViewGroup parent) {
-    final AccessPoint accessPoint = (AccessPoint) this.getChild(groupPosition, childPosition);
+    final WiFiDetail accessPoint = (WiFiDetail) this.getChild(groupPosition, childPosition);
     
   // Child rows pass true as withHeader, which the binder uses as the divider flag; group rows pass
   // false.
@@ -208,7 +208,7 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
   @Override
   public View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView,
       final ViewGroup parent) {
-    final AccessPoint accessPoint = (AccessPoint) this.getGroup(groupPosition);
+    final WiFiDetail accessPoint = (WiFiDetail) this.getGroup(groupPosition);
     final View rowView = this.rowBinder.getView(convertView, parent, accessPoint, false, groupPosition, this.selectedSsid,  this.expandedIndex, this.filter, this.groups.getGroupCount());
     this.bindActions(rowView, accessPoint);
     final ImageView imageView = (ImageView) rowView.findViewById(NPFog.d(2131299626));

@@ -21,16 +21,16 @@ import java.util.Locale;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import app.comparison.AttributeSet2;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.model.Strength;
+import com.lansatec.netspot.wifi.model.WiFiAdditional;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.model.WiFiSignal;
 import np.NPFog;
-import wifi.AccessPoint;
-import wifi.ChannelInfo;
-import wifi.ProfileDetails;
-import wifi.SecurityDetails;
-import wifi.SignalLevel;
 
 /**
- * This class is responsible for binding the {@link AccessPoint} data into a {@link View}.
+ * This class is responsible for binding the {@link WiFiDetail} data into a {@link View}.
  */
 
 public class AccessPointRowBinder {
@@ -42,7 +42,7 @@ public class AccessPointRowBinder {
   */
  private String selectedKey;
  private int mode = 1;
- private AttributeSet2 filter;
+ private ChannelSelectedAccessPoints filter;
  private int selectedPosition;
 
  /**
@@ -52,11 +52,11 @@ public class AccessPointRowBinder {
  private LinearLayout expandedLayout = null;
 
   
-private void bindFooter(final View rowView, final ProfileDetails profileDetails) {
+private void bindFooter(final View rowView, final WiFiAdditional profileDetails) {
 }
 
 
-private void bindHeader(final View rowView, final ProfileDetails profileDetails) {
+private void bindHeader(final View rowView, final WiFiAdditional profileDetails) {
 }
 
 
@@ -66,7 +66,7 @@ private void bindHeader(final View rowView, final ProfileDetails profileDetails)
  * view is missing. rowIndex and rowCount control the bottom view, and withDivider controls the
  * section separator.
  */
-private void bindRow(final Context context, final View rowView, final AccessPoint accessPoint, final boolean withDivider, final int rowIndex, final int rowCount) {
+private void bindRow(final Context context, final View rowView, final WiFiDetail accessPoint, final boolean withDivider, final int rowIndex, final int rowCount) {
   
    
   final TextView titleTextView = (TextView) rowView.findViewById(NPFog.d(2131298456));
@@ -74,17 +74,17 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
     return;
   }
 
-  SecurityDetails securityDetails = accessPoint.getSecurityDetails();
+  Security securityDetails = accessPoint.getSecurity();
 
-  titleTextView.setText(accessPoint.getTitle());
-
-
-  ProfileDetails profile = accessPoint.getProfileDetails();
-  String ssid = profile.getSsid();
+  titleTextView.setText(accessPoint.getSSID());
 
 
-  // A blank SSID shows only the BSSID. Otherwise the SSID follows a separator: SSID "Home" gives
-  // "<bssid>  | Home", with two spaces.
+  WiFiAdditional profile = accessPoint.getWiFiAdditional();
+  String ssid = profile.getVendorName();
+
+
+  // A blank vendor shows only the BSSID. Otherwise the vendor follows a separator: vendor "Acme"
+  // gives "<bssid>  | Acme", with two spaces.
   if (ssid == null || ssid.trim().length() == 0) {
     ssid = "";
   } else {
@@ -92,20 +92,20 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
   }
   
   ((TextView) rowView.findViewById(NPFog.d(2131298463)))
-  .setText(accessPoint.getBssid() + " " + ssid);
+  .setText(accessPoint.getBSSID() + " " + ssid);
   
-  ChannelInfo channelInfo = accessPoint.getChannelInfo();
-  SignalLevel signalLevel = channelInfo.getSignalLevel();
+  WiFiSignal channelInfo = accessPoint.getWiFiSignal();
+  Strength signalLevel = channelInfo.getStrength();
 
 
   final ImageView frequencyImageView = (ImageView) rowView.findViewById(NPFog.d(2131298504));
 
 
   // Open networks clear the icon with resource 0; all others get the security icon, tinted.
-  if (securityDetails == SecurityDetails.NONE) {
+  if (securityDetails == Security.NONE) {
     frequencyImageView.setImageResource(0);
   } else {
-    frequencyImageView.setImageResource(securityDetails.getIconRes());
+    frequencyImageView.setImageResource(securityDetails.getImageResource());
     frequencyImageView.setColorFilter(ContextCompat.getColor(context, 2131099885));
   }
 
@@ -129,17 +129,17 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
       
         // This is the default colour. A filter attribute whose name equals this BSSID replaces it
         // and marks the box checked.
-        int color = MiscUtils.getIntByName(filter, accessPoint.getBssid());
+        int color = MiscUtils.getIntByName(filter, accessPoint.getBSSID());
         // An empty filter always leaves the box unchecked.
-        if(filter.getAttributes().size() == 0){
+        if(filter.getCheckedBSSID().size() == 0){
             
             ssidCheckbox.setChecked(false);
         }else{
 
             boolean isInFilterList = false;
-            for (Object item : filter.getAttributes()) {
-                AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) item;
-                if(attribute.getName().equals(accessPoint.getBssid())){
+            for (Object item : filter.getCheckedBSSID()) {
+                ChannelSelectedAccessPoints.SelectedAccessPoints attribute = (ChannelSelectedAccessPoints.SelectedAccessPoints) item;
+                if(attribute.getBSSID().equals(accessPoint.getBSSID())){
                     color = attribute.getColor();
                     isInFilterList = true;
                     break;
@@ -159,7 +159,7 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
             // The row tag holds the checkbox, and the checkbox tag holds the BSSID that the click
             // handler reads back.
             rowView.setTag(ssidCheckbox);
-            ssidCheckbox.setTag(accessPoint.getBssid());
+            ssidCheckbox.setTag(accessPoint.getBSSID());
             ssidCheckbox.setClickable(true);
             ssidCheckbox.setOnClickListener(new View.OnClickListener() {
               @Override
@@ -195,13 +195,13 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
             ColorStateList colorStateList = new ColorStateList(states, colors);
               CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
             
-             filter.add(bssid, color, true);
+             filter.addAccessPoint(bssid, color, true);
     }else{
-                filter.remove(bssid, color);
+                filter.removeAccessPoint(bssid, color);
             }
     
              // Every toggle, on or off, requests a scan update.
-             AppState.INSTANCE.getScanController().requestUpdate(false, false, this.getClass().getName());
+             AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, this.getClass().getName());
     
                   }
         });
@@ -226,15 +226,15 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
       security_label.setText(activity.getString(NPFog.d(2131823640)) + ": ");
       signal_label.setText(activity.getString(NPFog.d(2131823641)) + ": ");
 
-      security.setText(channelInfo.getSecurity().getName());
+      security.setText(channelInfo.getWiFiBand().getTextResource());
       // The level is truncated toward zero and formatted with Locale.ENGLISH, e.g. -67.8 gives
       // "-67dBm".
       signal.setText(String.format(Locale.ENGLISH,"%ddBm", (int)channelInfo.getLevel()));
-      channel.setText(channelInfo.getChannel());
+      channel.setText(channelInfo.getChannelDisplay());
 
       // Both branches set every colour because a recycled row keeps the colours of its previous
       // binding.
-      if(accessPoint.isStale()){
+      if(accessPoint.isInvisible()){
         int resColor = NPFog.d(2131102845);
          titleTextView.setTextColor(activity.getColor(resColor));
          security.setTextColor(ContextCompat.getColor(context, resColor));
@@ -257,7 +257,7 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
        detailsLayout.setVisibility(View.GONE);
        
       
-      if(this.selectedKey != null && this.selectedKey.equals(accessPoint.getBssid())){
+      if(this.selectedKey != null && this.selectedKey.equals(accessPoint.getBSSID())){
           detailsLayout.setVisibility(View.VISIBLE);
           if(this.selectedPosition > -1) {
                 expandedLayout = expandableView;
@@ -273,7 +273,7 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
   }
  
   // minutes since the access point was last seen, at least 1
-  int diff =(int)( (Calendar.getInstance().getTime().getTime()- accessPoint.getLastSeen().getTime())/1000/60 );
+  int diff =(int)( (Calendar.getInstance().getTime().getTime()- accessPoint.getTimestamp().getTime())/1000/60 );
   // Minutes are truncated and then clamped, so under a minute, or a last-seen time in the future,
   // shows 1. For example, 150 seconds shows 2.
   if(diff < 1){
@@ -285,7 +285,7 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
   ageTextView.setTextColor(ContextCompat.getColor(context, 2131099743));
   // Fresh rows hide the age and re-show the value views. Stale rows only reveal the age and leave
   // the other visibilities as they were.
-  if(accessPoint.isStale()){
+  if(accessPoint.isInvisible()){
       
 
     ageTextView.setVisibility(View.VISIBLE);
@@ -310,17 +310,17 @@ private void bindRow(final Context context, final View rowView, final AccessPoin
  * Binds the signal bar and strength badge. Progress is level plus 100, e.g. -70 dBm gives 30.
  * Stale entries hide both the bar and the badge.
  */
-private void bindProgress(final Context context, final View rowView, final AccessPoint accessPoint){
+private void bindProgress(final Context context, final View rowView, final WiFiDetail accessPoint){
     ImageView imageView = (ImageView) rowView.findViewById(NPFog.d(2131299798));
-if (accessPoint.getProfileDetails().isConnected() ) {  
+if (accessPoint.getWiFiAdditional().isConfiguredNetwork() ) {  
   imageView.setVisibility(View.GONE);
 } else {
   imageView.setVisibility(View.GONE);
 }
 
   
-  ChannelInfo channelInfo = accessPoint.getChannelInfo();
-  SignalLevel signalLevel = channelInfo.getSignalLevel();
+  WiFiSignal channelInfo = accessPoint.getWiFiSignal();
+  Strength signalLevel = channelInfo.getStrength();
  
   ImageView star = (ImageView) rowView.findViewById(NPFog.d(2131299980));
   star.setVisibility(View.GONE);
@@ -328,19 +328,19 @@ if (accessPoint.getProfileDetails().isConnected() ) {
   ProgressBar progressBar = (ProgressBar) rowView.findViewById(NPFog.d(2131300287));
   AppState app = AppState.INSTANCE;
   Activity activity = app.getActivity();
-  Drawable drawable =       activity.getDrawable(signalLevel.getProgressRes());
+  Drawable drawable =       activity.getDrawable(signalLevel.xmlResourceDark());
   
   
   progressBar.setProgressDrawable(drawable);
   progressBar.setProgress(100 + (int)channelInfo.getLevel());
   TextView wifiStrength = (TextView) rowView.findViewById(NPFog.d(2131299824));
-  wifiStrength.setBackground(activity.getDrawable(signalLevel.getBackgroundRes()));
+  wifiStrength.setBackground(activity.getDrawable(signalLevel.dbmColor()));
   // Stale entries replace the level-based background with a fixed drawable.
-  if(accessPoint.isStale()){
+  if(accessPoint.isInvisible()){
     wifiStrength.setBackground(activity.getDrawable(NPFog.d(2131234521)));
   }   
       
-if (accessPoint.isStale()) {
+if (accessPoint.isInvisible()) {
        
         progressBar.setVisibility(View.GONE);
         wifiStrength.setVisibility(View.GONE);
@@ -362,14 +362,14 @@ void showMessage(String message) {
   * Inflates a row with no parent for use outside the list. It binds without the section separator,
   * and rowCount 0 keeps the bottom view visible.
   */
- public View newDetachedView(final AccessPoint accessPoint, final int rowIndex, final int rowCount) {
+ public View newDetachedView(final WiFiDetail accessPoint, final int rowIndex, final int rowCount) {
     AppState app = AppState.INSTANCE;
     Activity activity = app.getActivity();
     final View rowView = activity.getLayoutInflater().inflate(NPFog.d(2131496155), null);
 
     bindRow(activity, rowView, accessPoint, false, rowIndex, rowCount);
     bindProgress(activity, rowView, accessPoint);
-    bindFooter(rowView, accessPoint.getProfileDetails());
+    bindFooter(rowView, accessPoint.getWiFiAdditional());
     return rowView;
   }
   
@@ -382,8 +382,8 @@ LinearLayout getExpandedLayout(){
   * Stores selection and filter on the binder first; a binder shared by all rows must get them on
   * every call.
   */
- public View getView(final View convertView, final ViewGroup parent, final AccessPoint accessPoint,
-      final boolean withHeader, final int rowIndex, final String selectedSsid, final int selectedAppPosition, final AttributeSet2 filter, final int groupCount) {
+ public View getView(final View convertView, final ViewGroup parent, final WiFiDetail accessPoint,
+      final boolean withHeader, final int rowIndex, final String selectedSsid, final int selectedAppPosition, final ChannelSelectedAccessPoints filter, final int groupCount) {
       
       selectedKey = selectedSsid;
       selectedPosition = selectedAppPosition;
@@ -397,7 +397,7 @@ LinearLayout getExpandedLayout(){
    * Reuses convertView when given, so each bind step must reset whatever it changes. withHeader is
    * passed on as the divider flag.
    */
-  View inflateView(View convertView, final ViewGroup parent, final AccessPoint accessPoint,
+  View inflateView(View convertView, final ViewGroup parent, final WiFiDetail accessPoint,
       final boolean withHeader, final RowLayout layout, final int rowIndex, final int rowCount) {
 AppState app = AppState.INSTANCE;
 
@@ -419,7 +419,7 @@ AppState app = AppState.INSTANCE;
       bindProgress(activity, rowView, accessPoint);
     }
     if (rowView.findViewById(NPFog.d(2131299344)) != null) {
-      bindHeader(rowView, accessPoint.getProfileDetails());
+      bindHeader(rowView, accessPoint.getWiFiAdditional());
     }
     
     return rowView;

@@ -4,8 +4,8 @@ import android.widget.ExpandableListView;
 
 import com.lansatec.netspot.AppState;
 
-import model.AccessPoint;
-import model.GroupBy;
+import com.lansatec.netspot.wifi.model.GroupBy;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,14 +21,14 @@ class GroupExpansionTracker {
     private GroupBy groupBy = null;
 
     /**
-     * Out-of-range positions yield AccessPoint.EMPTY instead of throwing, so callers may pass any
+     * Out-of-range positions yield WiFiDetail.EMPTY instead of throwing, so callers may pass any
      * adapter position.
      */
-    private AccessPoint getGroupAt(List list, int position) {
+    private WiFiDetail getGroupAt(List list, int position) {
         try {
-            return (AccessPoint) list.get(position);
+            return (WiFiDetail) list.get(position);
         } catch (IndexOutOfBoundsException e) {
-            return AccessPoint.EMPTY;
+            return WiFiDetail.EMPTY;
         }
     }
 
@@ -36,10 +36,10 @@ class GroupExpansionTracker {
      * With SSID grouping the key is the SSID. With channel grouping it is the channel number as
      * text, so channel 6 gives "6".
      */
-    String groupKey(AccessPoint ap) {
-        String key = GroupBy.SSID.equals(groupBy) ? ap.getSsid() : "";
+    String groupKey(WiFiDetail ap) {
+        String key = GroupBy.SSID.equals(groupBy) ? ap.getSSID() : "";
         if (GroupBy.CHANNEL.equals(groupBy)) {
-            key += ap.getSignal().getChannel().getNumber();
+            key += ap.getWiFiSignal().getPrimaryWiFiChannel().getChannel();
         }
         return key;
     }
@@ -50,7 +50,7 @@ class GroupExpansionTracker {
 
     void removeExpandedGroup(List list, int position) {
         if (isGroupingEnabled()) {
-            final AccessPoint ap = getGroupAt(list, position);
+            final WiFiDetail ap = getGroupAt(list, position);
             if (ap.hasChildren()) {
                 expandedGroups.remove(groupKey(ap));
             }
@@ -59,7 +59,7 @@ class GroupExpansionTracker {
 
     void addExpandedGroup(List list, int position) {
         if (isGroupingEnabled()) {
-            final AccessPoint ap = getGroupAt(list, position);
+            final WiFiDetail ap = getGroupAt(list, position);
             if (ap.hasChildren()) {
                 expandedGroups.add(groupKey(ap));
             }
@@ -76,7 +76,7 @@ class GroupExpansionTracker {
             final int groupCount = listView
                     .getExpandableListAdapter().getGroupCount();
             for (int i = 0; i < groupCount; i++) {
-                AccessPoint ap = getGroupAt(list, i);
+                WiFiDetail ap = getGroupAt(list, i);
                 if (expandedGroups.contains(groupKey(ap))) {
                     listView.expandGroup(i);
                 } else {

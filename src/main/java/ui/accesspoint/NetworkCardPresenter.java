@@ -17,18 +17,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import model.AccessPoint;
-import model.LinkSpeed;
-import model.NetworkScan;
+import com.lansatec.netspot.wifi.model.WiFiConnection;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.scanner.UpdateNotifier;
 
 import np.NPFog;
-
-import updates.NetworkUpdateListener;
 
 /**
  * Refreshes the connected-network card and the empty-list view on every scan result.
  */
-public class NetworkCardPresenter implements NetworkUpdateListener {
+public class NetworkCardPresenter implements UpdateNotifier {
     
     private AccessPointRowBinder cardRenderer;
     private AccessPointActions cardBinder;
@@ -55,7 +54,7 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
         this.lastUpdate = instance.getTime();
     }
 
-    private void bindActions(View view, AccessPoint ap) {
+    private void bindActions(View view, WiFiDetail ap) {
         View actionsView = view.findViewById(NPFog.d(2131299420));
         if (actionsView != null) {
             this.cardBinder.bindClick(actionsView, ap);
@@ -90,8 +89,8 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
         return NetworkCardPresenter.consecutiveCount >= NetworkCardPresenter.threshold;
     }
 
-    private boolean hasNoItems(final NetworkScan networkScan) {
-        return networkScan.getAccessPoints().isEmpty();
+    private boolean hasNoItems(final WiFiData networkScan) {
+        return networkScan.getWiFiDetails().isEmpty();
     }
 
     private static void resetCounter() {
@@ -106,11 +105,11 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
         this.cardBinder = cardBinder;
     }
 
-    private void showCard(final NetworkScan networkScan, final CardDisplayMode cardDisplayMode) {
+    private void showCard(final WiFiData networkScan, final CardDisplayMode cardDisplayMode) {
         final View viewById = this.activity.findViewById(NPFog.d(2131299805));
         if (viewById != null) {
-            final AccessPoint ap = networkScan.getConnectedAccessPoint();
-            final LinkSpeed lastKnownLinkSpeed = ap.getConnection().getLinkSpeed();
+            final WiFiDetail ap = networkScan.getConnection();
+            final WiFiConnection lastKnownLinkSpeed = ap.getWiFiAdditional().getWiFiConnection();
             viewById.setVisibility(View.VISIBLE);
             final ViewGroup viewGroup = (ViewGroup) viewById.findViewById(NPFog.d(2131299804));
             final View inflateView = this.cardRenderer.inflateView(viewGroup.getChildAt(0), viewGroup, ap, false, RowLayout.COMPACT, -1, 0);
@@ -136,7 +135,7 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
      * The empty-list view appears only after threshold consecutive empty scans, so a single empty
      * scan does not make it flash.
      */
-    private void updateEmptyView(final NetworkScan networkScan) {
+    private void updateEmptyView(final WiFiData networkScan) {
         final LinearLayout linearLayout = (LinearLayout) activity.findViewById(NPFog.d(2131300317));
         final Button button = (Button) activity.findViewById(NPFog.d(2131300241));
         if (button != null) {
@@ -151,20 +150,20 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
      * When connected, speed 72 becomes "72Mbps" and is formatted into the resource with the label.
      * When not connected, the cached string resource is shown.
      */
-    private void bindSpeed(final View view, final LinkSpeed linkSpeed) {
+    private void bindSpeed(final View view, final WiFiConnection linkSpeed) {
         final TextView textView = (TextView) view.findViewById(NPFog.d(2131299792));
         final TextView textView2 = (TextView) view.findViewById(NPFog.d(2131299794));
         if (textView2 != null) {
-            textView2.setText(linkSpeed.getLabel());
+            textView2.setText(linkSpeed.getIpAddress());
         }
         final AppState instance = AppState.INSTANCE;
         this.cachedText = instance.getActivity().getString(NPFog.d(2131823997));
         if (linkSpeed.isConnected()) {
             // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
-            final String format = String.format(Locale.ENGLISH, "%d%s", linkSpeed.getSpeed(), "Mbps");
+            final String format = String.format(Locale.ENGLISH, "%d%s", linkSpeed.getLinkSpeed(), "Mbps");
             // The regex removes - + . ^ : and commas from the whole formatted text, including the
             // label.
-            String s = NetworkCardPresenter.formatHtml(instance.getActivity(), 2131820710, linkSpeed.getLabel(), format).toString().replaceAll("[-+.^:,]", "");
+            String s = NetworkCardPresenter.formatHtml(instance.getActivity(), 2131820710, linkSpeed.getIpAddress(), format).toString().replaceAll("[-+.^:,]", "");
             if (instance.getActivity().isBulletShown()) {
                 s = "• " + s;
             }
@@ -186,7 +185,7 @@ public class NetworkCardPresenter implements NetworkUpdateListener {
     }
 
     @Override
-    public void onUpdate(final NetworkScan networkScan, final boolean b, final boolean b2, final String s, final boolean b3) {
+    public void update(final WiFiData networkScan, final boolean b, final boolean b2, final String s, final boolean b3) {
         final Date time = Calendar.getInstance().getTime();
         final Date lastUpdate = this.lastUpdate;
         time.getTime();

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
 
-import app.comparison.AttributeSet2;
-import model.AccessPoint;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
 
 import np.NPFog;
 
@@ -32,28 +32,28 @@ public class NetworkListFragment extends Fragment {
     private ExpandableListView listView;
     private AccessPointListAdapter adapter;
     private boolean scrollAllowed = true;
-    private AttributeSet2 callback = null;
+    private ChannelSelectedAccessPoints callback = null;
     
     /**
      * The class name is passed as a tag, so the scanner can tell which screen reported the
      * visibility change.
      */
     private void reportVisibility(boolean flag) {
-        AppState.INSTANCE.getWifiController().setVisible(flag, NetworkListFragment.this.getClass().getName());
+        AppState.INSTANCE.getWifiController().update(flag, NetworkListFragment.this.getClass().getName());
     }
 
     public AccessPointListAdapter getAdapter() {
         return adapter;
     }
 
-    public AccessPoint getSelectedItem() {
+    public WiFiDetail getSelectedItem() {
         if (adapter != null) {
             return adapter.getSelectedAp();
         }
         return null;
     }
 
-    public void setCallback(AttributeSet2 callback) {
+    public void setCallback(ChannelSelectedAccessPoints callback) {
         this.callback = callback;
     }
 
@@ -142,8 +142,8 @@ public class NetworkListFragment extends Fragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-                AccessPoint ap = (AccessPoint) adapter.getGroup(groupPosition);
-                String key = ap.getKey();
+                WiFiDetail ap = (WiFiDetail) adapter.getGroup(groupPosition);
+                String key = ap.getBSSID();
                 adapter.notifyMessage(key);
                 return true;
             }
@@ -178,7 +178,7 @@ public class NetworkListFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     if (adapter != null) {
-                        AppState.INSTANCE.getWifiController().requestUpdate(false, false, getClass().getName());
+                        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, getClass().getName());
                     }
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }

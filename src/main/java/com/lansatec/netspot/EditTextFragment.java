@@ -85,8 +85,8 @@ public class EditTextFragment extends Fragment {
             return;
         }
         // State is reset before the listener runs.
-        MiscUtils.resetState();
-        MiscUtils.getInstance().getPredicate().onChangeText(mode, initialText, newText);
+        MiscUtils.hideKeyboard();
+        MiscUtils.getInstance().getPredicate().test(mode, initialText, newText);
         AppState state = AppState.INSTANCE;
         MapViewInformationFragment mapInformationFragment = state.getActivity().getMapInformationFragment();
         // Only mode "1" with a map information fragment present waits for the rename; every other
@@ -172,7 +172,7 @@ public class EditTextFragment extends Fragment {
         // Only reports the change while this fragment is on screen.
         if (isVisible()) {
             MainActivity activity = AppState.INSTANCE.getActivity();
-            activity.notifyAdListeners("EditTextFragment");
+            activity.updateAllAlerts("EditTextFragment");
         }
     }
 
@@ -323,7 +323,7 @@ public class EditTextFragment extends Fragment {
                 MainActivity activity = AppState.INSTANCE.getActivity();
                 // Refreshes the menu so the save label highlight, computed in onCreateOptionsMenu,
                 // follows the new text.
-                activity.refreshOptionsMenu();
+                activity.refreshOptionIcons();
             }
         });
         // Set text

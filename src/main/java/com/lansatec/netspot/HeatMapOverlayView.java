@@ -44,7 +44,7 @@ import ovh.plrapps.mapview.PanEndListener;
 import ovh.plrapps.mapview.ReferentialData;
 import ovh.plrapps.mapview.ReferentialListener;
 import ovh.plrapps.mapview.api.MarkerApiKt;
-import ovh.plrapps.mapview.core.CoordinateTranslater;
+import app.tiles.TileProjection;
 
 public class HeatMapOverlayView extends View implements
         View.OnTouchListener,
@@ -419,17 +419,17 @@ public class HeatMapOverlayView extends View implements
         float h2 = mMapView.getHeight() / 2F;
         float offsetY = mMapView.getOffsetY();
         float posY = scrollY + h2 - offsetY;
-        CoordinateTranslater coordTrans = mMapView.getCoordinateTranslater();
+        TileProjection coordTrans = mMapView.getCoordinateTranslater();
         if (coordTrans != null) {
-            lastCenterPointX = coordTrans.translateAndScaleAbsoluteToRelativeX(posX, mMapView.getScale());
+            lastCenterPointX = coordTrans.fractionToX(posX, mMapView.getScale());
             if (lastCenterPointX < 0) lastCenterPointX = 0;
-            lastCenterPointY = coordTrans.translateAndScaleAbsoluteToRelativeY(posY, mMapView.getScale());
+            lastCenterPointY = coordTrans.fractionToY(posY, mMapView.getScale());
             if (lastCenterPointY < 0) lastCenterPointY = 0;
             MainActivity mainActivity = AppState.INSTANCE.getActivity();
             MapViewFragment mapViewFragment = mainActivity.getMapViewFragment();
             FrameLayoutMapView frameLayoutMapView = null;
-            if (mapViewFragment != null) frameLayoutMapView = mapViewFragment.getRootView();
-            MovableMarker centerMarker = null;
+            if (mapViewFragment != null) frameLayoutMapView = mapViewFragment.getMapView2();
+            View centerMarker = null;
             if (frameLayoutMapView != null) centerMarker = frameLayoutMapView.getCenterMarker();
             if (centerMarker != null) {
                 MarkerApiKt.moveMarkerFloat(mMapView, centerMarker, lastCenterPointX, lastCenterPointY);
@@ -491,11 +491,11 @@ public class HeatMapOverlayView extends View implements
                 float h2 = mMapView.getHeight() / 2F;
                 float offsetY = mMapView.getOffsetY();
                 float posY = scrollY + h2 - offsetY;
-                CoordinateTranslater coordTrans = mMapView.getCoordinateTranslater();
+                TileProjection coordTrans = mMapView.getCoordinateTranslater();
                 // The view center is turned into a map-relative fraction and then into map pixels.
                 // These are the same units as the cell X0/Y0/X1/Y1 bounds.
-                double relativePosX = coordTrans.translateAndScaleAbsoluteToRelativeX(posX, mMapView.getScale());
-                double relativePosY = coordTrans.translateAndScaleAbsoluteToRelativeY(posY, mMapView.getScale());
+                double relativePosX = coordTrans.fractionToX(posX, mMapView.getScale());
+                double relativePosY = coordTrans.fractionToY(posY, mMapView.getScale());
                 float w = (float) (relativePosX * mMap.getWidthPx());
                 float h = (float) (relativePosY * mMap.getHeightPx());
                 // Scaling happens before save(), so the restore() below does not undo it.
@@ -541,8 +541,8 @@ public class HeatMapOverlayView extends View implements
                             // shares the space of w and h.
                             float x = (float) (mMap.getWidthPx() * marker.lon);
                             float y = (float) (mMap.getHeightPx() * marker.lat);
-                            relativePosX = coordTrans.translateAndScaleAbsoluteToRelativeX(x, 1);
-                            relativePosY = coordTrans.translateAndScaleAbsoluteToRelativeY(y, 1);
+                            relativePosX = coordTrans.fractionToX(x, 1);
+                            relativePosY = coordTrans.fractionToY(y, 1);
                             x = (float) (relativePosX * mMap.getWidthPx());
                             y = (float) (relativePosY * mMap.getHeightPx());
 

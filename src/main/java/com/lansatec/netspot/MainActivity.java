@@ -13,17 +13,26 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public class MainActivity extends AppCompatActivity implements com.lansatec.netspot.menu.MapProvider,
         com.lansatec.netspot.menu.maplist.MapListFragment.OnMapListFragmentInteractionListener,
-        com.lansatec.netspot.menu.mapview.components.CalibrationOverlay.CalibrationListener {
+        com.lansatec.netspot.menu.mapview.components.CalibrationOverlay.CalibrationListener,
+        com.lansatec.predictive.PredictiveLoader.PlanHost,
+        speedtest.SpeedTestFragment.SpeedTestHost,
+        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnFragmentInteractionListener,
+        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnOpenFilterInteractionListener,
+        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnSaveFiltersFromMainActivityInteractionListener,
+        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnSpeedTestFromMainActivityInteractionListener {
     static final String START_TAG = "startFragment";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
+        com.lansatec.netspot.util.DatabaseManager.initializeInstance();
         AppState.INSTANCE.init(this, false);
         if (savedInstanceState == null) {
             showFragment(new StartFragment(), START_TAG);
         }
+        getOnboardingLayout();
+        updateDesktopAD();
     }
 
     // ---- navigation ----
@@ -54,6 +63,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- projects (maps) ----
+    /**
+     * Name of the current project; empty when none is open.
+     */
+    public String getCurrentProjectName() {
+        return currentMap != null && currentMap.getName() != null ? currentMap.getName() : "";
+    }
+
     /**
      * The project list has no floating new-project button of its own (its header tile creates
      * projects), so there is nothing to show or hide.
@@ -320,7 +336,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (old != null) {
             getSupportFragmentManager().beginTransaction().remove(old).commitNow();
         }
-        showFragment(new app.mapinfo.MapViewInformationFragment(currentMap), MAP_INFO_TAG);
+        app.mapinfo.MapViewInformationFragment fragment = new app.mapinfo.MapViewInformationFragment(currentMap);
+        showFragment(fragment, MAP_INFO_TAG);
+        updateMapZonesFragmentAdapter(fragment, whoseCall);
     }
 
     public app.mapinfo.MapViewInformationFragment getMapInformationFragment() {
@@ -351,7 +369,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * Renames a project (or zone) folder. For a project the name in its database goes along.
+     * Renames a project (or zone) folder. For a project the name in its database goes along; for
+     * a zone (a folder under the project's Android folder) its Zones row, and the list is rescanned.
      */
     public boolean renameProjectOrZone(com.lansatec.netspot.core.map.Map map, String fromPath, String toPath) {
         java.io.File from = new java.io.File(fromPath);
@@ -359,7 +378,17 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (to.exists() || !from.renameTo(to)) {
             return false;
         }
-        if (map != null) {
+        if (map != null && !from.equals(map.getProjectDirectory())) {
+            com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(map.getProjectDirectory().getName(), true, map.isSurvey(), "renameProjectOrZone");
+            android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+            if (db != null) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("Name", to.getName());
+                db.update("Zones", values, "Name = ?", new String[]{from.getName()});
+                com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+            }
+            com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().clearAndGenerateMaps("");
+        } else if (map != null) {
             com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(to.getName(), true, map.isSurvey(), "renameProjectOrZone");
             android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
             if (db != null) {
@@ -575,10 +604,12 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * The last snapshot of the current project (latest Time), as a zone/snapshot row; null when
-     * the project has none.
+     * The rows of the current project's details screen, read from its database: per zone a ZONE
+     * row (standing for the zone's last snapshot), its SNAPSHOT rows and a NEW_SNAPSHOT row, then
+     * one NEW_ZONE row. The given details screen gets them with the last snapshot (latest Time)
+     * as the selected row; that row is returned (null when the project has none).
      */
-    public com.lansatec.netspot.menu.maplist.ZoneSnapshotItem updateMapZonesFragmentAdapter(java.util.List<com.lansatec.netspot.menu.maplist.ZoneSnapshotItem> items, String whoseCall) {
+    public com.lansatec.netspot.menu.maplist.ZoneSnapshotItem updateMapZonesFragmentAdapter(app.mapinfo.MapViewInformationFragment fragment, String whoseCall) {
         com.lansatec.netspot.core.map.Map map = getCurrentMap(whoseCall);
         if (map == null) {
             return null;
@@ -588,17 +619,103 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (db == null) {
             return null;
         }
-        com.lansatec.netspot.menu.maplist.ZoneSnapshotItem item = null;
-        android.database.Cursor c = db.rawQuery("SELECT Zones._id, Zones.Name, Zones.Scale, Zones.Description, " + (map.isSurvey() ? "Zones.ScanDiameterCm" : "0")
-                + ", Snapshots._id, Snapshots.Name, (SELECT count(*) FROM Snapshots s WHERE s.ZoneId = Zones._id) FROM Zones, Snapshots WHERE Snapshots.ZoneId = Zones._id ORDER BY Snapshots.Time DESC, Snapshots._id DESC LIMIT 1", null);
-        if (c.moveToFirst()) {
-            item = new com.lansatec.netspot.menu.maplist.ZoneSnapshotItem(c.getString(6), c.getInt(0), c.getInt(5),
-                    com.lansatec.netspot.menu.maplist.ZoneSnapshotItemType.SNAPSHOT, c.getString(3), c.getString(1), map.getName(),
-                    c.getInt(7), c.getString(6), c.getFloat(2), c.getFloat(4), null, map.checkStoredReadyForVisualization(c.getInt(5)));
+        java.util.List<com.lansatec.netspot.menu.maplist.ZoneSnapshotItem> items = new java.util.ArrayList<>();
+        com.lansatec.netspot.menu.maplist.ZoneSnapshotItem last = null;
+        String lastTime = null;
+        android.database.Cursor zones = db.rawQuery("SELECT _id, Name, Scale, Description, " + (map.isSurvey() ? "ScanDiameterCm" : "0") + " FROM Zones ORDER BY _id", null);
+        while (zones.moveToNext()) {
+            int zoneId = zones.getInt(0);
+            String zoneName = zones.getString(1);
+            String zoneDescription = zones.getString(3) != null ? zones.getString(3) : "";
+            float scale = zones.getFloat(2);
+            float diameter = zones.getFloat(4);
+            java.util.List<com.lansatec.netspot.menu.maplist.ZoneSnapshotItem> snapshots = new java.util.ArrayList<>();
+            android.database.Cursor c = db.rawQuery("SELECT _id, Name, Description, Time FROM Snapshots WHERE ZoneId = ? ORDER BY _id", new String[]{String.valueOf(zoneId)});
+            int snapCount = c.getCount();
+            com.lansatec.netspot.menu.maplist.ZoneSnapshotItem zoneLast = null;
+            while (c.moveToNext()) {
+                com.lansatec.netspot.menu.maplist.ZoneSnapshotItem snapshot = new com.lansatec.netspot.menu.maplist.ZoneSnapshotItem(c.getString(1), zoneId, c.getInt(0),
+                        com.lansatec.netspot.menu.maplist.ZoneSnapshotItemType.SNAPSHOT, c.getString(2) != null ? c.getString(2) : "", zoneName, map.getName(),
+                        snapCount, c.getString(1), scale, diameter, parseDbTime(c.getString(3)), map.checkStoredReadyForVisualization(c.getInt(0)));
+                snapshots.add(snapshot);
+                zoneLast = snapshot;
+                String time = c.getString(3) != null ? c.getString(3) : "";
+                if (last == null || time.compareTo(lastTime) >= 0) {
+                    last = snapshot;
+                    lastTime = time;
+                }
+            }
+            c.close();
+            items.add(new com.lansatec.netspot.menu.maplist.ZoneSnapshotItem(zoneName, zoneId, zoneLast != null ? zoneLast.snapshot_id : 0,
+                    com.lansatec.netspot.menu.maplist.ZoneSnapshotItemType.ZONE, zoneDescription, zoneName, map.getName(),
+                    snapCount, zoneLast != null ? zoneLast.snapName : null, scale, diameter, null, false));
+            items.addAll(snapshots);
+            items.add(new com.lansatec.netspot.menu.maplist.ZoneSnapshotItem("", zoneId, 0,
+                    com.lansatec.netspot.menu.maplist.ZoneSnapshotItemType.NEW_SNAPSHOT, "", zoneName, map.getName(),
+                    snapCount, null, scale, diameter, null, false));
         }
-        c.close();
+        zones.close();
         com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
-        return item;
+        items.add(new com.lansatec.netspot.menu.maplist.ZoneSnapshotItem("", 0, 0,
+                com.lansatec.netspot.menu.maplist.ZoneSnapshotItemType.NEW_ZONE, "", null, map.getName(), 0, null, 0, 0, null, false));
+        if (fragment != null) {
+            fragment.setProjectParameters(items, last);
+        }
+        return last;
+    }
+
+    /**
+     * A DATETIME column (UTC "yyyy-MM-dd HH:mm:ss", as CURRENT_TIMESTAMP writes it); null when
+     * empty or in another form.
+     */
+    private java.util.Date parseDbTime(String time) {
+        if (time == null) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(time);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * When the snapshot was last written (its Time), from the open project database.
+     */
+    public java.util.Date getSnapshotTimeLastOpenedFromDB(int snapID) {
+        return parseDbTime(queryProjectString("SELECT Time FROM Snapshots WHERE _id = ?", new String[]{String.valueOf(snapID)}));
+    }
+
+    /**
+     * Sets a snapshot's description and, when name is given, its name in the open project
+     * database.
+     */
+    public void renameSnapshot(com.lansatec.netspot.core.map.Map map, String description, String name, long snapshotID) {
+        android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+        if (db == null) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        if (description != null) {
+            values.put("Description", description);
+        }
+        if (name != null) {
+            values.put("Name", name);
+        }
+        if (values.size() > 0) {
+            db.update("Snapshots", values, "_id = ?", new String[]{String.valueOf(snapshotID)});
+        }
+        com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+        updateMapZonesFragmentAdapter(getMapInformationFragment(), "renameSnapshot");
+    }
+
+    /**
+     * Snapshots of the selected row's zone (the details screen words its title by it).
+     */
+    public int getSurveyCount(com.lansatec.netspot.menu.maplist.ZoneSnapshotItem item) {
+        return item != null ? item.snapCount : 0;
     }
 
     // ---- discover ----
@@ -779,6 +896,11 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- speed test ----
+    @Override
+    public void OnSpeedTestFromMainActivityInteraction() {
+        openSpeedTest(false);
+    }
+
 
     /**
      * Opens the speed-test screen (its results list with the gauge panel folded away). The flag
@@ -823,7 +945,277 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     // ---- survey map ----
 
+    static final String MAP_VIEW_TAG = "mapFragment";
+    private com.lansatec.netspot.menu.mapview.MapViewFragment mapViewFragment;
+    /** The map screen's gesture state (ovh.plrapps.mapview.MapView.STATE_*). */
+    private int mapState;
+
+    /** The survey map screen, or null before it was first opened. */
+    public com.lansatec.netspot.menu.mapview.MapViewFragment getMapViewFragment() {
+        if (mapViewFragment == null) {
+            Fragment shown = getSupportFragmentManager().findFragmentByTag(MAP_VIEW_TAG);
+            if (shown instanceof com.lansatec.netspot.menu.mapview.MapViewFragment) {
+                mapViewFragment = (com.lansatec.netspot.menu.mapview.MapViewFragment) shown;
+            }
+        }
+        return mapViewFragment;
+    }
+
+    /** Opens the current map (getCurrentMap) on the survey map screen; back returns to backFragmentTag. */
+    public void showMapViewFragment(String backFragmentTag) {
+        if (getMapViewFragment() == null) {
+            mapViewFragment = new com.lansatec.netspot.menu.mapview.MapViewFragment();
+        }
+        mapViewFragment.setSourceFragmentTag(backFragmentTag);
+        showFragment(mapViewFragment, MAP_VIEW_TAG);
+    }
+
+    /** Tile drawing options of the map view: the library defaults. */
+    public app.tiles.TileStyle getTileOptions() {
+        return new app.tiles.TileStyle() {
+        };
+    }
+
+    public void setState(int state) {
+        mapState = state;
+    }
+
+    public int getState() {
+        return mapState;
+    }
+
     // ---- planner ----
+
+    // PredictiveLoader.PlanHost: the plan editor's host. Several members carry names that differ
+    // from what they do; each says what it does (see /tmp/notes/planner.md).
+    private com.lansatec.predictive.PredictiveLoader planLoader;
+    private com.lansatec.predictive.WallSegment activePlanWall;
+    private String movingRouterName;
+    private int planFingersCount;
+    private int planProgressDone, planProgressTotal;
+    private final java.util.ArrayList<android.view.View.OnTouchListener> planTouchListeners = new java.util.ArrayList<>();
+
+    /** The plan editor of the map on screen, or null when no plan is shown. */
+    private com.lansatec.predictive.WallEditorView findPlanView(android.view.View view) {
+        if (view instanceof com.lansatec.predictive.WallEditorView) return (com.lansatec.predictive.WallEditorView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                com.lansatec.predictive.WallEditorView found = findPlanView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The map view the plan lies on (the plan view's parent), or null. */
+    private android.view.View planMapView() {
+        com.lansatec.predictive.PredictiveLoader loader = getLoader();
+        if (loader == null || !(loader.getPlanView().getParent() instanceof android.view.View)) return null;
+        return (android.view.View) loader.getPlanView().getParent();
+    }
+
+    /** The loader of the plan shown on the map. */
+    @Override
+    public com.lansatec.predictive.PredictiveLoader getLoader() {
+        com.lansatec.predictive.WallEditorView planView = findPlanView(getWindow().getDecorView());
+        if (planView != null) planLoader = planView.getModel();
+        return planLoader;
+    }
+
+    /** The loader starts reading the plan of a map; it is found on screen from then on. */
+    @Override
+    public void beginLoad() {
+        planLoader = null;
+        activePlanWall = null;
+    }
+
+    /** True in visualization mode (the plan is only shown); the planner always edits. */
+    @Override
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /** True on a demo project, whose plan may not be edited; planning projects are editable. */
+    @Override
+    public boolean isModified() {
+        return false;
+    }
+
+    /** The name of the access point being moved by a finger, null when none is. */
+    @Override
+    public String getFilesPath() {
+        return movingRouterName;
+    }
+
+    /** True while the map slides under a finger. */
+    @Override
+    public boolean isEditing() {
+        return planFingersCount > 1;
+    }
+
+    /** The number of fingers on the screen in the current gesture. */
+    @Override
+    public int getOrientation() {
+        return planFingersCount;
+    }
+
+    /** True while the plan is read-only: walls cannot be selected or added. */
+    @Override
+    public boolean isFirstRun() {
+        return false;
+    }
+
+    /** A marker of the active wall was released: opens the wall's context menu. */
+    @Override
+    public void moveMarker(final com.lansatec.predictive.MarkerType type, final float x, final float y) {
+        final com.lansatec.predictive.PredictiveLoader loader = getLoader();
+        if (loader == null) return;
+        final com.lansatec.predictive.WallSegment wall = activePlanWall;
+        String[] items = {getString(R.string.planner_unjoin), getString(R.string.planner_copy), getString(R.string.planner_paste),
+                getString(R.string.planner_duplicate), getString(R.string.planner_settings), getString(R.string.planner_delete)};
+        new androidx.appcompat.app.AlertDialog.Builder(this).setItems(items, (dialog, which) -> {
+            app.command.CommandApplier command;
+            switch (which) {
+                case 0: command = new app.command.LayerCommand(wall, type); break;
+                case 1: command = new app.command.CopyWallCommand(wall); break;
+                case 2: command = new app.command.OffsetCommand(x, y); break;
+                case 3: command = new app.command.OverlayCommand(wall); break;
+                case 4: command = new app.command.ModelOverlayCommand(wall); break;
+                default: command = new app.command.ResetModelCommand(wall); break;
+            }
+            loader.getPlanView().setPredictiveCommand(command);
+        }).show();
+    }
+
+    /** Looks up a string resource by its name; the name itself when there is none. */
+    @Override
+    public String getResourceString(String key) {
+        int id = getResources().getIdentifier(key, "string", getPackageName());
+        return id == 0 ? key : getString(id);
+    }
+
+    /** The wall whose handles are shown (null: none). */
+    @Override
+    public void addWall(com.lansatec.predictive.WallSegment wall) {
+        activePlanWall = wall;
+    }
+
+    /** The open project's database. */
+    @Override
+    public android.database.sqlite.SQLiteDatabase getDatabase() {
+        return com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+    }
+
+    /** Releases the database handed out by getDatabase. */
+    @Override
+    public void resetView() {
+        com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /** Opens the settings dialog of a wall (materials, size, door side). */
+    @Override
+    public void selectWall(com.lansatec.predictive.WallSegment wall) {
+        com.lansatec.predictive.PredictiveLoader loader = getLoader();
+        if (loader == null || wall == null) return;
+        app.router.WallEditDialog.newInstance(loader.getPlanView(), getMapViewFragment(), wall.getType(), wall)
+                .show(getSupportFragmentManager(), "predictive_settings_wall_fragment");
+    }
+
+    /** How far access-point captions are shifted down, in pixels. */
+    @Override
+    public float getDensityScale() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    public android.graphics.Point getDisplaySize() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return new android.graphics.Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** The first access point was added to the plan. */
+    @Override
+    public void hideMenu() {
+    }
+
+    /** The first wall was added to the plan. */
+    @Override
+    public void updateLayout() {
+    }
+
+    /** The plan's catalogue files: [0] access-point models, [1] wall materials. */
+    @Override
+    public String[] getModelPaths() {
+        String dir = getFilesDir() + java.io.File.separator + "Json" + java.io.File.separator;
+        return new String[]{dir + "RouterModels.json", dir + "WallMaterials.json"};
+    }
+
+    @Override
+    public String[] getStringPaths() {
+        return getModelPaths();
+    }
+
+    /** Horizontal scroll of the map under the plan, plus offset. */
+    @Override
+    public float toDp(float offset) {
+        android.view.View map = planMapView();
+        return map == null ? offset : map.getScrollX() + offset;
+    }
+
+    /** Vertical scroll of the map under the plan, plus offset. */
+    @Override
+    public float toPixels(float offset) {
+        android.view.View map = planMapView();
+        return map == null ? offset : map.getScrollY() + offset;
+    }
+
+    /** Scrolls the map under the plan to this position. */
+    @Override
+    public void scrollBy(int x, int y) {
+        android.view.View map = planMapView();
+        if (map != null) map.scrollTo(x, y);
+    }
+
+    /** Progress of the heat-map calculation: readings done of total. */
+    @Override
+    public void setViewSize(int total, int done) {
+        planProgressTotal = total;
+        planProgressDone = done;
+    }
+
+    /** A wall moved: the map's undo and redo state may have changed. */
+    @Override
+    public void refreshView() {
+        android.view.View map = planMapView();
+        if (map != null) map.invalidate();
+    }
+
+    /** An access point's view takes the touches of the current gesture. */
+    @Override
+    public void setTouchListener(android.view.View.OnTouchListener onTouch, android.view.View panView) {
+        if (!planTouchListeners.contains(onTouch)) planTouchListeners.add(onTouch);
+    }
+
+    /** The gesture ended: no access point's view takes the touches any more. */
+    @Override
+    public void clearSelection() {
+        planTouchListeners.clear();
+    }
+
+    /** True when the context dialog of a marker may be shown. */
+    @Override
+    public boolean isReady() {
+        return !isFinishing();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        int action = event.getActionMasked();
+        planFingersCount = action == android.view.MotionEvent.ACTION_UP || action == android.view.MotionEvent.ACTION_CANCEL
+                ? 0 : event.getPointerCount();
+        return super.dispatchTouchEvent(event);
+    }
 
     // ---- paywall, onboarding, feedback ----
 

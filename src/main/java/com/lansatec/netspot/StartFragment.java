@@ -27,17 +27,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.map.list.MapAdapter;
-import app.map.list.MapListFragment;
-import app.map.list.ProjectSortBy;
+import com.lansatec.netspot.menu.maplist.MapListFragment;
+import com.lansatec.netspot.menu.maplist.ProjectsSortBy;
 
-import model.MapData;
+import com.lansatec.netspot.core.map.Map;
 
-import callbacks.ResultsCallback;
+import app.dialog.Labeled;
 
-import storage.CacheDirectories;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 
-import database.DatabaseCallbacks;
-import database.DatabaseHelper;
+import com.lansatec.netspot.util.DesktopAD;
+import com.lansatec.netspot.util.DatabaseManager;
 
 import app.resources.ColorIds;
 import resources.LayoutIds;
@@ -46,7 +46,7 @@ import resources.StringIds;
 import app.resources.ViewIds;
 
 import speedtest.ResultsAdapter;
-import speedtest.SpeedTestRunner;
+import speedtest.SpeedTester;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,8 +60,8 @@ import java.util.List;
 public class StartFragment extends Fragment implements
         MiscUtils.Filter,
         MapAdapter.OnMapItemActionListener,
-        CacheDirectories.NetworksListener,
-        ResultsCallback {
+        MapLoader.MapListUpdateListener,
+        Labeled {
 
     /**
      * ready starts true and is set false in onViewCreated. It turns true again only when
@@ -73,7 +73,7 @@ public class StartFragment extends Fragment implements
      * It is cleared only when this fragment is shown again in onHiddenChanged.
      */
     private boolean busy = false;
-    private MapData currentItem;
+    private Map currentItem;
     MapAdapter adapter;
     private RecyclerView recyclerView;
     private NestedScrollView scrollView;
@@ -81,7 +81,7 @@ public class StartFragment extends Fragment implements
     /**
      * The last shown speed result, reapplied when the fragment is shown again.
      */
-    private SpeedTestRunner.SpeedTestResult speedResult;
+    private SpeedTester.SpeedResult speedResult;
 
 
 
@@ -263,7 +263,7 @@ public class StartFragment extends Fragment implements
     /**
      * A null result clears and hides the label.
      */
-    private void showSpeedInView(SpeedTestRunner.SpeedTestResult result, View view) {
+    private void showSpeedInView(SpeedTester.SpeedResult result, View view) {
         TextView speedTestResult = (TextView) view.findViewById(ViewIds.b9);
 
         if (speedTestResult == null) {
@@ -272,7 +272,7 @@ public class StartFragment extends Fragment implements
 
         if (result != null) {
             // For example, "Label: 42 Mbps ↓".
-            speedTestResult.setText(ResultsAdapter.getLabel(result) + ": " + ResultsAdapter.getSpeed(result) + " Mbps ↓");
+            speedTestResult.setText(ResultsAdapter.formatDate(result) + ": " + ResultsAdapter.formatSpeed(result) + " Mbps ↓");
         } else {
             speedTestResult.setText("");
         }
@@ -285,7 +285,7 @@ public class StartFragment extends Fragment implements
      * the dirty flag set in onViewCreated.
      */
     @Override
-    public void onNetworksUpdated(String method, boolean silent, CacheDirectories.NetworksListener listener, boolean saveToCache, String bssid) {
+    public void onMapListUpdate(String method, boolean silent, MapLoader.MapListUpdateListener listener, boolean saveToCache, String bssid) {
 
         AppState state = AppState.INSTANCE;
 
@@ -320,7 +320,7 @@ public class StartFragment extends Fragment implements
             TextView textView2 = side.findViewById(ViewIds.F1);
 
             AppState state = AppState.INSTANCE;
-            DatabaseCallbacks.ScanStatus dataManager = state.getActivity().getDataManager();
+            DesktopAD.DesktopADCoupon dataManager = state.getActivity().getDesktopADCoupon();
             if (dataManager != null) {
                 // puts the current discount into the text template
                 String default_explanation = ((String) state.getActivity().getResources().getText(StringIds.A0))
@@ -410,7 +410,7 @@ public class StartFragment extends Fragment implements
         }
     }
 
-    public MapData getCurrentItem(String source) {
+    public Map getCurrentItem(String source) {
         return currentItem;
     }
 
@@ -422,7 +422,7 @@ public class StartFragment extends Fragment implements
      * This works on a copy, so the caller's list is never reordered. A blank or whitespace-only
      * query skips filtering and sorts everything.
      */
-    public List filterAndSort(List networks, ProjectSortBy projectSortBy, String filterQuery, String ezxIp) {
+    public List filterAndSort(List networks, ProjectsSortBy projectSortBy, String filterQuery, String ezxIp) {
         List copy = new ArrayList(networks);
         List result = null;
 
@@ -431,26 +431,26 @@ public class StartFragment extends Fragment implements
             for (int i = 0; i < copy.size(); i++) {
                 // Names and query are both lower-cased and trimmed, so matching is a
                 // case-insensitive substring test.
-                String value = ((MapData) copy.get(i)).getName().toLowerCase().trim();
+                String value = ((Map) copy.get(i)).getName().toLowerCase().trim();
                 if (value.contains(filterQuery.toLowerCase().trim())) {
-                    result.add(((MapData) copy.get(i)));
+                    result.add(((Map) copy.get(i)));
                 }
             }
-            Collections.sort(result, projectSortBy.getComparator());
+            Collections.sort(result, projectSortBy.comparator());
             return result;
         }
 
         // If a ConcurrentModificationException is thrown, the copy is returned in whatever order
         // it was left. This applies only to the unfiltered branch.
         try {
-            Collections.sort(copy, projectSortBy.getComparator());
+            Collections.sort(copy, projectSortBy.comparator());
         } catch (ConcurrentModificationException e) {
         }
         return copy;
     }
 
     @Override
-    public boolean isSearchAccepted(String filterQuery) {
+    public boolean accept(String filterQuery) {
         return true;
     }
 
@@ -484,7 +484,7 @@ public class StartFragment extends Fragment implements
         handler.postDelayed(r, 100);
     }
 
-    public void setCurrentItem(MapData currentItem, String source) {
+    public void setCurrentItem(Map currentItem, String source) {
         this.currentItem = currentItem;
     }
 
@@ -518,7 +518,7 @@ public class StartFragment extends Fragment implements
 
 
     @Override
-    public void onItemAction(MapData project, boolean value, boolean longPressed) {
+    public void onItemAction(Map project, boolean value, boolean longPressed) {
 
     }
 
@@ -658,7 +658,7 @@ public class StartFragment extends Fragment implements
 
             MapListFragment mapListFragment = state.getActivity().getMapListFragment();
             if (mapListFragment != null) {
-                mapListFragment.setFilterQuery("");
+                mapListFragment.setSearchString("");
             }
 
             if (state.getActivity().isNotMdm()) {
@@ -802,14 +802,14 @@ public class StartFragment extends Fragment implements
      * directory, the task runs on a new thread and initAdapter is not called from here. Otherwise
      * the adapter is initialised now.
      */
-    public void loadSpeedResult(SpeedTestRunner.SpeedTestResult runResult, boolean load) {
+    public void loadSpeedResult(SpeedTester.SpeedResult runResult, boolean load) {
 
         if (runResult != null) {
             showSpeedResult(runResult);
         } else {
-            if (CacheDirectories.cacheDir.exists() && CacheDirectories.cacheDir.isDirectory()) {
-                DatabaseHelper.getInstance().update("", false, "updateSpeedtestBanner");
-                ResultsAdapter.SpeedTestTask task = new ResultsAdapter.SpeedTestTask(null, null, load);
+            if (MapLoader.DEFAULT_SPEEDTEST_DIR.exists() && MapLoader.DEFAULT_SPEEDTEST_DIR.isDirectory()) {
+                DatabaseManager.getInstance().setDatabase("", false, "updateSpeedtestBanner");
+                ResultsAdapter.ResultsLoader task = new ResultsAdapter.ResultsLoader(null, null, load);
                 new Thread(task).start();
             } else {
                 initAdapter(load);
@@ -820,7 +820,7 @@ public class StartFragment extends Fragment implements
     /**
      * The timeout is in milliseconds, on the calling thread's Looper.
      */
-    public void scheduleSpeedResult(SpeedTestRunner.SpeedTestResult runResult, int timeout, boolean load, String explanation) {
+    public void scheduleSpeedResult(SpeedTester.SpeedResult runResult, int timeout, boolean load, String explanation) {
 
         android.os.Handler handler = new android.os.Handler();
 
@@ -836,7 +836,7 @@ public class StartFragment extends Fragment implements
      * The result is cached so onHiddenChanged can show it again. Both cards are updated whether
      * visible or not.
      */
-    public void showSpeedResult(SpeedTestRunner.SpeedTestResult runResult) {
+    public void showSpeedResult(SpeedTester.SpeedResult runResult) {
 
         speedResult = runResult;
 
@@ -890,21 +890,21 @@ public class StartFragment extends Fragment implements
 
                             configureList(adapter, context);
 
-                            CacheDirectories.getInstance().log("новый адаптер и чистим все листенеры");
-                            CacheDirectories.getInstance().addListener(adapter);
-                            CacheDirectories.getInstance().addListener(startFrg);
+                            MapLoader.getInstance().log("новый адаптер и чистим все листенеры");
+                            MapLoader.getInstance().addListener(adapter);
+                            MapLoader.getInstance().addListener(startFrg);
                             // Refresh is requested only after the adapter and this fragment are
                             // registered, so both receive the result.
-                            CacheDirectories.getInstance().refresh("");
+                            MapLoader.getInstance().refresh("");
 
                             MapListFragment mapListFragment = state.getActivity().getMapListFragment();
                             if (mapListFragment != null) {
                                 // The map list fragment shares this adapter and becomes its
                                 // listener.
-                                mapListFragment.attachAdapter();
+                                mapListFragment.setAdapter();
                                 adapter.setListener(mapListFragment);
                                 adapter.setCompactMode(true, "start fragment init #2");
-                                CacheDirectories.getInstance().addListener(mapListFragment);
+                                MapLoader.getInstance().addListener(mapListFragment);
                             }
 
                         }
@@ -918,7 +918,7 @@ public class StartFragment extends Fragment implements
     }
 
     @Override
-    public String getScreenName() {
+    public String getLabel() {
         return "StartFragment";
     }
 

@@ -415,7 +415,7 @@ public class ExportPdf extends Export {
                                 text = "68 dBm";
                             } else {
                                 // Model power rounded to whole dBm and shown without decimals.
-                                text = (int) FloatMathHelper.round(modelItem.Power, 0) + " dBm";
+                                text = (int) GeometryUtils.roundToFloat(modelItem.Power, 0) + " dBm";
                             }
                             curFont = getFontMedium();
                             color = Colors.Black;

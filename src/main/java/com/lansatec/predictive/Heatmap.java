@@ -192,7 +192,7 @@ public class Heatmap
           RouterInfo.ScanResult entry = (RouterInfo.ScanResult)entryIt.next();
           if ((entry != null) && ((includeActive) || (entry.isHidden()))) {
             current++;
-            environment.getHost().updateProgress(readings, current);
+            environment.getHost().setViewSize(readings, current);
             processReading(router, entry, boundaryCoords, current);
           }
         }

@@ -19,7 +19,7 @@ public class Line {
     }
 
     public double getLength() {
-        return FloatMathHelper.getLengthLine(startPointPredictive, endPointPredictive);
+        return GeometryUtils.distance(startPointPredictive.getX(), startPointPredictive.getY(), endPointPredictive.getX(), endPointPredictive.getY());
     }
 
 

@@ -68,8 +68,8 @@ public class MarkerDragHandler
         float screenHeightMdp = this.planView.getPredictiveHeight() / scale;
 
         // Track origin movement
-        int newOriginX = (int) this.planView.getModel().getHost().getOriginX(0);
-        int newOriginY = (int) this.planView.getModel().getHost().getOriginY(0);
+        int newOriginX = (int) this.planView.getModel().getHost().toDp(0);
+        int newOriginY = (int) this.planView.getModel().getHost().toPixels(0);
         // The buffer is two marker sizes, while each shift moves the origin by only one.
         float safeBuffer = (MarkerView.getScaledSixteenDp(this.planView.getContext(),
                 scale) * 2.0f);
@@ -110,7 +110,7 @@ public class MarkerDragHandler
             // the buffer, e.g. half width 200, center 500, point 690, direction +1: 200 + (500 -
             // 690) = 10.
             newOriginX  = (int) (this.planView.getModel()
-                    .getHost().getOriginX(0) + directionX *
+                    .getHost().toDp(0) + directionX *
                     MarkerView.getScaledSixteenDp(this.planView
                     .getContext(), scale));
             centerOffsetAlongScreenX = 1;
@@ -139,7 +139,7 @@ public class MarkerDragHandler
             // Point is within the buffer of the viewport edge: shift the origin
             snappedY = true;
             // Same rule as the X axis; +1 shifts the origin down, -1 up.
-            newOriginY = (int) (this.planView.getModel().getHost().getOriginY(0)
+            newOriginY = (int) (this.planView.getModel().getHost().toPixels(0)
                     + directionY * MarkerView.getScaledSixteenDp(this.planView
                     .getContext(), scale));
             centerOffsetAlongScreenY = 1;
@@ -163,7 +163,7 @@ public class MarkerDragHandler
 
             // Both axes are set in one call; an axis that did not snap keeps the origin value read
             // at the start.
-            this.planView.getModel().getHost().setOrigin(newOriginX, newOriginY);
+            this.planView.getModel().getHost().scrollBy(newOriginX, newOriginY);
         }
     }
 

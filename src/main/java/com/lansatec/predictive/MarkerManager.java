@@ -45,7 +45,7 @@ public class MarkerManager implements WallEditorView.WallTapListener {
 	@Override
 	public void onWallTap(View wallViewObject, float xAxis, float yAxis) {
 		// Taps do nothing while the host is locked or another wall is active.
-		if (wallViewObject.getParent() != null && wallViewObject.getParent() instanceof WallEditorView && !document.getHost().isLocked() && findWallView(wallViewObject) == null) {
+		if (wallViewObject.getParent() != null && wallViewObject.getParent() instanceof WallEditorView && !document.getHost().isFirstRun() && findWallView(wallViewObject) == null) {
 			showMarkers(wallViewObject);
 		}
 	}

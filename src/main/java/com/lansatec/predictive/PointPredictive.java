@@ -117,14 +117,14 @@ public class PointPredictive implements Serializable {
      * @return X point coordinate rounded to four digits after the decimal point (float)
      */
     public float getFXrounded() {
-        return (float) FloatMathHelper.round(x, 4);
+        return (float) GeometryUtils.roundTo(x, 4);
     }
 
     /**
      * @return Y point coordinate rounded to four digits after the decimal point (float)
      */
     public float getFYrounded() {
-        return (float) FloatMathHelper.round(y, 4);
+        return (float) GeometryUtils.roundTo(y, 4);
     }
 
     /**
@@ -136,7 +136,7 @@ public class PointPredictive implements Serializable {
      */
     public boolean equals(Object o, float lineLength) {
         if ((o != null) && (o instanceof PointPredictive))
-            if ((float) FloatMathHelper.getLengthLine(x, y, ((PointPredictive) o).getX(), ((PointPredictive) o).getY()) <= lineLength)
+            if ((float) GeometryUtils.distance(x, y, ((PointPredictive) o).getX(), ((PointPredictive) o).getY()) <= lineLength)
                 return true;
 
         return false;
@@ -151,8 +151,8 @@ public class PointPredictive implements Serializable {
      */
     public boolean equals(Object o, int digits) {
         if ((o != null) && (o instanceof PointPredictive))
-            return FloatMathHelper.round(x, digits) == FloatMathHelper.round(((PointPredictive) o).x, digits)
-                    && FloatMathHelper.round(y, digits) == FloatMathHelper.round(((PointPredictive) o).y, digits);
+            return GeometryUtils.roundTo(x, digits) == GeometryUtils.roundTo(((PointPredictive) o).x, digits)
+                    && GeometryUtils.roundTo(y, digits) == GeometryUtils.roundTo(((PointPredictive) o).y, digits);
 
         return false;
     }

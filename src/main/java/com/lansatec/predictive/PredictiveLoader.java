@@ -68,21 +68,6 @@ public class PredictiveLoader {
 
         void setTouchListener(View.OnTouchListener
                                       onTouch, View panView);
-        /** True while the plan may not be edited (taps select nothing, no walls are added). */
-        boolean isLocked();
-        /** Releases the database handed out by getDatabase. */
-        void closeDatabase();
-        /** Number of fingers on the map in the current gesture. */
-        int getFingersCount();
-        /** The wall whose handles are shown, or null when none is. */
-        void setActiveWall(WallSegment wall);
-        /** Progress of the heat-map calculation: done of total. */
-        void updateProgress(int done, int total);
-        /** Scroll position of the map under the plan, in pixels; the argument is added to it. */
-        float getOriginX(float offset);
-        float getOriginY(float offset);
-        /** Scrolls the map under the plan to this position, in pixels. */
-        void setOrigin(int x, int y);
     }
 
     public PredictiveLoader(Context contextP,

@@ -269,6 +269,19 @@ public class Router implements Serializable {
         return bandsList;
     }
 
+    /**
+     * The bands by band index (0 = 2.4 GHz, 1 = 5 GHz, 2 = 6 GHz); null where the router has none.
+     */
+    public Band[] getBands() {
+        Band[] bands = new Band[3];
+        if (bandsList != null) {
+            for (Band band : bandsList) {
+                if (band.wiFiBand >= 0 && band.wiFiBand < bands.length) bands[band.wiFiBand] = band;
+            }
+        }
+        return bands;
+    }
+
     public String getAlias() {
         return alias;
     }

@@ -276,12 +276,14 @@ public class SynchronizeFile extends AsyncTask {
     public SynchronizeFile(Context context) {
         this.context = context;
         jsonDir = getJsonDir("Json", "App",context);
+        // The catalogues are fetched from the settings server, whose base address is a setting.
+        final String server = com.lansatec.netspot.AppState.INSTANCE.getSettings().getSettingsServerUrl();
         dataFiles = new DataFile[] {
-                new DataFile("https://data.example/pjf/JsonVersions.json",
+                new DataFile(server + "/pjf/JsonVersions.json",
                         "JsonVersions.json"),
-                new DataFile("https://data.example/pjf/WallMaterials.json",
+                new DataFile(server + "/pjf/WallMaterials.json",
                         "WallMaterials.json"),
-                new DataFile("https://data.example/pjf/RouterModels.json",
+                new DataFile(server + "/pjf/RouterModels.json",
                         "RouterModels.json")
         };
         // Each new instance clears the flag so that its own background run goes ahead.
@@ -314,7 +316,7 @@ public class SynchronizeFile extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return syncInBackground((Void[])objects);
+        return syncInBackground();
     }
 
     @Override
@@ -426,7 +428,7 @@ public class SynchronizeFile extends AsyncTask {
         } catch (Exception e) {
             Log.e("SynchronizeFile", e.getMessage(), e);
         } finally {
-            if (fileLock.isLocked()) fileLock.unlock();
+            if (fileLock.isHeldByCurrentThread()) fileLock.unlock();
         }
         isDirty = true;
         return null;

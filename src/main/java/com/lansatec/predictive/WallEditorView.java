@@ -972,7 +972,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
 
     private void handleInput(WallProperties properties) {
         // Input is ignored while the host is locked or while a wall is in EDITE mode.
-        if (!this.controller.getHost().isLocked() && this.mode != EditMode.EDITE ) {
+        if (!this.controller.getHost().isFirstRun() && this.mode != EditMode.EDITE ) {
             WallView activeWallView = this.getWallViewActive();
             if (activeWallView != null)
                 this.deactivateWallView(activeWallView);
@@ -5553,7 +5553,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                 } finally {
                     // The database is closed only if it was actually opened.
                     if (database != null)
-                        controller.getHost().closeDatabase();
+                        controller.getHost().resetView();
                 }
             }
         }
@@ -5562,7 +5562,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
 
 
     public int getFingersCount() {
-        return controller.getHost().getFingersCount();
+        return controller.getHost().getOrientation();
     }
     public WallSegment getWallById(int pointId) {
         return findWallById(pointId, true);
@@ -5858,7 +5858,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
     public void onTouchDown(float x, float y) {}
 
     public void onSingleTap(float x, float y) {
-        if (controller.getHost().isLocked() || mode == EditMode.EDITE) {
+        if (controller.getHost().isFirstRun() || mode == EditMode.EDITE) {
             return;
         }
         // Screen coordinates become model coordinates here, so scale must be non-zero. An x of 300

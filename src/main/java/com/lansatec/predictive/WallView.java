@@ -827,7 +827,7 @@ public boolean hasWallsAt(MarkerType positionType) {
       hasFirstWalls = this.wall.getJoinedWalls().containsKey(this.wall.getStart());
       hasSecondWalls = this.wall.getJoinedWalls().containsKey(this.wall.getEnd());
     }
-    planEditor.getHost().setActiveWall(this.active ? this.wall : null);
+    planEditor.getHost().addWall(this.active ? this.wall : null);
     // Activating requires a WallEditorView parent to supply the visible wall views.
     if (this.active) setActualWallViews(((WallEditorView) this.getParent()).getVisibilityWallViews());
     else setActualWallViews(new ArrayList<>());

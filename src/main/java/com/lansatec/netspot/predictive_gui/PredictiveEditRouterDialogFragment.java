@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.VisualizationOptionsFragment;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.predictive.Router;
@@ -34,7 +34,7 @@ import org.apache.commons.lang3.builder.CompareToBuilder;
  * user can pick which one the actions apply to, and mRouter and movableMarker always point at the
  * current pick.
  */
-public class PredictiveEditRouterDialogFragment extends BaseBottomDialogFragment {
+public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
     private Snackbar snackbar = null;
     private View rootView;
     private MovableMarker movableMarker;

@@ -28,7 +28,7 @@ import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.VisualizationOptionsFragment;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.util.DecimalDigitsInputFilter;
 import com.lansatec.predictive.FloatMathHelper;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * Those entries are keyed by the hashCode of the map name, so two maps with the same name share
  * one entry.
  */
-public class PredictiveWallDialogFragment extends BaseBottomDialogFragment {
+public class PredictiveWallDialogFragment extends BottomSheetFragment {
 
     public static final String UNKNOWN_MATERIAL = "Unknown";
 

@@ -75,6 +75,13 @@ public class Settings {
 
     // ---- Wi-Fi scanning and discover ----
 
+    /**
+     * Row layout of the access point list; the complete row while none is saved.
+     */
+    public ui.accesspoint.RowLayout getAccessPointView() {
+        return ui.accesspoint.RowLayout.valueOf(getString("accessPointView", ui.accesspoint.RowLayout.COMPLETE.name()));
+    }
+
     public com.lansatec.netspot.wifi.model.SortBy getSortBy() {
         return com.lansatec.netspot.wifi.model.SortBy.find(getInt("sortBy", com.lansatec.netspot.wifi.model.SortBy.STRENGTH.ordinal()));
     }
@@ -162,6 +169,34 @@ public class Settings {
     // ---- projects ----
 
     /**
+     * A renamed project keeps its remembered wall materials: the entry keyed by the old name's
+     * hash is moved to the new name's.
+     */
+    public void updatePredictiveWallSettings(String oldName, String newName) {
+        java.util.ArrayList<app.router.WallEditDialog.WallSettings> list = getPredictiveWallSettings();
+        for (app.router.WallEditDialog.WallSettings wallSettings : list) {
+            if (wallSettings.materialKey == oldName.hashCode()) {
+                wallSettings.materialKey = newName.hashCode();
+            }
+        }
+        savePredictiveWallSettings(list);
+    }
+
+    /**
+     * A deleted project's remembered wall materials are dropped.
+     */
+    public void deletePredictiveWallSettings(String name) {
+        java.util.ArrayList<app.router.WallEditDialog.WallSettings> list = getPredictiveWallSettings();
+        java.util.Iterator<app.router.WallEditDialog.WallSettings> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().materialKey == name.hashCode()) {
+                iterator.remove();
+            }
+        }
+        savePredictiveWallSettings(list);
+    }
+
+    /**
      * Sort key of the project list; name when none was saved.
      */
     public com.lansatec.netspot.menu.maplist.ProjectsSortBy getProjectSortBy() {
@@ -219,6 +254,42 @@ public class Settings {
     // ---- survey map and visualization ----
 
     // ---- planner ----
+
+    /**
+     * The access-point models picked last, newest first, as "vendorNameHash_modelId" (the
+     * router screen keeps at most five); empty when none is saved.
+     */
+    public java.util.ArrayList<String> getListRecentVendors() {
+        java.util.ArrayList<String> list = null;
+        try {
+            list = new com.google.gson.Gson().fromJson(getString("listRecentVendors", "[]"),
+                    new com.google.gson.reflect.TypeToken<java.util.ArrayList<String>>() {}.getType());
+        } catch (com.google.gson.JsonSyntaxException ignored) {
+        }
+        return list != null ? list : new java.util.ArrayList<>();
+    }
+
+    public void saveListRecentVendors(java.util.ArrayList<String> list) {
+        saveString("listRecentVendors", new com.google.gson.Gson().toJson(list));
+    }
+
+    /**
+     * The wall dialog's remembered material per object kind, one entry per map (keyed by the
+     * hash of its id), kept as JSON; empty when none is saved.
+     */
+    public java.util.ArrayList<app.router.WallEditDialog.WallSettings> getPredictiveWallSettings() {
+        java.util.ArrayList<app.router.WallEditDialog.WallSettings> list = null;
+        try {
+            list = new com.google.gson.Gson().fromJson(getString("predictiveWallSettings", "[]"),
+                    new com.google.gson.reflect.TypeToken<java.util.ArrayList<app.router.WallEditDialog.WallSettings>>() {}.getType());
+        } catch (com.google.gson.JsonSyntaxException ignored) {
+        }
+        return list != null ? list : new java.util.ArrayList<>();
+    }
+
+    public void savePredictiveWallSettings(java.util.ArrayList settings) {
+        saveString("predictiveWallSettings", new com.google.gson.Gson().toJson(settings));
+    }
 
     // ---- paywall, onboarding, feedback ----
 

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.baseClasses.ViewPagerExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
@@ -43,7 +43,7 @@ import org.apache.commons.lang3.builder.CompareToBuilder;
  * Bottom-sheet dialog for a map marker: modes 1 and 3 show one pager tab per access point, mode 2
  * lists the networks seen at this place, and other modes only inflate the central-marker layout.
  */
-public class MapViewAPMarkerDialogFragment extends BaseBottomDialogFragment {
+public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
     private int mode; // 1, 3 - access point tabs, 2 - list of networks around this place
     private boolean isSurvey; // if true - survey mode.
 

@@ -7,6 +7,21 @@ package com.lansatec.netspot.core.map;
 public class Map {
 
     // ---- projects ----
+    /**
+     * Stores the description of the zone named zoneName (its folder name) in this project's
+     * database: the details screen's zone-description edit.
+     */
+    public void setMapName(String description, String zoneName) {
+        com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(getProjectDirectory().getName(), true, isSurvey(), "setMapName");
+        android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+        if (db != null) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("Description", description);
+            db.update("Zones", values, "Name = ?", new String[]{zoneName});
+            com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
     private com.lansatec.netspot.core.map.SurveyProject surveyProject;
     private com.lansatec.netspot.core.map.gson.MapGson mapGson;
     private java.io.File configFile;
@@ -31,6 +46,9 @@ public class Map {
         this.configFile = configFile;
         this.demoProject = demoProject;
         this.zoneName = this.mapGson.zoneName;
+        if (markerGson != null && markerGson.markers != null) {
+            this.markerGson.markers = markerGson.markers;
+        }
     }
 
     public com.lansatec.netspot.core.map.gson.MapGson getMapGson() {
@@ -291,6 +309,18 @@ public class Map {
     }
 
     // ---- survey map ----
+
+    /** The scan points of the current snapshot (loaded by MapLoader.getMarkersForMap). */
+    private final com.lansatec.netspot.core.map.gson.MarkerGson markerGson = new com.lansatec.netspot.core.map.gson.MarkerGson();
+
+    public java.util.List<com.lansatec.netspot.core.map.gson.MarkerGson.Marker> getMarkers() {
+        return markerGson.markers;
+    }
+
+    /** The zone folder the map view reads its tiles from (<zoom>/<row>/<col>.jpg). */
+    public java.io.File getTilesDir() {
+        return getDirectory();
+    }
 
     // ---- planner ----
 }

@@ -13,7 +13,7 @@ import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
 import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.core.map.Map;
-import com.lansatec.netspot.menu.mapview.MapViewInformationFragment;
+import app.mapinfo.MapViewInformationFragment;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -208,7 +208,7 @@ public class ZoneSnapshotActionDialogFragment extends BottomSheetFragment {
             @Override
             public void onClick(View v) {
                 if (parentFragment != null) {
-                    MapViewInformationFragment mvif= AppState.INSTANCE.getActivity().getCurrentMapViewInformationFragment();
+                    MapViewInformationFragment mvif= AppState.INSTANCE.getActivity().getMapInformationFragment();
                     if (mvif != null) {
                         mvif.addSnapshot(map.getName(), snapCount, zoneID, zoneName, px2centimeterRatioFromDB, scanDiameterCm);
                     }
@@ -291,7 +291,7 @@ public class ZoneSnapshotActionDialogFragment extends BottomSheetFragment {
                                         AppState.INSTANCE.getActivity().updateTimeModifiedForProject(map, null, timeModified, timeModified, "удаляем снепшот");
                                         // The zones list is refreshed only if its fragment is
                                         // currently present.
-                                        MapViewInformationFragment mvif = AppState.INSTANCE.getActivity().getCurrentMapViewInformationFragment();
+                                        MapViewInformationFragment mvif = AppState.INSTANCE.getActivity().getMapInformationFragment();
                                         if (mvif != null) {
                                             AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(mvif, "удаляем снепшот");
                                         }

@@ -1,16 +1,16 @@
 package com.lansatec.netspot.menu.mapview;
 
-import animation.AnimationListener;
-import app.gesture.MapController;
-import data.MapData;
+import ovh.plrapps.mapview.AnimationListener;
+import ovh.plrapps.mapview.MapView;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 import app.map.markers.MapLabelView;
 import app.map.overlay.BaseMapView;
 import app.map.overlay.MapBackgroundView;
 import app.map.overlay.MapOverlayView;
-import app.map.overlay.MapPathView;
+import com.lansatec.netspot.HeatMapOverlayView;
 import markerview.MiddleMarkerSpacerView;
 import markerview.RouteStyles;
-import storage.AppPaths;
 import app.tiles.TileProjection;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.TriangulationView;
+import app.resources.TriangulationView2;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
 import com.lansatec.predictive.PredictiveLoader;
 import com.lansatec.predictive.WallEditorView;
@@ -43,9 +43,9 @@ import java.util.List;
  * Map controller that stacks the heat map, overlay, caption, route and predictive wall layers, and
  * routes touches between custom listeners, the wall editor and the base gesture handling.
  */
-public class MapViewExtended extends MapController {
+public class MapViewExtended extends MapView {
 	
-	private MapPathView heatMapOverlayView  =null;
+	private HeatMapOverlayView heatMapOverlayView  =null;
 	private MapOverlayView darkOverlayView = null;
 
 	private MapLabelView apCaptionsOverlayView = null;
@@ -55,7 +55,7 @@ public class MapViewExtended extends MapController {
 	private MapBackgroundView darkLayerOverlayView = null;
 	private HeatMapView heatMapView = null;
 	private CalibrationRectangleView calibrationRectangleView = null;
-	private TriangulationView triangulationView = null;
+	private TriangulationView2 triangulationView = null;
 	private ArrayList touchListeners = new ArrayList();
 	private MiddleMarkerSpacerView touchTargetView = null;
 	private WeakReference singleTapListenerRef;
@@ -117,7 +117,7 @@ public class MapViewExtended extends MapController {
 	 * Builds the model once; later calls do nothing. Size is pixels times scale percent: 2000 px
 	 * at scale 50 gives 1000.
 	 */
-	private void initPredictiveModel(MapData currentMap) {
+	private void initPredictiveModel(Map currentMap) {
 		if (predictiveModel == null) {
 			AppState nsApp = AppState.INSTANCE;
 			nsApp.getActivity().prepareMapState();
@@ -174,7 +174,7 @@ public class MapViewExtended extends MapController {
 		this.mapFragment = mapFragment;
 		AppState nsApp = AppState.INSTANCE;
 		if (nsApp.getActivity().isMapEnabled()) {
-			heatMapOverlayView  = new MapPathView(context);
+			heatMapOverlayView  = new HeatMapOverlayView(context);
 			heatMapOverlayView.setMapView(this);
 	
 			addOverlay(heatMapOverlayView);
@@ -190,7 +190,7 @@ public class MapViewExtended extends MapController {
 			apCaptionsOverlayView = new MapLabelView(context);
 			addOverlay(apCaptionsOverlayView);
 			
-			heatMapOverlayView.setPanning(true, "init MapViewExtended");
+			heatMapOverlayView.refresh(false, "init MapViewExtended");
 	
 			darkLayerOverlayView = new MapBackgroundView(context);
 	
@@ -248,7 +248,7 @@ public class MapViewExtended extends MapController {
 			}
 
 			if (heatMapOverlayView != null) {
-				heatMapOverlayView.setPanning(true, "onScaleChanged");
+				heatMapOverlayView.refresh(false, "onScaleChanged");
 			}
 			
 			if (darkOverlayView != null) {
@@ -276,7 +276,7 @@ public class MapViewExtended extends MapController {
 	public MapLabelView getAPCaptionsOverlayView() {
 		return apCaptionsOverlayView;
 	}
-	public MapPathView getHeatMapOverlayView() {
+	public HeatMapOverlayView getHeatMapOverlayView() {
 		return heatMapOverlayView;
 	}
 	public RouteStyles getPathView() {
@@ -295,7 +295,7 @@ public class MapViewExtended extends MapController {
 	 */
 	@Override
 	public boolean onTouchIntercept(MotionEvent event) {
-		MapViewFragment map = AppState.INSTANCE.getActivity().getMapFragment();
+		MapViewFragment map = AppState.INSTANCE.getActivity().getMapViewFragment();
 		if (map == null) {
 			return true;
 		}
@@ -304,7 +304,7 @@ public class MapViewExtended extends MapController {
 		}
 		CalibrationOverlay overlay = map.getCalibrationOverlay();
 		if (overlay != null && map.getCalibrationOverlayVisibility() == View.VISIBLE) {
-			MapData scanSession = map.getScanSession();
+			Map scanSession = map.getScanSession();
 			if (scanSession != null && 
 				scanSession.getMode() == 1) {
 				overlay.finishCalibration();
@@ -424,7 +424,7 @@ public class MapViewExtended extends MapController {
 			public void run() {
 				onDoubleTapInProgress = false;
 				MapViewFragment mapFragment = 
-					AppState.INSTANCE.getActivity().getMapFragment();
+					AppState.INSTANCE.getActivity().getMapViewFragment();
 				if (mapFragment != null) {
 					mapFragment.refreshPredictive("после двойного тапа");
 				}
@@ -475,14 +475,14 @@ public class MapViewExtended extends MapController {
 	public void resetHeatMap() {
 
 		if (heatMapOverlayView != null) {
-			heatMapOverlayView.waitTriangulation();
+			heatMapOverlayView.drawTriangulation();
 		}
 	}
 	
 	/**
 	 * Shows or clears the heat map image on the overlay layer.
 	 * @param visible	: Flag for visibility
-	 * @param predictive: selects heatmap.png when true, heatmap_predictive.png otherwise
+	 * @param predictive: selects heatmap_predictive.png when true, heatmap.png otherwise
 	 */
 	public void updateHeatMap(boolean visible, boolean predictive) {
 		
@@ -498,8 +498,8 @@ public class MapViewExtended extends MapController {
 					apCaptionsOverlayView.setVisibility(View.GONE);
 					if (visible) {
 						String packageName = predictive ? 
-							AppPaths.dataDirectory + "heatmap.png": 
-							AppPaths.dataDirectory + "heatmap_predictive.png";
+							MapLoader.DEFAULT_APP_DIR_PATH + "heatmap_predictive.png":
+							MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png";
 						String filename = Uri.parse(packageName).getPath();
 						File f = new File(filename);
 						if (!f.exists()) {
@@ -543,14 +543,14 @@ public class MapViewExtended extends MapController {
 			scaleListeners.add(listener);
 		}
 	}
-	public void setDarkLayerOverlayView(MapData map) {
+	public void setDarkLayerOverlayView(Map map) {
 		if (darkLayerOverlayView != null) {
 			darkLayerOverlayView.setMap(map);
 			darkLayerOverlayView.redraw();
 		}
 	}
 
-	public void setMap(MapData map) {
+	public void setMap(Map map) {
 		if (heatMapOverlayView != null) {
 			heatMapOverlayView.setMap(map);
 			setDarkLayerOverlayView(map);
@@ -565,7 +565,7 @@ public class MapViewExtended extends MapController {
 			pathView.setMap(map);
 		}
 	}
-	public void setTriangulationView(TriangulationView triangulationView) {
+	public void setTriangulationView(TriangulationView2 triangulationView) {
 		this.triangulationView = triangulationView;
 	}
 	public void setCalibrationRectangleView(CalibrationRectangleView calibrationRectangleView) {
@@ -588,8 +588,8 @@ public class MapViewExtended extends MapController {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		AppState nsApp = AppState.INSTANCE;
-		MapViewFragment map = nsApp.getActivity().getMapFragment();
-		MapData scanSession = map != null ? map.getScanSession() : null;
+		MapViewFragment map = nsApp.getActivity().getMapViewFragment();
+		Map scanSession = map != null ? map.getScanSession() : null;
 		if (scanSession == null || 
 				scanSession.getMode() != 2 || 
 				predictiveLayout == null || predictiveLayout.getWallViewActive() == null) {

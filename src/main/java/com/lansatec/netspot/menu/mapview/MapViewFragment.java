@@ -1,12 +1,11 @@
 package com.lansatec.netspot.menu.mapview;
 
-import cache.CacheDirectories;
 import data.MapRepository;
 import app.ui.FlagStore;
 import geometry.TriangulationResult;
 import heatmap.LayerResult;
 import app.map.labels.AccessPointInfo;
-import labels.LegendRenderer;
+import com.lansatec.netspot.visualization.MarkersModeExtended;
 import app.map.labels.SignalKind;
 import markers.MapMarker;
 import app.resources.ResourceIdsD;
@@ -45,7 +44,6 @@ import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.netspot.TriangulationView;
 import com.lansatec.predictive.AccessPoint;
 import com.lansatec.predictive.PredictiveMarker;
 import com.lansatec.predictive.PredictiveModel;
@@ -58,7 +56,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import a2.j_2;
+import app.tiles.TileStreamSource;
+import ovh.plrapps.mapview.MapViewConfiguration;
+import ovh.plrapps.mapview.MinimumScaleMode;
+import ovh.plrapps.mapview.api.MarkerApiKt;
 import actions.MarkerActionDialog;
 import analytics.SurveyStep;
 import aplayer.AccessPointLayer;
@@ -82,13 +83,16 @@ import dialogs.MapDialog;
 import dialogs.OptionsDialog;
 import export.ExportModule;
 import export.Exporters;
-import geometry.CoordinateTranslater;
 import interaction.MarkerTouch;
 import labels.ApLocation;
 import labels.DialogFactory;
 import layers.ApLayer;
 import location.LocationProvider;
-import mapdata.MapData;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.predictive.PredictiveLoader;
+import ovh.plrapps.mapview.PanEndListener;
+import app.tiles.TileProjection;
 import mapmenu.MapMenu;
 import marker.MarkerView;
 import markers.MarkerGrab;
@@ -113,13 +117,12 @@ import scan.Scanner;
 import scanning.ScanController;
 import security.SecurityType;
 import services.ServiceConnector;
-import session.ScanSession;
 import snapshot.SnapshotView;
 import support.SupportState;
 import triangulation.SignalPoint;
 import ui.ColorAttrIds;
-import ui.ColorScale;
-import ui.HeatMapOverlayView;
+import com.lansatec.netspot.HeatMapVisualisationExtended;
+import com.lansatec.netspot.HeatMapOverlayView;
 import util.EnumUtils;
 import util.ListCopier;
 import util.ObjectCloner;
@@ -193,29 +196,12 @@ import java.util.UUID;
 
 public class MapViewFragment extends Fragment implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        FrameLayoutMapView.PanListener, FrameLayoutMapView.TouchListener, CacheDirectories.ScanListener,
-        MiscUtils.Filter, CacheDirectories.MapStateSource, MapMotionListener,
-        PredictiveModel.Listener, MapContentView.Listener, MiscUtils.ConnectionListener,
-        MapContentView.Callback, ResultsCallback, CacheDirectories.CacheListener,
-        FrameLayoutMapView.MapScaleListener, FrameLayoutMapView.MapTouchListener,
-        CacheDirectories.CacheChangeListener, SpeedTestRunner.SpeedTestCallback,
-        MapContentView.OverlayListener, MiscUtils.NetworkListener, MapContentView.SelectionListener,
-        CacheDirectories.Callback, FrameLayoutMapView.MapViewCallback, FrameLayoutMapView.MapViewListener,
-        CacheDirectories.Listener, CacheDirectories.Observer, Y1.d_2, MapContentView.SingleTapListener,
-        MiscUtils.StateListener, MapContentView.MapChangeListener, NavigationCallback,
-        FrameLayoutMapView.LayoutListener, CacheDirectories.MapChangeListener, MapContentView.ModelListener,
-        MapContentView.TapListener, MiscUtils.Listener, FrameLayoutMapView.Callback,
-        FrameLayoutMapView.Listener, MapMenu.ItemListener, FrameLayoutMapView.ZoomListener,
-        MapMenu.EditListener, MapMenu.ActionListener, ViewportListener, MapContentView.SlideListener,
-        MiscUtils.ScanListener, MapContentView.LayoutListener,
+        MiscUtils.Filter, MiscUtils.Validator, ResultsCallback,
+        PanEndListener, MapViewExtended.ScaleListener, MapViewExtended.SingleTapListener,
         FrameLayoutMapView.PositionTouchListener, FrameLayoutMapView.LockViewListener,
-        CacheDirectories.ChangeListener, CacheDirectories.MapSource, MapContentView.MapListener,
-        MapContentView.MarkerListener, MarkerManager.LoadCallback, MarkerManager.StateCallback,
-        MarkerManager.ChangeCallback, ScanController.ScanListener, MapContentView.LayerListener,
-        MapContentView.ObjectListener, ActionDialogListener, CacheDirectories.MapCallback,
-        FrameLayoutMapView.SlideListener, CacheDirectories.MarkerListener, MiscUtils.Callback,
-        CacheDirectories.ScreenListener, SurveyPanel.Listener, CacheDirectories.LoadListener,
-        FrameLayoutMapView.GestureListener, CacheDirectories.SaveListener, MapContentView.ContentListener {
+        MapLoader.LoadMarkersCompleteListener, MapLoader.TriangulationChangesListener,
+        MapLoader.CreateIsolinesListener, PredictiveLoader.ModelListener,
+        SpeedTestRunner.SpeedTestCallback {
 
     private TabLayout tabLayout;
     private MapPagerAdapter infoFragment;
@@ -244,8 +230,8 @@ public class MapViewFragment extends Fragment implements
     private AccessPoint networkState;
     private AccessPoint pendingSurvey;
     private MapMarker activeLocation;
-    ColorScale colorScale;
-    LegendRenderer legendRenderer;
+    HeatMapVisualisationExtended colorScale;
+    MarkersModeExtended legendRenderer;
     private ArrayList heatmapSquares;
     OverlayAnimator overlayAnimator;
     private int mapWidth;
@@ -254,13 +240,13 @@ public class MapViewFragment extends Fragment implements
     private MenuItem autoSuggestItem;
     FrameLayoutMapView mapView;
     private MenuItem menuItemRefresh;
-    private CoordinateTranslater coordinateTranslater;
-    MapContentView mapView2;
+    private TileProjection coordinateTranslater;
+    MapViewExtended mapView2;
     private MenuItem menuItemSettings;
     private MenuItem addRouterItem;
     private OrientationTracker orientationTracker;
     private MenuItem editPredictiveItem;
-    MapData scanSession;
+    Map scanSession;
     private MenuItem menuItemLayers;
     private MenuItem menuItemCalibrate;
     private View contentView;
@@ -271,7 +257,7 @@ public class MapViewFragment extends Fragment implements
     // options menu
     private MenuItem redoMenuItem;
     private Button visualizationButton;
-    private CacheDirectories.Listener heatMapListener;
+    private MapLoader.Listener heatMapListener;
 
     private FlagStore flagStore;
     private List overlayItems;
@@ -292,7 +278,7 @@ public class MapViewFragment extends Fragment implements
     private CalibrationRectangleView calibrationView;
     boolean stateRestored;
 
-    private TriangulationView triangulationView;
+    private TriangulationView2 triangulationView;
 
     private LinearLayout aimLayout;
 
@@ -431,7 +417,7 @@ public class MapViewFragment extends Fragment implements
 	private SupportState supportState;
 	private MenuItem primaryMenuItem;
 	private MenuItem secondaryMenuItem;
-	private CacheDirectories.MapCallback mapCallback;
+	private MapLoader.MapCallback mapCallback;
 	private MapOverlayController overlayController;
 	private ScanController scanController;
 	private boolean isReadyToPost = false;
@@ -543,7 +529,7 @@ public class MapViewFragment extends Fragment implements
             undoLastMarker(false);
         }
         else {
-            TriangulationView2 heatMapOverlayView = mapView2.getHeatMapOverlayView();
+            HeatMapOverlayView heatMapOverlayView = mapView2.getHeatMapOverlayView();
             if (heatMapOverlayView != null)
                 heatMapOverlayView.setPanning(true, "nextStepNext");
         }
@@ -870,7 +856,7 @@ public class MapViewFragment extends Fragment implements
 		}
 	}
     private void updateHeatMapOverlay(String tag) {
-        TriangulationView2 heatMapOverlayView = mapView2.getHeatMapOverlayView();
+        HeatMapOverlayView heatMapOverlayView = mapView2.getHeatMapOverlayView();
         if (heatMapOverlayView != null) {
             // The original image is shown only while the heatmap is on and originalVisible is set.
             // The overlay stays locked for as long as the heatmap is shown.
@@ -1063,8 +1049,8 @@ public class MapViewFragment extends Fragment implements
         mapReady = true;
         setUpdating(false, "updateMapIfNecessary from " + method);
 
-        MapData newMap = projectsModel.getMap("updateMapIfNecessary");
-        // Compared by reference, not equals(), so only a different MapData instance counts as a
+        Map newMap = projectsModel.getMap("updateMapIfNecessary");
+        // Compared by reference, not equals(), so only a different Map instance counts as a
         // switch. A null map from the model never counts as one.
         boolean switchedProject = newMap != null && scanSession != newMap;
 
@@ -1556,7 +1542,7 @@ public class MapViewFragment extends Fragment implements
         if (wall == null)
             return;
         // Preview path: root, project name, "Android", project directory, then walls.png.
-        String fileName = CacheDirectories.rootPath + scanSession.getProjectName() + File.separator + "Android" + File.separator + scanSession.getProjectDir() + File.separator + "walls.png";
+        String fileName = MapLoader.rootPath + scanSession.getProjectName() + File.separator + "Android" + File.separator + scanSession.getProjectDir() + File.separator + "walls.png";
         // Past stage 2, an existing preview is never overwritten. Otherwise the visible predictive
         // items are hidden before capture and are not restored here.
         if (scanSession.getStage() > 2) {
@@ -2067,8 +2053,8 @@ public class MapViewFragment extends Fragment implements
             else
                 measurement.markerID = measurement.markerID * -1;
         }
-        Z1.c_2.k(mapView2, m);
-        CacheDirectories.getInstance().deleteMarker(scanSession, measurement);
+        MarkerApiKt.removeMarker(mapView2, m);
+        MapLoader.getInstance().deleteMarker(scanSession, measurement);
 
         refreshUndo(m);
 
@@ -2147,7 +2133,7 @@ public class MapViewFragment extends Fragment implements
 
         marker.setRouterView(mapView2.getPredictiveModel().getEditorView().addItem(apView, ap.getX(), ap.getY(), -.5f, -.5f));
 
-        Z1.c_2.b(mapView2, mM, mM.getRelativeX(), mM.getRelativeY(), -.5f, -.5f, 0, 0, String.valueOf(mM.getTag()));
+        MarkerApiKt.addMarker(mapView2, mM, mM.getRelativeX(), mM.getRelativeY(), -.5f, -.5f, 0, 0, String.valueOf(mM.getTag()));
 
         routers.add(ap);
         if (!saveRouter(ap)) {
@@ -2245,7 +2231,7 @@ public class MapViewFragment extends Fragment implements
                 });
     }
 
-    private void markFirstSurveyDone(final MapData data, final boolean launch) {
+    private void markFirstSurveyDone(final Map data, final boolean launch) {
         if (!AppState.INSTANCE.getActivity().isFinishing() &&
                 data.isSurvey() && !data.isDemo()) {
 
@@ -2374,7 +2360,7 @@ public class MapViewFragment extends Fragment implements
      * @param mapData         Map session shown by this fragment.
      * @param viewIsAvailable nothing is done when {@code false}.
      */
-    private void setSurveyMap(MapData mapData, boolean viewIsAvailable) {
+    private void setSurveyMap(Map mapData, boolean viewIsAvailable) {
 
 
         if (!viewIsAvailable)
@@ -2386,15 +2372,15 @@ public class MapViewFragment extends Fragment implements
         updateStartButton(0);
 
         // create new mapView
-        MapContentView mapView = new MapContentView(appContext, this);
+        MapViewExtended mapView = new MapViewExtended(appContext, this);
 
-        colorScale = new ColorScale(
+        colorScale = new HeatMapVisualisationExtended(
                 appContext);
-        colorScale.bind(scanSession,
+        colorScale.setMap(scanSession,
                 mapView
         );
 
-        legendRenderer = new LegendRenderer(
+        legendRenderer = new MarkersModeExtended(
                 appContext);
         // This still reads the previous mapView2, so the new view takes over its touch state, or
         // true on the first map.
@@ -2407,14 +2393,14 @@ public class MapViewFragment extends Fragment implements
         // Survey maps zoom up to 10 times, planning maps up to 100 times.
         float maxScale = scanSession.isSurvey() ? 10 : 100;
 
-        Y1.c_2 mapImageLayer = new Y1.c_2(
+        MapViewConfiguration mapImageLayer = new MapViewConfiguration(
                 1,
                 scanSession.getWidth(),
                 scanSession.getHeight(),
                 256,
-                new j_2() {
+                new TileStreamSource() {
                     @Override
-                    public InputStream a(int x, int y, int fileZoomLevel) {
+                    public InputStream openStream(int fileZoomLevel, int x, int y) {
                         try {
                             // Tiles are read from <tiles dir>/<zoom>/<x>/<y>.jpg; a missing file
                             // or a hidden map gives a null stream instead of an error.
@@ -2431,18 +2417,18 @@ public class MapViewFragment extends Fragment implements
                         }
                     }
                 }, colorScale, legendRenderer)
-                .t(maxScale).u(
-                        Z1.d_2.FILL)
-                .v(0.0001f);
-        mapImageLayer.a(
+                .setMaxScale(maxScale).setMinimumScaleMode(
+                        MinimumScaleMode.FILL)
+                .setStartScale(0.0001f);
+        mapImageLayer.setTileOptions(
                 AppState.INSTANCE.getActivity().getTileOptions());
-        mapView.Q(mapImageLayer);
+        mapView.configure(mapImageLayer);
 
         // Set the max scale
         mapView.setMaxScale(maxScale);
         // Set the boundaries of the anchor coordinates
 
-        mapView.R(0.0, 0.0, 1.0, 1.0);
+        mapView.defineBounds(0.0, 0.0, 1.0, 1.0);
 
         if (mapView.getAPCaptionsOverlayView() != null) {
             mapView.addView(mapView.getAPCaptionsOverlayView());
@@ -2485,14 +2471,14 @@ public class MapViewFragment extends Fragment implements
 
         // The -0.5 offsets center each view on its anchor point; the position view sits at 0.8,
         // 0.8 and the center marker at the origin.
-        Z1.c_2.b(mapView2, rootView, .8, .8, -.5f, -.5f, 0, 0, "position");
+        MarkerApiKt.addMarker(mapView2, rootView, .8, .8, -.5f, -.5f, 0, 0, "position");
 
 
         // set center marker
-        Z1.c_2.b(mapView2, centerMarker, 0, 0, -.5f, -.5f, 0, 0, "center");
+        MarkerApiKt.addMarker(mapView2, centerMarker, 0, 0, -.5f, -.5f, 0, 0, "center");
     }
 
-    private void attachMapView(MapContentView mapView) {
+    private void attachMapView(MapViewExtended mapView) {
         mapView2 = mapView;
         // The translater belongs to the current map view and is refreshed every time a new view is
         // attached.
@@ -2510,7 +2496,7 @@ public class MapViewFragment extends Fragment implements
         this.mapView.setMap(scanSession);
 
         mapView2.setSingleTapListener(this);
-        mapView2.g0(this);
+        mapView2.addGestureListener(this);
     }
 
     @Override
@@ -2669,7 +2655,7 @@ public class MapViewFragment extends Fragment implements
      * notifying.
      */
     @Override
-    public boolean onLayerEvent(String layerName, String unusedKey, String path, boolean refresh) {
+    public boolean accept(String layerName, String unusedKey, String path, boolean refresh) {
         if (layerName.equals("1")) {
             if (this.visualizationButton != null) {
                 notifyOnUiThread(true);
@@ -2794,7 +2780,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onMarkersLoaded(Date date) {
+    public void onLoadMarkersComplete(Date date) {
         if (AppState.INSTANCE.getActivity().isFinishing()) return;
 
         // A null date means marker loading was interrupted: the loading state is switched off and
@@ -2858,11 +2844,11 @@ public class MapViewFragment extends Fragment implements
     }
 
     /**
-     * This writes to the MapData cached under the session key and does nothing when the cache has
+     * This writes to the Map cached under the session key and does nothing when the cache has
      * no entry.
      */
     public void setVisualizationMode(int mode) {
-        MapData data = CacheDirectories.getInstance().getMapData(scanSession.getKey());
+        Map data = MapLoader.getInstance().getMapData(scanSession.getKey());
         if (data != null) {
             data.setVisualizationMode(mode);
         }
@@ -2996,7 +2982,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    public MapData getScanSession() {
+    public Map getScanSession() {
         return scanSession;
     }
 
@@ -3328,7 +3314,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     public void notifyHeatMapLoaded() {
-        TriangulationView2 heatMapView = mapView2.getHeatMapOverlayView();
+        HeatMapOverlayView heatMapView = mapView2.getHeatMapOverlayView();
         if (heatMapView != null) {
             heatMapView.setPanning(true, "onLoadMarkersComplete");
         }
@@ -3447,7 +3433,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    public MapContentView getMapView() {
+    public MapViewExtended getMapView() {
         return this.mapView2;
     }
 
@@ -3678,7 +3664,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void resetAimView() {
+    public void onPanBegin() {
         this.mapView.setAimImageManMode(1);
         this.mapView.setAimImageBubleVisible(View.GONE);
         View dopParamsContainer = getView().findViewById(ViewIds.extraParamsContainer);
@@ -3696,7 +3682,7 @@ public class MapViewFragment extends Fragment implements
         this.refreshMap("runResumeScan");
         this.refreshConfiguration();
         this.updateMapViewForMode(true);
-        TriangulationView2 heatMapView = this.mapView2.getHeatMapOverlayView();
+        HeatMapOverlayView heatMapView = this.mapView2.getHeatMapOverlayView();
         if (heatMapView != null) {
             heatMapView.setPanning(true, "aimButton click");
         }
@@ -3704,7 +3690,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onMapPanned(String actionId) {
+    public void onPanEnd(String actionId) {
         if (this.mapView2 != null) {
             // While sliding, prevScale is only ever lowered to the current scale, never raised.
             if (actionId.equalsIgnoreCase("isSliding") && this.mapView2.getPrevScale() > this.mapView2.getScale()) {
@@ -3815,7 +3801,7 @@ public class MapViewFragment extends Fragment implements
      * Defers the work by 10 ms to a PanEndStatusPoller on the calling thread's looper, and hands
      * it the same handler. The caller's thread must have a Looper.
      */
-    public void scheduleRedraw(boolean aiming_, boolean moveMap, int activeMarkerId, MapMarker selectedMarker, MapViewport panPoint, MapData scanSession, boolean showInfo, boolean updateLegend, boolean keepSelection, boolean skipAnimation, boolean forceRedraw) {
+    public void scheduleRedraw(boolean aiming_, boolean moveMap, int activeMarkerId, MapMarker selectedMarker, MapViewport panPoint, Map scanSession, boolean showInfo, boolean updateLegend, boolean keepSelection, boolean skipAnimation, boolean forceRedraw) {
         final Handler handler2 = new Handler();
         handler2.postDelayed(new PanEndStatusPoller(
                 this, activeMarkerId, aiming_, moveMap, keepSelection, selectedMarker, panPoint, scanSession, showInfo, updateLegend, handler2), 10L);
@@ -4160,7 +4146,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onMapTouch(MotionEvent motionEvent) {
+    public void onCustomSingleTapUp(MotionEvent motionEvent) {
         if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null) {
             mapView2.getPredictiveModel().getPredictionMap();
         }
@@ -4172,13 +4158,13 @@ public class MapViewFragment extends Fragment implements
         // Panning is reported only for non-predictive sessions that have a prediction map.
         if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null
                 && mapView2.getPredictiveModel().getPredictionMap() != null) {
-            onMapPanned("-------onSliding");
+            onPanEnd("-------onSliding");
         }
 
     }
 
     @Override
-    public void onZoom(float scale) {
+    public void onScale(float scale) {
         if (scanSession != null && !scanSession.isPredictive()) {
             // Router refresh is skipped while a double tap is in progress.
             if (!mapView2.getOnDoubleTapInProgress()) {
@@ -4457,7 +4443,7 @@ public class MapViewFragment extends Fragment implements
      * Центрирует карту в области просмотра по экранным координатам.
      */
     public void centerMapOnLayout() {
-        final MapContentView mapV = mapView2;
+        final MapViewExtended mapV = mapView2;
         if (mapV == null) {
             return;
         }
@@ -4476,7 +4462,7 @@ public class MapViewFragment extends Fragment implements
                 final float visibleCenterX = mapView2.getScrollX() + mapView2.getWidth() / 2f - mapView2.getOffsetX();
                 final float visibleCenterY = mapView2.getScrollY() + mapView2.getHeight() / 2f - mapView2.getOffsetY();
 
-                final CoordinateTranslater translater = mapView2.getCoordinateTranslater();
+                final TileProjection translater = mapView2.getCoordinateTranslater();
                 final double screenX = translater.toRelativeX(visibleCenterX, mapView2.getScale());
                 final double screenY = translater.toRelativeY(visibleCenterY, mapView2.getScale());
 
@@ -4491,7 +4477,7 @@ public class MapViewFragment extends Fragment implements
                 // centred position.
                 mapView2.smoothScrollTo((int) (mapView2.getScrollX() + dx), (int) (mapView2.getScrollY() + dy), 0);
 
-                TriangulationView2 tv = mapView2.getHeatMapOverlayView();
+                HeatMapOverlayView tv = mapView2.getHeatMapOverlayView();
                 if (tv != null) {
                     tv.setLastCenterPointX("goCenter");
                     tv.setPanning(true, "goCenter");
@@ -4510,7 +4496,7 @@ public class MapViewFragment extends Fragment implements
     public void showMarkerActions(
             MapMarker predictiveParam,
             ScreenParams screenParams,
-            MapData surveyData,
+            Map surveyData,
             boolean isAccessPoint,
             boolean isSimulation,
             boolean fromApList) {
@@ -4522,7 +4508,7 @@ public class MapViewFragment extends Fragment implements
         // Touch and heat-map panning are re-enabled before the checks below, so they apply even
         // when no dialog opens.
         getMapView().setTouchEventsEnable(true);
-        TriangulationView2 tv2 = mapView2.getHeatMapOverlayView();
+        HeatMapOverlayView tv2 = mapView2.getHeatMapOverlayView();
         if (tv2 != null) {
             tv2.setPanning(true, "goMarkerDialog");
         }
@@ -4763,17 +4749,17 @@ public class MapViewFragment extends Fragment implements
             mapView.setLockViewListener(this);
         }
         // This registration pairs with onDestroyView, which removes all listeners and callbacks
-        // from the shared CacheDirectories and clears it.
-        CacheDirectories.getInstance().register(this);
+        // from the shared MapLoader and clears it.
+        MapLoader.getInstance().register(this);
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        CacheDirectories.getInstance().removeListeners();
-        CacheDirectories.getInstance().removeCallbacks();
-        CacheDirectories.getInstance().clear();
+        MapLoader.getInstance().removeListeners();
+        MapLoader.getInstance().removeCallbacks();
+        MapLoader.getInstance().clear();
     }
 
     @Override
@@ -5622,7 +5608,7 @@ public class MapViewFragment extends Fragment implements
      * Session recalculation runs only once heat map data exists.
      */
     @Override
-    public void onTriangulationChanged() {
+    public void onTriangulationChanges() {
         HeatMapOverlayView heatMapOverlayView = this.mapView2.getHeatMapOverlayView();
         if (heatMapOverlayView != null) {
             heatMapOverlayView.invalidate(true, "onTriangultaionChanged");
@@ -5750,7 +5736,7 @@ public class MapViewFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean handleBack(String parent) {
+	public boolean accept(String parent) {
 		// Returns false with no side effects while busy or stopped, or when a router is selected
 		// outside a survey.
 		if (isBusy()) {
@@ -5891,7 +5877,7 @@ public class MapViewFragment extends Fragment implements
 	 * updates the counters and hides the progress on the UI thread
 	 */
 	@Override
-	public void onHeatmapReady(boolean showHeatmap, final boolean stopped, int cellSize,
+	public void onCreateIsolines(boolean showHeatmap, final boolean stopped, int cellSize,
 			int currentSection, final String source) {
 		this.cellSize = cellSize;
 		this.currentSection = currentSection;
@@ -6016,7 +6002,7 @@ public class MapViewFragment extends Fragment implements
 
 	private class HeatmapTask extends AsyncTask<Void, Integer, Void> {
 		private long startTime = System.nanoTime();
-		private CacheDirectories.MapCallback listener;
+		private MapLoader.CreateIsolinesListener listener;
 		Heatmap heatmap = null;
 		private boolean stopRequested;
 
@@ -6026,7 +6012,7 @@ public class MapViewFragment extends Fragment implements
 		 */
 		private boolean isStopRequested() {
 			if (this.stopRequested)
-				listener.onHeatmapReady(
+				listener.onCreateIsolines(
 						false, true, 0, 0, "checkStop");
 			return this.stopRequested;
 		}
@@ -6037,7 +6023,7 @@ public class MapViewFragment extends Fragment implements
 		public void cancelTask() {
 			if (!this.stopRequested) {
 				this.stopRequested = true;
-				ColorScale scale = colorScale;
+				HeatMapVisualisationExtended scale = colorScale;
 				if (scale != null) {
 					scale.cancel();
 				}
@@ -6048,7 +6034,7 @@ public class MapViewFragment extends Fragment implements
 
 		private SignalKind mode;
 
-		public HeatmapTask(CacheDirectories.MapCallback listener,
+		public HeatmapTask(MapLoader.CreateIsolinesListener listener,
 				SignalKind mode) {
 			this.listener = listener;
 			this.mode = mode;
@@ -6078,7 +6064,7 @@ public class MapViewFragment extends Fragment implements
 					.getText(ResourceIdsD.heatmapEmptyMessage).toString(), 10000, true, false);
 
 
-			this.listener.onHeatmapReady(false, false, 0, 0, "heatMapList.size() == 0");
+			this.listener.onCreateIsolines(false, false, 0, 0, "heatMapList.size() == 0");
 			cancelTask();
 		}
 
@@ -6142,7 +6128,7 @@ public class MapViewFragment extends Fragment implements
 
 			// Deletes the previous image first, so a build that stops early leaves no stale file
 			// for the same path.
-			File next = new File(CacheDirectories.cacheDir
+			File next = new File(MapLoader.cacheDir
 					+ "heatmap_predictive.png");
 			if (next.exists()) {
 				next.delete();
@@ -6176,7 +6162,7 @@ public class MapViewFragment extends Fragment implements
 
 				boolean updatedDataPoints = false;
 
-				next = new File(CacheDirectories.cacheDir + "arrayData.txt");
+				next = new File(MapLoader.cacheDir + "arrayData.txt");
 
 				dataPoints = heatmap.calculate(updatedDataPoints, "");
 				if (isStopRequested())
@@ -6325,14 +6311,14 @@ public class MapViewFragment extends Fragment implements
 					// Releases the RenderScript context created for this single blur.
 					rs.destroy();
 
-					ViewCapture.saveBitmap(heatMapSnapshot, CacheDirectories.cacheDir
+					ViewCapture.saveBitmap(heatMapSnapshot, MapLoader.cacheDir
 							+ "heatmap_predictive.png");
 
 					// cols and rows reach the fragment as cellSize and currentSection.
-					this.listener.onHeatmapReady(true, false, cols, rows,
+					this.listener.onCreateIsolines(true, false, cols, rows,
 							"MapCreateIsolines show heatmap bitmap");
 				} else {
-					this.listener.onHeatmapReady(false, false, 0, 0,
+					this.listener.onCreateIsolines(false, false, 0, 0,
 							"MapCreateIsolines null heatmap bitmap");
 				}
 
@@ -6341,7 +6327,7 @@ public class MapViewFragment extends Fragment implements
 			} else {
 				// With no routers the listener is told there is nothing to show, and no heatmap is
 				// built.
-				this.listener.onHeatmapReady(false,
+				this.listener.onCreateIsolines(false,
 						false, 0, 0,
 						"MapCreateIsolines null heatmap bitmap");
 

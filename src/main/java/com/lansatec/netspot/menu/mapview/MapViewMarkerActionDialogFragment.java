@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -22,7 +22,7 @@ import ovh.plrapps.mapview.api.MarkerApiKt;
  * Bottom dialog for one data-point marker whose only action deletes it. Closing it re-enables the
  * marker dialog on the parent and resets the aim icon.
  */
-public class MapViewMarkerActionDialogFragment extends BaseBottomDialogFragment {
+public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
     MovableMarker mMovableMarker;
     MapView mMapView;
     Map mMap;
@@ -76,7 +76,7 @@ public class MapViewMarkerActionDialogFragment extends BaseBottomDialogFragment 
        // parentFragment.
        MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapViewFragment!=null) {
-            mapViewFragment.getRootView().setAimImageViewIcon(R.drawable.ic_scan_marker_default);
+            mapViewFragment.getMapView2().setAimImageViewIcon(R.drawable.ic_scan_marker_default);
         }
     }
 

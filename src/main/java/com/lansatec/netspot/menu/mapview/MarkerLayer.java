@@ -18,7 +18,7 @@ import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
-import com.lansatec.netspot.menu.mapview.components.MarkerGrab;
+import markerview.AnimatedMarkerView;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
 import com.lansatec.netspot.speedtest.TestSpeedFast;
@@ -41,7 +41,7 @@ import java.util.Random;
 
 import ovh.plrapps.mapview.MapView;
 import ovh.plrapps.mapview.api.MarkerApiKt;
-import ovh.plrapps.mapview.core.CoordinateTranslater;
+import app.tiles.TileProjection;
 import ovh.plrapps.mapview.markers.MarkerTapListener;
 
 public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
@@ -125,7 +125,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
     /**
      * Создание и добавление MarkerGrab.
      */
-    private static MarkerGrab attachMarkerGrab(MovableMarker movableMarker, MapView mapView, Map mMap, Context context) {
+    private static AnimatedMarkerView attachMarkerGrab(MovableMarker movableMarker, MapView mapView, Map mMap, Context context) {
 
         MarkerTouchMoveListener.MarkerMoveCallback markerMoveCallback = new MarkerTouchMoveListener.MarkerMoveCallback() {
             @Override
@@ -133,9 +133,9 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
             }
         };
 
-        MarkerGrab markerGrab = new MarkerGrab(context);
+        AnimatedMarkerView markerGrab = new AnimatedMarkerView(context);
         markerGrab.setMarkerClickCallback(new MovableMarkerClickCallback(movableMarker, markerGrab, mapView, mMap));
-        markerGrab.morphIn();
+        markerGrab.startAnimation();
         return markerGrab;
     }
 
@@ -180,13 +180,13 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         // центр экрана
         float halfX = mMapView.getScrollX() + mMapView.getWidth() / 2.0f - mMapView.getOffsetX();
         float halfY = mMapView.getScrollY() + mMapView.getHeight() / 2.0f - mMapView.getOffsetY();
-        CoordinateTranslater coordinateTranslater = mMapView.getCoordinateTranslater();
-        double mapviewCenterX = coordinateTranslater.translateAndScaleAbsoluteToRelativeX(halfX, mMapView.getScale());
-        double mapviewCenterY = coordinateTranslater.translateAndScaleAbsoluteToRelativeY(halfY, mMapView.getScale());
+        TileProjection coordinateTranslater = mMapView.getCoordinateTranslater();
+        double mapviewCenterX = coordinateTranslater.fractionToX(halfX, mMapView.getScale());
+        double mapviewCenterY = coordinateTranslater.fractionToY(halfY, mMapView.getScale());
         double markerX = movableMarker.getRelativeX();
         double markerY = movableMarker.getRelativeY();
-        int x = coordinateTranslater.translateAndScaleX(markerX - mapviewCenterX, mMapView.getScale());
-        int y = coordinateTranslater.translateAndScaleY(markerY - mapviewCenterY, mMapView.getScale());
+        int x = coordinateTranslater.xToTileCell(markerX - mapviewCenterX, mMapView.getScale());
+        int y = coordinateTranslater.yToTileCell(markerY - mapviewCenterY, mMapView.getScale());
         // resX/resY are the scroll position the pan to the marker ends at. A non-zero value on
         // either axis marks a real scroll for setRealyScrolling.
         int resX = mMapView.getScrollX() + x;
@@ -207,8 +207,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 // lon/lat. This way the dialog sees where the drag left the router.
                 float markerLeftX = view.getX() + view.getWidth() / 2.0f;
                 float markerTopY = view.getY() + view.getHeight() / 2.0f;
-                movableMarker.getMarker().lon = coordinateTranslater.translateAndScaleAbsoluteToRelativeX(markerLeftX, mMapView.getScale());
-                movableMarker.getMarker().lat = coordinateTranslater.translateAndScaleAbsoluteToRelativeY(markerTopY, mMapView.getScale());
+                movableMarker.getMarker().lon = coordinateTranslater.fractionToX(markerLeftX, mMapView.getScale());
+                movableMarker.getMarker().lat = coordinateTranslater.fractionToY(markerTopY, mMapView.getScale());
 
                 mapViewFragment.setEditableRoutersMarker(movableMarker);
                 AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -556,9 +556,9 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         // центр экрана
         float halfX = mMapView.getScrollX() + mMapView.getWidth() / 2.0f - mMapView.getOffsetX();
         float halfY = mMapView.getScrollY() + mMapView.getHeight() / 2.0f - mMapView.getOffsetY();
-        CoordinateTranslater coordinateTranslater = mMapView.getCoordinateTranslater();
-        double mapviewCenterX = coordinateTranslater.translateAndScaleAbsoluteToRelativeX(halfX, mMapView.getScale());
-        double mapviewCenterY = coordinateTranslater.translateAndScaleAbsoluteToRelativeY(halfY, mMapView.getScale());
+        TileProjection coordinateTranslater = mMapView.getCoordinateTranslater();
+        double mapviewCenterX = coordinateTranslater.fractionToX(halfX, mMapView.getScale());
+        double mapviewCenterY = coordinateTranslater.fractionToY(halfY, mMapView.getScale());
 
         // Screen centre converted to map pixels. For example, a relative centre of 0.5 on a map
         // 2000 px wide gives 1000 px.
@@ -704,8 +704,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         // width of 0.25 of the map.
         double modifiedMapviewCenterX = freeSpotX / mMap.getWidthPx();
         double modifiedMapviewCenterY = freeSpotY / mMap.getHeightPx();
-        newScrollX = coordinateTranslater.translateAndScaleXFloat(modifiedMapviewCenterX - mapviewCenterX, mMapView.getScale());
-        newScrollY = coordinateTranslater.translateAndScaleYFloat(modifiedMapviewCenterY - mapviewCenterY, mMapView.getScale());
+        newScrollX = coordinateTranslater.xToFractionScaled(modifiedMapviewCenterX - mapviewCenterX, mMapView.getScale());
+        newScrollY = coordinateTranslater.yToFractionScaled(modifiedMapviewCenterY - mapviewCenterY, mMapView.getScale());
 
         mMapView.slideToCustomDuration((int) (mMapView.getScrollX() + newScrollX), (int) (mMapView.getScrollY() + newScrollY), 1000);
 
@@ -858,7 +858,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
         }
 
-        MarkerGrab markerGrab = attachMarkerGrab(movableMarker, mMapView, mMap, mContext);
+        AnimatedMarkerView markerGrab = attachMarkerGrab(movableMarker, mMapView, mMap, mContext);
         movableMarker.setMarkerGrab(markerGrab);
         // The tag number is the list size after the add, so with 3 points already present the new
         // one gets "ScanPointMarker4". This matches the numbering in drawMarkers.
@@ -890,14 +890,14 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
      * Puts the marker back in its static form. The grab view is removed from the map only when its
      * morph-out animation ends. If none is passed, the grab stored on the marker is used.
      */
-    public static void clearMorph(MarkerGrab markerGrab, MovableMarker movables, MapView mapView) {
+    public static void clearMorph(AnimatedMarkerView markerGrab, MovableMarker movables, MapView mapView) {
 
         movables.morphToStaticForm();
 
-        MarkerGrab markerGrab1 = (markerGrab != null) ? markerGrab : movables.getMarkerGrab();
+        AnimatedMarkerView markerGrab1 = (markerGrab != null) ? markerGrab : movables.getMarkerGrab();
 
         if (markerGrab1 != null) {
-            markerGrab1.morphOut(new Animatable2.AnimationCallback() {
+            markerGrab1.switchTo(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
@@ -927,13 +927,13 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
     public static class MovableMarkerClickCallback implements MarkerTouchMoveListener.MarkerClickCallback {
 
         private WeakReference<MovableMarker> mMovableMarkerWeakReference;
-        private WeakReference<MarkerGrab> mMarkerGrabWeakReference;
+        private WeakReference<AnimatedMarkerView> mMarkerGrabWeakReference;
         private MapView mMapView;
         private Map mMap;
 
-        MovableMarkerClickCallback(MovableMarker movableMarker, MarkerGrab markerGrab, MapView mapView, Map map) {
+        MovableMarkerClickCallback(MovableMarker movableMarker, AnimatedMarkerView markerGrab, MapView mapView, Map map) {
             mMovableMarkerWeakReference = new WeakReference<MovableMarker>(movableMarker);
-            mMarkerGrabWeakReference = new WeakReference<MarkerGrab>(markerGrab);
+            mMarkerGrabWeakReference = new WeakReference<AnimatedMarkerView>(markerGrab);
             mMapView = mapView;
             mMap = map;
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lansatec.netspot.R;
-import com.lansatec.netspot.baseClasses.BaseBottomDialogFragment;
+import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.menu.maplist.MapListFragment;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.predictive.MarkerEnum;
@@ -30,7 +30,7 @@ import java.util.List;
  * and then closes the menu. Commands act only on selectedWalls.get(0); any other selected walls
  * are ignored.
  */
-public class PredictiveModeDialogFragment extends BaseBottomDialogFragment {
+public class PredictiveModeDialogFragment extends BottomSheetFragment {
     private MapViewExtended mMapView;
     private View rootView;
     private float touchX;

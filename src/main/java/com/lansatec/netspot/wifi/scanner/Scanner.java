@@ -333,7 +333,7 @@ public class Scanner {
                     } else {
                         time += 5;
                         if (AppState.INSTANCE.getActivity().getMapViewFragment() != null)
-                            AppState.INSTANCE.getActivity().getMapViewFragment().getRootView().updateScanTime(time);
+                            AppState.INSTANCE.getActivity().getMapViewFragment().getMapView2().updateScanTime(time);
 
                         // Each of the two warnings is shown at most once per call, and
                         // checkLocationStatus decides which one applies.

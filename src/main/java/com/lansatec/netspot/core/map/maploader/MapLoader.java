@@ -162,7 +162,7 @@ public class MapLoader {
                             maps.clear();
                             maps.addAll(loaded);
                         }
-                        notifyListeners("clearAndGenerateMaps", false, newProjectName);
+                        notifyListeners("MapUpdateTask", false, newProjectName);
                     }
                 });
             }

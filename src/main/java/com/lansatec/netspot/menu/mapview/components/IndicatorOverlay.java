@@ -56,6 +56,12 @@ public class IndicatorOverlay extends RelativeLayout implements MapViewFragment.
 		return active;
 		}
 
+	public void setActive(boolean active)
+	{
+		this.active = active;
+		updateVisibility();
+		}
+
 	@Override
 	public void hide()
 	{
