@@ -5,7 +5,9 @@ import android.content.Context;
 import com.lansatec.netspot.NetSpotHelper;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Locale;
@@ -13,11 +15,13 @@ import java.util.Map;
 
 /**
  * Looks up the maker of a network card from the first three bytes of its MAC address. The table is
- * read once from the asset VENDORS_ASSET, one "XX-XX-XX (hex)&lt;tab&gt;Vendor" line per prefix as
- * in the IEEE OUI list; without that asset every lookup gives an empty name.
+ * read once, one "XX-XX-XX (hex)&lt;tab&gt;Vendor" line per prefix as in the IEEE OUI list: from the
+ * asset VENDORS_ASSET when the app ships one, else from the system's copy of the list
+ * (VENDORS_FILE, Debian's ieee-data) when there is one; without either every lookup gives "".
  */
 public class NetSpotService {
     static final String VENDORS_ASSET = "oui.txt";
+    static final String VENDORS_FILE = "/usr/share/ieee-data/oui.txt";
 
     private Map<String, String> vendors;
 
@@ -37,7 +41,7 @@ public class NetSpotService {
 
     private static Map<String, String> load(Context context) {
         Map<String, String> result = new HashMap<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(VENDORS_ASSET), "UTF-8"))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(context), "UTF-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 int mark = line.indexOf("(hex)");
@@ -53,5 +57,13 @@ public class NetSpotService {
             // No table: vendors stay unknown.
         }
         return result;
+    }
+
+    private static InputStream open(Context context) throws IOException {
+        try {
+            return context.getAssets().open(VENDORS_ASSET);
+        } catch (IOException e) {
+            return new FileInputStream(VENDORS_FILE);
+        }
     }
 }

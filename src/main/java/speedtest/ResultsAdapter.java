@@ -247,7 +247,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 				MainActivity m = AppState.INSTANCE.getActivity();
 				// On tablets and large screens the selected content is capped at 450dp, but only
 				// if its layout asks for MATCH_PARENT.
-				if (m.isTablet() || m.isLargeScreen()) {
+				if (m.isChromebook() || m.isTabletMode()) {
 					ViewGroup.LayoutParams params = content.getLayoutParams();
 					if (params.width==ViewGroup.LayoutParams.MATCH_PARENT) {
 						params.width = (int)MiscUtils.dpToPx(450);
@@ -292,7 +292,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		// Phones in landscape never keep a selection.
 		if (MiscUtils.getOrientation()==Configuration.ORIENTATION_LANDSCAPE) {
 			MainActivity m = AppState.INSTANCE.getActivity();
-			if (!m.isTablet() && !m.isLargeScreen())
+			if (!m.isChromebook() && !m.isTabletMode())
 				position = -1;
 		}
 		// Set before updateSelection, so it sees the row as already selected: force=false then
@@ -350,7 +350,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		normView.qualityText.setText(quality);
 
 		MainActivity m = AppState.INSTANCE.getActivity();
-		if (m.isTablet() || m.isLargeScreen()) {
+		if (m.isChromebook() || m.isTabletMode()) {
 			if (normView.contentLayout != null) {
 				// Zero width lets the weight share the row: 3 in landscape, 2 in portrait.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -455,7 +455,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		boolean update = true;
 		if (MiscUtils.getOrientation()==Configuration.ORIENTATION_LANDSCAPE) {
 			MainActivity m = AppState.INSTANCE.getActivity();
-			if (!m.isTablet() && !m.isLargeScreen()) {
+			if (!m.isChromebook() && !m.isTabletMode()) {
 				// On phones in landscape an existing selection is cleared, and with none nothing
 				// changes.
 				if (selectedPosition != -1)

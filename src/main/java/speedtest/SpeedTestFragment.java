@@ -599,7 +599,7 @@ public class SpeedTestFragment
     private void refreshToolbar() {
         var mainActivity = AppState.INSTANCE;
         mainActivity.getActivity().setToolbarTitle(String.valueOf(mainActivity.getActivity().getResources().getText(StringIds.speedtest_title)), false, "updateToolbarState");
-        mainActivity.getActivity().updateToolbarState(mainActivity.getActivity().getSourceName(this, 8) + " - updateToolbarState", false, true, null, this);
+        mainActivity.getActivity().showExpandedToolbar(mainActivity.getActivity().getSourceName(this, 8) + " - updateToolbarState", false, true, null);
     }
 
     //region results list events and data
@@ -967,7 +967,7 @@ public class SpeedTestFragment
         // measured.
         adjustLayoutForOrientation(true);
         if (isVisible()) {
-            AppState.INSTANCE.getActivity().notifyAdListeners("SpeedTestFragment");
+            AppState.INSTANCE.getActivity().updateAllAlerts("SpeedTestFragment");
         }
     }
 
@@ -1083,7 +1083,7 @@ public class SpeedTestFragment
         AppState appState = AppState.INSTANCE;
         MainActivity mainActivity = appState.getActivity();
         int androidVersionCheckSpeedtestWidth=0;
-        if (mainActivity.isTablet()) {
+        if (mainActivity.isChromebook()) {
             // On a scaled display the reported width is treated as dp and converted to pixels.
             // Each panel size is that width minus 130 dp, and only the size for the current
             // orientation is updated.
@@ -1109,7 +1109,7 @@ public class SpeedTestFragment
 
         // Scaled and wide layouts keep their layout as is; for them only the sizes and scroll
         // position above are updated.
-        if (mainActivity.isTablet() || activity.isLargeScreen()) {
+        if (mainActivity.isChromebook() || activity.isTabletMode()) {
             return;
         }
         int minGaugeSize = (int) MiscUtils.dpToPx(300);

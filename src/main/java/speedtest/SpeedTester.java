@@ -437,7 +437,7 @@ public class SpeedTester {
                         // memoryError makes isStopped() return true, which ends every running
                         // download loop.
                         memoryError = true;
-                        AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.testDataTooLarge)), 0, true, true);
+                        AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.testDataTooLarge)), 0, true, true);
                     }
                 }
             });
@@ -452,7 +452,7 @@ public class SpeedTester {
             // errorShown keeps a later download failure from raising a second error. In fastOnly
             // mode it also makes deliverResult skip the result.
             if (info.indexOf("Error:") != -1) {
-                AppState.INSTANCE.getActivity().logMessage("onPostExecute error: " + info);
+                AppState.INSTANCE.getActivity().log("onPostExecute error: " + info);
                 if (canNotify()) {
                     errorShown = true;
                     listener.onError(info);

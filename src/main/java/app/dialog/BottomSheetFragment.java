@@ -46,7 +46,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         int state3 = SubscriptionStatus.getStatus(AppState.INSTANCE.getActivity());
-        if (AppState.INSTANCE.getActivity().isAltThemeEnabled()) {
+        if (AppState.INSTANCE.getActivity().isEdgeToEdgeEnabled()) {
             // Only state 2 changes the portrait theme; both states share the landscape theme.
             if (state3 == 2) {
                 return portrait ? 2131886361 : 2131886363;

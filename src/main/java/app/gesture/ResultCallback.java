@@ -4,5 +4,5 @@ package app.gesture;
  * A single abstract method, so this can be implemented with a lambda.
  */
 public interface ResultCallback {
-    void onResult(RotationInfo result);
+    void onResult(ovh.plrapps.mapview.ReferentialData result);
 }

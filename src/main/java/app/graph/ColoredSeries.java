@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 
-import base.GraphConstants;
-import app.comparison.AttributeSet2;
-import series.BaseSeries;
-import series.DataPointInterface;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.graphutils.GraphConstants;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.GraphView;
 
 import java.util.ArrayList;
@@ -19,9 +19,9 @@ import java.util.List;
  * Line series that also records, for each pointCount, the Object passed in; SeriesUpdater passes a
  * Date that the axis labels read. It is drawn only when its key is selected.
  */
-public class ColoredSeries extends BaseSeries implements GraphConstants {
+public class ColoredSeries extends LineGraphSeries implements GraphConstants {
 
-	private AttributeSet2 dataSet;
+	private ChannelSelectedAccessPoints dataSet;
 	private String seriesKey;
 	private boolean wide;
 	private List points = new ArrayList();
@@ -46,7 +46,7 @@ public class ColoredSeries extends BaseSeries implements GraphConstants {
 		paint.setStyle(Paint.Style.STROKE);
 
 		// Create a stroke path with a corner path effect for the pen
-		CornerPathEffect cornerPath = new CornerPathEffect(STROKE_WIDE * 3);
+		CornerPathEffect cornerPath = new CornerPathEffect(THICKNESS_CONNECTED * 3);
 		paint.setPathEffect(cornerPath);
 		paint.setColor(color);
 		paint.setDither(true);
@@ -73,7 +73,7 @@ public class ColoredSeries extends BaseSeries implements GraphConstants {
 		this.seriesKey = seriesKey;
 	}
 
-	public void setDataSet(final AttributeSet2 dataSet) {
+	public void setDataSet(final ChannelSelectedAccessPoints dataSet) {
 		this.dataSet = dataSet;
 	}
 
@@ -87,30 +87,30 @@ public class ColoredSeries extends BaseSeries implements GraphConstants {
 			final Canvas canvas,
 			final boolean draw) {
 
-		AttributeSet2.Attribute attribute;
+		ChannelSelectedAccessPoints.SelectedAccessPoints attribute;
 
 		// With no data set, or no selected attribute matching seriesKey, nothing is drawn, so the
 		// series stays hidden.
 		if (this.dataSet != null) {
 
-			ArrayList dataAttrs = dataSet.getAttributes();
+			ArrayList dataAttrs = dataSet.getCheckedBSSID();
 
 			Iterator itDataAttrs = dataAttrs.iterator();
 
 			while (itDataAttrs.hasNext()) {
 
-				attribute = (AttributeSet2.Attribute) itDataAttrs.next();
+				attribute = (ChannelSelectedAccessPoints.SelectedAccessPoints) itDataAttrs.next();
 
 				if ((attribute != null)
-						&& (attribute.getKey().equals(seriesKey))
-						&& (attribute.isSelected())) {
+						&& (attribute.getBSSID().equals(seriesKey))
+						&& (attribute.isVisible())) {
 
 					int color = attribute.getColor();
 
-					int width = wide ? STROKE_WIDE : STROKE_NARROW;
+					int width = wide ? THICKNESS_CONNECTED : THICKNESS_REGULAR;
 
 					Paint paint = createPaint(color, width);
-					super.setPaint(paint);
+					super.setCustomPaint(paint);
 
 					// The fill uses the line color at alpha 50 of 255, roughly 20% opacity.
 					int alpha = 50;

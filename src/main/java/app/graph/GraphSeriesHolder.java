@@ -1,16 +1,16 @@
 package app.graph;
 
-import base.FileLoader;
-import base.GraphBuilder;
-import base.GraphConstants;
-import base.ScanListener;
-import app.comparison.AttributeSet2;
-import filter.FilterFactory;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.graphutils.GraphBuilder;
+import com.lansatec.netspot.wifi.graphutils.GraphConstants;
+import com.lansatec.netspot.wifi.graphutils.GraphViewNotifier;
+import com.lansatec.netspot.wifi.graphutils.GraphViewWrapper;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.predicate.FilterPredicate;
 import app.map.overlay.RenderConfig;
-import scan.AccessPoint;
-import scan.NetworkScan;
-import util.Predicate;
-import wifi.WifiBand;
+import org.apache.commons.collections4.Predicate;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.settings.Settings;
@@ -27,16 +27,16 @@ import java.util.Set;
 /**
  * Holds one graph for one band. onScan pushes each scan into it through SeriesUpdater.
  */
-class GraphSeriesHolder implements ScanListener, GraphConstants {
+class GraphSeriesHolder implements GraphViewNotifier, GraphConstants {
 
 	private int refreshCount = 0;
-	private final WifiBand band;
+	private final WiFiBand band;
 	private SeriesUpdater updater;
-	private FileLoader graph;
-	private AttributeSet2 dataSet;
+	private GraphViewWrapper graph;
+	private ChannelSelectedAccessPoints dataSet;
 	private Date lastUpdate;
 
-	GraphSeriesHolder(final WifiBand band, final AttributeSet2 dataSet) {
+	GraphSeriesHolder(final WiFiBand band, final ChannelSelectedAccessPoints dataSet) {
 		this.band = band;
 		this.updater = new SeriesUpdater();
 		// initGraph also assigns this.graph itself, and the returned value is assigned again here.
@@ -71,12 +71,12 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 	}
 
-	private FileLoader initGraph() {
+	private GraphViewWrapper initGraph() {
 
 		AppState app = AppState.INSTANCE;
 		MainActivity activity = app.getActivity();
 		Settings settings = app.getSettings();
-		RenderConfig config = app.getRenderConfig();
+		RenderConfig config = app.getAppFlags();
 
 		int maximumY = settings.getGraphMaximumY();
 		GraphBundle bundle = createGraph(activity, maximumY);
@@ -85,7 +85,7 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 		((TimeLabelFormatter) bundle.getSeries()).setGraph(graph);
 
-		this.graph = new FileLoader(graph, settings.getTimeGraphLegend());
+		this.graph = new GraphViewWrapper(graph, settings.getTimeGraphLegend());
 		((TimeLabelFormatter) bundle.getSeries()).setState(this.graph);
 
 		// Add renderer to the configuration
@@ -98,8 +98,8 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 	}
 
 	@Override
-	public void onScan(
-			final NetworkScan scan,
+	public void update(
+			final WiFiData scan,
 			final boolean forceStop,
 			final boolean updateList,
 			final String info,
@@ -114,7 +114,7 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 		AppState app = AppState.INSTANCE;
 		// A new scan is requested on every callback, before this result is processed.
-		app.getWifiController().requestScan();
+		app.getWifiController().update(false, getClass().getName());
 
 		// When forceStop is set or updateList is false, nothing is plotted and the loop below only
 		// calls dropUnlisted.
@@ -122,30 +122,30 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 		lastUpdate = Calendar.getInstance().getTime();
 
 		Settings settings = app.getSettings();
-		Predicate filter = FilterFactory.createSeriesFilter(settings);
+		Predicate<WiFiDetail> filter = FilterPredicate.makeAccessPointsPredicate(settings);
 
 		List accessPoints = new ArrayList();
 		accessPoints.clear();
 
 		// Series use the series filter, while attribute selection below uses the list from the
 		// access point filter.
-		List sorted = scan.collect(filter, settings.getSortBy());
+		List sorted = scan.getWiFiDetails(filter, settings.getSortBy());
 
 		List filteredAps = loadSeries(scan);
 
 		// Update selected series
 		synchronized (dataSet) {
 			if ((dataSet != null) &&
-					(dataSet.getCount() > 0)) {
+					(dataSet.getSize() > 0)) {
 
-				ArrayList attributes = dataSet.getAttributes();
+				ArrayList attributes = dataSet.getCheckedBSSID();
 
-				// An attribute is selected only when some access point in filteredAps has its SSID
+				// An attribute is selected only when some access point in filteredAps has its BSSID
 				// as the key. ColoredSeries draws only selected keys.
 				for (Object element : attributes) {
 
-					AttributeSet2.Attribute attribute =
-							(AttributeSet2.Attribute) element;
+					ChannelSelectedAccessPoints.SelectedAccessPoints attribute =
+							(ChannelSelectedAccessPoints.SelectedAccessPoints) element;
 
 					if (attribute != null) {
 
@@ -153,17 +153,17 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 						for (Object item : filteredAps) {
 
-							AccessPoint ap = (AccessPoint) item;
+							WiFiDetail ap = (WiFiDetail) item;
 
 							if (ap != null &&
-									(attribute.getKey().equals(ap.getSsid()))) {
+									(attribute.getBSSID().equals(ap.getBSSID()))) {
 								isSelected = true;
 								break;
 							}
 
 						}
 
-						attribute.setSelected(isSelected);
+						attribute.setVisible(isSelected);
 
 					}
 
@@ -194,7 +194,7 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 
 				repeats--;
 
-				graph.setVisibleSeries(visible);
+				graph.removeSeries(visible);
 
 				graph.setLegend(settings.getTimeGraphLegend());
 
@@ -207,20 +207,19 @@ class GraphSeriesHolder implements ScanListener, GraphConstants {
 	}
 
 	@Override
-	public GraphView getGraph() {
-		return graph.getGraph();
+	public GraphView getGraphView() {
+		return graph.getGraphView();
 	}
 
-	@Override
-	public AttributeSet2 getAttributeSet() {
+	public ChannelSelectedAccessPoints getAttributeSet() {
 		return this.dataSet;
 	}
 
-	public List loadSeries(final NetworkScan scan) {
+	public List loadSeries(final WiFiData scan) {
 		AppState app = AppState.INSTANCE;
 		Settings settings = app.getSettings();
-		return scan.filter(
-				FilterFactory.createAccessPointFilter(settings),
+		return scan.getWiFiDetails(
+				FilterPredicate.makeAccessPointsPredicate(settings),
 				settings.getSortBy(),
 				settings.getGroupBy());
 	}

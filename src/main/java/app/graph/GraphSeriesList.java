@@ -1,26 +1,26 @@
 package app.graph;
 
-import base.SeriesListBase;
-import app.comparison.AttributeSet2;
-import wifi.WifiBand;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.graphutils.GraphAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class GraphSeriesList extends SeriesListBase {
+class GraphSeriesList extends GraphAdapter {
 
-    GraphSeriesList(final AttributeSet2 dataSet) {
+    GraphSeriesList(final ChannelSelectedAccessPoints dataSet) {
         super(buildSeriesList(dataSet));
     }
 
     /**
-     * Only a WifiBand.GHZ2 holder is built. The list is copied before it is handed to the base
+     * Only a WiFiBand.GHZ2 holder is built. The list is copied before it is handed to the base
      * class.
      */
-    private static List buildSeriesList(final AttributeSet2 dataSet) {
+    private static List buildSeriesList(final ChannelSelectedAccessPoints dataSet) {
 
         List seriesList = new ArrayList();
-        seriesList.add(new GraphSeriesHolder(WifiBand.GHZ2, dataSet));
+        seriesList.add(new GraphSeriesHolder(WiFiBand.GHZ2, dataSet));
         return new ArrayList(seriesList);
 
     }

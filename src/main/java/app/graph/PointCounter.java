@@ -1,11 +1,11 @@
 package app.graph;
 
-import base.GraphConstants;
-import scan.AccessPoint;
-import util.CollectionUtils;
-import util.Consumer;
-import util.Filters;
-import util.Predicate;
+import com.lansatec.netspot.wifi.graphutils.GraphConstants;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import org.apache.commons.collections4.Closure;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.collections4.Predicate;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,10 +22,10 @@ class PointCounter implements GraphConstants {
 
     Set getActive() {
         // Returns a new set, so callers can change it without touching counts.
-        return new HashSet(Filters.filter(counts.keySet(), new ActiveFilter()));
+        return new HashSet(CollectionUtils.select(counts.keySet(), new ActiveFilter()));
     }
 
-    void increment(final AccessPoint ap) {
+    void increment(final WiFiDetail ap) {
 
         Integer value = retrieve(ap);
         value += 1;
@@ -37,13 +37,13 @@ class PointCounter implements GraphConstants {
      * Drops every key whose count exceeds 20, so a later miss starts again from 1.
      */
     void removeExpired() {
-        CollectionUtils.forEach(
-                Filters.filter(counts.keySet(), new ExpiredFilter()),
+        IterableUtils.forEach(
+                CollectionUtils.select(counts.keySet(), new ExpiredFilter()),
                 new RemoveCountAction()
         );
     }
 
-    void reset(final AccessPoint ap) {
+    void reset(final WiFiDetail ap) {
 
         Integer value = (Integer) counts.get(ap);
         // Only existing keys are reset. An access point that was never missed gets no entry here.
@@ -54,7 +54,7 @@ class PointCounter implements GraphConstants {
 
     }
 
-    private Integer retrieve(final AccessPoint ap) {
+    private Integer retrieve(final WiFiDetail ap) {
 
         Integer value = (Integer) counts.get(ap);
         return defaulted(value);
@@ -66,24 +66,24 @@ class PointCounter implements GraphConstants {
         return value == null ? 0 : value;
     }
 
-    private class RemoveCountAction implements Consumer {
+    private class RemoveCountAction implements Closure {
         @Override
-        public void accept(final Object ap) {
-            remove((AccessPoint) ap);
+        public void execute(final Object ap) {
+            remove((WiFiDetail) ap);
         }
 
-        public void remove(final AccessPoint ap) {
+        public void remove(final WiFiDetail ap) {
             counts.remove(ap);
         }
     }
 
     private class ExpiredFilter implements Predicate {
         @Override
-        public boolean test(final Object ap) {
-            return isExpired((AccessPoint) ap);
+        public boolean evaluate(final Object ap) {
+            return isExpired((WiFiDetail) ap);
         }
 
-        public boolean isExpired(final AccessPoint ap) {
+        public boolean isExpired(final WiFiDetail ap) {
             Integer value = retrieve(ap);
             return value > 20;
         }
@@ -92,11 +92,11 @@ class PointCounter implements GraphConstants {
     private class ActiveFilter implements Predicate {
 
         @Override
-        public boolean test(final Object ap) {
-            return isActive((AccessPoint) ap);
+        public boolean evaluate(final Object ap) {
+            return isActive((WiFiDetail) ap);
         }
 
-        public boolean isActive(final AccessPoint ap) {
+        public boolean isActive(final WiFiDetail ap) {
             Integer value = retrieve(ap);
             return value <= 20;
         }

@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import base.SeriesBinder;
-import app.comparison.AttributeSet2;
-import util.CollectionUtils;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.graphutils.GraphViewAdd;
+import org.apache.commons.collections4.IterableUtils;
 import com.lansatec.netspot.AppState;
 
 import np.NPFog;
 
 public class SeriesFragment extends Fragment {
 
-    private AttributeSet2 dataSet;
+    private ChannelSelectedAccessPoints dataSet;
     private GraphSeriesList seriesList;
     private int maxPoints = 0;
     /**
@@ -31,15 +31,15 @@ public class SeriesFragment extends Fragment {
             final GraphSeriesList seriesList) {
 
         // Bind each series to the container view
-        SeriesBinder binder =
-                new SeriesBinder(
+        GraphViewAdd binder =
+                new GraphViewAdd(
                         (ViewGroup) parent.findViewById(
                                 NPFog.d(2131299622)));
-        CollectionUtils.forEach(seriesList.getItems(), binder);
+        IterableUtils.forEach(seriesList.getGraphViews(), binder);
 
     }
 
-    public void setDataSet(final AttributeSet2 dataSet) {
+    public void setDataSet(final ChannelSelectedAccessPoints dataSet) {
         this.dataSet = dataSet;
     }
 
@@ -69,8 +69,7 @@ public class SeriesFragment extends Fragment {
             // first view is created.
             if (dataSet == null) {
                 setDataSet(
-                        AppState.INSTANCE.getActivity().getRepository().
-                                getAttributes());
+                        AppState.INSTANCE.getActivity().getChannelSelectedAccessPoints());
             }
             seriesList = new GraphSeriesList(dataSet);
         }
@@ -80,7 +79,7 @@ public class SeriesFragment extends Fragment {
         bindSeries(items, seriesList);
 
         if (!initialized) {
-            AppState.INSTANCE.getWifiController().addListener(
+            AppState.INSTANCE.getWifiController().register(
                     seriesList);
             initialized = true;
         }
@@ -92,7 +91,7 @@ public class SeriesFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Pairs with the single addListener call made in onCreateView.
-        AppState.INSTANCE.getWifiController().removeListener(seriesList);
+        AppState.INSTANCE.getWifiController().unregister(seriesList);
         super.onDestroy();
     }
 

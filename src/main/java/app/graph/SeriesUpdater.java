@@ -1,12 +1,12 @@
 package app.graph;
 
-import base.FileLoader;
-import base.GraphConstants;
-import app.comparison.AttributeSet2;
-import scan.AccessPoint;
-import series.DataPoint;
-import util.CollectionUtils;
-import util.Consumer;
+import com.jjoe64.graphview.series.DataPoint;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.wifi.graphutils.GraphConstants;
+import com.lansatec.netspot.wifi.graphutils.GraphViewWrapper;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import org.apache.commons.collections4.Closure;
+import org.apache.commons.collections4.IterableUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Feeds one scan at a time into a FileLoader. Every point of one scan shares the same xCounter,
+ * Feeds one scan at a time into a GraphViewWrapper. Every point of one scan shares the same xCounter,
  * and xCounter moves on once per collectSeries call.
  */
 class SeriesUpdater implements GraphConstants {
@@ -28,18 +28,18 @@ class SeriesUpdater implements GraphConstants {
 
 	// Processes a single access point and updates the graph
 	void updateSeries(
-			FileLoader graph,
-			AccessPoint ap,
+			GraphViewWrapper graph,
+			WiFiDetail ap,
 			int maxStrength,
-			AttributeSet2 dataSet) {
+			ChannelSelectedAccessPoints dataSet) {
 		ColoredSeries series;
-		boolean active = ap.getInfo().getState().isActive();
+		boolean active = ap.isConnected();
 		Date now = Calendar.getInstance().getTime();
-		// Strength is capped at maxStrength. For example, an elapsed value of 150 with maxStrength
-		// 100 is plotted as 100.
-		int strength = Math.min((int) ap.getTimer().getElapsed(), maxStrength);
+		// Strength is capped at maxStrength. For example, a level of -10 with maxStrength
+		// -20 is plotted as -20.
+		int strength = Math.min((int) ap.getWiFiSignal().getLevel(), maxStrength);
 
-		if (graph.contains(ap)) {
+		if (graph.isNewSeries(ap)) {
 			// if graph contains series
 			DataPoint[] vals;
 			// After the first session, a newly started series opens at -101 instead of the current
@@ -64,16 +64,16 @@ class SeriesUpdater implements GraphConstants {
 	}
 
 	Set collectSeries(
-			FileLoader seriesList,
+			GraphViewWrapper seriesList,
 			List scanList,
 			int maxStrength,
-			AttributeSet2 dataSet) {
+			ChannelSelectedAccessPoints dataSet) {
 
 		// The TreeSet sorts the scan and drops duplicate access points, so each series gets at
 		// most one point per scan.
 		TreeSet accessPoints = new TreeSet(scanList);
 
-		CollectionUtils.forEach(accessPoints,
+		IterableUtils.forEach(accessPoints,
 				new UpdateAction(seriesList, maxStrength, dataSet));
 
 		// This runs after the updates, so every access point in this scan has had its miss count
@@ -97,8 +97,8 @@ class SeriesUpdater implements GraphConstants {
 		return visible;
 	}
 
-	void removeStale(FileLoader graph, Set visibleAps) {
-		CollectionUtils.forEach(graph.filterSeries(visibleAps), new AppendAction(graph));
+	void removeStale(GraphViewWrapper graph, Set visibleAps) {
+		IterableUtils.forEach(graph.filterSeries(visibleAps), new AppendAction(graph));
 
 		pointCounts.removeExpired();
 	}
@@ -114,70 +114,70 @@ class SeriesUpdater implements GraphConstants {
 		return current;
 	}
 
-	void dropUnlisted(FileLoader graph, List accessPoints) {
+	void dropUnlisted(GraphViewWrapper graph, List accessPoints) {
 		Set activeAps = new TreeSet(accessPoints);
-		CollectionUtils.forEach(activeAps, new RemoveSeriesAction(graph));
+		IterableUtils.forEach(activeAps, new RemoveSeriesAction(graph));
 	}
 
-	private class UpdateAction implements Consumer {
+	private class UpdateAction implements Closure {
 
-		private final FileLoader graph;
-		private AttributeSet2 dataSet;
+		private final GraphViewWrapper graph;
+		private ChannelSelectedAccessPoints dataSet;
 		private final int index;
 
-		private UpdateAction(FileLoader graph, int index, AttributeSet2 dataSet) {
+		private UpdateAction(GraphViewWrapper graph, int index, ChannelSelectedAccessPoints dataSet) {
 			this.graph = graph;
 			this.index = index;
 			this.dataSet = dataSet;
 		}
 
 		@Override
-		public void accept(Object ap) {
-			update((AccessPoint) ap);
+		public void execute(Object ap) {
+			update((WiFiDetail) ap);
 		}
 
-		public void update(AccessPoint ap) {
+		public void update(WiFiDetail ap) {
 			updateSeries(graph, ap, index, dataSet);
 		}
 
 	}
 
-	private class RemoveSeriesAction implements Consumer {
+	private class RemoveSeriesAction implements Closure {
 
-		private final FileLoader graph;
+		private final GraphViewWrapper graph;
 
-		private RemoveSeriesAction(FileLoader graph) {
+		private RemoveSeriesAction(GraphViewWrapper graph) {
 			this.graph = graph;
 		}
 
 		@Override
-		public void accept(Object ap) {
-			removeSeries((AccessPoint) ap);
+		public void execute(Object ap) {
+			removeSeries((WiFiDetail) ap);
 		}
 
-		public void removeSeries(AccessPoint ap) {
+		public void removeSeries(WiFiDetail ap) {
 			graph.deleteSeries(ap);
 		}
 
 	}
 
-	private class AppendAction implements Consumer {
+	private class AppendAction implements Closure {
 
-		private final FileLoader graph;
+		private final GraphViewWrapper graph;
 
-		private AppendAction(FileLoader graph) {
+		private AppendAction(GraphViewWrapper graph) {
 			this.graph = graph;
 		}
 
 		@Override
-		public void accept(Object ap) {
-			append((AccessPoint) ap);
+		public void execute(Object ap) {
+			append((WiFiDetail) ap);
 		}
 
-		public void append(AccessPoint ap) {
+		public void append(WiFiDetail ap) {
 			// Access point missing from this scan: append a -101 point
 			DataPoint next = new DataPoint(xCounter, -101);
-			boolean active = ap.getInfo().getState().isActive();
+			boolean active = ap.isConnected();
 			Date now = Calendar.getInstance().getTime();
 			graph.appendPoint(ap, next, pointCount, active, now);
 			// Each consecutive miss adds one. Once a count passes 20, removeExpired drops the

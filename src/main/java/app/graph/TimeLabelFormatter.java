@@ -1,7 +1,7 @@
 package app.graph;
 
-import base.FileLoader;
-import base.GraphConstants;
+import com.lansatec.netspot.wifi.graphutils.GraphConstants;
+import com.lansatec.netspot.wifi.graphutils.GraphViewWrapper;
 import com.lansatec.netspot.AppState;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.LabelFormatter;
@@ -19,7 +19,7 @@ class TimeLabelFormatter implements LabelFormatter, GraphConstants {
 
 	private Date startDate;
 	private GraphView graph;
-	private FileLoader stateHolder;
+	private GraphViewWrapper stateHolder;
 
 	public TimeLabelFormatter(Date startDate) {
 		this.startDate = startDate;
@@ -148,7 +148,7 @@ class TimeLabelFormatter implements LabelFormatter, GraphConstants {
 		this.graph = graph;
 	}
 
-	public void setState(FileLoader stateHolder) {
+	public void setState(GraphViewWrapper stateHolder) {
 		this.stateHolder = stateHolder;
 	}
 

@@ -96,7 +96,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 // This event is logged only when a map that is not yet visualized is opened by a
                 // user who is neither paid nor in a trial.
                 if (map2 != null && !map2.checkStoredShowVisualization() && !app.getActivity().checkSubscription() && !app.getActivity().isFreeVersion()) {
-                    app.getActivity().logEvent("visualization_from_free");
+                    app.getActivity().logSimpleEvent("visualization_from_free");
                 }
                 mapList.onLastSnapshotOpen(this.map, "mapInformationFragment", true);
             }
@@ -182,7 +182,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         Snackbar activity = app.getActivity().getSnackbar();
         if (activity != null) {
             activity.dismiss();
-            app.getActivity().clearSnackbar();
+            app.getActivity().setNullSnackbar();
         }
     }
 
@@ -483,8 +483,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (this.isVisible() && this.map != null) {
             bindMapInfo(reason);
             AppState app = AppState.INSTANCE;
-            app.getActivity().showFragment(reason, true, false, "" + this.map.getName(), this);
-            app.getActivity().logScreen("MapViewInformationFragment");
+            app.getActivity().showExpandedToolbar(reason, true, false, "" + this.map.getName());
+            app.getActivity().logSimpleEvent("MapViewInformationFragment");
         }
     }
 
@@ -543,7 +543,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 long result = sQLiteDatabase.insert("Snapshots", null, contentValues);
                 DatabaseManager.getInstance().closeDatabase();
                 if (!this.map.checkStoredShowVisualization()) {
-                    app.getActivity().logEvent("survey_snapshot_create");
+                    app.getActivity().logSimpleEvent("survey_snapshot_create");
                 }
                 mapListFragment.onMapSelected(null, zoneId, zoneName, (String)description, (int)result, x, y, "mapInformationFragment");
             }
@@ -608,7 +608,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             this.oldName = str3;
             if (!app.getActivity().getMapListFragment().test(str2, str3, reason)) {
                 this.renaming = false;
-                updateMapInfo(app.getActivity().getFragmentTag(this, 5) + " | wrong changeText result");
+                updateMapInfo(app.getActivity().getSourceName(this, 5) + " | wrong changeText result");
             } else {
                 this.newName = reason;
             }
@@ -627,7 +627,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 File file = new File(fileName);
                 if (file.exists() || FileUtils.checkExistCS(file)) {
                     String message = String.format(this.getString(ResourceIdsD.folderExistsFormat), reason);
-                    app.getActivity().showToast(message);
+                    app.getActivity().toastFromMainThread(message);
                     return false;
                 }
                 app.getActivity().renameProjectOrZone(map, path + File.separator + str3, path + File.separator + reason);
@@ -659,7 +659,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         cursor.close();
                         if (!flag) {
                             String message = String.format(this.getString(ResourceIdsD.snapshotExistsFormat), reason);
-                            AppState.INSTANCE.getActivity().showToast(message);
+                            AppState.INSTANCE.getActivity().toastFromMainThread(message);
                             sQLiteDatabase.endTransaction();
                             DatabaseManager.getInstance().closeDatabase();
                             return false;
@@ -759,7 +759,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (!paramBoolean) {
             clearMapSelection();
             if (!this.renaming)
-                updateMapInfo((AppState.INSTANCE.getActivity()).getFragmentTag(this, 5) + " | onHidden " + paramBoolean);
+                updateMapInfo((AppState.INSTANCE.getActivity()).getSourceName(this, 5) + " | onHidden " + paramBoolean);
             MiscUtils.getInstance().setFilter(this, false);
             MiscUtils.getInstance().setPredicate(this);
             this.adapter.notifyDataSetChanged();
@@ -768,7 +768,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return;
         }
         AppState app = AppState.INSTANCE;
-        app.getActivity().showFragment(app.getActivity().getFragmentTag(this, 5) + " | onHidden " + paramBoolean, false, true, null, this);
+        app.getActivity().showExpandedToolbar(app.getActivity().getSourceName(this, 5) + " | onHidden " + paramBoolean, false, true, null);
         // paramBoolean is true on this path, so the header and footer are hidden together with the
         // fragment.
         setHeaderVisible(paramBoolean ^ true);
@@ -824,7 +824,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         setHeaderVisible(this.collapsed ^ true);
         clearMapSelection();
         AppState app = AppState.INSTANCE;
-        updateMapInfo(app.getActivity().getFragmentTag(this, 5) + " | onViewCreated");
+        updateMapInfo(app.getActivity().getSourceName(this, 5) + " | onViewCreated");
         MiscUtils.getInstance().setFilter(this, false);
         MiscUtils.getInstance().setPredicate(this);
         MapLoader.getInstance().addListener(this);
@@ -861,7 +861,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (this.adapter != null) {
             this.adapter = new MapItemAdapter(this.getContext());
             refreshItemViews();
-            updateMapInfo((AppState.INSTANCE.getActivity()).getFragmentTag(this, 5) + " | setProjectParameters");
+            updateMapInfo((AppState.INSTANCE.getActivity()).getSourceName(this, 5) + " | setProjectParameters");
         }
     }
 

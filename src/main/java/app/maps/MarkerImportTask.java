@@ -124,22 +124,22 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 	int primaryChannelFreqMHz;
 	if(supports5GHz)
 	{
-		primaryChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelFrequencies6GHz.get(mPrimaryChannelInd) : 
-			AppState.INSTANCE.getActivity().channelFrequencies.get(mPrimaryChannelInd);
+		primaryChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelMap6Ghz.get(mPrimaryChannelInd) : 
+			AppState.INSTANCE.getActivity().channelMap.get(mPrimaryChannelInd);
 	}
 	else
 	{
-		primaryChannelFreqMHz = AppState.INSTANCE.getActivity().channelFrequencies.get(mPrimaryChannelInd);
+		primaryChannelFreqMHz = AppState.INSTANCE.getActivity().channelMap.get(mPrimaryChannelInd);
 	}
 	int centerChannelFreqMHz;
 	if(supports5GHz)
 	{
-		centerChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelFrequencies6GHz.get(mCenterChannelInd) :
-			AppState.INSTANCE.getActivity().channelFrequencies.get(mCenterChannelInd);
+		centerChannelFreqMHz = wifiBand == WifiBand.GHZ6 ?  AppState.INSTANCE.getActivity().channelMap6Ghz.get(mCenterChannelInd) :
+			AppState.INSTANCE.getActivity().channelMap.get(mCenterChannelInd);
 	}
 	else
 	{
-		centerChannelFreqMHz = AppState.INSTANCE.getActivity().channelFrequencies.get(mCenterChannelInd);
+		centerChannelFreqMHz = AppState.INSTANCE.getActivity().channelMap.get(mCenterChannelInd);
 	}
 	String type = cursor.getString(16);
 	comBaseWifiSample = new WiFiDetail(MiscUtils.maskSsid(cursor.getString(7)),

@@ -116,16 +116,16 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         
         final String methodName = "setFullScreen";
 
-        AppState.INSTANCE.getActivity().updateToolbarState(
+        AppState.INSTANCE.getActivity().showExpandedToolbar(
                 AppState.INSTANCE.getActivity().getSourceName(this, 6) + " - " + methodName,
-                false, true, null, this);
+                false, true, null);
 
         AppState.INSTANCE.getActivity().setToolbarTitle("", true, "PayWallFragment");
 
         // The orientation is requested only when both flags are false. Otherwise the current
         // request is left as it is.
-        if (!AppState.INSTANCE.getActivity().screenSizeInDp
-                && !AppState.INSTANCE.getActivity().isLargeScreen()) {
+        if (!AppState.INSTANCE.getActivity().isChromebook()
+                && !AppState.INSTANCE.getActivity().isTabletMode()) {
 
             // Set orientation
             if (fullScreen) {
@@ -149,7 +149,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
             }
         }
 
-        AppState.INSTANCE.getActivity().setBarsVisible(!fullScreen);
+        AppState.INSTANCE.getActivity().setToolbarVisible(!fullScreen);
 
         // Outside intro mode the cast requires the main frame to be a MainAppViewOnboarding. In
         // intro mode the frame fit is not touched.
@@ -258,7 +258,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
             // When screenSizeInDp is set, the screen width is treated as dp and converted to
             // pixels.
-            int width = AppState.INSTANCE.getActivity().screenSizeInDp ?
+            int width = AppState.INSTANCE.getActivity().isChromebook() ?
                     (int)MiscUtils.dpToPx(point.x) : point.x;
 
             params.width = width;
@@ -732,7 +732,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         int orientation = MiscUtils.getOrientation();
 
         boolean landscape =
-                (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isWideScreen());
+                (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode());
 
         float value;
 
@@ -746,7 +746,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
             // Tablets use the raw x value and other devices convert px to dp. 48 is subtracted and
             // the result is capped at 450 dp. Example: 400 gives 352, and 600 gives 450.
-            value = (AppState.INSTANCE.getActivity().isTablet() ?
+            value = (AppState.INSTANCE.getActivity().isChromebook() ?
                     (float) MiscUtils.getRealScreenSize().x :
                     (float) MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x)) - 48.0f;
 
@@ -760,7 +760,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
         Point size = MiscUtils.getRealScreenSize();
 
         // Height in dp. Below 650 the footer and the secondary text are hidden to save room.
-        float height = (AppState.INSTANCE.getActivity().screenSizeInDp) ? (float) size.y :
+        float height = (AppState.INSTANCE.getActivity().isChromebook()) ? (float) size.y :
                 (float) MiscUtils.pxToDp(size.y);
 
         View footer = rootView.findViewById(NPFog.d(2131300235));
@@ -820,7 +820,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
                 listSeparatorHeight = (int) MiscUtils.dpToPx(40);
 
-                if (AppState.INSTANCE.getActivity().isTallScreen()) {
+                if (AppState.INSTANCE.getActivity().isChromebook()) {
                     listSeparatorHeight = (int) MiscUtils.dpToPx(80);
                 }
 
@@ -833,8 +833,8 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
                             (isList ? listSeparatorHeight : 0)));
         }
 
-        landscape = (AppState.INSTANCE.getActivity().isTablet() ||
-                AppState.INSTANCE.getActivity().isLargeScreen());
+        landscape = (AppState.INSTANCE.getActivity().isChromebook() ||
+                AppState.INSTANCE.getActivity().isTabletMode());
 
         // Middle layout
 
@@ -863,7 +863,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
             // Target banner height is the screen height / 4.2, e.g. 2100 gives 500. It is
             // converted to pixels when screen sizes are in dp.
             value = (float) size.y / 4.2f;
-            value = (AppState.INSTANCE.getActivity().screenSizeInDp) ? MiscUtils.dpToPx(value) : value;
+            value = (AppState.INSTANCE.getActivity().isChromebook()) ? MiscUtils.dpToPx(value) : value;
 
             float finalValue = value;
 

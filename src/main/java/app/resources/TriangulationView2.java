@@ -266,7 +266,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
         // Blocks the calling thread, polling every 100 ms, until the map data stops calculating.
         // Only then is a redraw requested.
         while (this.mapData.isCalculating()) {
-            AppState.INSTANCE.getActivity().logMessage("drawTriangulation() step #1");
+            AppState.INSTANCE.getActivity().log("drawTriangulation() step #1");
             SystemClock.sleep(100L);
         }
         invalidate();
@@ -363,8 +363,8 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                         float centerX = this.mapView.getScrollX() + this.mapView.getWidth() / 2.0f - this.mapView.getOffsetX();
                         float centerY = this.mapView.getScrollY() + this.mapView.getHeight() / 2.0f - this.mapView.getOffsetY();
                         CoordinateTranslater coordinateTranslater = this.mapView.getCoordinateTranslater();
-                        double relativeX = coordinateTranslater.toRelativeX(centerX, this.mapView.getScale());
-                        double relativeY = coordinateTranslater.toRelativeY(centerY, this.mapView.getScale());
+                        double relativeX = coordinateTranslater.fractionToX(centerX, this.mapView.getScale());
+                        double relativeY = coordinateTranslater.fractionToY(centerY, this.mapView.getScale());
                         float mapX = (float) (relativeX * this.mapData.getMapWidth());
                         float mapY = (float) (relativeY * this.mapData.getMapHeight());
                         canvas.scale(this.scale, this.scale);
@@ -401,8 +401,8 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                                 // Passed through the translater at scale 1 and back to map units,
                                 // into the same space as mapX and mapY. The line then runs from
                                 // the marker to the view center.
-                                double markerRelativeX = coordinateTranslater.toRelativeX(markerX, 1.0f);
-                                double markerRelativeY = coordinateTranslater.toRelativeY(markerY, 1.0f);
+                                double markerRelativeX = coordinateTranslater.fractionToX(markerX, 1.0f);
+                                double markerRelativeY = coordinateTranslater.fractionToY(markerY, 1.0f);
                                 float lineStartX = (float) (markerRelativeX * this.mapData.getMapWidth());
                                 float lineStartY = (float) (markerRelativeY * this.mapData.getMapHeight());
                                 this.markerLinePaint.setColor(-1577026817);
@@ -580,10 +580,10 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
         float scrollY = this.mapView.getScrollY() + this.mapView.getHeight() / 2.0f - this.mapView.getOffsetY();
         CoordinateTranslater coordinateTranslater = this.mapView.getCoordinateTranslater();
         if (coordinateTranslater != null) {
-            if ((this.lastCenterPointX = coordinateTranslater.toRelativeX(scrollX, this.mapView.getScale())) < 0.0d) {
+            if ((this.lastCenterPointX = coordinateTranslater.fractionToX(scrollX, this.mapView.getScale())) < 0.0d) {
                 this.lastCenterPointX = 0.0d;
             }
-            if ((this.lastCenterPointY = coordinateTranslater.toRelativeY(scrollY, this.mapView.getScale())) < 0.0d) {
+            if ((this.lastCenterPointY = coordinateTranslater.fractionToY(scrollY, this.mapView.getScale())) < 0.0d) {
                 this.lastCenterPointY = 0.0d;
             }
             MapViewFragment fragment = AppState.INSTANCE.getActivity().getMapViewFragment();

@@ -211,7 +211,7 @@ public class ModelAdapter extends RouterAdapter {
             ModelSummary item = fragmenthost.getItem2(idx);
 
             if (item == null) return;
-            AppState.INSTANCE.getActivity().openScreen("4","setting",String.valueOf(item.getId()));
+            AppState.INSTANCE.getActivity().openRouterSettings("4","setting",String.valueOf(item.getId()));
 
         }
 

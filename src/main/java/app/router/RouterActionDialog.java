@@ -12,7 +12,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lansatec.netspot.AppState;
-import com.lansatec.netspot.PopupUtils;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.RouterInfo;
 import com.google.android.material.snackbar.Snackbar;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import compare.TextComparison;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 import app.dialog.BottomSheetFragment;
 import markerview.MarkerIconView;
 import np.NPFog;
@@ -55,7 +54,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 		this.parent = parent;
 		this.mapView = mapView;
 		this.router = parent.getRouter();
-		this.routers = parent.getRouter().getRouterList();
+		this.routers = parent.getRouter().getNeighbors();
 	}
 
 	/**
@@ -99,8 +98,8 @@ public class RouterActionDialog extends BottomSheetFragment {
 					public void onClick(View v) {
 						if (mapView != null) {
 							dismissSnackbar();
-							mapView.setCurrentRoom(router);
-							AppState.INSTANCE.getActivity().openScreen("4", "", String.valueOf(router.getModel().Id));
+							mapView.setSelectedAccessPoint(router);
+							AppState.INSTANCE.getActivity().openRouterSettings("4", "", String.valueOf(router.getModel().Id));
 							dismiss();
 						}
 					}
@@ -171,7 +170,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 							// While the activity is locked, delete only dismisses the sheet.
 							// Otherwise, removal waits for the snackbar action, which runs after
 							// the dialog is gone.
-							if (!AppState.INSTANCE.getActivity().isLocked()) {
+							if (!AppState.INSTANCE.getActivity().isModified()) {
 								snackbar = AppState.INSTANCE.getActivity().showSnackbar(AppState.INSTANCE.getActivity().getResources().getText(2131821154).toString(),
 										0, false, true);
 								snackbar.setAction(2131821399, new View.OnClickListener() {
@@ -204,7 +203,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 		Snackbar snackbar = AppState.INSTANCE.getActivity().getSnackbar();
 		if (snackbar != null) {
 			snackbar.dismiss();
-			AppState.INSTANCE.getActivity().clearSnackbar();
+			AppState.INSTANCE.getActivity().setNullSnackbar();
 		}
 	}
 
@@ -257,7 +256,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 		});
 		// A failure to force menu icons is ignored; the menu still shows without them.
 		try {
-			PopupUtils.forceShowPopupIcons(popup);
+			RouterBandAdapter.forceShowMenuIcons(popup);
 		} catch (Exception e) {
 		}
 		popup.show();
@@ -269,7 +268,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 		// interaction.
 		super.onCancel(dialog);
 		if (mapView != null) {
-			mapView.setMarkerActionEnabled(true);
+			mapView.setMarkerDialogEnabled(true);
 		}
 	}
 
@@ -293,7 +292,7 @@ public class RouterActionDialog extends BottomSheetFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (mapView != null) {
-			mapView.setMarkerActionEnabled(true);
+			mapView.setMarkerDialogEnabled(true);
 		}
 	}
 
@@ -305,9 +304,9 @@ public class RouterActionDialog extends BottomSheetFragment {
 			Collections.sort(routers, new Comparator() {
 				// Reached through the raw compare(Object, Object) below.
 				public int compare(RouterInfo a, RouterInfo b) {
-					return new TextComparison()
+					return new CompareToBuilder()
 							.append(a.getName(), b.getName())
-							.result();
+							.toComparison();
 				}
 
 				@Override

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.WifiSecurityUtils;
 import com.lansatec.netspot.core.map.Map;
-import app.wifi.ChannelWidth;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
@@ -26,6 +26,7 @@ import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.GridSnap;
 import com.lansatec.predictive.RouterData;
 import com.lansatec.predictive.RouterInfo;
+import com.lansatec.predictive.WallPlanDatabase;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -76,7 +77,7 @@ public class RouterBandAdapter extends RouterAdapter {
         items = new ArrayList<WifiSetting>();
         // This is the map fragment's shared router template. commitEdits and the diagram row write
         // to the same getRouterTemplate() result rather than to this adapter's items.
-        routerState = AppState.INSTANCE.getActivity().getMapViewFragment().getRouterTemplate();
+        routerState = AppState.INSTANCE.getActivity().getMapViewFragment().getOrCreateNewRouter();
 
         refreshItems();
 
@@ -133,8 +134,8 @@ public class RouterBandAdapter extends RouterAdapter {
               mode=model.Band.wiFiBand2.Mode[0];
 
             // makeUniqueBssid receives the entries collected so far for earlier bands.
-            final String bssid = mapViewFragment.makeUniqueBssid(vendorBssid, scanResults);
-            routerState.addScanResult(0L, frequency, mode, true, 0, bssid, model.Name + ", 2.4 GHz", capablities, routerState.radius, ChannelWidth.MHZ_20.name(), frequency);
+            final String bssid = mapViewFragment.generateUniqueBssid(vendorBssid, scanResults);
+            routerState.addScanResult(0L, frequency, mode, true, 0, bssid, model.Name + ", 2.4 GHz", capablities, routerState.radius, WiFiWidth.MHZ_20.name(), frequency);
             Optional<RouterInfo.ScanResult> scanResultOldOptionalAlt = routerState.getScanResults().stream().filter(f -> matchesSsidAlt(bssid, f)).findFirst();
             RouterInfo.ScanResult scanResultOldAlt = scanResultOldOptionalAlt.orElse(null);
 
@@ -150,7 +151,7 @@ public class RouterBandAdapter extends RouterAdapter {
             if(mode==null)
                  mode=model.Band.wiFiBand5.Mode[0];
 
-            final String bssid2 = mapViewFragment.makeUniqueBssid(vendorBssid, scanResults);
+            final String bssid2 = mapViewFragment.generateUniqueBssid(vendorBssid, scanResults);
             routerState.addScanResult(0L,
                     frequency,
                     mode,
@@ -160,7 +161,7 @@ public class RouterBandAdapter extends RouterAdapter {
                     model.Name + ", 5 GHz",
                     capablities,
                     routerState.radius,
-                    ChannelWidth.MHZ_20.name(),
+                    WiFiWidth.MHZ_20.name(),
                     frequency);
             Optional<RouterInfo.ScanResult> scanResultOldOptional = routerState.getScanResults().stream().filter(f -> matchesSsid(bssid2,f)).findFirst();
             RouterInfo.ScanResult scanResultOld= scanResultOldOptional.orElse(null);
@@ -175,8 +176,8 @@ public class RouterBandAdapter extends RouterAdapter {
             if(mode==null)
                 mode=model.Band.wiFiBand6.Mode[0];
 
-            final String bssid2 = mapViewFragment.makeUniqueBssid(vendorBssid, scanResults);
-            routerState.addScanResult(0L, frequency, mode, true, 2, bssid2, model.Name + ", 6 GHz", capablities, routerState.radius, ChannelWidth.MHZ_20.name(), frequency);
+            final String bssid2 = mapViewFragment.generateUniqueBssid(vendorBssid, scanResults);
+            routerState.addScanResult(0L, frequency, mode, true, 2, bssid2, model.Name + ", 6 GHz", capablities, routerState.radius, WiFiWidth.MHZ_20.name(), frequency);
             Optional<RouterInfo.ScanResult> scanResultOldOptional6 = routerState.getScanResults().stream().filter(f -> matchesSsidBis(bssid2,f)).findFirst();
             RouterInfo.ScanResult scanResultOld6= scanResultOldOptional6.orElse(null);
             if (scanResultOld6!=null) {
@@ -198,7 +199,7 @@ public class RouterBandAdapter extends RouterAdapter {
                 if (routerState.getModel() != null && host.getModel().Id != routerState.getModel().Id) {
                     Map m = AppState.INSTANCE.getActivity().getMapViewFragment().getScanSession();
                     if (m != null)
-                        AppState.INSTANCE.getActivity().getAppManager().getRouterStorage().saveRouter(routerState, m.getId());
+                        new WallPlanDatabase(AppState.INSTANCE.getActivity()).saveRouter(routerState, m.getId());
                 }
 
                 buildRouterEntries();
@@ -295,7 +296,7 @@ public class RouterBandAdapter extends RouterAdapter {
     }
 
     // PopupMenu hides item icons by default; enable them on its internal helper via reflection.
-    private static void forceShowMenuIcons(PopupMenu popup) {
+    static void forceShowMenuIcons(PopupMenu popup) {
         // Any failure is ignored and the menu still shows, just without icons.
         try {
             Field[] fields = popup.getClass().getDeclaredFields();
@@ -571,7 +572,7 @@ public class RouterBandAdapter extends RouterAdapter {
             MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapViewFragment == null) return;
             int pos = getAdapterPosition();
-            RouterInfo myRouter = mapViewFragment.getRouterTemplate();
+            RouterInfo myRouter = mapViewFragment.getOrCreateNewRouter();
 
             if (myRouter == null) return;
 
@@ -592,12 +593,12 @@ public class RouterBandAdapter extends RouterAdapter {
                         sec = 20;
                     }
 
-                    String channelWidth = ChannelWidth.MHZ_20.name();
+                    String channelWidth = WiFiWidth.MHZ_20.name();
 
-                    // The width string is the ChannelWidth constant whose getWidth equals sec; a
+                    // The width string is the WiFiWidth constant whose width equals sec; a
                     // width with no matching constant stays MHZ_20.
-                    for (ChannelWidth v : ChannelWidth.values()) {
-                        if (sec == v.getWidth()) {
+                    for (WiFiWidth v : WiFiWidth.values()) {
+                        if (sec == v.getFrequencyWidth()) {
                             channelWidth = v.name();
                             break;
                         }
@@ -1001,7 +1002,7 @@ public class RouterBandAdapter extends RouterAdapter {
                 if (bandType==0) msg = context.getResources().getString(R.string.string_ssid, "2.4");
                 else if (bandType==1) msg = context.getResources().getString(R.string.string_ssid, "5");
                 else msg = context.getResources().getString(R.string.string_ssid, "6");
-                AppState.INSTANCE.getActivity().showInputFragment("9", msg, modeText.getText().toString(), null, "predictiveRoutersAliasFragment");
+                AppState.INSTANCE.getActivity().showEditTextFragment("9", msg, modeText.getText().toString(), null, "predictiveRoutersAliasFragment");
                 // Stored so the alias result can be applied to this row later.
                 RouterFragment.editPosition = this.getAdapterPosition();
             }
@@ -1169,7 +1170,7 @@ public class RouterBandAdapter extends RouterAdapter {
 
             MapViewFragment m = AppState.INSTANCE.getActivity().getMapViewFragment();
 
-            if (m != null) m.getRouterTemplate().setStrength(value);
+            if (m != null) m.getOrCreateNewRouter().setStrength(value);
         }
 
         /**

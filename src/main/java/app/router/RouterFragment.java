@@ -231,7 +231,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     private void refreshRouterData(String caller)
     {
         AppState appInstance = AppState.INSTANCE;
-        PredictiveLoader predLoader  = appInstance.getActivity().getPredictiveLoader();
+        PredictiveLoader predLoader  = appInstance.getActivity().getLoader();
         if (predLoader != null) {
             String extn = predLoader.getHost().getStringPaths()[0];
             jsonRouter = RouterData.loadRouter(extn, caller, this.predictiveProvider);
@@ -265,9 +265,9 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     private boolean isAliasChanged()
     {
         MapViewFragment mapFwk = AppState.INSTANCE.getActivity().getMapViewFragment();
-        if (mapFwk.getRouter()==null || mapFwk.getRouterTemplate() == null || mapFwk.getRouter() == null) return false;
-        RouterInfo curentRouter = mapFwk.getRouter();
-        RouterInfo template = mapFwk.getRouterTemplate();
+        if (mapFwk.getNetworkState()==null || mapFwk.getOrCreateNewRouter() == null || mapFwk.getNetworkState() == null) return false;
+        RouterInfo curentRouter = mapFwk.getNetworkState();
+        RouterInfo template = mapFwk.getOrCreateNewRouter();
         if (curentRouter != null) {
             if ((curentRouter.getName() != null) && (template.getName() != null)) {
                 return !template.getName().equalsIgnoreCase(curentRouter.getName());
@@ -282,19 +282,19 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         if (target == null || source == null) return false;
         try {
             target.setName(source.getName());
-            target.position = source.position;
+            target.setLocation(source.getLocation());
             target.setChannel(source.getChannel());
             target.setModel(source.getModel());
-            target.setDetails(source.getDetails());
+            target.setLabel(source.getLabel());
             target.clearScanResults();
             target.setActive(source.isActive());
             ArrayList<RouterInfo.ScanResult> list = source.getScanResults();
             for (RouterInfo.ScanResult scanResult : list) {
                 if (scanResult != null) {
-                    target.addScanResult(scanResult.getSsid(), scanResult.getBssid(), scanResult.getFrequency(),
-                            scanResult.isHidden(), scanResult.getLevel(), scanResult.getBand(),
-                            scanResult.getChannelWidth(), scanResult.getCapabilities(), scanResult.getEncryption(),
-                            scanResult.getCenterFrequency(), scanResult.getTimestamp());
+                    target.addScanResult(scanResult.getTimestamp(), scanResult.getChannelNumber(), scanResult.getBssid(),
+                            scanResult.isHidden(), scanResult.getBandIndex(), scanResult.getNetworkName(),
+                            scanResult.getEncryption(), scanResult.getCapabilities(), scanResult.getSignalLevel(),
+                            scanResult.getVendorName(), scanResult.getOrder());
                 }
             }
             return true;
@@ -335,7 +335,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             else if (mode.equals("3") || mode.equals("4")) {
                 MainActivity mainActivity = AppState.INSTANCE.getActivity();
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
-                RouterInfo router = mapFragment.getRouterTemplate();
+                RouterInfo router = mapFragment.getOrCreateNewRouter();
                 String title2 = router.getName();
                 if (title2 != null && !title2.equals("")) {
                     if (!getPendingAlias().equals("")) {
@@ -360,8 +360,8 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         MainActivity mainActivity = AppState.INSTANCE.getActivity();
         mainActivity.setToolbarTitle(title, true,"updateToolbarState");
 
-        String transitionId = mainActivity.getFragmentName(this, 7)+ " - updateToolbarState";
-        AppState.INSTANCE.getActivity().showTitle(transitionId, false, true,null, this);
+        String transitionId = mainActivity.getSourceName(this, 7)+ " - updateToolbarState";
+        AppState.INSTANCE.getActivity().showExpandedToolbar(transitionId, false, true,null);
 
     }
 
@@ -382,7 +382,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     boolean hasNoRouter()
     {
         MapViewFragment mapFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
-        return mapFragment.getRouter() == null;
+        return mapFragment.getNetworkState() == null;
     }
 
     public void setLayoutWidth(LinearLayout linearLayout)
@@ -392,7 +392,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
        // The layout width is the screen width minus 130 dp. For example, a 1080 px phone screen at
        // density 3 gives 1080 - 390 = 690 px. On tablets the screen x value is first passed
        // through dpToPx.
-       int screenWidth = mainActivity.isTablet() ? (int) MiscUtils.dpToPx(MiscUtils.getRealScreenSize().x) : MiscUtils.getRealScreenSize().x;
+       int screenWidth = mainActivity.isChromebook() ? (int) MiscUtils.dpToPx(MiscUtils.getRealScreenSize().x) : MiscUtils.getRealScreenSize().x;
        float psfValue = 130;
        int layoutWidth = screenWidth - (int) MiscUtils.dpToPx(psfValue);
        if (orientation != Configuration.ORIENTATION_LANDSCAPE ) {
@@ -402,7 +402,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         else{
            landscapeWidth = layoutWidth;
         }
-       if (!mainActivity.isTablet())
+       if (!mainActivity.isChromebook())
           RouterFragment.mainActivity.refreshLayoutParams();
     }
 
@@ -433,7 +433,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     {
          MainActivity mainActivity = AppState.INSTANCE.getActivity();
          MapViewFragment mapFragment = mainActivity.getMapViewFragment();
-         RouterInfo mapRouter = mapFragment.getRouterTemplate();
+         RouterInfo mapRouter = mapFragment.getOrCreateNewRouter();
 
          // Compares the template's channel with the model Id. A mismatch marks the fragment busy
          // so the edit is synced on commit.
@@ -448,8 +448,8 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
                  MainActivity currentActivity = AppState.INSTANCE.getActivity();
                  MapViewFragment mapFragment = currentActivity.getMapViewFragment();
-                 if (mapFragment != null && mapFragment.getRouterTemplate() != null) {
-                     RouterInfo router0 = mapFragment.getRouterTemplate();
+                 if (mapFragment != null && mapFragment.getOrCreateNewRouter() != null) {
+                     RouterInfo router0 = mapFragment.getOrCreateNewRouter();
                      // Routing is refused while the template is on channel 1 with more than three
                      // scan results.
                      boolean preventRouting = router0.getChannel() == 1 && router0.getScanResults().size() > 3;
@@ -457,9 +457,9 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                          // do not route to next fragment
                          return;
                      }
-                     mapFragment.clearSelectedSurvey();
+                     mapFragment.resetSurvey();
                  }
-                AppState.INSTANCE.getActivity().openFragment("1","", "");
+                AppState.INSTANCE.getActivity().openRouterSettings("1","", "");
             }
         };
 
@@ -474,17 +474,17 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                 if (tvTitle != null) {
                     MainActivity currentActivity =   AppState.INSTANCE.getActivity();
                     MapViewFragment mapFragment = currentActivity.getMapViewFragment();
-                    if (mapFragment != null && mapFragment.getRouterTemplate() != null) {
-                        RouterInfo router0 = mapFragment.getRouterTemplate();
+                    if (mapFragment != null && mapFragment.getOrCreateNewRouter() != null) {
+                        RouterInfo router0 = mapFragment.getOrCreateNewRouter();
                         boolean preventRouting = router0.getChannel() == 1 && router0.getScanResults().size() > 3;
                         if (preventRouting) {
 
                             // do not route to next fragment
                            return;
                         }
-                        mapFragment.clearSelectedSurvey();
+                        mapFragment.resetSurvey();
                     }
-                    AppState.INSTANCE.getActivity().openFragment("2","", tvTitle.getText().toString());
+                    AppState.INSTANCE.getActivity().openRouterSettings("2","", tvTitle.getText().toString());
                 }
             }
         };
@@ -539,7 +539,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             MapViewFragment mapFragment = mainActivity.getMapViewFragment();
             {
                 if (mapFragment != null) {
-                    RouterInfo  routerTemplate = mapFragment.getRouterTemplate();
+                    RouterInfo  routerTemplate = mapFragment.getOrCreateNewRouter();
                     if (routerTemplate != null) {
                         ArrayList<RouterInfo.ScanResult> scanResults =  routerTemplate.getScanResults();
                         for (RouterInfo.ScanResult scRes : scanResults) {
@@ -547,11 +547,11 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                         }
                         RouterInfo.ScanResult active =  routerTemplate.getScanResults().stream().filter(new SettingPredicate()).findAny().orElse(null);
                         routerTemplate.setActive(active != null);
-                        if ( mapFragment.getRouter() == null){
-                            mapFragment.setCurrentRoom(routerTemplate);
+                        if ( mapFragment.getNetworkState() == null){
+                            mapFragment.setSelectedAccessPoint(routerTemplate);
                         }
                         else{
-                            copyRouterData(mapFragment.getRouterTemplate(), mapFragment.getRouter());
+                            copyRouterData(mapFragment.getOrCreateNewRouter(), mapFragment.getNetworkState());
                         }
 
                     }
@@ -572,7 +572,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                 {
                     boolean useTemplate =  hasNoRouter();
-                    if (mapFragment.getRouter() != null && !useTemplate) {
+                    if (mapFragment.getNetworkState() != null && !useTemplate) {
                         if (this.isAliasChanged()) this.setBusy(true);
                     }
                     if (this.isBusy() || useTemplate) {
@@ -589,7 +589,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                         // Timestamps of an existing router's scan results are reset to 0 on
                         // commit. A new router's results keep theirs.
                         if (!useTemplate) {
-                            ArrayList<RouterInfo.ScanResult> list = mapFragment.getRouter().getScanResults();
+                            ArrayList<RouterInfo.ScanResult> list = mapFragment.getNetworkState().getScanResults();
                             for (RouterInfo.ScanResult scanResult : list) {
                                 if ( scanResult != null){
                                     scanResult.setTimestamp(0);
@@ -597,13 +597,13 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                             }
                         }
 
-                        mapFragment.addRouterMarker(mapFragment.getRouter(),null,null,false);
+                        mapFragment.placeRouter(mapFragment.getNetworkState(),null,null,false);
                         if (!updateRecents){
                              ArrayList<String> listRecentVendors = AppState.INSTANCE.getSettings().getListRecentVendors();
                              // The entry key is the vendor's hashCode, then "_", then the model
                              // Id, for example "123_7". Removing it before inserting at index 0
                              // keeps one copy, ordered most recent first.
-                             String entry =  mapFragment.getRouter().getModel().vendor.hashCode()+"_"+ mapFragment.getRouter().getModel().Id;
+                             String entry =  mapFragment.getNetworkState().getModel().vendor.hashCode()+"_"+ mapFragment.getNetworkState().getModel().Id;
                              listRecentVendors.remove(entry);
                              listRecentVendors.add(0, entry);
                              // At most one entry was added, so dropping index 5 caps a list of
@@ -665,7 +665,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
             }
             // The provider is stored before selectModel runs, because a first load through
             // refreshRouterData passes this.predictiveProvider to RouterData.loadRouter.
-            PredictiveLoader predLoader  = AppState.INSTANCE.getActivity().getPredictiveLoader();
+            PredictiveLoader predLoader  = AppState.INSTANCE.getActivity().getLoader();
             if (predLoader != null){
                 this.predictiveProvider =  predLoader.getHost();
             }
@@ -706,7 +706,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                 String title = "";
                 MainActivity mainActivity = AppState.INSTANCE.getActivity();
                 MapViewFragment mapFragment = mainActivity.getMapViewFragment();
-                RouterInfo router =  mapFragment.getRouterTemplate();
+                RouterInfo router =  mapFragment.getOrCreateNewRouter();
                 if (router != null && router.getName() != null) {
                     title = router.getName();
                 }
@@ -714,7 +714,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     title =  (AppState.INSTANCE.getActivity().getMapViewFragment()).uniqueRouterName(router);
                 }
                 String prompt = getResources().getString(NPFog.d(2131823906));
-                mainActivity.showInputDialog("8", prompt, title, null, "predictiveRoutersAliasFragment");
+                mainActivity.showEditTextFragment("8", prompt, title, null, "predictiveRoutersAliasFragment");
                 return super.onOptionsItemSelected(item);
             }
     }
@@ -776,7 +776,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppState.INSTANCE.getActivity().openFragment("1", "", "");
+                            AppState.INSTANCE.getActivity().openRouterSettings("1", "", "");
                         }
                     };
                     LinearLayout listButton = (LinearLayout) rootView.findViewById(NPFog.d(2131299603));
@@ -925,7 +925,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
         MainActivity mainActivity = AppState.INSTANCE.getActivity();
         {
-            postingTag = (mainActivity == null) ? null : mainActivity.getCurrentTag();
+            postingTag = (mainActivity == null) ? null : mainActivity.getCurrentFragmentTag();
             if (mainActivity != null) {
 
                 if ((postingTag == null) || (!postingTag.equals("predictiveRoutersAliasFragment"))) {
@@ -1042,18 +1042,18 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         MainActivity mainActivity = AppState.INSTANCE.getActivity();
 
         MapViewFragment mapFragment = mainActivity.getMapViewFragment();
-        final RouterInfo routerFrom = mapFragment.getRouterTemplate();
+        final RouterInfo routerFrom = mapFragment.getOrCreateNewRouter();
 
 
         if (actionCode.equals("8")) {
-            if (!mainActivity.getMapViewFragment().containsAccessPoint(actionValue)) {
+            if (!mainActivity.getMapViewFragment().hasAccessPointNamed(actionValue)) {
                 routerFrom.setName(actionValue);
                 setPendingAlias(actionValue);
             }
             else{
                  String format = getString(NPFog.d(2131823913));
                  String message = String.format(format, actionValue);
-                 mainActivity.showErrorMessage(message);
+                 mainActivity.toastFromMainThread(message);
                  routerFrom.setName(propertyValue);
             }
         }

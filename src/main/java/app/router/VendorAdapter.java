@@ -106,7 +106,7 @@ public class VendorAdapter extends RouterAdapter {
          * run() does nothing.
          */
         public VendorLoader(List list, RouterFragment o, String source) {
-            PredictiveLoader pl = AppState.INSTANCE.getActivity().getPredictiveLoader();
+            PredictiveLoader pl = AppState.INSTANCE.getActivity().getLoader();
             if (pl != null) {
                 router = RouterData.loadRouter(pl.getHost().getStringPaths()[0], source, o.getPredictiveProvider());
             }

@@ -50,7 +50,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 
 	/**
-	 * Per-map settings. materialKey is the hash of the map id, and entries are indexed by
+	 * Per-map settings. materialKey is the hash of the map name, and entries are indexed by
 	 * MaterialKinds code.
 	 */
 	public class WallSettings {
@@ -168,10 +168,10 @@ public class WallEditDialog extends BottomSheetFragment {
 		choices = new ArrayList();
 		editingExisting = (wallSource !=null) ;
 
-		// Settings are looked up by the hash of the current map id. Two maps with the same id hash
+		// Settings are looked up by the hash of the current map name. Two maps with the same name hash
 		// share one WallSettings.
 		predictiveSettings = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
-		final int materialKey = mapFragment.getCurrentMap().getMapId().hashCode();
+		final int materialKey = mapFragment.getScanSession().getName().hashCode();
 		WallSettings wallSettings =
 		(WallSettings)predictiveSettings.stream().filter(new IdPredicate(materialKey)).findAny().orElse(null);
 
@@ -597,7 +597,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 	// save door mode
 	public static void saveDoorMode(final int mode,MapViewFragment mapFragment) {
-		final int key = mapFragment.getCurrentMap().getMapId().hashCode();
+		final int key = mapFragment.getScanSession().getName().hashCode();
 		final ArrayList<WallSettings> predictiveSettings = AppState.INSTANCE.getSettings().getPredictiveWallSettings();
 
 		final int code = MaterialKinds.DOOR.getCode();
@@ -656,7 +656,7 @@ public class WallEditDialog extends BottomSheetFragment {
 		});
 
 		try {
- 		VisualizationOptionsFragment.forceShowPopupIcons(popup);
+ 		RouterBandAdapter.forceShowMenuIcons(popup);
 		} catch (Exception e) {}
  		popup.show();
 	}
@@ -1117,10 +1117,10 @@ public class WallEditDialog extends BottomSheetFragment {
 							wSettingChanged = (settingsArray[code].vertical != WallEditDialog.this.isVertical);
 						}
 
-						final int key = mapFragment.getCurrentMap().getMapId().hashCode();
+						final int key = mapFragment.getScanSession().getName().hashCode();
 
 						// Only the first WallSettings whose materialKey matches the current map's
-						// id hash is updated. The whole list is then persisted, including the
+						// name hash is updated. The whole list is then persisted, including the
 						// entry the constructor added when none existed.
 						for (final Object item : predictiveSettings) {
 							{
@@ -1175,8 +1175,8 @@ public class WallEditDialog extends BottomSheetFragment {
 					}
 
 					// isCustom Settings
-					if ( isCustomSettings && mapFragment.applySurfaceSettings(surfaceType,mapFragment.getCurrentMap().getMapId()))
-						AppState.INSTANCE.getActivity().showMessage(getString(NPFog.d(2131824107)),10000,true,false);
+					if ( isCustomSettings && mapFragment.applySurfaceSettings(surfaceType,mapFragment.getScanSession().getName()))
+						AppState.INSTANCE.getActivity().showSnackbar(getString(NPFog.d(2131824107)),10000,true,false);
 
 					WallEditDialog.this.dismiss();
 				}

@@ -3,7 +3,7 @@ package app.router;
 import com.lansatec.netspot.AppState;
 import com.lansatec.predictive.RouterInfo;
 
-import wifi.ChannelWidth;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
 
 /**
  * Flattens one scan result into display strings for a router setting row.
@@ -52,14 +52,14 @@ public class WifiSetting {
      * string is always returned.
      */
     private String parseBandwidth(String v) {
-        ChannelWidth channelWidth;
+        WiFiWidth channelWidth;
         try {
-            channelWidth = ChannelWidth.valueOf(v);
+            channelWidth = WiFiWidth.valueOf(v);
         } catch (Exception ex) {
-            channelWidth = ChannelWidth.MHZ_20;
+            channelWidth = WiFiWidth.MHZ_20;
         }
 
-        return String.valueOf(channelWidth.getWidth());
+        return String.valueOf(channelWidth.getFrequencyWidth());
     }
 
     public int getChannel() {

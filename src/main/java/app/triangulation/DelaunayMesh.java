@@ -2,8 +2,10 @@ package app.triangulation;
 
 import com.lansatec.netspot.AppState;
 
-import scan.AccessPoint;
-import scan.ChannelInfo;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
+import com.lansatec.netspot.wifi.model.WiFiAdditional;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.model.WiFiSignal;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,9 +21,6 @@ import java.util.Vector;
 import app.map.markers.WifiItem;
 import app.map.markers.SignalMetric;
 
-import radio.ChannelWidth;
-
-import maps.MapData;
 
 /**
  * Incremental Delaunay triangulation over GeoPoints. Each TriangulationEdge is either a triangle
@@ -773,11 +772,11 @@ public class DelaunayMesh {
      * True when at least one closed triangle has none of its three vertices matching any of the
      * map's four corners by sameAs.
      */
-    public boolean hasTriangleAvoiding(MapData map) {
-        GeoPoint p1 = map.getFirstCorner();
-        GeoPoint p2 = map.getSecondCorner();
-        GeoPoint p3 = map.getThirdCorner();
-        GeoPoint p4 = map.getFourthCorner();
+    public boolean hasTriangleAvoiding(com.lansatec.netspot.core.map.Map map) {
+        GeoPoint p1 = map.getPointTL();
+        GeoPoint p2 = map.getPointTR();
+        GeoPoint p3 = map.getPointBL();
+        GeoPoint p4 = map.getPointBR();
         Iterator it = this.getTriangles();
 
         while (it.hasNext()) {
@@ -846,9 +845,9 @@ public class DelaunayMesh {
 
             // These new points carry no AP data and receive the per-AP values, so setValue below
             // does not touch the mesh's own vertices.
-            GeoPoint mvB = new GeoPoint(tri.vertexB.getX(), tri.vertexB.getY(), tri.vertexB.getValue(), tri.vertexB.getSignal(), (Map) null, (Map) null);
-            GeoPoint mvC = new GeoPoint(tri.vertexC.getX(), tri.vertexC.getY(), tri.vertexC.getValue(), tri.vertexC.getSignal(), (Map) null, (Map) null);
-            GeoPoint mvD = new GeoPoint(tri.vertexD.getX(), tri.vertexD.getY(), tri.vertexD.getValue(), tri.vertexD.getSignal(), (Map) null, (Map) null);
+            GeoPoint mvB = new GeoPoint(tri.vertexB.getX(), tri.vertexB.getY(), tri.vertexB.getValue(), tri.vertexB.getSignal(), (Map) null, (List) null);
+            GeoPoint mvC = new GeoPoint(tri.vertexC.getX(), tri.vertexC.getY(), tri.vertexC.getValue(), tri.vertexC.getSignal(), (Map) null, (List) null);
+            GeoPoint mvD = new GeoPoint(tri.vertexD.getX(), tri.vertexD.getY(), tri.vertexD.getValue(), tri.vertexD.getSignal(), (Map) null, (List) null);
 
             double worstCase = metric.getMaxLimit();
             Iterator apIterator = ((List)itemsToScan).iterator();
@@ -862,7 +861,7 @@ public class DelaunayMesh {
                 String targetMac = wifiItem.getMac();
                 // usesPointMaps() selects the MAC-keyed map; otherwise the AP list is searched,
                 // and the last entry with a matching MAC wins.
-                boolean mapNull = AppState.INSTANCE.getPreferences().usesPointMaps();
+                boolean mapNull = AppState.INSTANCE.getSettings().usesPointMaps();
                 boolean hasAPsB = mapNull ? scanMapB != null : tri.vertexB.getAccessPoints() != null;
                 boolean hasAPsC = mapNull ? scanMapC != null : tri.vertexC.getAccessPoints() != null;
                 boolean hasAPsD = mapNull ? scanMapD != null : tri.vertexD.getAccessPoints() != null;
@@ -873,17 +872,17 @@ public class DelaunayMesh {
                         // With mapWide, the map's first entry is used whatever its MAC, so the
                         // result depends on the map's iteration order.
                         if (mapWide) {
-                            valueB = scanMapB.size() <= 0 ? fallback : getMetricValue((AccessPoint)scanMapB.get(scanMapB.keySet().toArray()[0]), metric);
+                            valueB = scanMapB.size() <= 0 ? fallback : getMetricValue((WiFiDetail)scanMapB.get(scanMapB.keySet().toArray()[0]), metric);
                         } else {
-                            valueB = !scanMapB.containsKey(targetMac) ? fallback : getMetricValue((AccessPoint)scanMapB.get(targetMac), metric);
+                            valueB = !scanMapB.containsKey(targetMac) ? fallback : getMetricValue((WiFiDetail)scanMapB.get(targetMac), metric);
                         }
                     } else {
                         Iterator searchList = tri.vertexB.getAccessPoints().iterator();
                         valueB = fallback;
 
                         while (searchList.hasNext()) {
-                            AccessPoint additionalAp = (AccessPoint) searchList.next();
-                            if (additionalAp.getMac().equals(wifiItem.getMac())) {
+                            WiFiDetail additionalAp = (WiFiDetail) searchList.next();
+                            if (additionalAp.getBSSID().equals(wifiItem.getMac())) {
                                 valueB = getMetricValue(additionalAp, metric);
                             }
                         }
@@ -894,17 +893,17 @@ public class DelaunayMesh {
                 if (hasAPsC) {
                     if (mapNull) {
                         if (mapWide) {
-                            valueC = scanMapC.size() <= 0 ? fallback : getMetricValue((AccessPoint)scanMapC.get(scanMapC.keySet().toArray()[0]), metric);
+                            valueC = scanMapC.size() <= 0 ? fallback : getMetricValue((WiFiDetail)scanMapC.get(scanMapC.keySet().toArray()[0]), metric);
                         } else {
-                            valueC = !scanMapC.containsKey(targetMac) ? fallback : getMetricValue((AccessPoint)scanMapC.get(targetMac), metric);
+                            valueC = !scanMapC.containsKey(targetMac) ? fallback : getMetricValue((WiFiDetail)scanMapC.get(targetMac), metric);
                         }
                     } else {
                         Iterator searchList = tri.vertexC.getAccessPoints().iterator();
                         valueC = fallback;
 
                         while (searchList.hasNext()) {
-                            AccessPoint additionalAp = (AccessPoint) searchList.next();
-                            if (additionalAp.getMac().equals(wifiItem.getMac())) {
+                            WiFiDetail additionalAp = (WiFiDetail) searchList.next();
+                            if (additionalAp.getBSSID().equals(wifiItem.getMac())) {
                                 valueC = getMetricValue(additionalAp, metric);
                             }
                         }
@@ -915,17 +914,17 @@ public class DelaunayMesh {
                 if (hasAPsD) {
                     if (mapNull) {
                         if (mapWide) {
-                            valueD = scanMapD.size() <= 0 ? fallback : getMetricValue((AccessPoint)scanMapD.get(scanMapD.keySet().toArray()[0]), metric);
+                            valueD = scanMapD.size() <= 0 ? fallback : getMetricValue((WiFiDetail)scanMapD.get(scanMapD.keySet().toArray()[0]), metric);
                         } else {
-                            valueD = !scanMapD.containsKey(targetMac) ? fallback : getMetricValue((AccessPoint)scanMapD.get(targetMac), metric);
+                            valueD = !scanMapD.containsKey(targetMac) ? fallback : getMetricValue((WiFiDetail)scanMapD.get(targetMac), metric);
                         }
                     } else {
                         Iterator searchList = tri.vertexD.getAccessPoints().iterator();
                         valueD = fallback;
 
                         while (searchList.hasNext()) {
-                            AccessPoint additionalAp = (AccessPoint) searchList.next();
-                            if (additionalAp.getMac().equals(wifiItem.getMac())) {
+                            WiFiDetail additionalAp = (WiFiDetail) searchList.next();
+                            if (additionalAp.getBSSID().equals(wifiItem.getMac())) {
                                 valueD = getMetricValue(additionalAp, metric);
                             }
                         }
@@ -954,7 +953,19 @@ public class DelaunayMesh {
         }
     }
 
-    public Map getSignalMap(GeoPoint targetPoint, MapData map, SignalMetric metric) {
+    /**
+     * Interpolates the values stored at the vertices of the triangle containing point (the
+     * heat map's own values, one per measured point). Outside the triangles the result is 0.
+     */
+    public double interpolateValue(GeoPoint point, boolean ensureFinite) {
+        TriangulationEdge tri = this.locate(point);
+        if (tri != null && tri.vertexB != null && tri.vertexC != null && tri.vertexD != null) {
+            return interpolate(tri.vertexB, tri.vertexC, tri.vertexD, point, ensureFinite, 0.0D);
+        }
+        return 0.0D;
+    }
+
+    public Map getSignalMap(GeoPoint targetPoint, com.lansatec.netspot.core.map.Map map, SignalMetric metric) {
         return (Map)this.computeSignals(targetPoint, map, metric, true);
     }
 
@@ -965,21 +976,21 @@ public class DelaunayMesh {
      * and for each AP seen there averages the triangles' interpolations. Both results start with
      * an "EMPTY" placeholder, so callers always get at least one entry.
      */
-    public Object computeSignals(GeoPoint targetPoint, MapData map, SignalMetric metric, boolean returnMap) {
-        AppState.INSTANCE.getPreferences().loadSettings();
+    public Object computeSignals(GeoPoint targetPoint, com.lansatec.netspot.core.map.Map map, SignalMetric metric, boolean returnMap) {
+        AppState.INSTANCE.getSettings().loadSettings();
         System.nanoTime();
 
         // Initialize empty placeholder structures
         List resultList = new ArrayList();
         Map resultMap = new HashMap();
-        AccessPoint emptyPlaceholder = new AccessPoint(
+        WiFiDetail emptyPlaceholder = new WiFiDetail(
                 "EMPTY",
                 "EMPTY",
                 "",
-                new ChannelInfo(1000, 1000, ChannelWidth.MHZ_20, 333.0D),
-                false,
+                new WiFiSignal(1000, 1000, WiFiWidth.MHZ_20, 333),
+                WiFiAdditional.EMPTY,
                 Calendar.getInstance().getTime(),
-                -1, -1, -1
+                false
         );
 
         resultList.add(emptyPlaceholder);
@@ -1063,21 +1074,21 @@ public class DelaunayMesh {
                                         }
 
                                         String macKey = (String) macIter.next();
-                                        AccessPoint ap = (AccessPoint) opposite.getAccessPointMap().get(macKey);
+                                        WiFiDetail ap = (WiFiDetail) opposite.getAccessPointMap().get(macKey);
                                         // The first occurrence of a MAC fixes the SSID, channel,
                                         // frequency and width used for that AP's entry.
-                                        if (!seenMacs.contains(ap.getMac())) {
-                                            seenMacs.add(ap.getMac());
-                                            uniqueAps.add(new WifiItem(ap.getMac(), ap.getSsid(), ap.getChannelInfo().getChannel(), ap.getChannelInfo().getFrequency(), ap.getChannelInfo().getChannelWidth(), "", "", false, 0));
+                                        if (!seenMacs.contains(ap.getBSSID())) {
+                                            seenMacs.add(ap.getBSSID());
+                                            uniqueAps.add(new WifiItem(ap.getBSSID(), ap.getSSID(), ap.getWiFiSignal().getPrimaryWiFiChannel().getChannel(), ap.getWiFiSignal().getPrimaryFrequency(), ap.getWiFiSignal().getWiFiWidth(), "", "", false, 0));
                                         }
                                     }
                                 } else {
                                     Iterator apListIter = opposite.getAccessPoints().iterator();
                                     while (apListIter.hasNext()) {
-                                        AccessPoint ap = (AccessPoint) apListIter.next();
-                                        if (!seenMacs.contains(ap.getMac())) {
-                                            seenMacs.add(ap.getMac());
-                                            uniqueAps.add(new WifiItem(ap.getMac(), ap.getSsid(), ap.getChannelInfo().getChannel(), ap.getChannelInfo().getFrequency(), ap.getChannelInfo().getChannelWidth(), "", "", false, 0));
+                                        WiFiDetail ap = (WiFiDetail) apListIter.next();
+                                        if (!seenMacs.contains(ap.getBSSID())) {
+                                            seenMacs.add(ap.getBSSID());
+                                            uniqueAps.add(new WifiItem(ap.getBSSID(), ap.getSSID(), ap.getWiFiSignal().getPrimaryWiFiChannel().getChannel(), ap.getWiFiSignal().getPrimaryFrequency(), ap.getWiFiSignal().getWiFiWidth(), "", "", false, 0));
                                         }
                                     }
                                 }
@@ -1125,12 +1136,12 @@ public class DelaunayMesh {
                                 double signalB = metricLimit;
                                 if (hasApB) {
                                     if (returnMap) {
-                                        signalB = !mapB.containsKey(m) ? metricLimit : getMetricValue((AccessPoint)mapB.get(m), metric);
+                                        signalB = !mapB.containsKey(m) ? metricLimit : getMetricValue((WiFiDetail)mapB.get(m), metric);
                                     } else {
                                         Iterator searchList = ep.edge.vertexB.getAccessPoints().iterator();
                                         while (searchList.hasNext()) {
-                                            AccessPoint tempAp = (AccessPoint) searchList.next();
-                                            if (tempAp.getMac().equals(targetAp.getMac())) {
+                                            WiFiDetail tempAp = (WiFiDetail) searchList.next();
+                                            if (tempAp.getBSSID().equals(targetAp.getMac())) {
                                                 signalB = getMetricValue(tempAp, metric);
                                             }
                                         }
@@ -1140,12 +1151,12 @@ public class DelaunayMesh {
                                 double signalC = metricLimit;
                                 if (hasApC) {
                                     if (returnMap) {
-                                        signalC = !mapC.containsKey(m) ? metricLimit : getMetricValue((AccessPoint)mapC.get(m), metric);
+                                        signalC = !mapC.containsKey(m) ? metricLimit : getMetricValue((WiFiDetail)mapC.get(m), metric);
                                     } else {
                                         Iterator searchList = ep.edge.vertexC.getAccessPoints().iterator();
                                         while (searchList.hasNext()) {
-                                            AccessPoint tempAp = (AccessPoint) searchList.next();
-                                            if (tempAp.getMac().equals(targetAp.getMac())) {
+                                            WiFiDetail tempAp = (WiFiDetail) searchList.next();
+                                            if (tempAp.getBSSID().equals(targetAp.getMac())) {
                                                 signalC = getMetricValue(tempAp, metric);
                                             }
                                         }
@@ -1155,12 +1166,12 @@ public class DelaunayMesh {
                                 double signalD = metricLimit;
                                 if (hasApD) {
                                     if (returnMap) {
-                                        signalD = !mapD.containsKey(m) ? metricLimit : getMetricValue((AccessPoint)mapD.get(m), metric);
+                                        signalD = !mapD.containsKey(m) ? metricLimit : getMetricValue((WiFiDetail)mapD.get(m), metric);
                                     } else {
                                         Iterator searchList = ep.edge.vertexD.getAccessPoints().iterator();
                                         while (searchList.hasNext()) {
-                                            AccessPoint tempAp = (AccessPoint) searchList.next();
-                                            if (tempAp.getMac().equals(targetAp.getMac())) {
+                                            WiFiDetail tempAp = (WiFiDetail) searchList.next();
+                                            if (tempAp.getBSSID().equals(targetAp.getMac())) {
                                                 signalD = getMetricValue(tempAp, metric);
                                             }
                                         }
@@ -1248,21 +1259,19 @@ public class DelaunayMesh {
 
                                 // The entry is labelled with pointLabel. The last three arguments
                                 // truncate toward zero, so -65.7 becomes -65.
-                                AccessPoint computedAp = new AccessPoint(
+                                WiFiDetail computedAp = new WiFiDetail(
                                         this.pointLabel,
                                         targetAp.getMac(),
                                         "",
-                                        new ChannelInfo(
-                                                targetAp.getChannel(),
+                                        new WiFiSignal(
+                                                targetAp.getSignalLevel(),
                                                 targetAp.getSignalLevel(),
                                                 targetAp.getBandwidth(),
-                                                finalValue
+                                                (int) finalValue
                                         ),
-                                        false,
+                                        WiFiAdditional.EMPTY,
                                         Calendar.getInstance().getTime(),
-                                        (int) finalValue,
-                                        (int) finalValue,
-                                        (int) finalValue
+                                        false
                                 );
 
                                 // There is one entry per MAC, because seenMacs admits each MAC
@@ -1290,7 +1299,7 @@ public class DelaunayMesh {
         return resultMap;
     }
 
-    public List getSignalList(GeoPoint targetPoint, MapData map, SignalMetric metric) {
+    public List getSignalList(GeoPoint targetPoint, com.lansatec.netspot.core.map.Map map, SignalMetric metric) {
         return (List) this.computeSignals(targetPoint, map, metric, false);
     }
 
@@ -1299,19 +1308,16 @@ public class DelaunayMesh {
     }
 
     /**
-     * Any metric other than SIGNAL, SIR, SNR or NOISE yields metric.getThreshold() instead of a
-     * reading.
+     * Any metric other than SIGNAL yields metric.getThreshold() instead of a reading: a scan
+     * record (WiFiDetail) holds the signal level only, no SIR, SNR or noise reading.
      */
-    public double getMetricValue(AccessPoint ap, SignalMetric metric) {
+    public double getMetricValue(WiFiDetail ap, SignalMetric metric) {
         switch(metric) {
             case SIGNAL:
-                return ap.getChannelInfo().getSignal();
+                return ap.getWiFiSignal().getLevel();
             case SIR:
-                return ap.getSir();
             case SNR:
-                return ap.getSnr();
             case NOISE:
-                return ap.getNoise();
             default:
                 return metric.getThreshold();
         }

@@ -209,7 +209,7 @@ public class ModelSelectDialog extends BaseDialog {
         Snackbar tmp = AppState.INSTANCE.getActivity().getSnackbar();
         if (tmp != null) {
             tmp.dismiss();
-            AppState.INSTANCE.getActivity().clearSnackbar();
+            AppState.INSTANCE.getActivity().setNullSnackbar();
         }
     }
 

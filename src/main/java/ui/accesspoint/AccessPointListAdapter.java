@@ -121,12 +121,12 @@ public class AccessPointListAdapter extends BaseExpandableListAdapter implements
       if(bestChannels != null ) {
         bestChannels.setNetwork(networkScan, "Accesspoints");
       }
-      if(app.getActivity().isComparisonVisible() || app.getActivity().isComparisonExpanded()){
-          View comparison = host.getComparisonView();
+      if(app.getActivity().isComparisonVisible() || app.getActivity().isTabletMode()){
+          View comparison = host.getDiscoverMainView();
           if(comparison != null){
             View view = comparison.findViewById(NPFog.d(2131298388));
           
-            app.getActivity().updateComparison(null, "Accesspoints", view, 0, false);
+            app.getActivity().updateBlur(null, "Accesspoints", view, 0, false);
           }
       }
     }

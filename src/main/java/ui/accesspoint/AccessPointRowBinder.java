@@ -354,7 +354,7 @@ if (accessPoint.isInvisible()) {
  
 void showMessage(String message) {
     AppState app = AppState.INSTANCE;
-    app.getActivity().showMessage(message);
+    app.getActivity().toastFromMainThread(message);
 }
 
 

@@ -265,7 +265,7 @@ public class ApListDialogFragment extends BaseDialogFragment {
                 return isDark ? StyleIds.dialogDarkApi26 : StyleIds.dialogLightApi26;
 
             } else {
-                if (AppState.INSTANCE.getActivity().isLargeScreen()) {
+                if (AppState.INSTANCE.getActivity().isTabletMode()) {
                     return isDark ? StyleIds.dialogDarkLarge : StyleIds.dialogLightLarge;
                 } else {
                     return isDark ? StyleIds.dialogDark : StyleIds.dialogLight;

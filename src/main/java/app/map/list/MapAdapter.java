@@ -451,7 +451,7 @@ public class MapAdapter extends RecyclerView.Adapter implements MapLoader.MapLis
      * can be listed. An unlistable folder leaves thumbnails untouched and the search continues.
      */
     public void updateMapThumbnail(final String projectName, final String tag) {
-        if (AppState.INSTANCE.getActivity().isMapListShown()) {
+        if (AppState.INSTANCE.getActivity().isStartOrMapList()) {
             for (int i = 0; i < this.getListSize(); ++i) {
                 final String mapName = this.items.get(i).getName();
                 if (mapName.equals(projectName)) {

@@ -55,7 +55,7 @@ public class AccessPoint {
         this.band = band;
 
         if (vendor == null) {
-            this.vendor = AppState.INSTANCE.getVendorResolver().resolve(bssid);
+            this.vendor = AppState.INSTANCE.getService().lookupVendor(bssid);
         } else {
             this.vendor = vendor;
         }

@@ -11,11 +11,11 @@ import android.view.View;
 
 import java.util.List;
 
-import app.database.FileUtils;
-import app.gesture.MapController;
+import com.lansatec.netspot.util.FileUtils;
+import ovh.plrapps.mapview.MapView;
 import app.gesture.ResultCallback;
-import app.gesture.RotationInfo;
-import app.mapdata.MapData;
+import ovh.plrapps.mapview.ReferentialData;
+import com.lansatec.netspot.core.map.Map;
 import app.tiles.TileProjection;
 import androidx.core.content.ContextCompat;
 import com.lansatec.netspot.MiscUtils;
@@ -37,10 +37,10 @@ public class MapLabelView extends View implements ResultCallback {
     Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 
     private List<AccessPoint> apList;
-    private MapController mapView;
-    private RotationInfo projection;
+    private MapView mapView;
+    private ReferentialData projection;
     private float mapScale;
-    private MapData scanSettings;
+    private Map scanSettings;
 
     public MapLabelView(Context context) {
         super(context);
@@ -96,7 +96,7 @@ public class MapLabelView extends View implements ResultCallback {
         invalidate();
     }
 
-    public void bind(MapData scanSettings, MapController mapView) {
+    public void bind(Map scanSettings, MapView mapView) {
         this.scanSettings = scanSettings;
         this.mapView = mapView;
     }
@@ -120,9 +120,9 @@ public class MapLabelView extends View implements ResultCallback {
     }
 
     @Override
-    public void onResult(RotationInfo rInfo) {
+    public void onResult(ReferentialData rInfo) {
         this.projection = rInfo;
-        if (!AppState.INSTANCE.getActivity().isMapRotationEnabled()) {
+        if (!AppState.INSTANCE.getActivity().getRotationEnabled()) {
             return;
         }
         invalidate();
@@ -142,7 +142,7 @@ public class MapLabelView extends View implements ResultCallback {
                 //if inactive, don't draw
                 return;
             }
-            if (projection.isRotated() && (AppState.INSTANCE.getActivity().isMapRotationEnabled())) {
+            if (projection.isRotationEnabled() && (AppState.INSTANCE.getActivity().getRotationEnabled())) {
                 float cw, ch, cx, cy;
                 cw = canvas.getWidth();
                 cx = projection.getCenterX();
@@ -178,7 +178,7 @@ public class MapLabelView extends View implements ResultCallback {
                         double posX = ((ap.getPosX() / scanSettings.getScaleFactor()) * 100);
                         double posY = ((ap.getPosY() / scanSettings.getScaleFactor()) * 100);
                         String ssid = ap.getSsid();
-                        if (projection.isRotated() && (AppState.INSTANCE.getActivity().isMapRotationEnabled())) {
+                        if (projection.isRotationEnabled() && (AppState.INSTANCE.getActivity().getRotationEnabled())) {
                             TileProjection translater = mapView.getCoordinateTranslater();
                             double x8 = translater.projectX(projection, ((float) posX * mapScale), ((float) posY * mapScale));
                             double y8 = translater.projectY(projection, ((float) posX * mapScale), ((float) posY * mapScale));

@@ -119,6 +119,16 @@ public enum SignalMetric {
         }
     }
 
+    public int getMinLimit() {
+        try {
+            // Parses the maxRes string, the other end of getMaxLimit's range. Non-numeric text yields 0.
+            int minInt = Integer.parseInt((String) AppState.INSTANCE.getActivity().getResources().getText(maxRes));
+            return minInt;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public int getThreshold() {
         return defaultValue;
     }

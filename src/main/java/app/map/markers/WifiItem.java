@@ -1,7 +1,7 @@
 package app.map.markers;
 
 import com.lansatec.netspot.MiscUtils;
-import channels.ChannelWidth;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
 
 /**
  * Row model for ApListAdapter, used for both groups and children. Only the selected flag and the
@@ -13,7 +13,7 @@ public class WifiItem{
     String mac;
     int channel;
     int signalLevel;
-    ChannelWidth bandwidth;
+    WiFiWidth bandwidth;
     String vendor;
     String security;
     private boolean selected;
@@ -22,7 +22,7 @@ public class WifiItem{
      */
     int noiseLevel;
 
-    public WifiItem(String mac, String ssid,int channel,int signalLevel,ChannelWidth bandwidth, final String vendor, String security, boolean selected,int noiseLevel) {
+    public WifiItem(String mac, String ssid,int channel,int signalLevel,WiFiWidth bandwidth, final String vendor, String security, boolean selected,int noiseLevel) {
         this.mac=mac;
         // The SSID is masked here, so getSsid always returns the masked form.
         this.ssid = MiscUtils.maskSsid(ssid);
@@ -47,7 +47,7 @@ public class WifiItem{
         return channel;
     }
 
-    public ChannelWidth getBandwidth() {
+    public WiFiWidth getBandwidth() {
         return bandwidth;
     }
 

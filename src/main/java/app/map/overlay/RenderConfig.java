@@ -1,7 +1,9 @@
 package app.map.overlay;
 
-import logging.Renderer;
-import wifi.Renderers;
+import androidx.core.util.Pair;
+
+import com.lansatec.netspot.wifi.band.WiFiChannel;
+import com.lansatec.netspot.wifi.band.WiFiChannelsGHZ5;
 
 public class RenderConfig {
 
@@ -12,13 +14,13 @@ public class RenderConfig {
 
     private int mode;
     private final boolean enabled;
-    private Renderer renderer;
+    private Pair<WiFiChannel, WiFiChannel> renderer;
 
 
 public RenderConfig(boolean enabled) {
     this.enabled = enabled;
     setMode(RENDER_DEFAULT );
-    setRenderer(Renderers.DEFAULT);
+    setRenderer(WiFiChannelsGHZ5.SET1);
 }
 
 /**
@@ -32,7 +34,7 @@ public void setMode(int mode) {
     this.mode = mode;
 }
 
-public void setRenderer(Renderer renderer) {
+public void setRenderer(Pair<WiFiChannel, WiFiChannel> renderer) {
     this.renderer = renderer;
 }
 

@@ -31,7 +31,7 @@ class SearchBinder {
         view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                MiscUtils.onSearchDone();
+                MiscUtils.hideKeyboard();
                 if (callback != null) callback.onAction();
                 view.setTag(0);
                 return false;
@@ -47,7 +47,7 @@ class SearchBinder {
                 // An emptied query counts as a finished search: filters reapply and focus leaves
                 // the box.
                 if (view.getQuery().length() == 0) {
-                    MiscUtils.onSearchDone();
+                    MiscUtils.hideKeyboard();
                     if (callback != null) AppState.INSTANCE.getPresenter().applyFilters();
                     view.clearFocus();
                     view.setTag(0);

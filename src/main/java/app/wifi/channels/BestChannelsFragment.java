@@ -1,14 +1,14 @@
 package app.wifi.channels;
 
-import F0.AccessPoint;
-import F0.ChannelInfo;
-import F0.NetworkScan;
-import F0.SecurityDetails;
-import F0.SignalLevel;
-import h0.ComparisonHost;
+import com.lansatec.netspot.menu.discover.DiscoverMainFragment;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.model.Strength;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.model.WiFiSignal;
 import ui.accesspoint.AccessPointListAdapter;
 import ui.accesspoint.NetworkListFragment;
-import z0.WifiBand;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -44,7 +44,7 @@ import np.NPFog;
  */
 public class BestChannelsFragment extends Fragment {
     String sourceTag;
-    WifiBand band = WifiBand.GHZ2;
+    WiFiBand band = WiFiBand.GHZ2;
     int bandIndex = 0;
     boolean pending = false;
     boolean busy = false;
@@ -57,7 +57,7 @@ public class BestChannelsFragment extends Fragment {
     Button button5GHz;
     Button button6GHz;
     private View rootView;
-    private NetworkScan network = null;
+    private WiFiData network = null;
     private ChannelListAdapter adapter;
     private Activity activity;
     private boolean adapterRegistered = false;
@@ -71,9 +71,9 @@ public class BestChannelsFragment extends Fragment {
      * Returns null when the main activity has no comparison host.
      */
     private NetworkListFragment getNetworkListFragment() {
-        ComparisonHost comparisonHost = AppState.INSTANCE.getActivity().getComparisonHost();
+        DiscoverMainFragment comparisonHost = (DiscoverMainFragment) AppState.INSTANCE.getActivity().getDiscoverFragment();
         if (comparisonHost != null) {
-            return comparisonHost.getNetworkFragment();
+            return comparisonHost.getAccessPointsFragment();
         } else {
             return null;
         }
@@ -92,13 +92,13 @@ public class BestChannelsFragment extends Fragment {
         // runs.
         switch (position) {
             case 0:
-                band = WifiBand.GHZ2;
+                band = WiFiBand.GHZ2;
                 break;
             case 1:
-                band = WifiBand.GHZ5;
+                band = WiFiBand.GHZ5;
                 break;
             case 2:
-                band = WifiBand.GHZ6;
+                band = WiFiBand.GHZ6;
                 break;
         }
         // Re-filters the current scan for the newly chosen band.
@@ -109,7 +109,7 @@ public class BestChannelsFragment extends Fragment {
      * Details stay hidden until the network list has a selection with a non-blank BSSID.
      */
     private void refreshDetails() {
-        AccessPoint selectedItem = null;
+        WiFiDetail selectedItem = null;
         NetworkListFragment networkFragment = getNetworkListFragment();
 
         if (networkFragment != null) {
@@ -121,53 +121,53 @@ public class BestChannelsFragment extends Fragment {
             View bottomBorder = rootView.findViewById(NPFog.d(2131299735));
 
             if (rootLayout != null && bottomBorder != null) {
-                if (selectedItem != null && selectedItem.getBssid().trim().length() > 0) {
+                if (selectedItem != null && selectedItem.getBSSID().trim().length() > 0) {
                     // Tablets and large screens always show the panel. Phones hide it in
                     // landscape.
-                    if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
+                    if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode())
                         rootLayout.setVisibility(View.VISIBLE);
                     else
                         rootLayout.setVisibility((orientation == Configuration.ORIENTATION_LANDSCAPE) ? View.GONE : View.VISIBLE);
                     // The border follows the panel, so they are never visible apart.
                     bottomBorder.setVisibility(rootLayout.getVisibility());
-                    ChannelInfo channelInfo = selectedItem.getChannelInfo();
+                    WiFiSignal channelInfo = selectedItem.getWiFiSignal();
                     TextView statusView = rootView.findViewById(NPFog.d(2131299346));
                     if (statusView != null)
                         statusView.setText(this.activity.getString(NPFog.d(2131823641)) + ": ");
                     TextView channelView = (TextView) this.rootView.findViewById(NPFog.d(2131299825));
                     if (channelView != null) {
-                        channelView.setText(channelInfo.getChannelLabel());
+                        channelView.setText(channelInfo.getChannelDisplay());
                     }
 
-                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setText(String.format(Locale.ENGLISH, "%ddBm", (int) channelInfo.getRssi()));
+                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setText(String.format(Locale.ENGLISH, "%ddBm", (int) channelInfo.getLevel()));
                     ProgressBar signalProgress = rootView.findViewById(NPFog.d(2131300287));
-                    SignalLevel signalLevel = channelInfo.getLevel();
-                    signalProgress.setProgressDrawable(AppState.INSTANCE.getActivity().getDrawable(signalLevel.getDrawableRes()));
+                    Strength signalLevel = channelInfo.getStrength();
+                    signalProgress.setProgressDrawable(AppState.INSTANCE.getActivity().getDrawable(signalLevel.xmlResourceDark()));
                     // Moves RSSI onto a 0-based scale, e.g. -65 dBm gives progress 35.
-                    signalProgress.setProgress((int) channelInfo.getRssi() + 100);
+                    signalProgress.setProgress((int) channelInfo.getLevel() + 100);
 
                     // The " | " separator is added only when the label is non-blank, so an empty
                     // label leaves no trailing separator.
-                    String securityLabel = selectedItem.getSecurity().getLabel();
+                    String securityLabel = selectedItem.getWiFiAdditional().getVendorName();
                     if (securityLabel == null || securityLabel.trim().length() == 0)
                         securityLabel = "";
                     else
                         securityLabel = " | " + securityLabel;
 
-                    ((TextView) this.rootView.findViewById(NPFog.d(2131298463))).setText(selectedItem.getBssid() + " " + securityLabel);
+                    ((TextView) this.rootView.findViewById(NPFog.d(2131298463))).setText(selectedItem.getBSSID() + " " + securityLabel);
                     ((LinearLayout) this.rootView.findViewById(NPFog.d(2131299793))).setVisibility(View.GONE);
                     TextView ssidView = (TextView) this.rootView.findViewById(NPFog.d(2131298456));
                     if (ssidView != null) {
-                        ssidView.setText(selectedItem.getSsid());
+                        ssidView.setText(selectedItem.getSSID());
                     }
 
-                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setBackground(AppState.INSTANCE.getActivity().getDrawable(signalLevel.getBackgroundRes()));
+                    ((TextView) this.rootView.findViewById(NPFog.d(2131299824))).setBackground(AppState.INSTANCE.getActivity().getDrawable(signalLevel.dbmColor()));
 
                     ImageView securityIconView = (ImageView) this.rootView.findViewById(NPFog.d(2131298504));
-                    SecurityDetails securityDetails = selectedItem.getSecurityType();
+                    Security securityDetails = selectedItem.getSecurity();
                     // Resource 0 clears the icon for networks with no security.
-                    if (securityDetails != SecurityDetails.NONE) {
-                        securityIconView.setImageResource(securityDetails.getIconRes());
+                    if (securityDetails != Security.NONE) {
+                        securityIconView.setImageResource(securityDetails.getImageResource());
                         securityIconView.setColorFilter(ContextCompat.getColor(activity, 2131099885));
                     } else {
                         securityIconView.setImageResource(0);
@@ -181,7 +181,7 @@ public class BestChannelsFragment extends Fragment {
             // The channel list follows the same phone-landscape rule as the detail panel.
             LinearLayout channel_list = rootView.findViewById(NPFog.d(2131299436));
             if (channel_list != null) {
-                if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
+                if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode())
                     channel_list.setVisibility(View.VISIBLE);
                 else
                     channel_list.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
@@ -193,11 +193,11 @@ public class BestChannelsFragment extends Fragment {
      * Keeps the current network whenever the host, fragment or adapter is missing.
      */
     private void loadNetwork() {
-        ComparisonHost comparisonHost = AppState.INSTANCE.getActivity().getComparisonHost();
+        DiscoverMainFragment comparisonHost = (DiscoverMainFragment) AppState.INSTANCE.getActivity().getDiscoverFragment();
         if (comparisonHost != null) {
-            NetworkListFragment fragment = comparisonHost.getNetworkFragment();
+            NetworkListFragment fragment = comparisonHost.getAccessPointsFragment();
             if (fragment != null) {
-                AccessPointListAdapter adapter = fragment.getAccessPointAdapter();
+                AccessPointListAdapter adapter = fragment.getAdapter();
                 if (adapter != null) {
                     network = adapter.getLastScan();
                 }
@@ -212,9 +212,9 @@ public class BestChannelsFragment extends Fragment {
 
     /**
      * Stores the scan even when it is null. caller only builds the reason text passed on to
-     * refreshNetworks.
+     * updateBlur.
      */
-    public void setNetwork(final NetworkScan scan, String caller) {
+    public void setNetwork(final WiFiData scan, String caller) {
         network = scan;
         // The adapter is null until onCreateView has run.
         if (adapter != null)
@@ -222,7 +222,7 @@ public class BestChannelsFragment extends Fragment {
 
         refreshDetails();
 
-        AppState.INSTANCE.getActivity().refreshNetworks(null, "refresh from " + caller, rootView, 0, false);
+        AppState.INSTANCE.getActivity().updateBlur(null, "refresh from " + caller, rootView, 0, false);
     }
 
 
@@ -265,9 +265,9 @@ public class BestChannelsFragment extends Fragment {
 
         // Only tablets and large screens take live scan updates. The flag stops a recreated view
         // from registering a second adapter.
-        if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
+        if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) {
             if (!adapterRegistered) {
-                AppState.INSTANCE.getWifiController().registerListener(adapter);
+                AppState.INSTANCE.getWifiController().register(adapter);
                 adapterRegistered = true;
             }
 
@@ -330,7 +330,7 @@ public class BestChannelsFragment extends Fragment {
             @Override
             public void run() {
 
-                if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
+                if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) {
                     float widthPx = MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x);
                     int orientation = MiscUtils.getOrientation();
 
@@ -356,7 +356,7 @@ public class BestChannelsFragment extends Fragment {
                     if (lastWidth == newWidth && lastHeight == newHeight)
                         return;
 
-                    AppState.INSTANCE.getActivity().refreshNetworks(null, "onGlobalLayout", rootView, 0, firstLayout);
+                    AppState.INSTANCE.getActivity().updateBlur(null, "onGlobalLayout", rootView, 0, firstLayout);
                     firstLayout = false;
                     lastWidth = newWidth;
                     lastHeight = newHeight;
@@ -375,15 +375,15 @@ public class BestChannelsFragment extends Fragment {
         super.onDestroy();
         // Unregisters in every case, including phones where onCreateView never registered the
         // adapter.
-        AppState.INSTANCE.getWifiController().unregisterListener(adapter);
+        AppState.INSTANCE.getWifiController().unregister(adapter);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen())
-                AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
+            if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode())
+                AppState.INSTANCE.getActivity().setToolbarTitle(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
         }
     }
 
@@ -401,7 +401,7 @@ public class BestChannelsFragment extends Fragment {
                     loadNetwork();
                     setNetwork(network, "onResume");
                 } else {
-                    AppState.INSTANCE.getActivity().refreshNetworks(null, "onResume", rootView, 0, false);
+                    AppState.INSTANCE.getActivity().updateBlur(null, "onResume", rootView, 0, false);
                 }
             }
         });
@@ -412,8 +412,8 @@ public class BestChannelsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The message and tablet bar appear only on tablets and large screens.
-        if (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) {
-            AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
+        if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) {
+            AppState.INSTANCE.getActivity().setToolbarTitle(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(2131820633)), false, "onViewCreated");
             RelativeLayout tabletBar = getRootView().findViewById(NPFog.d(2131299997));
             if (tabletBar != null) {
                 tabletBar.setVisibility(View.VISIBLE);

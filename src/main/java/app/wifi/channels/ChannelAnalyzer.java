@@ -1,13 +1,14 @@
 package app.wifi.channels;
 
-import F0.AccessPoint;
-import F0.SignalLevel;
-import F0.SortOrder;
-import F1.CompareToBuilder;
-import z0.Channel;
-import z1.CollectionUtils;
-import z1.Predicate;
-import z1.Transformer;
+import com.lansatec.netspot.wifi.band.WiFiChannel;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.model.SortBy;
+import com.lansatec.netspot.wifi.model.Strength;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+import org.apache.commons.collections4.Transformer;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,7 @@ import java.util.List;
 public class ChannelAnalyzer {
     private List channels = Collections.EMPTY_LIST;
 
-    private List findMatches(Channel channel) {
+    private List findMatches(WiFiChannel channel) {
         return new ArrayList(CollectionUtils.select(channels, new ChannelMatcher(channel)));
     }
 
@@ -28,13 +29,13 @@ public class ChannelAnalyzer {
      * Same BSSID, same strength index and RSSI within 4 dB count as one access point, e.g. -60 and
      * -64 match, -60 and -65 do not.
      */
-    private boolean isSameAccessPoint(AccessPoint accessPoint1, AccessPoint accessPoint2) {
-        if (!sameBssid(accessPoint1.getBssid(), accessPoint2.getBssid())) {
+    private boolean isSameAccessPoint(WiFiDetail accessPoint1, WiFiDetail accessPoint2) {
+        if (!sameBssid(accessPoint1.getBSSID(), accessPoint2.getBSSID())) {
             return false;
         }
-        int strengthDifference = accessPoint1.getChannelInfo().getStrengthIndex() - accessPoint2.getChannelInfo().getStrengthIndex();
+        int strengthDifference = accessPoint1.getWiFiSignal().getStrength().ordinal() - accessPoint2.getWiFiSignal().getStrength().ordinal();
         if (strengthDifference == 0) {
-            strengthDifference = (int) (accessPoint2.getChannelInfo().getRssi() - accessPoint1.getChannelInfo().getRssi());
+            strengthDifference = (int) (accessPoint2.getWiFiSignal().getLevel() - accessPoint1.getWiFiSignal().getLevel());
             if (strengthDifference > -5 && strengthDifference < 5) {
                 strengthDifference = 0;
             }
@@ -56,9 +57,9 @@ public class ChannelAnalyzer {
      */
     private List removeDuplicates(List networkList) {
         List result = new ArrayList();
-        AccessPoint lastAccessPoint = AccessPoint.EMPTY;
+        WiFiDetail lastAccessPoint = WiFiDetail.EMPTY;
         Collections.sort(networkList, new AccessPointComparator());
-        for (AccessPoint currentAccessPoint : (List<AccessPoint>) networkList) {
+        for (WiFiDetail currentAccessPoint : (List<WiFiDetail>) networkList) {
             // Compares with the last kept entry, so each run of duplicates collapses to its first
             // member.
             if (!this.isSameAccessPoint(currentAccessPoint, lastAccessPoint)) {
@@ -68,7 +69,7 @@ public class ChannelAnalyzer {
         }
         // The result is re-sorted by strength, since the BSSID ordering was only needed for
         // deduplication.
-        Collections.sort(result, SortOrder.STRENGTH.getComparator());
+        Collections.sort(result, SortBy.STRENGTH.comparator());
         return result;
     }
 
@@ -83,18 +84,18 @@ public class ChannelAnalyzer {
         return list;
     }
 
-    public int countNetworks(Channel channel) {
+    public int countNetworks(WiFiChannel channel) {
         return findMatches(channel).size();
     }
 
-    public SignalLevel getMaxLevel(Channel channel) {
-        SignalLevel maxLevel = SignalLevel.ZERO;
-        for (AccessPoint accessPoint : (List<AccessPoint>) findMatches(channel)) {
+    public Strength getMaxLevel(WiFiChannel channel) {
+        Strength maxLevel = Strength.ZERO;
+        for (WiFiDetail accessPoint : (List<WiFiDetail>) findMatches(channel)) {
             // Open networks never raise a channel's level.
-            if (!accessPoint.getSecurity().getProfile().isOpen()) {
-                // Relies on SignalLevel being declared from weakest to strongest, because the
+            if (accessPoint.getSecurity() != Security.NONE) {
+                // Relies on Strength being declared from weakest to strongest, because the
                 // maximum is taken by ordinal.
-                maxLevel = SignalLevel.values()[Math.max(maxLevel.ordinal(), accessPoint.getChannelInfo().getLevel().ordinal())];
+                maxLevel = Strength.values()[Math.max(maxLevel.ordinal(), accessPoint.getWiFiSignal().getStrength().ordinal())];
             }
         }
         return maxLevel;
@@ -106,44 +107,44 @@ public class ChannelAnalyzer {
     }
 
     private class AccessPointComparator implements Comparator {
-        public int compareAccessPoints(AccessPoint accessPoint, AccessPoint accessPoint2) {
+        public int compareAccessPoints(WiFiDetail accessPoint, WiFiDetail accessPoint2) {
             // Order is BSSID, then strength index, then RSSI descending, then SSID. Case is
             // ignored for the strings.
-            return new CompareToBuilder().append(accessPoint.getBssid().toUpperCase(), accessPoint2.getBssid().toUpperCase()).append(accessPoint.getChannelInfo().getStrengthIndex(), accessPoint2.getChannelInfo().getStrengthIndex()).append(accessPoint2.getChannelInfo().getRssi(), accessPoint.getChannelInfo().getRssi()).append(accessPoint.getSsid().toUpperCase(), accessPoint2.getSsid().toUpperCase()).toComparison();
+            return new CompareToBuilder().append(accessPoint.getBSSID().toUpperCase(), accessPoint2.getBSSID().toUpperCase()).append(accessPoint.getWiFiSignal().getStrength().ordinal(), accessPoint2.getWiFiSignal().getStrength().ordinal()).append(accessPoint2.getWiFiSignal().getLevel(), accessPoint.getWiFiSignal().getLevel()).append(accessPoint.getSSID().toUpperCase(), accessPoint2.getSSID().toUpperCase()).toComparison();
         }
 
         @Override
         public int compare(Object x0, Object x1) {
-            return this.compareAccessPoints((AccessPoint) x0, (AccessPoint) x1);
+            return this.compareAccessPoints((WiFiDetail) x0, (WiFiDetail) x1);
         }
     }
 
     private class LowLevelFilter implements Predicate {
         @Override
         public boolean evaluate(Object object) {
-            return isLowLevel((Channel) object);
+            return isLowLevel((WiFiChannel) object);
         }
 
-        public boolean isLowLevel(Channel channel) {
-            SignalLevel maxLevel = getMaxLevel(channel);
-            return SignalLevel.ZERO.equals(maxLevel) || SignalLevel.ONE.equals(maxLevel);
+        public boolean isLowLevel(WiFiChannel channel) {
+            Strength maxLevel = getMaxLevel(channel);
+            return Strength.ZERO.equals(maxLevel) || Strength.ONE.equals(maxLevel);
         }
     }
 
     private class ChannelMatcher implements Predicate {
-        private final Channel target;
+        private final WiFiChannel target;
 
-        private ChannelMatcher(Channel channel) {
+        private ChannelMatcher(WiFiChannel channel) {
             this.target = channel;
         }
 
         @Override
         public boolean evaluate(Object object) {
-            return matchesChannel((AccessPoint) object);
+            return matchesChannel((WiFiDetail) object);
         }
 
-        public boolean matchesChannel(AccessPoint accessPoint) {
-            return accessPoint.getChannelInfo().isOnChannel(target.getWidth());
+        public boolean matchesChannel(WiFiDetail accessPoint) {
+            return accessPoint.getWiFiSignal().isInRange(target.getFrequency());
         }
     }
 
@@ -160,13 +161,13 @@ public class ChannelAnalyzer {
     }
 
     private class ChannelCountTransformer implements Transformer {
-        public ChannelCount toChannelCount(Channel channel) {
+        public ChannelCount toChannelCount(WiFiChannel channel) {
             return new ChannelCount(channel, countNetworks(channel));
         }
 
         @Override
         public Object transform(Object input) {
-            return this.toChannelCount((Channel) input);
+            return this.toChannelCount((WiFiChannel) input);
         }
     }
 }

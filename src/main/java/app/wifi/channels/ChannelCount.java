@@ -1,16 +1,16 @@
 package app.wifi.channels;
 
-import F1.g_2;
-import z0.Channel;
+import com.lansatec.netspot.wifi.band.WiFiChannel;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * Pairs a channel with how many deduplicated access points matched it.
  */
 public class ChannelCount {
-    private final Channel channel;
+    private final WiFiChannel channel;
     private final int count;
 
-    public ChannelCount(Channel channel, int count) {
+    public ChannelCount(WiFiChannel channel, int count) {
         this.channel = channel;
         this.count = count;
     }
@@ -19,12 +19,12 @@ public class ChannelCount {
         return count;
     }
 
-    public Channel getChannel() {
+    public WiFiChannel getChannel() {
         return channel;
     }
 
     @Override
     public String toString() {
-        return g_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 }

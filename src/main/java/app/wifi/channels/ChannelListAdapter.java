@@ -1,12 +1,12 @@
 package app.wifi.channels;
 
-import F0.NetworkScan;
-import F0.SignalLevel;
-import F0.SortOrder;
-import G0.BandFilter;
-import H0.NetworkUpdateListener;
-import z0.Channel;
-import z0.WifiBand;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.band.WiFiChannel;
+import com.lansatec.netspot.wifi.model.SortBy;
+import com.lansatec.netspot.wifi.model.Strength;
+import com.lansatec.netspot.wifi.model.WiFiData;
+import com.lansatec.netspot.wifi.predicate.WiFiBandPredicate;
+import com.lansatec.netspot.wifi.scanner.UpdateNotifier;
 
 import android.content.Context;
 import android.view.View;
@@ -31,7 +31,7 @@ import np.NPFog;
  * The items are the chosen band's channels for the current country. Scan updates arrive only where
  * the fragment registered this adapter.
  */
-class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
+class ChannelListAdapter extends ArrayAdapter implements UpdateNotifier {
     private final TextView summaryView;
     private ChannelAnalyzer manager;
     private BestChannelsFragment fragment;
@@ -47,21 +47,21 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
      * Replaces all items with the channels allowed for the country code, and returns that list for
      * the summary.
      */
-    private List loadChannels(WifiBand band) {
-        String countryCode = AppState.INSTANCE.getCountryInfo().getCountryCode();
-        List channels = band.getChannelSource().getChannelsForCountry(countryCode);
+    private List loadChannels(WiFiBand band) {
+        String countryCode = AppState.INSTANCE.getSettings().getCountryCode();
+        List channels = band.getWiFiChannels().getAvailableChannels(countryCode);
         clear();
         addAll(channels);
         return channels;
     }
 
     @Override
-    public void onScanUpdated(NetworkScan scan, boolean firstScan, boolean lastScan, String message, boolean force) {
+    public void update(WiFiData scan, boolean firstScan, boolean lastScan, String message, boolean force) {
         // Flags and message are ignored. The fragment re-filters the scan for its current band.
         fragment.setNetwork(scan, "update from adapter for tablet");
     }
 
-    void updateSummary(WifiBand band, List channels) {
+    void updateSummary(WiFiBand band, List channels) {
         List channelCounts = manager.getChannelCounts(channels);
 
         TextView bestChannel = (TextView) fragment.getRootView().findViewById(NPFog.d(2131299372));
@@ -82,7 +82,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
         }
 
         // Index 0 is the least crowded channel, given the ascending sort in getChannelCounts.
-        bestChannel.setText(String.valueOf(((ChannelCount) channelCounts.get(0)).getChannel().getNumber()));
+        bestChannel.setText(String.valueOf(((ChannelCount) channelCounts.get(0)).getChannel().getChannel()));
 
         // With one candidate there are no alternatives to list.
         if (channelCounts.size() == 1) {
@@ -111,7 +111,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
                 if (channelList.length() > 0) {                    channelList.append(", ");
 
                 }
-                channelList.append(channelCount.getChannel().getNumber());
+                channelList.append(channelCount.getChannel().getChannel());
             }
         }
         if (channelList.length() > 0) {
@@ -131,7 +131,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
             if (summary.length() > 0) {
                 summary.append(", ");
             }
-            summary.append(channelCount.getChannel().getNumber());
+            summary.append(channelCount.getChannel().getChannel());
         }
 
         if (summary.length() > 0) {
@@ -149,7 +149,7 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
         this.manager = manager;
     }
 
-    public void refresh(NetworkScan scan) {
+    public void refresh(WiFiData scan) {
         TextView empty = (TextView) fragment.getRootView().findViewById(NPFog.d(2131299382));
         if (empty != null) {
 
@@ -161,9 +161,9 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
             empty.setVisibility(View.GONE);
         }
 
-        WifiBand band = fragment.band;
+        WiFiBand band = fragment.band;
 
-        List filtered = scan.filterAndSort(new BandFilter(band), SortOrder.STRENGTH);
+        List filtered = scan.getWiFiDetails(new WiFiBandPredicate(band), SortBy.STRENGTH);
 
         // Must run before updateSummary and notifyDataSetChanged, because both read counts from
         // the analyzer.
@@ -179,12 +179,12 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
         if (view == null) {
             view = AppState.INSTANCE.getActivity().getLayoutInflater().inflate(2131492918, parent, false);
         }
-        Channel channel = (Channel) getItem(position);
+        WiFiChannel channel = (WiFiChannel) getItem(position);
         if (channel == null) {
             return view;
         }
-        ((TextView) view.findViewById(NPFog.d(2131299362))).setText(String.format(Locale.ENGLISH, "%d", channel.getNumber()));
-        ((TextView) view.findViewById(NPFog.d(2131299366))).setText(channel.getWidth() + "Mhz");
+        ((TextView) view.findViewById(NPFog.d(2131299362))).setText(String.format(Locale.ENGLISH, "%d", channel.getChannel()));
+        ((TextView) view.findViewById(NPFog.d(2131299366))).setText(channel.getFrequency() + "Mhz");
         ImageView checkView = (ImageView) view.findViewById(NPFog.d(2131299360));
         if (checkView != null) {
             // The check mark and count label are shown only for channels with at least one
@@ -206,11 +206,11 @@ class ChannelListAdapter extends ArrayAdapter implements NetworkUpdateListener {
                 }
             });
         }
-        SignalLevel maxLevel = SignalLevel.fromLevel(manager.getMaxLevel(channel));
+        Strength maxLevel = Strength.reverse(manager.getMaxLevel(channel));
         TextView levelLabel = (TextView) view.findViewById(NPFog.d(2131299361));
         if (levelLabel != null) {
-            int levelColor = ContextCompat.getColor(getContext(), maxLevel.getColorRes());
-            levelLabel.setText(maxLevel.getLabel());
+            int levelColor = ContextCompat.getColor(getContext(), maxLevel.colorResource());
+            levelLabel.setText(maxLevel.getTextResourceForBestChannels());
             levelLabel.setTextColor(levelColor);
         }
 

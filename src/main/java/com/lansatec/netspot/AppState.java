@@ -9,7 +9,7 @@ import com.lansatec.netspot.settings.Settings;
 import core.AppStore;
 import core.NetSpotService;
 import presenter.AppPresenter;
-import resources.AppFlags;
+import app.map.overlay.RenderConfig;
 import com.lansatec.netspot.wifi.scanner.Scanner;
 
 /**
@@ -23,7 +23,7 @@ public enum AppState {
     private Scanner wifiController;
     private NetSpotService service;
     private AppStore store;
-    private AppFlags appFlags;
+    private RenderConfig appFlags;
     private AppPresenter presenter;
 
     void init(MainActivity mainActivity, boolean isDemoBuild) {
@@ -35,7 +35,7 @@ public enum AppState {
 
         Settings settings = new Settings();
 
-        AppFlags appFlags = new AppFlags(isDemoBuild);
+        RenderConfig appFlags = new RenderConfig(isDemoBuild);
 
         setActivity(mainActivity);
         setAppFlags(appFlags);
@@ -49,7 +49,7 @@ public enum AppState {
         setPresenter(new AppPresenter(settings));
     }
 
-    void setAppFlags(AppFlags appFlags) {
+    void setAppFlags(RenderConfig appFlags) {
         this.appFlags = appFlags;
     }
 
@@ -77,7 +77,7 @@ public enum AppState {
         this.service = service;
     }
 
-    public AppFlags getAppFlags() {
+    public RenderConfig getAppFlags() {
         return this.appFlags;
     }
 

@@ -29,7 +29,7 @@ import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
 import com.lansatec.netspot.triangulation.Point_dt;
 import com.lansatec.netspot.triangulation.Triangle_dt;
 import com.lansatec.netspot.visualization.Networks;
-import com.lansatec.netspot.visualization.VisualizationType;
+import app.map.markers.SignalMetric;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 
 import java.text.DecimalFormat;
@@ -50,9 +50,7 @@ public class HeatMapOverlayView extends View implements
         View.OnTouchListener,
         ReferentialListener,
         PanEndListener,
-        MiscUtils.PrepareHeatMapDataListener,
         MapLoader.TriangulationChangesListener {
-    @Override
     public void onPrepareHeatMapData(int threadId, boolean isUpdate) {
         // Update notifications are ignored. Only a final completion shows the toast and redraws.
         if (!isUpdate){
@@ -225,7 +223,7 @@ public class HeatMapOverlayView extends View implements
         // Blocks the calling thread, polling every 100 ms, until triangulation finishes, and only
         // then requests a redraw.
         while (mMap.areTriangulationInProccess()){
-            AppState.INSTANCE.getActivity().debugMarkerOperation("drawTriangulation() step #1");
+            AppState.INSTANCE.getActivity().log("drawTriangulation() step #1");
             SystemClock.sleep(100);
         }
         invalidate();
@@ -671,9 +669,9 @@ public class HeatMapOverlayView extends View implements
 
                                         // Each vertex gets its signal value, such as -67.5 shown
                                         // as "-67.50". Its integer x/y goes one text line below.
-                                        String s1 = decimalFormat.format(dt.findValue(points[p1Pos], false, networkInfo, triangle, null, VisualizationType.SIGNAL, false));
-                                        String s2 = decimalFormat.format(dt.findValue(points[p2Pos], false, networkInfo, triangle, null, VisualizationType.SIGNAL, false));
-                                        String s3 = decimalFormat.format(dt.findValue(points[p3Pos], false, networkInfo, triangle, null, VisualizationType.SIGNAL, false));
+                                        String s1 = decimalFormat.format(dt.findValue(points[p1Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
+                                        String s2 = decimalFormat.format(dt.findValue(points[p2Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
+                                        String s3 = decimalFormat.format(dt.findValue(points[p3Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
 
                                         String sa1 = ((int) points[p1Pos].x()) + "/" + ((int) points[p1Pos].y());
                                         String sa2 = ((int) points[p2Pos].x()) + "/" + ((int) points[p2Pos].y());

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
-import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
-import com.lansatec.netspot.triangulation.Point_dt;
+import app.triangulation.DelaunayMesh;
+import app.triangulation.GeoPoint;
 import com.lansatec.netspot.util.FileUtils;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
     double maxValue = 0;
     double maxW = 0;
     double maxH = 0;
-    Delaunay_Triangulation dt = null;
+    DelaunayMesh dt = null;
     private List<DataPoint> dataBuffer;
     private Bitmap mShadow = null;
     /**
@@ -326,7 +326,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
     }
 
     private void setValues(int h_i, int w_i, Canvas canvas) {
-        Point_dt currentPoint = new Point_dt();
+        GeoPoint currentPoint = new GeoPoint();
         double currentValue;
         double currentValueW;
         double currentValueH;
@@ -353,7 +353,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
                 currentPoint.setY(currentValueH);
                 try {
                     // A point the triangulation cannot evaluate is drawn with the value 0.
-                    currentValue = dt.findValue(currentPoint, false);
+                    currentValue = dt.interpolateValue(currentPoint, false);
                 } catch (Exception e) {
                     System.out.println("-------showVisualisation error: " + e);
                     currentValue = 0;

@@ -19,7 +19,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnFragmentInteractionListener,
         com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnOpenFilterInteractionListener,
         com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnSaveFiltersFromMainActivityInteractionListener,
-        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnSpeedTestFromMainActivityInteractionListener {
+        com.lansatec.netspot.menu.discover.DiscoverMainFragment.OnSpeedTestFromMainActivityInteractionListener,
+        ui.accesspoint.NetworkCardPresenter.CardActionListener {
     static final String START_TAG = "startFragment";
 
     @Override
@@ -62,7 +63,592 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return (StartFragment) getSupportFragmentManager().findFragmentByTag(START_TAG);
     }
 
+    // ---- start screen ----
+    private boolean calibrationDirty;
+    private int selectedTab;
+
+    /**
+     * The start screen's title.
+     */
+    public String updateEmptyStateText() {
+        return getString(R.string.app_name);
+    }
+
+    /**
+     * The start screen's toolbar stays in place while its content scrolls.
+     */
+    public boolean updateScrollingState() {
+        return false;
+    }
+
+    public void setSelectedTab(int tab) {
+        selectedTab = tab;
+    }
+
+    /**
+     * Set while the start screen builds its project list, cleared when the list has arrived.
+     */
+    public void setCalibrationDirty(boolean dirty) {
+        calibrationDirty = dirty;
+    }
+
+    /**
+     * The mode of the project that is open: 1 planning, 2 survey (Map.getMode), 0 with none.
+     */
+    public int getMode() {
+        com.lansatec.netspot.core.map.Map map = getCurrentMap("getMode");
+        return map != null ? map.getMode() : 0;
+    }
+
+    /**
+     * True while the paywall is on screen: the start screen then opens no other screen.
+     */
+    public boolean hasAnyPremiumFeature() {
+        Fragment payWall = getSupportFragmentManager().findFragmentByTag(PAYWALL_TAG);
+        return payWall != null && payWall.isVisible();
+    }
+
+    /**
+     * A Wi-Fi scan is running.
+     */
+    public boolean isScanning() {
+        return AppState.INSTANCE.getWifiController() != null && AppState.INSTANCE.getWifiController().isRunning();
+    }
+
+    public boolean isMapVisible2() {
+        return getMapViewFragment() != null && getMapViewFragment().isVisible();
+    }
+
+    public void showAboutDialog() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(getAppVersion())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    // ---- host: chrome, messages, dialogs, device, logging ----
+
+    /** The host has no bottom menu of its own; screens record whether theirs may show. */
+    private boolean bottomMenuVisible = true;
+
+    public void setBottomMenuVisible(boolean visible) {
+        bottomMenuVisible = visible;
+    }
+
+    public boolean isBottomMenuVisible() {
+        return bottomMenuVisible;
+    }
+
+    static final String LOG_TAG = "NetSpot";
+
+    // toolbar and menu (the app bar is the window's action bar of MainTheme)
+
+    /** True while the shown screen lets the toolbar scroll away with its content. */
+    private boolean toolbarScrolling = false;
+
+    /** The toolbar the window's action bar is drawn in, or null before the content is set. */
+    public androidx.appcompat.widget.Toolbar getToolbarMain() {
+        android.view.View view = findViewById(R.id.action_bar);
+        return view instanceof androidx.appcompat.widget.Toolbar ? (androidx.appcompat.widget.Toolbar) view : null;
+    }
+
+    /** Sets the toolbar title; backVisible shows the back arrow. */
+    public void setToolbarTitle(String title, boolean backVisible, String whoseCall) {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
+        setNavigationState(backVisible, whoseCall);
+    }
+
+    /** Shows or hides the back arrow at the left of the toolbar. */
+    public void setNavigationState(boolean backVisible, String whoseCall) {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(backVisible);
+        }
+    }
+
+    /**
+     * A screen's toolbar: scrolling tells whether it may scroll away with the content, visible
+     * shows or hides it, and a title (null keeps the current one) is set.
+     */
+    public void showExpandedToolbar(String whoseCall, boolean scrolling, boolean visible, String title) {
+        toolbarScrolling = scrolling;
+        setToolbarVisible(visible);
+        if (title != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
+    }
+
+    public boolean isToolbarScrolling() {
+        return toolbarScrolling;
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (visible) {
+                actionBar.show();
+            } else {
+                actionBar.hide();
+            }
+        }
+    }
+
+    public void hideToolbarShadow() {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setElevation(0);
+        }
+    }
+
+    /** The host's app bar does not collapse, so it is never between states. */
+    public boolean isCollapsedToolbarNowChangeState() {
+        return false;
+    }
+
+    /** The host's app bar is the plain action bar: there is no collapsing layout. */
+    public com.google.android.material.appbar.CollapsingToolbarLayout getCollapsingToolbar() {
+        return null;
+    }
+
+    /** The onboarding root frame the screens are laid in, or null when the layout has none. */
+    public android.widget.FrameLayout getMainFrame() {
+        android.view.View view = findViewById(R.id.main_container);
+        while (view != null) {
+            if (view instanceof com.lansatec.netspot.onboarding.MainAppViewOnboarding) {
+                return (android.widget.FrameLayout) view;
+            }
+            view = view.getParent() instanceof android.view.View ? (android.view.View) view.getParent() : null;
+        }
+        return null;
+    }
+
+    public void closeOptionsMenuGlobal() {
+        closeOptionsMenu();
+    }
+
+    /** The onboarding overlay follows the controls it points at while a tip shows. */
+    public void onViewDrawn(String whoseCall) {
+        if (onboardingLayout != null && onboardingHint != null && onboardingHint.getVisibility() == android.view.View.VISIBLE) {
+            onboardingLayout.refresh(whoseCall);
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        goBackWithAction("onSupportNavigateUp");
+        return true;
+    }
+
+    // messages
+
+    private com.google.android.material.snackbar.Snackbar snackbar;
+
+    /**
+     * A snackbar over the content. duration is a Snackbar length or milliseconds; show false
+     * leaves showing to the caller (after it set an action); singleLine false lets a long text
+     * take several lines. The snackbar is kept as the current one (getSnackbar).
+     */
+    public com.google.android.material.snackbar.Snackbar showSnackbar(String text, int duration, boolean show, boolean singleLine) {
+        snackbar = com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content), text, duration);
+        if (!singleLine) {
+            android.widget.TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
+            if (textView != null) {
+                textView.setMaxLines(8);
+            }
+        }
+        if (show) {
+            snackbar.show();
+        }
+        return snackbar;
+    }
+
+    public com.google.android.material.snackbar.Snackbar getSnackbar() {
+        return snackbar;
+    }
+
+    public void setNullSnackbar() {
+        snackbar = null;
+    }
+
+    /** A long toast; callable from any thread. */
+    public void toastFromMainThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                android.widget.Toast.makeText(MainActivity.this, text, android.widget.Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    // dialogs
+
+    private android.app.Dialog activeDialog;
+    private final java.util.List<app.dialog.CustomAlertDialog> customDialogs = new java.util.ArrayList<>();
+    private boolean customDialogVisible = false;
+
+    /** Keeps the dialog a screen just opened (read back by getActiveDialog). */
+    public void setAlertDialog(android.app.Dialog dialog) {
+        activeDialog = dialog;
+    }
+
+    /** The dialog last opened by a screen while it is still showing, else null. */
+    public android.app.Dialog getActiveDialog() {
+        return activeDialog != null && activeDialog.isShowing() ? activeDialog : null;
+    }
+
+    public boolean isDialogOpen() {
+        return customDialogVisible || getActiveDialog() != null;
+    }
+
+    public void addDialog(app.dialog.CustomAlertDialog dialog) {
+        customDialogs.add(dialog);
+    }
+
+    public void removeDialog(app.dialog.CustomAlertDialog dialog) {
+        customDialogs.remove(dialog);
+    }
+
+    public void setDialogVisible(boolean visible, String whoseCall) {
+        customDialogVisible = visible;
+    }
+
+    /** Alert dialog theme: dark or light after the app theme, sized for API 26 and large screens. */
+    public int getDialogTheme() {
+        boolean dark = isDarkTheme();
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
+            return dark ? R.style.dialogDarkApi26 : R.style.dialogLightApi26;
+        }
+        if (isTabletMode()) {
+            return dark ? R.style.dialogDarkLarge : R.style.dialogLightLarge;
+        }
+        return dark ? R.style.dialogDark : R.style.dialogLight;
+    }
+
+    /** After a configuration change: the open alerts take the layout of the new orientation. */
+    public void updateAllAlerts(String whoseCall) {
+        for (app.dialog.CustomAlertDialog dialog : new java.util.ArrayList<>(customDialogs)) {
+            if (dialog.isShowing()) {
+                dialog.showWithListener();
+            }
+        }
+    }
+
+    /** The open throttling alert takes the layout of the new orientation. */
+    public void setThrottlingAlertSize() {
+        for (app.dialog.CustomAlertDialog dialog : new java.util.ArrayList<>(customDialogs)) {
+            if (dialog.isShowing() && dialog.getType() == app.dialog.CustomAlertDialog.DialogType.THROTTLING) {
+                dialog.showWithListener();
+            }
+        }
+    }
+
+    // device and screen
+
+    public enum NavigationBarPosition { LEFT, RIGHT, BOTTOM }
+
+    /** Where the system navigation bar is, from the last window insets. */
+    public NavigationBarPosition navigationBarPosition = NavigationBarPosition.BOTTOM;
+
+    /** Set while the orientation is held in landscape (fixOrientationWhileScrolling). */
+    public boolean landscapeLocked = false;
+    private boolean rotationLocked = false;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(),
+                new app.map.overlay.InsetsListener(this, getWindow()));
+    }
+
+    /** Records the navigation bar side from the insets, then lets the view apply them as usual. */
+    public static androidx.core.view.WindowInsetsCompat applyWindowInsets(MainActivity activity, android.view.Window window, android.view.View view, androidx.core.view.WindowInsetsCompat insets) {
+        // A side inset of the system bars is the navigation bar laid at that side.
+        if (insets.getSystemWindowInsetLeft() > 0) {
+            activity.navigationBarPosition = NavigationBarPosition.LEFT;
+        } else if (insets.getSystemWindowInsetRight() > 0) {
+            activity.navigationBarPosition = NavigationBarPosition.RIGHT;
+        } else {
+            activity.navigationBarPosition = NavigationBarPosition.BOTTOM;
+        }
+        return androidx.core.view.ViewCompat.onApplyWindowInsets(view, insets);
+    }
+
+    public boolean isLandscapeMode() {
+        return getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** The requested orientation holds the screen in landscape. */
+    public boolean isLandscapeForced() {
+        int requested = getRequestedOrientation();
+        return requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                || requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+    }
+
+    /** Holds the current orientation while the map scrolls to a marker (unlockRotation frees it). */
+    public void fixOrientationWhileScrolling() {
+        if (!rotationLocked) {
+            rotationLocked = true;
+            landscapeLocked = isLandscapeMode();
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        }
+    }
+
+    public boolean isRotationLocked() {
+        return rotationLocked;
+    }
+
+    public void unlockRotation() {
+        rotationLocked = false;
+        landscapeLocked = false;
+        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** The theme is dark (MainTheme's isLightTheme is false). */
+    public boolean isDarkTheme() {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return getTheme().resolveAttribute(R.attr.isLightTheme, value, true) && value.data == 0;
+    }
+
+    /** The window draws behind the system bars: the platform enforces it from API 35 for apps targeting it. */
+    public boolean isEdgeToEdgeEnabled() {
+        return android.os.Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35;
+    }
+
+    /** The root frame pads itself for the system bars when the window is edge to edge. */
+    public boolean shouldFitSystemWindows() {
+        return isEdgeToEdgeEnabled();
+    }
+
+    /** On large screens the screen's content is kept at most 600 dp wide, centred. */
+    public void updateWindowPaddingForTablet(android.view.View view) {
+        if (view == null) {
+            return;
+        }
+        int side = 0;
+        if (isTabletMode()) {
+            int widthDp = getResources().getConfiguration().screenWidthDp;
+            side = (int) MiscUtils.dpToPx(Math.max(0, (widthDp - 600) / 2));
+        }
+        view.setPadding(side, view.getPaddingTop(), side, view.getPaddingBottom());
+    }
+
+    // logging and analytics (no analytics backend on this host: events go to the log)
+
+    /** Debug trace. */
+    public void log(String message) {
+        android.util.Log.d(LOG_TAG, message);
+    }
+
+    /** An analytics event. */
+    public void logSimpleEvent(String event) {
+        android.util.Log.i(LOG_TAG, "event: " + event);
+    }
+
+    /** An analytics event with the place it came from (paywall and "Get Plus" views). */
+    public void trackPromoView(String event, String source) {
+        android.util.Log.i(LOG_TAG, "event: " + event + " from " + source);
+    }
+
+    /** Debug menu item: crashes the app on purpose. */
+    public void goCrash() {
+        throw new RuntimeException("Test crash");
+    }
+
+    // navigation
+
+    /** The caller's name for traces (the int is the caller's own trace number). */
+    public String getSourceName(Object caller, int index) {
+        return caller == null ? "" : caller.getClass().getSimpleName();
+    }
+
+    /** The screen shown in the container, or null. */
+    public Fragment getCurrentFragment() {
+        Fragment current = null;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.isAdded() && !fragment.isHidden() && fragment.getId() == R.id.main_container) {
+                current = fragment;
+            }
+        }
+        return current;
+    }
+
+    public String getCurrentFragmentTag() {
+        Fragment current = getCurrentFragment();
+        return current != null ? current.getTag() : null;
+    }
+
+    /**
+     * Back: the shown screen's filter (MiscUtils.setFilter) may refuse it (accept false keeps the
+     * screen). Otherwise the back stack is popped, or the start screen is shown; on the start
+     * screen the app closes.
+     */
+    public void goBackWithAction(String action) {
+        MiscUtils.Filter filter = MiscUtils.getInstance().getFilter();
+        if (filter != null && !filter.accept(action)) {
+            return;
+        }
+        MiscUtils.getInstance().setFilter(null, false);
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+            return;
+        }
+        Fragment current = getCurrentFragment();
+        StartFragment start = getStartFragment();
+        if (start != null && current != start) {
+            showFragment(start, START_TAG);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        goBackWithAction("onBackPressed");
+    }
+
+    // Wi-Fi and device information
+
+    private String globalConnectionSSID = "";
+    private String globalConnectionBSSID = "";
+
+    private android.net.wifi.WifiInfo readConnection() {
+        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+        if (info != null && info.getBSSID() != null) {
+            String ssid = info.getSSID();
+            if (ssid != null && !ssid.equals(android.net.wifi.WifiManager.UNKNOWN_SSID)) {
+                globalConnectionSSID = ssid.replaceAll("^\"|\"$", "");
+            }
+            globalConnectionBSSID = info.getBSSID();
+        }
+        return info;
+    }
+
+    /** SSID of the current connection, or the last one seen when the platform reports none. */
+    public String getGlobalConnectionSSID() {
+        readConnection();
+        return globalConnectionSSID;
+    }
+
+    /** BSSID of the current connection, or the last one seen when the platform reports none. */
+    public String getGlobalConnectionBSSID() {
+        readConnection();
+        return globalConnectionBSSID;
+    }
+
+    /** The device's Wi-Fi MAC address as the platform reports it. */
+    public String getDeviceAddress() {
+        android.net.wifi.WifiInfo info = readConnection();
+        return info != null && info.getMacAddress() != null ? info.getMacAddress() : "";
+    }
+
+    public boolean isWifiEnabled() {
+        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        return wifiManager != null && wifiManager.isWifiEnabled();
+    }
+
+    /** Name of the mobile network operator, "" without one. */
+    public String getCarrierName() {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        String name = telephony != null ? telephony.getNetworkOperatorName() : null;
+        return name != null ? name : "";
+    }
+
+    /** Location services are on (Wi-Fi scans return results only then). */
+    public boolean checkLocationStatus() {
+        android.location.LocationManager locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager == null) {
+            return false;
+        }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            return locationManager.isLocationEnabled();
+        }
+        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+    }
+
+    // channel plan: channel number -> centre frequency in MHz
+
+    /** 2.4 GHz channels 1-14 and 5 GHz channels 32-177. */
+    public final java.util.HashMap<Integer, Integer> channelMap = new java.util.HashMap<>();
+    /** 6 GHz channels 1-233. */
+    public final java.util.HashMap<Integer, Integer> channelMap6Ghz = new java.util.HashMap<>();
+
+    {
+        for (int channel = 1; channel <= 13; channel++) {
+            channelMap.put(channel, 2407 + 5 * channel);
+        }
+        channelMap.put(14, 2484);
+        for (int channel = 32; channel <= 177; channel++) {
+            channelMap.put(channel, 5000 + 5 * channel);
+        }
+        for (int channel = 1; channel <= 233; channel++) {
+            channelMap6Ghz.put(channel, 5950 + 5 * channel);
+        }
+    }
+
+    // build flags
+
+    /** The device is not under mobile device management. */
+    public boolean isNotMdm() {
+        return true;
+    }
+
+    /** Triangulation debug drawing: off. */
+    public boolean isTriangulationDebug() {
+        return false;
+    }
+
+    /** The network the triangulation debug drawing shows (debug off: none). */
+    public String getDebugBSSID() {
+        return "";
+    }
+
     // ---- projects (maps) ----
+    /**
+     * The open project's WlanNetworks table has the WiFiBand column (older projects lack it).
+     */
+    public boolean isWiFiBandExistsInDB() {
+        android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+        if (db == null) {
+            return false;
+        }
+        boolean found = false;
+        android.database.Cursor c = db.rawQuery("PRAGMA table_info(WlanNetworks)", null);
+        while (c.moveToNext()) {
+            if ("WiFiBand".equals(c.getString(c.getColumnIndexOrThrow("name")))) {
+                found = true;
+            }
+        }
+        c.close();
+        com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+        return found;
+    }
+
+    /**
+     * True when the event was already sent for this project; otherwise it is marked as sent (in
+     * the map's map.json) and false is returned, so the caller sends it once per project.
+     */
+    public boolean firstEventInProjectAlreadySendedInStat(com.lansatec.netspot.core.map.Map map, com.lansatec.netspot.statistics.StatisticsEvents event) {
+        java.util.HashMap<String, Boolean> sent = map.getMapGson().sentStatEvents;
+        if (sent == null) {
+            sent = map.getMapGson().sentStatEvents = new java.util.HashMap<>();
+        }
+        if (Boolean.TRUE.equals(sent.get(event.name()))) {
+            return true;
+        }
+        sent.put(event.name(), true);
+        map.save();
+        return false;
+    }
+
     /**
      * Name of the current project; empty when none is open.
      */
@@ -78,11 +664,12 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * True while the start screen is the one shown (its project tiles are a short list).
+     * True while the start screen (its project tiles are a short list) or the project list is the
+     * one shown.
      */
     public boolean isStartOrMapList() {
         StartFragment startFragment = getStartFragment();
-        return startFragment != null && startFragment.isVisible();
+        return (startFragment != null && startFragment.isVisible()) || (mapListFragment != null && mapListFragment.isVisible());
     }
 
     /**
@@ -442,7 +1029,10 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (mode == 1) {
             map.setZoneName(zoneName);
             map.setSnapshotName(snapshotName);
-            map.setDescription(comment);
+            if (!mapCreateAddNewZone) {
+                // A new zone's comment is its own (stored in its Zones row), not the project's.
+                map.setDescription(comment);
+            }
             map.setProjectStage(map.isSurvey() ? 3 : 1);
         } else if (mode == 2) {
             map.setPx2centimeterRatio(unitsPerPixel);
@@ -721,6 +1311,36 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     // ---- discover ----
 
     /**
+     * True while the Discover screen (phone layout) shows its comparison page, the channel graphs.
+     */
+    public boolean isComparisonVisible() {
+        Fragment discover = getDiscoverFragment();
+        return discover instanceof com.lansatec.netspot.menu.discover.DiscoverMainFragment && discover.isVisible()
+                && ((com.lansatec.netspot.menu.discover.DiscoverMainFragment) discover).getCurrentGraphType() == 1;
+    }
+
+    private ui.accesspoint.NetworkCardPresenter discoverCardPresenter;
+
+    /**
+     * The connected network's card and the empty-list note of the Discover screen follow every
+     * scan from the first time the screen is opened.
+     */
+    void registerDiscoverCard() {
+        if (discoverCardPresenter == null) {
+            discoverCardPresenter = new ui.accesspoint.NetworkCardPresenter(this);
+            AppState.INSTANCE.getWifiController().register(discoverCardPresenter);
+        }
+    }
+
+    /**
+     * A tap on the connected network's card: the speed test of that connection.
+     */
+    @Override
+    public void onAction() {
+        OnSpeedTestFromMainActivityInteraction();
+    }
+
+    /**
      * Build flavour with the Discover screen only (shows its help and feedback items); off here.
      */
     public static final boolean DISCOVER_ONLY_BUILD = false;
@@ -754,6 +1374,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         }
         discover.setFilter(discoverFilterDialog);
         showFragment(discover, DISCOVER_TAG);
+        registerDiscoverCard();
     }
 
     public Fragment getDiscoverFragment() {
@@ -945,6 +1566,84 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     // ---- survey map ----
 
+    /** The network filter typed on the visualization screens (its clear action shows while non-empty). */
+    private String filterText = "";
+
+    public String getFilterText() {
+        return filterText;
+    }
+
+    public void setFilterText(String text) {
+        filterText = text == null ? "" : text;
+    }
+
+    /** A screen's configuration changed (rotation): rebuilds its view by detaching and attaching it. */
+    public void onFragmentConfigurationChanged(String tag) {
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null && !isFinishing()) {
+            getSupportFragmentManager().beginTransaction().detach(fragment).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().attach(fragment).commitNowAllowingStateLoss();
+        }
+    }
+
+    /** The purchase a finished survey or plan needs: Plus (checkSubscription); unpaid answers false. */
+    public boolean checkIosPurchase(boolean isSurvey) {
+        return checkSubscription();
+    }
+
+    /** A map is open (the map screen has something to show). */
+    public boolean isMapEnabled() {
+        return getCurrentMap("isMapEnabled") != null;
+    }
+
+    /** The open map is a planning (predictive) project. */
+    public boolean isPredictiveEnabled() {
+        com.lansatec.netspot.core.map.Map map = getCurrentMap("isPredictiveEnabled");
+        return map != null && !map.isSurvey();
+    }
+
+    /** Planning heat maps are decoded as bitmaps (drawn scaled by the map view), survey ones as drawables. */
+    public boolean useBitmapDecoding() {
+        return true;
+    }
+
+    /** Map rotation by two-finger gesture: off (the map screen offers no rotation setting). */
+    private boolean mapRotationEnabled = false;
+
+    public boolean getRotationEnabled() {
+        return mapRotationEnabled;
+    }
+
+    /** A view that takes the map's touches in place of the map (marker drags, measuring), and its listener. */
+    public static class TouchTarget {
+        private final android.view.View.OnTouchListener listener;
+        private final android.view.View view;
+
+        public TouchTarget(android.view.View.OnTouchListener listener, android.view.View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public android.view.View.OnTouchListener getListener() {
+            return listener;
+        }
+
+        public android.view.View getView() {
+            return view;
+        }
+    }
+
+    /** The view now taking the map's touches (null: the map itself); while set, forwarding is blocked. */
+    private android.view.View touchOwner;
+
+    public boolean isTouchBlocked() {
+        return touchOwner != null;
+    }
+
+    public void notifyTouch(android.view.View owner, String whoseCall) {
+        touchOwner = owner;
+    }
+
     static final String MAP_VIEW_TAG = "mapFragment";
     private com.lansatec.netspot.menu.mapview.MapViewFragment mapViewFragment;
     /** The map screen's gesture state (ovh.plrapps.mapview.MapView.STATE_*). */
@@ -985,6 +1684,26 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- planner ----
+
+    /** An access point was added or changed on the map: the map lays its access points out again. */
+    public void refreshRouterList(String actionId) {
+        if (getMapViewFragment() != null) {
+            getMapViewFragment().notifyRoutersChanged(actionId);
+        }
+    }
+
+    /**
+     * Opens the access-point model screen: mode "1" the vendor list, "2" the models of the vendor
+     * named by value, "4" the band settings of the model whose id is value. A fresh screen each time.
+     */
+    public void openRouterSettings(String mode, String type, String value) {
+        String tag = "1".equals(mode) ? "predictiveVendorsFragment" : "2".equals(mode) ? "predictiveModelsFragment" : "predictiveSettingsFragment";
+        Fragment old = getSupportFragmentManager().findFragmentByTag(tag);
+        if (old != null) {
+            getSupportFragmentManager().beginTransaction().remove(old).commitNow();
+        }
+        showFragment(app.router.RouterFragment.newInstance(mode, value), tag);
+    }
 
     // PredictiveLoader.PlanHost: the plan editor's host. Several members carry names that differ
     // from what they do; each says what it does (see /tmp/notes/planner.md).
@@ -1036,10 +1755,11 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return false;
     }
 
-    /** True on a demo project, whose plan may not be edited; planning projects are editable. */
+    /** True on a demo project, whose plan and access points may not be edited. */
     @Override
     public boolean isModified() {
-        return false;
+        com.lansatec.netspot.menu.mapview.MapViewFragment mapScreen = getMapViewFragment();
+        return mapScreen != null && mapScreen.getScanSession() != null && mapScreen.getScanSession().isDemoProject();
     }
 
     /** The name of the access point being moved by a finger, null when none is. */

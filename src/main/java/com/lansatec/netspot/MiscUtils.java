@@ -22,9 +22,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import app.comparison.AttributeSet2;
-import app.database.ProjectImportTask;
-import wifi.WifiUtils;
+import com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints;
+import com.lansatec.netspot.util.ImportProjectTask;
+import com.lansatec.netspot.wifi.model.WiFiUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -82,7 +82,7 @@ public class MiscUtils
      * Always returns null, so success is visible only through the callback and the files written.
      * Existing files are overwritten.
      */
-    public static Void unzipFile(final File unzipLocation, final File zipFile, final ProjectImportTask.ImportCallback importCallback, final int minimumProgress, final int maximumProgress) {
+    public static Void unzipFile(final File unzipLocation, final File zipFile, final ImportProjectTask.ImportProgressionListener importCallback, final int minimumProgress, final int maximumProgress) {
         final byte[] buffer = new byte[1024];
         try {
             if (!unzipLocation.exists()) {
@@ -245,20 +245,20 @@ public class MiscUtils
         return bitmap;
     }
 
-    public static int getIntByName(final AttributeSet2 attributeSet, final String name) {
+    public static int getIntByName(final ChannelSelectedAccessPoints attributeSet, final String name) {
         if (attributeSet != null) {
             // Main attributes are searched before extra ones, so the main one wins on a duplicate
             // name. A missing name or null set gives 0, the same as a stored 0.
-            for (final Object o : attributeSet.getAttributes()) {
-                final AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) o;
-                if (attribute.getName().equals(name)) {
-                    return attribute.getValue();
+            for (final Object o : attributeSet.getCheckedBSSID()) {
+                final ChannelSelectedAccessPoints.SelectedAccessPoints attribute = (ChannelSelectedAccessPoints.SelectedAccessPoints) o;
+                if (attribute.getBSSID().equals(name)) {
+                    return attribute.getColor();
                 }
             }
-            for (final Object o : attributeSet.getExtraAttributes()) {
-                final AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) o;
-                if (attribute.getName().equals(name)) {
-                    return attribute.getValue();
+            for (final Object o : attributeSet.getRemovedBSSID()) {
+                final ChannelSelectedAccessPoints.SelectedAccessPoints attribute = (ChannelSelectedAccessPoints.SelectedAccessPoints) o;
+                if (attribute.getBSSID().equals(name)) {
+                    return attribute.getColor();
                 }
             }
         }
@@ -361,7 +361,7 @@ public class MiscUtils
         }
         // In multi-window mode the size is in dp from the configuration; otherwise it is in
         // pixels.
-        if (activity.isMultiWindowMode()) {
+        if (activity.isInMultiWindowMode()) {
             size.x = activity.getResources().getConfiguration().screenWidthDp;
             size.y = activity.getResources().getConfiguration().screenHeightDp;
         }
@@ -383,7 +383,7 @@ public class MiscUtils
         final Point size = new Point();
         final AppState app = AppState.INSTANCE;
         final MainActivity activity = app.getActivity();
-        if (activity.isMultiWindowMode()) {
+        if (activity.isInMultiWindowMode()) {
             size.x = activity.getResources().getConfiguration().screenWidthDp;
             size.y = activity.getResources().getConfiguration().screenHeightDp;
         }
@@ -444,7 +444,7 @@ public class MiscUtils
     }
 
     public static String maskSsid(final String ssid) {
-        return WifiUtils.isHiddenSsid(ssid) ? "[Hidden SSID]" : ssid;
+        return WiFiUtils.isHiddenSsid(ssid) ? "[Hidden SSID]" : ssid;
     }
 
     public static boolean isOverlapping(final int startA, final int endA, final int startB, final int endB) {
@@ -501,6 +501,13 @@ public class MiscUtils
         DEFAULT_CONFIG = Bitmap.Config.ARGB_8888;
         MiscUtils.colors = null;
         MiscUtils.colorIndex = -1;
+    }
+
+    // ---- host: members the screens call ----
+
+    /** Pixels to scaled pixels (text sizes) with the current font scale. */
+    public static float pxToSp(final float px) {
+        return px / NetSpotHelper.getContext().getResources().getDisplayMetrics().scaledDensity;
     }
 
     public interface Predicate2

@@ -1,6 +1,6 @@
 package com.lansatec.netspot;
 
-import app.map.labels.SignalKind;
+import app.map.markers.SignalMetric;
 
 import com.lansatec.netspot.settings.Settings;
 
@@ -28,11 +28,11 @@ class ResultApplier implements Runnable {
             _settings.saveVisAPDetectionSignal(poller.owner.progressToValue(poller.owner.signalSeekBar));
             _settings.saveHeatmapType(poller.owner.gradientType);
 
-            SignalKind _signalRange = poller.owner.signalRange;
+            SignalMetric _signalRange = poller.owner.signalRange;
             // The new bounds go onto the signalRange object taken from the map fragment, not into
             // Settings.
-            _signalRange.setMin(poller.owner.progressToValue(poller.owner.minSeekBar));
-            _signalRange.setMax(poller.owner.progressToValue(poller.owner.maxSeekBar));
+            _signalRange.setMinValue(poller.owner.progressToValue(poller.owner.minSeekBar));
+            _signalRange.setMaxValue(poller.owner.progressToValue(poller.owner.maxSeekBar));
 
             _settings.saveMarkersVisibleType(poller.owner.markersVisibleType);
             _settings.saveMarkersSizeType(poller.owner.markersSizeType);
@@ -46,6 +46,6 @@ class ResultApplier implements Runnable {
         }
         // Publishing comes last, so the settings are saved before the result goes out. wasIdle
         // comes from the submit that started the poll.
-        poller.channel.publishResult(poller.mode, poller.owner.selectedTitle, "", poller.wasIdle);
+        poller.channel.accept(poller.mode, poller.owner.selectedTitle, "", poller.wasIdle);
     }
 }

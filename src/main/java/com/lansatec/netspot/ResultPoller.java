@@ -30,7 +30,7 @@ class ResultPoller implements Runnable {
     public void run() {
         // Applies as soon as the map view reports busy; otherwise it checks again every 100 ms on
         // the same handler.
-        if (mapView.isBusy("setResultInt ждем в потоке")) {
+        if (mapView.isBusy()) {
             AppState.INSTANCE.getActivity().runOnUiThread(new ResultApplier(this));
         } else {
             handler.postDelayed(this, 100L);

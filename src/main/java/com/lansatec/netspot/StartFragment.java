@@ -160,7 +160,7 @@ public class StartFragment extends Fragment implements
         MainActivity activity = AppState.INSTANCE.getActivity();
         // The adapter limit is 4 with a hardware keyboard, a large screen or connection type 2,
         // otherwise 3.
-        int limit = activity.isHardKeyboardAttached() || activity.isLargeScreen() || type == 2 ? 4 : 3;
+        int limit = activity.isChromebook() || activity.isTabletMode() || type == 2 ? 4 : 3;
 
         RecyclerView.LayoutManager Manager = new LinearLayoutManager(context);
 
@@ -366,21 +366,21 @@ public class StartFragment extends Fragment implements
 
         AppState state = AppState.INSTANCE;
         // Returns before the click listener is attached.
-        if (state.getActivity().isNotMdm2()) {
+        if (!state.getActivity().isNotMdm()) {
             upgradeTwo.setVisibility(View.GONE);
             return;
         }
 
         if (upgradeTwo != null) {
-            boolean show = state.getActivity().isTransitionLockedState()
+            boolean show = !state.getActivity().checkSubscription()
                     && !state.getActivity().isScanning()
                     && !forceHide
-                    && !state.getActivity().isLoading();
+                    && !state.getActivity().getMapActiveTaskExecuting();
 
             LinearLayout upgradeTwoHorizontal = (LinearLayout) getView().findViewById(ViewIds.z7);
             if (upgradeTwoHorizontal != null) {
-                upgradeTwoHorizontal.setVisibility(state.getActivity().isLargeScreen()
-                                                   || state.getActivity().isHardKeyboardAttached() ? View.VISIBLE : View.GONE);
+                upgradeTwoHorizontal.setVisibility(state.getActivity().isTabletMode()
+                                                   || state.getActivity().isChromebook() ? View.VISIBLE : View.GONE);
             }
 
             upgradeTwo.setVisibility(show || forceView ? View.VISIBLE : View.GONE);
@@ -502,7 +502,7 @@ public class StartFragment extends Fragment implements
 
         state.getActivity().setToolbarTitle(state.getActivity().updateEmptyStateText(), false, "setVisibility");
 
-        state.getActivity().updateToolbarState(state.getActivity().getSourceName(this, 2), state.getActivity().updateScrollingState(), true, null, StartFragment.this);
+        state.getActivity().showExpandedToolbar(state.getActivity().getSourceName(this, 2), state.getActivity().updateScrollingState(), true, null);
 
         state.getActivity().setNavigationState(false, "setVisibility");
 
@@ -531,7 +531,7 @@ public class StartFragment extends Fragment implements
             return;
         }
         AppState state = AppState.INSTANCE;
-        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().isInteractionLocked()) {
+        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         if (isBusy()) {
@@ -548,7 +548,7 @@ public class StartFragment extends Fragment implements
             return;
         }
         AppState state = AppState.INSTANCE;
-        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().isInteractionLocked()) {
+        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         if (isBusy()) {
@@ -564,7 +564,7 @@ public class StartFragment extends Fragment implements
             return;
         }
         AppState state = AppState.INSTANCE;
-        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().isInteractionLocked()) {
+        if (state.getActivity().hasAnyPremiumFeature() || state.getActivity().getMapActiveTaskExecuting()) {
             return;
         }
         if (isBusy()) {
@@ -585,7 +585,7 @@ public class StartFragment extends Fragment implements
         AppState state = AppState.INSTANCE;
         state.getActivity().hideToolbarShadow();
         if (isVisible()) {
-            state.getActivity().notifyAdListeners("StartFragment");
+            state.getActivity().updateAllAlerts("StartFragment");
         }
         if (isVisible()) {
             resumeScreen();
@@ -615,13 +615,13 @@ public class StartFragment extends Fragment implements
 
         MenuItem feedback = menu.findItem(ViewIds.D3);
         // Feedback, manual and about are hidden while loading is visible.
-        feedback.setVisible(!AppState.INSTANCE.getActivity().isLoadingVisible());
+        feedback.setVisible(!AppState.INSTANCE.getActivity().getMapActiveTaskExecuting());
 
         MenuItem manual = menu.findItem(ViewIds.q3);
-        manual.setVisible(!AppState.INSTANCE.getActivity().isLoadingVisible());
+        manual.setVisible(!AppState.INSTANCE.getActivity().getMapActiveTaskExecuting());
 
         MenuItem about = menu.findItem(ViewIds.c);
-        about.setVisible(!AppState.INSTANCE.getActivity().isLoadingVisible());
+        about.setVisible(!AppState.INSTANCE.getActivity().getMapActiveTaskExecuting());
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -645,7 +645,7 @@ public class StartFragment extends Fragment implements
 
             AppState state = AppState.INSTANCE;
             String name = state.getActivity().getSourceName(this, 2) + " - hidden";
-            state.getActivity().updateToolbarState(name, false, true, null, this);
+            state.getActivity().showExpandedToolbar(name, false, true, null);
         } else {
             AppState state = AppState.INSTANCE;
             if (state.getActivity().isFinishing()) {
@@ -789,7 +789,7 @@ public class StartFragment extends Fragment implements
             });
         }
 
-        AppState.INSTANCE.getActivity().onToolbarVisibilityChanged(true);
+        AppState.INSTANCE.getActivity().setToolbarVisible(true);
         resumeScreen();
 
         setupFeaturesLink();
@@ -895,7 +895,7 @@ public class StartFragment extends Fragment implements
                             MapLoader.getInstance().addListener(startFrg);
                             // Refresh is requested only after the adapter and this fragment are
                             // registered, so both receive the result.
-                            MapLoader.getInstance().refresh("");
+                            MapLoader.getInstance().clearAndGenerateMaps("");
 
                             MapListFragment mapListFragment = state.getActivity().getMapListFragment();
                             if (mapListFragment != null) {

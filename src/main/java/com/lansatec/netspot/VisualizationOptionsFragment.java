@@ -1,10 +1,10 @@
 package com.lansatec.netspot;
 
-import app.map.labels.AccessPointInfo;
-import app.map.labels.GroupedListAdapter;
-import app.map.labels.MarkersSizeType;
-import app.map.labels.MarkersVisibleType;
-import app.map.labels.SignalKind;
+import app.map.markers.WifiItem;
+import app.map.markers.ApListAdapter;
+import app.map.markers.MarkerSizeType;
+import app.map.markers.MarkerVisibilityType;
+import app.map.markers.SignalMetric;
 import resources.AttrIds;
 import app.resources.ColorIds;
 import resources.LayoutIds;
@@ -13,8 +13,8 @@ import app.resources.ResourceIds;
 import resources.SignalIcons;
 import resources.StringIds;
 import app.resources.ViewIds;
-import wifi.ChannelWidth;
-import data.MapData;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
+import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import android.annotation.SuppressLint;
@@ -105,15 +105,15 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     SeekBar signalSeekBar;
     SeekBar minSeekBar;
     SeekBar maxSeekBar;
-    SignalKind signalRange;
+    SignalMetric signalRange;
     int gradientType;
     boolean underlyingMapVisible;
     boolean pathVisible;
     boolean greyOutVisible;
     boolean apTitlesVisible;
     boolean apPlacementSelected;
-    MarkersVisibleType markersVisibleType;
-    MarkersSizeType markersSizeType;
+    MarkerVisibilityType markersVisibleType;
+    MarkerSizeType markersSizeType;
     private TextView markersVisibleLabel;
     private TextView markersSizeLabel;
 
@@ -169,10 +169,10 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             // without a check, so that screen relies on a map fragment being present.
             MapViewFragment fragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (fragment != null) {
-                signalRange = fragment.getSignalKind();
-                MapData map = fragment.getMapData();
+                signalRange = fragment.getDisplayMode();
+                Map map = fragment.getScanSession();
                 if (map != null) {
-                    controlsVisible = map.isExtended();
+                    controlsVisible = map.isSurvey();
                 }
             }
         }
@@ -289,43 +289,43 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         if (mode.equals("2") || mode.equals("4")) {//Wi-Fi selections
             rootView = inflater.inflate(LayoutIds.fragmentWifiSelection, container, false);
             ExpandableListView accessPointList = rootView.findViewById(ViewIds.accessPointList);
-            HashMap<AccessPointInfo, List<AccessPointInfo>> mapAccessPointList = new HashMap<>();
-            List<AccessPointInfo> listGroupHeader = new ArrayList<>();
+            HashMap<WifiItem, List<WifiItem>> mapAccessPointList = new HashMap<>();
+            List<WifiItem> listGroupHeader = new ArrayList<>();
             List<Integer> expandGroupList = new ArrayList<>();
-            List<AccessPointInfo> mac_data_list;
+            List<WifiItem> mac_data_list;
             String netName;
             MapViewFragment fragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             // Groups are built from runs of consecutive entries with the same title, so the source
             // list must keep equal titles adjacent. Example: titles A, A, B, C, C give groups "A
             // (2)" and "C (2)" plus an "UNGROUPED (1)" group holding B.
             if ((fragment != null) && ((mac_data_list = fragment.getAccessPoints()) != null && mac_data_list.size() > 0)) {
-                List<AccessPointInfo> listNosortek = new ArrayList<>();
+                List<WifiItem> listNosortek = new ArrayList<>();
                 // groups with a single entry are collected here
-                List<AccessPointInfo> listUngrouped = new ArrayList<>();
+                List<WifiItem> listUngrouped = new ArrayList<>();
                 // Because groupName is seeded from the first entry, the first iteration always
                 // joins the current run, so listNosortek is never empty when a run ends.
-                String groupName = mac_data_list.get(0).getTitle();
+                String groupName = mac_data_list.get(0).getSsid();
                 // Tracks the SSID of the strongest entry across all groups. Only levels above -96
                 // count, so netName stays empty when nothing beats that level.
                 int netLevel = -96;
                 netName = "";
                 for (int i = 0; i < mac_data_list.size(); i++) {
-                    if (mac_data_list.get(i).getTitle().equals(groupName)) {
-                        int rssi = mac_data_list.get(i).getLevel();
+                    if (mac_data_list.get(i).getSsid().equals(groupName)) {
+                        int rssi = mac_data_list.get(i).getNoiseLevel();
                         if (netLevel < rssi) {
-                            netName = mac_data_list.get(i).getSsid();
+                            netName = mac_data_list.get(i).getMac();
                             netLevel = rssi;
                         }
                         // Each entry is copied, with capabilities blanked while controlsVisible is
                         // true.
-                        listNosortek.add(new AccessPointInfo(
+                        listNosortek.add(new WifiItem(
+                                mac_data_list.get(i).getMac(),
                                 mac_data_list.get(i).getSsid(),
-                                mac_data_list.get(i).getTitle(),
-                                mac_data_list.get(i).getType(),
-                                mac_data_list.get(i).getAbsoluteSignal(),
-                                mac_data_list.get(i).getChannelWidth(),
-                                controlsVisible ? "" : mac_data_list.get(i).getCapabilities(),
-                                mac_data_list.get(i).getBssid(),
+                                mac_data_list.get(i).getChannel(),
+                                mac_data_list.get(i).getSignalLevel(),
+                                mac_data_list.get(i).getBandwidth(),
+                                controlsVisible ? "" : mac_data_list.get(i).getVendor(),
+                                mac_data_list.get(i).getSecurity(),
                                 mac_data_list.get(i).isSelected(),
                                 rssi
                         ));
@@ -337,9 +337,9 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                         } else {
                             // A header row carries the title with the run length, e.g. "A (2)",
                             // and zero or empty values elsewhere.
-                            AccessPointInfo groupHeader = new AccessPointInfo("", groupName + " (" + listNosortek.size() + ")", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
+                            WifiItem groupHeader = new WifiItem("", groupName + " (" + listNosortek.size() + ")", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
                             listGroupHeader.add(groupHeader);
-                            List<AccessPointInfo> listTmp = new ArrayList<>(listNosortek.size());
+                            List<WifiItem> listTmp = new ArrayList<>(listNosortek.size());
                             listTmp.addAll(listNosortek);
                             int count = countSelected(listTmp);
                             // A header shows as selected only when every child in its group is
@@ -358,32 +358,32 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                         // The entry that ended the previous run starts the next one, and its
                         // strength still counts toward netName.
                         listNosortek.clear();
-                        int rssi = mac_data_list.get(i).getLevel();
+                        int rssi = mac_data_list.get(i).getNoiseLevel();
                         if (netLevel < rssi) {
-                            netName = mac_data_list.get(i).getSsid();
+                            netName = mac_data_list.get(i).getMac();
                             netLevel = rssi;
                         }
-                        listNosortek.add(new AccessPointInfo(
+                        listNosortek.add(new WifiItem(
+                                mac_data_list.get(i).getMac(),
                                 mac_data_list.get(i).getSsid(),
-                                mac_data_list.get(i).getTitle(),
-                                mac_data_list.get(i).getType(),
-                                mac_data_list.get(i).getAbsoluteSignal(),
-                                mac_data_list.get(i).getChannelWidth(),
-                                controlsVisible ? "" : mac_data_list.get(i).getCapabilities(),
-                                mac_data_list.get(i).getBssid(),
+                                mac_data_list.get(i).getChannel(),
+                                mac_data_list.get(i).getSignalLevel(),
+                                mac_data_list.get(i).getBandwidth(),
+                                controlsVisible ? "" : mac_data_list.get(i).getVendor(),
+                                mac_data_list.get(i).getSecurity(),
                                 mac_data_list.get(i).isSelected(),
                                 rssi
                         ));
-                        groupName = mac_data_list.get(i).getTitle();
+                        groupName = mac_data_list.get(i).getSsid();
                     }
                 }
                 // Closes the last run, which the loop never reaches through its else branch.
                 if (listNosortek.size() < 2) {
                     listUngrouped.add(listNosortek.get(0));
                 } else {
-                    AccessPointInfo groupHeader = new AccessPointInfo("", groupName + " (" + listNosortek.size() + ")", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
+                    WifiItem groupHeader = new WifiItem("", groupName + " (" + listNosortek.size() + ")", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
                     listGroupHeader.add(groupHeader);
-                    List<AccessPointInfo> listTmp = new ArrayList<>(listNosortek.size());
+                    List<WifiItem> listTmp = new ArrayList<>(listNosortek.size());
                     listTmp.addAll(listNosortek);
                     int count = countSelected(listTmp);
                     if (count == listTmp.size()) {
@@ -398,7 +398,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                 // The ungrouped list always comes last, after all titled groups.
                 int countAllSelected = countSelected(listUngrouped);
                 if (listUngrouped.size() > 0) {
-                    listGroupHeader.add(new AccessPointInfo("", "UNGROUPED" + " (" + listUngrouped.size() + ")", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0));
+                    listGroupHeader.add(new WifiItem("", "UNGROUPED" + " (" + listUngrouped.size() + ")", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0));
                     if (countAllSelected > 0 && countAllSelected == listUngrouped.size()) {
                         listGroupHeader.get(listGroupHeader.size() - 1).setSelected(true);
                     }
@@ -410,7 +410,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             } else {
                 netName = "";
             }
-            GroupedListAdapter groupedListAdapter = new GroupedListAdapter(getActivity(), listGroupHeader, mapAccessPointList, this);
+            ApListAdapter groupedListAdapter = new ApListAdapter(getActivity(), listGroupHeader, mapAccessPointList, this);
 
             if (accessPointList != null) {
                 accessPointList.setAdapter(groupedListAdapter);
@@ -439,8 +439,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             } else {
                 for (int i = 0; i < groupedListAdapter.getGroupCount(); i++) {//все строки
                     for (int j = 0; j < groupedListAdapter.getChildrenCount(i); j++) {//строки группы
-                        AccessPointInfo child = (AccessPointInfo) groupedListAdapter.getChild(i, j);
-                        if (child.getSsid().equals(netName)) {
+                        WifiItem child = (WifiItem) groupedListAdapter.getChild(i, j);
+                        if (child.getMac().equals(netName)) {
                             accessPointList.expandGroup(i);
                             break;
                         }
@@ -459,13 +459,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     }
 
     /**
-     * Maps progress 0..100 linearly onto the bar's range. The signal bar uses SignalKind.SIGNAL,
+     * Maps progress 0..100 linearly onto the bar's range. The signal bar uses SignalMetric.SIGNAL,
      * and the min and max bars use signalRange. Example: for a range of -100..0, progress 40 gives
      * -60.
      */
     final int progressToValue(SeekBar sb) {
-        float min = (sb == signalSeekBar ? SignalKind.SIGNAL : signalRange).getMin();
-        float max = (sb == signalSeekBar ? SignalKind.SIGNAL : signalRange).getMax();
+        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxValue();
+        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinValue();
         return (int) Math.round(min + ((float) sb.getProgress()) * (max - min) / 100.0f);
     }
 
@@ -474,13 +474,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      * list when the view has no access point list, as on screens other than Wi-Fi selection.
      */
     final List getSelectedItems() {
-        List<AccessPointInfo> itemsList = new ArrayList<>();
+        List<WifiItem> itemsList = new ArrayList<>();
         ExpandableListView accessPointList = rootView.findViewById(ViewIds.accessPointList);
         if (accessPointList != null) {
-            GroupedListAdapter groupedListAdapter = (GroupedListAdapter) accessPointList.getExpandableListAdapter();
+            ApListAdapter groupedListAdapter = (ApListAdapter) accessPointList.getExpandableListAdapter();
             for (int i = 0; i < groupedListAdapter.getGroupCount(); i++) {
                 for (int j = 0; j < groupedListAdapter.getChildrenCount(i); j++) {
-                    AccessPointInfo item = (AccessPointInfo) groupedListAdapter.getChild(i, j);
+                    WifiItem item = (WifiItem) groupedListAdapter.getChild(i, j);
                     if (item.isSelected()) {
                         itemsList.add(item);
                     }
@@ -490,9 +490,9 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         return itemsList;
     }
 
-    private int countSelected(List<AccessPointInfo> items) {
+    private int countSelected(List<WifiItem> items) {
         int count = 0;
-        for (AccessPointInfo item : items) {
+        for (WifiItem item : items) {
             if (item.isSelected()) {
                 count++;
             }
@@ -504,8 +504,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      * Inverse of progressToValue. Example: -60 in a -100..0 range gives progress 40.
      */
     private void setSeekBarValue(SeekBar sb, int value) {
-        float min = (sb == signalSeekBar ? SignalKind.SIGNAL : signalRange).getMin();
-        float max = (sb == signalSeekBar ? SignalKind.SIGNAL : signalRange).getMax();
+        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxValue();
+        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinValue();
         int provideValue = Math.round(100.0F * (value - min) / (max - min));
         // Skipping an unchanged progress keeps the chain of slider listener, edit field and
         // validator from calling back into this method again.
@@ -573,12 +573,12 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         final MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         final MiscUtils.Validator resultsChannel = MiscUtils.getInstance().getValidator();
         if (mapViewFragment != null) {
-            AppState.INSTANCE.getActivity().logDebug("setResult() 2");
+            AppState.INSTANCE.getActivity().log("setResult() 2");
             // Whether the map was idle is remembered and passed along with the result, so it
             // records whether this submit set the map's busy flag.
-            final boolean wasIdle = !mapViewFragment.isBusy("setResultInt");
+            final boolean wasIdle = !mapViewFragment.isBusy();
             if (wasIdle) {
-                mapViewFragment.setBusy(true, "setResultInt");
+                mapViewFragment.setStopped(true);
             }
             // The Handler binds to the calling thread's looper, so the poller first runs there
             // after 10 ms.
@@ -686,24 +686,24 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         dBm2 = rootView.findViewById(ViewIds.maxRangeStart);
         // Both range labels show the same signalRange bounds and are set only when both exist.
         if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMin()));
-            dBm2.setText(String.valueOf(signalRange.getMin()));
+            dBm1.setText(String.valueOf(signalRange.getMaxValue()));
+            dBm2.setText(String.valueOf(signalRange.getMaxValue()));
         }
 
         dBm1 = rootView.findViewById(ViewIds.minRangeEnd);
         dBm2 = rootView.findViewById(ViewIds.maxRangeEnd);
         if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMax()));
-            dBm2.setText(String.valueOf(signalRange.getMax()));
+            dBm1.setText(String.valueOf(signalRange.getMinValue()));
+            dBm2.setText(String.valueOf(signalRange.getMinValue()));
         }
 
         signalLabel = (TextView) rootView.findViewById(ViewIds.minSignalLabel);
         if (signalLabel != null) {
-            signalLabel.setText(signalRange.getSignalLabel());
+            signalLabel.setText(signalRange.getTitle());
         }
         rangeLabel = (TextView) rootView.findViewById(ViewIds.maxSignalLabel);
         if (rangeLabel != null) {
-            rangeLabel.setText(signalRange.getRangeLabel());
+            rangeLabel.setText(signalRange.getShortLabel());
         }
 
         TextWatcher textChangeListener = new TextWatcher() {
@@ -900,7 +900,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         // the stored bounds are taken as they are.
         setSeekBarValue(signalSeekBar, appState.getSettings().getVisAPDetectionSignal());
         setSeekBarValue(minSeekBar, signalRange.getMinDefault());
-        setSeekBarValue(maxSeekBar, signalRange.getMaxDefault());
+        setSeekBarValue(maxSeekBar, signalRange.getDefaultValue());
 
 
         Switch swichUnderlyingMap = (Switch) rootView.findViewById(ViewIds.switchUnderlyingMap);
@@ -1010,7 +1010,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         if (markersVisibleType != null) {
             markersVisibleLabel = rootView.findViewById(ViewIds.markersVisibleLabel);
             if (markersVisibleLabel != null) {
-                markersVisibleLabel.setText(markersVisibleType.getLabel());
+                markersVisibleLabel.setText(markersVisibleType.getLabelRes());
             }
         }
 
@@ -1018,7 +1018,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         if (markersSizeType != null) {
             markersSizeLabel = rootView.findViewById(ViewIds.markersSizeLabel);
             if (markersSizeLabel != null) {
-                markersSizeLabel.setText(markersSizeType.getLabel());
+                markersSizeLabel.setText(markersSizeType.getLabelRes());
             }
         }
 
@@ -1073,7 +1073,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         popupMenu.inflate(MenuIds.markersSize);
 
         //3. Current value
-        MarkersSizeType selectedValue = markersSizeType;
+        MarkerSizeType selectedValue = markersSizeType;
 
         //4.Find target contextual item.
         MenuItem itemKeepInput = popupMenu.getMenu().findItem(ViewIds.markersSizeSmall);
@@ -1086,13 +1086,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         itemRestoreInput.setIcon(ResourceIds.radioUnchecked);
         // Exactly one item gets the checked icon when the current value is one of the three; a
         // null value leaves all three unchecked.
-        if (selectedValue == MarkersSizeType.SMALL) {
+        if (selectedValue == MarkerSizeType.SMALL) {
             itemKeepInput.setIcon(ResourceIds.radioChecked);
         }
-        if (selectedValue == MarkersSizeType.MEDIUM) {
+        if (selectedValue == MarkerSizeType.MEDIUM) {
             itemClearInput.setIcon(ResourceIds.radioChecked);
         }
-        if (selectedValue == MarkersSizeType.LARGE) {
+        if (selectedValue == MarkerSizeType.LARGE) {
             itemRestoreInput.setIcon(ResourceIds.radioChecked);
         }
 
@@ -1104,13 +1104,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                 // is saved only when the screen's result is applied.
                 int id = item.getItemId();
                 if (id == ViewIds.markersSizeSmall) {
-                    markersSizeType = MarkersSizeType.SMALL;
+                    markersSizeType = MarkerSizeType.SMALL;
                     return true;
                 } else if (id == ViewIds.markersSizeMedium) {
-                    markersSizeType = MarkersSizeType.MEDIUM;
+                    markersSizeType = MarkerSizeType.MEDIUM;
                     return true;
                 } else if (id == ViewIds.markersSizeLarge) {
-                    markersSizeType = MarkersSizeType.LARGE;
+                    markersSizeType = MarkerSizeType.LARGE;
                     return true;
                 } else {
                     return false;
@@ -1123,7 +1123,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             @Override
             public void onDismiss(PopupMenu menu) {
                 if (markersSizeType != null) {
-                    markersSizeLabel.setText(markersSizeType.getLabel());
+                    markersSizeLabel.setText(markersSizeType.getLabelRes());
                 }
             }
         });
@@ -1142,7 +1142,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         popupMenu.inflate(MenuIds.markersVisible);
 
         //3. Current value
-        MarkersVisibleType selectedValue = markersVisibleType;
+        MarkerVisibilityType selectedValue = markersVisibleType;
 
         //4. match the corressponding menu item and set the properties
         MenuItem itemKeepInput = popupMenu.getMenu().findItem(ViewIds.markersVisibleNone);
@@ -1153,13 +1153,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         itemKeepInput.setIcon(ResourceIds.radioUnchecked);
         itemClearInput.setIcon(ResourceIds.radioUnchecked);
         itemRestoreInput.setIcon(ResourceIds.radioUnchecked);
-        if (selectedValue == MarkersVisibleType.NONE) {
+        if (selectedValue == MarkerVisibilityType.NONE) {
             itemKeepInput.setIcon(ResourceIds.radioChecked);
         }
-        if (selectedValue == MarkersVisibleType.SIMPLE) {
+        if (selectedValue == MarkerVisibilityType.SIMPLE) {
             itemClearInput.setIcon(ResourceIds.radioChecked);
         }
-        if (selectedValue == MarkersVisibleType.DETAILED) {
+        if (selectedValue == MarkerVisibilityType.DETAILED) {
             itemRestoreInput.setIcon(ResourceIds.radioChecked);
         }
 
@@ -1169,13 +1169,13 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
                 if (id == ViewIds.markersVisibleNone) {
-                    markersVisibleType = MarkersVisibleType.NONE;
+                    markersVisibleType = MarkerVisibilityType.NONE;
                     return true;
                 } else if (id == ViewIds.markersVisibleSimple) {
-                    markersVisibleType = MarkersVisibleType.SIMPLE;
+                    markersVisibleType = MarkerVisibilityType.SIMPLE;
                     return true;
                 } else if (id == ViewIds.markersVisibleDetailed) {
-                    markersVisibleType = MarkersVisibleType.DETAILED;
+                    markersVisibleType = MarkerVisibilityType.DETAILED;
                     return true;
                 } else {
                     return false;
@@ -1188,7 +1188,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             @Override
             public void onDismiss(PopupMenu menu) {
                 if (markersVisibleLabel != null) {
-                    markersVisibleLabel.setText(markersVisibleType.getLabel());
+                    markersVisibleLabel.setText(markersVisibleType.getLabelRes());
                 }
             }
         });
@@ -1248,15 +1248,15 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
 
 
     /**
-     * Accepts integers within SignalKind.SIGNAL's inclusive bounds. Anything else, including empty
+     * Accepts integers within SignalMetric.SIGNAL's inclusive bounds. Anything else, including empty
      * or non-numeric text, only recolours the field. With apply set, a valid value also closes the
      * keyboard and moves the signal slider.
      */
     private boolean validateSignal(String inVal, boolean apply) {
         try {
             int value = Integer.parseInt(inVal);
-            int min = SignalKind.SIGNAL.getMin();
-            int max = SignalKind.SIGNAL.getMax();
+            int min = SignalMetric.SIGNAL.getMaxValue();
+            int max = SignalMetric.SIGNAL.getMinValue();
 
             if (value < min) {
                 return updateSignalColor(false);
@@ -1285,8 +1285,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     private boolean validateMinMax(String inVal, boolean min, boolean apply) {
         try {
             int value = Integer.parseInt(inVal);
-            int mmin = signalRange.getMin();
-            int mmax = signalRange.getMax();
+            int mmin = signalRange.getMaxValue();
+            int mmax = signalRange.getMinValue();
 
             int _min = progressToValue(minSeekBar);
             int _max = progressToValue(maxSeekBar);
@@ -1330,7 +1330,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         if (mode.equals("2") || mode.equals("4")) {//Wi-Fi selections
             if (getSelectedItems().size() == 0) {
                 AppState appState = AppState.INSTANCE;
-                appState.getActivity().showMessage(String.valueOf(appState.getActivity().getResources().getText(StringIds.noNetworksSelected)), 0, true, true);
+                appState.getActivity().showSnackbar(String.valueOf(appState.getActivity().getResources().getText(StringIds.noNetworksSelected)), 0, true, true);
                 return false;
             }
         }
@@ -1352,7 +1352,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                         public void onClick(DialogInterface dialogInterface, int which) {
                             MapViewFragment fragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                             if (fragment != null) {
-                                fragment.resetVisualizationOptions();
+                                fragment.resetVisualization();
                             }
                             setupViews();
                             applyAndExit();
@@ -1364,7 +1364,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                         }
                     })
                     .show();
-            appState.getActivity().setActiveDialog(dialog);
+            appState.getActivity().setAlertDialog(dialog);
             return true;
         }
         if (id == ViewIds.actionApply) {
@@ -1391,7 +1391,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      * applied; true lets navigation go on. The BLE device screen never applies on back.
      */
     @Override
-    public boolean onNavigateBack(String tag) {
+    public boolean accept(String tag) {
         if (isVisible()) {
             if (mode.equals("1") || mode.equals("3"))
                 AppState.INSTANCE.getActivity().setBottomMenuVisible(true);

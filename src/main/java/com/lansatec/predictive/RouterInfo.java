@@ -25,7 +25,7 @@ public class RouterInfo implements Serializable {
      * Holds ScanResult items; addScanResult keeps the list sorted by band group once it holds
      * three or more entries.
      */
-    private ArrayList scanResults = new ArrayList();
+    private ArrayList<ScanResult> scanResults = new ArrayList<>();
 
     private Point3 location;
 
@@ -91,7 +91,7 @@ public class RouterInfo implements Serializable {
     /**
      * Returns the live list, so changes by the caller change this router's scan results.
      */
-    public ArrayList getScanResults() {
+    public ArrayList<ScanResult> getScanResults() {
         return scanResults;
     }
 
@@ -173,6 +173,10 @@ public class RouterInfo implements Serializable {
 
     public void setLocation(Point3 loc) {
         this.location = loc;
+    }
+
+    public Point3 getLocation() {
+        return location;
     }
 
     public float getDiagramX() {

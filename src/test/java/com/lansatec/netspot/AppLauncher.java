@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.lansatec.netspot.settings.Settings;
+
+import stubs.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,11 +45,15 @@ public class AppLauncher {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(readScanResults(new File(System.getProperty("launch.scans", "src/test/resources/launcher/scan_results.csv"))));
+        StubServer server = new StubServer().start(0);
+        Settings settings = new Settings();
+        settings.saveSpeedTestServer(server.getBaseUrl());
+        settings.saveSettingsServerUrl(server.getBaseUrl());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         open(activity, screen);
-        ShadowLooper.idleMainLooper();
+        settle();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen: " + screen);
@@ -57,14 +65,33 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + png.getAbsolutePath());
+        server.stop();
+    }
+
+    /** Lets background loading and posted work finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
      * The screens are opened the way the app's own buttons open them.
      */
     private static void open(MainActivity activity, String screen) {
+        StartFragment start = activity.getStartFragment();
         switch (screen) {
             case "start":
+                break;
+            case "discover":
+                start.startDiscover();
+                break;
+            case "projects":
+                start.startMapList();
+                break;
+            case "speedtest":
+                start.startSpeedTest("launcher");
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen " + screen);

@@ -97,7 +97,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
         if (parentFragment != null) {
-            parentFragment.setCanShowMarkerDialog(true);
+            parentFragment.setMarkerDialogEnabled(true);
         }
     }
 
@@ -105,7 +105,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         if (parentFragment != null) {
-            parentFragment.setCanShowMarkerDialog(true);
+            parentFragment.setMarkerDialogEnabled(true);
         }
     }
 

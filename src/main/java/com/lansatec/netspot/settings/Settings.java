@@ -76,6 +76,20 @@ public class Settings {
     // ---- Wi-Fi scanning and discover ----
 
     /**
+     * Top of the graphs' level axis (dBm); levels above it are drawn at it.
+     */
+    public int getGraphMaximumY() {
+        return getInt("graphMaximumY", com.lansatec.netspot.wifi.graphutils.GraphConstants.MAX_Y);
+    }
+
+    /**
+     * Whether the signal-over-time graph shows its legend.
+     */
+    public boolean getTimeGraphLegend() {
+        return preferences.getBoolean("timeGraphLegend", true);
+    }
+
+    /**
      * Row layout of the access point list; the complete row while none is saved.
      */
     public ui.accesspoint.RowLayout getAccessPointView() {
@@ -252,6 +266,67 @@ public class Settings {
     }
 
     // ---- survey map and visualization ----
+
+    /** Visualization screen switches (1 on, 0 off), stored by ResultApplier. */
+    public int getVisUnderlyingMap() { return getInt("visUnderlyingMap", 1); }
+    public void saveVisUnderlyingMap(int value) { saveInt("visUnderlyingMap", value); }
+    public int getVisPath() { return getInt("visPath", 0); }
+    public void saveVisPath(int value) { saveInt("visPath", value); }
+    public int getVisGreyOut() { return getInt("visGreyOut", 0); }
+    public void saveVisGreyOut(int value) { saveInt("visGreyOut", value); }
+    public int getVisAPTitles() { return getInt("visAPTitles", 1); }
+    public void saveVisAPTitles(int value) { saveInt("visAPTitles", value); }
+    public int getVisAPPlacement() { return getInt("visAPPlacement", 0); }
+    public void saveVisAPPlacement(int value) { saveInt("visAPPlacement", value); }
+
+    /** Signal (dBm) from which an access point counts as detected; SIGNAL's lower bound by default. */
+    public int getVisAPDetectionSignal() { return getInt("visAPDetectionSignal", -96); }
+    public void saveVisAPDetectionSignal(int value) { saveInt("visAPDetectionSignal", value); }
+
+    /** Heat-map colour ramp (1..3, the legend bitmaps of the visualization screen). */
+    public int getHeatmapType() { return getInt("heatmapType", 1); }
+    public void saveHeatmapType(int value) { saveInt("heatmapType", value); }
+
+    public app.map.markers.MarkerVisibilityType getMarkersVisibleType() {
+        try {
+            return app.map.markers.MarkerVisibilityType.valueOf(getString("markersVisibleType", app.map.markers.MarkerVisibilityType.SIMPLE.name()));
+        } catch (IllegalArgumentException e) {
+            return app.map.markers.MarkerVisibilityType.SIMPLE;
+        }
+    }
+
+    public void saveMarkersVisibleType(app.map.markers.MarkerVisibilityType type) { saveString("markersVisibleType", type.name()); }
+
+    public app.map.markers.MarkerSizeType getMarkersSizeType() {
+        try {
+            return app.map.markers.MarkerSizeType.valueOf(getString("markersSizeType", app.map.markers.MarkerSizeType.MEDIUM.name()));
+        } catch (IllegalArgumentException e) {
+            return app.map.markers.MarkerSizeType.MEDIUM;
+        }
+    }
+
+    public void saveMarkersSizeType(app.map.markers.MarkerSizeType type) { saveString("markersSizeType", type.name()); }
+
+    /** Preferences are read live from SharedPreferences; nothing to reload. */
+    public void loadSettings() {
+    }
+
+    /** Interpolation looks networks up in a point's BSSID map (true) or scans its list (false). */
+    public boolean usesPointMaps() {
+        return preferences.getBoolean("usePointSet", false);
+    }
+
+    /**
+     * A visualization bound (SignalMetric min/max) stored under the resource id keyId; the first
+     * id names the metric's bound pair and only the second is the key, as setMin/MaxValue save.
+     */
+    public int getVisualizationVal(int pairId, int keyId, int defaultValue) {
+        return getInt("visualizationVal_" + keyId, defaultValue);
+    }
+
+    public void saveVisualizationVal(int keyId, int value) {
+        saveInt("visualizationVal_" + keyId, value);
+    }
 
     // ---- planner ----
 

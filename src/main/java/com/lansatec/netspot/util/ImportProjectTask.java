@@ -16,8 +16,8 @@ import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.core.map.mapimporter.MapImporter;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.maplist.MapListFragment;
-import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
-import com.lansatec.netspot.triangulation.Point_dt;
+import app.triangulation.DelaunayMesh;
+import app.triangulation.GeoPoint;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -394,7 +394,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                         for (int index = 0; index < list.size(); index++) {
                                             String sQueryX = " SELECT Zones.Scale, Snapshots._id, ScanPoints.x, ScanPoints.y FROM Zones, Snapshots, ScanPoints WHERE Zones.Name = ? AND Snapshots.ZoneId = Zones._id AND ScanPoints.SnapId = Snapshots._id AND Snapshots._id = " + list.get(index) + " ORDER BY Snapshots._id";
                                             Cursor cx = null;
-                                            Delaunay_Triangulation dt = new Delaunay_Triangulation();
+                                            DelaunayMesh dt = new DelaunayMesh();
                                             cx = sdb.rawQuery(sQueryX, new String[]{zoneNameFromDB});
                                             // The bounds start at 100000 and 0 and are narrowed by
                                             // each scan point.
@@ -415,8 +415,8 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                     // = 0.5 that gives 100.
                                                     Xx /= (size.x * scale / 100.0f);
                                                     Yy /= (size.y * scale / 100.0f);
-                                                    Point_dt p = new Point_dt(Xx * size.x, Yy * size.y, -200.0, false, null, null);
-                                                    dt.insertPoint(p);
+                                                    GeoPoint p = new GeoPoint(Xx * size.x, Yy * size.y, -200.0, false, null, null);
+                                                    dt.addPoint(p);
                                                     float x = (float) (Xx * size.x),
                                                             y = (float) (Yy * size.y);
                                                     minX = Math.min(minX, x);
@@ -432,19 +432,19 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                             // Four corner points, pushed out by the margin,
                                             // enclose every scan point. They are stored on the map
                                             // and added to the triangulation before it is checked.
-                                            Point_dt tlPoint = new Point_dt(minX - w, minY - h, 0.0, true, null, null);
-                                            Point_dt trPoint = new Point_dt(maxX + w, minY - h, 0.0, true, null, null);
-                                            Point_dt blPoint = new Point_dt(minX - w, maxY + h, 0.0, true, null, null);
-                                            Point_dt brPoint = new Point_dt(maxX + w, maxY + h, 0.0, true, null, null);
+                                            GeoPoint tlPoint = new GeoPoint(minX - w, minY - h, 0.0, true, null, null);
+                                            GeoPoint trPoint = new GeoPoint(maxX + w, minY - h, 0.0, true, null, null);
+                                            GeoPoint blPoint = new GeoPoint(minX - w, maxY + h, 0.0, true, null, null);
+                                            GeoPoint brPoint = new GeoPoint(maxX + w, maxY + h, 0.0, true, null, null);
                                             r.setPointTL(tlPoint);
                                             r.setPointTR(trPoint);
                                             r.setPointBL(blPoint);
                                             r.setPointBR(brPoint);
-                                            dt.insertPoint(tlPoint);
-                                            dt.insertPoint(trPoint);
-                                            dt.insertPoint(blPoint);
-                                            dt.insertPoint(brPoint);
-                                            boolean ready = dt.checkReadyForVisualization(r);
+                                            dt.addPoint(tlPoint);
+                                            dt.addPoint(trPoint);
+                                            dt.addPoint(blPoint);
+                                            dt.addPoint(brPoint);
+                                            boolean ready = dt.hasTriangleAvoiding(r);
                                             // iOS projects are always stored as not ready and not
                                             // shown.
                                             ready = isIOSProject ? false : ready;

@@ -151,7 +151,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             switch (mode) {
                 case 1:
                 case 3:
-                    parentFragment.setCanShowMarkerDialog(true);
+                    parentFragment.setMarkerDialogEnabled(true);
                     break;
                 case 2:
                     parentFragment.setCanShowManDialog(true);
@@ -169,7 +169,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             switch (mode) {
                 case 1:
                 case 3:
-                    parentFragment.setCanShowMarkerDialog(true);
+                    parentFragment.setMarkerDialogEnabled(true);
                     break;
                 case 2:
                     parentFragment.setCanShowManDialog(true);

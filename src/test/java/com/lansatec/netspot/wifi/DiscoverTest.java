@@ -9,7 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
@@ -33,7 +33,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
@@ -94,7 +96,7 @@ public class DiscoverTest {
 
     @Test
     public void discoverScreenScansOnlyWhileShown() {
-        WifiManager wifiManager = (WifiManager) ApplicationProvider.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifiManager).setScanResults(Arrays.asList(
                 scanResult("home", "00:11:22:33:44:55", 2437, -50, "[WPA2-PSK-CCMP][ESS]")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -105,5 +107,101 @@ public class DiscoverTest {
         assertTrue(activity.isDiscoverNowRunning());
         assertTrue(activity.isAllSwipeFinished());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final ScanResult[] THREE = {
+            scanResult("home", "00:11:22:33:44:01", 2412, -45, "[WPA2-PSK-CCMP][ESS]"),
+            scanResult("shop", "00:11:22:33:44:02", 2412, -50, "[WPA2-PSK-CCMP][ESS]"),
+            scanResult("office", "00:11:22:33:44:03", 5180, -70, "[WPA2-PSK-CCMP][ESS]")};
+
+    /**
+     * Opens Discover with the scan results on the shadow and waits for a scan to reach the list.
+     */
+    static MainActivity discoverWithScan(ScanResult... results) throws InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifiManager).setScanResults(Arrays.asList(results));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showDiscoverFragment();
+        ShadowLooper.idleMainLooper();
+        AppState.INSTANCE.getWifiController().update(true, "test");
+        ui.accesspoint.AccessPointListAdapter adapter = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter();
+        for (int i = 0; i < 100 && adapter.getGroupCount() < results.length; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    @Test
+    public void discoverListShowsEveryNetworkOfTheScan() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        ui.accesspoint.AccessPointListAdapter adapter = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter();
+        assertEquals(3, adapter.getGroupCount());
+        assertEquals("home", ((WiFiDetail) adapter.getGroup(0)).getSSID());
+    }
+
+    @Test
+    public void wifiOffAsksToSwitchItOn() {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showDiscoverFragment();
+        ShadowLooper.idleMainLooper();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void hiddenNetworkKeepsItsBssid() {
+        WiFiDetail hidden = detail("", "00:11:22:33:44:09", 2437, -60, "[ESS]");
+        assertTrue(hidden.isHidden());
+        assertEquals("00:11:22:33:44:09", hidden.getBSSID());
+    }
+
+    @Test
+    public void groupingBySsidFoldsTheSameNetwork() {
+        WiFiDetail a = detail("home", "00:00:00:00:00:01", 2412, -40, "[WPA2]");
+        WiFiDetail b = detail("home", "00:00:00:00:00:02", 5180, -60, "[WPA2]");
+        WiFiDetail c = detail("cafe", "00:00:00:00:00:03", 2437, -50, "[ESS]");
+        List<WiFiDetail> grouped = new WiFiData(Arrays.asList(a, b, c), WiFiConnection.EMPTY)
+                .getWiFiDetails(null, SortBy.STRENGTH, com.lansatec.netspot.wifi.model.GroupBy.SSID);
+        assertEquals(2, grouped.size());
+        assertEquals(Arrays.asList(b), grouped.get(0).getChildren());
+    }
+
+    @Test
+    public void bestChannelAvoidsTheBusyOne() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.wifi.channels.ChannelAnalyzer analyzer = new app.wifi.channels.ChannelAnalyzer();
+        analyzer.setScanResults(Arrays.asList(
+                detail("home", "00:11:22:33:44:01", 2412, -45, "[WPA2-PSK-CCMP]"),
+                detail("shop", "10:11:22:33:44:02", 2412, -50, "[WPA2-PSK-CCMP]")));
+        List<?> counts = analyzer.getChannelCounts(WiFiBand.GHZ2.getWiFiChannels().getAvailableChannels("US"));
+        int best = ((app.wifi.channels.ChannelCount) counts.get(0)).getChannel().getChannel();
+        assertTrue(best > 3);
+        assertEquals(2, analyzer.countNetworks(WiFiBand.GHZ2.getWiFiChannels().getWiFiChannelByChannel(1)));
+    }
+
+    @Test
+    public void timeGraphHoldsOneSeriesPerNetwork() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        com.lansatec.netspot.wifi.graphutils.GraphViewWrapper graph = new com.lansatec.netspot.wifi.graphutils.GraphViewWrapper(
+                new com.lansatec.netspot.wifi.graphutils.GraphBuilder(activity, 21, 0).withLegend(true).build().getGraph(), true);
+        List<WiFiDetail> seen = new ArrayList<>();
+        for (ScanResult r : THREE) {
+            WiFiDetail d = detail(r.SSID, r.BSSID, r.frequency, r.level, r.capabilities);
+            seen.add(d);
+            graph.addSeries(d, new app.graph.ColoredSeries(new com.jjoe64.graphview.series.DataPoint[]{
+                    new com.jjoe64.graphview.series.DataPoint(0, r.level)}, new Date(), 0), false, activity.getChannelSelectedAccessPoints());
+        }
+        assertEquals(3, graph.getGraphView().getSeries().size());
+        assertEquals(new HashSet<>(seen.subList(2, 3)), graph.filterSeries(new HashSet<>(seen.subList(0, 2))));
+    }
+
+    @Test
+    public void vendorIsEmptyForAnUnknownPrefix() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("", new core.NetSpotService().lookupVendor("02:00:00:00:00:00"));
     }
 }

@@ -157,8 +157,22 @@ public class Map {
         return mapGson.description;
     }
 
+    /**
+     * The project description: kept in map.json and, once the project folder exists, in the
+     * project database (where the details screen reads it).
+     */
     public void setDescription(String description) {
         mapGson.description = description;
+        if (configFile != null && new java.io.File(getProjectDirectory(), "database.db3").exists()) {
+            com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(getProjectDirectory().getName(), true, isSurvey(), "setDescription");
+            android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+            if (db != null) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("Description", description);
+                db.update(isSurvey() ? "SurveyData" : "PredictiveData", values, null, null);
+                com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+            }
+        }
     }
 
     public long getSurveyID() {
@@ -309,6 +323,324 @@ public class Map {
     }
 
     // ---- survey map ----
+
+    /**
+     * The whole plan at full size (getWidthPx x getHeightPx, mutable ARGB), put together from the
+     * 256 px tiles of zoom 0 (tilesDir/0/row/col.jpg); where tiles are missing, from down_sample.jpg.
+     */
+    public android.graphics.Bitmap getMap() {
+        int w = Math.max(1, getWidthPx()), h = Math.max(1, getHeightPx());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        java.io.File downSample = new java.io.File(getTilesDir(), "down_sample.jpg");
+        if (downSample.exists()) {
+            android.graphics.Bitmap ds = android.graphics.BitmapFactory.decodeFile(downSample.getPath());
+            if (ds != null) {
+                canvas.drawBitmap(ds, null, new android.graphics.Rect(0, 0, w, h), null);
+                ds.recycle();
+            }
+        }
+        for (int row = 0; row * 256 < h; row++) {
+            for (int col = 0; col * 256 < w; col++) {
+                java.io.File tile = new java.io.File(getTilesDir(), "0/" + row + "/" + col + ".jpg");
+                android.graphics.Bitmap t = tile.exists() ? android.graphics.BitmapFactory.decodeFile(tile.getPath()) : null;
+                if (t != null) {
+                    canvas.drawBitmap(t, col * 256, row * 256, null);
+                    t.recycle();
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    /** Triangulation of the measured points (heat map), its four outer corners and value range. */
+    private volatile app.triangulation.DelaunayMesh triangulation;
+    private volatile boolean triangulationInProcess;
+    private app.triangulation.GeoPoint pointTL, pointTR, pointBL, pointBR;
+    private double minValue, maxValue;
+
+    public app.triangulation.DelaunayMesh getTriangulation() {
+        return triangulation;
+    }
+
+    public boolean areTriangulationInProccess() {
+        return triangulationInProcess;
+    }
+
+    public boolean areTriangulationDefined() {
+        return triangulation != null;
+    }
+
+    public app.triangulation.GeoPoint getPointTL() { return pointTL; }
+    public app.triangulation.GeoPoint getPointTR() { return pointTR; }
+    public app.triangulation.GeoPoint getPointBL() { return pointBL; }
+    public app.triangulation.GeoPoint getPointBR() { return pointBR; }
+    public void setPointTL(app.triangulation.GeoPoint p) { pointTL = p; }
+    public void setPointTR(app.triangulation.GeoPoint p) { pointTR = p; }
+    public void setPointBL(app.triangulation.GeoPoint p) { pointBL = p; }
+    public void setPointBR(app.triangulation.GeoPoint p) { pointBR = p; }
+
+    /** Lowest / highest value of the measured points in the triangulation. */
+    public double getMinValue() { return minValue; }
+    public double getMaxValue() { return maxValue; }
+
+    /**
+     * Rebuilds the triangulation from the markers with Wi-Fi data (map pixels, value = marker value)
+     * plus four outer corner points (value 0) half a screen width outside them, as the project import
+     * does. Fewer than three measured points give no triangulation. In background the work runs on
+     * its own thread and true is returned; otherwise false means the build failed.
+     */
+    public boolean setTriangulation(String whoseCall, boolean inBackground) {
+        triangulationInProcess = true;
+        if (inBackground) {
+            new Thread(() -> buildTriangulation(whoseCall), "triangulation").start();
+            return true;
+        }
+        return buildTriangulation(whoseCall);
+    }
+
+    private synchronized boolean buildTriangulation(String whoseCall) {
+        triangulationInProcess = true;
+        try {
+            java.util.List<app.triangulation.GeoPoint> points = new java.util.ArrayList<>();
+            double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+            double minV = 0, maxV = 0;
+            for (com.lansatec.netspot.core.map.gson.MarkerGson.Marker m : new java.util.ArrayList<>(getMarkers())) {
+                if (m.wrongMarker || !m.hasWiFiData) continue;
+                double x = m.lon * getWidthPx(), y = m.lat * getHeightPx();
+                points.add(new app.triangulation.GeoPoint(x, y, m.value, false, m.WiFiDetailArrayInPointSet, m.WiFiDetailArrayInPoint));
+                minV = points.size() == 1 ? m.value : Math.min(minV, m.value);
+                maxV = points.size() == 1 ? m.value : Math.max(maxV, m.value);
+                minX = Math.min(minX, x);
+                maxX = Math.max(maxX, x);
+                minY = Math.min(minY, y);
+                maxY = Math.max(maxY, y);
+            }
+            if (points.size() < 3) {
+                triangulation = null;
+                return true;
+            }
+            app.triangulation.DelaunayMesh mesh = new app.triangulation.DelaunayMesh();
+            for (app.triangulation.GeoPoint p : points) mesh.addPoint(p);
+            int w = com.lansatec.netspot.MiscUtils.getRealScreenSize().x / 2;
+            pointTL = new app.triangulation.GeoPoint(minX - w, minY - w, 0.0, true, null, null);
+            pointTR = new app.triangulation.GeoPoint(maxX + w, minY - w, 0.0, true, null, null);
+            pointBL = new app.triangulation.GeoPoint(minX - w, maxY + w, 0.0, true, null, null);
+            pointBR = new app.triangulation.GeoPoint(maxX + w, maxY + w, 0.0, true, null, null);
+            mesh.addPoint(pointTL);
+            mesh.addPoint(pointTR);
+            mesh.addPoint(pointBL);
+            mesh.addPoint(pointBR);
+            minValue = minV;
+            maxValue = maxV;
+            triangulation = mesh;
+            return true;
+        } catch (Exception e) {
+            triangulation = null;
+            return false;
+        } finally {
+            triangulationInProcess = false;
+        }
+    }
+
+    /** A marker view was deleted (marker dialog): undo no longer offers it. */
+    public void refreshUndoInfo(android.view.View markerView) {
+        undoList.remove(markerView);
+        undoRouters.remove(markerView);
+    }
+
+    /**
+     * One cell of the coverage grid ("green layer") laid over the map: its bounds in map pixels,
+     * whether a scan point lies in it and whether the measured area covers it.
+     */
+    public static class MapSquare {
+        public float X0, Y0, X1, Y1;
+        public boolean hasMarker;
+        public boolean ready;
+
+        public MapSquare(float x0, float y0, float x1, float y1) {
+            X0 = x0;
+            Y0 = y0;
+            X1 = x1;
+            Y1 = y1;
+        }
+    }
+
+    /** Columns of cells (greenLayer.get(column).get(row)); built for the current size and radius. */
+    private final java.util.ArrayList<java.util.ArrayList<MapSquare>> greenLayer = new java.util.ArrayList<>();
+    private int greenLayerCellPx;
+
+    /**
+     * The coverage grid: square cells one measurement radius a side (radius cm over the map's
+     * centimetres per pixel), with hasMarker set for cells holding a scan point. Empty while the
+     * map is not calibrated.
+     */
+    public java.util.ArrayList<java.util.ArrayList<MapSquare>> getGreenLayer() {
+        synchronized (greenLayer) {
+            int cellPx = getPx2centimeterRatio() > 0 && getRadius() > 0 ? Math.max(1, Math.round(getRadius() / getPx2centimeterRatio())) : 0;
+            if (cellPx == 0 || getWidthPx() <= 0 || getHeightPx() <= 0) {
+                greenLayer.clear();
+                return greenLayer;
+            }
+            if (cellPx != greenLayerCellPx || greenLayer.isEmpty()) {
+                greenLayer.clear();
+                greenLayerCellPx = cellPx;
+                int columns = (getWidthPx() + cellPx - 1) / cellPx;
+                int rows = (getHeightPx() + cellPx - 1) / cellPx;
+                for (int x = 0; x < columns; x++) {
+                    java.util.ArrayList<MapSquare> column = new java.util.ArrayList<>();
+                    for (int y = 0; y < rows; y++) {
+                        column.add(new MapSquare(x * cellPx, y * cellPx, Math.min(getWidthPx(), (x + 1) * cellPx), Math.min(getHeightPx(), (y + 1) * cellPx)));
+                    }
+                    greenLayer.add(column);
+                }
+            }
+            for (java.util.ArrayList<MapSquare> column : greenLayer) {
+                for (MapSquare square : column) {
+                    square.hasMarker = false;
+                }
+            }
+            synchronized (markerGson.markers) {
+                for (com.lansatec.netspot.core.map.gson.MarkerGson.Marker marker : markerGson.markers) {
+                    int x = (int) (marker.lon * getWidthPx() / cellPx);
+                    int y = (int) (marker.lat * getHeightPx() / cellPx);
+                    if (x >= 0 && x < greenLayer.size() && y >= 0 && y < greenLayer.get(x).size()) {
+                        greenLayer.get(x).get(y).hasMarker = true;
+                    }
+                }
+            }
+            return greenLayer;
+        }
+    }
+
+    public int getGreenLayerItemsTotal() {
+        int total = 0;
+        for (java.util.ArrayList<MapSquare> column : getGreenLayer()) {
+            total += column.size();
+        }
+        return total;
+    }
+
+    /** Cells the measured area covers; with withMarkers, cells holding a scan point count too. */
+    public int getGreenLayerItemsReady(boolean withMarkers) {
+        int ready = 0;
+        for (java.util.ArrayList<MapSquare> column : getGreenLayer()) {
+            for (MapSquare square : column) {
+                if (square.ready || (withMarkers && square.hasMarker)) {
+                    ready++;
+                }
+            }
+        }
+        return ready;
+    }
+
+    /** Access points placed on the map by the heat-map task (positions as fractions of the map). */
+    private final java.util.List<com.lansatec.netspot.core.map.gson.MarkerGson.Marker> markersAP = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** Routers of the planning model placed on the map. */
+    private final java.util.List<com.lansatec.netspot.core.map.gson.MarkerGson.Marker> markersRouter = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** Marker views added in this session, last last: what undo removes. */
+    private final java.util.List<android.view.View> undoList = new java.util.ArrayList<>();
+    private final java.util.List<android.view.View> undoRouters = new java.util.ArrayList<>();
+    private com.lansatec.netspot.core.map.gson.RouteGson routeGson;
+    private android.graphics.Path visualizationOuterPath;
+    private int progressTotal;
+    private int progress;
+    /** The map screen's mode: 0 view/survey, 1 calibration, 2 wall editing. */
+    private int mode;
+
+    public void addMarker(com.lansatec.netspot.core.map.gson.MarkerGson.Marker marker) {
+        markerGson.markers.add(marker);
+    }
+
+    /** True once the snapshot's scan points are in (loaded or measured). */
+    public boolean areMarkersDefined() {
+        return !markerGson.markers.isEmpty();
+    }
+
+    public java.util.List<com.lansatec.netspot.core.map.gson.MarkerGson.Marker> getMarkersAP() {
+        return markersAP;
+    }
+
+    public void clearMarkersAP() {
+        markersAP.clear();
+    }
+
+    public void addMarkerAP(com.lansatec.netspot.core.map.gson.MarkerGson.Marker marker) {
+        markersAP.add(marker);
+    }
+
+    public java.util.List<com.lansatec.netspot.core.map.gson.MarkerGson.Marker> getMarkersRouter() {
+        return markersRouter;
+    }
+
+    public void addMarkerRouter(com.lansatec.netspot.core.map.gson.MarkerGson.Marker marker) {
+        markersRouter.add(marker);
+    }
+
+    public void addUndoList(android.view.View markerView) {
+        undoList.add(markerView);
+    }
+
+    public void addUndoRouter(android.view.View routerView) {
+        undoRouters.add(routerView);
+    }
+
+    /** isDbRecord: the router was read from the database, not placed now; such routers are not undone. */
+    public void addUndoRouter(android.view.View routerView, boolean isDbRecord) {
+        if (!isDbRecord) {
+            undoRouters.add(routerView);
+        }
+    }
+
+    /** Marker views undo can remove, last last (routers on planning maps). */
+    public java.util.List<android.view.View> getUndoData() {
+        return isSurvey() ? undoList : undoRouters;
+    }
+
+    /** Steps of a long job on this map (drawing markers, heat map): total, then each done step. */
+    public void setProgressTotal(int total, String whoseCall) {
+        progressTotal = total;
+        progress = 0;
+    }
+
+    public void setProgress(int progress, String whoseCall) {
+        this.progress = progress;
+    }
+
+    /** Done part of the current job in percent (0 when no job). */
+    public int getProgress() {
+        return progressTotal <= 0 ? 0 : Math.min(100, progress * 100 / progressTotal);
+    }
+
+    public com.lansatec.netspot.core.map.gson.RouteGson getRouteGson() {
+        return routeGson;
+    }
+
+    public void setRouteGson(com.lansatec.netspot.core.map.gson.RouteGson routeGson) {
+        this.routeGson = routeGson;
+    }
+
+    /** The outline of the measured area (cells covered), drawn around the heat map; null when none. */
+    public android.graphics.Path getVisualizationOuterPath() {
+        return visualizationOuterPath;
+    }
+
+    public void setVisualizationOuterPath(android.graphics.Path path) {
+        visualizationOuterPath = path;
+    }
+
+    /** The plans have no geographic projection: positions are fractions of the map. */
+    public ovh.plrapps.mapview.Projection getProjection() {
+        return null;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
 
     /** The scan points of the current snapshot (loaded by MapLoader.getMarkersForMap). */
     private final com.lansatec.netspot.core.map.gson.MarkerGson markerGson = new com.lansatec.netspot.core.map.gson.MarkerGson();

@@ -237,7 +237,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
      */
     private void checkWifiEnable(){
         if(!AppState.INSTANCE.getWifiController().getWifiManager().isWifiEnabled()) {
-            AlertDialog ad = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+            AlertDialog ad = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                     .setIcon(R.drawable.ic_signal_wifi_off_black_24dp)
                     .setTitle(R.string.wifi_off)
                     .setMessage(R.string.wifi_on_query)
@@ -727,7 +727,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
                         // Entering the channels page leaves filter mode, since that page offers no
                         // filter.
                         if( AppState.INSTANCE.getActivity().getFilterMode() == true ) {
-                            AppState.INSTANCE.getActivity().onBackPressed( "onPageSelected channels" );
+                            AppState.INSTANCE.getActivity().goBackWithAction( "onPageSelected channels" );
                         }
                         break;
                 }
@@ -908,9 +908,9 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
                     @Override
                     public void onClick(View v) {
                         if(!AppState.INSTANCE.getActivity().isNewPayWall()) {
-                            AppState.INSTANCE.getActivity().setFirebaseEvent("Comparison_GetPlus");
+                            AppState.INSTANCE.getActivity().logSimpleEvent("Comparison_GetPlus");
                         } else {
-                            AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
+                            AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "Comparison");
                         }
                         AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
                     }
@@ -1405,7 +1405,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
 
             }
 
-            MiscUtils.hideSoftKeyboard();
+            MiscUtils.hideKeyboard();
         }
 
     }

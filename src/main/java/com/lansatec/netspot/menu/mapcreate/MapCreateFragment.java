@@ -297,7 +297,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         }
 
         MainActivity activity = (MainActivity) getActivity();
-        activity.setToolbarLeftIconVisible(true, "onCreateView mapcreate");
+        activity.setNavigationState(true, "onCreateView mapcreate");
         String newMapCaption = String.valueOf(getResources().getText(mMapCreateAddNewZone ? R.string.createZoneToolbarCaption : R.string.createMapToolbarCaption));
         AppState.INSTANCE.getActivity().setToolbarTitle(newMapCaption, true, "onCreateView mapcreate");
         activity.getSupportActionBar().show();
@@ -581,7 +581,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         // Returning false keeps the screen and shows a confirmation. Confirming deletes the
         // unfinished project and closes the screen.
         if (!canClose) {
-            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+            AlertDialog dialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                     .setTitle(mMapCreateAddNewZone ? R.string.createZoneBackAlertCaption : R.string.createMapNewProjectBackAlertCaption)
                     .setMessage(mMapCreateAddNewZone ? R.string.createZoneBackAlertQuestion : R.string.createMapNewProjectBackAlertQuestion)
                     .setPositiveButton(R.string.createMapNewProjectBackAlertPositiveButton, new DialogInterface.OnClickListener() {
@@ -1238,7 +1238,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         finishProgress();
 
         String createMapCommonError = String.format(getString(R.string.createMapCommonError), e.getIssue());
-        AppState.INSTANCE.getActivity().showError(createMapCommonError);
+        AppState.INSTANCE.getActivity().toastFromMainThread(createMapCommonError);
         removeProject(true);
 
     }

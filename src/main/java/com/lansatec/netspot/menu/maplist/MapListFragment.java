@@ -340,7 +340,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(R.string.noDeleteForDemoWarning)), Snackbar.LENGTH_LONG, true, true);
             return;
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+        AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                 .setMessage(R.string.removeProjectConfirmation)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -643,7 +643,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             String deletePromptCaptionTmp = AppState.INSTANCE.getActivity().getString(R.string.removeProjectsConfirmation);
             String deleteCaption = String.format(deletePromptCaptionTmp, String.valueOf(selectedCount));
 
-            AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+            AlertDialog alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                     .setMessage(deleteCaption)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1161,7 +1161,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                 // positive button opens it with needToShow false, so no visualization is
                 // requested.
                 if (needToShow && !tempMap.checkStoredReadyForVisualization(tempMap.getSnapshotsID())) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                             .setMessage(R.string.notReadyForVisualization)
                             .setPositiveButton(R.string.projectActionResumeScanPrompt, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1220,7 +1220,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                         openSnapshot(tempMap, tempMap.getSnapshotsID(), true, backFragmentTag);
                     } else {
                         final boolean finalUpdateStageWhenSwitchingToRouters = updateStageWhenSwitchingToRouters;
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getAlertThemePerm())
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getDialogTheme())
                                 .setMessage(alertTitle)
                                 .setPositiveButton(alertButton, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -17,7 +17,7 @@ import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
 import com.lansatec.netspot.menu.mapview.components.IndicatorOverlay;
 
-import app.resources.TriangulationView2;
+import com.lansatec.netspot.HeatMapOverlayView;
 
 /**
  * The frame around the survey map (fragment_map, id mapFrame): holds the map view
@@ -53,7 +53,7 @@ public class FrameLayoutMapView extends FrameLayout {
     private final HeatMapView heatMapView;
     private final View visualizationView;
     private final CalibrationRectangleView calibrationRectangleView;
-    private final TriangulationView2 triangulationView;
+    private final HeatMapOverlayView triangulationView;
     private final IndicatorOverlay distanceIndicator;
     private final ImageView positionMarker;
     private final ImageView centerMarker;
@@ -79,7 +79,7 @@ public class FrameLayoutMapView extends FrameLayout {
         addView(heatMapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         visualizationView = new View(context);
         addView(visualizationView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        triangulationView = new TriangulationView2(context);
+        triangulationView = new HeatMapOverlayView(context);
         triangulationView.setVisibility(GONE);
         addView(triangulationView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         calibrationRectangleView = new CalibrationRectangleView(context);
@@ -234,7 +234,7 @@ public class FrameLayoutMapView extends FrameLayout {
         return calibrationRectangleView;
     }
 
-    public TriangulationView2 getTriangulationView() {
+    public HeatMapOverlayView getTriangulationView() {
         return triangulationView;
     }
 

@@ -211,7 +211,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                             } else {
                                 isForUpdate = true;
                             }
-                            app.getActivity().logEvent("survey_first_scan");
+                            app.getActivity().logSimpleEvent("survey_first_scan");
                         }
                     } else {
                         db.update((String) "ScanPoints", (ContentValues) scanEntry, (String) "_id=?", new String[]{String.valueOf(point.markerID)});
@@ -249,8 +249,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
                         String connectedSSID = connectedInfo.getConnectedSsid();
                         // When the scan's connection info has no usable SSID or BSSID, the values
                         // the main activity currently reports are used instead.
-                        if (isUnknownSsid(connectedSSID)) connectedSSID = AppState.INSTANCE.getActivity().getCurrentSsid();
-                        if (isUnknownSsid(connectedBSSID)) connectedBSSID = AppState.INSTANCE.getActivity().getCurrentBssid();
+                        if (isUnknownSsid(connectedSSID)) connectedSSID = AppState.INSTANCE.getActivity().getGlobalConnectionSSID();
+                        if (isUnknownSsid(connectedBSSID)) connectedBSSID = AppState.INSTANCE.getActivity().getGlobalConnectionBSSID();
 
                         // One ContentValues object is reused for every row. This works because
                         // each key is written again on every pass. WiFiBand is written only when
@@ -594,7 +594,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
             if (describeCollision(webCoord, "from addNewMarker").equals("") == false) {
                 AppState app = AppState.INSTANCE;
                 String failMessage = (String) app.getActivity().getResources().getText(R.string.noPlaceFound);
-                app.getActivity().showMessage(failMessage);
+                app.getActivity().toastFromMainThread(failMessage);
                 return null;
             }
         }

@@ -29,7 +29,6 @@ import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.AppState;
-import app.resources.TriangulationView2;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
 import com.lansatec.predictive.PredictiveLoader;
 import com.lansatec.predictive.WallEditorView;
@@ -55,7 +54,7 @@ public class MapViewExtended extends MapView {
 	private MapBackgroundView darkLayerOverlayView = null;
 	private HeatMapView heatMapView = null;
 	private CalibrationRectangleView calibrationRectangleView = null;
-	private TriangulationView2 triangulationView = null;
+	private HeatMapOverlayView triangulationView = null;
 	private ArrayList touchListeners = new ArrayList();
 	private MiddleMarkerSpacerView touchTargetView = null;
 	private WeakReference singleTapListenerRef;
@@ -121,8 +120,8 @@ public class MapViewExtended extends MapView {
 		if (predictiveModel == null) {
 			AppState nsApp = AppState.INSTANCE;
 			nsApp.getActivity().prepareMapState();
-			float mapWidth = currentMap.getWidth()*currentMap.getScale()/100.0F;
-			float mapHeight = currentMap.getHeight()*currentMap.getScale()/100.0F;
+			float mapWidth = currentMap.getWidthPx()*currentMap.getScale()/100.0F;
+			float mapHeight = currentMap.getHeightPx()*currentMap.getScale()/100.0F;
 
 			predictiveModel = new PredictiveLoader(getContext(), nsApp.getActivity(), 
 				nsApp.getActivity(), 
@@ -565,7 +564,7 @@ public class MapViewExtended extends MapView {
 			pathView.setMap(map);
 		}
 	}
-	public void setTriangulationView(TriangulationView2 triangulationView) {
+	public void setTriangulationView(HeatMapOverlayView triangulationView) {
 		this.triangulationView = triangulationView;
 	}
 	public void setCalibrationRectangleView(CalibrationRectangleView calibrationRectangleView) {

@@ -1,21 +1,20 @@
 package com.lansatec.netspot.menu.mapview;
 
-import data.MapRepository;
+import com.lansatec.netspot.menu.MapProvider;
 import app.ui.FlagStore;
-import geometry.TriangulationResult;
-import heatmap.LayerResult;
-import app.map.labels.AccessPointInfo;
+import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
+import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
+import com.lansatec.netspot.visualization.Networks;
 import com.lansatec.netspot.visualization.MarkersModeExtended;
-import app.map.labels.SignalKind;
-import markers.MapMarker;
+import app.map.markers.SignalMetric;
+import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import app.resources.ResourceIdsD;
-import app.resources.TriangulationView2;
 import app.resources.ViewIds;
 import results.OverlayAnimator;
-import results.ResultsCallback;
+import app.dialog.Labeled;
 import sensors.OrientationTracker;
 import speedtest.SpeedTestFragment;
-import speedtest.SpeedTestRunner;
+import speedtest.SpeedTester;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -44,9 +43,8 @@ import com.lansatec.netspot.CalibrationRectangleView;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.HeatMapView;
 import com.lansatec.netspot.MainActivity;
-import com.lansatec.predictive.AccessPoint;
-import com.lansatec.predictive.PredictiveMarker;
-import com.lansatec.predictive.PredictiveModel;
+import com.lansatec.predictive.RouterInfo;
+import com.lansatec.predictive.WallEditorView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.tabs.TabLayout;
 
@@ -62,64 +60,49 @@ import ovh.plrapps.mapview.MinimumScaleMode;
 import ovh.plrapps.mapview.api.MarkerApiKt;
 import actions.MarkerActionDialog;
 import analytics.SurveyStep;
-import aplayer.AccessPointLayer;
 import app.Drawables;
 import app.Layouts;
 import app.Menus;
 import app.map.labels.ApListDialogFragment;
-import app.map.labels.MarkersSizeType;
+import app.map.markers.MarkerSizeType;
 import app.resources.ColorIds;
 import app.resources.ResourceIds;
-import app.ui.AddObjectDialog;
+import app.router.WallEditDialog;
 import app.ui.ModelSelectDialog;
 import compare.CompareChain;
 import copy.DeepCopy;
 import core.HeatMapData;
 import core.StringIds;
-import database.DatabaseHelper;
+import com.lansatec.netspot.util.DatabaseManager;
 import dialogs.ActionDialog;
-import dialogs.ActionDialogListener;
-import dialogs.MapDialog;
 import dialogs.OptionsDialog;
 import export.ExportModule;
 import export.Exporters;
-import interaction.MarkerTouch;
+import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
 import labels.ApLocation;
 import labels.DialogFactory;
 import layers.ApLayer;
-import location.LocationProvider;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.predictive.PredictiveLoader;
 import ovh.plrapps.mapview.PanEndListener;
 import app.tiles.TileProjection;
-import mapmenu.MapMenu;
 import marker.MarkerView;
-import markers.MarkerGrab;
+import markerview.AnimatedMarkerView;
 import markers.MarkerManager;
-import motion.MapMotionListener;
-import motion.ScreenParams;
-import navigation.NavigationCallback;
+import ovh.plrapps.mapview.MapView;
 import networks.NetworkInfo;
 import overlay.VisibilityHelper;
-import panels.ControlPanel;
 import panels.SurveyPanel;
 import placement.ObjectValidator;
 import projects.ProjectsModel;
-import providers.MapProvider;
-import render.HeatMapRenderer;
-import render.OverlayRenderer;
 import res.Ids;
 import res.Strings;
 import routers.RouterMapHelper;
 import scaling.ZoomMode;
-import scan.Scanner;
-import scanning.ScanController;
 import security.SecurityType;
-import services.ServiceConnector;
 import snapshot.SnapshotView;
-import support.SupportState;
-import triangulation.SignalPoint;
+import com.lansatec.netspot.triangulation.Point_dt;
 import ui.ColorAttrIds;
 import com.lansatec.netspot.HeatMapVisualisationExtended;
 import com.lansatec.netspot.HeatMapOverlayView;
@@ -127,13 +110,9 @@ import util.EnumUtils;
 import util.ListCopier;
 import util.ObjectCloner;
 import util.ViewCapture;
-import viewport.MapViewport;
-import viewport.ViewportListener;
 import views.MapViews;
-import wifi.Band;
-import wifi.ChannelWidth;
-import wifi.WifiBand;
-import wifi.WifiController;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
+import com.lansatec.netspot.wifi.scanner.Scanner;
 import zoom.ZoomHelper;
 
 import android.content.ContentValues;
@@ -171,17 +150,16 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.google.android.gms.common.ConnectionResult;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.menu.mapview.components.CalibrationOverlay;
+import com.lansatec.netspot.menu.mapview.components.IndicatorOverlay;
 import com.lansatec.netspot.settings.DataFeedback;
-import com.lansatec.predictive.GeoPoint;
+import com.lansatec.predictive.Point3;
 import com.lansatec.predictive.Heatmap;
-import com.lansatec.predictive.Position;
-import com.lansatec.predictive.PredictionMap;
-import com.lansatec.predictive.PredictiveController;
-import com.lansatec.predictive.PredictiveItemView;
-import com.lansatec.predictive.PredictiveLayoutItem;
-import com.lansatec.predictive.PredictiveObject;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.predictive.EmptyBase;
+import com.lansatec.predictive.RouterDiagramView;
+import com.lansatec.predictive.WallSegment;
+import com.lansatec.predictive.MaterialKinds;
 import com.lansatec.predictive.PredictiveStage;
-import com.lansatec.predictive.PredictiveStats;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -196,40 +174,39 @@ import java.util.UUID;
 
 public class MapViewFragment extends Fragment implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        MiscUtils.Filter, MiscUtils.Validator, ResultsCallback,
+        MiscUtils.Filter, MiscUtils.Validator, Labeled,
         PanEndListener, MapViewExtended.ScaleListener, MapViewExtended.SingleTapListener,
         FrameLayoutMapView.PositionTouchListener, FrameLayoutMapView.LockViewListener,
         MapLoader.LoadMarkersCompleteListener, MapLoader.TriangulationChangesListener,
         MapLoader.CreateIsolinesListener, PredictiveLoader.ModelListener,
-        SpeedTestRunner.SpeedTestCallback {
+        SpeedTester.SpeedTestListener {
 
     private TabLayout tabLayout;
     private MapPagerAdapter infoFragment;
 
     private com.lansatec.netspot.menu.mapview.HeatmapTask heatMapTask;
-    private LayerResult layerTask;
+    private MapMarkerImportTask layerTask;
     private String pendingLabel;
     int coveragePercent;
 
     private View loadingView;
 
-    private SpeedTestRunner.SpeedTestResult overlayConfig;
+    private SpeedTester.SpeedResult overlayConfig;
 
     /**
      * Wall currently active in the predictive view.
      */
-    private PredictiveMarker activeWall;
+    private WallSegment activeWall;
     private ArrayList routers;
     private ArrayList obstacles;
     private float startX;
-    private SpeedTestRunner.RunState speedTestState;
     private float lastTouchX;
     private float stepSize;
     private long lastSaveTime;
     private HeatmapTask predictiveTask;
-    private AccessPoint networkState;
-    private AccessPoint pendingSurvey;
-    private MapMarker activeLocation;
+    private RouterInfo networkState;
+    private RouterInfo pendingSurvey;
+    private MovableMarker activeLocation;
     HeatMapVisualisationExtended colorScale;
     MarkersModeExtended legendRenderer;
     private ArrayList heatmapSquares;
@@ -251,13 +228,13 @@ public class MapViewFragment extends Fragment implements
     private MenuItem menuItemCalibrate;
     private View contentView;
     private MenuItem menuItemInfo;
-    private MapMarker lastMarker;
+    private MovableMarker lastMarker;
     private MenuItem undoMenuItem;
 
     // options menu
     private MenuItem redoMenuItem;
     private Button visualizationButton;
-    private MapLoader.Listener heatMapListener;
+    private MapLoader.CreateIsolinesListener heatMapListener;
 
     private FlagStore flagStore;
     private List overlayItems;
@@ -265,20 +242,20 @@ public class MapViewFragment extends Fragment implements
     Context appContext;
 
     private List pathPoints;
-    private MapRepository mapRepository;
-    private MarkerRenderer markerRenderer;
+    private MapProvider mapRepository;
+    private MarkerLayer markerRenderer;
     private Date scanDate;
     private RouteDataLoader infoPanel;
     private ApLayer apLayer;
     private DetailPanel detailPanel;
-    private DetailPanel.DistanceIndicator distanceIndicator;
+    private IndicatorOverlay distanceIndicator;
 
     private HeatMapView heatMapView;
 
     private CalibrationRectangleView calibrationView;
     boolean stateRestored;
 
-    private TriangulationView2 triangulationView;
+    private HeatMapOverlayView triangulationView;
 
     private LinearLayout aimLayout;
 
@@ -310,11 +287,11 @@ public class MapViewFragment extends Fragment implements
     private boolean mapReady2=true;
     private boolean originalVisible=false;
 
-    private SignalKind displayMode = SignalKind.SIGNAL;
+    private SignalMetric displayMode = SignalMetric.SIGNAL;
 
     private List heatPoints = null;
 
-    private MapMarker lastClickedPoint = null;
+    private MovableMarker lastClickedPoint = null;
 
     /**
      * Built when the fragment is constructed, so AppState must already have a main activity that
@@ -324,7 +301,7 @@ public class MapViewFragment extends Fragment implements
      * This is built when the fragment is constructed, so AppState.INSTANCE.getActivity() must
      * already return the activity by then.
      */
-    private AccessPointInfo currentSettings=new AccessPointInfo(AppState.INSTANCE.getActivity().getDeviceAddress(),"",0,0,ChannelWidth.MHZ_20,"", "",false,0);
+    private Networks currentSettings=new Networks(AppState.INSTANCE.getActivity().getDeviceAddress(),"",0,0,WiFiWidth.MHZ_20,"", "",false,0);
 
     private int scanPointIndex=0;
 
@@ -348,7 +325,7 @@ public class MapViewFragment extends Fragment implements
 
     boolean stopped2=false;
 
-    private MapMarker centerMarker=null;
+    private MovableMarker centerMarker=null;
 
     private long lastClickTime = 0;
 
@@ -363,8 +340,6 @@ public class MapViewFragment extends Fragment implements
 
     int cellSize=0;
     int currentSection=0;
-    private PredictiveController predictiveController;
-    private MapDialog mapDialog;
     private View fragmentView;
     private MenuItem menuItemSave;
     private MenuItem menuItemDelete;
@@ -379,22 +354,21 @@ public class MapViewFragment extends Fragment implements
 
     private boolean turnOffSnirPainted = false;
     private int layoutAttempts = 0;
-    private SignalKind sortMode = SignalKind.SIGNAL;
+    private SignalMetric sortMode = SignalMetric.SIGNAL;
 
     int stepCount = 0;
     private SpeedTestFragment.SpeedTestHost calibrationConfig;
     boolean checkboxChecked = false;
     private Date lastPredictiveChange;
     private boolean legendReady = true;
-    private MapMarker previousLocation;
+    private MovableMarker previousLocation;
     int stepIndex = 0;
     private MapScanner scanner;
     private MapScanner.ScanCallback scannerCallback;
-    private MapMarker selectedMarker;
+    private MovableMarker selectedMarker;
     private int pendingCount = 0;
     private MapPagerAdapter pagerAdapter;
     HeatMapData heatMapData;
-    private ServiceConnector serviceConnector;
     private View positionMarker;
     private MenuItem menuItemHelp;
     private RouteDataLoader routeDataLoader;
@@ -403,7 +377,7 @@ public class MapViewFragment extends Fragment implements
     private boolean firstStart = true;
     private boolean scanStoppedByUser = false;
     private int retryCount = 0;
-    private SignalKind visualizationType = SignalKind.SIGNAL;
+    private SignalMetric visualizationType = SignalMetric.SIGNAL;
     private List visibleItems = null;
     boolean showHint = true;
     private boolean firstLayout = true;
@@ -411,15 +385,10 @@ public class MapViewFragment extends Fragment implements
 
 
 	private SurveyPanel.State surveyState;
-	private ControlPanel.Controller panelController;
 	private int pageIndex;
 	private ObjectValidator objectValidator;
-	private SupportState supportState;
 	private MenuItem primaryMenuItem;
 	private MenuItem secondaryMenuItem;
-	private MapLoader.MapCallback mapCallback;
-	private MapOverlayController overlayController;
-	private ScanController scanController;
 	private boolean isReadyToPost = false;
 	private int routerCount = 0;
 	private boolean heatmapPending = false;
@@ -436,11 +405,11 @@ public class MapViewFragment extends Fragment implements
      * items A (selected), B (not selected) and C (selected) the result is "A\nC\n". With no items
      * the result is "".
      */
-    private String buildItemNamesText(AccessPoint accessPointModel) {
+    private String buildItemNamesText(RouterInfo accessPointModel) {
         String itemNamesDescription = "";
         if (!accessPointModel.getItems().isEmpty()) {
             for (Object item : accessPointModel.getItems()) {
-                AccessPoint.Item heatmapItem = (AccessPoint.Item) item;
+                RouterInfo.Item heatmapItem = (RouterInfo.Item) item;
                 if (heatmapItem != null && heatmapItem.isSelected()) {
                     itemNamesDescription += heatmapItem.getDisplayName() + "\n";
                 }
@@ -451,16 +420,16 @@ public class MapViewFragment extends Fragment implements
     }
     /**
      * Each index must be valid for heatmapSquares, and every element there must be an
-     * AccessPoint.Item, or the cast fails.
+     * RouterInfo.Item, or the cast fails.
      */
     private int getItemColor(int index) {
-        return  AppState.INSTANCE.getActivity().getChannelValue(((AccessPoint.Item) heatmapSquares.get(index)).getChannel(), ((AccessPoint.Item) heatmapSquares.get(index)).getBand());
+        return  AppState.INSTANCE.getActivity().getChannelValue(((RouterInfo.Item) heatmapSquares.get(index)).getChannel(), ((RouterInfo.Item) heatmapSquares.get(index)).getBand());
     }
     private int getItemNoise(int index) {
-        return  AppState.INSTANCE.getActivity().parseChannelWidth(((AccessPoint.Item) heatmapSquares.get(index)).getChannelWidth());
+        return  AppState.INSTANCE.getActivity().parseChannelWidth(((RouterInfo.Item) heatmapSquares.get(index)).getChannelWidth());
     }
     private String getItemName(int index) {
-        return ((AccessPoint.Item) heatmapSquares.get(index)).getName();
+        return ((RouterInfo.Item) heatmapSquares.get(index)).getName();
     }
 
     private void setupViewPager() {
@@ -523,7 +492,7 @@ public class MapViewFragment extends Fragment implements
      */
     final void goToNextStep(boolean flushHeatMapCacheOnObstacles, boolean forcePlanningDraw, boolean flushSIRseekbarStateToNAN) {
 
-        AppState.INSTANCE.getActivity().onTitleUpdated("nextStep step #1-2");
+        AppState.INSTANCE.getActivity().log("nextStep step #1-2");
         updateStepViews(1, "nextStepNext");
         if (flushHeatMapCacheOnObstacles || forcePlanningDraw) {
             undoLastMarker(false);
@@ -566,7 +535,7 @@ public class MapViewFragment extends Fragment implements
             AlertDialog finishDialog = builder.show();
             AppState.INSTANCE.getActivity().setAlertDialog(finishDialog);
         }
-        AppState.INSTANCE.getActivity().onTitleUpdated("nextStep step #1-3");
+        AppState.INSTANCE.getActivity().log("nextStep step #1-3");
     }
 
     private void updateViewVisibility(){
@@ -578,7 +547,7 @@ public class MapViewFragment extends Fragment implements
         if(level==2){
             AppState appState = AppState.INSTANCE;
             final MainActivity activity = appState.getActivity();
-            isFast =  (activity.isHardKeyboardAttached() || activity.checkSubscription() || appState.getActivity().isLargeScreen());
+            isFast =  (activity.isChromebook() || activity.checkSubscription() || appState.getActivity().isTabletMode());
         }
 
         final View infoPanelContainer= (LinearLayout) getView().findViewById(ViewIds.infoPanel);
@@ -607,7 +576,7 @@ public class MapViewFragment extends Fragment implements
         if(scanSession !=null && scanSession.getStage()==3 && !scanSession.isReadOnly()){
             connectModePanel.setVisibility(!scanSession.isReadOnly() ? View.VISIBLE : View.GONE);
             if(scanSession.isSurvey()){
-                if(AppState.INSTANCE.getActivity().isHardKeyboardAttached() || AppState.INSTANCE.getActivity().isLargeScreen()) deviceAnalyzerPanel.setVisibility(View.VISIBLE);
+                if(AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) deviceAnalyzerPanel.setVisibility(View.VISIBLE);
                 else deviceAnalyzerPanel.setVisibility((level==2) ? View.GONE : View.VISIBLE);
             }
             else
@@ -672,7 +641,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     private void reportMapState() {
-        AccessPoint acc = getCurrentAccessPoint();
+        RouterInfo acc = getCurrentAccessPoint();
         int accCount = acc == null ? 0 : acc.getCount();
 
         // With no access point the details are opened with title "1" and no count. Otherwise title
@@ -720,7 +689,7 @@ public class MapViewFragment extends Fragment implements
     private void resetOnPanEnd() {
         // Floor, zone and map state are reset only when a pan has ended and no router is selected.
         if (mapView.getPanEndStatus()) {
-            final MapMarker selectedRouter = getSelectedRouter();
+            final MovableMarker selectedRouter = getSelectedRouter();
 
             if (selectedRouter == null) {
                 setPredictiveFloor(null);
@@ -898,7 +867,7 @@ public class MapViewFragment extends Fragment implements
 
         // A value is shown only for a read-only map with an orientation tracker present.
         if (mapView2 != null && scanSession.isReadOnly() && orientationTracker != null) {
-            SignalPoint mapPoint = getCurrentCenterPoint();
+            Point_dt mapPoint = getCurrentCenterPoint();
 
             if (scanSession.isSurvey()) {
                 // -1000 marks a point outside the surveyed area
@@ -906,7 +875,7 @@ public class MapViewFragment extends Fragment implements
                     showSignalLabel(-1000, source);
                     return;
                 }
-                TriangulationResult result = scanSession.getTriangulationResult();
+                Delaunay_Triangulation result = scanSession.getTriangulationResult();
                 if(result!=null){
                     try {
                         // If the computation throws, the label keeps its previous value.
@@ -993,7 +962,7 @@ public class MapViewFragment extends Fragment implements
         });
 
     }
-    private void normalizeSignalRange(SignalKind mapMode) {
+    private void normalizeSignalRange(SignalMetric mapMode) {
         // A minimum or maximum above the ceiling is reset to its default. This changes the mode
         // object itself, so everyone holding it sees the new range.
         if (mapMode.getMinValue() > mapMode.getCeilValue())
@@ -1009,9 +978,9 @@ public class MapViewFragment extends Fragment implements
 
             // Auto scan is switched off before survey markers are rendered.
             setAutoScanEnabled(false);
-            layerTask=markerRenderer.render(scanSession, mapView2, scanDate);
+            layerTask=markerRenderer.init(scanSession, mapView2, scanDate);
         }else{
-                markerRenderer.clearMarkers(scanSession,mapView2);
+                markerRenderer.setMapPredictive(scanSession,mapView2);
         }
         // The remaining layers are attached for both survey and predictive maps, after the markers
         // are rendered or cleared.
@@ -1020,7 +989,7 @@ public class MapViewFragment extends Fragment implements
         heatMapView.setData(scanSession, mapView2);
         heatMapView.setRootView(mapView);
         calibrationView.setModel(scanSession);
-        triangulationView.setData(scanSession, mapView2);
+        triangulationView.setMap(scanSession); triangulationView.setMapView(mapView2);
 
         if(scanSession.isSurvey()) {
             setDrawEnabled(true, "updateLayers");
@@ -1060,7 +1029,7 @@ public class MapViewFragment extends Fragment implements
             clearActiveWall("updateMapIfNecessary");
         }
 
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().onTitleUpdated("updateMapIfNecessary() step #1, anotherMap = " + switchedProject);
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().log("updateMapIfNecessary() step #1, anotherMap = " + switchedProject);
 
         if (scanSession != null) {
             if (!scanSession.isCompleted()) {
@@ -1070,10 +1039,10 @@ public class MapViewFragment extends Fragment implements
         }
         // While tracking is off, refreshing the same map starts tracking again, but only if the
         // map fragment is visible.
-        if (!switchedProject && !DatabaseHelper.getInstance().isTracking()) {
+        if (!switchedProject && !DatabaseManager.getInstance().isTracking()) {
             Fragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapFragment();
             if (fragment != null && fragment.isVisible()) {
-                DatabaseHelper.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #1 same map");
+                DatabaseManager.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #1 same map");
             }
         }
 
@@ -1086,7 +1055,7 @@ public class MapViewFragment extends Fragment implements
 
             updateUndoButton("updateMapIfNecessary");
 
-            DatabaseHelper.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #2 another map");
+            DatabaseManager.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #2 another map");
 
             isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().checkChromebook(newMap.isSurvey());
 
@@ -1157,7 +1126,7 @@ public class MapViewFragment extends Fragment implements
         ProgressBar progress = getView().findViewById(Ids.progressBar);
 
         // set the ability to calibrate (on tablets)
-        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isTabletLayout()) {
+        if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isTabletMode()) {
             if (scanSession.getStage() != 1 && scanSession.getStage() != 2) {
                 VisibilityHelper.setOverlayEnabled(mapView2, true);
             } else {
@@ -1280,7 +1249,7 @@ public class MapViewFragment extends Fragment implements
                 mImageView.setVisibility(View.GONE);
 
             if (!scanSession.isSurvey()) {
-                PredictionMap predictiveMap = mapView2.getPredictiveLayout();
+                WallEditorView predictiveMap = mapView2.getPredictiveLayout();
                 if (predictiveMap != null)
                     predictiveMap.clearWalls();
             }
@@ -1364,7 +1333,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    private void addNewObject(final PredictiveObject object, final String className) {
+    private void addNewObject(final MaterialKinds object, final String className) {
         // The user is told when predictive objects cannot be added, while a restricted activity
         // returns silently. A failure to build or show the dialog is only logged.
         if (!isPredictiveReady() || isStopped()) {
@@ -1374,7 +1343,7 @@ public class MapViewFragment extends Fragment implements
         if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isRestricted())
             return;
         try {
-            AddObjectDialog dialog = AddObjectDialog.newInstance(mapView2.getPredictiveModel().getPredictionMap(), self, object, null);
+            WallEditDialog dialog = WallEditDialog.newInstance(mapView2.getPredictiveModel().getPredictionMap(), self, object, null);
             dialog.show(getParentFragmentManager(), className);
 
         } catch (Exception e) {
@@ -1398,7 +1367,7 @@ public class MapViewFragment extends Fragment implements
         }
         boolean wifiRequired = scanSession.isChecked();
 
-        WifiController wifiManager = com.lansatec.netspot.AppState.INSTANCE.getWifiController();
+        Scanner wifiManager = com.lansatec.netspot.AppState.INSTANCE.getWifiController();
 
         // Persistent wifi warning
         if (wifiRequired && !wifiManager.getWifiManager().isWifiEnabled()) {
@@ -1408,7 +1377,7 @@ public class MapViewFragment extends Fragment implements
             if (showWifiWarning) {
                 AlertDialog message = new AlertDialog.Builder(com.lansatec.netspot.AppState.INSTANCE.getActivity(), com.lansatec.netspot.AppState.INSTANCE.getActivity().getThemeResId())
                         .setMessage(Strings.textWifiDisabled)
-                        .setPositiveButton(Strings.textEnableWifi, (dialog, which) -> com.lansatec.netspot.AppState.INSTANCE.getActivity().openWifiSettings())
+                        .setPositiveButton(Strings.textEnableWifi, (dialog, which) -> com.lansatec.netspot.AppState.INSTANCE.getActivity().activateWiFi())
                         .setNegativeButton(Strings.textLater, (dialog, which) -> {
                             showWifiWarning = false;
                             refreshScanState(); // even if wifi is off
@@ -1524,7 +1493,7 @@ public class MapViewFragment extends Fragment implements
         com.lansatec.netspot.AppState.INSTANCE.getActivity().updateNavigationIcon(item, "showMapViewFragment");
     }
 
-    private boolean isSamePoint(AccessPoint p1, AccessPoint p2) {
+    private boolean isSamePoint(RouterInfo p1, RouterInfo p2) {
         // Points match when both axes differ by less than 0.01 (a square, not a circle). For
         // example, (1.000, 2.000) and (1.009, 1.995) match, but (1.000, 2.000) and (1.010, 2.000)
         // do not.
@@ -1553,7 +1522,7 @@ public class MapViewFragment extends Fragment implements
                 View view = wall.getChildAt(j);
 
                 // hide other markers from preview
-                if (view instanceof PredictiveItemView) {
+                if (view instanceof RouterDiagramView) {
                     if (view.getVisibility() == View.VISIBLE) {
                         view.setVisibility(View.GONE);
                     }
@@ -1649,21 +1618,21 @@ public class MapViewFragment extends Fragment implements
     /**
      * Get the current map center point
      */
-    private SignalPoint getCurrentCenterPoint() {
+    private Point_dt getCurrentCenterPoint() {
         // Screen centre in content coordinates: scroll plus half the view size, minus the content
         // offset. For example, scrollX 200, width 1000 and offsetX 50 give 650.
         float screenX = mapView2.getScrollX() + mapView2.getWidth() / 2f - mapView2.getOffsetX();
         float screenY = mapView2.getScrollY() + mapView2.getHeight() / 2f - mapView2.getOffsetY();
-        double relX = coordinateTranslater.toMapX(screenX, mapView2.getScale());
-        double relY = coordinateTranslater.toMapY(screenY, mapView2.getScale());
+        double relX = coordinateTranslater.fractionToX(screenX, mapView2.getScale());
+        double relY = coordinateTranslater.fractionToY(screenY, mapView2.getScale());
         // convert to surface coordinates
         double pixelX = relX * scanSession.getWidth();
         double pixelY = relY * scanSession.getHeight();
-        return new SignalPoint(pixelX, pixelY);
+        return new Point_dt(pixelX, pixelY);
     }
 
-    private synchronized void markNearbyPoints(AccessPoint scanPoint) {
-        for (AccessPoint heatPoint : (List<AccessPoint>) heatPoints) {
+    private synchronized void markNearbyPoints(RouterInfo scanPoint) {
+        for (RouterInfo heatPoint : (List<RouterInfo>) heatPoints) {
             if (isSamePoint(scanPoint, heatPoint)) {
                 heatPoint.setPinned(true);
                 scanPoint.setHighlighted(true);
@@ -1688,10 +1657,10 @@ public class MapViewFragment extends Fragment implements
     }
 
     final boolean isPredictiveReady() {
-        PredictiveModel predictive = mapView2.getPredictiveModel();
+        PredictiveLoader predictive = mapView2.getPredictiveModel();
         // Not ready when either the predictive model or its prediction map is missing.
         if (predictive != null) {
-            PredictionMap predictionMap = predictive.getPredictionMap();
+            WallEditorView predictionMap = predictive.getPredictionMap();
             if (predictionMap != null)
                 return predictionMap.isReady();
         }
@@ -1701,7 +1670,7 @@ public class MapViewFragment extends Fragment implements
     /*
      * Interpolate signal level for requested coordinates
      */
-    private double computeSignalAt(SignalPoint pt, String source) {
+    private double computeSignalAt(Point_dt pt, String source) {
         // Starts at the display mode's minimum, which is returned unchanged when neither triangle
         // is valid or any step throws.
         double results = displayMode.getMin();
@@ -1725,21 +1694,21 @@ public class MapViewFragment extends Fragment implements
 
             Rect cell = getCellRect(relX, relY);
             // get corner points
-            SignalPoint q1 = getHeatPoint(cell.left - 1, displayMode, source);
-            SignalPoint q2 = getHeatPoint(cell.top - 1, displayMode, source);
-            SignalPoint q3 = getHeatPoint(cell.right - 1, displayMode, source);
-            SignalPoint q4 = getHeatPoint(cell.bottom - 1, displayMode, source);
-            SignalPoint t = new SignalPoint(relX, relY, 0.0, false, null, null);
+            Point_dt q1 = getHeatPoint(cell.left - 1, displayMode, source);
+            Point_dt q2 = getHeatPoint(cell.top - 1, displayMode, source);
+            Point_dt q3 = getHeatPoint(cell.right - 1, displayMode, source);
+            Point_dt q4 = getHeatPoint(cell.bottom - 1, displayMode, source);
+            Point_dt t = new Point_dt(relX, relY, 0.0, false, null, null);
             // Tries the triangle q1, q2, q3 first and falls back to q4, q2, q3. When neither
             // contains the point, the minimum is kept.
             if (isQuadrilateralValid(t, q1, q2, q3)) {
-                results = TriangulationResult.interpolate(q1, q2, q3, t, false, results);
+                results = Delaunay_Triangulation.interpolate(q1, q2, q3, t, false, results);
             } else if (isQuadrilateralValid(t, q4, q2, q3)) {
-                results = TriangulationResult.interpolate(q4, q2, q3, t, false, results);
+                results = Delaunay_Triangulation.interpolate(q4, q2, q3, t, false, results);
             }
             // Rounding to 4 decimals happens before the range cap, so the returned value always
             // lies within [min, max] of the display mode.
-            results = SignalPoint.roundTo(results, 4);
+            results = Point_dt.roundTo(results, 4);
             if (results < displayMode.getMin()) {
                 return displayMode.getMin(); // cap to range
             }
@@ -1813,10 +1782,10 @@ public class MapViewFragment extends Fragment implements
             if (scanSession.getStep() == 2)
                 if (fromInteracator) {
                     if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_continueWithoutElement))
-                        AppState.INSTANCE.getActivity().logEvent("planning_continueWithoutElement");
+                        AppState.INSTANCE.getActivity().logSimpleEvent("planning_continueWithoutElement");
                 } else {
                     if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_continueWithElement))
-                        AppState.INSTANCE.getActivity().logEvent("planning_continueWithElement");
+                        AppState.INSTANCE.getActivity().logSimpleEvent("planning_continueWithElement");
                 }
 
         }
@@ -1865,7 +1834,7 @@ public class MapViewFragment extends Fragment implements
      */
     private float toMapUnits(float x) {
         // The result depends on the current map scale, so it changes when the map is zoomed.
-        float r = coordinateTranslater.m(x, mapView2.getScale());
+        float r = coordinateTranslater.xToFractionScaled(x, mapView2.getScale());
         return r;
     }
 
@@ -1879,7 +1848,7 @@ public class MapViewFragment extends Fragment implements
         if (f != null) {
             // The bottom panel is 550 dp wide on wide screens, in landscape, or when the
             // connection state is 2; otherwise it fills the parent.
-            boolean isWideLayout = AppState.INSTANCE.getActivity().isWideScreen() ||
+            boolean isWideLayout = AppState.INSTANCE.getActivity().isTabletMode() ||
                     AppState.INSTANCE.getActivity().isLandscapeMode() ||
                     (connectionStatus == 2);
 
@@ -1917,7 +1886,7 @@ public class MapViewFragment extends Fragment implements
             // With Wi-Fi off, only the Wi-Fi request is made and no scan starts.
             if (!AppState.INSTANCE.getActivity().isWifiEnabled()) {
 
-                AppState.INSTANCE.getActivity().requestWifi(false, false);
+                AppState.INSTANCE.getActivity().activateWiFi();
                 return;
             }
 
@@ -1936,7 +1905,7 @@ public class MapViewFragment extends Fragment implements
 
                 autoCenter = true;
 
-                loadingView = markerRenderer.createMarkerView(null, -100, -100);
+                loadingView = markerRenderer.addNewMarker(null, -100, -100);
                 // If the marker view cannot be created, the busy and loading flags are rolled back
                 // and no scan starts.
                 if (loadingView == null) {
@@ -1966,7 +1935,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    private SignalPoint getHeatPoint(int index, SignalKind mode, String name) {
+    private Point_dt getHeatPoint(int index, SignalMetric mode, String name) {
 
         int i = index;
         // The index is clamped into the list, e.g. with 5 points an index of 7 reads point 4 and
@@ -1978,10 +1947,10 @@ public class MapViewFragment extends Fragment implements
         }
 
 
-        SignalPoint point = new SignalPoint(((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getX(),
+        Point_dt point = new Point_dt(((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getX(),
 
                 ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getY(),
-                (mode == SignalKind.SIGNAL ? ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSignal() : ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSir())
+                (mode == SignalMetric.SIGNAL ? ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSignal() : ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSir())
                 , false, null, null);
         // A blank name keeps the combined value of the point; otherwise the first item whose name
         // matches, ignoring case, supplies its own signal or SIR.
@@ -1990,7 +1959,7 @@ public class MapViewFragment extends Fragment implements
             for (int j = 0; j < ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().size(); j++) {
                 if (getItemName(((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getID()).equalsIgnoreCase(name)) {
 
-                    point.setValue((mode == SignalKind.SIGNAL ? ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSignal() : ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSir()));
+                    point.setValue((mode == SignalMetric.SIGNAL ? ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSignal() : ((Heatmap.DataPointCompact) ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getDataPointArrayList().get(j)).getSir()));
                     return point;
                 }
             }
@@ -2036,7 +2005,7 @@ public class MapViewFragment extends Fragment implements
         if (fromInteractor && isScanning())
             return;
 
-        MapMarker m = getCurrentRouter();
+        MovableMarker m = getCurrentRouter();
 
 
         if (m == null) {
@@ -2069,7 +2038,7 @@ public class MapViewFragment extends Fragment implements
      * Replaces the last router marker on the planned map with a fresh copy of it.
      */
     private void duplicateRouter() {
-        MapMarker mM = scanSession.getLastMarker();
+        MovableMarker mM = scanSession.getLastMarker();
         if (mM == null) return;
         int mID;
         if (mM.getRouter() != null)
@@ -2095,7 +2064,7 @@ public class MapViewFragment extends Fragment implements
         mY = mY * marker.lat;
 
         // adjust marker parameters
-        AccessPoint ap = null;
+        RouterInfo ap = null;
         boolean rssiEnabled = true;
 
         // The enabled flag is read from the marker's copy router and defaults to true when there
@@ -2109,7 +2078,7 @@ public class MapViewFragment extends Fragment implements
 
         ArrayList rssi = ap.getSignals();
         for (Object o : rssi) {
-            AccessPoint.Signal rs = (AccessPoint.Signal) o;
+            RouterInfo.Signal rs = (RouterInfo.Signal) o;
             if (rs != null) {
                 // Signal timestamps are reset to 0 on the re-added router.
                 rs.setTimestamp(0L);
@@ -2118,7 +2087,7 @@ public class MapViewFragment extends Fragment implements
         }
         ap.setEnabled(rssiEnabled);
         ap.setLabel("");
-        Position loc = new Position(mX, mY);
+        Point3 loc = new Point3(mX, mY);
         ap.setPosition(loc);
 
         ap.setX((float) mX);
@@ -2129,7 +2098,7 @@ public class MapViewFragment extends Fragment implements
 
         scanSession.addMarker(marker);
 
-        PredictiveItemView apView = new PredictiveItemView(appContext, ap, true, mapView2.getPredictiveModel().getSettings());
+        RouterDiagramView apView = new RouterDiagramView(appContext, ap, true, mapView2.getPredictiveModel().getSettings());
 
         marker.setRouterView(mapView2.getPredictiveModel().getEditorView().addItem(apView, ap.getX(), ap.getY(), -.5f, -.5f));
 
@@ -2137,7 +2106,7 @@ public class MapViewFragment extends Fragment implements
 
         routers.add(ap);
         if (!saveRouter(ap)) {
-            AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
+            AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
             removeRouterMarker(mM);
         }
 
@@ -2178,7 +2147,7 @@ public class MapViewFragment extends Fragment implements
                             // branch below, which also sets panning.
                             if (mapView2.getHeight() != withHeight &&
                                     mapView2.getWidth() != withWidth) {
-                                AppState.INSTANCE.getActivity().invalidateToolbar();
+                                AppState.INSTANCE.getActivity().refreshOptionIcons();
                                 AppState.INSTANCE.getActivity().setToolbarVisible(true);
 
                                 final Fragment fragment = AppState.INSTANCE
@@ -2197,7 +2166,7 @@ public class MapViewFragment extends Fragment implements
                                         centerMarker != null) {
 
 
-                                    Z1.c_2.h(mapView2, centerMarker, false, false);
+                                    MarkerApiKt.moveToMarker(mapView2, centerMarker, false, 0);
 
                                 }
                                 if (panning) {
@@ -2215,7 +2184,7 @@ public class MapViewFragment extends Fragment implements
                                 panning = true;
 
                                 if (centerMarker != null) {
-                                    Z1.c_2.h(mapView2, centerMarker, false, false);
+                                    MarkerApiKt.moveToMarker(mapView2, centerMarker, false, 0);
                                 }
 
                                 mapView.getViewTreeObserver()
@@ -2239,7 +2208,7 @@ public class MapViewFragment extends Fragment implements
                 // The event is logged at most once per session, only for non-demo surveys with
                 // measurements; launch chooses between the "done" and "close" events.
                 if (!AppState.INSTANCE.getActivity().isEventLogged(data, SurveyStep.readySurveyForStat))
-                    AppState.INSTANCE.getActivity().logEvent(launch ? "first_survey_done" : "first_survey_close");
+                    AppState.INSTANCE.getActivity().logSimpleEvent(launch ? "first_survey_done" : "first_survey_close");
             }
         }
     }
@@ -2463,8 +2432,8 @@ public class MapViewFragment extends Fragment implements
 
         // SNR is not kept on planning maps; the view falls back to plain signal.
         if (scanSession != null && !scanSession.isSurvey() &&
-                sortMode == SignalKind.SNR)
-            setVisualizationType(SignalKind.SIGNAL, true);
+                sortMode == SignalMetric.SNR)
+            setVisualizationType(SignalMetric.SIGNAL, true);
 
 
         updateSnapshotView("setMapMapView step #1");
@@ -2527,11 +2496,11 @@ public class MapViewFragment extends Fragment implements
             if (routers == null || routers.size() == 0) {
                 return;
             }
-            for (AccessPoint accessPoint : (ArrayList<AccessPoint>) routers) {
+            for (RouterInfo accessPoint : (ArrayList<RouterInfo>) routers) {
                 if (accessPoint.getNetworks() != null) {
-                    for (AccessPoint.Network network : (ArrayList<AccessPoint.Network>) accessPoint.getNetworks()) {
+                    for (RouterInfo.Network network : (ArrayList<RouterInfo.Network>) accessPoint.getNetworks()) {
                         if (network != null) {
-                            overlayItems.add(new AccessPointInfo(network.getBssid(), network.getSsid(), network.getChannel(), network.getChannel(), ChannelWidth.MHZ_20, network.getPhyModes(), network.getSecurityMode(), network.isSelected(), 0));
+                            overlayItems.add(new Networks(network.getBssid(), network.getSsid(), network.getChannel(), network.getChannel(), WiFiWidth.MHZ_20, network.getPhyModes(), network.getSecurityMode(), network.isSelected(), 0));
                         }
                     }
                 }
@@ -2541,19 +2510,19 @@ public class MapViewFragment extends Fragment implements
                 // router and network order.
                 Collections.sort(overlayItems, new Comparator() {
 
-                    public int compareEntries(AccessPointInfo first, AccessPointInfo second) {
+                    public int compareEntries(Networks first, Networks second) {
                         return new CompareChain().append(first.getSsid().toUpperCase(), second.getSsid().toUpperCase()).result();
                     }
 
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareEntries((AccessPointInfo) o1, (AccessPointInfo) o2);
+                        return compareEntries((Networks) o1, (Networks) o2);
                     }
                 });
             }
             return;
         }
-        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         if (database != null) {
             final boolean hasWifiBand = AppState.INSTANCE.getActivity().hasWifiBandColumn();
             // Rows come ordered by SSID, BSSID and then ScanPointId descending, so the row kept
@@ -2561,7 +2530,7 @@ public class MapViewFragment extends Fragment implements
             // maximum RSSI over all scan points of this snap, not that row's own RSSI. WiFiBand is
             // selected only when hasWifiBand is set, and the read below checks the same flag,
             // because getColumnIndexOrThrow throws on a missing column.
-            Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, ChannelWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
+            Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, WiFiWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
             HashSet<String> hashSet = new HashSet<>();
             // Seeding the set causes rows whose BSSID is the literal "unknown" to be skipped.
             hashSet.add("unknown");
@@ -2588,12 +2557,12 @@ public class MapViewFragment extends Fragment implements
                         if (i2 == 0) {
                             i2 = 1;
                         }
-                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("ChannelWidth"));
+                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("WiFiWidth"));
                         String string4 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("PHYModes"));
                         String string5 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SecurityMode"));
                         String string6 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("selected"));
                         int i3 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("signal"));
-                        ChannelWidth channelWidth;
+                        WiFiWidth channelWidth;
                         int i4;
                         int intValue;
                         int intValue2;
@@ -2601,35 +2570,35 @@ public class MapViewFragment extends Fragment implements
                         // Enum.valueOf throws on null or an unknown name, and both cases fall back
                         // to MHZ_20.
                         try {
-                            channelWidth = ChannelWidth.valueOf(string3);
+                            channelWidth = WiFiWidth.valueOf(string3);
                         } catch (Exception unused) {
-                            channelWidth = ChannelWidth.MHZ_20;
+                            channelWidth = WiFiWidth.MHZ_20;
                         }
                         // Without the column every network counts as GHZ2, and GHZ2 is also the
                         // default handed to fromOrdinal.
                         if (hasWifiBand) {
                             i4 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("WiFiBand"));
                         } else {
-                            i4 = WifiBand.GHZ2.ordinal();
+                            i4 = WiFiBand.GHZ2.ordinal();
                         }
-                        WifiBand band = (WifiBand) EnumUtils.fromOrdinal(WifiBand.class, i4, WifiBand.GHZ2);
+                        WiFiBand band = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, i4, WiFiBand.GHZ2);
                         // A channel with no entry in the chosen map gives null, and the unboxing
                         // throws. The catch then drops the row silently, and since its BSSID is
                         // already in hashSet, later rows for that BSSID are not tried.
                         try {
                             if (hasWifiBand) {
-                                intValue = ((Integer) (band == WifiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i)))).intValue();
+                                intValue = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i)))).intValue();
                             } else {
                                 intValue = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i)).intValue();
                             }
                             if (hasWifiBand) {
-                                intValue2 = ((Integer) (band == WifiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i2)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i2)))).intValue();
+                                intValue2 = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i2)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i2)))).intValue();
                             } else {
                                 intValue2 = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i2)).intValue();
                             }
                             // The network counts as selected when the LEFT JOIN found a
                             // SelectedNetworks row for this snap.
-                            overlayItems.add(new AccessPointInfo(string, string2, intValue, intValue2, channelWidth, string4, string5, string6 != null && !string6.isEmpty(), i3));
+                            overlayItems.add(new Networks(string, string2, intValue, intValue2, channelWidth, string4, string5, string6 != null && !string6.isEmpty(), i3));
                         } catch (Exception unused2) {
                         }
                     }
@@ -2637,7 +2606,7 @@ public class MapViewFragment extends Fragment implements
             }
             // This pairs with the openDatabase call above.
             rawQuery.close();
-            DatabaseHelper.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
         }
     }
 
@@ -2719,7 +2688,7 @@ public class MapViewFragment extends Fragment implements
      */
     public synchronized void setRenderPending(boolean bool) {
         this.renderPending = bool;
-        AppState.INSTANCE.getActivity().refreshMenu();
+        AppState.INSTANCE.getActivity().refreshOptionIcons();
     }
 
     public int getCalibrationOverlayVisibility() {
@@ -2755,7 +2724,7 @@ public class MapViewFragment extends Fragment implements
                 }
             }
             if (layerTask != null) {
-                layerTask.cancel();
+                layerTask.setStop();
             }
             if (predictiveTask != null) {
                 predictiveTask.cancelTask();
@@ -2800,17 +2769,17 @@ public class MapViewFragment extends Fragment implements
     public void advanceStep(final boolean markerRejected, final boolean aborted, final boolean autoContinue) {
         AppState app = AppState.INSTANCE;
         if (app.getActivity().isFinishing()) return;
-        app.getActivity().logStep("nextStep step #0");
+        app.getActivity().log("nextStep step #0");
         // The finishing check runs before posting, not inside the runnable.
         app.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AppState app2 = AppState.INSTANCE;
-                app2.getActivity().logStep("nextStep step #1");
+                app2.getActivity().log("nextStep step #1");
                 boolean skipSuggest = markerRejected;
-                app2.getActivity().logStep("nextStep step #1-1");
+                app2.getActivity().log("nextStep step #1-1");
                 MapViewFragment.this.startSearchAnimation();
-                MapMarker currentRouter = MapViewFragment.this.getCurrentRouter();
+                MovableMarker currentRouter = MapViewFragment.this.getCurrentRouter();
                 if (currentRouter != null) {
                     MarkerGson.Marker routerMarker = currentRouter.getMarker();
                     // A wrong marker is hidden and its id negated
@@ -2829,7 +2798,7 @@ public class MapViewFragment extends Fragment implements
                 if (!skipSuggest && !aborted) {
                     app2.getActivity().onScanCompleted();
                     if (app2.getSettings().getAutoSuggestNextSquare() == 1) {
-                        MapViewFragment.this.markerRenderer.refresh(true, false, 0);
+                        MapViewFragment.this.markerRenderer.doScrollForNewMarker(true, false, 0);
                         MapViewFragment.this.mapView2.getHeatMapOverlayView();
                         app2.getActivity().getMapFragment().setStopped(true);
                         MapViewFragment.this.scheduleRedraw(skipSuggest, aborted, 0, null, null, null, false, false, autoContinue, false, false);
@@ -2855,7 +2824,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onTestFailed(String message) {
+    public void onError(String message) {
         AppState app = AppState.INSTANCE;
         // autoCenter acts as a one-shot gate. Only the first failure while it is true reaches
         // onSpeedTestData, and later ones are dropped until it is set true again.
@@ -2865,7 +2834,7 @@ public class MapViewFragment extends Fragment implements
             app.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onSpeedTestData(null, false);
+                    onResultReady(null, false);
                 }
             });
         }
@@ -2909,7 +2878,7 @@ public class MapViewFragment extends Fragment implements
             }
             OptionsDialog.newInstance(
                     app.getActivity().getProject(),
-                    activeWall == null ? new ArrayList<PredictiveMarker>() : new ArrayList<PredictiveMarker>(Arrays.asList(activeWall)),
+                    activeWall == null ? new ArrayList<WallSegment>() : new ArrayList<WallSegment>(Arrays.asList(activeWall)),
                     mapView2,
                     x,
                     y,
@@ -2917,7 +2886,7 @@ public class MapViewFragment extends Fragment implements
             ).show(getParentFragmentManager(), "openOptionsMenu");
         } catch (OutOfMemoryError | Exception excc) {
             excc.printStackTrace();
-            AppState.INSTANCE.getActivity().showError(excc.getLocalizedMessage());
+            AppState.INSTANCE.getActivity().toastFromMainThread(excc.getLocalizedMessage());
         }
     }
 
@@ -2941,15 +2910,15 @@ public class MapViewFragment extends Fragment implements
 
     /**
      * The result is cached in pendingSurvey. It is built with DeepCopy.copy from networkState when
-     * that exists, otherwise it is a new AccessPoint. Later calls return the same object while
+     * that exists, otherwise it is a new RouterInfo. Later calls return the same object while
      * pendingSurvey stays set.
      */
-    public AccessPoint getOrCreateNewRouter() {
+    public RouterInfo getOrCreateNewRouter() {
         if (this.pendingSurvey == null && this.networkState != null) {
-            this.pendingSurvey = (AccessPoint) DeepCopy.copy(this.networkState);
+            this.pendingSurvey = (RouterInfo) DeepCopy.copy(this.networkState);
         }
         if (this.pendingSurvey == null) {
-            this.pendingSurvey = new AccessPoint();
+            this.pendingSurvey = new RouterInfo();
         }
         return this.pendingSurvey;
     }
@@ -2970,7 +2939,7 @@ public class MapViewFragment extends Fragment implements
             }
             OptionsDialog.newInstance(
                     app.getActivity().getProject(),
-                    activeWall == null ? new ArrayList<PredictiveMarker>() : new ArrayList<PredictiveMarker>(Arrays.asList(activeWall)),
+                    activeWall == null ? new ArrayList<WallSegment>() : new ArrayList<WallSegment>(Arrays.asList(activeWall)),
                     mapView2,
                     x,
                     y,
@@ -2978,7 +2947,7 @@ public class MapViewFragment extends Fragment implements
             ).show(getParentFragmentManager(), "openOptionsMenu");
         } catch (OutOfMemoryError | Exception excc) {
             excc.printStackTrace();
-            AppState.INSTANCE.getActivity().showError(excc.getLocalizedMessage());
+            AppState.INSTANCE.getActivity().toastFromMainThread(excc.getLocalizedMessage());
         }
     }
 
@@ -2986,16 +2955,16 @@ public class MapViewFragment extends Fragment implements
         return scanSession;
     }
 
-    public AccessPoint getNetworkState() {
+    public RouterInfo getNetworkState() {
         return networkState;
     }
 
     // Without a model the router is new and placed at the selected location
-    public MapMarker placeRouter(AccessPoint ap, PredictiveModel predictiveModel, PredictionMap predictiveMap, boolean resetLastSeen) {
+    public MovableMarker placeRouter(RouterInfo ap, PredictiveLoader predictiveModel, WallEditorView predictiveMap, boolean resetLastSeen) {
         // isDbRecord is set only when both a model and a map are passed and resetLastSeen is
         // false.
         boolean isDbRecord = predictiveModel != null && predictiveMap != null && !resetLastSeen;
-        MapMarker marker = null;
+        MovableMarker marker = null;
         if (ap == null) {
             return null;
         }
@@ -3003,9 +2972,9 @@ public class MapViewFragment extends Fragment implements
         if (mapView2 == null) {
             return null;
         }
-        PredictiveModel model = predictiveModel == null ? mapView2.getPredictiveModel() : predictiveModel;
+        PredictiveLoader model = predictiveModel == null ? mapView2.getPredictiveModel() : predictiveModel;
         if (model == null) return null;
-        PredictionMap map = predictiveMap == null ? model.getMap() : predictiveMap;
+        WallEditorView map = predictiveMap == null ? model.getMap() : predictiveMap;
         if (map == null) return null;
 
         MarkerGson.Marker routerMarker = new MarkerGson.Marker();
@@ -3016,7 +2985,7 @@ public class MapViewFragment extends Fragment implements
         if (isNew) {
             // The id is the hash of a random UUID, so it can be any int, negative ones included.
             ap.setId(UUID.randomUUID().toString().hashCode());
-            MarkerRenderer markerRenderer = getMapPresenter();
+            MarkerLayer markerRenderer = getMapPresenter();
             if ((markerRenderer != null ? markerRenderer.addRouter(ap, getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
                 return null;
             }
@@ -3034,14 +3003,14 @@ public class MapViewFragment extends Fragment implements
                 double d2 = routerMarker.lat * height;
                 ap.setScale(scale);
                 if (resetLastSeen) {
-                    for (AccessPoint.Network network : (ArrayList<AccessPoint.Network>) ap.getNetworks()) {
+                    for (RouterInfo.Network network : (ArrayList<RouterInfo.Network>) ap.getNetworks()) {
                         if (network != null) {
                             network.setLastSeen(0L);
                         }
                     }
                 }
                 ap.setDescription("");
-                ap.setLocation(new GeoPoint(d, d2));
+                ap.setLocation(new Point3(d, d2));
                 ap.setX((float) d);
                 ap.setY((float) d2);
             }
@@ -3060,7 +3029,7 @@ public class MapViewFragment extends Fragment implements
         if (!isNew) {
             scanSession.addMarker(routerMarker);
         }
-        routerMarker.setRouterView(map.addItemView(new PredictiveItemView(appContext, ap, true, model.getConfig()), ap.getX(), ap.getY(), -0.5f, -0.5f));
+        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getConfig()), ap.getX(), ap.getY(), -0.5f, -0.5f));
 
         // A new router joins routers and listeners are notified before it is saved. If saving
         // fails, a message is shown and its marker is removed.
@@ -3069,7 +3038,7 @@ public class MapViewFragment extends Fragment implements
             notifyRoutersChanged("ручное добавление роутера");
             if (!saveRouter(ap)) {
                 if (isNew) {
-                    AppState.INSTANCE.getActivity().showMessage(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
+                    AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
                 }
                 removeRouterMarker(marker);
             }
@@ -3078,7 +3047,7 @@ public class MapViewFragment extends Fragment implements
         return marker;
     }
 
-    public MapMarker getActiveLocation() {
+    public MovableMarker getActiveLocation() {
         return this.activeLocation;
     }
 
@@ -3109,7 +3078,7 @@ public class MapViewFragment extends Fragment implements
         this.renderPending = false;
         this.aiming = false;
         this.mapReady2 = true;
-        this.displayMode = SignalKind.SIGNAL;
+        this.displayMode = SignalMetric.SIGNAL;
         this.scanPointIndex = 0;
         this.pendingAction = false;
         this.self = this;
@@ -3143,10 +3112,10 @@ public class MapViewFragment extends Fragment implements
      * Ignores clicks within 1000 ms of the last shown dialog. lastClickTime moves only when a
      * dialog opens, and since it starts at 0, the first click always passes.
      */
-    public void showPredictiveSettings(PredictiveMarker mapMarker, String actionId) {
+    public void showPredictiveSettings(WallSegment mapMarker, String actionId) {
         long now = System.currentTimeMillis();
         if (now - this.lastClickTime > 1000L) {
-            AddObjectDialog.newInstance(this.mapView2.getPredictiveModel().getOverlay(), this.self, mapMarker.getKind(), mapMarker).show(this.getParentFragmentManager(), "predictive_settings_wall_fragment");
+            WallEditDialog.newInstance(this.mapView2.getPredictiveModel().getOverlay(), this.self, mapMarker.getKind(), mapMarker).show(this.getParentFragmentManager(), "predictive_settings_wall_fragment");
             this.lastClickTime = now;
         }
     }
@@ -3180,14 +3149,14 @@ public class MapViewFragment extends Fragment implements
      * router's current state. Saving, marker refresh, undo, measurement flag and hint all follow,
      * so they see the new state.
      */
-    public void toggleRouter(MapMarker routerMarker) {
+    public void toggleRouter(MovableMarker routerMarker) {
         if (routerMarker != null) {
-            AccessPoint ap = routerMarker.getRouter();
+            RouterInfo ap = routerMarker.getRouter();
             if (ap != null) {
                 boolean newState = !ap.isEnabled();
                 ArrayList scanPoints = ap.getPoints();
                 for (Object obj : scanPoints) {
-                    AccessPoint.Point scanPoint = (AccessPoint.Point) obj;
+                    RouterInfo.Point scanPoint = (RouterInfo.Point) obj;
                     if (scanPoint != null) {
                         scanPoint.setEnabled(newState);
                     }
@@ -3213,13 +3182,13 @@ public class MapViewFragment extends Fragment implements
             return;
         }
 
-        state.getActivity().onTitleUpdated("updateBottomHint() step #1");
+        state.getActivity().log("updateBottomHint() step #1");
         state.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                state.getActivity().onTitleUpdated("updateBottomHint() step #2");
+                state.getActivity().log("updateBottomHint() step #2");
                 View rootView = getView();
                 if (rootView == null) {
-                    state.getActivity().onTitleUpdated("updateBottomHint() step #2-1");
+                    state.getActivity().log("updateBottomHint() step #2-1");
                     return;
                 } else {
                     TextView titleText = rootView.findViewById(ViewIds.hintTitle);
@@ -3229,7 +3198,7 @@ public class MapViewFragment extends Fragment implements
                     // All four hint views must exist; if one is missing, nothing is updated.
                     if (titleText != null && subtitleText != null && counterText != null && percentText != null) {
                         coveragePercent = scanSession.getCoveragePercent();
-                        state.getActivity().onTitleUpdated("updateBottomHint() step #3");
+                        state.getActivity().log("updateBottomHint() step #3");
                         int scanPointCount = scanSession.getScanPoints().size();
                         updateDoneButtonStyle(rootView, actionId);
                         String hint;
@@ -3287,7 +3256,7 @@ public class MapViewFragment extends Fragment implements
                             MapViewFragment.this.updateUndoButton("updateBottomHint");
                         }
 
-                        state.getActivity().onTitleUpdated("updateBottomHint() step #4");
+                        state.getActivity().log("updateBottomHint() step #4");
                         // Feedback is offered only while the map is visible and no scan is
                         // running.
                         if (state.getActivity().isMapVisible() && !scanSession.isScanRunning()) {
@@ -3296,7 +3265,7 @@ public class MapViewFragment extends Fragment implements
 
                         return;
                     } else {
-                        state.getActivity().onTitleUpdated("updateBottomHint() step #2-3");
+                        state.getActivity().log("updateBottomHint() step #2-3");
                     }
                 }
             }
@@ -3355,16 +3324,16 @@ public class MapViewFragment extends Fragment implements
             return 0;
         } else {
             boolean isWindow = marker.isStackIcon();
-            MarkersSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
-            if (sizeType == MarkersSizeType.SMALL) {
+            MarkerSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
+            if (sizeType == MarkerSizeType.SMALL) {
                 return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
-            } else if (sizeType == MarkersSizeType.MEDIUM) {
+            } else if (sizeType == MarkerSizeType.MEDIUM) {
                 return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
             } else {
-                if (marker.wifiBand == Band.GHZ2) {
+                if (marker.wifiBand == WiFiBand.GHZ2) {
                     return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
                 } else {
-                    if (marker.wifiBand == Band.GHZ5) {
+                    if (marker.wifiBand == WiFiBand.GHZ5) {
                         return isWindow ? sizeType.getStackSize5GHz() : sizeType.getSize5GHz();
                     } else {
                         return isWindow ? sizeType.getStackSizeOther() : sizeType.getSizeOther();
@@ -3374,7 +3343,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    public void refreshUndo(MapMarker mapMarker) {
+    public void refreshUndo(MovableMarker mapMarker) {
         if (mapMarker != null) {
             this.scanSession.refreshUndoInfo(mapMarker);
             this.updateUndoButton("refreshUndoInfo");
@@ -3386,21 +3355,21 @@ public class MapViewFragment extends Fragment implements
         return this.aiming;
     }
 
-    public MapMarker getCurrentRouter() {
+    public MovableMarker getCurrentRouter() {
         // In survey mode this is the last survey marker, or null when there are none.
         if (!this.scanSession.isSurveyMode()) {
             return this.scanSession.getLastRouterMarker();
         } else {
             List markers = this.scanSession.getSurveyMarkers();
-            return markers != null && markers.size() != 0 ? (MapMarker)markers.get(markers.size() - 1) : null;
+            return markers != null && markers.size() != 0 ? (MovableMarker)markers.get(markers.size() - 1) : null;
         }
     }
 
-    public void removeRouter(AccessPoint accessPoint) {
+    public void removeRouter(RouterInfo accessPoint) {
         // Removes only the first router with a matching id. Returning right after the removal is
         // what keeps the for-each loop from continuing over a list it has just changed.
         for(Object obj: routers){
-            AccessPoint savedAP = (AccessPoint)obj;
+            RouterInfo savedAP = (RouterInfo)obj;
             if (savedAP.getId() == accessPoint.getId()) {
                 this.routers.remove(savedAP);
                 this.notifyRoutersChanged("удаление роутера");
@@ -3437,7 +3406,7 @@ public class MapViewFragment extends Fragment implements
         return this.mapView2;
     }
 
-    public MarkerRenderer getMapPresenter() {
+    public MarkerLayer getMapPresenter() {
         return this.markerRenderer;
     }
 
@@ -3461,10 +3430,10 @@ public class MapViewFragment extends Fragment implements
         });
     }
 
-    public MapMarker findRouterView(String routerName) {
+    public MovableMarker findRouterView(String routerName) {
         String markerId = "MarkerRouter" + routerName;
         View markerView = MapViews.findViewByTag(this.mapView2, markerId);
-        return markerView != null ? (MapMarker)markerView : null;
+        return markerView != null ? (MovableMarker)markerView : null;
     }
 
     /**
@@ -3480,7 +3449,7 @@ public class MapViewFragment extends Fragment implements
             boolean isHardwareButton = this.scanSession.isDetailedMode();
             boolean visible = !isHardwareButton;
             if (!isHardwareButton) {
-                if (zoomLevel == 2 && !activity.isHardKeyboardAttached() && !activity.isLargeScreen()) {
+                if (zoomLevel == 2 && !activity.isChromebook() && !activity.isTabletMode()) {
                     visible = false;
                 } else {
                     visible = true;
@@ -3502,7 +3471,7 @@ public class MapViewFragment extends Fragment implements
      * does nothing without a session or in survey mode, because grouping applies only to
      * predictive routers.
      */
-    public synchronized void updatePredictiveRouters(AccessPoint accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
+    public synchronized void updatePredictiveRouters(RouterInfo accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
         if (this.scanSession == null || this.scanSession.isSurveyMode()) {
             return;
         }
@@ -3539,7 +3508,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    public MapMarker getSelectedRouter() {
+    public MovableMarker getSelectedRouter() {
         return this.centerMarker;
     }
 
@@ -3548,7 +3517,7 @@ public class MapViewFragment extends Fragment implements
      * order, because the first ungrouped router reached in sorted order leads its group. With a
      * null or empty router list nothing is touched, and the overlay groups are not cleared either.
      */
-    public void sortAndLayoutRouters(AccessPoint deletedRouter, float routerX, float routerY) {
+    public void sortAndLayoutRouters(RouterInfo deletedRouter, float routerX, float routerY) {
         if (this.routers != null && this.routers.size() > 0) {
             this.mapView2.getPredictiveModel().getOverlay().clearGroups();
             // Sorting a copy leaves the order of routers itself unchanged. Only the order in which
@@ -3557,24 +3526,24 @@ public class MapViewFragment extends Fragment implements
 
             if (this.scanSession.isDetailedMode()) {
                 Collections.sort(sortedRouters, new Comparator() {
-                    public int compareRouters(AccessPoint lirts, AccessPoint lirts2) {
+                    public int compareRouters(RouterInfo lirts, RouterInfo lirts2) {
                         return (new CompareChain()).add(lirts.sortKey, lirts2.sortKey).result();
                     }
 
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareRouters((AccessPoint) o1, (AccessPoint) o2);
+                        return compareRouters((RouterInfo) o1, (RouterInfo) o2);
                     }
                 });
             } else {
                 Collections.sort(sortedRouters, new Comparator() {
-                    public int compareRouters(AccessPoint lirts, AccessPoint lirts2) {
+                    public int compareRouters(RouterInfo lirts, RouterInfo lirts2) {
                         return (new CompareChain()).add(lirts.getName(), lirts2.getName()).result();
                     }
 
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareRouters((AccessPoint) o1, (AccessPoint) o2);
+                        return compareRouters((RouterInfo) o1, (RouterInfo) o2);
                     }
                 });
             }
@@ -3584,7 +3553,7 @@ public class MapViewFragment extends Fragment implements
             for (Object obj: MapViewFragment.this.routers){
                 // Every router starts as an ungrouped (-1), visible, single-member group of
                 // itself. A router that never joins another group keeps this state.
-                AccessPoint lirts = (AccessPoint) obj;
+                RouterInfo lirts = (RouterInfo) obj;
                 lirts.setGroupIndex(-1);
                 lirts.setGroupText(this.buildItemNamesText(lirts));
                 lirts.setGroupNames(lirts.getName() + "\n");
@@ -3595,9 +3564,9 @@ public class MapViewFragment extends Fragment implements
 
             // Group routers that lie close to each other on the map
             for (Object obj: sortedRouters){
-                AccessPoint sortedRouter = (AccessPoint) obj;
+                RouterInfo sortedRouter = (RouterInfo) obj;
                 for(Object obj2: MapViewFragment.this.routers){
-                    AccessPoint lirts = (AccessPoint) obj2;
+                    RouterInfo lirts = (RouterInfo) obj2;
                     if (lirts.getId() == sortedRouter.getId()) {
                         boolean enabled = this.scanSession.isDetailedMode() ? lirts.isEnabled() : true;
                         // In detailed mode a disabled router never leads a group. The inner loop
@@ -3610,7 +3579,7 @@ public class MapViewFragment extends Fragment implements
                             // cannot join a second group.
                             lirts.setGroupIndex(1);
                             for(Object obj3: MapViewFragment.this.routers){
-                                AccessPoint lirts2 = (AccessPoint) obj3;
+                                RouterInfo lirts2 = (RouterInfo) obj3;
                                 if (lirts2 != lirts && lirts2.getGroupIndex() == -1) {
                                     float x1;
                                     float x2;
@@ -3701,8 +3670,8 @@ public class MapViewFragment extends Fragment implements
             // before it is converted to relative coordinates at the current scale.
             float xPos = (float)this.mapView2.getScrollX() + (float)this.mapView2.getWidth() / 2.0F - this.mapView2.getOffsetX();
             float yPos = (float)this.mapView2.getScrollY() + (float)this.mapView2.getHeight() / 2.0F - this.mapView2.getOffsetY();
-            double xMeters = this.coordinateTranslater.pixelToRelativeX(xPos, this.mapView2.getScale());
-            double yMeters = this.coordinateTranslater.pixelToRelativeY(yPos, this.mapView2.getScale());
+            double xMeters = this.coordinateTranslater.fractionToX(xPos, this.mapView2.getScale());
+            double yMeters = this.coordinateTranslater.fractionToY(yPos, this.mapView2.getScale());
             if (!this.scanSession.isSurveyMode() && this.mapView2.getPredictiveModel() != null && this.mapView2.getPredictiveModel().getOverlay() != null) {
                 // Relative coordinates are multiplied by the image size, so the overlay centre is
                 // in image pixels.
@@ -3723,15 +3692,15 @@ public class MapViewFragment extends Fragment implements
      * below. When it is false, a null marker is accepted. The return value is non-null only when
      * moving stops with resetAim set.
      */
-    public MapMarker applyRouterMoving(MapMarker routerMarker, boolean movingEnabled, boolean resetAim, String actionId) {
+    public MovableMarker applyRouterMoving(MovableMarker routerMarker, boolean movingEnabled, boolean resetAim, String actionId) {
         if (routerMarker != null) {
             routerMarker.setMovableRouter(movingEnabled);
         }
 
 
-        MapMarker nextRouter = null;
+        MovableMarker nextRouter = null;
         if (!movingEnabled && resetAim) {
-            MapMarker nr = getSelectedRouter();
+            MovableMarker nr = getSelectedRouter();
             if (nr != null) {
                 nr.getRouter().setHidden(false, "applyRouterMoving");
                 nr.getRouter().setMoving(false, "applyRouterMoving");
@@ -3777,14 +3746,14 @@ public class MapViewFragment extends Fragment implements
         return nextRouter;
     }
 
-    public MapMarker createMovingRouter(MapMarker routerMarker) {
+    public MovableMarker createMovingRouter(MovableMarker routerMarker) {
         if (routerMarker == null) {
             return null;
         } else {
             // The existing marker is removed before a movable copy is created for the same router,
             // so the router is never shown twice.
             this.removeRouterMarker(routerMarker);
-            MapMarker movingMarker = this.createMarker(routerMarker.getRouter(), null, null, true);
+            MovableMarker movingMarker = this.createMarker(routerMarker.getRouter(), null, null, true);
             return movingMarker;
         }
     }
@@ -3793,7 +3762,7 @@ public class MapViewFragment extends Fragment implements
         return stopped;
     }
 
-    public MapMarker getSelectedMarker() {
+    public MovableMarker getSelectedMarker() {
         return createMovingRouter(getSelectedRouter());
     }
 
@@ -3801,7 +3770,7 @@ public class MapViewFragment extends Fragment implements
      * Defers the work by 10 ms to a PanEndStatusPoller on the calling thread's looper, and hands
      * it the same handler. The caller's thread must have a Looper.
      */
-    public void scheduleRedraw(boolean aiming_, boolean moveMap, int activeMarkerId, MapMarker selectedMarker, MapViewport panPoint, Map scanSession, boolean showInfo, boolean updateLegend, boolean keepSelection, boolean skipAnimation, boolean forceRedraw) {
+    public void scheduleRedraw(boolean aiming_, boolean moveMap, int activeMarkerId, MovableMarker selectedMarker, MapView panPoint, Map scanSession, boolean showInfo, boolean updateLegend, boolean keepSelection, boolean skipAnimation, boolean forceRedraw) {
         final Handler handler2 = new Handler();
         handler2.postDelayed(new PanEndStatusPoller(
                 this, activeMarkerId, aiming_, moveMap, keepSelection, selectedMarker, panPoint, scanSession, showInfo, updateLegend, handler2), 10L);
@@ -3811,7 +3780,7 @@ public class MapViewFragment extends Fragment implements
      * When there is no button, the mode is neither changed nor saved. The guide advances only on a
      * real change that was not forced.
      */
-    public void setVisualizationType(SignalKind displayMode1, boolean force) {
+    public void setVisualizationType(SignalMetric displayMode1, boolean force) {
         if (visualizationButton != null) {
             if (AppState.INSTANCE.getActivity().isGuideActive()
                     && AppState.INSTANCE.getActivity().isGuideStep("changeVisualizationType")
@@ -3832,7 +3801,7 @@ public class MapViewFragment extends Fragment implements
      * finishes.
      */
     public synchronized void loadSelectedNetworks() {
-        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
         if (db != null) {
             if (pathPoints == null) {
@@ -3864,8 +3833,8 @@ public class MapViewFragment extends Fragment implements
 
                 // The connection is reopened and the column is checked again, so hasBandColumn
                 // reflects the schema the new connection actually sees.
-                DatabaseHelper.getInstance().close();
-                db = DatabaseHelper.getInstance().getDatabase();
+                DatabaseManager.getInstance().closeDatabase();
+                db = DatabaseManager.getInstance().openDatabase();
 
                 c = db.rawQuery("SELECT * FROM WlanNetworks ORDER BY _id ASC LIMIT 1", null);
                 hasBandColumn = c.getColumnIndex("WiFiBand") != -1;
@@ -3877,27 +3846,27 @@ public class MapViewFragment extends Fragment implements
             // it. The WiFiBand column is selected only when it exists.
             String queryString = "SELECT DISTINCT SelectedNetworks.BSSID, WlanNetworks.SSID, WlanNetworks.SecurityMode, " +
                     "WlanNetworks.ChannelPrimary, WlanNetworks.ChannelCenter, " +
-                    "WlanNetworks.ChannelWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
+                    "WlanNetworks.WiFiWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
                     "SelectedNetworks, WlanNetworks WHERE SelectedNetworks.SnapId=" + scanSession.getSnapId() +
                     " AND WlanNetworks.BSSID = SelectedNetworks.BSSID GROUP BY SelectedNetworks.BSSID";
             c = db.rawQuery(queryString, null);
 
-            ChannelWidth channelWidth = ChannelWidth.MHZ_20;
+            WiFiWidth channelWidth = WiFiWidth.MHZ_20;
 
             if (c.moveToFirst()) {
                 do {
                     try {
                         // The width is stored as an enum constant name. A null or unknown value
                         // falls back to MHZ_20.
-                        channelWidth = ChannelWidth.valueOf(c.getString(c.getColumnIndexOrThrow("ChannelWidth")));
+                        channelWidth = WiFiWidth.valueOf(c.getString(c.getColumnIndexOrThrow("WiFiWidth")));
                     } catch (Exception e) {
-                        channelWidth = ChannelWidth.MHZ_20;
+                        channelWidth = WiFiWidth.MHZ_20;
                     }
 
                     // An out-of-range ordinal, or a database without the band column, is treated
                     // as GHZ2.
-                    Band bandGlobal = (Band) EnumUtils.fromOrdinal(Band.class,
-                            hasBandColumn ? c.getInt(c.getColumnIndexOrThrow("WiFiBand")) : Band.GHZ2.ordinal(), Band.GHZ2);
+                    WiFiBand bandGlobal = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class,
+                            hasBandColumn ? c.getInt(c.getColumnIndexOrThrow("WiFiBand")) : WiFiBand.GHZ2.ordinal(), WiFiBand.GHZ2);
 
                     int primary = c.getInt(c.getColumnIndexOrThrow("ChannelPrimary"));
                     // Channel 0 is mapped to 1 so the frequency lookup below always has a usable
@@ -3911,11 +3880,11 @@ public class MapViewFragment extends Fragment implements
                         // In the 6 GHz band the lookup uses the 6 GHz channel table, and in every
                         // other band it uses selectedModel. If the lookup or the cast fails, the
                         // catch below drops this network without any notice.
-                        int channelFrequencyPrimary = hasBandColumn ? (Integer) ((bandGlobal == Band.GHZ6) ? AppState.INSTANCE.getActivity().channels6GHz.get(primary) : AppState.INSTANCE.getActivity().selectedModel.get(primary)) : (Integer) AppState.INSTANCE.getActivity().selectedModel.get(primary);
-                        int channelFrequencyCenter = hasBandColumn ? (Integer) ((bandGlobal == Band.GHZ6) ? AppState.INSTANCE.getActivity().channels6GHz.get(center) : AppState.INSTANCE.getActivity().selectedModel.get(center)) : (Integer) AppState.INSTANCE.getActivity().selectedModel.get(center);
+                        int channelFrequencyPrimary = hasBandColumn ? (Integer) ((bandGlobal == WiFiBand.GHZ6) ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(primary) : AppState.INSTANCE.getActivity().channelMap.get(primary)) : (Integer) AppState.INSTANCE.getActivity().channelMap.get(primary);
+                        int channelFrequencyCenter = hasBandColumn ? (Integer) ((bandGlobal == WiFiBand.GHZ6) ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(center) : AppState.INSTANCE.getActivity().channelMap.get(center)) : (Integer) AppState.INSTANCE.getActivity().channelMap.get(center);
                         String sec = c.getString(c.getColumnIndexOrThrow("SecurityMode"));
 
-                        pathPoints.add(new AccessPointInfo(c.getString(c.getColumnIndexOrThrow("BSSID")),
+                        pathPoints.add(new Networks(c.getString(c.getColumnIndexOrThrow("BSSID")),
                                 c.getString(c.getColumnIndexOrThrow("SSID")),
                                 channelFrequencyPrimary,
                                 channelFrequencyCenter,
@@ -3927,7 +3896,7 @@ public class MapViewFragment extends Fragment implements
             }
             c.close();
 
-            DatabaseHelper.getInstance().close();
+            DatabaseManager.getInstance().closeDatabase();
         }
 
     }
@@ -3938,7 +3907,7 @@ public class MapViewFragment extends Fragment implements
      * suffix from 2 to 999 is appended. For example, when "Custom AP" and "Custom AP 2" exist, the
      * result is "Custom AP 3". If all 998 suffixes are taken, the plain name is returned.
      */
-    public String generateApName(AccessPoint router) {
+    public String generateApName(RouterInfo router) {
         if (router == null) {
             return "";
         } else if (router.getDevice() == null) {
@@ -3953,14 +3922,14 @@ public class MapViewFragment extends Fragment implements
 
             if (routers != null && !routers.isEmpty()) {
                 for(int i = 0; i < routers.size(); ++i) {
-                    AccessPoint routerInfo = (AccessPoint)routers.get(i);
+                    RouterInfo routerInfo = (RouterInfo)routers.get(i);
                     if (routerInfo.getName() != null && routerInfo.getName().equals(newName)) {
                         for(int j = 2; j < 1000; ++j) {
                             int counter = 0;
 
                             label111:
                             for(int x = 0; x < routers.size(); ++x) {
-                                routerInfo = (AccessPoint)routers.get(x);
+                                routerInfo = (RouterInfo)routers.get(x);
                                 if (routerInfo.getName() != null && routerInfo.getName().equals(newName + " " + j)) {
                                     counter = -1;
                                     break label111;
@@ -3986,7 +3955,7 @@ public class MapViewFragment extends Fragment implements
     /**
      * Picks the lowest k from 1 to 65279 whose BSSID, newBssidBase followed by formatMac(k), is
      * not used by a virtual MAC of a router with the same vendorBSSID or by pathPoints1. The
-     * entries of pathPoints1 must be AccessPoint.VirtualMac, and every router must have a device.
+     * entries of pathPoints1 must be RouterInfo.VirtualMac, and every router must have a device.
      * When routers is null or nothing is in use, the fixed ":00:00:01" suffix is returned without
      * any check.
      */
@@ -3996,13 +3965,13 @@ public class MapViewFragment extends Fragment implements
             ArrayList devices = new ArrayList();
 
             for (int i = 0; i < routers.size(); ++i) {
-                AccessPoint routerInfo = (AccessPoint) routers.get(i);
+                RouterInfo routerInfo = (RouterInfo) routers.get(i);
                 String vendorBSSID = routerInfo.getDevice().vendorBSSID;
                 if (vendorBSSID != null && vendorBSSID.equals(newBssidBase) && !routerInfo.getVirtualMacs().isEmpty()) {
                     ArrayList readFromBaseDB = routerInfo.getVirtualMacs();
 
                     for (int j = 0; j < readFromBaseDB.size(); ++j) {
-                        AccessPoint.VirtualMac routerPoint = (AccessPoint.VirtualMac) readFromBaseDB.get(j);
+                        RouterInfo.VirtualMac routerPoint = (RouterInfo.VirtualMac) readFromBaseDB.get(j);
                         if (routerPoint != null) {
                             devices.add(routerPoint);
                         }
@@ -4020,7 +3989,7 @@ public class MapViewFragment extends Fragment implements
                     boolean matched = false;
 
                     for (int l = 0; l < devices.size(); ++l) {
-                        if (((AccessPoint.VirtualMac) devices.get(l)).getBssid().equals(strHex)) {
+                        if (((RouterInfo.VirtualMac) devices.get(l)).getBssid().equals(strHex)) {
                             matched = true;
                             break;
                         }
@@ -4042,7 +4011,7 @@ public class MapViewFragment extends Fragment implements
      * The snapshot timestamps are updated even when routerData is null. In that case false is
      * returned.
      */
-    public boolean saveRouter(AccessPoint routerData) {
+    public boolean saveRouter(RouterInfo routerData) {
         Date creationDate = Calendar.getInstance().getTime();
         AppState.INSTANCE.getActivity().updateSnapshot(scanSession, null, creationDate, creationDate, "saveRouterToDb");
         boolean doRouterSaved = false;
@@ -4095,12 +4064,12 @@ public class MapViewFragment extends Fragment implements
         int counter = 0;
 
         for (int i = 0; i < routers.size(); ++i) {
-            AccessPoint router = (AccessPoint) routers.get(i);
+            RouterInfo router = (RouterInfo) routers.get(i);
             if (router.getMacCount() > 0 && (includeAll || router.isSelected())) {
                 ArrayList virtualMacs = router.getVirtualMacs();
 
                 for (int j = 0; j < virtualMacs.size(); ++j) {
-                    AccessPoint.VirtualMac vMac = (AccessPoint.VirtualMac) virtualMacs.get(j);
+                    RouterInfo.VirtualMac vMac = (RouterInfo.VirtualMac) virtualMacs.get(j);
                     if (vMac != null && (includeAll || vMac.isSelected())) {
                         ++counter;
                     }
@@ -4112,15 +4081,15 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onDataUpdate(ArrayList arg, ArrayList routers, PredictiveStats stats, float startX, float lastTouchX, float stepSize, String error) {
+    public void onModelLoaded(ArrayList arg, ArrayList routers, EmptyBase stats, float startX, float lastTouchX, float stepSize, String error) {
         // error must not be null. Only a blank error together with non-null lists counts as
         // success. The data is stored only when a prediction map exists, and is dropped silently
         // otherwise.
         if (error.trim().length() <= 0 && arg != null && routers != null) {
             if (mapView2 != null) {
-                PredictiveModel predModel = mapView2.getPredictiveModel();
+                PredictiveLoader predModel = mapView2.getPredictiveModel();
                 if (predModel != null) {
-                    PredictionMap predictionMap = predModel.getPredictionMap();
+                    WallEditorView predictionMap = predModel.getPredictionMap();
                     if (predictionMap != null) {
                         this.obstacles = arg;
                         this.routers = routers;
@@ -4139,7 +4108,7 @@ public class MapViewFragment extends Fragment implements
                 }
             }
         } else {
-            AppState.INSTANCE.getActivity().showMessage(error, 10000, true, false);
+            AppState.INSTANCE.getActivity().showSnackbar(error, 10000, true, false);
             AppState.INSTANCE.getActivity().hideProgress("onDataUpdate error");
         }
 
@@ -4151,6 +4120,57 @@ public class MapViewFragment extends Fragment implements
             mapView2.getPredictiveModel().getPredictionMap();
         }
 
+    }
+
+    /** The router marker being dragged by a finger now (MarkerLayer), or null. */
+    private MovableMarker movableRouterMarker;
+    /** The last marker tap scrolled the map to the marker. */
+    private boolean realyScrolling;
+    /** MarkerLayer finished drawing the snapshot's scan points. */
+    private boolean markersLoadingComplete;
+
+    public MovableMarker getMovableRouterMarker() {
+        return movableRouterMarker;
+    }
+
+    public void setMovableRouterMarker(MovableMarker marker) {
+        this.movableRouterMarker = marker;
+    }
+
+    public void setRealyScrolling(boolean scrolling) {
+        this.realyScrolling = scrolling;
+    }
+
+    public void setMarkersLoadingComplete(boolean complete) {
+        this.markersLoadingComplete = complete;
+    }
+
+    /** The speed-test result of the measurement in progress (stored with the point), or null. */
+    public SpeedTester.SpeedResult getActiveScanData() {
+        return overlayConfig;
+    }
+
+    /** The map shows no live speed while measuring; only the result (onResultReady) is used. */
+    @Override
+    public void onSpeedChanged(double speed) {
+    }
+
+    @Override
+    public void onServerInfo(String serverLocation, String ping) {
+    }
+
+    /**
+     * A tap on the map itself (not on a marker): the distance indicator stops following the aim
+     * and the detail panel closes.
+     */
+    @Override
+    public void onSingleTap() {
+        if (distanceIndicator != null) {
+            distanceIndicator.setActive(false);
+        }
+        if (detailPanel != null) {
+            detailPanel.hide();
+        }
     }
 
     @Override
@@ -4175,22 +4195,22 @@ public class MapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onNewSpeedTestData(SpeedTestRunner.SpeedTestResult speedTestResult, final boolean stateChanged) {
+    public void onResultReady(SpeedTester.SpeedResult speedTestResult, final boolean stateChanged) {
         // Nothing is scheduled once the activity is finishing.
         if (AppState.INSTANCE.getActivity().isFinishing()) {
             return;
         }
 
-        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #1");
+        AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #1");
         overlayConfig = speedTestResult;
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean wasAiming = aiming;
-                AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #2");
-                MapMarker selectedMarker = getCurrentRouter();
+                AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #2");
+                MovableMarker selectedMarker = getCurrentRouter();
                 if (selectedMarker == null) {
-                    AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #4");
+                    AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #4");
                     applySpeedTestResult(stateChanged, wasAiming, false);
                 } else {
                     // A state change or aiming hides the current marker before the result is
@@ -4198,21 +4218,21 @@ public class MapViewFragment extends Fragment implements
                     if (stateChanged || wasAiming) {
                         selectedMarker.setVisibility(View.GONE);
                         if (markerRenderer != null) {
-                            MarkerRenderer.hideMarker(null, selectedMarker, mapView2);
+                            MarkerLayer.clearMorph(null, selectedMarker, mapView2);
                         }
                     }
 
                     if (!stateChanged && !wasAiming) {
-                        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #5");
-                        MarkerGrab markerWithGrab = selectedMarker.getMarkerGrab();
+                        AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #5");
+                        AnimatedMarkerView markerWithGrab = selectedMarker.getMarkerGrab();
                         if (markerWithGrab != null) {
-                            MarkerTouch.ClickCallback markerClickCallback = markerWithGrab.getMarkerClickCallback();
+                            MarkerTouchMoveListener.MarkerClickCallback markerClickCallback = markerWithGrab.getMarkerClickCallback();
                             if (markerClickCallback != null) {
-                                markerClickCallback.onClick(-777);
+                                markerClickCallback.onMarkerClick(-777);
                             }
                         }
                     } else {
-                        AppState.INSTANCE.getActivity().trace("onNewSpeedTestData step #4");
+                        AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #4");
                         applySpeedTestResult(stateChanged, wasAiming, false);
                     }
                 }
@@ -4242,10 +4262,10 @@ public class MapViewFragment extends Fragment implements
             heatPoints.clear();
         }
 
-        Band visAPBand = Band.GHZ2;
+        WiFiBand visAPBand = WiFiBand.GHZ2;
         int mCurrentCenterChannel = 0;
         int mCurrentPrimaryChannel = 0;
-        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         if (db != null) {
             String bandSQL = "";
             if (!AppState.INSTANCE.getActivity().hasBandColumn()) {
@@ -4303,7 +4323,7 @@ public class MapViewFragment extends Fragment implements
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
                             getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
                             int getVisAPBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (Band) EnumUtils.fromOrdinal(Band.class, getVisAPBand, Band.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, getVisAPBand, WiFiBand.GHZ2);
                         } else {
                             ++counter;
                             // -1.0 marks that no position has been collected yet. The first row of
@@ -4334,7 +4354,7 @@ public class MapViewFragment extends Fragment implements
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
                             getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
                             int mCurrentWiFiBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (Band) EnumUtils.fromOrdinal(Band.class, mCurrentWiFiBand, Band.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, mCurrentWiFiBand, WiFiBand.GHZ2);
                         }
                     } while(mSelectSignalCursor.moveToNext());
 
@@ -4352,7 +4372,7 @@ public class MapViewFragment extends Fragment implements
                 mSelectSignalCursor.close();
             }
 
-            DatabaseHelper.getInstance().close();
+            DatabaseManager.getInstance().closeDatabase();
         }
 
     }
@@ -4361,7 +4381,7 @@ public class MapViewFragment extends Fragment implements
      * The whole update is skipped while the activity is busy, unless activeWall is null. In that
      * case the stored activeWall keeps its old value. Clearing with null is always applied.
      */
-    public void updateMarkerViews(final PredictiveMarker activeWall, String action) {
+    public void updateMarkerViews(final WallSegment activeWall, String action) {
         if (activeWall == null || !AppState.INSTANCE.getActivity().isBusy()) {
             this.activeWall = activeWall;
 
@@ -4374,7 +4394,7 @@ public class MapViewFragment extends Fragment implements
                 // 2. The door and object sub-panels follow the selected object.
                 paramsPanel.setVisibility(scanSession != null && scanSession.getState() == 2 && !scanSession.isSurvey()
                         ? View.VISIBLE : View.GONE);
-                boolean isDoor = hasObject && activeWall.getObjectType() == PredictiveObject.DOOR;
+                boolean isDoor = hasObject && activeWall.getObjectType() == MaterialKinds.DOOR;
                 LinearLayout doorParams = (LinearLayout) paramsPanel.findViewById(ViewIds.door_params);
                 if (doorParams != null) {
                     doorParams.setVisibility(isDoor ? View.VISIBLE : View.GONE);
@@ -4418,7 +4438,7 @@ public class MapViewFragment extends Fragment implements
         pendingSurvey = null;
     }
 
-    public SignalKind getDisplayMode() {
+    public SignalMetric getDisplayMode() {
         return displayMode;
     }
 
@@ -4463,15 +4483,15 @@ public class MapViewFragment extends Fragment implements
                 final float visibleCenterY = mapView2.getScrollY() + mapView2.getHeight() / 2f - mapView2.getOffsetY();
 
                 final TileProjection translater = mapView2.getCoordinateTranslater();
-                final double screenX = translater.toRelativeX(visibleCenterX, mapView2.getScale());
-                final double screenY = translater.toRelativeY(visibleCenterY, mapView2.getScale());
+                final double screenX = translater.fractionToX(visibleCenterX, mapView2.getScale());
+                final double screenY = translater.fractionToY(visibleCenterY, mapView2.getScale());
 
                 // 0.5 is the map's middle in relative units, so dx and dy are the scaled distance
                 // from the visible centre to it. For example, a visible centre at 0.3 gives dx =
                 // toScaledX(0.2), a scroll right of one fifth of the map width at the current
                 // scale.
-                final float dx = translater.toScaledX(0.5 - screenX, mapView2.getScale());
-                final float dy = translater.toScaledY(0.5 - screenY, mapView2.getScale());
+                final float dx = translater.xToFractionScaled(0.5 - screenX, mapView2.getScale());
+                final float dy = translater.yToFractionScaled(0.5 - screenY, mapView2.getScale());
 
                 // Duration 0 makes the scroll immediate. The FIT zoom below then starts from the
                 // centred position.
@@ -4494,8 +4514,8 @@ public class MapViewFragment extends Fragment implements
     }
 
     public void showMarkerActions(
-            MapMarker predictiveParam,
-            ScreenParams screenParams,
+            MovableMarker predictiveParam,
+            MapView screenParams,
             Map surveyData,
             boolean isAccessPoint,
             boolean isSimulation,
@@ -4584,10 +4604,10 @@ public class MapViewFragment extends Fragment implements
      * measured from p1, so swapping the order of the points can change the result.
      */
     public boolean isQuadrilateralValid(
-            SignalPoint p1,
-            SignalPoint p2,
-            SignalPoint p3,
-            SignalPoint p4) {
+            Point_dt p1,
+            Point_dt p2,
+            Point_dt p3,
+            Point_dt p4) {
         // Вычисляем векторное произведение для всех пар соседних вершин.
         double crossProduct1 = (p2.getX() - p1.getX()) * (p3.getY() - p2.getY()) - (p3.getX() - p2.getX()) * (p2.getY() - p1.getY());
         double crossProduct2 = (p3.getX() - p1.getX()) * (p4.getY() - p3.getY()) - (p4.getX() - p3.getX()) * (p3.getY() - p1.getY());
@@ -4820,7 +4840,7 @@ public class MapViewFragment extends Fragment implements
                 return true;
             }
             appState.getActivity().openRouterEditor(scanSession);
-            appState.getActivity().refreshOptionsMenu();
+            appState.getActivity().refreshOptionIcons();
             return true;
         }
         if (item.getItemId() == ViewIds.auto_suggest) {
@@ -4829,13 +4849,13 @@ public class MapViewFragment extends Fragment implements
             }
             // Toggles between 1 and 0. Any other stored value becomes 1.
             appState.getSettings().saveAutoSuggestNextSquare(appState.getSettings().getAutoSuggestNextSquare() == 1 ? 0 : 1);
-            appState.getActivity().refreshOptionsMenu();
+            appState.getActivity().refreshOptionIcons();
             return true;
         }
         if (item.getItemId() == ViewIds.menu_settings) {
             // Toggles 1 to 0. Every other value becomes 1.
             appState.getSettings().saveSound(appState.getSettings().getSound() == 1 ? 0 : 1);
-            appState.getActivity().refreshOptionsMenu();
+            appState.getActivity().refreshOptionIcons();
             return true;
         }
         if (item.getItemId() == ViewIds.survey_menu_close) {
@@ -5010,13 +5030,13 @@ public class MapViewFragment extends Fragment implements
      * name order.
      */
     private class ApMarkerComparator implements Comparator {
-        public int compareEntries(AccessPointInfo first, AccessPointInfo second) {
+        public int compareEntries(Networks first, Networks second) {
             return new CompareChain().compare(second.getSignal(), first.getSignal()).thenCompare(first.getName(), second.getName()).result();
         }
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareEntries((AccessPointInfo) o1, (AccessPointInfo) o2);
+            return compareEntries((Networks) o1, (Networks) o2);
         }
     }
 
@@ -5055,7 +5075,7 @@ public class MapViewFragment extends Fragment implements
         // Each helper is created only when null. When the view is rebuilt on the same fragment
         // instance, the existing helpers are kept rather than replaced.
         if (this.markerRenderer == null) {
-            this.markerRenderer = new MarkerRenderer(view, this.appContext, this);
+            this.markerRenderer = new MarkerLayer(view, this.appContext, this);
         }
 
         if (this.routeDataLoader == null) {
@@ -5152,7 +5172,7 @@ public class MapViewFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     // Persist the active scan choice
-                    AppState.INSTANCE.getPreferences().saveActiveScan(activeScanCheckBox.isChecked() ? 1 : 0);
+                    AppState.INSTANCE.getSettings().saveActiveScan(activeScanCheckBox.isChecked() ? 1 : 0);
                     MapViewFragment.this.scanSession.setActiveScan(activeScanCheckBox.isChecked());
                 }
             });
@@ -5207,7 +5227,7 @@ public class MapViewFragment extends Fragment implements
                 // rejected, and the time moves only when a tap is accepted.
                 long now = System.currentTimeMillis();
                 if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                    MapViewFragment.this.addNewObject(PredictiveObject.WALL, "predictive_add_wall_fragment");
+                    MapViewFragment.this.addNewObject(MaterialKinds.WALL, "predictive_add_wall_fragment");
                     MapViewFragment.this.lastClickTime = now;
                 }
             }
@@ -5218,7 +5238,7 @@ public class MapViewFragment extends Fragment implements
         wallButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MapViewFragment.this.addNewObject(PredictiveObject.WALL, "predictive_add_wall_fragment_longClick");
+                MapViewFragment.this.addNewObject(MaterialKinds.WALL, "predictive_add_wall_fragment_longClick");
                 return true;
             }
         });
@@ -5243,7 +5263,7 @@ public class MapViewFragment extends Fragment implements
             public void onClick(View v) {
                 long now = System.currentTimeMillis();
                 if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                    MapViewFragment.this.addNewObject(PredictiveObject.WINDOW, "predictive_add_window_fragment");
+                    MapViewFragment.this.addNewObject(MaterialKinds.WINDOW, "predictive_add_window_fragment");
                     MapViewFragment.this.lastClickTime = now;
                 }
             }
@@ -5252,7 +5272,7 @@ public class MapViewFragment extends Fragment implements
         windowButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MapViewFragment.this.addNewObject(PredictiveObject.WINDOW, "predictive_add_window_fragment_longClick");
+                MapViewFragment.this.addNewObject(MaterialKinds.WINDOW, "predictive_add_window_fragment_longClick");
                 return true;
             }
         });
@@ -5264,7 +5284,7 @@ public class MapViewFragment extends Fragment implements
             public void onClick(View v) {
                 long now = System.currentTimeMillis();
                 if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                    MapViewFragment.this.addNewObject(PredictiveObject.DOOR, "predictive_add_door_fragment");
+                    MapViewFragment.this.addNewObject(MaterialKinds.DOOR, "predictive_add_door_fragment");
                     MapViewFragment.this.lastClickTime = now;
                 }
             }
@@ -5273,7 +5293,7 @@ public class MapViewFragment extends Fragment implements
         doorButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MapViewFragment.this.addNewObject(PredictiveObject.DOOR, "predictive_add_door_fragment_longClick");
+                MapViewFragment.this.addNewObject(MaterialKinds.DOOR, "predictive_add_door_fragment_longClick");
                 return true;
             }
         });
@@ -5285,7 +5305,7 @@ public class MapViewFragment extends Fragment implements
             public void onClick(View v) {
                 long now = System.currentTimeMillis();
                 if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                    MapViewFragment.this.addNewObject(PredictiveObject.RACK, "predictive_add_rack_fragment");
+                    MapViewFragment.this.addNewObject(MaterialKinds.RACK, "predictive_add_rack_fragment");
                     MapViewFragment.this.lastClickTime = now;
                 }
             }
@@ -5294,7 +5314,7 @@ public class MapViewFragment extends Fragment implements
         rackButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MapViewFragment.this.addNewObject(PredictiveObject.RACK, "predictive_add_rack_fragment_longClick");
+                MapViewFragment.this.addNewObject(MaterialKinds.RACK, "predictive_add_rack_fragment_longClick");
                 return true;
             }
         });
@@ -5343,8 +5363,8 @@ public class MapViewFragment extends Fragment implements
                         if (MapViewFragment.this.activeWall != null) {
                             long now = System.currentTimeMillis();
                             if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                                PredictiveLayoutItem selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().findItem(MapViewFragment.this.activeWall.getId());
-                                AddObjectDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getEditor(), MapViewFragment.this.self, selectedObject.kind, MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
+                                WallSegment selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().findItem(MapViewFragment.this.activeWall.getId());
+                                WallEditDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getEditor(), MapViewFragment.this.self, selectedObject.kind, MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
                                 MapViewFragment.this.lastClickTime = now;
                             }
                         }
@@ -5369,7 +5389,7 @@ public class MapViewFragment extends Fragment implements
                                 side = 0;
                             }
                             MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
-                            AddObjectDialog.notifySideChanged(side, MapViewFragment.this.self);
+                            WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
                         }
                     }
                 });
@@ -5392,7 +5412,7 @@ public class MapViewFragment extends Fragment implements
                                 side = 0;
                             }
                             MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
-                            AddObjectDialog.notifySideChanged(side, MapViewFragment.this.self);
+                            WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
                         }
                     }
                 });
@@ -5405,7 +5425,7 @@ public class MapViewFragment extends Fragment implements
             MainActivity activity = appState.getActivity();
             // Only tablets and large screens get the wider floor panel. 550 dp is converted to
             // pixels for the current screen density.
-            if (activity.isTablet() || activity.isLargeScreen()) {
+            if (activity.isChromebook() || activity.isTabletMode()) {
                 ViewGroup.LayoutParams params = floorButton.getLayoutParams();
                 params.width = (int) MiscUtils.dpToPx(550.0F);
                 floorButton.setLayoutParams(params);
@@ -5448,13 +5468,13 @@ public class MapViewFragment extends Fragment implements
 
                 boolean openMarkerSelectionView = false;
                 try {
-                    SignalPoint point = MapViewFragment.this.getAimPoint();
+                    Point_dt point = MapViewFragment.this.getAimPoint();
                     List apMarkers = new ArrayList();
 
                     if (MapViewFragment.this.scanSession.isPredictive()) {
                         // Predictive mode: estimate each path point's signal at the aimed position.
                         if (MapViewFragment.this.isPointInsidePath((float) point.getX(), (float) point.getY())) {
-                            TriangulationResult triangulation = MapViewFragment.this.scanSession.getTriangulation();
+                            Delaunay_Triangulation triangulation = MapViewFragment.this.scanSession.getTriangulation();
                             if (triangulation != null) {
                                 // A single try covers the whole loop, so one failing path point
                                 // silently stops the rest from being evaluated. Any points already
@@ -5463,7 +5483,7 @@ public class MapViewFragment extends Fragment implements
                                     // The one-element list is cleared and refilled on each pass,
                                     // so computeSignal sees one path point at a time.
                                     List path = new ArrayList();
-                                    for (AccessPointInfo pathPoint : (List<AccessPointInfo>) MapViewFragment.this.pathPoints) {
+                                    for (Networks pathPoint : (List<Networks>) MapViewFragment.this.pathPoints) {
                                         path.clear();
                                         path.add(pathPoint);
                                         double pathPower = triangulation.computeSignal(point, false, MapViewFragment.this.currentSettings, null, path, MapViewFragment.this.visualizationType, false);
@@ -5482,24 +5502,24 @@ public class MapViewFragment extends Fragment implements
                     } else {
                         // Otherwise: list the measured access points at the aimed position.
                         for (Object routerItem : MapViewFragment.this.routers) {
-                            AccessPoint accessPoint = (AccessPoint) routerItem;
+                            RouterInfo accessPoint = (RouterInfo) routerItem;
                             // Disabled access points and those without samples never appear in the
                             // list, and null or invalid samples are skipped.
                             if (accessPoint.getSampleCount() > 0 && accessPoint.isEnabled()) {
                                 List measurementsPerBand = accessPoint.getSamples();
                                 for (Object item : measurementsPerBand) {
-                                    AccessPoint.Sample measurement = (AccessPoint.Sample) item;
+                                    RouterInfo.Sample measurement = (RouterInfo.Sample) item;
                                     if (measurement != null && measurement.isValid()) {
                                         double pathPower = MapViewFragment.this.computeSignalAt(point, measurement.getBssid());
                                         int primaryFreq = measurement.getChannel();
                                         int secondaryFreq = measurement.getCenterChannel();
-                                        ChannelWidth width;
+                                        WiFiWidth width;
                                         // An unrecognised or null width string falls back to 20
                                         // MHz instead of dropping the sample.
                                         try {
-                                            width = ChannelWidth.valueOf(measurement.getChannelWidth());
+                                            width = WiFiWidth.valueOf(measurement.getChannelWidth());
                                         } catch (Exception e) {
-                                            width = ChannelWidth.MHZ_20;
+                                            width = WiFiWidth.MHZ_20;
                                         }
 
                                         // Channel numbers become frequencies through the 6 GHz map
@@ -5508,17 +5528,17 @@ public class MapViewFragment extends Fragment implements
                                         // unboxing, so the sample is dropped and none of its
                                         // partial values are added.
                                         try {
-                                            if (measurement.getBand() == Band.GHZ6.ordinal()) {
+                                            if (measurement.getBand() == WiFiBand.GHZ6.ordinal()) {
                                                 primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(primaryFreq);
                                             } else {
-                                                primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap2Ghz.get(primaryFreq);
+                                                primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap.get(primaryFreq);
                                             }
-                                            if (measurement.getBand() == Band.GHZ6.ordinal()) {
+                                            if (measurement.getBand() == WiFiBand.GHZ6.ordinal()) {
                                                 secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(secondaryFreq);
                                             } else {
-                                                secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap2Ghz.get(secondaryFreq);
+                                                secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap.get(secondaryFreq);
                                             }
-                                            AccessPointInfo entryToAdd = new AccessPointInfo(measurement.getBssid(), measurement.getSsid(), primaryFreq, secondaryFreq, width, "", measurement.getSecurity(), false, (int) pathPower);
+                                            Networks entryToAdd = new Networks(measurement.getBssid(), measurement.getSsid(), primaryFreq, secondaryFreq, width, "", measurement.getSecurity(), false, (int) pathPower);
                                             apMarkers.add(entryToAdd);
                                         } catch (Exception e) {
                                             // Channel missing from the frequency map.
@@ -5594,10 +5614,10 @@ public class MapViewFragment extends Fragment implements
      * Keeps both the live reference and a deep copy taken at selection time. Passing null clears
      * both.
      */
-    public void setSelectedAccessPoint(AccessPoint accessPoint) {
+    public void setSelectedAccessPoint(RouterInfo accessPoint) {
         this.networkState = accessPoint;
         if (accessPoint != null) {
-            this.pendingSurvey = (AccessPoint) ObjectCloner.deepCopy(accessPoint);
+            this.pendingSurvey = (RouterInfo) ObjectCloner.deepCopy(accessPoint);
             return;
         }
         this.pendingSurvey = null;
@@ -5679,7 +5699,7 @@ public class MapViewFragment extends Fragment implements
 
 		if (scanSession.isSurvey()) {
 
-			SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			if (db != null) {
 				String[] params = new String[]{String
 						.valueOf(scanSession.getSnapId())};
@@ -5690,7 +5710,7 @@ public class MapViewFragment extends Fragment implements
 				db.delete("SelectedNetworks", "SnapId=?", params);
 				for (Iterator localIterator = selectedAccessPoints.iterator(); localIterator
 						.hasNext(); ) {
-					AccessPointInfo bssidi = (AccessPointInfo) localIterator
+					Networks bssidi = (Networks) localIterator
 							.next();
 					ContentValues values = new ContentValues();
 					values.put("BSSID", bssidi.getBssid());
@@ -5702,19 +5722,19 @@ public class MapViewFragment extends Fragment implements
 				db.endTransaction();
 
 
-				DatabaseHelper.getInstance().close();
+				DatabaseManager.getInstance().closeDatabase();
 			}
 		} else {
 
-			for (AccessPoint ap : (List<AccessPoint>) routers) {
+			for (RouterInfo ap : (List<RouterInfo>) routers) {
 				ap.setSelected(false);
 				// An access point is selected when any of its radios matches a given BSSID,
 				// ignoring case.
 				if (!ap.getRadios().isEmpty()) {
-					for (AccessPoint.Measurement measurement : (List<AccessPoint.Measurement>) ap.getRadios()) {
+					for (RouterInfo.Measurement measurement : (List<RouterInfo.Measurement>) ap.getRadios()) {
 						if (measurement != null) {
 							measurement.setSelected(false);
-							for (AccessPointInfo info : (List<AccessPointInfo>) selectedAccessPoints) {
+							for (Networks info : (List<Networks>) selectedAccessPoints) {
 								if (measurement.getBssid().equalsIgnoreCase(info.getBssid())) {
 									measurement.setSelected(true);
 									ap.setSelected(true);
@@ -5731,7 +5751,7 @@ public class MapViewFragment extends Fragment implements
 		}
 	}
 
-	public void setCurrentMarker(final MapMarker marker) {
+	public void setCurrentMarker(final MovableMarker marker) {
 		activeLocation = marker;
 	}
 
@@ -5756,7 +5776,7 @@ public class MapViewFragment extends Fragment implements
 					&& (!scanSession.hasHeatmap())) {
 				if (AppState.INSTANCE.getActivity().countObjects("Routers") > 0) {
 					if (!AppState.INSTANCE.getActivity().isStepCompleted(scanSession, SurveyStep.planning_AddRouterBack)) {
-						AppState.INSTANCE.getActivity().logEvent("planning_AddRouterBack");
+						AppState.INSTANCE.getActivity().logSimpleEvent("planning_AddRouterBack");
 					}
 				}
 			}
@@ -5780,15 +5800,15 @@ public class MapViewFragment extends Fragment implements
 
 				// Buckets are 0, 1 to 2, 3 to 5, and 6 or more scan points.
 				if (sliderPointCount == 0) {
-					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_0");
+					AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_0");
 				} else if ((sliderPointCount > 0)
 						&& (sliderPointCount < 3)) {
-					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_0_3");
+					AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_0_3");
 				} else if ((sliderPointCount >= 3)
 						&& (sliderPointCount <= 5)) {
-					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_3_5");
+					AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_3_5");
 				} else if (sliderPointCount > 5) {
-					AppState.INSTANCE.getActivity().logEvent("scanpoints_count_5_plus");
+					AppState.INSTANCE.getActivity().logSimpleEvent("scanpoints_count_5_plus");
 				}
 
 				if (scanSession != null) {
@@ -5829,7 +5849,7 @@ public class MapViewFragment extends Fragment implements
 					if ((!AppState.INSTANCE.getActivity().checkSubscription())
 							&& (!AppState.INSTANCE.getActivity().isDialogOpen())
 							&& (!isBusy())) {
-						AppState.INSTANCE.getActivity().logEventFrom("viewGetPlusWin", "VizardScanHeader");
+						AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "VizardScanHeader");
 						AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
 					}
 				}
@@ -5861,7 +5881,7 @@ public class MapViewFragment extends Fragment implements
 		if (this.routers.size() > 0) {
 			for (Iterator localIterator = this.routers.iterator(); localIterator
 					.hasNext(); ) {
-				AccessPoint ap = (AccessPoint) localIterator.next();
+				RouterInfo ap = (RouterInfo) localIterator.next();
 				// The name match is exact and case sensitive; access points without a name never
 				// match.
 				if ((ap.getName() != null) && (ap.getName().equals(apid))) {
@@ -5966,7 +5986,7 @@ public class MapViewFragment extends Fragment implements
 	}
 
 	@Override
-	public String getScreenName() {
+	public String getLabel() {
 		return "MapViewFragment";
 	}
 
@@ -5992,11 +6012,11 @@ public class MapViewFragment extends Fragment implements
 		return surveyState;
 	}
 
-	public boolean validateObject(PredictiveObject object, String message) {
+	public boolean validateObject(MaterialKinds object, String message) {
 		return objectValidator.validate(object, message);
 	}
 
-	public void setLastMarker(MapMarker marker) {
+	public void setLastMarker(MovableMarker marker) {
 		lastMarker = marker;
 	}
 
@@ -6032,10 +6052,10 @@ public class MapViewFragment extends Fragment implements
 			}
 		}
 
-		private SignalKind mode;
+		private SignalMetric mode;
 
 		public HeatmapTask(MapLoader.CreateIsolinesListener listener,
-				SignalKind mode) {
+				SignalMetric mode) {
 			this.listener = listener;
 			this.mode = mode;
 		}
@@ -6060,7 +6080,7 @@ public class MapViewFragment extends Fragment implements
 		 * without another result.
 		 */
 		private void onEmptyHeatmap() {
-			AppState.INSTANCE.getActivity().showToast(AppState.INSTANCE.getActivity().getResources()
+			AppState.INSTANCE.getActivity().showSnackbar(AppState.INSTANCE.getActivity().getResources()
 					.getText(ResourceIdsD.heatmapEmptyMessage).toString(), 10000, true, false);
 
 
@@ -6175,11 +6195,11 @@ public class MapViewFragment extends Fragment implements
 				// Holds copies of only the selected measurements of selected access points.
 				// onHeatmapReady uses its size as the total network count.
 				heatmapSquares = new ArrayList();
-				for (AccessPoint ap : (List<AccessPoint>) routers) {
+				for (RouterInfo ap : (List<RouterInfo>) routers) {
 					if ((ap.getRadioCount() > 0) && (ap.isSelected())) {
-						for (AccessPoint.Measurement measurement : (List<AccessPoint.Measurement>) ap.getRadios()) {
+						for (RouterInfo.Measurement measurement : (List<RouterInfo.Measurement>) ap.getRadios()) {
 							if ((measurement != null) && (measurement.isSelected())) {
-								AccessPoint.Measurement copy = new AccessPoint.Measurement(
+								RouterInfo.Measurement copy = new RouterInfo.Measurement(
 										measurement.getName(), measurement.getBand(), measurement.getPower(),
 										measurement.isSelected(), ap.height, measurement.getChannel(),
 										measurement.getChannelWidth());
@@ -6236,7 +6256,7 @@ public class MapViewFragment extends Fragment implements
 							// In SIGNAL mode a square keeps its strongest entry. Otherwise each
 							// entry gets its own interference value, and the square keeps the
 							// largest one.
-							if (this.mode == SignalKind.SIGNAL) {
+							if (this.mode == SignalMetric.SIGNAL) {
 								maxSignal =
 										Math.max(maxSignal, ((Heatmap.DataPointCompact)
 												((Heatmap.DataPointCalculatedCompact) dataPoints.get(s))
@@ -6261,7 +6281,7 @@ public class MapViewFragment extends Fragment implements
 								serialCount = currentStep;
 							}
 						}
-						if (this.mode == SignalKind.SIGNAL) {
+						if (this.mode == SignalMetric.SIGNAL) {
 							Heatmap.DataPointCalculatedCompact dpc = (Heatmap.DataPointCalculatedCompact) dataPoints
 									.get(s);
 							dpc.setSignal(maxSignal);
@@ -6341,6 +6361,11 @@ public class MapViewFragment extends Fragment implements
 			return buildHeatmap(arrayOfVoid);
 		}
 	}
+
+    /** A paid action of the map screen (exports, named by its menu id): allowed with Plus only. */
+    private boolean isActionAllowed(String actionId) {
+        return AppState.INSTANCE.getActivity().checkSubscription();
+    }
 
 	public interface MapViewListener {
 	}

@@ -53,7 +53,7 @@ public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (parentFragment != null) {
-            parentFragment.setCanShowMarkerDialog(true);
+            parentFragment.setMarkerDialogEnabled(true);
             removeBlueMarker();
         }
     }
@@ -66,7 +66,7 @@ public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (parentFragment != null) {
-            parentFragment.setCanShowMarkerDialog(true);
+            parentFragment.setMarkerDialogEnabled(true);
             removeBlueMarker();
         }
     }
@@ -115,7 +115,7 @@ public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
                         .INSTANCE
                         .getActivity()
                         .getMapViewFragment()
-                        .refreshUndoInfo(mMovableMarker);
+                        .refreshUndo(mMovableMarker);
 
                 // Dismissing runs onDismiss, which re-enables the marker dialog and resets the aim
                 // icon.

@@ -21,7 +21,7 @@ import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
 import markerview.AnimatedMarkerView;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
-import com.lansatec.netspot.speedtest.TestSpeedFast;
+import speedtest.SpeedTester;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 import com.lansatec.netspot.wifi.model.Security;
@@ -69,7 +69,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         public void onMarkerMove(MapView mapView, View markerView, double newRelativeX, double newRelativeY, double dlat, double dlon, float bearing, float azimuth, boolean isEnd, boolean isRouter) {
 
             // No moving while a scan runs.
-            if (mapViewFragment.isScanningNow()) return;
+            if (mapViewFragment.isScanning()) return;
 
             MovableMarker movableMarker;
             // The cast fails when the touch is on the map instead of on a marker, and the event is
@@ -156,7 +156,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
         AppState.INSTANCE.getActivity().closeOptionsMenuGlobal();
 
-        if (!(view instanceof MovableMarker) || mapViewFragment.isScanningNow()) {
+        if (!(view instanceof MovableMarker) || mapViewFragment.isScanning()) {
             return;
         }
 
@@ -216,7 +216,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 MovableMarker updatedMarker = mapViewFragment.applyRouterMoving(movableMarker, false, true, "onMarkerMove checkPanEndStatus");
                 updatedMarker.getRouter().setMovableByFingerRightNow(false, "onMarkerMove");
 
-                mapViewFragment.goMarkerDialog(updatedMarker, mMapView, mMap, isap, isaprouter, true);
+                mapViewFragment.showMarkerActions(updatedMarker, mMapView, mMap, isap, isaprouter, true);
 
             }
             return;
@@ -228,7 +228,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 (resX != 0 || resY != 0) ? true : false
         );
 
-        mapViewFragment.checkPanEndStatus(false, false, 1, movableMarker, mMapView, mMap, isap, isaprouter, false, false, false);
+        mapViewFragment.scheduleRedraw(false, false, 1, movableMarker, mMapView, mMap, isap, isaprouter, false, false, false);
 
     }
 
@@ -954,10 +954,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
          */
         private void mapViewNotificate(boolean isZeroPoint, boolean isRouter, boolean isFirstScanPoint) {
 
-            AppState.INSTANCE.getActivity().debugMarkerOperation("mapViewNotificate step #1");
+            AppState.INSTANCE.getActivity().log("mapViewNotificate step #1");
             MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
             if (mapViewFragment != null) {
-                mapViewFragment.nextStep(isZeroPoint, isRouter, isFirstScanPoint);
+                mapViewFragment.goToNextStep(isZeroPoint, isRouter, isFirstScanPoint);
             }
         }
 
@@ -968,7 +968,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
          */
         public void setMarketClickResult(WiFiData data) {
 
-            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #1");
+            AppState.INSTANCE.getActivity().log("setMarketClickResult step #1");
 
             // A null result stores an empty point. Its position is still saved, but no network
             // rows are written.
@@ -979,7 +979,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
             // сохраняем данные сканирования и результаты активного теста, если таковые имеются.
             if (movableMarker != null) {
 
-                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2");
+                AppState.INSTANCE.getActivity().log("setMarketClickResult step #2");
 
                 MarkerLayer.clearMorph(mMarkerGrabWeakReference.get(), movableMarker, mMapView);
 
@@ -987,7 +987,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 boolean isFirstScanPoint = false;
 
-                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-2");
+                AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-2");
 
                 // переносим получившиеся координаты в маркер.
                 if (mMap.getProjection() == null) {
@@ -1009,7 +1009,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 if (db != null) {
 
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-3");
+                    AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-3");
 
                     ContentValues cv = new ContentValues();
                     int widthPx = mMap.getWidthPx();
@@ -1036,7 +1036,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                             isFirstScanPoint = !AppState.INSTANCE.getActivity().checkSubscription()
                                     && !AppState.INSTANCE.getActivity().isFreeVersion();
 
-                            AppState.INSTANCE.getActivity().setFirebaseEvent("survey_first_scan");
+                            AppState.INSTANCE.getActivity().logSimpleEvent("survey_first_scan");
                         }
 
                     } else {
@@ -1044,14 +1044,14 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                                 new String[]{String.valueOf(marker.markerID)});
                     }
 
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-4");
+                    AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-4");
 
                     List<WiFiDetail> wiFiDetailArrayInPoint = null;
 
                     // данные сетей пишем только при первом сохранении непустой точки
                     if (!marker.hasWiFiData && !isZeroPoint) {
 
-                        AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-5");
+                        AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-5");
 
                         List<WiFiDetail> wiFiDetails = data.getWiFiDetails();
 
@@ -1130,18 +1130,18 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                                 cv.put("WiFiBand", aResult.getWiFiSignal().getWiFiBand().ordinal());
 
                             long id = db.insert("WlanNetworks", null, cv);
-                            AppState.INSTANCE.getActivity().debugMarkerOperation("WlanNetworks row inserted, ID = " + id);
+                            AppState.INSTANCE.getActivity().log("WlanNetworks row inserted, ID = " + id);
                         }
 
                         MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
-                        TestSpeedFast.SpeedTestTaskResult speedTestTaskResult = (mapViewFragment != null) ? mapViewFragment.getActiveScanData() : null;
+                        SpeedTester.SpeedResult speedTestTaskResult = (mapViewFragment != null) ? mapViewFragment.getActiveScanData() : null;
 
-                        AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-6");
+                        AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-6");
 
                         String WirelessTransmitRate = null;
                         if (speedTestTaskResult != null) {
 
-                            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-7");
+                            AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-7");
                             int linkSpeed = mConnectedInfo.getLinkSpeed();
 
                             String linkSpeedStr;
@@ -1187,7 +1187,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                                 cv.put("ScanPointId", marker.markerID);
                                 cv.put("SSID", SSID_connect);
                                 cv.put("BSSID", BSSID_connect);
-                                cv.put("DownloadSpeed", speedTestTaskResult.getDownSpeed());
+                                cv.put("DownloadSpeed", speedTestTaskResult.getDownloadSpeed());
                                 cv.put("WirelessTransmitRate", WirelessTransmitRate);
                                 db.insert("ActiveScansData", null, cv);
                             }
@@ -1198,7 +1198,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                     // database.
                     DatabaseManager.getInstance().closeDatabase();
 
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-8");
+                    AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-8");
 
                     marker.value = 0.0;
                     // Set even for an empty point, which also stops later network writes for this
@@ -1230,7 +1230,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 //Добавлена ли новая точка?
                 if (!isZeroPoint) {
 
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-9");
+                    AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-9");
 
                     HeatMapOverlayView hm = ((MapViewExtended) mMapView).getHeatMapOverlayView();
                     if (hm != null) hm.clearSquare();
@@ -1242,7 +1242,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 Date now = Calendar.getInstance().getTime();
                 AppState.INSTANCE.getActivity().updateTimeModifiedForProject(mMap, null, now, now, "добавили маркер");
 
-                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #2-10");
+                AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-10");
 
                 // Zero point and router are always passed as false here. Only isFirstScanPoint
                 // varies.
@@ -1251,10 +1251,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         false,
                         isFirstScanPoint);
 
-                AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #111");
+                AppState.INSTANCE.getActivity().log("setMarketClickResult step #111");
 
             }
-            AppState.INSTANCE.getActivity().debugMarkerOperation("setMarketClickResult step #3");
+            AppState.INSTANCE.getActivity().log("setMarketClickResult step #3");
         }
     }
 }

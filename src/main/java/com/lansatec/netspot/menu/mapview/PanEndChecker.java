@@ -48,7 +48,7 @@ import markerview.MarkerIconView;
     boolean timeoutOrDone = panEndCompleted || !this.fragment.isBusy() || this.ticks > 50;
     com.lansatec.netspot.AppState app = com.lansatec.netspot.AppState.INSTANCE;
     // ticks / 10 turns 100 ms polls into whole seconds; for example, 35 ticks logs 3.
-    app.getActivity().logStatus("checkPanEndStatus " + (this.ticks / 10) + "sec...");
+    app.getActivity().log("checkPanEndStatus " + (this.ticks / 10) + "sec...");
     if (timeoutOrDone) {
       HeatMapOverlayView heatOverlayView = this.fragment.mapContainer.getHeatMapOverlayView();
       if (heatOverlayView != null) {

@@ -2,9 +2,10 @@ package com.lansatec.netspot.menu.mapview;
 
 import com.lansatec.netspot.AppState;
 
-import paused.MapMarker;
-import app.resources.TriangulationView2;
-import viewport.MapViewport;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.menu.mapview.components.MovableMarker;
+import com.lansatec.netspot.HeatMapOverlayView;
+import ovh.plrapps.mapview.MapView;
 
 /**
  * Reposts itself every 100 ms until panning ends, the fragment stops being busy or 50 ticks pass.
@@ -16,15 +17,15 @@ class PanEndStatusPoller implements Runnable {
     final boolean flagA;
     final boolean flagB;
     final boolean flagC;
-    final MapMarker marker;
-    final MapViewport viewport;
-    final menuItemDelete.MapData mapData;
+    final MovableMarker marker;
+    final MapView viewport;
+    final Map mapData;
     final boolean flagD;
     final boolean flagE;
     final android.os.Handler handler;
     int tickCount;
 
-    PanEndStatusPoller(MapViewFragment fragment, int mode, boolean flagA, boolean flagB, boolean flagC, MapMarker marker, MapViewport viewport, menuItemDelete.MapData mapData, boolean flagD, boolean flagE, android.os.Handler handler) {
+    PanEndStatusPoller(MapViewFragment fragment, int mode, boolean flagA, boolean flagB, boolean flagC, MovableMarker marker, MapView viewport, Map mapData, boolean flagD, boolean flagE, android.os.Handler handler) {
         this.fragment = fragment;
         this.mode = mode;
         this.flagA = flagA;
@@ -46,9 +47,9 @@ class PanEndStatusPoller implements Runnable {
         boolean done = fragment.mapView.getPanEndStatus() || !fragment.isBusy() || tickCount > 50;
         AppState appState = AppState.INSTANCE;
         // Integer division: ticks 1 to 9 log 0 sec and tick 10 logs 1 sec.
-        appState.getActivity().logStatus("checkPanEndStatus " + (tickCount / 10) + "sec...");
+        appState.getActivity().log("checkPanEndStatus " + (tickCount / 10) + "sec...");
         if (done) {
-            TriangulationView2 hm = fragment.mapView2.getHeatMapOverlayView();
+            HeatMapOverlayView hm = fragment.mapView2.getHeatMapOverlayView();
             if (hm != null) {
                 hm.setLastCenterPointX("checkPanEndStatus");
             }

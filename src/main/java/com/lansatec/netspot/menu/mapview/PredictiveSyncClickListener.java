@@ -61,7 +61,7 @@ class PredictiveSyncClickListener implements View.OnClickListener {
                             .setPositiveButton(ResourceIdsD.noWallsPositive, new ProceedListener(this))
                             .setNegativeButton(ResourceIdsD.noWallsNegative, new RefreshOnConfirmListener(this))
                             .show();
-                    appState.getActivity().setCurrentDialog(dialog);
+                    appState.getActivity().setAlertDialog(dialog);
                     return;
                 }
             }

@@ -91,7 +91,7 @@ import java.io.IOException;
           AlertDialog dialog = dialogBuilder.show();
           // Registered as the activity's active dialog; goNext runs only after the user makes a
           // choice.
-          app.getActivity().setActiveDialog(dialog);
+          app.getActivity().setAlertDialog(dialog);
           return;
         }
       }

@@ -4,6 +4,12 @@ import android.os.AsyncTask;
 
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.netspot.core.map.gson.RouteGson;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+
+import app.tiles.TileProjection;
+import markerview.RouteStyles;
+import ovh.plrapps.mapview.MapView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -13,35 +19,32 @@ import java.util.List;
  * Registers itself as the cache's route listener and builds line coordinates for each route on the
  * thread pool. The map view then draws them.
  */
-class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
-    private menuItemDelete.MapData model;
-    private MapContentView mapView;
+class RouteDataLoader implements MapLoader.MapRouteUpdateListener {
+    private Map model;
+    private MapViewExtended mapView;
 
     private void startRouteLoad() {
         new RouteDataTask(model,
-                model.getRoutes(), mapView).executeOnExecutor(
+                model.getRouteGson().routes, mapView).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
-    private void setMapView(MapContentView mapView){
+    private void setMapView(MapViewExtended mapView){
         this.mapView = mapView;
     }
     @Override
-    public void onRouteDataRequested() {
+    public void onMapRouteUpdate() {
         startRouteLoad();
     }
 
     /**
-     * mapView must be a MapContentView or the cast throws. If routes are already loaded the build
-     * starts now; otherwise it starts on onRouteDataRequested.
+     * mapView must be a MapViewExtended or the cast throws. The map's routes are read with the map, so
+     * the build starts now when it has any; onMapRouteUpdate starts it again.
      */
-    public void attach(menuItemDelete.MapData model, viewport.MapViewport mapView) {
+    public void attach(Map model, MapView mapView) {
         this.model = model;
-        setMapView((MapContentView) mapView);
-        cache.CacheDirectories.getInstance().setRouteLoadListener(this);
-        if(this.model.areRoutesLoaded()) {
+        setMapView((MapViewExtended) mapView);
+        if(this.model.getRouteGson() != null) {
             startRouteLoad();
-        } else {
-            cache.CacheDirectories.getInstance().loadRoutes(this.model);
         }
     }
 
@@ -51,11 +54,11 @@ class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
      */
     private static class RouteDataTask extends AsyncTask<Void,Void, Void> {
         private List<WeakReference<RouteGson.Route>> routes;
-        private menuItemDelete.MapData model;
-        private WeakReference<MapContentView> mapViewRef;
-        private WeakReference<geometry.CoordinateTranslater> translaterRef;
+        private Map model;
+        private WeakReference<MapViewExtended> mapViewRef;
+        private WeakReference<TileProjection> translaterRef;
 
-        RouteDataTask(menuItemDelete.MapData model, List<RouteGson.Route> routes, MapContentView mapView) {
+        RouteDataTask(Map model, List<RouteGson.Route> routes, MapViewExtended mapView) {
             this.model = model;
             this.routes = new ArrayList<>();
             for (RouteGson.Route route: routes) {
@@ -76,7 +79,7 @@ class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
                     if(markers.size() < 2) {
                         continue;
                     }
-                    geometry.CoordinateTranslater translater = translaterRef.get();
+                    TileProjection translater = translaterRef.get();
                     if(translater == null) {
                         continue;
                     }
@@ -97,13 +100,13 @@ class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
                         double lat= marker.lat;
 
                         if (start) {
-                            prews_coord[index] = translater.translateX(lon);
-                            prews_coord[index + 1] = translater.translateY(lat);
+                            prews_coord[index] = translater.xToTileIndex(lon);
+                            prews_coord[index + 1] = translater.yToTileIndex(lat);
                             index += 2;
                             start = false;
                         } else {
-                            prews_coord[index] = translater.translateX(lon);
-                            prews_coord[index + 1] = translater.translateY(lat);
+                            prews_coord[index] = translater.xToTileIndex(lon);
+                            prews_coord[index + 1] = translater.yToTileIndex(lat);
                             // The last point fills the final two slots, so copying it again would
                             // run past the array.
                             if (index + 2 >= size) {
@@ -117,7 +120,8 @@ class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
                         }
                     }
 
-                    paused.RouteShape.RouteShapeData data = new paused.RouteShape.RouteShapeData(prews_coord, null);
+                    RouteStyles.RouteData data = new RouteStyles.RouteData();
+                    data.points = prews_coord;
                     r_r.get().setData(data);
                 } catch (Exception e) {
                     // Ignore
@@ -134,13 +138,13 @@ class RouteDataLoader implements cache.CacheDirectories.RouteLoadListener {
         }
 
         protected void notifyMapView(Void v) {
-            MapContentView mapView = mapViewRef.get();
+            MapViewExtended mapView = mapViewRef.get();
             if(mapView == null) {
                 return;
             }
-            // Draws model.getRoutes() again rather than the weak list. Nothing is drawn if the
+            // Draws the map's routes again rather than the weak list. Nothing is drawn if the
             // view was collected.
-            mapView.drawRoutes(model.getRoutes());
+            mapView.getPathView().invalidate();
         }
     }
 }

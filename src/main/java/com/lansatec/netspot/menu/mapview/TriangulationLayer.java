@@ -30,7 +30,7 @@ public class TriangulationLayer {
             public void run() {
                 boolean areTriangulationInProccess = mMap.areTriangulationInProccess();
                 if (areTriangulationInProccess) {
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("init() step #1");
+                    AppState.INSTANCE.getActivity().log("init() step #1");
                     // Re-posts the same runnable every 100 ms for as long as the map reports work
                     // in progress.
                     switchDiscoverModeHandler.postDelayed(this, 100);

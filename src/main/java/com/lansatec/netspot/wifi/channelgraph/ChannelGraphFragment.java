@@ -366,9 +366,9 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
                 @Override
                 public void onClick(View view) {
                     if (!AppState.INSTANCE.getActivity().isNewPayWall()) {
-                        AppState.INSTANCE.getActivity().setFirebaseEvent("Comparison_GetPlus");
+                        AppState.INSTANCE.getActivity().logSimpleEvent("Comparison_GetPlus");
                     } else {
-                        AppState.INSTANCE.getActivity().setFirebaseEventFromPaywall("viewGetPlusWin", "Comparison");
+                        AppState.INSTANCE.getActivity().trackPromoView("viewGetPlusWin", "Comparison");
                     }
                     AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);
                 }

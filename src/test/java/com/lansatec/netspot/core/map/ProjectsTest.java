@@ -1,11 +1,18 @@
 package com.lansatec.netspot.core.map;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.R;
+import com.lansatec.netspot.menu.mapcreate.MapCreateFragment;
+import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
 import com.lansatec.netspot.core.map.gson.MapGson;
 import com.lansatec.netspot.core.map.mapimporter.MapImporter;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -21,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,5 +177,119 @@ public class ProjectsTest {
         assertTrue(activity.renameProjectOrZone(first, first.getProjectDirectory().getPath(), parent + "/Three"));
         DatabaseManager.getInstance().setDatabase("Three", true, true, "test");
         assertEquals("Three", activity.getSurveyNameFromDB(true));
+    }
+
+    /** Polls (background tasks, main looper, 1 s steps of the looper clock) until done or ~20 s. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+    }
+
+    private static int countJpegs(File dir) {
+        int count = 0;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                count += file.isDirectory() ? countJpegs(file) : (file.getName().endsWith(".jpg") ? 1 : 0);
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void exportedZipIsImportedThroughTheListScreen() throws Exception {
+        Map map = makeProject("Office");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(map.getProjectDirectory(), "Maps/Zone 1.png"));
+        final File[] zip = new File[1];
+        ZipTask.ZipProgressionListener listener = new ZipTask.ZipProgressionListener() {
+            public void fileListAcquired() {}
+            public void onProgress(int progress) {}
+            public void onZipFinished(File file) { zip[0] = file; }
+            public void onZipError() {}
+        };
+        map.zip(listener, false, false);
+        waitFor(() -> zip[0] != null);
+        zip[0] = null;
+        map.zip(listener, false, true);
+        waitFor(() -> zip[0] != null);
+        FileUtils.deleteRecursive(map.getProjectDirectory(), null);
+
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip[0])));
+        final File zoneConfig = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/Android/Zone 1/map.json");
+        waitFor(() -> zoneConfig.exists() && !activity.getImportMapTaskExecuting());
+        assertTrue(zoneConfig.exists());
+        assertTrue(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/database.db3").exists());
+        assertEquals(2, countJpegs(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/Android/Zone 1/0")));
+    }
+
+    @Test
+    public void fileOfAnotherKindIsNotImported() throws Exception {
+        File notes = new File(activity.getCacheDir(), "notes.txt");
+        FileUtils.saveStringToFile("text", notes);
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        idle();
+        assertFalse(activity.getImportMapTaskExecuting());
+        File[] projects = new File(MapLoader.DEFAULT_APP_DIR_PATH).listFiles();
+        assertEquals(0, projects == null ? 0 : projects.length);
+    }
+
+    @Test
+    public void blankLayoutBecomesATiledProject() throws Exception {
+        activity.createProject(2, true, null, 0);
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Blank");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        final File project = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Blank");
+        waitFor(() -> MapLoader.getInstance().getMap("Blank") != null);
+        Map map = MapLoader.getInstance().getMap("Blank");
+        assertNotNull(map);
+        assertTrue(new File(project, "database.db3").exists());
+        // 10 m x 20 m: the short edge is 256 px, the long one 512 px, cut into two 256-px tiles.
+        assertEquals(256, map.getWidthPx());
+        assertEquals(512, map.getHeightPx());
+        assertEquals(2, countJpegs(new File(map.getDirectory(), "0")));
+        assertTrue(map.isFromBlankLayout());
+    }
+
+    @Test
+    public void detailsScreenListsZonesAndRenamesTheProject() throws Exception {
+        Map map = makeProject("Office");
+        DatabaseManager.getInstance().setDatabase("Office", true, true, "test");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues zone = new ContentValues();
+        zone.put("Name", "Zone 1");
+        zone.put("Scale", 0.5f);
+        long zoneId = db.insert("Zones", null, zone);
+        ContentValues snapshot = new ContentValues();
+        snapshot.put("ZoneId", zoneId);
+        snapshot.put("Name", "#1");
+        snapshot.put("Description", "");
+        db.insert("Snapshots", null, snapshot);
+        DatabaseManager.getInstance().closeDatabase();
+        activity.showMapListFragment(false, "test");
+        rescan();
+
+        activity.setCurrentMap(MapLoader.getInstance().getMap("Office"), "test");
+        activity.showMapViewInformationFragment("mapListFragment", "test");
+        app.mapinfo.MapViewInformationFragment details = activity.getMapInformationFragment();
+        assertNotNull(details);
+        ZoneSnapshotItem last = activity.updateMapZonesFragmentAdapter(details, "test");
+        assertEquals("#1", last.snapName);
+        assertEquals("Zone 1", last.zoneName);
+
+        activity.showEditTextFragment("1", "Rename", "Office", MapLoader.getInstance().getMap("Office"), "editTextFragment");
+        details.test("1", "Office", "Office 2");
+        waitFor(() -> !details.isRenaming());
+        assertFalse(details.isRenaming());
+        assertTrue(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office 2/database.db3").exists());
+        assertNotNull(MapLoader.getInstance().getMap("Office 2"));
+        DatabaseManager.getInstance().setDatabase("Office 2", true, true, "test");
+        assertEquals("Office 2", activity.getSurveyNameFromDB(true));
     }
 }

@@ -40,4 +40,8 @@ public class MapGson {
      * Snapshot id to "ready for the heat map" flag.
      */
     public HashMap<String, Boolean> readyForVisualization = new HashMap<>();
+    /**
+     * Analytics event name to "already sent for this project" flag.
+     */
+    public HashMap<String, Boolean> sentStatEvents = new HashMap<>();
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MiscUtils;
-import com.lansatec.netspot.menu.mapview.MapOverlays;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import app.resources.ColorIds;
@@ -26,8 +25,9 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import measure.DistanceListener;
-import map.MapData;
+import com.lansatec.netspot.menu.mapview.MapOverlays;
+import com.lansatec.netspot.menu.mapview.MapOverlays.DistanceListener;
+import com.lansatec.netspot.core.map.Map;
 
 /**
  * Overlay where the user types the real length of a measured line. That length divided by the
@@ -94,7 +94,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 			// Accepted ratios span 200 to 200000 over the longer map side, times 3.28084 in feet.
 			// Example: side 1000 gives 0.2 to 200, so a distance of 500 shows 1 to 1000 before
 			// rounding.
-			float maxSide = Math.max(mapData.getMapWidth(), mapData.getMapHeight());
+			float maxSide = Math.max(mapData.getWidthPx(), mapData.getHeightPx());
 			float ratio = 200.0f / maxSide;
 			AppState appState = AppState.INSTANCE;
 			if (appState.getSettings().getMorF() != 0)
@@ -126,7 +126,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 					+ " (" + result1
 					+ "-" + result2 + (appState.getSettings().getMorF() == 0 ? " m" : " ft") + ")");
 
-		String val = MiscUtils.normalizeNumber(input.getText() + "");
+		String val = MiscUtils.normalizeSeparators(input.getText() + "");
 		float value;
 		try
 		{
@@ -311,7 +311,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 
 	private void setInputText(String string)
 	{
-			String val = MiscUtils.normalizeNumber(string);
+			String val = MiscUtils.normalizeSeparators(string);
 			if (input == null)
 				input = (EditText) findViewById(ViewIds.distance_input);
 			if (input != null)
@@ -319,7 +319,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 	}
 			
 	@Override
-	public void setMeasurement(float distanceCm, MapOverlays.Measurement measurement, DistanceListener listener, boolean resetRatio, MapData mapData)
+	public void setMeasurement(float distanceCm, MapOverlays.Measurement measurement, DistanceListener listener, boolean resetRatio, Map mapData)
 	{
 		this.mapData = mapData;
 		final String label = measurement == null ? formatDistanceLabel(distanceCm) : null;
@@ -435,14 +435,14 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 		
 		return value > 0;
 	}
-		private MapData mapData;
+		private Map mapData;
 
 		public boolean checkRoomSize()
 	{
 		// Without map data this returns false and shows no message.
 		if (mapData == null)
 		return false;
-			float minDistance = Math.min(mapData.getMapWidth(), mapData.getMapHeight());
+			float minDistance = Math.min(mapData.getWidthPx(), mapData.getHeightPx());
 
 		boolean valid = true;
 
@@ -459,7 +459,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 		// and this call may replace pxToCmRatio.
 		valid = valid && validateDistance();
 			if (!valid)
-			AppState.INSTANCE.getActivity().showMessage(roomSizeError, 10000, true, false);
+			AppState.INSTANCE.getActivity().showSnackbar(roomSizeError, 10000, true, false);
 			return valid;
 	}
 	
@@ -475,7 +475,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 
 	public static interface CalibrationListener
 	{
-		void onCalibrated(MapData mapData, int rMin, float ratio, int userRatio, String ratioLabel,
+		void onCalibrated(Map mapData, int rMin, float ratio, int userRatio, String ratioLabel,
 				String note, String name, int selectedColor);
 	}	
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lansatec.netspot.menu.mapview.MapOverlays;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 
 import resources.LayoutIds;
@@ -17,8 +16,9 @@ import app.resources.ViewIds;
 
 import java.text.NumberFormat;
 
-import measure.DistanceListener;
-import map.MapData;
+import com.lansatec.netspot.menu.mapview.MapOverlays;
+import com.lansatec.netspot.menu.mapview.MapOverlays.DistanceListener;
+import com.lansatec.netspot.core.map.Map;
 
 /**
  * Overlay that shows the measured distance as text.
@@ -97,7 +97,7 @@ public class IndicatorOverlay extends RelativeLayout implements MapViewFragment.
 	}
 
 	@Override
-	public void setMeasurement(float distanceCms, MapOverlays.Measurement measurement, DistanceListener distanceListener, boolean resetRatio, MapData mapData)
+	public void setMeasurement(float distanceCms, MapOverlays.Measurement measurement, DistanceListener distanceListener, boolean resetRatio, Map mapData)
 	{
 		String wallLabel = null;
 				if (measurement == null)

@@ -10,7 +10,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import com.lansatec.netspot.HeatMapVisualizationExtended;
+import com.lansatec.netspot.HeatMapVisualisationExtended;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
@@ -45,7 +45,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     private ArrayList<MapCreateIsolinesTask.SignalColor> colorArraysNewGradient = new ArrayList<>();
     private Point_dt currentPointInPath = null;
 
-    private HeatMapVisualizationExtended mHeatMap;
+    private HeatMapVisualisationExtended mHeatMap;
     private boolean onlyOneIsoline = false;
     private float isolinesCount = DEFAULT_ISOLINES_COUNT;
     private List<Networks> mSelectedNetworks;
@@ -99,7 +99,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     }
 
     public MapCreateIsolinesTask(Map map, MapLoader.CreateIsolinesListener listener, MapViewExtended mapView,
-                                 HeatMapVisualizationExtended heatmap,
+                                 HeatMapVisualisationExtended heatmap,
                                  List<Networks> mSelectedNetworks , VisualizationType visualizationType, boolean needTriangulationReset) {
         startTime = System.nanoTime();
 

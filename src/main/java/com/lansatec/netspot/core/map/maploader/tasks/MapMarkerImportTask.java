@@ -298,12 +298,12 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
                 // Only GHZ6 uses the 6 GHz table. The 2.4 and 5 GHz bands, and all rows without a
                 // band column, use the other table.
-                int iFrequency = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelToFrequency6.get(iChannel) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel)) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel);
+                int iFrequency = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(iChannel) : AppState.INSTANCE.getActivity().channelMap.get(iChannel)) : AppState.INSTANCE.getActivity().channelMap.get(iChannel);
 
-                int iFrequency2 = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelToFrequency6.get(iChannel2) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel2)) : AppState.INSTANCE.getActivity().channelToFrequency245.get(iChannel2);
+                int iFrequency2 = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(iChannel2) : AppState.INSTANCE.getActivity().channelMap.get(iChannel2)) : AppState.INSTANCE.getActivity().channelMap.get(iChannel2);
 
                 String BSSID = oCursor.getString(16);
-                wiFiDetail = new WiFiDetail(MiscUtils.isHiddenSSID(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, dbl), false, timestamp, noise, signal - noise, -1);
+                wiFiDetail = new WiFiDetail(com.lansatec.netspot.wifi.model.WiFiUtils.isHiddenSsid(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, dbl), false, timestamp, noise, signal - noise, -1);
 
 
             } catch (Exception e) {
@@ -336,7 +336,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
                 // дожидаемся окончания работы триангуляции
                 while (mMap.areTriangulationInProccess()) {
-                    AppState.INSTANCE.getActivity().debugMarkerOperation("onLoadMarkersComplete waiting...");
+                    AppState.INSTANCE.getActivity().log("onLoadMarkersComplete waiting...");
                     SystemClock.sleep(100);
                 }
 

@@ -1,0 +1,69 @@
+package com.lansatec.netspot;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.resources.ViewIds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: MainActivity opens the start screen, whose list shows the projects found on storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void clearProjects() {
+        FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
+        new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
+    }
+
+    private static void project(String name) throws Exception {
+        File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
+        assertTrue(zone.mkdirs());
+        Files.writeString(new File(zone, "map.json").toPath(), "{}");
+    }
+
+    /** Starts the activity and lets the delayed list loading (background threads, posted work) finish. */
+    private static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return activity;
+    }
+
+    @Test
+    public void startScreenListsTheProjectsOnStorage() throws Exception {
+        project("North wing");
+        project("South wing");
+        MainActivity activity = start();
+        StartFragment startFragment = activity.getStartFragment();
+        assertTrue(startFragment.isVisible());
+        assertEquals(2, startFragment.getAdapter().getListSize());
+    }
+
+    @Test
+    public void noProjectsLeavesTheListEmptyAndHidesTheAllProjectsLink() throws Exception {
+        MainActivity activity = start();
+        assertEquals(0, activity.getStartFragment().getAdapter().getListSize());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.s6).getVisibility());
+    }
+}
