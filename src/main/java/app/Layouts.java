@@ -6,4 +6,5 @@ package app;
  */
 public abstract class Layouts {
     public static int fragment_map = com.lansatec.netspot.R.layout.fragment_map;
+    public static int section_page = com.lansatec.netspot.R.layout.section_page;
 }

@@ -19,13 +19,13 @@ import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.DistanceLayer;
-import com.lansatec.netspot.menu.mapview.MapView;
+import com.lansatec.netspot.menu.mapview.MapViewExtended;
 
 /**
  * Draws the distance line between two markers, their rings and inner dots, and a rounded label box
  * with a distance icon. On-screen sizes stay the same whatever the map scale.
  */
-public class DistanceLayerView extends View implements MapView.ScaleListener {
+public class DistanceLayerView extends View implements MapViewExtended.ScaleListener {
 
     /**
      * Static colours are resolved once, when the class loads, from the main activity, so that

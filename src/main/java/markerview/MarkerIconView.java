@@ -21,7 +21,7 @@ import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.predictive.RouterInfo;
 
 import app.map.markers.MarkerSizeType;
-import wifi.WifiBand;
+import com.lansatec.netspot.wifi.band.WiFiBand;
 
 import np.NPFog;
 
@@ -140,9 +140,9 @@ public class MarkerIconView extends AppCompatImageView {
             return;
         }
 
-        WifiBand band = m.wifiBand;
+        WiFiBand band = m.wifiBand;
 
-        if (band == WifiBand.GHZ2) {
+        if (band == WiFiBand.GHZ2) {
 
             setImageResource(
                     isStack
@@ -150,7 +150,7 @@ public class MarkerIconView extends AppCompatImageView {
                             : sizeType.getSingleIconRes()
             );
 
-        } else if (band == WifiBand.GHZ5) {
+        } else if (band == WiFiBand.GHZ5) {
 
             setImageResource(
                     isStack

@@ -15,4 +15,7 @@ public abstract class Ids {
     public static int startButton = com.lansatec.netspot.R.id.startButton;
     public static int zoneLayout = com.lansatec.netspot.R.id.zoneLayout;
     public static int zoneLayoutPredictive = com.lansatec.netspot.R.id.zoneLayoutPredictive;
+    public static int section_icon = com.lansatec.netspot.R.id.section_icon;
+    public static int section_title = com.lansatec.netspot.R.id.section_title;
+    public static int section_size = com.lansatec.netspot.R.id.section_size;
 }

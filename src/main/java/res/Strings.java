@@ -14,4 +14,11 @@ public abstract class Strings {
     public static int textStartSurvey = com.lansatec.netspot.R.string.textStartSurvey;
     public static int textSurveyInProgress = com.lansatec.netspot.R.string.textSurveyInProgress;
     public static int textWifiDisabled = com.lansatec.netspot.R.string.textWifiDisabled;
+    public static int action_not_available = com.lansatec.netspot.R.string.action_not_available;
+    public static int menu_predictive_calibration = com.lansatec.netspot.R.string.menu_predictive_calibration;
+    public static int area_format = com.lansatec.netspot.R.string.area_format;
+    public static int section_quick = com.lansatec.netspot.R.string.section_quick;
+    public static int section_room = com.lansatec.netspot.R.string.section_room;
+    public static int section_large = com.lansatec.netspot.R.string.section_large;
+    public static int section_more = com.lansatec.netspot.R.string.section_more;
 }

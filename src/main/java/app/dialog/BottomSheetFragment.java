@@ -137,9 +137,9 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     public void show(FragmentManager manager, String tag) {
         // An IllegalStateException is swallowed, so the sheet is simply not shown in that case.
         try {
-            FragmentTransaction ft = manager.i();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.h();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {}
     }
 }

@@ -11,8 +11,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.mapdata.MapData;
-import app.onboarding.OnboardingFeatures;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.onboarding.OnboardingLayout;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
@@ -88,10 +88,10 @@ public class CustomAlertDialog extends AlertDialog implements
             if (type == DialogType.FIRST_SCAN_FREE) {
                 MapViewFragment f = AppState.INSTANCE.getActivity().getMapViewFragment();
                 if (f != null) {
-                    MapData data = f.getMapData();
-                    if (data != null && !data.hasBoundary()) {
+                    Map data = f.getScanSession();
+                    if (data != null && data.getVisualizationOuterPath() == null) {
                         if (AppState.INSTANCE.getSettings().getOnboardingControlState(
-                                OnboardingFeatures.OnboardingFeature.PREDICTIVE_OPTIONS.getKey()) == 1) {
+                                OnboardingLayout.OnboardingArray.PREDICTIVE_OPTIONS.getSetting()) == 1) {
                             trackVisibility = false;
                         }
                     }
@@ -189,8 +189,8 @@ public class CustomAlertDialog extends AlertDialog implements
         activity.removeDialog(this);
         // Closing the feedback dialog while the rate reminder is active puts the rate state to
         // sleep.
-        if (type == DialogType.FEEDBACK && AppState.INSTANCE.getActivity().isRateReminderActive()) {
-            AppState.INSTANCE.getActivity().setRateState("rate_sleep");
+        if (type == DialogType.FEEDBACK && AppState.INSTANCE.getActivity().isRateQueryEnabled()) {
+            AppState.INSTANCE.getSettings().saveRateState("rate_sleep");
         }
 
     }

@@ -2,11 +2,11 @@ package app.pelnemex;
 
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 
-import mapdata.MapData;
+import com.lansatec.netspot.core.map.Map;
 
 public interface ExportModule {
 	/**
 	 * Returns false when the export is abandoned before completion.
 	 */
-	boolean export(MapData mapData, MapViewExtended mapView);
+	boolean export(Map mapData, MapViewExtended mapView);
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.database.FileUtils;
+import com.lansatec.netspot.util.FileUtils;
 import app.map.markers.AccessPoint;
 import app.map.markers.MarkerSizeType;
 import app.map.markers.MarkerVisibilityType;
@@ -26,8 +26,8 @@ import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
-import mapdata.MapData;
-import paths.AppPaths;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 import markerview.RouteStyles;
 
 import np.NPFog;
@@ -54,7 +54,7 @@ public class HeatMapExporter extends MarkerRenderer {
     }
 
     @Override
-    public boolean export(MapData mapData, MapViewExtended mapView) {
+    public boolean export(Map mapData, MapViewExtended mapView) {
 
         // Returning here happens before the try, so the finally block does not run and the loading
         // state is left untouched.
@@ -66,8 +66,8 @@ public class HeatMapExporter extends MarkerRenderer {
         try {
 
             // Read heat map file
-            File heatmapFile = new File(AppPaths.baseDir + "heatmap.png");
-            File mapFile = new File(AppPaths.baseDir + mapData.getFolderName() + File.separator + "Maps" + File.separator + mapData.getMapName() + ".png");
+            File heatmapFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
+            File mapFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + mapData.getName() + File.separator + "Maps" + File.separator + mapData.getZoneName() + ".png");
 
             // If either file is missing, nothing is shared, yet the method still returns true.
             if (heatmapFile.exists() && mapFile.exists()) {
@@ -99,7 +99,7 @@ public class HeatMapExporter extends MarkerRenderer {
                     }
 
                     // draw heatmap
-                    Path mapMaskPath = mapData.getMaskPath();
+                    Path mapMaskPath = mapData.getVisualizationOuterPath();
                     // With a mask, a second pass paints the heat map at full strength through a
                     // shader, only inside the mask.
                     if (mapMaskPath != null) {
@@ -109,8 +109,8 @@ public class HeatMapExporter extends MarkerRenderer {
 
                         // Only the width is compared. Example: a 1000 px wide heat map on a
                         // 2000x1500 map is scaled to 2000x1500.
-                        if (heatmap.getWidth() != mapData.getWidth()) {
-                            heatmap = Bitmap.createScaledBitmap(heatmap, mapData.getWidth(), mapData.getHeight(), true);
+                        if (heatmap.getWidth() != mapData.getWidthPx()) {
+                            heatmap = Bitmap.createScaledBitmap(heatmap, mapData.getWidthPx(), mapData.getHeightPx(), true);
                         }
 
                         // CLAMP repeats the edge pixels wherever the mask path reaches past the
@@ -119,8 +119,8 @@ public class HeatMapExporter extends MarkerRenderer {
                         paint.setFilterBitmap(true);
                         paint.setShader(shader);
 
-                        float w = (float) mapData.getWidth();
-                        float h = (float) mapData.getHeight();
+                        float w = (float) mapData.getWidthPx();
+                        float h = (float) mapData.getHeightPx();
 
                         Path boundaryPath = new Path();
                         boundaryPath.moveTo(0, 0);
@@ -207,8 +207,8 @@ public class HeatMapExporter extends MarkerRenderer {
                                 int x, y;
                                 // lon and lat are fractions of the map size. Example: lon 0.25 on
                                 // a 2000 px wide map gives x 500.
-                                x = (int) (mapData.getWidth() * marker.lon);
-                                y = (int) (mapData.getHeight() * marker.lat);
+                                x = (int) (mapData.getWidthPx() * marker.lon);
+                                y = (int) (mapData.getHeightPx() * marker.lat);
 
                                 // A half-size of 8 draws a 16x16 icon centred on the point.
                                 int size = 8;
@@ -217,9 +217,9 @@ public class HeatMapExporter extends MarkerRenderer {
                             }
                         }
 
-                        drawMarkers(canvas, mapData, mapData.getMarkerSet(), markerSize);
+                        drawMarkers(canvas, mapData, mapData.getMarkersAP(), markerSize);
                         if (AppState.INSTANCE.getSettings().getVisAPTitles() == 1) {
-                            drawLabels(canvas, mapData, mapData.getMarkerSet(), markerSize);
+                            drawLabels(canvas, mapData, mapData.getMarkersAP(), markerSize);
                         }
                     }
 
@@ -239,7 +239,7 @@ public class HeatMapExporter extends MarkerRenderer {
         } finally {
             // Runs on every exit after the visibility check, including the false return from the
             // first drawing pass.
-            mapViewFragment.setLoadingState(false, "exportHeatMapPng end");
+            mapViewFragment.setLoading(false, "exportHeatMapPng end");
         }
 
         return true;
@@ -284,7 +284,7 @@ public class HeatMapExporter extends MarkerRenderer {
                 }
 
                 // Duplicate SSIDs are kept.
-                result = ssids.stream().sorted(new StringComparator()).collect(Collectors.toList());
+                result = (List<String>) ssids.stream().sorted(new StringComparator()).collect(Collectors.toList());
             }
         }
 

@@ -30,8 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import mapdata.MapData;
-import app.database.FileUtils;
+import com.lansatec.netspot.core.map.Map;
 
 /**
  * Base for export modules that render markers, labels and a legend watermark onto a canvas.
@@ -55,7 +54,7 @@ public abstract class MarkerRenderer implements ExportModule {
 	 */
 	protected void drawWatermark(Canvas canvas) {
 		AppState vm = AppState.INSTANCE;
-		MapViewFragment fragment = vm.getActivity().getMapFragment();
+		MapViewFragment fragment = vm.getActivity().getMapViewFragment();
 		ImageView visLegend = fragment.getView().findViewById(R.id.imageVisLegend);
 		if (visLegend == null) return;
 
@@ -63,8 +62,8 @@ public abstract class MarkerRenderer implements ExportModule {
 
 		View textVisMin   = fragment.getView().findViewById(R.id.text_min);
 		View textVisMax   = fragment.getView().findViewById(R.id.text_max);
-		if (textVisMin   != null) minStr = String.valueOf(fragment.getVisualizationType().getMinValue()) +" "+ fragment.getVisualizationType().getUnit();
-		if (textVisMax   != null) maxStr = String.valueOf(fragment.getVisualizationType().getMaxValue()) +" "+ fragment.getVisualizationType().getUnit();
+		if (textVisMin   != null) minStr = String.valueOf(fragment.getDisplayMode().getMinValue()) +" "+ fragment.getDisplayMode().getUnit();
+		if (textVisMax   != null) maxStr = String.valueOf(fragment.getDisplayMode().getMaxValue()) +" "+ fragment.getDisplayMode().getUnit();
 
 		// The cache must be enabled for getDrawingCache to return content. The copy is taken
 		// before the cache is switched off again.
@@ -127,15 +126,15 @@ public abstract class MarkerRenderer implements ExportModule {
 	 * lon and lat are fractions of the map size: lon 0.25 on a 2000 px wide map gives x = 500.
 	 * Markers whose icon resource is 0 or less are skipped.
 	 */
-	protected void drawMarkers(Canvas canvas, MapData mapData, List<Marker> filteredMarkers, MarkerSize visualizationMarkerSize) {
+	protected void drawMarkers(Canvas canvas, Map mapData, List<Marker> filteredMarkers, MarkerSize visualizationMarkerSize) {
 		for (Marker marker : filteredMarkers) {
 			int markerIconRes = getMarkerIconRes(marker, visualizationMarkerSize);
 			if (markerIconRes > 0) {
 				if (!shouldDrawMarker(marker)) {
 					continue;
 				}
-				int x = (int) (mapData.getWidth() * marker.lon);
-				int y = (int) (mapData.getHeight() * marker.lat);
+				int x = (int) (mapData.getWidthPx() * marker.lon);
+				int y = (int) (mapData.getHeightPx() * marker.lat);
 
 				Drawable markerDrawable = context.getDrawable(markerIconRes);
 
@@ -170,14 +169,14 @@ public abstract class MarkerRenderer implements ExportModule {
 	 * One LabelPlacer serves the whole pass, so later labels avoid earlier ones. Its paint and
 	 * icon height come from the first marker that has label lines.
 	 */
-	protected void drawLabels(Canvas canvas, MapData mapData, List<Marker> filteredMarkers, MarkerSize visualizationMarkerSize) {
+	protected void drawLabels(Canvas canvas, Map mapData, List<Marker> filteredMarkers, MarkerSize visualizationMarkerSize) {
 		LabelPlacer labelPlacer = null; // placed labels bounds
 		Paint textPaint;
 		for (Marker marker : filteredMarkers) {
 			int markerIconRes = getMarkerIconRes(marker, visualizationMarkerSize);
 			if (markerIconRes > 0) {
-				int x = (int) (mapData.getWidth() * marker.lon);
-				int y = (int) (mapData.getHeight() * marker.lat);
+				int x = (int) (mapData.getWidthPx() * marker.lon);
+				int y = (int) (mapData.getHeightPx() * marker.lat);
 
 				Drawable markerDrawable = context.getDrawable(markerIconRes);
 
@@ -235,21 +234,21 @@ public abstract class MarkerRenderer implements ExportModule {
 	 * Writes the bitmap as a JPEG into the cache directory and opens a share chooser. The bitmap
 	 * is recycled here, so callers must not draw on it afterwards.
 	 */
-	protected void shareBitmap(MapData mapData, Bitmap bitmap) {
+	protected void shareBitmap(Map mapData, Bitmap bitmap) {
 		AppState vm = AppState.INSTANCE;
-		MapViewFragment fragment = vm.getActivity().getMapFragment();
+		MapViewFragment fragment = vm.getActivity().getMapViewFragment();
 
 		try {
 			// Null name parts become empty brackets, e.g. "[P][M][][Signal].jpeg". The result is
 			// sanitized before use as a file name.
 			String nameSanitized = new StringBuilder()
-					.append("[").append(mapData.getProjectName() != null ? mapData.getProjectName() : "").append("]")
-					.append("[").append(mapData.getMapName() != null ? mapData.getMapName() : "").append("]")
-					.append("[").append(mapData.getFloorName() != null ? mapData.getFloorName() : "").append("]")
-					.append("[").append(fragment.getVisualizationType().getName() != null ? fragment.getVisualizationType().getName() : "").append("]").toString()
+					.append("[").append(mapData.getName() != null ? mapData.getName() : "").append("]")
+					.append("[").append(mapData.getZoneName() != null ? mapData.getZoneName() : "").append("]")
+					.append("[").append(mapData.getSnapshotName() != null ? mapData.getSnapshotName() : "").append("]")
+					.append("[").append(fragment.getDisplayMode().getTitle() != null ? fragment.getDisplayMode().getTitle() : "").append("]").toString()
 					+".jpeg";
 
-			String cachePath = fragment.getActivity().getCacheDir().getAbsolutePath() + File.separator + FileUtils.sanitizeFileName(nameSanitized);
+			String cachePath = fragment.getActivity().getCacheDir().getAbsolutePath() + File.separator + com.lansatec.netspot.MiscUtils.sanitizeFileName(nameSanitized, false);
 			Context mainActivity = vm.getActivity();
 
 			FileOutputStream fileOutputStream = new FileOutputStream(cachePath);

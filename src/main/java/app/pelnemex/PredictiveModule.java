@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mapdata.MapData;
+import com.lansatec.netspot.core.map.Map;
 import app.map.markers.MarkerSizeType;
-import storage.AppPaths;
-import app.database.FileUtils;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.util.FileUtils;
 
 /**
  * Composes a white background, the optional map, the predictive heat map at alpha 160, a
@@ -39,14 +39,14 @@ public class PredictiveModule extends MarkerRenderer {
 	}
 
 	@Override
-	public boolean export(MapData mapData, com.lansatec.netspot.menu.mapview.MapViewExtended mapView) {
+	public boolean export(Map mapData, com.lansatec.netspot.menu.mapview.MapViewExtended mapView) {
 		AppState vm;
 		MapViewFragment fragment;
 		Bitmap heatMapBitmap = null;
 		Bitmap mapBitmap = null;
 
 		vm = AppState.INSTANCE;
-		fragment = vm.getActivity().getMapFragment();
+		fragment = vm.getActivity().getMapViewFragment();
 		// This return happens before the try, so the finally block and its cleanup do not run.
 		if (fragment == null || !fragment.isVisible()) return false;
 
@@ -68,14 +68,14 @@ public class PredictiveModule extends MarkerRenderer {
 			paintPredictive.setTextAlign(Paint.Align.CENTER);
 			paintPredictive.setColor(Color.parseColor("#00BFA5"));
 
-			File predictiveHeatMap = new File(AppPaths.baseDir + "heatmap_predictive.png");
-			File mapFile = new File(AppPaths.baseDir + mapData.getProjectName() + File.separator + "Maps" + File.separator + mapData.getMapName() + ".png");
+			File predictiveHeatMap = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap_predictive.png");
+			File mapFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + mapData.getName() + File.separator + "Maps" + File.separator + mapData.getZoneName() + ".png");
 
 			// If either file is missing, nothing is drawn or shared, yet the method still returns
 			// true.
 			if (predictiveHeatMap.exists() && mapFile.exists()) {
 				MarkerSize visualizationMarkerSize = MarkerSize.SMALL;
-				heatMapBitmap = Bitmap.createBitmap(mapData.getWidth(), mapData.getHeight(), Bitmap.Config.ARGB_8888);
+				heatMapBitmap = Bitmap.createBitmap(mapData.getWidthPx(), mapData.getHeightPx(), Bitmap.Config.ARGB_8888);
 				mapBitmap = FileUtils.loadBitmap(mapFile.getPath());
 
 				if (mapBitmap != null && heatMapBitmap != null) {
@@ -110,7 +110,7 @@ public class PredictiveModule extends MarkerRenderer {
 						if (predictiveLayout != null) { // predictive screenshot
 							// Captured at the map image's size so it aligns with the heat map
 							// layer. It is recycled once drawn.
-							Bitmap bmPredictiveLayout = FileUtils.captureViewSized(predictiveLayout, mapBitmap.getWidth(), mapBitmap.getHeight());
+							Bitmap bmPredictiveLayout = FileUtils.captureView(predictiveLayout, mapBitmap.getWidth(), mapBitmap.getHeight());
 
 							if (bmPredictiveLayout != null) {
 								canvas.drawBitmap(bmPredictiveLayout, 0, 0, null);
@@ -122,10 +122,10 @@ public class PredictiveModule extends MarkerRenderer {
 						System.out.println("+++++ error export " + e.getMessage());
 					}
 					Paint tPaint2 = createLabelPaint(12f);
-					drawMarkers(canvas, mapData, mapData.getMarkers(), visualizationMarkerSize);
+					drawMarkers(canvas, mapData, mapData.getMarkersRouter(), visualizationMarkerSize);
 
 					if (AppState.INSTANCE.getSettings().getVisAPTitles() == 1) {
-						drawLabels(canvas, mapData, mapData.getMarkers(), visualizationMarkerSize);
+						drawLabels(canvas, mapData, mapData.getMarkersRouter(), visualizationMarkerSize);
 					}
 					drawWatermark(canvas);
 				}
@@ -147,16 +147,16 @@ public class PredictiveModule extends MarkerRenderer {
 			if (mapBitmap != null) {
 				mapBitmap.recycle();
 			}
-			fragment.setLoadingState(false, "exportHeatMapPng end");
+			fragment.setLoading(false, "exportHeatMapPng end");
 		}
 		return true;
 	}
 
-	private List<RouterInfo> collectRouters(MapData mapData) {
+	private List<RouterInfo> collectRouters(Map mapData) {
 		List<RouterInfo> routers = new ArrayList<>();
 		AppState vm = AppState.INSTANCE;
-		MapViewFragment fragment = vm.getActivity().getMapFragment();
-		for (Marker marker : mapData.getMarkers()) {
+		MapViewFragment fragment = vm.getActivity().getMapViewFragment();
+		for (Marker marker : mapData.getMarkersRouter()) {
 			// Only markers shown on screen with a size above 0 and backed by a RouterDiagramView
 			// are included.
 			if (fragment.getMarkerSize(marker) > 0 && marker.getRouterView() instanceof RouterDiagramView) {

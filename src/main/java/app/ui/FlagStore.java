@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.lansatec.predictive.PredictiveObject;
+import com.lansatec.predictive.MaterialKinds;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ public class FlagStore {
 
     private ArrayList entries = new ArrayList();
 
-    private PredictiveObject device;
+    private MaterialKinds device;
 
     private boolean flag;
 
@@ -21,7 +21,7 @@ public class FlagStore {
     {
     }
 
-    public FlagStore(PredictiveObject Device,String Name)
+    public FlagStore(MaterialKinds Device,String Name)
     {
         device = Device;
         flag = true;
@@ -32,7 +32,7 @@ public class FlagStore {
      * The device is matched by reference and the name ignoring case. An unknown pair is added with
      * its flag set.
      */
-    private FlagStore find(PredictiveObject Device,String Name)
+    private FlagStore find(MaterialKinds Device,String Name)
     {
         FlagStore result = null;
         for (Object entry:this.entries) {
@@ -54,7 +54,7 @@ public class FlagStore {
     }
 
 
-    public void clearFlag(PredictiveObject Device,String Name)
+    public void clearFlag(MaterialKinds Device,String Name)
     {
         FlagStore store = this.find(Device,Name);
         store.flag = false;
@@ -63,7 +63,7 @@ public class FlagStore {
     /**
      * Returns true once per pair and false afterwards, because reading the flag clears it.
      */
-    public boolean consumeFlag(PredictiveObject Device,String Name)
+    public boolean consumeFlag(MaterialKinds Device,String Name)
     {
         FlagStore store = this.find(Device,Name);
         boolean result = store.flag;

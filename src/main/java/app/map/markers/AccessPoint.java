@@ -4,11 +4,12 @@ import java.util.Calendar;
 
 import com.lansatec.netspot.AppState;
 
-import app.radio.ChannelWidth;
-import app.radio.WifiBand;
-import app.scan.ChannelInfo;
-import app.scan.ScanRecord;
-import app.scan.SecurityDetails;
+import com.lansatec.netspot.wifi.band.WiFiBand;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.model.WiFiAdditional;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.model.WiFiSignal;
 
 // Represents an access point seen during scanning
 public class AccessPoint {
@@ -25,10 +26,10 @@ public class AccessPoint {
     boolean pinned = false;
 
     String extraInfo;
-    WifiBand band;
+    WiFiBand band;
     String bssid;
     String ssid;
-    SecurityDetails securityInfo;
+    Security securityInfo;
     String security;
     float signal;
     int width;
@@ -41,7 +42,7 @@ public class AccessPoint {
      * looked up from the bssid.
      */
     public AccessPoint(double x, double y, String bssid, String ssid, float signal, int centerFreq,
-                       int width, int channel, String security, String extraInfo, WifiBand band,
+                       int width, int channel, String security, String extraInfo, WiFiBand band,
                        String region, String vendor) {
         posX = x;
         posY = y;
@@ -69,19 +70,17 @@ public class AccessPoint {
         }
 
         // This record is built only so parseSecurity can run on the raw security text.
-        ScanRecord info = new ScanRecord(
+        WiFiDetail info = new WiFiDetail(
                 "EMPTY",
                 "EMPTY",
-                "",
-                new ChannelInfo(1000,1000, ChannelWidth.MHZ_20,333),
-                false,
+                security,
+                new WiFiSignal(1000,1000, WiFiWidth.MHZ_20,333),
+                WiFiAdditional.EMPTY,
                 Calendar.getInstance().getTime(),
-                -1,
-                -1,
-                -1);
+                false);
         this.security = normalizeSecurity(security);
         // Parsed from the raw text, not from the normalized one stored in security.
-        this.securityInfo = info.parseSecurity(security);
+        this.securityInfo = info.getSecurity();
 
         this.region = region;
     }
@@ -152,13 +151,13 @@ public class AccessPoint {
         return vendor;
     }
 
-    public WifiBand getBand() {
+    public WiFiBand getBand() {
         return band;
     }
 
     public String getBandLabel() {
         // Needs a non-null band and a live main activity.
-        return (String) AppState.INSTANCE.getActivity().getResources().getText(band.getLabelRes());
+        return (String) AppState.INSTANCE.getActivity().getResources().getText(band.getTextResource());
     }
 
     public double getPosX() {

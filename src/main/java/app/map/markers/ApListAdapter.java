@@ -15,12 +15,13 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import accesspoints.AccessPoint;
-import accesspoints.ChannelInfo;
-import accesspoints.SecurityDetails;
+import com.lansatec.netspot.wifi.model.Security;
+import com.lansatec.netspot.wifi.model.WiFiAdditional;
+import com.lansatec.netspot.wifi.model.WiFiDetail;
+import com.lansatec.netspot.wifi.model.WiFiSignal;
 import com.lansatec.netspot.VisualizationOptionsFragment;
 import np.NPFog;
-import channels.ChannelWidth;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
 
 /**
  * Expandable list of WifiItem groups. childrenByGroup maps each group object to its List of
@@ -80,11 +81,11 @@ public class ApListAdapter extends BaseExpandableListAdapter {
 
         ImageView apSecurityIcone = (ImageView) convertView.findViewById(NPFog.d(2131298345));
         if (apSecurityIcone != null) {
-            // A temporary AccessPoint is built only to call parseSecurity on the item's security
+            // A temporary WiFiDetail is built only to read the security kind of the item's security
             // string. Nothing else from it is used.
-            SecurityDetails sec = (new AccessPoint("EMPTY", "EMPTY", "", new ChannelInfo(1000, 1000, ChannelWidth.MHZ_20, 333.0), false, Calendar.getInstance().getTime(), -1, -1, -1)).parseSecurity(item.getSecurity());
-            if (sec != SecurityDetails.NONE) {
-                apSecurityIcone.setImageResource(sec.getIconRes());
+            Security sec = (new WiFiDetail("EMPTY", "EMPTY", item.getSecurity(), new WiFiSignal(1000, 1000, WiFiWidth.MHZ_20, 333), WiFiAdditional.EMPTY, Calendar.getInstance().getTime(), false)).getSecurity();
+            if (sec != Security.NONE) {
+                apSecurityIcone.setImageResource(sec.getImageResource());
                 apSecurityIcone.setColorFilter(ContextCompat.getColor(context, 2131099885));
             } else {
                 // Resource 0 clears the icon so a recycled row doesn't keep the previous lock.
@@ -124,8 +125,8 @@ public class ApListAdapter extends BaseExpandableListAdapter {
 
                 // The host is refreshed before notifyDataSetChanged, so the group row redraws with
                 // its new checkbox state.
-                host.markDirty(true, "getChildView click");
-                host.refreshContent();
+                host.markChanged(true, "getChildView click");
+                host.refresh();
                 notifyDataSetChanged();
             }
         });
@@ -188,8 +189,8 @@ public class ApListAdapter extends BaseExpandableListAdapter {
                     WifiItem apDetail = (WifiItem) getChild(groupPosition, i);
                     apDetail.setSelected(isChecked);
                 }
-                host.markDirty(true, "getGroupView click");
-                host.refreshContent();
+                host.markChanged(true, "getGroupView click");
+                host.refresh();
                 notifyDataSetChanged();
             }
         });

@@ -112,7 +112,7 @@ public class MapLabelView extends View implements ResultCallback {
             apList = view.getSampleList();
         }
         MarkerSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
-        Bitmap icon = FileUtils.drawableResourceToBitmap(getContext(), sizeType.getMultiIconRes());
+        Bitmap icon = android.graphics.BitmapFactory.decodeResource(getResources(), sizeType.getMultiIconRes());
         markerHeight = (icon != null) ? (float) icon.getHeight() : 0;
         if (icon != null) {
             icon.recycle();
@@ -145,9 +145,9 @@ public class MapLabelView extends View implements ResultCallback {
             if (projection.isRotationEnabled() && (AppState.INSTANCE.getActivity().getRotationEnabled())) {
                 float cw, ch, cx, cy;
                 cw = canvas.getWidth();
-                cx = projection.getCenterX();
+                cx = (float) projection.getCenterX();
                 ch = canvas.getHeight();
-                cy = projection.getCenterY();
+                cy = (float) projection.getCenterY();
                 float theta = -projection.getAngle();
             }
 

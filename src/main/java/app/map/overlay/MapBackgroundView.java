@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import app.map.model.MapData;
+import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.R;
 
@@ -19,7 +19,7 @@ public class MapBackgroundView extends View {
     Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
 
-    private MapData map;
+    private Map map;
 
     private Paint paint = new Paint();
 
@@ -66,11 +66,11 @@ public class MapBackgroundView extends View {
     }
 
 
-    public void setMap(MapData map) {
+    public void setMap(Map map) {
         this.map = map;
         // Type 1 always gets the solid background; type 2 gets it only when the map uses the
         // extended background.
-        showBackground = map.usesExtendedBackground() ? (map.getMapType() == 1) || (map.getMapType() == 2) : map.getMapType() == 1;
+        showBackground = map.isSurvey() ? (map.getMode() == 1) || (map.getMode() == 2) : map.getMode() == 1;
     }
 
 }

@@ -15,8 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import app.gesture.ResultCallback;
-import app.gesture.RotationInfo;
-import app.mapdata.MapData;
+import ovh.plrapps.mapview.ReferentialData;
+import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
 
@@ -40,8 +40,8 @@ public class MapOverlayView extends View implements ResultCallback {
     boolean skipClip = AppState.INSTANCE.getActivity().isSkipMapClip();
     Rect overlayBounds;
     private Drawable overlayDrawable;
-    private RotationInfo rotation;
-    private MapData mapData;
+    private ReferentialData rotation;
+    private Map mapData;
     private Context context;
     private boolean useMapClip;
     private Bitmap bitmap = null;
@@ -82,11 +82,11 @@ public class MapOverlayView extends View implements ResultCallback {
     }
 
     @Override
-    public void onResult(RotationInfo rotation) {
+    public void onResult(ReferentialData rotation) {
         // The rotation is stored even when rotation is disabled, so it is current if rotation is
         // enabled later; only the redraw is skipped.
         this.rotation = rotation;
-        if (!AppState.INSTANCE.getActivity().isRotationEnabled())
+        if (!AppState.INSTANCE.getActivity().getRotationEnabled())
             return;
 
         invalidate();
@@ -100,8 +100,8 @@ public class MapOverlayView extends View implements ResultCallback {
     public void setOverlay(Drawable overlay, Bitmap bitmap) {
         this.bitmap = bitmap;
         if (bitmap != null && mapData != null) {
-            if (bitmap.getWidth() != mapData.getWidth()) {
-                this.bitmap = Bitmap.createScaledBitmap(bitmap, mapData.getWidth(), mapData.getHeight(), true);
+            if (bitmap.getWidth() != mapData.getWidthPx()) {
+                this.bitmap = Bitmap.createScaledBitmap(bitmap, mapData.getWidthPx(), mapData.getHeightPx(), true);
             }
             shader = new BitmapShader(this.bitmap, Shader.TileMode.CLAMP,  Shader.TileMode.CLAMP);
             shaderPaint.setFilterBitmap(true);
@@ -151,19 +151,19 @@ public class MapOverlayView extends View implements ResultCallback {
      */
     private void drawMapLayers(Canvas canvas) {
         try {
-            if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled()) {
+            if (rotation.isRotationEnabled() && AppState.INSTANCE.getActivity().getRotationEnabled()) {
                 // The pivot is a fraction of the canvas size. For example, pivotX 0.5 on a 1080 px
                 // wide canvas rotates around x = 540.
                 canvas.rotate(
-                        rotation.getAngle(), canvas.getWidth() * rotation.getPivotX(), canvas.getHeight() * rotation.getPivotY());
+                        rotation.getAngle(), (float) (canvas.getWidth() * rotation.getCenterX()), (float) (canvas.getHeight() * rotation.getCenterY()));
             }
             canvas.save();
             canvas.scale(scale, scale);
             Rect rect;
             // The boundary offset shifts the bounds only when a boundary exists; otherwise both
             // offsets are zero.
-            int l = mapData.hasBoundary() ? (int) mapData.getOffset().getX() : 0;
-            int t = mapData.hasBoundary() ? (int) mapData.getOffset().getY() : 0;
+            int l = (mapData.getVisualizationOuterPath() != null) ? (int) mapData.getOffset().getX() : 0;
+            int t = (mapData.getVisualizationOuterPath() != null) ? (int) mapData.getOffset().getY() : 0;
             if (AppState.INSTANCE.getActivity().isOffsetBoundsEnabled()) {
                 // Negative offsets extend the rect up or left. For example, l = -20, t = 30, base
                 // 100 x 80 gives w = 120, h = 110 and Rect(-20, 0, 100, 110).
@@ -173,15 +173,15 @@ public class MapOverlayView extends View implements ResultCallback {
                 int top = t < 0 ? t : 0;
                 rect = new Rect(left, top, (int) w + (l < 0 ? l : 0), (int) h + (t < 0 ? t : 0));
             } else {
-                float w = mapData.getWidth();
-                float h = mapData.getHeight();
+                float w = mapData.getWidthPx();
+                float h = mapData.getHeightPx();
                 rect = new Rect(0, 0, (int) w, (int) h);
             }
-            if (mapData.hasBoundary()) {
-                Path path = mapData.getBoundaryPath();
+            if ((mapData.getVisualizationOuterPath() != null)) {
+                Path path = mapData.getVisualizationOuterPath();
                 if (path != null) {
-                    float w = mapData.getWidth();
-                    float h = mapData.getHeight();
+                    float w = mapData.getWidthPx();
+                    float h = mapData.getHeightPx();
                     // Closed rectangle covering the whole map, used to keep every later fill
                     // inside the map area.
                     Path boundsPath = new Path();
@@ -239,7 +239,7 @@ public class MapOverlayView extends View implements ResultCallback {
                         // This local paint shadows the clearPaint field.
                         Paint clearPaint = new Paint();
                         clearPaint.setColor(Color.WHITE);
-                        canvas.drawRect(0, 0, mapData.getWidth(), mapData.getHeight(), clearPaint);
+                        canvas.drawRect(0, 0, mapData.getWidthPx(), mapData.getHeightPx(), clearPaint);
                     }
                     overlayDrawable.setBounds(rect);
                     overlayDrawable.draw(canvas);
@@ -252,7 +252,7 @@ public class MapOverlayView extends View implements ResultCallback {
     /**
      * Must be called before the first draw and before setOverlay, because both read mapData.
      */
-    public void setMap(MapData mapData) {
+    public void setMap(Map mapData) {
         this.mapData = mapData;
     }
 }

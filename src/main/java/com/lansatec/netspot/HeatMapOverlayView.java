@@ -25,10 +25,10 @@ import com.lansatec.netspot.menu.mapview.FrameLayoutMapView;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
-import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
-import com.lansatec.netspot.triangulation.Point_dt;
-import com.lansatec.netspot.triangulation.Triangle_dt;
-import com.lansatec.netspot.visualization.Networks;
+import app.triangulation.DelaunayMesh;
+import app.triangulation.GeoPoint;
+import app.triangulation.TriangulationEdge;
+import app.map.markers.WifiItem;
 import app.map.markers.SignalMetric;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 
@@ -475,7 +475,7 @@ public class HeatMapOverlayView extends View implements
         if (mMap.areTriangulationDefined()) {
             if (!mSkipAllDrawing) {
                 boolean rotationEnabled = AppState.INSTANCE.getActivity().getRotationEnabled();
-                if ((mRefData.getRotationEnabled()) && (rotationEnabled)) {
+                if ((mRefData.isRotationEnabled()) && (rotationEnabled)) {
                     // The pivot is given as a fraction of the canvas size, so a center of 0.5/0.5
                     // rotates about the middle of the canvas.
                     canvas.rotate(mRefData.getAngle(), (float) (canvas.getWidth() * mRefData.getCenterX()), (float) (canvas.getHeight() * mRefData.getCenterY()));
@@ -525,7 +525,7 @@ public class HeatMapOverlayView extends View implements
                         if (mMarkers.size() > 0) {
                             MainActivity mainActivity = AppState.INSTANCE.getActivity();
                             MapViewFragment mapViewFragment = mainActivity.getMapViewFragment();
-                            boolean scanningNow = mapViewFragment != null && mapViewFragment.isScanningNow();
+                            boolean scanningNow = mapViewFragment != null && mapViewFragment.isScanning();
                             // The last marker is normally used. While scanning with
                             // mRefDataInvalidate set, the second-to-last one is used, but only if
                             // at least two markers exist.
@@ -615,9 +615,9 @@ public class HeatMapOverlayView extends View implements
         if (AppState.INSTANCE.getActivity().isTriangulationDebug()) {
             canvas.scale(mScale, mScale);
             canvas.save();
-            // The debug BSSID is wrapped in a Networks object so that findValue can look up the
+            // The debug BSSID is wrapped in a WifiItem object so that findValue can look up the
             // signal values for that network.
-            Networks networkInfo = new Networks(AppState.INSTANCE.getActivity().getDebugBSSID(), "", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
+            WifiItem networkInfo = new WifiItem(AppState.INSTANCE.getActivity().getDebugBSSID(), "", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
             redPaint.setStrokeWidth(mBackgroundPaintWidthDefault / mScale);
             redPaint.setStrokeWidth(mPaintWidthDefault / mScale);
             float textSize = mTextSizeDefault / mScale;
@@ -627,30 +627,30 @@ public class HeatMapOverlayView extends View implements
             pathPaint.setStrokeWidth(mPaintWidthDefault / mScale);
 
             NumberFormat decimalFormat = new DecimalFormat("#0.00");
-            Delaunay_Triangulation dt = mMap.getTriangulation();
-            if (dt.getStatus()) {
-                Iterator<Point_dt> pointIterator = dt.verticesIterator();
+            DelaunayMesh dt = mMap.getTriangulation();
+            if (dt != null && dt.getVertexCount() > 2) {
+                Iterator<GeoPoint> pointIterator = dt.iteratePoints();
                 if (pointIterator != null) {
-                    int pointSize = dt.size();
+                    int pointSize = dt.getVertexCount();
                     if (pointSize > 0) {
                         // The vertices are copied and sorted with the same comparator used by the
                         // binary searches below. A search on an unsorted array, or with another
                         // comparator, gives undefined positions.
-                        Point_dt[] points = new Point_dt[pointSize];
-                        Comparator comparator = Point_dt.getComparator();
+                        GeoPoint[] points = new GeoPoint[pointSize];
+                        Comparator comparator = GeoPoint.comparator();
 
                         for (int i = 0; i < pointSize; i++) {
                             points[i] = pointIterator.next();
                         }
 
                         Arrays.sort(points, comparator);
-                        Iterator<Triangle_dt> iterTriangles = dt.trianglesIterator();
+                        Iterator<TriangulationEdge> iterTriangles = dt.getTriangles();
                         while (iterTriangles.hasNext()) {
-                            Triangle_dt triangle = iterTriangles.next();
-                            if (!triangle.isHalfplane()) {
-                                int p1Pos = Arrays.binarySearch(points, triangle.p1(), comparator),
-                                        p2Pos = Arrays.binarySearch(points, triangle.p2(), comparator),
-                                        p3Pos = Arrays.binarySearch(points, triangle.p3(), comparator);
+                            TriangulationEdge triangle = iterTriangles.next();
+                            if (!triangle.isOpen()) {
+                                int p1Pos = Arrays.binarySearch(points, triangle.firstVertex(), comparator),
+                                        p2Pos = Arrays.binarySearch(points, triangle.secondVertex(), comparator),
+                                        p3Pos = Arrays.binarySearch(points, triangle.thirdVertex(), comparator);
 
                                 // a negative result means a vertex was not found among the sorted points
                                 if ((p1Pos | p2Pos | p3Pos) < 0)
@@ -669,9 +669,9 @@ public class HeatMapOverlayView extends View implements
 
                                         // Each vertex gets its signal value, such as -67.5 shown
                                         // as "-67.50". Its integer x/y goes one text line below.
-                                        String s1 = decimalFormat.format(dt.findValue(points[p1Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
-                                        String s2 = decimalFormat.format(dt.findValue(points[p2Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
-                                        String s3 = decimalFormat.format(dt.findValue(points[p3Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
+                                        String s1 = decimalFormat.format(dt.interpolateValue(points[p1Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
+                                        String s2 = decimalFormat.format(dt.interpolateValue(points[p2Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
+                                        String s3 = decimalFormat.format(dt.interpolateValue(points[p3Pos], false, networkInfo, triangle, null, SignalMetric.SIGNAL, false));
 
                                         String sa1 = ((int) points[p1Pos].x()) + "/" + ((int) points[p1Pos].y());
                                         String sa2 = ((int) points[p2Pos].x()) + "/" + ((int) points[p2Pos].y());

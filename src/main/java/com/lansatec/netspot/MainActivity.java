@@ -1,5 +1,6 @@
 package com.lansatec.netspot;
 
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -64,6 +65,68 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- start screen ----
+    private boolean promptShown;
+
+    /**
+     * Graphs and channel ratings are blurred for users who have not bought the app.
+     */
+    public boolean needBlurForGraphAndChannels() {
+        return !checkSubscription() && !isFreeVersion();
+    }
+
+    /**
+     * Blurs the view while needBlurForGraphAndChannels holds, clears the blur otherwise.
+     */
+    public void updateBlur(Object owner, String whoseCall, android.view.View view, int kind, boolean force) {
+        if (view == null) {
+            return;
+        }
+        view.setRenderEffect(needBlurForGraphAndChannels()
+                ? android.graphics.RenderEffect.createBlurEffect(12f, 12f, android.graphics.Shader.TileMode.CLAMP)
+                : null);
+    }
+
+    public void updateComparisonStat() {
+        logSimpleEvent("comparison_view");
+    }
+
+    public void updateBestChannelsStat() {
+        logSimpleEvent("best_channels_view");
+    }
+
+    public void setPromptShown(boolean shown) {
+        promptShown = shown;
+    }
+
+    /**
+     * The connection card's text carries no bullet on this host.
+     */
+    public boolean isBulletShown() {
+        return false;
+    }
+
+    public boolean isThrottlingDisabled() {
+        WifiManager wifiManager = AppState.INSTANCE.getWifiController().getWifiManager();
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R
+                || !com.lansatec.netspot.settings.WifiThrottleCheck.isThrottleEnabled(wifiManager);
+    }
+
+    /**
+     * Tells why scans bring nothing new: scan throttling (throttling true) or location turned off.
+     */
+    public void showThrottlingWarning(boolean throttling, boolean force) {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(throttling ? R.string.main_throttling_warning : R.string.main_location_warning)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Refreshes the connected network's card on the discover screen.
+     */
+    public void updateNetworkView() {
+        AppState.INSTANCE.getWifiController().update(false, "updateNetworkView");
+    }
     private boolean calibrationDirty;
     private int selectedTab;
 
@@ -1565,6 +1628,19 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- survey map ----
+
+    /**
+     * Whether the analytics event of this step was already sent for the project; marks it sent,
+     * so a step's event goes out once per project (stored per project name).
+     */
+    public boolean isEventLogged(com.lansatec.netspot.core.map.Map map, events.SurveyStep step) {
+        if (map == null || step == null) return false;
+        android.content.SharedPreferences prefs = getSharedPreferences("survey_events", MODE_PRIVATE);
+        String key = map.getName() + "|" + step.name();
+        boolean logged = prefs.getBoolean(key, false);
+        if (!logged) prefs.edit().putBoolean(key, true).apply();
+        return logged;
+    }
 
     /** The network filter typed on the visualization screens (its clear action shows while non-empty). */
     private String filterText = "";

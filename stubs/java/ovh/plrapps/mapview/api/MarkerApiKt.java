@@ -59,6 +59,24 @@ public final class MarkerApiKt {
         }
     }
 
+    /**
+     * Lets the configuration's MarkersMode set each marker's look and visibility (static map,
+     * router visualisation type).
+     */
+    public static void updateMarkersVisibility(MapView mapView, boolean isStaticMap, int routerVisualizationType) {
+        if (mapView == null || mapView.getConfiguration() == null) {
+            return;
+        }
+        MarkersMode mode = MarkerAccess.markersMode(mapView);
+        if (mode == null) {
+            return;
+        }
+        ViewGroup layout = MarkerAccess.layout(mapView);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            mode.setMarkersType(layout.getChildAt(i), isStaticMap, routerVisualizationType);
+        }
+    }
+
     public static View getMarkerByTag(MapView mapView, String tag) {
         return MarkerAccess.getMarkerByTag(mapView, tag);
     }

@@ -267,6 +267,24 @@ public class Settings {
 
     // ---- survey map and visualization ----
 
+    /**
+     * Puts every visualization option back to its default: the switches, detection signal, colour
+     * ramp, marker kind and size, and the stored metric bounds.
+     */
+    public void resetVisualizationPreferences() {
+        SharedPreferences.Editor editor = preferences.edit();
+        for (String key : new String[]{"visUnderlyingMap", "visPath", "visGreyOut", "visAPTitles", "visAPPlacement",
+                "visAPDetectionSignal", "heatmapType", "markersVisibleType", "markersSizeType"}) {
+            editor.remove(key);
+        }
+        for (String key : preferences.getAll().keySet()) {
+            if (key.startsWith("visualizationVal_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
     /** Visualization screen switches (1 on, 0 off), stored by ResultApplier. */
     public int getVisUnderlyingMap() { return getInt("visUnderlyingMap", 1); }
     public void saveVisUnderlyingMap(int value) { saveInt("visUnderlyingMap", value); }

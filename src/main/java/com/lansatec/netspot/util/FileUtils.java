@@ -238,4 +238,24 @@ public class FileUtils {
         view.draw(canvas);
         return bitmap;
     }
+
+    /**
+     * Draws the laid-out view stretched to width x height (e.g. a map layer at the map image's size).
+     */
+    public static Bitmap captureView(View view, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale((float) bitmap.getWidth() / Math.max(1, view.getWidth()), (float) bitmap.getHeight() / Math.max(1, view.getHeight()));
+        view.draw(canvas);
+        return bitmap;
+    }
+
+    /**
+     * The image file decoded into a bitmap that can be drawn on; null when it cannot be read.
+     */
+    public static Bitmap loadBitmap(String path) {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inMutable = true;
+        return android.graphics.BitmapFactory.decodeFile(path, options);
+    }
 }

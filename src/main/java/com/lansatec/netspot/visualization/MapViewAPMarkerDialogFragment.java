@@ -24,6 +24,8 @@ import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
 import app.dialog.BottomSheetFragment;
+import app.map.markers.AccessPoint;
+import app.map.markers.SignalMetric;
 import com.lansatec.netspot.baseClasses.ViewPagerExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
@@ -48,7 +50,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
     private boolean isSurvey; // if true - survey mode.
 
     //for modes 1 & 3.
-    List<AccessPoints> APList;
+    List<AccessPoint> APList;
     MovableMarker mMovableMarker;
 
     //for mode 2.
@@ -97,7 +99,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
                                         // PHY mode and the router's vendor are carried over.
                                         // Coordinates, signal and the empty text field are zero or
                                         // empty here.
-                                        AccessPoints ap = new AccessPoints(0.0D, 0.0D, b.getBssid(), b.getSsid(), 0F, b.getChannel(),
+                                        AccessPoint ap = new AccessPoint(0.0D, 0.0D, b.getBssid(), b.getSsid(), 0F, b.getChannel(),
                                                 b.getChannel(), 0, b.getSecurityMode(), "", wiFiBand,
                                                 b.getMode(), r.getModel() != null ? r.getModel().vendor : null);
                                         APList.add(ap);
@@ -108,11 +110,11 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
                         if(APList.size() > 0){
                             // Tabs are ordered by upper-cased SSID so case does not matter, e.g.
                             // "alpha" comes before "Beta".
-                            Collections.sort(APList, new Comparator<AccessPoints>() {
+                            Collections.sort(APList, new Comparator<AccessPoint>() {
                                 @Override
-                                public int compare(AccessPoints o1, AccessPoints o2) {
+                                public int compare(AccessPoint o1, AccessPoint o2) {
                                     return new CompareToBuilder()
-                                            .append(o1.getSSID().toUpperCase() , o2.getSSID().toUpperCase())
+                                            .append(o1.getSsid().toUpperCase() , o2.getSsid().toUpperCase())
                                             .toComparison();
                                 }
                             });
@@ -125,7 +127,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
 
         // More than one entry needs the wide dialog so the pager fits.
         if (APList != null && APList.size() > 1) {
-            setAlwaysWideDialog(true);
+            setFullWidth(true);
         }
     }
 
@@ -147,14 +149,14 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
         if (parentFragment != null) {
             // Both onCancel and onDismiss reset the same parent flag. Whichever path closes the
             // dialog, the parent may then open another dialog of this kind: the marker dialog for
-            // modes 1 and 3, the "man" dialog for mode 2.
+            // modes 1 and 3, marker clicks (the list of networks) for mode 2.
             switch (mode) {
                 case 1:
                 case 3:
                     parentFragment.setMarkerDialogEnabled(true);
                     break;
                 case 2:
-                    parentFragment.setCanShowManDialog(true);
+                    parentFragment.setMarkerClicksEnabled(true);
                     break;
                 default:
                     break;
@@ -172,7 +174,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
                     parentFragment.setMarkerDialogEnabled(true);
                     break;
                 case 2:
-                    parentFragment.setCanShowManDialog(true);
+                    parentFragment.setMarkerClicksEnabled(true);
                     break;
                 default:
                     break;
@@ -237,7 +239,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
 
                     title = view.findViewById(R.id.visualization_name);
                     if (title != null) {
-                        title.setText(parentFragment.getVisualizationType().getName());
+                        title.setText(parentFragment.getDisplayMode().getTitle());
                     }
                     title = view.findViewById(R.id.visualization_description);
                     if (title != null) {
@@ -294,7 +296,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
                 boolean chromebook = false;
                 MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                 if(mapViewFragment != null){
-                    chromebook = mapViewFragment.isChromebookProject();
+                    chromebook = AppState.INSTANCE.getActivity().isChromebookProject(mapViewFragment.getScanSession().isSurvey());
                 }
                 mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
                 mSectionsPagerAdapter.setChromebookProject(chromebook);
@@ -352,11 +354,11 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
 
             View view = LayoutInflater.from(getContext())
                     .inflate(R.layout.fragment_map_view_central_marker_action_ap_list, null);
-            VisualizationType visualizationType = parentFragment.getVisualizationType();
+            SignalMetric visualizationType = parentFragment.getDisplayMode();
             // 0 when the signal lies within the visualization's inclusive [min, max], otherwise 1.
             // With a range of -90..-30, a signal of -95 is drawn in silver.
-            int cantDraw = (item.getSignal() >= visualizationType.getMinVal() &&
-                    item.getSignal() <= visualizationType.getMaxVal()) ? 0 : 1;
+            int cantDraw = (item.getSignal() >= visualizationType.getMaxValue() &&
+                    item.getSignal() <= visualizationType.getMinValue()) ? 0 : 1;
             textView = view.findViewById(R.id.ap_name);
             if (textView != null) {
                 textView.setText(item.getSSID());
@@ -424,13 +426,13 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
      */
     public static class PlaceholderFragment extends Fragment {
 
-        private final AccessPoints currentAP;
+        private final AccessPoint currentAP;
         private int position;
         private int total;
         private boolean isChromebookProject;
         private boolean isSurvey;
 
-        public PlaceholderFragment(AccessPoints currentAP, int p, int t, boolean chromebookProject, boolean ifSurvey) {
+        public PlaceholderFragment(AccessPoint currentAP, int p, int t, boolean chromebookProject, boolean ifSurvey) {
             this.currentAP = currentAP;
             this.position = p;
             this.total = t;
@@ -438,7 +440,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             this.isSurvey = ifSurvey;
         }
 
-        public static PlaceholderFragment newInstance(AccessPoints currentAP, int p, int t, boolean chromebookProject,
+        public static PlaceholderFragment newInstance(AccessPoint currentAP, int p, int t, boolean chromebookProject,
                                                       boolean ifSurvey) {
             return new PlaceholderFragment(currentAP, p, t, chromebookProject, ifSurvey);
         }
@@ -465,15 +467,15 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             }
             // For an all-zero BSSID, the BSSID, vendor, security, PHY mode and channel fields show
             // "-".
-            boolean isThisMarkerForAllAP = this.currentAP.getBSSID().equalsIgnoreCase("00:00:00:00:00:00");
+            boolean isThisMarkerForAllAP = this.currentAP.getBssid().equalsIgnoreCase("00:00:00:00:00:00");
 
             textView = view.findViewById(R.id.ap_list_ssid);
             if (textView != null) {
-                textView.setText(currentAP.getSSID());
+                textView.setText(currentAP.getSsid());
             }
             textView = view.findViewById(R.id.ap_list_bssid);
             if (textView != null) {
-                textView.setText(currentAP.getBSSID().toUpperCase());
+                textView.setText(currentAP.getBssid().toUpperCase());
                 if (isThisMarkerForAllAP) {
                     textView.setText("-");
                 }
@@ -493,8 +495,8 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             if (textView != null && linearLayout != null) {
                 // Unknown security is shown as the literal "Unknown", not the stored security
                 // text.
-                String textSecurity = currentAP.getUnknownSecurity() ? "Unknown" :
-                        currentAP.getSecurityTextDB();
+                String textSecurity = currentAP.isSecurityUnknown() ? "Unknown" :
+                        currentAP.getSecurity();
                 textView.setText(textSecurity);
                 if (isThisMarkerForAllAP) {
                     textView.setText("-");
@@ -503,7 +505,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             textView = view.findViewById(R.id.ap_list_phy_mode);
             linearLayout = view.findViewById(R.id.ap_list_phy_mode_row);
             if (textView != null && linearLayout != null) {
-                textView.setText(currentAP.getPhyMode());
+                textView.setText(currentAP.getRegion());
                 if (isThisMarkerForAllAP) {
                     textView.setText("-");
                 }
@@ -512,7 +514,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
             }
             textView = view.findViewById(R.id.ap_list_channel);
             if (textView != null) {
-                textView.setText(currentAP.getChannelPrimary() + " (" + currentAP.getWiFiBandText() + ")");
+                textView.setText(currentAP.getWidth() + " (" + currentAP.getBandLabel() + ")");
                 if (isThisMarkerForAllAP) {
                     textView.setText("-");
                 }

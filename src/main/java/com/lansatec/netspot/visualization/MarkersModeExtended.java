@@ -12,6 +12,8 @@ import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
+import app.map.markers.MarkerSizeType;
+import app.map.markers.MarkerVisibilityType;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.predictive.Router;
@@ -50,7 +52,7 @@ public class MarkersModeExtended extends MarkersMode {
             markerView.setVisibility(View.GONE);
         } else if (tag.contains("MarkerRouter")) {
             MovableMarker marker = (MovableMarker) markerView;
-            View routerV = marker.getMarker().routerView;
+            View routerV = marker.getMarker().getRouterView();
             Router router = (routerV != null) ? ((RouterView) routerV).getRouter() : null;
             boolean routerNull = router == null;
 
@@ -75,7 +77,7 @@ public class MarkersModeExtended extends MarkersMode {
                     marker.setVisualizationMode(false);
                 } else if (routerVisualizationType == 2) {
                     if (!router.getBandsList().isEmpty()) {
-                        MarkersSizeType markersSizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
+                        MarkerSizeType markersSizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
                         // bandType is the type of the first checked band. -1 means no band is
                         // checked, and the marker then has no image.
                         byte bandType = (byte) -1;
@@ -97,23 +99,23 @@ public class MarkersModeExtended extends MarkersMode {
                             marker.setImageDrawable(null);
                         } else if (groupCount > 1) {
                             //group of overlapped routers
-                            marker.setImageResource(markersSizeType.getImageResourceGroup());
-                        } else if (markersSizeType == MarkersSizeType.SMALL) {
-                            marker.setImageResource((ssidCount == 1) ? markersSizeType.getImageResource2G()
-                                    : markersSizeType.getImageResource2GAnother());
-                        } else if (markersSizeType == MarkersSizeType.MEDIUM) {
-                            marker.setImageResource((ssidCount == 1) ? markersSizeType.getImageResource2G()
-                                    : markersSizeType.getImageResource2GAnother());
+                            marker.setImageResource(markersSizeType.getGroupSizeRes());
+                        } else if (markersSizeType == MarkerSizeType.SMALL) {
+                            marker.setImageResource((ssidCount == 1) ? markersSizeType.getSingleIconRes()
+                                    : markersSizeType.getMultiIconRes());
+                        } else if (markersSizeType == MarkerSizeType.MEDIUM) {
+                            marker.setImageResource((ssidCount == 1) ? markersSizeType.getSingleIconRes()
+                                    : markersSizeType.getMultiIconRes());
                         } else {
                             if (bandType == (byte) 0) {
-                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getImageResource2G()
-                                        : markersSizeType.getImageResource2GAnother());
+                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getSingleIconRes()
+                                        : markersSizeType.getMultiIconRes());
                             } else if (bandType == (byte) 1) {
-                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getImageResource5G()
-                                        : markersSizeType.getImageResource5GAnother());
+                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getSingleLevelRes()
+                                        : markersSizeType.getMultiLevelRes());
                             } else {
-                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getImageResource6G()
-                                        : markersSizeType.getImageResource6GAnother());
+                                marker.setImageResource((ssidCount == 1) ? markersSizeType.getGroupIconRes()
+                                        : markersSizeType.getGroupMultiRes());
                             }
                         }
                         marker.setVisualizationMode(true);
@@ -129,11 +131,11 @@ public class MarkersModeExtended extends MarkersMode {
             if (isStaticMap) {
                 ((MovableMarker) markerView).setImageDrawable(mStaticBlue);
             } else {
-                MarkersVisibleType visType = AppState.INSTANCE.getSettings().getMarkersVisibleType();
-                if (visType == MarkersVisibleType.NONE) {
+                MarkerVisibilityType visType = AppState.INSTANCE.getSettings().getMarkersVisibleType();
+                if (visType == MarkerVisibilityType.NONE) {
                     vis = View.GONE;
                 } else {
-                    ((MovableMarker) markerView).setImageDrawable(visType == MarkersVisibleType.SIMPLE ? mStaticBlue : mStaticRed);
+                    ((MovableMarker) markerView).setImageDrawable(visType == MarkerVisibilityType.SIMPLE ? mStaticBlue : mStaticRed);
                 }
             }
             markerView.setVisibility(vis);
@@ -164,7 +166,7 @@ public class MarkersModeExtended extends MarkersMode {
                     } else {
                         MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                         if (mapViewFragment != null) {
-                            Map currentMap = mapViewFragment.getCurrentMap();
+                            Map currentMap = mapViewFragment.getScanSession();
                             if (currentMap != null) {
                                 boolean canRemoveMarker = true;
                                 for (MarkerGson.Marker markers : currentMap.getMarkersAP()) {

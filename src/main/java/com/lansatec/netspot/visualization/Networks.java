@@ -1,12 +1,14 @@
 package com.lansatec.netspot.visualization;
 
+import app.map.markers.WifiItem;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 
 /**
  * One network chosen for the heat map of a survey: its BSSID, name, channels, width, modes and
  * security, whether it is selected, and its signal (dBm, 0 when not measured here).
+ * It is the heat map's network item (WifiItem), so the triangulation can look it up by BSSID.
  */
-public class Networks {
+public class Networks extends WifiItem {
 
     private final String bssid;
     private final String ssid;
@@ -16,10 +18,11 @@ public class Networks {
     private final String phyModes;
     private final String security;
     private boolean selected;
-    private final int signal;
+    private int signal;
 
     public Networks(String bssid, String ssid, int primaryChannel, int centerChannel, WiFiWidth width,
                     String phyModes, String security, boolean selected, int signal) {
+        super(bssid, ssid, primaryChannel, signal, width, "", security, selected, 0);
         this.bssid = bssid;
         this.ssid = ssid;
         this.primaryChannel = primaryChannel;
@@ -69,5 +72,9 @@ public class Networks {
 
     public int getSignal() {
         return signal;
+    }
+
+    public void setSignal(int signal) {
+        this.signal = signal;
     }
 }

@@ -324,6 +324,76 @@ public class Map {
 
     // ---- survey map ----
 
+    /** The map screen leaves this map for another: its marker views, placed APs/routers and screen mode are dropped. */
+    public void reset() {
+        undoList.clear();
+        undoRouters.clear();
+        markersAP.clear();
+        markersRouter.clear();
+        mode = 0;
+    }
+
+    /** The map screen pauses: the running job's progress ends. */
+    public void stopLoading() {
+        progressTotal = 0;
+    }
+
+    /** Told (on the main thread) when a triangulation built in background is in. */
+    private final java.util.List<com.lansatec.netspot.core.map.maploader.MapLoader.TriangulationChangesListener> triangulationListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addListener(com.lansatec.netspot.core.map.maploader.MapLoader.TriangulationChangesListener listener) {
+        if (!triangulationListeners.contains(listener)) {
+            triangulationListeners.add(listener);
+        }
+    }
+
+    /** Active scan (a connection test at each point, needs Wi-Fi): the map screen's check box, kept in map.json. */
+    public boolean isActiveScan() {
+        return mapGson.activeScan;
+    }
+
+    public void setActiveScan(boolean activeScan) {
+        mapGson.activeScan = activeScan;
+        save();
+    }
+
+    /** Share of the coverage grid's cells measured (covered or holding a scan point), in percent. */
+    public int getCoveragePercent() {
+        int total = getGreenLayerItemsTotal();
+        return total == 0 ? 0 : getGreenLayerItemsReady(true) * 100 / total;
+    }
+
+    /** Side of the square walls.png preview: the zone thumbnail's larger side, 0 without a thumbnail. */
+    public int getPreviewSize() {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(new java.io.File(getDirectory(), "thumbnail.jpg").getPath(), options);
+        return Math.max(options.outWidth, options.outHeight);
+    }
+
+    /** The last router marker view placed on this map (undo order), or null. */
+    public com.lansatec.netspot.menu.mapview.components.MovableMarker getLastMarker() {
+        for (int i = undoRouters.size() - 1; i >= 0; i--) {
+            if (undoRouters.get(i) instanceof com.lansatec.netspot.menu.mapview.components.MovableMarker) {
+                return (com.lansatec.netspot.menu.mapview.components.MovableMarker) undoRouters.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The last router marker view whose router has this id (0: a marker without router), or null. */
+    public com.lansatec.netspot.menu.mapview.components.MovableMarker getMarkerByRouterId(int routerId) {
+        for (int i = undoRouters.size() - 1; i >= 0; i--) {
+            if (undoRouters.get(i) instanceof com.lansatec.netspot.menu.mapview.components.MovableMarker) {
+                com.lansatec.netspot.menu.mapview.components.MovableMarker m = (com.lansatec.netspot.menu.mapview.components.MovableMarker) undoRouters.get(i);
+                if ((m.getRouter() != null ? m.getRouter().getId() : 0) == routerId) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * The whole plan at full size (getWidthPx x getHeightPx, mutable ARGB), put together from the
      * 256 px tiles of zoom 0 (tilesDir/0/row/col.jpg); where tiles are missing, from down_sample.jpg.
@@ -388,12 +458,18 @@ public class Map {
      * Rebuilds the triangulation from the markers with Wi-Fi data (map pixels, value = marker value)
      * plus four outer corner points (value 0) half a screen width outside them, as the project import
      * does. Fewer than three measured points give no triangulation. In background the work runs on
-     * its own thread and true is returned; otherwise false means the build failed.
+     * its own thread, true is returned and the listeners (addListener) hear when it is in;
+     * otherwise false means the build failed.
      */
     public boolean setTriangulation(String whoseCall, boolean inBackground) {
         triangulationInProcess = true;
         if (inBackground) {
-            new Thread(() -> buildTriangulation(whoseCall), "triangulation").start();
+            new Thread(() -> {
+                buildTriangulation(whoseCall);
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    for (com.lansatec.netspot.core.map.maploader.MapLoader.TriangulationChangesListener l : triangulationListeners) l.onTriangulationChanges();
+                });
+            }, "triangulation").start();
             return true;
         }
         return buildTriangulation(whoseCall);
@@ -600,7 +676,6 @@ public class Map {
     /** Steps of a long job on this map (drawing markers, heat map): total, then each done step. */
     public void setProgressTotal(int total, String whoseCall) {
         progressTotal = total;
-        progress = 0;
     }
 
     public void setProgress(int progress, String whoseCall) {

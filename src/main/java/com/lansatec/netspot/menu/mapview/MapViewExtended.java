@@ -113,20 +113,20 @@ public class MapViewExtended extends MapView {
 	}
 	
 	/**
-	 * Builds the model once; later calls do nothing. Size is pixels times scale percent: 2000 px
-	 * at scale 50 gives 1000.
+	 * Builds the model once; later calls do nothing. Size in metres is pixels times centimetres
+	 * per pixel over 100: 2000 px at 50 cm/px gives 1000.
 	 */
 	private void initPredictiveModel(Map currentMap) {
 		if (predictiveModel == null) {
 			AppState nsApp = AppState.INSTANCE;
 			nsApp.getActivity().prepareMapState();
-			float mapWidth = currentMap.getWidthPx()*currentMap.getScale()/100.0F;
-			float mapHeight = currentMap.getHeightPx()*currentMap.getScale()/100.0F;
+			float mapWidth = currentMap.getWidthPx()*currentMap.getPx2centimeterRatio()/100.0F;
+			float mapHeight = currentMap.getHeightPx()*currentMap.getPx2centimeterRatio()/100.0F;
 
 			predictiveModel = new PredictiveLoader(getContext(), nsApp.getActivity(), 
 				nsApp.getActivity(), 
-				(int)currentMap.getIntValue("setMap"), 
-				(int)currentMap.getRows(), mapWidth, mapHeight, -1);
+				(int)currentMap.getId(), 
+				(int)currentMap.getSnapshotsID(), mapWidth, mapHeight, -1);
 
 			predictiveModel.addListener(mapFragment);
 			predictiveLayout = predictiveModel.getPlanView();
@@ -194,7 +194,7 @@ public class MapViewExtended extends MapView {
 			darkLayerOverlayView = new MapBackgroundView(context);
 	
 			if (nsApp.getActivity().isPredictiveEnabled()) {
-				if (!mapFragment.getScanSession().isEmpty()) {
+				if (mapFragment.getScanSession().getWidthPx() > 0) {
 					initPredictiveModel(mapFragment.getScanSession());
 
 					if (predictiveLayout != null) {
@@ -298,7 +298,7 @@ public class MapViewExtended extends MapView {
 		if (map == null) {
 			return true;
 		}
-		if (!map.isTapAllowed()) {
+		if (!map.isInteractionEnabled()) {
 			return true;
 		}
 		CalibrationOverlay overlay = map.getCalibrationOverlay();
@@ -400,7 +400,7 @@ public class MapViewExtended extends MapView {
 		float x = getScrollX()+ev.getX();
 		float y = getScrollY()+ev.getY();
 		if (predictiveLayout != null) {
-			predictiveLayout.onWallDragMoved(x, y);
+			predictiveLayout.onTouchDown(x, y);
 		}
 		if (heatMapOverlayView != null) {
 			super.setSlideDuration(500);
@@ -425,7 +425,7 @@ public class MapViewExtended extends MapView {
 				MapViewFragment mapFragment = 
 					AppState.INSTANCE.getActivity().getMapViewFragment();
 				if (mapFragment != null) {
-					mapFragment.refreshPredictive("после двойного тапа");
+					mapFragment.notifyRoutersChanged("после двойного тапа");
 				}
 			}
 		}, 1000);
@@ -444,7 +444,7 @@ public class MapViewExtended extends MapView {
 		float x = getScrollX() + ev.getX();
 		float y = getScrollY() + ev.getY();
 		if (predictiveLayout != null) {
-			predictiveLayout.handleWallTouchDown(x, y);
+			predictiveLayout.onSingleTap(x, y);
 		}
 		// Only a weak reference is held, so a listener nobody else keeps may already be gone.
 		if (singleTapListenerRef != null) {

@@ -2,7 +2,7 @@ package com.lansatec.netspot.menu.mapview;
 
 import com.lansatec.netspot.menu.MapProvider;
 import app.ui.FlagStore;
-import com.lansatec.netspot.triangulation.Delaunay_Triangulation;
+import app.triangulation.DelaunayMesh;
 import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
 import com.lansatec.netspot.visualization.Networks;
 import com.lansatec.netspot.visualization.MarkersModeExtended;
@@ -10,7 +10,6 @@ import app.map.markers.SignalMetric;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import app.resources.ResourceIdsD;
 import app.resources.ViewIds;
-import results.OverlayAnimator;
 import app.dialog.Labeled;
 import sensors.OrientationTracker;
 import speedtest.SpeedTestFragment;
@@ -58,8 +57,7 @@ import app.tiles.TileStreamSource;
 import ovh.plrapps.mapview.MapViewConfiguration;
 import ovh.plrapps.mapview.MinimumScaleMode;
 import ovh.plrapps.mapview.api.MarkerApiKt;
-import actions.MarkerActionDialog;
-import analytics.SurveyStep;
+import events.SurveyStep;
 import app.Drawables;
 import app.Layouts;
 import app.Menus;
@@ -69,51 +67,33 @@ import app.resources.ColorIds;
 import app.resources.ResourceIds;
 import app.router.WallEditDialog;
 import app.ui.ModelSelectDialog;
-import compare.CompareChain;
-import copy.DeepCopy;
-import core.HeatMapData;
+import org.apache.commons.lang3.builder.CompareToBuilder;
+import org.apache.commons.lang3.SerializationUtils;
 import core.StringIds;
 import com.lansatec.netspot.util.DatabaseManager;
-import dialogs.ActionDialog;
-import dialogs.OptionsDialog;
-import export.ExportModule;
-import export.Exporters;
+import app.pelnemex.ModuleFactory;
+import app.pelnemex.ModuleType;
 import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
-import labels.ApLocation;
-import labels.DialogFactory;
-import layers.ApLayer;
+import app.map.labels.AccessPoint;
+import app.map.markers.MapLabelView;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.predictive.PredictiveLoader;
 import ovh.plrapps.mapview.PanEndListener;
 import app.tiles.TileProjection;
-import marker.MarkerView;
 import markerview.AnimatedMarkerView;
-import markers.MarkerManager;
 import ovh.plrapps.mapview.MapView;
-import networks.NetworkInfo;
-import overlay.VisibilityHelper;
-import panels.SurveyPanel;
-import placement.ObjectValidator;
-import projects.ProjectsModel;
 import res.Ids;
 import res.Strings;
-import routers.RouterMapHelper;
-import scaling.ZoomMode;
-import security.SecurityType;
-import snapshot.SnapshotView;
-import com.lansatec.netspot.triangulation.Point_dt;
-import ui.ColorAttrIds;
+import app.database.WifiSecurityUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import app.triangulation.GeoPoint;
 import com.lansatec.netspot.HeatMapVisualisationExtended;
 import com.lansatec.netspot.HeatMapOverlayView;
-import util.EnumUtils;
-import util.ListCopier;
-import util.ObjectCloner;
-import util.ViewCapture;
-import views.MapViews;
+import com.lansatec.util.EnumUtils;
+import com.lansatec.netspot.util.FileUtils;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 import com.lansatec.netspot.wifi.scanner.Scanner;
-import zoom.ZoomHelper;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -159,7 +139,7 @@ import com.lansatec.predictive.EmptyBase;
 import com.lansatec.predictive.RouterDiagramView;
 import com.lansatec.predictive.WallSegment;
 import com.lansatec.predictive.MaterialKinds;
-import com.lansatec.predictive.PredictiveStage;
+import com.lansatec.predictive.MarkerType;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -184,7 +164,7 @@ public class MapViewFragment extends Fragment implements
     private TabLayout tabLayout;
     private MapPagerAdapter infoFragment;
 
-    private com.lansatec.netspot.menu.mapview.HeatmapTask heatMapTask;
+    private com.lansatec.netspot.core.map.maploader.tasks.MapCreateIsolinesTask heatMapTask;
     private MapMarkerImportTask layerTask;
     private String pendingLabel;
     int coveragePercent;
@@ -210,7 +190,7 @@ public class MapViewFragment extends Fragment implements
     HeatMapVisualisationExtended colorScale;
     MarkersModeExtended legendRenderer;
     private ArrayList heatmapSquares;
-    OverlayAnimator overlayAnimator;
+    ImageView overlayAnimator;
     private int mapWidth;
     private int mapHeight;
     private MenuItem editRouterItem;
@@ -246,7 +226,7 @@ public class MapViewFragment extends Fragment implements
     private MarkerLayer markerRenderer;
     private Date scanDate;
     private RouteDataLoader infoPanel;
-    private ApLayer apLayer;
+    private MapLabelView apLayer;
     private DetailPanel detailPanel;
     private IndicatorOverlay distanceIndicator;
 
@@ -343,7 +323,6 @@ public class MapViewFragment extends Fragment implements
     private View fragmentView;
     private MenuItem menuItemSave;
     private MenuItem menuItemDelete;
-    private ProjectsModel projectsModel;
     boolean isMapSwitched;
     private LinearLayout zoneLayout;
     boolean scanning = false;
@@ -363,12 +342,9 @@ public class MapViewFragment extends Fragment implements
     private boolean legendReady = true;
     private MovableMarker previousLocation;
     int stepIndex = 0;
-    private MapScanner scanner;
-    private MapScanner.ScanCallback scannerCallback;
     private MovableMarker selectedMarker;
     private int pendingCount = 0;
     private MapPagerAdapter pagerAdapter;
-    HeatMapData heatMapData;
     private View positionMarker;
     private MenuItem menuItemHelp;
     private RouteDataLoader routeDataLoader;
@@ -384,9 +360,7 @@ public class MapViewFragment extends Fragment implements
     int selectedTab = 0;
 
 
-	private SurveyPanel.State surveyState;
 	private int pageIndex;
-	private ObjectValidator objectValidator;
 	private MenuItem primaryMenuItem;
 	private MenuItem secondaryMenuItem;
 	private boolean isReadyToPost = false;
@@ -395,7 +369,7 @@ public class MapViewFragment extends Fragment implements
 	private boolean signalMeterVisible = false;
 
 
-    private SpeedTestFragment.Result speedTestResult;
+    private SpeedTester.SpeedResult speedTestResult;
     private MenuItem menuItem;
     private boolean editing = false;
     int selectedPage = 0;
@@ -500,7 +474,7 @@ public class MapViewFragment extends Fragment implements
         else {
             HeatMapOverlayView heatMapOverlayView = mapView2.getHeatMapOverlayView();
             if (heatMapOverlayView != null)
-                heatMapOverlayView.setPanning(true, "nextStepNext");
+                heatMapOverlayView.refresh(false, "nextStepNext");
         }
 
         getMapView().setTouchEventsEnable(true);
@@ -539,7 +513,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     private void updateViewVisibility(){
-        final int level = MiscUtils.getNetworkType();
+        final int level = MiscUtils.getOrientation();
 
         boolean isFast=true;
         // For network type 2, the panels count as fast only with a hard keyboard, premium access
@@ -559,22 +533,22 @@ public class MapViewFragment extends Fragment implements
         final LinearLayout connectingPanel= (LinearLayout) getView().findViewById(ViewIds.connectingPanel);
 
         // In a non-survey map at stage 2 on a supported device, the info panel is hidden.
-        final boolean noSurvayViewForContinuous=!scanSession.isSurvey() && AppState.INSTANCE.getActivity().isSupported() && scanSession.getStage()==2;
+        final boolean noSurvayViewForContinuous=!scanSession.isSurvey() && AppState.INSTANCE.getActivity().isSupported() && scanSession.getProjectStage()==2;
 
-        infoPanelContainer.setVisibility(scanSession.getStage()==3 || noSurvayViewForContinuous ?View.GONE:View.VISIBLE);
-        reportsPanel.setVisibility((scanSession.isReadOnly() ||
+        infoPanelContainer.setVisibility(scanSession.getProjectStage()==3 || noSurvayViewForContinuous ?View.GONE:View.VISIBLE);
+        reportsPanel.setVisibility((scanSession.isDemoProject() ||
                 (scanSession.isSurvey() && !isFast)) ?View.GONE:View.VISIBLE);
 
         if(scanSession.isSurvey()){
-            survayModePanel.setVisibility(scanSession.getStage()==2 && isFast ? View.VISIBLE : View.GONE);
-            survayStartPanel.setVisibility(scanSession.getStage()==2 && isFast? View.VISIBLE : View.GONE);
+            survayModePanel.setVisibility(scanSession.getProjectStage()==2 && isFast ? View.VISIBLE : View.GONE);
+            survayStartPanel.setVisibility(scanSession.getProjectStage()==2 && isFast? View.VISIBLE : View.GONE);
         }
         else {
             survayModePanel.setVisibility(View.GONE);
             survayStartPanel.setVisibility(View.GONE);
         }
-        if(scanSession !=null && scanSession.getStage()==3 && !scanSession.isReadOnly()){
-            connectModePanel.setVisibility(!scanSession.isReadOnly() ? View.VISIBLE : View.GONE);
+        if(scanSession !=null && scanSession.getProjectStage()==3 && !scanSession.isDemoProject()){
+            connectModePanel.setVisibility(!scanSession.isDemoProject() ? View.VISIBLE : View.GONE);
             if(scanSession.isSurvey()){
                 if(AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) deviceAnalyzerPanel.setVisibility(View.VISIBLE);
                 else deviceAnalyzerPanel.setVisibility((level==2) ? View.GONE : View.VISIBLE);
@@ -587,12 +561,12 @@ public class MapViewFragment extends Fragment implements
             connectModePanel.setVisibility(View.GONE);
         }
         if (editRouterItem != null)
-            editRouterItem.setVisible(scanSession.isSurvey() && scanSession.getStage()==3 && !scanSession.isReadOnly());
+            editRouterItem.setVisible(scanSession.isSurvey() && scanSession.getProjectStage()==3 && !scanSession.isDemoProject());
         if (menuItemRefresh != null)
-            menuItemRefresh.setVisible(scanSession.isSurvey() && scanSession.isReadOnly());
+            menuItemRefresh.setVisible(scanSession.isSurvey() && scanSession.isDemoProject());
         // The title joins the plan name and the floor name with a bullet, for example "Office •
         // Floor 1".
-        String titleString=MiscUtils.formatLabel(scanSession.getPlanName() + " \u2022 " + scanSession.getFloorName(),true);
+        String titleString=MiscUtils.formatLabel(scanSession.getName() + " \u2022 " + scanSession.getZoneName(),true);
         AppState.INSTANCE.getActivity().setToolbarTitle(titleString,true,"setVisuality");
 
         updateLayerVisibility(activeWall ,"setVisuality");
@@ -630,9 +604,9 @@ public class MapViewFragment extends Fragment implements
             // For the planning signal and SIR layers, the event is sent only when syncProjectFlag
             // returns false.
             if (eventLabel.equalsIgnoreCase("planning_v_signal"))
-                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_v_signal);
+                sendEvent = !AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_v_signal);
             if (eventLabel.equalsIgnoreCase("planning_v_sir"))
-                sendEvent = !AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_v_sir);
+                sendEvent = !AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_v_sir);
 
         }
         if (sendEvent)
@@ -672,7 +646,7 @@ public class MapViewFragment extends Fragment implements
                     // The legend visibility is changed only once the ready indicator carries the
                     // tag "ready". Until then it stays as it was.
                     if (i.getTag() != null && i.getTag().equals("ready"))
-                        t.setVisibility(scanSession.isReadOnly() ? View.VISIBLE : View.GONE);
+                        t.setVisibility(scanSession.isDemoProject() ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -719,7 +693,7 @@ public class MapViewFragment extends Fragment implements
 
         final String mode = "3";
         final String currentSurveyId = "";
-        final String currentHeatMapId = String.valueOf(scanSession.getScanId());
+        final String currentHeatMapId = String.valueOf(scanSession.getSnapshotsID());
 
         AppState.INSTANCE.getActivity().showVisualizationOptions(mode, fragmentTitle,fragmentId,currentSurveyId,currentHeatMapId);
 
@@ -737,14 +711,14 @@ public class MapViewFragment extends Fragment implements
             setDrawEnabled(true, "показ хитмап");
 
         // The layer event is logged only when the map has no survey data.
-        if (!scanSession.hasSurveyData()) {
+        if (!scanSession.isDemoProject()) {
             sendLayerEvent(displayMode.getKey());
 
         }
 
         if (scanSession.isSurvey()) {
 
-            setScanId(scanSession.getScanId());
+            setScanId(scanSession.getSnapshotsID());
 
             // The display mode's range is normalised before the task reads it.
             normalizeSignalRange(displayMode);
@@ -757,14 +731,14 @@ public class MapViewFragment extends Fragment implements
             // sets the flag again.
             heatMapNeedsUpdate=false;
 
-            heatMapTask = new com.lansatec.netspot.menu.mapview.HeatmapTask(scanSession, heatMapListener, mapView2, colorScale, getRouterMarkers(), displayMode, isTimerSurvey);
+            heatMapTask = new com.lansatec.netspot.core.map.maploader.tasks.MapCreateIsolinesTask(scanSession, heatMapListener, mapView2, colorScale, getRouterMarkers(), displayMode, isTimerSurvey);
             // THREAD_POOL_EXECUTOR lets this task run in parallel instead of queuing behind other
             // AsyncTasks on the serial default executor.
             heatMapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[0]);
         }
         else {
 
-            setScanId(scanSession.getScanId());
+            setScanId(scanSession.getSnapshotsID());
 
             setInteractionLocked(false);
             setRefreshing("refreshHeatMap");
@@ -830,8 +804,8 @@ public class MapViewFragment extends Fragment implements
             // The original image is shown only while the heatmap is on and originalVisible is set.
             // The overlay stays locked for as long as the heatmap is shown.
             final boolean showOriginal = showHeatmap && originalVisible;
-            mapView2.setHeatMapState(showOriginal,scanSession.isSurvey());
-            heatMapOverlayView.setLocked(showHeatmap);
+            mapView2.updateHeatMap(showOriginal, !scanSession.isSurvey());
+            heatMapOverlayView.refreshSkipAllDrawing(showHeatmap);
         }
     }
 
@@ -866,8 +840,8 @@ public class MapViewFragment extends Fragment implements
     private void updateSignalAtLocation(String source) {
 
         // A value is shown only for a read-only map with an orientation tracker present.
-        if (mapView2 != null && scanSession.isReadOnly() && orientationTracker != null) {
-            Point_dt mapPoint = getCurrentCenterPoint();
+        if (mapView2 != null && scanSession.isDemoProject() && orientationTracker != null) {
+            GeoPoint mapPoint = getCurrentCenterPoint();
 
             if (scanSession.isSurvey()) {
                 // -1000 marks a point outside the surveyed area
@@ -875,11 +849,11 @@ public class MapViewFragment extends Fragment implements
                     showSignalLabel(-1000, source);
                     return;
                 }
-                Delaunay_Triangulation result = scanSession.getTriangulationResult();
+                DelaunayMesh result = scanSession.getTriangulation();
                 if(result!=null){
                     try {
                         // If the computation throws, the label keeps its previous value.
-                        double signalValue = result.computeAt(mapPoint, false, currentSettings, null, pathPoints, displayMode,false);
+                        double signalValue = result.interpolateValue(mapPoint, false, currentSettings, null, pathPoints, displayMode,false);
                         showSignalLabel(signalValue, source);
                     } catch (Exception E) {
 
@@ -965,10 +939,10 @@ public class MapViewFragment extends Fragment implements
     private void normalizeSignalRange(SignalMetric mapMode) {
         // A minimum or maximum above the ceiling is reset to its default. This changes the mode
         // object itself, so everyone holding it sees the new range.
-        if (mapMode.getMinValue() > mapMode.getCeilValue())
-            mapMode.setMinValue(mapMode.getDefaultMin());
-        if (mapMode.getMaxValue() > mapMode.getCeilValue())
-            mapMode.setMaxValue(mapMode.getDefaultMax());
+        if (mapMode.getMinValue() > mapMode.getMaxLimit())
+            mapMode.setMinValue(mapMode.getMinDefault());
+        if (mapMode.getMaxValue() > mapMode.getMaxLimit())
+            mapMode.setMaxValue(mapMode.getDefaultValue());
     }
 
     private void updateLayers() {
@@ -993,7 +967,8 @@ public class MapViewFragment extends Fragment implements
 
         if(scanSession.isSurvey()) {
             setDrawEnabled(true, "updateLayers");
-            apLayer.attach(scanSession, mapView2);
+            apLayer = mapView2.getAPCaptionsOverlayView();
+            apLayer.bind(scanSession, mapView2);
         }
 
         detailPanel.update(scanSession, mapView2);
@@ -1003,7 +978,7 @@ public class MapViewFragment extends Fragment implements
         try{
             // The map is released before it is detached. Any exception from either step is
             // ignored.
-            mapView2.release();
+            mapView2.redrawTiles();
             mapView.removeView(mapView2);
         }catch (Exception e){
 
@@ -1018,7 +993,7 @@ public class MapViewFragment extends Fragment implements
         mapReady = true;
         setUpdating(false, "updateMapIfNecessary from " + method);
 
-        Map newMap = projectsModel.getMap("updateMapIfNecessary");
+        Map newMap = mapRepository.getCurrentMap("updateMapIfNecessary");
         // Compared by reference, not equals(), so only a different Map instance counts as a
         // switch. A null map from the model never counts as one.
         boolean switchedProject = newMap != null && scanSession != newMap;
@@ -1032,7 +1007,7 @@ public class MapViewFragment extends Fragment implements
         com.lansatec.netspot.AppState.INSTANCE.getActivity().log("updateMapIfNecessary() step #1, anotherMap = " + switchedProject);
 
         if (scanSession != null) {
-            if (!scanSession.isCompleted()) {
+            if (!scanSession.checkStoredShowVisualization()) {
                 scanning = false;
                 refreshHeatMap(false);
             }
@@ -1040,9 +1015,9 @@ public class MapViewFragment extends Fragment implements
         // While tracking is off, refreshing the same map starts tracking again, but only if the
         // map fragment is visible.
         if (!switchedProject && !DatabaseManager.getInstance().isTracking()) {
-            Fragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapFragment();
+            Fragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapViewFragment();
             if (fragment != null && fragment.isVisible()) {
-                DatabaseManager.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #1 same map");
+                DatabaseManager.getInstance().trackMap(newMap.getName(), true, "updateMapIfNecessary #1 same map");
             }
         }
 
@@ -1055,12 +1030,12 @@ public class MapViewFragment extends Fragment implements
 
             updateUndoButton("updateMapIfNecessary");
 
-            DatabaseManager.getInstance().trackMap(newMap.getProjectName(), true, "updateMapIfNecessary #2 another map");
+            DatabaseManager.getInstance().trackMap(newMap.getName(), true, "updateMapIfNecessary #2 another map");
 
             isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().checkChromebook(newMap.isSurvey());
 
             // Each newly selected map starts at stage 0.
-            newMap.setStage(0);
+            newMap.setMode(0);
 
             // View references are fetched again on every switch, since the stage branches below
             // toggle calibrationView and triangulationView.
@@ -1112,7 +1087,7 @@ public class MapViewFragment extends Fragment implements
 
         // update the map check box
         CheckBox mapCheckBox = getView().findViewById(Ids.routerCheckbox);
-        mapCheckBox.setChecked(newMap.isChecked());
+        mapCheckBox.setChecked(newMap.isActiveScan());
 
         updateViewVisibility();
 
@@ -1127,10 +1102,10 @@ public class MapViewFragment extends Fragment implements
 
         // set the ability to calibrate (on tablets)
         if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isTabletMode()) {
-            if (scanSession.getStage() != 1 && scanSession.getStage() != 2) {
-                VisibilityHelper.setOverlayEnabled(mapView2, true);
+            if (scanSession.getProjectStage() != 1 && scanSession.getProjectStage() != 2) {
+                mapView.getCalibrationOverlay().setEnabled(true);
             } else {
-                VisibilityHelper.clearOverlay(mapView2, null);
+                mapView.getCalibrationOverlay().setEnabled(false);
             }
         }
 
@@ -1143,7 +1118,7 @@ public class MapViewFragment extends Fragment implements
         if (predictiveLayout != null) {
             // The predictive layout is shown only for planning maps at stage 2 or later.
             predictiveLayout.setVisibility(!scanSession.isSurvey()
-                    && scanSession.getStage() >= 2
+                    && scanSession.getProjectStage() >= 2
                     ? View.VISIBLE : View.GONE);
         }
 
@@ -1161,7 +1136,7 @@ public class MapViewFragment extends Fragment implements
         // Stage 1 sets up the map (25%). Stage 2 runs the planning survey or calibrates a survey
         // map (50%). Any other stage shows the survey in progress (75%), or the results with the
         // bottom panel once completed.
-        if (scanSession.getStage() == 1) {
+        if (scanSession.getProjectStage() == 1) {
             if (detailPanel == null || !detailPanel.isShowing()) {
                 distanceIndicator.setActive(false);
                 progress.setProgress(25);
@@ -1192,7 +1167,7 @@ public class MapViewFragment extends Fragment implements
             if (mImageView != null)
                 mImageView.setVisibility(View.GONE);
 
-        } else if (scanSession.getStage() == 2) {
+        } else if (scanSession.getProjectStage() == 2) {
             if (!scanSession.isSurvey()) {
                 if (detailPanel != null)
                     detailPanel.hide();
@@ -1254,7 +1229,7 @@ public class MapViewFragment extends Fragment implements
                     predictiveMap.clearWalls();
             }
 
-            if (!scanSession.isCompleted()) {
+            if (!scanSession.checkStoredShowVisualization()) {
                 if (scanSession.isSurvey()) {
                     updateMapViewForMode(true);
                 }
@@ -1308,7 +1283,7 @@ public class MapViewFragment extends Fragment implements
         if (!scanSession.isSurvey())
             notifyRoutersChanged("updateMapIfNecessary from " + method);
 
-        setRefreshInterval(scanSession.getScanCount());
+        setRefreshInterval(scanSession.getSnapshotsID());
 
         if (switchedProject) {
             centerMapOnLayout(); // bring the entire map into view
@@ -1316,7 +1291,7 @@ public class MapViewFragment extends Fragment implements
 
         // The predictive zone layout is used only for a planning map at stage 2 on a supported
         // device. Otherwise the plain zone layout gets the click listener.
-        if (scanSession != null && scanSession.getStage() == 2 && !scanSession.isSurvey()
+        if (scanSession != null && scanSession.getProjectStage() == 2 && !scanSession.isSurvey()
                 && com.lansatec.netspot.AppState.INSTANCE.getActivity().isSupported()) {
             zoneLayout = getView().findViewById(Ids.zoneLayoutPredictive);
         } else {
@@ -1343,7 +1318,7 @@ public class MapViewFragment extends Fragment implements
         if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isRestricted())
             return;
         try {
-            WallEditDialog dialog = WallEditDialog.newInstance(mapView2.getPredictiveModel().getPredictionMap(), self, object, null);
+            WallEditDialog dialog = WallEditDialog.newInstance(mapView2.getPredictiveModel().getPlanView(), self, object, null);
             dialog.show(getParentFragmentManager(), className);
 
         } catch (Exception e) {
@@ -1365,7 +1340,7 @@ public class MapViewFragment extends Fragment implements
             resetOnPanEnd();
             return;
         }
-        boolean wifiRequired = scanSession.isChecked();
+        boolean wifiRequired = scanSession.isActiveScan();
 
         Scanner wifiManager = com.lansatec.netspot.AppState.INSTANCE.getWifiController();
 
@@ -1431,25 +1406,25 @@ public class MapViewFragment extends Fragment implements
         saveWallPreview("buttonDoneClick");
 
         // logEvent
-        if (!scanSession.isReadOnly() && !scanSession.isSurvey()) {
-            boolean syncButtonShown = com.lansatec.netspot.AppState.INSTANCE.getActivity().syncProjectFlag(scanSession, SurveyStep.planning_AddRouterDone);
+        if (!scanSession.isDemoProject() && !scanSession.isSurvey()) {
+            boolean syncButtonShown = com.lansatec.netspot.AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_AddRouterDone);
             if (!syncButtonShown) {
                 com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("planning_AddRouterDone");
             }
         }
 
         if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().checkIosPurchase(scanSession.isSurvey())) {
-            scanSession.setDone(true, scanSession.getScanCount());
-            scanSession.setDoneWithMessage(true, scanSession.getScanCount(), "Done \u0432 \u0441\u0443\u0440\u0432\u0435\u0435");
+            scanSession.updateStoredReadyForVisualization(true, scanSession.getSnapshotsID());
+            scanSession.updateStoredShowVisualization(true, scanSession.getSnapshotsID(), "Done \u0432 \u0441\u0443\u0440\u0432\u0435\u0435");
         }
 
-        if (!scanSession.isReadOnly()) {
+        if (!scanSession.isDemoProject()) {
             if (scanSession.isSurvey()) {
                 com.lansatec.netspot.AppState.INSTANCE.getActivity().logSimpleEvent("survey_press_done");
             }
 
-            if (scanSession != null && scanSession.isSurvey() && scanSession.getScanPoints() != null) {
-                int scanPointsCount = scanSession.getScanPoints().size();
+            if (scanSession != null && scanSession.isSurvey() && scanSession.getMarkers() != null) {
+                int scanPointsCount = scanSession.getMarkers().size();
 
                 // Fewer than 3 scan points log no count event, and coverage is logged only at
                 // exactly 100.
@@ -1483,7 +1458,7 @@ public class MapViewFragment extends Fragment implements
                 // Item 2 is chosen only before data is loaded, for that session name, when the
                 // stage still equals lastMapType and addingObject equals the completed flag.
                 // Otherwise editingObject is set, so later calls keep item 1.
-                if (!editingObject && lastMapType == scanSession.getStage() && addingObject == scanSession.isCompleted())
+                if (!editingObject && lastMapType == scanSession.getProjectStage() && addingObject == scanSession.checkStoredShowVisualization())
                     item = 2;
                 else {
                     editingObject = true;
@@ -1493,7 +1468,7 @@ public class MapViewFragment extends Fragment implements
         com.lansatec.netspot.AppState.INSTANCE.getActivity().updateNavigationIcon(item, "showMapViewFragment");
     }
 
-    private boolean isSamePoint(RouterInfo p1, RouterInfo p2) {
+    private boolean isSamePoint(AccessPoint p1, AccessPoint p2) {
         // Points match when both axes differ by less than 0.01 (a square, not a circle). For
         // example, (1.000, 2.000) and (1.009, 1.995) match, but (1.000, 2.000) and (1.010, 2.000)
         // do not.
@@ -1504,17 +1479,17 @@ public class MapViewFragment extends Fragment implements
     private void saveWallPreview(String funcName) {
         // Previews are only made for planning maps at stage 2 or later, with the legend shown and
         // the predictive map ready and not stopped.
-        if (!legendVisible || scanSession.isSurvey() || scanSession.getStage() < 2 || !isPredictiveReady() || isStopped()) {
+        if (!legendVisible || scanSession.isSurvey() || scanSession.getProjectStage() < 2 || !isPredictiveReady() || isStopped()) {
             return;
         }
         ViewGroup wall = mapView2.getPredictiveLayout();
         if (wall == null)
             return;
         // Preview path: root, project name, "Android", project directory, then walls.png.
-        String fileName = MapLoader.rootPath + scanSession.getProjectName() + File.separator + "Android" + File.separator + scanSession.getProjectDir() + File.separator + "walls.png";
+        String fileName = MapLoader.DEFAULT_APP_DIR_PATH + scanSession.getName() + File.separator + "Android" + File.separator + scanSession.getZoneName() + File.separator + "walls.png";
         // Past stage 2, an existing preview is never overwritten. Otherwise the visible predictive
         // items are hidden before capture and are not restored here.
-        if (scanSession.getStage() > 2) {
+        if (scanSession.getProjectStage() > 2) {
             if (new File(fileName).exists())
                 return;
             int markerCount = wall.getChildCount();
@@ -1530,24 +1505,24 @@ public class MapViewFragment extends Fragment implements
             }
         }
         clearActiveWall("saveWallPreview");
-        Bitmap capture = ViewCapture.captureView(wall, scanSession.getWidth(), scanSession.getHeight());
+        Bitmap capture = FileUtils.loadBitmapFromView(wall);
         if (capture != null) {
             // The capture is resized to a square of side previewSize and saved only when the
             // project directory has matching entries. With none, any old preview file is deleted.
             // A size of 0 or less writes nothing.
             int side = scanSession.getPreviewSize();
             if (side > 0) {
-                String dataDir = scanSession.getProjectDir();
+                String dataDir = scanSession.getZoneName();
                 int surveyCount = dataDir != null ? com.lansatec.netspot.AppState.INSTANCE.getActivity().countMatchingEntries(dataDir, -1) : 0;
                 if (surveyCount > 0) {
-                    ViewCapture.saveBitmap(MiscUtils.resizeBitmap(capture, side, side, true), fileName);
+                    FileUtils.saveBitmapToFile(MiscUtils.fitBitmap(capture, side, side, true), fileName);
                 } else {
                     new File(fileName).delete();
                 }
             }
         }
         // Project info is refreshed even when nothing was captured or saved.
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().getInformationModel().updateProjectInfo(scanSession.getProjectName(), "saveWallPreview");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().getInformationModel().updateProjectInfo(scanSession.getName(), "saveWallPreview");
     }
 
     /**
@@ -1557,7 +1532,7 @@ public class MapViewFragment extends Fragment implements
 
         // All four conditions must hold, including activity mode 3.
         if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isNotMdm()
-                && !scanSession.isReadOnly()
+                && !scanSession.isDemoProject()
                 && com.lansatec.netspot.AppState.INSTANCE.getActivity().isFeedbackDialogDue("checkNewProjectVisualizationAndResumScanForFeedback")
                 && com.lansatec.netspot.AppState.INSTANCE.getActivity().getMode() == 3) {
             // ask for feedback after project has created
@@ -1618,7 +1593,7 @@ public class MapViewFragment extends Fragment implements
     /**
      * Get the current map center point
      */
-    private Point_dt getCurrentCenterPoint() {
+    private GeoPoint getCurrentCenterPoint() {
         // Screen centre in content coordinates: scroll plus half the view size, minus the content
         // offset. For example, scrollX 200, width 1000 and offsetX 50 give 650.
         float screenX = mapView2.getScrollX() + mapView2.getWidth() / 2f - mapView2.getOffsetX();
@@ -1626,13 +1601,13 @@ public class MapViewFragment extends Fragment implements
         double relX = coordinateTranslater.fractionToX(screenX, mapView2.getScale());
         double relY = coordinateTranslater.fractionToY(screenY, mapView2.getScale());
         // convert to surface coordinates
-        double pixelX = relX * scanSession.getWidth();
-        double pixelY = relY * scanSession.getHeight();
-        return new Point_dt(pixelX, pixelY);
+        double pixelX = relX * scanSession.getWidthPx();
+        double pixelY = relY * scanSession.getHeightPx();
+        return new GeoPoint(pixelX, pixelY);
     }
 
-    private synchronized void markNearbyPoints(RouterInfo scanPoint) {
-        for (RouterInfo heatPoint : (List<RouterInfo>) heatPoints) {
+    private synchronized void markNearbyPoints(AccessPoint scanPoint) {
+        for (AccessPoint heatPoint : (List<AccessPoint>) heatPoints) {
             if (isSamePoint(scanPoint, heatPoint)) {
                 heatPoint.setPinned(true);
                 scanPoint.setHighlighted(true);
@@ -1644,7 +1619,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     private boolean isPointInsidePath(float relX, float relY) {
-        Path outline = scanSession.getOutlinePath();
+        Path outline = scanSession.getVisualizationOuterPath();
         if (outline == null)
             return false;
         Region region = new Region();
@@ -1660,7 +1635,7 @@ public class MapViewFragment extends Fragment implements
         PredictiveLoader predictive = mapView2.getPredictiveModel();
         // Not ready when either the predictive model or its prediction map is missing.
         if (predictive != null) {
-            WallEditorView predictionMap = predictive.getPredictionMap();
+            WallEditorView predictionMap = predictive.getPlanView();
             if (predictionMap != null)
                 return predictionMap.isReady();
         }
@@ -1670,18 +1645,18 @@ public class MapViewFragment extends Fragment implements
     /*
      * Interpolate signal level for requested coordinates
      */
-    private double computeSignalAt(Point_dt pt, String source) {
+    private double computeSignalAt(GeoPoint pt, String source) {
         // Starts at the display mode's minimum, which is returned unchanged when neither triangle
         // is valid or any step throws.
-        double results = displayMode.getMin();
+        double results = displayMode.getMaxValue();
         try {
             // Pixel coordinates are divided by 100 and scaled by the map scale, e.g. x = 250 with
             // map scale 2 gives 5.0. The map size is converted the same way so the clamp below
             // compares like units.
-            float relX = (float)pt.getX() / 100f * scanSession.getMapScale();
-            float relY = (float)pt.getY() / 100f * scanSession.getMapScale();
-            float maxX = scanSession.getWidth() / 100f * scanSession.getMapScale();
-            float maxY = scanSession.getHeight() / 100f * scanSession.getMapScale();
+            float relX = (float)pt.getX() / 100f * scanSession.getPx2centimeterRatio();
+            float relY = (float)pt.getY() / 100f * scanSession.getPx2centimeterRatio();
+            float maxX = scanSession.getWidthPx() / 100f * scanSession.getPx2centimeterRatio();
+            float maxY = scanSession.getHeightPx() / 100f * scanSession.getPx2centimeterRatio();
             // clamp to the map bounds
             if (relX > maxX)
                 relX = maxX;
@@ -1694,26 +1669,26 @@ public class MapViewFragment extends Fragment implements
 
             Rect cell = getCellRect(relX, relY);
             // get corner points
-            Point_dt q1 = getHeatPoint(cell.left - 1, displayMode, source);
-            Point_dt q2 = getHeatPoint(cell.top - 1, displayMode, source);
-            Point_dt q3 = getHeatPoint(cell.right - 1, displayMode, source);
-            Point_dt q4 = getHeatPoint(cell.bottom - 1, displayMode, source);
-            Point_dt t = new Point_dt(relX, relY, 0.0, false, null, null);
+            GeoPoint q1 = getHeatPoint(cell.left - 1, displayMode, source);
+            GeoPoint q2 = getHeatPoint(cell.top - 1, displayMode, source);
+            GeoPoint q3 = getHeatPoint(cell.right - 1, displayMode, source);
+            GeoPoint q4 = getHeatPoint(cell.bottom - 1, displayMode, source);
+            GeoPoint t = new GeoPoint(relX, relY, 0.0, false, null, null);
             // Tries the triangle q1, q2, q3 first and falls back to q4, q2, q3. When neither
             // contains the point, the minimum is kept.
             if (isQuadrilateralValid(t, q1, q2, q3)) {
-                results = Delaunay_Triangulation.interpolate(q1, q2, q3, t, false, results);
+                results = DelaunayMesh.interpolate(q1, q2, q3, t, false, results);
             } else if (isQuadrilateralValid(t, q4, q2, q3)) {
-                results = Delaunay_Triangulation.interpolate(q4, q2, q3, t, false, results);
+                results = DelaunayMesh.interpolate(q4, q2, q3, t, false, results);
             }
             // Rounding to 4 decimals happens before the range cap, so the returned value always
             // lies within [min, max] of the display mode.
-            results = Point_dt.roundTo(results, 4);
-            if (results < displayMode.getMin()) {
-                return displayMode.getMin(); // cap to range
+            results = GeoPoint.round(results, 4);
+            if (results < displayMode.getMaxValue()) {
+                return displayMode.getMaxValue(); // cap to range
             }
-            if (results > displayMode.getMax()) {
-                return displayMode.getMax(); // cap to range
+            if (results > displayMode.getMinValue()) {
+                return displayMode.getMinValue(); // cap to range
             }
         } catch (Exception e) {
             // ignore
@@ -1760,9 +1735,9 @@ public class MapViewFragment extends Fragment implements
         activeWall = null;
         updateMarkerViews(null, "clearActiveWall from " + tag);
         if (mapView2 != null)
-            if (mapView2.getPredictiveModel() != null && mapView2.getPredictiveModel().getEditorView() != null) {
+            if (mapView2.getPredictiveModel() != null && mapView2.getPredictiveModel().getPlanView() != null) {
                 // -100, -100 places the cursor outside the visible map.
-                mapView2.getPredictiveModel().getEditorView().setCursor(-100, -100);
+                mapView2.getPredictiveModel().getPlanView().setCenter(-100, -100);
             }
 
     }
@@ -1775,11 +1750,11 @@ public class MapViewFragment extends Fragment implements
      */
     final void goToNextStep(boolean fromInteracator) {
         MiscUtils.cancelPending();
-        if (!scanSession.isDemo() && !scanSession.isSurvey()) {
+        if (!scanSession.isDemoProject() && !scanSession.isSurvey()) {
 
             // The planning statistic is logged only on step 2 of a non-demo planning map, and only
             // if it is not yet logged for this session; true selects the "without element" event.
-            if (scanSession.getStep() == 2)
+            if (scanSession.getProjectStage() == 2)
                 if (fromInteracator) {
                     if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_continueWithoutElement))
                         AppState.INSTANCE.getActivity().logSimpleEvent("planning_continueWithoutElement");
@@ -1799,11 +1774,11 @@ public class MapViewFragment extends Fragment implements
 
         saveWallPreview("goButtonNext");
 
-        AppState.INSTANCE.getActivity().openStep(null, scanSession.getStep() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getCalibrationValue(), scanSession.getCalibrationUnit(), "", -1);
+        AppState.INSTANCE.getActivity().openStep(null, scanSession.getProjectStage() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getZoneName(), scanSession.getSnapshotName(), "", -1);
 
         // The step is read back from the session after openStep instead of being taken as the old
         // step plus one.
-        setCurrentStep(scanSession.getStep());
+        setCurrentStep(scanSession.getProjectStage());
         refreshMap("mButtonNext");
 
         refreshConfiguration();
@@ -1843,7 +1818,7 @@ public class MapViewFragment extends Fragment implements
      */
     private void updateLayoutParams() {
 
-        int connectionStatus = MiscUtils.getState();
+        int connectionStatus = MiscUtils.getOrientation();
         LinearLayout f = getView().findViewById(ViewIds.bottomPanel);
         if (f != null) {
             // The bottom panel is 550 dp wide on wide screens, in landscape, or when the
@@ -1935,7 +1910,7 @@ public class MapViewFragment extends Fragment implements
         }
     }
 
-    private Point_dt getHeatPoint(int index, SignalMetric mode, String name) {
+    private GeoPoint getHeatPoint(int index, SignalMetric mode, String name) {
 
         int i = index;
         // The index is clamped into the list, e.g. with 5 points an index of 7 reads point 4 and
@@ -1947,7 +1922,7 @@ public class MapViewFragment extends Fragment implements
         }
 
 
-        Point_dt point = new Point_dt(((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getX(),
+        GeoPoint point = new GeoPoint(((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getX(),
 
                 ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getY(),
                 (mode == SignalMetric.SIGNAL ? ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSignal() : ((Heatmap.DataPointCalculatedCompact) dataPoints.get(i)).getSir())
@@ -1974,8 +1949,8 @@ public class MapViewFragment extends Fragment implements
 
     private void saveSurveyState(String tag) {
         // state of current survey
-        lastMapType = scanSession != null ? scanSession.getStep() : -1;
-        addingObject = scanSession != null ? scanSession.isPredictive() : false;
+        lastMapType = scanSession != null ? scanSession.getProjectStage() : -1;
+        addingObject = scanSession != null ? scanSession.checkStoredShowVisualization() : false;
         editingObject = false;
     }
 
@@ -2045,8 +2020,8 @@ public class MapViewFragment extends Fragment implements
             mID = mM.getRouter().getId();
         else
             mID = 0;
-        removeRouterMarker(mM);
-        scanSession.removeMarker(mM);
+        deleteRouterMap(mM);
+        scanSession.refreshUndoInfo(mM);
         // The removed marker is replaced by another marker with the same router ID, or ID 0 when
         // the removed marker had no router; if none is found, the removal stands and nothing is
         // added back.
@@ -2055,7 +2030,7 @@ public class MapViewFragment extends Fragment implements
         // The cast to double comes before the multiply, so the percentage is not cut by integer
         // division; e.g. width 2000 at 50 percent gives 1000, and a relative x of 0.25 then gives
         // 250.
-        double mX = (double) scanSession.getWidth() * scanSession.getScalePercent() / 100, mY = (double) scanSession.getHeight() * scanSession.getScalePercent() / 100;
+        double mX = (double) scanSession.getWidthPx() * scanSession.getPx2centimeterRatio() / 100, mY = (double) scanSession.getHeightPx() * scanSession.getPx2centimeterRatio() / 100;
         MarkerGson.Marker marker = mM.getMarker();
 
         mM.getMarker().lon = mM.getRelativeX();
@@ -2098,16 +2073,16 @@ public class MapViewFragment extends Fragment implements
 
         scanSession.addMarker(marker);
 
-        RouterDiagramView apView = new RouterDiagramView(appContext, ap, true, mapView2.getPredictiveModel().getSettings());
+        RouterDiagramView apView = new RouterDiagramView(appContext, ap, true, mapView2.getPredictiveModel().getHost());
 
-        marker.setRouterView(mapView2.getPredictiveModel().getEditorView().addItem(apView, ap.getX(), ap.getY(), -.5f, -.5f));
+        marker.setRouterView(mapView2.getPredictiveModel().getPlanView().addFloorViewAt(apView, ap.getX(), ap.getY(), -.5f, -.5f));
 
         MarkerApiKt.addMarker(mapView2, mM, mM.getRelativeX(), mM.getRelativeY(), -.5f, -.5f, 0, 0, String.valueOf(mM.getTag()));
 
         routers.add(ap);
         if (!saveRouter(ap)) {
             AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
-            removeRouterMarker(mM);
+            deleteRouterMap(mM);
         }
 
 
@@ -2202,7 +2177,7 @@ public class MapViewFragment extends Fragment implements
 
     private void markFirstSurveyDone(final Map data, final boolean launch) {
         if (!AppState.INSTANCE.getActivity().isFinishing() &&
-                data.isSurvey() && !data.isDemo()) {
+                data.isSurvey() && !data.isDemoProject()) {
 
             if (hasMeasurements("setFirstSurveyDone")) {
                 // The event is logged at most once per session, only for non-demo surveys with
@@ -2216,7 +2191,7 @@ public class MapViewFragment extends Fragment implements
     private boolean hasMeasurements(String tag) {
         // A survey counts as measured from its session; a planning map needs at least one router
         // and at least one visible access point.
-        return (scanSession.isSurvey() ? scanSession.hasMeasurements() :
+        return (scanSession.isSurvey() ? scanSession.areTriangulationDefined() :
                 (routers != null && routers.size() > 0 && countVisibleAps(false) > 0));
 
     }
@@ -2291,13 +2266,13 @@ public class MapViewFragment extends Fragment implements
         try {
             // The predictive exporter is used only for a planning map at step 3 with the
             // predictive model on; every other map goes through the survey exporter.
-            return Exporters.forModule((
-                    (!scanSession.isSurvey() && scanSession.getStep() == 3
-                            && scanSession.isPredictive()) ?
-                            ExportModule.MODULE_PREDICTIVE :
-                            ExportModule.MODULE_SURVEY)
+            return ModuleFactory.createModule((
+                    (!scanSession.isSurvey() && scanSession.getProjectStage() == 3
+                            && scanSession.checkStoredShowVisualization()) ?
+                            ModuleType.MODULE_PREDICTIVE :
+                            ModuleType.MODULE_SURVEY)
 
-                    .getKey(), getContext()).export(getScanSession(), getMapView());
+                    .getLabel(), getContext()).export(getScanSession(), getMapView());
         } catch (IllegalArgumentException ex) {
             Log.e("Error export: ", ex.getMessage(), ex);
             // Only IllegalArgumentException is caught here; any other exception from the exporter
@@ -2364,8 +2339,8 @@ public class MapViewFragment extends Fragment implements
 
         MapViewConfiguration mapImageLayer = new MapViewConfiguration(
                 1,
-                scanSession.getWidth(),
-                scanSession.getHeight(),
+                scanSession.getWidthPx(),
+                scanSession.getHeightPx(),
                 256,
                 new TileStreamSource() {
                     @Override
@@ -2412,7 +2387,7 @@ public class MapViewFragment extends Fragment implements
         mapView.setTriangulationView(triangulationView);
 
 
-        mapView.setBackgroundColor(MiscUtils.getColor(ColorAttrIds.mapBackground));
+        mapView.setBackgroundColor(AppState.INSTANCE.getActivity().getColor(com.lansatec.netspot.R.color.surveymap_map_background));
 
 
         // detach the position view and the center marker from their parents
@@ -2492,7 +2467,7 @@ public class MapViewFragment extends Fragment implements
         } else {
             overlayItems = new ArrayList();
         }
-        if (!scanSession.isSurveyMode()) {
+        if (!scanSession.isSurvey()) {
             if (routers == null || routers.size() == 0) {
                 return;
             }
@@ -2511,7 +2486,7 @@ public class MapViewFragment extends Fragment implements
                 Collections.sort(overlayItems, new Comparator() {
 
                     public int compareEntries(Networks first, Networks second) {
-                        return new CompareChain().append(first.getSsid().toUpperCase(), second.getSsid().toUpperCase()).result();
+                        return new CompareToBuilder().append(first.getSSID().toUpperCase(), second.getSSID().toUpperCase()).toComparison();
                     }
 
                     @Override
@@ -2581,7 +2556,7 @@ public class MapViewFragment extends Fragment implements
                         } else {
                             i4 = WiFiBand.GHZ2.ordinal();
                         }
-                        WiFiBand band = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, i4, WiFiBand.GHZ2);
+                        WiFiBand band = (WiFiBand) EnumUtils.find(WiFiBand.class, i4, WiFiBand.GHZ2);
                         // A channel with no entry in the chosen map gives null, and the unboxing
                         // throws. The catch then drops the row silently, and since its BSSID is
                         // already in hashSet, later rows for that BSSID are not tried.
@@ -2630,7 +2605,7 @@ public class MapViewFragment extends Fragment implements
                 notifyOnUiThread(true);
             }
         } else if (layerName.equals("2")) {
-            if (scanSession.isSurveyMode()) {
+            if (scanSession.isSurvey()) {
                 loadSelectedNetworks();
             }
             notifyOnUiThread(refresh);
@@ -2651,8 +2626,8 @@ public class MapViewFragment extends Fragment implements
      * legendReady decides. The argument is not read.
      */
     public boolean isLegendAllowed(String str) {
-        if (scanSession.isSurveyMode()) {
-            if (scanSession.isReady()) {
+        if (scanSession.isSurvey()) {
+            if (scanSession.checkStoredShowVisualization()) {
                 return this.legendReady;
             }
             return true;
@@ -2718,7 +2693,7 @@ public class MapViewFragment extends Fragment implements
             }
             if (scanSession != null) {
                 scanSession.stopLoading();
-                Scanner scanner = scanSession.getScanner();
+                Scanner scanner = AppState.INSTANCE.getWifiController();
                 if (scanner != null) {
                     scanner.stop();
                 }
@@ -2736,7 +2711,7 @@ public class MapViewFragment extends Fragment implements
      * In survey mode an ongoing double tap does not block dragging.
      */
     public boolean canDrag() {
-        return controlsEnabled && (scanSession.isSurveyMode() || !mapView2.getOnDoubleTapInProgress());
+        return controlsEnabled && (scanSession.isSurvey() || !mapView2.getOnDoubleTapInProgress());
     }
 
     public void startSearchAnimation() {
@@ -2757,7 +2732,7 @@ public class MapViewFragment extends Fragment implements
         if (date == null) {
             setLoading(false, "прервали загрузку маркеров");
             setAutoScanEnabled(true);
-        } else if (!scanSession.isReady()) {
+        } else if (!scanSession.checkStoredShowVisualization()) {
             notifyHeatMapLoaded();
             checkNewProjectFeedback();
         } else if (isVisible() && lastPredictiveChange.equals(date)) {
@@ -2800,7 +2775,7 @@ public class MapViewFragment extends Fragment implements
                     if (app2.getSettings().getAutoSuggestNextSquare() == 1) {
                         MapViewFragment.this.markerRenderer.doScrollForNewMarker(true, false, 0);
                         MapViewFragment.this.mapView2.getHeatMapOverlayView();
-                        app2.getActivity().getMapFragment().setStopped(true);
+                        app2.getActivity().getMapViewFragment().setStopped(true);
                         MapViewFragment.this.scheduleRedraw(skipSuggest, aborted, 0, null, null, null, false, false, autoContinue, false, false);
                         return;
                     }
@@ -2817,9 +2792,9 @@ public class MapViewFragment extends Fragment implements
      * no entry.
      */
     public void setVisualizationMode(int mode) {
-        Map data = MapLoader.getInstance().getMapData(scanSession.getKey());
+        Map data = MapLoader.getInstance().getMap(scanSession.getName());
         if (data != null) {
-            data.setVisualizationMode(mode);
+            data.setMode(mode);
         }
     }
 
@@ -2856,15 +2831,15 @@ public class MapViewFragment extends Fragment implements
         AppState app = AppState.INSTANCE;
         if (app.getActivity().isFinishing()) return;
         if (scanSession == null) return;
-        if ((!scanSession.isSurveyMode()) && (scanSession.getMode() != 2)) return;
+        if ((!scanSession.isSurvey()) && (scanSession.getMode() != 2)) return;
         if (mapView2 == null) return;
         if (mapView2.getPredictiveModel() == null) return;
 
         // Taps do nothing unless the map is in edit mode or a wall is active.
-        if ((!mapView2.getPredictiveModel().getMap().isEditMode()) && (activeWall == null)) return;
+        if ((!mapView2.getPredictiveModel().getPlanView().hasSelectedWall()) && (activeWall == null)) return;
 
-        int width = mapView2.getPredictiveModel().getMap().getWidth();
-        int height = mapView2.getPredictiveModel().getMap().getHeight();
+        int width = mapView2.getPredictiveModel().getPlanView().getWidth();
+        int height = mapView2.getPredictiveModel().getPlanView().getHeight();
         // Points outside 0..width and 0..height are ignored.
         if (x < 0.0f || y < 0.0f || x > width || y > height) return;
 
@@ -2872,18 +2847,12 @@ public class MapViewFragment extends Fragment implements
         try {
             // With no active wall the tap must fall inside the map, and with one it must be near
             // that wall. Edit mode skips both tests.
-            if ((activeWall == null ? !mapView2.getPredictiveModel().getMap().containsPoint(x, y) : !mapView2.getPredictiveModel().getMap().isNearMarker(x, y, activeWall))
-                    && !mapView2.getPredictiveModel().getMap().isEditMode()) {
+            if ((activeWall == null ? !mapView2.getPredictiveModel().getPlanView().hasWallAt(x, y) : !mapView2.getPredictiveModel().getPlanView().isPointOnOtherWall(x, y, activeWall))
+                    && !mapView2.getPredictiveModel().getPlanView().hasSelectedWall()) {
                 return;
             }
-            OptionsDialog.newInstance(
-                    app.getActivity().getProject(),
-                    activeWall == null ? new ArrayList<WallSegment>() : new ArrayList<WallSegment>(Arrays.asList(activeWall)),
-                    mapView2,
-                    x,
-                    y,
-                    null
-            ).show(getParentFragmentManager(), "openOptionsMenu");
+            // The wall context menu of the plan (the host shows it for the active wall).
+            app.getActivity().moveMarker(null, x, y);
         } catch (OutOfMemoryError | Exception excc) {
             excc.printStackTrace();
             AppState.INSTANCE.getActivity().toastFromMainThread(excc.getLocalizedMessage());
@@ -2891,17 +2860,17 @@ public class MapViewFragment extends Fragment implements
     }
 
     public void updateButtonAlpha() {
-        if (mapView2.getPredictiveModel() == null || mapView2.getPredictiveModel().getMap() == null) return;
+        if (mapView2.getPredictiveModel() == null || mapView2.getPredictiveModel().getPlanView() == null) return;
         View v = getView();
         if (v == null) return;
         // Forward checks isStepAvailable(true) and back checks isStepAvailable(false). Buttons for
         // unavailable steps are drawn at half alpha.
-        boolean z = mapView2.getPredictiveModel().getMap().isStepAvailable(true);
+        boolean z = mapView2.getPredictiveModel().getPlanView().canStep(true);
         LinearLayout predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.forwardLayout);
         if (predictiveRunning2 != null) {
             predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
         }
-        z = mapView2.getPredictiveModel().getMap().isStepAvailable(false);
+        z = mapView2.getPredictiveModel().getPlanView().canStep(false);
         predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.backLayout);
         if (predictiveRunning2 != null) {
             predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
@@ -2915,7 +2884,7 @@ public class MapViewFragment extends Fragment implements
      */
     public RouterInfo getOrCreateNewRouter() {
         if (this.pendingSurvey == null && this.networkState != null) {
-            this.pendingSurvey = (RouterInfo) DeepCopy.copy(this.networkState);
+            this.pendingSurvey = (RouterInfo) SerializationUtils.clone(this.networkState);
         }
         if (this.pendingSurvey == null) {
             this.pendingSurvey = new RouterInfo();
@@ -2923,28 +2892,21 @@ public class MapViewFragment extends Fragment implements
         return this.pendingSurvey;
     }
 
-    public void onPredictiveTapped(PredictiveStage predictiveStage, float x, float y) {
+    public void onPredictiveTapped(MarkerType predictiveStage, float x, float y) {
         AppState app = AppState.INSTANCE;
         if (app.getActivity().isFinishing()) return;
         if (scanSession == null) return;
-        if ((!scanSession.isSurveyMode()) && (scanSession.getMode() != 2)) return;
+        if ((!scanSession.isSurvey()) && (scanSession.getMode() != 2)) return;
 
         try {
             // FIRST and SECOND stages open the dialog wherever the tap lands. Other stages need a
             // point inside the map unless the map is in edit mode.
-            if ((predictiveStage != PredictiveStage.FIRST && predictiveStage != PredictiveStage.SECOND
-                    ? !mapView2.getPredictiveModel().getMap().containsPoint(x, y) : false)
-                    && !mapView2.getPredictiveModel().getMap().isEditMode()) {
+            if ((predictiveStage != MarkerType.FIRST && predictiveStage != MarkerType.SECOND
+                    ? !mapView2.getPredictiveModel().getPlanView().hasWallAt(x, y) : false)
+                    && !mapView2.getPredictiveModel().getPlanView().hasSelectedWall()) {
                 return;
             }
-            OptionsDialog.newInstance(
-                    app.getActivity().getProject(),
-                    activeWall == null ? new ArrayList<WallSegment>() : new ArrayList<WallSegment>(Arrays.asList(activeWall)),
-                    mapView2,
-                    x,
-                    y,
-                    predictiveStage
-            ).show(getParentFragmentManager(), "openOptionsMenu");
+            app.getActivity().moveMarker(predictiveStage, x, y);
         } catch (OutOfMemoryError | Exception excc) {
             excc.printStackTrace();
             AppState.INSTANCE.getActivity().toastFromMainThread(excc.getLocalizedMessage());
@@ -2974,14 +2936,14 @@ public class MapViewFragment extends Fragment implements
         }
         PredictiveLoader model = predictiveModel == null ? mapView2.getPredictiveModel() : predictiveModel;
         if (model == null) return null;
-        WallEditorView map = predictiveMap == null ? model.getMap() : predictiveMap;
+        WallEditorView map = predictiveMap == null ? model.getPlanView() : predictiveMap;
         if (map == null) return null;
 
         MarkerGson.Marker routerMarker = new MarkerGson.Marker();
         // Scale is a percentage: a plan 2000 wide at scale 50 gives width 2000 * 50 / 100 = 1000.
         // Marker lon and lat are fractions of these sizes.
-        double width = (double) scanSession.getWidth() * scanSession.getScale() / 100.0d;
-        double height = (double) scanSession.getHeight() * scanSession.getScale() / 100.0d;
+        double width = (double) scanSession.getWidthPx() * scanSession.getPx2centimeterRatio() / 100.0d;
+        double height = (double) scanSession.getHeightPx() * scanSession.getPx2centimeterRatio() / 100.0d;
         if (isNew) {
             // The id is the hash of a random UUID, so it can be any int, negative ones included.
             ap.setId(UUID.randomUUID().toString().hashCode());
@@ -2994,7 +2956,7 @@ public class MapViewFragment extends Fragment implements
                 return null;
             }
             // Scale 50 gives 1 / 50 = 0.02.
-            float scale = 1.0f / scanSession.getScale();
+            float scale = 1.0f / scanSession.getPx2centimeterRatio();
             routerMarker = marker.getMarker();
             if (routerMarker != null) {
                 // Fraction to map units: lon 0.25 with width 1000 gives x 250. The lon and lat
@@ -3029,7 +2991,7 @@ public class MapViewFragment extends Fragment implements
         if (!isNew) {
             scanSession.addMarker(routerMarker);
         }
-        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getConfig()), ap.getX(), ap.getY(), -0.5f, -0.5f));
+        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getX(), ap.getY(), -0.5f, -0.5f));
 
         // A new router joins routers and listeners are notified before it is saved. If saving
         // fails, a message is shown and its marker is removed.
@@ -3040,7 +3002,7 @@ public class MapViewFragment extends Fragment implements
                 if (isNew) {
                     AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.routerSaveFailed)), 10000, true, false);
                 }
-                removeRouterMarker(marker);
+                deleteRouterMap(marker);
             }
         }
         // marker stays null for existing routers, so only a new router returns a non-null marker.
@@ -3115,7 +3077,7 @@ public class MapViewFragment extends Fragment implements
     public void showPredictiveSettings(WallSegment mapMarker, String actionId) {
         long now = System.currentTimeMillis();
         if (now - this.lastClickTime > 1000L) {
-            WallEditDialog.newInstance(this.mapView2.getPredictiveModel().getOverlay(), this.self, mapMarker.getKind(), mapMarker).show(this.getParentFragmentManager(), "predictive_settings_wall_fragment");
+            WallEditDialog.newInstance(this.mapView2.getPredictiveModel().getPlanView(), this.self, mapMarker.getType(), mapMarker).show(this.getParentFragmentManager(), "predictive_settings_wall_fragment");
             this.lastClickTime = now;
         }
     }
@@ -3164,9 +3126,9 @@ public class MapViewFragment extends Fragment implements
                 ap.setEnabled(newState);
                 this.notifyRoutersChanged("project_action_switch");
                 this.saveRouter(ap);
-                this.getScanSession().refreshMarker(routerMarker);
+                routerMarker.initStatic();
                 this.updateUndoButton("switchOnOffRouter");
-                this.scanSession.setHasMeasurements(this.hasMeasurements("switchOnOffRouter"), this.scanSession.getMapId());
+                this.scanSession.updateStoredReadyForVisualization(this.hasMeasurements("switchOnOffRouter"), this.scanSession.getSnapshotsID());
                 this.updateBottomHint2("switchOnOffRouter");
             }
         }
@@ -3199,10 +3161,10 @@ public class MapViewFragment extends Fragment implements
                     if (titleText != null && subtitleText != null && counterText != null && percentText != null) {
                         coveragePercent = scanSession.getCoveragePercent();
                         state.getActivity().log("updateBottomHint() step #3");
-                        int scanPointCount = scanSession.getScanPoints().size();
+                        int scanPointCount = scanSession.getMarkers().size();
                         updateDoneButtonStyle(rootView, actionId);
                         String hint;
-                        if (scanSession.isSurveyMode()) {
+                        if (scanSession.isSurvey()) {
                             // Fewer than 3 scan points shows only the count hint and blanks the
                             // coverage lines.
                             if (scanPointCount < 3) {
@@ -3259,7 +3221,7 @@ public class MapViewFragment extends Fragment implements
                         state.getActivity().log("updateBottomHint() step #4");
                         // Feedback is offered only while the map is visible and no scan is
                         // running.
-                        if (state.getActivity().isMapVisible() && !scanSession.isScanRunning()) {
+                        if (state.getActivity().isMapVisible() && !isScanning()) {
                             AppState.INSTANCE.getActivity().showFeedbackIfNeeded(0);
                         }
 
@@ -3285,7 +3247,7 @@ public class MapViewFragment extends Fragment implements
     public void notifyHeatMapLoaded() {
         HeatMapOverlayView heatMapView = mapView2.getHeatMapOverlayView();
         if (heatMapView != null) {
-            heatMapView.setPanning(true, "onLoadMarkersComplete");
+            heatMapView.refresh(false, "onLoadMarkersComplete");
         }
 
     }
@@ -3326,17 +3288,17 @@ public class MapViewFragment extends Fragment implements
             boolean isWindow = marker.isStackIcon();
             MarkerSizeType sizeType = AppState.INSTANCE.getSettings().getMarkersSizeType();
             if (sizeType == MarkerSizeType.SMALL) {
-                return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+                return isWindow ? sizeType.getMultiIconRes() : sizeType.getSingleIconRes();
             } else if (sizeType == MarkerSizeType.MEDIUM) {
-                return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+                return isWindow ? sizeType.getMultiIconRes() : sizeType.getSingleIconRes();
             } else {
                 if (marker.wifiBand == WiFiBand.GHZ2) {
-                    return isWindow ? sizeType.getStackSize2GHz() : sizeType.getSize2GHz();
+                    return isWindow ? sizeType.getMultiIconRes() : sizeType.getSingleIconRes();
                 } else {
                     if (marker.wifiBand == WiFiBand.GHZ5) {
-                        return isWindow ? sizeType.getStackSize5GHz() : sizeType.getSize5GHz();
+                        return isWindow ? sizeType.getMultiLevelRes() : sizeType.getSingleLevelRes();
                     } else {
-                        return isWindow ? sizeType.getStackSizeOther() : sizeType.getSizeOther();
+                        return isWindow ? sizeType.getGroupMultiRes() : sizeType.getGroupIconRes();
                     }
                 }
             }
@@ -3357,10 +3319,10 @@ public class MapViewFragment extends Fragment implements
 
     public MovableMarker getCurrentRouter() {
         // In survey mode this is the last survey marker, or null when there are none.
-        if (!this.scanSession.isSurveyMode()) {
-            return this.scanSession.getLastRouterMarker();
+        if (!this.scanSession.isSurvey()) {
+            return this.scanSession.getLastMarker();
         } else {
-            List markers = this.scanSession.getSurveyMarkers();
+            List markers = this.scanSession.getUndoData();
             return markers != null && markers.size() != 0 ? (MovableMarker)markers.get(markers.size() - 1) : null;
         }
     }
@@ -3417,14 +3379,14 @@ public class MapViewFragment extends Fragment implements
     public void updateMapViewForMode(final boolean isObrCond) {
         AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (MapViewFragment.this.scanSession.isSurveyMode()) {
-                    MapViews.updateMarkersVisibility(MapViewFragment.this.mapView2, isObrCond, -1);
+                if (MapViewFragment.this.scanSession.isSurvey()) {
+                    MarkerApiKt.updateMarkersVisibility(MapViewFragment.this.mapView2, isObrCond, -1);
                 }
 
                 MapViewFragment.this.mapView2.getPathView().setShouldDraw(isObrCond || AppState.INSTANCE.getSettings().getVisPath() == 1);
                 MapViewFragment.this.mapView2.getPathView().invalidate();
                 MapViewFragment.this.updateSnapshotView("updateMapViewForMode step #2");
-                MapViewFragment.this.mapView2.refreshMarkers();
+                MapViewFragment.this.mapView2.requestLayout();
                 MapViewFragment.this.mapView2.invalidate();
             }
         });
@@ -3432,7 +3394,7 @@ public class MapViewFragment extends Fragment implements
 
     public MovableMarker findRouterView(String routerName) {
         String markerId = "MarkerRouter" + routerName;
-        View markerView = MapViews.findViewByTag(this.mapView2, markerId);
+        View markerView = MarkerApiKt.getMarkerByTag(this.mapView2, markerId);
         return markerView != null ? (MovableMarker)markerView : null;
     }
 
@@ -3446,7 +3408,7 @@ public class MapViewFragment extends Fragment implements
         if (routerContainer != null) {
             AppState state = AppState.INSTANCE;
             MainActivity activity = state.getActivity();
-            boolean isHardwareButton = this.scanSession.isDetailedMode();
+            boolean isHardwareButton = this.scanSession.checkStoredShowVisualization();
             boolean visible = !isHardwareButton;
             if (!isHardwareButton) {
                 if (zoomLevel == 2 && !activity.isChromebook() && !activity.isTabletMode()) {
@@ -3456,8 +3418,8 @@ public class MapViewFragment extends Fragment implements
                 }
             }
 
-            if (visible && this.scanSession.isSurveyMode()) {
-                int count = state.getActivity().countScanPoints(this.scanSession.getMapId());
+            if (visible && this.scanSession.isSurvey()) {
+                int count = state.getActivity().countScanPoints(this.scanSession.getSnapshotsID());
                 visible = count > 0;
             }
 
@@ -3472,28 +3434,28 @@ public class MapViewFragment extends Fragment implements
      * predictive routers.
      */
     public synchronized void updatePredictiveRouters(RouterInfo accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
-        if (this.scanSession == null || this.scanSession.isSurveyMode()) {
+        if (this.scanSession == null || this.scanSession.isSurvey()) {
             return;
         }
 
         this.sortAndLayoutRouters(accessPoint, (float)durationGrowRatio, (float)accumDelayRatio);
-        AppState.INSTANCE.getActivity().updateMarkerHeight(this.scanSession.isDetailedMode(), "updatePredictiveRoutersVisibility from " + actionId);
+        AppState.INSTANCE.getActivity().updateMarkerHeight(this.scanSession.checkStoredShowVisualization(), "updatePredictiveRoutersVisibility from " + actionId);
 
         int zoomLevel;
         // View mode 2 maps to zoom level 0, detailed mode to 2, and anything else to 1. Level 2 is
         // the value that updateRouterListVisibility may hide the list for.
-        if (this.scanSession.getViewMode() == 2) {
+        if (this.scanSession.getMode() == 2) {
             zoomLevel = 0;
-        } else if (this.scanSession.isDetailedMode()) {
+        } else if (this.scanSession.checkStoredShowVisualization()) {
             zoomLevel = 2;
         } else {
             zoomLevel = 1;
         }
 
-        MapViews.updateMarkersVisibility(this.mapView2, false, zoomLevel);
+        MarkerApiKt.updateMarkersVisibility(this.mapView2, false, zoomLevel);
         this.updateRouterViews();
         this.updateUndoButton("updatePredictiveRoutersVisibility");
-        View predictiveView = this.mapView2.getPredictiveModel().getOverlay();
+        View predictiveView = this.mapView2.getPredictiveModel().getPlanView();
         if (predictiveView != null) {
             predictiveView.invalidate();
         }
@@ -3501,10 +3463,10 @@ public class MapViewFragment extends Fragment implements
     }
 
     public void drawTransparentSquares(int squareSize, int squareCount) {
-        if (!this.scanSession.isSurveyMode()) {
+        if (!this.scanSession.isSurvey()) {
             String comment = (String)getResources().getText(ResourceIdsD.transparentSquaresLabel);
-            this.scanSession.setImageWidth(squareSize, "отрисовка прозрачных квадратиков");
-            this.scanSession.setImageHeight(squareCount, comment);
+            this.scanSession.setProgressTotal(squareSize, "отрисовка прозрачных квадратиков");
+            this.scanSession.setProgress(squareCount, comment);
         }
     }
 
@@ -3519,15 +3481,15 @@ public class MapViewFragment extends Fragment implements
      */
     public void sortAndLayoutRouters(RouterInfo deletedRouter, float routerX, float routerY) {
         if (this.routers != null && this.routers.size() > 0) {
-            this.mapView2.getPredictiveModel().getOverlay().clearGroups();
+            this.mapView2.getPredictiveModel().getPlanView().clearCaptionRects();
             // Sorting a copy leaves the order of routers itself unchanged. Only the order in which
             // leaders are picked follows the sort.
-            ArrayList sortedRouters = (ArrayList) ListCopier.copy(this.routers);
+            ArrayList sortedRouters = new ArrayList(this.routers);
 
-            if (this.scanSession.isDetailedMode()) {
+            if (this.scanSession.checkStoredShowVisualization()) {
                 Collections.sort(sortedRouters, new Comparator() {
                     public int compareRouters(RouterInfo lirts, RouterInfo lirts2) {
-                        return (new CompareChain()).add(lirts.sortKey, lirts2.sortKey).result();
+                        return (new CompareToBuilder()).append(lirts.sortKey, lirts2.sortKey).toComparison();
                     }
 
                     @Override
@@ -3538,7 +3500,7 @@ public class MapViewFragment extends Fragment implements
             } else {
                 Collections.sort(sortedRouters, new Comparator() {
                     public int compareRouters(RouterInfo lirts, RouterInfo lirts2) {
-                        return (new CompareChain()).add(lirts.getName(), lirts2.getName()).result();
+                        return (new CompareToBuilder()).append(lirts.getName(), lirts2.getName()).toComparison();
                     }
 
                     @Override
@@ -3568,7 +3530,7 @@ public class MapViewFragment extends Fragment implements
                 for(Object obj2: MapViewFragment.this.routers){
                     RouterInfo lirts = (RouterInfo) obj2;
                     if (lirts.getId() == sortedRouter.getId()) {
-                        boolean enabled = this.scanSession.isDetailedMode() ? lirts.isEnabled() : true;
+                        boolean enabled = this.scanSession.checkStoredShowVisualization() ? lirts.isEnabled() : true;
                         // In detailed mode a disabled router never leads a group. The inner loop
                         // has no enabled check, so it can still be absorbed into another router's
                         // group.
@@ -3588,8 +3550,8 @@ public class MapViewFragment extends Fragment implements
                                     // when that router is the leader. As a candidate member it is
                                     // measured at its stored X/Y.
                                     if (deletedRouter != null && lirts.getId() == deletedRouter.getId()) {
-                                        x1 = routerX * this.scanSession.getImageWidth();
-                                        x2 = routerY * this.scanSession.getImageHeight();
+                                        x1 = routerX * this.scanSession.getWidthPx();
+                                        x2 = routerY * this.scanSession.getHeightPx();
                                     } else {
                                         x1 = lirts.getX();
                                         x2 = lirts.getY();
@@ -3598,11 +3560,11 @@ public class MapViewFragment extends Fragment implements
                                     // Both axes are divided back to image fractions and converted
                                     // with toMapUnits before comparing. The 50-unit test is
                                     // therefore in map units, not image pixels.
-                                    float half = this.toMapUnits(x1 / this.scanSession.getImageWidth());
-                                    x1 = this.toMapUnits(lirts2.getX() / this.scanSession.getImageWidth());
+                                    float half = this.toMapUnits(x1 / this.scanSession.getWidthPx());
+                                    x1 = this.toMapUnits(lirts2.getX() / this.scanSession.getWidthPx());
                                     float deltaX = Math.abs(half - x1);
-                                    half = this.toMapUnits(x2 / this.scanSession.getImageHeight());
-                                    x1 = this.toMapUnits(lirts2.getY() / this.scanSession.getImageHeight());
+                                    half = this.toMapUnits(x2 / this.scanSession.getHeightPx());
+                                    x1 = this.toMapUnits(lirts2.getY() / this.scanSession.getHeightPx());
                                     float deltaY = Math.abs(half - x1);
                                     // Both axes must be under 50 (a box test, not a circular
                                     // distance). A member is hidden, and its name text is moved
@@ -3653,7 +3615,7 @@ public class MapViewFragment extends Fragment implements
         this.updateMapViewForMode(true);
         HeatMapOverlayView heatMapView = this.mapView2.getHeatMapOverlayView();
         if (heatMapView != null) {
-            heatMapView.setPanning(true, "aimButton click");
+            heatMapView.refresh(false, "aimButton click");
         }
 
     }
@@ -3672,10 +3634,10 @@ public class MapViewFragment extends Fragment implements
             float yPos = (float)this.mapView2.getScrollY() + (float)this.mapView2.getHeight() / 2.0F - this.mapView2.getOffsetY();
             double xMeters = this.coordinateTranslater.fractionToX(xPos, this.mapView2.getScale());
             double yMeters = this.coordinateTranslater.fractionToY(yPos, this.mapView2.getScale());
-            if (!this.scanSession.isSurveyMode() && this.mapView2.getPredictiveModel() != null && this.mapView2.getPredictiveModel().getOverlay() != null) {
+            if (!this.scanSession.isSurvey() && this.mapView2.getPredictiveModel() != null && this.mapView2.getPredictiveModel().getPlanView() != null) {
                 // Relative coordinates are multiplied by the image size, so the overlay centre is
                 // in image pixels.
-                this.mapView2.getPredictiveModel().getOverlay().setCenter((float)xMeters * this.scanSession.getImageWidth(), (float)yMeters * this.scanSession.getImageHeight());
+                this.mapView2.getPredictiveModel().getPlanView().setCenter((float)xMeters * this.scanSession.getWidthPx(), (float)yMeters * this.scanSession.getHeightPx());
             }
 
             // The signal at the centre is refreshed only for these four action ids. Other pan
@@ -3752,7 +3714,7 @@ public class MapViewFragment extends Fragment implements
         } else {
             // The existing marker is removed before a movable copy is created for the same router,
             // so the router is never shown twice.
-            this.removeRouterMarker(routerMarker);
+            this.deleteRouterMap(routerMarker);
             MovableMarker movingMarker = this.createMarker(routerMarker.getRouter(), null, null, true);
             return movingMarker;
         }
@@ -3789,7 +3751,7 @@ public class MapViewFragment extends Fragment implements
             }
 
             displayMode = displayMode1;
-            visualizationButton.setText(displayMode1.getTitleRes());
+            visualizationButton.setText(displayMode1.getTitle());
             AppState.INSTANCE.getSettings().saveLastVisualizationType(displayMode);
         }
     }
@@ -3847,7 +3809,7 @@ public class MapViewFragment extends Fragment implements
             String queryString = "SELECT DISTINCT SelectedNetworks.BSSID, WlanNetworks.SSID, WlanNetworks.SecurityMode, " +
                     "WlanNetworks.ChannelPrimary, WlanNetworks.ChannelCenter, " +
                     "WlanNetworks.WiFiWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
-                    "SelectedNetworks, WlanNetworks WHERE SelectedNetworks.SnapId=" + scanSession.getSnapId() +
+                    "SelectedNetworks, WlanNetworks WHERE SelectedNetworks.SnapId=" + scanSession.getSnapshotsID() +
                     " AND WlanNetworks.BSSID = SelectedNetworks.BSSID GROUP BY SelectedNetworks.BSSID";
             c = db.rawQuery(queryString, null);
 
@@ -3865,7 +3827,7 @@ public class MapViewFragment extends Fragment implements
 
                     // An out-of-range ordinal, or a database without the band column, is treated
                     // as GHZ2.
-                    WiFiBand bandGlobal = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class,
+                    WiFiBand bandGlobal = (WiFiBand) EnumUtils.find(WiFiBand.class,
                             hasBandColumn ? c.getInt(c.getColumnIndexOrThrow("WiFiBand")) : WiFiBand.GHZ2.ordinal(), WiFiBand.GHZ2);
 
                     int primary = c.getInt(c.getColumnIndexOrThrow("ChannelPrimary"));
@@ -4017,7 +3979,7 @@ public class MapViewFragment extends Fragment implements
         boolean doRouterSaved = false;
         if (routerData != null) {
             doRouterSaved = AppState.INSTANCE.getActivity().getDataService().getAdapter()
-                    .insertRouter(routerData, scanSession.getSnapId());
+                    .insertRouter(routerData, scanSession.getSnapshotsID());
         }
 
         return doRouterSaved;
@@ -4032,14 +3994,14 @@ public class MapViewFragment extends Fragment implements
         if (rootView != null) {
             Button undoButton = (Button)rootView.findViewById(ViewIds.undoButton);
             if (undoButton != null && scanSession != null) {
-                if (!scanSession.isPredictive()) {
+                if (!scanSession.checkStoredShowVisualization()) {
                     if (scanSession.getUndoData() == null) {
                         undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.inactiveText));
                     } else {
                         undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.activeText));
                     }
                 } else {
-                    List changes = scanSession.getPredictiveChanges();
+                    List changes = scanSession.getUndoData();
                     if (changes == null || changes.size() <= 0) {
                         undoButton.setTextColor(AppState.INSTANCE.getActivity().getColor(ColorIds.inactiveText));
                     } else {
@@ -4089,7 +4051,7 @@ public class MapViewFragment extends Fragment implements
             if (mapView2 != null) {
                 PredictiveLoader predModel = mapView2.getPredictiveModel();
                 if (predModel != null) {
-                    WallEditorView predictionMap = predModel.getPredictionMap();
+                    WallEditorView predictionMap = predModel.getPlanView();
                     if (predictionMap != null) {
                         this.obstacles = arg;
                         this.routers = routers;
@@ -4116,8 +4078,8 @@ public class MapViewFragment extends Fragment implements
 
     @Override
     public void onCustomSingleTapUp(MotionEvent motionEvent) {
-        if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null) {
-            mapView2.getPredictiveModel().getPredictionMap();
+        if (!scanSession.checkStoredShowVisualization() && mapView2.getPredictiveModel() != null) {
+            mapView2.getPredictiveModel().getPlanView();
         }
 
     }
@@ -4176,8 +4138,8 @@ public class MapViewFragment extends Fragment implements
     @Override
     public void onSliding() {
         // Panning is reported only for non-predictive sessions that have a prediction map.
-        if (!scanSession.isPredictive() && mapView2.getPredictiveModel() != null
-                && mapView2.getPredictiveModel().getPredictionMap() != null) {
+        if (!scanSession.checkStoredShowVisualization() && mapView2.getPredictiveModel() != null
+                && mapView2.getPredictiveModel().getPlanView() != null) {
             onPanEnd("-------onSliding");
         }
 
@@ -4185,7 +4147,7 @@ public class MapViewFragment extends Fragment implements
 
     @Override
     public void onScale(float scale) {
-        if (scanSession != null && !scanSession.isPredictive()) {
+        if (scanSession != null && !scanSession.checkStoredShowVisualization()) {
             // Router refresh is skipped while a double tap is in progress.
             if (!mapView2.getOnDoubleTapInProgress()) {
                 notifyRoutersChanged("\u043f\u0440\u0438 \u0437\u0443\u043c\u0435");
@@ -4248,7 +4210,7 @@ public class MapViewFragment extends Fragment implements
      * only when that maximum meets the detection signal setting.
      */
     public synchronized void loadSignalPoints() {
-        long snapId = scanSession.getSnapId();
+        long snapId = scanSession.getSnapshotsID();
         String getVisAPSSID = "";
         String getVisAPSecurity = "";
         String mCurrentBSSID = "";
@@ -4300,7 +4262,7 @@ public class MapViewFragment extends Fragment implements
                             // A change of BSSID closes the previous group. Its position is the
                             // mean of the tied points. For example, (10,20) and (30,40) give
                             // (20,30). The other fields come from the group's last row.
-                            ApLocation accessPoint = new ApLocation(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
+                            AccessPoint accessPoint = new AccessPoint(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
                             markNearbyPoints(accessPoint);
                             heatPoints.add(accessPoint);
                             mCurrentBSSID = selectBSSID;
@@ -4309,7 +4271,7 @@ public class MapViewFragment extends Fragment implements
                             getVisAPY = mSelectSignalCursor.getDouble(mSelectSignalCursor.getColumnIndexOrThrow("y"));
                             getVisAPSignal = mSelectSignalCursor.getFloat(mSelectSignalCursor.getColumnIndexOrThrow("maxSignal"));
                             getVisAPSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SSID"));
-                            getVisAPSSID = MiscUtils.normalizeSsid(getVisAPSSID);
+                            getVisAPSSID = MiscUtils.maskSsid(getVisAPSSID);
                             mCurrentCenterChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelCenter"));
                             if (mCurrentCenterChannel == 0) {
                                 mCurrentCenterChannel = 1;
@@ -4321,9 +4283,9 @@ public class MapViewFragment extends Fragment implements
                             }
 
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
-                            getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
+                            getVisAPSecurity = ObjectUtils.defaultIfNull(WifiSecurityUtils.pickSecurity(Arrays.asList(getVisAPSecurity.split(",")), null), "");
                             int getVisAPBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, getVisAPBand, WiFiBand.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.find(WiFiBand.class, getVisAPBand, WiFiBand.GHZ2);
                         } else {
                             ++counter;
                             // -1.0 marks that no position has been collected yet. The first row of
@@ -4340,7 +4302,7 @@ public class MapViewFragment extends Fragment implements
 
                             getVisAPSignal = mSelectSignalCursor.getFloat(mSelectSignalCursor.getColumnIndexOrThrow("maxSignal"));
                             getVisAPSSID = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SSID"));
-                            getVisAPSSID = MiscUtils.normalizeSsid(getVisAPSSID);
+                            getVisAPSSID = MiscUtils.maskSsid(getVisAPSSID);
                             mCurrentCenterChannel = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("ChannelCenter"));
                             if (mCurrentCenterChannel == 0) {
                                 mCurrentCenterChannel = 1;
@@ -4352,15 +4314,15 @@ public class MapViewFragment extends Fragment implements
                             }
 
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
-                            getVisAPSecurity = SecurityType.describe(getVisAPSecurity, "");
+                            getVisAPSecurity = ObjectUtils.defaultIfNull(WifiSecurityUtils.pickSecurity(Arrays.asList(getVisAPSecurity.split(",")), null), "");
                             int mCurrentWiFiBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (WiFiBand) EnumUtils.fromOrdinal(WiFiBand.class, mCurrentWiFiBand, WiFiBand.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.find(WiFiBand.class, mCurrentWiFiBand, WiFiBand.GHZ2);
                         }
                     } while(mSelectSignalCursor.moveToNext());
 
                     // The last group is never closed inside the loop, so it is flushed here.
                     if (getVisAPX != -1.0) {
-                        ApLocation accessPoint2 = new ApLocation(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
+                        AccessPoint accessPoint2 = new AccessPoint(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
                         markNearbyPoints(accessPoint2);
                         heatPoints.add(accessPoint2);
                     }
@@ -4385,16 +4347,16 @@ public class MapViewFragment extends Fragment implements
         if (activeWall == null || !AppState.INSTANCE.getActivity().isBusy()) {
             this.activeWall = activeWall;
 
-            int status = MiscUtils.getConnectionState();
+            int status = MiscUtils.getOrientation();
             boolean hasObject = activeWall != null;
 
             LinearLayout paramsPanel = (LinearLayout) getView().findViewById(ViewIds.predictive_params_panel);
             if (paramsPanel != null) {
                 // The parameters panel shows only for a predictive (non-survey) session in state
                 // 2. The door and object sub-panels follow the selected object.
-                paramsPanel.setVisibility(scanSession != null && scanSession.getState() == 2 && !scanSession.isSurvey()
+                paramsPanel.setVisibility(scanSession != null && scanSession.getProjectStage() == 2 && !scanSession.isSurvey()
                         ? View.VISIBLE : View.GONE);
-                boolean isDoor = hasObject && activeWall.getObjectType() == MaterialKinds.DOOR;
+                boolean isDoor = hasObject && activeWall.getType() == MaterialKinds.DOOR;
                 LinearLayout doorParams = (LinearLayout) paramsPanel.findViewById(ViewIds.door_params);
                 if (doorParams != null) {
                     doorParams.setVisibility(isDoor ? View.VISIBLE : View.GONE);
@@ -4417,7 +4379,7 @@ public class MapViewFragment extends Fragment implements
             if (mapInfoLabel != null) {
                 // The label shows when the activity asks for map info, or during an unfinished
                 // survey at state 3 or higher.
-                int vis = appState.getActivity().isShowingMapInfo() || (scanSession != null && scanSession.isSurvey() && scanSession.getState() >= 3 && !scanSession.isCompleted())
+                int vis = appState.getActivity().isShowingMapInfo() || (scanSession != null && scanSession.isSurvey() && scanSession.getProjectStage() >= 3 && !scanSession.checkStoredShowVisualization())
                         ? View.VISIBLE : View.GONE;
                 mapInfoLabel.setVisibility(vis);
             }
@@ -4500,13 +4462,13 @@ public class MapViewFragment extends Fragment implements
                 HeatMapOverlayView tv = mapView2.getHeatMapOverlayView();
                 if (tv != null) {
                     tv.setLastCenterPointX("goCenter");
-                    tv.setPanning(true, "goCenter");
+                    tv.refresh(false, "goCenter");
                 }
                 // 💡 После центрирования принудительно переключаем зум через 10 мс
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ZoomHelper.doubleTapZoom(mapView2, ZoomMode.FIT);
+                        mapView2.animateScale(0, null);
                     }
                 }, 10L);
             }
@@ -4530,7 +4492,7 @@ public class MapViewFragment extends Fragment implements
         getMapView().setTouchEventsEnable(true);
         HeatMapOverlayView tv2 = mapView2.getHeatMapOverlayView();
         if (tv2 != null) {
-            tv2.setPanning(true, "goMarkerDialog");
+            tv2.refresh(false, "goMarkerDialog");
         }
 
         // Dialogs open only when the marker has a marker object and both controlsEnabled and
@@ -4541,7 +4503,7 @@ public class MapViewFragment extends Fragment implements
             // nothing turns it back on.
             setMarkerDialogEnabled(false);
             if (isAccessPoint) {
-                ApListDialogFragment dialog = DialogFactory.createMarkerDialog(
+                ApListDialogFragment dialog = ApListDialogFragment.create(
                         predictiveParam,
                         1,
                         this,
@@ -4558,8 +4520,8 @@ public class MapViewFragment extends Fragment implements
                 if (mapF != null) {
                     mapF.getMapView2().setAimImageViewIcon(Drawables.ic_aim_router);
                 }
-                if (scanSession.isCompleted()) {
-                    ApListDialogFragment predictiveDialog = DialogFactory.createMarkerDialog(
+                if (scanSession.checkStoredShowVisualization()) {
+                    ApListDialogFragment predictiveDialog = ApListDialogFragment.create(
                             predictiveParam,
                             3,
                             this,
@@ -4583,7 +4545,7 @@ public class MapViewFragment extends Fragment implements
             } else {
                 // This branch leaves controlsEnabled false after showing the dialog.
                 mapView.setAimImageViewIcon(Drawables.ic_aim_marker);
-                MarkerActionDialog
+                MapViewMarkerActionDialogFragment
                         .newInstance(predictiveParam, screenParams, surveyData, this)
                         .show(getParentFragmentManager(), "map_marker_action_fragment");
             }
@@ -4604,10 +4566,10 @@ public class MapViewFragment extends Fragment implements
      * measured from p1, so swapping the order of the points can change the result.
      */
     public boolean isQuadrilateralValid(
-            Point_dt p1,
-            Point_dt p2,
-            Point_dt p3,
-            Point_dt p4) {
+            GeoPoint p1,
+            GeoPoint p2,
+            GeoPoint p3,
+            GeoPoint p4) {
         // Вычисляем векторное произведение для всех пар соседних вершин.
         double crossProduct1 = (p2.getX() - p1.getX()) * (p3.getY() - p2.getY()) - (p3.getX() - p2.getX()) * (p2.getY() - p1.getY());
         double crossProduct2 = (p3.getX() - p1.getX()) * (p4.getY() - p3.getY()) - (p4.getX() - p3.getX()) * (p3.getY() - p1.getY());
@@ -4713,31 +4675,31 @@ public class MapViewFragment extends Fragment implements
         menuItemSettings = menu.findItem(ViewIds.menu_settings);
 
         if (appState.getActivity().predictiveMenu) {
-            redoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getState() > 2 && !scanSession.isCompleted());
+            redoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getProjectStage() > 2 && !scanSession.checkStoredShowVisualization());
         } else {
             // Only the non-predictive menu sets redo's enabled state. It is disabled while saving.
-            redoMenuItem.setVisible(scanSession.getState() > 2);
+            redoMenuItem.setVisible(scanSession.getProjectStage() > 2);
             redoMenuItem.setEnabled(redoMenuItem.isVisible() && !isSaving());
         }
 
         editRouterItem.setVisible(
-                scanSession != null && scanSession.isSurvey() && scanSession.getState() == 3 && !scanSession.isCompleted());
-        editRouterItem.setIcon(scanSession.isRouterEditing() ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
+                scanSession != null && scanSession.isSurvey() && scanSession.getProjectStage() == 3 && !scanSession.checkStoredShowVisualization());
+        editRouterItem.setIcon((scanSession.getMode() == 2) ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
 
         autoSuggestItem.setVisible(editRouterItem.isVisible());
         autoSuggestItem.setIcon(appState.getSettings().getAutoSuggestNextSquare() == 1 ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
 
         if (appState.getActivity().predictiveMenu) {
-            addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey() && scanSession.getState() == 3);
-            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3);
+            addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey() && scanSession.getProjectStage() == 3);
+            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3);
         } else {
             addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey());
-            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && (!scanSession.isCompleted()));
+            editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3 && (!scanSession.checkStoredShowVisualization()));
         }
 
-        menuItemLayers.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted()); // Слои
-        menuItemCalibrate.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
-        menuItemInfo.setVisible(!scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
+        menuItemLayers.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3 && scanSession.checkStoredShowVisualization()); // Слои
+        menuItemCalibrate.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3 && scanSession.checkStoredShowVisualization());
+        menuItemInfo.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3 && scanSession.checkStoredShowVisualization());
 
         menuItemSettings.setVisible(editRouterItem.isVisible());
         // The checkbox shows checked when the stored sound value is 0.
@@ -4748,9 +4710,9 @@ public class MapViewFragment extends Fragment implements
         boolean isAimSelected = (scanSession.isSurvey()) && getUnknownList() != null && getUnknownList().size() > 0;
         menuItemRefresh.setIcon(isAimSelected ? Drawables.ic_refresh_enabled : Drawables.ic_refresh_disabled);
         menuItemRefresh.setEnabled(isAimSelected);
-        menuItemRefresh.setVisible((scanSession != null && scanSession.isSurvey()) && scanSession.isCompleted() && getUnknownList() != null);
+        menuItemRefresh.setVisible((scanSession != null && scanSession.isSurvey()) && scanSession.checkStoredShowVisualization() && getUnknownList() != null);
 
-        undoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getState() == 3 && scanSession.isCompleted());
+        undoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getProjectStage() == 3 && scanSession.checkStoredShowVisualization());
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -4790,10 +4752,6 @@ public class MapViewFragment extends Fragment implements
         calibrationConfig = null;
         mapRepository = null;
         appContext = null;
-        if (scanner != null) {
-            scanner.destroy();
-        }
-        scannerCallback = null;
         if (orientationTracker != null) orientationTracker.stop();
         orientationTracker = null;
     }
@@ -4807,22 +4765,22 @@ public class MapViewFragment extends Fragment implements
             // While hidden, mapWidth holds the connection state and mapHeight holds the session
             // revision, or -1 when there is no session. On show, both are compared against current
             // values.
-            mapWidth = MiscUtils.getConnectionState();
-            mapHeight = scanSession != null ? scanSession.getRevision() : -1;
+            mapWidth = MiscUtils.getOrientation();
+            mapHeight = scanSession != null ? scanSession.getId() : -1;
         } else {
             // On show, the listener and observer are added again, and survey state is saved after
             // any reconfiguration.
             AppState.INSTANCE.getActivity().updateToolbar(false, "mapview onHiddenChanged");
 
             refreshMap("onHiddenChanged");
-            MiscUtils.getInstance().addListener(this, false);
-            MiscUtils.getInstance().setFilter(this);
+            MiscUtils.getInstance().setValidator(this);
+            MiscUtils.getInstance().setFilter(this, true);
 
-            int connectionState = MiscUtils.getConnectionState();
+            int connectionState = MiscUtils.getOrientation();
             // Reconfigures only when the session revision is unchanged but the connection state
             // changed while the fragment was hidden. A changed revision, or no session, skips
             // this.
-            if (scanSession != null && mapHeight == scanSession.getRevision() && mapWidth != connectionState) {
+            if (scanSession != null && mapHeight == scanSession.getId() && mapWidth != connectionState) {
                 refreshConfiguration();
             }
             saveSurveyState("onHidden");
@@ -4881,7 +4839,7 @@ public class MapViewFragment extends Fragment implements
                 return true;
             }
             setScanning(true, "resume scan");
-            scanSession.resumeScan(false, scanSession.getId(), "resume scan from menu");
+            scanSession.updateStoredShowVisualization(false, scanSession.getSnapshotsID(), "resume scan from menu");
             onAimButtonClick();
             return true;
         }
@@ -4890,7 +4848,7 @@ public class MapViewFragment extends Fragment implements
             // For a predictive session with a selected router, the item does nothing but is still
             // consumed.
             if (scanSession.isSurvey() || getSelectedRouter() == null) {
-                scanSession.setState(2);
+                scanSession.setMode(2);
                 setMode(2);
                 refreshMap("predictiveEditLayout");
             }
@@ -4903,7 +4861,7 @@ public class MapViewFragment extends Fragment implements
                 return true;
             }
             setScanning(true, "resume scan");
-            scanSession.resumeScan(false, scanSession.getId(),
+            scanSession.updateStoredShowVisualization(false, scanSession.getSnapshotsID(),
                     "\u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0438\u043c \u0432 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0440\u043e\u0443\u0442\u0435\u0440\u043e\u0432");
             onAimButtonClick();
             return true;
@@ -5031,7 +4989,7 @@ public class MapViewFragment extends Fragment implements
      */
     private class ApMarkerComparator implements Comparator {
         public int compareEntries(Networks first, Networks second) {
-            return new CompareChain().compare(second.getSignal(), first.getSignal()).thenCompare(first.getName(), second.getName()).result();
+            return new CompareToBuilder().append(second.getSignal(), first.getSignal()).append(first.getSSID(), second.getSSID()).toComparison();
         }
 
         @Override
@@ -5050,7 +5008,7 @@ public class MapViewFragment extends Fragment implements
             return;
         }
 
-        MiscUtils.getInstance().setActiveFragment(this);
+        MiscUtils.getInstance().setFilter(this, true);
         this.distanceIndicator = this.mapView.getDistanceIndicator();
         this.positionMarker = this.mapView.getPositionMarker();
         this.centerMarker = this.mapView.getCenterMarker();
@@ -5061,7 +5019,7 @@ public class MapViewFragment extends Fragment implements
         // Orientation tracker.
         if (this.orientationTracker == null) {
             this.orientationTracker = new OrientationTracker(this.getActivity());
-            this.orientationTracker.setListener((OrientationTracker.OrientationListener) this.positionMarker);
+            this.orientationTracker.setListener(azimuth -> this.positionMarker.setRotation(azimuth));
 
             // Orientation tracking restarts only when restored state says it was on. The tracker
             // is created only once, so a later view rebuild does not restart it.
@@ -5087,7 +5045,7 @@ public class MapViewFragment extends Fragment implements
         }
 
         if (this.apLayer == null) {
-            this.apLayer = new ApLayer();
+            this.apLayer = this.mapView2 != null ? this.mapView2.getAPCaptionsOverlayView() : null;
         }
 
         // Map type button.
@@ -5194,7 +5152,7 @@ public class MapViewFragment extends Fragment implements
 
         Button startButton = view.findViewById(ViewIds.startButton);
         // A null scanSession keeps the start button visible. Only scan type 3 hides it.
-        if (this.scanSession != null && this.scanSession.getScanType() == 3) {
+        if (this.scanSession != null && this.scanSession.getProjectStage() == 3) {
             startButton.setVisibility(View.GONE);
         } else {
             startButton.setVisibility(View.VISIBLE);
@@ -5251,7 +5209,7 @@ public class MapViewFragment extends Fragment implements
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MapViewFragment.this.mapView2.getPredictiveModel().getEditor().undo();
+                MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().undo();
                 MapViewFragment.this.refreshPredictiveState();
             }
         });
@@ -5327,7 +5285,7 @@ public class MapViewFragment extends Fragment implements
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MapViewFragment.this.mapView2.getPredictiveModel().getEditor().redo();
+                MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().redo2();
                 MapViewFragment.this.refreshPredictiveState();
             }
         });
@@ -5344,7 +5302,7 @@ public class MapViewFragment extends Fragment implements
                         // Removal needs a writable project and a selected object. Both project
                         // time fields receive the same timestamp.
                         if (!appState.getActivity().isReadOnly() && MapViewFragment.this.activeWall != null) {
-                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().removeSelected();
+                            MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().resetState();
                             Date time = Calendar.getInstance().getTime();
                             appState.getActivity().saveProjectTimes(MapViewFragment.this.scanSession, null, time, time, "predictive_object_remove");
                             MapViewFragment.this.refreshPredictiveState();
@@ -5364,7 +5322,7 @@ public class MapViewFragment extends Fragment implements
                             long now = System.currentTimeMillis();
                             if (now - MapViewFragment.this.lastClickTime > 1000L) {
                                 WallSegment selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().findItem(MapViewFragment.this.activeWall.getId());
-                                WallEditDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getEditor(), MapViewFragment.this.self, selectedObject.kind, MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
+                                WallEditDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getPlanView(), MapViewFragment.this.self, selectedObject.getType(), MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
                                 MapViewFragment.this.lastClickTime = now;
                             }
                         }
@@ -5380,7 +5338,7 @@ public class MapViewFragment extends Fragment implements
                         if (MapViewFragment.this.activeWall != null) {
                             // The left button flips the low bit of side for values 0 to 3: 0 and 1
                             // swap, 2 and 3 swap. Any other value resets to 0.
-                            int side = MapViewFragment.this.activeWall.getSide();
+                            int side = MapViewFragment.this.activeWall.getOpenDirection();
                             if (side == 2 || side == 3) {
                                 side = side == 2 ? 3 : 2;
                             } else if (side == 0) {
@@ -5388,7 +5346,7 @@ public class MapViewFragment extends Fragment implements
                             } else {
                                 side = 0;
                             }
-                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
+                            MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().setDoorOpening(MapViewFragment.this.activeWall, side);
                             WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
                         }
                     }
@@ -5403,7 +5361,7 @@ public class MapViewFragment extends Fragment implements
                         if (MapViewFragment.this.activeWall != null) {
                             // The right button flips the high bit of side for values 0 to 3: 0 and
                             // 2 swap, 1 and 3 swap. Any other value resets to 0.
-                            int side = MapViewFragment.this.activeWall.getSide();
+                            int side = MapViewFragment.this.activeWall.getOpenDirection();
                             if (side == 1 || side == 3) {
                                 side = side == 1 ? 3 : 1;
                             } else if (side == 0) {
@@ -5411,7 +5369,7 @@ public class MapViewFragment extends Fragment implements
                             } else {
                                 side = 0;
                             }
-                            MapViewFragment.this.mapView2.getPredictiveModel().getEditor().setSide(MapViewFragment.this.activeWall, side);
+                            MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().setDoorOpening(MapViewFragment.this.activeWall, side);
                             WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
                         }
                     }
@@ -5445,7 +5403,7 @@ public class MapViewFragment extends Fragment implements
             public void onClick(View view) {
                 // In predictive mode the aim button does nothing until at least one path point
                 // exists. Null and empty are both rejected before the busy checks.
-                if (MapViewFragment.this.scanSession.isPredictive()) {
+                if (MapViewFragment.this.scanSession.checkStoredShowVisualization()) {
                     if (MapViewFragment.this.pathPoints == null) {
                         return;
                     }
@@ -5468,13 +5426,13 @@ public class MapViewFragment extends Fragment implements
 
                 boolean openMarkerSelectionView = false;
                 try {
-                    Point_dt point = MapViewFragment.this.getAimPoint();
+                    GeoPoint point = MapViewFragment.this.getAimPoint();
                     List apMarkers = new ArrayList();
 
-                    if (MapViewFragment.this.scanSession.isPredictive()) {
+                    if (MapViewFragment.this.scanSession.checkStoredShowVisualization()) {
                         // Predictive mode: estimate each path point's signal at the aimed position.
                         if (MapViewFragment.this.isPointInsidePath((float) point.getX(), (float) point.getY())) {
-                            Delaunay_Triangulation triangulation = MapViewFragment.this.scanSession.getTriangulation();
+                            DelaunayMesh triangulation = MapViewFragment.this.scanSession.getTriangulation();
                             if (triangulation != null) {
                                 // A single try covers the whole loop, so one failing path point
                                 // silently stops the rest from being evaluated. Any points already
@@ -5486,7 +5444,7 @@ public class MapViewFragment extends Fragment implements
                                     for (Networks pathPoint : (List<Networks>) MapViewFragment.this.pathPoints) {
                                         path.clear();
                                         path.add(pathPoint);
-                                        double pathPower = triangulation.computeSignal(point, false, MapViewFragment.this.currentSettings, null, path, MapViewFragment.this.visualizationType, false);
+                                        double pathPower = triangulation.interpolateValue(point, false, MapViewFragment.this.currentSettings, null, path, MapViewFragment.this.visualizationType, false);
                                         // Only points above the visualization threshold are
                                         // listed. The estimate overwrites the signal stored on the
                                         // shared pathPoints entry itself.
@@ -5554,7 +5512,7 @@ public class MapViewFragment extends Fragment implements
                     if (apMarkers.size() > 0) {
                         // Strongest signal first, then by name.
                         Collections.sort(apMarkers, new MapViewFragment.ApMarkerComparator());
-                        ActionDialog selectionDialog = ApListDialogFragment.newInstance(null, 2, MapViewFragment.this, apMarkers, MapViewFragment.this.scanSession.isPredictive());
+                        ApListDialogFragment selectionDialog = ApListDialogFragment.create(null, 2, MapViewFragment.this, apMarkers, MapViewFragment.this.scanSession.checkStoredShowVisualization());
                         // newInstance may return null. In that case openMarkerSelectionView stays
                         // false and marker clicks are restored.
                         if (selectionDialog != null) {
@@ -5573,7 +5531,7 @@ public class MapViewFragment extends Fragment implements
 
         // Registration happens after every handler is attached, and before the loading state is
         // cleared and the map is refreshed.
-        MiscUtils.getInstance().register(this, false);
+        MiscUtils.getInstance().setValidator(this);
 
         this.loadingView = null;
 
@@ -5617,7 +5575,7 @@ public class MapViewFragment extends Fragment implements
     public void setSelectedAccessPoint(RouterInfo accessPoint) {
         this.networkState = accessPoint;
         if (accessPoint != null) {
-            this.pendingSurvey = (RouterInfo) ObjectCloner.deepCopy(accessPoint);
+            this.pendingSurvey = (RouterInfo) SerializationUtils.clone(accessPoint);
             return;
         }
         this.pendingSurvey = null;
@@ -5635,22 +5593,21 @@ public class MapViewFragment extends Fragment implements
         }
         AppState.INSTANCE.getActivity().refreshWidgets("onTriangulationChanges() step #1");
         refreshHeatMap("onTriangulationChanges");
-        if (this.heatMapData != null) {
-            this.scanSession.recalculate();
-        }
     }
 
     /**
      * A null marker is ignored. The router overlay is removed before the marker itself, then the
      * router list is rebuilt using the current mode.
      */
-    public void deleteRouterMap(MarkerView marker) {
+    public void deleteRouterMap(MovableMarker marker) {
         if (marker == null) {
             return;
         }
-        RouterMapHelper.removeRouterMap(this.mapView2, marker);
-        MarkerManager.getInstance().removeMarker(this.scanSession, marker.getMarker());
-        this.scanSession.refreshRouters(checkRouters("deleteRouterMapFromBottomSheet"), this.scanSession.getMode());
+        View routerView = marker.getMarker() != null ? marker.getMarker().getRouterView() : null;
+        if (routerView != null && routerView.getParent() instanceof ViewGroup) ((ViewGroup) routerView.getParent()).removeView(routerView);
+        MarkerApiKt.removeMarker(this.mapView2, marker);
+        this.scanSession.refreshUndoInfo(marker);
+        this.scanSession.updateStoredReadyForVisualization(hasMeasurements("deleteRouterMapFromBottomSheet"), this.scanSession.getSnapshotsID());
     }
 
 
@@ -5663,19 +5620,17 @@ public class MapViewFragment extends Fragment implements
 		// The old view is unregistered and removed before the new one takes its place, so only one
 		// snapshot is attached.
 		if (overlayAnimator != null) {
-			mapView2.unregisterSnapshot(overlayAnimator);
 			mapView2.removeView(overlayAnimator);
 		}
-		overlayAnimator = new SnapshotView(appContext);
-		mapView2.registerSnapshot(overlayAnimator);
+		overlayAnimator = new ImageView(appContext);
 
 		if (isMapVisible()) {
-			overlayAnimator.setImageBitmap(scanSession.getMapBitmap());
+			overlayAnimator.setImageBitmap(scanSession.getMap());
 		} else {
 			// The blank bitmap is a quarter of the map size; a 1000x800 map gives 250x200. A map
 			// dimension under 4 gives 0, which Bitmap.createBitmap rejects.
 			Bitmap emptyBitmap = Bitmap.createBitmap(scanSession
-					.getWidth() / 4, scanSession.getHeight() / 4,
+					.getWidthPx() / 4, scanSession.getHeightPx() / 4,
 					Bitmap.Config.ARGB_8888);
 
 			Canvas c = new Canvas(emptyBitmap);
@@ -5702,7 +5657,7 @@ public class MapViewFragment extends Fragment implements
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			if (db != null) {
 				String[] params = new String[]{String
-						.valueOf(scanSession.getSnapId())};
+						.valueOf(scanSession.getSnapshotsID())};
 
 				db.beginTransaction();
 
@@ -5714,7 +5669,7 @@ public class MapViewFragment extends Fragment implements
 							.next();
 					ContentValues values = new ContentValues();
 					values.put("BSSID", bssidi.getBssid());
-					values.put("SnapId", Long.valueOf(scanSession.getSnapId()));
+					values.put("SnapId", Long.valueOf(scanSession.getSnapshotsID()));
 					db.insert("SelectedNetworks", null, values);
 				}
 
@@ -5770,33 +5725,33 @@ public class MapViewFragment extends Fragment implements
 			return false;
 		}
 		if (isVisible()) {
-			if ((!scanSession.isReadOnly())
+			if ((!scanSession.isDemoProject())
 					&& (!scanSession.isSurvey())
-					&& (scanSession.getStage() == 3)
-					&& (!scanSession.hasHeatmap())) {
+					&& (scanSession.getProjectStage() == 3)
+					&& (!scanSession.checkStoredShowVisualization())) {
 				if (AppState.INSTANCE.getActivity().countObjects("Routers") > 0) {
-					if (!AppState.INSTANCE.getActivity().isStepCompleted(scanSession, SurveyStep.planning_AddRouterBack)) {
+					if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_AddRouterBack)) {
 						AppState.INSTANCE.getActivity().logSimpleEvent("planning_AddRouterBack");
 					}
 				}
 			}
 
 			if ((!scanSession.isSurvey())
-					&& scanSession.getStage() == 3) {
+					&& scanSession.getProjectStage() == 3) {
 				// The measured flag is stored before leaving the screen.
-				scanSession.setMeasured(hasMeasurements("doBack"),
-						scanSession.getSnapId());
+				scanSession.updateStoredReadyForVisualization(hasMeasurements("doBack"),
+						scanSession.getSnapshotsID());
 			}
 			hideHints("doBack");
 			onBackNavigation(
 					true,
 					"MapView нажатие Назад");
 			if ((scanSession != null)
-					&& (!scanSession.isReadOnly())
+					&& (!scanSession.isDemoProject())
 					&& (scanSession.isSurvey())
-					&& (scanSession.getScanPoints() != null)) {
+					&& (scanSession.getMarkers() != null)) {
 				int sliderPointCount = scanSession
-						.getScanPoints().size();
+						.getMarkers().size();
 
 				// Buckets are 0, 1 to 2, 3 to 5, and 6 or more scan points.
 				if (sliderPointCount == 0) {
@@ -5822,7 +5777,7 @@ public class MapViewFragment extends Fragment implements
 
 	public boolean isInteractionEnabled() {
 		boolean legendEnabled = true;
-		if (scanSession.hasHeatmap()) {
+		if (scanSession.checkStoredShowVisualization()) {
 			if (!legendVisible)
 				legendEnabled = false;
 		}
@@ -5845,7 +5800,7 @@ public class MapViewFragment extends Fragment implements
 			public void onClick(View arg0) {
 				// The offer is only shown from stage 3 on, when no dialog is open and nothing is
 				// busy.
-				if (scanSession.getStage() >= 3) {
+				if (scanSession.getProjectStage() >= 3) {
 					if ((!AppState.INSTANCE.getActivity().checkSubscription())
 							&& (!AppState.INSTANCE.getActivity().isDialogOpen())
 							&& (!isBusy())) {
@@ -5921,9 +5876,9 @@ public class MapViewFragment extends Fragment implements
 								// Without a list of heatmap squares the visible count also serves
 								// as the total.
 								int totalCount = heatmapSquares != null ? heatmapSquares.size() : visibleCount;
-								scanSession.setVisibleCount(visibleCount,
+								scanSession.setProgress(visibleCount,
 										"отрисовка прозрачных квадратиков");
-								scanSession.setTotalCount(totalCount, text);
+								scanSession.setProgressTotal(totalCount, text);
 							}
 							AppState.INSTANCE.getActivity().setHeatmapReady(true);
 						}
@@ -5932,7 +5887,7 @@ public class MapViewFragment extends Fragment implements
 						setHeatmapShown(true,
 								"onCreateIsolines закончили считать хитмап сурвей+предиктив from "
 										+ source + " (" + timeStamp + ")");
-						if (!scanSession.isReadOnly()) {
+						if (!scanSession.isDemoProject()) {
 							AppState.INSTANCE.getActivity().updateProgress(0);
 						}
 					}
@@ -5941,15 +5896,20 @@ public class MapViewFragment extends Fragment implements
 		}
 	}
 
+	/** The estimated access-point locations of the selected networks (one per BSSID), or null before they are read. */
+	public List getSampleList() {
+		return heatPoints;
+	}
+
 	/**
 	 * Returns the network with the given BSSID followed by
 	 * the networks related to it, or null if it is not found
 	 */
 	public List getRelatedNetworks(String bssid) {
 		List list = new ArrayList<>();
-		NetworkInfo target = null;
+		AccessPoint target = null;
 		// Only the first BSSID match, ignoring case, is used. It always comes first in the result.
-		for (NetworkInfo info : (List<NetworkInfo>) heatPoints) {
+		for (AccessPoint info : (List<AccessPoint>) heatPoints) {
 			if (info.getBssid().equalsIgnoreCase(bssid)) {
 				target = info;
 				break;
@@ -5960,7 +5920,7 @@ public class MapViewFragment extends Fragment implements
 			return null;
 		}
 		list.add(target);
-		for (NetworkInfo info : (List<NetworkInfo>) heatPoints) {
+		for (AccessPoint info : (List<AccessPoint>) heatPoints) {
 			// The target itself is left out here so it appears only once.
 			if (isRelatedNetwork(target, info) && !target.getBssid().equalsIgnoreCase(info.getBssid())) {
 				list.add(info);
@@ -5974,8 +5934,8 @@ public class MapViewFragment extends Fragment implements
 
 		// Before stage 3, or when there is no heatmap, the map is always visible. Otherwise the
 		// underlying map setting decides.
-		if (scanSession.getStage() >= 3) {
-			if (!scanSession.hasHeatmap()) {
+		if (scanSession.getProjectStage() >= 3) {
+			if (!scanSession.checkStoredShowVisualization()) {
 				isOnWifi = true;
 			} else {
 				isOnWifi = AppState.INSTANCE.getSettings().getVisUnderlyingMap() != 0;
@@ -6006,14 +5966,6 @@ public class MapViewFragment extends Fragment implements
 		this.autoScanEnabled = isEnabled;
 		// trigger new scan
 		AppState.INSTANCE.getActivity().startScan();
-	}
-
-	public SurveyPanel.State getSurveyState() {
-		return surveyState;
-	}
-
-	public boolean validateObject(MaterialKinds object, String message) {
-		return objectValidator.validate(object, message);
 	}
 
 	public void setLastMarker(MovableMarker marker) {
@@ -6048,7 +6000,7 @@ public class MapViewFragment extends Fragment implements
 					scale.cancel();
 				}
 				if (heatmap != null)
-					heatmap.stop();
+					heatmap.cancel();
 			}
 		}
 
@@ -6171,12 +6123,12 @@ public class MapViewFragment extends Fragment implements
 				int zoneObjects = countVisibleAps(false);
 				// startX and lastTouchX are the zone width and height in meters, as the log line
 				// below shows.
-				heatmap.prepare(startX, lastTouchX, -1.0F, zoneObjects);
+				heatmap.initMap(startX, lastTouchX, -1.0F, zoneObjects);
 
 				if (isStopRequested())
 					return null;
 				System.out.println("-------start heatmap building step initial = " + stepSize + ", step final = "
-						+ heatmap.getStep() + ", zoneWidthMeters = " + startX + ", zoneHeightMeters = " + lastTouchX);
+						+ heatmap.getCellSize() + ", zoneWidthMeters = " + startX + ", zoneHeightMeters = " + lastTouchX);
 
 				logStep("step #2");
 
@@ -6184,12 +6136,12 @@ public class MapViewFragment extends Fragment implements
 
 				next = new File(MapLoader.cacheDir + "arrayData.txt");
 
-				dataPoints = heatmap.calculate(updatedDataPoints, "");
+				dataPoints = heatmap.predict(updatedDataPoints, "");
 				if (isStopRequested())
 					return null;
-				stepSize = heatmap.getStep();
-				cols = heatmap.getColumnCount();
-				rows = heatmap.getRowCount();
+				stepSize = heatmap.getCellSize();
+				cols = heatmap.getColumns();
+				rows = heatmap.getRows();
 
 
 				// Holds copies of only the selected measurements of selected access points.
@@ -6331,7 +6283,7 @@ public class MapViewFragment extends Fragment implements
 					// Releases the RenderScript context created for this single blur.
 					rs.destroy();
 
-					ViewCapture.saveBitmap(heatMapSnapshot, MapLoader.cacheDir
+					FileUtils.saveBitmapToFile(heatMapSnapshot, MapLoader.cacheDir
 							+ "heatmap_predictive.png");
 
 					// cols and rows reach the fragment as cellSize and currentSection.

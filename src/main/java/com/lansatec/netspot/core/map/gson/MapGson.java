@@ -29,6 +29,10 @@ public class MapGson {
     public int projectStage;
     public float px2centimeterRatio;
     public int radius;
+    /**
+     * Active scan chosen on the map screen (a connection test at each scan point).
+     */
+    public boolean activeScan;
     public long timeCreated;
     public long timeModified;
     public long timeLastOpened;
