@@ -1629,6 +1629,104 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     // ---- survey map ----
 
+    /** Centre frequency (MHz) of a channel: band 2 (6 GHz) from channelMap6Ghz, other bands from channelMap; 0 when unknown. */
+    public int getChannelValue(int channel, int band) {
+        Integer frequency = band == 2 ? channelMap6Ghz.get(channel) : channelMap.get(channel);
+        return frequency != null ? frequency : 0;
+    }
+
+    /** Width in MHz of a stored channel width (a WiFiWidth name); 20 MHz when unknown. */
+    public int parseChannelWidth(String width) {
+        try {
+            return com.lansatec.netspot.wifi.band.WiFiWidth.valueOf(width).getFrequencyWidth();
+        } catch (Exception e) {
+            return com.lansatec.netspot.wifi.band.WiFiWidth.MHZ_20.getFrequencyWidth();
+        }
+    }
+
+    /**
+     * Opens the visualization options screen under tag: mode "1" visualization, "2"/"4" calibration,
+     * "3" networks of a heat map; title and subtitle head it. id names the map or heat map it is
+     * about (the screen reads both from the map screen).
+     */
+    public void showVisualizationOptions(String mode, String title, String tag, String subtitle, String id) {
+        Fragment old = getSupportFragmentManager().findFragmentByTag(tag);
+        if (old != null) {
+            getSupportFragmentManager().beginTransaction().remove(old).commitNow();
+        }
+        showFragment(com.lansatec.netspot.VisualizationOptionsFragment.newInstance(mode, title, subtitle), tag);
+    }
+
+    /** The options screen laid over the map screen, or null. */
+    public Fragment getOverlayFragment() {
+        return getSupportFragmentManager().findFragmentByTag("visualizationOptionsFragment");
+    }
+
+    /** Closes the options screen laid over the map screen (the map's size changed under it). */
+    public void closeOverlayFragment(String whoseCall) {
+        Fragment overlay = getOverlayFragment();
+        if (overlay != null && !isFinishing()) {
+            getSupportFragmentManager().beginTransaction().remove(overlay).commitAllowingStateLoss();
+        }
+    }
+
+    private Boolean predictiveSupported;
+
+    /** The device runs the planner's heat-map engine (its native library loads). */
+    public boolean isSupported() {
+        if (predictiveSupported == null) {
+            try {
+                System.loadLibrary("predictive");
+                predictiveSupported = true;
+            } catch (Throwable e) {
+                predictiveSupported = false;
+            }
+        }
+        return predictiveSupported;
+    }
+
+    /** Onboarding is on and step names one of its tips. */
+    public boolean isGuideStep(String step) {
+        for (com.lansatec.netspot.onboarding.OnboardingLayout.OnboardingArray tip : com.lansatec.netspot.onboarding.OnboardingLayout.OnboardingArray.values()) {
+            if (tip.name().equalsIgnoreCase(step)) return isOnboardingEnabled();
+        }
+        return false;
+    }
+
+    /** The user did what the tip asked: the onboarding overlay redraws (showing the next tip). */
+    public void nextGuideStep() {
+        if (isOnboardingEnabled()) getOnboardingLayout().refresh("nextGuideStep");
+    }
+
+    /** While the map measures a point, the bottom menu is hidden and the options menu redrawn. */
+    public void setScanMode(boolean scanning, boolean fromBackground, String whoseCall) {
+        setBottomMenuVisible(!scanning);
+        refreshOptionIcons();
+    }
+
+    /** Scan points measured in snapshot snapId of the open project. */
+    public int countScanPoints(long snapId) {
+        android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+        if (db == null) return 0;
+        int count = 0;
+        android.database.Cursor c = db.rawQuery("SELECT count(*) FROM ScanPoints WHERE SnapId = ?", new String[]{String.valueOf(snapId)});
+        if (c.moveToFirst()) count = c.getInt(0);
+        c.close();
+        com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+        return count;
+    }
+
+    /** Whether the open project's WlanNetworks has the WiFiBand column, as the map screen last found it (null: ask the database). */
+    private Boolean wlanBandColumn;
+
+    public void setHasBandColumn(boolean hasBandColumn) {
+        wlanBandColumn = hasBandColumn;
+    }
+
+    public boolean hasBandColumn() {
+        return wlanBandColumn != null ? wlanBandColumn : isWiFiBandExistsInDB();
+    }
+
     /**
      * Whether the analytics event of this step was already sent for the project; marks it sent,
      * so a step's event goes out once per project (stored per project name).

@@ -137,6 +137,8 @@ import com.lansatec.predictive.Heatmap;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.predictive.EmptyBase;
 import com.lansatec.predictive.RouterDiagramView;
+import com.lansatec.predictive.Router;
+import com.lansatec.predictive.WallPlanDatabase;
 import com.lansatec.predictive.WallSegment;
 import com.lansatec.predictive.MaterialKinds;
 import com.lansatec.predictive.MarkerType;
@@ -381,11 +383,11 @@ public class MapViewFragment extends Fragment implements
      */
     private String buildItemNamesText(RouterInfo accessPointModel) {
         String itemNamesDescription = "";
-        if (!accessPointModel.getItems().isEmpty()) {
-            for (Object item : accessPointModel.getItems()) {
-                RouterInfo.Item heatmapItem = (RouterInfo.Item) item;
-                if (heatmapItem != null && heatmapItem.isSelected()) {
-                    itemNamesDescription += heatmapItem.getDisplayName() + "\n";
+        if (!accessPointModel.getScanResults().isEmpty()) {
+            for (Object item : accessPointModel.getScanResults()) {
+                RouterInfo.ScanResult heatmapItem = (RouterInfo.ScanResult) item;
+                if (heatmapItem != null && heatmapItem.isHidden()) {
+                    itemNamesDescription += heatmapItem.getEncryption() + "\n";
                 }
             }
         }
@@ -394,16 +396,16 @@ public class MapViewFragment extends Fragment implements
     }
     /**
      * Each index must be valid for heatmapSquares, and every element there must be an
-     * RouterInfo.Item, or the cast fails.
+     * RouterInfo.ScanResult, or the cast fails.
      */
     private int getItemColor(int index) {
-        return  AppState.INSTANCE.getActivity().getChannelValue(((RouterInfo.Item) heatmapSquares.get(index)).getChannel(), ((RouterInfo.Item) heatmapSquares.get(index)).getBand());
+        return  AppState.INSTANCE.getActivity().getChannelValue(((RouterInfo.ScanResult) heatmapSquares.get(index)).getChannelNumber(), ((RouterInfo.ScanResult) heatmapSquares.get(index)).getBandIndex());
     }
     private int getItemNoise(int index) {
-        return  AppState.INSTANCE.getActivity().parseChannelWidth(((RouterInfo.Item) heatmapSquares.get(index)).getChannelWidth());
+        return  AppState.INSTANCE.getActivity().parseChannelWidth(((RouterInfo.ScanResult) heatmapSquares.get(index)).getVendorName());
     }
     private String getItemName(int index) {
-        return ((RouterInfo.Item) heatmapSquares.get(index)).getName();
+        return ((RouterInfo.ScanResult) heatmapSquares.get(index)).getEncryption();
     }
 
     private void setupViewPager() {
@@ -615,8 +617,8 @@ public class MapViewFragment extends Fragment implements
     }
 
     private void reportMapState() {
-        RouterInfo acc = getCurrentAccessPoint();
-        int accCount = acc == null ? 0 : acc.getCount();
+        RouterInfo acc = getNetworkState();
+        int accCount = acc == null ? 0 : acc.getChannel();
 
         // With no access point the details are opened with title "1" and no count. Otherwise title
         // "4" is used and the count goes in the button text.
@@ -625,7 +627,7 @@ public class MapViewFragment extends Fragment implements
             String title="1";
             String message="";
             String button="";
-            AppState.INSTANCE.getActivity().openRouterDetails(title,message,button);
+            AppState.INSTANCE.getActivity().openRouterSettings(title,message,button);
             return;
         }
 
@@ -633,7 +635,7 @@ public class MapViewFragment extends Fragment implements
         String message="";
         String button=String.valueOf(accCount);
 
-        AppState.INSTANCE.getActivity().openRouterDetails(title,message,button);
+        AppState.INSTANCE.getActivity().openRouterSettings(title,message,button);
     }
 
     private void setCaptionsVisible(boolean visible, boolean safeMode) {
@@ -1032,7 +1034,7 @@ public class MapViewFragment extends Fragment implements
 
             DatabaseManager.getInstance().trackMap(newMap.getName(), true, "updateMapIfNecessary #2 another map");
 
-            isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().checkChromebook(newMap.isSurvey());
+            isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().isChromebookProject(newMap.isSurvey());
 
             // Each newly selected map starts at stage 0.
             newMap.setMode(0);
@@ -1073,7 +1075,7 @@ public class MapViewFragment extends Fragment implements
 
         // Save the time when this map was used last time
         Date date = Calendar.getInstance().getTime();
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().saveProjectTimes(newMap, null, null, date, "updateMapIfNecessary");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateTimeModifiedForProject(newMap, null, null, date, "updateMapIfNecessary");
 
         // Stops before touching views once the activity is finishing.
         if (com.lansatec.netspot.AppState.INSTANCE.getActivity().isFinishing()) {
@@ -1376,7 +1378,7 @@ public class MapViewFragment extends Fragment implements
                 View view = marker.getRouterView();
                 if (view != null) {
                     // Markers stay hidden while a message is pending but are redrawn either way.
-                    if (com.lansatec.netspot.AppState.INSTANCE.getActivity().getPendingMessage() == null)
+                    if (com.lansatec.netspot.AppState.INSTANCE.getActivity().getSnackbar() == null)
                         view.setVisibility(View.VISIBLE);
                     view.invalidate();
                 }
@@ -1441,8 +1443,8 @@ public class MapViewFragment extends Fragment implements
             }
         }
 
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().setCalibrationToolbarMode(scanSession, true);
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().loadProjectInformation(true, null);
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().setToolbarTitle(scanSession.getName(), true, "setCalibrationToolbarMode");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapInformationFragment(), "loadProjectInformation");
     }
 
     private void showMapView() {
@@ -1465,7 +1467,7 @@ public class MapViewFragment extends Fragment implements
                 }
             }
         }
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateNavigationIcon(item, "showMapViewFragment");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().setNavigationState(item > 0, "showMapViewFragment");
     }
 
     private boolean isSamePoint(AccessPoint p1, AccessPoint p2) {
@@ -1513,7 +1515,7 @@ public class MapViewFragment extends Fragment implements
             int side = scanSession.getPreviewSize();
             if (side > 0) {
                 String dataDir = scanSession.getZoneName();
-                int surveyCount = dataDir != null ? com.lansatec.netspot.AppState.INSTANCE.getActivity().countMatchingEntries(dataDir, -1) : 0;
+                int surveyCount = dataDir != null ? com.lansatec.netspot.AppState.INSTANCE.getActivity().getWallRoutersCountInTable(dataDir, -1) : 0;
                 if (surveyCount > 0) {
                     FileUtils.saveBitmapToFile(MiscUtils.fitBitmap(capture, side, side, true), fileName);
                 } else {
@@ -1522,7 +1524,7 @@ public class MapViewFragment extends Fragment implements
             }
         }
         // Project info is refreshed even when nothing was captured or saved.
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().getInformationModel().updateProjectInfo(scanSession.getName(), "saveWallPreview");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapInformationFragment(), "saveWallPreview");
     }
 
     /**
@@ -1774,7 +1776,7 @@ public class MapViewFragment extends Fragment implements
 
         saveWallPreview("goButtonNext");
 
-        AppState.INSTANCE.getActivity().openStep(null, scanSession.getProjectStage() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getZoneName(), scanSession.getSnapshotName(), "", -1);
+        AppState.INSTANCE.getActivity().onCalibrated(scanSession, scanSession.getProjectStage() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getZoneName(), scanSession.getSnapshotName(), "", -1);
 
         // The step is read back from the session after openStep instead of being taken as the old
         // step plus one.
@@ -1856,7 +1858,7 @@ public class MapViewFragment extends Fragment implements
      */
     private void startScan() {
 
-        if (scanSession.isSurvey() && !AppState.INSTANCE.getActivity().isScanBlocked()) {
+        if (scanSession.isSurvey() && !AppState.INSTANCE.getActivity().isScanning()) {
 
             // With Wi-Fi off, only the Wi-Fi request is made and no scan starts.
             if (!AppState.INSTANCE.getActivity().isWifiEnabled()) {
@@ -1896,7 +1898,7 @@ public class MapViewFragment extends Fragment implements
 
                 AppState.INSTANCE.getActivity().setScanMode(true, false, "goScan");
                 getMapView().setTouchEventsEnable(false);
-                AppState.INSTANCE.getActivity().hideMenus();
+                AppState.INSTANCE.getActivity().closeOptionsMenuGlobal();
                 setAimImageHint(2, "goScan");
                 updateUndoButton("goScan");
                 updateStartButton(1);
@@ -2044,38 +2046,38 @@ public class MapViewFragment extends Fragment implements
 
         // The enabled flag is read from the marker's copy router and defaults to true when there
         // is none; it is then applied to the live router and to every one of its signals.
-        ap = marker.getCopyRouter();
+        ap = marker.getRouterView() instanceof RouterDiagramView ? ((RouterDiagramView) marker.getRouterView()).getRouter() : null;
         if (ap != null) {
-            rssiEnabled = ap.isEnabled();
+            rssiEnabled = ap.isActive();
         }
 
-        ap = mM.getRouter();
+        ap = getRouterInfo(mM);
 
-        ArrayList rssi = ap.getSignals();
+        ArrayList rssi = ap.getScanResults();
         for (Object o : rssi) {
-            RouterInfo.Signal rs = (RouterInfo.Signal) o;
+            RouterInfo.ScanResult rs = (RouterInfo.ScanResult) o;
             if (rs != null) {
                 // Signal timestamps are reset to 0 on the re-added router.
                 rs.setTimestamp(0L);
-                rs.setEnabled(rssiEnabled);
+                rs.setHidden(rssiEnabled);
             }
         }
-        ap.setEnabled(rssiEnabled);
+        ap.setActive(rssiEnabled);
         ap.setLabel("");
         Point3 loc = new Point3(mX, mY);
-        ap.setPosition(loc);
+        ap.setLocation(loc);
 
-        ap.setX((float) mX);
-        ap.setY((float) mY);
+        ap.setDiagramX((float) mX);
+        ap.setDiagramY((float) mY);
 
-        mM.updateView();
-        mM.updateLayout();
+        mM.invalidate();
+        mM.requestLayout();
 
         scanSession.addMarker(marker);
 
         RouterDiagramView apView = new RouterDiagramView(appContext, ap, true, mapView2.getPredictiveModel().getHost());
 
-        marker.setRouterView(mapView2.getPredictiveModel().getPlanView().addFloorViewAt(apView, ap.getX(), ap.getY(), -.5f, -.5f));
+        marker.setRouterView(mapView2.getPredictiveModel().getPlanView().addFloorViewAt(apView, ap.getDiagramX(), ap.getDiagramY(), -.5f, -.5f));
 
         MarkerApiKt.addMarker(mapView2, mM, mM.getRelativeX(), mM.getRelativeY(), -.5f, -.5f, 0, 0, String.valueOf(mM.getTag()));
 
@@ -2472,10 +2474,10 @@ public class MapViewFragment extends Fragment implements
                 return;
             }
             for (RouterInfo accessPoint : (ArrayList<RouterInfo>) routers) {
-                if (accessPoint.getNetworks() != null) {
-                    for (RouterInfo.Network network : (ArrayList<RouterInfo.Network>) accessPoint.getNetworks()) {
+                if (accessPoint.getScanResults() != null) {
+                    for (RouterInfo.ScanResult network : (ArrayList<RouterInfo.ScanResult>) accessPoint.getScanResults()) {
                         if (network != null) {
-                            overlayItems.add(new Networks(network.getBssid(), network.getSsid(), network.getChannel(), network.getChannel(), WiFiWidth.MHZ_20, network.getPhyModes(), network.getSecurityMode(), network.isSelected(), 0));
+                            overlayItems.add(new Networks(network.getNetworkName(), network.getEncryption(), network.getChannelNumber(), network.getChannelNumber(), WiFiWidth.MHZ_20, network.getBssid(), network.getCapabilities(), network.isHidden(), 0));
                         }
                     }
                 }
@@ -2499,7 +2501,7 @@ public class MapViewFragment extends Fragment implements
         }
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         if (database != null) {
-            final boolean hasWifiBand = AppState.INSTANCE.getActivity().hasWifiBandColumn();
+            final boolean hasWifiBand = AppState.INSTANCE.getActivity().isWiFiBandExistsInDB();
             // Rows come ordered by SSID, BSSID and then ScanPointId descending, so the row kept
             // for each BSSID is the one with the highest scan point id. Its signal column is the
             // maximum RSSI over all scan points of this snap, not that row's own RSSI. WiFiBand is
@@ -2766,12 +2768,12 @@ public class MapViewFragment extends Fragment implements
                         skipSuggest = true;
                     }
                 }
-                app2.getActivity().setScanState(false, false, "закончили скан");
+                app2.getActivity().setScanMode(false, false, "закончили скан");
                 // When the suggestion is skipped or the step was aborted, goToNextStep always gets
                 // autoContinue false. With the auto suggest setting at 1, the step goes through
                 // scheduleRedraw instead of goToNextStep.
                 if (!skipSuggest && !aborted) {
-                    app2.getActivity().onScanCompleted();
+                    app2.getActivity().refreshOptionIcons();
                     if (app2.getSettings().getAutoSuggestNextSquare() == 1) {
                         MapViewFragment.this.markerRenderer.doScrollForNewMarker(true, false, 0);
                         MapViewFragment.this.mapView2.getHeatMapOverlayView();
@@ -2921,6 +2923,42 @@ public class MapViewFragment extends Fragment implements
         return networkState;
     }
 
+    /**
+     * The planner's record of a router marker: the one its router view shows, else the loaded
+     * router whose id is the marker's router id; null for other markers.
+     */
+    private RouterInfo getRouterInfo(MovableMarker routerMarker) {
+        if (routerMarker == null || routerMarker.getMarker() == null) return null;
+        View routerView = routerMarker.getMarker().getRouterView();
+        if (routerView instanceof RouterDiagramView) return ((RouterDiagramView) routerView).getRouter();
+        if (routerMarker.getRouter() != null && routers != null) {
+            for (Object obj : routers) {
+                if (((RouterInfo) obj).getRank() == routerMarker.getRouter().getId()) return (RouterInfo) obj;
+            }
+        }
+        return null;
+    }
+
+    /** The map marker's router for a planner router: same id, alias, model, position and bands. */
+    private Router toMapRouter(RouterInfo ap) {
+        Router router = new Router();
+        router.setId(ap.getRank());
+        router.setAlias(ap.getName());
+        router.setRouterName(ap.macAddress);
+        router.setDescription(ap.getLabel());
+        router.setModelId(ap.getChannel());
+        router.setModel(ap.getModel());
+        router.setPower(ap.radius);
+        router.setChecked(ap.isActive());
+        router.setDirectionType(ap.getStrength());
+        router.setDirectionAngle(ap.getAngle());
+        for (RouterInfo.ScanResult band : ap.getScanResults()) {
+            router.setBand(band.getTimestamp(), band.getChannelNumber(), band.getBssid(), band.isHidden(), band.getBandIndex(),
+                    band.getNetworkName(), band.getEncryption(), band.getCapabilities(), band.getSignalLevel(), band.getVendorName(), band.getOrder());
+        }
+        return router;
+    }
+
     // Without a model the router is new and placed at the selected location
     public MovableMarker placeRouter(RouterInfo ap, PredictiveLoader predictiveModel, WallEditorView predictiveMap, boolean resetLastSeen) {
         // isDbRecord is set only when both a model and a map are passed and resetLastSeen is
@@ -2946,9 +2984,9 @@ public class MapViewFragment extends Fragment implements
         double height = (double) scanSession.getHeightPx() * scanSession.getPx2centimeterRatio() / 100.0d;
         if (isNew) {
             // The id is the hash of a random UUID, so it can be any int, negative ones included.
-            ap.setId(UUID.randomUUID().toString().hashCode());
+            ap.setRank(UUID.randomUUID().toString().hashCode());
             MarkerLayer markerRenderer = getMapPresenter();
-            if ((markerRenderer != null ? markerRenderer.addRouter(ap, getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
+            if ((markerRenderer != null ? markerRenderer.addNewMarker(toMapRouter(ap), getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
                 return null;
             }
             marker = getCurrentRouter();
@@ -2963,24 +3001,24 @@ public class MapViewFragment extends Fragment implements
                 // assignments further down do the reverse.
                 double d = routerMarker.lon * width;
                 double d2 = routerMarker.lat * height;
-                ap.setScale(scale);
+                ap.setZoom(scale);
                 if (resetLastSeen) {
-                    for (RouterInfo.Network network : (ArrayList<RouterInfo.Network>) ap.getNetworks()) {
+                    for (RouterInfo.ScanResult network : (ArrayList<RouterInfo.ScanResult>) ap.getScanResults()) {
                         if (network != null) {
-                            network.setLastSeen(0L);
+                            network.setTimestamp(0L);
                         }
                     }
                 }
                 ap.setDescription("");
                 ap.setLocation(new Point3(d, d2));
-                ap.setX((float) d);
-                ap.setY((float) d2);
+                ap.setDiagramX((float) d);
+                ap.setDiagramY((float) d2);
             }
         }
 
-        double d = ap.getLocationX();
-        double d2 = ap.getLocationY();
-        int k = routerMarker.markerID = ap.getId();
+        double d = ap.getLocation().getX();
+        double d2 = ap.getLocation().getY();
+        int k = routerMarker.markerID = ap.getRank();
         routerMarker.lon = d / width;
         routerMarker.lat = d2 / height;
         routerMarker.BSSID = String.valueOf(k);
@@ -2991,7 +3029,7 @@ public class MapViewFragment extends Fragment implements
         if (!isNew) {
             scanSession.addMarker(routerMarker);
         }
-        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getX(), ap.getY(), -0.5f, -0.5f));
+        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getDiagramX(), ap.getDiagramY(), -0.5f, -0.5f));
 
         // A new router joins routers and listeners are notified before it is saved. If saving
         // fails, a message is shown and its marker is removed.
@@ -3113,17 +3151,17 @@ public class MapViewFragment extends Fragment implements
      */
     public void toggleRouter(MovableMarker routerMarker) {
         if (routerMarker != null) {
-            RouterInfo ap = routerMarker.getRouter();
+            RouterInfo ap = getRouterInfo(routerMarker);
             if (ap != null) {
-                boolean newState = !ap.isEnabled();
-                ArrayList scanPoints = ap.getPoints();
+                boolean newState = !ap.isActive();
+                ArrayList scanPoints = ap.getScanResults();
                 for (Object obj : scanPoints) {
-                    RouterInfo.Point scanPoint = (RouterInfo.Point) obj;
+                    RouterInfo.ScanResult scanPoint = (RouterInfo.ScanResult) obj;
                     if (scanPoint != null) {
-                        scanPoint.setEnabled(newState);
+                        scanPoint.setHidden(newState);
                     }
                 }
-                ap.setEnabled(newState);
+                ap.setActive(newState);
                 this.notifyRoutersChanged("project_action_switch");
                 this.saveRouter(ap);
                 routerMarker.initStatic();
@@ -3221,7 +3259,7 @@ public class MapViewFragment extends Fragment implements
                         state.getActivity().log("updateBottomHint() step #4");
                         // Feedback is offered only while the map is visible and no scan is
                         // running.
-                        if (state.getActivity().isMapVisible() && !isScanning()) {
+                        if (state.getActivity().isMapVisible2() && !isScanning()) {
                             AppState.INSTANCE.getActivity().showFeedbackIfNeeded(0);
                         }
 
@@ -3332,7 +3370,7 @@ public class MapViewFragment extends Fragment implements
         // what keeps the for-each loop from continuing over a list it has just changed.
         for(Object obj: routers){
             RouterInfo savedAP = (RouterInfo)obj;
-            if (savedAP.getId() == accessPoint.getId()) {
+            if (savedAP.getRank() == accessPoint.getRank()) {
                 this.routers.remove(savedAP);
                 this.notifyRoutersChanged("удаление роутера");
                 return;
@@ -3433,13 +3471,13 @@ public class MapViewFragment extends Fragment implements
      * does nothing without a session or in survey mode, because grouping applies only to
      * predictive routers.
      */
-    public synchronized void updatePredictiveRouters(RouterInfo accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
+    public synchronized void updatePredictiveRouters(Router accessPoint, double durationGrowRatio, double accumDelayRatio, String actionId) {
         if (this.scanSession == null || this.scanSession.isSurvey()) {
             return;
         }
 
         this.sortAndLayoutRouters(accessPoint, (float)durationGrowRatio, (float)accumDelayRatio);
-        AppState.INSTANCE.getActivity().updateMarkerHeight(this.scanSession.checkStoredShowVisualization(), "updatePredictiveRoutersVisibility from " + actionId);
+        if (this.mapView2.getAPCaptionsOverlayView() != null) this.mapView2.getAPCaptionsOverlayView().loadMarkerBitmap();
 
         int zoomLevel;
         // View mode 2 maps to zoom level 0, detailed mode to 2, and anything else to 1. Level 2 is
@@ -3479,7 +3517,7 @@ public class MapViewFragment extends Fragment implements
      * order, because the first ungrouped router reached in sorted order leads its group. With a
      * null or empty router list nothing is touched, and the overlay groups are not cleared either.
      */
-    public void sortAndLayoutRouters(RouterInfo deletedRouter, float routerX, float routerY) {
+    public void sortAndLayoutRouters(Router deletedRouter, float routerX, float routerY) {
         if (this.routers != null && this.routers.size() > 0) {
             this.mapView2.getPredictiveModel().getPlanView().clearCaptionRects();
             // Sorting a copy leaves the order of routers itself unchanged. Only the order in which
@@ -3489,7 +3527,7 @@ public class MapViewFragment extends Fragment implements
             if (this.scanSession.checkStoredShowVisualization()) {
                 Collections.sort(sortedRouters, new Comparator() {
                     public int compareRouters(RouterInfo lirts, RouterInfo lirts2) {
-                        return (new CompareToBuilder()).append(lirts.sortKey, lirts2.sortKey).toComparison();
+                        return (new CompareToBuilder()).append(lirts.radius, lirts2.radius).toComparison();
                     }
 
                     @Override
@@ -3516,12 +3554,12 @@ public class MapViewFragment extends Fragment implements
                 // Every router starts as an ungrouped (-1), visible, single-member group of
                 // itself. A router that never joins another group keeps this state.
                 RouterInfo lirts = (RouterInfo) obj;
-                lirts.setGroupIndex(-1);
-                lirts.setGroupText(this.buildItemNamesText(lirts));
-                lirts.setGroupNames(lirts.getName() + "\n");
-                lirts.setHidden(false, lirts.getName());
-                lirts.clearGroup();
-                lirts.addToGroup(lirts);
+                lirts.setWeight(-1);
+                lirts.setSummary(this.buildItemNamesText(lirts));
+                lirts.setDescription(lirts.getName() + "\n");
+                lirts.setEnabled(false, lirts.getName());
+                lirts.clearNeighbors();
+                lirts.addNeighbor(lirts);
             }
 
             // Group routers that lie close to each other on the map
@@ -3529,55 +3567,55 @@ public class MapViewFragment extends Fragment implements
                 RouterInfo sortedRouter = (RouterInfo) obj;
                 for(Object obj2: MapViewFragment.this.routers){
                     RouterInfo lirts = (RouterInfo) obj2;
-                    if (lirts.getId() == sortedRouter.getId()) {
-                        boolean enabled = this.scanSession.checkStoredShowVisualization() ? lirts.isEnabled() : true;
+                    if (lirts.getRank() == sortedRouter.getRank()) {
+                        boolean enabled = this.scanSession.checkStoredShowVisualization() ? lirts.isActive() : true;
                         // In detailed mode a disabled router never leads a group. The inner loop
                         // has no enabled check, so it can still be absorbed into another router's
                         // group.
-                        if (lirts.getGroupIndex() == -1 && enabled) {
+                        if (lirts.getWeight() == -1 && enabled) {
                             int beginIndex = 1;
                             // The leader always takes index 1, and members take 2, 3 and so on in
                             // the order they are found. A router with an index other than -1
                             // cannot join a second group.
-                            lirts.setGroupIndex(1);
+                            lirts.setWeight(1);
                             for(Object obj3: MapViewFragment.this.routers){
                                 RouterInfo lirts2 = (RouterInfo) obj3;
-                                if (lirts2 != lirts && lirts2.getGroupIndex() == -1) {
+                                if (lirts2 != lirts && lirts2.getWeight() == -1) {
                                     float x1;
                                     float x2;
                                     // The passed router's stored position is replaced by
                                     // routerX/routerY, read as fractions of the image size, only
                                     // when that router is the leader. As a candidate member it is
                                     // measured at its stored X/Y.
-                                    if (deletedRouter != null && lirts.getId() == deletedRouter.getId()) {
+                                    if (deletedRouter != null && lirts.getRank() == deletedRouter.getId()) {
                                         x1 = routerX * this.scanSession.getWidthPx();
                                         x2 = routerY * this.scanSession.getHeightPx();
                                     } else {
-                                        x1 = lirts.getX();
-                                        x2 = lirts.getY();
+                                        x1 = lirts.getDiagramX();
+                                        x2 = lirts.getDiagramY();
                                     }
 
                                     // Both axes are divided back to image fractions and converted
                                     // with toMapUnits before comparing. The 50-unit test is
                                     // therefore in map units, not image pixels.
                                     float half = this.toMapUnits(x1 / this.scanSession.getWidthPx());
-                                    x1 = this.toMapUnits(lirts2.getX() / this.scanSession.getWidthPx());
+                                    x1 = this.toMapUnits(lirts2.getDiagramX() / this.scanSession.getWidthPx());
                                     float deltaX = Math.abs(half - x1);
                                     half = this.toMapUnits(x2 / this.scanSession.getHeightPx());
-                                    x1 = this.toMapUnits(lirts2.getY() / this.scanSession.getHeightPx());
+                                    x1 = this.toMapUnits(lirts2.getDiagramY() / this.scanSession.getHeightPx());
                                     float deltaY = Math.abs(half - x1);
                                     // Both axes must be under 50 (a box test, not a circular
                                     // distance). A member is hidden, and its name text is moved
                                     // onto the leader.
                                     if (deltaX < 50.0 && deltaY < 50.0) {
                                         ++beginIndex;
-                                        lirts2.setGroupIndex(beginIndex);
-                                        lirts2.setHidden(true, lirts2.getName());
-                                        lirts2.setGroupText("");
-                                        lirts2.setGroupNames("");
-                                        lirts.setGroupText(lirts.getGroupText() + this.buildItemNamesText(lirts2));
-                                        lirts.setGroupNames(lirts.getGroupNames() + lirts2.getName() + "\n");
-                                        lirts.addToGroup(lirts2);
+                                        lirts2.setWeight(beginIndex);
+                                        lirts2.setEnabled(true, lirts2.getName());
+                                        lirts2.setSummary("");
+                                        lirts2.setDescription("");
+                                        lirts.setSummary(lirts.getSummary() + this.buildItemNamesText(lirts2));
+                                        lirts.setDescription(lirts.getDescription() + lirts2.getName() + "\n");
+                                        lirts.addNeighbor(lirts2);
                                     }
                                 }
                             }
@@ -3656,7 +3694,7 @@ public class MapViewFragment extends Fragment implements
      */
     public MovableMarker applyRouterMoving(MovableMarker routerMarker, boolean movingEnabled, boolean resetAim, String actionId) {
         if (routerMarker != null) {
-            routerMarker.setMovableRouter(movingEnabled);
+            setMovableRouterMarker(movingEnabled ? routerMarker : null);
         }
 
 
@@ -3664,8 +3702,8 @@ public class MapViewFragment extends Fragment implements
         if (!movingEnabled && resetAim) {
             MovableMarker nr = getSelectedRouter();
             if (nr != null) {
-                nr.getRouter().setHidden(false, "applyRouterMoving");
-                nr.getRouter().setMoving(false, "applyRouterMoving");
+                nr.getRouter().setDoNotShow(false, "applyRouterMoving");
+                nr.getRouter().setMovableNotByFingerRightNow(false, "applyRouterMoving");
             }
 
             nextRouter = this.getSelectedMarker();
@@ -3680,7 +3718,7 @@ public class MapViewFragment extends Fragment implements
             // The animation is started only after it is set on the view, and a new drawable is
             // fetched on each call.
             animatedVector.start();
-            routerMarker.getRouter().setMoving(true, "applyRouterMoving");
+            routerMarker.getRouter().setMovableNotByFingerRightNow(true, "applyRouterMoving");
         } else {
             this.mapView.setAimImageViewIcon(ResourceIds.aimIcon);
             this.updateStartButton(0);
@@ -3744,7 +3782,7 @@ public class MapViewFragment extends Fragment implements
      */
     public void setVisualizationType(SignalMetric displayMode1, boolean force) {
         if (visualizationButton != null) {
-            if (AppState.INSTANCE.getActivity().isGuideActive()
+            if (AppState.INSTANCE.getActivity().isOnboardingEnabled()
                     && AppState.INSTANCE.getActivity().isGuideStep("changeVisualizationType")
                     && displayMode != displayMode1 && !force) {
                 AppState.INSTANCE.getActivity().nextGuideStep();
@@ -3872,14 +3910,14 @@ public class MapViewFragment extends Fragment implements
     public String generateApName(RouterInfo router) {
         if (router == null) {
             return "";
-        } else if (router.getDevice() == null) {
+        } else if (router.getModel() == null) {
             return "";
         } else {
             String newName = "";
-            if (router.getDevice().Id == 1) {
+            if (router.getModel().Id == 1) {
                 newName = "Custom AP";
             } else {
-                newName = router.getDevice().vendor + " " + router.getDevice().Name;
+                newName = router.getModel().vendor + " " + router.getModel().Name;
             }
 
             if (routers != null && !routers.isEmpty()) {
@@ -3928,12 +3966,12 @@ public class MapViewFragment extends Fragment implements
 
             for (int i = 0; i < routers.size(); ++i) {
                 RouterInfo routerInfo = (RouterInfo) routers.get(i);
-                String vendorBSSID = routerInfo.getDevice().vendorBSSID;
-                if (vendorBSSID != null && vendorBSSID.equals(newBssidBase) && !routerInfo.getVirtualMacs().isEmpty()) {
-                    ArrayList readFromBaseDB = routerInfo.getVirtualMacs();
+                String vendorBSSID = routerInfo.getModel().vendorBSSID;
+                if (vendorBSSID != null && vendorBSSID.equals(newBssidBase) && !routerInfo.getScanResults().isEmpty()) {
+                    ArrayList readFromBaseDB = routerInfo.getScanResults();
 
                     for (int j = 0; j < readFromBaseDB.size(); ++j) {
-                        RouterInfo.VirtualMac routerPoint = (RouterInfo.VirtualMac) readFromBaseDB.get(j);
+                        RouterInfo.ScanResult routerPoint = (RouterInfo.ScanResult) readFromBaseDB.get(j);
                         if (routerPoint != null) {
                             devices.add(routerPoint);
                         }
@@ -3951,7 +3989,7 @@ public class MapViewFragment extends Fragment implements
                     boolean matched = false;
 
                     for (int l = 0; l < devices.size(); ++l) {
-                        if (((RouterInfo.VirtualMac) devices.get(l)).getBssid().equals(strHex)) {
+                        if (((RouterInfo.ScanResult) devices.get(l)).getNetworkName().equals(strHex)) {
                             matched = true;
                             break;
                         }
@@ -3975,11 +4013,11 @@ public class MapViewFragment extends Fragment implements
      */
     public boolean saveRouter(RouterInfo routerData) {
         Date creationDate = Calendar.getInstance().getTime();
-        AppState.INSTANCE.getActivity().updateSnapshot(scanSession, null, creationDate, creationDate, "saveRouterToDb");
+        AppState.INSTANCE.getActivity().updateTimeModifiedForProject(scanSession, null, creationDate, creationDate, "saveRouterToDb");
         boolean doRouterSaved = false;
         if (routerData != null) {
-            doRouterSaved = AppState.INSTANCE.getActivity().getDataService().getAdapter()
-                    .insertRouter(routerData, scanSession.getSnapshotsID());
+            doRouterSaved = new WallPlanDatabase(AppState.INSTANCE.getActivity())
+                    .saveRouter(routerData, scanSession.getSnapshotsID());
         }
 
         return doRouterSaved;
@@ -4027,12 +4065,12 @@ public class MapViewFragment extends Fragment implements
 
         for (int i = 0; i < routers.size(); ++i) {
             RouterInfo router = (RouterInfo) routers.get(i);
-            if (router.getMacCount() > 0 && (includeAll || router.isSelected())) {
-                ArrayList virtualMacs = router.getVirtualMacs();
+            if (router.getScanResults().size() > 0 && (includeAll || router.isActive())) {
+                ArrayList virtualMacs = router.getScanResults();
 
                 for (int j = 0; j < virtualMacs.size(); ++j) {
-                    RouterInfo.VirtualMac vMac = (RouterInfo.VirtualMac) virtualMacs.get(j);
-                    if (vMac != null && (includeAll || vMac.isSelected())) {
+                    RouterInfo.ScanResult vMac = (RouterInfo.ScanResult) virtualMacs.get(j);
+                    if (vMac != null && (includeAll || vMac.isHidden())) {
                         ++counter;
                     }
                 }
@@ -4071,7 +4109,7 @@ public class MapViewFragment extends Fragment implements
             }
         } else {
             AppState.INSTANCE.getActivity().showSnackbar(error, 10000, true, false);
-            AppState.INSTANCE.getActivity().hideProgress("onDataUpdate error");
+            setLoading(false, "onDataUpdate error");
         }
 
     }
@@ -4344,7 +4382,7 @@ public class MapViewFragment extends Fragment implements
      * case the stored activeWall keeps its old value. Clearing with null is always applied.
      */
     public void updateMarkerViews(final WallSegment activeWall, String action) {
-        if (activeWall == null || !AppState.INSTANCE.getActivity().isBusy()) {
+        if (activeWall == null || !AppState.INSTANCE.getActivity().getMapActiveTaskExecuting()) {
             this.activeWall = activeWall;
 
             int status = MiscUtils.getOrientation();
@@ -4369,8 +4407,8 @@ public class MapViewFragment extends Fragment implements
 
             AppState appState = AppState.INSTANCE;
             boolean showInfo;//можно вывести инфу
-            if (appState.getActivity().isScanInProgress()
-                    || appState.getActivity().isLoadingInProgress()) {
+            if (appState.getActivity().isScanning()
+                    || appState.getActivity().getMapActiveTaskExecuting()) {
                 showInfo = true;
             } else {
                 showInfo = false;
@@ -4379,7 +4417,7 @@ public class MapViewFragment extends Fragment implements
             if (mapInfoLabel != null) {
                 // The label shows when the activity asks for map info, or during an unfinished
                 // survey at state 3 or higher.
-                int vis = appState.getActivity().isShowingMapInfo() || (scanSession != null && scanSession.isSurvey() && scanSession.getProjectStage() >= 3 && !scanSession.checkStoredShowVisualization())
+                int vis = appState.getActivity().getMapInformationFragment() != null && appState.getActivity().getMapInformationFragment().isVisible() || (scanSession != null && scanSession.isSurvey() && scanSession.getProjectStage() >= 3 && !scanSession.checkStoredShowVisualization())
                         ? View.VISIBLE : View.GONE;
                 mapInfoLabel.setVisibility(vis);
             }
@@ -4534,7 +4572,7 @@ public class MapViewFragment extends Fragment implements
                         setMarkerDialogEnabled(true);
                     }
                 } else if (predictiveParam.getRouter() != null && isVisible()
-                        && !appState.getActivity().isRouterDialogBlocked() && !fromApList) {
+                        && !appState.getActivity().isDialogOpen() && !fromApList) {
                     //Диалог выбора параметров электрощита
                     setCurrentZone(predictiveParam);
                     ModelSelectDialog.newInstance(predictiveParam, this)
@@ -4654,7 +4692,7 @@ public class MapViewFragment extends Fragment implements
         menu.clear();
         AppState appState = AppState.INSTANCE;
         appState.getActivity();
-        if (appState.getActivity().predictiveMenu) {
+        if (appState.getActivity().isPredictiveEnabled()) {
             inflater.inflate(Menus.map_menu_predictive, menu);
         } else {
             inflater.inflate(Menus.map_menu, menu);
@@ -4674,7 +4712,7 @@ public class MapViewFragment extends Fragment implements
         undoMenuItem = menu.findItem(ViewIds.survey_export_heatmap);
         menuItemSettings = menu.findItem(ViewIds.menu_settings);
 
-        if (appState.getActivity().predictiveMenu) {
+        if (appState.getActivity().isPredictiveEnabled()) {
             redoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getProjectStage() > 2 && !scanSession.checkStoredShowVisualization());
         } else {
             // Only the non-predictive menu sets redo's enabled state. It is disabled while saving.
@@ -4689,7 +4727,7 @@ public class MapViewFragment extends Fragment implements
         autoSuggestItem.setVisible(editRouterItem.isVisible());
         autoSuggestItem.setIcon(appState.getSettings().getAutoSuggestNextSquare() == 1 ? Drawables.ic_checkbox_checked : Drawables.ic_checkbox_unchecked);
 
-        if (appState.getActivity().predictiveMenu) {
+        if (appState.getActivity().isPredictiveEnabled()) {
             addRouterItem.setVisible(!editRouterItem.isVisible() && scanSession.isSurvey() && scanSession.getProjectStage() == 3);
             editPredictiveItem.setVisible(!scanSession.isSurvey() && scanSession.getProjectStage() == 3);
         } else {
@@ -4770,7 +4808,7 @@ public class MapViewFragment extends Fragment implements
         } else {
             // On show, the listener and observer are added again, and survey state is saved after
             // any reconfiguration.
-            AppState.INSTANCE.getActivity().updateToolbar(false, "mapview onHiddenChanged");
+            AppState.INSTANCE.getActivity().showExpandedToolbar("mapview onHiddenChanged", false, true, null);
 
             refreshMap("onHiddenChanged");
             MiscUtils.getInstance().setValidator(this);
@@ -4797,7 +4835,7 @@ public class MapViewFragment extends Fragment implements
             if (appState.getActivity().getActiveDialog() != null) {
                 return true;
             }
-            appState.getActivity().openRouterEditor(scanSession);
+            appState.getActivity().openRouterSettings("1", "", "");
             appState.getActivity().refreshOptionIcons();
             return true;
         }
@@ -4878,7 +4916,7 @@ public class MapViewFragment extends Fragment implements
                 return true;
             }
             String title = (String) getResources().getText(Strings.menu_predictive_calibration);
-            appState.getActivity().showOptionsFragment("4", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
+            appState.getActivity().showVisualizationOptions("4", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
             return true;
         }
         if (item.getItemId() == ViewIds.menu_refresh) {
@@ -4891,7 +4929,7 @@ public class MapViewFragment extends Fragment implements
                 return true;
             }
             String title = (String) getResources().getText(Strings.menu_predictive_calibration);
-            appState.getActivity().showOptionsFragment("2", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
+            appState.getActivity().showVisualizationOptions("2", title, "visualizationOptionsFragment", "", String.valueOf(scanSession.getId()));
             return true;
         }
 
@@ -4949,7 +4987,7 @@ public class MapViewFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        AppState.INSTANCE.getActivity().updateToolbar(false, "showMapViewFragment onResume");
+        AppState.INSTANCE.getActivity().showExpandedToolbar("showMapViewFragment onResume", false, true, null);
     }
 
     @Override
@@ -5301,10 +5339,10 @@ public class MapViewFragment extends Fragment implements
                         AppState appState = AppState.INSTANCE;
                         // Removal needs a writable project and a selected object. Both project
                         // time fields receive the same timestamp.
-                        if (!appState.getActivity().isReadOnly() && MapViewFragment.this.activeWall != null) {
+                        if (!appState.getActivity().isModified() && MapViewFragment.this.activeWall != null) {
                             MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().resetState();
                             Date time = Calendar.getInstance().getTime();
-                            appState.getActivity().saveProjectTimes(MapViewFragment.this.scanSession, null, time, time, "predictive_object_remove");
+                            appState.getActivity().updateTimeModifiedForProject(MapViewFragment.this.scanSession, null, time, time, "predictive_object_remove");
                             MapViewFragment.this.refreshPredictiveState();
                         }
                     }
@@ -5463,19 +5501,19 @@ public class MapViewFragment extends Fragment implements
                             RouterInfo accessPoint = (RouterInfo) routerItem;
                             // Disabled access points and those without samples never appear in the
                             // list, and null or invalid samples are skipped.
-                            if (accessPoint.getSampleCount() > 0 && accessPoint.isEnabled()) {
-                                List measurementsPerBand = accessPoint.getSamples();
+                            if (accessPoint.getScanResults().size() > 0 && accessPoint.isActive()) {
+                                List measurementsPerBand = accessPoint.getScanResults();
                                 for (Object item : measurementsPerBand) {
-                                    RouterInfo.Sample measurement = (RouterInfo.Sample) item;
-                                    if (measurement != null && measurement.isValid()) {
-                                        double pathPower = MapViewFragment.this.computeSignalAt(point, measurement.getBssid());
-                                        int primaryFreq = measurement.getChannel();
-                                        int secondaryFreq = measurement.getCenterChannel();
+                                    RouterInfo.ScanResult measurement = (RouterInfo.ScanResult) item;
+                                    if (measurement != null && measurement.isHidden()) {
+                                        double pathPower = MapViewFragment.this.computeSignalAt(point, measurement.getNetworkName());
+                                        int primaryFreq = measurement.getChannelNumber();
+                                        int secondaryFreq = measurement.getOrder();
                                         WiFiWidth width;
                                         // An unrecognised or null width string falls back to 20
                                         // MHz instead of dropping the sample.
                                         try {
-                                            width = WiFiWidth.valueOf(measurement.getChannelWidth());
+                                            width = WiFiWidth.valueOf(measurement.getVendorName());
                                         } catch (Exception e) {
                                             width = WiFiWidth.MHZ_20;
                                         }
@@ -5486,17 +5524,17 @@ public class MapViewFragment extends Fragment implements
                                         // unboxing, so the sample is dropped and none of its
                                         // partial values are added.
                                         try {
-                                            if (measurement.getBand() == WiFiBand.GHZ6.ordinal()) {
+                                            if (measurement.getBandIndex() == WiFiBand.GHZ6.ordinal()) {
                                                 primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(primaryFreq);
                                             } else {
                                                 primaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap.get(primaryFreq);
                                             }
-                                            if (measurement.getBand() == WiFiBand.GHZ6.ordinal()) {
+                                            if (measurement.getBandIndex() == WiFiBand.GHZ6.ordinal()) {
                                                 secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap6Ghz.get(secondaryFreq);
                                             } else {
                                                 secondaryFreq = (Integer) AppState.INSTANCE.getActivity().channelMap.get(secondaryFreq);
                                             }
-                                            Networks entryToAdd = new Networks(measurement.getBssid(), measurement.getSsid(), primaryFreq, secondaryFreq, width, "", measurement.getSecurity(), false, (int) pathPower);
+                                            Networks entryToAdd = new Networks(measurement.getNetworkName(), measurement.getEncryption(), primaryFreq, secondaryFreq, width, "", measurement.getCapabilities(), false, (int) pathPower);
                                             apMarkers.add(entryToAdd);
                                         } catch (Exception e) {
                                             // Channel missing from the frequency map.
@@ -5535,7 +5573,7 @@ public class MapViewFragment extends Fragment implements
 
         this.loadingView = null;
 
-        appState.getActivity().setLoading(false, "mapview create");
+        setLoading(false, "mapview create");
 
         // Any previously selected object is cleared before layout and map refresh, so the edit
         // panel starts from no selection.
@@ -5591,7 +5629,7 @@ public class MapViewFragment extends Fragment implements
         if (heatMapOverlayView != null) {
             heatMapOverlayView.invalidate(true, "onTriangultaionChanged");
         }
-        AppState.INSTANCE.getActivity().refreshWidgets("onTriangulationChanges() step #1");
+        AppState.INSTANCE.getActivity().updateAllAlerts("onTriangulationChanges() step #1");
         refreshHeatMap("onTriangulationChanges");
     }
 
@@ -5682,17 +5720,17 @@ public class MapViewFragment extends Fragment implements
 		} else {
 
 			for (RouterInfo ap : (List<RouterInfo>) routers) {
-				ap.setSelected(false);
+				ap.setActive(false);
 				// An access point is selected when any of its radios matches a given BSSID,
 				// ignoring case.
-				if (!ap.getRadios().isEmpty()) {
-					for (RouterInfo.Measurement measurement : (List<RouterInfo.Measurement>) ap.getRadios()) {
+				if (!ap.getScanResults().isEmpty()) {
+					for (RouterInfo.ScanResult measurement : (List<RouterInfo.ScanResult>) ap.getScanResults()) {
 						if (measurement != null) {
-							measurement.setSelected(false);
+							measurement.setHidden(false);
 							for (Networks info : (List<Networks>) selectedAccessPoints) {
-								if (measurement.getBssid().equalsIgnoreCase(info.getBssid())) {
-									measurement.setSelected(true);
-									ap.setSelected(true);
+								if (measurement.getNetworkName().equalsIgnoreCase(info.getBSSID())) {
+									measurement.setHidden(true);
+									ap.setActive(true);
 								}
 							}
 						}
@@ -5729,7 +5767,7 @@ public class MapViewFragment extends Fragment implements
 					&& (!scanSession.isSurvey())
 					&& (scanSession.getProjectStage() == 3)
 					&& (!scanSession.checkStoredShowVisualization())) {
-				if (AppState.INSTANCE.getActivity().countObjects("Routers") > 0) {
+				if (AppState.INSTANCE.getActivity().getWallRoutersCountInTable(null, (int) scanSession.getSnapshotsID()) > 0) {
 					if (!AppState.INSTANCE.getActivity().isEventLogged(scanSession, SurveyStep.planning_AddRouterBack)) {
 						AppState.INSTANCE.getActivity().logSimpleEvent("planning_AddRouterBack");
 					}
@@ -5880,7 +5918,7 @@ public class MapViewFragment extends Fragment implements
 										"отрисовка прозрачных квадратиков");
 								scanSession.setProgressTotal(totalCount, text);
 							}
-							AppState.INSTANCE.getActivity().setHeatmapReady(true);
+							AppState.INSTANCE.getActivity().refreshOptionIcons();
 						}
 						// Runs whether or not the build was stopped, so the heatmap state is
 						// always marked shown.
@@ -5888,7 +5926,7 @@ public class MapViewFragment extends Fragment implements
 								"onCreateIsolines закончили считать хитмап сурвей+предиктив from "
 										+ source + " (" + timeStamp + ")");
 						if (!scanSession.isDemoProject()) {
-							AppState.INSTANCE.getActivity().updateProgress(0);
+							AppState.INSTANCE.getActivity().setViewSize(0, 0);
 						}
 					}
 				});
@@ -5965,7 +6003,7 @@ public class MapViewFragment extends Fragment implements
 		}
 		this.autoScanEnabled = isEnabled;
 		// trigger new scan
-		AppState.INSTANCE.getActivity().startScan();
+		if (AppState.INSTANCE.getWifiController() != null) AppState.INSTANCE.getWifiController().update(true, "setAutoScanEnabled");
 	}
 
 	public void setLastMarker(MovableMarker marker) {
@@ -6148,16 +6186,17 @@ public class MapViewFragment extends Fragment implements
 				// onHeatmapReady uses its size as the total network count.
 				heatmapSquares = new ArrayList();
 				for (RouterInfo ap : (List<RouterInfo>) routers) {
-					if ((ap.getRadioCount() > 0) && (ap.isSelected())) {
-						for (RouterInfo.Measurement measurement : (List<RouterInfo.Measurement>) ap.getRadios()) {
-							if ((measurement != null) && (measurement.isSelected())) {
-								RouterInfo.Measurement copy = new RouterInfo.Measurement(
-										measurement.getName(), measurement.getBand(), measurement.getPower(),
-										measurement.isSelected(), ap.height, measurement.getChannel(),
-										measurement.getChannelWidth());
-								copy.setSsid(measurement.getSsid());
-								copy.setSecurity(measurement.getSecurity());
-								copy.setBssid(measurement.getBssid());
+					if ((ap.getScanResults().size() > 0) && (ap.isActive())) {
+						for (RouterInfo.ScanResult measurement : (List<RouterInfo.ScanResult>) ap.getScanResults()) {
+							if ((measurement != null) && (measurement.isHidden())) {
+								RouterInfo.ScanResult copy = new RouterInfo.ScanResult(
+										measurement.getTimestamp(), measurement.getChannelNumber(), measurement.getBssid(),
+										measurement.isHidden(), measurement.getSignalLevel(), measurement.getVendorName(),
+										measurement.getOrder());
+								copy.setBandIndex(measurement.getBandIndex());
+								copy.setNetworkName(measurement.getNetworkName());
+								copy.setEncryption(measurement.getEncryption());
+								copy.setCapabilities(measurement.getCapabilities());
 								heatmapSquares.add(copy);
 							}
 						}
@@ -6341,13 +6380,13 @@ public class MapViewFragment extends Fragment implements
             String area;
             View rootView = inflater.inflate(Layouts.section_page, container, false);
             AppState appState = AppState.INSTANCE;
-            CalibrationRectangleView cView = appState.getActivity().getMapContainer().calibrationView;
+            CalibrationRectangleView cView = appState.getActivity().getMapViewFragment().getMapView2().getCalibrationRectangleView();
             // Falls back to the calibration view of the inflated page; the cast requires
             // section_page to have a FrameLayoutMapView as its root.
             if (cView == null) {
                 cView = ((FrameLayoutMapView) rootView).getCalibrationRectangleView();
             }
-            if (appState.getActivity().getMapContainer().triangulationView == null) {
+            if (appState.getActivity().getMapViewFragment().getMapView2().getTriangulationView() == null) {
                 ((FrameLayoutMapView) rootView).getTriangulationView();
             }
             // Section numbers start at 1 and size indexes at 0, so section 1 reads getSize(0).
