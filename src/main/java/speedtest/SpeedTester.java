@@ -401,7 +401,7 @@ public class SpeedTester {
             }
             // fastOnly with the speed test disabled ends here; onPostExecute then delivers a null
             // result.
-            if (fastOnly && !settings.isSpeedTestEnabled())
+            if (fastOnly && !settings.isActiveScan())
                 return configInfo;  // Stop after test server info is collected
             if (!canNotify() || isStopped()) {
                 return configInfo;
@@ -463,7 +463,7 @@ public class SpeedTester {
             if (isStopped()) {
                 notifyResult(null);
             }
-            else if (fastOnly && !settings.isSpeedTestEnabled())
+            else if (fastOnly && !settings.isActiveScan())
                 notifyResult(null);
         }
     }
@@ -723,14 +723,14 @@ public class SpeedTester {
     }
 
     /**
-     * fastOnly needs a MapViewFragment with an overlay state; otherwise a SpeedTestFragment with
+     * fastOnly needs a MapViewFragment still attached to its activity; otherwise a SpeedTestFragment with
      * its own listener set.
      */
     private boolean canNotify() {    // Speed Tester is initialized to show speed
         boolean can = true;
 
         if (fastOnly) {
-            can = listener != null && ((MapViewFragment) listener).getOverlayState() != null;
+            can = listener != null && ((MapViewFragment) listener).getActivity() != null;
         }
         else
             can =  listener != null && ((SpeedTestFragment) listener).getListener() != null;
@@ -745,7 +745,7 @@ public class SpeedTester {
             return true;
 
         if (fastOnly) {
-            stopped = ((MapViewFragment) listener).isEditing();
+            stopped = ((MapViewFragment) listener).getInterruptionStatus();
         }
         else
             stopped = ((SpeedTestFragment) listener).isStopRequested();

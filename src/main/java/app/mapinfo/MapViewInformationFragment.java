@@ -208,8 +208,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             if (mapList != null) {
                 mapList.onLastSnapshotOpen(this.map, "mapInformationFragment", false);
                 // When hiding the visualization during a recording, left index 2 is switched to 3.
-                if (app.getActivity().isRecording() && app.getActivity().getCurrentLeftIndex() == 2) {
-                    app.getActivity().setCurrentLeftIndex(3);
+                if (app.getActivity().isScanning() && app.getActivity().getSelectedTab() == 2) {
+                    app.getActivity().setSelectedTab(3);
                 }
             }
         }

@@ -351,7 +351,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     if (!getPendingAlias().equals("")) {
                         title2 = getPendingAlias();
                     } else
-                        title2 = (AppState.INSTANCE.getActivity().getMapViewFragment()).uniqueRouterName(router);
+                        title2 = (AppState.INSTANCE.getActivity().getMapViewFragment()).generateApName(router);
                     router.setName(title2);
                 }
                 title = title2;
@@ -582,9 +582,9 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                      // The current marker is removed before addRouterMarker, so the router is not
                      // drawn twice.
                      if (mapFragment != null) {
-                        MarkerIconView currentMarker = mapFragment.getCurrentMarker();
+                        com.lansatec.netspot.menu.mapview.components.MovableMarker currentMarker = mapFragment.getActiveLocation();
                         if (currentMarker != null) {
-                            mapFragment.removeMapObject(currentMarker);
+                            mapFragment.deleteRouterMap(currentMarker);
                         }
                         // Timestamps of an existing router's scan results are reset to 0 on
                         // commit. A new router's results keep theirs.
@@ -711,7 +711,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                     title = router.getName();
                 }
                 if (title == null || title.equals("")) {
-                    title =  (AppState.INSTANCE.getActivity().getMapViewFragment()).uniqueRouterName(router);
+                    title =  (AppState.INSTANCE.getActivity().getMapViewFragment()).generateApName(router);
                 }
                 String prompt = getResources().getString(NPFog.d(2131823906));
                 mainActivity.showEditTextFragment("8", prompt, title, null, "predictiveRoutersAliasFragment");
@@ -935,7 +935,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                         MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                         if (mapFragment != null) {
                             if (mapFragment.getScanSession() != null) {
-                                if (!mainActivity.isInForeground()) {
+                                if (mainActivity.isInBackground()) {
                                     this.commitRouter(true);
                                 }
                                 editPosition = -1;

@@ -157,6 +157,11 @@ public class GeoPoint {
         return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
+    /** A copy with x and y rounded to 4 decimals (isoline ends are compared with the map border rounded so). */
+    public GeoPoint roundedCoordinates() {
+        return new GeoPoint(round(x, 4), round(y, 4), value, outer, accessPointMap, accessPoints);
+    }
+
     /** Orders points by x, then y (the order of the mesh's point set). */
     public static Comparator comparator() {
         return new Comparator() {

@@ -131,7 +131,7 @@ public class MapLabelView extends View implements ResultCallback {
     @Override
     public void onDraw(Canvas canvas) {
         // bind must run before the first draw, because scanSettings is read outside the try.
-        if (!scanSettings.isReady()) {
+        if (!scanSettings.checkStoredShowVisualization()) {
             super.onDraw(canvas);
             return;
         }
@@ -164,7 +164,7 @@ public class MapLabelView extends View implements ResultCallback {
                 markerRadius = markerRadius / 0.95f;
             }
 
-            if (scanSettings.isReady() && AppState.INSTANCE.getSettings().getVisAPTitles() == 1) { // if user wants titles shown and this mode is active
+            if (scanSettings.checkStoredShowVisualization() && AppState.INSTANCE.getSettings().getVisAPTitles() == 1) { // if user wants titles shown and this mode is active
                 if (apList != null) {
                     strokePaint.setStrokeWidth(1);
                     for (AccessPoint ap : apList) {
@@ -175,8 +175,8 @@ public class MapLabelView extends View implements ResultCallback {
                         // Stored positions are divided by the scale factor and multiplied by 100,
                         // then scaled by mapScale. For example, posX 250 with factor 50 gives 500,
                         // which is 250 px at mapScale 0.5.
-                        double posX = ((ap.getPosX() / scanSettings.getScaleFactor()) * 100);
-                        double posY = ((ap.getPosY() / scanSettings.getScaleFactor()) * 100);
+                        double posX = ((ap.getPosX() / scanSettings.getPx2centimeterRatio()) * 100);
+                        double posY = ((ap.getPosY() / scanSettings.getPx2centimeterRatio()) * 100);
                         String ssid = ap.getSsid();
                         if (projection.isRotationEnabled() && (AppState.INSTANCE.getActivity().getRotationEnabled())) {
                             TileProjection translater = mapView.getCoordinateTranslater();

@@ -113,7 +113,7 @@ public class MapOverlayView extends View implements ResultCallback {
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (mapData.isReady() && (overlayDrawable != null || bitmap != null)) {
+        if (mapData.checkStoredShowVisualization() && (overlayDrawable != null || bitmap != null)) {
             // Plain mode draws the view's own content first and the overlay on top. The layered
             // mode draws the map layers underneath instead.
             if (AppState.INSTANCE.getActivity().isPlainOverlayMode()) {
@@ -167,8 +167,8 @@ public class MapOverlayView extends View implements ResultCallback {
             if (AppState.INSTANCE.getActivity().isOffsetBoundsEnabled()) {
                 // Negative offsets extend the rect up or left. For example, l = -20, t = 30, base
                 // 100 x 80 gives w = 120, h = 110 and Rect(-20, 0, 100, 110).
-                float w = Math.abs(l) + mapData.getBaseWidth();
-                float h = Math.abs(t) + mapData.getBaseHeight();
+                float w = Math.abs(l) + mapData.getWidthPx();
+                float h = Math.abs(t) + mapData.getHeightPx();
                 int left = l < 0 ? l : 0;
                 int top = t < 0 ? t : 0;
                 rect = new Rect(left, top, (int) w + (l < 0 ? l : 0), (int) h + (t < 0 ? t : 0));

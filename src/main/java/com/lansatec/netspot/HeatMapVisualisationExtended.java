@@ -124,7 +124,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
                     try {
                         FileUtils.copyFile(file, destination);
                         mMapView.removeView(downSampleImage);
-                        AppState.INSTANCE.getActivity().getMapViewFragment().setDownSampleImage(mMapView);
+                        AppState.INSTANCE.getActivity().getMapViewFragment().updateSnapshotView("setRequiredHeatMapType");
 
                     } catch (IOException e) {
                     }
@@ -237,6 +237,17 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
         bitmap.getPixels(this.palette, 0, width, 0, 0, width, 1);
     }
 
+    /**
+     * The colour a value is painted with on the map (the legend's label takes it): the palette
+     * entry of its place between the map's minimum and maximum, clamped, at the cells' opacity;
+     * opaque white (-1) before a palette is built.
+     */
+    public int colorAt(double value) {
+        if (palette == null) return -1;
+        double ratio = (Math.max(minValue, Math.min(value, maxValue)) - minValue) / (maxValue - minValue);
+        return (opacity & 0xff) << 24 | (palette[(int) (ratio * 100)] & 0x00ffffff);
+    }
+
     public void prepareVisualisation() {
         if (mRequiredHeatMapType == 0)
             return;
@@ -317,7 +328,7 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
                 FileOutputStream fos = new FileOutputStream(destination);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                 mMapView.removeView(downSampleImage);
-                AppState.INSTANCE.getActivity().getMapViewFragment().setDownSampleImage(mMapView);
+                AppState.INSTANCE.getActivity().getMapViewFragment().updateSnapshotView("prepareVisualisation");
                 bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();

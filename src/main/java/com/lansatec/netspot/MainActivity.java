@@ -148,6 +148,35 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         selectedTab = tab;
     }
 
+    public int getSelectedTab() {
+        return selectedTab;
+    }
+
+    /**
+     * This host has no collapsing header and footer around the screens: callers get null.
+     */
+    public android.view.View getHeaderView() {
+        return null;
+    }
+
+    public android.view.View getFooterView() {
+        return null;
+    }
+
+    /**
+     * The screens share one FrameLayout container; there is no separate map layout.
+     */
+    public android.widget.LinearLayout getMapLayout() {
+        return null;
+    }
+
+    /**
+     * Lays the screens out again after a screen changed the widths it uses.
+     */
+    public void refreshLayoutParams() {
+        findViewById(R.id.main_container).requestLayout();
+    }
+
     /**
      * Set while the start screen builds its project list, cleared when the list has arrived.
      */
@@ -1580,6 +1609,11 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- speed test ----
+
+    /** Time of day in the default locale's short form, e.g. "14:05" (a speed-test result's time). */
+    public String formatTime(java.util.Date date) {
+        return java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(date);
+    }
     @Override
     public void OnSpeedTestFromMainActivityInteraction() {
         openSpeedTest(false);
@@ -1628,6 +1662,53 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // ---- survey map ----
+
+    /** Before a plan is built for a newly shown map: no fingers, moving access point, touch listeners or progress of the last plan remain. */
+    public void prepareMapState() {
+        planFingersCount = 0;
+        movingRouterName = null;
+        planTouchListeners.clear();
+        planProgressDone = 0;
+        planProgressTotal = 0;
+    }
+
+    /**
+     * Drawing of the heat-map overlay (MapOverlayView, read when the map view is built): the heat map
+     * is clipped to the measured outline (no skip); the outline is filled from the bitmap through the
+     * map clip when the heat map comes as a bitmap (plans, useBitmapDecoding), else the drawable is
+     * clipped to it; layered mode (rotation, outline, underlying-map and grey-out settings), not plain;
+     * heat-map images cover the plan exactly, so no offset bounds.
+     */
+    public boolean isSkipMapClip() {
+        return false;
+    }
+
+    public boolean isUseMapClip() {
+        return useBitmapDecoding() && isPredictiveEnabled();
+    }
+
+    public boolean isPlainOverlayMode() {
+        return false;
+    }
+
+    public boolean isOffsetBoundsEnabled() {
+        return false;
+    }
+
+    /** The activity is not started (in the background): map layers skip drawing. */
+    public boolean isInBackground() {
+        return !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
+    }
+
+    /** Survey heat-map blur: the large radius (25; 20 otherwise). */
+    public boolean isNewAlgoritm() {
+        return true;
+    }
+
+    /** Survey heat-map blur switched off (build flag): off, the heat map is blurred. */
+    public boolean isAndroid8Algoritm() {
+        return false;
+    }
 
     /** Centre frequency (MHz) of a channel: band 2 (6 GHz) from channelMap6Ghz, other bands from channelMap; 0 when unknown. */
     public int getChannelValue(int channel, int band) {

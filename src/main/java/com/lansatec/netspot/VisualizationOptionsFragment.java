@@ -298,7 +298,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             // Groups are built from runs of consecutive entries with the same title, so the source
             // list must keep equal titles adjacent. Example: titles A, A, B, C, C give groups "A
             // (2)" and "C (2)" plus an "UNGROUPED (1)" group holding B.
-            if ((fragment != null) && ((mac_data_list = fragment.getAccessPoints()) != null && mac_data_list.size() > 0)) {
+            if ((fragment != null) && ((mac_data_list = fragment.getOverlayItems()) != null && mac_data_list.size() > 0)) {
                 List<WifiItem> listNosortek = new ArrayList<>();
                 // groups with a single entry are collected here
                 List<WifiItem> listUngrouped = new ArrayList<>();

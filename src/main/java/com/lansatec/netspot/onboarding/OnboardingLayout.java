@@ -104,7 +104,7 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
     private void drawOnboarding(Canvas canvas) {
         MapViewFragment mapVF = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapVF == null) return;
-        Map map = mapVF.getCurrentMap();
+        Map map = mapVF.getScanSession();
         if (map == null || map.isSurvey() || map.isDemoProject()) {
             return;
         }

@@ -267,6 +267,26 @@ public class Settings {
 
     // ---- survey map and visualization ----
 
+    /** Map screen menu: after a measurement the next square to measure is suggested (1) or not (0). */
+    public int getAutoSuggestNextSquare() { return getInt("autoSuggestNextSquare", 0); }
+    public void saveAutoSuggestNextSquare(int value) { saveInt("autoSuggestNextSquare", value); }
+    /** Map screen menu: sound setting (the menu shows it checked at 0). */
+    public int getSound() { return getInt("sound", 0); }
+    public void saveSound(int value) { saveInt("sound", value); }
+    /** The active-scan check box's last choice (1 on, 0 off); each map also stores its own. */
+    public void saveActiveScan(int value) { saveInt("activeScan", value); }
+
+    /** The heat-map metric last shown on the map screen (SIGNAL by default). */
+    public app.map.markers.SignalMetric getLastVisualizationType() {
+        try {
+            return app.map.markers.SignalMetric.valueOf(getString("lastVisualizationType", app.map.markers.SignalMetric.SIGNAL.name()));
+        } catch (IllegalArgumentException e) {
+            return app.map.markers.SignalMetric.SIGNAL;
+        }
+    }
+
+    public void saveLastVisualizationType(app.map.markers.SignalMetric type) { saveString("lastVisualizationType", type.name()); }
+
     /**
      * Puts every visualization option back to its default: the switches, detection signal, colour
      * ramp, marker kind and size, and the stored metric bounds.

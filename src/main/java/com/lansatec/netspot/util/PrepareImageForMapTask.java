@@ -441,7 +441,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
      */
     private File prepareMapForImport(Uri selectedfile, final Context context, String projectName) throws IOException {
         try {
-            AppState.INSTANCE.getActivity().setMapCalibrationToolbarMode(null, true);
+            AppState.INSTANCE.getActivity().runOnUiThread(() -> AppState.INSTANCE.getActivity().setNavigationState(true, "setMapCalibrationToolbarMode"));
             preparingProgress = true;
             preparingProgressCurrentStep = 0;
             preparingProgressStartTime = System.nanoTime();

@@ -80,7 +80,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
         // is created.
         if (mMovableMarker != null) {
             if(mode != 3){
-                this.APList = parentFragment.getAPOverlappingList(mMovableMarker.getMarker().BSSID);
+                this.APList = parentFragment.getRelatedNetworks(mMovableMarker.getMarker().BSSID);
             }else {
                 // Mode 3 builds the list from the router's overlapped routers. Only checked,
                 // non-null bands make an entry, so one router with two checked bands gives two

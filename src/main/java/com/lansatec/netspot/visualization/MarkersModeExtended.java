@@ -17,7 +17,7 @@ import app.map.markers.MarkerVisibilityType;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.predictive.Router;
-import com.lansatec.predictive.RouterView;
+import com.lansatec.predictive.RouterDiagramView;
 
 import ovh.plrapps.mapview.view.MarkersMode;
 
@@ -53,7 +53,7 @@ public class MarkersModeExtended extends MarkersMode {
         } else if (tag.contains("MarkerRouter")) {
             MovableMarker marker = (MovableMarker) markerView;
             View routerV = marker.getMarker().getRouterView();
-            Router router = (routerV != null) ? ((RouterView) routerV).getRouter() : null;
+            Router router = (routerV instanceof RouterDiagramView) ? MovableMarker.toMapRouter(((RouterDiagramView) routerV).getRouter()) : null;
             boolean routerNull = router == null;
 
             boolean modeNull = routerVisualizationType == 0;

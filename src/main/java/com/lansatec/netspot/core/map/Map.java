@@ -324,6 +324,11 @@ public class Map {
 
     // ---- survey map ----
 
+    /** Where the heat map's outer area starts relative to the plan: the triangulation's top-left outer corner, (0, 0) without one. */
+    public app.triangulation.GeoPoint getOffset() {
+        return pointTL != null ? pointTL : new app.triangulation.GeoPoint(0, 0);
+    }
+
     /** The map screen leaves this map for another: its marker views, placed APs/routers and screen mode are dropped. */
     public void reset() {
         undoList.clear();

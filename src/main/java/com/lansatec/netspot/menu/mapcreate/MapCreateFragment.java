@@ -239,7 +239,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
         mThisFragment = this;
         canClose = false;
 
-        AppState.INSTANCE.getActivity().setMapCalibrationToolbarMode(null, true);
+        AppState.INSTANCE.getActivity().setNavigationState(true, "setMapCalibrationToolbarMode");
         setBottomContainerWidth();
     }
 

@@ -13,7 +13,7 @@ class DelayedVisualizationStart implements Runnable {
         // state is set between them, so keep this order.
         runnable.fragment.checkboxChecked = false;
         runnable.fragment.refreshHeatMap(false);
-        runnable.fragment.setBusyState(true, "delayedVisualizationStart");
+        runnable.fragment.setStopped(true);
         runnable.fragment.checkboxChecked = true;
         runnable.fragment.refreshHeatMap(runnable.enabled);
     }

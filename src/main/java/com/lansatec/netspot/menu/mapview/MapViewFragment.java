@@ -61,12 +61,12 @@ import events.SurveyStep;
 import app.Drawables;
 import app.Layouts;
 import app.Menus;
-import app.map.labels.ApListDialogFragment;
+import com.lansatec.netspot.visualization.MapViewAPMarkerDialogFragment;
 import app.map.markers.MarkerSizeType;
 import app.resources.ColorIds;
 import app.resources.ResourceIds;
 import app.router.WallEditDialog;
-import app.ui.ModelSelectDialog;
+import com.lansatec.netspot.predictive_gui.PredictiveEditRouterDialogFragment;
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.SerializationUtils;
 import core.StringIds;
@@ -74,7 +74,7 @@ import com.lansatec.netspot.util.DatabaseManager;
 import app.pelnemex.ModuleFactory;
 import app.pelnemex.ModuleType;
 import com.lansatec.netspot.menu.tools.MarkerTouchMoveListener;
-import app.map.labels.AccessPoint;
+import app.map.markers.AccessPoint;
 import app.map.markers.MapLabelView;
 import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -307,7 +307,9 @@ public class MapViewFragment extends Fragment implements
 
     boolean stopped2=false;
 
-    private MovableMarker centerMarker=null;
+    private View centerMarker=null;
+    /** The router marker being moved (applyRouterMoving), or null. */
+    private MovableMarker selectedRouter;
 
     private long lastClickTime = 0;
 
@@ -431,7 +433,7 @@ public class MapViewFragment extends Fragment implements
         tabLayout.setupWithViewPager(viewPager);
         // The first scroll callback that lands exactly at offset 0 is passed on as a selection of
         // page 0. The flag belongs to this listener and limits that to one time.
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             Boolean first=true;
             @Override
@@ -469,7 +471,7 @@ public class MapViewFragment extends Fragment implements
     final void goToNextStep(boolean flushHeatMapCacheOnObstacles, boolean forcePlanningDraw, boolean flushSIRseekbarStateToNAN) {
 
         AppState.INSTANCE.getActivity().log("nextStep step #1-2");
-        updateStepViews(1, "nextStepNext");
+        setAimImageHint(1, "nextStepNext");
         if (flushHeatMapCacheOnObstacles || forcePlanningDraw) {
             undoLastMarker(false);
         }
@@ -483,9 +485,9 @@ public class MapViewFragment extends Fragment implements
         // Orientation is handed back to the sensor and redraw is unblocked before touch is
         // disabled and the start button is reset.
         AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        setRedrawBlocked(false);
+        setStopped(false);
 
-        setTouchEnabled(false);
+        setRefreshing(false);
         updateStartButton(0);
 
         if (flushSIRseekbarStateToNAN)
@@ -495,7 +497,7 @@ public class MapViewFragment extends Fragment implements
         // Choosing the negative button clears mapReady, so later calls do not show the prompt
         // again.
         if (scanSession.isSurvey() && scanSession.getProgress() == 100 &&
-                mapReady && canNavigate2("nextStepNext")) {
+                mapReady && isInteractionEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AppState.INSTANCE.getActivity(), AppState.INSTANCE.getActivity().getThemeResId());
             builder.setMessage(ResourceIdsD.nextStepMessage)
                     .setPositiveButton(ResourceIdsD.nextStepPositive, new DialogInterface.OnClickListener() {
@@ -568,10 +570,10 @@ public class MapViewFragment extends Fragment implements
             menuItemRefresh.setVisible(scanSession.isSurvey() && scanSession.isDemoProject());
         // The title joins the plan name and the floor name with a bullet, for example "Office •
         // Floor 1".
-        String titleString=MiscUtils.formatLabel(scanSession.getName() + " \u2022 " + scanSession.getZoneName(),true);
+        String titleString=MiscUtils.sanitizeFileName(scanSession.getName() + " \u2022 " + scanSession.getZoneName(),true);
         AppState.INSTANCE.getActivity().setToolbarTitle(titleString,true,"setVisuality");
 
-        updateLayerVisibility(activeWall ,"setVisuality");
+        updateMarkerViews(activeWall ,"setVisuality");
 
     }
 
@@ -585,7 +587,7 @@ public class MapViewFragment extends Fragment implements
         this.configChangeCount++;
 
         updateViewVisibility();
-        updateLayers2(newConfig, actualWidth, actualHeight, configChangeCount);
+        updateLayers();
 
     }
 
@@ -668,8 +670,8 @@ public class MapViewFragment extends Fragment implements
             final MovableMarker selectedRouter = getSelectedRouter();
 
             if (selectedRouter == null) {
-                setPredictiveFloor(null);
-                setCurrentZone(null);
+                setSelectedAccessPoint(null);
+                setCurrentMarker(null);
                 reportMapState();
             }
         }
@@ -706,11 +708,11 @@ public class MapViewFragment extends Fragment implements
         // computation starts.
         if(!showHeatmap){
             updateHeatMapOverlay("refreshHeatMap hide");
-            setDrawEnabled(false, "скрыть хитмап");
+            setCaptionsVisible(false, false);
             return;
         }
         else
-            setDrawEnabled(true, "показ хитмап");
+            setCaptionsVisible(true, false);
 
         // The layer event is logged only when the map has no survey data.
         if (!scanSession.isDemoProject()) {
@@ -725,7 +727,7 @@ public class MapViewFragment extends Fragment implements
             // The display mode's range is normalised before the task reads it.
             normalizeSignalRange(displayMode);
 
-            setInteractionLocked(false);
+            setInteractionEnabled(true);
 
             setPendingRefresh(false,"refreshHeatMap survey начали считать хитмап");
 
@@ -742,8 +744,8 @@ public class MapViewFragment extends Fragment implements
 
             setScanId(scanSession.getSnapshotsID());
 
-            setInteractionLocked(false);
-            setRefreshing("refreshHeatMap");
+            setInteractionEnabled(true);
+            setLoading(true, "refreshHeatMap");
 
             setPendingRefresh(false,"refreshHeatMap предиктив начали считать хитмап");
 
@@ -968,7 +970,7 @@ public class MapViewFragment extends Fragment implements
         triangulationView.setMap(scanSession); triangulationView.setMapView(mapView2);
 
         if(scanSession.isSurvey()) {
-            setDrawEnabled(true, "updateLayers");
+            setCaptionsVisible(true, false);
             apLayer = mapView2.getAPCaptionsOverlayView();
             apLayer.bind(scanSession, mapView2);
         }
@@ -993,7 +995,7 @@ public class MapViewFragment extends Fragment implements
         lastSaveTime = System.nanoTime();
 
         mapReady = true;
-        setUpdating(false, "updateMapIfNecessary from " + method);
+        setLoading(false, "updateMapIfNecessary from " + method);
 
         Map newMap = mapRepository.getCurrentMap("updateMapIfNecessary");
         // Compared by reference, not equals(), so only a different Map instance counts as a
@@ -1306,7 +1308,7 @@ public class MapViewFragment extends Fragment implements
         updateBottomHint2("updateMapIfNecessary" + method + switchedProject);
         // True only on the stage 1 path, so the map view is refreshed only there.
         if (refreshMapViewNeeded) {
-            refreshMapView(switchedProject);
+            refreshDetailPanel(switchedProject);
         }
     }
 
@@ -1357,16 +1359,16 @@ public class MapViewFragment extends Fragment implements
                         .setPositiveButton(Strings.textEnableWifi, (dialog, which) -> com.lansatec.netspot.AppState.INSTANCE.getActivity().activateWiFi())
                         .setNegativeButton(Strings.textLater, (dialog, which) -> {
                             showWifiWarning = false;
-                            refreshScanState(); // even if wifi is off
+                            startScan(); // even if wifi is off
                         })
                         .show();
                 com.lansatec.netspot.AppState.INSTANCE.getActivity().setAlertDialog(message);
             } else {
-                refreshScanState(); // even if wifi is off
+                startScan(); // even if wifi is off
             }
         } else {
             showWifiWarning = true;
-            refreshScanState();
+            startScan();
         }
     }
 
@@ -1474,8 +1476,8 @@ public class MapViewFragment extends Fragment implements
         // Points match when both axes differ by less than 0.01 (a square, not a circle). For
         // example, (1.000, 2.000) and (1.009, 1.995) match, but (1.000, 2.000) and (1.010, 2.000)
         // do not.
-        return Math.abs(p1.getPositionX() - p2.getPositionX()) < 0.01 &&
-                Math.abs(p1.getPositionY() - p2.getPositionY()) < 0.01;
+        return Math.abs(p1.getPosX() - p2.getPosX()) < 0.01 &&
+                Math.abs(p1.getPosY() - p2.getPosY()) < 0.01;
     }
 
     private void saveWallPreview(String funcName) {
@@ -1615,7 +1617,7 @@ public class MapViewFragment extends Fragment implements
                 scanPoint.setHighlighted(true);
                 // Every matching heat point is pinned, but the scan point's level comes from the
                 // last match in the list, one above that point's level.
-                scanPoint.setLevel(heatPoint.getLevel() + 1);
+                scanPoint.setChannel(heatPoint.getChannel() + 1);
             }
         }
     }
@@ -1875,7 +1877,7 @@ public class MapViewFragment extends Fragment implements
 
             if (!isScanning()) {
 
-                setBusy(true);
+                setStopped(true);
 
 
                 setLoading(true, "startScan");
@@ -1886,7 +1888,7 @@ public class MapViewFragment extends Fragment implements
                 // If the marker view cannot be created, the busy and loading flags are rolled back
                 // and no scan starts.
                 if (loadingView == null) {
-                    setBusy(false);
+                    setStopped(false);
                     setLoading(false, "startScan");
                     return;
                 }
@@ -2006,7 +2008,7 @@ public class MapViewFragment extends Fragment implements
 
         HeatMapOverlayView triangulationView = mapView2.getHeatMapOverlayView();
         if (triangulationView != null) {
-            triangulationView.refresh(false);
+            triangulationView.refresh(false, "undoLastMarker");
         }
     }
 
@@ -2691,13 +2693,13 @@ public class MapViewFragment extends Fragment implements
         pendingAction = pause;
         if (pause) {
             if (heatMapTask != null) {
-                heatMapTask.cancel();
+                heatMapTask.setStop();
             }
             if (scanSession != null) {
                 scanSession.stopLoading();
                 Scanner scanner = AppState.INSTANCE.getWifiController();
                 if (scanner != null) {
-                    scanner.stop();
+                    scanner.pause();
                 }
             }
             if (layerTask != null) {
@@ -3029,7 +3031,7 @@ public class MapViewFragment extends Fragment implements
         if (!isNew) {
             scanSession.addMarker(routerMarker);
         }
-        routerMarker.setRouterView(map.addItemView(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getDiagramX(), ap.getDiagramY(), -0.5f, -0.5f));
+        routerMarker.setRouterView(map.addFloorViewAt(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getDiagramX(), ap.getDiagramY(), -0.5f, -0.5f));
 
         // A new router joins routers and listeners are notified before it is saved. If saving
         // fails, a message is shown and its marker is removed.
@@ -3509,7 +3511,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     public MovableMarker getSelectedRouter() {
-        return this.centerMarker;
+        return this.selectedRouter;
     }
 
     /**
@@ -3725,7 +3727,7 @@ public class MapViewFragment extends Fragment implements
         }
 
         // Passing null clears the target zone when moving stops.
-        this.setTargetZone(movingEnabled ? routerMarker : null);
+        this.selectedRouter = movingEnabled ? routerMarker : null;
 
         View rootView = this.getView();
         if (rootView != null) {
@@ -4102,8 +4104,8 @@ public class MapViewFragment extends Fragment implements
                                 this, arg, routers, predictionMap, predModel));
                         // The scale is applied right after the UI-thread work is posted, so the
                         // layout can be rescaled before the walls and routers are drawn.
-                        mapView2.getPredictiveLayout().applyScale(mapView2.getScale(), true);
-                        refreshPredictiveView();
+                        mapView2.getPredictiveLayout().setScaleZonePx(mapView2.getScale(), true);
+                        updateButtonAlpha();
                     }
                 }
             }
@@ -4211,7 +4213,7 @@ public class MapViewFragment extends Fragment implements
                 MovableMarker selectedMarker = getCurrentRouter();
                 if (selectedMarker == null) {
                     AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #4");
-                    applySpeedTestResult(stateChanged, wasAiming, false);
+                    advanceStep(stateChanged, wasAiming, false);
                 } else {
                     // A state change or aiming hides the current marker before the result is
                     // applied. Otherwise the marker's own click callback handles the result.
@@ -4233,7 +4235,7 @@ public class MapViewFragment extends Fragment implements
                         }
                     } else {
                         AppState.INSTANCE.getActivity().log("onNewSpeedTestData step #4");
-                        applySpeedTestResult(stateChanged, wasAiming, false);
+                        advanceStep(stateChanged, wasAiming, false);
                     }
                 }
 
@@ -4269,7 +4271,7 @@ public class MapViewFragment extends Fragment implements
         if (db != null) {
             String bandSQL = "";
             if (!AppState.INSTANCE.getActivity().hasBandColumn()) {
-                bandSQL = visAPBand.sqlValue() + " as WiFiBand, ";
+                bandSQL = visAPBand.ordinal() + " as WiFiBand, ";
             }
 
             AppState.INSTANCE.getSettings().getVisAPDetectionSignal();
@@ -4495,7 +4497,7 @@ public class MapViewFragment extends Fragment implements
 
                 // Duration 0 makes the scroll immediate. The FIT zoom below then starts from the
                 // centred position.
-                mapView2.smoothScrollTo((int) (mapView2.getScrollX() + dx), (int) (mapView2.getScrollY() + dy), 0);
+                mapView2.smoothScrollTo((int) (mapView2.getScrollX() + dx), (int) (mapView2.getScrollY() + dy));
 
                 HeatMapOverlayView tv = mapView2.getHeatMapOverlayView();
                 if (tv != null) {
@@ -4541,7 +4543,7 @@ public class MapViewFragment extends Fragment implements
             // nothing turns it back on.
             setMarkerDialogEnabled(false);
             if (isAccessPoint) {
-                ApListDialogFragment dialog = ApListDialogFragment.create(
+                MapViewAPMarkerDialogFragment dialog = MapViewAPMarkerDialogFragment.newInstance(
                         predictiveParam,
                         1,
                         this,
@@ -4559,7 +4561,7 @@ public class MapViewFragment extends Fragment implements
                     mapF.getMapView2().setAimImageViewIcon(Drawables.ic_aim_router);
                 }
                 if (scanSession.checkStoredShowVisualization()) {
-                    ApListDialogFragment predictiveDialog = ApListDialogFragment.create(
+                    MapViewAPMarkerDialogFragment predictiveDialog = MapViewAPMarkerDialogFragment.newInstance(
                             predictiveParam,
                             3,
                             this,
@@ -4574,8 +4576,8 @@ public class MapViewFragment extends Fragment implements
                 } else if (predictiveParam.getRouter() != null && isVisible()
                         && !appState.getActivity().isDialogOpen() && !fromApList) {
                     //Диалог выбора параметров электрощита
-                    setCurrentZone(predictiveParam);
-                    ModelSelectDialog.newInstance(predictiveParam, this)
+                    setCurrentMarker(predictiveParam);
+                    PredictiveEditRouterDialogFragment.newInstance(predictiveParam, this)
                             .show(getParentFragmentManager(), "edit_router_dialog_fragment");
                 } else {
                     setMarkerDialogEnabled(true);
@@ -4717,7 +4719,7 @@ public class MapViewFragment extends Fragment implements
         } else {
             // Only the non-predictive menu sets redo's enabled state. It is disabled while saving.
             redoMenuItem.setVisible(scanSession.getProjectStage() > 2);
-            redoMenuItem.setEnabled(redoMenuItem.isVisible() && !isSaving());
+            redoMenuItem.setEnabled(redoMenuItem.isVisible() && !isBusy());
         }
 
         editRouterItem.setVisible(
@@ -4745,10 +4747,10 @@ public class MapViewFragment extends Fragment implements
 
         // Refresh is enabled only for a survey whose unknown list has at least one entry. It is
         // shown only for a completed survey with a non-null list.
-        boolean isAimSelected = (scanSession.isSurvey()) && getUnknownList() != null && getUnknownList().size() > 0;
+        boolean isAimSelected = (scanSession.isSurvey()) && getRouterMarkers() != null && getRouterMarkers().size() > 0;
         menuItemRefresh.setIcon(isAimSelected ? Drawables.ic_refresh_enabled : Drawables.ic_refresh_disabled);
         menuItemRefresh.setEnabled(isAimSelected);
-        menuItemRefresh.setVisible((scanSession != null && scanSession.isSurvey()) && scanSession.checkStoredShowVisualization() && getUnknownList() != null);
+        menuItemRefresh.setVisible((scanSession != null && scanSession.isSurvey()) && scanSession.checkStoredShowVisualization() && getRouterMarkers() != null);
 
         undoMenuItem.setVisible(scanSession.isSurvey() && scanSession.getProjectStage() == 3 && scanSession.checkStoredShowVisualization());
 
@@ -4866,7 +4868,7 @@ public class MapViewFragment extends Fragment implements
                 appState.getActivity().showFragment(null, "onOptionsItemSelected step #1");
                 return true;
             }
-            appState.getActivity().showFragment("mapFragment", "onOptionsItemSelected step #2");
+            appState.getActivity().showMapViewFragment(pendingLabel);
             return true;
         }
 
@@ -4876,7 +4878,7 @@ public class MapViewFragment extends Fragment implements
                         Strings.action_not_available, Toast.LENGTH_SHORT).show();
                 return true;
             }
-            setScanning(true, "resume scan");
+            setAutoScanEnabled(true);
             scanSession.updateStoredShowVisualization(false, scanSession.getSnapshotsID(), "resume scan from menu");
             onAimButtonClick();
             return true;
@@ -4887,7 +4889,7 @@ public class MapViewFragment extends Fragment implements
             // consumed.
             if (scanSession.isSurvey() || getSelectedRouter() == null) {
                 scanSession.setMode(2);
-                setMode(2);
+                setVisualizationMode(2);
                 refreshMap("predictiveEditLayout");
             }
             return true;
@@ -4898,7 +4900,7 @@ public class MapViewFragment extends Fragment implements
                         Strings.action_not_available, Toast.LENGTH_SHORT).show();
                 return true;
             }
-            setScanning(true, "resume scan");
+            setAutoScanEnabled(true);
             scanSession.updateStoredShowVisualization(false, scanSession.getSnapshotsID(),
                     "\u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0438\u043c \u0432 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0440\u043e\u0443\u0442\u0435\u0440\u043e\u0432");
             onAimButtonClick();
@@ -5109,7 +5111,7 @@ public class MapViewFragment extends Fragment implements
         }
 
         AppState appState = AppState.INSTANCE;
-        this.visualizationType = appState.getPreferences().getLastVisualizationType();
+        this.visualizationType = appState.getSettings().getLastVisualizationType();
 
         Button button = view.findViewById(ViewIds.visualizationButton);
         this.visualizationButton = button;
@@ -5248,7 +5250,7 @@ public class MapViewFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().undo();
-                MapViewFragment.this.refreshPredictiveState();
+                MapViewFragment.this.updateButtonAlpha();
             }
         });
 
@@ -5324,7 +5326,7 @@ public class MapViewFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().redo2();
-                MapViewFragment.this.refreshPredictiveState();
+                MapViewFragment.this.updateButtonAlpha();
             }
         });
 
@@ -5343,7 +5345,7 @@ public class MapViewFragment extends Fragment implements
                             MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().resetState();
                             Date time = Calendar.getInstance().getTime();
                             appState.getActivity().updateTimeModifiedForProject(MapViewFragment.this.scanSession, null, time, time, "predictive_object_remove");
-                            MapViewFragment.this.refreshPredictiveState();
+                            MapViewFragment.this.updateButtonAlpha();
                         }
                     }
                 });
@@ -5359,7 +5361,7 @@ public class MapViewFragment extends Fragment implements
                         if (MapViewFragment.this.activeWall != null) {
                             long now = System.currentTimeMillis();
                             if (now - MapViewFragment.this.lastClickTime > 1000L) {
-                                WallSegment selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().findItem(MapViewFragment.this.activeWall.getId());
+                                WallSegment selectedObject = MapViewFragment.this.mapView2.getPredictiveLayout().getWallById(MapViewFragment.this.activeWall.getUniqueId());
                                 WallEditDialog.newInstance(MapViewFragment.this.mapView2.getPredictiveModel().getPlanView(), MapViewFragment.this.self, selectedObject.getType(), MapViewFragment.this.activeWall).show(MapViewFragment.this.getParentFragmentManager(), "predictive_edit_door_window_wall_fragment");
                                 MapViewFragment.this.lastClickTime = now;
                             }
@@ -5385,7 +5387,7 @@ public class MapViewFragment extends Fragment implements
                                 side = 0;
                             }
                             MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().setDoorOpening(MapViewFragment.this.activeWall, side);
-                            WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
+                            WallEditDialog.saveDoorMode(side, MapViewFragment.this.self);
                         }
                     }
                 });
@@ -5408,7 +5410,7 @@ public class MapViewFragment extends Fragment implements
                                 side = 0;
                             }
                             MapViewFragment.this.mapView2.getPredictiveModel().getPlanView().setDoorOpening(MapViewFragment.this.activeWall, side);
-                            WallEditDialog.notifySideChanged(side, MapViewFragment.this.self);
+                            WallEditDialog.saveDoorMode(side, MapViewFragment.this.self);
                         }
                     }
                 });
@@ -5464,7 +5466,7 @@ public class MapViewFragment extends Fragment implements
 
                 boolean openMarkerSelectionView = false;
                 try {
-                    GeoPoint point = MapViewFragment.this.getAimPoint();
+                    GeoPoint point = MapViewFragment.this.getCurrentCenterPoint();
                     List apMarkers = new ArrayList();
 
                     if (MapViewFragment.this.scanSession.checkStoredShowVisualization()) {
@@ -5550,7 +5552,7 @@ public class MapViewFragment extends Fragment implements
                     if (apMarkers.size() > 0) {
                         // Strongest signal first, then by name.
                         Collections.sort(apMarkers, new MapViewFragment.ApMarkerComparator());
-                        ApListDialogFragment selectionDialog = ApListDialogFragment.create(null, 2, MapViewFragment.this, apMarkers, MapViewFragment.this.scanSession.checkStoredShowVisualization());
+                        MapViewAPMarkerDialogFragment selectionDialog = MapViewAPMarkerDialogFragment.newInstance(null, 2, MapViewFragment.this, apMarkers, MapViewFragment.this.scanSession.checkStoredShowVisualization());
                         // newInstance may return null. In that case openMarkerSelectionView stays
                         // false and marker clicks are restored.
                         if (selectionDialog != null) {
@@ -5627,10 +5629,10 @@ public class MapViewFragment extends Fragment implements
     public void onTriangulationChanges() {
         HeatMapOverlayView heatMapOverlayView = this.mapView2.getHeatMapOverlayView();
         if (heatMapOverlayView != null) {
-            heatMapOverlayView.invalidate(true, "onTriangultaionChanged");
+            heatMapOverlayView.refresh(true, "onTriangultaionChanged");
         }
         AppState.INSTANCE.getActivity().updateAllAlerts("onTriangulationChanges() step #1");
-        refreshHeatMap("onTriangulationChanges");
+        refreshHeatMap(false);
     }
 
     /**
@@ -5706,7 +5708,7 @@ public class MapViewFragment extends Fragment implements
 					Networks bssidi = (Networks) localIterator
 							.next();
 					ContentValues values = new ContentValues();
-					values.put("BSSID", bssidi.getBssid());
+					values.put("BSSID", bssidi.getBSSID());
 					values.put("SnapId", Long.valueOf(scanSession.getSnapshotsID()));
 					db.insert("SelectedNetworks", null, values);
 				}
@@ -5780,8 +5782,8 @@ public class MapViewFragment extends Fragment implements
 				scanSession.updateStoredReadyForVisualization(hasMeasurements("doBack"),
 						scanSession.getSnapshotsID());
 			}
-			hideHints("doBack");
-			onBackNavigation(
+			setAimImageHint(0, "doBack");
+			setPaused(
 					true,
 					"MapView нажатие Назад");
 			if ((scanSession != null)
@@ -5906,7 +5908,7 @@ public class MapViewFragment extends Fragment implements
 					public void run() {
 						if (!stopped) {
 							refreshLegend("onCreateIsolines");
-							showProgress(false, "onCreateIsolines !stop");
+							setLoading(false, "onCreateIsolines !stop");
 							refreshMarkers("onCreateIsolines");
 							if (!scanSession.isSurvey()) {
 								String text = (String) getResources().getText(ResourceIdsD.visibleNetworksTitle);
@@ -5922,7 +5924,7 @@ public class MapViewFragment extends Fragment implements
 						}
 						// Runs whether or not the build was stopped, so the heatmap state is
 						// always marked shown.
-						setHeatmapShown(true,
+						scanSession.updateStoredShowVisualization(true, scanSession.getSnapshotsID(),
 								"onCreateIsolines закончили считать хитмап сурвей+предиктив from "
 										+ source + " (" + timeStamp + ")");
 						if (!scanSession.isDemoProject()) {
@@ -5960,7 +5962,7 @@ public class MapViewFragment extends Fragment implements
 		list.add(target);
 		for (AccessPoint info : (List<AccessPoint>) heatPoints) {
 			// The target itself is left out here so it appears only once.
-			if (isRelatedNetwork(target, info) && !target.getBssid().equalsIgnoreCase(info.getBssid())) {
+			if (isSamePoint(target, info) && !target.getBssid().equalsIgnoreCase(info.getBssid())) {
 				list.add(info);
 			}
 		}
@@ -6128,7 +6130,7 @@ public class MapViewFragment extends Fragment implements
 							new Runnable() {
 								@Override
 								public void run() {
-									showProgress(
+									setLoading(
 											true,
 											"начали построение визуализации в предиктиве");
 								}
@@ -6415,25 +6417,25 @@ public class MapViewFragment extends Fragment implements
                     if (mode == 100) {
                         fSize = (String) getResources().getText(Strings.section_quick);
                     }
-                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.signal_tower_icon, appState.getActivity().getTheme()));
+                    imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), Drawables.signal_tower_icon, appState.getActivity().getTheme()));
                     break;
                 case 2:
                     if (mode == 100) {
                         fSize = (String) getResources().getText(Strings.section_room);
                     }
-                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.room_location_icon, appState.getActivity().getTheme()));
+                    imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), Drawables.room_location_icon, appState.getActivity().getTheme()));
                     break;
                 case 3:
                     if (mode == 100) {
                         fSize = (String) getResources().getText(Strings.section_large);
                     }
-                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.home_location_icon, appState.getActivity().getTheme()));
+                    imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), Drawables.home_location_icon, appState.getActivity().getTheme()));
                     break;
                 case 4:
                     if (mode == 100) {
                         fSize = (String) getResources().getText(Strings.section_more);
                     }
-                    imageView.setImageDrawable(x.b_2.b(getResources(), Drawables.office_location_icon, appState.getActivity().getTheme()));
+                    imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), Drawables.office_location_icon, appState.getActivity().getTheme()));
                     break;
             }
             ((TextView) rootView.findViewById(Ids.section_title)).setText(fSize);

@@ -98,7 +98,7 @@ public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
             public void onClick(View v) {
 
                 // Demo projects cannot be edited, so the dialog closes without deleting.
-                if (AppState.INSTANCE.getActivity().isNoEditForDemoProject()) {
+                if (AppState.INSTANCE.getActivity().isModified()) {
                     dismiss();
                     return;
                 }

@@ -29,7 +29,7 @@ import com.lansatec.netspot.wifi.model.WiFiConnection;
 import com.lansatec.netspot.wifi.model.WiFiData;
 import com.lansatec.netspot.wifi.model.WiFiDetail;
 import com.lansatec.predictive.Router;
-import com.lansatec.predictive.RouterView;
+import com.lansatec.predictive.RouterDiagramView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 } else if (currentMovableMarker.getTag().equals(movableMarker.getTag())) {
 
                     MarkerApiKt.moveMarkerFloat(mapView, markerView, newRelativeX, newRelativeY);
-                    mapViewFragment.updatePredictiveRoutersVisibility(movableMarker.getRouter(), newRelativeX, newRelativeY, "onMarkerMove");
+                    mapViewFragment.updatePredictiveRouters(movableMarker.getRouter(), newRelativeX, newRelativeY, "onMarkerMove");
                 }
             }
         }
@@ -434,10 +434,10 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                                 boolean routerViewDefined = markerItem.getRouterView() != null;
 
-                                // The Router comes from an existing predictive RouterView when
+                                // The Router comes from an existing predictive RouterDiagramView when
                                 // there is one. Otherwise the marker carries no Router.
-                                RouterView routerView = routerViewDefined ? (RouterView) markerItem.getRouterView() : null;
-                                Router router = routerViewDefined ? routerView.getRouter() : null;
+                                RouterDiagramView routerView = routerViewDefined ? (RouterDiagramView) markerItem.getRouterView() : null;
+                                Router router = routerViewDefined ? MovableMarker.toMapRouter(routerView.getRouter()) : null;
 
                                 MovableMarker newRouter = new MovableMarker(mContext, markerItem, null, router);
 
@@ -462,7 +462,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                             }
                             mapViewFragment.clearLoadingProgress("drawRouterMarkersInt");
 
-                            mapViewFragment.updatePredictiveRoutersVisibility("drawRouterMarkersInt");
+                            mapViewFragment.notifyRoutersChanged("drawRouterMarkersInt");
 
                         }
                     }
@@ -1208,7 +1208,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                     if (wiFiDetailArrayInPoint != null) {
                         // Only one of the two stores is filled, depending on the hash setting. The
                         // other one keeps its earlier value.
-                        if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
+                        if (AppState.INSTANCE.getSettings().usesPointMaps()) {
 
                             marker.WiFiDetailArrayInPointSet = new HashMap<>();
                             for (WiFiDetail wi : wiFiDetailArrayInPoint) {

@@ -3,7 +3,7 @@ package com.lansatec.netspot.menu.mapview;
 import android.content.DialogInterface;
 
 /**
- * Negative button of the no-walls dialog. It passes true to completeStep, where the plain click
+ * Negative button of the no-walls dialog. It passes true to goToNextStep, where the plain click
  * path passes false.
  */
 class RefreshOnConfirmListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ class RefreshOnConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        clickListener.fragment.completeStep(true);
+        clickListener.fragment.goToNextStep(true);
     }
 }

@@ -5,17 +5,17 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 /**
- * Both lists are raw. WallRouterLoadTask casts their items to PredictiveMarker and AccessPoint, so
+ * Both lists are raw. WallRouterLoadTask casts their items to WallSegment and RouterInfo, so
  * any other element type throws there.
  */
 class WallRouterLoadStarter implements Runnable {
     final MapViewFragment fragment;
     final ArrayList walls;
     final ArrayList accessPoints;
-    final com.lansatec.predictive.PredictionMap prediction;
-    final com.lansatec.predictive.PredictiveModel model;
+    final com.lansatec.predictive.WallEditorView prediction;
+    final com.lansatec.predictive.PredictiveLoader model;
 
-    WallRouterLoadStarter(MapViewFragment fragment, ArrayList walls, ArrayList accessPoints, com.lansatec.predictive.PredictionMap prediction, com.lansatec.predictive.PredictiveModel model) {
+    WallRouterLoadStarter(MapViewFragment fragment, ArrayList walls, ArrayList accessPoints, com.lansatec.predictive.WallEditorView prediction, com.lansatec.predictive.PredictiveLoader model) {
         this.fragment = fragment;
         this.walls = walls;
         this.accessPoints = accessPoints;

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.gson.MarkerGson;
 import com.lansatec.predictive.Router;
+import com.lansatec.predictive.RouterInfo;
 
 import markerview.AnimatedMarkerView;
 
@@ -57,6 +58,34 @@ public class MovableMarker extends AppCompatImageView {
     /** Back to the static form once the measurement at this point ended. */
     public void morphToStaticForm() {
         initStatic();
+    }
+
+    /**
+     * The map marker's router for a planner router (the RouterInfo its RouterDiagramView shows):
+     * same id, alias, model, power, state, direction and bands, and the grouping the map screen
+     * gave it (hidden in a group, group order, the group's SSIDs and names).
+     */
+    public static Router toMapRouter(RouterInfo ap) {
+        Router router = new Router();
+        router.setId(ap.getRank());
+        router.setAlias(ap.getName());
+        router.setRouterName(ap.macAddress);
+        router.setDescription(ap.getLabel());
+        router.setModelId(ap.getChannel());
+        router.setModel(ap.getModel());
+        router.setPower(ap.radius);
+        router.setChecked(ap.isActive());
+        router.setDirectionType(ap.getStrength());
+        router.setDirectionAngle(ap.getAngle());
+        router.setDoNotShow(ap.isEnabled(), "toMapRouter");
+        router.setOrderID(ap.getWeight());
+        router.setAllSSID(ap.getSummary());
+        router.setAllRouterNames(ap.getDescription());
+        for (RouterInfo.ScanResult band : ap.getScanResults()) {
+            router.setBand(band.getTimestamp(), band.getChannelNumber(), band.getBssid(), band.isHidden(), band.getBandIndex(),
+                    band.getNetworkName(), band.getEncryption(), band.getCapabilities(), band.getSignalLevel(), band.getVendorName(), band.getOrder());
+        }
+        return router;
     }
 
     public MarkerGson.Marker getMarker() {

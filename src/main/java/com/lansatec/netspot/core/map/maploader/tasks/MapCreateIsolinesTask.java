@@ -10,7 +10,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import com.lansatec.netspot.HeatMapVisualisationExtended;
+import app.map.overlay.HeatmapOverlay;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.MiscUtils;
@@ -20,11 +20,11 @@ import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.MarkerLayer;
-import com.lansatec.netspot.triangulation.Point_dt;
+import app.triangulation.GeoPoint;
 import com.lansatec.netspot.util.FileUtils;
-import com.lansatec.netspot.visualization.AccessPoints;
+import app.map.markers.AccessPoint;
 import com.lansatec.netspot.visualization.Networks;
-import com.lansatec.netspot.visualization.VisualizationType;
+import app.map.markers.SignalMetric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,14 +43,14 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     private MapLoader.CreateIsolinesListener mCreateIsolinesListener;
     private ArrayList<MapCreateIsolinesTask.SignalColor> colorArrays = new ArrayList<>();
     private ArrayList<MapCreateIsolinesTask.SignalColor> colorArraysNewGradient = new ArrayList<>();
-    private Point_dt currentPointInPath = null;
+    private GeoPoint currentPointInPath = null;
 
-    private HeatMapVisualisationExtended mHeatMap;
+    private HeatmapOverlay mHeatMap;
     private boolean onlyOneIsoline = false;
     private float isolinesCount = DEFAULT_ISOLINES_COUNT;
     private List<Networks> mSelectedNetworks;
     private boolean mNeedTriangulationReset;
-    private VisualizationType mVisualizationType;
+    private SignalMetric mVisualizationType;
     private boolean checkStopLocal;
     private long startTime;
 
@@ -76,11 +76,11 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     }
 
     public static class Lines {
-        public Point_dt pathStartPoint;
-        public Point_dt pathEndPoint;
+        public GeoPoint pathStartPoint;
+        public GeoPoint pathEndPoint;
         private int direction;
 
-        public Lines(Point_dt pathStartPoint, Point_dt pathEndPoint, int direction) {
+        public Lines(GeoPoint pathStartPoint, GeoPoint pathEndPoint, int direction) {
             // Both ends are stored through roundedCoordinates, not as the raw points passed in.
             this.pathStartPoint = pathStartPoint.roundedCoordinates();
             this.pathEndPoint = pathEndPoint.roundedCoordinates();
@@ -99,8 +99,8 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     }
 
     public MapCreateIsolinesTask(Map map, MapLoader.CreateIsolinesListener listener, MapViewExtended mapView,
-                                 HeatMapVisualisationExtended heatmap,
-                                 List<Networks> mSelectedNetworks , VisualizationType visualizationType, boolean needTriangulationReset) {
+                                 HeatmapOverlay heatmap,
+                                 List<Networks> mSelectedNetworks , SignalMetric visualizationType, boolean needTriangulationReset) {
         startTime = System.nanoTime();
 
         mMap = map;
@@ -143,7 +143,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
     public void setStop() {
         if (!checkStopLocal) {
             checkStopLocal = true;
-            mHeatMap.setStop();
+            mHeatMap.cancel();
         }
     }
 
@@ -186,33 +186,33 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
                 if (activity != null) {
                     // настроим метки (MAC -адреса роутеров в сетке изоплетов)
                     debugPrintWarning("-------before setAPPositions()");
-                    activity.setAPPositions();
+                    activity.loadSignalPoints();
                     debugPrintWarning("-------setAPPositions() complete");
                     if (checkStop()) return null;
 
-                    List<AccessPoints> accessPoints = activity.getAccessPointsList();
+                    List<AccessPoint> accessPoints = activity.getPointList();
                     if (checkStop()) return null;
                     // With no selection, every network from the fragment becomes selected, and AP
                     // positions are computed again for them.
                     if (mSelectedNetworks == null || mSelectedNetworks.size() == 0) {
-                        List<Networks> nets = activity.getNetworksList();
+                        List<Networks> nets = activity.getOverlayItems();
 
-                        activity.insertSelectedAP(nets);
+                        activity.saveSelectedNetworks(nets);
 
-                        activity.setAPPositions();
+                        activity.loadSignalPoints();
 
-                        activity.updateSelectedNetworksForSurvey();
+                        activity.loadSelectedNetworks();
 
                         mSelectedNetworks = nets;
 
-                        List<Integer> snapshotIds = mMap.getSnapshotsID();
-                        activity.setNetworkList(snapshotIds);
+                        long snapshotIds = mMap.getSnapshotsID();
+                        activity.loadNetworks(snapshotIds);
 
                     }
                     debugPrintWarning("-------after mSelectedNetworks.size() == 0");
                     if (checkStop()) return null;
                     // в сетке изоплетов
-                    activity.getMapView().getAPCaptionsOverlayView().updateAPList();
+                    activity.getMapView().getAPCaptionsOverlayView().loadMarkerBitmap();
                     activity.getMapView().getAPCaptionsOverlayView().invalidate();
 
                     // Existing AP markers are removed before re-adding, because the IDs below
@@ -224,17 +224,17 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
                     // Access points that share their position with more others come first, and
                     // marker IDs below follow this order. Collections.sort is stable, so ties keep
                     // their list order.
-                    Collections.sort(accessPoints, new Comparator<AccessPoints>() {
+                    Collections.sort(accessPoints, new Comparator<AccessPoint>() {
                         @Override
-                        public int compare(AccessPoints o1, AccessPoints o2) {
-                            if (o2.getCountInSamePosition() < o1.getCountInSamePosition()) return -1;
-                            if (o2.getCountInSamePosition() == o1.getCountInSamePosition()) return 0;
+                        public int compare(AccessPoint o1, AccessPoint o2) {
+                            if (o2.getChannel() < o1.getChannel()) return -1;
+                            if (o2.getChannel() == o1.getChannel()) return 0;
                             return 1;
                         }
                     });
 
                     int markerID = 0;
-                    for (AccessPoints point : accessPoints) {
+                    for (AccessPoint point : accessPoints) {
                         if (checkStop()) break;
 
                         // Map width in metres: pixels times centimetres-per-pixel, divided by 100.
@@ -245,18 +245,18 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
 
                         MarkerGson.Marker marker = new MarkerGson.Marker();
                         marker.markerID = markerID;
-                        double x = point.getX();
-                        double y = point.getY();
+                        double x = point.getPosX();
+                        double y = point.getPosY();
                         // lon and lat are positions as fractions of the map size. Example: 2000 px
                         // at 0.5 cm/px is 10 m, so x = 5 m gives lon 0.5.
                         marker.lon = x / widthOnMeter;
                         marker.lat = y/ (heightPx * px2centimeterRatio / 100);
-                        marker.BSSID = point.getBSSID();
-                        marker.countAnotherMarkerInSamePosition = point.getCountInSamePosition();
+                        marker.BSSID = point.getBssid();
+                        marker.countAnotherMarkerInSamePosition = point.getChannel();
 
-                        marker.setDoNotShow(point.isDoNotShow());
-                        marker.setStackIcon(point.isStackIcon());
-                        marker.wifiBand = point.getWiFiBand();
+                        marker.setDoNotShow(point.isPinned());
+                        marker.setStackIcon(point.isHighlighted());
+                        marker.wifiBand = point.getBand();
                         mMap.addMarkerAP(marker);
 
                         markerID++;
@@ -265,7 +265,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
                     if (checkStop()) return null;
 
                     // зарисуем бублики над каждыми точками в списке LayMarkerAP
-                    MarkerLayer markerLayer = activity.getMarkerLayer();
+                    MarkerLayer markerLayer = activity.getMapPresenter();
                     if (markerLayer != null){
                         markerLayer.drawAPMarkers();
                     }
@@ -358,7 +358,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
      * starting point.
      */
     private void lineTo(double currentX, double currentY) {
-        Point_dt pathEndPoint = new Point_dt (currentX, currentY);
+        GeoPoint pathEndPoint = new GeoPoint (currentX, currentY);
         MapCreateIsolinesTask.Lines line = new MapCreateIsolinesTask.Lines(currentPointInPath, pathEndPoint, 1);
         currentPointInPath = pathEndPoint;
         LinesArrayForCustomClose.add(line); // добавляем новый отрезок в массив отрезков
@@ -370,14 +370,14 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
      * from the finish point back to the start, adding one segment per corner passed. If either end
      * is off the border, it returns an empty list and no closing segments are added.
      */
-    private ArrayList<MapCreateIsolinesTask.Lines> closePathCustom (Point_dt startPointOfPath, Point_dt finishPointOfPath) {
+    private ArrayList<MapCreateIsolinesTask.Lines> closePathCustom (GeoPoint startPointOfPath, GeoPoint finishPointOfPath) {
         currentPointInPath = finishPointOfPath;
         LinesArrayForCustomClose = new ArrayList<>();
         // рассчитываем границы полигона
-        double yBottom = Point_dt.round(mMap.getPointBL().y(),4); // координата нижней стороны
-        double xRight = Point_dt.round(mMap.getPointTR().x(),4); // координата правой стороны
-        double xLeft = Point_dt.round(mMap.getPointTL().x(),4); // координата левой стороны
-        double yTop = Point_dt.round(mMap.getPointTL().y(),4);
+        double yBottom = GeoPoint.round(mMap.getPointBL().y(),4); // координата нижней стороны
+        double xRight = GeoPoint.round(mMap.getPointTR().x(),4); // координата правой стороны
+        double xLeft = GeoPoint.round(mMap.getPointTL().x(),4); // координата левой стороны
+        double yTop = GeoPoint.round(mMap.getPointTL().y(),4);
 
         double startPointOfPathX = startPointOfPath.x();
         double startPointOfPathY = startPointOfPath.y();
@@ -566,7 +566,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
         // Integer division drops the remainder. Example: a default range of 62 gives 12 per
         // section. Both loops are inclusive, so 6 sections × 13 entries = 78 colours, and each
         // boundary colour appears twice.
-        int sizeOfSectionOfPallete = (mVisualizationType.getMaxValDefault() - mVisualizationType.getMinValDefault()) / numberOfPallet;
+        int sizeOfSectionOfPallete = (mVisualizationType.getDefaultValue() - mVisualizationType.getThreshold()) / numberOfPallet;
 
         // инициализируем массив colorArrays. Тут цвет задан константой, fromColor обозначает условно цвет фона (прозрачный)
         for (int i =0; i <= numberOfPallet; i++){

@@ -101,7 +101,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                                 // каждый Market детализируется списком обнаруженных точек доступа Networks
                                 WiFiDetail wiFiDetail = addToData(oCursor, wiFiBandExists);
                                 if (wiFiDetail != null) {
-                                    if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled())
+                                    if (AppState.INSTANCE.getSettings().usesPointMaps())
                                         wiFiDetailArrayInPointSet.put(wiFiDetail.getBSSID(), wiFiDetail);
                                     else
                                         wiFiDetailArrayInPoint.add(wiFiDetail);
@@ -115,8 +115,8 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
                                 // добавим собранные Networks для предыдущего маркера
                                 if ((current_mac != 0) && (marker != null)) {
-                                    if ((!AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
-                                        if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
+                                    if ((!AppState.INSTANCE.getSettings().usesPointMaps() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getSettings().usesPointMaps() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
+                                        if (AppState.INSTANCE.getSettings().usesPointMaps()) {
                                             marker.WiFiDetailArrayInPointSet = wiFiDetailArrayInPointSet;
                                             // HashMap key order is unspecified, so this takes the
                                             // timestamp of an arbitrary network of the point.
@@ -165,7 +165,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                                 wiFiDetailArrayInPointSet = new HashMap<>();
                                 WiFiDetail wiFiDetail = addToData(oCursor, wiFiBandExists);
                                 if (wiFiDetail != null) {
-                                    if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled())
+                                    if (AppState.INSTANCE.getSettings().usesPointMaps())
                                         wiFiDetailArrayInPointSet.put(wiFiDetail.getBSSID(), wiFiDetail);
                                     else
                                         wiFiDetailArrayInPoint.add(wiFiDetail);
@@ -180,8 +180,8 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                     // skipped when the task was stopped.
                     if (!checkStopLocal) {
                         if (current_mac != 0 && marker != null) {
-                            if ((!AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getActivity().isHashForCalculationEnabled() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
-                                if (AppState.INSTANCE.getActivity().isHashForCalculationEnabled()) {
+                            if ((!AppState.INSTANCE.getSettings().usesPointMaps() && wiFiDetailArrayInPoint.size() > 0) || (AppState.INSTANCE.getSettings().usesPointMaps() && wiFiDetailArrayInPointSet != null && wiFiDetailArrayInPointSet.size() > 0)) {
+                                if (AppState.INSTANCE.getSettings().usesPointMaps()) {
                                     marker.WiFiDetailArrayInPointSet = wiFiDetailArrayInPointSet;
                                     marker.timestamp = wiFiDetailArrayInPointSet.get(wiFiDetailArrayInPointSet.keySet().toArray()[0]).getTimestamp();
                                 } else {
@@ -258,12 +258,12 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                 double dbl = oCursor.getDouble(8);
 
                 // Subtracts a random 0.0001 to 0.008 from the level. Example: -67.0 - 0.004 =
-                // -67.004, which the int cast truncates to -67; the double keeps the offset.
+                // -67.004, which the int cast truncates to -67 (WiFiSignal holds whole dBm).
                 double db = rangeMin + (rangeMax - rangeMin) * r.nextDouble();
                 dbl = dbl - db;
                 int signal = (int) dbl;
                 // Used when the column is empty or not numeric. A parsed value is truncated to
-                // int. The last argument below is signal minus noise, e.g. -67 - (-96) = 29.
+                // int. (WiFiDetail holds no noise reading, so it is not passed on.)
                 int noise = -96;
 
 
@@ -303,7 +303,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                 int iFrequency2 = wiFiBandExists ? (wiFiBand == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(iChannel2) : AppState.INSTANCE.getActivity().channelMap.get(iChannel2)) : AppState.INSTANCE.getActivity().channelMap.get(iChannel2);
 
                 String BSSID = oCursor.getString(16);
-                wiFiDetail = new WiFiDetail(com.lansatec.netspot.wifi.model.WiFiUtils.isHiddenSsid(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, dbl), false, timestamp, noise, signal - noise, -1);
+                wiFiDetail = new WiFiDetail(MiscUtils.maskSsid(oCursor.getString(7)), oCursor.getString(6), BSSID, new WiFiSignal(iFrequency, iFrequency2, wifiWidth, signal), com.lansatec.netspot.wifi.model.WiFiAdditional.EMPTY, timestamp, false);
 
 
             } catch (Exception e) {
