@@ -296,7 +296,7 @@ public class RouterBandAdapter extends RouterAdapter {
     }
 
     // PopupMenu hides item icons by default; enable them on its internal helper via reflection.
-    static void forceShowMenuIcons(PopupMenu popup) {
+    public static void forceShowMenuIcons(PopupMenu popup) {
         // Any failure is ignored and the menu still shows, just without icons.
         try {
             Field[] fields = popup.getClass().getDeclaredFields();

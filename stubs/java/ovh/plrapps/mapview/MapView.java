@@ -602,6 +602,9 @@ public class MapView extends FrameLayout {
                 if (configuration.heatMapVisualisation != null) {
                     configuration.heatMapVisualisation.showVisualisation(canvas, row, col, 1);
                 }
+                if (configuration.heatMapVisualization != null) {
+                    configuration.heatMapVisualization.showVisualization(canvas, row, col, 1);
+                }
                 canvas.restore();
             }
         }

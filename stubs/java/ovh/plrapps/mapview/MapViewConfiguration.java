@@ -10,6 +10,7 @@ package ovh.plrapps.mapview;
 import app.tiles.TileStreamSource;
 import app.tiles.TileStyle;
 import ovh.plrapps.mapview.view.HeatMapVisualisation;
+import ovh.plrapps.mapview.view.HeatMapVisualization;
 import ovh.plrapps.mapview.view.MarkersMode;
 
 public class MapViewConfiguration {
@@ -19,6 +20,7 @@ public class MapViewConfiguration {
     final int tileSize;
     final TileStreamSource tileStreamProvider;
     final HeatMapVisualisation heatMapVisualisation;
+    HeatMapVisualization heatMapVisualization;
     final MarkersMode markersMode;
     float minScale = 0f;
     float maxScale = 2f;
@@ -37,6 +39,14 @@ public class MapViewConfiguration {
         this.tileStreamProvider = tileStreamProvider;
         this.heatMapVisualisation = heatMapVisualisation;
         this.markersMode = markersMode;
+    }
+
+    /** The same with the visualisation under the library's other spelling (drawn per tile as well). */
+    public MapViewConfiguration(int levelCount, int fullWidth, int fullHeight, int tileSize,
+                                TileStreamSource tileStreamProvider,
+                                HeatMapVisualization heatMapVisualization, MarkersMode markersMode) {
+        this(levelCount, fullWidth, fullHeight, tileSize, tileStreamProvider, (HeatMapVisualisation) null, markersMode);
+        this.heatMapVisualization = heatMapVisualization;
     }
 
     public MapViewConfiguration setMaxScale(float maxScale) {

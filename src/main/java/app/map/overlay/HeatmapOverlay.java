@@ -21,14 +21,13 @@ import com.lansatec.netspot.menu.mapview.MapViewExtended;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.predictive.Heatmap;
 
-import mapdata.MapData;
-import app.maps.HeatmapTask;
+import com.lansatec.netspot.core.map.maploader.tasks.MapCreateIsolinesTask;
 import app.map.markers.SignalMetric;
 import app.map.markers.WifiItem;
 import app.triangulation.DelaunayMesh;
 import app.triangulation.GeoPoint;
-import overlay.MapOverlay;
-import wifi.ChannelWidth;
+import com.lansatec.netspot.wifi.band.WiFiWidth;
+import ovh.plrapps.mapview.view.HeatMapVisualization;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,9 +39,9 @@ import java.util.Map;
  * Renders signal values into a map-sized bitmap, either sampled per 256 px tile from the mesh or
  * drawn as squares from precomputed prediction points.
  */
-public class HeatmapOverlay  extends MapOverlay {
+public class HeatmapOverlay  extends HeatMapVisualization {
 
-    MapData mapModel;
+    com.lansatec.netspot.core.map.Map mapModel;
     MapViewExtended mapView;
 
     double minValue = 0;
@@ -95,7 +94,7 @@ public class HeatmapOverlay  extends MapOverlay {
         this.strokePaint = new Paint();
 
         // Built once at construction and passed to every interpolation call.
-        scanSettings = new WifiItem(AppState.INSTANCE.getActivity().getScanSourceId(), "", 0, 0, ChannelWidth.MHZ_20, "", "", false, 0);
+        scanSettings = new WifiItem(AppState.INSTANCE.getActivity().getDeviceAddress(), "", 0, 0, WiFiWidth.MHZ_20, "", "", false, 0);
     }
 
     private boolean isCancelled(String where) {
@@ -204,7 +203,7 @@ public class HeatmapOverlay  extends MapOverlay {
         strokePaint.setColor((color & 0xFF_FF_FF | ((alpha & 0xFF) << 24))); //get transparent color
 
         float maxPointSize = 100;
-        float pointsize=pointSize*maxPointSize/mapModel.getScale();
+        float pointsize=pointSize*maxPointSize/mapModel.getPx2centimeterRatio();
         if (scaleRadius) {
             canvas.drawRect((float) (x - pointsize), (float) (y - pointsize), (float) (x + pointsize), (float) (y + pointsize),  strokePaint);
         } else {
@@ -223,7 +222,7 @@ public class HeatmapOverlay  extends MapOverlay {
     private static Map<Float, Integer> buildColorStops(int rampType, SignalMetric valueType) {
         Map<Float, Integer> map = new ArrayMap<>();
 
-        ArrayList<HeatmapTask.GridSize> colorRamp = getColorRamp(rampType, valueType);
+        ArrayList<MapCreateIsolinesTask.SignalColor> colorRamp = getColorRamp(rampType, valueType);
         int i = 0;
         int stopIndex = 0;
         int keyIndex = 0;
@@ -242,7 +241,7 @@ public class HeatmapOverlay  extends MapOverlay {
 
             }
 
-            int c = lerpColor(leftOverRel - leftOverRelInt, 0, 1, colorRamp.get(leftOverRelInt).columns, colorRamp.get(leftOverRelInt).rows);
+            int c = lerpColor(leftOverRel - leftOverRelInt, 0, 1, colorRamp.get(leftOverRelInt).fromColor, colorRamp.get(leftOverRelInt).color);
             map.put(key, c);
             stopIndex++;
         }
@@ -254,7 +253,7 @@ public class HeatmapOverlay  extends MapOverlay {
         for (; i <= 24.0F - numExistingValues; ++i) {
             float key = keyIndex / 24.0F;
             keyIndex++;
-            int c = (lerpColor(1, 0, 1, colorRamp.get(colorRamp.size() - 1).columns, colorRamp.get(colorRamp.size() - 1).rows));
+            int c = (lerpColor(1, 0, 1, colorRamp.get(colorRamp.size() - 1).fromColor, colorRamp.get(colorRamp.size() - 1).color));
             map.put(key, c);
         }
 
@@ -320,27 +319,27 @@ public class HeatmapOverlay  extends MapOverlay {
     }
 
     /**
-     * Each GridSize is one segment: columns the start color, rows the end color, each end equal to
+     * Each SignalColor is one segment: fromColor the start color, color the end color, each end equal to
      * the next start. An unknown rampType yields an empty list.
      */
-    public static ArrayList<HeatmapTask.GridSize> getColorRamp(int rampType, SignalMetric valueType) {
-        ArrayList<HeatmapTask.GridSize> colorRamp = new ArrayList<HeatmapTask.GridSize>();
+    public static ArrayList<MapCreateIsolinesTask.SignalColor> getColorRamp(int rampType, SignalMetric valueType) {
+        ArrayList<MapCreateIsolinesTask.SignalColor> colorRamp = new ArrayList<MapCreateIsolinesTask.SignalColor>();
         switch (rampType) {
             case 1:
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 30, 52, 255),  Color.argb(255, 21, 151, 252)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 21, 151, 252), Color.argb(255, 2, 202, 202)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 2, 202, 202), Color.argb(255, 21, 216, 28)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 21, 216, 28), Color.argb(255, 255, 204, 0)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 255, 204, 0),  Color.argb(255, 255, 149, 0)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 255, 149, 0),  Color.argb(255, 255, 59, 48)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 30, 52, 255),  Color.argb(255, 21, 151, 252)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 21, 151, 252), Color.argb(255, 2, 202, 202)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 2, 202, 202), Color.argb(255, 21, 216, 28)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 21, 216, 28), Color.argb(255, 255, 204, 0)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 255, 204, 0),  Color.argb(255, 255, 149, 0)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 255, 149, 0),  Color.argb(255, 255, 59, 48)));
                 break;
             case 2:
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 255, 59, 48),  Color.argb(255, 255, 204, 0)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 255, 204, 0),  Color.argb(255, 21, 216, 28)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 255, 59, 48),  Color.argb(255, 255, 204, 0)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 255, 204, 0),  Color.argb(255, 21, 216, 28)));
                 break;
             case 3:
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 30, 52, 255), Color.argb(255, 21, 151, 252)));
-                colorRamp.add(new HeatmapTask.GridSize(Color.argb(255, 21, 151, 252), Color.argb(255, 255, 59, 48)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 30, 52, 255), Color.argb(255, 21, 151, 252)));
+                colorRamp.add(new MapCreateIsolinesTask.SignalColor(Color.argb(255, 21, 151, 252), Color.argb(255, 255, 59, 48)));
                 break;
         }
 
@@ -350,9 +349,9 @@ public class HeatmapOverlay  extends MapOverlay {
         if (valueType == SignalMetric.NOISE) {
             Collections.reverse(colorRamp);
             for (int i = 0; i < colorRamp.size(); i++) {
-                int swap = colorRamp.get(i).columns;
-                colorRamp.get(i).columns = colorRamp.get(i).rows;
-                colorRamp.get(i).rows = swap;
+                int swap = colorRamp.get(i).fromColor;
+                colorRamp.get(i).fromColor = colorRamp.get(i).color;
+                colorRamp.get(i).color = swap;
             }
         }
         return colorRamp;
@@ -373,7 +372,7 @@ public class HeatmapOverlay  extends MapOverlay {
     private void renderTiles(int tilex, int tiley, Canvas canvas, int dx, int dy) {
         GeoPoint tp = new GeoPoint();
 
-        if (!AppState.INSTANCE.getActivity().isOffsetEnabled()) {
+        if (!AppState.INSTANCE.getActivity().isOffsetBoundsEnabled()) {
             dx = 0;
             dy = 0;
         }
@@ -429,7 +428,7 @@ public class HeatmapOverlay  extends MapOverlay {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas, int mapSize, int scrollX, int scrollY) {
+    public void showVisualization(Canvas canvas, int mapSize, int scrollX, int scrollY) {
     }
 
 
@@ -509,12 +508,12 @@ public class HeatmapOverlay  extends MapOverlay {
         Bitmap legendBitmap = createGradientBitmap(newColorStops, 0, false, (int) 24);
         MapViewFragment mapFullFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
         if (mapFullFragment != null && legendBitmap != null)
-            mapFullFragment.setAimImage(legendBitmap);
+            mapFullFragment.updateAimImage(legendBitmap);
 
 
         this.accessPoints = accessPoints;
         if (tiledView) {
-            calculator = mapModel.getMesh();
+            calculator = mapModel.getTriangulation();
               if (calculator == null)
                     return null;
 
@@ -529,12 +528,12 @@ public class HeatmapOverlay  extends MapOverlay {
 
         int marginX = tiledView ? (int) mapModel.getOffset().getX() : 0;
         int marginY = tiledView ? (int) mapModel.getOffset().getY() : 0;
-        if (AppState.INSTANCE.getActivity().isOffsetEnabled()) {
-            mapWidth = mapModel.getFullWidth() + (Math.abs(marginX));
-            mapHeight = mapModel.getFullHeight() + (Math.abs(marginY));
+        if (AppState.INSTANCE.getActivity().isOffsetBoundsEnabled()) {
+            mapWidth = mapModel.getWidthPx() + (Math.abs(marginX));
+            mapHeight = mapModel.getHeightPx() + (Math.abs(marginY));
         } else {
-            mapWidth = mapModel.getWidth();
-            mapHeight = mapModel.getHeight();
+            mapWidth = mapModel.getWidthPx();
+            mapHeight = mapModel.getHeightPx();
         }
 
 
@@ -552,7 +551,7 @@ public class HeatmapOverlay  extends MapOverlay {
 
         points = new ArrayList<DataPoint>();
         // Checked before createBitmap, which throws on a zero width or height.
-        if (mapModel.getWidth() == 0 || mapModel.getScale() == 0 || (tiledView && mapModel.getPointCount() == 0)) {
+        if (mapModel.getWidthPx() == 0 || mapModel.getPx2centimeterRatio() == 0 || (tiledView && mapModel.getMarkers().size() == 0)) {
             return null;
         }
         Bitmap b = Bitmap.createBitmap((int) mapWidth, (int) mapHeight, MiscUtils.DEFAULT_CONFIG);
@@ -564,7 +563,7 @@ public class HeatmapOverlay  extends MapOverlay {
         // render 4 x 3 = 12 tiles.
         int numTiles = (int) ((mapHeight / 256.0 + 1.0) * (mapWidth / 256.0 + 1.0));
 
-        mapModel.setProgressMax(numTiles, "отрисовка прозрачных квадратиков");
+        mapModel.setProgressTotal(numTiles, "отрисовка прозрачных квадратиков");
         mapModel.setProgress( 0,  strMfRenderTiles);
 
         textPaint.setColor(Color.BLUE);
@@ -613,7 +612,7 @@ public class HeatmapOverlay  extends MapOverlay {
             divider = predictionsDone;
 
             numTiles = totalSteps / divider;
-            mapModel.setProgressMax(numTiles, "отрисовка прозрачных квадратиков");
+            mapModel.setProgressTotal(numTiles, "отрисовка прозрачных квадратиков");
 
 
             int stepsDone = 0;
@@ -621,8 +620,8 @@ public class HeatmapOverlay  extends MapOverlay {
 
             for (int index = 0; index < sizeOf[0] && !isCancelled("predictiveheatmap step #1"); ++index) {
                 // Prediction coordinates are scaled to pixels: 5 at scale 25 gives 20.
-                double centerX = dataPointsSML.get(index).getX() * 100.0 / mapModel.getScale();
-                double centerY = dataPointsSML.get(index).getY() * 100.0 / mapModel.getScale();
+                double centerX = dataPointsSML.get(index).getX() * 100.0 / mapModel.getPx2centimeterRatio();
+                double centerY = dataPointsSML.get(index).getY() * 100.0 / mapModel.getPx2centimeterRatio();
                 // SIGNAL takes the signal field; every other mode takes SIR.
                 double valueX = heatmapMode == SignalMetric.SIGNAL ? dataPointsSML.get(index).getSignal() : dataPointsSML.get(index).getSir();
 
@@ -670,7 +669,7 @@ public class HeatmapOverlay  extends MapOverlay {
     /**
      * Must run before prepareVisualization, which reads mapModel throughout.
      */
-    public void attach(MapData mapData, MapViewExtended mapViewExtended) {
+    public void attach(com.lansatec.netspot.core.map.Map mapData, MapViewExtended mapViewExtended) {
         mapModel = mapData;
         mapView = mapViewExtended;
         this.fillPaint = new Paint();

@@ -161,8 +161,9 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
                     public void onClick(View v) {
                         if (parentFragment != null) {
                             removeOpenedSnackbar();
-                            parentFragment.setCurrentRouter(mRouter);
-                            AppState.INSTANCE.getActivity().showRouterFragment("4", "", String.valueOf(mRouter.getModel().Id));
+                            parentFragment.setSelectedAccessPoint(parentFragment.getRouterInfo(movableMarker));
+                            parentFragment.setCurrentMarker(movableMarker);
+                            AppState.INSTANCE.getActivity().openRouterSettings("4", "", String.valueOf(mRouter.getModel().Id));
                             dismiss();
                         }
                     }
@@ -176,7 +177,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
                         if (parentFragment != null) {
                             removeOpenedSnackbar();
                             if (mRouter != null) {
-                                parentFragment.switchOnOffRouter(movableMarker);
+                                parentFragment.toggleRouter(movableMarker);
                                 // Called after the switch so the label reflects the new state.
                                 setSwitchIcon();
                             }
@@ -229,7 +230,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
                             removeOpenedSnackbar();
                             // For a demo project no confirmation appears, but the dialog still
                             // closes.
-                            if (!AppState.INSTANCE.getActivity().isNoEditForDemoProject()) {
+                            if (!AppState.INSTANCE.getActivity().isModified()) {
                                 snackbar = AppState.INSTANCE.getActivity().showSnackbar(String.valueOf(AppState.INSTANCE.getActivity().getResources()
                                         .getText(R.string.removeRouterConfirmation)), 0, false, true);
                                 snackbar.setAction(R.string.yes, new View.OnClickListener() {
@@ -238,8 +239,8 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
                                         // Deletion happens only on the snackbar's "yes". The
                                         // marker is then put on the current map's undo list and
                                         // the undo button is refreshed.
-                                        parentFragment.deleteRouterMapFromBottomSheet(movableMarker);
-                                        parentFragment.getCurrentMap().addUndoRouter(movableMarker);
+                                        parentFragment.deleteRouterMap(movableMarker);
+                                        parentFragment.getScanSession().addUndoRouter(movableMarker);
                                         parentFragment.updateUndoButton("project_action_delete");
 
                                     }
@@ -272,7 +273,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
             mRouter = overlappedRouters.get(0);
             // The marker is looked up by alias, so two routers sharing an alias resolve to
             // whichever marker the parent returns for that name.
-            movableMarker = parentFragment.getMovableMarkerByRouterName(mRouter.getAlias());
+            movableMarker = parentFragment.findRouterView(mRouter.getAlias());
         }
         refreshRouterData();
     }
@@ -290,8 +291,8 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
                 // Menu items carry only the alias, so the choice is mapped back to a router by
                 // name.
                 mRouter = getRouterByName(item.getTitle().toString());
-                movableMarker = parentFragment.getMovableMarkerByRouterName(mRouter.getAlias());
-                parentFragment.setEditableRoutersMarker(movableMarker);
+                movableMarker = parentFragment.findRouterView(mRouter.getAlias());
+                parentFragment.setCurrentMarker(movableMarker);
                 refreshRouterData();
                 return true;
             }
@@ -304,7 +305,7 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
         });
         // A failure to force icons is ignored so that the popup is still shown.
         try {
-            VisualizationOptionsFragment.setForceShowIcon(popup);
+            app.router.RouterBandAdapter.forceShowMenuIcons(popup);
         } catch (Exception exception) {
         }
         popup.show();

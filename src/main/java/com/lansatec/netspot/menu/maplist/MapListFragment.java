@@ -1230,7 +1230,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
                                         if (finalUpdateStageWhenSwitchingToRouters) {
                                             MapViewFragment mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
                                             if (mapViewFragment != null) {
-                                                mapViewFragment.setTempStageStatusForPredictive(3);
+                                                mapViewFragment.setCurrentStep(3);
                                             }
                                         }
                                         openSnapshot(tempMap, tempMap.getSnapshotsID(), false, backFragmentTag);

@@ -572,6 +572,13 @@ public class MapViewExtended extends MapView {
 	}
 	public void setVisualizationView(BaseMapView visualizationView) {
 	}
+	/**
+	 * Survey maps: single taps no longer reach the tap listener (its distance panel and indicator
+	 * belong to planning maps).
+	 */
+	public void enableSurveyMode() {
+		singleTapSuppressed = true;
+	}
 	public void setSingleTapListener(SingleTapListener singleTapListener) {
 		singleTapListenerRef = new WeakReference(singleTapListener);
 	}

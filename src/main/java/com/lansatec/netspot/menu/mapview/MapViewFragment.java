@@ -88,7 +88,7 @@ import res.Strings;
 import app.database.WifiSecurityUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import app.triangulation.GeoPoint;
-import com.lansatec.netspot.HeatMapVisualisationExtended;
+import app.map.overlay.HeatmapOverlay;
 import com.lansatec.netspot.HeatMapOverlayView;
 import com.lansatec.util.EnumUtils;
 import com.lansatec.netspot.util.FileUtils;
@@ -189,7 +189,7 @@ public class MapViewFragment extends Fragment implements
     private RouterInfo networkState;
     private RouterInfo pendingSurvey;
     private MovableMarker activeLocation;
-    HeatMapVisualisationExtended colorScale;
+    HeatmapOverlay colorScale;
     MarkersModeExtended legendRenderer;
     private ArrayList heatmapSquares;
     ImageView overlayAnimator;
@@ -722,7 +722,7 @@ public class MapViewFragment extends Fragment implements
 
         if (scanSession.isSurvey()) {
 
-            setScanId(scanSession.getSnapshotsID());
+            loadNetworks(scanSession.getSnapshotsID());
 
             // The display mode's range is normalised before the task reads it.
             normalizeSignalRange(displayMode);
@@ -742,7 +742,7 @@ public class MapViewFragment extends Fragment implements
         }
         else {
 
-            setScanId(scanSession.getSnapshotsID());
+            loadNetworks(scanSession.getSnapshotsID());
 
             setInteractionEnabled(true);
             setLoading(true, "refreshHeatMap");
@@ -1016,12 +1016,12 @@ public class MapViewFragment extends Fragment implements
                 refreshHeatMap(false);
             }
         }
-        // While tracking is off, refreshing the same map starts tracking again, but only if the
-        // map fragment is visible.
-        if (!switchedProject && !DatabaseManager.getInstance().isTracking()) {
+        // While the speed-test database is set, refreshing the same map sets the map's project
+        // database again, but only if the map fragment is visible.
+        if (!switchedProject && !DatabaseManager.getInstance().isNotSpeedtest()) {
             Fragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapViewFragment();
             if (fragment != null && fragment.isVisible()) {
-                DatabaseManager.getInstance().trackMap(newMap.getName(), true, "updateMapIfNecessary #1 same map");
+                DatabaseManager.getInstance().setDatabase(newMap.getName(), true, newMap.isSurvey(), "updateMapIfNecessary #1 same map");
             }
         }
 
@@ -1034,7 +1034,7 @@ public class MapViewFragment extends Fragment implements
 
             updateUndoButton("updateMapIfNecessary");
 
-            DatabaseManager.getInstance().trackMap(newMap.getName(), true, "updateMapIfNecessary #2 another map");
+            DatabaseManager.getInstance().setDatabase(newMap.getName(), true, newMap.isSurvey(), "updateMapIfNecessary #2 another map");
 
             isMapSwitched = com.lansatec.netspot.AppState.INSTANCE.getActivity().isChromebookProject(newMap.isSurvey());
 
@@ -1230,7 +1230,7 @@ public class MapViewFragment extends Fragment implements
             if (!scanSession.isSurvey()) {
                 WallEditorView predictiveMap = mapView2.getPredictiveLayout();
                 if (predictiveMap != null)
-                    predictiveMap.clearWalls();
+                    predictiveMap.refreshActiveWalls();
             }
 
             if (!scanSession.checkStoredShowVisualization()) {
@@ -1287,7 +1287,7 @@ public class MapViewFragment extends Fragment implements
         if (!scanSession.isSurvey())
             notifyRoutersChanged("updateMapIfNecessary from " + method);
 
-        setRefreshInterval(scanSession.getSnapshotsID());
+        loadNetworks(scanSession.getSnapshotsID());
 
         if (switchedProject) {
             centerMapOnLayout(); // bring the entire map into view
@@ -1641,7 +1641,7 @@ public class MapViewFragment extends Fragment implements
         if (predictive != null) {
             WallEditorView predictionMap = predictive.getPlanView();
             if (predictionMap != null)
-                return predictionMap.isReady();
+                return predictionMap.hasWallSet();
         }
         return false;
     }
@@ -1753,7 +1753,7 @@ public class MapViewFragment extends Fragment implements
      * @param fromInteracator selects which planning statistic is recorded.
      */
     final void goToNextStep(boolean fromInteracator) {
-        MiscUtils.cancelPending();
+        MiscUtils.hideKeyboard();
         if (!scanSession.isDemoProject() && !scanSession.isSurvey()) {
 
             // The planning statistic is logged only on step 2 of a non-demo planning map, and only
@@ -2322,9 +2322,9 @@ public class MapViewFragment extends Fragment implements
         // create new mapView
         MapViewExtended mapView = new MapViewExtended(appContext, this);
 
-        colorScale = new HeatMapVisualisationExtended(
+        colorScale = new HeatmapOverlay(
                 appContext);
-        colorScale.setMap(scanSession,
+        colorScale.attach(scanSession,
                 mapView
         );
 
@@ -2929,7 +2929,7 @@ public class MapViewFragment extends Fragment implements
      * The planner's record of a router marker: the one its router view shows, else the loaded
      * router whose id is the marker's router id; null for other markers.
      */
-    private RouterInfo getRouterInfo(MovableMarker routerMarker) {
+    public RouterInfo getRouterInfo(MovableMarker routerMarker) {
         if (routerMarker == null || routerMarker.getMarker() == null) return null;
         View routerView = routerMarker.getMarker().getRouterView();
         if (routerView instanceof RouterDiagramView) return ((RouterDiagramView) routerView).getRouter();
@@ -3755,7 +3755,10 @@ public class MapViewFragment extends Fragment implements
             // The existing marker is removed before a movable copy is created for the same router,
             // so the router is never shown twice.
             this.deleteRouterMap(routerMarker);
-            MovableMarker movingMarker = this.createMarker(routerMarker.getRouter(), null, null, true);
+            // The copy is put down under the aim (addNewMarker's screen-centre place) with a new
+            // map record, which replaces the old one.
+            this.scanSession.getMarkersRouter().remove(routerMarker.getMarker());
+            MovableMarker movingMarker = this.markerRenderer.addNewMarker(routerMarker.getRouter(), MarkerLayer.DEFAULT_EDITABLE_ROUTER_COORDINATE, MarkerLayer.DEFAULT_EDITABLE_ROUTER_COORDINATE) != null ? this.scanSession.getLastMarker() : null;
             return movingMarker;
         }
     }
@@ -4137,6 +4140,52 @@ public class MapViewFragment extends Fragment implements
 
     public void setMovableRouterMarker(MovableMarker marker) {
         this.movableRouterMarker = marker;
+    }
+
+    /** False once the user chose to measure without Wi-Fi ("Later"); true again with Wi-Fi on or not required. */
+    public boolean getCheckWiFiForActiveScan() {
+        return showWifiWarning;
+    }
+
+    /** The user stopped the measurement (the start button's stop); a new scan clears it. */
+    public boolean getInterruptionStatus() {
+        return scanStoppedByUser;
+    }
+
+    private void resetScanState() {
+        scanStoppedByUser = false;
+    }
+
+    /** The snapshot layer of the map (updateSnapshotView), or null. */
+    public ImageView getDownSampleImage() {
+        return overlayAnimator;
+    }
+
+    /** The step the screen is on: the stage of the map it shows or (map list) is about to open. */
+    public void setCurrentStep(int step) {
+        stepCount = step;
+    }
+
+    /** The screen is hidden: the square marked for the next measurement is taken off the grid. */
+    private void removeGridOverlay() {
+        HeatMapOverlayView overlay = mapView2 != null ? mapView2.getHeatMapOverlayView() : null;
+        if (overlay != null) {
+            overlay.clearSquare();
+        }
+    }
+
+    /**
+     * After the user chose not to see an object kind's settings dialog again: true the first time
+     * for this project and kind (the hint on turning it back on is then due), false afterwards.
+     */
+    public boolean applySurfaceSettings(MaterialKinds kind, String project) {
+        android.content.SharedPreferences prefs = AppState.INSTANCE.getActivity().getSharedPreferences("object_options_alert", android.content.Context.MODE_PRIVATE);
+        String key = project + "|" + kind.name();
+        if (prefs.getBoolean(key, false)) {
+            return false;
+        }
+        prefs.edit().putBoolean(key, true).apply();
+        return true;
     }
 
     public void setRealyScrolling(boolean scrolling) {
@@ -5868,7 +5917,9 @@ public class MapViewFragment extends Fragment implements
 	@Override
 	public void onMarkerDelete() {
 		if (scanSession.isSurvey()) {
-			reloadPoints(1, "onMarkerDelete");
+			// Posted: the caller removes the marker view before it drops the point from the map
+			// data; the new triangulation then brings a new heat map (onTriangulationChanges).
+			new Handler(Looper.getMainLooper()).post(() -> scanSession.setTriangulation("onMarkerDelete", true));
 		}
 	}
 
@@ -5907,9 +5958,9 @@ public class MapViewFragment extends Fragment implements
 					@Override
 					public void run() {
 						if (!stopped) {
-							refreshLegend("onCreateIsolines");
+							updateSignalAtLocation("onCreateIsolines");
 							setLoading(false, "onCreateIsolines !stop");
-							refreshMarkers("onCreateIsolines");
+							notifyRoutersChanged("onCreateIsolines");
 							if (!scanSession.isSurvey()) {
 								String text = (String) getResources().getText(ResourceIdsD.visibleNetworksTitle);
 								int visibleCount = countVisibleAps(true);
@@ -6035,7 +6086,7 @@ public class MapViewFragment extends Fragment implements
 		public void cancelTask() {
 			if (!this.stopRequested) {
 				this.stopRequested = true;
-				HeatMapVisualisationExtended scale = colorScale;
+				HeatmapOverlay scale = colorScale;
 				if (scale != null) {
 					scale.cancel();
 				}
@@ -6140,7 +6191,7 @@ public class MapViewFragment extends Fragment implements
 
 			// Deletes the previous image first, so a build that stops early leaves no stale file
 			// for the same path.
-			File next = new File(MapLoader.cacheDir
+			File next = new File(MapLoader.DEFAULT_APP_DIR_PATH
 					+ "heatmap_predictive.png");
 			if (next.exists()) {
 				next.delete();
@@ -6174,7 +6225,7 @@ public class MapViewFragment extends Fragment implements
 
 				boolean updatedDataPoints = false;
 
-				next = new File(MapLoader.cacheDir + "arrayData.txt");
+				next = new File(MapLoader.DEFAULT_APP_DIR_PATH + "arrayData.txt");
 
 				dataPoints = heatmap.predict(updatedDataPoints, "");
 				if (isStopRequested())
@@ -6294,7 +6345,7 @@ public class MapViewFragment extends Fragment implements
 				logStep("step #3 (heatmap size = "
 						+ dataPoints.size() + " squares)");
 
-				Bitmap heatMapSnapshot = colorScale.renderBitmap(
+				Bitmap heatMapSnapshot = colorScale.prepareVisualization(
 						true, null, "create isolines", mode, dataPoints, routers, stepSize);
 
 				if (heatMapSnapshot != null) {
@@ -6324,7 +6375,7 @@ public class MapViewFragment extends Fragment implements
 					// Releases the RenderScript context created for this single blur.
 					rs.destroy();
 
-					FileUtils.saveBitmapToFile(heatMapSnapshot, MapLoader.cacheDir
+					FileUtils.saveBitmapToFile(heatMapSnapshot, MapLoader.DEFAULT_APP_DIR_PATH
 							+ "heatmap_predictive.png");
 
 					// cols and rows reach the fragment as cellSize and currentSection.

@@ -210,7 +210,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                 movableMarker.getMarker().lon = coordinateTranslater.fractionToX(markerLeftX, mMapView.getScale());
                 movableMarker.getMarker().lat = coordinateTranslater.fractionToY(markerTopY, mMapView.getScale());
 
-                mapViewFragment.setEditableRoutersMarker(movableMarker);
+                mapViewFragment.setCurrentMarker(movableMarker);
                 AppState.INSTANCE.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 MovableMarker updatedMarker = mapViewFragment.applyRouterMoving(movableMarker, false, true, "onMarkerMove checkPanEndStatus");

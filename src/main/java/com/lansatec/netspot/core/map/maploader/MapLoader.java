@@ -92,6 +92,8 @@ public class MapLoader {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
     private MapMarkerUpdateListener mapMarkerUpdateListener;
+    private LoadMarkersCompleteListener mapScreen;
+    private MapMarkerImportTask markerTask;
 
     public static synchronized MapLoader getInstance() {
         if (instance == null) {
@@ -313,15 +315,37 @@ public class MapLoader {
     }
 
     /**
-     * Starts loading the scan points of the map's snapshot; the marker listener and, when it is
-     * one, the map screen hear when they are in.
+     * Starts loading the scan points of the map's snapshot; the marker listener and the
+     * registered map screen hear when they are in.
      */
     public MapMarkerImportTask getMarkersForMap(Map map, Date start) {
-        Object mapViewFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
-        LoadMarkersCompleteListener completeListener = mapViewFragment instanceof LoadMarkersCompleteListener ? (LoadMarkersCompleteListener) mapViewFragment : null;
-        MapMarkerImportTask task = new MapMarkerImportTask(mapMarkerUpdateListener, completeListener, map, gson, start);
+        MapMarkerImportTask task = new MapMarkerImportTask(mapMarkerUpdateListener, mapScreen, map, gson, start);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        markerTask = task;
         return task;
+    }
+
+    /** The map screen (while its view lives) hears when a map's scan points are in. */
+    public void register(LoadMarkersCompleteListener screen) {
+        mapScreen = screen;
+    }
+
+    /** The map screen's view is gone: neither it nor its marker layer hears any more. */
+    public void removeListeners() {
+        mapScreen = null;
+        mapMarkerUpdateListener = null;
+    }
+
+    /** A scan-point load still running for the gone view is cancelled, so it calls nobody back. */
+    public void removeCallbacks() {
+        if (markerTask != null) {
+            markerTask.cancel(false);
+        }
+    }
+
+    /** Forgets the last scan-point load. */
+    public void clear() {
+        markerTask = null;
     }
 
     /**
