@@ -113,8 +113,8 @@ class GraphSeriesHolder implements GraphViewNotifier, GraphConstants {
 		refreshCount++;
 
 		AppState app = AppState.INSTANCE;
-		// A new scan is requested on every callback, before this result is processed.
-		app.getWifiController().update(false, getClass().getName());
+		// A new scan is requested on every callback but a scan's own delivery, before this result is processed.
+		app.getWifiController().requestScan(getClass().getName());
 
 		// When forceStop is set or updateList is false, nothing is plotted and the loop below only
 		// calls dropUnlisted.

@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_container, mapListFragment, MAP_LIST_TAG)
                     .hide(mapListFragment)
-                    .commitAllowingStateLoss();
+                    .commitNowAllowingStateLoss();
         }
         return mapListFragment;
     }
@@ -1129,6 +1129,10 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         } else if (mode == 2) {
             map.setPx2centimeterRatio(unitsPerPixel);
             map.setRadius(radius);
+        }
+        if (createMode == -1) {
+            // The map screen's next step (createMode -1): mode is the stage it moves to.
+            map.setProjectStage(mode);
         }
         com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().saveMap(map, false, "onCalibrated");
         setCurrentMap(map, "onCalibrated");

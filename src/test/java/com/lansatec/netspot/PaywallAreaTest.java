@@ -163,6 +163,7 @@ public class PaywallAreaTest {
         assertFalse(activity.isFeedbackDialogDue("test"));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals("rate_sleep", settings.getRateState());
         assertTrue(activity.isRateQueryEnabled());
     }
@@ -176,6 +177,7 @@ public class PaywallAreaTest {
         activity.showFeedbackIfNeeded(1);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("rate_done", settings.getRateState());
         assertFalse(activity.isRateQueryEnabled());
     }

@@ -88,8 +88,14 @@ public class PlannerJobsTest {
     /** The plan of the zone as the map screen opens it, its editor laid out in the window. */
     private PredictiveLoader openPlan(List<ArrayList> loadedWalls) throws InterruptedException {
         PredictiveLoader loader = new PredictiveLoader(activity, activity, activity, zoneId, 0, 20f, 10f, -1f);
-        loader.addListener((walls, materials, info, w, h, t, path) -> loadedWalls.add(walls));
+        // as the map screen does with the loaded walls (WallRouterLoadTask): they start the editor's history
+        loader.addListener((walls, materials, info, w, h, t, path) -> {
+            loader.getPlanView().setWallItems(walls);
+            loadedWalls.add(walls);
+        });
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loader.getPlanView(), new ViewGroup.LayoutParams(2000, 1000));
+        // the map screen puts the editor's cursor at the centre of the view when a pan ends
+        loader.getPlanView().setCenter(1000, 500);
         for (int i = 0; i < 100 && loadedWalls.isEmpty(); i++) {
             Thread.sleep(20);
             idle();
@@ -123,12 +129,11 @@ public class PlannerJobsTest {
         WallEditorView plan = openPlan(loaded).getPlanView();
         assertEquals(0, plan.getCountWalls());
 
-        // the wall dialog's OK (WallEditDialog → updateWallFromInfo)
-        plan.updateWallFromInfo(newWall(400, WallProperties.Orientation.HORIZONTAL));
+        // the wall dialog's OK (WallEditDialog → updateWallFromInfo); walls fit the visible width (320 px at 100 px/m)
+        plan.updateWallFromInfo(newWall(200, WallProperties.Orientation.HORIZONTAL));
         idle();
         assertEquals(1, plan.getCountWalls());
-        plan.resetState();
-        plan.updateWallFromInfo(newWall(300, WallProperties.Orientation.VERTICAL));
+        plan.updateWallFromInfo(newWall(150, WallProperties.Orientation.VERTICAL));
         idle();
         assertEquals(2, plan.getCountWalls());
         assertEquals(2, rows("Walls"));
@@ -224,12 +229,34 @@ public class PlannerJobsTest {
     }
 
     @Test
-    public void zeroLengthWallIsNotAdded() throws Exception {
+    public void zeroLengthWallIsStretchedAcrossTheView() throws Exception {
+        // a length under the 5 cm minimum makes no zero-length wall: it is stretched over the visible width
         WallEditorView plan = openPlan(new ArrayList<>()).getPlanView();
         plan.updateWallFromInfo(newWall(0, WallProperties.Orientation.HORIZONTAL));
         idle();
-        assertEquals(0, plan.getCountWalls());
-        assertEquals(0, rows("Walls"));
+        assertEquals(1, plan.getCountWalls());
+        assertEquals(1, rows("Walls"));
+        WallSegment wall = plan.getVisibleWalls().get(0);
+        assertEquals(1000 - plan.getPredictiveWidth() / 2f, wall.getStart().getX(), 0.01);
+        assertTrue(wall.getLength() > 0.05f * PX_PER_M);
+    }
+
+    @Test
+    public void planningMapMovesToTheNextStage() {
+        File config = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Plan/Android/Zone 1/map.json");
+        config.getParentFile().mkdirs();
+        com.lansatec.netspot.core.map.Map map = new com.lansatec.netspot.core.map.Map(null, null, config, null, false, "test");
+        map.setProjectStage(1);
+        // the create screen's calibration of a blank layout (mode 2, its own create mode) keeps the stage
+        activity.onCalibrated(map, 2, 2f, 400, "Zone 1", "Snapshot 1", "", 2);
+        assertEquals(1, map.getProjectStage());
+        assertEquals(2f, map.getPx2centimeterRatio(), 0f);
+        // the map screen's Next (goToNextStep): onCalibrated(map, stage + 1, ..., -1)
+        activity.onCalibrated(map, map.getProjectStage() + 1, 2f, 500, "Zone 1", "Snapshot 1", "", -1);
+        assertEquals(2, map.getProjectStage());
+        activity.onCalibrated(map, map.getProjectStage() + 1, 2f, 500, "Zone 1", "Snapshot 1", "", -1);
+        assertEquals(3, map.getProjectStage());
+        assertTrue(config.length() > 0);
     }
 
     @Test

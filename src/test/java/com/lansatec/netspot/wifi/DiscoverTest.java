@@ -204,4 +204,133 @@ public class DiscoverTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("", new core.NetSpotService().lookupVendor("02:00:00:00:00:00"));
     }
+
+    /** Every GraphView under the view, depth first. */
+    static void graphViews(android.view.View view, List<com.jjoe64.graphview.GraphView> found) {
+        if (view instanceof com.jjoe64.graphview.GraphView) {
+            found.add((com.jjoe64.graphview.GraphView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                graphViews(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Series drawn on the graph shown on the channel graph's 2.4 GHz page. */
+    static int seriesCount(com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragment channelGraph) {
+        List<com.jjoe64.graphview.GraphView> graphs = new ArrayList<>();
+        for (androidx.fragment.app.Fragment page : channelGraph.getChildFragmentManager().getFragments()) {
+            android.widget.TextView name = page.getView() == null ? null : page.getView().findViewById(com.lansatec.netspot.R.id.graphName);
+            if (name != null && name.getText().toString().equals(page.getString(com.lansatec.netspot.R.string.graph_name_24))) {
+                graphViews(page.getView(), graphs);
+            }
+        }
+        // the page's flipper shows its first graph (the band loop adds the page's views once per band but the last)
+        return graphs.isEmpty() ? 0 : graphs.get(0).getSeries().size();
+    }
+
+    /** Asks for scans until the condition holds (bounded). */
+    static void scanUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            AppState.INSTANCE.getWifiController().update(true, "test");
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void rowOpensTheNetworkDetailsDialog() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        ui.accesspoint.AccessPointListAdapter adapter = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter();
+        android.view.View row = adapter.getGroupView(0, false, null, new android.widget.FrameLayout(activity));
+        row.findViewById(2131299420).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("home", ((android.widget.TextView) dialog.findViewById(2131298456)).getText().toString());
+        assertTrue(((android.widget.TextView) dialog.findViewById(2131298463)).getText().toString().startsWith("00:11:22:33:44:01"));
+        dialog.findViewById(2131300253).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void channelGraphHoldsTheNetworksSeriesAndSelectsAll() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        final com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragment graph = activity.getGraphFragment();
+        // the 2.4 GHz tab draws the two networks on channel 1, each selected on the first scan
+        scanUntil(() -> seriesCount(graph) >= 2);
+        assertEquals(2, seriesCount(graph));
+        graph.UnselectAllAP();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, seriesCount(graph));
+        android.widget.CheckBox selectAll = graph.getRootView().findViewById(com.lansatec.netspot.R.id.checkBoxSelection);
+        selectAll.setPressed(true);
+        selectAll.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, seriesCount(graph));
+        List<String> selected = new ArrayList<>();
+        for (com.lansatec.netspot.wifi.channelgraph.ChannelSelectedAccessPoints.SelectedAccessPoints ap : graph.getChannelSelectedAccessPoints().getCheckedBSSID()) {
+            selected.add(ap.getBSSID());
+        }
+        assertTrue(selected.containsAll(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02")));
+    }
+
+    @Test
+    public void bestChannelsScreenRatesTheBusyChannelLower() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        activity.showBestChannelsFragment();
+        ShadowLooper.idleMainLooper();
+        android.view.View root = ((app.wifi.channels.BestChannelsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("bestChannelsFragment")).getRootView();
+        String best = ((android.widget.TextView) root.findViewById(2131299372)).getText().toString();
+        assertFalse(best.isEmpty());
+        assertFalse("1".equals(best));
+        android.widget.ListAdapter channels = ((android.widget.ListView) root.findViewById(2131299369)).getAdapter();
+        String busy = null;
+        String quiet = null;
+        for (int i = 0; i < channels.getCount(); i++) {
+            int channel = ((com.lansatec.netspot.wifi.band.WiFiChannel) channels.getItem(i)).getChannel();
+            android.view.View row = channels.getView(i, null, new android.widget.FrameLayout(activity));
+            String level = ((android.widget.TextView) row.findViewById(2131299361)).getText().toString();
+            if (channel == 1) busy = level;
+            if (String.valueOf(channel).equals(best)) quiet = level;
+        }
+        assertEquals(activity.getString(com.lansatec.netspot.wifi.model.Strength.ZERO.getTextResourceForBestChannels()), busy);
+        assertEquals(activity.getString(com.lansatec.netspot.wifi.model.Strength.FOUR.getTextResourceForBestChannels()), quiet);
+    }
+
+    @Test
+    public void csvExportHoldsTheNetworksAndIsSharedThroughTheFileProvider() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        activity.showDiscoverExportFragment();
+        ShadowLooper.idleMainLooper();
+        final android.view.View root = activity.getSupportFragmentManager().findFragmentByTag("discoverExportFragment").getView();
+        final android.widget.ListView list = root.findViewById(com.lansatec.netspot.R.id.accessPointsViewForGraph);
+        scanUntil(() -> list.getAdapter().getCount() >= 3);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        assertEquals(3, adapter.getCount());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk).performClick();
+        }
+        root.findViewById(com.lansatec.netspot.R.id.button5).performClick();
+
+        android.content.Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<android.net.Uri> uris = share.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        for (android.net.Uri uri : uris) {
+            assertEquals("content", uri.getScheme());
+            assertEquals("com.lansatec.netspotapp.fileprovider", uri.getAuthority());
+        }
+        // one file a network; each of its rows (one a sighting) holds that network's level, channel and frequency
+        for (String[] network : new String[][]{{"home (00-11-22-33-44-01)", "-45dBm, 1, 2412MHz"},
+                {"shop (00-11-22-33-44-02)", "-50dBm, 1, 2412MHz"}, {"office (00-11-22-33-44-03)", "-70dBm, 36, 5180MHz"}}) {
+            List<String> rows = java.nio.file.Files.readAllLines(
+                    new java.io.File(activity.getExternalFilesDir(null), network[0] + ".csv").toPath());
+            assertFalse(rows.isEmpty());
+            for (String row : rows) {
+                assertTrue(row, row.endsWith(", " + network[1] + ", [WPA2-PSK-CCMP][ESS]"));
+            }
+        }
+    }
 }

@@ -962,7 +962,7 @@ public class MapViewFragment extends Fragment implements
         }
         // The remaining layers are attached for both survey and predictive maps, after the markers
         // are rendered or cleared.
-        infoPanel.attach(scanSession, mapView2);
+        routeDataLoader.attach(scanSession, mapView2);
 
         heatMapView.setData(scanSession, mapView2);
         heatMapView.setRootView(mapView);
@@ -2509,7 +2509,7 @@ public class MapViewFragment extends Fragment implements
             // maximum RSSI over all scan points of this snap, not that row's own RSSI. WiFiBand is
             // selected only when hasWifiBand is set, and the read below checks the same flag,
             // because getColumnIndexOrThrow throws on a missing column.
-            Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, WiFiWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
+            Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, ChannelWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
             HashSet<String> hashSet = new HashSet<>();
             // Seeding the set causes rows whose BSSID is the literal "unknown" to be skipped.
             hashSet.add("unknown");
@@ -2536,7 +2536,7 @@ public class MapViewFragment extends Fragment implements
                         if (i2 == 0) {
                             i2 = 1;
                         }
-                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("WiFiWidth"));
+                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("ChannelWidth"));
                         String string4 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("PHYModes"));
                         String string5 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SecurityMode"));
                         String string6 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("selected"));
@@ -3851,7 +3851,7 @@ public class MapViewFragment extends Fragment implements
             // it. The WiFiBand column is selected only when it exists.
             String queryString = "SELECT DISTINCT SelectedNetworks.BSSID, WlanNetworks.SSID, WlanNetworks.SecurityMode, " +
                     "WlanNetworks.ChannelPrimary, WlanNetworks.ChannelCenter, " +
-                    "WlanNetworks.WiFiWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
+                    "WlanNetworks.ChannelWidth " + (hasBandColumn ? ", WlanNetworks.WiFiBand" : "") + " FROM " +
                     "SelectedNetworks, WlanNetworks WHERE SelectedNetworks.SnapId=" + scanSession.getSnapshotsID() +
                     " AND WlanNetworks.BSSID = SelectedNetworks.BSSID GROUP BY SelectedNetworks.BSSID";
             c = db.rawQuery(queryString, null);
@@ -3863,7 +3863,7 @@ public class MapViewFragment extends Fragment implements
                     try {
                         // The width is stored as an enum constant name. A null or unknown value
                         // falls back to MHZ_20.
-                        channelWidth = WiFiWidth.valueOf(c.getString(c.getColumnIndexOrThrow("WiFiWidth")));
+                        channelWidth = WiFiWidth.valueOf(c.getString(c.getColumnIndexOrThrow("ChannelWidth")));
                     } catch (Exception e) {
                         channelWidth = WiFiWidth.MHZ_20;
                     }
@@ -4035,7 +4035,7 @@ public class MapViewFragment extends Fragment implements
     public void updateUndoButton(String source) {
         View rootView = getView();
         if (rootView != null) {
-            Button undoButton = (Button)rootView.findViewById(ViewIds.undoButton);
+            Button undoButton = (Button)rootView.findViewById(ViewIds.undoMarkerButton);
             if (undoButton != null && scanSession != null) {
                 if (!scanSession.checkStoredShowVisualization()) {
                     if (scanSession.getUndoData() == null) {

@@ -97,6 +97,21 @@ public class Scanner {
     }
 
     /**
+     * Set while listeners are told of a scan's results (UI thread).
+     */
+    private boolean deliveringScan = false;
+
+    /**
+     * Asks for a scan now (see update). A listener asking while it is told of a scan's results
+     * gets none, so scans do not follow each other back to back; the periodic scan brings the next.
+     */
+    public void requestScan(String mFrom) {
+        if (!deliveringScan) {
+            update(false, mFrom);
+        }
+    }
+
+    /**
      * Notifiers run only after all swipes have finished. Otherwise the update status is set to
      * false and this update is dropped, not queued.
      */
@@ -254,7 +269,12 @@ public class Scanner {
                             IterableUtils.forEach(graphNotifiers, new GraphUpdateClosure(setResultsGraphVisible));
                             // Here this is the anonymous Runnable, so its class name is what
                             // reaches notifiers as mFrom.
-                            updateNotifiers(mManualUpdate, true, this.getClass().getName());
+                            deliveringScan = true;
+                            try {
+                                updateNotifiers(mManualUpdate, true, this.getClass().getName());
+                            } finally {
+                                deliveringScan = false;
+                            }
                         }
                     });
 

@@ -54,11 +54,18 @@ public class ProjectsTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The start screen builds the shared list adapter after its delayed first load; the list
+        // screen is reached only after that.
+        for (int i = 0; i < 40 && activity.getStartFragment().getAdapter() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         DatabaseManager.initializeInstance();
         FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
+        rescan();
     }
 
     private static void idle() {
@@ -86,6 +93,7 @@ public class ProjectsTest {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
         values.put("Name", name);
+        values.put("Description", "");
         values.put("Version", 3);
         db.insert("SurveyData", null, values);
         DatabaseManager.getInstance().closeDatabase();
@@ -201,7 +209,8 @@ public class ProjectsTest {
     @Test
     public void exportedZipIsImportedThroughTheListScreen() throws Exception {
         Map map = makeProject("Office");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(map.getProjectDirectory(), "Maps/Zone 1.png"));
+        // A map must be at least 256 px on each side; 512 x 256 gives two tiles.
+        ImageIO.write(new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB), "png", new File(map.getProjectDirectory(), "Maps/Zone 1.png"));
         final File[] zip = new File[1];
         ZipTask.ZipProgressionListener listener = new ZipTask.ZipProgressionListener() {
             public void fileListAcquired() {}

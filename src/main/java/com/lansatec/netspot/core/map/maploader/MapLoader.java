@@ -223,7 +223,10 @@ public class MapLoader {
             return null;
         }
         try {
-            return gson.fromJson(FileUtils.getStringFromFile(config), MapGson.class);
+            // The rescan thread reads while saveMap may be rewriting the file: one at a time.
+            synchronized (gson) {
+                return gson.fromJson(FileUtils.getStringFromFile(config), MapGson.class);
+            }
         } catch (Exception e) {
             Log.e(TAG, "map.json not readable: " + config, e);
             return null;
@@ -251,7 +254,9 @@ public class MapLoader {
     public boolean saveMap(Map map, boolean notify, String whoseCall) {
         File config = map.getConfigFile();
         try {
-            FileUtils.saveStringToFile(gson.toJson(map.getMapGson()), config);
+            synchronized (gson) {
+                FileUtils.saveStringToFile(gson.toJson(map.getMapGson()), config);
+            }
         } catch (Exception e) {
             Log.e(TAG, "saveMap " + whoseCall, e);
             return false;

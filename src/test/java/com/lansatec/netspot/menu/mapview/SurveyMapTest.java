@@ -1,0 +1,232 @@
+package com.lansatec.netspot.menu.mapview;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.gson.MapGson;
+import com.lansatec.netspot.core.map.mapimporter.MapImporter;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.util.DatabaseManager;
+import com.lansatec.netspot.util.FileUtils;
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import app.resources.ViewIds;
+import res.Ids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The survey map: opened from the project list, calibrated, measured point by point (Wi-Fi scan
+ * stored with each point, undo), heat map from three points, finish, JPEG export.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyMapTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        BillingClient.setPurchasesForTest();
+        FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
+        new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatabaseManager.initializeInstance();
+        settle(); // the start screen's delayed loading
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setPurchasesForTest();
+    }
+
+    /**
+     * Polls (background tasks, main looper in 100 ms steps) until done or ~10 s. Each step is a
+     * frame: the map view's scroll animation advances as a draw would (Robolectric draws nothing).
+     */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            MapViewFragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapViewFragment();
+            if (fragment != null && fragment.getMapView() != null) {
+                fragment.getMapView().computeScroll();
+            }
+        }
+    }
+
+    private static void settle() throws Exception {
+        waitFor(() -> false);
+    }
+
+    /** A survey project on storage (512 x 256 px plan, database), at the given stage. */
+    private static void makeProject(String name, int stage, float ratio) throws Exception {
+        File zoneDir = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
+        assertTrue(zoneDir.mkdirs());
+        File maps = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps");
+        maps.mkdirs();
+        ImageIO.write(new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB), "png", new File(maps, "Zone 1.png"));
+        DatabaseManager.getInstance().setDatabase(name, true, true, "test");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("Version", 3);
+        db.insert("SurveyData", null, values);
+        ContentValues zone = new ContentValues();
+        zone.put("Name", "Zone 1");
+        zone.put("Scale", 0.5f);
+        long zoneId = db.insert("Zones", null, zone);
+        ContentValues snapshot = new ContentValues();
+        snapshot.put("ZoneId", zoneId);
+        snapshot.put("Name", "#1");
+        snapshot.put("Description", "");
+        long snapshotId = db.insert("Snapshots", null, snapshot);
+        DatabaseManager.getInstance().closeDatabase();
+        MapGson.MapSize size = new MapGson.MapSize();
+        size.x = 512;
+        size.y = 256;
+        final Map[] imported = new Map[1];
+        MapImporter.importFromFile(zoneDir, MapImporter.MapProvider.LIBVIPS, new MapImporter.MapImportListener() {
+            @Override
+            public void onMapImported(Map map, MapImporter.MapParserStatus status) {
+                imported[0] = map;
+            }
+
+            @Override
+            public void onMapImportError(MapImporter.MapParseException e) {
+            }
+        }, size);
+        imported[0].setMapID((int) zoneId);
+        imported[0].setSnapshotsID(snapshotId, false);
+        imported[0].setProjectStage(stage);
+        imported[0].setPx2centimeterRatio(ratio);
+        MapLoader.getInstance().saveMap(imported[0], false, "test");
+    }
+
+    /**
+     * Plus bought (the billing stand-in's test setter). The unpaid map title needs the product
+     * phrase in the upgrade strings, which the placeholder resources lack.
+     */
+    private static void paid() {
+        BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
+    }
+
+    /** Opens the project's map from the project list, as a tap on its snapshot does. */
+    private Map openFromList(String name) throws Exception {
+        activity.showMapListFragment(false, "test");
+        MapLoader.getInstance().clearAndGenerateMaps("");
+        waitFor(() -> MapLoader.getInstance().getMap(name) != null);
+        Map map = MapLoader.getInstance().getMap(name);
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        settle();
+        assertTrue(activity.getMapViewFragment().isVisible());
+        return map;
+    }
+
+    @Test
+    public void mapOpensFromTheListAndIsCalibrated() throws Exception {
+        makeProject("Office", 1, 0);
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        assertEquals(map, fragment.getScanSession());
+
+        // Two points 500 px apart, typed as 10 m: 10 m * 100 / 500 px = 2 cm per pixel.
+        float distancePx = (float) Math.hypot(400 - 100, 500 - 100);
+        fragment.getCalibrationOverlay().setMeasurement(distancePx, null, new MapOverlays.DistanceListener() {
+            @Override
+            public void onDistanceChanged(String distanceLabel, boolean firstTime) {
+            }
+
+            @Override
+            public DistanceLayer getDistanceLayer() {
+                return new DistanceLayer();
+            }
+        }, true, map);
+        ((EditText) fragment.getCalibrationOverlay().findViewById(ViewIds.distance_input)).setText("10");
+        fragment.getView().findViewById(Ids.zoneLayout).performClick();
+        settle();
+        assertEquals(2f, map.getPx2centimeterRatio(), 0.001f);
+        assertEquals(2, map.getProjectStage());
+    }
+
+    private static ScanResult scanResult(String ssid, String bssid, int frequency, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.frequency = frequency;
+        result.level = level;
+        result.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        return result;
+    }
+
+    /** The next Wi-Fi scan (Robolectric's WifiManager) finds these networks. */
+    private static void scanFinds(ScanResult... results) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(results));
+    }
+
+    private static int count(String sql) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor c = db.rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return n;
+    }
+
+    /** Taps the start button: a point is measured at the aim; waits until its scan is stored. */
+    private static void measure(MapViewFragment fragment, Map map) throws Exception {
+        int before = map.getMarkers().size();
+        fragment.getView().findViewById(ViewIds.startButton).performClick();
+        waitFor(() -> map.getMarkers().size() > before && map.getMarkers().get(before).hasWiFiData && !fragment.isScanning());
+    }
+
+    @Test
+    public void measurementStoresTheScanWithThePointAndUndoRemovesIt() throws Exception {
+        paid();
+        scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, -45), scanResult("shop", "00:11:22:33:44:02", 5180, -60));
+        makeProject("Office", 3, 2f);
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+
+        measure(fragment, map);
+        System.out.println("DBG6 " + map.getMarkers().size() + " " + map.getMarkers().get(0).hasWiFiData + " id=" + map.getMarkers().get(0).markerID + " scanning=" + fragment.isScanning() + " stopped=" + fragment.isStopped());
+        assertEquals(1, map.getMarkers().size());
+        com.lansatec.netspot.core.map.gson.MarkerGson.Marker point = map.getMarkers().get(0);
+        assertEquals(1, count("SELECT count(*) FROM ScanPoints"));
+        assertEquals(2, count("SELECT count(*) FROM WlanNetworks WHERE ScanPointId = " + point.markerID));
+        assertEquals(1, count("SELECT count(*) FROM WlanNetworks WHERE BSSID = '00:11:22:33:44:02' AND RSSI = -60"));
+
+        fragment.getView().findViewById(ViewIds.undoMarkerButton).performClick();
+        settle();
+        assertEquals(0, map.getMarkers().size());
+        assertEquals(0, count("SELECT count(*) FROM ScanPoints"));
+    }
+}
