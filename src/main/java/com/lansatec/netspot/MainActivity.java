@@ -33,6 +33,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (savedInstanceState == null) {
             showFragment(new StartFragment(), START_TAG);
         }
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) findViewById(R.id.main_bottom_menu))
+                .setOnItemSelectedListener(this::onBottomMenuItem);
         getOnboardingLayout();
         updateDesktopAD();
     }
@@ -146,6 +148,29 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     public void setSelectedTab(int tab) {
         selectedTab = tab;
+        android.view.Menu tabs = ((com.google.android.material.bottomnavigation.BottomNavigationView) findViewById(R.id.main_bottom_menu)).getMenu();
+        if (tab >= 0 && tab < tabs.size()) {
+            tabs.getItem(tab).setChecked(true);
+        }
+    }
+
+    /**
+     * The bottom menu opens the screens the start screen leads to, through its own start actions
+     * (which refuse while it is not ready or busy).
+     */
+    private boolean onBottomMenuItem(android.view.MenuItem item) {
+        StartFragment startFragment = getStartFragment();
+        int id = item.getItemId();
+        if (id == R.id.main_tab_start) {
+            showFragment(startFragment, START_TAG);
+        } else if (id == R.id.main_tab_discover) {
+            startFragment.startDiscover();
+        } else if (id == R.id.main_tab_projects) {
+            startFragment.startMapList();
+        } else if (id == R.id.main_tab_speedtest) {
+            startFragment.startSpeedTest("bottom menu");
+        }
+        return true;
     }
 
     public int getSelectedTab() {
@@ -226,13 +251,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     public void setBottomMenuVisible(boolean visible) {
         bottomMenuVisible = visible;
+        findViewById(R.id.main_bottom_menu).setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 
     public boolean isBottomMenuVisible() {
         return bottomMenuVisible;
     }
 
-    static final String LOG_TAG = "NetSpot";
+    static final String LOG_TAG = "WifiSurvey";
 
     // toolbar and menu (the app bar is the window's action bar of MainTheme)
 
@@ -1662,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      * Writes an error that the code reports without showing it to the log.
      */
     public void reportError(String message) {
-        android.util.Log.e("NetSpot", message);
+        android.util.Log.e("WifiSurvey", message);
     }
 
     // ---- survey map ----

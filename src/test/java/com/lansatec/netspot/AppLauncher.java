@@ -43,6 +43,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         String screen = System.getProperty("launch.screen", "start");
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(readScanResults(new File(System.getProperty("launch.scans", "src/test/resources/launcher/scan_results.csv"))));
         StubServer server = new StubServer().start(0);
@@ -70,32 +71,23 @@ public class AppLauncher {
 
     /** Lets background loading and posted work finish. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 80; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 
     /**
-     * The screens are opened the way the app's own buttons open them.
+     * The screens are opened through the bottom menu, as a person would.
      */
     private static void open(MainActivity activity, String screen) {
-        StartFragment start = activity.getStartFragment();
-        switch (screen) {
-            case "start":
-                break;
-            case "discover":
-                start.startDiscover();
-                break;
-            case "projects":
-                start.startMapList();
-                break;
-            case "speedtest":
-                start.startSpeedTest("launcher");
-                break;
-            default:
-                throw new IllegalArgumentException("unknown screen " + screen);
+        int[] tabs = {R.id.main_tab_start, R.id.main_tab_discover, R.id.main_tab_projects, R.id.main_tab_speedtest};
+        String[] names = {"start", "discover", "projects", "speedtest"};
+        int index = java.util.Arrays.asList(names).indexOf(screen);
+        if (index < 0) {
+            throw new IllegalArgumentException("unknown screen " + screen + ", one of " + String.join(", ", names));
         }
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.main_bottom_menu)).setSelectedItemId(tabs[index]);
     }
 
     static List<ScanResult> readScanResults(File file) throws Exception {

@@ -3,6 +3,7 @@ package com.lansatec.netspot;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.util.FileUtils;
 
@@ -58,6 +59,16 @@ public class MainActivityTest {
         StartFragment startFragment = activity.getStartFragment();
         assertTrue(startFragment.isVisible());
         assertEquals(2, startFragment.getAdapter().getListSize());
+    }
+
+    @Test
+    public void bottomMenuOpensDiscoverThroughTheStartScreen() throws Exception {
+        MainActivity activity = start();
+        BottomNavigationView menu = activity.findViewById(R.id.main_bottom_menu);
+        menu.setSelectedItemId(R.id.main_tab_discover);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getDiscoverFragment().isVisible());
+        assertTrue(activity.getStartFragment().isHidden());
     }
 
     @Test

@@ -704,9 +704,9 @@ public class MapViewFragment extends Fragment implements
     }
 
     final void refreshHeatMap(boolean isTimerSurvey) {
-        // When the heatmap is hidden, the overlay is updated and drawing is turned off, and no
-        // computation starts.
-        if(!showHeatmap){
+        // When the heatmap is hidden (not stored as shown for the snapshot), the overlay is updated
+        // and drawing is turned off, and no computation starts.
+        if(!scanSession.checkStoredShowVisualization()){
             updateHeatMapOverlay("refreshHeatMap hide");
             setCaptionsVisible(false, false);
             return;
@@ -1417,7 +1417,7 @@ public class MapViewFragment extends Fragment implements
             }
         }
 
-        if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().checkIosPurchase(scanSession.isSurvey())) {
+        if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().isIOSProject(scanSession.isSurvey())) {
             scanSession.updateStoredReadyForVisualization(true, scanSession.getSnapshotsID());
             scanSession.updateStoredShowVisualization(true, scanSession.getSnapshotsID(), "Done \u0432 \u0441\u0443\u0440\u0432\u0435\u0435");
         }

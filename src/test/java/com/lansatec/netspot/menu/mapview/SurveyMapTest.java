@@ -37,6 +37,7 @@ import app.resources.ViewIds;
 import res.Ids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,10 +138,18 @@ public class SurveyMapTest {
 
     /** Opens the project's map from the project list, as a tap on its snapshot does. */
     private Map openFromList(String name) throws Exception {
+        return open(listed(name));
+    }
+
+    /** The project list shows the projects on storage; the named one. */
+    private Map listed(String name) throws Exception {
         activity.showMapListFragment(false, "test");
         MapLoader.getInstance().clearAndGenerateMaps("");
         waitFor(() -> MapLoader.getInstance().getMap(name) != null);
-        Map map = MapLoader.getInstance().getMap(name);
+        return MapLoader.getInstance().getMap(name);
+    }
+
+    private Map open(Map map) throws Exception {
         activity.getMapListFragment().onMapSelected(map, "mapListFragment");
         settle();
         assertTrue(activity.getMapViewFragment().isVisible());
@@ -217,7 +226,6 @@ public class SurveyMapTest {
         MapViewFragment fragment = activity.getMapViewFragment();
 
         measure(fragment, map);
-        System.out.println("DBG6 " + map.getMarkers().size() + " " + map.getMarkers().get(0).hasWiFiData + " id=" + map.getMarkers().get(0).markerID + " scanning=" + fragment.isScanning() + " stopped=" + fragment.isStopped());
         assertEquals(1, map.getMarkers().size());
         com.lansatec.netspot.core.map.gson.MarkerGson.Marker point = map.getMarkers().get(0);
         assertEquals(1, count("SELECT count(*) FROM ScanPoints"));
@@ -228,5 +236,91 @@ public class SurveyMapTest {
         settle();
         assertEquals(0, map.getMarkers().size());
         assertEquals(0, count("SELECT count(*) FROM ScanPoints"));
+    }
+
+    /** Three points measured with the given signals (dBm) of one network; Done after each. */
+    private Map surveyWithThreePoints(int... levels) throws Exception {
+        paid();
+        makeProject("Office", 3, 2f);
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        for (int level : levels) {
+            scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, level));
+            measure(fragment, map);
+            fragment.getView().findViewById(ViewIds.doneButton).performClick();
+            settle();
+            if (map.getMarkers().size() < 3) {
+                // Done with fewer than three points is refused: no heat map is asked for.
+                assertFalse(map.checkStoredShowVisualization());
+                assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png").exists());
+            }
+        }
+        return map;
+    }
+
+    private static int colourAt(android.graphics.Bitmap heatMap, Map map, com.lansatec.netspot.core.map.gson.MarkerGson.Marker point) {
+        int x = (int) Math.min(heatMap.getWidth() - 1, point.lon * heatMap.getWidth());
+        int y = (int) Math.min(heatMap.getHeight() - 1, point.lat * heatMap.getHeight());
+        return heatMap.getPixel(x, y);
+    }
+
+    @Test
+    public void threePointsGiveAHeatMapColouredByTheirSignals() throws Exception {
+        Map map = surveyWithThreePoints(-40, -65, -90);
+        assertEquals(3, map.getMarkers().size());
+        assertTrue(map.checkStoredShowVisualization());
+        File heatMapFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
+        waitFor(heatMapFile::exists);
+        assertTrue(heatMapFile.exists());
+        android.graphics.Bitmap heatMap = android.graphics.BitmapFactory.decodeFile(heatMapFile.getPath());
+        int strong = colourAt(heatMap, map, map.getMarkers().get(0));
+        int weak = colourAt(heatMap, map, map.getMarkers().get(2));
+        // The ramp runs from blue (weak) to red (strong).
+        assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
+    }
+
+    @Test
+    public void heatMapOfAnUnpaidUserIsNotShown() throws Exception {
+        makeProject("Office", 3, 2f);
+        Map map = listed("Office");
+        activity.setCurrentMap(map, "test");
+        activity.showMapViewInformationFragment("mapListFragment", "test");
+        settle();
+        // The heat map of a snapshot asked from the project details: the paywall, no map.
+        activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapInformationFragment");
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("payWallFragment"));
+        assertFalse(map.checkStoredShowVisualization());
+        assertTrue(activity.getMapViewFragment() == null || !activity.getMapViewFragment().isVisible());
+    }
+
+    @Test
+    public void finishingTheSurveySetsTheDoneState() throws Exception {
+        Map map = surveyWithThreePoints(-40, -65, -90);
+        assertTrue(map.checkStoredReadyForVisualization(map.getSnapshotsID()));
+        assertTrue(map.checkStoredShowVisualization());
+    }
+
+    @Test
+    public void exportWritesAJpegOfTheMapWithItsHeatMap() throws Exception {
+        Map map = surveyWithThreePoints(-40, -65, -90);
+        waitFor(() -> new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png").exists());
+        activity.getMapViewFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.survey_export_heatmap));
+        File[] jpeg = new File[1];
+        waitFor(() -> (jpeg[0] = findJpeg(activity.getCacheDir())) != null);
+        assertNotNull(jpeg[0]);
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(jpeg[0].getPath());
+        assertEquals(map.getWidthPx(), image.getWidth());
+    }
+
+    private static File findJpeg(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                File found = file.isDirectory() ? findJpeg(file) : (file.getName().endsWith(".jpeg") ? file : null);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
