@@ -2739,7 +2739,7 @@ public class MapViewFragment extends Fragment implements
         } else if (!scanSession.checkStoredShowVisualization()) {
             notifyHeatMapLoaded();
             checkNewProjectFeedback();
-        } else if (isVisible() && lastPredictiveChange.equals(date)) {
+        } else if (isVisible() && scanDate.equals(date)) {
             checkboxChecked = true;
             refreshHeatMap(false);
         }

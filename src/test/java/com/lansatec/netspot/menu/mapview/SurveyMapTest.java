@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stored with each point, undo), heat map from three points, finish, JPEG export.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the heat map is drawn: its pixels are checked
 public class SurveyMapTest {
     private MainActivity activity;
 
@@ -57,6 +59,8 @@ public class SurveyMapTest {
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DatabaseManager.initializeInstance();
+        // The measurement's speed test gets no server (connection refused): the point keeps its Wi-Fi scan only.
+        com.lansatec.netspot.AppState.INSTANCE.getSettings().saveSpeedTestServer("http://127.0.0.1:9");
         settle(); // the start screen's delayed loading
     }
 
@@ -96,6 +100,7 @@ public class SurveyMapTest {
         ContentValues values = new ContentValues();
         values.put("Name", name);
         values.put("Version", 3);
+        values.put("Description", "");
         db.insert("SurveyData", null, values);
         ContentValues zone = new ContentValues();
         zone.put("Name", "Zone 1");
@@ -210,11 +215,11 @@ public class SurveyMapTest {
         return n;
     }
 
-    /** Taps the start button: a point is measured at the aim; waits until its scan is stored. */
+    /** Taps the start button: a point is measured at the aim; waits until its scan is stored and the points are triangulated. */
     private static void measure(MapViewFragment fragment, Map map) throws Exception {
         int before = map.getMarkers().size();
         fragment.getView().findViewById(ViewIds.startButton).performClick();
-        waitFor(() -> map.getMarkers().size() > before && map.getMarkers().get(before).hasWiFiData && !fragment.isScanning());
+        waitFor(() -> map.getMarkers().size() > before && map.getMarkers().get(before).hasWiFiData && !fragment.isScanning() && !map.areTriangulationInProccess());
     }
 
     @Test
@@ -238,13 +243,28 @@ public class SurveyMapTest {
         assertEquals(0, count("SELECT count(*) FROM ScanPoints"));
     }
 
-    /** Three points measured with the given signals (dBm) of one network; Done after each. */
+    /**
+     * The user pans the map so that the aim (the view's centre, where a point is measured) is over
+     * the plan at (relX, relY); a second point under the same aim is refused as too close.
+     */
+    private static void aimAt(MapViewFragment fragment, double relX, double relY) throws Exception {
+        MapViewExtended mapView = fragment.getMapView();
+        ovh.plrapps.mapview.MapView view = mapView;
+        view.scrollToAndCenter(Math.round(mapView.getCoordinateTranslater().xToFractionScaled(relX, mapView.getScale())),
+                Math.round(mapView.getCoordinateTranslater().yToFractionScaled(relY, mapView.getScale())));
+        settle();
+    }
+
+    /** Three points across the plan (left to right) measured with the given signals (dBm) of one network; Done after each. */
     private Map surveyWithThreePoints(int... levels) throws Exception {
         paid();
         makeProject("Office", 3, 2f);
         Map map = openFromList("Office");
         MapViewFragment fragment = activity.getMapViewFragment();
-        for (int level : levels) {
+        double[] places = {0.25, 0.5, 0.75};
+        for (int i = 0; i < levels.length; i++) {
+            int level = levels[i];
+            aimAt(fragment, places[i], 0.5);
             scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, level));
             measure(fragment, map);
             fragment.getView().findViewById(ViewIds.doneButton).performClick();
@@ -255,6 +275,33 @@ public class SurveyMapTest {
                 assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png").exists());
             }
         }
+        return map;
+    }
+
+    /**
+     * The heat map of the finished snapshot, opened from the project details as a tap on the
+     * snapshot does (Done itself only stores the done state): the project list reads the project
+     * again and the map screen loads it with its heat map. Returns the map as read again.
+     */
+    private static File heatMapFile() {
+        return new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
+    }
+
+    /** An image file's pixels (read as bytes: decodeFile's stream needs a JVM module opening). */
+    private static android.graphics.Bitmap decode(File file) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    private Map openHeatMap() throws Exception {
+        Map map = listed("Office");
+        activity.setCurrentMap(map, "test");
+        activity.showMapViewInformationFragment("mapListFragment", "test");
+        settle();
+        activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapInformationFragment");
+        waitFor(() -> heatMapFile().exists());
+        assertTrue(activity.getMapViewFragment().isVisible());
+        assertTrue(heatMapFile().exists());
         return map;
     }
 
@@ -269,10 +316,8 @@ public class SurveyMapTest {
         Map map = surveyWithThreePoints(-40, -65, -90);
         assertEquals(3, map.getMarkers().size());
         assertTrue(map.checkStoredShowVisualization());
-        File heatMapFile = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
-        waitFor(heatMapFile::exists);
-        assertTrue(heatMapFile.exists());
-        android.graphics.Bitmap heatMap = android.graphics.BitmapFactory.decodeFile(heatMapFile.getPath());
+        map = openHeatMap();
+        android.graphics.Bitmap heatMap = decode(heatMapFile());
         int strong = colourAt(heatMap, map, map.getMarkers().get(0));
         int weak = colourAt(heatMap, map, map.getMarkers().get(2));
         // The ramp runs from blue (weak) to red (strong).
@@ -303,13 +348,13 @@ public class SurveyMapTest {
 
     @Test
     public void exportWritesAJpegOfTheMapWithItsHeatMap() throws Exception {
-        Map map = surveyWithThreePoints(-40, -65, -90);
-        waitFor(() -> new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png").exists());
+        surveyWithThreePoints(-40, -65, -90);
+        Map map = openHeatMap();
         activity.getMapViewFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.survey_export_heatmap));
         File[] jpeg = new File[1];
         waitFor(() -> (jpeg[0] = findJpeg(activity.getCacheDir())) != null);
         assertNotNull(jpeg[0]);
-        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(jpeg[0].getPath());
+        android.graphics.Bitmap image = decode(jpeg[0]);
         assertEquals(map.getWidthPx(), image.getWidth());
     }
 
