@@ -2941,26 +2941,6 @@ public class MapViewFragment extends Fragment implements
         return null;
     }
 
-    /** The map marker's router for a planner router: same id, alias, model, position and bands. */
-    private Router toMapRouter(RouterInfo ap) {
-        Router router = new Router();
-        router.setId(ap.getRank());
-        router.setAlias(ap.getName());
-        router.setRouterName(ap.macAddress);
-        router.setDescription(ap.getLabel());
-        router.setModelId(ap.getChannel());
-        router.setModel(ap.getModel());
-        router.setPower(ap.radius);
-        router.setChecked(ap.isActive());
-        router.setDirectionType(ap.getStrength());
-        router.setDirectionAngle(ap.getAngle());
-        for (RouterInfo.ScanResult band : ap.getScanResults()) {
-            router.setBand(band.getTimestamp(), band.getChannelNumber(), band.getBssid(), band.isHidden(), band.getBandIndex(),
-                    band.getNetworkName(), band.getEncryption(), band.getCapabilities(), band.getSignalLevel(), band.getVendorName(), band.getOrder());
-        }
-        return router;
-    }
-
     // Without a model the router is new and placed at the selected location
     public MovableMarker placeRouter(RouterInfo ap, PredictiveLoader predictiveModel, WallEditorView predictiveMap, boolean resetLastSeen) {
         // isDbRecord is set only when both a model and a map are passed and resetLastSeen is
@@ -2988,7 +2968,7 @@ public class MapViewFragment extends Fragment implements
             // The id is the hash of a random UUID, so it can be any int, negative ones included.
             ap.setRank(UUID.randomUUID().toString().hashCode());
             MarkerLayer markerRenderer = getMapPresenter();
-            if ((markerRenderer != null ? markerRenderer.addNewMarker(toMapRouter(ap), getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
+            if ((markerRenderer != null ? markerRenderer.addNewMarker(MovableMarker.toMapRouter(ap), getSelectedLongitude(), getSelectedLatitude()) : null) == null) {
                 return null;
             }
             marker = getCurrentRouter();

@@ -57,6 +57,8 @@ public class SurveyMapTest {
         BillingClient.setPurchasesForTest();
         FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
+        // The loader singleton outlives a case: its list would still hold the last case's projects.
+        MapLoader.getInstance().getMaps().clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DatabaseManager.initializeInstance();
         // The measurement's speed test gets no server (connection refused): the point keeps its Wi-Fi scan only.
