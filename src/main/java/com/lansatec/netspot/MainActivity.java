@@ -33,6 +33,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (savedInstanceState == null) {
             showFragment(new StartFragment(), START_TAG);
         }
+        // The project list is made up front, hidden: screens shown later look it up while
+        // fragments change, when it can't be added.
+        getMapListFragment();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) findViewById(R.id.main_bottom_menu))
                 .setOnItemSelectedListener(this::onBottomMenuItem);
         getOnboardingLayout();
@@ -840,8 +843,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     private boolean launchFileTaken = false;
 
     /**
-     * The project list. It is made (and added hidden) the first time it is asked for, so the
-     * start screen's project tiles can hand their clicks to it before it is ever shown.
+     * The project list, added hidden at start (or the first time it is asked for), so the start
+     * screen's project tiles can hand their clicks to it before it is ever shown.
      */
     public com.lansatec.netspot.menu.maplist.MapListFragment getMapListFragment() {
         if (mapListFragment == null) {

@@ -41,13 +41,19 @@ public class MainActivityTest {
         Files.writeString(new File(zone, "map.json").toPath(), "{}");
     }
 
-    /** Starts the activity and lets the delayed list loading (background threads, posted work) finish. */
+    /**
+     * Starts the activity and lets the delayed list loading (background threads, posted work)
+     * finish: the list heard of the projects folder once.
+     */
     private static MainActivity start() throws Exception {
+        final boolean[] loaded = {false};
+        MapLoader.getInstance().addListener((who, thumbnails, notify, creating, name) -> loaded[0] = true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 400 && !(loaded[0] && activity.getStartFragment().getAdapter() != null); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }
 

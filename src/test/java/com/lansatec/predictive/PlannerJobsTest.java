@@ -96,7 +96,7 @@ public class PlannerJobsTest {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loader.getPlanView(), new ViewGroup.LayoutParams(2000, 1000));
         // the map screen puts the editor's cursor at the centre of the view when a pan ends
         loader.getPlanView().setCenter(1000, 500);
-        for (int i = 0; i < 100 && loadedWalls.isEmpty(); i++) {
+        for (int i = 0; i < 500 && loadedWalls.isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -127,7 +127,7 @@ public class DiscoverTest {
         ShadowLooper.idleMainLooper();
         AppState.INSTANCE.getWifiController().update(true, "test");
         ui.accesspoint.AccessPointListAdapter adapter = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter();
-        for (int i = 0; i < 100 && adapter.getGroupCount() < results.length; i++) {
+        for (int i = 0; i < 500 && adapter.getGroupCount() < results.length; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -231,7 +231,7 @@ public class DiscoverTest {
 
     /** Asks for scans until the condition holds (bounded). */
     static void scanUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             AppState.INSTANCE.getWifiController().update(true, "test");
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -54,7 +54,9 @@ class ChannelGraphAdapter extends GraphAdapter {
 
         // If no access point has been selected yet, select all filtered access points
         // from wiFiData with a random color so that their lines appear
-        if ((mChannelSelectedAccessPoints != null) && (mChannelSelectedAccessPoints.getSize() == 0) && (!mChannelSelectedAccessPoints.getInitialConnectedAccessPointAdded())) {
+        // An update before the first scan (no networks yet) leaves the seeding to the first scan.
+        if ((mChannelSelectedAccessPoints != null) && (mChannelSelectedAccessPoints.getSize() == 0) && (!mChannelSelectedAccessPoints.getInitialConnectedAccessPointAdded())
+                && !wiFiData.getWiFiDetails().isEmpty()) {
             // This is done only once
             mChannelSelectedAccessPoints.setInitialConnectedAccessPointAdded();
             // Seeding happens at most once: the flag is set before adding, and the condition also

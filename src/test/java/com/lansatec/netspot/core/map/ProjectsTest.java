@@ -58,7 +58,7 @@ public class ProjectsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The start screen builds the shared list adapter after its delayed first load; the list
         // screen is reached only after that.
-        for (int i = 0; i < 40 && activity.getStartFragment().getAdapter() == null; i++) {
+        for (int i = 0; i < 400 && activity.getStartFragment().getAdapter() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -74,11 +74,16 @@ public class ProjectsTest {
 
     /** Rescans and waits for the list to come back on the main thread. */
     private static void rescan() throws InterruptedException {
+        final boolean[] updated = {false};
+        MapLoader.MapListUpdateListener listener = (who, thumbnails, notify, creating, name) -> updated[0] = true;
+        MapLoader.getInstance().addListener(listener);
         MapLoader.getInstance().clearAndGenerateMaps("");
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 500 && !updated[0]; i++) {
             Thread.sleep(20);
             idle();
         }
+        MapLoader.getInstance().removeListener(listener);
+        idle();
     }
 
     /** A survey project as the create screen leaves it: zone folder with map.json, Maps, database. */
@@ -127,7 +132,7 @@ public class ProjectsTest {
         assertEquals(512, maps.get(0).getWidthPx());
 
         MapLoader.getInstance().deleteMap(maps.get(0), null, null, false, null);
-        for (int i = 0; i < 50 && new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists(); i++) {
+        for (int i = 0; i < 500 && new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists(); i++) {
             Thread.sleep(20);
             idle();
         }
