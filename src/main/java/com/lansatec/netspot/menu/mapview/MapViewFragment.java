@@ -2731,11 +2731,11 @@ public class MapViewFragment extends Fragment implements
     public void onLoadMarkersComplete(Date date) {
         if (AppState.INSTANCE.getActivity().isFinishing()) return;
 
-        // A null date means marker loading was interrupted: the loading state is switched off and
-        // auto scan is enabled again.
+        // A null date means marker loading was interrupted: the loading state is switched off.
+        // Either way the load is over and auto scan (the map's actions) is enabled again.
+        setAutoScanEnabled(true);
         if (date == null) {
             setLoading(false, "прервали загрузку маркеров");
-            setAutoScanEnabled(true);
         } else if (!scanSession.checkStoredShowVisualization()) {
             notifyHeatMapLoaded();
             checkNewProjectFeedback();

@@ -55,6 +55,9 @@ public class SurveyMapTest {
     @Before
     public void setUp() throws Exception {
         BillingClient.setPurchasesForTest();
+        // The main thread's animation clock keeps the last case's later time: read it anew.
+        android.view.animation.AnimationUtils.unlockAnimationClock();
+        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
         FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
         // The loader singleton outlives a case: its list would still hold the last case's projects.
@@ -289,11 +292,6 @@ public class SurveyMapTest {
         return new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
     }
 
-    /** An image file's pixels (read as bytes: decodeFile's stream needs a JVM module opening). */
-    private static android.graphics.Bitmap decode(File file) throws Exception {
-        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-        return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
 
     private Map openHeatMap() throws Exception {
         Map map = listed("Office");
@@ -319,7 +317,7 @@ public class SurveyMapTest {
         assertEquals(3, map.getMarkers().size());
         assertTrue(map.checkStoredShowVisualization());
         map = openHeatMap();
-        android.graphics.Bitmap heatMap = decode(heatMapFile());
+        android.graphics.Bitmap heatMap = android.graphics.BitmapFactory.decodeFile(heatMapFile().getPath());
         int strong = colourAt(heatMap, map, map.getMarkers().get(0));
         int weak = colourAt(heatMap, map, map.getMarkers().get(2));
         // The ramp runs from blue (weak) to red (strong).
@@ -356,8 +354,10 @@ public class SurveyMapTest {
         File[] jpeg = new File[1];
         waitFor(() -> (jpeg[0] = findJpeg(activity.getCacheDir())) != null);
         assertNotNull(jpeg[0]);
-        android.graphics.Bitmap image = decode(jpeg[0]);
-        assertEquals(map.getWidthPx(), image.getWidth());
+        assertEquals(map.getWidthPx(), android.graphics.BitmapFactory.decodeFile(jpeg[0].getPath()).getWidth());
+        // and it is handed to the share chooser
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
     }
 
     private static File findJpeg(File dir) {
