@@ -875,6 +875,25 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return currentMap;
     }
 
+    public com.lansatec.netspot.core.map.Map getCurrentMap() {
+        return currentMap;
+    }
+
+    static final String FINISH_SURVEY_TAG = "finishSurveyFragment";
+
+    /**
+     * A survey just finished (Done) shows the finish screen; otherwise (its close) the current
+     * project's details.
+     */
+    public void getProjectInformation(boolean surveyFinished) {
+        if (surveyFinished) {
+            Fragment finish = getSupportFragmentManager().findFragmentByTag(FINISH_SURVEY_TAG);
+            showFragment(finish != null ? finish : new FinishSurveyFragment(), FINISH_SURVEY_TAG);
+        } else {
+            showMapViewInformationFragment(MAP_LIST_TAG, "getProjectInformation");
+        }
+    }
+
     @Override
     public void setCurrentMap(com.lansatec.netspot.core.map.Map map, String whoseCall) {
         currentMap = map;

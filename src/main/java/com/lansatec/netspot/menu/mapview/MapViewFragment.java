@@ -1446,7 +1446,7 @@ public class MapViewFragment extends Fragment implements
         }
 
         com.lansatec.netspot.AppState.INSTANCE.getActivity().setToolbarTitle(scanSession.getName(), true, "setCalibrationToolbarMode");
-        com.lansatec.netspot.AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapInformationFragment(), "loadProjectInformation");
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().getProjectInformation(true);
     }
 
     private void showMapView() {

@@ -344,6 +344,13 @@ public class SurveyMapTest {
         Map map = surveyWithThreePoints(-40, -65, -90);
         assertTrue(map.checkStoredReadyForVisualization(map.getSnapshotsID()));
         assertTrue(map.checkStoredShowVisualization());
+        // the finish screen shows the project; its close opens the project's details
+        androidx.fragment.app.Fragment finish = activity.getSupportFragmentManager().findFragmentByTag("finishSurveyFragment");
+        assertTrue(finish.isVisible());
+        assertEquals("Office", ((android.widget.TextView) finish.getView().findViewById(com.lansatec.netspot.R.id.projectName)).getText().toString());
+        finish.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.lansatec.netspot.R.id.close_id));
+        settle();
+        assertTrue(activity.getMapInformationFragment().isVisible());
     }
 
     @Test
