@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     // PredictiveLoader.PlanHost: the plan editor's host. Several members carry names that differ
-    // from what they do; each says what it does (see /tmp/notes/planner.md).
+    // from what they do; each says what it does.
     private com.lansatec.predictive.PredictiveLoader planLoader;
     private com.lansatec.predictive.WallSegment activePlanWall;
     private String movingRouterName;

@@ -1,0 +1,183 @@
+package com.lansatec.predictive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.gson.MapGson;
+import com.lansatec.netspot.core.map.mapimporter.MapImporter;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.menu.mapview.MapViewFragment;
+import com.lansatec.netspot.util.DatabaseManager;
+import com.lansatec.netspot.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import app.resources.ViewIds;
+
+/**
+ * Access points on a planning project's map opened from the project list: the start button opens
+ * the vendor list, a vendor its models, a model its band settings; saving places the access point
+ * under the aim.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlanningMapTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
+        new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatabaseManager.initializeInstance();
+        String[] paths = activity.getModelPaths();
+        new File(paths[0]).getParentFile().mkdirs();
+        Files.copy(new File("src/main/res/raw/raw_2131758302.json").toPath(), new File(paths[0]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("src/main/res/raw/raw_2131758298.json").toPath(), new File(paths[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        waitFor(() -> false);
+    }
+
+    /**
+     * Background work and the main looper in 100 ms steps until done or ~10 s; each step is a
+     * frame of the map view's scroll animation (Robolectric draws nothing).
+     */
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            MapViewFragment fragment = activity.getMapViewFragment();
+            if (fragment != null && fragment.getMapView() != null) {
+                fragment.getMapView().computeScroll();
+            }
+        }
+    }
+
+    /** A calibrated planning project on storage (1000 x 500 px plan, its database), listed. */
+    private Map planningProject(String name) throws Exception {
+        File zoneDir = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
+        assertTrue(zoneDir.mkdirs());
+        File maps = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps");
+        maps.mkdirs();
+        ImageIO.write(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), "png", new File(maps, "Zone 1.png"));
+        DatabaseManager.getInstance().setDatabase(name, true, false, "test");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues zone = new ContentValues();
+        zone.put("Name", "Zone 1");
+        zone.put("Scale", 1.0);
+        long zoneId = db.insert("Zones", null, zone);
+        ContentValues snapshot = new ContentValues();
+        snapshot.put("ZoneId", zoneId);
+        snapshot.put("Name", "#1");
+        snapshot.put("Description", "");
+        long snapshotId = db.insert("Snapshots", null, snapshot);
+        DatabaseManager.getInstance().closeDatabase();
+        MapGson.MapSize size = new MapGson.MapSize();
+        size.x = 1000;
+        size.y = 500;
+        final Map[] imported = new Map[1];
+        MapImporter.importFromFile(zoneDir, MapImporter.MapProvider.LIBVIPS, new MapImporter.MapImportListener() {
+            @Override
+            public void onMapImported(Map map, MapImporter.MapParserStatus status) {
+                imported[0] = map;
+            }
+
+            @Override
+            public void onMapImportError(MapImporter.MapParseException e) {
+            }
+        }, size);
+        imported[0].setSurvey(false);
+        imported[0].setMapID((int) zoneId);
+        imported[0].setSnapshotsID(snapshotId, false);
+        imported[0].setProjectStage(2);
+        imported[0].setPx2centimeterRatio(1f);
+        MapLoader.getInstance().saveMap(imported[0], false, "test");
+        activity.showMapListFragment(false, "test");
+        MapLoader.getInstance().clearAndGenerateMaps("");
+        waitFor(() -> MapLoader.getInstance().getMap(name) != null);
+        return MapLoader.getInstance().getMap(name);
+    }
+
+    private Fragment shown(String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    /** Taps a row of the screen's list. */
+    private void tapRow(Fragment screen, int position) throws Exception {
+        RecyclerView list = findList(screen.getView());
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitFor(() -> false);
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void accessPointIsChosenFromTheCataloguesAndPlaced() throws Exception {
+        Map map = planningProject("Plan");
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        MapViewFragment fragment = activity.getMapViewFragment();
+        assertTrue(fragment.isVisible());
+
+        // the start button with no access point selected opens the vendor list
+        fragment.getView().findViewById(ViewIds.startButton).performClick();
+        waitFor(() -> false);
+        tapRow(shown("predictiveVendorsFragment"), 1); // row 0 is a header
+        tapRow(shown("predictiveModelsFragment"), 0);
+        Fragment bands = shown("predictiveSettingsFragment");
+        assertNotNull(bands);
+        bands.getView().findViewById(2131299433).performClick(); // Done
+        waitFor(() -> false);
+
+        // the model's bands are saved with the access point, placed under the aim (the plan's centre: 10 m x 5 m)
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor rows = db.rawQuery("SELECT WiFiBand, X, Y FROM Routers WHERE SnapId = ? ORDER BY WiFiBand", new String[]{String.valueOf(map.getSnapshotsID())});
+        List<String> saved = new ArrayList<>();
+        while (rows.moveToNext()) {
+            saved.add(rows.getInt(0) + "@" + rows.getFloat(1) + "," + rows.getFloat(2));
+        }
+        rows.close();
+        DatabaseManager.getInstance().closeDatabase();
+        assertEquals(Arrays.asList("0@5.0,2.5", "1@5.0,2.5"), saved);
+        assertEquals(2, fragment.getNetworkState().getScanResults().size());
+    }
+}
