@@ -322,6 +322,10 @@ public class SurveyMapTest {
         int weak = colourAt(heatMap, map, map.getMarkers().get(2));
         // The ramp runs from blue (weak) to red (strong).
         assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
+        // the visualization button opens the options screen of the heat map's modes
+        activity.getMapViewFragment().getView().findViewById(ViewIds.visualizationButton).performClick();
+        settle();
+        assertTrue(activity.getOverlayFragment().isVisible());
     }
 
     @Test
