@@ -45,7 +45,7 @@ import app.resources.ViewIds;
 /**
  * Access points on a planning project's map opened from the project list: the start button opens
  * the vendor list, a vendor its models, a model its band settings; saving places the access point
- * under the aim.
+ * under the aim; its dialog switches it off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningMapTest {
@@ -179,5 +179,25 @@ public class PlanningMapTest {
         DatabaseManager.getInstance().closeDatabase();
         assertEquals(Arrays.asList("0@5.0,2.5", "1@5.0,2.5"), saved);
         assertEquals(2, fragment.getNetworkState().getScanResults().size());
+
+        // the access point's dialog (as a tap on its marker opens it) switches it off: its bands are saved unchecked
+        activity.showMapViewFragment("test");
+        com.lansatec.netspot.predictive_gui.PredictiveEditRouterDialogFragment.newInstance(fragment.getCurrentRouter(), fragment)
+                .show(activity.getSupportFragmentManager(), "edit_router_dialog_fragment");
+        waitFor(() -> false);
+        assertEquals(2, checkedBands(map));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_switch).performClick();
+        waitFor(() -> false);
+        assertEquals(0, checkedBands(map));
+    }
+
+    private static int checkedBands(Map map) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Routers WHERE IsChecked = 1 AND SnapId = ?", new String[]{String.valueOf(map.getSnapshotsID())});
+        rows.moveToFirst();
+        int count = rows.getInt(0);
+        rows.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return count;
     }
 }
