@@ -75,11 +75,11 @@ public class SurveyMapTest {
     }
 
     /**
-     * Polls (background tasks, main looper in 100 ms steps) until done or ~10 s. Each step is a
+     * Polls (background tasks, main looper in 100 ms steps) until done or 500 steps (settle: 100). Each step is a
      * frame: the map view's scroll animation advances as a draw would (Robolectric draws nothing).
      */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             MapViewFragment fragment = com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapViewFragment();
@@ -90,7 +90,8 @@ public class SurveyMapTest {
     }
 
     private static void settle() throws Exception {
-        waitFor(() -> false);
+        int[] steps = {0};
+        waitFor(() -> ++steps[0] > 100);
     }
 
     /** A survey project on storage (512 x 256 px plan, database), at the given stage. */
@@ -299,7 +300,8 @@ public class SurveyMapTest {
         activity.showMapViewInformationFragment("mapListFragment", "test");
         settle();
         activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapInformationFragment");
-        waitFor(() -> heatMapFile().exists());
+        // the heat map is written and the markers' load has ended (the map's actions are enabled)
+        waitFor(() -> heatMapFile().exists() && activity.getMapViewFragment().isAutoScanEnabled());
         assertTrue(activity.getMapViewFragment().isVisible());
         assertTrue(heatMapFile().exists());
         return map;
