@@ -1992,9 +1992,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     // ---- planner ----
 
-    /** An access point was added or changed on the map: the map lays its access points out again. */
+    /**
+     * A new access point was saved from the model screens: the map shows again and lays its access
+     * points out anew.
+     */
     public void refreshRouterList(String actionId) {
         if (getMapViewFragment() != null) {
+            showFragment(getMapViewFragment(), MAP_VIEW_TAG);
             getMapViewFragment().notifyRoutersChanged(actionId);
         }
     }

@@ -167,6 +167,7 @@ public class PlanningMapTest {
         assertNotNull(bands);
         bands.getView().findViewById(2131299433).performClick(); // Done
         waitFor(() -> false);
+        assertTrue(fragment.isVisible());
 
         // the model's bands are saved with the access point, placed under the aim (the plan's centre: 10 m x 5 m)
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -181,7 +182,6 @@ public class PlanningMapTest {
         assertEquals(2, fragment.getNetworkState().getScanResults().size());
 
         // the access point's dialog (as a tap on its marker opens it) switches it off: its bands are saved unchecked
-        activity.showMapViewFragment("test");
         com.lansatec.netspot.predictive_gui.PredictiveEditRouterDialogFragment.newInstance(fragment.getCurrentRouter(), fragment)
                 .show(activity.getSupportFragmentManager(), "edit_router_dialog_fragment");
         waitFor(() -> false);
