@@ -875,6 +875,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return currentMap;
     }
 
+    /** The project whose map or details are shown. */
     public com.lansatec.netspot.core.map.Map getCurrentMap() {
         return currentMap;
     }
