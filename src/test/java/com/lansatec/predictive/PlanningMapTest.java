@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.core.map.Map;
-import com.lansatec.netspot.core.map.gson.MapGson;
-import com.lansatec.netspot.core.map.mapimporter.MapImporter;
+import com.lansatec.netspot.core.map.TestProjects;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.util.DatabaseManager;
@@ -24,11 +22,10 @@ import com.lansatec.netspot.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -38,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 import app.resources.ViewIds;
 
@@ -81,43 +77,10 @@ public class PlanningMapTest {
 
     /** A calibrated planning project on storage (1000 x 500 px plan, its database), listed. */
     private Map planningProject(String name) throws Exception {
-        File zoneDir = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
-        assertTrue(zoneDir.mkdirs());
-        File maps = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps");
-        maps.mkdirs();
-        ImageIO.write(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), "png", new File(maps, "Zone 1.png"));
-        DatabaseManager.getInstance().setDatabase(name, true, false, "test");
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ContentValues zone = new ContentValues();
-        zone.put("Name", "Zone 1");
-        zone.put("Scale", 1.0);
-        long zoneId = db.insert("Zones", null, zone);
-        ContentValues snapshot = new ContentValues();
-        snapshot.put("ZoneId", zoneId);
-        snapshot.put("Name", "#1");
-        snapshot.put("Description", "");
-        long snapshotId = db.insert("Snapshots", null, snapshot);
-        DatabaseManager.getInstance().closeDatabase();
-        MapGson.MapSize size = new MapGson.MapSize();
-        size.x = 1000;
-        size.y = 500;
-        final Map[] imported = new Map[1];
-        MapImporter.importFromFile(zoneDir, MapImporter.MapProvider.LIBVIPS, new MapImporter.MapImportListener() {
-            @Override
-            public void onMapImported(Map map, MapImporter.MapParserStatus status) {
-                imported[0] = map;
-            }
-
-            @Override
-            public void onMapImportError(MapImporter.MapParseException e) {
-            }
-        }, size);
-        imported[0].setSurvey(false);
-        imported[0].setMapID((int) zoneId);
-        imported[0].setSnapshotsID(snapshotId, false);
-        imported[0].setProjectStage(2);
-        imported[0].setPx2centimeterRatio(1f);
-        MapLoader.getInstance().saveMap(imported[0], false, "test");
+        Map map = TestProjects.make(name, 1000, 500, false);
+        map.setProjectStage(2);
+        map.setPx2centimeterRatio(1f);
+        MapLoader.getInstance().saveMap(map, false, "test");
         activity.showMapListFragment(false, "test");
         MapLoader.getInstance().clearAndGenerateMaps("");
         waitFor(() -> MapLoader.getInstance().getMap(name) != null);

@@ -8,15 +8,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapcreate.MapCreateFragment;
 import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
-import com.lansatec.netspot.core.map.gson.MapGson;
-import com.lansatec.netspot.core.map.mapimporter.MapImporter;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
-import com.lansatec.netspot.menu.maplist.MapListFragment;
 import com.lansatec.netspot.menu.maplist.ProjectsSortBy;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
@@ -24,8 +20,8 @@ import com.lansatec.netspot.util.ZipTask;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
@@ -86,37 +82,11 @@ public class ProjectsTest {
         idle();
     }
 
-    /** A survey project as the create screen leaves it: zone folder with map.json, Maps, database. */
+    /** A survey project as the create screen leaves it, with a JPEG of its plan beside the PNG. */
     private static Map makeProject(String name) throws Exception {
-        File zoneDir = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
-        assertTrue(zoneDir.mkdirs());
-        File maps = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps");
-        maps.mkdirs();
-        FileUtils.saveStringToFile("png", new File(maps, "Zone 1.png"));
-        FileUtils.saveStringToFile("jpeg", new File(maps, "Zone 1.jpeg"));
-        DatabaseManager.getInstance().setDatabase(name, true, true, "test");
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ContentValues values = new ContentValues();
-        values.put("Name", name);
-        values.put("Description", "");
-        values.put("Version", 3);
-        db.insert("SurveyData", null, values);
-        DatabaseManager.getInstance().closeDatabase();
-        MapGson.MapSize size = new MapGson.MapSize();
-        size.x = 512;
-        size.y = 256;
-        final Map[] imported = new Map[1];
-        MapImporter.importFromFile(zoneDir, MapImporter.MapProvider.LIBVIPS, new MapImporter.MapImportListener() {
-            @Override
-            public void onMapImported(Map map, MapImporter.MapParserStatus status) {
-                imported[0] = map;
-            }
-
-            @Override
-            public void onMapImportError(MapImporter.MapParseException e) {
-            }
-        }, size);
-        return imported[0];
+        Map map = TestProjects.make(name, 512, 256, true);
+        FileUtils.saveStringToFile("jpeg", new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps", "Zone 1.jpeg"));
+        return map;
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lansatec.netspot.menu.mapview;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
@@ -10,8 +9,7 @@ import android.widget.EditText;
 
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.core.map.Map;
-import com.lansatec.netspot.core.map.gson.MapGson;
-import com.lansatec.netspot.core.map.mapimporter.MapImporter;
+import com.lansatec.netspot.core.map.TestProjects;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
@@ -20,19 +18,17 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 import app.resources.ViewIds;
 import res.Ids;
@@ -96,47 +92,10 @@ public class SurveyMapTest {
 
     /** A survey project on storage (512 x 256 px plan, database), at the given stage. */
     private static void makeProject(String name, int stage, float ratio) throws Exception {
-        File zoneDir = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
-        assertTrue(zoneDir.mkdirs());
-        File maps = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Maps");
-        maps.mkdirs();
-        ImageIO.write(new BufferedImage(512, 256, BufferedImage.TYPE_INT_RGB), "png", new File(maps, "Zone 1.png"));
-        DatabaseManager.getInstance().setDatabase(name, true, true, "test");
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ContentValues values = new ContentValues();
-        values.put("Name", name);
-        values.put("Version", 3);
-        values.put("Description", "");
-        db.insert("SurveyData", null, values);
-        ContentValues zone = new ContentValues();
-        zone.put("Name", "Zone 1");
-        zone.put("Scale", 0.5f);
-        long zoneId = db.insert("Zones", null, zone);
-        ContentValues snapshot = new ContentValues();
-        snapshot.put("ZoneId", zoneId);
-        snapshot.put("Name", "#1");
-        snapshot.put("Description", "");
-        long snapshotId = db.insert("Snapshots", null, snapshot);
-        DatabaseManager.getInstance().closeDatabase();
-        MapGson.MapSize size = new MapGson.MapSize();
-        size.x = 512;
-        size.y = 256;
-        final Map[] imported = new Map[1];
-        MapImporter.importFromFile(zoneDir, MapImporter.MapProvider.LIBVIPS, new MapImporter.MapImportListener() {
-            @Override
-            public void onMapImported(Map map, MapImporter.MapParserStatus status) {
-                imported[0] = map;
-            }
-
-            @Override
-            public void onMapImportError(MapImporter.MapParseException e) {
-            }
-        }, size);
-        imported[0].setMapID((int) zoneId);
-        imported[0].setSnapshotsID(snapshotId, false);
-        imported[0].setProjectStage(stage);
-        imported[0].setPx2centimeterRatio(ratio);
-        MapLoader.getInstance().saveMap(imported[0], false, "test");
+        Map map = TestProjects.make(name, 512, 256, true);
+        map.setProjectStage(stage);
+        map.setPx2centimeterRatio(ratio);
+        MapLoader.getInstance().saveMap(map, false, "test");
     }
 
     /**
