@@ -55,7 +55,7 @@ public class SpeedTestFragmentTest {
         stub.stop();
     }
 
-    /** A full test: server info, ping, download; the result is saved, listed, shared and deleted. */
+    /** A full test: server info, ping, download; the result is saved, listed (and on the start screen), folded, shared and deleted. */
     @Test
     public void testRunsSavesListsAndDeletes() {
         SpeedTestFragment fragment = open();
@@ -76,9 +76,21 @@ public class SpeedTestFragmentTest {
         assertEquals(1, countStoredResults());
         assertEquals("start", start.getTag());
 
-        // the row's share click: a PNG in the cache folder, sent through the FileProvider
+        // the start screen's card shows the saved result
+        for (int i = 0; i < 10; i++) {
+            step();
+        }
+        TextView card = activity.getStartFragment().getView().findViewById(ViewIds.u9).findViewById(ViewIds.b9);
+        assertTrue(card.getText().toString(), card.getText().toString().endsWith(ResultsAdapter.formatSpeed(result) + " Mbps ↓"));
+
+        // the new result's row opens expanded (its selected layout); a tap folds it
         RecyclerView list = fragment.getView().findViewById(ViewIds.results_list);
         ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter.getItemViewType(0));
+        list.getChildAt(0).performClick();
+        assertEquals(0, adapter.getItemViewType(0));
+
+        // the row's share click: a PNG in the cache folder, sent through the FileProvider
         fragment.shareScreenshot(list.getChildAt(0));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -606,8 +606,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     /**
      * Back: the shown screen's filter (MiscUtils.setFilter) may refuse it (accept false keeps the
-     * screen). Otherwise the back stack is popped, or the start screen is shown; on the start
-     * screen the app closes.
+     * screen). Otherwise the back stack is popped; an access-point model screen goes to the one
+     * before it that is still there (band settings, models, vendors, the map); else the start screen
+     * is shown; on the start screen the app closes.
      */
     public void goBackWithAction(String action) {
         MiscUtils.Filter filter = MiscUtils.getInstance().getFilter();
@@ -619,6 +620,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack();
             return;
+        }
+        String[] routerSteps = {"predictiveSettingsFragment", "predictiveModelsFragment", "predictiveVendorsFragment", MAP_VIEW_TAG};
+        for (int i = java.util.Arrays.asList(routerSteps).indexOf(getCurrentFragmentTag()) + 1; i > 0 && i < routerSteps.length; i++) {
+            Fragment previous = manager.findFragmentByTag(routerSteps[i]);
+            if (previous != null) {
+                showFragment(previous, routerSteps[i]);
+                return;
+            }
         }
         Fragment current = getCurrentFragment();
         StartFragment start = getStartFragment();

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.paywall.PayWallFragment;
+import app.resources.ViewIds;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +118,11 @@ public class PaywallAreaTest {
 
     // 3. remote settings and sale
 
+    /** The start screen's top card's sale text. */
+    private View saleBanner() {
+        return activity.getStartFragment().getView().findViewById(ViewIds.u9).findViewById(ViewIds.F1);
+    }
+
     @Test
     public void remoteSettingsComeFromTheSettingsServer() throws Exception {
         StubServer server = new StubServer().start(0);
@@ -131,6 +137,7 @@ public class PaywallAreaTest {
             assertEquals(40, coupon.sale);
             assertEquals(4, coupon.planningProjectVersion);
             assertEquals(1, server.getRequestCount(StubServer.REMOTE_SETTINGS_PATH));
+            assertEquals(View.VISIBLE, saleBanner().getVisibility());
         } finally {
             server.stop();
         }
@@ -144,6 +151,7 @@ public class PaywallAreaTest {
         Thread.sleep(200);
         idle();
         assertNull(activity.getDesktopADCoupon());
+        assertEquals(View.GONE, saleBanner().getVisibility());
     }
 
     // 4. feedback prompt

@@ -125,6 +125,9 @@ public class PlanningMapTest {
         fragment.getView().findViewById(ViewIds.startButton).performClick();
         waitFor(() -> false);
         tapRow(shown("predictiveVendorsFragment"), 1); // row 0 is a header
+        assertNotNull(shown("predictiveModelsFragment"));
+        activity.onBackPressed(); // back to the vendors
+        tapRow(shown("predictiveVendorsFragment"), 1);
         tapRow(shown("predictiveModelsFragment"), 0);
         Fragment bands = shown("predictiveSettingsFragment");
         assertNotNull(bands);

@@ -7,13 +7,22 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.map.list.MapAdapter;
+import app.resources.ViewIds;
+
+import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapcreate.MapCreateFragment;
 import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.menu.maplist.MapListFragment;
 import com.lansatec.netspot.menu.maplist.ProjectsSortBy;
+import com.lansatec.netspot.menu.maplist.ProjectsSortByOrder;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
 import com.lansatec.netspot.util.ZipTask;
@@ -89,26 +98,47 @@ public class ProjectsTest {
         return map;
     }
 
+    /** The name on the list screen's row at a position (row 0 is the header). */
+    private String row(int position) {
+        MapAdapter adapter = activity.getMapListFragment().getAdapter();
+        RecyclerView list = activity.getMapListFragment().getView().findViewById(R.id.recyclerViewMapList);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(ViewIds.mapName)).getText().toString();
+    }
+
     @Test
-    public void projectListIsReadFromStorageSortedAndDeleted() throws Exception {
+    public void projectListIsReadFromStorageSortedSearchedAndDeleted() throws Exception {
         makeProject("B site");
         makeProject("A site");
+        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
+        AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.ASC);
         activity.showMapListFragment(false, "test");
         rescan();
-        List<Map> maps = new ArrayList<>(MapLoader.getInstance().getMaps());
-        assertEquals(2, maps.size());
-        Collections.sort(maps, ProjectsSortBy.NAME.comparator());
-        assertEquals("A site", maps.get(0).getName());
-        assertEquals(512, maps.get(0).getWidthPx());
+        MapListFragment screen = activity.getMapListFragment();
+        screen.refreshSort();
+        assertEquals(2, screen.getAdapter().getListSize());
+        assertEquals("A site", row(1));
+        screen.clickSortOrder();
+        assertEquals("B site", row(1));
+        screen.test("3", "", " b ");
+        screen.onStateChanged(false);
+        assertEquals(1, screen.getAdapter().getListSize());
+        assertEquals("B site", row(1));
+        screen.onStateChanged(true);
+        assertEquals(2, screen.getAdapter().getListSize());
 
-        MapLoader.getInstance().deleteMap(maps.get(0), null, null, false, null);
+        List<Map> maps = new ArrayList<>(MapLoader.getInstance().getMaps());
+        Collections.sort(maps, ProjectsSortBy.NAME.comparator());
+        assertEquals(512, maps.get(1).getWidthPx());
+        MapLoader.getInstance().deleteMap(maps.get(1), null, null, false, null);
         for (int i = 0; i < 500 && new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists(); i++) {
             Thread.sleep(20);
             idle();
         }
         assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists());
         assertEquals(1, MapLoader.getInstance().getMaps().size());
-        assertNotNull(activity.getMapListFragment());
+        assertEquals("B site", MapLoader.getInstance().getMaps().get(0).getName());
     }
 
     @Test
@@ -239,6 +269,25 @@ public class ProjectsTest {
         assertEquals(512, map.getHeightPx());
         assertEquals(2, countJpegs(new File(map.getDirectory(), "0")));
         assertTrue(map.isFromBlankLayout());
+    }
+
+    @Test
+    public void pickedImageBecomesATiledProject() throws Exception {
+        File image = new File(activity.getCacheDir(), "plan.png");
+        ImageIO.write(new BufferedImage(768, 256, BufferedImage.TYPE_INT_RGB), "png", image);
+        activity.createProject(0, true, null, 0);
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Photo");
+        // the picker's answer, as the device would hand it back
+        fragment.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor(() -> !activity.getCreateMapTaskExecuting());
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> MapLoader.getInstance().getMap("Photo") != null);
+        Map map = MapLoader.getInstance().getMap("Photo");
+        assertNotNull(map);
+        assertEquals(768, map.getWidthPx());
+        assertEquals(3, countJpegs(new File(map.getDirectory(), "0")));
+        assertFalse(map.isFromBlankLayout());
     }
 
     @Test
