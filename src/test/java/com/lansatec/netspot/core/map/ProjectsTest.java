@@ -2,6 +2,8 @@ package com.lansatec.netspot.core.map;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -32,13 +34,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -51,7 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Projects: the list read from storage, export as zip, a new project's map and database, details
+ * Projects: the list read from storage (sorted, searched, deleted), export and import as zip, new
+ * projects and zones from an image or a blank layout, a new project's map and database, details
  * (rename checked against existing folders).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,10 +129,11 @@ public class ProjectsTest {
         screen.onStateChanged(true);
         assertEquals(2, screen.getAdapter().getListSize());
 
-        List<Map> maps = new ArrayList<>(MapLoader.getInstance().getMaps());
-        Collections.sort(maps, ProjectsSortBy.NAME.comparator());
-        assertEquals(512, maps.get(1).getWidthPx());
-        MapLoader.getInstance().deleteMap(maps.get(1), null, null, false, null);
+        // delete from the row's sheet, confirmed in its dialog
+        Map first = MapLoader.getInstance().getMap("A site");
+        assertEquals(512, first.getWidthPx());
+        screen.deleteMapFromBottomSheet(first, false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 500 && new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists(); i++) {
             Thread.sleep(20);
             idle();
@@ -288,6 +290,33 @@ public class ProjectsTest {
         assertEquals(768, map.getWidthPx());
         assertEquals(3, countJpegs(new File(map.getDirectory(), "0")));
         assertFalse(map.isFromBlankLayout());
+    }
+
+    @Test
+    public void zoneIsAddedToAProjectFromABlankLayout() throws Exception {
+        makeProject("Office");
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.createProject(2, false, MapLoader.getInstance().getMap("Office"), 0);
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        EditText name = fragment.getView().findViewById(R.id.editText2);
+        assertEquals("Zone 2", name.getText().toString()); // the next free zone name
+        name.setText("Hall");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/Android/Hall");
+        waitFor(() -> new File(zone, "map.json").exists() && !activity.getCreateMapTaskExecuting());
+        assertEquals(2, countJpegs(new File(zone, "0")));
+        DatabaseManager.getInstance().setDatabase("Office", true, true, "test");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try (android.database.Cursor zones = db.rawQuery("SELECT Name FROM Zones ORDER BY _id", null)) {
+            zones.moveToLast();
+            assertEquals(2, zones.getCount());
+            assertEquals("Hall", zones.getString(0));
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     @Test
