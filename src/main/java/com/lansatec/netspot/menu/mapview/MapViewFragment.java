@@ -2222,7 +2222,7 @@ public class MapViewFragment extends Fragment implements
     }
 
     /**
-     * Sets the map title; without a license it also adds an upgrade note with "NetSpot Plus" highlighted.
+     * Sets the map title; without a license it also adds an upgrade note with the product's name highlighted.
      *
      * @param mapLabel Title view to update.
      */
@@ -2241,20 +2241,20 @@ public class MapViewFragment extends Fragment implements
 
 
         } else {
+            String product = AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.upgradeProduct).toString();
             String main = AppState.INSTANCE.getActivity().getResources().getText(scanSession.isSurvey() ? ResourceIdsD.surveyTitle :
                     ResourceIdsD.planningTitle) + " " +
                     AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.upgradeNote) + " " +
-                    AppState.INSTANCE.getActivity().getResources().getText(ResourceIdsD.upgradeProduct);
-            // The combined text must contain the highlighted phrase: indexOf returns -1 otherwise,
-            // and substring(0, -1) throws.
-            String txtTail = main.substring(0, main.indexOf("NetSpot Plus"));
-            String txtMain = txtTail + "NetSpot Plus" + main.substring(main.indexOf("NetSpot Plus") + "NetSpot Plus".length()
+                    product;
+            // The highlighted phrase is the product's name, which the combined text ends with.
+            String txtTail = main.substring(0, main.indexOf(product));
+            String txtMain = txtTail + product + main.substring(main.indexOf(product) + product.length()
                     , main.length());
             int _color = AppState.INSTANCE.getActivity().getColor(ColorIds.highlight);
             Spannable sb = new SpannableString(txtMain);
             // The colour span starts right after the text before the phrase and covers exactly the
             // phrase's length.
-            sb.setSpan(new ForegroundColorSpan(_color), txtTail.length(), txtTail.length() + "NetSpot Plus".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(_color), txtTail.length(), txtTail.length() + product.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             mapLabel.setText(sb, TextView.BufferType.SPANNABLE);
         }

@@ -353,5 +353,17 @@ public class ProjectsTest {
         assertNotNull(MapLoader.getInstance().getMap("Office 2"));
         DatabaseManager.getInstance().setDatabase("Office 2", true, true, "test");
         assertEquals("Office 2", activity.getSurveyNameFromDB(true));
+
+        // a new snapshot of the zone (the zone list's "new snapshot" row): numbered after the last, opened
+        details.addSnapshot("Office 2", last.snapCount, last.zone_id, last.zoneName, last.px2centimeterRatioFromDB, last.scanDiameterCm);
+        db = DatabaseManager.getInstance().openDatabase();
+        try (android.database.Cursor snapshots = db.rawQuery("SELECT _id, Name FROM Snapshots WHERE ZoneId = ? ORDER BY _id", new String[]{String.valueOf(zoneId)})) {
+            assertEquals(2, snapshots.getCount());
+            snapshots.moveToLast();
+            assertTrue(snapshots.getString(1), snapshots.getString(1).startsWith("#2 "));
+            assertEquals(snapshots.getLong(0), activity.getCurrentMap().getSnapshotsID());
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 }

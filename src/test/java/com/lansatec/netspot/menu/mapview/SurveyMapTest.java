@@ -98,10 +98,7 @@ public class SurveyMapTest {
         MapLoader.getInstance().saveMap(map, false, "test");
     }
 
-    /**
-     * Plus bought (the billing stand-in's test setter). The unpaid map title needs the product
-     * phrase in the upgrade strings, which the placeholder resources lack.
-     */
+    /** Plus bought (the billing stand-in's test setter): the heat map is shown. */
     private static void paid() {
         BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
     }
@@ -189,7 +186,7 @@ public class SurveyMapTest {
 
     @Test
     public void measurementStoresTheScanWithThePointAndUndoRemovesIt() throws Exception {
-        paid();
+        // unpaid: the calibrated map opens with the upgrade note in its title
         scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, -45), scanResult("shop", "00:11:22:33:44:02", 5180, -60));
         makeProject("Office", 3, 2f);
         Map map = openFromList("Office");
