@@ -255,7 +255,12 @@ public class ProjectsTest {
 
     @Test
     public void blankLayoutBecomesATiledProject() throws Exception {
-        activity.createProject(2, true, null, 0);
+        // the list's new-project sheet: its blank-layout choice
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().startNewProject(false, null);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
+        idle();
         MapCreateFragment fragment = activity.getMapCreateFragment();
         ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Blank");
         ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
