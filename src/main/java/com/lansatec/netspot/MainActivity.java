@@ -65,6 +65,16 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         transaction.commitNow();
     }
 
+    /** Shows the screen with this tag; no tag: the back step (goBackWithAction). */
+    public void showFragment(String tag, String whoseCall) {
+        Fragment fragment = tag != null ? getSupportFragmentManager().findFragmentByTag(tag) : null;
+        if (fragment != null) {
+            showFragment(fragment, tag);
+        } else {
+            goBackWithAction(whoseCall);
+        }
+    }
+
     public StartFragment getStartFragment() {
         return (StartFragment) getSupportFragmentManager().findFragmentByTag(START_TAG);
     }
@@ -607,8 +617,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /**
      * Back: the shown screen's filter (MiscUtils.setFilter) may refuse it (accept false keeps the
      * screen). Otherwise the back stack is popped; an access-point model screen goes to the one
-     * before it that is still there (band settings, models, vendors, the map); else the start screen
-     * is shown; on the start screen the app closes.
+     * before it that is still there (band settings, models, vendors, the map); the map goes to the
+     * screen it was opened from (showMapViewFragment's backFragmentTag); else the start screen is
+     * shown; on the start screen the app closes.
      */
     public void goBackWithAction(String action) {
         MiscUtils.Filter filter = MiscUtils.getInstance().getFilter();
@@ -630,6 +641,12 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             }
         }
         Fragment current = getCurrentFragment();
+        String mapSource = current != null && current == getMapViewFragment() ? getMapViewFragment().getPendingLabel() : null;
+        Fragment source = mapSource != null ? manager.findFragmentByTag(mapSource) : null;
+        if (source != null && source != current) {
+            showFragment(source, mapSource);
+            return;
+        }
         StartFragment start = getStartFragment();
         if (start != null && current != start) {
             showFragment(start, START_TAG);
@@ -834,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     static final String MAP_LIST_TAG = "mapListFragment";
-    static final String MAP_INFO_TAG = "mapViewInformationFragment";
+    static final String MAP_INFO_TAG = "mapInformationFragment";
     static final String MAP_CREATE_TAG = "mapCreateFragment";
     static final String MAP_ZONES_TAG = "mapZonesFragment";
 

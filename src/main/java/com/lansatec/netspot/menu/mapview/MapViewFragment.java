@@ -4891,10 +4891,10 @@ public class MapViewFragment extends Fragment implements
                         Strings.action_not_available, Toast.LENGTH_SHORT).show();
                 return true;
             }
-            // The close action leaves the map for no fragment when the source tag is
-            // "mapInformationFragment". Any other tag reopens "mapFragment".
+            // The close action leaves the map (the back step, to the screen it came from) when the
+            // source tag is "mapInformationFragment". Any other tag reopens "mapFragment".
             if (pendingLabel.equalsIgnoreCase("mapInformationFragment")) {
-                appState.getActivity().showFragment(null, "onOptionsItemSelected step #1");
+                appState.getActivity().showFragment((String) null, "onOptionsItemSelected step #1");
                 return true;
             }
             appState.getActivity().showMapViewFragment(pendingLabel);

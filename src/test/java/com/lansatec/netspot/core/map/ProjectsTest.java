@@ -370,5 +370,10 @@ public class ProjectsTest {
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
+        // back from the map returns to the details it was opened from
+        waitFor(() -> activity.getMapViewFragment().isVisible() && activity.getMapViewFragment().isAutoScanEnabled());
+        activity.onBackPressed();
+        idle();
+        assertTrue(details.isVisible());
     }
 }
