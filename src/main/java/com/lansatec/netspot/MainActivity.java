@@ -617,10 +617,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /**
      * Back: the shown screen's filter (MiscUtils.setFilter) may refuse it (accept false keeps the
      * screen). Otherwise the back stack is popped; an access-point model screen goes to the one
-     * before it that is still there (band settings, models, vendors, the map); the map goes to the
-     * screen it was opened from (showMapViewFragment's backFragmentTag); else the start screen is
-     * shown; on the start screen the app closes.
+     * before it that is still there (band settings, models, vendors, the map); the map and the
+     * project details go to the screen they were opened from (their backFragmentTag); else the
+     * start screen is shown; on the start screen the app closes.
      */
+    /** The screen each screen's back goes to, by tag, as the screen was opened. */
+    private final java.util.Map<String, String> backTags = new java.util.HashMap<>();
+
     public void goBackWithAction(String action) {
         MiscUtils.Filter filter = MiscUtils.getInstance().getFilter();
         if (filter != null && !filter.accept(action)) {
@@ -641,10 +644,10 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             }
         }
         Fragment current = getCurrentFragment();
-        String mapSource = current != null && current == getMapViewFragment() ? getMapViewFragment().getPendingLabel() : null;
-        Fragment source = mapSource != null ? manager.findFragmentByTag(mapSource) : null;
+        String backTag = current != null ? backTags.get(current.getTag()) : null;
+        Fragment source = backTag != null ? manager.findFragmentByTag(backTag) : null;
         if (source != null && source != current) {
-            showFragment(source, mapSource);
+            showFragment(source, backTag);
             return;
         }
         StartFragment start = getStartFragment();
@@ -1083,7 +1086,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * Shows the details of the current project; a details screen already there is replaced.
+     * Shows the details of the current project; a details screen already there is replaced. Back
+     * returns to backFragmentTag.
      */
     public void showMapViewInformationFragment(String backFragmentTag, String whoseCall) {
         androidx.fragment.app.Fragment old = getSupportFragmentManager().findFragmentByTag(MAP_INFO_TAG);
@@ -1091,6 +1095,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             getSupportFragmentManager().beginTransaction().remove(old).commitNow();
         }
         app.mapinfo.MapViewInformationFragment fragment = new app.mapinfo.MapViewInformationFragment(currentMap);
+        backTags.put(MAP_INFO_TAG, backFragmentTag);
         showFragment(fragment, MAP_INFO_TAG);
         updateMapZonesFragmentAdapter(fragment, whoseCall);
     }
@@ -2000,6 +2005,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             mapViewFragment = new com.lansatec.netspot.menu.mapview.MapViewFragment();
         }
         mapViewFragment.setSourceFragmentTag(backFragmentTag);
+        backTags.put(MAP_VIEW_TAG, backFragmentTag);
         showFragment(mapViewFragment, MAP_VIEW_TAG);
     }
 

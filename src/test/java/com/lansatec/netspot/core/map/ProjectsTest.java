@@ -370,10 +370,13 @@ public class ProjectsTest {
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
-        // back from the map returns to the details it was opened from
+        // back from the map returns to the details it was opened from, and from there to the list
         waitFor(() -> activity.getMapViewFragment().isVisible() && activity.getMapViewFragment().isAutoScanEnabled());
         activity.onBackPressed();
         idle();
         assertTrue(details.isVisible());
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getMapListFragment().isVisible());
     }
 }
