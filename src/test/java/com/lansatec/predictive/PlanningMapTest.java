@@ -147,10 +147,14 @@ public class PlanningMapTest {
         assertEquals(Arrays.asList("0@5.0,2.5", "1@5.0,2.5"), saved);
         assertEquals(2, fragment.getNetworkState().getScanResults().size());
 
-        // the access point's dialog (as a tap on its marker opens it) switches it off: its bands are saved unchecked
-        com.lansatec.netspot.predictive_gui.PredictiveEditRouterDialogFragment.newInstance(fragment.getCurrentRouter(), fragment)
-                .show(activity.getSupportFragmentManager(), "edit_router_dialog_fragment");
-        waitFor(() -> false);
+        // a tap on the access point's marker opens its dialog, which switches it off: its bands are saved unchecked
+        View marker = fragment.getCurrentRouter();
+        View markers = (View) marker.getParent();
+        ovh.plrapps.mapview.MapView mapView = fragment.getMapView();
+        float x = markers.getLeft() + (marker.getLeft() + marker.getRight()) / 2f - mapView.getScrollX();
+        float y = markers.getTop() + (marker.getTop() + marker.getBottom()) / 2f - mapView.getScrollY();
+        mapView.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
         assertEquals(2, checkedBands(map));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_switch).performClick();
         waitFor(() -> false);
