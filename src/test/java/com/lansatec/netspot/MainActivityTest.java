@@ -10,12 +10,10 @@ import com.lansatec.netspot.util.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import app.resources.ViewIds;
 
@@ -41,27 +39,11 @@ public class MainActivityTest {
         Files.writeString(new File(zone, "map.json").toPath(), "{}");
     }
 
-    /**
-     * Starts the activity and lets the delayed list loading (background threads, posted work)
-     * finish: the list heard of the projects folder once.
-     */
-    private static MainActivity start() throws Exception {
-        final boolean[] loaded = {false};
-        MapLoader.getInstance().addListener((who, thumbnails, notify, creating, name) -> loaded[0] = true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 400 && !(loaded[0] && activity.getStartFragment().getAdapter() != null); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return activity;
-    }
-
     @Test
     public void startScreenListsTheProjectsOnStorage() throws Exception {
         project("North wing");
         project("South wing");
-        MainActivity activity = start();
+        MainActivity activity = TestStart.start();
         StartFragment startFragment = activity.getStartFragment();
         assertTrue(startFragment.isVisible());
         assertEquals(2, startFragment.getAdapter().getListSize());
@@ -69,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void bottomMenuOpensDiscoverThroughTheStartScreen() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = TestStart.start();
         BottomNavigationView menu = activity.findViewById(R.id.main_bottom_menu);
         menu.setSelectedItemId(R.id.main_tab_discover);
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +61,7 @@ public class MainActivityTest {
 
     @Test
     public void noProjectsLeavesTheListEmptyAndHidesTheAllProjectsLink() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = TestStart.start();
         assertEquals(0, activity.getStartFragment().getAdapter().getListSize());
         assertEquals(View.GONE, activity.findViewById(ViewIds.s6).getVisibility());
     }

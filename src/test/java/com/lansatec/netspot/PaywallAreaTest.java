@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +39,9 @@ public class PaywallAreaTest {
     private Settings settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         BillingClient.setPurchasesForTest();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestStart.start();
         settings = AppState.INSTANCE.getSettings();
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.TestStart;
 import com.lansatec.netspot.menu.discover.DiscoverMainFragment;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
@@ -27,7 +28,6 @@ import com.lansatec.netspot.wifi.predicate.FilterPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -76,8 +76,8 @@ public class DiscoverTest {
     }
 
     @Test
-    public void filterAndSortFollowTheSettings() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void filterAndSortFollowTheSettings() throws Exception {
+        TestStart.start();
         WiFiDetail strong = detail("b-net", "00:00:00:00:00:01", 2412, -40, "[WPA2-PSK-CCMP]");
         WiFiDetail weak = detail("a-net", "00:00:00:00:00:02", 5180, -80, "[ESS]");
         WiFiData wiFiData = new WiFiData(Arrays.asList(weak, strong), WiFiConnection.EMPTY);
@@ -95,11 +95,11 @@ public class DiscoverTest {
     }
 
     @Test
-    public void discoverScreenScansOnlyWhileShown() {
+    public void discoverScreenScansOnlyWhileShown() throws Exception {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifiManager).setScanResults(Arrays.asList(
                 scanResult("home", "00:11:22:33:44:55", 2437, -50, "[WPA2-PSK-CCMP][ESS]")));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestStart.start();
         assertFalse(activity.isDiscoverNowRunning());
         activity.showDiscoverFragment();
         ShadowLooper.idleMainLooper();
@@ -122,7 +122,7 @@ public class DiscoverTest {
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifiManager).setScanResults(Arrays.asList(results));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestStart.start();
         activity.showDiscoverFragment();
         ShadowLooper.idleMainLooper();
         AppState.INSTANCE.getWifiController().update(true, "test");
@@ -143,10 +143,10 @@ public class DiscoverTest {
     }
 
     @Test
-    public void wifiOffAsksToSwitchItOn() {
+    public void wifiOffAsksToSwitchItOn() throws Exception {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestStart.start();
         activity.showDiscoverFragment();
         ShadowLooper.idleMainLooper();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
@@ -171,8 +171,8 @@ public class DiscoverTest {
     }
 
     @Test
-    public void bestChannelAvoidsTheBusyOne() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void bestChannelAvoidsTheBusyOne() throws Exception {
+        TestStart.start();
         app.wifi.channels.ChannelAnalyzer analyzer = new app.wifi.channels.ChannelAnalyzer();
         analyzer.setScanResults(Arrays.asList(
                 detail("home", "00:11:22:33:44:01", 2412, -45, "[WPA2-PSK-CCMP]"),
@@ -184,8 +184,8 @@ public class DiscoverTest {
     }
 
     @Test
-    public void timeGraphHoldsOneSeriesPerNetwork() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void timeGraphHoldsOneSeriesPerNetwork() throws Exception {
+        MainActivity activity = TestStart.start();
         com.lansatec.netspot.wifi.graphutils.GraphViewWrapper graph = new com.lansatec.netspot.wifi.graphutils.GraphViewWrapper(
                 new com.lansatec.netspot.wifi.graphutils.GraphBuilder(activity, 21, 0).withLegend(true).build().getGraph(), true);
         List<WiFiDetail> seen = new ArrayList<>();
@@ -200,8 +200,8 @@ public class DiscoverTest {
     }
 
     @Test
-    public void vendorIsEmptyForAnUnknownPrefix() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void vendorIsEmptyForAnUnknownPrefix() throws Exception {
+        TestStart.start();
         assertEquals("", new core.NetSpotService().lookupVendor("02:00:00:00:00:00"));
     }
 

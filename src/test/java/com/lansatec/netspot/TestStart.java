@@ -1,0 +1,34 @@
+package com.lansatec.netspot;
+
+import android.os.Looper;
+
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * MainActivity started for a test, its start screen's delayed first loading (the project scan on a
+ * thread of its own, then the list adapter) ended: none of it runs on into the next case.
+ */
+public final class TestStart {
+    private TestStart() {
+    }
+
+    public static MainActivity start() throws InterruptedException {
+        final boolean[] loaded = {false};
+        MapLoader.MapListUpdateListener listener = (who, thumbnails, notify, creating, name) -> loaded[0] = true;
+        MapLoader.getInstance().addListener(listener);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 400 && !(loaded[0] && activity.getStartFragment().getAdapter() != null); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        MapLoader.getInstance().removeListener(listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+}
