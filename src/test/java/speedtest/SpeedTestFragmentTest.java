@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.TestStart;
 import com.lansatec.netspot.util.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,7 +46,7 @@ public class SpeedTestFragmentTest {
     @Before
     public void setUp() throws Exception {
         stub = new StubServer().start(0);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestStart.start();
         AppState.INSTANCE.getSettings().saveSpeedTestServer(stub.getBaseUrl());
     }
 
