@@ -614,6 +614,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return current != null ? current.getTag() : null;
     }
 
+    /** The screen each screen's back goes to, by tag, as the screen was opened. */
+    private final java.util.Map<String, String> backTags = new java.util.HashMap<>();
+
     /**
      * Back: the shown screen's filter (MiscUtils.setFilter) may refuse it (accept false keeps the
      * screen). Otherwise the back stack is popped; an access-point model screen goes to the one
@@ -621,9 +624,6 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      * project details go to the screen they were opened from (their backFragmentTag); else the
      * start screen is shown; on the start screen the app closes.
      */
-    /** The screen each screen's back goes to, by tag, as the screen was opened. */
-    private final java.util.Map<String, String> backTags = new java.util.HashMap<>();
-
     public void goBackWithAction(String action) {
         MiscUtils.Filter filter = MiscUtils.getInstance().getFilter();
         if (filter != null && !filter.accept(action)) {

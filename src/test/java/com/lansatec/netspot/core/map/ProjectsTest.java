@@ -1,7 +1,6 @@
 package com.lansatec.netspot.core.map;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
@@ -326,19 +325,7 @@ public class ProjectsTest {
 
     @Test
     public void detailsScreenListsZonesAndRenamesTheProject() throws Exception {
-        Map map = makeProject("Office");
-        DatabaseManager.getInstance().setDatabase("Office", true, true, "test");
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ContentValues zone = new ContentValues();
-        zone.put("Name", "Zone 1");
-        zone.put("Scale", 0.5f);
-        long zoneId = db.insert("Zones", null, zone);
-        ContentValues snapshot = new ContentValues();
-        snapshot.put("ZoneId", zoneId);
-        snapshot.put("Name", "#1");
-        snapshot.put("Description", "");
-        db.insert("Snapshots", null, snapshot);
-        DatabaseManager.getInstance().closeDatabase();
+        makeProject("Office"); // its zone "Zone 1" with snapshot "#1"
         activity.showMapListFragment(false, "test");
         rescan();
 
@@ -361,8 +348,8 @@ public class ProjectsTest {
 
         // a new snapshot of the zone (the zone list's "new snapshot" row): numbered after the last, opened
         details.addSnapshot("Office 2", last.snapCount, last.zone_id, last.zoneName, last.px2centimeterRatioFromDB, last.scanDiameterCm);
-        db = DatabaseManager.getInstance().openDatabase();
-        try (android.database.Cursor snapshots = db.rawQuery("SELECT _id, Name FROM Snapshots WHERE ZoneId = ? ORDER BY _id", new String[]{String.valueOf(zoneId)})) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try (android.database.Cursor snapshots = db.rawQuery("SELECT _id, Name FROM Snapshots WHERE ZoneId = ? ORDER BY _id", new String[]{String.valueOf(last.zone_id)})) {
             assertEquals(2, snapshots.getCount());
             snapshots.moveToLast();
             assertTrue(snapshots.getString(1), snapshots.getString(1).startsWith("#2 "));
