@@ -1661,14 +1661,35 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     public void OnOpenFilterInteraction() {
         discoverFilterMode = true;
+        showDiscoverFilterRow(true);
         refreshOptionIcons();
     }
 
     public void OnSaveFiltersFromMainActivityInteraction(boolean saveSSID) {
         AppState.INSTANCE.getPresenter().applyFilters();
         discoverFilterMode = false;
+        showDiscoverFilterRow(false);
         refreshOptionIcons();
         refreshList();
+    }
+
+    /**
+     * Discover's filter row (SSID search and strength toggles): shown and bound to a new filter
+     * controller while filter mode is open, hidden when it closes.
+     */
+    private void showDiscoverFilterRow(boolean open) {
+        Fragment discover = getDiscoverFragment();
+        if (!(discover instanceof com.lansatec.netspot.menu.discover.DiscoverMainFragment)
+                || ((com.lansatec.netspot.menu.discover.DiscoverMainFragment) discover).getDiscoverMainView() == null) {
+            return;
+        }
+        android.widget.LinearLayout row = ((com.lansatec.netspot.menu.discover.DiscoverMainFragment) discover).getDiscoverMainView().findViewById(R.id.discover_filters);
+        row.setVisibility(open ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (open) {
+            discoverFilterDialog = app.ui.wifi.WifiDialogController.create(row);
+            ((com.lansatec.netspot.menu.discover.DiscoverMainFragment) discover).setFilter(discoverFilterDialog);
+            discoverFilterDialog.showOptions(null, null, null, (CustomSearchView) row.findViewById(R.id.filter_search));
+        }
     }
 
     public void onFragmentInteraction(android.net.Uri uri) {

@@ -75,23 +75,80 @@ public class DiscoverTest {
         assertEquals(WiFiBand.GHZ6, detail("six", "01:02:03:04:05:06", 5955, -60, "[SAE]").getWiFiSignal().getWiFiBand());
     }
 
+    /** Rows of the Discover list once it holds the expected count (waits a bounded time for the refresh). */
+    static int rowsAfterRefresh(MainActivity activity, int expected) throws InterruptedException {
+        ui.accesspoint.AccessPointListAdapter adapter = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter();
+        for (int i = 0; i < 250 && adapter.getGroupCount() != expected; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return adapter.getGroupCount();
+    }
+
+    /** Opens a filter button's dialog, taps the named toggles and Ok. */
+    static void tickInDialog(MainActivity activity, int button, int... toggles) {
+        activity.getDiscoverFragment().getView().findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int toggle : toggles) {
+            assertTrue(dialog.findViewById(toggle).isShown());
+            dialog.findViewById(toggle).performClick();
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void filterAndSortFollowTheSettings() throws Exception {
-        TestStart.start();
-        WiFiDetail strong = detail("b-net", "00:00:00:00:00:01", 2412, -40, "[WPA2-PSK-CCMP]");
-        WiFiDetail weak = detail("a-net", "00:00:00:00:00:02", 5180, -80, "[ESS]");
-        WiFiData wiFiData = new WiFiData(Arrays.asList(weak, strong), WiFiConnection.EMPTY);
+    public void filtersNarrowTheListThroughTheScreen() throws Exception {
+        MainActivity activity = discoverWithScan(
+                scanResult("home", "00:11:22:33:44:01", 2412, -45, "[WPA2-PSK-CCMP][ESS]"),
+                scanResult("shop", "00:11:22:33:44:02", 2437, -50, "[WPA2-PSK-CCMP][ESS]"),
+                scanResult("office", "00:11:22:33:44:03", 5180, -50, "[WPA2-PSK-CCMP][ESS]"),
+                scanResult("cafe", "00:11:22:33:44:04", 5200, -50, "[ESS]"),
+                scanResult("guest", "00:11:22:33:44:05", 2462, -50, "[WPA-PSK-TKIP][ESS]"),
+                scanResult("lab", "00:11:22:33:44:06", 5955, -50, "[SAE]"),
+                scanResult("far", "00:11:22:33:44:07", 2412, -95, "[ESS]"));
+        assertEquals(7, rowsAfterRefresh(activity, 7));
+        android.view.View screen = activity.getDiscoverFragment().getView();
+        android.view.View row = screen.findViewById(com.lansatec.netspot.R.id.discover_filters);
+        assertFalse(row.isShown());
 
-        AppState.INSTANCE.getSettings().saveSortOrder(SortBy.STRENGTH);
-        List<WiFiDetail> all = wiFiData.getWiFiDetails(FilterPredicate.makeAccessPointsPredicate(AppState.INSTANCE.getSettings()), AppState.INSTANCE.getSettings().getSortBy());
-        assertEquals(Arrays.asList(strong, weak), all);
+        tickInDialog(activity, com.lansatec.netspot.R.id.buttonSecurity, com.lansatec.netspot.R.id.security_wpa2);
+        assertEquals(4, rowsAfterRefresh(activity, 4));
+        assertEquals("NONE WPS WEP WPA WPA3", ((android.widget.Button) screen.findViewById(com.lansatec.netspot.R.id.buttonSecurity)).getText().toString());
+        tickInDialog(activity, com.lansatec.netspot.R.id.buttonBands, com.lansatec.netspot.R.id.band_5ghz);
+        assertEquals(3, rowsAfterRefresh(activity, 3));
+        assertEquals("2.4 GHz 6 GHz", ((android.widget.Button) screen.findViewById(com.lansatec.netspot.R.id.buttonBands)).getText().toString());
 
-        AppState.INSTANCE.getPresenter().getBandFilter().toggle(WiFiBand.GHZ5);
-        AppState.INSTANCE.getPresenter().applyFilters();
-        assertTrue(AppState.INSTANCE.getPresenter().isActive());
-        assertEquals(EnumSet.of(WiFiBand.GHZ2, WiFiBand.GHZ6), AppState.INSTANCE.getSettings().getBandFilter());
-        List<WiFiDetail> filtered = wiFiData.getWiFiDetails(FilterPredicate.makeAccessPointsPredicate(AppState.INSTANCE.getSettings()), SortBy.SSID);
-        assertEquals(Arrays.asList(strong), filtered);
+        // filter mode: the strength toggles and the search box in the row under the buttons
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_icon);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getFilterMode());
+        assertTrue(row.isShown());
+        screen.findViewById(com.lansatec.netspot.R.id.mode_zero).performClick();
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_save_icon);
+        ShadowLooper.idleMainLooper();
+        assertFalse(row.isShown());
+        assertEquals(2, rowsAfterRefresh(activity, 2));
+        assertTrue(activity.getToolbarMain().getMenu().findItem(com.lansatec.netspot.R.id.filter_icon).getIcon().getConstantState()
+                == activity.getDrawable(com.lansatec.netspot.R.drawable.filter).getConstantState());
+
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_icon);
+        ShadowLooper.idleMainLooper();
+        android.widget.SearchView search = screen.findViewById(com.lansatec.netspot.R.id.filter_search);
+        search.setQuery("gue", true);
+        assertEquals(1, rowsAfterRefresh(activity, 1));
+        assertEquals("guest", ((WiFiDetail) ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment().getAdapter().getGroup(0)).getSSID());
+
+        // cleared, every row is back
+        search.setQuery("", true);
+        screen.findViewById(com.lansatec.netspot.R.id.mode_zero).performClick();
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_save_icon);
+        tickInDialog(activity, com.lansatec.netspot.R.id.buttonSecurity, com.lansatec.netspot.R.id.security_wpa2);
+        tickInDialog(activity, com.lansatec.netspot.R.id.buttonBands, com.lansatec.netspot.R.id.band_5ghz);
+        assertEquals(7, rowsAfterRefresh(activity, 7));
+        assertFalse(AppState.INSTANCE.getPresenter().isActive());
+        assertEquals(activity.getString(com.lansatec.netspot.R.string.filter_button_bands), ((android.widget.Button) screen.findViewById(com.lansatec.netspot.R.id.buttonBands)).getText().toString());
     }
 
     @Test
