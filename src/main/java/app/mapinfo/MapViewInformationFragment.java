@@ -758,8 +758,11 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         super.onHiddenChanged(paramBoolean);
         if (!paramBoolean) {
             clearMapSelection();
-            if (!this.renaming)
+            if (!this.renaming) {
                 updateMapInfo((AppState.INSTANCE.getActivity()).getSourceName(this, 5) + " | onHidden " + paramBoolean);
+                // zones and snapshots may have been added meanwhile (a new snapshot from its row)
+                AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(this, "onHiddenChanged");
+            }
             MiscUtils.getInstance().setFilter(this, false);
             MiscUtils.getInstance().setPredicate(this);
             this.adapter.notifyDataSetChanged();

@@ -87,6 +87,10 @@ public class EditTextFragment extends Fragment {
         // State is reset before the listener runs.
         MiscUtils.hideKeyboard();
         MiscUtils.getInstance().getPredicate().test(mode, initialText, newText);
+        // The registered screen applies the new state (the project list its search filter).
+        if (MiscUtils.getInstance().getListener() != null) {
+            MiscUtils.getInstance().getListener().onStateChanged(false);
+        }
         AppState state = AppState.INSTANCE;
         MapViewInformationFragment mapInformationFragment = state.getActivity().getMapInformationFragment();
         // Only mode "1" with a map information fragment present waits for the rename; every other

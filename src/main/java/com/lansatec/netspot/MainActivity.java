@@ -864,6 +864,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     private boolean mapListSelectedMode = false;
     private boolean mapCreateAddNewZone = false;
     private String mapCreateBackTag = null;
+    private boolean mapCreateSurvey = true;
     private boolean createMapTaskExecuting = false;
     private boolean importMapTaskExecuting = false;
     private boolean exportMapTaskExecuting = false;
@@ -1006,6 +1007,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             getSupportFragmentManager().beginTransaction().remove(old).commitNow();
         }
         mapCreateBackTag = MAP_LIST_TAG;
+        backTags.put(MAP_CREATE_TAG, mapCreateBackTag);
+        mapCreateSurvey = isSurvey;
         showFragment(com.lansatec.netspot.menu.mapcreate.MapCreateFragment.newInstance(mode, isSurvey), MAP_CREATE_TAG);
     }
 
@@ -1105,15 +1108,19 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * Opens the text editor; map is the project the edit is about (read back by getMapForRenaming).
+     * Opens the text editor on text (caption goes along as its extra); map is the project the edit
+     * is about (read back by getMapForRenaming). Back and saving return to the screen it was opened from.
      */
     public void showEditTextFragment(String operation, String caption, String text, com.lansatec.netspot.core.map.Map map, String tag) {
         mapForRenaming = map;
+        if (!tag.equals(getCurrentFragmentTag())) {
+            backTags.put(tag, getCurrentFragmentTag());
+        }
         androidx.fragment.app.Fragment old = getSupportFragmentManager().findFragmentByTag(tag);
         if (old != null) {
             getSupportFragmentManager().beginTransaction().remove(old).commitNow();
         }
-        showFragment(EditTextFragment.newInstance(operation, caption, text), tag);
+        showFragment(EditTextFragment.newInstance(operation, text, caption), tag);
     }
 
     public com.lansatec.netspot.core.map.Map getMapForRenaming() {
@@ -1130,6 +1137,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /**
      * Renames a project (or zone) folder. For a project the name in its database goes along; for
      * a zone (a folder under the project's Android folder) its Zones row, and the list is rescanned.
+     * A null map is the create screen's new project (its folder is made before the name is typed).
      */
     public boolean renameProjectOrZone(com.lansatec.netspot.core.map.Map map, String fromPath, String toPath) {
         java.io.File from = new java.io.File(fromPath);
@@ -1147,13 +1155,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
                 com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
             }
             com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().clearAndGenerateMaps("");
-        } else if (map != null) {
-            com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(to.getName(), true, map.isSurvey(), "renameProjectOrZone");
+        } else if (map != null || !mapCreateAddNewZone) {
+            boolean survey = map != null ? map.isSurvey() : mapCreateSurvey;
+            com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(to.getName(), true, survey, "renameProjectOrZone");
             android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
             if (db != null) {
                 android.content.ContentValues values = new android.content.ContentValues();
                 values.put("Name", to.getName());
-                db.update(map.isSurvey() ? "SurveyData" : "PredictiveData", values, null, null);
+                db.update(survey ? "SurveyData" : "PredictiveData", values, null, null);
                 com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
             }
         }
@@ -1193,8 +1202,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     /**
      * The create screen's result: mode 1 names the new zone and snapshot, stores the description
-     * and saves the map; mode 2 stores the calibration (units per pixel, scan radius). The project
-     * list is rescanned with the new project's name, so it opens.
+     * and saves the map; mode 2 stores the calibration (units per pixel, scan radius). Then the
+     * project list is rescanned with the new project's name, so it opens.
      */
     @Override
     public void onCalibrated(com.lansatec.netspot.core.map.Map map, int mode, float unitsPerPixel, int radius, String zoneName, String snapshotName, String comment, int createMode) {
@@ -1217,7 +1226,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().saveMap(map, false, "onCalibrated");
         setCurrentMap(map, "onCalibrated");
         if (mode == 1) {
-            com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().clearAndGenerateMaps(map.getName());
+            // After the caller's remaining steps (the create screen saves the calibration and the
+            // dates next); the create screen is left for the list first.
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                if (createMode != -1 && getCurrentFragment() != null && getCurrentFragment() == getMapCreateFragment()) {
+                    goBackWithAction("onCalibrated");
+                }
+                com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().clearAndGenerateMaps(map.getName());
+            });
         }
     }
 

@@ -1132,6 +1132,9 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
     @Override
     public void onPrepareImageForMapFinished(File projectDir, String errorMsg, MapGson.MapSize mapSize, String previewPath, long fileSize) {
         finishProgress();
+        if (mMode == 2) { // the blank layout's white image is in the map now: not left in the projects folder
+            new File(MapLoader.DEFAULT_APP_DIR_PATH + "emptylayout.png").delete();
+        }
         //This is executed even if dialog closed
         if (projectDir != null) { //project can ignored and it should not be shown
             if (projectDir.exists()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -142,6 +143,46 @@ public class ProjectsTest {
         assertEquals("B site", MapLoader.getInstance().getMaps().get(0).getName());
     }
 
+    /** The names on the list screen's rows. */
+    private java.util.List<String> rows() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 1; i <= activity.getMapListFragment().getAdapter().getListSize(); i++) {
+            names.add(row(i));
+        }
+        return names;
+    }
+
+    /** Types text into the shown text editor and presses Enter. */
+    private void enterText(String text) {
+        EditText editor = activity.getCurrentFragment().getView().findViewById(R.id.editText);
+        editor.setText(text);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    @Test
+    public void searchFromTheMenuFiltersTheListUntilCleared() throws Exception {
+        makeProject("Carport");
+        makeProject("Bar");
+        makeProject("Home");
+        activity.showMapListFragment(false, "test");
+        rescan();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.find_id).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.find_id);
+        enterText("ar");
+        assertTrue(activity.getMapListFragment().isVisible());
+        assertTrue(rows().containsAll(java.util.Arrays.asList("Carport", "Bar")));
+        assertFalse(rows().contains("Home"));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.find_id_blue).isVisible());
+        // the active search reopens on its text; emptied, every project is back
+        shadowOf(activity).clickMenuItem(R.id.find_id_blue);
+        assertEquals("ar", ((EditText) activity.getCurrentFragment().getView().findViewById(R.id.editText)).getText().toString());
+        enterText("");
+        assertTrue(activity.getMapListFragment().isVisible());
+        assertTrue(rows().containsAll(java.util.Arrays.asList("Carport", "Bar", "Home")));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.find_id_blue).isVisible());
+    }
+
     @Test
     public void exportZipsTheProjectTwice() throws Exception {
         Map map = makeProject("Office");
@@ -258,6 +299,7 @@ public class ProjectsTest {
         activity.showMapListFragment(false, "test");
         activity.getMapListFragment().startNewProject(false, null);
         idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.typeRooted).performClick(); // planning
         ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
         idle();
         MapCreateFragment fragment = activity.getMapCreateFragment();
@@ -275,6 +317,14 @@ public class ProjectsTest {
         assertEquals(512, map.getHeightPx());
         assertEquals(2, countJpegs(new File(map.getDirectory(), "0")));
         assertTrue(map.isFromBlankLayout());
+        assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "emptylayout.png").exists());
+        // the form gives way to the list, whose prompt for walls opens the new plan
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(activity.getMapListFragment().isVisible());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getMapViewFragment() != null && activity.getMapViewFragment().isVisible());
+        assertTrue(activity.getMapViewFragment().isVisible());
+        assertEquals("Blank", activity.getCurrentMap().getName());
     }
 
     @Test
@@ -283,10 +333,10 @@ public class ProjectsTest {
         ImageIO.write(new BufferedImage(768, 256, BufferedImage.TYPE_INT_RGB), "png", image);
         activity.createProject(0, true, null, 0);
         MapCreateFragment fragment = activity.getMapCreateFragment();
-        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Photo");
-        // the picker's answer, as the device would hand it back
+        // the picker's answer, as the device would hand it back; the name is typed after it
         fragment.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor(() -> !activity.getCreateMapTaskExecuting());
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Photo");
         fragment.getView().findViewById(R.id.buttonNext).performClick();
         waitFor(() -> MapLoader.getInstance().getMap("Photo") != null);
         Map map = MapLoader.getInstance().getMap("Photo");
@@ -294,6 +344,15 @@ public class ProjectsTest {
         assertEquals(768, map.getWidthPx());
         assertEquals(3, countJpegs(new File(map.getDirectory(), "0")));
         assertFalse(map.isFromBlankLayout());
+        // the form gives way to the list, which offers the new survey; the list has its date
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(activity.getMapListFragment().isVisible());
+        assertEquals(activity.getString(R.string.notReadyForVisualization),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(MapLoader.getInstance().getMap("Photo").getTimeCreated().getTime() > 0);
+        // exported and imported elsewhere, the project comes back under its database name
+        DatabaseManager.getInstance().setDatabase("Photo", true, true, "test");
+        assertEquals("Photo", activity.getSurveyNameFromDB(true));
     }
 
     @Test
@@ -337,9 +396,11 @@ public class ProjectsTest {
         assertEquals("#1", last.snapName);
         assertEquals("Zone 1", last.zoneName);
 
-        activity.showEditTextFragment("1", "Rename", "Office", MapLoader.getInstance().getMap("Office"), "editTextFragment");
-        details.test("1", "Office", "Office 2");
-        waitFor(() -> !details.isRenaming());
+        // the details' rename opens the editor on the name; saved, it returns to the details
+        details.getView().findViewById(ViewIds.renameButton).performClick();
+        assertEquals("Office", ((EditText) activity.getCurrentFragment().getView().findViewById(R.id.editText)).getText().toString());
+        enterText("Office 2");
+        waitFor(details::isVisible);
         assertFalse(details.isRenaming());
         assertTrue(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office 2/database.db3").exists());
         assertNotNull(MapLoader.getInstance().getMap("Office 2"));
@@ -347,6 +408,8 @@ public class ProjectsTest {
         assertEquals("Office 2", activity.getSurveyNameFromDB(true));
 
         // a new snapshot of the zone (the zone list's "new snapshot" row): numbered after the last, opened
+        android.view.ViewGroup rowsShown = details.getView().findViewById(ViewIds.itemsContainer);
+        int rowCount = rowsShown.getChildCount();
         details.addSnapshot("Office 2", last.snapCount, last.zone_id, last.zoneName, last.px2centimeterRatioFromDB, last.scanDiameterCm);
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try (android.database.Cursor snapshots = db.rawQuery("SELECT _id, Name FROM Snapshots WHERE ZoneId = ? ORDER BY _id", new String[]{String.valueOf(last.zone_id)})) {
@@ -362,6 +425,7 @@ public class ProjectsTest {
         activity.onBackPressed();
         idle();
         assertTrue(details.isVisible());
+        assertEquals(rowCount + 1, rowsShown.getChildCount());
         activity.onBackPressed();
         idle();
         assertTrue(activity.getMapListFragment().isVisible());
