@@ -2130,26 +2130,15 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return false;
     }
 
-    /** A marker of the active wall was released: opens the wall's context menu. */
+    /** A marker of the active wall was released after a long press: opens the wall's action sheet. */
     @Override
     public void moveMarker(final com.lansatec.predictive.MarkerType type, final float x, final float y) {
-        final com.lansatec.predictive.PredictiveLoader loader = getLoader();
-        if (loader == null) return;
-        final com.lansatec.predictive.WallSegment wall = activePlanWall;
-        String[] items = {getString(R.string.planner_unjoin), getString(R.string.planner_copy), getString(R.string.planner_paste),
-                getString(R.string.planner_duplicate), getString(R.string.planner_settings), getString(R.string.planner_delete)};
-        new androidx.appcompat.app.AlertDialog.Builder(this).setItems(items, (dialog, which) -> {
-            app.command.CommandApplier command;
-            switch (which) {
-                case 0: command = new app.command.LayerCommand(wall, type); break;
-                case 1: command = new app.command.CopyWallCommand(wall); break;
-                case 2: command = new app.command.OffsetCommand(x, y); break;
-                case 3: command = new app.command.OverlayCommand(wall); break;
-                case 4: command = new app.command.ModelOverlayCommand(wall); break;
-                default: command = new app.command.ResetModelCommand(wall); break;
-            }
-            loader.getPlanView().setPredictiveCommand(command);
-        }).show();
+        com.lansatec.netspot.menu.mapview.MapViewFragment mapScreen = getMapViewFragment();
+        if (getLoader() == null || mapScreen == null) return;
+        java.util.List<com.lansatec.predictive.WallSegment> walls = new java.util.ArrayList<>();
+        if (activePlanWall != null) walls.add(activePlanWall);
+        com.lansatec.netspot.menu.predictive.PredictiveModeDialogFragment.newInstance(getMapListFragment(), walls, mapScreen.getMapView(), x, y, type)
+                .show(getSupportFragmentManager(), "openOptionsMenu");
     }
 
     /** Looks up a string resource by its name; the name itself when there is none. */
@@ -2163,6 +2152,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     @Override
     public void addWall(com.lansatec.predictive.WallSegment wall) {
         activePlanWall = wall;
+        if (getMapViewFragment() != null && getMapViewFragment().getView() != null) {
+            getMapViewFragment().updateMarkerViews(wall, "addWall");
+        }
     }
 
     /** The open project's database. */

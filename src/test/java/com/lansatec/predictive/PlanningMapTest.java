@@ -113,6 +113,93 @@ public class PlanningMapTest {
         return null;
     }
 
+    /** Opens the project's map from the list. */
+    private MapViewFragment open(Map map) throws Exception {
+        activity.showMapListFragment(false, "test");
+        waitFor(() -> false);
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        return activity.getMapViewFragment();
+    }
+
+    /** An access point from the catalogue screens: the first vendor's first model, its bands' Done. */
+    private void placeAccessPoint(MapViewFragment fragment) throws Exception {
+        fragment.getView().findViewById(ViewIds.startButton).performClick();
+        waitFor(() -> false);
+        tapRow(shown("predictiveVendorsFragment"), 1);
+        tapRow(shown("predictiveModelsFragment"), 0);
+        shown("predictiveSettingsFragment").getView().findViewById(2131299433).performClick();
+        waitFor(() -> false);
+    }
+
+    /** The plan's objects dialog (add button), confirmed with its OK. */
+    private void addObject(MapViewFragment fragment, int button, String tag) throws Exception {
+        Thread.sleep(1100); // the add buttons take one tap a second
+        fragment.getView().findViewById(button).performClick();
+        waitFor(() -> false);
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(2131299453).performClick();
+        waitFor(() -> false);
+    }
+
+    private static List<com.lansatec.netspot.menu.mapview.components.MovableMarker> routerMarkers(View view, List<com.lansatec.netspot.menu.mapview.components.MovableMarker> found) {
+        if (view instanceof com.lansatec.netspot.menu.mapview.components.MovableMarker && ((com.lansatec.netspot.menu.mapview.components.MovableMarker) view).getRouter() != null) {
+            found.add((com.lansatec.netspot.menu.mapview.components.MovableMarker) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                routerMarkers(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** A tap on a marker through the map's tap path. */
+    private void tap(MapViewFragment fragment, View marker) {
+        View markers = (View) marker.getParent();
+        ovh.plrapps.mapview.MapView mapView = fragment.getMapView();
+        float x = markers.getLeft() + (marker.getLeft() + marker.getRight()) / 2f - mapView.getScrollX();
+        float y = markers.getTop() + (marker.getTop() + marker.getBottom()) / 2f - mapView.getScrollY();
+        mapView.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void accessPointOfAReopenedProjectOpensItsDialogAndStaysDeleted() throws Exception {
+        Map map = planningProject("Plan");
+        placeAccessPoint(open(map));
+        assertEquals(2, rows(map));
+
+        // reopened: the access point is read from the database; a tap on it opens its dialog
+        MapViewFragment fragment = open(MapLoader.getInstance().getMap("Plan"));
+        List<com.lansatec.netspot.menu.mapview.components.MovableMarker> markers = routerMarkers(fragment.getMapView(), new ArrayList<>());
+        assertEquals(1, markers.size());
+        tap(fragment, markers.get(0));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_switch).performClick();
+        waitFor(() -> false);
+        assertEquals(0, checkedBands(map));
+        assertEquals(2, rows(map));
+        tap(fragment, markers.get(0));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_delete).performClick();
+        waitFor(() -> false);
+        activity.getSnackbar().getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> false);
+        assertEquals(0, routerMarkers(fragment.getMapView(), new ArrayList<>()).size());
+        assertEquals(0, rows(map));
+
+        fragment = open(MapLoader.getInstance().getMap("Plan"));
+        assertEquals(0, routerMarkers(fragment.getMapView(), new ArrayList<>()).size());
+    }
+
+    private static int rows(Map map) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Routers WHERE SnapId = ?", new String[]{String.valueOf(map.getSnapshotsID())});
+        rows.moveToFirst();
+        int count = rows.getInt(0);
+        rows.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return count;
+    }
+
     @Test
     public void accessPointIsChosenFromTheCataloguesAndPlaced() throws Exception {
         Map map = planningProject("Plan");

@@ -66,6 +66,7 @@ import app.map.markers.MarkerSizeType;
 import app.resources.ColorIds;
 import app.resources.ResourceIds;
 import app.router.WallEditDialog;
+import routers.RouterMapHelper;
 import com.lansatec.netspot.predictive_gui.PredictiveEditRouterDialogFragment;
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.SerializationUtils;
@@ -2855,8 +2856,14 @@ public class MapViewFragment extends Fragment implements
                     && !mapView2.getPredictiveModel().getPlanView().hasSelectedWall()) {
                 return;
             }
-            // The wall context menu of the plan (the host shows it for the active wall).
-            app.getActivity().moveMarker(null, x, y);
+            com.lansatec.netspot.menu.predictive.PredictiveModeDialogFragment.newInstance(
+                    app.getActivity().getMapListFragment(),
+                    activeWall == null ? new ArrayList<WallSegment>() : new ArrayList<WallSegment>(Arrays.asList(activeWall)),
+                    mapView2,
+                    x,
+                    y,
+                    null
+            ).show(getParentFragmentManager(), "openOptionsMenu");
         } catch (OutOfMemoryError | Exception excc) {
             excc.printStackTrace();
             AppState.INSTANCE.getActivity().toastFromMainThread(excc.getLocalizedMessage());
@@ -3009,7 +3016,7 @@ public class MapViewFragment extends Fragment implements
         // Existing routers get their marker added to the session here. New ones took their marker
         // from getCurrentRouter after addRouter.
         if (!isNew) {
-            scanSession.addMarker(routerMarker);
+            scanSession.addMarkerRouter(routerMarker);
         }
         routerMarker.setRouterView(map.addFloorViewAt(new RouterDiagramView(appContext, ap, true, model.getHost()), ap.getDiagramX(), ap.getDiagramY(), -0.5f, -0.5f));
 
@@ -5672,9 +5679,7 @@ public class MapViewFragment extends Fragment implements
         if (marker == null) {
             return;
         }
-        View routerView = marker.getMarker() != null ? marker.getMarker().getRouterView() : null;
-        if (routerView != null && routerView.getParent() instanceof ViewGroup) ((ViewGroup) routerView.getParent()).removeView(routerView);
-        MarkerApiKt.removeMarker(this.mapView2, marker);
+        RouterMapHelper.removeRouterMap(this.mapView2, marker);
         this.scanSession.refreshUndoInfo(marker);
         this.scanSession.updateStoredReadyForVisualization(hasMeasurements("deleteRouterMapFromBottomSheet"), this.scanSession.getSnapshotsID());
     }

@@ -12,16 +12,16 @@ import com.lansatec.netspot.R;
 import app.dialog.BottomSheetFragment;
 import com.lansatec.netspot.menu.maplist.MapListFragment;
 import com.lansatec.netspot.menu.mapview.MapViewExtended;
-import com.lansatec.predictive.MarkerEnum;
-import com.lansatec.predictive.Wall;
+import com.lansatec.predictive.MarkerType;
+import com.lansatec.predictive.WallSegment;
 import com.lansatec.predictive.WallView;
-import com.lansatec.predictive.WorkDataBase;
-import com.lansatec.predictive.wallCommand.CopyCommand;
-import com.lansatec.predictive.wallCommand.DeleteCommand;
-import com.lansatec.predictive.wallCommand.DuplicateCommand;
-import com.lansatec.predictive.wallCommand.PasteCommand;
-import com.lansatec.predictive.wallCommand.SettingsCommand;
-import com.lansatec.predictive.wallCommand.UnjoinCommand;
+import com.lansatec.predictive.WallPlanDatabase;
+import app.command.CopyWallCommand;
+import app.command.ResetModelCommand;
+import app.command.OverlayCommand;
+import app.command.OffsetCommand;
+import app.command.ModelOverlayCommand;
+import app.command.LayerCommand;
 
 import java.util.List;
 
@@ -36,9 +36,9 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
     private float touchX;
     private float touchY;
     private MapListFragment parentFragment;
-    private List<Wall> selectedWalls;
+    private List<WallSegment> selectedWalls;
 
-    private MarkerEnum markerEnum;
+    private MarkerType markerEnum;
 
     private TextView unjoin;
     private TextView copy;
@@ -47,8 +47,8 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
     private TextView settings;
     private TextView delete;
 
-    private PredictiveModeDialogFragment(MapListFragment parentFragment, List<Wall> selectedWalls, MapViewExtended mapView,
-                                         float touchX, float touchY, MarkerEnum markerEnum) {
+    private PredictiveModeDialogFragment(MapListFragment parentFragment, List<WallSegment> selectedWalls, MapViewExtended mapView,
+                                         float touchX, float touchY, MarkerType markerEnum) {
         this.parentFragment = parentFragment;
         this.selectedWalls = selectedWalls;
         this.mMapView = mapView;
@@ -56,11 +56,11 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
         this.touchY = touchY;
         // A null marker is treated as MIDDLE, so markerEnum is never null after construction and
         // the later markerEnum null checks always pass.
-        this.markerEnum = markerEnum == null ? MarkerEnum.MIDDLE : markerEnum;
+        this.markerEnum = markerEnum == null ? MarkerType.MIDDLE : markerEnum;
     }
 
-    public static PredictiveModeDialogFragment newInstance(MapListFragment parentFragment, List<Wall> selectedWalls,
-                                                           MapViewExtended mapView, float touchX, float touchY, MarkerEnum markerEnum) {
+    public static PredictiveModeDialogFragment newInstance(MapListFragment parentFragment, List<WallSegment> selectedWalls,
+                                                           MapViewExtended mapView, float touchX, float touchY, MarkerType markerEnum) {
         return new PredictiveModeDialogFragment(parentFragment, selectedWalls, mapView, touchX, touchY, markerEnum);
     }
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -87,10 +87,10 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
             parentFragment.setCanShowDialog(true);
             // Undoes the ACTIVE_MENU state set in onCreateView, so the active wall waits for a
             // long tap again after the menu closes by any route.
-            if (mMapView != null && mMapView.getPredictiveModel() != null && mMapView.getPredictiveModel().getPredictiveLayout() != null) {
-                WallView wallViewActive = mMapView.getPredictiveModel().getPredictiveLayout().getWallViewActive();
+            if (mMapView != null && mMapView.getPredictiveModel() != null && mMapView.getPredictiveModel().getPlanView() != null) {
+                WallView wallViewActive = mMapView.getPredictiveModel().getPlanView().getWallViewActive();
                 if (wallViewActive != null) {
-                    wallViewActive.setStatusView(WallView.StatusView.WAIT_LONG_TAP);
+                    wallViewActive.setStatusView(WallView.TouchStatus.WAIT_LONG_TAP);
                 }
             }
         }
@@ -101,10 +101,10 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
         rootView = inflater.inflate(R.layout.fragment_predictive_painting_menu_dialog, container, false);
         // The active wall stays in ACTIVE_MENU for as long as the menu is open. onDismiss is the
         // only place that resets it.
-        if (mMapView != null && mMapView.getPredictiveModel() != null && mMapView.getPredictiveModel().getPredictiveLayout() != null) {
-            WallView wallViewActive = mMapView.getPredictiveModel().getPredictiveLayout().getWallViewActive();
+        if (mMapView != null && mMapView.getPredictiveModel() != null && mMapView.getPredictiveModel().getPlanView() != null) {
+            WallView wallViewActive = mMapView.getPredictiveModel().getPlanView().getWallViewActive();
             if (wallViewActive != null) {
-                wallViewActive.setStatusView(WallView.StatusView.ACTIVE_MENU);
+                wallViewActive.setStatusView(WallView.TouchStatus.ACTIVE_MENU);
             }
         }
         return rootView;
@@ -133,14 +133,14 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
         if (visible) {
             // The chained getters are not null-checked here. This line runs only when the
             // selection is non-empty.
-            WorkDataBase.UndoRedoParamWall wallParams = mMapView.getPredictiveModel().getPredictiveLayout().getUndoPeekParamWall(selectedWalls.get(0).getIdWall());
+            WallPlanDatabase.WallSnapshot wallParams = mMapView.getPredictiveModel().getPlanView().getHistoryItem(selectedWalls.get(0).getUniqueId());
             if (markerEnum != null) {
-                if (markerEnum == MarkerEnum.MIDDLE) {
-                    visible = wallParams.getIsJoinEnd() || wallParams.getIsJoinStart();
-                } else if (markerEnum == MarkerEnum.FIRST) {
-                    visible = wallParams.getIsJoinStart();
+                if (markerEnum == MarkerType.MIDDLE) {
+                    visible = wallParams.hasEndNeighbors() || wallParams.hasStartNeighbors();
+                } else if (markerEnum == MarkerType.FIRST) {
+                    visible = wallParams.hasStartNeighbors();
                 } else {
-                    visible = wallParams.getIsJoinEnd();
+                    visible = wallParams.hasEndNeighbors();
                 }
             }
         }
@@ -150,14 +150,14 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         // A touch on an end marker always counts as a tap. Otherwise the layout decides from the
         // touch point.
-        boolean viewFromTap = markerEnum == MarkerEnum.FIRST || markerEnum == MarkerEnum.SECOND ? true :
-                mMapView.getPredictiveModel().getPredictiveLayout().isViewFromTap(touchX, touchY);
+        boolean viewFromTap = markerEnum == MarkerType.FIRST || markerEnum == MarkerType.SECOND ? true :
+                mMapView.getPredictiveModel().getPlanView().hasWallAt(touchX, touchY);
         // End markers always count as tapped; only the middle is checked against the selected wall
-        if (markerEnum != MarkerEnum.FIRST && markerEnum != MarkerEnum.SECOND
+        if (markerEnum != MarkerType.FIRST && markerEnum != MarkerType.SECOND
                 && viewFromTap && selectedWalls != null && !selectedWalls.isEmpty()) {
             // This narrows the tap test to the first selected wall. It runs only if the general
             // test already passed.
-            viewFromTap = mMapView.getPredictiveModel().getPredictiveLayout().isViewFromTap(touchX, touchY, selectedWalls.get(0));
+            viewFromTap = mMapView.getPredictiveModel().getPlanView().isPointOnOtherWall(touchX, touchY, selectedWalls.get(0));
         }
         unjoin = view.findViewById(R.id.unjoinMenuItem);
         setTextViewVisibleUnjoin(unjoin, viewFromTap);
@@ -167,7 +167,7 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
                     // The command is set only when all references are present, but the menu is
                     // dismissed either way, so a tap always closes it.
                     if (parentFragment != null && mMapView != null && selectedWalls != null && !selectedWalls.isEmpty() && markerEnum != null) {
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new UnjoinCommand(selectedWalls.get(0), markerEnum));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new LayerCommand(selectedWalls.get(0), markerEnum));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
@@ -180,7 +180,7 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
             copy.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     if (parentFragment != null && mMapView != null && selectedWalls != null && !selectedWalls.isEmpty()) {
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new CopyCommand(selectedWalls.get(0)));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new CopyWallCommand(selectedWalls.get(0)));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
@@ -189,14 +189,14 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
         paste = view.findViewById(R.id.pasteMenuItem);
         // Paste ignores the selection and the tap test. It is shown only while the layout holds a
         // copied wall.
-        paste.setVisibility(mMapView.getPredictiveModel().getPredictiveLayout().isCopyWall() ? View.VISIBLE : View.GONE);
+        paste.setVisibility(mMapView.getPredictiveModel().getPlanView().hasSelectedWall() ? View.VISIBLE : View.GONE);
         if (paste != null) {
             paste.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     if (parentFragment != null && mMapView != null) {
                         // The wall is pasted at the touch point captured when the menu was
                         // created, not where the menu item was tapped.
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new PasteCommand(touchX, touchY));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new OffsetCommand(touchX, touchY));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
@@ -208,7 +208,7 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
             duplicate.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     if (parentFragment != null && mMapView != null && selectedWalls != null && !selectedWalls.isEmpty()) {
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new DuplicateCommand(selectedWalls.get(0)));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new OverlayCommand(selectedWalls.get(0)));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
@@ -220,7 +220,7 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
             settings.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     if (parentFragment != null && mMapView != null && selectedWalls != null && !selectedWalls.isEmpty()) {
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new SettingsCommand(selectedWalls.get(0)));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new ModelOverlayCommand(selectedWalls.get(0)));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
@@ -232,7 +232,7 @@ public class PredictiveModeDialogFragment extends BottomSheetFragment {
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     if (parentFragment != null && mMapView != null && selectedWalls != null && !selectedWalls.isEmpty()) {
-                        mMapView.getPredictiveModel().getPredictiveLayout().setPredictiveCommand(new DeleteCommand(selectedWalls.get(0)));
+                        mMapView.getPredictiveModel().getPlanView().setPredictiveCommand(new ResetModelCommand(selectedWalls.get(0)));
                     }
                     PredictiveModeDialogFragment.this.dismiss();
                 }
