@@ -201,6 +201,76 @@ public class PlanningMapTest {
     }
 
     @Test
+    public void objectPanelEditsAndDeletesTheSelectedObject() throws Exception {
+        Map map = planningProject("Plan");
+        MapViewFragment fragment = open(map);
+        addObject(fragment, ViewIds.addWallButton, "predictive_add_wall_fragment");
+        WallEditorView plan = fragment.getMapView().getPredictiveModel().getPlanView();
+        assertEquals(1, plan.getCountWalls());
+        // the new wall is the selected object: the panel shows for it
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(com.lansatec.netspot.R.id.object_params).getVisibility());
+
+        Thread.sleep(1100);
+        fragment.getView().findViewById(ViewIds.objectEditButton).performClick();
+        waitFor(() -> false);
+        androidx.fragment.app.DialogFragment edit = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("predictive_edit_door_window_wall_fragment");
+        assertNotNull(edit);
+        edit.dismiss();
+        waitFor(() -> false);
+
+        fragment.getView().findViewById(ViewIds.objectDeleteButton).performClick();
+        waitFor(() -> false);
+        assertEquals(0, plan.getCountWalls());
+        assertEquals(0, walls());
+    }
+
+    @Test
+    public void longPressOnAWallOpensItsActionSheet() throws Exception {
+        Map map = planningProject("Plan");
+        MapViewFragment fragment = open(map);
+        addObject(fragment, ViewIds.addWallButton, "predictive_add_wall_fragment");
+        WallEditorView plan = fragment.getMapView().getPredictiveModel().getPlanView();
+        WallView wall = plan.getWallViewActive();
+        // a finger held on the selected wall's middle handle
+        View handle = wall.getMarker(MarkerType.MIDDLE);
+        long now = android.os.SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, handle.getWidth() / 2f, handle.getHeight() / 2f, 0));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("openOptionsMenu") != null);
+        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("openOptionsMenu");
+        assertNotNull(sheet);
+        assertEquals(WallView.TouchStatus.ACTIVE_MENU, wall.getStatusView());
+        // a lone wall: nothing to unjoin, nothing copied to paste
+        assertEquals(View.GONE, sheet.getView().findViewById(com.lansatec.netspot.R.id.unjoinMenuItem).getVisibility());
+        assertEquals(View.GONE, sheet.getView().findViewById(com.lansatec.netspot.R.id.pasteMenuItem).getVisibility());
+        sheet.getView().findViewById(com.lansatec.netspot.R.id.duplicateMenuItem).performClick();
+        waitFor(() -> false);
+        assertEquals(2, plan.getCountWalls());
+        assertEquals(2, walls());
+        assertEquals(WallView.TouchStatus.WAIT_LONG_TAP, wall.getStatusView());
+    }
+
+    @Test
+    public void nextWithWallsAndAnAccessPointReachesTheHeatMapStage() throws Exception {
+        Map map = planningProject("Plan");
+        MapViewFragment fragment = open(map);
+        addObject(fragment, ViewIds.addWallButton, "predictive_add_wall_fragment");
+        placeAccessPoint(fragment);
+        fragment.getView().findViewById(com.lansatec.netspot.R.id.zoneLayoutPredictive).performClick();
+        waitFor(() -> false);
+        assertEquals(3, fragment.getScanSession().getProjectStage());
+    }
+
+    private static int walls() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Walls", null);
+        rows.moveToFirst();
+        int count = rows.getInt(0);
+        rows.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return count;
+    }
+
+    @Test
     public void accessPointIsChosenFromTheCataloguesAndPlaced() throws Exception {
         Map map = planningProject("Plan");
         activity.getMapListFragment().onMapSelected(map, "mapListFragment");
