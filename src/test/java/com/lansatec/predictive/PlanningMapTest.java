@@ -177,6 +177,16 @@ public class PlanningMapTest {
         waitFor(() -> false);
         assertEquals(0, checkedBands(map));
         assertEquals(2, rows(map));
+        // edited through its bands screen: its rows are written anew, none left behind
+        tap(fragment, markers.get(0));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_open_settings).performClick();
+        waitFor(() -> false);
+        shown("predictiveSettingsFragment").getView().findViewById(2131299433).performClick();
+        waitFor(() -> false);
+        assertEquals(2, rows(map));
+        markers = routerMarkers(fragment.getMapView(), new ArrayList<>());
+        assertEquals(1, markers.size());
         tap(fragment, markers.get(0));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_delete).performClick();
