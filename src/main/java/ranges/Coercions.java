@@ -1,6 +1,9 @@
 package ranges;
 
-abstract class Coercions extends RangeBase {
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
+abstract class Coercions {
    /**
     * If either argument is NaN, the comparison is false and value is returned unchanged.
     */
@@ -65,6 +68,6 @@ abstract class Coercions extends RangeBase {
    public static IntRange until(int from, int to) {
       // to is exclusive: until(0, 3) covers 0..2. At Integer.MIN_VALUE, to - 1 would wrap around,
       // so an empty range is returned instead.
-      return to <= Integer.MIN_VALUE ? IntRange.Companion.getEmpty() : new IntRange(from, to - 1);
+      return to <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(from, to - 1);
    }
 }

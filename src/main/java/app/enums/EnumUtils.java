@@ -7,10 +7,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.collections.ChannelWidth;
-import app.collections.CollectionOps;
-import app.collections.FileLoader;
-import app.collections.Predicates;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+import org.apache.commons.collections4.PredicateUtils;
+import org.apache.commons.collections4.Transformer;
 
 /**
  * Provides utility methods for enums.
@@ -42,10 +42,10 @@ public abstract class EnumUtils {
      * @param fallback    the fallback enum constant
      * @return            the first enum constant passing the test or the fallback if it doesn't exist
      */
-    public static Enum firstMatch(Class enumClass, FileLoader test, Enum fallback) {
+    public static Enum firstMatch(Class enumClass, Predicate test, Enum fallback) {
         // enumSet is a HashSet, so "first" follows hash iteration order, not declaration order.
         Set enumSet = enumSet(enumClass);
-        List validEnums = new ArrayList(CollectionOps.select(enumSet, test));
+        List validEnums = new ArrayList(CollectionUtils.select(enumSet, test));
 
         return validEnums.isEmpty() ? fallback : (Enum) validEnums.get(0);
     }
@@ -55,7 +55,7 @@ public abstract class EnumUtils {
 
         // Unparsable or out-of-range strings become the fallback, and duplicates collapse;
         // {"0","7"} on three constants gives {first constant, fallback}.
-        Set enums = new HashSet<Enum>(CollectionOps.collect(ordinals, enumIndexTransformer));
+        Set enums = new HashSet<Enum>(CollectionUtils.collect(ordinals, enumIndexTransformer));
 
         // An empty result, for example from empty input, means every constant.
         return enums.isEmpty() ? enumSet(enumClass) : enums;
@@ -65,24 +65,24 @@ public abstract class EnumUtils {
      * The reverse of parseSet: ordinal 2 becomes "2".
      */
     public static Set ordinalsOf(Set enums) {
-        return new HashSet<String>(CollectionOps.collect(enums, new OrdinalStringifier()));
+        return new HashSet<String>(CollectionUtils.collect(enums, new OrdinalStringifier()));
     }
 
     public static Set allOrdinals(Class enumClass) {
         Set enums = enumSet(enumClass);
-        return new HashSet<String>(CollectionOps.collect(enums, new OrdinalStringifier()));
+        return new HashSet<String>(CollectionUtils.collect(enums, new OrdinalStringifier()));
     }
 
-    public static FileLoader negatedSelection(Class enumClass, Collection inputs, ChannelWidth transformer) {
+    public static Predicate negatedSelection(Class enumClass, Collection inputs, Transformer transformer) {
         Set enums = enumSet(enumClass);
 
         // Compares counts only, so when inputs hold at least as many items as there are constants,
         // acceptAll is returned without transforming anything.
         if (inputs.size() >= enums.size()) {
-            return Predicates.acceptAll();
+            return PredicateUtils.truePredicate();
         } else {
-            Collection selected = CollectionOps.collect(inputs, transformer);
-            return Predicates.memberOf(selected);
+            Collection selected = CollectionUtils.collect(inputs, transformer);
+            return selected::contains;
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class EnumUtils {
         return new HashSet(Arrays.asList((Enum[]) enumClass.getEnumConstants()));
     }
 
-    private static class EnumIndexTransformer implements ChannelWidth {
+    private static class EnumIndexTransformer implements Transformer {
         private final Class enumClass;
         private final Enum fallback;
 
@@ -118,7 +118,7 @@ public abstract class EnumUtils {
         }
     }
 
-    private static class OrdinalStringifier implements ChannelWidth {
+    private static class OrdinalStringifier implements Transformer {
         @Override
         public Object transform(Object enumValue) {
             return toOrdinalString((Enum) enumValue);

@@ -31,7 +31,7 @@ import com.lansatec.netspot.menu.mapview.MapViewFragment;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.predictive.Router;
-import com.lansatec.util.EnumUtils;
+import app.enums.EnumUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
                             if(!r.getBandsList().isEmpty()) {
                                 for (Router.Band b : r.getBandsList()) {
                                     if (b != null && b.isChecked()) {
-                                        WiFiBand wiFiBand = EnumUtils.find(WiFiBand.class, b.getTypeBand(), WiFiBand.GHZ2);
+                                        WiFiBand wiFiBand = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, b.getTypeBand(), WiFiBand.GHZ2);
                                         // Only the band's BSSID, SSID, channel, security mode and
                                         // PHY mode and the router's vendor are carried over.
                                         // Coordinates, signal and the empty text field are zero or

@@ -90,7 +90,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import app.triangulation.GeoPoint;
 import app.map.overlay.HeatmapOverlay;
 import com.lansatec.netspot.HeatMapOverlayView;
-import com.lansatec.util.EnumUtils;
+import app.enums.EnumUtils;
 import com.lansatec.netspot.util.FileUtils;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
 import com.lansatec.netspot.wifi.scanner.Scanner;
@@ -2560,7 +2560,7 @@ public class MapViewFragment extends Fragment implements
                         } else {
                             i4 = WiFiBand.GHZ2.ordinal();
                         }
-                        WiFiBand band = (WiFiBand) EnumUtils.find(WiFiBand.class, i4, WiFiBand.GHZ2);
+                        WiFiBand band = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, i4, WiFiBand.GHZ2);
                         // A channel with no entry in the chosen map gives null, and the unboxing
                         // throws. The catch then drops the row silently, and since its BSSID is
                         // already in hashSet, later rows for that BSSID are not tried.
@@ -3850,7 +3850,7 @@ public class MapViewFragment extends Fragment implements
 
                     // An out-of-range ordinal, or a database without the band column, is treated
                     // as GHZ2.
-                    WiFiBand bandGlobal = (WiFiBand) EnumUtils.find(WiFiBand.class,
+                    WiFiBand bandGlobal = (WiFiBand) EnumUtils.enumAt(WiFiBand.class,
                             hasBandColumn ? c.getInt(c.getColumnIndexOrThrow("WiFiBand")) : WiFiBand.GHZ2.ordinal(), WiFiBand.GHZ2);
 
                     int primary = c.getInt(c.getColumnIndexOrThrow("ChannelPrimary"));
@@ -4354,7 +4354,7 @@ public class MapViewFragment extends Fragment implements
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
                             getVisAPSecurity = ObjectUtils.defaultIfNull(WifiSecurityUtils.pickSecurity(Arrays.asList(getVisAPSecurity.split(",")), null), "");
                             int getVisAPBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (WiFiBand) EnumUtils.find(WiFiBand.class, getVisAPBand, WiFiBand.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, getVisAPBand, WiFiBand.GHZ2);
                         } else {
                             ++counter;
                             // -1.0 marks that no position has been collected yet. The first row of
@@ -4385,7 +4385,7 @@ public class MapViewFragment extends Fragment implements
                             getVisAPSecurity = mSelectSignalCursor.getString(mSelectSignalCursor.getColumnIndexOrThrow("SecurityMode"));
                             getVisAPSecurity = ObjectUtils.defaultIfNull(WifiSecurityUtils.pickSecurity(Arrays.asList(getVisAPSecurity.split(",")), null), "");
                             int mCurrentWiFiBand = mSelectSignalCursor.getInt(mSelectSignalCursor.getColumnIndexOrThrow("WiFiBand"));
-                            visAPBand = (WiFiBand) EnumUtils.find(WiFiBand.class, mCurrentWiFiBand, WiFiBand.GHZ2);
+                            visAPBand = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, mCurrentWiFiBand, WiFiBand.GHZ2);
                         }
                     } while(mSelectSignalCursor.moveToNext());
 

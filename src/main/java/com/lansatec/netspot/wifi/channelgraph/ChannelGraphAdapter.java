@@ -12,7 +12,7 @@ import com.lansatec.netspot.wifi.graphutils.GraphViewNotifier;
 import com.lansatec.netspot.wifi.model.WiFiData;
 import com.lansatec.netspot.wifi.model.WiFiDetail;
 import com.lansatec.netspot.wifi.predicate.FilterPredicate;
-import com.lansatec.util.EnumUtils;
+import app.enums.EnumUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ class ChannelGraphAdapter extends GraphAdapter {
         final List<GraphViewNotifier> graphViewNotifiers = new ArrayList<>();
         // The closure runs for each WiFiBand value except the last. Each run picks its band from
         // graphType, not from the value passed in.
-        IterableUtils.forEachButLast(EnumUtils.values(WiFiBand.class), new WiFiBandClosure(graphViewNotifiers, channelSelectedAccessPoints, graphType));
+        IterableUtils.forEachButLast(EnumUtils.enumSet(WiFiBand.class), new WiFiBandClosure(graphViewNotifiers, channelSelectedAccessPoints, graphType));
         return graphViewNotifiers;
     }
 

@@ -17,7 +17,7 @@ import com.lansatec.netspot.wifi.band.WiFiWidth;
 import com.lansatec.netspot.wifi.model.WiFiDetail;
 import com.lansatec.netspot.wifi.model.WiFiSignal;
 import com.lansatec.predictive.Utils;
-import com.lansatec.util.EnumUtils;
+import app.enums.EnumUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
                     iWiFiBand = oCursor.getInt(oCursor.getColumnIndexOrThrow("WiFiBand"));
                 }
 
-                WiFiBand wiFiBand = EnumUtils.find(WiFiBand.class, iWiFiBand, WiFiBand.GHZ2);
+                WiFiBand wiFiBand = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, iWiFiBand, WiFiBand.GHZ2);
                 int iChannel = oCursor.getInt(10);
                 // A null column reads as 0, which is replaced by channel 1.
                 if (iChannel == 0)
