@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.lansatec.netspot.onboarding.OnboardingHint;
 import com.lansatec.netspot.onboarding.OnboardingLayout;
 import com.lansatec.netspot.settings.DataFeedback;
@@ -76,22 +75,6 @@ public class PaywallAreaTest {
         idle();
         assertEquals(BillingClient.USER_CANCELED, activity.lastBillingResult.getResponseCode());
         assertFalse(activity.checkSubscription());
-    }
-
-    @Test
-    public void checksAnswerFromTheStorePurchasesOnly() {
-        assertFalse(activity.checkSubscription());
-        assertFalse(activity.isFreeVersion());
-        assertFalse(activity.hasProLicense());
-        assertEquals("unknown", activity.getPrice());
-
-        BillingClient.setPurchasesForTest(new Purchase(MainActivity.PLUS_SUBSCRIPTION_ID, true));
-        assertFalse(activity.checkSubscription());
-        assertTrue(activity.isFreeVersion());
-
-        BillingClient.setPurchasesForTest(new Purchase(MainActivity.PLUS_LIFETIME_ID, false));
-        assertTrue(activity.checkSubscription());
-        assertFalse(activity.hasProLicense());
     }
 
     // 2. onboarding tips

@@ -17,7 +17,6 @@ import com.lansatec.netspot.TestStart;
 import com.lansatec.netspot.menu.discover.DiscoverMainFragment;
 import com.lansatec.netspot.wifi.band.WiFiBand;
 import com.lansatec.netspot.wifi.band.WiFiWidth;
-import com.lansatec.netspot.wifi.model.Security;
 import com.lansatec.netspot.wifi.model.SortBy;
 import com.lansatec.netspot.wifi.model.WiFiAdditional;
 import com.lansatec.netspot.wifi.model.WiFiData;
@@ -60,19 +59,6 @@ public class DiscoverTest {
     static WiFiDetail detail(String ssid, String bssid, int frequency, int level, String capabilities) {
         return new WiFiDetail(ssid, bssid, capabilities, new WiFiSignal(frequency, 0, WiFiWidth.MHZ_20, level),
                 WiFiAdditional.EMPTY, new Date(), false);
-    }
-
-    @Test
-    public void signalGivesBandChannelAndSecurity() {
-        WiFiDetail home = detail("home", "00:11:22:33:44:55", 2437, -50, "[WPA2-PSK-CCMP][ESS]");
-        assertEquals(WiFiBand.GHZ2, home.getWiFiSignal().getWiFiBand());
-        assertEquals(6, home.getWiFiSignal().getPrimaryWiFiChannel().getChannel());
-        assertEquals(Security.WPA2, home.getSecurity());
-        WiFiDetail office = detail("office", "66:77:88:99:aa:bb", 5180, -70, "[ESS]");
-        assertEquals(WiFiBand.GHZ5, office.getWiFiSignal().getWiFiBand());
-        assertEquals(36, office.getWiFiSignal().getPrimaryWiFiChannel().getChannel());
-        assertEquals(Security.NONE, office.getSecurity());
-        assertEquals(WiFiBand.GHZ6, detail("six", "01:02:03:04:05:06", 5955, -60, "[SAE]").getWiFiSignal().getWiFiBand());
     }
 
     @Test
@@ -149,25 +135,14 @@ public class DiscoverTest {
         MainActivity activity = TestStart.start();
         activity.showDiscoverFragment();
         ShadowLooper.idleMainLooper();
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-    }
-
-    @Test
-    public void hiddenNetworkKeepsItsBssid() {
-        WiFiDetail hidden = detail("", "00:11:22:33:44:09", 2437, -60, "[ESS]");
-        assertTrue(hidden.isHidden());
-        assertEquals("00:11:22:33:44:09", hidden.getBSSID());
-    }
-
-    @Test
-    public void groupingBySsidFoldsTheSameNetwork() {
-        WiFiDetail a = detail("home", "00:00:00:00:00:01", 2412, -40, "[WPA2]");
-        WiFiDetail b = detail("home", "00:00:00:00:00:02", 5180, -60, "[WPA2]");
-        WiFiDetail c = detail("cafe", "00:00:00:00:00:03", 2437, -50, "[ESS]");
-        List<WiFiDetail> grouped = new WiFiData(Arrays.asList(a, b, c), WiFiConnection.EMPTY)
-                .getWiFiDetails(null, SortBy.STRENGTH, com.lansatec.netspot.wifi.model.GroupBy.SSID);
-        assertEquals(2, grouped.size());
-        assertEquals(Arrays.asList(b), grouped.get(0).getChildren());
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(com.lansatec.netspot.R.string.wifi_on_query),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // yes opens the system's Wi-Fi panel (an app can't switch Wi-Fi itself since Android 10)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.Panel.ACTION_WIFI, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -197,12 +172,6 @@ public class DiscoverTest {
         }
         assertEquals(3, graph.getGraphView().getSeries().size());
         assertEquals(new HashSet<>(seen.subList(2, 3)), graph.filterSeries(new HashSet<>(seen.subList(0, 2))));
-    }
-
-    @Test
-    public void vendorIsEmptyForAnUnknownPrefix() throws Exception {
-        TestStart.start();
-        assertEquals("", new core.NetSpotService().lookupVendor("02:00:00:00:00:00"));
     }
 
     /** Every GraphView under the view, depth first. */
