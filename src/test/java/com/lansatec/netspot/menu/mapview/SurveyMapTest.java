@@ -249,6 +249,12 @@ public class SurveyMapTest {
         return new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap.png");
     }
 
+    /** The heat map file is written to its end (a PNG ends with its IEND chunk), not only opened. */
+    private static boolean heatMapWritten() throws java.io.IOException {
+        byte[] bytes = heatMapFile().exists() ? java.nio.file.Files.readAllBytes(heatMapFile().toPath()) : new byte[0];
+        return bytes.length > 12 && new String(bytes, bytes.length - 8, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("IEND");
+    }
+
 
     private Map openHeatMap() throws Exception {
         Map map = listed("Office");
@@ -257,7 +263,7 @@ public class SurveyMapTest {
         settle();
         activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapInformationFragment");
         // the heat map is written and the markers' load has ended (the map's actions are enabled)
-        waitFor(() -> heatMapFile().exists() && activity.getMapViewFragment().isAutoScanEnabled());
+        waitFor(() -> heatMapWritten() && activity.getMapViewFragment().isAutoScanEnabled());
         assertTrue(activity.getMapViewFragment().isVisible());
         assertTrue(heatMapFile().exists());
         return map;
