@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,10 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's launcher (README): does the host's part under Robolectric. It feeds the Wi-Fi
  * shadow from a small file, starts MainActivity through its lifecycle, opens the screen named by
  * -Dlaunch.screen through the app's own navigation, prints the texts on screen and writes a PNG of
- * the window to target/launch-SCREEN.png. Not a test: surefire runs it only when named with -Dtest.
+ * the window (a phone-size one) to target/launch-SCREEN.png. Not a test: surefire runs it only when named with -Dtest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppLauncher {
 
     @Test
