@@ -1925,9 +1925,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         }
     }
 
-    /** The purchase a finished survey or plan needs: Plus (checkSubscription); unpaid answers false. */
+    /**
+     * True while the open project comes from the other platform (isIOSProject) and Plus is not
+     * bought (checkSubscription): such a project needs the purchase before its survey or plan is
+     * marked done.
+     */
     public boolean checkIosPurchase(boolean isSurvey) {
-        return checkSubscription();
+        return isIOSProject(isSurvey) && !checkSubscription();
     }
 
     /** A map is open (the map screen has something to show). */

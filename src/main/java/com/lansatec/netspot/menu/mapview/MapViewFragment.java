@@ -1417,7 +1417,7 @@ public class MapViewFragment extends Fragment implements
             }
         }
 
-        if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().isIOSProject(scanSession.isSurvey())) {
+        if (!com.lansatec.netspot.AppState.INSTANCE.getActivity().checkIosPurchase(scanSession.isSurvey())) {
             scanSession.updateStoredReadyForVisualization(true, scanSession.getSnapshotsID());
             scanSession.updateStoredShowVisualization(true, scanSession.getSnapshotsID(), "Done \u0432 \u0441\u0443\u0440\u0432\u0435\u0435");
         }
