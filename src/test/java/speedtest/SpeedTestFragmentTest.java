@@ -70,7 +70,7 @@ public class SpeedTestFragmentTest {
         SpeedTester.SpeedResult result = adapter.getItems().get(0);
         assertTrue(result.getDownloadSpeed() > 0);
         assertTrue("ping " + result.getPing(), result.getPing().matches("\\d+"));
-        assertEquals("Local stub ISP", result.getIsp());
+        assertEquals("Loopback", result.getIsp());
         assertTrue(result.getTestUrl().startsWith(stub.getBaseUrl()));
         assertTrue(stub.getBytesSent() > 0);
         assertEquals(1, countStoredResults());

@@ -5,12 +5,15 @@
  *    speedtest.SpeedTester.parseConfig reads (client ip and location, targets with url and
  *    location), the targets pointing back at this server;
  *  - the speed test's ISP config: GET /speedtest-config.php answers the XML whose client element
- *    SpeedTester.parseIsp reads (isp, isprating), followed by a server-config element;
+ *    SpeedTester.parseIsp reads (isp, isprating), followed by a server-config element; the client
+ *    is the caller: its address, and for ISP the kind of network that address is on;
  *  - the download targets: GET /speedtest/download?size=N sends N bytes, paced at the set rate
  *    like a link of that speed;
  *  - an upload sink: POST /speedtest/upload reads the body and answers its size;
  *  - the remote settings: GET /download/Android/AndroidSettings.json answers the JSON that
- *    util.DesktopAD reads (sale percent, autoShowBaner, planningProjectVersion, promoCode);
+ *    util.DesktopAD reads (sale percent, autoShowBaner, planningProjectVersion, promoCode), read
+ *    at each request from the file stubs/server/AndroidSettings.json (no sale unless it sets
+ *    one), or the JSON a test sets with setRemoteSettings;
  *  - the planner's catalogues: GET /pjf/JsonVersions.json, /pjf/WallMaterials.json and
  *    /pjf/RouterModels.json answer the files predictive.SynchronizeFile downloads, in the form the
  *    app reads (the versions list plain, the two catalogues XOR-encoded like the bundled ones);
@@ -51,8 +54,9 @@ public class StubServer {
     public static final String REMOTE_SETTINGS_PATH = "/download/Android/AndroidSettings.json";
 
     private HttpServer server;
-    private volatile String remoteSettingsJson =
-            "{\"sale\":40,\"autoShowBaner\":0,\"planningProjectVersion\":4,\"promoCode\":\"\"}";
+    /** The remote-settings file answered while no test has set its own JSON. */
+    public static final java.nio.file.Path REMOTE_SETTINGS_FILE = java.nio.file.Paths.get("stubs", "server", "AndroidSettings.json");
+    private volatile String remoteSettingsJson;
     private ExecutorService executor;
     private volatile long downloadSize = DEFAULT_DOWNLOAD_SIZE;
     private volatile long bytesPerSecond = DEFAULT_BYTES_PER_SECOND;
@@ -136,7 +140,7 @@ public class StubServer {
     }
 
     /**
-     * The remote-settings JSON answered from now on.
+     * The remote-settings JSON answered from now on, in place of REMOTE_SETTINGS_FILE.
      */
     public void setRemoteSettings(String json) {
         this.remoteSettingsJson = json;
@@ -171,7 +175,26 @@ public class StubServer {
     }
 
     private void remoteSettings(HttpExchange exchange) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", remoteSettingsJson.getBytes(StandardCharsets.UTF_8));
+        String json = remoteSettingsJson;
+        if (json == null && java.nio.file.Files.isRegularFile(REMOTE_SETTINGS_FILE)) {
+            json = new String(java.nio.file.Files.readAllBytes(REMOTE_SETTINGS_FILE), StandardCharsets.UTF_8);
+        }
+        if (json == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The caller's address and, standing for its ISP, the kind of network that address is on.
+     */
+    private static String[] caller(HttpExchange exchange) {
+        InetAddress address = exchange.getRemoteAddress().getAddress();
+        String isp = address.isLoopbackAddress() ? "Loopback"
+                : address.isSiteLocalAddress() || address.isLinkLocalAddress() ? "Local network"
+                : "Public network";
+        return new String[]{address.getHostAddress(), isp};
     }
 
     private void serverList(HttpExchange exchange) throws IOException {
@@ -187,15 +210,17 @@ public class StubServer {
                     .append("{\"name\":\"").append(url).append("\",\"url\":\"").append(url)
                     .append("\",\"location\":{\"city\":\"Loopback\",\"country\":\"Local\"}}");
         }
-        String json = "{\"client\":{\"ip\":\"127.0.0.1\",\"asn\":\"0\",\"isp\":\"Local stub\","
+        String[] caller = caller(exchange);
+        String json = "{\"client\":{\"ip\":\"" + caller[0] + "\",\"asn\":\"0\",\"isp\":\"" + caller[1] + "\","
                 + "\"location\":{\"city\":\"Localhost\",\"country\":\"Local\"}},"
                 + "\"targets\":[" + targets + "]}";
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private void ispConfig(HttpExchange exchange) throws IOException {
+        String[] caller = caller(exchange);
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings>\n"
-                + "<client ip=\"127.0.0.1\" lat=\"0\" lon=\"0\" isp=\"Local stub ISP\" isprating=\"5.0\""
+                + "<client ip=\"" + caller[0] + "\" lat=\"0\" lon=\"0\" isp=\"" + caller[1] + "\" isprating=\"5.0\""
                 + " rating=\"0\" ispdlavg=\"0\" ispulavg=\"0\" loggedin=\"0\" country=\"ZZ\" />\n"
                 + "<server-config threadcount=\"8\" ignoreids=\"\" notonmap=\"\" forcepingid=\"\" preferredserverid=\"\"/>\n"
                 + "</settings>\n";

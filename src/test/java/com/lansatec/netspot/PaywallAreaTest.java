@@ -126,6 +126,7 @@ public class PaywallAreaTest {
     public void remoteSettingsComeFromTheSettingsServer() throws Exception {
         StubServer server = new StubServer().start(0);
         try {
+            server.setRemoteSettings("{\"sale\":30,\"autoShowBaner\":0,\"planningProjectVersion\":4,\"promoCode\":\"\"}");
             settings.saveSettingsServerUrl(server.getBaseUrl());
             activity.updateDesktopAD();
             for (int i = 0; i < 100 && activity.getDesktopADCoupon() == null; i++) {
@@ -133,10 +134,13 @@ public class PaywallAreaTest {
                 idle();
             }
             DesktopAD.DesktopADCoupon coupon = activity.getDesktopADCoupon();
-            assertEquals(40, coupon.sale);
+            assertEquals(30, coupon.sale);
             assertEquals(4, coupon.planningProjectVersion);
             assertEquals(1, server.getRequestCount(StubServer.REMOTE_SETTINGS_PATH));
             assertEquals(View.VISIBLE, saleBanner().getVisibility());
+            // the banner's text carries the sale in place of the string's 50
+            String text = ((android.widget.TextView) saleBanner()).getText().toString();
+            assertTrue(text, text.contains("30") && !text.contains("50"));
         } finally {
             server.stop();
         }
