@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             transaction.show(existing);
         }
         transaction.commitNow();
+        if (START_TAG.equals(tag)) {
+            updatePlusWindow();
+        }
     }
 
     /** Shows the screen with this tag; no tag: the back step (goBackWithAction). */
@@ -2318,6 +2321,24 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      */
     public static void handleBillingResult(MainActivity activity, com.android.billingclient.api.d_2 result, java.util.List list) {
         activity.lastBillingResult = result;
+        activity.updatePlusWindow();
+    }
+
+    /**
+     * The start screen's Plus card follows the store's purchases: when a purchase flow ends, when
+     * the app comes back (once its window shows) and when the start screen shows.
+     */
+    void updatePlusWindow() {
+        StartFragment start = getStartFragment();
+        if (start != null) {
+            start.updatePlusWindow(false, false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getWindow().getDecorView().post(this::updatePlusWindow);
     }
 
     /** True when the store holds a purchase, past any free trial, of one of the products. */

@@ -94,6 +94,25 @@ public class PaywallAreaTest {
         assertFalse(activity.hasProLicense());
     }
 
+    @Test
+    public void plusCardOpensThePaywallUntilPlusIsBought() {
+        View card = activity.getStartFragment().getView().findViewById(ViewIds.y7);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(card.getHeight() > 0);
+        card.performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.PAYWALL_TAG).isVisible());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        // a purchase flow that ends with Plus bought hides the card
+        BillingClient.setPurchasesForTest(new Purchase(MainActivity.PLUS_LIFETIME_ID, false));
+        activity.startPurchase(false, true);
+        idle();
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
     // 2. onboarding tips
 
     @Test
