@@ -2443,8 +2443,10 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             onboardingHint.setVisibility(android.view.View.GONE);
             content.addView(onboardingLayout, new android.widget.FrameLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            // The hint fills the content: its onLayout moves only its top and left edges to the
+            // tip's place, so its bottom and right stay at the content's.
             content.addView(onboardingHint, new android.widget.FrameLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return onboardingLayout;
     }

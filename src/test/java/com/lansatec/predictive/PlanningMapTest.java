@@ -2,12 +2,16 @@ package com.lansatec.predictive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,8 @@ import com.lansatec.netspot.core.map.Map;
 import com.lansatec.netspot.core.map.TestProjects;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.menu.mapview.MapViewFragment;
+import com.lansatec.netspot.onboarding.OnboardingHint;
+import com.lansatec.netspot.onboarding.OnboardingLayout;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
 
@@ -41,7 +47,7 @@ import app.resources.ViewIds;
 /**
  * Access points on a planning project's map opened from the project list: the start button opens
  * the vendor list, a vendor its models, a model its band settings; saving places the access point
- * under the aim; its dialog switches it off.
+ * under the aim; its dialog switches it off. A first run shows the onboarding tips over the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningMapTest {
@@ -159,6 +165,45 @@ public class PlanningMapTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_switch).performClick();
         waitFor(() -> false);
         assertEquals(0, checkedBands(map));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h3000dp")
+    public void onboardingTipsShowInTheirOrderUntilSkipped() throws Exception {
+        Map map = planningProject("Plan");
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        OnboardingHint hint = activity.getOnboardingHint();
+        // the tips whose controls the planning map shows, in the code's order
+        List<String> tips = new ArrayList<>();
+        for (OnboardingLayout.OnboardingArray tip : OnboardingLayout.OnboardingArray.values()) {
+            View control = activity.findViewById(tip.getControlId());
+            if (control != null && control.isShown()) {
+                tips.add(activity.getString(tip.getTextResource()));
+            }
+        }
+        assertTrue(tips.toString(), tips.size() >= 2);
+
+        assertEquals(tips.get(0), drawnTip());
+        hint.findViewById(com.lansatec.netspot.R.id.instruction).performClick(); // closes this tip
+        assertEquals(tips.get(1), drawnTip());
+        hint.findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        assertNull(drawnTip());
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        assertNull(drawnTip());
+    }
+
+    /** Draws the window (the overlay finds its tip while drawing): the tip's text, null without one. */
+    private String drawnTip() {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        OnboardingHint hint = activity.getOnboardingHint();
+        return hint.getVisibility() == View.VISIBLE
+                ? ((TextView) hint.findViewById(com.lansatec.netspot.R.id.onboarding_title)).getText().toString() : null;
     }
 
     private static int checkedBands(Map map) {
