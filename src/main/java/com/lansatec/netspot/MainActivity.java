@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             transaction.show(existing);
         }
         transaction.commitNow();
+        if (START_TAG.equals(tag)) {
+            updatePlusWindow();
+        }
     }
 
     /** Shows the screen with this tag; no tag: the back step (goBackWithAction). */
@@ -1962,9 +1965,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         }
     }
 
-    /** The purchase a finished survey or plan needs: Plus (checkSubscription); unpaid answers false. */
+    /**
+     * True while the open project comes from the other platform (isIOSProject) and Plus is not
+     * bought (checkSubscription): such a project needs the purchase before its survey or plan is
+     * marked done.
+     */
     public boolean checkIosPurchase(boolean isSurvey) {
-        return checkSubscription();
+        return isIOSProject(isSurvey) && !checkSubscription();
     }
 
     /** A map is open (the map screen has something to show). */
@@ -2343,6 +2350,24 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      */
     public static void handleBillingResult(MainActivity activity, com.android.billingclient.api.d_2 result, java.util.List list) {
         activity.lastBillingResult = result;
+        activity.updatePlusWindow();
+    }
+
+    /**
+     * The start screen's Plus card follows the store's purchases: when a purchase flow ends, when
+     * the app comes back (once its window shows) and when the start screen shows.
+     */
+    void updatePlusWindow() {
+        StartFragment start = getStartFragment();
+        if (start != null) {
+            start.updatePlusWindow(false, false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getWindow().getDecorView().post(this::updatePlusWindow);
     }
 
     /** True when the store holds a purchase, past any free trial, of one of the products. */
@@ -2447,8 +2472,10 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             onboardingHint.setVisibility(android.view.View.GONE);
             content.addView(onboardingLayout, new android.widget.FrameLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            // The hint fills the content: its onLayout moves only its top and left edges to the
+            // tip's place, so its bottom and right stay at the content's.
             content.addView(onboardingHint, new android.widget.FrameLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return onboardingLayout;
     }

@@ -77,6 +77,25 @@ public class PaywallAreaTest {
         assertFalse(activity.checkSubscription());
     }
 
+    @Test
+    public void plusCardOpensThePaywallUntilPlusIsBought() {
+        View card = activity.getStartFragment().getView().findViewById(ViewIds.y7);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(card.getHeight() > 0);
+        card.performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.PAYWALL_TAG).isVisible());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        // a purchase flow that ends with Plus bought hides the card
+        BillingClient.setPurchasesForTest(new Purchase(MainActivity.PLUS_LIFETIME_ID, false));
+        activity.startPurchase(false, true);
+        idle();
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
     // 2. onboarding tips
 
     @Test
@@ -109,6 +128,7 @@ public class PaywallAreaTest {
     public void remoteSettingsComeFromTheSettingsServer() throws Exception {
         StubServer server = new StubServer().start(0);
         try {
+            server.setRemoteSettings("{\"sale\":30,\"autoShowBaner\":0,\"planningProjectVersion\":4,\"promoCode\":\"\"}");
             settings.saveSettingsServerUrl(server.getBaseUrl());
             activity.updateDesktopAD();
             for (int i = 0; i < 100 && activity.getDesktopADCoupon() == null; i++) {
@@ -116,10 +136,13 @@ public class PaywallAreaTest {
                 idle();
             }
             DesktopAD.DesktopADCoupon coupon = activity.getDesktopADCoupon();
-            assertEquals(40, coupon.sale);
+            assertEquals(30, coupon.sale);
             assertEquals(4, coupon.planningProjectVersion);
             assertEquals(1, server.getRequestCount(StubServer.REMOTE_SETTINGS_PATH));
             assertEquals(View.VISIBLE, saleBanner().getVisibility());
+            // the banner's text carries the sale in place of the string's 50
+            String text = ((android.widget.TextView) saleBanner()).getText().toString();
+            assertTrue(text, text.contains("30") && !text.contains("50"));
         } finally {
             server.stop();
         }
