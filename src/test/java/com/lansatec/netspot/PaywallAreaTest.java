@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.lansatec.netspot.onboarding.OnboardingHint;
 import com.lansatec.netspot.onboarding.OnboardingLayout;
 import com.lansatec.netspot.settings.DataFeedback;
