@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.database.DatabaseManager;
-import app.database.FileUtils;
 import app.dialog.Labeled;
-import app.model.MapData;
-import app.model.MapProject;
-import app.settings.AppPaths;
 import com.lansatec.netspot.MiscUtils;
 import com.lansatec.netspot.AppState;
+import com.lansatec.netspot.core.map.Map;
+import com.lansatec.netspot.core.map.SurveyProject;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
+import com.lansatec.netspot.util.DatabaseManager;
+import com.lansatec.netspot.util.FileUtils;
 import com.lansatec.predictive.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import app.util.FileNameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Background task that scans the maps folders, removes incomplete projects, zones and images,
@@ -33,7 +33,7 @@ import app.util.FileNameUtils;
 public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labeled {
     private List callbacks;
     private Gson gson;
-    private List<MapProject> projects;
+    private List<SurveyProject> projects;
     private List results;
     private String sourceName;
     /**
@@ -64,11 +64,11 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                         if (!it.hasNext()) {
                             break;
                         }
-                        MapProject project = (MapProject) it.next();
+                        SurveyProject project = (SurveyProject) it.next();
                         // The folder name is the last path segment, so "…/maps/Home" is compared
                         // as "Home".
                         if (project.getName().trim().equals(dir.getPath().substring(dir.getPath().lastIndexOf('/') + 1).trim())) {
-                            if (new File(String.valueOf(project.getJsonFile())).exists()) {
+                            if (new File(String.valueOf(project.getMaps().get(0))).exists()) {
                                 exists = true;
                                 break;
                             }
@@ -105,7 +105,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
         // Depth 1 is the maps root, 2 a project, 3 its Android folder and 4 a zone folder holding
         // map.json, so recursion stops at the zone level.
         if (dirDepth <= 4) {
-            String mapsDirPath = AppPaths.MAPS_DIR;
+            String mapsDirPath = MapLoader.DEFAULT_APP_DIR_PATH;
             // MAPS_DIR ends with a separator, but File.getPath() has none. Dropping the last
             // character lets "…/maps/" match "…/maps".
             String mapsDirRealPath = mapsDirPath.substring(0, mapsDirPath.length() - 1);
@@ -145,18 +145,18 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                         if (!it.hasNext()) {
                             break;
                         }
-                        MapProject project1 = (MapProject) it.next();
+                        SurveyProject project1 = (SurveyProject) it.next();
                         // Each project name is listed once. A later map.json for the same project
-                        // replaces the stored file instead of adding a duplicate.
+                        // is added to it as another zone.
                         if (project1.getName().equals(curName)) {
-                            project1.setJsonFile(jsonFile);
+                            project1.addMap(jsonFile);
                             skipItem = true;
                             break;
                         }
                     }
                 }
                 if (!skipItem) {
-                    this.projects.add(new MapProject(curName, jsonFile));
+                    this.projects.add(new SurveyProject(curName, jsonFile));
                 }
             } else {
                 File[] filesList = mapsDir.listFiles();
@@ -233,8 +233,8 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                         String projectName = ns.substring(ns.lastIndexOf("/") + 1);
                                         // The database is opened by the project folder's name,
                                         // which is also the project name used elsewhere.
-                                        DatabaseManager.getInstance().open(projectName, true, "MapUpdateTask #1");
-                                        SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
+                                        DatabaseManager.getInstance().setDatabase(projectName, true, "MapUpdateTask #1");
+                                        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
                                         if (database != null) {
                                             // An aggregate without GROUP BY returns exactly one
                                             // row. Name comes from an arbitrary row and res is the
@@ -259,7 +259,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                 deleteZoneFolder = true;
                                             }
                                             cur.close();
-                                            String newMapName = AppState.INSTANCE.getActivity().getDefaultMapName();
+                                            String newMapName = AppState.INSTANCE.getActivity().getZoneDefaultName();
                                             if (deleteZoneFolder) {
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append(f.getPath());
@@ -292,9 +292,9 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                 // Every snapshot gets the same "#1 " name. Single
                                                 // quotes are doubled because the value is
                                                 // concatenated into the SQL text.
-                                                database.execSQL("UPDATE Snapshots SET Name = '" + ("#1 " + AppState.INSTANCE.getActivity().formatSnapshotName(d)).replace("'", "''") + "' WHERE _id > 0");
-                                                for (MapProject project : this.projects) {
-                                                    File jsonFile = project.getJsonFile();
+                                                database.execSQL("UPDATE Snapshots SET Name = '" + ("#1 " + AppState.INSTANCE.getActivity().getTimeForSnapshotName(d)).replace("'", "''") + "' WHERE _id > 0");
+                                                for (SurveyProject project : this.projects) {
+                                                    File jsonFile = project.getMaps().get(0);
                                                     StringBuilder sb2 = new StringBuilder();
                                                     sb2.append(f.getPath());
                                                     sb2.append(File.separator);
@@ -317,22 +317,22 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                     // folder are pointed at the renamed folder, so the
                                                     // later load does not look for a missing path.
                                                     if (jsonFile.getPath().equalsIgnoreCase(oldName)) {
-                                                        project.relocateJsonFile(new File(newName));
+                                                        project.getMaps().set(0, new File(newName));
                                                     }
                                                 }
                                                 // Re-listed so the zone loop below sees the renamed
                                                 // folder, not the old Map1 path.
                                                 zoneDirs = mapsDir.listFiles();
                                             }
-                                            DatabaseManager.getInstance().release();
+                                            DatabaseManager.getInstance().closeDatabase();
                                         }
                                     }
                                 }
                             }
                             String mp = f.getPath();
                             String curPrjName = mp.substring(mp.lastIndexOf("/") + 1);
-                            DatabaseManager.getInstance().open(curPrjName, true, "MapUpdateTask #2");
-                            SQLiteDatabase zonesDatabase = DatabaseManager.getInstance().getDatabase();
+                            DatabaseManager.getInstance().setDatabase(curPrjName, true, "MapUpdateTask #2");
+                            SQLiteDatabase zonesDatabase = DatabaseManager.getInstance().openDatabase();
                             ArrayList<String> zoneNames = new ArrayList<>();
                             if (zonesDatabase != null) {
                                 Cursor zonesCur = zonesDatabase.rawQuery("SELECT Name FROM Zones", null);
@@ -342,7 +342,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                     } while (zonesCur.moveToNext());
                                 }
                                 zonesCur.close();
-                                DatabaseManager.getInstance().release();
+                                DatabaseManager.getInstance().closeDatabase();
                             }
                             for (File cF : zoneDirs) {
                                 File jF = new File(cF.getPath() + File.separator + "map.json");
@@ -366,13 +366,13 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                     File pngFile = new File(sb4.toString());
                                     try {
                                         FileUtils.copyFile(pngFile, mapF);
-                                        SQLiteDatabase homeDatabase = DatabaseManager.getInstance().getDatabase();
+                                        SQLiteDatabase homeDatabase = DatabaseManager.getInstance().openDatabase();
                                         if (homeDatabase != null) {
                                             homeDatabase.execSQL("UPDATE Maps SET OriginalName = 'Ground Floor.jpeg', PngName = 'Ground Floor.png' WHERE OriginalName = 'Ground Floor.png' and PngName = 'Ground Floor.png'");
                                             homeDatabase.execSQL("UPDATE Zones SET Description = '' WHERE Description = '(null)'");
                                             homeDatabase.execSQL("UPDATE SurveyData SET Description = '' WHERE Description = '(null)'");
                                             homeDatabase.execSQL("UPDATE Snapshots SET Description = '' WHERE Description = '(null)'");
-                                            DatabaseManager.getInstance().release();
+                                            DatabaseManager.getInstance().closeDatabase();
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -416,7 +416,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                         // no matching zone are deleted.
                         for (File image : images) {
                             String imageName = image.getPath();
-                            String imageMapName = FileNameUtils.removeExtension(imageName.substring(imageName.lastIndexOf("/") + 1));
+                            String imageMapName = FilenameUtils.removeExtension(imageName.substring(imageName.lastIndexOf("/") + 1));
                             if (zoneFiles != null) {
                                 boolean pngFound = false;
                                 for (File mF : zoneFiles) {
@@ -443,7 +443,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                         // An empty list would make NOT IN match every row. The cleanup is skipped,
                         // or limited to one table, when a list is empty.
                         if (encodedMapName.trim().length() > 0 || pngNames.trim().length() > 0) {
-                            SQLiteDatabase cleanupDatabase = DatabaseManager.getInstance().getDatabase();
+                            SQLiteDatabase cleanupDatabase = DatabaseManager.getInstance().openDatabase();
                             if (cleanupDatabase != null) {
                                 try {
                                     if (pngNames.trim().length() > 0) {
@@ -454,7 +454,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                     }
                                 } catch (Exception e) {
                                 } finally {
-                                    DatabaseManager.getInstance().release();
+                                    DatabaseManager.getInstance().closeDatabase();
                                 }
                             }
                         }
@@ -471,12 +471,12 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
             }
             pruneStaleDirs(mapsDirsToScan, 2);
         }
-        for (MapProject project2 : this.projects) {
+        for (SurveyProject project2 : this.projects) {
             File mapJsonFile = null;
             try {
                 // The first candidate file that exists is used. A project with none is skipped,
                 // not reported.
-                Iterator it2 = project2.getCandidateFiles().iterator();
+                Iterator it2 = project2.getMaps().iterator();
                 while (true) {
                     if (it2.hasNext()) {
                         File cf = (File) it2.next();
@@ -496,16 +496,17 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                 continue;
             }
             try {
-                AppState app = AppState.INSTANCE;
                 // Each loaded map is saved back before it is added to results. Only JSON syntax
-                // errors and null pointers are caught, so one broken project does not stop the
-                // rest.
-                MapData mapData = app.getActivity().loadMapData(mapJsonFile, project2, false, "MapUpdateTask");
+                // errors, null pointers and failed writes are caught, so one broken project does
+                // not stop the rest.
+                Map mapData = MapLoader.getInstance().loadMap(mapJsonFile, project2);
                 if (mapData != null) {
-                    app.getActivity().saveMapData(mapData);
+                    synchronized (this.gson) {
+                        FileUtils.saveStringToFile(this.gson.toJson(mapData.getMapGson()), mapData.getConfigFile());
+                    }
                     this.results.add(mapData);
                 }
-            } catch (JsonSyntaxException | NullPointerException e) {
+            } catch (JsonSyntaxException | NullPointerException | IOException e) {
                 Log.e("MapUpdateTask", e.getMessage(), e);
             }
         }
@@ -521,11 +522,11 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
         if (this.callbacks != null) {
             Iterator it = this.callbacks.iterator();
             while (it.hasNext()) {
-                AppPaths.MapListener2 cb = (AppPaths.MapListener2) it.next();
+                MapLoader.MapListUpdateListener cb = (MapLoader.MapListUpdateListener) it.next();
                 if (cb != null) {
                     // Every non-null listener is told whether at least one map was loaded. Null
                     // entries in callbacks are skipped.
-                    cb.deliverMaps(AppState.INSTANCE.getActivity().createCallback(this, 3), this.results.size() > 0, cb, true, this.sourceName);
+                    cb.onMapListUpdate(getLabel(), this.results.size() > 0, cb, true, this.sourceName);
                 }
             }
         }

@@ -1046,6 +1046,20 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return getString(R.string.zoneDefaultName);
     }
 
+    /** The planning sample project is installed with the projects folder: the planner is part of this build. */
+    public boolean isPredictiveSampleEnabled() {
+        return true;
+    }
+
+    /** This build's version code; the scan adds the planning sample to an existing projects folder only at 265. */
+    public int getMapVersion() {
+        try {
+            return (int) getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     public String getTimeForSnapshotName(java.util.Date date) {
         return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(date);
     }

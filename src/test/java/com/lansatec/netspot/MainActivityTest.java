@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lansatec.netspot.core.map.TestProjects;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.util.FileUtils;
 
@@ -18,11 +19,13 @@ import java.nio.file.Files;
 import app.resources.ViewIds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: MainActivity opens the start screen, whose list shows the projects found on storage.
+ * The start: MainActivity opens the start screen, whose list shows the projects found on storage
+ * (the first start puts the example projects there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,20 +36,32 @@ public class MainActivityTest {
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
     }
 
-    private static void project(String name) throws Exception {
-        File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + name + "/Android/Zone 1");
-        assertTrue(zone.mkdirs());
-        Files.writeString(new File(zone, "map.json").toPath(), "{}");
-    }
-
     @Test
     public void startScreenListsTheProjectsOnStorage() throws Exception {
-        project("North wing");
-        project("South wing");
+        TestStart.start();
+        TestProjects.make("North wing", 256, 256, true);
+        TestProjects.make("South wing", 256, 256, true);
         MainActivity activity = TestStart.start();
         StartFragment startFragment = activity.getStartFragment();
         assertTrue(startFragment.isVisible());
         assertEquals(2, startFragment.getAdapter().getListSize());
+    }
+
+    @Test
+    public void firstStartInstallsTheExamplesAndTheNextPrunesAHalfMadeProject() throws Exception {
+        FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null); // as on a fresh install
+        MainActivity activity = TestStart.start();
+        assertEquals(2, activity.getStartFragment().getAdapter().getListSize());
+        assertTrue(MapLoader.getInstance().getMap("Home").isSurvey());
+        assertFalse(MapLoader.getInstance().getMap("Sample - Office Space").isSurvey());
+
+        // a project folder without its Maps folder and database is gone after the next start's scan
+        File halfMade = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Half/Android/Zone 1");
+        assertTrue(halfMade.mkdirs());
+        Files.writeString(new File(halfMade, "map.json").toPath(), "{}");
+        activity = TestStart.start();
+        assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Half").exists());
+        assertEquals(2, activity.getStartFragment().getAdapter().getListSize());
     }
 
     @Test

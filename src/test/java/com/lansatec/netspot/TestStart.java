@@ -1,5 +1,6 @@
 package com.lansatec.netspot;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -11,8 +12,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * MainActivity started for a test, its start screen's delayed first loading (the project scan on a
- * thread of its own, then the list adapter) ended: none of it runs on into the next case.
+ * MainActivity started for a test, its start screen's delayed first loading (the project scan in
+ * the background, then the list adapter) ended: none of it runs on into the next case.
  */
 public final class TestStart {
     private TestStart() {
@@ -28,6 +29,13 @@ public final class TestStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         MapLoader.getInstance().removeListener(listener);
+        // The scans and deletions queued so far (a case's last ones too) have ended: a scan
+        // prunes project folders, so none may run on while a case makes its projects.
+        final boolean[] drained = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        for (int i = 0; i < 400 && !drained[0]; i++) {
+            Thread.sleep(25);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }

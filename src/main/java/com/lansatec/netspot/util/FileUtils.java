@@ -94,6 +94,23 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Writes the raw resource id to the file at path; a failed copy is only logged (the unzip
+     * that follows then finds no archive).
+     */
+    public static void copyRawResourceToFile(int id, String path) {
+        try {
+            InputStream in = NetSpotHelper.getAppContext().getResources().openRawResource(id);
+            try {
+                copyStream(in, new FileOutputStream(path));
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];

@@ -17,6 +17,7 @@ import app.resources.ViewIds;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.TestStart;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapcreate.MapCreateFragment;
 import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
@@ -30,7 +31,6 @@ import com.lansatec.netspot.util.ZipTask;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,13 +60,9 @@ public class ProjectsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The start screen builds the shared list adapter after its delayed first load; the list
-        // screen is reached only after that.
-        for (int i = 0; i < 400 && activity.getStartFragment().getAdapter() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        // The start screen builds the shared list adapter after its delayed first load (its scan
+        // ended: a scan prunes half-made project folders); the list screen is reached only after that.
+        activity = TestStart.start();
         DatabaseManager.initializeInstance();
         FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();

@@ -2,8 +2,6 @@ package com.lansatec.netspot.core.map.maploader;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.lansatec.netspot.AppState;
@@ -16,11 +14,12 @@ import com.lansatec.netspot.core.map.maploader.tasks.MapDeleteTask;
 import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
 import com.lansatec.netspot.util.DatabaseManager;
 import com.lansatec.netspot.util.FileUtils;
+
+import app.maps.MapUpdateTask;
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -34,7 +33,8 @@ public class MapLoader {
     private static final String TAG = "MapLoader";
 
     /**
-     * The projects folder in the app's files dir, with a trailing separator.
+     * The projects folder in the app's files dir, with a trailing separator. The first scan
+     * makes it (and puts the example projects in it).
      */
     public static final String DEFAULT_APP_DIR_PATH;
     public static final File DEFAULT_SPEEDTEST_DIR;
@@ -46,7 +46,6 @@ public class MapLoader {
     static {
         File filesDir = NetSpotHelper.getAppContext().getFilesDir();
         File projects = new File(filesDir, "Projects");
-        projects.mkdirs();
         DEFAULT_APP_DIR_PATH = projects.getPath() + File.separator;
         DEFAULT_SPEEDTEST_DIR = new File(filesDir, "SpeedTest");
         DEFAULT_SPEEDTEST_DIR.mkdirs();
@@ -89,7 +88,6 @@ public class MapLoader {
 
     private final List<Map> maps = new ArrayList<>();
     private final List<MapListUpdateListener> listeners = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
     private MapMarkerUpdateListener mapMarkerUpdateListener;
     private LoadMarkersCompleteListener mapScreen;
@@ -149,26 +147,26 @@ public class MapLoader {
     }
 
     /**
-     * Rescans the projects folder on a background thread; the listeners hear of the new list on
-     * the main thread, with newProjectName passed on (empty when no project was just added).
+     * Rescans the projects folder (MapUpdateTask, one scan at a time); on the main thread the list
+     * takes the scan's maps and the listeners hear of it, with newProjectName passed on (empty
+     * when no project was just added).
      */
     public void clearAndGenerateMaps(final String newProjectName) {
-        new Thread(new Runnable() {
+        final List<Map> loaded = new ArrayList<>();
+        final List<MapListUpdateListener> callbacks = new ArrayList<>();
+        new MapUpdateTask(callbacks, gson, loaded, NetSpotHelper.getAppContext(), newProjectName) {
             @Override
-            public void run() {
-                final List<Map> loaded = loadMaps();
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        synchronized (maps) {
-                            maps.clear();
-                            maps.addAll(loaded);
-                        }
-                        notifyListeners("MapUpdateTask", false, newProjectName);
-                    }
-                });
+            protected void onPostExecute(Void result) {
+                synchronized (maps) {
+                    maps.clear();
+                    maps.addAll(loaded);
+                }
+                synchronized (listeners) {
+                    callbacks.addAll(listeners);
+                }
+                super.onPostExecute(result);
             }
-        }).start();
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new File(DEFAULT_APP_DIR_PATH));
     }
 
     private void notifyListeners(String whoseCalling, boolean fromCreating, String newProjectName) {
@@ -179,43 +177,6 @@ public class MapLoader {
         for (MapListUpdateListener listener : copy) {
             listener.onMapListUpdate(whoseCalling, true, null, fromCreating, newProjectName);
         }
-    }
-
-    /**
-     * One Map per project folder that has at least one zone with a readable map.json.
-     */
-    List<Map> loadMaps() {
-        List<Map> result = new ArrayList<>();
-        File[] projectDirs = new File(DEFAULT_APP_DIR_PATH).listFiles(FileUtils.DIR_FILTER);
-        if (projectDirs == null) {
-            return result;
-        }
-        Arrays.sort(projectDirs);
-        for (File projectDir : projectDirs) {
-            File[] zoneDirs = new File(projectDir, "Android").listFiles(FileUtils.DIR_FILTER);
-            if (zoneDirs == null) {
-                continue;
-            }
-            Arrays.sort(zoneDirs);
-            Map projectMap = null;
-            SurveyProject project = new SurveyProject(projectDir.getName(), null);
-            for (File zoneDir : zoneDirs) {
-                File config = new File(zoneDir, "map.json");
-                MapGson mapGson = readMapGson(config);
-                if (mapGson == null) {
-                    continue;
-                }
-                project.addMap(config);
-                if (projectMap == null) {
-                    projectMap = new Map(project, mapGson, config, null, false, "loadMaps");
-                    projectMap.setName(projectDir.getName());
-                }
-            }
-            if (projectMap != null) {
-                result.add(projectMap);
-            }
-        }
-        return result;
     }
 
     private MapGson readMapGson(File config) {
