@@ -29,14 +29,21 @@ public final class TestStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         MapLoader.getInstance().removeListener(listener);
-        // The scans and deletions queued so far (a case's last ones too) have ended: a scan
-        // prunes project folders, so none may run on while a case makes its projects.
+        scansEnded();
+        return activity;
+    }
+
+    /**
+     * The project scans and deletions queued so far (a case's last ones too) have ended and told
+     * their listeners: a scan prunes project folders and switches the project database, so none
+     * may run on while a case makes or opens projects.
+     */
+    public static void scansEnded() throws InterruptedException {
         final boolean[] drained = {false};
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
         for (int i = 0; i < 400 && !drained[0]; i++) {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return activity;
     }
 }

@@ -41,7 +41,7 @@ import app.resources.ViewIds;
 /**
  * Access points on a planning project's map opened from the project list: the start button opens
  * the vendor list, a vendor its models, a model its band settings; saving places the access point
- * under the aim; its dialog switches it off.
+ * under the aim; its dialog switches it off. The example projects open from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningMapTest {
@@ -83,7 +83,7 @@ public class PlanningMapTest {
         MapLoader.getInstance().saveMap(map, false, "test");
         activity.showMapListFragment(false, "test");
         MapLoader.getInstance().clearAndGenerateMaps("");
-        waitFor(() -> MapLoader.getInstance().getMap(name) != null);
+        com.lansatec.netspot.TestStart.scansEnded();
         return MapLoader.getInstance().getMap(name);
     }
 
@@ -159,6 +159,35 @@ public class PlanningMapTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.lansatec.netspot.R.id.project_action_switch).performClick();
         waitFor(() -> false);
         assertEquals(0, checkedBands(map));
+    }
+
+    @Test
+    public void exampleProjectsOpenFromTheList() throws Exception {
+        // a projects folder made by the scan gets the two example projects
+        FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
+        activity.showMapListFragment(false, "test");
+        MapLoader.getInstance().clearAndGenerateMaps("");
+        com.lansatec.netspot.TestStart.scansEnded();
+        assertEquals(2, MapLoader.getInstance().getMaps().size());
+        // a tap on a project's row opens its database first (onItemAction)
+        activity.upgradeNoGuidDB(MapLoader.getInstance().getMap("Home"));
+        activity.getMapListFragment().onMapSelected(MapLoader.getInstance().getMap("Home"), "mapListFragment");
+        waitFor(() -> false);
+        assertTrue(activity.getMapViewFragment().isVisible());
+        assertTrue(activity.getCurrentMap().isSurvey());
+        activity.onBackPressed();
+        waitFor(() -> false);
+
+        // the planning sample: its wall and its access point (two bands) on the plan
+        activity.upgradeNoGuidDB(MapLoader.getInstance().getMap("Sample - Office Space"));
+        activity.getMapListFragment().onMapSelected(MapLoader.getInstance().getMap("Sample - Office Space"), "mapListFragment");
+        waitFor(() -> false);
+        MapViewFragment fragment = activity.getMapViewFragment();
+        assertTrue(fragment.isVisible());
+        WallEditorView plan = ((com.lansatec.netspot.menu.mapview.MapViewExtended) fragment.getMapView()).getPredictiveModel().getPlanView();
+        assertEquals(1, plan.getCountWalls());
+        assertEquals(1, plan.getRouters().size());
+        assertEquals(2, plan.getRouters().get(0).getScanResults().size());
     }
 
     private static int checkedBands(Map map) {

@@ -75,15 +75,8 @@ public class ProjectsTest {
 
     /** Rescans and waits for the list to come back on the main thread. */
     private static void rescan() throws InterruptedException {
-        final boolean[] updated = {false};
-        MapLoader.MapListUpdateListener listener = (who, thumbnails, notify, creating, name) -> updated[0] = true;
-        MapLoader.getInstance().addListener(listener);
         MapLoader.getInstance().clearAndGenerateMaps("");
-        for (int i = 0; i < 500 && !updated[0]; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        MapLoader.getInstance().removeListener(listener);
+        TestStart.scansEnded();
         idle();
     }
 
@@ -307,6 +300,7 @@ public class ProjectsTest {
         fragment.getView().findViewById(R.id.buttonNext).performClick();
         File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/Android/Hall");
         waitFor(() -> new File(zone, "map.json").exists() && !activity.getCreateMapTaskExecuting());
+        TestStart.scansEnded(); // the scan the new zone starts
         assertEquals(2, countJpegs(new File(zone, "0")));
         DatabaseManager.getInstance().setDatabase("Office", true, true, "test");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();

@@ -112,7 +112,7 @@ public class SurveyMapTest {
     private Map listed(String name) throws Exception {
         activity.showMapListFragment(false, "test");
         MapLoader.getInstance().clearAndGenerateMaps("");
-        waitFor(() -> MapLoader.getInstance().getMap(name) != null);
+        com.lansatec.netspot.TestStart.scansEnded();
         return MapLoader.getInstance().getMap(name);
     }
 
