@@ -106,8 +106,8 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
         // map.json, so recursion stops at the zone level.
         if (dirDepth <= 4) {
             String mapsDirPath = MapLoader.DEFAULT_APP_DIR_PATH;
-            // MAPS_DIR ends with a separator, but File.getPath() has none. Dropping the last
-            // character lets "…/maps/" match "…/maps".
+            // DEFAULT_APP_DIR_PATH ends with a separator, but File.getPath() has none. Dropping
+            // the last character lets "…/Projects/" match "…/Projects".
             String mapsDirRealPath = mapsDirPath.substring(0, mapsDirPath.length() - 1);
             if (mapsDir.getPath().equals(mapsDirRealPath)) {
                 if (mapsDir.exists() && mapsDir.isDirectory()) {
