@@ -18,6 +18,7 @@ import app.resources.ViewIds;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
+import com.lansatec.netspot.TestStart;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.menu.mapcreate.MapCreateFragment;
 import com.lansatec.netspot.menu.maplist.ZoneSnapshotItem;
@@ -31,7 +32,6 @@ import com.lansatec.netspot.util.ZipTask;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,13 +61,9 @@ public class ProjectsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The start screen builds the shared list adapter after its delayed first load; the list
-        // screen is reached only after that.
-        for (int i = 0; i < 400 && activity.getStartFragment().getAdapter() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        // The start screen builds the shared list adapter after its delayed first load (its scan
+        // ended: a scan prunes half-made project folders); the list screen is reached only after that.
+        activity = TestStart.start();
         DatabaseManager.initializeInstance();
         FileUtils.deleteRecursive(new File(MapLoader.DEFAULT_APP_DIR_PATH), null);
         new File(MapLoader.DEFAULT_APP_DIR_PATH).mkdirs();
@@ -80,15 +76,8 @@ public class ProjectsTest {
 
     /** Rescans and waits for the list to come back on the main thread. */
     private static void rescan() throws InterruptedException {
-        final boolean[] updated = {false};
-        MapLoader.MapListUpdateListener listener = (who, thumbnails, notify, creating, name) -> updated[0] = true;
-        MapLoader.getInstance().addListener(listener);
         MapLoader.getInstance().clearAndGenerateMaps("");
-        for (int i = 0; i < 500 && !updated[0]; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        MapLoader.getInstance().removeListener(listener);
+        TestStart.scansEnded();
         idle();
     }
 
@@ -370,6 +359,7 @@ public class ProjectsTest {
         fragment.getView().findViewById(R.id.buttonNext).performClick();
         File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office/Android/Hall");
         waitFor(() -> new File(zone, "map.json").exists() && !activity.getCreateMapTaskExecuting());
+        TestStart.scansEnded(); // the scan the new zone starts
         assertEquals(2, countJpegs(new File(zone, "0")));
         DatabaseManager.getInstance().setDatabase("Office", true, true, "test");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
