@@ -86,6 +86,7 @@ public class HeatMapExporter extends MarkerRenderer {
 
                         // draw heatmap on top
                         Drawable drawable = Drawable.createFromPath(heatmapFile.getPath());
+                        drawable.setBounds(0, 0, bitmapBase.getWidth(), bitmapBase.getHeight());
                         // Alpha 160 of 255 is about 63% opaque, so the map stays visible
                         // underneath.
                         drawable.setAlpha(160);

@@ -537,6 +537,7 @@ public class MapView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        float oldScale = scale;
         if (configuration != null && !scaleInitialized && w > 0 && h > 0) {
             scaleInitialized = true;
             float min = computeMinScale();
@@ -546,6 +547,10 @@ public class MapView extends FrameLayout {
         }
         updateOffsets();
         scrollTo(getScrollX(), getScrollY());
+        if (scale != oldScale) {
+            // the layers hear the scale the view starts at, as they hear a change
+            onScaleChanged(scale, oldScale);
+        }
     }
 
     @Override

@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
 
     /**
      * The create screen's result: mode 1 names the new zone and snapshot, stores the description
-     * and saves the map; mode 2 stores the calibration (units per pixel, scan radius). The project
+     * and saves the map at stage 1 (its calibration); mode 2 stores the calibration (units per pixel, scan radius). The project
      * list is rescanned with the new project's name, so it opens.
      */
     @Override
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
                 // A new zone's comment is its own (stored in its Zones row), not the project's.
                 map.setDescription(comment);
             }
-            map.setProjectStage(map.isSurvey() ? 3 : 1);
+            map.setProjectStage(1);
         } else if (mode == 2) {
             map.setPx2centimeterRatio(unitsPerPixel);
             map.setRadius(radius);
@@ -1812,13 +1812,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /**
      * Opens the visualization options screen under tag: mode "1" visualization, "2"/"4" calibration,
      * "3" networks of a heat map; title and subtitle head it. id names the map or heat map it is
-     * about (the screen reads both from the map screen).
+     * about (the screen reads both from the map screen). Back returns to the screen it was opened from.
      */
     public void showVisualizationOptions(String mode, String title, String tag, String subtitle, String id) {
         Fragment old = getSupportFragmentManager().findFragmentByTag(tag);
         if (old != null) {
             getSupportFragmentManager().beginTransaction().remove(old).commitNow();
         }
+        backTags.put(tag, getCurrentFragmentTag());
         showFragment(com.lansatec.netspot.VisualizationOptionsFragment.newInstance(mode, title, subtitle), tag);
     }
 
@@ -2375,9 +2376,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         getBillingClient().launchBillingFlow(this, lifetime ? PLUS_LIFETIME_ID : PLUS_SUBSCRIPTION_ID);
     }
 
-    /** Opens the paywall; a paywall already open is replaced. */
+    /** Opens the paywall over the screen shown, which its close returns to; a paywall already open is replaced. */
     public void showSubscriptionPrompt(boolean atAppStart) {
-        showPayWallFragment(null, atAppStart);
+        showPayWallFragment(PAYWALL_TAG.equals(getCurrentFragmentTag()) ? backTags.get(PAYWALL_TAG) : getCurrentFragmentTag(), atAppStart);
     }
 
     /** Opens the paywall; closing it returns to the fragment tagged backTag, else the start screen. */
@@ -2388,6 +2389,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         }
         app.paywall.PayWallFragment payWall = new app.paywall.PayWallFragment(atAppStart);
         payWall.setSubtitle(backTag);
+        backTags.put(PAYWALL_TAG, backTag);
         showFragment(payWall, PAYWALL_TAG);
     }
 

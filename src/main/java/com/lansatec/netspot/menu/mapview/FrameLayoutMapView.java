@@ -151,6 +151,7 @@ public class FrameLayoutMapView extends FrameLayout {
         if (mapView != null) {
             mapView.addScaleListener(scaleListener);
             triangulationView.setMapView(mapView);
+            mapView.addReferentialListener(triangulationView);
         }
     }
 

@@ -705,7 +705,9 @@ public class MapViewFragment extends Fragment implements
 
     final void refreshHeatMap(boolean isTimerSurvey) {
         // When the heatmap is hidden (not stored as shown for the snapshot), the overlay is updated
-        // and drawing is turned off, and no computation starts.
+        // and drawing is turned off, and no computation starts. Shown, its image goes over the plan
+        // once computed (onCreateIsolines).
+        originalVisible = scanSession.checkStoredShowVisualization();
         if(!scanSession.checkStoredShowVisualization()){
             updateHeatMapOverlay("refreshHeatMap hide");
             setCaptionsVisible(false, false);
@@ -1778,7 +1780,14 @@ public class MapViewFragment extends Fragment implements
 
         saveWallPreview("goButtonNext");
 
-        AppState.INSTANCE.getActivity().onCalibrated(scanSession, scanSession.getProjectStage() + 1, mapView.getCalibrationOverlay().getPx2centimeterRatio(), mRadius, scanSession.getZoneName(), scanSession.getSnapshotName(), "", -1);
+        // The ratio of the line marked at stage 1 (mode 1); else the map's own (a blank layout's size).
+        AppState.INSTANCE.getActivity().onCalibrated(scanSession, scanSession.getProjectStage() + 1, scanSession.getMode() == 1 ? mapView.getCalibrationOverlay().getPx2centimeterRatio() : scanSession.getPx2centimeterRatio(), mRadius, scanSession.getZoneName(), scanSession.getSnapshotName(), "", -1);
+
+        if (scanSession.getMode() == 1) {
+            // the calibration is taken: its overlay and line go
+            mapView.getCalibrationOverlay().finishCalibration();
+            scanSession.setMode(0);
+        }
 
         // The step is read back from the session after openStep instead of being taken as the old
         // step plus one.
@@ -4101,10 +4110,59 @@ public class MapViewFragment extends Fragment implements
 
     @Override
     public void onCustomSingleTapUp(MotionEvent motionEvent) {
+        if (scanSession != null && scanSession.getProjectStage() == 1) {
+            onCalibrationTap(motionEvent);
+            return;
+        }
         if (!scanSession.checkStoredShowVisualization() && mapView2.getPredictiveModel() != null) {
             mapView2.getPredictiveModel().getPlanView();
         }
 
+    }
+
+    /** Stage 1: the ends (plan pixels) of the line marked by two taps, and how many are marked. */
+    private final float[] calibrationLine = new float[4];
+    private int calibrationPoints;
+    private final DistanceLayer calibrationLayer = new DistanceLayer();
+    private markerview.DistanceLayerView calibrationLineView;
+
+    /**
+     * A tap on the plan at stage 1 marks an end of the calibration line; the second end opens the
+     * calibration overlay (mode 1), where the real length between them is typed.
+     */
+    private void onCalibrationTap(MotionEvent event) {
+        float scale = mapView2.getScale();
+        float x = (mapView2.getScrollX() + event.getX() - mapView2.getOffsetX()) / scale;
+        float y = (mapView2.getScrollY() + event.getY() - mapView2.getOffsetY()) / scale;
+        if (x < 0 || y < 0 || x > scanSession.getWidthPx() || y > scanSession.getHeightPx()) return;
+        if (calibrationPoints != 1) {
+            calibrationLayer.clear();
+            calibrationPoints = 0;
+            calibrationLineView = new markerview.DistanceLayerView(getContext(), scale, calibrationLayer);
+            calibrationLayer.add(calibrationLineView);
+            mapView2.addView(calibrationLineView);
+            mapView2.addScaleListener(calibrationLineView);
+        }
+        calibrationLine[calibrationPoints * 2] = x;
+        calibrationLine[calibrationPoints * 2 + 1] = y;
+        if (++calibrationPoints == 1) {
+            calibrationLineView.setLine(3, true, x, y, x, y, x, y);
+            return;
+        }
+        calibrationLineView.setLine(1, true, calibrationLine[0], calibrationLine[1], x, y, (calibrationLine[0] + x) / 2, (calibrationLine[1] + y) / 2);
+        scanSession.setMode(1);
+        mapView.getCalibrationOverlay().setMeasurement((float) Math.hypot(x - calibrationLine[0], y - calibrationLine[1]), null, new MapOverlays.DistanceListener() {
+            @Override
+            public void onDistanceChanged(String distanceLabel, boolean firstTime) {
+                calibrationLineView.setLabel(distanceLabel, false);
+            }
+
+            @Override
+            public DistanceLayer getDistanceLayer() {
+                return calibrationLayer;
+            }
+        }, false, scanSession);
+        mapView.getCalibrationOverlay().setShown(true);
     }
 
     /** The router marker being dragged by a finger now (MarkerLayer), or null. */
@@ -5952,6 +6010,7 @@ public class MapViewFragment extends Fragment implements
 								scanSession.setProgressTotal(totalCount, text);
 							}
 							AppState.INSTANCE.getActivity().refreshOptionIcons();
+							updateHeatMapOverlay("onCreateIsolines");
 						}
 						// Runs whether or not the build was stopped, so the heatmap state is
 						// always marked shown.

@@ -55,9 +55,9 @@ class WallRouterLoadTask implements Runnable {
                 overlay.drawRouterMarkers();
             }
             if (starter.fragment.scanSession.checkStoredShowVisualization()) {
-                Fragment visFragment = AppState.INSTANCE.getActivity().getOverlayFragment();
-                // The heat map refreshes only if visualization is enabled and its fragment is
-                // currently visible.
+                Fragment visFragment = AppState.INSTANCE.getActivity().getMapViewFragment();
+                // The heat map refreshes only if visualization is enabled and its fragment (the
+                // map screen) is currently visible.
                 if (visFragment != null && visFragment.isVisible()) {
                     starter.fragment.checkboxChecked = true;
                     starter.fragment.refreshHeatMap(false);

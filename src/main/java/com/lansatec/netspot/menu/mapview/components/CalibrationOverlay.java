@@ -456,8 +456,9 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 			valid = false;	
 		final String roomSizeError = getRoomSizeError();
 		// validateDistance runs only when the bounds passed. They were checked with the old ratio,
-		// and this call may replace pxToCmRatio.
-		valid = valid && validateDistance();
+		// and this call may replace pxToCmRatio. After finishCalibration (distance 0) the ratio
+		// taken stands.
+		valid = valid && (distance == 0 || validateDistance());
 			if (!valid)
 			AppState.INSTANCE.getActivity().showSnackbar(roomSizeError, 10000, true, false);
 			return valid;
