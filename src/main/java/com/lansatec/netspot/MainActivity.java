@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /**
      * Drawing of the heat-map overlay (MapOverlayView, read when the map view is built): the heat map
      * is clipped to the measured outline (no skip); the outline is filled from the bitmap through the
-     * map clip when the heat map comes as a bitmap (plans, useBitmapDecoding), else the drawable is
+     * map clip when the heat map comes as a bitmap (useBitmapDecoding), else the drawable is
      * clipped to it; layered mode (rotation, outline, underlying-map and grey-out settings), not plain;
      * heat-map images cover the plan exactly, so no offset bounds.
      */
@@ -1942,9 +1942,12 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return map != null && !map.isSurvey();
     }
 
-    /** Planning heat maps are decoded as bitmaps (drawn scaled by the map view), survey ones as drawables. */
+    /**
+     * Heat maps come as drawables, planning ones too: the overlay draws a bitmap only through the
+     * measured outline, which a plan has not.
+     */
     public boolean useBitmapDecoding() {
-        return true;
+        return false;
     }
 
     /** Map rotation by two-finger gesture: off (the map screen offers no rotation setting). */

@@ -161,6 +161,71 @@ public class PlanningMapTest {
         assertEquals(0, checkedBands(map));
     }
 
+    @Test
+    public void blankLayoutSizeBecomesTheZoneScale() throws Exception {
+        // Projects → new → planning → blank layout, 20 m x 12 m
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().startNewProject(false, null);
+        waitFor(() -> false);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(com.lansatec.netspot.R.id.typeRooted).performClick();
+        sheet.findViewById(com.lansatec.netspot.R.id.live_map).performClick();
+        waitFor(() -> false);
+        View create = activity.getMapCreateFragment().getView();
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText("Plan");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
+        create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+        waitFor(() -> MapLoader.getInstance().getMap("Plan") != null && !activity.getCreateMapTaskExecuting());
+        // the project's row opens its map; Next leaves the set-up stage for the walls
+        Map map = MapLoader.getInstance().getMap("Plan");
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        activity.getMapViewFragment().getView().findViewById(res.Ids.zoneLayout).performClick();
+        waitFor(() -> false);
+        assertEquals(2, map.getProjectStage());
+        assertEquals(20f, map.getWidthPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+        assertEquals(12f, map.getHeightPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void predictedHeatMapIsShownOverThePlan() throws Exception {
+        com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
+        try {
+            Map map = planningProject("Plan");
+            activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+            waitFor(() -> false);
+            // an access point from the catalogues, placed under the aim (the plan's centre)
+            activity.getMapViewFragment().getView().findViewById(ViewIds.startButton).performClick();
+            waitFor(() -> false);
+            tapRow(shown("predictiveVendorsFragment"), 1);
+            tapRow(shown("predictiveModelsFragment"), 0);
+            shown("predictiveSettingsFragment").getView().findViewById(2131299433).performClick(); // Done
+            waitFor(() -> false);
+            // the project list shows the heat map of the snapshot (as a tap on it does): stage 3
+            activity.showMapListFragment(false, "test");
+            waitFor(() -> false);
+            activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapListFragment");
+            File heatMap = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap_predictive.png");
+            waitFor(() -> heatMap.exists());
+            waitFor(() -> false);
+            assertEquals(3, map.getProjectStage());
+            assertTrue(activity.getMapViewFragment().isVisible());
+            // the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
+            View root = activity.getWindow().getDecorView();
+            android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(window));
+            View mapView = activity.getMapViewFragment().getMapView();
+            int[] at = new int[2];
+            mapView.getLocationInWindow(at);
+            int beside = window.getPixel(at[0] + mapView.getWidth() / 2 + 50, at[1] + mapView.getHeight() / 2);
+            assertTrue(android.graphics.Color.red(beside) - android.graphics.Color.blue(beside) > 50);
+        } finally {
+            com.android.billingclient.api.BillingClient.setPurchasesForTest();
+        }
+    }
+
     private static int checkedBands(Map map) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Routers WHERE IsChecked = 1 AND SnapId = ?", new String[]{String.valueOf(map.getSnapshotsID())});

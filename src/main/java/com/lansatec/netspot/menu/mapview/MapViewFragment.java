@@ -1016,6 +1016,10 @@ public class MapViewFragment extends Fragment implements
             if (!scanSession.checkStoredShowVisualization()) {
                 scanning = false;
                 refreshHeatMap(false);
+            } else if (!switchedProject && !scanSession.isSurvey()) {
+                // The plan shown again with its heat map: its walls and access points are loaded
+                // (another plan's load refreshes it itself, WallRouterLoadTask).
+                refreshHeatMap(false);
             }
         }
         // While the speed-test database is set, refreshing the same map sets the map's project

@@ -123,30 +123,58 @@ public class SurveyMapTest {
         return map;
     }
 
-    @Test
-    public void mapOpensFromTheListAndIsCalibrated() throws Exception {
-        makeProject("Office", 1, 0);
-        Map map = openFromList("Office");
-        MapViewFragment fragment = activity.getMapViewFragment();
-        assertEquals(map, fragment.getScanSession());
-
-        // Two points 500 px apart, typed as 10 m: 10 m * 100 / 500 px = 2 cm per pixel.
-        float distancePx = (float) Math.hypot(400 - 100, 500 - 100);
-        fragment.getCalibrationOverlay().setMeasurement(distancePx, null, new MapOverlays.DistanceListener() {
-            @Override
-            public void onDistanceChanged(String distanceLabel, boolean firstTime) {
-            }
-
-            @Override
-            public DistanceLayer getDistanceLayer() {
-                return new DistanceLayer();
-            }
-        }, true, map);
-        ((EditText) fragment.getCalibrationOverlay().findViewById(ViewIds.distance_input)).setText("10");
-        fragment.getView().findViewById(Ids.zoneLayout).performClick();
+    /** Projects → new → survey from a picture: the create screen takes a plan of 768 x 256 px; the list opens its map. */
+    private Map surveyFromPicture(String name) throws Exception {
+        File image = new File(activity.getCacheDir(), "plan.png");
+        java.awt.image.BufferedImage plan = new java.awt.image.BufferedImage(768, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = plan.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 768, 256);
+        g.dispose();
+        javax.imageio.ImageIO.write(plan, "png", image);
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().startNewProject(false, null);
         settle();
-        assertEquals(2f, map.getPx2centimeterRatio(), 0.001f);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(com.lansatec.netspot.R.id.typeFixed).performClick();
+        sheet.findViewById(com.lansatec.netspot.R.id.map_download).performClick();
+        settle();
+        com.lansatec.netspot.menu.mapcreate.MapCreateFragment create = activity.getMapCreateFragment();
+        ((EditText) create.getView().findViewById(com.lansatec.netspot.R.id.editText2)).setText(name);
+        // the picker's answer, as the device would hand it back
+        create.onActivityResult(123, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(image)));
+        waitFor(() -> !activity.getCreateMapTaskExecuting());
+        create.getView().findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+        waitFor(() -> MapLoader.getInstance().getMap(name) != null && !activity.getCreateMapTaskExecuting());
+        return openFromList(name);
+    }
+
+    /** A tap at (x, y) of the map view. */
+    private static void tap(MapViewExtended mapView, float x, float y) throws Exception {
+        mapView.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
+    public void twoPointsMarkedOnThePlanCalibrateIt() throws Exception {
+        Map map = surveyFromPicture("Office");
+        assertEquals(1, map.getProjectStage()); // a new survey from a picture starts at its calibration
+        MapViewFragment fragment = activity.getMapViewFragment();
+        MapViewExtended mapView = fragment.getMapView();
+        // two points 200 px apart on the screen, typed as 5 m apart
+        tap(mapView, 50, 150);
+        assertFalse(fragment.getCalibrationOverlay().isShown());
+        tap(mapView, 250, 150);
+        assertTrue(fragment.getCalibrationOverlay().isShown());
+        ((EditText) fragment.getCalibrationOverlay().findViewById(ViewIds.distance_input)).setText("5");
+        fragment.getView().findViewById(Ids.zoneLayout).performClick(); // Next
+        settle();
+        float ratio = 500f / (200f / mapView.getScale());
+        assertEquals(ratio, map.getPx2centimeterRatio(), 0.001f);
         assertEquals(2, map.getProjectStage());
+        // kept after reopening: the list reads the project again
+        MapLoader.getInstance().getMaps().clear();
+        assertEquals(ratio, listed("Office").getPx2centimeterRatio(), 0.001f);
     }
 
     private static ScanResult scanResult(String ssid, String bssid, int frequency, int level) {
@@ -229,6 +257,7 @@ public class SurveyMapTest {
             aimAt(fragment, places[i], 0.5);
             scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, level));
             measure(fragment, map);
+            window(); // the map with its triangulated points is drawn
             fragment.getView().findViewById(ViewIds.doneButton).performClick();
             settle();
             if (map.getMarkers().size() < 3) {
@@ -269,6 +298,23 @@ public class SurveyMapTest {
         return heatMap.getPixel(x, y);
     }
 
+    /** The window drawn as the screen shows it. */
+    private android.graphics.Bitmap window() {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The colour the window shows 40 px below a point of the plan, the map panned to put the point at the aim. */
+    private int windowColourAt(com.lansatec.netspot.core.map.gson.MarkerGson.Marker point) throws Exception {
+        MapViewExtended mapView = activity.getMapViewFragment().getMapView();
+        aimAt(activity.getMapViewFragment(), point.lon, point.lat);
+        int[] at = new int[2];
+        mapView.getLocationInWindow(at);
+        return window().getPixel(at[0] + mapView.getWidth() / 2, at[1] + mapView.getHeight() / 2 + 40);
+    }
+
     @Test
     public void threePointsGiveAHeatMapColouredByTheirSignals() throws Exception {
         Map map = surveyWithThreePoints(-40, -65, -90);
@@ -280,10 +326,34 @@ public class SurveyMapTest {
         int weak = colourAt(heatMap, map, map.getMarkers().get(2));
         // The ramp runs from blue (weak) to red (strong).
         assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
+        // and the window shows it over the plan
+        strong = windowColourAt(map.getMarkers().get(0));
+        weak = windowColourAt(map.getMarkers().get(2));
+        assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
         // the visualization button opens the options screen of the heat map's modes
         activity.getMapViewFragment().getView().findViewById(ViewIds.visualizationButton).performClick();
         settle();
         assertTrue(activity.getOverlayFragment().isVisible());
+    }
+
+    @Test
+    public void backFromTheOptionsTheSignalSettingsAndThePaywallShowsTheMap() throws Exception {
+        makeProject("Office", 3, 2f); // unpaid: the title holds the upgrade note
+        openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        Runnable[] opens = {
+                () -> fragment.getView().findViewById(ViewIds.visualizationButton).performClick(),
+                () -> fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_refresh)),
+                () -> fragment.getView().findViewById(ViewIds.scanHeaderTitle).performClick()};
+        String[] tags = {"visualizationOptionsFragment", "visualizationOptionsFragment", "payWallFragment"};
+        for (int i = 0; i < opens.length; i++) {
+            opens[i].run();
+            settle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
+            activity.onBackPressed();
+            settle();
+            assertTrue(fragment.isVisible());
+        }
     }
 
     @Test
@@ -323,7 +393,12 @@ public class SurveyMapTest {
         File[] jpeg = new File[1];
         waitFor(() -> (jpeg[0] = findJpeg(activity.getCacheDir())) != null);
         assertNotNull(jpeg[0]);
-        assertEquals(map.getWidthPx(), android.graphics.BitmapFactory.decodeFile(jpeg[0].getPath()).getWidth());
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(jpeg[0].getPath());
+        assertEquals(map.getWidthPx(), image.getWidth());
+        // the heat map's colours over the plan (black), 40 px below the points (their markers)
+        int strong = image.getPixel((int) (map.getMarkers().get(0).lon * image.getWidth()), (int) (map.getMarkers().get(0).lat * image.getHeight()) + 40);
+        int weak = image.getPixel((int) (map.getMarkers().get(2).lon * image.getWidth()), (int) (map.getMarkers().get(2).lat * image.getHeight()) + 40);
+        assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
         // and it is handed to the share chooser
         android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
