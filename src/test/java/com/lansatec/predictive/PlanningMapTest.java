@@ -41,9 +41,11 @@ import app.resources.ViewIds;
 /**
  * Access points on a planning project's map opened from the project list: the start button opens
  * the vendor list, a vendor its models, a model its band settings; saving places the access point
- * under the aim; its dialog switches it off.
+ * under the aim; its dialog switches it off. A blank layout's size is its zone's scale; the
+ * predicted heat map is drawn over the plan.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the predicted heat map is drawn: its pixels are checked (one sandbox: the native heat-map library loads once)
 public class PlanningMapTest {
     private MainActivity activity;
 
@@ -172,13 +174,13 @@ public class PlanningMapTest {
         sheet.findViewById(com.lansatec.netspot.R.id.live_map).performClick();
         waitFor(() -> false);
         View create = activity.getMapCreateFragment().getView();
-        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText("Plan");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText("Blank");
         ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
         ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
         create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
-        waitFor(() -> MapLoader.getInstance().getMap("Plan") != null && !activity.getCreateMapTaskExecuting());
+        waitFor(() -> MapLoader.getInstance().getMap("Blank") != null && !activity.getCreateMapTaskExecuting());
         // the project's row opens its map; Next leaves the set-up stage for the walls
-        Map map = MapLoader.getInstance().getMap("Plan");
+        Map map = MapLoader.getInstance().getMap("Blank");
         activity.getMapListFragment().onMapSelected(map, "mapListFragment");
         waitFor(() -> false);
         activity.getMapViewFragment().getView().findViewById(res.Ids.zoneLayout).performClick();
@@ -189,7 +191,6 @@ public class PlanningMapTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void predictedHeatMapIsShownOverThePlan() throws Exception {
         com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
         try {
@@ -213,17 +214,23 @@ public class PlanningMapTest {
             assertEquals(3, map.getProjectStage());
             assertTrue(activity.getMapViewFragment().isVisible());
             // the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
-            View root = activity.getWindow().getDecorView();
-            android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            root.draw(new android.graphics.Canvas(window));
-            View mapView = activity.getMapViewFragment().getMapView();
-            int[] at = new int[2];
-            mapView.getLocationInWindow(at);
-            int beside = window.getPixel(at[0] + mapView.getWidth() / 2 + 50, at[1] + mapView.getHeight() / 2);
-            assertTrue(android.graphics.Color.red(beside) - android.graphics.Color.blue(beside) > 50);
+            waitFor(() -> redBesideTheAim() > 50);
+            assertTrue(redBesideTheAim() > 50);
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();
         }
+    }
+
+    /** How much redder than blue the window is 50 px right of the map view's centre. */
+    private int redBesideTheAim() {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(window));
+        View mapView = activity.getMapViewFragment().getMapView();
+        int[] at = new int[2];
+        mapView.getLocationInWindow(at);
+        int beside = window.getPixel(at[0] + mapView.getWidth() / 2 + 50, at[1] + mapView.getHeight() / 2);
+        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
     }
 
     private static int checkedBands(Map map) {

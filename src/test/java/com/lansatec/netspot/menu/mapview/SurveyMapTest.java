@@ -285,8 +285,8 @@ public class SurveyMapTest {
         activity.showMapViewInformationFragment("mapListFragment", "test");
         settle();
         activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapInformationFragment");
-        // the heat map is written and the markers' load has ended (the map's actions are enabled)
-        waitFor(() -> heatMapFile().exists() && activity.getMapViewFragment().isAutoScanEnabled());
+        // the heat map is written (whole) and the markers' load has ended (the map's actions are enabled)
+        waitFor(() -> android.graphics.BitmapFactory.decodeFile(heatMapFile().getPath()) != null && activity.getMapViewFragment().isAutoScanEnabled());
         assertTrue(activity.getMapViewFragment().isVisible());
         assertTrue(heatMapFile().exists());
         return map;
