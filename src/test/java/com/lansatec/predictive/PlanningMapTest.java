@@ -48,9 +48,11 @@ import app.resources.ViewIds;
  * Access points on a planning project's map opened from the project list: the start button opens
  * the vendor list, a vendor its models, a model its band settings; saving places the access point
  * under the aim; its dialog switches it off. A first run shows the onboarding tips over the map.
- * The example projects open from the list.
+ * The example projects open from the list. A blank layout's size is its zone's scale; the
+ * predicted heat map is drawn over the plan.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the predicted heat map is drawn: its pixels are checked (one sandbox: the native heat-map library loads once)
 public class PlanningMapTest {
     private MainActivity activity;
 
@@ -401,6 +403,76 @@ public class PlanningMapTest {
         assertEquals(1, plan.getCountWalls());
         assertEquals(1, plan.getRouters().size());
         assertEquals(2, plan.getRouters().get(0).getScanResults().size());
+    }
+
+    @Test
+    public void blankLayoutSizeBecomesTheZoneScale() throws Exception {
+        // Projects → new → planning → blank layout, 20 m x 12 m
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().startNewProject(false, null);
+        waitFor(() -> false);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(com.lansatec.netspot.R.id.typeRooted).performClick();
+        sheet.findViewById(com.lansatec.netspot.R.id.live_map).performClick();
+        waitFor(() -> false);
+        View create = activity.getMapCreateFragment().getView();
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText("Blank");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
+        create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+        waitFor(() -> MapLoader.getInstance().getMap("Blank") != null && !activity.getCreateMapTaskExecuting());
+        // the project's row opens its map; Next leaves the set-up stage for the walls
+        Map map = MapLoader.getInstance().getMap("Blank");
+        activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+        waitFor(() -> false);
+        activity.getMapViewFragment().getView().findViewById(res.Ids.zoneLayout).performClick();
+        waitFor(() -> false);
+        assertEquals(2, map.getProjectStage());
+        assertEquals(20f, map.getWidthPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+        assertEquals(12f, map.getHeightPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+    }
+
+    @Test
+    public void predictedHeatMapIsShownOverThePlan() throws Exception {
+        com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
+        try {
+            Map map = planningProject("Plan");
+            activity.getMapListFragment().onMapSelected(map, "mapListFragment");
+            waitFor(() -> false);
+            // an access point from the catalogues, placed under the aim (the plan's centre)
+            activity.getMapViewFragment().getView().findViewById(ViewIds.startButton).performClick();
+            waitFor(() -> false);
+            tapRow(shown("predictiveVendorsFragment"), 1);
+            tapRow(shown("predictiveModelsFragment"), 0);
+            shown("predictiveSettingsFragment").getView().findViewById(2131299433).performClick(); // Done
+            waitFor(() -> false);
+            // the project list shows the heat map of the snapshot (as a tap on it does): stage 3
+            activity.showMapListFragment(false, "test");
+            waitFor(() -> false);
+            activity.getMapListFragment().openSnapshot(map, map.getSnapshotsID(), true, "mapListFragment");
+            File heatMap = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap_predictive.png");
+            waitFor(() -> heatMap.exists());
+            waitFor(() -> false);
+            assertEquals(3, map.getProjectStage());
+            assertTrue(activity.getMapViewFragment().isVisible());
+            // the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
+            waitFor(() -> redBesideTheAim() > 50);
+            assertTrue(redBesideTheAim() > 50);
+        } finally {
+            com.android.billingclient.api.BillingClient.setPurchasesForTest();
+        }
+    }
+
+    /** How much redder than blue the window is 50 px right of the map view's centre. */
+    private int redBesideTheAim() {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(window));
+        View mapView = activity.getMapViewFragment().getMapView();
+        int[] at = new int[2];
+        mapView.getLocationInWindow(at);
+        int beside = window.getPixel(at[0] + mapView.getWidth() / 2 + 50, at[1] + mapView.getHeight() / 2);
+        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
     }
 
     private static int checkedBands(Map map) {
