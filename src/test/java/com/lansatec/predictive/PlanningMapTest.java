@@ -433,6 +433,7 @@ public class PlanningMapTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void predictedHeatMapIsShownOverThePlan() throws Exception {
         com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
         try {
@@ -455,7 +456,10 @@ public class PlanningMapTest {
             waitFor(() -> false);
             assertEquals(3, map.getProjectStage());
             assertTrue(activity.getMapViewFragment().isVisible());
-            // the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
+            // the first run's tips are skipped; the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
+            if (activity.getOnboardingHint().getVisibility() == View.VISIBLE) {
+                activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+            }
             waitFor(() -> redBesideTheAim() > 50);
             assertTrue(redBesideTheAim() > 50);
         } finally {
