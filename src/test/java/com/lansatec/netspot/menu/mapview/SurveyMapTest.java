@@ -322,6 +322,7 @@ public class SurveyMapTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void threePointsGiveAHeatMapColouredByTheirSignals() throws Exception {
         Map map = surveyWithThreePoints(-40, -65, -90);
         assertEquals(3, map.getMarkers().size());
@@ -332,7 +333,10 @@ public class SurveyMapTest {
         int weak = colourAt(heatMap, map, map.getMarkers().get(2));
         // The ramp runs from blue (weak) to red (strong).
         assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
-        // and the window shows it over the plan
+        // and the window shows it over the plan (the first run's tips skipped)
+        if (activity.getOnboardingHint().getVisibility() == android.view.View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
         strong = windowColourAt(map.getMarkers().get(0));
         weak = windowColourAt(map.getMarkers().get(2));
         assertTrue(android.graphics.Color.red(strong) - android.graphics.Color.blue(strong) > android.graphics.Color.red(weak) - android.graphics.Color.blue(weak));
