@@ -210,8 +210,12 @@ public class PlanningMapTest {
     }
 
     private static int rows(Map map) {
+        return count("SELECT COUNT(*) FROM Routers WHERE SnapId = ?", String.valueOf(map.getSnapshotsID()));
+    }
+
+    private static int count(String sql, String... args) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Routers WHERE SnapId = ?", new String[]{String.valueOf(map.getSnapshotsID())});
+        android.database.Cursor rows = db.rawQuery(sql, args);
         rows.moveToFirst();
         int count = rows.getInt(0);
         rows.close();
@@ -280,13 +284,7 @@ public class PlanningMapTest {
     }
 
     private static int walls() {
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        android.database.Cursor rows = db.rawQuery("SELECT COUNT(*) FROM Walls", null);
-        rows.moveToFirst();
-        int count = rows.getInt(0);
-        rows.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return count;
+        return count("SELECT COUNT(*) FROM Walls");
     }
 
     @Test
@@ -438,15 +436,8 @@ public class PlanningMapTest {
         com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
         try {
             Map map = planningProject("Plan");
-            activity.getMapListFragment().onMapSelected(map, "mapListFragment");
-            waitFor(() -> false);
             // an access point from the catalogues, placed under the aim (the plan's centre)
-            activity.getMapViewFragment().getView().findViewById(ViewIds.startButton).performClick();
-            waitFor(() -> false);
-            tapRow(shown("predictiveVendorsFragment"), 1);
-            tapRow(shown("predictiveModelsFragment"), 0);
-            shown("predictiveSettingsFragment").getView().findViewById(2131299433).performClick(); // Done
-            waitFor(() -> false);
+            placeAccessPoint(open(map));
             // the project list shows the heat map of the snapshot (as a tap on it does): stage 3
             activity.showMapListFragment(false, "test");
             waitFor(() -> false);
