@@ -83,20 +83,24 @@ public class SpeedTestFragmentTest {
         TextView card = activity.getStartFragment().getView().findViewById(ViewIds.u9).findViewById(ViewIds.b9);
         assertTrue(card.getText().toString(), card.getText().toString().endsWith(ResultsAdapter.formatSpeed(result) + " Mbps ↓"));
 
-        // the new result's row opens expanded (its selected layout); a tap folds it
+        // the new result's row opens expanded (its selected layout)
         RecyclerView list = fragment.getView().findViewById(ViewIds.results_list);
         ShadowLooper.idleMainLooper();
         assertEquals(1, adapter.getItemViewType(0));
-        list.getChildAt(0).performClick();
-        assertEquals(0, adapter.getItemViewType(0));
 
-        // the row's share click: a PNG in the cache folder, sent through the FileProvider
-        fragment.shareScreenshot(list.getChildAt(0));
+        // the expanded row's share area: a PNG in the cache folder, sent through the FileProvider
+        View share = list.getChildAt(0).findViewById(2131298526);
+        assertTrue(share.isShown() && share.getHeight() > 0);
+        share.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.lansatec.netspotapp.fileprovider", shared.getAuthority());
         assertTrue(new File(activity.getCacheDir(), "NetspotSpeedtest.png").length() > 0);
+
+        // a tap on the row folds it
+        list.getChildAt(0).performClick();
+        assertEquals(0, adapter.getItemViewType(0));
 
         // the swipe's delete button calls deleteResult with the row's position
         fragment.deleteResult(0);

@@ -79,6 +79,21 @@ public class PaywallAreaTest {
     }
 
     @Test
+    public void closeButtonLeavesThePlansForTheStartScreen() {
+        activity.getStartFragment().getView().findViewById(ViewIds.y7).performClick();
+        idle();
+        PayWallFragment payWall = (PayWallFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.PAYWALL_TAG);
+        payWall.getView().findViewById(2131299455).performClick(); // the intro's Continue
+        idle();
+        payWall = (PayWallFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.PAYWALL_TAG);
+        payWall.getView().findViewById(2131300245).performClick();
+        idle();
+        assertFalse(payWall.isVisible());
+        assertTrue(activity.getStartFragment().isVisible());
+        assertFalse(activity.checkSubscription());
+    }
+
+    @Test
     public void plusCardOpensThePaywallUntilPlusIsBought() {
         View card = activity.getStartFragment().getView().findViewById(ViewIds.y7);
         assertEquals(View.VISIBLE, card.getVisibility());

@@ -132,6 +132,26 @@ public class ProjectsTest {
         assertEquals("B site", MapLoader.getInstance().getMaps().get(0).getName());
     }
 
+    @Test
+    public void sortSheetTurnsTheActiveFieldsOrderAndClosesWithDone() throws Exception {
+        makeProject("B site");
+        makeProject("A site");
+        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
+        AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.DESC);
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.getMapListFragment().refreshSort();
+        assertEquals("B site", row(1));
+        activity.getMapListFragment().getView().findViewById(R.id.sortingText).performClick();
+        idle();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.project_sort_name).performClick();
+        assertEquals("A site", row(1));
+        sheet.findViewById(R.id.sort_by_done).performClick();
+        idle();
+        assertFalse(sheet.isShowing());
+    }
+
     /** The names on the list screen's rows. */
     private java.util.List<String> rows() {
         java.util.List<String> names = new java.util.ArrayList<>();
