@@ -479,11 +479,14 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     private void updateMapInfo(String reason) {
-        // Nothing is bound or reported unless the fragment is visible and a map is loaded.
-        if (this.isVisible() && this.map != null) {
+        // Nothing is bound or reported unless the fragment is shown and a map is loaded. Shown is
+        // "added and not hidden": in onHiddenChanged(false) the view is not visible yet, so
+        // isVisible() would still answer false there.
+        if (this.isAdded() && !this.isHidden() && this.map != null) {
             bindMapInfo(reason);
             AppState app = AppState.INSTANCE;
-            app.getActivity().showExpandedToolbar(reason, true, false, "" + this.map.getName());
+            // the toolbar shows over the details with the project's name and the details' menu
+            app.getActivity().showExpandedToolbar(reason, true, true, "" + this.map.getName());
             app.getActivity().logSimpleEvent("MapViewInformationFragment");
         }
     }
@@ -504,6 +507,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             map1 = MapLoader.getInstance().getMap(this.oldName);
         }
         if (map1 != null) {
+            // the details take the renamed project (its new name, folder and database)
+            this.map = map1;
             AppState app = AppState.INSTANCE;
             app.getActivity().setCurrentMap(map1, "onMapListUpdate");
             app.getActivity().updateMapZonesFragmentAdapter(this, "onMapListUpdate");

@@ -899,6 +899,9 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         showFragment(fragment, MAP_LIST_TAG);
         if (getStartFragment() != null && getStartFragment().getAdapter() != null) {
             getStartFragment().getAdapter().setListener(fragment);
+            // The list takes the projects read so far: a scan that found none leaves the shared
+            // adapter's items unset (no rows, not even the new-project tile).
+            getStartFragment().getAdapter().applyMapFilter();
         }
         com.lansatec.netspot.core.map.maploader.MapLoader.getInstance().addListener(fragment);
     }
@@ -949,9 +952,15 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     }
 
     /**
-     * Selection mode of the project list: the menu is rebuilt for it.
+     * Selection mode of the project list: the menu is rebuilt for it. Out of it, the list when
+     * shown has its title (the start screen's) again, in place of a selection count or the title
+     * of the screen shown before.
      */
     public void setMapListToolbarMode(boolean selectedMode, String whoseCall) {
+        Fragment list = getSupportFragmentManager().findFragmentByTag(MAP_LIST_TAG);
+        if (!selectedMode && list != null && !list.isHidden()) {
+            setToolbarTitle(updateEmptyStateText(), false, whoseCall);
+        }
         mapListSelectedMode = selectedMode;
         invalidateOptionsMenu();
     }

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -416,8 +417,139 @@ public class ProjectsTest {
         idle();
         assertTrue(details.isVisible());
         assertEquals(rowCount + 1, rowsShown.getChildCount());
+        assertEquals("2", detailsText(ViewIds.secondStatValue)); // the snapshot count follows
         activity.onBackPressed();
         idle();
         assertTrue(activity.getMapListFragment().isVisible());
+    }
+
+    /** Opens the list through the bottom menu and lets it be laid out. */
+    private void openList() throws Exception {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.main_bottom_menu)).setSelectedItemId(R.id.main_tab_projects);
+        waitFor(() -> activity.getMapListFragment() != null && activity.getMapListFragment().isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Opens the list through the bottom menu and taps the project's tile (the header tile for null). */
+    private void tapInList(String name) throws Exception {
+        openList();
+        RecyclerView list = activity.getMapListFragment().getView().findViewById(R.id.recyclerViewMapList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View tile = list.getChildAt(i);
+            TextView text = tile.findViewById(ViewIds.mapName);
+            boolean header = list.getChildAdapterPosition(tile) == 0;
+            if (name == null ? header : !header && text != null && name.equals(text.getText().toString())) {
+                assertTrue(tile.isShown() && tile.getHeight() > 0);
+                tile.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tile for " + name);
+    }
+
+    /** The details' text of a view, once the details' counts (read a second later) have come. */
+    private String detailsText(int id) throws Exception {
+        waitFor(() -> activity.getMapInformationFragment().isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return ((TextView) activity.getMapInformationFragment().getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void detailsMenuEditsTheDescriptionKeptAfterReopening() throws Exception {
+        makeProject("Office");
+        rescan();
+        tapInList("Office");
+        // the toolbar over the details: the project's name and the details' menu
+        assertTrue(activity.getToolbarMain().isShown());
+        assertEquals("Office", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(activity.getToolbarMain().getMenu().findItem(ViewIds.actionEditDescription).isVisible());
+        shadowOf(activity).clickMenuItem(ViewIds.actionEditDescription);
+        enterText("Second floor");
+        assertEquals("Second floor", detailsText(ViewIds.descriptionText));
+
+        // started again, the project's details read it back from its database
+        activity = TestStart.start();
+        tapInList("Office");
+        assertEquals("Second floor", detailsText(ViewIds.descriptionText));
+        assertTrue(activity.getMapInformationFragment().getView().findViewById(ViewIds.descriptionText).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void renamedFromTheMenuTheDetailsTakeANewZone() throws Exception {
+        makeProject("Office");
+        rescan();
+        tapInList("Office");
+        shadowOf(activity).clickMenuItem(ViewIds.actionRename);
+        enterText("Office 2");
+        waitFor(() -> activity.getMapInformationFragment().isVisible() && !activity.getMapInformationFragment().isRenaming());
+        assertEquals("Office 2", detailsText(ViewIds.mapNameText));
+        assertEquals("Office 2", activity.getSupportActionBar().getTitle().toString());
+
+        // the details' "add zone": a blank layout, made in the renamed project
+        android.view.View addZone = activity.getMapInformationFragment().getView().findViewById(ViewIds.addZoneLayout);
+        assertTrue(addZone.isShown());
+        addZone.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
+        idle();
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Hall");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        File zone = new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office 2/Android/Hall");
+        waitFor(() -> new File(zone, "map.json").exists() && !activity.getCreateMapTaskExecuting());
+        TestStart.scansEnded();
+        assertTrue(new File(zone, "map.json").exists());
+        assertFalse(new File(MapLoader.DEFAULT_APP_DIR_PATH + "Office").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void listTitleReturnsAfterDeletingASelection() throws Exception {
+        makeProject("A site");
+        makeProject("B site");
+        makeProject("C site");
+        rescan();
+        openList();
+        shadowOf(activity).clickMenuItem(R.id.select_id);
+        shadowOf(activity).clickMenuItem(R.id.select_all_id);
+        assertEquals("3 " + activity.getString(R.string.selectedCount), activity.getSupportActionBar().getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.select_delete_id);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MapLoader.getInstance().getMaps().isEmpty() && !new File(MapLoader.DEFAULT_APP_DIR_PATH + "C site").exists());
+        TestStart.scansEnded();
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void withEveryProjectDeletedAndTheAppStartedAgainAProjectIsMade() throws Exception {
+        makeProject("Only");
+        rescan();
+        tapInList("Only"); // its details (their counts come a second later), then Delete, confirmed
+        assertEquals("1", detailsText(ViewIds.secondStatValue));
+        android.view.View delete = activity.getMapInformationFragment().getView().findViewById(ViewIds.deleteButton);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(MapLoader.DEFAULT_APP_DIR_PATH + "Only").exists());
+        TestStart.scansEnded();
+
+        // started again on the empty projects folder, the list's new-project tile makes one
+        activity = TestStart.start();
+        tapInList(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
+        idle();
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Fresh");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> MapLoader.getInstance().getMap("Fresh") != null);
+        assertNotNull(MapLoader.getInstance().getMap("Fresh"));
     }
 }
