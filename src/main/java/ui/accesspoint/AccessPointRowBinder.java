@@ -226,7 +226,7 @@ private void bindRow(final Context context, final View rowView, final WiFiDetail
       security_label.setText(activity.getString(NPFog.d(2131823640)) + ": ");
       signal_label.setText(activity.getString(NPFog.d(2131823641)) + ": ");
 
-      security.setText(channelInfo.getWiFiBand().getTextResource());
+      security.setText(accessPoint.getSecurity().getTextResource());
       // The level is truncated toward zero and formatted with Locale.ENGLISH, e.g. -67.8 gives
       // "-67dBm".
       signal.setText(String.format(Locale.ENGLISH,"%ddBm", (int)channelInfo.getLevel()));

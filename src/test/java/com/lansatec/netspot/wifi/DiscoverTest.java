@@ -354,4 +354,35 @@ public class DiscoverTest {
             }
         }
     }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void rowsAndDetailsShowEachNetworksSecurity() throws Exception {
+        MainActivity activity = discoverWithScan(
+                scanResult("open", "00:11:22:33:44:01", 2412, -45, "[ESS]"),
+                scanResult("old", "00:11:22:33:44:02", 2437, -50, "[WEP][ESS]"),
+                scanResult("home", "00:11:22:33:44:03", 2462, -55, "[WPA2-PSK-CCMP][ESS]"));
+        java.util.Map<String, String> expected = new java.util.HashMap<>();
+        expected.put("open", activity.getString(com.lansatec.netspot.R.string.security_none));
+        expected.put("old", activity.getString(com.lansatec.netspot.R.string.security_wep));
+        expected.put("home", activity.getString(com.lansatec.netspot.R.string.security_wpa2));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // laid out
+        android.widget.ExpandableListView list = ((DiscoverMainFragment) activity.getDiscoverFragment()).getAccessPointsFragment()
+                .getView().findViewById(2131299536);
+        int seen = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            String ssid = ((android.widget.TextView) row.findViewById(2131298456)).getText().toString();
+            android.widget.TextView security = row.findViewById(2131299831);
+            assertTrue(security.isShown());
+            assertEquals(ssid, expected.get(ssid), security.getText().toString());
+            // the row's details dialog says the same
+            row.findViewById(2131299420).performClick();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(expected.get(ssid), ((android.widget.TextView) dialog.findViewById(2131299831)).getText().toString());
+            dialog.findViewById(2131300253).performClick();
+            seen++;
+        }
+        assertEquals(3, seen);
+    }
 }
