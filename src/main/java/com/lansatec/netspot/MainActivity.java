@@ -1235,6 +1235,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         } else if (mode == 2) {
             map.setPx2centimeterRatio(unitsPerPixel);
             map.setRadius(radius);
+            // The zone's Scale (pixels per unit) is what a project opened again reads.
+            com.lansatec.netspot.util.DatabaseManager.getInstance().setDatabase(map.getProjectDirectory().getName(), true, map.isSurvey(), "onCalibrated");
+            android.database.sqlite.SQLiteDatabase db = com.lansatec.netspot.util.DatabaseManager.getInstance().openDatabase();
+            if (db != null) {
+                db.execSQL("UPDATE Zones SET Scale = ? WHERE _id = (SELECT ZoneId FROM Snapshots WHERE _id = ?)", new Object[]{1 / unitsPerPixel, map.getSnapshotsID()});
+                com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
+            }
         }
         if (createMode == -1) {
             // The map screen's next step (createMode -1): mode is the stage it moves to.

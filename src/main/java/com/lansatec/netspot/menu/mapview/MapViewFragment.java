@@ -5,6 +5,7 @@ import app.ui.FlagStore;
 import app.triangulation.DelaunayMesh;
 import com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask;
 import com.lansatec.netspot.visualization.Networks;
+import app.map.markers.WifiItem;
 import com.lansatec.netspot.visualization.MarkersModeExtended;
 import app.map.markers.SignalMetric;
 import com.lansatec.netspot.menu.mapview.components.MovableMarker;
@@ -5801,10 +5802,10 @@ public class MapViewFragment extends Fragment implements
 				db.delete("SelectedNetworks", "SnapId=?", params);
 				for (Iterator localIterator = selectedAccessPoints.iterator(); localIterator
 						.hasNext(); ) {
-					Networks bssidi = (Networks) localIterator
+					WifiItem bssidi = (WifiItem) localIterator
 							.next();
 					ContentValues values = new ContentValues();
-					values.put("BSSID", bssidi.getBSSID());
+					values.put("BSSID", bssidi.getMac());
 					values.put("SnapId", Long.valueOf(scanSession.getSnapshotsID()));
 					db.insert("SelectedNetworks", null, values);
 				}
@@ -5825,8 +5826,8 @@ public class MapViewFragment extends Fragment implements
 					for (RouterInfo.ScanResult measurement : (List<RouterInfo.ScanResult>) ap.getScanResults()) {
 						if (measurement != null) {
 							measurement.setHidden(false);
-							for (Networks info : (List<Networks>) selectedAccessPoints) {
-								if (measurement.getNetworkName().equalsIgnoreCase(info.getBSSID())) {
+							for (WifiItem info : (List<WifiItem>) selectedAccessPoints) {
+								if (measurement.getNetworkName().equalsIgnoreCase(info.getMac())) {
 									measurement.setHidden(true);
 									ap.setActive(true);
 								}

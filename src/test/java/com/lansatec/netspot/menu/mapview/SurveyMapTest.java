@@ -172,7 +172,15 @@ public class SurveyMapTest {
         float ratio = 500f / (200f / mapView.getScale());
         assertEquals(ratio, map.getPx2centimeterRatio(), 0.001f);
         assertEquals(2, map.getProjectStage());
-        // kept after reopening: the list reads the project again
+        // kept after reopening: the list reads the project again from disk, its row opens the
+        // details, whose resume-survey row opens the map
+        MapLoader.getInstance().getMaps().clear();
+        activity.getMapListFragment().onItemAction(listed("Office"), false, false);
+        settle();
+        activity.getMapInformationFragment().getView().findViewById(ViewIds.hideVisualizationButton).performClick();
+        settle();
+        assertTrue(activity.getMapViewFragment().isVisible());
+        assertEquals(ratio, activity.getMapViewFragment().getScanSession().getPx2centimeterRatio(), 0.001f);
         MapLoader.getInstance().getMaps().clear();
         assertEquals(ratio, listed("Office").getPx2centimeterRatio(), 0.001f);
     }
