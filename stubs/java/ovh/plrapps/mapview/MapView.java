@@ -182,11 +182,15 @@ public class MapView extends FrameLayout {
         offsetY = Math.max(0, (getHeight() - getScaledHeight()) / 2);
     }
 
+    /**
+     * The view's centre (where the app's aim sits) reaches every point of the map: a scroll goes
+     * from the map's left (top) edge at the centre to its right (bottom) edge at the centre.
+     */
     @Override
     public void scrollTo(int x, int y) {
-        int maxX = Math.max(0, getScaledWidth() + 2 * offsetX - getWidth());
-        int maxY = Math.max(0, getScaledHeight() + 2 * offsetY - getHeight());
-        super.scrollTo(Math.max(0, Math.min(maxX, x)), Math.max(0, Math.min(maxY, y)));
+        int minX = offsetX - getWidth() / 2;
+        int minY = offsetY - getHeight() / 2;
+        super.scrollTo(Math.max(minX, Math.min(minX + getScaledWidth(), x)), Math.max(minY, Math.min(minY + getScaledHeight(), y)));
     }
 
     @Override
@@ -485,12 +489,12 @@ public class MapView extends FrameLayout {
             if (isScaling || !canScroll()) {
                 return false;
             }
-            int maxX = Math.max(0, getScaledWidth() + 2 * offsetX - getWidth());
-            int maxY = Math.max(0, getScaledHeight() + 2 * offsetY - getHeight());
+            int minX = offsetX - getWidth() / 2;
+            int minY = offsetY - getHeight() / 2;
             isDragging = false;
             isFlinging = true;
             setState(STATE_FLINGING);
-            scroller.fling(getScrollX(), getScrollY(), (int) -velocityX, (int) -velocityY, 0, maxX, 0, maxY);
+            scroller.fling(getScrollX(), getScrollY(), (int) -velocityX, (int) -velocityY, minX, minX + getScaledWidth(), minY, minY + getScaledHeight());
             postInvalidateOnAnimation();
             return true;
         }

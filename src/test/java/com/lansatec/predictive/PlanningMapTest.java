@@ -428,6 +428,19 @@ public class PlanningMapTest {
         assertEquals(2, map.getProjectStage());
         assertEquals(20f, map.getWidthPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
         assertEquals(12f, map.getHeightPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+        // kept after reopening: read again from disk, its row's details open the plan again
+        MapLoader.getInstance().getMaps().clear();
+        MapLoader.getInstance().clearAndGenerateMaps("");
+        com.lansatec.netspot.TestStart.scansEnded();
+        activity.getMapListFragment().onItemAction(MapLoader.getInstance().getMap("Blank"), false, false);
+        waitFor(() -> false);
+        activity.getMapInformationFragment().getView().findViewById(ViewIds.hideVisualizationButton).performClick();
+        waitFor(() -> false);
+        map = activity.getMapViewFragment().getScanSession();
+        assertEquals(20f, map.getWidthPx() * map.getPx2centimeterRatio() / 100f, 0.05f);
+        // the plan's walls are sized at the zone's scale (pixels per metre)
+        WallEditorView plan = activity.getMapViewFragment().getMapView().getPredictiveModel().getPlanView();
+        assertEquals(map.getWidthPx() / 20f, plan.getScaleZonePx(), 0.5f);
     }
 
     @Test
@@ -448,10 +461,13 @@ public class PlanningMapTest {
             assertEquals(3, map.getProjectStage());
             assertTrue(activity.getMapViewFragment().isVisible());
             // the first run's tips are skipped; the window shows the heat map over the plan: red beside the access point (the aim, the view's centre)
-            if (activity.getOnboardingHint().getVisibility() == View.VISIBLE) {
-                activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
-            }
-            waitFor(() -> redBesideTheAim() > 50);
+            // (the overlay finds its tip while the window is drawn: skipped when it shows)
+            waitFor(() -> {
+                if (activity.getOnboardingHint().getVisibility() == View.VISIBLE) {
+                    activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+                }
+                return redBesideTheAim() > 50;
+            });
             assertTrue(redBesideTheAim() > 50);
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();

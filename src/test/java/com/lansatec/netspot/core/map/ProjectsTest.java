@@ -223,6 +223,28 @@ public class ProjectsTest {
         assertEquals("Three", activity.getSurveyNameFromDB(true));
     }
 
+    @Test
+    public void exportFromTheDetailsIsShared() throws Exception {
+        // FileProvider keeps the folders of the first case in this JVM that shared a file: forget them
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        makeProject("Office");
+        activity.showMapListFragment(false, "test");
+        rescan();
+        // the row opens the details; their export row asks the export prompt, whose OK zips and shares
+        activity.getMapListFragment().onItemAction(MapLoader.getInstance().getMap("Office"), false, false);
+        idle();
+        activity.getMapInformationFragment().getView().findViewById(ViewIds.surveyButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] shared = new Intent[1];
+        waitFor(() -> (shared[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, shared[0].getAction());
+        Uri zip = ((Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.lansatec.netspotapp.fileprovider/cache/Office.zip", zip.toString());
+    }
+
     /** Polls (background tasks, main looper, 1 s steps of the looper clock) until done or ~20 s. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {

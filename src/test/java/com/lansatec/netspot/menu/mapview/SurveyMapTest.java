@@ -354,24 +354,103 @@ public class SurveyMapTest {
         assertTrue(activity.getOverlayFragment().isVisible());
     }
 
+    /**
+     * The finger scrolls the map's panel until the view is in it (when it lies in the panel) and
+     * taps it at the given share of its width: it must lie in the window, at least 24 dp on each side.
+     */
+    private void tapReached(android.view.View view, float across) {
+        android.view.View scroll = view;
+        while (scroll != null && !(scroll instanceof android.widget.ScrollView)) {
+            scroll = scroll.getParent() instanceof android.view.View ? (android.view.View) scroll.getParent() : null;
+        }
+        if (scroll != null) {
+            android.graphics.Rect rect = new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight());
+            ((android.widget.ScrollView) scroll).offsetDescendantRectToMyCoords(view, rect);
+            scroll.scrollTo(0, rect.top);
+        }
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        android.view.View window = activity.getWindow().getDecorView();
+        float dp = view.getResources().getDisplayMetrics().density;
+        assertTrue(shown.toString(), shown.width() >= 24 * dp && shown.height() >= 24 * dp && shown.bottom <= window.getHeight());
+        float x = shown.left + across * shown.width();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, shown.centerY(), 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, shown.centerY(), 0));
+    }
+
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void backFromTheOptionsTheSignalSettingsAndThePaywallShowsTheMap() throws Exception {
         makeProject("Office", 3, 2f); // unpaid: the title holds the upgrade note
         openFromList("Office");
         MapViewFragment fragment = activity.getMapViewFragment();
+        if (activity.getOnboardingHint().getVisibility() == android.view.View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
+        // the visualization button, the signal settings beside it, the legend (its colour bar),
+        // the Wi-Fi choice of the menu and the title strip
         Runnable[] opens = {
-                () -> fragment.getView().findViewById(ViewIds.visualizationButton).performClick(),
+                () -> tapReached(fragment.getView().findViewById(ViewIds.visualizationButton), 0.5f),
+                () -> tapReached(fragment.getView().findViewById(ViewIds.visualizationLayout), 0.97f),
+                () -> tapReached(fragment.getView().findViewById(ViewIds.legendBar), 0.5f),
                 () -> fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_refresh)),
-                () -> fragment.getView().findViewById(ViewIds.scanHeaderTitle).performClick()};
-        String[] tags = {"visualizationOptionsFragment", "visualizationOptionsFragment", "payWallFragment"};
+                () -> tapReached(fragment.getView().findViewById(ViewIds.scanHeaderTitle), 0.5f)};
+        String[] tags = {"visualizationOptionsFragment", "visualizationOptionsFragment", "visualizationOptionsFragment", "visualizationOptionsFragment", "payWallFragment"};
+        String[] modes = {"1", "3", "3", "2", null}; // the screen's mode: options, signal settings, Wi-Fi choice
         for (int i = 0; i < opens.length; i++) {
             opens[i].run();
             settle();
-            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
+            androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tags[i]);
+            assertTrue(shown.isVisible());
+            if (modes[i] != null) {
+                assertEquals(modes[i], shown.requireArguments().getString("param0"));
+            }
             activity.onBackPressed();
             settle();
             assertTrue(fragment.isVisible());
         }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void aPointNearEachCornerOfThePlanIsMeasured() throws Exception {
+        scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, -45));
+        makeProject("Office", 3, 2f);
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        double[][] corners = {{0.02, 0.02}, {0.98, 0.02}, {0.02, 0.98}, {0.98, 0.98}};
+        for (double[] corner : corners) {
+            aimAt(fragment, corner[0], corner[1]);
+            measure(fragment, map);
+            com.lansatec.netspot.core.map.gson.MarkerGson.Marker point = map.getMarkers().get(map.getMarkers().size() - 1);
+            assertEquals(corner[0], point.lon, 0.01);
+            assertEquals(corner[1], point.lat, 0.01);
+        }
+        assertEquals(4, map.getMarkers().size());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void oneTickedNetworkIsSavedForTheHeatMap() throws Exception {
+        surveyWithThreePoints(-40, -65, -90);
+        openHeatMap();
+        // the menu's network choice: the measured network's box unticked and ticked again, then back
+        activity.getMapViewFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_refresh));
+        settle();
+        android.view.View box = activity.getSupportFragmentManager().findFragmentByTag("visualizationOptionsFragment").getView().findViewById(2131299783);
+        assertTrue(box.isShown() && box.getHeight() > 0);
+        box.performClick();
+        box.performClick();
+        settle();
+        activity.onBackPressed(); // applies the choice
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.getMapViewFragment().isVisible());
+        assertEquals(1, count("SELECT count(*) FROM SelectedNetworks WHERE BSSID = '00:11:22:33:44:01'"));
+        assertEquals(1, count("SELECT count(*) FROM SelectedNetworks"));
+        assertFalse(DatabaseManager.getInstance().isOpened()); // the project database is closed again
     }
 
     @Test
