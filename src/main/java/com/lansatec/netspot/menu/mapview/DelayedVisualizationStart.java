@@ -10,10 +10,11 @@ class DelayedVisualizationStart implements Runnable {
     @Override
     public void run() {
         // The first refresh runs with checkboxChecked false and the second with it true. The busy
-        // state is set between them, so keep this order.
+        // state is set between them, so keep this order: enabled (the submit found the map idle
+        // and made it busy) switches it back, otherwise it stays busy.
         runnable.fragment.checkboxChecked = false;
         runnable.fragment.refreshHeatMap(false);
-        runnable.fragment.setStopped(true);
+        runnable.fragment.setStopped(!runnable.enabled);
         runnable.fragment.checkboxChecked = true;
         runnable.fragment.refreshHeatMap(runnable.enabled);
     }

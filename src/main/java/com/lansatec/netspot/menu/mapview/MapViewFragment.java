@@ -2615,10 +2615,11 @@ public class MapViewFragment extends Fragment implements
     /**
      * This always returns false. Layer "1" passes true whatever refresh says, and only once
      * visualizationButton exists. Layer "2" reloads selected networks in survey mode before
-     * notifying.
+     * notifying. The heat map computed for the new choice is shown again (onCreateIsolines).
      */
     @Override
     public boolean accept(String layerName, String unusedKey, String path, boolean refresh) {
+        dataLoaded = false;
         if (layerName.equals("1")) {
             if (this.visualizationButton != null) {
                 notifyOnUiThread(true);

@@ -253,7 +253,7 @@ public class SurveyMapTest {
         settle();
     }
 
-    /** Three points across the plan (left to right) measured with the given signals (dBm) of one network; Done after each. */
+    /** Three points across the plan (left to right) measured with the given signals (dBm) of one network, a second one at -85 dBm at each; Done after each. */
     private Map surveyWithThreePoints(int... levels) throws Exception {
         paid();
         makeProject("Office", 3, 2f);
@@ -263,7 +263,7 @@ public class SurveyMapTest {
         for (int i = 0; i < levels.length; i++) {
             int level = levels[i];
             aimAt(fragment, places[i], 0.5);
-            scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, level));
+            scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, level), scanResult("shop", "00:11:22:33:44:02", 2437, -85));
             measure(fragment, map);
             window(); // the map with its triangulated points is drawn
             fragment.getView().findViewById(ViewIds.doneButton).performClick();
@@ -434,23 +434,38 @@ public class SurveyMapTest {
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void oneTickedNetworkIsSavedForTheHeatMap() throws Exception {
         surveyWithThreePoints(-40, -65, -90);
-        openHeatMap();
-        // the menu's network choice: the measured network's box unticked and ticked again, then back
+        Map map = openHeatMap();
+        if (activity.getOnboardingHint().getVisibility() == android.view.View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
+        // red over blue at the first point (home -40 dBm, shop -85 dBm), in the written heat map and on screen
+        java.util.function.IntUnaryOperator warmth = colour -> android.graphics.Color.red(colour) - android.graphics.Color.blue(colour);
+        int written = warmth.applyAsInt(colourAt(android.graphics.BitmapFactory.decodeFile(heatMapFile().getPath()), map, map.getMarkers().get(0)));
+        int shown = warmth.applyAsInt(windowColourAt(map.getMarkers().get(0)));
+        // the menu's network choice: the first network's box (home) unticked, the second (shop) left ticked, then back
         activity.getMapViewFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_refresh));
         settle();
         android.view.View box = activity.getSupportFragmentManager().findFragmentByTag("visualizationOptionsFragment").getView().findViewById(2131299783);
         assertTrue(box.isShown() && box.getHeight() > 0);
-        box.performClick();
+        assertEquals("home", ((android.widget.TextView) ((android.view.View) box.getParent()).findViewById(2131298344)).getText().toString());
+        heatMapFile().delete();
         box.performClick();
         settle();
         activity.onBackPressed(); // applies the choice
-        settle();
+        waitFor(() -> heatMapWritten() && !activity.getMapViewFragment().isBusy());
         activity.onBackPressed();
         settle();
         assertTrue(activity.getMapViewFragment().isVisible());
-        assertEquals(1, count("SELECT count(*) FROM SelectedNetworks WHERE BSSID = '00:11:22:33:44:01'"));
+        assertEquals(1, count("SELECT count(*) FROM SelectedNetworks WHERE BSSID = '00:11:22:33:44:02'"));
         assertEquals(1, count("SELECT count(*) FROM SelectedNetworks"));
         assertFalse(DatabaseManager.getInstance().isOpened()); // the project database is closed again
+        // the heat map follows shop alone: colder there, in the written heat map and on screen
+        assertTrue(written > warmth.applyAsInt(colourAt(android.graphics.BitmapFactory.decodeFile(heatMapFile().getPath()), map, map.getMarkers().get(0))));
+        assertTrue(shown > warmth.applyAsInt(windowColourAt(map.getMarkers().get(0))));
+        // the map is no longer busy: back leaves it
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.getMapViewFragment().isVisible());
     }
 
     @Test
