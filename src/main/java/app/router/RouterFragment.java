@@ -914,8 +914,8 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
 
     /**
      * Calls coming while the alias dialog is current are ignored. An existing, busy router with a
-     * scan session is committed only while the activity is in the background, and without updating
-     * the recent vendors list. editPosition is cleared whenever a scan session exists. Always
+     * scan session is committed only while the map screen is not in the foreground (a back from the
+     * access point's screens), and without updating the recent vendors list. editPosition is cleared whenever a scan session exists. Always
      * returns true.
      */
     @Override
@@ -935,7 +935,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
                         MapViewFragment mapFragment = mainActivity.getMapViewFragment();
                         if (mapFragment != null) {
                             if (mapFragment.getScanSession() != null) {
-                                if (mainActivity.isInBackground()) {
+                                if (!mainActivity.isInForeground()) {
                                     this.commitRouter(true);
                                 }
                                 editPosition = -1;

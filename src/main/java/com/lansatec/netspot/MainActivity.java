@@ -1833,6 +1833,14 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         return false;
     }
 
+    /**
+     * The map screen is the shown screen; not while an access point's screens are over it (their
+     * back commits an edit of a placed access point, RouterFragment.accept).
+     */
+    public boolean isInForeground() {
+        return getCurrentFragment() != null && getCurrentFragment() == getMapViewFragment();
+    }
+
     /** The activity is not started (in the background): map layers skip drawing. */
     public boolean isInBackground() {
         return !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
@@ -2231,13 +2239,13 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
         com.lansatec.netspot.util.DatabaseManager.getInstance().closeDatabase();
     }
 
-    /** Opens the settings dialog of a wall (materials, size, door side). */
+    /**
+     * Selects a wall, as addWall does: the map's object panel shows for it (its settings open from
+     * the panel's edit button or the wall sheet's Settings).
+     */
     @Override
     public void selectWall(com.lansatec.predictive.WallSegment wall) {
-        com.lansatec.predictive.PredictiveLoader loader = getLoader();
-        if (loader == null || wall == null) return;
-        app.router.WallEditDialog.newInstance(loader.getPlanView(), getMapViewFragment(), wall.getType(), wall)
-                .show(getSupportFragmentManager(), "predictive_settings_wall_fragment");
+        addWall(wall);
     }
 
     /** How far access-point captions are shifted down, in pixels. */

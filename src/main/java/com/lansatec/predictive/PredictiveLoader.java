@@ -196,10 +196,10 @@ public class PredictiveLoader {
 
 
     /**
-     * Opens the settings of this wall in the host (the wall dialog).
+     * Opens the settings of this wall (the map's wall dialog); the host's selectWall only selects.
      */
     public void applyOverlay(WallSegment wall) {
-        this.getHost().selectWall(wall);
+        com.lansatec.netspot.AppState.INSTANCE.getActivity().getMapViewFragment().showPredictiveSettings(wall, "applyOverlay");
     }
 
     /**

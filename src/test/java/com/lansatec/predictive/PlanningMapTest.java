@@ -170,6 +170,151 @@ public class PlanningMapTest {
         mapView.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * A finger's tap on a view as the window shows it (drawn, the first run's tips skipped, scrolled
+     * into sight): it must be shown, at least 24 dp each side and inside its window; the touch goes
+     * down and up through the window's root at the view's centre.
+     */
+    private void finger(View view) throws Exception {
+        finger(view, () -> false);
+    }
+
+    /** A finger's tap, then the app's work until done (or ~10 s). */
+    private void finger(View view, Callable<Boolean> done) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity.getOnboardingHint().getVisibility() == View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float dp = view.getResources().getDisplayMetrics().density;
+        assertTrue(view.isShown() && view.getWidth() >= 24 * dp && view.getHeight() >= 24 * dp);
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(done);
+    }
+
+    /**
+     * Projects → new → planning → blank layout (20 m x 12 m) → Next; the new project opens through
+     * the list's prompt (no walls yet: its add button): the map at stage 1.
+     */
+    private MapViewFragment blankPlan(String name) throws Exception {
+        activity.showMapListFragment(false, "test");
+        activity.getMapListFragment().startNewProject(false, null);
+        waitFor(() -> false);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(com.lansatec.netspot.R.id.typeRooted).performClick();
+        sheet.findViewById(com.lansatec.netspot.R.id.live_map).performClick();
+        waitFor(() -> false);
+        View create = activity.getMapCreateFragment().getView();
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText(name);
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
+        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
+        create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+        waitFor(() -> activity.getActiveDialog() != null);
+        finger(activity.getActiveDialog().findViewById(android.R.id.button1));
+        return activity.getMapViewFragment();
+    }
+
+    /** A finger's tap on a row of the screen's list. */
+    private void fingerRow(Fragment screen, int position) throws Exception {
+        RecyclerView list = findList(screen.getView());
+        list.scrollToPosition(position);
+        waitFor(() -> false);
+        finger(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** The access point's marker: one on the plan. */
+    private View marker(MapViewFragment fragment) {
+        List<com.lansatec.netspot.menu.mapview.components.MovableMarker> markers = routerMarkers(fragment.getMapView(), new ArrayList<>());
+        assertEquals(1, markers.size());
+        return markers.get(0);
+    }
+
+    /** A finger's tap on the access point's marker; its dialog's view by id. */
+    private View routerDialog(MapViewFragment fragment, int id) throws Exception {
+        finger(marker(fragment));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment") != null);
+        return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_router_dialog_fragment")).getDialog().findViewById(id);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void accessPointIsOpenedByFingerAndItsEditIsSavedByUse() throws Exception {
+        Map map = planningProject("Plan");
+        MapViewFragment fragment = open(map);
+        placeAccessPoint(fragment);
+        // switched off from its dialog
+        finger(routerDialog(fragment, com.lansatec.netspot.R.id.project_action_switch));
+        assertEquals(0, checkedBands(map));
+        // its settings: a band switched on, then back to the map: the edit is saved
+        finger(routerDialog(fragment, com.lansatec.netspot.R.id.project_action_open_settings));
+        finger(shown("predictiveSettingsFragment").getView().findViewById(2131298372));
+        while (!fragment.isVisible()) {
+            activity.onBackPressed();
+            waitFor(() -> false);
+        }
+        assertEquals(1, checkedBands(map));
+        assertEquals(2, rows(map));
+
+        // kept after reopening; deleted from its dialog, kept deleted
+        fragment = open(MapLoader.getInstance().getMap("Plan"));
+        List<RouterInfo> routers = fragment.getMapView().getPredictiveModel().getPlanView().getRouters();
+        assertEquals(1, routers.size());
+        assertEquals(1, routers.get(0).getScanResults().stream().filter(RouterInfo.ScanResult::isHidden).count());
+        finger(routerDialog(fragment, com.lansatec.netspot.R.id.project_action_delete), () -> activity.getSnackbar() != null && activity.getSnackbar().isShown());
+        finger(activity.getSnackbar().getView().findViewById(com.google.android.material.R.id.snackbar_action));
+        assertEquals(0, rows(map));
+        fragment = open(MapLoader.getInstance().getMap("Plan"));
+        assertEquals(0, routerMarkers(fragment.getMapView(), new ArrayList<>()).size());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void planMadeThroughTheScreensReachesTheHeatMapStageAndShowsItsHeatMap() throws Exception {
+        com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
+        try {
+            MapViewFragment fragment = blankPlan("Blank");
+            finger(fragment.getView().findViewById(res.Ids.zoneLayout));
+            assertEquals(2, fragment.getScanSession().getProjectStage());
+            Thread.sleep(1100); // the add buttons take one tap a second
+            finger(fragment.getView().findViewById(ViewIds.addWallButton));
+            finger(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("predictive_add_wall_fragment")).getDialog().findViewById(2131299453));
+            // an access point: vendor → model → its bands' Done
+            finger(fragment.getView().findViewById(ViewIds.startButton));
+            fingerRow(shown("predictiveVendorsFragment"), 1);
+            fingerRow(shown("predictiveModelsFragment"), 0);
+            finger(shown("predictiveSettingsFragment").getView().findViewById(2131299433));
+            assertEquals(2, rows(fragment.getScanSession()));
+            finger(fragment.getView().findViewById(com.lansatec.netspot.R.id.zoneLayoutPredictive));
+            assertEquals(3, fragment.getScanSession().getProjectStage());
+            // the heat-map button: the predicted heat map over the plan, red beside the access point (the aim)
+            finger(fragment.getView().findViewById(ViewIds.heatMapButton));
+            waitFor(() -> redBesideTheAim() > 50);
+            assertTrue(redBesideTheAim() > 50);
+        } finally {
+            com.android.billingclient.api.BillingClient.setPurchasesForTest();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void heatMapButtonShowsThePaywallToAnUnpaidUser() throws Exception {
+        MapViewFragment fragment = open(planningProject("Plan"));
+        placeAccessPoint(fragment);
+        finger(fragment.getView().findViewById(ViewIds.heatMapButton));
+        assertNotNull(shown("payWallFragment"));
+    }
+
     @Test
     public void accessPointOfAReopenedProjectOpensItsDialogAndStaysDeleted() throws Exception {
         Map map = planningProject("Plan");
@@ -261,6 +406,8 @@ public class PlanningMapTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("openOptionsMenu") != null);
         Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("openOptionsMenu");
         assertNotNull(sheet);
+        // the sheet alone: no wall settings dialog with it
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("predictive_settings_wall_fragment"));
         assertEquals(WallView.TouchStatus.ACTIVE_MENU, wall.getStatusView());
         // a lone wall: nothing to unjoin, nothing copied to paste
         assertEquals(View.GONE, sheet.getView().findViewById(com.lansatec.netspot.R.id.unjoinMenuItem).getVisibility());

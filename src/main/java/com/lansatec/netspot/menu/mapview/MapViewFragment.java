@@ -5312,6 +5312,16 @@ public class MapViewFragment extends Fragment implements
             }
         });
 
+        // Heat-map button: the plan's predicted heat map, opened as the project list opens a
+        // snapshot's (from the map screen an unpaid user meets the paywall).
+        Button heatMapButton = view.findViewById(ViewIds.heatMapButton);
+        heatMapButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.INSTANCE.getActivity().getMapListFragment().openSnapshot(MapViewFragment.this.scanSession, MapViewFragment.this.scanSession.getSnapshotsID(), true, MapViewFragment.this.pendingLabel);
+            }
+        });
+
         // Wall button.
         Button wallButton = view.findViewById(ViewIds.addWallButton);
         wallButton.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,8 @@ import ovh.plrapps.mapview.api.MarkerApiKt;
 /**
  * Touch listener for a marker placed on the map: dragging moves the marker on the map (in the map's
  * relative coordinates) and reports each step, and the end, through the move callback; a short tap
- * without movement is reported through the click callback with the action code.
+ * without movement is reported through the click callback with the action code, or without one goes
+ * the map's tap path (MapView.onSingleTapConfirmed).
  */
 public class MarkerTouchMoveListener implements View.OnTouchListener {
 
@@ -86,6 +87,15 @@ public class MarkerTouchMoveListener implements View.OnTouchListener {
                 if (!mIsMove && event.getEventTime() - mDownTime < MAX_CLICK_TIME) {
                     if (mMarkerClickCallback != null) {
                         mMarkerClickCallback.onMarkerClick(MotionEvent.ACTION_UP);
+                    } else {
+                        // No click callback (an access point's marker): the tap goes the map's tap
+                        // path, at the touch point in the map view.
+                        int[] at = new int[2];
+                        view.getLocationOnScreen(at);
+                        MotionEvent tap = MotionEvent.obtain(event);
+                        tap.setLocation(at[0] + event.getX() - location[0], at[1] + event.getY() - location[1]);
+                        mMapView.onSingleTapConfirmed(tap);
+                        tap.recycle();
                     }
                     return true;
                 }
