@@ -915,8 +915,8 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
     /**
      * Calls coming while the alias dialog is current are ignored. An existing, busy router with a
      * scan session is committed only while the map screen is not in the foreground (a back from the
-     * access point's screens), and without updating the recent vendors list. editPosition is cleared whenever a scan session exists. Always
-     * returns true.
+     * access point's screens), and without updating the recent vendors list. editPosition is
+     * cleared whenever a scan session exists. Always returns true.
      */
     @Override
     public boolean accept(String string) {
