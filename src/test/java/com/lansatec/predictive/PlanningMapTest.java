@@ -203,11 +203,8 @@ public class PlanningMapTest {
         waitFor(done);
     }
 
-    /**
-     * Projects → new → planning → blank layout (20 m x 12 m) → Next; the new project opens through
-     * the list's prompt (no walls yet: its add button): the map at stage 1.
-     */
-    private MapViewFragment blankPlan(String name) throws Exception {
+    /** Projects → new → planning → blank layout (20 m x 12 m) named so → Next. */
+    private void newBlankLayout(String name) throws Exception {
         activity.showMapListFragment(false, "test");
         activity.getMapListFragment().startNewProject(false, null);
         waitFor(() -> false);
@@ -220,6 +217,14 @@ public class PlanningMapTest {
         ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
         ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
         create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+    }
+
+    /**
+     * Projects → new → planning → blank layout (20 m x 12 m) → Next; the new project opens through
+     * the list's prompt (no walls yet: its add button): the map at stage 1.
+     */
+    private MapViewFragment blankPlan(String name) throws Exception {
+        newBlankLayout(name);
         waitFor(() -> activity.getActiveDialog() != null);
         finger(activity.getActiveDialog().findViewById(android.R.id.button1));
         return activity.getMapViewFragment();
@@ -552,19 +557,7 @@ public class PlanningMapTest {
 
     @Test
     public void blankLayoutSizeBecomesTheZoneScale() throws Exception {
-        // Projects → new → planning → blank layout, 20 m x 12 m
-        activity.showMapListFragment(false, "test");
-        activity.getMapListFragment().startNewProject(false, null);
-        waitFor(() -> false);
-        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        sheet.findViewById(com.lansatec.netspot.R.id.typeRooted).performClick();
-        sheet.findViewById(com.lansatec.netspot.R.id.live_map).performClick();
-        waitFor(() -> false);
-        View create = activity.getMapCreateFragment().getView();
-        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.editText2)).setText("Blank");
-        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutW)).setText("20");
-        ((android.widget.EditText) create.findViewById(com.lansatec.netspot.R.id.layoutH)).setText("12");
-        create.findViewById(com.lansatec.netspot.R.id.buttonNext).performClick();
+        newBlankLayout("Blank");
         waitFor(() -> MapLoader.getInstance().getMap("Blank") != null && !activity.getCreateMapTaskExecuting());
         // the project's row opens its map; Next leaves the set-up stage for the walls
         Map map = MapLoader.getInstance().getMap("Blank");
