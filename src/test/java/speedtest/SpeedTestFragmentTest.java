@@ -136,6 +136,10 @@ public class SpeedTestFragmentTest {
         TextView status = fragment.getView().findViewById(ViewIds.status_text);
         assertEquals(activity.getString(StringIds.speedtest_failed), status.getText().toString());
         assertEquals(0, adapter(fragment).getItemCount());
+        // the reset button beside retry reads its word
+        Button reset = fragment.getView().findViewById(ViewIds.reset_button);
+        assertTrue(reset.isShown());
+        assertEquals("Reset", reset.getText().toString());
     }
 
     private SpeedTestFragment open() {
