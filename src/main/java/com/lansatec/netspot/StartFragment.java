@@ -137,6 +137,10 @@ public class StartFragment extends Fragment implements
     }
 
     private void hideBanner() {
+        if (AppState.INSTANCE.getSettings().getStartBanner() == 0) {
+            getView().findViewById(ViewIds.q6).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.Z).setVisibility(View.GONE);
+        }
     }
 
 

@@ -74,6 +74,29 @@ public class MainActivityTest {
         assertTrue(activity.getStartFragment().isHidden());
     }
 
+    /** A finger tap in the middle of the view, which must be shown in the window. */
+    private static void tap(MainActivity activity, View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown));
+        View window = activity.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void skipHidesTheStartBannerNowAndOnTheNextStart() throws Exception {
+        MainActivity activity = TestStart.start();
+        tap(activity, activity.findViewById(ViewIds.Z)); // Skip
+        assertFalse(activity.findViewById(ViewIds.Z).isShown());
+        assertFalse(activity.findViewById(ViewIds.q6).isShown()); // the help link
+        activity = TestStart.start();
+        assertFalse(activity.findViewById(ViewIds.Z).isShown());
+        assertFalse(activity.findViewById(ViewIds.q6).isShown());
+    }
+
     @Test
     public void noProjectsLeavesTheListEmptyAndHidesTheAllProjectsLink() throws Exception {
         MainActivity activity = TestStart.start();

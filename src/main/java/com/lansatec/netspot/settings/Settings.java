@@ -58,6 +58,10 @@ public class Settings {
         return getInt("appStartCountTotal", 0);
     }
 
+    public int getStartBanner() {
+        return getInt("startBanner", 1);
+    }
+
     public void saveStartBanner(int value) {
         saveInt("startBanner", value);
     }
