@@ -491,6 +491,7 @@ public class MapViewFragment extends Fragment implements
 
         setRefreshing(false);
         updateStartButton(0);
+        AppState.INSTANCE.getActivity().setScanMode(false, false, "nextStepNext");
 
         if (flushSIRseekbarStateToNAN)
             AppState.INSTANCE.getActivity().showSubscriptionPrompt(false);

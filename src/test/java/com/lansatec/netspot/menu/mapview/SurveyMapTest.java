@@ -369,7 +369,7 @@ public class SurveyMapTest {
             scroll.scrollTo(0, rect.top);
         }
         android.graphics.Rect shown = new android.graphics.Rect();
-        assertTrue(view.getGlobalVisibleRect(shown));
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown));
         android.view.View window = activity.getWindow().getDecorView();
         float dp = view.getResources().getDisplayMetrics().density;
         assertTrue(shown.toString(), shown.width() >= 24 * dp && shown.height() >= 24 * dp && shown.bottom <= window.getHeight());
@@ -410,6 +410,36 @@ public class SurveyMapTest {
             settle();
             assertTrue(fragment.isVisible());
         }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void backFromTheMapAfterThePaywallOfTheFirstPointLeavesTheBottomMenu() throws Exception {
+        scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, -45));
+        makeProject("Office", 3, 2f); // unpaid
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        if (activity.getOnboardingHint().getVisibility() == android.view.View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
+        for (double place : new double[]{0.25, 0.5, 0.75}) {
+            aimAt(fragment, place, 0.5);
+            int before = map.getMarkers().size();
+            tapReached(fragment.getView().findViewById(ViewIds.startButton), 0.5f); // Start
+            waitFor(() -> map.getMarkers().size() > before && !fragment.isScanning() && !map.areTriangulationInProccess());
+            if (before == 0) { // the paywall after the first point, closed by Back
+                assertTrue(activity.getSupportFragmentManager().findFragmentByTag("payWallFragment").isVisible());
+                activity.onBackPressed();
+                settle();
+            }
+            assertTrue(fragment.isVisible());
+        }
+        activity.onBackPressed(); // from the map to the project list, then the bottom menu's Discover (second of four)
+        settle();
+        assertTrue(activity.getMapListFragment().isVisible());
+        tapReached(activity.findViewById(com.lansatec.netspot.R.id.main_bottom_menu), 0.375f);
+        settle();
+        assertTrue(activity.getDiscoverFragment().isVisible());
     }
 
     @Test
