@@ -464,8 +464,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      * -60.
      */
     final int progressToValue(SeekBar sb) {
-        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxValue();
-        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinValue();
+        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxLimit();
+        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinLimit();
         return (int) Math.round(min + ((float) sb.getProgress()) * (max - min) / 100.0f);
     }
 
@@ -504,8 +504,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
      * Inverse of progressToValue. Example: -60 in a -100..0 range gives progress 40.
      */
     private void setSeekBarValue(SeekBar sb, int value) {
-        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxValue();
-        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinValue();
+        float min = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMaxLimit();
+        float max = (sb == signalSeekBar ? SignalMetric.SIGNAL : signalRange).getMinLimit();
         int provideValue = Math.round(100.0F * (value - min) / (max - min));
         // Skipping an unchanged progress keeps the chain of slider listener, edit field and
         // validator from calling back into this method again.
@@ -686,15 +686,15 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         dBm2 = rootView.findViewById(ViewIds.maxRangeStart);
         // Both range labels show the same signalRange bounds and are set only when both exist.
         if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMaxValue()));
-            dBm2.setText(String.valueOf(signalRange.getMaxValue()));
+            dBm1.setText(String.valueOf(signalRange.getMaxLimit()));
+            dBm2.setText(String.valueOf(signalRange.getMaxLimit()));
         }
 
         dBm1 = rootView.findViewById(ViewIds.minRangeEnd);
         dBm2 = rootView.findViewById(ViewIds.maxRangeEnd);
         if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMinValue()));
-            dBm2.setText(String.valueOf(signalRange.getMinValue()));
+            dBm1.setText(String.valueOf(signalRange.getMinLimit()));
+            dBm2.setText(String.valueOf(signalRange.getMinLimit()));
         }
 
         signalLabel = (TextView) rootView.findViewById(ViewIds.minSignalLabel);
@@ -899,8 +899,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         // Min is set while the max bar still sits at 40. Clamping is off during initialization, so
         // the stored bounds are taken as they are.
         setSeekBarValue(signalSeekBar, appState.getSettings().getVisAPDetectionSignal());
-        setSeekBarValue(minSeekBar, signalRange.getMinDefault());
-        setSeekBarValue(maxSeekBar, signalRange.getDefaultValue());
+        setSeekBarValue(minSeekBar, signalRange.getMaxValue());
+        setSeekBarValue(maxSeekBar, signalRange.getMinValue());
 
 
         Switch swichUnderlyingMap = (Switch) rootView.findViewById(ViewIds.switchUnderlyingMap);
@@ -1255,8 +1255,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     private boolean validateSignal(String inVal, boolean apply) {
         try {
             int value = Integer.parseInt(inVal);
-            int min = SignalMetric.SIGNAL.getMaxValue();
-            int max = SignalMetric.SIGNAL.getMinValue();
+            int min = SignalMetric.SIGNAL.getMaxLimit();
+            int max = SignalMetric.SIGNAL.getMinLimit();
 
             if (value < min) {
                 return updateSignalColor(false);
@@ -1285,8 +1285,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     private boolean validateMinMax(String inVal, boolean min, boolean apply) {
         try {
             int value = Integer.parseInt(inVal);
-            int mmin = signalRange.getMaxValue();
-            int mmax = signalRange.getMinValue();
+            int mmin = signalRange.getMaxLimit();
+            int mmax = signalRange.getMinLimit();
 
             int _min = progressToValue(minSeekBar);
             int _max = progressToValue(maxSeekBar);

@@ -947,9 +947,9 @@ public class MapViewFragment extends Fragment implements
     private void normalizeSignalRange(SignalMetric mapMode) {
         // A minimum or maximum above the ceiling is reset to its default. This changes the mode
         // object itself, so everyone holding it sees the new range.
-        if (mapMode.getMinValue() > mapMode.getMaxLimit())
+        if (mapMode.getMaxValue() > mapMode.getMinLimit())
             mapMode.setMinValue(mapMode.getMinDefault());
-        if (mapMode.getMaxValue() > mapMode.getMaxLimit())
+        if (mapMode.getMinValue() > mapMode.getMinLimit())
             mapMode.setMaxValue(mapMode.getDefaultValue());
     }
 

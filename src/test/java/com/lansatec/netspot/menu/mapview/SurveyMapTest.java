@@ -469,6 +469,40 @@ public class SurveyMapTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void theSignalSettingsRangeIsTheLegendsAndTheHeatMaps() throws Exception {
+        surveyWithThreePoints(-40, -65, -90);
+        openHeatMap();
+        if (activity.getOnboardingHint().getVisibility() == android.view.View.VISIBLE) {
+            activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
+        }
+        android.view.View map = activity.getMapViewFragment().getView();
+        tapReached(map.findViewById(ViewIds.visualizationLayout), 0.97f); // the signal settings
+        settle();
+        android.view.View screen = activity.getOverlayFragment().getView();
+        // max -40, min -60 typed in their fields, each left for the next (which moves its bar)
+        EditText max = screen.findViewById(ViewIds.maxEdit);
+        tapReached(max, 0.5f);
+        max.setText("-40");
+        EditText min = screen.findViewById(ViewIds.minEdit);
+        tapReached(min, 0.5f);
+        min.setText("-60");
+        tapReached(screen.findViewById(ViewIds.signalEdit), 0.5f);
+        heatMapFile().delete();
+        activity.onBackPressed(); // applies the range
+        waitFor(() -> heatMapWritten() && !activity.getMapViewFragment().isBusy());
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.getMapViewFragment().isVisible());
+        // the legend reads the range set, strong end first; so does the range stored for the
+        // heat map (the kind's getters are crosswise: getMaxValue the bottom)
+        assertEquals("-40dBm", ((android.widget.TextView) map.findViewById(ViewIds.minValueText)).getText().toString());
+        assertEquals("-60dBm", ((android.widget.TextView) map.findViewById(ViewIds.maxValueText)).getText().toString());
+        assertEquals(-60, app.map.markers.SignalMetric.SIGNAL.getMaxValue());
+        assertEquals(-40, app.map.markers.SignalMetric.SIGNAL.getMinValue());
+    }
+
+    @Test
     public void heatMapOfAnUnpaidUserIsNotShown() throws Exception {
         makeProject("Office", 3, 2f);
         Map map = listed("Office");
