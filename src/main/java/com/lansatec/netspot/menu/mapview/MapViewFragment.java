@@ -3306,12 +3306,12 @@ public class MapViewFragment extends Fragment implements
 
                 TextView signalValue = (TextView)getView().findViewById(ViewIds.maxValueText);
                 if (signalValue != null) {
-                    signalValue.setText(String.valueOf(displayMode.getMinValue()) + displayMode.getUnit());
+                    signalValue.setText(String.valueOf(displayMode.getMaxValue()) + displayMode.getUnit());
                 }
 
                 TextView noiseValue = (TextView)getView().findViewById(ViewIds.minValueText);
                 if (noiseValue != null) {
-                    noiseValue.setText(String.valueOf(displayMode.getMaxValue()) + displayMode.getUnit());
+                    noiseValue.setText(String.valueOf(displayMode.getMinValue()) + displayMode.getUnit());
                 }
 
             }

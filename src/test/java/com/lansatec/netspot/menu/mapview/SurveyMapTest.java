@@ -494,10 +494,10 @@ public class SurveyMapTest {
         activity.onBackPressed();
         settle();
         assertTrue(activity.getMapViewFragment().isVisible());
-        // the legend's ends read the range set (its bar runs from weak, blue, to strong, red); so
+        // the legend's ends read the range set (its bar runs from weak, blue, at the left, to strong, red); so
         // does the range stored for the heat map (the kind's getters are crosswise: getMaxValue the bottom)
-        assertEquals("-60dBm", ((android.widget.TextView) map.findViewById(ViewIds.minValueText)).getText().toString());
-        assertEquals("-40dBm", ((android.widget.TextView) map.findViewById(ViewIds.maxValueText)).getText().toString());
+        assertEquals("-60dBm", ((android.widget.TextView) map.findViewById(ViewIds.maxValueText)).getText().toString());
+        assertEquals("-40dBm", ((android.widget.TextView) map.findViewById(ViewIds.minValueText)).getText().toString());
         assertEquals(-60, app.map.markers.SignalMetric.SIGNAL.getMaxValue());
         assertEquals(-40, app.map.markers.SignalMetric.SIGNAL.getMinValue());
     }
