@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             transaction.show(existing);
         }
         transaction.commitNow();
+        onViewDrawn("showFragment");
         if (START_TAG.equals(tag)) {
             updatePlusWindow();
         }

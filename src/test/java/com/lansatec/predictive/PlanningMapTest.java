@@ -187,6 +187,11 @@ public class PlanningMapTest {
         if (activity.getOnboardingHint().getVisibility() == View.VISIBLE) {
             activity.getOnboardingHint().findViewById(com.lansatec.netspot.R.id.skip_all_tips).performClick();
         }
+        touch(view, done);
+    }
+
+    /** A finger's tap as in finger, with no frame drawn first and the tips left as they are. */
+    private void touch(View view, Callable<Boolean> done) throws Exception {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = view.getRootView();
@@ -524,6 +529,28 @@ public class PlanningMapTest {
         OnboardingHint hint = activity.getOnboardingHint();
         return hint.getVisibility() == View.VISIBLE
                 ? ((TextView) hint.findViewById(com.lansatec.netspot.R.id.onboarding_title)).getText().toString() : null;
+    }
+
+    /**
+     * A planning map with its first tip shown, Back to the list: the first finger on a row opens
+     * it. Frames draw only the views asked to redraw, as on a phone.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void firstTouchOnTheListAfterAPlanWithItsTipsOpensTheRow() throws Exception {
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            open(planningProject("Plan"));
+            assertNotNull(drawnTip());
+            activity.onBackPressed();
+            waitFor(() -> false);
+            RecyclerView list = findList(shown("mapListFragment").getView());
+            touch(list.findViewHolderForAdapterPosition(1).itemView, () -> shown("mapInformationFragment") != null);
+            assertNotNull(shown("mapInformationFragment"));
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 
     @Test
