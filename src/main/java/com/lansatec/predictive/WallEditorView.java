@@ -2350,8 +2350,9 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                 endX2 += displacementDown;
             }
 
-            // True when left is in the right half of the zone.
-            boolean inLeftWall = (left > scaledWidth / 2);
+            // True when left is in the right half of the zone, or when the wall is wider than the
+            // visible part (laid from its left edge, as the right half lays it).
+            boolean inLeftWall = (left > scaledWidth / 2) || scaledLength > predictiveWidth;
             if (GeometryUtils.isNearlyOne(scaledLength, getScaleZonePx())) {
                 scaledLength = predictiveWidth;
             } else if (scaledLength > scaledWidth) {

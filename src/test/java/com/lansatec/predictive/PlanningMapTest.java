@@ -313,6 +313,21 @@ public class PlanningMapTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void firstWallAddedToANewPlanIsStoredAndDrawn() throws Exception {
+        MapViewFragment fragment = blankPlan("Blank");
+        finger(fragment.getView().findViewById(res.Ids.zoneLayout));
+        Thread.sleep(1100); // the add buttons take one tap a second
+        finger(fragment.getView().findViewById(ViewIds.addWallButton));
+        android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("predictive_add_wall_fragment")).getDialog();
+        ((android.widget.EditText) dialog.findViewById(2131300257)).setText("900"); // its length, cm
+        finger(dialog.findViewById(2131299453));
+        assertEquals(1, walls());
+        WallView wall = fragment.getMapView().getPredictiveModel().getPlanView().getWallViewActive();
+        assertTrue(wall.isShown() && wall.getWidth() > 0 && wall.getHeight() > 0);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void heatMapButtonShowsThePaywallToAnUnpaidUser() throws Exception {
         MapViewFragment fragment = open(planningProject("Plan"));
         placeAccessPoint(fragment);
