@@ -302,8 +302,10 @@ public class PlanningMapTest {
             assertEquals(2, rows(fragment.getScanSession()));
             finger(fragment.getView().findViewById(com.lansatec.netspot.R.id.zoneLayoutPredictive));
             assertEquals(3, fragment.getScanSession().getProjectStage());
-            // the heat-map button: the predicted heat map over the plan, red beside the access point (the aim)
-            finger(fragment.getView().findViewById(ViewIds.heatMapButton));
+            // the heat-map button: the predicted heat map is written and drawn over the plan, red by the access point (the aim)
+            File heatMap = new File(MapLoader.DEFAULT_APP_DIR_PATH + "heatmap_predictive.png");
+            finger(fragment.getView().findViewById(ViewIds.heatMapButton), heatMap::exists);
+            assertTrue(heatMap.exists());
             waitFor(() -> redBesideTheAim() > 50);
             assertTrue(redBesideTheAim() > 50);
         } finally {
@@ -629,7 +631,7 @@ public class PlanningMapTest {
         }
     }
 
-    /** How much redder than blue the window is 50 px right of the map view's centre. */
+    /** How much redder than blue the window is 80 px above the map view's centre (clear of the marker and a wall through it). */
     private int redBesideTheAim() {
         View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
@@ -637,7 +639,7 @@ public class PlanningMapTest {
         View mapView = activity.getMapViewFragment().getMapView();
         int[] at = new int[2];
         mapView.getLocationInWindow(at);
-        int beside = window.getPixel(at[0] + mapView.getWidth() / 2 + 50, at[1] + mapView.getHeight() / 2);
+        int beside = window.getPixel(at[0] + mapView.getWidth() / 2, at[1] + mapView.getHeight() / 2 - 80);
         return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
     }
 

@@ -5321,6 +5321,8 @@ public class MapViewFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 AppState.INSTANCE.getActivity().getMapListFragment().openSnapshot(MapViewFragment.this.scanSession, MapViewFragment.this.scanSession.getSnapshotsID(), true, MapViewFragment.this.pendingLabel);
+                // The map stays shown (no onHiddenChanged): it takes the stored show flag here.
+                if (isVisible()) refreshMap("heatMapButton");
             }
         });
 
