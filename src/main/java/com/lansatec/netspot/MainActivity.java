@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      */
     private boolean onBottomMenuItem(android.view.MenuItem item) {
         StartFragment startFragment = getStartFragment();
+        startFragment.setBusy(false, "bottom menu"); // busy guards the start screen's own taps only
         int id = item.getItemId();
         if (id == R.id.main_tab_start) {
             showFragment(startFragment, START_TAG);

@@ -98,6 +98,21 @@ public class MainActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void bottomMenuOpensEachScreenFromDiscover() throws Exception {
+        MainActivity activity = TestStart.start();
+        View menu = activity.findViewById(R.id.main_bottom_menu);
+        tap(activity, menu.findViewById(R.id.main_tab_discover));
+        assertTrue(activity.getDiscoverFragment().isVisible());
+        tap(activity, menu.findViewById(R.id.main_tab_projects));
+        assertTrue(activity.getMapListFragment().isVisible());
+        tap(activity, menu.findViewById(R.id.main_tab_speedtest));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SpeedTestFragment").isVisible());
+        tap(activity, menu.findViewById(R.id.main_tab_discover));
+        assertTrue(activity.getDiscoverFragment().isVisible());
+    }
+
+    @Test
     public void noProjectsLeavesTheListEmptyAndHidesTheAllProjectsLink() throws Exception {
         MainActivity activity = TestStart.start();
         assertEquals(0, activity.getStartFragment().getAdapter().getListSize());
