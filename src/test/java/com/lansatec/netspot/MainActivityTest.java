@@ -113,6 +113,17 @@ public class MainActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void discoverTitleShowsOnEveryVisit() throws Exception {
+        MainActivity activity = TestStart.start();
+        View menu = activity.findViewById(R.id.main_bottom_menu);
+        for (int tab : new int[]{R.id.main_tab_discover, R.id.main_tab_start, R.id.main_tab_speedtest, R.id.main_tab_discover}) {
+            tap(activity, menu.findViewById(tab));
+        }
+        assertEquals(activity.getString(R.string.discover_title), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void noProjectsLeavesTheListEmptyAndHidesTheAllProjectsLink() throws Exception {
         MainActivity activity = TestStart.start();
         assertEquals(0, activity.getStartFragment().getAdapter().getListSize());

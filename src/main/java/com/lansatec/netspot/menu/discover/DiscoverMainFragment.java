@@ -921,7 +921,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
     }
 
     private void updateToolbarState(){
-        if(isVisible()) {
+        if(!isHidden()) {
             AppState.INSTANCE.getActivity().showExpandedToolbar("discover", false, true, String.valueOf(getResources().getText(R.string.discover_title)));
             AppState.INSTANCE.getActivity().getToolbarMain().setTitleTextAppearance(AppState.INSTANCE.getActivity(), R.style.Toolbar_TitleText);
         }
