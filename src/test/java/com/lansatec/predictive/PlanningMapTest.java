@@ -298,7 +298,14 @@ public class PlanningMapTest {
             assertEquals(2, fragment.getScanSession().getProjectStage());
             Thread.sleep(1100); // the add buttons take one tap a second
             finger(fragment.getView().findViewById(ViewIds.addWallButton));
-            finger(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("predictive_add_wall_fragment")).getDialog().findViewById(2131299453));
+            android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("predictive_add_wall_fragment")).getDialog();
+            finger(dialog.findViewById(2131298754)); // vertical
+            ((android.widget.EditText) dialog.findViewById(2131300257)).setText("320"); // its length, cm
+            ((android.widget.EditText) dialog.findViewById(2131298795)).setText("12"); // its absorption
+            finger(dialog.findViewById(2131299453));
+            // the map dragged 1.7 m left by finger: the access point goes under the aim, 1.7 m right of the wall
+            float metre = fragment.getMapView().getScale() * 100 / fragment.getScanSession().getPx2centimeterRatio();
+            drag(fragment.getMapView(), -1.7f * metre);
             // an access point: vendor → model → its bands' Done
             finger(fragment.getView().findViewById(ViewIds.startButton));
             fingerRow(shown("predictiveVendorsFragment"), 1);
@@ -313,6 +320,8 @@ public class PlanningMapTest {
             assertTrue(heatMap.exists());
             waitFor(() -> redBesideTheAim() > 50);
             assertTrue(redBesideTheAim() > 50);
+            // the wall weakens the signal behind it: a bluer hue than the open side's at the same distance
+            assertTrue(hueBesideTheAim(-2.5f * metre) > hueBesideTheAim(2.5f * metre) + 5);
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();
         }
@@ -660,14 +669,39 @@ public class PlanningMapTest {
 
     /** How much redder than blue the window is 80 px above the map view's centre (clear of the marker and a wall through it). */
     private int redBesideTheAim() {
+        int beside = besideTheAim(0, -80);
+        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
+    }
+
+    /** The hue (0 red: strong; greener, bluer: weaker) of the window dx px right of and 30 px above the map view's centre. */
+    private float hueBesideTheAim(float dx) {
+        float[] hsv = new float[3];
+        android.graphics.Color.colorToHSV(besideTheAim(dx, -30), hsv);
+        return hsv[0];
+    }
+
+    /** The window's colour dx, dy px from the map view's centre. */
+    private int besideTheAim(float dx, float dy) {
         View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(window));
         View mapView = activity.getMapViewFragment().getMapView();
         int[] at = new int[2];
         mapView.getLocationInWindow(at);
-        int beside = window.getPixel(at[0] + mapView.getWidth() / 2, at[1] + mapView.getHeight() / 2 - 80);
-        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
+        return window.getPixel(Math.round(at[0] + mapView.getWidth() / 2f + dx), Math.round(at[1] + mapView.getHeight() / 2f + dy));
+    }
+
+    /** A finger's drag from a view's centre by dx px, held still before it lifts (no fling). */
+    private void drag(View view, float dx) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300 * i, actions[i], x + dx * Math.min(i, 2) / 2, y, 0));
+        }
+        waitFor(() -> false);
     }
 
     private static int checkedBands(Map map) {

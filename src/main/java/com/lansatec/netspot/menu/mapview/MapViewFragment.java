@@ -5322,7 +5322,9 @@ public class MapViewFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 AppState.INSTANCE.getActivity().getMapListFragment().openSnapshot(MapViewFragment.this.scanSession, MapViewFragment.this.scanSession.getSnapshotsID(), true, MapViewFragment.this.pendingLabel);
-                // The map stays shown (no onHiddenChanged): it takes the stored show flag here.
+                // The map stays shown (no onHiddenChanged): it takes the stored show flag here, and
+                // the plan's walls as they are now (onModelLoaded took them as the plan was opened).
+                obstacles = new ArrayList(mapView2.getPredictiveModel().getPlanView().getVisibleWalls());
                 if (isVisible()) refreshMap("heatMapButton");
             }
         });
