@@ -312,6 +312,8 @@ public class PlanningMapTest {
             fingerRow(shown("predictiveModelsFragment"), 0);
             finger(shown("predictiveSettingsFragment").getView().findViewById(2131299433));
             assertEquals(2, rows(fragment.getScanSession()));
+            // stage 2's Next shows in the panel as it is (no drag), above the bottom menu
+            assertTrue(wholeAboveTheBottomMenu(fragment.getView().findViewById(com.lansatec.netspot.R.id.zoneLayoutPredictive)));
             finger(fragment.getView().findViewById(com.lansatec.netspot.R.id.zoneLayoutPredictive));
             assertEquals(3, fragment.getScanSession().getProjectStage());
             // the heat-map button: the predicted heat map is written and drawn over the plan, red by the access point (the aim)
@@ -322,6 +324,9 @@ public class PlanningMapTest {
             assertTrue(redBesideTheAim() > 50);
             // the wall weakens the signal behind it: a bluer hue than the open side's at the same distance
             assertTrue(hueBesideTheAim(-2.5f * metre) > hueBesideTheAim(2.5f * metre) + 5);
+            // stage 3's Next and the legend show whole, above the bottom menu
+            assertTrue(wholeAboveTheBottomMenu(fragment.getView().findViewById(res.Ids.zoneLayout)));
+            assertTrue(wholeAboveTheBottomMenu(fragment.getView().findViewById(ViewIds.legendLayout)));
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();
         }
@@ -689,6 +694,14 @@ public class PlanningMapTest {
         int[] at = new int[2];
         mapView.getLocationInWindow(at);
         return window.getPixel(Math.round(at[0] + mapView.getWidth() / 2f + dx), Math.round(at[1] + mapView.getHeight() / 2f + dy));
+    }
+
+    /** Whether the view shows whole in the map screen's panel (nothing of it scrolled off) and above the bottom menu. */
+    private boolean wholeAboveTheBottomMenu(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        int[] menu = new int[2];
+        activity.findViewById(com.lansatec.netspot.R.id.main_bottom_menu).getLocationInWindow(menu);
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.bottom <= menu[1];
     }
 
     /** A finger's drag from a view's centre by dx px, held still before it lifts (no fling). */
