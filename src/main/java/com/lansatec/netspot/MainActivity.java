@@ -2520,6 +2520,8 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
             // tip's place, so its bottom and right stay at the content's.
             content.addView(onboardingHint, new android.widget.FrameLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            // The overlay redraws after each layout of the window (a screen shown, a control shown, a tip closed), so a tip that applies comes up.
+            onboardingLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> onboardingLayout.refresh("onGlobalLayout"));
         }
         return onboardingLayout;
     }

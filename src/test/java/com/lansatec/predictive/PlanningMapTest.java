@@ -172,8 +172,8 @@ public class PlanningMapTest {
 
     /**
      * A finger's tap on a view as the window shows it (drawn, the first run's tips skipped, scrolled
-     * into sight): it must be shown, at least 24 dp each side and inside its window; the touch goes
-     * down and up through the window's root at the view's centre.
+     * into sight): it must be shown, its part inside its window at least 24 dp each side; the touch
+     * goes down and up through the window's root at that part's centre.
      */
     private void finger(View view) throws Exception {
         finger(view, () -> false);
@@ -195,13 +195,11 @@ public class PlanningMapTest {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = view.getRootView();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+        android.graphics.Rect seen = new android.graphics.Rect(); // the part of the view inside its window
         float dp = view.getResources().getDisplayMetrics().density;
-        assertTrue(view.isShown() && view.getWidth() >= 24 * dp && view.getHeight() >= 24 * dp);
-        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(seen) && seen.width() >= 24 * dp && seen.height() >= 24 * dp);
+        float x = seen.exactCenterX();
+        float y = seen.exactCenterY();
         long now = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -534,6 +532,39 @@ public class PlanningMapTest {
         activity.getMapListFragment().onMapSelected(map, "mapListFragment");
         waitFor(() -> false);
         assertNull(drawnTip());
+    }
+
+    /**
+     * Frames draw only the views asked to redraw, as on a phone: a plan made through the screens
+     * shows its first tip by itself, its next brings the following one, and then the frames stop.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void tipsComeUpByThemselvesAsAPhoneDraws() throws Exception {
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MapViewFragment fragment = blankPlan("Blank");
+            OnboardingHint hint = activity.getOnboardingHint();
+            TextView title = hint.findViewById(com.lansatec.netspot.R.id.onboarding_title);
+            waitFor(() -> hint.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, hint.getVisibility());
+            // its next (the only tip of stage 1), then the zone's Next: the tips of stage 2
+            touch(hint.findViewById(com.lansatec.netspot.R.id.instruction), () -> hint.getVisibility() == View.GONE);
+            touch(fragment.getView().findViewById(res.Ids.zoneLayout), () -> hint.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, hint.getVisibility());
+            String first = title.getText().toString();
+            touch(hint.findViewById(com.lansatec.netspot.R.id.instruction), () -> hint.getVisibility() == View.VISIBLE && !title.getText().toString().equals(first));
+            assertEquals(View.VISIBLE, hint.getVisibility());
+            assertTrue(first, !title.getText().toString().equals(first));
+            // and the frames stop
+            int[] frames = {0};
+            activity.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(() -> frames[0]++);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue("frames: " + frames[0], frames[0] < 5);
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 
     /** Draws the window (the overlay finds its tip while drawing): the tip's text, null without one. */
