@@ -381,6 +381,54 @@ public class PlanningMapTest {
         assertEquals(0, routerMarkers(fragment.getMapView(), new ArrayList<>()).size());
     }
 
+    /**
+     * A finger drags the access point's marker 100 px right (stage 2): it stays where it is let go,
+     * its rows keep the new place after reopening, and the heat map drawn again follows it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void accessPointIsMovedByAFingerDragAndKeptThere() throws Exception {
+        com.android.billingclient.api.BillingClient.setPurchasesForTest(new com.android.billingclient.api.Purchase("plus_lifetime", false));
+        try {
+            MapViewFragment fragment = blankPlan("Blank");
+            finger(fragment.getView().findViewById(res.Ids.zoneLayout));
+            Map map = fragment.getScanSession();
+            placeAccessPoint(fragment);
+            View marker = marker(fragment);
+            int[] at = new int[2];
+            marker.getLocationInWindow(at);
+            float x = at[0] + marker.getWidth() / 2f, y = at[1] + marker.getHeight() / 2f;
+            long now = android.os.SystemClock.uptimeMillis();
+            marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 5; i++) {
+                marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50 * i, android.view.MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300, android.view.MotionEvent.ACTION_UP, x + 100, y, 0));
+            waitFor(() -> false);
+            float moved = routerX(map);
+            assertTrue(moved > 10.3f);
+            finger(fragment.getView().findViewById(ViewIds.heatMapButton));
+            // the weaker the signal, the more green (red, orange, yellow): more green left of the old place than right
+            waitFor(() -> android.graphics.Color.green(beside(-100)) - android.graphics.Color.green(beside(100)) > 30);
+            assertTrue(android.graphics.Color.green(beside(-100)) - android.graphics.Color.green(beside(100)) > 30);
+            // the project list → the row's details → open: kept there
+            activity.showMapListFragment(false, "test");
+            waitFor(() -> false);
+            fingerRow(shown("mapListFragment"), 1);
+            finger(activity.getMapInformationFragment().getView().findViewById(ViewIds.hideVisualizationButton));
+            assertEquals(2, rows(map));
+            assertEquals(moved, routerX(map), 0.01f);
+            assertEquals(moved / 20, ((com.lansatec.netspot.menu.mapview.components.MovableMarker) marker(activity.getMapViewFragment())).getRelativeX(), 0.01);
+        } finally {
+            com.android.billingclient.api.BillingClient.setPurchasesForTest();
+        }
+    }
+
+    private static float routerX(Map map) {
+        return count("SELECT MIN(CAST(X * 100 AS INTEGER)) FROM Routers WHERE SnapId = ?", String.valueOf(map.getSnapshotsID())) / 100f;
+    }
+
     private static int rows(Map map) {
         return count("SELECT COUNT(*) FROM Routers WHERE SnapId = ?", String.valueOf(map.getSnapshotsID()));
     }
@@ -660,14 +708,19 @@ public class PlanningMapTest {
 
     /** How much redder than blue the window is 80 px above the map view's centre (clear of the marker and a wall through it). */
     private int redBesideTheAim() {
+        int beside = beside(0);
+        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
+    }
+
+    /** The window's colour 80 px above the map view's centre and dx px right of it. */
+    private int beside(int dx) {
         View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(window));
         View mapView = activity.getMapViewFragment().getMapView();
         int[] at = new int[2];
         mapView.getLocationInWindow(at);
-        int beside = window.getPixel(at[0] + mapView.getWidth() / 2, at[1] + mapView.getHeight() / 2 - 80);
-        return android.graphics.Color.red(beside) - android.graphics.Color.blue(beside);
+        return window.getPixel(at[0] + mapView.getWidth() / 2 + dx, at[1] + mapView.getHeight() / 2 - 80);
     }
 
     private static int checkedBands(Map map) {

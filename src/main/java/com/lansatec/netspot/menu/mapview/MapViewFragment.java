@@ -310,7 +310,7 @@ public class MapViewFragment extends Fragment implements
     boolean stopped2=false;
 
     private View centerMarker=null;
-    /** The router marker being moved (applyRouterMoving), or null. */
+    /** The router marker being moved (applyRouterMoving) or dragged by a finger (MarkerLayer), or null. */
     private MovableMarker selectedRouter;
 
     private long lastClickTime = 0;
@@ -3698,9 +3698,6 @@ public class MapViewFragment extends Fragment implements
      * moving stops with resetAim set.
      */
     public MovableMarker applyRouterMoving(MovableMarker routerMarker, boolean movingEnabled, boolean resetAim, String actionId) {
-        if (routerMarker != null) {
-            setMovableRouterMarker(movingEnabled ? routerMarker : null);
-        }
 
 
         MovableMarker nextRouter = null;
@@ -3758,10 +3755,11 @@ public class MapViewFragment extends Fragment implements
             // The existing marker is removed before a movable copy is created for the same router,
             // so the router is never shown twice.
             this.deleteRouterMap(routerMarker);
-            // The copy is put down under the aim (addNewMarker's screen-centre place) with a new
-            // map record, which replaces the old one.
+            this.removeRouter(getRouterInfo(routerMarker));
+            // The copy is placed anew at the current marker's place (getSelectedLongitude/Latitude)
+            // with a new map record, which replaces the old one.
             this.scanSession.getMarkersRouter().remove(routerMarker.getMarker());
-            MovableMarker movingMarker = this.markerRenderer.addNewMarker(routerMarker.getRouter(), MarkerLayer.DEFAULT_EDITABLE_ROUTER_COORDINATE, MarkerLayer.DEFAULT_EDITABLE_ROUTER_COORDINATE) != null ? this.scanSession.getLastMarker() : null;
+            MovableMarker movingMarker = this.placeRouter(getRouterInfo(routerMarker), null, null, true);
             return movingMarker;
         }
     }
@@ -4179,19 +4177,17 @@ public class MapViewFragment extends Fragment implements
         mapView.getCalibrationOverlay().setShown(true);
     }
 
-    /** The router marker being dragged by a finger now (MarkerLayer), or null. */
-    private MovableMarker movableRouterMarker;
     /** The last marker tap scrolled the map to the marker. */
     private boolean realyScrolling;
     /** MarkerLayer finished drawing the snapshot's scan points. */
     private boolean markersLoadingComplete;
 
     public MovableMarker getMovableRouterMarker() {
-        return movableRouterMarker;
+        return selectedRouter;
     }
 
     public void setMovableRouterMarker(MovableMarker marker) {
-        this.movableRouterMarker = marker;
+        this.selectedRouter = marker;
     }
 
     /** False once the user chose to measure without Wi-Fi ("Later"); true again with Wi-Fi on or not required. */

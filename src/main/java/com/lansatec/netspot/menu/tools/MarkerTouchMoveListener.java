@@ -99,10 +99,12 @@ public class MarkerTouchMoveListener implements View.OnTouchListener {
                     }
                     return true;
                 }
+                // Cleared before the end is reported: the end's handling may remove this view,
+                // and the cancel the removal sends must not report the end again.
                 if (mIsMove) {
+                    mIsMove = false;
                     reportMove(view, translater, px, py, scale, true, isRouter);
                 }
-                mIsMove = false;
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (mIsMove) {
