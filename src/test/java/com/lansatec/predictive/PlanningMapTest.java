@@ -432,6 +432,10 @@ public class PlanningMapTest {
             assertEquals(2, rows(map));
             assertEquals(moved, routerX(map), 0.01f);
             assertEquals(moved / 20, ((com.lansatec.netspot.menu.mapview.components.MovableMarker) marker(activity.getMapViewFragment())).getRelativeX(), 0.01);
+            // over the heat map one tap on the marker opens its dialog
+            finger(activity.getMapViewFragment().getView().findViewById(ViewIds.heatMapButton));
+            finger(marker(activity.getMapViewFragment()));
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("map_marker_predictive_ap_action_fragment"));
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();
         }
