@@ -655,6 +655,7 @@ public class PlanningMapTest {
         org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
         try {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> false); // the new start's background look at the projects folder ends first
             open(planningProject("Plan"));
             assertNotNull(drawnTip());
             activity.onBackPressed();
