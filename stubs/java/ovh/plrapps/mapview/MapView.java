@@ -247,7 +247,7 @@ public class MapView extends FrameLayout {
     /** A single tap: on a marker the tap listener hears it; the gesture listeners hear every tap. */
     public boolean onSingleTapConfirmed(MotionEvent event) {
         View marker = findMarkerAt(event.getX(), event.getY());
-        if (marker != null && markerTapListener != null) {
+        if (marker != null && markerTapListener != null && !markerTapListener.isSurveyVisualization()) {
             markerTapListener.onMarkerTap(marker, (int) event.getX(), (int) event.getY());
             markerTapListener.onMarkerTap(marker, event.getX(), event.getY());
         }

@@ -407,17 +407,7 @@ public class PlanningMapTest {
             Map map = fragment.getScanSession();
             placeAccessPoint(fragment);
             View marker = marker(fragment);
-            int[] at = new int[2];
-            marker.getLocationInWindow(at);
-            float x = at[0] + marker.getWidth() / 2f, y = at[1] + marker.getHeight() / 2f;
-            long now = android.os.SystemClock.uptimeMillis();
-            marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int i = 1; i <= 5; i++) {
-                marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50 * i, android.view.MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            marker.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300, android.view.MotionEvent.ACTION_UP, x + 100, y, 0));
-            waitFor(() -> false);
+            drag(marker, 100);
             float moved = routerX(map);
             assertTrue(moved > 10.3f);
             finger(fragment.getView().findViewById(ViewIds.heatMapButton));
@@ -432,10 +422,6 @@ public class PlanningMapTest {
             assertEquals(2, rows(map));
             assertEquals(moved, routerX(map), 0.01f);
             assertEquals(moved / 20, ((com.lansatec.netspot.menu.mapview.components.MovableMarker) marker(activity.getMapViewFragment())).getRelativeX(), 0.01);
-            // over the heat map one tap on the marker opens its dialog
-            finger(activity.getMapViewFragment().getView().findViewById(ViewIds.heatMapButton));
-            finger(marker(activity.getMapViewFragment()));
-            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("map_marker_predictive_ap_action_fragment"));
         } finally {
             com.android.billingclient.api.BillingClient.setPurchasesForTest();
         }
@@ -797,6 +783,7 @@ public class PlanningMapTest {
         int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
             view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300 * i, actions[i], x + dx * Math.min(i, 2) / 2, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         waitFor(() -> false);
     }

@@ -13,6 +13,6 @@ public interface MarkerTapListener {
 
     void onMarkerLongTap(View view, float x, float y);
 
-    /** Whether the survey visualization is shown; the marker's own code decides which markers still react. */
+    /** While the survey visualization is shown, taps on markers are not passed on. */
     boolean isSurveyVisualization();
 }
