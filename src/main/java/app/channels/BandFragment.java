@@ -294,11 +294,15 @@ public class BandFragment extends Fragment {
         ListView channelViewList = rootView.findViewById(ViewIds.channel_list);  //for list
         TextView textView = rootView.findViewById(ViewIds.channel_summary); //for summary fields
 
+        if (receiverRegistered) {
+            AppState.INSTANCE.getWifiController().unregister(adapter);
+            receiverRegistered = false;
+        }
         adapter = new ChannelAdapter(getActivity(), textView,  this);
         channelViewList.setAdapter(adapter);
 
-        // Only tablets and large screens subscribe the adapter to Wi-Fi updates. The flag keeps a
-        // recreated view from subscribing a second time.
+        // Only tablets and large screens subscribe the adapter to Wi-Fi updates. A recreated view
+        // unsubscribes the previous adapter above before subscribing the new one.
         if( (AppState.INSTANCE.getActivity().isTablet() || AppState.INSTANCE.getActivity().isLargeScreen()) && !receiverRegistered) {
             AppState.INSTANCE.getWifiController().register(adapter);
             receiverRegistered = true;
