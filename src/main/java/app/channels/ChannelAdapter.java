@@ -87,6 +87,8 @@ class ChannelAdapter extends ArrayAdapter implements ListAdapterCallback {
             layoutRecommended.setVisibility(View.GONE);
             layoutOthers.setVisibility(View.GONE);
             textViewNoRecommended.setVisibility(View.VISIBLE);
+            summaryText.setText("None");
+            summaryText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.channel_summary_none));
         } else {
 
             // The lowest-ranked channel is the recommended one.
@@ -96,6 +98,8 @@ class ChannelAdapter extends ArrayAdapter implements ListAdapterCallback {
                 layoutRecommended.setVisibility(View.VISIBLE);
                 layoutOthers.setVisibility(View.GONE);
                 textViewNoRecommended.setVisibility(View.GONE);
+                summaryText.setText(String.valueOf(((ChannelScore) ranked.get(0)).getNetwork().getNumber()));
+                summaryText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.channel_summary));
                 return;
             } else
             {
@@ -147,7 +151,7 @@ class ChannelAdapter extends ArrayAdapter implements ListAdapterCallback {
            }
 
             // With zero or one ranked channel the method branches or returns before this point,
-            // leaving summaryText unchanged.
+            // after setting summaryText there.
             if (list.length() > 0) {
                 summaryText.setText(list.toString());
                 summaryText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.channel_summary));
@@ -178,6 +182,7 @@ class ChannelAdapter extends ArrayAdapter implements ListAdapterCallback {
             } else
                 emptyMessage.setVisibility(View.GONE);
         }
+        if (scanResults == null) return;
 
         Band selectedBand = fragment.selectedBand;
         List results = scanResults.getNetworks(new BandFilter(selectedBand), SortOrder.STRENGTH);
