@@ -60,6 +60,8 @@ class ChannelSeries extends BaseGraph {
             if(this.bandIndex >4)
                 selectedBand = WifiBand.GHZ6;
 
+            if(band != selectedBand)
+                return;
             CollectionUtils.forEach(selectedBand.getChannels().getRanges(), new ChannelVisitor(channels, selectedBand, filter,bandIndex));
         }
     }
