@@ -531,7 +531,9 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
         });
 
         // The fresh set must exist before setupPager and the list adapter take references to it.
-        comparison = new AttributeSet2();
+        if (!initialized) {
+            comparison = new AttributeSet2();
+        }
 
         viewPager = (ViewPager) rootView.findViewById(NPFog.d(2131298768));
         setupPager(viewPager);
@@ -625,7 +627,7 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                     // host must be set before a swipe can reach a hidden tab, or this dereference
                     // fails.
                     TabLayout filterLayout = host.getFilterTabLayout();
-                    if (filterLayout != null && filterLayout.getTabCount() > 1) {
+                    if (filterLayout != null && filterLayout.getTabCount() > 2) {
                         filterLayout.getTabAt(2).select();
                     }
                     return;
@@ -945,8 +947,15 @@ public class ComparisonFragment extends Fragment implements TabVisibilityListene
                 return;
         }
 
-        TabUnlockTask task = new TabUnlockTask(selectedTabId, this);
-        new Timer().schedule(task, 200);
+        final Timer timer = new Timer();
+        TabUnlockTask task = new TabUnlockTask(selectedTabId, this) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        };
+        timer.schedule(task, 200);
     }
 
     public void setHost(ComparisonHost comparisonHost) {
