@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import np.NPFog;
 
@@ -52,6 +53,7 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
     private List<AccessPoint> items;
     private Date lastScan;
     private AttributeSet2 selection;
+    private final AtomicInteger scanGeneration = new AtomicInteger();
 
     NetworkListAdapter(Context context, AttributeSet2 selection,ComparisonFragment fragment) {
         this.context = context;
@@ -72,10 +74,12 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
     private class ScanLoader implements Runnable{
         private ComparisonFragment fragment;
         private NetworkScan scan;
+        private final int generation;
 
         public ScanLoader(final ComparisonFragment fragment, final NetworkScan scan) {
             this.fragment = fragment;
             this.scan = scan;
+            this.generation = scanGeneration.incrementAndGet();
         }
 
         public void run() {
@@ -182,6 +186,8 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
                 AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 
                     public void run() {
+                        if (generation != scanGeneration.get())
+                            return;
                         items.clear();
                         items.addAll(temp);
                         // The fragment's view can be gone by the time this runs. The list's
@@ -209,7 +215,7 @@ class NetworkListAdapter extends BaseAdapter implements NetworkUpdateListener {
     }
 
     /**
-     * Each scan starts its own loader thread. The list then shows whichever loader posts last.
+     * Each scan starts its own loader thread. The list then shows only the latest scan's loader.
      */
     @Override
     public void onUpdate(NetworkScan networkSSIDs, boolean refreshFromFile ,boolean allChannels ,String apHost, boolean instScan) {
