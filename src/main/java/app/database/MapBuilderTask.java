@@ -56,7 +56,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
     private int index;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private int mode = 0;
 
@@ -197,7 +197,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
             logStep("проверили что ЭТО картинка И забиваемся на минимальный размер");
 
-            if (isStopped("1")) return null;
+            if (isStopped("1")) { MiscUtils.closeQuietly(is); return null; }
 
             if (legacyStorage) {
                 String dir = app.getActivity().getStorage("prepareMapForImport").getRootDir().getParentFile().getPath();
@@ -252,7 +252,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 return null;
             }
 
-            if (isStopped("2")) return null;
+            if (isStopped("2")) { MiscUtils.closeQuietly(is); return null; }
 
             // Without legacy storage the map lives in basePath/name/Android/folderName. With it,
             // mapPath stays basePath/name and folderName is taken from it.
@@ -376,9 +376,13 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                     outputStream = new FileOutputStream(sourceFile);
 
                     try {
-                        if (isStopped("6")) return null;
+                        if (isStopped("6")) {
+                            MiscUtils.closeQuietly(outputStream);
+                            bitmap.recycle();
+                            return null;
+                        }
 
-                        listener.setSaving(true);
+                        if (listener != null) listener.setSaving(true);
                         boolean compressed = false;
 
                         compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
@@ -414,7 +418,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
                     logStep("сохранили подготовленный исходник карты");
 
-                    listener.setSaving(false);
+                    if (listener != null) listener.setSaving(false);
                 }
             } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
@@ -597,6 +601,8 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
      */
     public MapGson.MapSize buildTiles(File saveFolder, Context context, int minSize, File mapPath, String title, boolean usePng, int mode) {
         final MapListener listener = listenerRef.get();
+        FileInputStream fis = null;
+        BitmapRegionDecoder decoder = null;
         try {
             String suffix = ".jpeg";
 
@@ -645,6 +651,9 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                     imgSnapShot.recycle();
                     imgModify.recycle();
                 } catch (Exception e) {
+                    MiscUtils.closeQuietly(out);
+                    imgSnapShot.recycle();
+                    imgModify.recycle();
                     setError( "#MAP-PREPARE-STEP-12019");
                     return null;
                 }
@@ -690,9 +699,6 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
             }
 
 
-            FileInputStream fis = null;
-            BitmapRegionDecoder decoder = null;
-
             try {
                 fis = new FileInputStream(new File(saveFolder, title + suffix));
 
@@ -707,7 +713,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
 
             logStep("перечитали карту из файла и начали с ней работать");
 
-            if (isStopped("12")) return null;
+            if (isStopped("12")) { releaseStreams(fis, decoder); return null; }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -743,7 +749,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 return null;
             }
 
-            if (isStopped("13")) return null;
+            if (isStopped("13")) { releaseStreams(fis, decoder); return null; }
 
             if (bitmap1 != null) {
                 try {
@@ -777,7 +783,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 logStep("отресайзили thumbnail");
             }
 
-            if (isStopped("14")) return null;
+            if (isStopped("14")) { releaseStreams(fis, decoder); return null; }
 
             OutputStream outputStream;
 
@@ -808,7 +814,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 logStep("сохранили thumbnail");
             }
 
-            if (isStopped("15")) return null;
+            if (isStopped("15")) { releaseStreams(fis, decoder); return null; }
 
 
             // далее downsample
@@ -832,7 +838,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 return null;
             }
 
-            if (isStopped("16")) return null;
+            if (isStopped("16")) { releaseStreams(fis, decoder); return null; }
 
             if (downSampleBitmap != null) {
                 File downSample = new File(mapPath, "down_sample.jpg");
@@ -859,7 +865,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
             }
 
 
-            if (isStopped("17")) return null;
+            if (isStopped("17")) { releaseStreams(fis, decoder); return null; }
 
             int _x = mapSize.x;
             int _y = mapSize.y;
@@ -876,7 +882,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            if (isStopped("18")) return null;
+            if (isStopped("18")) { releaseStreams(fis, decoder); return null; }
 
             // This is ceiling division: 600 / 256 = 2 and 2 * 256 < 600, so 3 columns.
             int tilesInCols = mapSize.x / THRESHOLD;
@@ -967,6 +973,7 @@ public class MapBuilderTask extends AsyncTask<Void, Integer, Void> {
         }
         catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
+            releaseStreams(fis, decoder);
             setError( "#OUT OF MEMORY STEP240: "+e+"");
             return null;
         }
