@@ -314,6 +314,10 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                                                                 } while (cursor.moveToNext());
                                                             }
                                                             cursor.close();
+                                                            if (orig == null) {
+                                                                DatabaseManager.getInstance().release();
+                                                                return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
+                                                            }
                                                             File pngOld = new File(mapsFolder + File.separator + oldName + ".png");
                                                             pngOld.renameTo(insideOf(mapsFolder, new File(mapsFolder + File.separator + mapPNGName + ".png")));
                                                             // The original image's extension comes from
@@ -521,10 +525,15 @@ public class ProjectImportTask extends AsyncTask<Void, Integer, Boolean> impleme
                         } else {
                             return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                         }
+                    } else {
+                        return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                     }
+                } else {
+                    return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
                 }
             } else {
                 //нет нужной папки
+                return fail((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.project_error), PRJ);
             }
         } catch (Exception e1) {
             return fail(e1.getMessage(), PRJ);
