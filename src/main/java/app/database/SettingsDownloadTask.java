@@ -61,6 +61,7 @@ public class SettingsDownloadTask extends AsyncTask<Void, Void, Void> {
         String str;
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
+        FileOutputStream output = null;
 
         try {
             URL uri = new URL(url);
@@ -71,12 +72,12 @@ public class SettingsDownloadTask extends AsyncTask<Void, Void, Void> {
                 urlConnection.setReadTimeout(5000);
                 urlConnection.connect();
 
-                FileOutputStream output = new FileOutputStream(localFile.getAbsoluteFile());
+                output = new FileOutputStream(localFile.getAbsoluteFile());
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 // readLine strips line terminators, so the saved file is the body with its line
                 // breaks removed.
                 while ((str = reader.readLine()) != null) {
-                    output.write(str.getBytes(), 0, str.length());
+                    output.write(str.getBytes());
                 }
             }
         } catch (MalformedURLException e) {
@@ -86,6 +87,13 @@ public class SettingsDownloadTask extends AsyncTask<Void, Void, Void> {
             closeQuietly(urlConnection, reader);
             errorMessage = e.getMessage();
             return false;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                }
+            }
         }
         closeQuietly(urlConnection, reader);
         return true;
