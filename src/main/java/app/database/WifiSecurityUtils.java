@@ -39,7 +39,7 @@ public abstract class WifiSecurityUtils {
      */
     public static String highestStandard(List<String> labels) {
         String highest = null;
-        WifiStandard highestCode = WifiStandard.B; // начинаем с минимума
+        WifiStandard highestCode = null; // пока ничего не найдено
 
         if (labels == null || labels.isEmpty()) return null;
 
@@ -49,7 +49,7 @@ public abstract class WifiSecurityUtils {
                 // example " ac " becomes AC. Unknown labels are logged and skipped.
                 WifiStandard code = WifiStandard.valueOf(label.trim().toUpperCase().replace(" ", "_"));
                 // The comparison is strictly greater, so among equal labels the first one is kept.
-                if (code.ordinal() > highestCode.ordinal()) {
+                if (highestCode == null || code.ordinal() > highestCode.ordinal()) {
                     highestCode = code;
                     highest = label;
                 }
