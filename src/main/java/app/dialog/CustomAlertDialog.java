@@ -108,8 +108,10 @@ public class CustomAlertDialog extends AlertDialog implements
         setContentView(contentView);
 
         // Landscape uses the height value as the window width. For example, width 320 and height
-        // 560 give a landscape window 560 dp wide.
-        int wInt = (int) MiscUtils.dpToPx(orientation == Configuration.ORIENTATION_LANDSCAPE? height : width);
+        // 560 give a landscape window 560 dp wide. Fill sizes are already pixels, except in
+        // multi-window mode, where the screen size is given in dp.
+        int wInt = fillHeight && !activity.isInMultiWindowMode() ? (orientation == Configuration.ORIENTATION_LANDSCAPE? height : width)
+                : (int) MiscUtils.dpToPx(orientation == Configuration.ORIENTATION_LANDSCAPE? height : width);
         if (!fillHeight) {
             getWindow().setLayout(wInt, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
