@@ -30,7 +30,7 @@ public class RotatableAppCompatView extends o_2 implements ResultCallback {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled()) {
+        if (rotation != null && rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled()) {
             canvas.rotate(rotation.getAngle(),
                     canvas.getWidth() * rotation.getPivotX(),
                     canvas.getHeight() * rotation.getPivotY());
