@@ -168,12 +168,9 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
                 @Override
                 public void run() {
                     // не работаем, пока не станем активны
-                    if (!AppState.INSTANCE.getActivity().isResumed()) {
-                        return;
-                    }
                     // Only a tab still selected when the delay ends reports visibility. A tab
                     // swiped past within 200 ms only gets its flag re-armed.
-                    if (tabindex == selectedTab) {
+                    if (tabindex == selectedTab && AppState.INSTANCE.getActivity().isResumed()) {
                         notifyVisibility(true);
                     }
 
@@ -540,7 +537,7 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
     public void setClearVisible(boolean visible) {
         TextView clearView = (TextView) getView().findViewById(R.id.text_filter_clear);
-        clearView.setVisibility(View.GONE);
+        clearView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     private void updateTitle() {
         // The toolbar is only taken over while this fragment is visible.
@@ -1354,8 +1351,15 @@ public class ComparisonHost extends Fragment implements MiscUtils.Filter, TabVis
 
         }
         if (startTask == false) return;
-        TabResetTask task = new TabResetTask(tabIndex);
-        new Timer().schedule(task, 200);   //set the task
+        final Timer timer = new Timer();
+        TabResetTask task = new TabResetTask(tabIndex) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        };
+        timer.schedule(task, 200);   //set the task
     }
 
 
