@@ -43,8 +43,8 @@ public abstract class EnumUtils {
      * @return            the first enum constant passing the test or the fallback if it doesn't exist
      */
     public static Enum firstMatch(Class enumClass, Predicate test, Enum fallback) {
-        // enumSet is a HashSet, so "first" follows hash iteration order, not declaration order.
-        Set enumSet = enumSet(enumClass);
+        // Constants are searched in declaration order, so "first" means first declared.
+        List enumSet = Arrays.asList((Enum[]) enumClass.getEnumConstants());
         List validEnums = new ArrayList(CollectionUtils.select(enumSet, test));
 
         return validEnums.isEmpty() ? fallback : (Enum) validEnums.get(0);
