@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -211,6 +212,7 @@ public class MapLabelView extends View implements MapListener {
                 }
             }
         } catch (Exception e) {
+            Log.e("MapLabelView", "Failed to draw access point labels", e);
         }
 
 
