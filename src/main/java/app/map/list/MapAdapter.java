@@ -94,6 +94,8 @@ public class MapAdapter extends RecyclerView.Adapter implements MapLoader.MapLis
         for (int i = 0; i < count; ++i) {
             if (this.items.get(i).getSelected() && !this.items.get(i).isDemoProject()) {
                 selectedMaps.add(this.items.get(i));
+                // Удаляем настройки Предиктива для удаляемых проектов
+                AppState.INSTANCE.getSettings().deletePredictiveWallSettings(this.items.get(i).getName());
             }
         }
         if (selectedMaps.size() == 0) {
@@ -465,7 +467,7 @@ public class MapAdapter extends RecyclerView.Adapter implements MapLoader.MapLis
                         for (int length = array.length, j = 0; j < length; ++j) {
                             final String name = array[j].getName();
                             // Compares the text from the last dot, so "a.PNG" matches.
-                            if (name.substring(name.lastIndexOf(".")).equalsIgnoreCase(".png")) {
+                            if (FilenameUtils.getExtension(name).equalsIgnoreCase("png")) {
                                 // Each PNG maps to Android/<base name>/map.json under the same map
                                 // folder.
                                 final File file = new File(MapLoader.DEFAULT_APP_DIR_PATH + mapName + File.separator + "Android" + File.separator + FilenameUtils.getBaseName(name) + File.separator + "map.json");
