@@ -230,10 +230,10 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        // Clearing first prevents duplicate items on each rebuild. Before the view exists the menu
-        // stays empty.
+        // Clearing first prevents duplicate items on each rebuild. Before the view and its adapter
+        // exist the menu stays empty.
         menu.clear();
-        if (recyclerView == null) {
+        if (recyclerView == null || recyclerView.getAdapter() == null) {
             return;
         }
         int count = recyclerView.getAdapter().getItemCount();
@@ -372,19 +372,17 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
         if (!isVisible() || adapter == null) {
             return;
         }
-        // Grid columns are the screen width divided by a cell width. On large screens this is raw
-        // pixels over 220; otherwise width in dp over 158. For example, a 411 dp phone gives 2
-        // columns, and a 2560 px large screen gives 11. There is always at least 1.
+        // Grid columns are the screen width in dp divided by a cell width: 220 on large screens,
+        // otherwise 158. For example, a 411 dp phone gives 2 columns, and a 1280 dp large screen
+        // gives 5. There is always at least 1.
         RecyclerView.LayoutManager lm = null;
         if (useLinearLayout) {
             lm = new LinearLayoutManager(context);
         } else {
-            float width = MiscUtils.getScreenSize().x;
+            float width = MiscUtils.toDp(MiscUtils.getScreenSize().x);
             float padding = 158f;
             if (AppState.INSTANCE.getActivity().isLargeScreen()) {
                 padding = 220;
-            } else {
-                width = MiscUtils.toDp(MiscUtils.getScreenSize().x);
             }
             int columns = (int) (width / padding);
             if (columns < 1) {
@@ -863,7 +861,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
 
                 @Override
                 public void onCancelled() {
-
+                    hideArchiveProgress();
                 }
 
                 @Override
@@ -976,6 +974,7 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
             MapCreateModeDialog dialog = MapCreateModeDialog.newInstance(AppState.INSTANCE.getActivity().getLayoutPlanFragment(), showEditDialog, _mapData);
             dialog.show(getParentFragmentManager(), "map_create_mode_fragment");
         } catch (OutOfMemoryError | Exception e) {
+            canShowDialog = true;
             e.printStackTrace();
             AppState.INSTANCE.getActivity().showError(e.getLocalizedMessage());
         }
@@ -1139,11 +1138,12 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
 
             @Override
             public void onCancelled() {
+                hideArchiveProgress();
             }
 
             @Override
             public void onFinished(File file) {
-                final String title = requireContext().getString(Strings.share);
+                final String title = AppState.INSTANCE.getActivity().getString(Strings.share);
 
                 shareFile(file);
                 if (getView() != null) {
