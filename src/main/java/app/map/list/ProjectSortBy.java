@@ -7,6 +7,7 @@ import com.lansatec.netspot.AppState;
 
 import V1.a_2;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -57,6 +58,13 @@ public enum ProjectSortBy
 			return Integer.parseInt(new String(chars, position, num-position));
 		}
 
+		private BigInteger leadingNumber(char[] chars, int position)
+		{
+			int num = position;
+			while(num<chars.length&&isDigit(chars[num])) num++;
+			return new BigInteger(new String(chars, position, num-position));
+		}
+
 		// compares names so that embedded numbers are ordered by value
 		public int compareNames(MapData f1, MapData f2)
 		{
@@ -77,13 +85,15 @@ public enum ProjectSortBy
 				char c2 = v2[k];
 				if(c1!=c2)
 				{
-					// Both sides hold a digit at the first difference, so the digit runs starting
-					// here are compared by value. For example, "file2" vs "file10" differ at index
-					// 4, and 2 - 10 = -8, so "file2" sorts first.
+					// Both sides hold a digit at the first difference, so the whole digit runs
+					// holding this position are compared by value. For example, "file2" vs
+					// "file10" differ at index 4, and 2 < 10, so "file2" sorts first.
 					if(isDigit(c1)&&isDigit(c2))
 					{
-						return parseLeadingNumber(v1, k)
-								-parseLeadingNumber(v2, k);
+						int start = k;
+						while(start>0&&isDigit(v1[start-1])) start--;
+						int cmp = leadingNumber(v1, start).compareTo(leadingNumber(v2, start));
+						return cmp!=0 ? cmp : c1-c2;
 					} else
 					{
 						return c1-c2;
