@@ -29,6 +29,10 @@ public class ProjectSortDialog extends BaseDialogFragment
 	private TextView dateOpenedButton;
 	private TextView sizeButton;
 
+	public ProjectSortDialog()
+	{
+	}
+
 	public ProjectSortDialog(MapListFragment listener)
 	{
 		this.listener = listener;
