@@ -148,13 +148,13 @@ public class MapViewInformationFragment extends Fragment
                                 if (millTimeZone != null)
                                     mapListFragment.openSnapshot(
                                             millTimeZone,
-                                            0,
+                                            item.zoneId,
                                             item.snapshotId,
                                             item.zoneName,
                                             item.snapshotName,
                                             item.index,
-                                            "",
                                             item.description,
+                                            "",
                                             item.vertical,
                                             item.horizontal);
                             }
@@ -654,7 +654,7 @@ public class MapViewInformationFragment extends Fragment
                         Fragment fragment = app.getActivity().getCurrentFragment();
                         if (fragment == null || !fragment.isVisible() || rootView == null) return;
                         MapData zone = AppPaths.getInstance().findMap(app.getActivity().getCurrentMap("sizeCalculating").getName());
-                        if (zone.getName().equals(millTimeZone.getName())) {
+                        if (zone != null && zone.getName().equals(millTimeZone.getName())) {
                             ((TextView) rootView.findViewById(NPFog.d(2131300197))).setText(FileUtils.formatFileSize(size));
                             app.getActivity().setMapSize(millTimeZone, size);
 
