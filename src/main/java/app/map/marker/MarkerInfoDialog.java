@@ -95,6 +95,12 @@ public class MarkerInfoDialog extends BottomSheetFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
+        // A sheet recreated by the system has no marker to show, so it is closed.
+        if (this.markerView == null) {
+            dismiss();
+            return;
+        }
+
         TextView txt = (TextView) view.findViewById(NPFog.d(2131299827));
         // The format string gets the marker ID as text.
         txt.setText(String.format(getString(NPFog.d(2131824132)), String.valueOf(this.markerView.getMarker().markerID)));
