@@ -476,6 +476,9 @@ public class ApDetailsDialog extends BottomSheetFragment {
         private boolean hideRow;
         private boolean compact;
 
+        public ApDetailFragment() {
+        }
+
         public ApDetailFragment(AccessPoint accessPoint, int index, int total, boolean hideRow, boolean compact) {
             this.accessPoint = accessPoint;
             this.index = index;
@@ -492,6 +495,10 @@ public class ApDetailsDialog extends BottomSheetFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // A page recreated by the system has no entry to show, so it stays empty.
+            if (accessPoint == null) {
+                return null;
+            }
             int layoutID;
             // A lone entry uses the standalone layout and hides the index. Several entries use the
             // pager-item layout.
