@@ -150,6 +150,7 @@ public class MapOverlayView extends View implements ResultCallback {
      * silently.
      */
     private void drawMapLayers(Canvas canvas) {
+        int saveCount = canvas.save();
         try {
             if (rotation.isRotationEnabled() && AppState.INSTANCE.getActivity().getRotationEnabled()) {
                 // The pivot is a fraction of the canvas size. For example, pivotX 0.5 on a 1080 px
@@ -224,8 +225,8 @@ public class MapOverlayView extends View implements ResultCallback {
                             canvas.restore();
                             path.setFillType(Path.FillType.WINDING);
 
-                            // This clip is not restored, so it also applies to everything drawn
-                            // later on this canvas in this pass.
+                            // This clip stays until the canvas is restored at the end of this
+                            // method.
                             if (!skipClip)
                                 canvas.clipPath(path);
                             overlayDrawable.setBounds(rect);
@@ -246,7 +247,9 @@ public class MapOverlayView extends View implements ResultCallback {
                 }
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {} finally {
+            canvas.restoreToCount(saveCount);
+        }
     }
 
     /**
