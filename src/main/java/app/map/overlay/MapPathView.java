@@ -294,7 +294,6 @@ public class MapPathView extends View
 
         rotationRedraw = true;
         invalidate(); // invalidate is for UI thread
-        rotationRedraw = false;
     }
 
 
@@ -456,6 +455,8 @@ public class MapPathView extends View
         // rotation is set only in onResult, so a redraw while not sliding needs a result delivered
         // first. The pivot is given as a fraction of the canvas size.
         if (!sliding) {
+            boolean rotationRedrawNow = rotationRedraw;
+            rotationRedraw = false;
             if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled())
                 canvas.rotate(rotation.getAngle(), (float)(canvas.getWidth() * rotation.getPivotX()), (float)(canvas.getHeight() * rotation.getPivotY()));
 
@@ -466,6 +467,8 @@ public class MapPathView extends View
             float y0 = (mapView.getScrollY() + (mapView.getHeight() / 2.0f) - mapView.getOffsetY());
 
             TileProjection tileProjectionInstance = mapView.getCoordinateTranslater();
+            if (tileProjectionInstance == null)
+                return;
             double left_x = tileProjectionInstance.fractionToX(x0, mapView.getScale());
             double left_y = tileProjectionInstance.fractionToY(y0, mapView.getScale());
 
@@ -518,7 +521,7 @@ public class MapPathView extends View
                         boolean NS_TREND = false;
                         if (newFragment != null )
                             if (newFragment.isTrendMode())
-                                if (rotationRedraw)
+                                if (rotationRedrawNow)
                                     NS_TREND = true;
 
                         MarkerGson.Marker m;
@@ -640,7 +643,7 @@ public class MapPathView extends View
             NumberFormat format = new DecimalFormat("#0.00");
 
             DelaunayMesh mesh = map.getTriangulation();
-            if (mesh.isTriangulated()) {
+            if (mesh != null && mesh.isTriangulated()) {
                 Iterator pointIterator = mesh.pointIterator();
                 if (pointIterator != null) {
                     int pointCount = mesh.getPointCount();
