@@ -419,16 +419,16 @@ public class MapListFragment extends Fragment implements
                 float w;
                 float designWidth;
                 if (AppState.INSTANCE.getActivity().isLargeScreen()) {
-                    w = MiscUtils.getRealScreenSize().x;
+                    w = MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x);
                     designWidth = 220.0f;
                 } else {
                     w = MiscUtils.pxToDp(MiscUtils.getRealScreenSize().x);
                     designWidth = 158.0f;
                 }
 
-                // Column count is the screen width divided by a card width. Large screens use raw
-                // pixels against 220 and others use dp against 158; for example 411 dp / 158 gives
-                // 2 columns and 1600 px / 220 gives 7. The count never drops below 1.
+                // Column count is the screen width divided by a card width. Both use dp, against
+                // 220 on large screens and 158 on others; for example 411 dp / 158 gives 2 columns
+                // and 1280 dp / 220 gives 5. The count never drops below 1.
                 int c = (int) (w / designWidth);
                 if (c < 1) c = 1;
 
@@ -600,7 +600,7 @@ public class MapListFragment extends Fragment implements
                 !AppState.INSTANCE.getActivity().isBusy() && canShowDialogs()) {
 
             // Cleared before the dialog is created. If creation fails, the error is shown and the
-            // flag stays cleared.
+            // flag is restored.
             canShowDialog = false;
 
             if (AppState.INSTANCE.getActivity().isSelectionMode()) {
@@ -616,6 +616,7 @@ public class MapListFragment extends Fragment implements
                 dialog.show(getParentFragmentManager(), "map_create_mode_fragment");
             } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
+                setCanShowDialog(true);
                 AppState.INSTANCE.getActivity().showError(e.getLocalizedMessage());
             }
 
