@@ -1,5 +1,6 @@
 package app.map.ui;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 import app.project.MapData;
@@ -59,6 +60,15 @@ public enum ProjectSortBy {
       }
 
       /**
+       * Reads the digit run that starts at position, without any size limit.
+       */
+      private BigInteger numberAt(char[] chars, int position) {
+         int start = position;
+         while (position < chars.length && isDigit(chars[position])) position++;
+         return new BigInteger(new String(chars, start, position - start));
+      }
+
+      /**
        * Only ASCII 0-9 count as digits.
        */
       private boolean isDigit(char c) {
@@ -67,8 +77,8 @@ public enum ProjectSortBy {
 
       /**
        * Descending is done by swapping the operands rather than negating the result. Numbers are
-       * parsed from the first differing index. For "a12" vs "a9", index 1 differs and both chars
-       * are digits, so 12 - 9 = 3 and "a9" sorts first. If one name is a prefix of the other, the
+       * the whole digit runs holding the first differing index. For "a12" vs "a9", index 1
+       * differs and both chars are digits, so 12 > 9 and "a9" sorts first. If one name is a prefix of the other, the
        * shorter sorts first, so "map" comes before "map1".
        */
       public int compareItems(MapData object1, MapData object2) {
@@ -85,7 +95,10 @@ public enum ProjectSortBy {
             non_equal = arrayChars[i] - otherChars[i];
             if (non_equal != 0) {
                if (!isDigit(arrayChars[i]) || !isDigit(otherChars[i])) return non_equal;
-               return parseNumberAt(arrayChars, i) - parseNumberAt(otherChars, i);
+               int start = i;
+               while (start > 0 && isDigit(arrayChars[start - 1])) start--;
+               int cmp = numberAt(arrayChars, start).compareTo(numberAt(otherChars, start));
+               return cmp != 0 ? cmp : non_equal;
             }
          }
 
