@@ -32,6 +32,10 @@ public class SortOptionsDialog extends BottomSheetFragment {
     * listener may be null. Every row handler checks it first, so with null the key rows do
     * nothing.
     */
+   public SortOptionsDialog() {
+      super();
+   }
+
    public SortOptionsDialog(MapListFragment listener) {
       super();
       this.listener = listener;
