@@ -220,6 +220,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
         if (sourceMode != 2) {
             saveProject();
         } else {
+            if (this.nameInput.getText().toString().trim().length() == 0) return;
             // validate size inputs
             if (validateSizeInput()) {
                 // check duplicate name
@@ -388,9 +389,11 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                     return;
                 }
                 boolean success = AppState.INSTANCE.getActivity().renameProject(null, baseDir + lastName, mapFile.getPath());
-                if (success) {
-                    this.lastName = this.nameInput.getText().toString().trim();
+                if (!success) {
+                    AppState.INSTANCE.getActivity().showToast("Could not rename project");
+                    return;
                 }
+                this.lastName = this.nameInput.getText().toString().trim();
             }
             // An import saves straight into mapFile, while a new project saves into its
             // Android/<map name> subfolder. The listener is callbackFragment, which onViewCreated
@@ -499,6 +502,9 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                 boolean exists = file.exists() || importMode;
                 if (exists) exists = FileUtils.existsIgnoreCase(file);
                 repeat = exists;
+                if (repeat) {
+                    nameAsAppeared = ((this.importMode ? sSurvey : sZone) + " ") + (++progressive);
+                }
             }
         }
 
@@ -518,6 +524,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             String errPostfix = "Could not create output file";
             if (photoFile == null) {
                 AppState.INSTANCE.getActivity().showToast(errPostfix);
+                rootView.setVisibility(View.VISIBLE);
                 return;
             }
             // return, so as not to open camera application
@@ -530,6 +537,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             // Request code 1 is what handleImageResult accepts as a camera result.
             startActivityForResult(takePictureIntent, 1);
         } catch (ActivityNotFoundException ignored) {
+            rootView.setVisibility(View.VISIBLE);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -580,6 +588,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
             else {
                 AppState.INSTANCE.getActivity().showToast("Empty image");
                 exitMapCreate();
+                return;
             }
         }
         String errPostfix = "Empty image " + cameraImagePath;
@@ -960,6 +969,7 @@ public class MapCreateFragment extends Fragment implements MapBuilderTask.MapLis
                 if (!sFixed.equals(s1)) {
                     nameInput.setText(sFixed);
                     nameInput.setSelection(sFixed.length());
+                    return;
                 }
 
                 // a name already used by another project blocks creation
