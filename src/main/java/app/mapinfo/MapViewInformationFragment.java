@@ -468,7 +468,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                         Fragment fragment = app.getActivity().getCurrentFragment();
                         if (fragment != null && fragment.isVisible() && MapViewInformationFragment.this.rootView != null) {
                             Map current = MapLoader.getInstance().getMap(app.getActivity().getCurrentMap("sizeCalculating").getName());
-                            if (current.getName().equals(map.getName())) {
+                            if (current != null && current.getName().equals(map.getName())) {
                                 ((TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.mapSizeText)).setText((CharSequence)FileUtils.getReadableSize(f_size));
                             }
                         }
