@@ -289,6 +289,7 @@ public class MapUpdateTask extends AsyncTask<File, Void, Void> implements Labele
                                                         }
                                                     } while (snapshotsCur.moveToNext());
                                                 }
+                                                snapshotsCur.close();
                                                 // Every snapshot gets the same "#1 " name. Single
                                                 // quotes are doubled because the value is
                                                 // concatenated into the SQL text.
