@@ -38,7 +38,7 @@ public class MarkerImportTask extends AsyncTask<Void, Integer, Void> {
 	private MapData mapController;
 	private MapPositionListener loader;
 	private ImportCallback callback;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 private Gson gson;
 Date snapDate;
 
@@ -306,6 +306,7 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 			if(cursor != null) cursor.close();
 			if(database != null) DatabaseManager.getInstance().release();
 			(AppState.INSTANCE.getActivity()).logError("Marker import exception: " + e.getMessage());
+			cancelled = true;
 		}
 		return null;
 	}
