@@ -90,6 +90,11 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
     String source;
 
+    public PayWallFragment() {
+
+        this(false);
+    }
+
     public PayWallFragment(boolean fromStart) {
 
         super();
@@ -392,6 +397,10 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            fromStart = savedInstanceState.getBoolean("fromStart", fromStart);
+        }
+
         // The instance is retained across configuration changes, so fields such as selectedPlan
         // survive when the view is rebuilt.
         this.setRetainInstance(true);
@@ -664,6 +673,8 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Label
     public void onSaveInstanceState(@NonNull Bundle outState) {
 
         super.onSaveInstanceState(outState);
+
+        outState.putBoolean("fromStart", fromStart);
     }
 
     @Override
