@@ -116,7 +116,7 @@ public abstract class MarkerRenderer implements ExportModule {
 	private Intent createShareIntent() {
 		Intent shareIntent = newSendIntent();
 		shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shareIntent.setType("image/*");
 
 		return shareIntent;
@@ -269,10 +269,10 @@ public abstract class MarkerRenderer implements ExportModule {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 				Intent chooser = createChooser(shareIntent, "");
 
-				// Every app that can handle the chooser is granted access to the content URI so
+				// Every app that can handle the share intent is granted access to the content URI so
 				// the receiver can open the file.
 				List<ResolveInfo> resInfoList = vm.getActivity().getPackageManager()
-						.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+						.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 				for (ResolveInfo resolveInfo : resInfoList) {
 					String packageName = resolveInfo.activityInfo.packageName;
