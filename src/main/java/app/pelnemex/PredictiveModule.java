@@ -77,6 +77,7 @@ public class PredictiveModule extends MarkerRenderer {
 				MarkerSize visualizationMarkerSize = MarkerSize.SMALL;
 				heatMapBitmap = Bitmap.createBitmap(mapData.getWidthPx(), mapData.getHeightPx(), Bitmap.Config.ARGB_8888);
 				mapBitmap = FileUtils.loadBitmap(mapFile.getPath());
+				if (mapBitmap == null) return false;
 
 				if (mapBitmap != null && heatMapBitmap != null) {
 					Canvas canvas = new Canvas(heatMapBitmap);
@@ -203,7 +204,7 @@ public class PredictiveModule extends MarkerRenderer {
 
 	@Override
 	protected int getMarkerIconRes(Marker marker, MarkerSize visualizationMarkerSize) {
-		if (marker.isDoNotShow()) return 0;
+		if (marker.isDoNotShow() || !(marker.getRouterView() instanceof RouterDiagramView)) return 0;
 		RouterDiagramView routerIcon = (RouterDiagramView) marker.getRouterView();
 		boolean singleNeighbor = routerIcon.getRouter().getNeighbors().size() == 1;
 
@@ -218,7 +219,7 @@ public class PredictiveModule extends MarkerRenderer {
 
 	@Override
 	protected String[] getLabelLines(Marker marker, MarkerSize visualizationMarkerSize) {
-		if (getMarkerIconRes(marker, visualizationMarkerSize) > 0 && marker.getRouterView() instanceof RouterDiagramView) {
+		if (marker.getRouterView() instanceof RouterDiagramView && getMarkerIconRes(marker, visualizationMarkerSize) > 0) {
 			RouterDiagramView routerIcon = (RouterDiagramView) marker.getRouterView();
 			if (routerIcon != null) {
 				String[] lines;
@@ -236,7 +237,7 @@ public class PredictiveModule extends MarkerRenderer {
 		RouterDiagramView routerIcon = (RouterDiagramView) marker.getRouterView();
 		boolean draw = routerIcon != null;
 
-		if (routerIcon.getRouter().getSummary() == null || routerIcon.getRouter().getSummary().isEmpty()) {
+		if (routerIcon == null || routerIcon.getRouter().getSummary() == null || routerIcon.getRouter().getSummary().isEmpty()) {
 			draw = false;
 		}
 		return draw;
