@@ -224,7 +224,6 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
         }
         this.orientationUpdate = true;
         invalidate();
-        this.orientationUpdate = false;
     }
 
     /**
@@ -363,6 +362,9 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                         float centerX = this.mapView.getScrollX() + this.mapView.getWidth() / 2.0f - this.mapView.getOffsetX();
                         float centerY = this.mapView.getScrollY() + this.mapView.getHeight() / 2.0f - this.mapView.getOffsetY();
                         CoordinateTranslater coordinateTranslater = this.mapView.getCoordinateTranslater();
+                        if (coordinateTranslater == null) {
+                            return;
+                        }
                         double relativeX = coordinateTranslater.fractionToX(centerX, this.mapView.getScale());
                         double relativeY = coordinateTranslater.fractionToY(centerY, this.mapView.getScale());
                         float mapX = (float) (relativeX * this.mapData.getMapWidth());
@@ -392,6 +394,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                                 // the second-newest marker. With a single marker, the newest is
                                 // used anyway.
                                 boolean skipLast = fragment != null && fragment.isScanning() && this.orientationUpdate;
+                                this.orientationUpdate = false;
                                 List<MarkerGson.Marker> markerList = this.markers;
                                 MarkerGson.Marker marker = markerList.get(markerList.size() - (skipLast && this.markers.size() > 1 ? 2 : 1));
                                 // Marker lon and lat are multiplied by map width and height. For
@@ -487,7 +490,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                         this.fillPaint.setStrokeWidth(this.dashLineWidth / this.scale);
                         NumberFormat decimalFormat = new DecimalFormat("#0.00");
                         TriangulationResult triangulation = this.mapData.getTriangulation();
-                        if (triangulation.isBuilt()) {
+                        if (triangulation != null && triangulation.isBuilt()) {
                             Iterator pointIterator = triangulation.pointIterator();
                             if (pointIterator != null) {
                                 int pointCount = triangulation.getPointCount();
