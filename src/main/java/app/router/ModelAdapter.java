@@ -207,6 +207,7 @@ public class ModelAdapter extends RouterAdapter {
 
 
             int idx = modelHolder.getAdapterPosition();
+            if (idx == RecyclerView.NO_POSITION) return;
 
             ModelSummary item = fragmenthost.getItem2(idx);
 
