@@ -374,6 +374,7 @@ public class RouterBandAdapter extends RouterAdapter {
       // encryption. Keep binding and commitEdits aligned when moving a field.
       holder1.ssidText.setText(item.getTitle());
       holder1.enabledSwitch.setChecked(item.hidden);
+      holder1.setHighlight(item.hidden);
       holder1.bandType = item.getType();
       holder1.modeText.setText(item.getSsid());
         holder1.bandwidthText.setText(item.getBssid());
@@ -1174,8 +1175,8 @@ public class RouterBandAdapter extends RouterAdapter {
         }
 
         /**
-         * selectedIndex lives on the holder, starts at 0 and is not reset. Dismissing without a
-         * click therefore applies whichever option was last picked, or the first one.
+         * selectedIndex lives on the holder and is set to the shown option when the menu opens.
+         * Dismissing without a click therefore keeps the shown option.
          */
         public void showOptionsMenu(View view, RouterBandAdapter.ItemAction action) {
             PopupMenu popup = new PopupMenu(context, view);
@@ -1192,6 +1193,7 @@ public class RouterBandAdapter extends RouterAdapter {
             if (counter0 != -1) {
                 menuItems[counter0].setIcon(R.drawable.ic_circle_frame_selected);
                 menuItems[counter0].setNumericShortcut('1');
+                selectedIndex = counter0;
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
