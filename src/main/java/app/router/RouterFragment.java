@@ -51,7 +51,6 @@ public class RouterFragment extends Fragment implements MiscUtils.Predicate2, Mi
     private String modeArg;
     private String title;
     private String mode;
-    private static MainActivity mainActivity;
     private View rootView;
     private FrameLayout contentFrame;
     private RouterAdapter adapter;
@@ -88,7 +87,7 @@ public class RouterFragment extends Fragment implements MiscUtils.Predicate2, Mi
         public  void onValue(String operationType);
     }
 
-    private RouterFragment() {
+    public RouterFragment() {
     }
 
     int channels2Ghz[] = {1,2,3,4,5,6,7,8,9,10,11,12,13,14};
@@ -374,8 +373,6 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         newInstance.setArguments(args);
-        // The static mainActivity is captured here and used by setLayoutWidth on phones.
-        mainActivity = AppState.INSTANCE.getActivity();
         return newInstance;
     }
 
@@ -403,7 +400,7 @@ int allChannels[]  = {1,5,9,13,17,21,25,29,33,37,41,45,49,53,57,61,65,
            landscapeWidth = layoutWidth;
         }
        if (!mainActivity.isChromebook())
-          RouterFragment.mainActivity.refreshLayoutParams();
+          mainActivity.refreshLayoutParams();
     }
 
     private void applyLayoutWidth(boolean delayed)
