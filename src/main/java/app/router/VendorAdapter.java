@@ -99,17 +99,16 @@ public class VendorAdapter extends RouterAdapter {
         private List targetList = null;
         private RouterFragment owner = null;
         private RouterData.JsonRouter router = null;
+        private PredictiveLoader predictiveLoader = null;
+        private String source = null;
 
         /**
-         * The router is loaded here, on the thread that builds the loader, from the first host
-         * path; run() only turns it into items. Without a predictive loader, router stays null and
-         * run() does nothing.
+         * The router is loaded in run(), off the UI thread, from the first host path, and then
+         * turned into items. Without a predictive loader, router stays null and run() does nothing.
          */
         public VendorLoader(List list, RouterFragment o, String source) {
-            PredictiveLoader pl = AppState.INSTANCE.getActivity().getLoader();
-            if (pl != null) {
-                router = RouterData.loadRouter(pl.getHost().getStringPaths()[0], source, o.getPredictiveProvider());
-            }
+            predictiveLoader = AppState.INSTANCE.getActivity().getLoader();
+            this.source = source;
             targetList = list;
             owner = o;
         }
@@ -119,6 +118,9 @@ public class VendorAdapter extends RouterAdapter {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
             try {
+                if (predictiveLoader != null) {
+                    router = RouterData.loadRouter(predictiveLoader.getHost().getStringPaths()[0], source, owner.getPredictiveProvider());
+                }
                 if (router != null) {
                     for (int i = 0; i < router.vendors.length; i++) {
                         RouterData.Vendor vendor = router.vendors[i];
@@ -271,12 +273,14 @@ public class VendorAdapter extends RouterAdapter {
 
         vendorHolder.titleText.setText(item.getName());
 
-        // Header rows get their own colour, no actions and no click listener from this bind.
+        // Header rows get their own colour, no actions, no model line and no click listener.
         if (item.isHeader()) {
+            setItemClickable(viewHolder, false);
             vendorHolder.titleText.setTextColor(
                     AppState.INSTANCE.getActivity().getColor(NPFog.d(2131102845))
             );
             vendorHolder.actionsLayout.setVisibility(View.GONE);
+            vendorHolder.modelContainer.setVisibility(View.GONE);
             return;
         }
 
@@ -341,6 +345,9 @@ public class VendorAdapter extends RouterAdapter {
             if (holder!= null && adapter != null && holder.titleText!=null) {
 
                 int position =  holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // isModel is true for a plain vendor row with no model id. Vendor rows open with
                 // "2" and the vendor name, recent rows with "4" and the model id.
                 isModel = adapter.getItem(position).getModelId() == -1;
