@@ -41,6 +41,7 @@ import com.lansatec.predictive.WallSegment;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import np.NPFog;
@@ -606,6 +607,8 @@ public class WallEditDialog extends BottomSheetFragment {
 			{
 				if (wallSettings.materialKey != key) continue;
 
+				if (wallSettings.entries.length <= code)
+					wallSettings.entries = Arrays.copyOf(wallSettings.entries, MaterialKinds.values().length);
 				if (wallSettings.entries[code] == null )
 					wallSettings.entries[code] = wallSettings.newEntry();
 
@@ -756,7 +759,7 @@ public class WallEditDialog extends BottomSheetFragment {
 			if (primaryHeightEdit.getText().toString().isEmpty())
 				primaryHeightEdit.setText(formatValue(thickness));
 
-			invalid = !isValidEdit(primaryHeightEdit);
+			invalid = primaryHeightEdit.isEnabled() && !isValidEdit(primaryHeightEdit);
 
 			if (secondaryHeightEdit.getText().toString().isEmpty())
 				secondaryHeightEdit.setText(formatValue(height));
@@ -1012,7 +1015,7 @@ public class WallEditDialog extends BottomSheetFragment {
 								return;
 							}
 						}
-					} else if (!isValidEdit(primaryHeightEdit) || !isValidEdit(secondaryHeightEdit) || !isValidEdit(countEdit)) {
+					} else if ((primaryHeightEdit.isEnabled() && !isValidEdit(primaryHeightEdit)) || !isValidEdit(secondaryHeightEdit) || !isValidEdit(countEdit)) {
 						return;
 					} else if (WallEditDialog.this.selectedMaterial.Id == 0) {
 						if (!isValidEdit(absorptionEdit) || !isValidEdit(reflectionEdit)) {
@@ -1028,7 +1031,8 @@ public class WallEditDialog extends BottomSheetFragment {
 					try {
 						if (editingExisting) {
  							float widthFloat1 = thickness;
-							thickness = Float.parseFloat(String.valueOf(primaryHeightEdit.getText()));
+							if (primaryHeightEdit.isEnabled())
+								thickness = Float.parseFloat(String.valueOf(primaryHeightEdit.getText()));
 
 							// Changes are detected after rounding to 1 decimal, and the count
 							// after rounding to a whole number. For example, 12.04 and 12.0 count
