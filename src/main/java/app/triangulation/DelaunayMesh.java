@@ -569,7 +569,7 @@ public class DelaunayMesh {
      * and callers skip open ones.
      */
     private void collectReachable() {
-        if (this.pointCount != this.cachedPointCount && this.getVertexCount() > 2) {
+        if (this.pointCount != this.cachedPointCount && this.getVertexCount() > 2 && this.rootTriangle != null) {
             this.cachedPointCount = this.pointCount;
             this.reachableTriangles = new Vector();
             Vector searchQueue = new Vector();
@@ -1183,8 +1183,10 @@ public class DelaunayMesh {
                                 if (signalB != metricLimit || signalC != metricLimit || signalD != metricLimit) {
                                     // interpolate below reads these values through ep.point, b0
                                     // and b1, which come from the same three vertex accessors.
-                                    // Each AP's pass overwrites the values set by the previous
-                                    // one.
+                                    // The vertices' own values are restored after this pass.
+                                    double savedB = ep.edge.firstVertex().getValue();
+                                    double savedC = ep.edge.secondVertex().getValue();
+                                    double savedD = ep.edge.thirdVertex().getValue();
                                     ep.edge.firstVertex().setValue(signalB);
                                     ep.edge.secondVertex().setValue(signalC);
                                     ep.edge.thirdVertex().setValue(signalD);
@@ -1226,6 +1228,9 @@ public class DelaunayMesh {
                                         // (-50 × 1 - 70 × 3) / 4 = -65.
                                         valueSum += interpVal * distDelta;
                                     }
+                                    ep.edge.firstVertex().setValue(savedB);
+                                    ep.edge.secondVertex().setValue(savedC);
+                                    ep.edge.thirdVertex().setValue(savedD);
                                 }
                             } // End EdgePoint loop
 
