@@ -192,6 +192,9 @@ public class ModelListAdapter extends BaseListAdapter{
                 // Reads the holder's current position at click time, since rows can move after
                 // binding.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ModelItem item = adapter.getItem(position);
                 if( item == null)
                 {
