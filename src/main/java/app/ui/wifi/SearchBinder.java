@@ -48,7 +48,7 @@ class SearchBinder {
                 // the box.
                 if (view.getQuery().length() == 0) {
                     MiscUtils.hideKeyboard();
-                    if (callback != null) AppState.INSTANCE.getPresenter().applyFilters();
+                    if (callback != null) callback.onAction();
                     view.clearFocus();
                     view.setTag(0);
                 }
