@@ -260,11 +260,15 @@ public class BestChannelsFragment extends Fragment {
         ListView channelList = rootView.findViewById(NPFog.d(2131299369));
         TextView summaryView = rootView.findViewById(NPFog.d(2131299363));
 
+        if (adapterRegistered) {
+            AppState.INSTANCE.getWifiController().unregister(adapter);
+            adapterRegistered = false;
+        }
         adapter = new ChannelListAdapter(getActivity(), summaryView, this);
         channelList.setAdapter(adapter);
 
-        // Only tablets and large screens take live scan updates. The flag stops a recreated view
-        // from registering a second adapter.
+        // Only tablets and large screens take live scan updates. A recreated view replaces the
+        // previous view's registered adapter with its own.
         if (AppState.INSTANCE.getActivity().isChromebook() || AppState.INSTANCE.getActivity().isTabletMode()) {
             if (!adapterRegistered) {
                 AppState.INSTANCE.getWifiController().register(adapter);
