@@ -78,6 +78,8 @@ class ChannelListAdapter extends ArrayAdapter implements UpdateNotifier {
             bestChannelLayout.setVisibility(View.GONE);
             channelListLayout.setVisibility(View.GONE);
             emptyChannels.setVisibility(View.VISIBLE);
+            summaryView.setText("None");
+            summaryView.setTextColor(ContextCompat.getColor(getContext(), 2131099877));
             return;
         }
 
@@ -89,6 +91,8 @@ class ChannelListAdapter extends ArrayAdapter implements UpdateNotifier {
             bestChannelLayout.setVisibility(View.VISIBLE);
             channelListLayout.setVisibility(View.GONE);
             emptyChannels.setVisibility(View.GONE);
+            summaryView.setText(bestChannel.getText());
+            summaryView.setTextColor(ContextCompat.getColor(getContext(), 2131100384));
 
             return;
         }
@@ -159,6 +163,9 @@ class ChannelListAdapter extends ArrayAdapter implements UpdateNotifier {
                 return;
             }
             empty.setVisibility(View.GONE);
+        }
+        if (scan == null) {
+            return;
         }
 
         WiFiBand band = fragment.band;
