@@ -90,7 +90,6 @@ public class HeatMapOverlayView extends View implements
         if (!rotationEnabled) return;
         mRefDataInvalidate = true;
         invalidate();
-        mRefDataInvalidate = false;
     }
 
     @Override
@@ -455,6 +454,8 @@ public class HeatMapOverlayView extends View implements
 
     @Override
     public void onDraw(Canvas canvas) {
+        boolean refDataInvalidate = mRefDataInvalidate;
+        mRefDataInvalidate = false;
         // -1 means no center has been computed yet. This is retried on every draw until a
         // translater exists.
         if (lastCenterPointX < 0) setLastCenterPointX("onDraw");
@@ -490,6 +491,7 @@ public class HeatMapOverlayView extends View implements
                 float offsetY = mMapView.getOffsetY();
                 float posY = scrollY + h2 - offsetY;
                 TileProjection coordTrans = mMapView.getCoordinateTranslater();
+                if (coordTrans == null) return;
                 // The view center is turned into a map-relative fraction and then into map pixels.
                 // These are the same units as the cell X0/Y0/X1/Y1 bounds.
                 double relativePosX = coordTrans.fractionToX(posX, mMapView.getScale());
@@ -529,7 +531,7 @@ public class HeatMapOverlayView extends View implements
                             // The last marker is normally used. While scanning with
                             // mRefDataInvalidate set, the second-to-last one is used, but only if
                             // at least two markers exist.
-                            boolean refData = mRefDataInvalidate;
+                            boolean refData = refDataInvalidate;
                             boolean hasMarker = scanningNow && refData;
                             int markerId = 1;
                             if ((hasMarker) && (mMarkers.size() > 1)) markerId = 2;
