@@ -306,9 +306,8 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
             if (null != bitmap) {
                 bitmap.recycle();
             }
+            return;
         }
-        if (null != downSampleBitmap)
-            downSampleBitmap.recycle();
 
 
         if (downSampleImage != null) {
@@ -325,9 +324,12 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
             }
             try {
 
-                FileOutputStream fos = new FileOutputStream(destination);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                try (FileOutputStream fos = new FileOutputStream(destination)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                }
                 mMapView.removeView(downSampleImage);
+                if (null != downSampleBitmap)
+                    downSampleBitmap.recycle();
                 AppState.INSTANCE.getActivity().getMapViewFragment().updateSnapshotView("prepareVisualisation");
                 bitmap.recycle();
             } catch (Exception e) {
@@ -423,9 +425,9 @@ public class HeatMapVisualisationExtended extends HeatMapVisualisation {
 
         // Palette RGB combined with alpha opacity (90 of 255).
         tmpPaint.setColor((opacity & 0xff) << 24 | (palette[(int) (ratio * 100)] & 0x00ffffff));
-        // Integer division. A step of 32 at mapState 1 gives 16, at mapState 3 it gives 5, and a
-        // step of 2 gives 1.
-        float halfRectSize = mGridStepPX / 2 / mapState;
+        // Float division. A step of 32 at mapState 1 gives 16, at mapState 3 about 5.33, and a
+        // step of 2 at mapState 2 gives 0.5.
+        float halfRectSize = mGridStepPX / 2f / mapState;
 
         float viewImageOffset = 0;
         float leftRectSize;
