@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
      * Blurs the view while needBlurForGraphAndChannels holds, clears the blur otherwise.
      */
     public void updateBlur(Object owner, String whoseCall, android.view.View view, int kind, boolean force) {
-        if (view == null) {
+        if (view == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
             return;
         }
         view.setRenderEffect(needBlurForGraphAndChannels()
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements com.lansatec.nets
     /** This build's version code; the scan adds the planning sample to an existing projects folder only at 265. */
     public int getMapVersion() {
         try {
-            return (int) getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
+            return (int) androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0));
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return 0;
         }
