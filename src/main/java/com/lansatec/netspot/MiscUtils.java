@@ -84,6 +84,7 @@ public class MiscUtils
      */
     public static Void unzipFile(final File unzipLocation, final File zipFile, final ImportProjectTask.ImportProgressionListener importCallback, final int minimumProgress, final int maximumProgress) {
         final byte[] buffer = new byte[1024];
+        ZipInputStream zipInputStream = null;
         try {
             if (!unzipLocation.exists()) {
                 unzipLocation.mkdir();
@@ -92,7 +93,8 @@ public class MiscUtils
             // The total comes from the archive's central directory and counts every entry,
             // including folders and skipped entries that report no progress.
             float size = zipFiles.size();
-            final ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+            zipFiles.close();
+            zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry ze = null;
             int counter = 0;
             while ((ze = zipInputStream.getNextEntry()) != null) {
@@ -104,7 +106,7 @@ public class MiscUtils
                     if (!newFile.getCanonicalPath().startsWith(unzipLocation.getCanonicalPath() + File.separator)) {
                         continue;
                     }
-                    if (!newFile.exists()) {
+                    if (!newFile.exists() || ze.isDirectory()) {
                         if (ze.isDirectory()) {
                             newFile.mkdirs();
                             continue;
@@ -115,10 +117,15 @@ public class MiscUtils
                         }
                     }
                     final FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                    int n;
-                    // read stops at the end of the current entry, not the whole archive.
-                    while ((n = zipInputStream.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, n);
+                    try {
+                        int n;
+                        // read stops at the end of the current entry, not the whole archive.
+                        while ((n = zipInputStream.read(buffer)) > 0) {
+                            fileOutputStream.write(buffer, 0, n);
+                        }
+                    }
+                    finally {
+                        fileOutputStream.close();
                     }
                     if (importCallback != null) {
                         // maximumProgress is added on top of minimumProgress as a span, so the
@@ -127,7 +134,6 @@ public class MiscUtils
                         // the ratio is not cut to 0 by integer division.
                         importCallback.onProgress(minimumProgress + (int)(counter / size * maximumProgress));
                     }
-                    fileOutputStream.close();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -141,6 +147,9 @@ public class MiscUtils
         }
         catch (IOException ex2) {
             ex2.printStackTrace();
+        }
+        finally {
+            closeQuietly(zipInputStream);
         }
         return null;
     }
