@@ -213,7 +213,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
                     if (checkStop()) return null;
                     // в сетке изоплетов
                     activity.getMapView().getAPCaptionsOverlayView().loadMarkerBitmap();
-                    activity.getMapView().getAPCaptionsOverlayView().invalidate();
+                    activity.getMapView().getAPCaptionsOverlayView().postInvalidate();
 
                     // Existing AP markers are removed before re-adding, because the IDs below
                     // restart from 0.
@@ -235,7 +235,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
 
                     int markerID = 0;
                     for (AccessPoint point : accessPoints) {
-                        if (checkStop()) break;
+                        if (checkStopLocal) break;
 
                         // Map width in metres: pixels times centimetres-per-pixel, divided by 100.
                         double widthOnMeter = (double) mMap.getWidthPx() * mMap.getPx2centimeterRatio() / 100 ;
@@ -338,6 +338,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mCreateIsolinesListener.onCreateIsolines(false, false, 0, 0, "MapCreateIsolines heatmap bitmap error");
             }
         }
 
