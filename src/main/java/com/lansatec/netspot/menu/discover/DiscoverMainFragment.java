@@ -1103,8 +1103,15 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
         // Each scheduled refresh gets its own Timer. The 200 ms delay lets a just-started page
         // swipe register before the task starts polling.
         if(startProcedure) {
-            updateGraphTask = new UpdateGraphTask(_currentGraphType);
             timer = new Timer();
+            final Timer ownTimer = timer;
+            updateGraphTask = new UpdateGraphTask(_currentGraphType) {
+                @Override
+                public void run() {
+                    super.run();
+                    ownTimer.cancel();
+                }
+            };
             timer.schedule(updateGraphTask, 200);
         }
     }
@@ -1322,15 +1329,15 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
 
 
     /**
-     * Always refreshes option icons first. Any defined orientation is replaced by the device's
-     * current one, so only ORIENTATION_UNDEFINED passes through, and it takes the non-landscape
-     * branch. Chromebook and tablet layouts return before any view changes.
+     * Always refreshes option icons first. ORIENTATION_UNDEFINED is replaced by the device's
+     * current one, while a defined orientation is used as given. Chromebook and tablet layouts
+     * return before any view changes.
      */
     public void checkOrientationVisible(int orientation){
         AppState.INSTANCE.getActivity().refreshOptionIcons();
 
         if (getActivity() != null) {
-            if (orientation != Configuration.ORIENTATION_UNDEFINED) {
+            if (orientation == Configuration.ORIENTATION_UNDEFINED) {
                 orientation = MiscUtils.getOrientation();
             }
             MainActivity mainActivity = AppState.INSTANCE.getActivity();
