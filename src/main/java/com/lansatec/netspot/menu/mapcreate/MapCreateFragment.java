@@ -189,11 +189,13 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                     return;
                 }
                 //Переименование папки
-                if (AppState.INSTANCE.getActivity().renameProjectOrZone(null, mDefaultMapOrZonePath + projectNameForCreating, projectDir.getPath())) {
-                    // projectNameForCreating is updated only when the rename succeeded, so it
-                    // always names the folder that is actually on disk.
-                    projectNameForCreating = projectName.getText().toString().trim();
+                if (!AppState.INSTANCE.getActivity().renameProjectOrZone(null, mDefaultMapOrZonePath + projectNameForCreating, projectDir.getPath())) {
+                    AppState.INSTANCE.getActivity().toastFromMainThread("Could not rename project");
+                    return;
                 }
+                // projectNameForCreating is updated only when the rename succeeded, so it
+                // always names the folder that is actually on disk.
+                projectNameForCreating = projectName.getText().toString().trim();
             }
 
             File importFile;
@@ -391,6 +393,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                     // clean, so there is no further change.
                     projectName.setText(textSChange);
                     projectName.setSelection(textSChange.length());
+                    return;
                 }
                 // The name currently used for the folder being created does not count as a
                 // duplicate of itself.
@@ -434,6 +437,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             createProjectOrZone();
             return;
         }
+        if (projectName.getText().toString().trim().length() == 0) return;
         if (checkLayoutSize()) {  //валидируем размер канвы
             if (nameDublicate) {
                 showDublicateNameWarning("buttonNext для пустышки");
@@ -659,6 +663,9 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 // false.
                 File projectDirTemp = new File(dirPath + File.separator + defPNStarts);
                 dublicate = (projectDirTemp.exists() || mMapCreateAddNewZone) && FileUtils.checkExistCS(projectDirTemp);
+                if (dublicate) {
+                    defPNStarts = (mMapCreateAddNewZone ? defZonePrefix : defProjectPrefix) + " " + ++index;
+                }
             }
 
         }
@@ -719,6 +726,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             }
             if (photoFile == null) {
                 AppState.INSTANCE.getActivity().toastFromMainThread("Could not create output file");
+                rootView.setVisibility(View.VISIBLE);
                 return;
             }
             if (!isAdded()) {
@@ -732,6 +740,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(takePictureIntent, CAMERA_REQUEST);
         } catch (ActivityNotFoundException ignored) { // no camera
+            rootView.setVisibility(View.VISIBLE);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -890,6 +899,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                 } else {
                     AppState.INSTANCE.getActivity().toastFromMainThread("Empty image");
                     exitFromMapCreate();
+                    return;
                 }
             }
 
