@@ -202,10 +202,10 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so re-creating it does not duplicate items. It stays empty
-        // until the list view exists.
+        // until the list view and its adapter exist.
         menu.clear();
 
-        if (recyclerView == null) {
+        if (recyclerView == null || recyclerView.getAdapter() == null) {
             return;
         }
         boolean hasItems = Objects.requireNonNull(recyclerView.getAdapter()).getItemCount() > 0;
@@ -685,6 +685,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
             mapCreateProjectModeDialogFragment.show(getParentFragmentManager(), "map_create_mode_fragment");
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
+            setCanShowDialog(true);
             AppState.INSTANCE.getActivity().toastFromMainThread(e.getLocalizedMessage());
         }
     }
@@ -1522,7 +1523,7 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
             @Override
             public void onZipFinished(File result) {
-                String message = requireContext().getString(R.string.projectActionExportPrompt);
+                String message = AppState.INSTANCE.getActivity().getString(R.string.projectActionExportPrompt);
                 NewIntentInThread(result);
                 if (getView() != null) {
                     AppState.INSTANCE.getActivity().showSnackbar(message, Snackbar.LENGTH_SHORT, true, true);
