@@ -26,6 +26,10 @@ public class MapListProjectActionDialogFragment extends BottomSheetFragment {
     private String backFragmentTag;
     private final MapListFragment parentFragment;
 
+    public MapListProjectActionDialogFragment() {
+        this(null, null, null);
+    }
+
     public MapListProjectActionDialogFragment(Map map, MapListFragment parentFragment, String backFragmentTag) {
         this.map = map;
         this.parentFragment = parentFragment;
@@ -79,6 +83,11 @@ public class MapListProjectActionDialogFragment extends BottomSheetFragment {
 
     @Override
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        if (map == null) {
+            // Re-created by the framework without its map; there is nothing to show.
+            dismiss();
+            return;
+        }
 
         TextView map_name = v.findViewById(R.id.map_name);
         map_name.setText(map.getName());
