@@ -30,6 +30,9 @@ public class MapListProjectSortDialogFragment extends BottomSheetFragment {
     private TextView projectSortSelected;
     private boolean viewModeNew;
 
+    public MapListProjectSortDialogFragment() {
+    }
+
     public MapListProjectSortDialogFragment(MapListFragment parentFragment) {
         this.parentFragment = parentFragment;
     }
@@ -44,6 +47,8 @@ public class MapListProjectSortDialogFragment extends BottomSheetFragment {
         // Read once. It fixes the layout and what a tap does for the life of this instance, even
         // if the list's view mode changes later.
         viewModeNew = AppState.INSTANCE.getActivity().getMapListFragment().getViewModeNew();
+        if (parentFragment == null)
+            parentFragment = AppState.INSTANCE.getActivity().getMapListFragment();
     }
 
     @Override
