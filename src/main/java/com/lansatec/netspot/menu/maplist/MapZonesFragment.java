@@ -31,6 +31,7 @@ public class MapZonesFragment extends Fragment implements MiscUtils.Filter {
 
   private ListView mListView;
   private ZoneSnapshotsAdapter mZoneSnapshotsAdapter;
+  private ZoneSnapshotItem mNewSnapshotItem;
 
   /**
    * Fragment re-creation by the framework uses this constructor, so the rows start empty.
@@ -63,6 +64,7 @@ public class MapZonesFragment extends Fragment implements MiscUtils.Filter {
     mListView = rootView.findViewById(R.id.listViewZones);
     mListView.setNestedScrollingEnabled(false);
     mZoneSnapshotsAdapter = new ZoneSnapshotsAdapter(getContext());
+    mNewSnapshotItem = null;
     mListView.setAdapter(mZoneSnapshotsAdapter);
     return rootView;
   }
@@ -104,15 +106,17 @@ public class MapZonesFragment extends Fragment implements MiscUtils.Filter {
   @Override
   public void onHiddenChanged(boolean hidden) {
     super.onHiddenChanged(hidden);
-    // onViewCreated does not run again on re-show, so the toolbar is restored here; each re-show
-    // also appends one more NEW_SNAPSHOT row, so rows accumulate.
+    // onViewCreated does not run again on re-show, so the toolbar is restored here; the first
+    // re-show also appends a single NEW_SNAPSHOT row.
     if (!hidden) {
       updateToolbarState(false);
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
               Locale.getDefault()).format(new Date());
-      ZoneSnapshotItem item = new ZoneSnapshotItem("Рыжик", 1, 1,
-              ZoneSnapshotItemType.NEW_SNAPSHOT);
-      mZoneSnapshotsAdapter.add(item);
+      if (mNewSnapshotItem == null) {
+        mNewSnapshotItem = new ZoneSnapshotItem("Рыжик", 1, 1,
+                ZoneSnapshotItemType.NEW_SNAPSHOT);
+        mZoneSnapshotsAdapter.add(mNewSnapshotItem);
+      }
       mZoneSnapshotsAdapter.notifyDataSetChanged();
     }
   }
