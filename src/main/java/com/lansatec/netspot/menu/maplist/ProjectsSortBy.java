@@ -4,6 +4,7 @@ import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.R;
 import com.lansatec.netspot.core.map.Map;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
@@ -156,9 +157,13 @@ public enum ProjectsSortBy {
                 if (c1 != c2) {
                     if (isInteger(c1) && isInteger(c2)) {
                         // When comparing integers, compare their entire value, e.g. project10 should be greater than project2
-                        int i1 = grabContinousInteger(v1, k);
-                        int i2 = grabContinousInteger(v2, k);
-                        return i1 - i2;
+                        int start = k;
+                        while (start > 0 && isInteger(v1[start - 1]))
+                            start--;
+                        BigInteger i1 = new BigInteger(grabContinousDigits(v1, start));
+                        BigInteger i2 = new BigInteger(grabContinousDigits(v2, start));
+                        int cmp = i1.compareTo(i2);
+                        return cmp != 0 ? cmp : c1 - c2;
                     }
                     // A digit against a non-digit, or two non-digits, is ordered by UTF-16 code
                     // value.
@@ -172,6 +177,13 @@ public enum ProjectsSortBy {
 
         private boolean isInteger(char c) {
             return '0' <= c && c <= '9';
+        }
+
+        private String grabContinousDigits(char[] chars, int start) {
+            int end = start;
+            while (end < chars.length && isInteger(chars[end]))
+                end++;
+            return new String(chars, start, end - start);
         }
     }
 
