@@ -44,6 +44,10 @@ public class ZoneSnapshotActionDialogFragment extends BottomSheetFragment {
         return new ZoneSnapshotActionDialogFragment(map, fragment, zoneID, snapID, zoneName, snapName, snapCount, zoneDescription, snapDescription, px2centimeterRatioFromDB, scanDiameterCm);
     }
 
+    public ZoneSnapshotActionDialogFragment() {
+        this(null, null, 0, 0, null, null, 0, null, null, 0f, 0f);
+    }
+
     public ZoneSnapshotActionDialogFragment(Map map, MapListFragment fragment, int zoneID, int snapID, String zoneName, String snapName, int snapCount, String zoneDescription, String snapDescription, float px2centimeterRatioFromDB, float scanDiameterCm) {
         this.map = map;
         this.parentFragment = fragment;
@@ -92,6 +96,10 @@ public class ZoneSnapshotActionDialogFragment extends BottomSheetFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (map == null) {
+            dismiss();
+            return;
+        }
         String projectName;
         // The title shows the snapshot name for a snapshot and the zone name for a zone, passed
         // through removeIllegalChar.
