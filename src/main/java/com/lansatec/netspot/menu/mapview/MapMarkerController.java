@@ -185,6 +185,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 DatabaseManager mgr = DatabaseManager.getInstance();
                 SQLiteDatabase db = mgr.getDatabase();
                 if (db != null) {
+                    try {
                     app.getActivity().log("setMarketClickResult step #2-3");
                     ContentValues scanEntry = new ContentValues();
                     int floorPlanWidth = survey.getPlanWidth();
@@ -363,18 +364,21 @@ public class MapMarkerController implements MarkerLoader.Listener {
                             }
                         }
                     }
+                    } finally {
                     // Reached only when a database was obtained, so release pairs with that
                     // getDatabase call.
                     DatabaseManager.getInstance().release();
+                    }
 
                     app = AppState.INSTANCE;
                     app.getActivity().log("setMarketClickResult step #2-8");
                     point.value = 0;
-                    point.hasWiFiData = true;
+                    boolean hadWiFiData = point.hasWiFiData;
+                    point.hasWiFiData = point.hasWiFiData || !isWrongMarker;
 
                     // In point-set mode the APs are keyed by BSSID, otherwise they are kept as a
-                    // list copy. A wrong marker, or a point that already had data, ends up with
-                    // both cleared.
+                    // list copy. A point that already had data keeps its lists; a wrong marker
+                    // without data ends up with both cleared.
                     if (wifiDetails != null) {
                         if (app.getActivity().isPointSetMode()) {
                             point.WiFiDetailArrayInPointSet = new HashMap<>();
@@ -385,7 +389,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
                         } else {
                             point.WiFiDetailArrayInPoint = new ArrayList<>(wifiDetails);
                         }
-                    } else {
+                    } else if (!hadWiFiData) {
                         point.WiFiDetailArrayInPoint = null;
                         point.WiFiDetailArrayInPointSet = null;
                     }
@@ -511,6 +515,7 @@ public class MapMarkerController implements MarkerLoader.Listener {
         return (SSID == null ||       // if SSID is null
                 SSID.trim().length() == 0 ||    // SSID is empty
                 SSID.trim().equalsIgnoreCase("\u2039unknown ssid>") ||
+                SSID.trim().equalsIgnoreCase("<unknown ssid>") ||
                 SSID.trim().equalsIgnoreCase("02:00:00:00:00:00")
         );
     }
@@ -1132,8 +1137,8 @@ public class MapMarkerController implements MarkerLoader.Listener {
                 } else {
                     ScaleRenderer.focusMarker(mapView, markerView, true, 500);
 
-                    // The map is locked whenever that target scroll position is not 0,0.
-                    host.setMapLocked((x != 0 || y != 0) ? true : false);
+                    // The map is locked whenever the pan to the marker is not 0,0.
+                    host.setMapLocked((deltaX != 0 || deltaY != 0) ? true : false);
                     host.showPredictiveView(hideRouterView, false, 1, markerView, mapView, survey, isAutoDetectionOnLowAP, isAutoDetectionOnYOUR, false, false, false);
                 }
             }
