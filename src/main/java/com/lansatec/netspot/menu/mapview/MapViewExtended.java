@@ -318,7 +318,7 @@ public class MapViewExtended extends MapView {
 				MiddleMarkerSpacerView spacer = 
 					(MiddleMarkerSpacerView)target.getView();
 				// A spacer captures the gesture on ACTION_DOWN inside its rect and gets every
-				// later event until ACTION_UP. Source -1 marks events forwarded from here.
+				// later event until ACTION_UP or ACTION_CANCEL. Source -1 marks events forwarded from here.
 				RectF targetRect = getViewRectInWindow(spacer);
 				if (event.getAction() == MotionEvent.ACTION_DOWN && 
 					touchTargetView == null) {
@@ -329,7 +329,8 @@ public class MapViewExtended extends MapView {
 				if (touchTargetView == spacer) {
 					event.setSource(-1);
 					target.getListener().onTouch(spacer, event);
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP || 
+						event.getAction() == MotionEvent.ACTION_CANCEL) {
 						touchTargetView = null;
 					}
 					
@@ -382,6 +383,9 @@ public class MapViewExtended extends MapView {
 
 	public void setMaxScale(float maxScale) {
 		this.maxScale = maxScale;
+		if (predictiveLayout != null) {
+			predictiveLayout.setMaxZoom(maxScale);
+		}
 	}
 	public boolean getOnDoubleTapInProgress() {
 		return onDoubleTapInProgress;
