@@ -187,8 +187,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         double markerY = movableMarker.getRelativeY();
         int x = coordinateTranslater.xToTileCell(markerX - mapviewCenterX, mMapView.getScale());
         int y = coordinateTranslater.yToTileCell(markerY - mapviewCenterY, mMapView.getScale());
-        // resX/resY are the scroll position the pan to the marker ends at. A non-zero value on
-        // either axis marks a real scroll for setRealyScrolling.
+        // resX/resY are the scroll position the pan to the marker ends at. A non-zero pan
+        // distance (x/y) on either axis marks a real scroll for setRealyScrolling.
         int resX = mMapView.getScrollX() + x;
         int resY = mMapView.getScrollY() + y;
 
@@ -225,7 +225,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         // Animated pan to the marker, 500 ms.
         MarkerApiKt.moveToMarker(mMapView, movableMarker, true, 500);
         mapViewFragment.setRealyScrolling(
-                (resX != 0 || resY != 0) ? true : false
+                (x != 0 || y != 0) ? true : false
         );
 
         mapViewFragment.scheduleRedraw(false, false, 1, movableMarker, mMapView, mMap, isap, isaprouter, false, false, false);
@@ -911,12 +911,12 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
 
     /**
-     * Null, blank, "‹unknown ssid>" and "02:00:00:00:00:00" all count as empty.
+     * Null, blank, "<unknown ssid>" and "02:00:00:00:00:00" all count as empty.
      * "00:00:00:00:00:00" does not.
      */
     private static boolean isSSIDOrBSSIDEmpty(String wifiString) {
         return (wifiString == null || wifiString.trim().length() == 0 ||
-                wifiString.trim().equalsIgnoreCase("‹unknown ssid>") ||
+                wifiString.trim().equalsIgnoreCase("<unknown ssid>") ||
                 wifiString.trim().equalsIgnoreCase("02:00:00:00:00:00"));
     }
 
@@ -1009,6 +1009,8 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
 
                 if (db != null) {
 
+                    List<WiFiDetail> wiFiDetailArrayInPoint = null;
+                    try {
                     AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-3");
 
                     ContentValues cv = new ContentValues();
@@ -1045,8 +1047,6 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                     }
 
                     AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-4");
-
-                    List<WiFiDetail> wiFiDetailArrayInPoint = null;
 
                     // данные сетей пишем только при первом сохранении непустой точки
                     if (!marker.hasWiFiData && !isZeroPoint) {
@@ -1194,16 +1194,19 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         }
                     }
 
+                    } finally {
                     // Pairs with openDatabase above and is reached only when it returned a
                     // database.
                     DatabaseManager.getInstance().closeDatabase();
+                    }
 
                     AppState.INSTANCE.getActivity().log("setMarketClickResult step #2-8");
 
                     marker.value = 0.0;
-                    // Set even for an empty point, which also stops later network writes for this
-                    // marker.
-                    marker.hasWiFiData = true;
+                    // Not set by an empty point, so a later scan of this marker still writes its
+                    // networks; once set, it stops later network writes for this marker.
+                    boolean hadWiFiData = marker.hasWiFiData;
+                    marker.hasWiFiData = hadWiFiData || !isZeroPoint;
 
                     if (wiFiDetailArrayInPoint != null) {
                         // Only one of the two stores is filled, depending on the hash setting. The
@@ -1217,7 +1220,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
                         } else {
                             marker.WiFiDetailArrayInPoint = new ArrayList<>(wiFiDetailArrayInPoint);
                         }
-                    } else {
+                    } else if (!hadWiFiData) {
                         marker.WiFiDetailArrayInPoint = null;
                         marker.WiFiDetailArrayInPointSet = null;
                     }
