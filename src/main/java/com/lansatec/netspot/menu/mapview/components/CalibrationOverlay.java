@@ -418,7 +418,7 @@ public class CalibrationOverlay extends RelativeLayout implements MapViewFragmen
 
 	public boolean hasValidInput()
 	{
-		String text = input.getText().toString();
+		String text = MiscUtils.normalizeSeparators(input.getText().toString());
 		
 		if (text.length() == 0)
 			return false;
