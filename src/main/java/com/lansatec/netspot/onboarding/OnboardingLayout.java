@@ -106,6 +106,10 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
         if (mapVF == null) return;
         Map map = mapVF.getScanSession();
         if (map == null || map.isSurvey() || map.isDemoProject()) {
+            if ((tempOnboardingHint != null) && (tempOnboardingHint.getVisibility() != View.GONE)) {
+                AppState.INSTANCE.getActivity().setStatusBarColorForOnboarding(false);
+                tempOnboardingHint.setVisibility(View.GONE);
+            }
             return;
         }
 
@@ -238,6 +242,7 @@ public class OnboardingLayout extends FrameLayout implements View.OnTouchListene
             // On a landscape phone the hint sits right of centre with a left arrow. Otherwise it
             // sits just below the vertical centre with a top arrow.
             if (isLandOrientationOnPhone) {
+                isTopOrientation = false;
                 onboarding_window_top = this.getHeight() / 2f - MiscUtils.dpToPx(82);
                 onboarding_window_lef = this.getWidth() / 2 + MiscUtils.dpToPx(20);
             } else {
