@@ -189,6 +189,12 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
                 mResultList.size();
     }
 
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        mRecyclerView = recyclerView;
+    }
+
     /**
      * Disabling clears only the row listener; the eye button keeps its listener.
      */
@@ -270,6 +276,8 @@ public class ModelsAdapter extends BaseAdapter<ModelsAdapter.TrackViewHolder> {
                 return;
 
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             RouterFast.ModelDataTaskResult result = adapter.getItem(position);
             if ((result) != null) {
                 MainActivity mainActivity = AppState.INSTANCE.getActivity();
