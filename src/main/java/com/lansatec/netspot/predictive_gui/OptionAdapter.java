@@ -75,6 +75,12 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
         return mResultList.get(pos);
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        mRecyclerView = recyclerView;
+    }
+
     /* ---------- Form workflow ------------- */
 
     public interface FormControlHandler {
@@ -1006,6 +1012,7 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             }
 
             int index = Arrays.asList(directionalDiagram).indexOf(nameDiagram.getText().toString());
+            checkMenu = index;
             if (index != -1){
                 menuItem[index].setIcon(R.drawable.ic_check_black_24dp);
                 menuItem[index].setNumericShortcut('1'); // is checked
@@ -1015,9 +1022,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    // checkMenu keeps the last clicked index and starts at 0. If the menu is
-                    // dismissed without a pick, the item at checkMenu is applied, so before any
-                    // pick that is the first entry.
+                    // checkMenu keeps the last clicked index and starts at the shown diagram's
+                    // index. If the menu is dismissed without a pick, the shown diagram stays.
                     checkMenu = item.getItemId();
                     return true;
                 }
@@ -1136,6 +1142,8 @@ public class OptionAdapter extends BaseAdapter<OptionAdapter.TrackViewHolder>  {
             // The position is read at click time, so a holder that has been rebound acts on its
             // current row.
             int position = viewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
 
             if (viewHolder instanceof TrackViewHolder) {
                 TrackViewHolder trackViewHolder = (TrackViewHolder) viewHolder;
