@@ -40,6 +40,7 @@ import com.lansatec.predictive.WallType;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Bottom-sheet dialog that adds a new wall, window, door or rack, or edits an existing one. For
@@ -286,6 +287,8 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
 
         for (ObjectSettings settings : list) {
             if ( settings.hashCode == hasCode ) {
+                if ( settings.data.length <= typeDoor )
+                    settings.data = Arrays.copyOf(settings.data, WallType.values().length);
                 if ( settings.data[typeDoor] == null )
                     settings.data[typeDoor] = settings.getData ();
                 if  ( settings.data[typeDoor] != null )
@@ -890,7 +893,7 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
 
             if (predictive_wall_height.getText().toString().isEmpty())
                 predictive_wall_height.setText(formatLength(predictiveWallHeight));
-            checkField = ! checkFieldValue(predictive_wall_height);
+            checkField = predictive_wall_height.isEnabled() && ! checkFieldValue(predictive_wall_height);
 
             if (predictive_wall_width.getText().toString().isEmpty())
                 predictive_wall_width.setText(formatLength(predictiveWallWidth));
@@ -1049,7 +1052,7 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
                         }
                     }
                     else {
-                        if ( ! checkFieldValue(predictive_wall_height) ) {
+                        if ( predictive_wall_height.isEnabled() && ! checkFieldValue(predictive_wall_height) ) {
                            return;
                         }
 
@@ -1080,7 +1083,8 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
                     {
                         if ( edit ) {
                             float temp = predictiveWallHeight;
-                            predictiveWallHeight = Float.parseFloat(String.valueOf(predictive_wall_height.getText()));
+                            if (predictive_wall_height.isEnabled())
+                                predictiveWallHeight = Float.parseFloat(String.valueOf(predictive_wall_height.getText()));
                             // Length and width count as changed only if they differ after rounding
                             // to 1 decimal.
                             isChanged =  ( FloatMathHelper.round(temp, 1) != FloatMathHelper.round (predictiveWallHeight,1));
