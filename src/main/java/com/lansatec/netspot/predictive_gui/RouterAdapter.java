@@ -178,6 +178,9 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
             adapterClass = mTrackAdapterWeakReference.get();
             if (holder != null && adapterClass != null && holder.vendorName != null) {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // idModel -1 marks a plain vendor row, which opens that vendor's models by the
                 // displayed vendor name. Any other value opens the stored model by id.
                 long idModel = adapterClass.getItem(pos).getIdModel();
@@ -223,14 +226,14 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
                         RouterFast.RouterDataTaskResult vendorResult = new RouterFast.RouterDataTaskResult(vendor);
                         mTempResultList.add(vendorResult);
                     }
-                    // initRecent runs before the vendors are appended, so it matches recent
-                    // entries only against rows already in mResultList at that moment.
+                    // initRecent runs after the vendors are appended, so it matches recent
+                    // entries against the full vendor list.
                     AppState.INSTANCE.getActivity().runOnUiThread(
                             new Runnable() {
                                 public void run() {
                                     if (mResultList!= null && mParentFragment!= null) {
-                                        initRecent(mResultList);
                                         mResultList.addAll(mTempResultList);
+                                        initRecent(mResultList);
                                         mParentFragment.updateRouterJsonData(jsonRouter);
                                     }
                                 }
@@ -317,10 +320,14 @@ public class RouterAdapter extends BaseAdapter<RouterAdapter.TrackViewHolder> {
         RouterAdapter.TrackViewHolder trackViewHolder = (RouterAdapter.TrackViewHolder) holder;
         trackViewHolder.vendorName.setText(itemVendor.getVendorName());
 
-        // Header rows are shown grey without an arrow and get no new click listeners.
+        // Header rows are shown grey without an arrow or description, and their click listeners
+        // are removed.
         if (itemVendor.isInitString()) {
             trackViewHolder.vendorName.setTextColor(AppState.INSTANCE.getActivity().getColor(R.color.custom_silver));
             trackViewHolder.arrowButton.setVisibility(View.GONE);
+            trackViewHolder.layoutDescription.setVisibility(View.GONE);
+            trackViewHolder.visibleButton.setOnClickListener(null);
+            setClickListener(holder, false);
             return;
         } else {
             // Both branches set visibility and colour because holders are recycled between header
