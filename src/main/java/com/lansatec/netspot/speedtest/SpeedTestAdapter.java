@@ -205,8 +205,8 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
     public void removeItem(int position) {
         if (position < mSelectedRouteIndex) {
 
-            mPreviousSelectedRouteIndex = mSelectedRouteIndex;
             --mSelectedRouteIndex;
+            mPreviousSelectedRouteIndex = mSelectedRouteIndex;
         } else if (position == mSelectedRouteIndex) {
             mPreviousSelectedRouteIndex = mSelectedRouteIndex;
             mSelectedRouteIndex = -1;
@@ -279,7 +279,9 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
 
                     // Rows whose ping equals "hack" are left out. Because SQL "<>" against NULL is
                     // never true, rows with a NULL ping are left out as well.
-                    Cursor cursor = db.rawQuery("SELECT * FROM Results WHERE ping<>?", new String[]{"hack"});
+                    Cursor cursor = null;
+                    try {
+                    cursor = db.rawQuery("SELECT * FROM Results WHERE ping<>?", new String[]{"hack"});
 
                     if (cursor.moveToFirst()) {
                         do {
@@ -314,8 +316,12 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                             mTempResultList.add(0, str);
                         } while (cursor.moveToNext());
                     }
-                    cursor.close();
-                    DatabaseManager.getInstance().closeDatabase();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        DatabaseManager.getInstance().closeDatabase();
+                    }
 
                     // Update UI thread
 
@@ -363,19 +369,22 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                     }
                 });
             } finally {
-                // finished
-                StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
-                if (startFragment != null) {
-                    startFragment.updateSpeedtestBannerThreadFinished(startApp);
-                }
+                // finished, on the UI thread after any posted results
+                AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        StartFragment startFragment = AppState.INSTANCE.getActivity().getStartFragment();
+                        if (startFragment != null) {
+                            startFragment.updateSpeedtestBannerThreadFinished(startApp);
+                        }
+                    }
+                });
             }
         }
     }
 
     /**
-     * mSelectedRouteIndex already equals index when updateSelectionColor runs. With smooth false,
-     * that call treats it as a repeat click and clears the selection to -1. Only smooth true keeps
-     * index selected.
+     * updateSelectionColor sets mSelectedRouteIndex and rebinds the previously selected item.
      */
     public void restoreSelectionIndex(int index, boolean smooth) {
         if (MiscUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
@@ -385,8 +394,7 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
                 index = -1;
             }
         }
-        mSelectedRouteIndex = index;
-        updateSelectionColor(mSelectedRouteIndex, smooth);
+        updateSelectionColor(index, smooth);
     }
 
     public int getSelectedRouteIndex() {
@@ -501,12 +509,12 @@ public class SpeedTestAdapter extends RecyclerView.Adapter<SpeedTestAdapter.Trac
     }
 
     static public String getSpeedTestDate(TestSpeedFast.SpeedTestTaskResult item) {
-        // Today is detected by comparing the formatted month and day of the start with those of
-        // now.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd");
+        // Today is detected by comparing the formatted year, month and day of the start with those
+        // of now.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd");
         String str1 = dateFormat.format(item.getStart());
 
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("MMM dd");
+        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy MMM dd");
         String str2 = dateFormat2.format(new Date());
 
         if (str2.equals(str1)) {
