@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 public class SpeedTestFragment extends Fragment
         implements MiscUtils.Filter, SpeedTestAdapter.SpeedTestSelectionListener, TestSpeedFast.SpeedTestParsedListener {
@@ -218,13 +219,17 @@ public class SpeedTestFragment extends Fragment
         String path = getActivity().getCacheDir().getAbsolutePath()+"/NetspotSpeedtest.png";
         try{
             FileOutputStream fout = new FileOutputStream(path);
-            // PNG is lossless, so the quality value of 90 is ignored by Bitmap.compress.
-            bitmap.compress(Bitmap.CompressFormat.PNG,90,fout);
-            fout.flush();
-            fout.close();
+            try {
+                // PNG is lossless, so the quality value of 90 is ignored by Bitmap.compress.
+                bitmap.compress(Bitmap.CompressFormat.PNG,90,fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             bitmap.recycle();
 
         }catch (IOException ei){
+            Toast.makeText(mActivity, ei.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             return;
         }
         File fileDAT = new File(path);
@@ -260,7 +265,7 @@ public class SpeedTestFragment extends Fragment
     private Intent createIntent() {
         Intent sendIntent = createSendIntent();
         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.setType("image/*");
         return sendIntent;
     }
@@ -1171,6 +1176,7 @@ public class SpeedTestFragment extends Fragment
      */
     public static String getSessionTime(long millis, String format){
         SimpleDateFormat sdf = new SimpleDateFormat(format);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         return sdf.format(calendar.getTime());
