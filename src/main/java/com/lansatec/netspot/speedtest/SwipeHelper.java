@@ -324,10 +324,12 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
                             recyclerView.stopScroll();
                             recyclerView.dispatchTouchEvent(event);
                         }
+                        event.recycle();
                         eventTime = SystemClock.uptimeMillis();
                         event = MotionEvent.obtain(eventTime, eventTime + 10, MotionEvent.ACTION_DOWN, view.getLeft() + 20, view.getTop() + 20, -777);
                         recyclerView.stopScroll();
                         recyclerView.dispatchTouchEvent(event);
+                        event.recycle();
 
                         event = MotionEvent.obtain(eventTime, eventTime + 20, MotionEvent.ACTION_UP, view.getLeft() + 20, view.getTop() + 20, -777);
                         recyclerView.stopScroll();
