@@ -15,6 +15,7 @@ import com.lansatec.netspot.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,18 +157,19 @@ public class TestSpeedFast {
                             int read = 0;
                             int bufSize = 1024;
                             byte[] buffer = new byte[bufSize];
+                            ByteArrayOutputStream configBytes = new ByteArrayOutputStream();
                             while ((read = bis.read(buffer)) != -1) {
                                 // The URL text decides which response buffer the bytes go to.
                                 if (u.toLowerCase().contains("speedtest-config.php".toLowerCase())) {//for speedtest.net
-                                    // This decodes with the platform default charset, one
-                                    // 1024-byte chunk at a time.
-                                    url2str = url2str + new String(buffer, 0, read);
+                                    // Decoded with the platform default charset once fully read.
+                                    configBytes.write(buffer, 0, read);
                                 } else {//fast.com
                                     // ISO-8859-1 maps each byte to one char, so a chunk boundary
                                     // cannot split a character.
                                     url1str = url1str + new String(buffer, 0, read, StandardCharsets.ISO_8859_1);//since response may include Non-printable symbols
                                 }
                             }
+                            url2str = url2str + configBytes.toString();
                         } catch (IOException e) {
                             return ("Error: " + e.getMessage());
                         } finally {
@@ -223,6 +225,7 @@ public class TestSpeedFast {
                                 if (reader != null) {
                                     reader.close();
                                 }
+                                return ("Error: " + e.getMessage());
                             }
                         } catch (IOException e) {
                             return ("Error: " + e.getMessage());
@@ -304,6 +307,10 @@ public class TestSpeedFast {
                                                                }
                                                                speedTestTasksArray.add(new SpeedTestTask(new DownloadFileFromURL(), url, String.valueOf(j), executor));
                                                            }
+                                                           for (SpeedTestTask task : speedTestTasksArray) {
+                                                               task.start();
+                                                           }
+                                                           executor.shutdown();
                                                        }
                                                        catch (OutOfMemoryError ex){
                                                            // Setting this flag makes isInterruption() true,
@@ -469,13 +476,15 @@ public class TestSpeedFast {
     private String parseResponseISP(String strResponse){
         String ISP      = "";
         String ISPRation= "";
-        // With no config text, the ISP is "?" and its rating is "0".
-        if(strResponse.trim().length() == 0){
+        int startIdx = strResponse.indexOf("ip=");
+        int endIdx = strResponse.indexOf("<server-config")-3;
+        // With no config text, or no client info in it, the ISP is "?" and its rating is "0".
+        if(strResponse.trim().length() == 0 || startIdx < 0 || endIdx < startIdx){
             ISP = "?";
             ISPRation = "0";
         }else{
             //---------client info,  speedtest.net
-            String str = strResponse.substring(strResponse.indexOf("ip="), strResponse.indexOf("<server-config")-3);
+            String str = strResponse.substring(startIdx, endIdx);
             // Splitting on runs of quotes puts each name next to its value. For example, `
             // isp="Example Net" isprating="3.7"` becomes ["isp=", "Example Net", " isprating=",
             // "3.7"].
@@ -524,6 +533,8 @@ public class TestSpeedFast {
             else{//---  ok, get ping
 
                 startIdx = resultLine.indexOf("time=");
+                if (startIdx == -1)
+                    return "?";
                 endIdx = startIdx + "time=".length();
 
                 // This takes the 10 characters after "time=". For example, "time=12.3 ms" gives
@@ -713,8 +724,7 @@ public class TestSpeedFast {
                     // Progress in whole seconds. For example, 7,500 ms gives 7 * 100 / 15 = 46.
                     final int percent = (int) ((endTime - startTime) / 1000 * 100 / SPEED_TEST_SECONDS);  // %
                     //calculate total speed
-                    double  tempRealSpeedCopy = tempRealSpeed;
-                    tempRealSpeed = 0.0;
+                    double  tempRealSpeedCopy = 0.0;
                     for (int j = 1; j <= resultScans; j++) {
                         // This total uses 1,000,000 bytes per megabyte, unlike the per-thread rate
                         // above. For example, 2,500,000 bytes gives 20 Mbit. Each thread is
@@ -727,10 +737,11 @@ public class TestSpeedFast {
                         if (Double.isInfinite(realSpeedTemp) || Double.isNaN(realSpeedTemp)) {
                             realSpeedTemp = 0.0;
                         }
-                        tempRealSpeed += realSpeedTemp;
+                        tempRealSpeedCopy += realSpeedTemp;
                     }
+                    tempRealSpeed = tempRealSpeedCopy;
                     //set average speed for thread
-                    speedTestTasksArray.get(Integer.valueOf(threadNum) -1 /*0 based index*/).setAverageSpeed(tempRealSpeed);
+                    speedTestTasksArray.get(Integer.valueOf(threadNum) -1 /*0 based index*/).setAverageSpeed(tempRealSpeedCopy);
 
                     //publishing updating PieChar
                     if (((System.currentTimeMillis() - nextProgressTime) / 1000) > 0.5) {//----just for speedometer
@@ -760,8 +771,12 @@ public class TestSpeedFast {
             } catch (Exception publish_string) {
                 if (isFragmentLive()) {
                     // Only the first error from any thread reaches the listener.
-                    if(!alwaysError) {
+                    boolean report;
+                    synchronized (TestSpeedFast.this) {
+                        report = !alwaysError;
                         alwaysError = true;
+                    }
+                    if(report) {
                         mSpeedTestParsedListener.onError(publish_string.getMessage());
                     }
                 }
@@ -820,6 +835,9 @@ public class TestSpeedFast {
                 for (int j = 1; j <= resultScans; j++) {
                     double downSpeedTemp = (double) (speedTestTasksArray.get(j - 1).getLoadedData()) / 1000000 * 8;    // totalBytesRead - byte ;  downSpeedTemp - Mb
                     double realSpeedTemp = downSpeedTemp / ((currentTime - speedTestTasksArray.get(j - 1).getStartTime()) / 1000);
+                    if (Double.isInfinite(realSpeedTemp) || Double.isNaN(realSpeedTemp)) {
+                        realSpeedTemp = 0.0;
+                    }
                     realSpeed += realSpeedTemp;
                     finalSpeed += speedTestTasksArray.get(j - 1).getAverageSpeed();
                 }
@@ -989,7 +1007,7 @@ public class TestSpeedFast {
         else
             return (mSpeedTestParsedListener != null && ((SpeedTestFragment)mSpeedTestParsedListener).getCheckListener() != null);
     }
-    double tempRealSpeed;
+    volatile double tempRealSpeed;
     /**
      * Upper limit on each download, in whole seconds.
      */
@@ -1026,16 +1044,25 @@ public class TestSpeedFast {
     //----4. speed test task
     private class SpeedTestTask {
         private DownloadFileFromURL speedTestTask;
-        private long startTime;
-        private double averageSpeed = 0.0;
-        private double loadedData = 0.0;
+        private String taskUrl;
+        private String taskNum;
+        private ThreadPoolExecutor taskExecutor;
+        private volatile long startTime;
+        private volatile double averageSpeed = 0.0;
+        private volatile double loadedData = 0.0;
 
         /**
-         * Constructing a task starts its download at once on the given executor.
+         * Constructing a task prepares its download; start() runs it on the given executor.
          */
         SpeedTestTask(DownloadFileFromURL speedTestTask, String url, String num, ThreadPoolExecutor e) {
             this.speedTestTask = speedTestTask;
-            speedTestTask.executeOnExecutor(e, url, num);
+            this.taskUrl = url;
+            this.taskNum = num;
+            this.taskExecutor = e;
+        }
+
+        void start() {
+            speedTestTask.executeOnExecutor(taskExecutor, taskUrl, taskNum);
         }
 
         public void setLoadedData(double loadedData){
