@@ -55,7 +55,7 @@ public class DesktopAD extends AsyncTask<Void, Void, Void> {
         if (AppState.INSTANCE.getActivity().isNetspotCDNOnline()) {
             HttpURLConnection conn = null;
             BufferedReader inSt = null;
-            FileOutputStream outStr;
+            FileOutputStream outStr = null;
             try {
                 URL urlConnection = new URL(url);
                 conn = (HttpURLConnection) urlConnection.openConnection();
@@ -82,6 +82,13 @@ public class DesktopAD extends AsyncTask<Void, Void, Void> {
                 closeAll(conn, inSt);
                 log = e.getMessage();
                 return false;
+            } finally {
+                if (outStr != null) {
+                    try {
+                        outStr.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
             closeAll(conn, inSt);
