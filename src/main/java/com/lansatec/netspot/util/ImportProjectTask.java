@@ -74,11 +74,9 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
         try {
             publishProgress(0);
             File f = new File(MapLoader.DEFAULT_APP_DIR_PATH);
-            // Without the app directory nothing is imported, yet the task reports success with a
-            // null project name.
+            // Without the app directory nothing is imported, and the task reports an error.
             if (!f.exists()) {
-                publishProgress(100);
-                return true;
+                return badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), null);
             }
             String fileName = FileUtils.getFileName(mSelectedFile);
             fileName = Normalizer.normalize(fileName, Normalizer.Form.NFC);
@@ -103,8 +101,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                     }
                 }
                 jsonDir.mkdir();
-                // If the folder could not be made, the task still returns true and imports
-                // nothing.
+                // If the folder could not be made, nothing is imported and an error is reported.
                 if (jsonDir.exists()) {
                     // The copy gets the same marker plus the picked file's own suffix, so it
                     // cannot clash with files unpacked beside it.
@@ -152,8 +149,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                 return false;
                             }
                         } else {
-                            publishProgress(100);
-                            return true;
+                            return badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                         }
                     } else {
                         badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
@@ -161,8 +157,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                     }
                 }
                 else {
-                    publishProgress(100);
-                    return true;
+                    return badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
                 }
             } catch (Exception e) {
                 badExit(e.getMessage(), jsonDir);
@@ -316,9 +311,14 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
                                             String toPng = zoneNameFromDB + ".png";
                                             File fromPngFile = new File(zipDir + File.separator + fromPng);
                                             File toPngFile = new File(zipDir + File.separator + toPng);
-                                            // If no Maps row matched, originalName is still null
-                                            // and this line throws; the outer catch reports it as
-                                            // an import error.
+                                            // If no Maps row matched, originalName is still null;
+                                            // the database is closed and it is reported as an
+                                            // import error.
+                                            if (originalName == null) {
+                                                DatabaseManager.getInstance().closeDatabase();
+                                                badExit((String) AppState.INSTANCE.getActivity().getResources().getText(R.string.importProjectError), jsonDir);
+                                                return false;
+                                            }
                                             String suffix1 = originalName.substring(originalName.lastIndexOf("."));
                                             String fromFile = s + suffix1;
                                             String toFile = zoneNameFromDB + suffix1;
@@ -579,7 +579,7 @@ public class ImportProjectTask extends AsyncTask<Void, Integer, Boolean> impleme
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // The name is null when the task returned true before reading the survey name.
+        // A true result always comes with the imported survey name.
         if (result) mImportProgressionListener.onImportFinished(tempSurveyOriginalName);
         else mImportProgressionListener.onImportError(error);
     }
