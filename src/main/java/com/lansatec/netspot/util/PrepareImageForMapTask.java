@@ -45,7 +45,7 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
     private MapGson.MapSize mMapSize = null;
     private long dirSize = 0;
     private String mProjectName;
-    private boolean stopTask = false;
+    private volatile boolean stopTask = false;
     private String thumbnailPath = "";
     private boolean preparingProgress = false;
     private float preparingProgreesStepsCount = 10f;
@@ -500,7 +500,10 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             }
             publishPreparingProgress("проверили что ЭТО картинка И забиваемся на минимальный размер");
 
-            if (checkStop("1")) return null;
+            if (checkStop("1")) {
+                MiscUtils.closeQuietly(fileIS);
+                return null;
+            }
 
             // In zone mode, the base path is the parent of the current map's directory instead of
             // the default app folder. This path ends with a separator, so projectName is appended
@@ -541,7 +544,10 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                 return null;
             }
 
-            if (checkStop("2")) return null;
+            if (checkStop("2")) {
+                MiscUtils.closeQuietly(fileIS);
+                return null;
+            }
 
             File finalFolderDirectoryPath = null;
             // A new map gets its tiles under <base>/<project>/Android/<rowMapIdTemp>. A zone uses
@@ -639,7 +645,10 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                     File mapFileExt = new File(appFolder, mRowMapIdTemp + ".jpeg");
                     FileOutputStream fos = new FileOutputStream(mapFileExt);
                     try {
-                        if (checkStop("6")) return null;
+                        if (checkStop("6")) {
+                            MiscUtils.closeQuietly(fos);
+                            return null;
+                        }
                         // The listener is told a compression is running (true), then told it ended
                         // (false) after the file is saved.
                         mPrepareImageForMapProgressionListener.fakePNGCompressProgress(true);
@@ -761,6 +770,8 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
      */
     public MapGson.MapSize makeMapTilesAndOther(File appFolder, Context context, int size, File finalDir, String fileName,
                                                 boolean isPng, int mode) {
+        FileInputStream fis = null;
+        BitmapRegionDecoder decoder = null;
         try {
             String imgTypeSuffix = isPng ? ".png" : ".jpeg";
             if (checkStop("10")) return null;
@@ -796,6 +807,9 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
                     whiteBGImage.recycle();
                     workFileName = tempFileWithWhiteBackground;
                 } catch (Exception e) {
+                    MiscUtils.closeQuietly(fos0);
+                    sourceBitmap.recycle();
+                    whiteBGImage.recycle();
                     onError("#MAP-PREPARE-STEP-12019");
                     return null;
                 }
@@ -828,8 +842,8 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             mMapSize.x = w;
             mMapSize.y = h;
             MiscUtils.closeQuietly(fileIS);
-            FileInputStream fis = null;
-            BitmapRegionDecoder decoder = null;
+            fis = null;
+            decoder = null;
             try {
                 fis = new FileInputStream(new File(appFolder, workFileName + imgTypeSuffix));
                 decoder = BitmapRegionDecoder.newInstance(fis, false);
@@ -1058,6 +1072,8 @@ public class PrepareImageForMapTask extends AsyncTask<Void, Integer, Void> {
             e.printStackTrace();
             onError("#OUT OF MEMORY STEP240: " + e);
             return null;
+        } finally {
+            closeStreamAndOther(fis, decoder);
         }
     }
 
