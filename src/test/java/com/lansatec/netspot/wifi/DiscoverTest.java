@@ -246,7 +246,7 @@ public class DiscoverTest {
                 graphViews(page.getView(), graphs);
             }
         }
-        // the page's flipper shows its first graph (the band loop adds the page's views once per band but the last)
+        // the page's flipper shows its first graph
         return graphs.isEmpty() ? 0 : graphs.get(0).getSeries().size();
     }
 

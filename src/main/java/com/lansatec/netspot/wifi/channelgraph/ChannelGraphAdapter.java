@@ -39,9 +39,9 @@ class ChannelGraphAdapter extends GraphAdapter {
 
     private static List<GraphViewNotifier> makeGraphViewNotifiers(final ChannelSelectedAccessPoints channelSelectedAccessPoints, int graphType) {
         final List<GraphViewNotifier> graphViewNotifiers = new ArrayList<>();
-        // The closure runs for each WiFiBand value except the last. Each run picks its band from
+        // The closure runs once. It picks its band from
         // graphType, not from the value passed in.
-        IterableUtils.forEachButLast(EnumUtils.enumSet(WiFiBand.class), new WiFiBandClosure(graphViewNotifiers, channelSelectedAccessPoints, graphType));
+        new WiFiBandClosure(graphViewNotifiers, channelSelectedAccessPoints, graphType).execute(WiFiBand.GHZ2);
         return graphViewNotifiers;
     }
 
