@@ -32,7 +32,7 @@ public class ChannelSelectedAccessPoints {
     /**
      * Typed as Parcelable for saving state. The array holds the same entry objects, not copies.
      */
-    public Parcelable[] getCheckedBSSIDForSaving() {
+    public synchronized Parcelable[] getCheckedBSSIDForSaving() {
         Parcelable[] returnParcelable = new Parcelable[0];
         return checkedBSSID.toArray(returnParcelable);
     }
@@ -41,7 +41,7 @@ public class ChannelSelectedAccessPoints {
         ArrayList clonRemovedBSSID = (ArrayList)removedBSSID.clone();
         return clonRemovedBSSID;
     }
-    public Parcelable[] getRemovedBSSIDForSaving() {
+    public synchronized Parcelable[] getRemovedBSSIDForSaving() {
         Parcelable[] returnParcelable = new Parcelable[0];
         return removedBSSID.toArray(returnParcelable);
     }
