@@ -79,6 +79,9 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
                 view3.setVisibility(View.GONE);
             }
         }
+        if (wiFiData == null) {
+            return;
+        }
 
         WiFiBand band = mParent.lastBestChannelsBand;
 
@@ -235,6 +238,8 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
                 channelBestBestGroup.setVisibility(View.GONE);
                 channelGoodBestGroup.setVisibility(View.GONE);
                 channelNumberNone.setVisibility(View.VISIBLE);
+                this.bestChannels.setText("None");
+                this.bestChannels.setTextColor(ContextCompat.getColor(getContext(), R.color.error_color));
 
             } else {
 
@@ -248,7 +253,6 @@ class ChannelRatingAdapter extends ArrayAdapter<WiFiChannel> implements UpdateNo
                     channelBestBestGroup.setVisibility(View.VISIBLE);
                     channelGoodBestGroup.setVisibility(View.GONE);
                     channelNumberNone.setVisibility(View.GONE);
-                    return;
 
                 } else {
 
