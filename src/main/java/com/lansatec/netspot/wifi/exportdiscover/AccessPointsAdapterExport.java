@@ -163,7 +163,7 @@ class AccessPointsAdapterExport extends BaseAdapter implements UpdateNotifier {
             @Override
             public void onClick(View view) {
 
-                String[] line = String.valueOf(view.getTag()).split(NETSPOTSPLITSYMBOL);
+                String[] line = String.valueOf(view.getTag()).split(NETSPOTSPLITSYMBOL, -1);
                 final String id = line[0].trim();
                 final String name = line[1].trim();
 
