@@ -99,10 +99,15 @@ public class DiscoverExportFragment extends Fragment {
                                     uris.add(FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                 }
 
                             }
 
+                        }
+                        if (uris.isEmpty()) {
+                            Toast.makeText(activity, R.string.no_data, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         final Intent shareIntent = createIntent(dialogTitle, uris);
                         final Intent intent = createChooserIntent(shareIntent, dialogTitle);
@@ -241,12 +246,12 @@ public class DiscoverExportFragment extends Fragment {
 
         FileOutputStream fOut = new FileOutputStream(file);
         try {
-            // getBytes uses the platform default charset. A failed write is logged, and the file
-            // is still returned.
+            // getBytes uses the platform default charset. A failed write is logged and rethrown.
             fOut.write(result.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception", "File write failed: " + e.toString());
+            throw e;
         } finally {
             fOut.close();
         }
