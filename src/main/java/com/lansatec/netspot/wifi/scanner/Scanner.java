@@ -257,15 +257,17 @@ public class Scanner {
 
                     // Must run before the transform, which reads the cache's results rather than
                     // the raw scanResults.
+                    synchronized (cache) {
                     cache.add(scanResults);
 
-                    wiFiData = transformer.transformToWiFiData(cache.getScanResults(), wifiInfo, configuredNetworks, periodicScanFake);
+                    final WiFiData scanWiFiData = transformer.transformToWiFiData(cache.getScanResults(), wifiInfo, configuredNetworks, periodicScanFake);
                     // The set is computed on the worker thread. Graph notifiers then run before
                     // update notifiers, both on the UI thread.
-                    final HashSet<String> setResultsGraphVisible = setGraphVisible(wiFiData);
+                    final HashSet<String> setResultsGraphVisible = setGraphVisible(scanWiFiData);
                     AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            wiFiData = scanWiFiData;
                             IterableUtils.forEach(graphNotifiers, new GraphUpdateClosure(setResultsGraphVisible));
                             // Here this is the anonymous Runnable, so its class name is what
                             // reaches notifiers as mFrom.
@@ -277,6 +279,7 @@ public class Scanner {
                             }
                         }
                     });
+                    }
 
                 } catch (Exception e) {
                     // A failure in caching, transforming or computing the graph set leaves every
@@ -342,8 +345,10 @@ public class Scanner {
                     if (success) {
                         okStatus = true;
 
-                        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        if (ActivityCompat.checkSelfPermission(AppState.INSTANCE.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            mMovableMarkerClickCallback.setMarketClickResult(null);
                             return;
+                        }
 
                         scanResults = wifiManager.getScanResults();
 
