@@ -35,7 +35,7 @@ public class CornerCalculator {
 		try {
 			computeCorner(referencePoint);
 		} catch (Exception ex) {
-			Log.e("*NewCorner*", ex.getMessage());
+			Log.e("*NewCorner*", String.valueOf(ex.getMessage()));
 		}
 
 	}
@@ -205,7 +205,7 @@ public class CornerCalculator {
 				data.angle = (float) (segment.getEffectiveCurve() * -1.0);
 
 				// This restores the original sign, so a curve of 0.5 gives angle 0.5 again.
-				angle = -data.angle == Math.PI ? -data.angle - 0.002f : (-data.angle == -Math.PI ? -data.angle + 0.002f : -data.angle);
+				angle = -data.angle == (float) Math.PI ? -data.angle - 0.002f : (-data.angle == (float) -Math.PI ? -data.angle + 0.002f : -data.angle);
 
 				// Reversing the wall swaps its left and right sides and the order of corner and
 				// center.
@@ -218,7 +218,7 @@ public class CornerCalculator {
 				data.start = new Point3(segment.getStart().getFloatX(), segment.getStart().getFloatY());
 				data.end = new Point3(segment.getEnd().getFloatX(), segment.getEnd().getFloatY());
 				data.angle = (float) segment.getEffectiveCurve();
-				float adjustedAngle = data.angle == Math.PI ? data.angle - 0.002f : (data.angle == -Math.PI ? data.angle + 0.002f : data.angle);
+				float adjustedAngle = data.angle == (float) Math.PI ? data.angle - 0.002f : (data.angle == (float) -Math.PI ? data.angle + 0.002f : data.angle);
 				angle = -adjustedAngle;
 
 				if (isRightDirection) {
