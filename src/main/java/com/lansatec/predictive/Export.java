@@ -488,13 +488,16 @@ public class Export implements IExport
             PdfCanvas canvasStartPage = new PdfCanvas(page.newContentStreamBefore(), page.getResources(), pdfDoc);
             // Violet marks: 49 by 16 at (0, 784) in the top-left corner, and 23 by 16 at (572, 41)
             // near the footer.
-            canvasStartPage.setFillColor(Colors.Violet)
+            canvasStartPage.saveState()
+                    .setFillColor(Colors.Violet)
                     .rectangle(0, 784, 49, 16)
                     .fill()
                     .saveState() // спаслись
                     .setFillColor(Colors.Violet)
                     .rectangle(572, 41, 23, 16)
-                    .fill();
+                    .fill()
+                    .restoreState()
+                    .restoreState();
             canvasStartPage.stroke();
             canvasStartPage.release();
         }
