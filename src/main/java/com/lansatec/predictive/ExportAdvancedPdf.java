@@ -396,7 +396,7 @@ public class ExportAdvancedPdf extends ExportPdf{
             // On the first build this is whatever number the zone held before buildZonePage set
             // it; the rebuild prints the real one.
             contentTable.addCell(getContentCell(new Paragraph(Integer.toString(zone.getNumPage())).setFont(getFontMedium()).setFontColor(Export.Colors.Black)
-                    .setAction(PdfAction.createGoTo(zone.refPageZone))
+                    .setAction(PdfAction.createGoTo(zone.nameZone))
                     .setMultipliedLeading(2.0f), TextAlignment.RIGHT));
 
             for (Snapshot snapshot: zone.arrSnapshot) {
@@ -413,7 +413,7 @@ public class ExportAdvancedPdf extends ExportPdf{
                 // Same as for zones: only the rebuild shows the page recorded by
                 // buildSnapshotPage.
                 contentTable.addCell(getContentCell(new Paragraph(snapshot.getNumberPage().toString()).setFont(getFontMedium()).setFontColor(Export.Colors.Black)
-                        .setAction(PdfAction.createGoTo(snapshot.getRefPage()))
+                        .setAction(PdfAction.createGoTo(snapshot.getName()))
                         .setMultipliedLeading(2.0f), TextAlignment.RIGHT));
             }
         }
@@ -636,7 +636,7 @@ public class ExportAdvancedPdf extends ExportPdf{
         headerCreationInfoName.setPaddingTop(-3.5f);
         headerCreationInfoName.setBorder(Border.NO_BORDER);
 
-        tablePredictiveInfoTypes.addCell(headerCreationInfoName);
+        tablePredictiveInfoTypes.addCell(new Cell().setBorder(Border.NO_BORDER));
 
         Paragraph headerCreationName = new Paragraph(reportData.GLOB_CREATION_TIME);
 
@@ -651,7 +651,7 @@ public class ExportAdvancedPdf extends ExportPdf{
         Cell headerChangingInfoName = new Cell();
         headerChangingInfoName.setPaddingTop(-3.5f);
         headerChangingInfoName.setBorder(Border.NO_BORDER);
-        tablePredictiveInfoTypes.addCell(headerChangingInfoName);
+        tablePredictiveInfoTypes.addCell(new Cell().setBorder(Border.NO_BORDER));
 
         Paragraph headerChangingInfoNameParagraph = new Paragraph(reportData.GLOB_CHANGING_TIME);
         headerChangingInfoNameParagraph.setFont(getFont());
@@ -1261,10 +1261,10 @@ public class ExportAdvancedPdf extends ExportPdf{
                         if (routerOver24 != null) {
                             // Replaces only the last title entry, so the project, zone and
                             // snapshot entries stay.
+                            numVisualization = getNumVisualization(zone, snapshot, indexVis++);
                             listStringTitles.remove(listStringTitles.size() - 1);
                             listStringTitles.add(new StringTitle(reportData.dataPredictive.name + " (2.4 GHz)", numVisualization + reportData.dataPredictive.name + " (2.4 GHz)"));
 
-                            numVisualization = getNumVisualization(zone, snapshot, indexVis++);
                             buildHeatmapPage(document, reportData.dataPredictive.name + " (2.4 GHz)", numVisualization, listHeaderText, listStringTitles);
                             buildTableRouters(document, 0);
                         }
@@ -1274,10 +1274,10 @@ public class ExportAdvancedPdf extends ExportPdf{
                         Router routerOver5 = snapshot.getRouters().stream().filter(router -> (router.getBands()[1] != null && router.getBands()[1].isChecked())).findAny().orElse(null);
                         // 5
                         if (routerOver5 != null) {
-                            listStringTitles.remove(listStringTitles.size() - 1);
-                            listStringTitles.add(new StringTitle( reportData.dataPredictive.name + " (5 GHz)", numVisualization + reportData.dataPredictive.name + " (5 GHz)"));
-
                             final String numVisualization3 = getNumVisualization(zone, snapshot, indexVis++);
+                            listStringTitles.remove(listStringTitles.size() - 1);
+                            listStringTitles.add(new StringTitle( reportData.dataPredictive.name + " (5 GHz)", numVisualization3 + reportData.dataPredictive.name + " (5 GHz)"));
+
                             buildHeatmapPage(document, reportData.dataPredictive.name + " (5 GHz)", numVisualization3, listHeaderText, listStringTitles);
                             buildTableRouters(document, 1);
                         }
