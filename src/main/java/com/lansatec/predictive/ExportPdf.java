@@ -432,7 +432,7 @@ public class ExportPdf extends Export {
                     // Each ColumnRouter's name is overwritten with the row's value here, so the
                     // header cells must be built before this loop; building them afterwards would
                     // show the last row's text as headers.
-                    strHeader.get(i).setName(text);
+                    strHeader.get(i).setName(text).setFontColor(color);
                     Cell cell = strHeader.get(i).getCell(curFont).setMinHeight(30f).setVerticalAlignment(VerticalAlignment.MIDDLE);
                     cell.setFontColor(color);
                     table1.addCell(cell);
