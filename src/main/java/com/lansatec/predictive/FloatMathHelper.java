@@ -962,6 +962,8 @@ public class FloatMathHelper {
         ArrayList<PointPredictive> list = new ArrayList<>(2);
         //вертикальная линия дуга изменяется 90 градусов
         if (line.getEndPoint().getX() == line.getStartPoint().getX()) {
+            // Coincident endpoints define no line, so no intersections are returned.
+            if (line.getEndPoint().getY() == line.getStartPoint().getY()) return list;
             PointPredictive newCenter = new PointPredictive(center.getY(), center.getX());
             Line newLineDesire = new Line(new PointPredictive(line.getStartPoint().getY(), line.getStartPoint().getX()),
                     new PointPredictive(line.getEndPoint().getY(), line.getEndPoint().getX()));
@@ -1011,6 +1013,8 @@ public class FloatMathHelper {
         ArrayList<PointPredictive> list = new ArrayList<>(2);
         //вертикальная прямая закрученная на 90 градусов
         if (round(b.getFX(), 4) == round(a.getFX(), 4)) {
+            // Coincident endpoints define no line, so no intersections are returned.
+            if (round(b.getFY(), 4) == round(a.getFY(), 4)) return list;
             PointPredictive newCenter = new PointPredictive(center.getFY(), center.getFX());
             ArrayList<PointPredictive> listFlip = isIntersectionLineAndArc(newCenter, radius, new PointPredictive(a.getFY(), a.getFX()), new PointPredictive(b.getFY(), b.getFX()));
             if (listFlip.size() == 2) {
@@ -1263,7 +1267,7 @@ public class FloatMathHelper {
                 if (pointIsNaN(wall2EndCorner2)) {
                     return 1;
                 }
-                if (isContainsArcPoint(wall1.getEndCorner2(), wall1CenterBend, wall1.getWallBend() * -1, wall2StartCorner1) == false
+                if (isContainsArcPoint(wall1.getEndCorner2(), wall1CenterBend, wall1.getWallBend() * -1, wall2EndCorner2) == false
                         && Math.abs(alpha) < ANGLE_LINE_JOIN) {
                     return 1;
                 }
@@ -1602,8 +1606,8 @@ public class FloatMathHelper {
     // Уменьшает дугу по одному градусу, пока она не поместится в границы
     public static double findBendForTrueIterative(RectF bounds, PointPredictive startPoint, PointPredictive endPoint,
                                                   double bend) {
-        // One degree in radians, per the method comment. Stepping lasts about half a turn toward
-        // zero. If no bend fits, the method returns 0.0, a straight wall.
+        // One degree in radians, per the method comment. Stepping lasts at most about half a turn
+        // and ends before the sign changes. If no bend fits, the method returns 0.0, a straight wall.
         double step = 0.017453292F;
         int maxIterations = (int) (Math.PI / step);
         double currentBend = bend;
@@ -1617,6 +1621,9 @@ public class FloatMathHelper {
                 currentBend -= step;
             } else {
                 currentBend += step;
+            }
+            if (currentBend * bend <= 0.0) {
+                break;
             }
         }
         return 0.0;
