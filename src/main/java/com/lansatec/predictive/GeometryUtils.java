@@ -204,6 +204,8 @@ public abstract class GeometryUtils {
             }
             return intersections;
         } else {
+            // Coincident endpoints define no line, so no intersections are returned.
+            if (roundToFloat(p2.getFloatY(), 4) == roundToFloat(p1.getFloatY(), 4)) return intersections;
             // Vertical line: solve with swapped axes and swap the results back
             ArrayList reverseIntersections = lineCircleIntersections(new Point3(center.getFloatY(), center.getFloatX()), radius, new Point3(p1.getFloatY(), p1.getFloatX()), new Point3(p2.getFloatY(), p2.getFloatX()));
             if (reverseIntersections.size() == 2) {
@@ -565,8 +567,8 @@ public abstract class GeometryUtils {
         double result = 0.0;
         float step = 1f;
         step = (float) (step * Math.PI / 180);
-        // One-degree steps, about 180 of them, move the angle toward zero. The first angle whose
-        // arc fits the box is returned, or 0.0 when none fits.
+        // One-degree steps, at most about 180 of them and none past zero, move the angle toward
+        // zero. The first angle whose arc fits the box is returned, or 0.0 when none fits.
         int iterations = (int) (Math.PI / step);
         double angle = curveAngle;
         for (int x = 0; x < iterations; x++) {
@@ -579,6 +581,7 @@ public abstract class GeometryUtils {
             } else {
                 angle += step;
             }
+            if (angle * curveAngle <= 0.0) break;
         }
         return result;
     }
