@@ -18,8 +18,8 @@ public class Heatmap
    * True only while startInvestigate runs; cancel() and CancelWatcher use it to decide whether to
    * interrupt the native search.
    */
-  boolean investigating = false;
-  private boolean cancelled = false;
+  volatile boolean investigating = false;
+  private volatile boolean cancelled = false;
   private final int defaultReflections = 5;
   private final int maxCells = 7000000;
   private final int areaScale = 15000;
@@ -178,7 +178,7 @@ public class Heatmap
       }
     }
 
-    int readings = countScanReadings(false);
+    int readings = countScanReadings(includeActive);
     // Starts at -1 so the first reading gets id 0; ids index each point's layer array, so at most
     // layerCount readings may be processed.
     int current = -1;
@@ -326,8 +326,7 @@ public class Heatmap
       // A non-blank path sends the values to the file, one per line, and results is not filled.
       if (outputPath.trim().length() > 0){
         long start2 = System.nanoTime();
-        try {
-          BufferedWriter writer = new BufferedWriter(new FileWriter(outputPath, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputPath, true))) {
           int maxPoints = kernelSize > 1 ? undersample.length : map.length;
           for (int m = 0; m < maxPoints; m++) {
             writer.write(String.valueOf(kernelSize > 1 ? undersample[m] : map[m]));
@@ -456,7 +455,7 @@ public class Heatmap
     float yAxisEnd = segment.getEnd().getFloatY() / segment.getScale();
     float xAxisEnd = segment.getEnd().getFloatX() / segment.getScale();
     double chord = Math.sqrt(Math.pow(xAxis - xAxisEnd, 2.0D) + Math.pow(yAxis - yAxisEnd, 2.0D));
-    double scaledAngle = angle * 180.0D / 3.141592653589793D;
+    double scaledAngle = Math.toRadians(angle);
     double sine = Math.sin(scaledAngle / 2.0D) * 2.0D;
     double count = chord / Math.abs(sine);
     // The curve angle in degrees is returned only when chord / |sine| is at least half the wall
