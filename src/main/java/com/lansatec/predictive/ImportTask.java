@@ -72,6 +72,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                         mayBeUnknown = cursor.getLong(cursor.getColumnIndexOrThrow("result")) > 0;
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
                 if (mayBeUnknown) {
                     // Обновляем неизвестные стены.
                     database.beginTransaction();
@@ -84,7 +85,8 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                         }
                         database.setTransactionSuccessful();
                     } catch (SQLException e) {
-
+                        Log.e(TAG, "Error while updating walls of unknown material", e);
+                        error = "Error while updating walls of unknown material";
                     }
                     database.endTransaction();
                 }
@@ -142,8 +144,8 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             error = se.getMessage();
             return null;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
-            error = e.getMessage();
+            Log.e(TAG, "Error while getting list of walls", e);
+            error = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return null;
         } finally {
             if (cursor != null) cursor.close();
