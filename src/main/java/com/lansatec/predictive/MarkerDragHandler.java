@@ -294,7 +294,7 @@ public class MarkerDragHandler
                                 m.getOriginalLen(), scale, w.getCurveAngle(), offset);
                     }
 
-                    float m1x = 0, m1y = 0, m2x = 0, m2y = 0;
+                    float m1x = m1.getInitialX(), m1y = m1.getInitialY(), m2x = m2.getInitialX(), m2y = m2.getInitialY();
                     if(arcpoints[0] != null && arcpoints[1] != null){
                         m1x = arcpoints[0].getFloatX();
                         m1y = arcpoints[0].getFloatY();
