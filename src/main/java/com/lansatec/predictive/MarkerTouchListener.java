@@ -222,7 +222,7 @@ public class MarkerTouchListener
             return false;
         }
 
-        final int action = e.getAction();
+        final int action = e.getActionMasked();
         // The threshold is at least 10 px and grows only when zoomed out, e.g. scale 0.25 gives 10
         // / 0.5 = 20.
         float moveThreshold = Math.max(10.0f, (float) (10.0 / Math.sqrt(this.planView.getScale())));
