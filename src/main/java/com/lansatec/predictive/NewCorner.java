@@ -66,7 +66,7 @@ public class NewCorner  {
         try {
             calculateNewCorner1(intersectionPoint);
         } catch (Exception ex) {
-            android.util.Log.e( "*NewCorner*", ex.getMessage());
+            android.util.Log.e( "*NewCorner*", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -132,8 +132,8 @@ public class NewCorner  {
             // Here the local bend equals the original bend and has the opposite sign of
             // param.bendWall. For example, a bend of 0.5 gives param.bendWall -0.5 and local 0.5,
             // while a start joint gives 0.5 and -0.5.
-            if(-param.bendWall == Math.PI) bendWall = -param.bendWall -0.002f;
-            else if (-param.bendWall == -Math.PI) bendWall = -param.bendWall + 0.002f;
+            if(-param.bendWall == (float) Math.PI) bendWall = -param.bendWall -0.002f;
+            else if (-param.bendWall == -(float) Math.PI) bendWall = -param.bendWall + 0.002f;
             else bendWall = -param.bendWall;
 
             // The argument order is reversed compared with the start branch, so checkCornerWall is
@@ -151,8 +151,8 @@ public class NewCorner  {
 
             param.bendWall = (float) wall.getCheckBend();
 
-            if(param.bendWall == Math.PI) bendWall = param.bendWall -0.002f;
-            else if (param.bendWall == -Math.PI) bendWall = param.bendWall + 0.002f;
+            if(param.bendWall == (float) Math.PI) bendWall = param.bendWall -0.002f;
+            else if (param.bendWall == -(float) Math.PI) bendWall = param.bendWall + 0.002f;
             else bendWall = param.bendWall;
 
             bendWall = -bendWall;
