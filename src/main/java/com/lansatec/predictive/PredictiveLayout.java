@@ -469,10 +469,14 @@ public class PredictiveLayout extends ViewGroup implements Model.DataUpdateListe
                     if (db != null) {
                         Cursor cursor = db.rawQuery("SELECT Zones.Scale FROM Zones WHERE Zones._id = "
                                 + mModel.getZoneID(), null);
-                        if (cursor.moveToFirst()) {
-                            // Scale is rounded to 6 decimals, then multiplied by 100. For example,
-                            // 0.0123456789 becomes 0.012346, which gives 1.2346.
-                            mScaleZonePx = FloatMathHelper.round(cursor.getFloat(cursor.getColumnIndexOrThrow("Scale")), 6) * 100;
+                        try {
+                            if (cursor.moveToFirst()) {
+                                // Scale is rounded to 6 decimals, then multiplied by 100. For example,
+                                // 0.0123456789 becomes 0.012346, which gives 1.2346.
+                                mScaleZonePx = FloatMathHelper.round(cursor.getFloat(cursor.getColumnIndexOrThrow("Scale")), 6) * 100;
+                            }
+                        } finally {
+                            cursor.close();
                         }
                     }
                 } catch (SQLException e) {
@@ -2760,7 +2764,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
 
             boolean is90 = Math.abs(Math.abs(angleDegStartCurrent) - Math.abs(angleDegEndCurrent)) == 90;
 
-            boolean check = currentWall.pointOnAxis(wall.getStartPoint().getX(), currentWall.getStartPoint().getY());
+            boolean check = currentWall.pointOnAxis(wall.getStartPoint().getX(), wall.getStartPoint().getY());
             if (check)
                 check = wall.getBend() != 0 ? true : angleDegStartCurrent == angleDegEndCurrent ? true : false;
 
@@ -2780,7 +2784,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                     wallView.setDrawStartRhombus(true);
             }
 
-            check = currentWall.pointOnAxis(wall.getEndPoint().getX(), currentWall.getEndPoint().getY());
+            check = currentWall.pointOnAxis(wall.getEndPoint().getX(), wall.getEndPoint().getY());
             if (check)
                 check = wall.getBend() != 0 ? true : angleDegStartCurrent == angleDegEndCurrent ? true : false;
 
@@ -5753,6 +5757,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                                 }
                             }
 
+                            if (wall.getJoinWalls().get(wall.getStartPoint()) != null) {
                             ArrayList<Integer> startPointWallsJoin = new ArrayList<>(((ArrayList<Wall>) wall.getJoinWalls().get(wall.getStartPoint())).stream().filter(wall1 -> wall1.getIdWall() != wall.getIdWall()).map(Wall::getIdWall).collect(Collectors.toList()));
                             for (int idStartPointJoinWall : startPointWallsJoin) {
                                 Wall startPointJoinWall = getWallById(idStartPointJoinWall);
@@ -5760,6 +5765,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                                 if (getStrategySeparation(startPointJoinWall, MarkerEnum.FIRST) == 4) {
                                     walls.addAll(separationWall(startPointJoinWall, MarkerEnum.FIRST));
                                 }
+                            }
                             }
                         }
                     }
@@ -6154,11 +6160,11 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                         // rounding still count as touching.
                         FloatMathHelper.ResultDistance resultDistance = getResultDistanceForPoint(wall, wall.getStartPoint());
                         if (resultDistance != null && resultDistance.getDistance() <= 0.001f) {
-                            walls.addAll(separationWall(wall, MarkerEnum.SECOND));
+                            walls.addAll(separationWall(wall, MarkerEnum.FIRST));
                         } else {
-                            int strategyStartWall = getStrategySeparation(wall, MarkerEnum.FIRST);
+                            int strategyStartWall = getStrategySeparation(wall, MarkerEnum.SECOND);
                             if (strategyStartWall != 0)
-                                walls.addAll(separationWall(wall, MarkerEnum.FIRST));
+                                walls.addAll(separationWall(wall, MarkerEnum.SECOND));
                         }
 
 
@@ -6287,7 +6293,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                         } else if (wallJoinsPointStart.getEndPoint().equals(wall.getStartPoint(), 3)) {
                             wallJoinsPointStart.setPointPredictive(wallJoinsPointStart.getStartPoint(), wall.getStartPoint());
                             wallJoinsPointStart.setJoinWalls(wall.getStartPoint(), wall);
-                            wallJoinsPointStart.setStartPointId(wall.getStartPointId());
+                            wallJoinsPointStart.setEndPointId(wall.getStartPointId());
                             wall.setJoinWalls(wall.getStartPoint(), wallJoinsPointStart);
                             wall.updateJoin();
                             for (Wall wallDouble : joinWallsToPoint) {
@@ -6328,7 +6334,7 @@ public PointPredictive getPointFromLengthAndAngle(MarkerEnum index, double xMark
                         } else if (wallJoinsPointEnd.getEndPoint().equals(wall.getEndPoint(), 3)) {
                             wallJoinsPointEnd.setPointPredictive(wallJoinsPointEnd.getStartPoint(), wall.getEndPoint());
                             wallJoinsPointEnd.setJoinWalls(wall.getEndPoint(), wall);
-                            wallJoinsPointEnd.setStartPointId(wall.getEndPointId());
+                            wallJoinsPointEnd.setEndPointId(wall.getEndPointId());
                             wall.setJoinWalls(wall.getEndPoint(), wallJoinsPointEnd);
                             wall.updateJoin();
                             for (Wall wallDouble : joinWallsToPoint) {
