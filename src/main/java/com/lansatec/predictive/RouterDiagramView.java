@@ -206,7 +206,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.AppCompatImageV
                     if (rectsOverlap(rect, existing.get(i).getBounds())) {
                         overlaps = true;
 
-                        bottom = Math.max(bottom, existing.get(i).getBounds().bottom - rect.top);
+                        bottom = existing.get(i).getBounds().bottom - rect.top;
 
                         break;
                     }
@@ -231,7 +231,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.AppCompatImageV
 
         // After a move, the result is the total shift from the unshifted top. For example, a top
         // moved from 500 to 560 returns 60.
-        if (bottom != 0) {
+        if (offset != 0) {
             offset = rectOrig.top - oldTop;
         }
 
@@ -278,7 +278,7 @@ public class RouterDiagramView extends androidx.appcompat.widget.AppCompatImageV
         final float y = getHeight() / 2f;
         offsetX = x - userX;
         offsetY = y - userY;
-        requestLayout();
+        invalidate();
     }
 
     private float[] computeCaptionPosition(float centerX, float centerY, String[] captionLines, float captionLineHeight) {
@@ -513,7 +513,8 @@ public class RouterDiagramView extends androidx.appcompat.widget.AppCompatImageV
             return false;
 
         // Touches near the center do not move the segment
-        if (isWithinCenter((int) event.getX(), (int) event.getY())) {
+        if (event.getActionMasked() != MotionEvent.ACTION_UP
+                && isWithinCenter((int) event.getX(), (int) event.getY())) {
             return false;
         }
         // ACTION_DOWN registers this view with the host before the touchActive check.
