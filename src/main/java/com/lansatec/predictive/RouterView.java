@@ -180,7 +180,7 @@ public class RouterView extends AppCompatImageView implements View.OnTouchListen
 			return false;
 		if (router.getDirectionType() == 0)
 			return false;
-		if (isShowOption((int)ev.getX(), (int)ev.getY()))
+		if (ev.getActionMasked() != MotionEvent.ACTION_UP && isShowOption((int)ev.getX(), (int)ev.getY()))
 			return false;
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
 		{
@@ -266,7 +266,7 @@ public class RouterView extends AppCompatImageView implements View.OnTouchListen
 		segmentOffsetX = (double) getWidth() / 2 - corX;
 		segmentOffsetY = (double)getHeight() / 2 - corY;
 
-		requestLayout();
+		invalidate();
 
 	}
 	public void initRounded()
@@ -569,9 +569,9 @@ public class RouterView extends AppCompatImageView implements View.OnTouchListen
 							isOverlap(rect, array.get(i).getRect()))
 					{
 						intersection = true;
-						// Example: another caption's bottom is 120 and this top is 100. The max
-						// becomes 20 and the top moves 21 to 121, just clear of it.
-						intersectionBottom = Math.max(intersectionBottom, array.get(i).getRect().bottom - rect.top);
+						// Example: another caption's bottom is 120 and this top is 100. The shift
+						// is 20 and the top moves 21 to 121, just clear of it.
+						intersectionBottom = array.get(i).getRect().bottom - rect.top;
 
 						moveRect = intersectionBottom + 1;
 						int height1 = rect.height();
@@ -592,7 +592,7 @@ public class RouterView extends AppCompatImageView implements View.OnTouchListen
 		fRect.bottom = fRect.top + height;
 
 			 // Returns the total distance moved, in view coordinates.
-			 if (intersectionBottom != 0)
+			 if (moveRect != 0)
 			 {
 				 moveRect = fRect.top - rectTop;
 			 }
