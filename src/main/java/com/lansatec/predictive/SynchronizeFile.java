@@ -67,7 +67,7 @@ public class SynchronizeFile extends AsyncTask {
     /**
      * Downloads at most once per calendar day: only when the cached versions file is missing or
      * its creation date (dd-MM-yyyy) is not today. In that case all three files are fetched.
-     * Download results are not checked, so a failure keeps the old cached file.
+     * Download results are not checked; a failed download leaves no cached file.
      */
     private void downloadFiles(String directory) {
         boolean doSync = false;
@@ -241,9 +241,8 @@ public class SynchronizeFile extends AsyncTask {
     }
 
     public static boolean updateJsonWallMaterial(int controlVersion, String resultJsonFileName, WallMaterials.JsonWallMaterial jsonWallMaterial) {
-        // There is no zero exemption here. While the known version is still 0, any non-negative
-        // controlVersion returns false.
-        if (getWallMaterialVersion() <= controlVersion || AppUtils.isBlank(resultJsonFileName)) return false;
+        // As for routers, a known version of 0 does not skip the update.
+        if (getWallMaterialVersion() != 0 && getWallMaterialVersion() <= controlVersion || AppUtils.isBlank(resultJsonFileName)) return false;
         boolean result = false;
 
         fileLock.lock();
@@ -294,7 +293,7 @@ public class SynchronizeFile extends AsyncTask {
     private String lastError;
     /**
      * Streams the URL into the file in 1 KB chunks. On IOException it stores the message in
-     * lastError and returns false; any bytes already written stay in the file.
+     * lastError, deletes the file and returns false.
      */
     private boolean downloadFile(String urlFile, File fileLoadTo) {
         try (BufferedInputStream is = new BufferedInputStream(new URL(urlFile).openStream())) {
@@ -309,6 +308,7 @@ public class SynchronizeFile extends AsyncTask {
             }
         } catch (IOException e) {
             lastError = e.getMessage();
+            fileLoadTo.delete();
             return false;
         }
         return true;
