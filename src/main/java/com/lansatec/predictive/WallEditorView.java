@@ -351,6 +351,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                             points.addAll(collectConnectedWalls(wallWithSamePoint, MarkerType.SECOND));
                         }
                     }
+                    if (ws.getJoinedWalls().get(ws.getStart()) != null)
                     for (Integer id : (List<Integer>) ((ArrayList) ws.getJoinedWalls().get(ws.getStart())).stream().filter(new TargetComparePredicate(ws)).map(new ItemResultFunction()).collect(Collectors.toList())) {
                         WallSegment wallWithSamePoint = getWallById(id);
                         if(classifyWallJoin(wallWithSamePoint, MarkerType.FIRST) == 4) {
@@ -674,9 +675,9 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
             if(nearestWallSegment != null && nowType == MarkerType.MIDDLE){
                 GeometryUtils.ProjectionResult projectionResult = findNearestProjection(ws, ws.getStart());
                 if(projectionResult != null && projectionResult.getDistance() <= 0.001f) {
-                    points.addAll(collectConnectedWalls(ws, MarkerType.SECOND));
-                }else if(classifyWallJoin(ws, MarkerType.FIRST) != 0){
                     points.addAll(collectConnectedWalls(ws, MarkerType.FIRST));
+                }else if(classifyWallJoin(ws, MarkerType.SECOND) != 0){
+                    points.addAll(collectConnectedWalls(ws, MarkerType.SECOND));
                 }
             }
         }
@@ -804,7 +805,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                         withinWallSegment.setEndpoints(withinWallSegment.getStart(), ws.getStart());
 
                         withinWallSegment.joinWall(ws.getStart(), ws);
-                        withinWallSegment.setStartPointId(ws.getStartPointId());
+                        withinWallSegment.setEndPointId(ws.getStartPointId());
 
                         ws.joinWall(ws.getStart(), withinWallSegment);
                         ws.removeDanglingJoins();
@@ -862,7 +863,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                         withinWallSegment.setEndpoints(withinWallSegment.getStart(), ws.getEnd());
 
                         withinWallSegment.joinWall(ws.getEnd(), ws);
-                        withinWallSegment.setStartPointId(ws.getEndPointId());
+                        withinWallSegment.setEndPointId(ws.getEndPointId());
 
                         ws.joinWall(ws.getEnd(), withinWallSegment);
                         ws.removeDanglingJoins();
@@ -2234,7 +2235,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                 top = endX / scale;
         } else {
             top = endX;
-            if (endX == -1E07F && centerY == endX) {
+            if (endX != -1E07F && centerY == endX) {
                 top = centerY / scale;
                 left = centerX / scale;
             } else {
@@ -3122,7 +3123,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                     // exactly 90.0. For example, 0.0 and 90.0 match, but 0.1 and 90.0 do not.
                     boolean isPerp = Math.abs(Math.abs(angleOfOtherSegment) - Math.abs(angleOfMySegment)) == 90;
 
-                    boolean isStart = wall.isPointOnWall(w.getStart().getX(), wall.getStart().getY())
+                    boolean isStart = wall.isPointOnWall(w.getStart().getX(), w.getStart().getY())
                             && (w.getCurveAngle() != 0 || angleOfOtherSegment == angleOfMySegment);
 
                     // For endpoint markers, the start rhombus also requires w's start to lie on
@@ -3145,7 +3146,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                         }
                     }
 
-                    boolean isEnd = wall.isPointOnWall(w.getEnd().getX(), wall.getEnd().getY())
+                    boolean isEnd = wall.isPointOnWall(w.getEnd().getX(), w.getEnd().getY())
                             && (w.getCurveAngle() != 0 || angleOfOtherSegment == angleOfMySegment);
 
                     if (isEnd && (type == MarkerType.SECOND
@@ -4161,7 +4162,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                 wallView.getMarker(MarkerType.SECOND).setScale(getScale());
                 wallView.getMarker(MarkerType.MIDDLE).setInitialX(wall.getMidpoint().getFloatX());
                 wallView.getMarker(MarkerType.MIDDLE).setInitialY(wall.getMidpoint().getFloatY());
-                wallView.getMarker(MarkerType.SECOND).setScale(getScale());
+                wallView.getMarker(MarkerType.MIDDLE).setScale(getScale());
                 if (isSelected) {
                     // When selected, the joint map must be non-null. Each end marker shows whether
                     // that end currently has at least one joined wall.
@@ -5546,6 +5547,7 @@ public class WallEditorView extends ViewGroup implements PredictiveLoader.ModelL
                                 + controller.getGridColumns(), null);
                         if (cursor.moveToFirst())
                             scaleZonePx = GeometryUtils.roundToFloat(cursor.getFloat(cursor.getColumnIndexOrThrow("Scale")), 6) * 100.0f;
+                        cursor.close();
                     }
                 } catch (SQLException e) {
                     Log.e("getmScaleZone", e.getMessage());
