@@ -244,10 +244,10 @@ public class WallMarkerCallback implements WallMarkerTouchMoveListener.WallMarke
                             wall.getBend(),
                             rotation);
 
-                    float x1 = 0;
-                    float y1 = 0;
-                    float x2 = 0;
-                    float y2 = 0;
+                    float x1 = marker1.getInitialX();
+                    float y1 = marker1.getInitialY();
+                    float x2 = marker2.getInitialX();
+                    float y2 = marker2.getInitialY();
                     if ((pt[0] != null) && (pt[1] != null)) {
                         x1 = pt[0].getFX();
                         y1 = pt[0].getFY();
