@@ -182,7 +182,9 @@ public class WallMarkerTouchMoveListener extends GestureDetector.SimpleOnGesture
         // A second finger before any drag ends the gesture by dispatching a cancel tagged -777.
         // Once a drag has started, extra fingers are ignored.
         if (event.getPointerCount() > 1 && !mIsMove){
-            this.sendStop(view, MotionEvent.ACTION_CANCEL, event.getX(), event.getY());
+            if (!arrayPointerId.isEmpty()) {
+                this.sendStop(view, MotionEvent.ACTION_CANCEL, event.getX(), event.getY());
+            }
             return false;
         }
         int motionPointerId;
@@ -195,7 +197,7 @@ public class WallMarkerTouchMoveListener extends GestureDetector.SimpleOnGesture
         long timeDifference;
         WallView wallView;
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 motionPointerId = event.getPointerId(event.getActionIndex());
