@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -53,6 +54,19 @@ public class WallPlanDatabase {
     // Используется во всех методах для работы в транзакции,
     // чтобы обеспечить целостность данных при операциях с роутерами и стенами.
     private SQLiteDatabase database = null;
+
+    // Scan results given a new row id in the current transaction, reset to 0 if it is rolled
+    // back.
+    private final ArrayList<RouterInfo.ScanResult> insertedResults = new ArrayList<>();
+
+    /**
+     * Records the wall's row and point ids once, so that a rolled-back save can put them back.
+     */
+    private static void keepIds(Map<WallSegment, long[]> saved, WallSegment w) {
+        if (w != null && !saved.containsKey(w)) {
+            saved.put(w, new long[]{w.getDbId(), w.getStartPointId(), w.getEndPointId()});
+        }
+    }
 
     /**
      * Returns the point id for the wall's start or end. With no joined list at that point, a new
@@ -121,6 +135,7 @@ public class WallPlanDatabase {
                 if (item.getTimestamp() == 0) {
                     long insertedId = database.insertOrThrow("Routers", null, values);
                     item.setTimestamp(insertedId);
+                    insertedResults.add(item);
                     // hideMenu is called only when the new row id is 1.
                     if (insertedId == 1 && mainInterface != null)
                         mainInterface.hideMenu();
@@ -263,11 +278,6 @@ public class WallPlanDatabase {
                     if (item.getDbId() != 0) {
                         // 1. Удаляем стену
                         database.delete("Walls", "_id=?", new String[]{String.valueOf(item.getDbId())});
-
-                        // 2. Обнуляем связи в выбранном элементе
-                        item.setDbId(0);
-                        item.setStartPointId(0);
-                        item.setEndPointId(0);
                     }
 
                 // 3. Удаляем только те точки, которые БОЛЬШЕ НЕ используются
@@ -284,6 +294,15 @@ public class WallPlanDatabase {
 
                 database.setTransactionSuccessful();
                 database.endTransaction();
+
+                // 2. Обнуляем связи в выбранном элементе. Only after the commit, so a rolled-back
+                // delete leaves the walls' ids in place.
+                for (WallSegment item : (ArrayList<WallSegment>) rFigures)
+                    if (item.getDbId() != 0) {
+                        item.setDbId(0);
+                        item.setStartPointId(0);
+                        item.setEndPointId(0);
+                    }
                 success = true;
             }
         } catch (SQLException e) {
@@ -312,6 +331,7 @@ public class WallPlanDatabase {
             if (database != null) {
                 database.beginTransaction();
 
+                insertedResults.clear();
                 writeRouters(router, snapShotId);
 
                 database.setTransactionSuccessful();
@@ -331,6 +351,9 @@ public class WallPlanDatabase {
             }
         }
 
+        if (!success) for (RouterInfo.ScanResult item : insertedResults) item.setTimestamp(0);
+        insertedResults.clear();
+
         return success;
     }
 
@@ -346,11 +369,17 @@ public class WallPlanDatabase {
         if (inWalls == null || inWalls.isEmpty()) return false;
 
         boolean success = false;
+        Map<WallSegment, long[]> savedIds = new IdentityHashMap<>();
 
         try {
             database = mainInterface.getDatabase();
 
             if (database != null) {
+                for (WallSegment tWall : inWalls) {
+                    keepIds(savedIds, tWall);
+                    for (ArrayList<WallSegment> joined : tWall.getJoinedWalls().values())
+                        for (WallSegment item : joined) keepIds(savedIds, item);
+                }
                 database.beginTransaction();
 
                 for (WallSegment tWall : inWalls) {
@@ -486,6 +515,14 @@ public class WallPlanDatabase {
                 if (database.inTransaction()) database.endTransaction();
 
                 mainInterface.resetView();
+            }
+        }
+
+        if (!success) {
+            for (Map.Entry<WallSegment, long[]> entry : savedIds.entrySet()) {
+                entry.getKey().setDbId(entry.getValue()[0]);
+                entry.getKey().setStartPointId(entry.getValue()[1]);
+                entry.getKey().setEndPointId(entry.getValue()[2]);
             }
         }
 
