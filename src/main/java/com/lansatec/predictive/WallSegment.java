@@ -358,6 +358,7 @@ public class WallSegment
     }
 
     public void recomputeGeometry() {
+        this.curveCache = null;
         if (this.start != null && this.end != null) {
             this.length = (float) GeometryUtils.distanceBetween(this.start, this.end);
             this.startX = (float) this.start.getFloatX();
@@ -825,6 +826,7 @@ public class WallSegment
         // Width is scaled by the current scale and rounded to 4 decimals, so setScale must be
         // called before it.
         this.width = GeometryUtils.roundToFloat(width * this.scale, 4);
+        this.curveCache = null;
     }
 
     public float getScale() {
@@ -1530,7 +1532,7 @@ public class WallSegment
     }
 
     public double getEffectiveCurve() {
-        // Arc validity is evaluated once and cached for the lifetime of the segment. Non-wall
+        // Arc validity is cached until the curve, width or endpoints change. Non-wall
         // types always report no curve.
         if (this.curveCache == null) {
             this.curveCache = GeometryUtils.isArcValid(this);
@@ -1547,6 +1549,7 @@ public class WallSegment
     public void setCurveAngle(double curveAngle) {
         if (curveAngle >= -180.0D && curveAngle <= 180.0D) {
             this.curveAngle = Math.toRadians(curveAngle);
+            this.curveCache = null;
         } else {
             return;
         }
