@@ -173,7 +173,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
                                             cursor.getInt(cursor.getColumnIndexOrThrow("ChannelCenter"))
                                     );
                                 } else {
-                                    errorMessage = "Error while getting list of routers";
+                                    appendError("Error while getting list of routers");
                                 }
                             }
                         }
@@ -182,11 +182,11 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (SQLException e) {
             Log.e(logTag, e.getMessage());
-            errorMessage = e.getMessage();
+            appendError(e.getMessage());
             return null;
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
-            errorMessage = e.getMessage();
+            appendError(e.getMessage());
             return null;
         } finally {
             if (cursor != null) {
@@ -204,6 +204,17 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
             }
         }
         return result;
+    }
+
+    /**
+     * Adds message to errorMessage after " | " when an earlier message is already recorded.
+     */
+    private void appendError(String message) {
+        if (errorMessage == null || errorMessage.trim().length() == 0) {
+            errorMessage = message;
+        } else if (message != null && !errorMessage.contains(message)) {
+            errorMessage = errorMessage + " | " + message;
+        }
     }
 
     /**
@@ -268,6 +279,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
                         db.setTransactionSuccessful();
                     } catch (SQLException excUpdate2) {
                         // the transaction is rolled back when not marked successful
+                        Log.e(logTag, "Error while updating walls of unknown material", excUpdate2);
                     }
 
                     // Only a failure to end the transaction aborts the load.
@@ -331,7 +343,7 @@ public class WallsImportTask extends AsyncTask<Void, Void, Void> {
             errorMessage = sqlException.getMessage();
             return null;
         } catch (Exception e) {
-            Log.e(logTag, e.getMessage());
+            Log.e(logTag, "getWalls failed", e);
             errorMessage = e.getMessage();
             return null;
         } finally {
