@@ -28,9 +28,9 @@ public class WiFiChannelCalculator {
             if (channelWidthMHz != 320) {
                 return findClosestChannel(primaryChannel, channelWidthMHz, get6GHzCenterChannels(channelWidthMHz));
             }
-            // Candidate centres are 15, 47, 79, 111, 143, 175 and 207; 239 would pass the bound of
-            // 233.
-            return findClosestChannelInRange(primaryChannel, 15, 233, 32);
+            // Candidate centres are 31, 63, 95, 127, 159 and 191; 223 would pass the bound of
+            // 191.
+            return findClosestChannelInRange(primaryChannel, 31, 191, 32);
         }
     }
     private static int[] get5GHzCenterChannels(int bandwidth) {
