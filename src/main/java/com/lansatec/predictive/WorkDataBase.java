@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -45,11 +46,6 @@ public class WorkDataBase {
                 for (Wall wall : wallsArray) {
                     if (wall.getIdDB() != 0) {
                         db.delete("Walls", "_id=?", new String[]{String.valueOf(wall.getIdDB())});
-                        // Zeroing the ids makes a later save treat the wall as new: it takes the
-                        // insert branch and gets fresh point rows.
-                        wall.setIdDB(0);
-                        wall.setStartPointId(0);
-                        wall.setEndPointId(0);
                     }
                 }
                 // Drops point rows in this zone that no remaining wall references. It runs after
@@ -62,6 +58,15 @@ public class WorkDataBase {
                 db.execSQL(sqlQuery6);
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                for (Wall wall : wallsArray) {
+                    if (wall.getIdDB() != 0) {
+                        // Zeroing the ids makes a later save treat the wall as new: it takes the
+                        // insert branch and gets fresh point rows.
+                        wall.setIdDB(0);
+                        wall.setStartPointId(0);
+                        wall.setEndPointId(0);
+                    }
+                }
                 res = true;
             }
 
@@ -83,6 +88,12 @@ public class WorkDataBase {
 
     private long insOrUpdDataWallsPoints(double x, double y, long idZone) {
         return insOrUpdDataWallsPoints(x, y, idZone, 0L);
+    }
+
+    private static void keepIds(Map<Wall, long[]> saved, Wall w) {
+        if (w != null && !saved.containsKey(w)) {
+            saved.put(w, new long[]{w.getIdDB(), w.getStartPointId(), w.getEndPointId()});
+        }
     }
 
     private long insOrUpdDataWallsPoints(double x, double y, long idZone, long idDB) {
@@ -195,9 +206,19 @@ public class WorkDataBase {
             return false;
         }
         boolean res = false;
+        Map<Wall, long[]> savedIds = new IdentityHashMap<>();
         try {
             db = mainInterface.openDatabase();
             if (db != null) {
+                for (Wall w : wallsArray) {
+                    keepIds(savedIds, w);
+                    if (w.getJoinWalls().get(w.getStartPoint()) != null) {
+                        for (Wall item : w.getJoinWalls().get(w.getStartPoint())) keepIds(savedIds, item);
+                    }
+                    if (w.getJoinWalls().get(w.getEndPoint()) != null) {
+                        for (Wall item : w.getJoinWalls().get(w.getEndPoint())) keepIds(savedIds, item);
+                    }
+                }
                 db.beginTransaction();
                 for (Wall wallArr : wallsArray) {
                     // The current wall's name is kept so an error message names the wall being
@@ -306,6 +327,13 @@ public class WorkDataBase {
             Log.e("SaveData", e.getMessage());
             text_error = "SaveData " + text_error + " " + e.getMessage();
         } finally {
+            if (!res) {
+                for (Map.Entry<Wall, long[]> entry : savedIds.entrySet()) {
+                    entry.getKey().setIdDB(entry.getValue()[0]);
+                    entry.getKey().setStartPointId(entry.getValue()[1]);
+                    entry.getKey().setEndPointId(entry.getValue()[2]);
+                }
+            }
             if (db != null) {
                 if (db.inTransaction()) db.endTransaction();
                 mainInterface.closeDatabase();
@@ -358,9 +386,13 @@ public class WorkDataBase {
     public boolean saveRouterToDB(Router router, long IdProjectSnapShot) {
         boolean res = false;
         if (mainInterface == null || router == null) return res;
+        ArrayList<Router.Band> newBands = new ArrayList<>();
         try {
             db = mainInterface.openDatabase();
             if (db != null) {
+                for (Router.Band band : router.getBandsList()) {
+                    if (band != null && band.getId() == 0) newBands.add(band);
+                }
                 db.beginTransaction();
                 insOrUpdDataRouter(router, IdProjectSnapShot);
                 db.setTransactionSuccessful();
@@ -372,6 +404,9 @@ public class WorkDataBase {
         } catch (Exception e) {
             Log.e("SaveData", e.getMessage());
         } finally {
+            if (!res) {
+                for (Router.Band band : newBands) band.setId(0);
+            }
             if (db != null) {
                 if (db.inTransaction()) db.endTransaction();
                 mainInterface.closeDatabase();
