@@ -106,6 +106,8 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
 
     private Handler handler;
 
+    private Timer resetTimer;
+
     private FragmentListener fragmentListener;
     private OpenFilterListener openFilterListener;
     private SaveFiltersListener saveFiltersListener;
@@ -806,9 +808,9 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             return;
         }
 
-        // ORIENTATION_UNDEFINED is kept and falls through to the portrait branch. Any other value
-        // is replaced by the current orientation.
-        if (newOrientation != Configuration.ORIENTATION_UNDEFINED) {
+        // ORIENTATION_UNDEFINED is replaced by the current orientation. Any other value is used
+        // as given.
+        if (newOrientation == Configuration.ORIENTATION_UNDEFINED) {
             newOrientation = MiscUtils.getOrientation();
         }
 
@@ -909,7 +911,9 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
         View v = getView();
 
         TextView clearButton = v.findViewById(R.id.clear_button);
-        clearButton.setVisibility(View.GONE);
+        if (clearButton != null) {
+            clearButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public Survey getSearchPage() {
@@ -1199,6 +1203,11 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
     public void onDestroy() {
         AppState.INSTANCE.getWifiController().detach(this);
 
+        if (resetTimer != null) {
+            resetTimer.cancel();
+            resetTimer = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1486,6 +1495,7 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                         if (position == lastPosition) {
                             reportVisibility(true);
                         }
+                    }
 
                         switch (position) {
                             case 0: {
@@ -1560,7 +1570,6 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
                                 break;
                             }
                         }
-                    }
                 }
             });
         }
@@ -1705,10 +1714,13 @@ public class DiscoverFragment extends Fragment implements FragmentObserver, TabV
             }
         }
 
-        timer = new Timer();
+        if (resetTimer == null) {
+            resetTimer = new Timer();
+        }
+        timer = resetTimer;
         TimerTask task = new ResetTabTask(position);
 
-        // Each scheduled reset creates its own Timer, and the task runs once after 200 ms.
+        // All scheduled resets share one Timer, and each task runs once after 200 ms.
         timer.schedule(task, 200);
     }
 
