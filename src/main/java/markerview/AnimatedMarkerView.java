@@ -37,6 +37,7 @@ public class AnimatedMarkerView extends AppCompatImageView {
             currentDrawable.stop();
 
         currentDrawable = clickDrawable;
+        setImageDrawable(currentDrawable);
         currentDrawable.start();
     }
 
