@@ -227,6 +227,7 @@ public class MarkerIconView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        this.iconDirty = false;
 
 
 
