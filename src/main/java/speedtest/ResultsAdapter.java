@@ -60,7 +60,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 	}
 
 	public static String formatDate(SpeedResult result) {
-		SimpleDateFormat day = new SimpleDateFormat("MMM dd");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy MMM dd");
 		String date = day.format(result.getDate());
 		if (day.format(new Date()).equals(date))
 			return AppState.INSTANCE.getActivity().getString(NPFog.d(2131824146));
@@ -119,37 +119,42 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 				if (db != null) {
 					// SELECT * means the column indices below follow the table's column order;
 					// reordering columns breaks every getter here.
-					Cursor cursor = db.rawQuery("SELECT * FROM Results WHERE ping<>?", new String[]{"hack"});
-					if (cursor.moveToFirst()) {
-						do {
-							long id = cursor.getLong(0);
-							Date date;
-							try {
-								// An unparsable date falls back to the current time, so the row is
-								// still shown.
-								date = AppUtils.parseDate(cursor.getString(1));
-							} catch (Exception ex) {
-								date = new Date();
-							}
-							String countryCode = cursor.getString(2);
-							String country = cursor.getString(3);
-							String serverName = cursor.getString(4);
-							String cityName = cursor.getString(5);
-							String wifiName = cursor.getString(6);
-							String ping = cursor.getString(7);
-							double downloadSpeed = cursor.getDouble(8);
-							double uploadSpeed = cursor.getDouble(9);
-							String responseCode = cursor.getString(10);
-							String ipAddress = cursor.getString(11);
-							String isp = cursor.getString(12);
-							SpeedResult result = new SpeedResult(id, date, countryCode, country, serverName, cityName, wifiName, ping, downloadSpeed, uploadSpeed, responseCode, ipAddress, isp);
-							// Inserting at index 0 reverses cursor order, so the last row read
-							// ends up first.
-							results.add(0, result);
-						} while (cursor.moveToNext());
+					Cursor cursor = null;
+					try {
+						cursor = db.rawQuery("SELECT * FROM Results WHERE ping<>?", new String[]{"hack"});
+						if (cursor.moveToFirst()) {
+							do {
+								long id = cursor.getLong(0);
+								Date date;
+								try {
+									// An unparsable date falls back to the current time, so the row is
+									// still shown.
+									date = AppUtils.parseDate(cursor.getString(1));
+								} catch (Exception ex) {
+									date = new Date();
+								}
+								String countryCode = cursor.getString(2);
+								String country = cursor.getString(3);
+								String serverName = cursor.getString(4);
+								String cityName = cursor.getString(5);
+								String wifiName = cursor.getString(6);
+								String ping = cursor.getString(7);
+								double downloadSpeed = cursor.getDouble(8);
+								double uploadSpeed = cursor.getDouble(9);
+								String responseCode = cursor.getString(10);
+								String ipAddress = cursor.getString(11);
+								String isp = cursor.getString(12);
+								SpeedResult result = new SpeedResult(id, date, countryCode, country, serverName, cityName, wifiName, ping, downloadSpeed, uploadSpeed, responseCode, ipAddress, isp);
+								// Inserting at index 0 reverses cursor order, so the last row read
+								// ends up first.
+								results.add(0, result);
+							} while (cursor.moveToNext());
+						}
+					} finally {
+						if (cursor != null)
+							cursor.close();
+						DatabaseManager.getInstance().closeDatabase();
 					}
-					cursor.close();
-					DatabaseManager.getInstance().closeDatabase();
 
 					AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -184,11 +189,16 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 					}
 				});
 			} finally {
-				// Runs whether the query succeeded, failed or found no database, and runs on this
-				// background thread.
-				StartFragment start = AppState.INSTANCE.getActivity().getStartFragment();
-				if (start!=null)
-					start.initAdapter(highlight);
+				// Runs whether the query succeeded, failed or found no database, and is posted to
+				// the UI thread after any posted results.
+				AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						StartFragment start = AppState.INSTANCE.getActivity().getStartFragment();
+						if (start!=null)
+							start.initAdapter(highlight);
+					}
+				});
 			}
 		}
 	}
@@ -277,9 +287,9 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 		// Keeps selectedPosition on the same item; with 5 selected, removing 2 makes it 4, and
 		// removing 5 clears it.
 		if (position < selectedPosition) {
-			// The old position is remembered so the next updateSelection rebinds that row.
-			lastChangedPosition = selectedPosition;
+			// The new position is remembered so the next updateSelection rebinds that row.
 			selectedPosition--;
+			lastChangedPosition = selectedPosition;
 		} else if (position == selectedPosition) {
 			lastChangedPosition = selectedPosition;
 			selectedPosition = -1;
@@ -295,9 +305,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 			if (!m.isChromebook() && !m.isTabletMode())
 				position = -1;
 		}
-		// Set before updateSelection, so it sees the row as already selected: force=false then
-		// clears the selection and only force=true keeps it.
-		selectedPosition = position;
+		// updateSelection sets selectedPosition and rebinds the previously selected row.
 		updateSelection(position, force);
 	}
 
