@@ -100,10 +100,13 @@ public class SpeedTestFragment
         try {
             // PNG is lossless, so the quality value 90 has no effect.
             FileOutputStream fos1 = new FileOutputStream(imagePath);
-            // Compress and save image
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos1);
-            fos1.flush();
-            fos1.close();
+            try {
+                // Compress and save image
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos1);
+                fos1.flush();
+            } finally {
+                fos1.close();
+            }
             // The bitmap is recycled after writing and must not be used afterwards.
             bitmap.recycle();
             // Share image
@@ -136,14 +139,14 @@ public class SpeedTestFragment
                 }
             }
         } catch (IOException e) {
-
+            Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     private Intent createShareIntent() {
         Intent shareIntent = createSendIntent();
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("image/*");
         return shareIntent;
     }
@@ -694,7 +697,7 @@ public class SpeedTestFragment
                 if (rootView != null) {
                     TextView downText = rootView.findViewById(ViewIds.speed_text);
                     if (downText != null) {
-                        scaledTextSize = (int) MiscUtils.pxToSp(downText.getTextSize());
+                        scaledTextSize = Math.round(downText.getTextSize() / downText.getResources().getDisplayMetrics().density);
                     }
                 }
                 // The portrait layout sets the speed text to 42 and landscape sets it to 100. Any
@@ -854,7 +857,8 @@ public class SpeedTestFragment
                     endTime = System.currentTimeMillis();
                     // Shows minutes, seconds and milliseconds of the elapsed time; hours are not
                     // part of the pattern.
-                    String timeText = formatTime(endTime - startTime, "mm:ss.SSS");
+                    long elapsed = endTime - startTime;
+                    String timeText = String.format("%02d:%02d.%03d", (elapsed / 60000) % 60, (elapsed / 1000) % 60, elapsed % 1000);
                     timerText.setText(timeText);
                     handler.postDelayed(this, 100);
                 }
