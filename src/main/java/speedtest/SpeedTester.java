@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class SpeedTester {
      * Sum of all connections' current speeds. Whichever download thread read last rewrites it, and
      * reportProgress shows it.
      */
-    double totalSpeed;
+    volatile double totalSpeed;
     private int pendingDownloads;
     private SpeedResult result = null;
     private boolean errorShown ;
@@ -262,8 +263,8 @@ public class SpeedTester {
                     InputStream is = null;
 
                     // Without a charset parameter in Content-Type, the body is read as raw bytes.
-                    // The config XML is decoded with the platform default charset, any other
-                    // response as ISO-8859-1, one 1024-byte chunk at a time.
+                    // The config XML is decoded with the platform default charset once fully read,
+                    // any other response as ISO-8859-1, one 1024-byte chunk at a time.
                     String charset = "UTF-8";
                     boolean rawBytes = true;
 
@@ -291,6 +292,7 @@ public class SpeedTester {
                             is = urlConnection.getInputStream();
                             in = new BufferedInputStream(is);
                             byte[] buf = new byte[1024];
+                            ByteArrayOutputStream configBytes = new ByteArrayOutputStream();
                             int n = 0;
                             while ((n = in.read(buf)) != -1) {
 
@@ -298,10 +300,11 @@ public class SpeedTester {
                                 // speedtest-config.php response fills configXml, any other fills
                                 // response.
                                 if (myUrl.toLowerCase().contains("speedtest-config.php".toLowerCase()))
-                                    configXml += new String(buf, 0, n);
+                                    configBytes.write(buf, 0, n);
                                 else
                                     response += new String(buf, 0, n, StandardCharsets.ISO_8859_1);
                             }
+                            configXml += configBytes.toString();
 
                         } catch (IOException e) {
                             return "Error: " + e.getMessage();
@@ -346,8 +349,7 @@ public class SpeedTester {
                             }
 
                         } catch (final Exception e) {
-                            // read errors are ignored, whatever was read is kept
-
+                            return "Error: " + e.getMessage();
                         } finally {
                             if (responseReader != null) {
                                 try {
@@ -433,6 +435,7 @@ public class SpeedTester {
                         // download reads all of them.
                         for (Object stats : connections)
                             ((ConnectionStats) stats).start();
+                        executor.shutdown();
                     } catch (OutOfMemoryError e) {
                         // memoryError makes isStopped() return true, which ends every running
                         // download loop.
@@ -582,7 +585,7 @@ public class SpeedTester {
                     // Whole elapsed seconds scaled to 0..100 over the 15-second limit; 7 s gives
                     // 46.
                     int progress = (int)((lastReadTime-startTime)/1000*100/15);
-                    totalSpeed = 0.0;
+                    double sumSpeed = 0.0;
                     for (int i = 1; i <= threadCount; i++) {
                         // Sums every connection's average since its own start, in decimal megabits
                         // (bytes / 1,000,000 * 8). Example: 12,500,000 bytes after 5 s gives 20. A
@@ -591,10 +594,11 @@ public class SpeedTester {
                         double thisSpeed = ((ConnectionStats) connections.get(i - 1)).getBytes() / 1000000 * 8 / ((lastReadTime - ((ConnectionStats) connections.get(i - 1)).getStartTime()) / 1000);
                         if (Double.isInfinite(thisSpeed) || Double.isNaN(thisSpeed))
                             thisSpeed = 0.0;
-                        totalSpeed += thisSpeed;
+                        sumSpeed += thisSpeed;
                     }
+                    totalSpeed = sumSpeed;
 
-                    ((ConnectionStats) connections.get(Integer.valueOf(connectionIndex)-1)).setSpeed(totalSpeed);
+                    ((ConnectionStats) connections.get(Integer.valueOf(connectionIndex)-1)).setSpeed(sumSpeed);
                     // Long division makes the left side a whole number, so progress is published
                     // once at least a full second has passed since lastProgressTime, which then
                     // advances by 500 ms.
@@ -652,8 +656,13 @@ public class SpeedTester {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                if (canNotify()  && !errorShown) {
-                    errorShown = true;
+                boolean report;
+                synchronized (SpeedTester.this) {
+                    report = canNotify()  && !errorShown;
+                    if (report)
+                        errorShown = true;
+                }
+                if (report) {
                     listener.onError(e.getMessage());
                 }
             }
@@ -675,7 +684,10 @@ public class SpeedTester {
                 for (int i = 1; i <= threadCount; i++) {
                     // Same decimal-megabit formula as during the download, with whole elapsed
                     // seconds measured up to now.
-                    newTotalSpeed += ((ConnectionStats) connections.get(i-1)).getBytes()/1000000*8 / ((currentTime - ((ConnectionStats) connections.get(i-1)).getStartTime())/1000);
+                    double connSpeed = ((ConnectionStats) connections.get(i-1)).getBytes()/1000000*8 / ((currentTime - ((ConnectionStats) connections.get(i-1)).getStartTime())/1000);
+                    if (Double.isInfinite(connSpeed) || Double.isNaN(connSpeed))
+                        connSpeed = 0.0;
+                    newTotalSpeed += connSpeed;
                     speed += ((ConnectionStats) connections.get(i-1)).getSpeed();
                 }
                 // Averages two estimates: the mean of the totals each connection stored at its
@@ -848,8 +860,9 @@ public class SpeedTester {
         String subServer = "";
         String name = "";
 
-        // No XML gives ISP "?" and rating "0".
-        if (xmlExpression.trim().length() == 0) {
+        // No XML, or XML without the expected markers, gives ISP "?" and rating "0".
+        if (xmlExpression.trim().length() == 0 || xmlExpression.indexOf("ip=") == -1
+                || xmlExpression.indexOf("<server-config") - 3 < xmlExpression.indexOf("ip=")) {
             isp = "?";
             rating = "0";
         }
@@ -989,6 +1002,8 @@ public class SpeedTester {
                 return "?";
             } else {
                 int curTimeIndex = s.indexOf("time=");
+                if (curTimeIndex == -1)
+                    return "?";
                 // Takes ten characters after "time=", then the text before the first space;
                 // "time=23.4 ms" gives "23".
                 String strTime = s.substring(curTimeIndex + 5, curTimeIndex + 15).trim();	// e.g. 0.164 ms ... 1000 ms
