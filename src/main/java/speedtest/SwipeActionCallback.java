@@ -385,6 +385,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
                 recyclerView.stopScroll();
                 recyclerView.dispatchTouchEvent(cancelEvent);
               }
+              cancelEvent.recycle();
               // go with touching swiped row
               long time2 = SystemClock.uptimeMillis();
               // The down and up events share downTime time2 and form a tap on the swiped row,
@@ -394,6 +395,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
 
               recyclerView.stopScroll();
               recyclerView.dispatchTouchEvent(downEvent);
+              downEvent.recycle();
               MotionEvent upEvent = MotionEvent.obtain(time2, time2 + 20,
                       MotionEvent.ACTION_UP, xStart, yStart, -777);
               recyclerView.stopScroll();
