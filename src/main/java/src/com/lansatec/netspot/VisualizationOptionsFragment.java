@@ -715,7 +715,8 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu menu) {
-                if (markersSizeType != null) {
+                if (markersSizeLabel == null) markersSizeLabel = rootView.findViewById(R.id.markers_size_value);
+                if (markersSizeType != null && markersSizeLabel != null) {
                     markersSizeLabel.setText(markersSizeType.getLabelRes());
                 }
             }
