@@ -71,6 +71,9 @@ class ChannelSeries extends SeriesBase {
             // The band comes from bandIndex, not from the constant passed in: 0 and 1 give GHZ2, 2
             // to 4 give GHZ5, and 5 and up give GHZ6.
             Band n = this.bandIndex > 1 ? this.bandIndex > 4 ? Band.GHZ6 : Band.GHZ5 : Band.GHZ2;
+            if (band != n) {
+                return;
+            }
             EnumUtil.forEach(n.table().rangePairs(), new ChannelCollector(this.out, n, this.selection, this.bandIndex));
         }
     }
