@@ -42,7 +42,7 @@ class AccessPointGroups {
             final Collection c2 = CollectionUtils.collect(list, new TitleTransformer());
             return new ArrayList(c2);
         } else {
-            final Collection f = CollectionUtils.subtract(CollectionUtils.collect(list, new TitleTransformer()), CollectionUtils.collect(list2, new TitleTransformer()));
+            final Collection f = CollectionUtils.disjunction(CollectionUtils.collect(list, new TitleTransformer()), CollectionUtils.collect(list2, new TitleTransformer()));
             return new ArrayList(f);
         }
     }
@@ -120,6 +120,7 @@ class AccessPointGroups {
         @Override
         public void run() {
 
+            final int previousPriority = Process.getThreadPriority(Process.myTid());
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 final List groupList = new ArrayList();
@@ -179,7 +180,9 @@ class AccessPointGroups {
                 });
               
                 
-           } 
+           } finally {
+               Process.setThreadPriority(previousPriority);
+           }
         }
           
         
