@@ -178,7 +178,7 @@ public class NetworkListFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     if (adapter != null) {
-                        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, getClass().getName());
+                        AppState.INSTANCE.getWifiController().updateNotifiersFromGraph(false, false, NetworkListFragment.this.getClass().getName());
                     }
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
