@@ -296,6 +296,20 @@ public class DiscoverTest {
     }
 
     @Test
+    public void channelGraphPageHoldsEachGraphOnce() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragment channelGraph = activity.getGraphFragment();
+        List<com.jjoe64.graphview.GraphView> graphs = new ArrayList<>();
+        for (androidx.fragment.app.Fragment page : channelGraph.getChildFragmentManager().getFragments()) {
+            android.widget.TextView name = page.getView() == null ? null : page.getView().findViewById(com.lansatec.netspot.R.id.graphName);
+            if (name != null && name.getText().toString().equals(page.getString(com.lansatec.netspot.R.string.graph_name_24))) {
+                graphViews(page.getView(), graphs);
+            }
+        }
+        assertEquals(WiFiBand.GHZ2.getWiFiChannels().getWiFiChannelPairs().size(), graphs.size());
+    }
+
+    @Test
     public void bestChannelsScreenRatesTheBusyChannelLower() throws Exception {
         MainActivity activity = discoverWithScan(THREE);
         activity.showBestChannelsFragment();
