@@ -370,6 +370,18 @@ public class DiscoverTest {
     }
 
     @Test
+    public void clearingTheSearchShowsEveryNetworkAgain() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_icon);
+        ShadowLooper.idleMainLooper();
+        android.widget.SearchView search = activity.getDiscoverFragment().getView().findViewById(com.lansatec.netspot.R.id.filter_search);
+        search.setQuery("off", true);
+        assertEquals(1, rowsAfterRefresh(activity, 1));
+        search.setQuery("", true);
+        assertEquals(3, rowsAfterRefresh(activity, 3));
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void rowsAndDetailsShowEachNetworksSecurity() throws Exception {
         MainActivity activity = discoverWithScan(
