@@ -382,6 +382,26 @@ public class DiscoverTest {
     }
 
     @Test
+    public void exportTicksAHiddenNetwork() throws Exception {
+        MainActivity activity = discoverWithScan(THREE[0], THREE[1], THREE[2],
+                scanResult("", "00:11:22:33:44:09", 2437, -60, "[WPA2-PSK-CCMP][ESS]"));
+        activity.showDiscoverExportFragment();
+        ShadowLooper.idleMainLooper();
+        final android.view.View root = activity.getSupportFragmentManager().findFragmentByTag("discoverExportFragment").getView();
+        final android.widget.ListView list = root.findViewById(com.lansatec.netspot.R.id.accessPointsViewForGraph);
+        scanUntil(() -> list.getAdapter().getCount() >= 4);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        assertEquals(4, adapter.getCount());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk).performClick();
+        }
+        // each row, the hidden one too, is drawn ticked again from the selection
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertTrue(((android.widget.CheckBox) adapter.getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk)).isChecked());
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void rowsAndDetailsShowEachNetworksSecurity() throws Exception {
         MainActivity activity = discoverWithScan(
