@@ -181,6 +181,13 @@ public class DiscoverTest {
     }
 
     @Test
+    public void listUpdatesLeaveTheUiThreadsPriority() throws Exception {
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        discoverWithScan(THREE);
+        assertEquals(priority, android.os.Process.getThreadPriority(android.os.Process.myTid()));
+    }
+
+    @Test
     public void wifiOffAsksToSwitchItOn() throws Exception {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(false);
