@@ -256,7 +256,7 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
                 } else {
                     TabLayout tabs = mDiscoverMainFragment.getTabs();
                     if (tabs != null) {
-                        if (tabs.getTabCount() > 1) {
+                        if (tabs.getTabCount() > 2) {
                             tabs.getTabAt(2).select();
                         }
                     }
@@ -660,10 +660,17 @@ public class ChannelGraphFragment extends Fragment implements ChannelSelectedAcc
             default:
                 return;
         }
-        UpdateGraphTask updateGraphTask = new UpdateGraphTask(localCurrentGraphType, this);
+        final Timer timer = new Timer();
+        UpdateGraphTask updateGraphTask = new UpdateGraphTask(localCurrentGraphType, this) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        };
         // The refresh starts 200 ms later on a new Timer thread, so a page change that is still
         // settling can finish first.
-        new Timer().schedule(updateGraphTask, 200);
+        timer.schedule(updateGraphTask, 200);
     }
 
     /**
