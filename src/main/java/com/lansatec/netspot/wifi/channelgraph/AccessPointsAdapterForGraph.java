@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.collections4.Predicate;
 
@@ -55,6 +56,7 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
     private ChannelSelectedAccessPoints mChannelSelectedAccessPoints;
     private ChannelGraphFragment mParent;
     private Date lastScanTimeStamp;
+    private final AtomicInteger scanGeneration = new AtomicInteger();
     /**
      * lastScanTimeStamp starts one day back, so the first update measures a gap of at least a day
      * from it.
@@ -319,10 +321,12 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
     private class UpdateInThread implements Runnable {
         private ChannelGraphFragment mParent;
         private WiFiData mWiFiData;
+        private final int generation;
 
         public UpdateInThread(ChannelGraphFragment channelGraphFragment, WiFiData wiFiData) {
             mParent = channelGraphFragment;
             mWiFiData = wiFiData;
+            generation = scanGeneration.incrementAndGet();
         }
 
         @Override
@@ -419,6 +423,8 @@ class AccessPointsAdapterForGraph extends BaseAdapter implements UpdateNotifier 
                     AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != scanGeneration.get())
+                                return;
                             AccessPointsAdapterForGraph.this.wiFiDetails.clear();
                             AccessPointsAdapterForGraph.this.wiFiDetails.addAll(wiFiDetailsAdd);
 
