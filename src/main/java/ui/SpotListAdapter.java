@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The items list is only replaced on the UI thread, so getCount and getView always see one whole
@@ -55,6 +56,7 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
     private List items;
     private ChannelSelection selection;
     private Date lastRefresh;
+    private final AtomicInteger scanGeneration = new AtomicInteger();
     private SpotListHost host;
 
     /**
@@ -63,11 +65,13 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
     private class FilterTask implements Runnable {
         private SpotListHost listener;
         private ScanResults scanResult;
+        private final int generation;
 
 
         public FilterTask(SpotListHost spotListHost, ScanResults scanResults) {
             this.listener = spotListHost;
             this.scanResult = scanResults;
+            this.generation = scanGeneration.incrementAndGet();
         }
 
         @Override // java.lang.Runnable
@@ -211,6 +215,8 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
                 AppState.INSTANCE.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
+                        if (generation != scanGeneration.get())
+                            return;
                         SpotListAdapter.this.items.clear();
                         SpotListAdapter.this.items.addAll(arrayList);
                         // With no host view yet, items are still replaced and the adapter
@@ -255,8 +261,7 @@ class SpotListAdapter extends BaseAdapter implements routerTemplate.ListAdapterC
         this.lastRefresh.getTime();
         time.getTime();
         this.lastRefresh = Calendar.getInstance().getTime();
-        // Each update starts its own thread. Overlapping filters post in whatever order they
-        // finish, and the last one to reach the UI thread wins.
+        // Each update starts its own thread. Only the latest update's filter reaches the list.
         new Thread(new FilterTask(this.host, scanResult)).start();
     }
 
