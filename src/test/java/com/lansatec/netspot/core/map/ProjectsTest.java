@@ -153,6 +153,20 @@ public class ProjectsTest {
         assertFalse(sheet.isShowing());
     }
 
+    @Test
+    public void nameSortOrdersTheNumbersInNamesByValue() throws Exception {
+        makeProject("Scan 20240101120000");
+        makeProject("Scan 20231231120000");
+        makeProject("Site 105");
+        makeProject("Site 16");
+        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
+        AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.ASC);
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.getMapListFragment().refreshSort();
+        assertEquals(java.util.Arrays.asList("Scan 20231231120000", "Scan 20240101120000", "Site 16", "Site 105"), rows());
+    }
+
     /** The names on the list screen's rows. */
     private java.util.List<String> rows() {
         java.util.List<String> names = new java.util.ArrayList<>();
