@@ -167,6 +167,39 @@ public class ProjectsTest {
         assertEquals(java.util.Arrays.asList("Scan 20231231120000", "Scan 20240101120000", "Site 16", "Site 105"), rows());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void sheetsShownWhileTheScreenTurnsLeaveTheListUsable() throws Exception {
+        makeProject("A site");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getStartFragment().getAdapter() != null);
+        TestStart.scansEnded();
+        openList();
+
+        // the sort sheet comes back after the turn
+        activity.getMapListFragment().getView().findViewById(R.id.sortingText).performClick();
+        idle();
+        assertFalse(activity.getMapListFragment().canClickButton());
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(activity.getMapListFragment().canClickButton());
+
+        // a project's action sheet, opened by a long press on its tile
+        RecyclerView list = activity.getMapListFragment().getView().findViewById(R.id.recyclerViewMapList);
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertFalse(activity.getMapListFragment().canClickButton());
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        assertTrue(activity.getMapListFragment().canClickButton());
+    }
+
     /** The names on the list screen's rows. */
     private java.util.List<String> rows() {
         java.util.List<String> names = new java.util.ArrayList<>();
