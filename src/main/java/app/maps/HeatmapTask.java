@@ -184,7 +184,7 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 		if(isStopped()) return null;
 
 		mapViewFragment.getMapContainer().getAPCaptionsOverlayView().clear();
-		mapViewFragment.getMapContainer().getAPCaptionsOverlayView().invalidate();
+		mapViewFragment.getMapContainer().getAPCaptionsOverlayView().postInvalidate();
 
 		mapController.clearMarkersAP();
 
@@ -223,7 +223,7 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 		{
 			AccessPoint comBaseWifiSample =(AccessPoint)iterator.next();
 
-			if (isStopped()) break;
+			if (stopped) break;
 
 			// Positions are divided by metres per pixel scaled by the percent: scaleX 4 at 50
 			// percent gives 2.0, so posX 30 becomes lon 15. A zero scale or percent gives Infinity
@@ -320,6 +320,7 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.onHeatmapResult(false, false, 0, 0, "MapCreateIsolines heatmap bitmap error");
 			}
 
 		}
