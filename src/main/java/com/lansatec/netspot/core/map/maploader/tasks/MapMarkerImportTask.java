@@ -42,7 +42,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
     Random r = new Random();
     double rangeMin = 0.0001;
     double rangeMax = 0.008;
-    private boolean checkStopLocal;
+    private volatile boolean checkStopLocal;
 
     private boolean alwaysFakeMarker(MarkerGson.Marker marker) {
         for (MarkerGson.Marker oldMarker : mMap.getMarkers()) {
@@ -223,6 +223,7 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
             // Errors end as a toast instead of propagating, and onPostExecute still runs.
             AppState.INSTANCE.getActivity().toastFromMainThread("Marker import exception: " + ex.getMessage());
+            checkStopLocal = true;
         }
         return null;
     }
