@@ -90,6 +90,11 @@ public class MapViewMarkerActionDialogFragment extends BottomSheetFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // A sheet recreated by the system has no marker to show, so it is closed.
+        if (mMovableMarker == null) {
+            dismiss();
+            return;
+        }
         ((TextView) view.findViewById(R.id.data_point_delete_caption)).setText(String.format(this.getString(R.string.surveyScanActionRemoveDataPointCaption), String.valueOf(mMovableMarker.getMarker().markerID)));
         ((TextView) view.findViewById(R.id.data_point_delete_caption_small)).setText(AppState.INSTANCE.getActivity().getLastEditTime(mMovableMarker.getMarker().timestamp, true));
         dataPointDelete = (TextView) view.findViewById(R.id.data_point_delete);
