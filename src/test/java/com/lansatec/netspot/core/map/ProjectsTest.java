@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -404,6 +405,26 @@ public class ProjectsTest {
         waitFor(() -> activity.getMapViewFragment() != null && activity.getMapViewFragment().isVisible());
         assertTrue(activity.getMapViewFragment().isVisible());
         assertEquals("Blank", activity.getCurrentMap().getName());
+    }
+
+    @Test
+    public void blankLayoutNamedLikeAProjectOnceCleanedIsRefused() throws Exception {
+        makeProject("Office");
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.getMapListFragment().startNewProject(false, null);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
+        idle();
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        // the colon, which no folder name holds, is dropped: what is left names the existing project
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Office:");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.projectRenameAlreadyExistsWhileRenamingError), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getCreateMapTaskExecuting());
     }
 
     @Test
