@@ -185,6 +185,27 @@ public class SurveyMapTest {
         assertEquals(ratio, listed("Office").getPx2centimeterRatio(), 0.001f);
     }
 
+    @Test
+    public void aLengthWithADecimalCommaTypedAndEnterEndsTheCalibration() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // the decimal separator is a comma
+        try {
+            surveyFromPicture("Office");
+            MapViewFragment fragment = activity.getMapViewFragment();
+            MapViewExtended mapView = fragment.getMapView();
+            tap(mapView, 50, 150);
+            tap(mapView, 250, 150);
+            assertTrue(fragment.getCalibrationOverlay().isShown());
+            EditText input = fragment.getCalibrationOverlay().findViewById(ViewIds.distance_input);
+            input.setText("5,5");
+            input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+            settle();
+            assertFalse(fragment.getCalibrationOverlay().isShown());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     private static ScanResult scanResult(String ssid, String bssid, int frequency, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
