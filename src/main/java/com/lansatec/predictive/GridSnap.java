@@ -30,9 +30,9 @@ public abstract class GridSnap {
                 }
                 if (selectedAxis == 2) {
                     if (step == 320) {
-                        // Step 320 snaps to the chain starting at 15 with stride 32, not the
-                        // 64-stride chain in the table.
-                        return nearestInRange(deltaPosition, 15, 233, 32);
+                        // Step 320 snaps to the 320 MHz centres 31, 63, …, 191 with stride 32,
+                        // not the 64-stride chain in the table.
+                        return nearestInRange(deltaPosition, 31, 191, 32);
                     }
                     return nearestInArray(deltaPosition, step, getScaledAnchorValues(step));
                 }
