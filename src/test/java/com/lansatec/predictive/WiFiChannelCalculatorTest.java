@@ -17,4 +17,13 @@ public class WiFiChannelCalculatorTest {
         assertEquals(42, WiFiChannelCalculator.calculateCentralChannel((byte) 1, 36, 80, false));
         assertEquals(15, WiFiChannelCalculator.calculateCentralChannel((byte) 2, 1, 160, false));
     }
+
+    @Test
+    public void sixGigahertz320MhzWidthGivesA320MhzCentre() {
+        assertEquals(31, WiFiChannelCalculator.calculateCentralChannel((byte) 2, 1, 320, false));
+        assertEquals(191, WiFiChannelCalculator.calculateCentralChannel((byte) 2, 233, 320, false));
+        // the router sheet's band editor snaps the same way
+        assertEquals(31, GridSnap.snapToGrid((byte) 2, 1, 320, false));
+        assertEquals(191, GridSnap.snapToGrid((byte) 2, 233, 320, false));
+    }
 }
