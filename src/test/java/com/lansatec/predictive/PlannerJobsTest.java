@@ -12,8 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.itextpdf.kernel.pdf.PdfDictionary;
 import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfName;
 import com.itextpdf.kernel.pdf.PdfReader;
+import com.itextpdf.kernel.pdf.PdfString;
+import com.itextpdf.kernel.pdf.annot.PdfAnnotation;
 import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
@@ -31,7 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -300,5 +306,52 @@ public class PlannerJobsTest {
         document.close();
         assertTrue(text.toString().contains(model.Name));
         assertTrue(text.toString().contains("802.11n"));
+    }
+
+    @Test
+    public void advancedReportContentsLeadFromTheZonesPageNumberToItsPage() throws Exception {
+        Report report = new Report();
+        report.fileName = "advanced.pdf";
+        report.name = "Plan";
+        report.heatmapProjectName = "Plan";
+        report.reportOptions.isTocPageIncluded = true;
+        report.properties = new ArrayList<>();
+        report.routers = new ArrayList<>();
+        report.modelRouters = new ArrayList<>();
+        report.arrayDataPredictive = new ArrayList<>();
+        Zone zone = new Zone();
+        zone.nameZone = "Hall";
+        zone.arrSnapshot = new ArrayList<>();
+        report.arrZone = new ArrayList<>(Arrays.asList(zone));
+        File exportDir = new File(activity.getFilesDir(), "Export");
+        exportDir.mkdirs();
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        String[] icons = {"info.png", "snapshot.png", "zone.png", "calendar.png", "routers.png", "size.png", "viz.png"};
+        for (String name : icons) {
+            ImageIO.write(image, "png", new File(exportDir, name));
+        }
+        report.pathInfoPredictiveIcon = icons[0];
+        report.pathSnapshotPredictiveIcon = icons[1];
+        report.pathZonePredictiveIcon = icons[2];
+        report.pathCalendarIcon = icons[3];
+        report.pathRoutersIcon = icons[4];
+        report.pathZoneSize = icons[5];
+        report.pathSnapshotViz = icons[6];
+
+        assertTrue(new ExportAdvancedPdf(report, activity).createPdf());
+        PdfDocument document = new PdfDocument(new PdfReader(new File(exportDir, "advanced.pdf")));
+        // on the contents page the zone's page number leads to the zone's page, as its name does
+        Set<String> destinations = document.getCatalog().getNameTree(PdfName.Dests).getNames().keySet();
+        List<String> targets = new ArrayList<>();
+        for (PdfAnnotation annotation : document.getPage(1).getAnnotations()) {
+            PdfDictionary action = annotation.getPdfObject().getAsDictionary(PdfName.A);
+            if (action != null && action.get(PdfName.D) instanceof PdfString) {
+                targets.add(action.getAsString(PdfName.D).toUnicodeString());
+            }
+        }
+        assertTrue(destinations.contains("Hall"));
+        // the zone's name and its page number
+        assertEquals(targets.toString(), 2, Collections.frequency(targets, "Hall"));
+        document.close();
     }
 }
