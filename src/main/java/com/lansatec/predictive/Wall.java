@@ -803,6 +803,7 @@ public class Wall {
     }
 
     public void CalcLenAndRotate() {
+        isCheckBend = null;
         if (this.startPointPredictive == null || this.endPointPredictive == null) return;
         this.lenWall = (float) FloatMathHelper.getLengthLine(this.startPointPredictive, this.endPointPredictive);
         this.x = this.startPointPredictive.getFX();
@@ -866,6 +867,7 @@ public class Wall {
         // The width is stored multiplied by scaleZone and rounded to 4 decimals, so the scale must
         // be set first.
         this.width = FloatMathHelper.round(width_Metres * scaleZone, 4);
+        isCheckBend = null;
     }
 
     public String getDescription() {
@@ -927,8 +929,8 @@ public class Wall {
     }
 
     public double getCheckBend() {
-        // The check is evaluated once and cached. Later point or bend changes in this class do not
-        // reset it. Only WALL types report a bend here.
+        // The check is cached until the points, width or bend change. Only WALL types report a
+        // bend here.
         if (isCheckBend == null)
             isCheckBend = FloatMathHelper.isCheckBend(this);
 
@@ -989,6 +991,7 @@ public class Wall {
         if (degrees < -180 || degrees > 180) return;
 
         this.bend = Math.toRadians(degrees);
+        isCheckBend = null;
     }
 
     public WallType getType() {
