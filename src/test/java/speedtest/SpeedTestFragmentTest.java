@@ -1,5 +1,6 @@
 package speedtest;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.MainActivity;
 import com.lansatec.netspot.TestStart;
+import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.util.DatabaseManager;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +35,7 @@ import app.resources.ViewIds;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +57,12 @@ public class SpeedTestFragmentTest {
 
     @After
     public void tearDown() {
+        // the stored results outlive the test
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        if (db != null) {
+            db.delete("Results", null, null);
+            DatabaseManager.getInstance().closeDatabase();
+        }
         stub.stop();
     }
 
@@ -108,6 +119,23 @@ public class SpeedTestFragmentTest {
         assertEquals(0, countStoredResults());
     }
 
+    /** An ISP config page without the client element (an error page): the test ends and saves ISP "?". */
+    @Test
+    public void testIspConfigWithoutClientInfo() {
+        stub.serve("/alt/speedtest-config.php", "text/html", "<html><body>Service unavailable</body></html>");
+        stub.serve("/alt/netflix/speedtest/v2", "application/json; charset=utf-8",
+                "{\"client\":{\"ip\":\"127.0.0.1\",\"location\":{\"city\":\"Localhost\",\"country\":\"Local\"}},"
+                + "\"targets\":[{\"name\":\"t\",\"url\":\"" + stub.getBaseUrl() + "/speedtest/download?size=1048576\","
+                + "\"location\":{\"city\":\"Loopback\",\"country\":\"Local\"}}]}");
+        AppState.INSTANCE.getSettings().saveSpeedTestServer(stub.getBaseUrl() + "/alt");
+        SpeedTestFragment fragment = open();
+        ResultsAdapter adapter = adapter(fragment);
+        fragment.getView().findViewById(ViewIds.start_button).performClick();
+        waitFor(() -> adapter.getItemCount() == 1, 40);
+        assertEquals("?", adapter.getItems().get(0).getIsp());
+        assertEquals(1, countStoredResults());
+    }
+
     /** Stop during a test: the downloads end, nothing is saved, the list shows again. */
     @Test
     public void testStopDuringTest() {
@@ -142,6 +170,20 @@ public class SpeedTestFragmentTest {
         assertEquals("Reset", reset.getText().toString());
     }
 
+    /** A stored result from this day of last year is not dated like one from today. */
+    @Test
+    public void testLastYearResultNotDatedToday() {
+        Calendar day = Calendar.getInstance();
+        SimpleDateFormat noon = new SimpleDateFormat("yyyy-MM-dd 12:00:00");
+        String today = noon.format(day.getTime());
+        day.add(Calendar.YEAR, -1);
+        storeResult(noon.format(day.getTime()));
+        storeResult(today);
+        ResultsAdapter adapter = adapter(open());
+        assertEquals(2, adapter.getItemCount());
+        assertNotEquals(ResultsAdapter.formatDate(adapter.getItems().get(0)), ResultsAdapter.formatDate(adapter.getItems().get(1)));
+    }
+
     private SpeedTestFragment open() {
         activity.openSpeedTest(false);
         ShadowLooper.idleMainLooper();
@@ -156,6 +198,23 @@ public class SpeedTestFragmentTest {
     private static ResultsAdapter adapter(SpeedTestFragment fragment) {
         View list = fragment.getView().findViewById(ViewIds.results_list);
         return (ResultsAdapter) ((RecyclerView) list).getAdapter();
+    }
+
+    /** Stores a result started at start ("yyyy-MM-dd HH:mm:ss"). */
+    private static void storeResult(String start) {
+        MapLoader.DEFAULT_SPEEDTEST_DIR.mkdirs();
+        DatabaseManager.getInstance().setDatabase("", false, "test");
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("start", start);
+            values.put("ping", "1");
+            values.put("downSpeed", 20.0);
+            values.put("isp", "Loopback");
+            db.insert("Results", null, values);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     private static int countStoredResults() {
