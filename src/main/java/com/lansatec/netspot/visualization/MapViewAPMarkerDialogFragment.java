@@ -432,6 +432,10 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
         private boolean isChromebookProject;
         private boolean isSurvey;
 
+        public PlaceholderFragment() {
+            this(null, 0, 0, false, false);
+        }
+
         public PlaceholderFragment(AccessPoint currentAP, int p, int t, boolean chromebookProject, boolean ifSurvey) {
             this.currentAP = currentAP;
             this.position = p;
@@ -449,6 +453,10 @@ public class MapViewAPMarkerDialogFragment extends BottomSheetFragment {
         public View onCreateView(
                 LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
+            // A page recreated by the system has no entry to show, so it stays empty.
+            if (currentAP == null) {
+                return null;
+            }
             // A lone AP uses a different layout and hides the counter.
             int fragmentLayout = R.layout.map_ap_list_tabs;
             if (total == 1) {
