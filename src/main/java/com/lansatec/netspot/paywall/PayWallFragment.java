@@ -68,6 +68,10 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter {
      * mIntro is read once here, so a change to the saved intro mode takes effect only in a new
      * instance.
      */
+    public PayWallFragment() {
+        this(false);
+    }
+
     public PayWallFragment(boolean atAppStart) {
         this.atAppStart = atAppStart;
         mIntro = (AppState.INSTANCE.getSettings().getPayWallIntroMode() == 1);
@@ -116,6 +120,9 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            atAppStart = savedInstanceState.getBoolean("atAppStart", atAppStart);
+        }
         // A retained instance survives configuration changes, so mIntro, mPurchaseMode and
         // atAppStart from the constructor are kept after rotation.
         setRetainInstance(true);
@@ -674,6 +681,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("atAppStart", atAppStart);
     }
 
     @Override
