@@ -65,6 +65,10 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Resul
     private long lastInteractionTime = 0;
     private boolean payWallIntroMode;
 
+    public PayWallFragment() {
+        this(false);
+    }
+
     public PayWallFragment(boolean showCloseButton) {
         this.showCloseButton = showCloseButton;
         // The mode is read once here; it decides which layout is inflated and whether the paywall
@@ -500,6 +504,9 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Resul
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            showCloseButton = savedInstanceState.getBoolean("showCloseButton", showCloseButton);
+        }
         // The instance is retained across configuration changes, so selectedOption and title
         // survive and onCreateView re-applies the saved option.
         setRetainInstance(true);
@@ -713,6 +720,7 @@ public class PayWallFragment extends Fragment implements MiscUtils.Filter, Resul
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("showCloseButton", showCloseButton);
     }
 
     @Override
