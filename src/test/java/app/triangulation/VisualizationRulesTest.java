@@ -1,6 +1,7 @@
 package app.triangulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +29,15 @@ public class VisualizationRulesTest {
         double inside = mesh.interpolateValue(new GeoPoint(25, 25), false);
         assertEquals(-55, inside, 0.5);
         assertEquals(0, mesh.interpolateValue(new GeoPoint(300, 300), false), 1e-9);
+    }
+
+    @Test
+    public void pointsOnOneLineMakeNoTriangles() {
+        DelaunayMesh mesh = new DelaunayMesh();
+        mesh.addPoint(new GeoPoint(0, 0, -40, false, null, null));
+        mesh.addPoint(new GeoPoint(50, 0, -50, false, null, null));
+        mesh.addPoint(new GeoPoint(100, 0, -60, false, null, null));
+        assertEquals(3, mesh.getVertexCount());
+        assertFalse(mesh.getTriangles().hasNext());
     }
 }
