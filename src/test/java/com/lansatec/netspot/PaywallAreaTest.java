@@ -16,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.paywall.PayWallFragment;
@@ -110,6 +112,20 @@ public class PaywallAreaTest {
         activity.startPurchase(false, true);
         idle();
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void paywallIsRestoredAfterTheProcessEnds() {
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        shown.get().showSubscriptionPrompt(true);
+        idle();
+        android.os.Bundle state = new android.os.Bundle();
+        shown.pause().saveInstanceState(state).stop();
+        // a new process restores the screens from the saved state
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        PayWallFragment payWall = (PayWallFragment) restored.getSupportFragmentManager().findFragmentByTag(MainActivity.PAYWALL_TAG);
+        assertTrue(payWall.isVisible());
     }
 
     // 2. onboarding tips
