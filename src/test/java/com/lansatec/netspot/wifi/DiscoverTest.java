@@ -181,6 +181,13 @@ public class DiscoverTest {
     }
 
     @Test
+    public void listUpdatesLeaveTheUiThreadsPriority() throws Exception {
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        discoverWithScan(THREE);
+        assertEquals(priority, android.os.Process.getThreadPriority(android.os.Process.myTid()));
+    }
+
+    @Test
     public void wifiOffAsksToSwitchItOn() throws Exception {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(false);
@@ -246,7 +253,7 @@ public class DiscoverTest {
                 graphViews(page.getView(), graphs);
             }
         }
-        // the page's flipper shows its first graph (the band loop adds the page's views once per band but the last)
+        // the page's flipper shows its first graph
         return graphs.isEmpty() ? 0 : graphs.get(0).getSeries().size();
     }
 
@@ -293,6 +300,20 @@ public class DiscoverTest {
             selected.add(ap.getBSSID());
         }
         assertTrue(selected.containsAll(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02")));
+    }
+
+    @Test
+    public void channelGraphPageHoldsEachGraphOnce() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        com.lansatec.netspot.wifi.channelgraph.ChannelGraphFragment channelGraph = activity.getGraphFragment();
+        List<com.jjoe64.graphview.GraphView> graphs = new ArrayList<>();
+        for (androidx.fragment.app.Fragment page : channelGraph.getChildFragmentManager().getFragments()) {
+            android.widget.TextView name = page.getView() == null ? null : page.getView().findViewById(com.lansatec.netspot.R.id.graphName);
+            if (name != null && name.getText().toString().equals(page.getString(com.lansatec.netspot.R.string.graph_name_24))) {
+                graphViews(page.getView(), graphs);
+            }
+        }
+        assertEquals(WiFiBand.GHZ2.getWiFiChannels().getWiFiChannelPairs().size(), graphs.size());
     }
 
     @Test
@@ -352,6 +373,38 @@ public class DiscoverTest {
             for (String row : rows) {
                 assertTrue(row, row.endsWith(", " + network[1] + ", [WPA2-PSK-CCMP][ESS]"));
             }
+        }
+    }
+
+    @Test
+    public void clearingTheSearchShowsEveryNetworkAgain() throws Exception {
+        MainActivity activity = discoverWithScan(THREE);
+        Shadows.shadowOf(activity).clickMenuItem(com.lansatec.netspot.R.id.filter_icon);
+        ShadowLooper.idleMainLooper();
+        android.widget.SearchView search = activity.getDiscoverFragment().getView().findViewById(com.lansatec.netspot.R.id.filter_search);
+        search.setQuery("off", true);
+        assertEquals(1, rowsAfterRefresh(activity, 1));
+        search.setQuery("", true);
+        assertEquals(3, rowsAfterRefresh(activity, 3));
+    }
+
+    @Test
+    public void exportTicksAHiddenNetwork() throws Exception {
+        MainActivity activity = discoverWithScan(THREE[0], THREE[1], THREE[2],
+                scanResult("", "00:11:22:33:44:09", 2437, -60, "[WPA2-PSK-CCMP][ESS]"));
+        activity.showDiscoverExportFragment();
+        ShadowLooper.idleMainLooper();
+        final android.view.View root = activity.getSupportFragmentManager().findFragmentByTag("discoverExportFragment").getView();
+        final android.widget.ListView list = root.findViewById(com.lansatec.netspot.R.id.accessPointsViewForGraph);
+        scanUntil(() -> list.getAdapter().getCount() >= 4);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        assertEquals(4, adapter.getCount());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk).performClick();
+        }
+        // each row, the hidden one too, is drawn ticked again from the selection
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertTrue(((android.widget.CheckBox) adapter.getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk)).isChecked());
         }
     }
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -151,6 +152,53 @@ public class ProjectsTest {
         sheet.findViewById(R.id.sort_by_done).performClick();
         idle();
         assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void nameSortOrdersTheNumbersInNamesByValue() throws Exception {
+        makeProject("Scan 20240101120000");
+        makeProject("Scan 20231231120000");
+        makeProject("Site 105");
+        makeProject("Site 16");
+        AppState.INSTANCE.getSettings().saveProjectSortBy(ProjectsSortBy.NAME);
+        AppState.INSTANCE.getSettings().saveProjectSortByOrder(ProjectsSortByOrder.ASC);
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.getMapListFragment().refreshSort();
+        assertEquals(java.util.Arrays.asList("Scan 20231231120000", "Scan 20240101120000", "Site 16", "Site 105"), rows());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void sheetsShownWhileTheScreenTurnsLeaveTheListUsable() throws Exception {
+        makeProject("A site");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getStartFragment().getAdapter() != null);
+        TestStart.scansEnded();
+        openList();
+
+        // the sort sheet comes back after the turn
+        activity.getMapListFragment().getView().findViewById(R.id.sortingText).performClick();
+        idle();
+        assertFalse(activity.getMapListFragment().canClickButton());
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(activity.getMapListFragment().canClickButton());
+
+        // a project's action sheet, opened by a long press on its tile
+        RecyclerView list = activity.getMapListFragment().getView().findViewById(R.id.recyclerViewMapList);
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertFalse(activity.getMapListFragment().canClickButton());
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        assertTrue(activity.getMapListFragment().canClickButton());
     }
 
     /** The names on the list screen's rows. */
@@ -357,6 +405,26 @@ public class ProjectsTest {
         waitFor(() -> activity.getMapViewFragment() != null && activity.getMapViewFragment().isVisible());
         assertTrue(activity.getMapViewFragment().isVisible());
         assertEquals("Blank", activity.getCurrentMap().getName());
+    }
+
+    @Test
+    public void blankLayoutNamedLikeAProjectOnceCleanedIsRefused() throws Exception {
+        makeProject("Office");
+        activity.showMapListFragment(false, "test");
+        rescan();
+        activity.getMapListFragment().startNewProject(false, null);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_map).performClick();
+        idle();
+        MapCreateFragment fragment = activity.getMapCreateFragment();
+        // the colon, which no folder name holds, is dropped: what is left names the existing project
+        ((EditText) fragment.getView().findViewById(R.id.editText2)).setText("Office:");
+        ((EditText) fragment.getView().findViewById(R.id.layoutW)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.layoutH)).setText("20");
+        fragment.getView().findViewById(R.id.buttonNext).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.projectRenameAlreadyExistsWhileRenamingError), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getCreateMapTaskExecuting());
     }
 
     @Test
