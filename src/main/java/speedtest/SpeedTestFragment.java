@@ -60,8 +60,6 @@ import com.lansatec.netspot.util.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 public class SpeedTestFragment
@@ -186,17 +184,6 @@ public class SpeedTestFragment
     private boolean paused = false;
 
     private static MainActivity activity;
-    /**
-     * Builds a new SimpleDateFormat on each call, using the default locale and time zone, so no
-     * format instance is shared between threads.
-     */
-    public static String formatTime(long timeMillis, String formatString) {
-        var timeFormat = new SimpleDateFormat(formatString);
-        var cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeMillis);
-        return timeFormat.format(cal.getTime());
-    }
-
     /**
      * Creates the speed test directory, with any missing parents, when it is not already a
      * directory.

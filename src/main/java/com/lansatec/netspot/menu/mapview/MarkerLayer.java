@@ -187,10 +187,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         double markerY = movableMarker.getRelativeY();
         int x = coordinateTranslater.xToTileCell(markerX - mapviewCenterX, mMapView.getScale());
         int y = coordinateTranslater.yToTileCell(markerY - mapviewCenterY, mMapView.getScale());
-        // resX/resY are the scroll position the pan to the marker ends at. A non-zero pan
-        // distance (x/y) on either axis marks a real scroll for setRealyScrolling.
-        int resX = mMapView.getScrollX() + x;
-        int resY = mMapView.getScrollY() + y;
+        // A non-zero pan distance (x/y) on either axis marks a real scroll for setRealyScrolling.
 
         //Фикс ориентации здесь
         AppState.INSTANCE.getActivity().fixOrientationWhileScrolling();
@@ -225,7 +222,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         // Animated pan to the marker, 500 ms.
         MarkerApiKt.moveToMarker(mMapView, movableMarker, true, 500);
         mapViewFragment.setRealyScrolling(
-                (x != 0 || y != 0) ? true : false
+                x != 0 || y != 0
         );
 
         mapViewFragment.scheduleRedraw(false, false, 1, movableMarker, mMapView, mMap, isap, isaprouter, false, false, false);
