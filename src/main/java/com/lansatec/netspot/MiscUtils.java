@@ -456,8 +456,8 @@ public class MiscUtils
         return WiFiUtils.isHiddenSsid(ssid) ? "[Hidden SSID]" : ssid;
     }
 
-    public static boolean isOverlapping(final int startA, final int endA, final int startB, final int endB) {
-        return startA - startB < endA + endB && endA - endB < startA + startB;
+    public static boolean isOverlapping(final int channelA, final int channelB, final int widthA, final int widthB) {
+        return channelA - widthA < channelB + widthB && channelB - widthB < channelA + widthA;
     }
 
     public static boolean equalsIgnoreLastChar(final String compA, final String compB) {

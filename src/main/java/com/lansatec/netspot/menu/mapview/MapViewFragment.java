@@ -402,10 +402,10 @@ public class MapViewFragment extends Fragment implements
      * Each index must be valid for heatmapSquares, and every element there must be an
      * RouterInfo.ScanResult, or the cast fails.
      */
-    private int getItemColor(int index) {
+    private int getItemChannel(int index) {
         return  AppState.INSTANCE.getActivity().getChannelValue(((RouterInfo.ScanResult) heatmapSquares.get(index)).getChannelNumber(), ((RouterInfo.ScanResult) heatmapSquares.get(index)).getBandIndex());
     }
-    private int getItemNoise(int index) {
+    private int getItemChannelWidth(int index) {
         return  AppState.INSTANCE.getActivity().parseChannelWidth(((RouterInfo.ScanResult) heatmapSquares.get(index)).getVendorName());
     }
     private String getItemName(int index) {
@@ -6211,9 +6211,9 @@ public class MapViewFragment extends Fragment implements
 					source_s = compare.getSignal();
 				} else {
 					boolean same_channel =
-							MiscUtils.isOverlapping(getItemColor(compare.getID()),
-									getItemColor(target.getID()), getItemNoise(compare.getID()),
-									getItemNoise(target.getID()));
+							MiscUtils.isOverlapping(getItemChannel(compare.getID()),
+									getItemChannel(target.getID()), getItemChannelWidth(compare.getID()),
+									getItemChannelWidth(target.getID()));
 					if (same_channel) {
 						best_s = Math.max(best_s, compare.getSignal());
 					}
