@@ -73,7 +73,7 @@ public class MapAdapter extends RecyclerView.Adapter implements MapLoader.MapLis
      * Only the first case-insensitive name match is handed to deleteMap, with no listeners and
      * deleteAll false; then all rows rebind.
      */
-    public void openMapByName(String projectName) {
+    public void deleteMapByName(String projectName) {
         for (int i = 0; i < getListSize(); ++i) {
             if (this.items.get(i).getName().equalsIgnoreCase(projectName)) {
                 MapLoader.getInstance().deleteMap(this.items.get(i), null, null, false, null);

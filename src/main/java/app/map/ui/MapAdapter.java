@@ -127,7 +127,7 @@ public class MapAdapter extends RecyclerView.Adapter implements AppPaths.MapList
         void onMapAction(MapData item, boolean isSelect, boolean firstOpen);
     }
 
-    public void openMapByName(String mapName) {
+    public void deleteMapByName(String mapName) {
         for (int i = 0; i < getMapCount(); i++) {
             MapData map = (MapData) maps.get(i);
             if (map.getName().equalsIgnoreCase(mapName)) {

@@ -554,7 +554,7 @@ public class MapCreateFragment extends Fragment implements PrepareImageForMapTas
                         // The adapter entry is keyed by the last path segment, the folder name.
                         int index = zonePathToDelete.lastIndexOf('/');
                         String zonePathToDeleteShort = zonePathToDelete.substring(index+1);
-                        AppState.INSTANCE.getActivity().getStartFragment().getAdapter().openMapByName(zonePathToDeleteShort);
+                        AppState.INSTANCE.getActivity().getStartFragment().getAdapter().deleteMapByName(zonePathToDeleteShort);
                     } else {
                         AppState.INSTANCE.getActivity().removeZoneFromDB(zonePathToDelete);
                     }
