@@ -140,9 +140,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (!isSurveyActive()) {
             return;
         }
-        String str = (String)getAppResources().getText(ResourceIdsD.editDescriptionTitle);
+        String title = (String)getAppResources().getText(ResourceIdsD.editDescriptionTitle);
         // "2" is the test branch that stores the text as the map description.
-        AppState.INSTANCE.getActivity().showEditTextFragment("2", str, this.description, this.map, "editTextFragmentFake");
+        AppState.INSTANCE.getActivity().showEditTextFragment("2", title, this.description, this.map, "editTextFragmentFake");
     }
 
     private void startSurvey() {
@@ -249,9 +249,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                             if (imageView != null) {
                                 imageView.setVisibility(textView.getVisibility());
                             }
-                            TextView textView2 = (TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.descriptionLabel);
-                            String str = MapViewInformationFragment.this.description.trim().length() > 0 ? (String)MapViewInformationFragment.this.getAppResources().getText(ResourceIdsD.editDescriptionLabel) : (String)MapViewInformationFragment.this.getAppResources().getText(ResourceIdsD.addDescriptionLabel);
-                            textView2.setText(str);
+                            TextView descriptionLabel = (TextView)MapViewInformationFragment.this.rootView.findViewById(ViewIds.descriptionLabel);
+                            String labelText = MapViewInformationFragment.this.description.trim().length() > 0 ? (String)MapViewInformationFragment.this.getAppResources().getText(ResourceIdsD.editDescriptionLabel) : (String)MapViewInformationFragment.this.getAppResources().getText(ResourceIdsD.addDescriptionLabel);
+                            descriptionLabel.setText(labelText);
                         }
                     });
                 }
@@ -260,43 +260,43 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
 
     }
 
-    private void bindButtons(LinearLayout linearLayout) {
-        LinearLayout linearLayout2 = linearLayout;
+    private void bindButtons(LinearLayout actionsLayout) {
+        LinearLayout layout = actionsLayout;
 
         // In screen mode 2 the arrow icons are hidden (8 is View.GONE, 0 is View.VISIBLE).
         int i = MiscUtils.getOrientation();
         boolean idle = i == 2;
-        ImageView imageView = (ImageView)linearLayout2.findViewById(ViewIds.visualizeArrow);
+        ImageView imageView = (ImageView)layout.findViewById(ViewIds.visualizeArrow);
         if (imageView != null) {
             int necessary_visibility = (int)(idle ? 8 : 0);
             imageView.setVisibility(necessary_visibility);
         }
-        ImageView imageView2 = (ImageView)linearLayout2.findViewById(ViewIds.hideVisualizationArrow);
-        if (imageView2 != null) {
+        ImageView hideVisualizationArrow = (ImageView)layout.findViewById(ViewIds.hideVisualizationArrow);
+        if (hideVisualizationArrow != null) {
             int necessary_visibility = (int)(idle ? 8 : 0);
-            imageView2.setVisibility(necessary_visibility);
+            hideVisualizationArrow.setVisibility(necessary_visibility);
         }
-        ImageView imageView3 = (ImageView)linearLayout2.findViewById(ViewIds.surveyArrow);
-        if (imageView3 != null) {
+        ImageView surveyArrow = (ImageView)layout.findViewById(ViewIds.surveyArrow);
+        if (surveyArrow != null) {
             int necessary_visibility = (int)(idle ? 8 : 0);
-            imageView3.setVisibility(necessary_visibility);
+            surveyArrow.setVisibility(necessary_visibility);
         }
-        ((LinearLayout)linearLayout2.findViewById(ViewIds.visualizeButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout)layout.findViewById(ViewIds.visualizeButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MapViewInformationFragment.this.startVisualization();
             }
         });
-        ((LinearLayout)linearLayout2.findViewById(ViewIds.hideVisualizationButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout)layout.findViewById(ViewIds.hideVisualizationButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MapViewInformationFragment.this.hideVisualization();
             }
         });
-        ((LinearLayout)linearLayout2.findViewById(ViewIds.surveyButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout)layout.findViewById(ViewIds.surveyButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MapViewInformationFragment.this.startSurvey();
             }
         });
-        TextView textView = (TextView)linearLayout2.findViewById(ViewIds.helpLink);
+        TextView textView = (TextView)layout.findViewById(ViewIds.helpLink);
         if (textView == null) return;
         // underline the help link
         textView.setPaintFlags(textView.getPaintFlags() | 8);
@@ -325,72 +325,72 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         });
     }
 
-    private void bindLabels(LinearLayout paramLinearLayout) {
+    private void bindLabels(LinearLayout actionsLayout) {
         TextView textView;
         int i = AppState.INSTANCE.getActivity().getSurveyCount(this.selectedItem);
-        TextView textView2 = (TextView)paramLinearLayout.findViewById(ViewIds.visualizeTitle);
-        if (textView2 != null) {
-            String str1;
+        TextView labelView = (TextView)actionsLayout.findViewById(ViewIds.visualizeTitle);
+        if (labelView != null) {
+            String labelText;
             // Fewer than 3 surveys selects the "few" wording. Survey maps always use the survey
             // title instead.
             if (i < 3) {
-                str1 = (String)getAppResources().getText(ResourceIdsD.visualizeTitleFew);
+                labelText = (String)getAppResources().getText(ResourceIdsD.visualizeTitleFew);
             } else {
-                str1 = (String)getAppResources().getText(ResourceIdsD.visualizeTitleMany);
+                labelText = (String)getAppResources().getText(ResourceIdsD.visualizeTitleMany);
             }
-            textView2.setText(this.map.isSurvey() ? (String)getAppResources().getText(ResourceIdsD.visualizeTitleSurvey) : str1);
+            labelView.setText(this.map.isSurvey() ? (String)getAppResources().getText(ResourceIdsD.visualizeTitleSurvey) : labelText);
         }
-        textView2 = (TextView)paramLinearLayout.findViewById(ViewIds.visualizeSubtitle);
-        if (textView2 != null) {
-            String str1;
+        labelView = (TextView)actionsLayout.findViewById(ViewIds.visualizeSubtitle);
+        if (labelView != null) {
+            String labelText;
             if (this.map.isSurvey()) {
-                str1 = (String)getAppResources().getText(ResourceIdsD.visualizeSubtitleSurvey);
+                labelText = (String)getAppResources().getText(ResourceIdsD.visualizeSubtitleSurvey);
             } else {
-                str1 = (String)getAppResources().getText(ResourceIdsD.visualizeSubtitlePlan);
+                labelText = (String)getAppResources().getText(ResourceIdsD.visualizeSubtitlePlan);
             }
-            textView2.setText(str1);
+            labelView.setText(labelText);
         }
-        textView2 = (TextView)paramLinearLayout.findViewById(ViewIds.hideVisualizationTitle);
-        if (textView2 != null) {
-            String str1;
+        labelView = (TextView)actionsLayout.findViewById(ViewIds.hideVisualizationTitle);
+        if (labelView != null) {
+            String labelText;
             if (this.map.isSurvey()) {
-                str1 = (String)getAppResources().getText(ResourceIdsD.hideVisualizationTitleSurvey);
+                labelText = (String)getAppResources().getText(ResourceIdsD.hideVisualizationTitleSurvey);
             } else {
-                str1 = (String)getAppResources().getText(ResourceIdsD.hideVisualizationTitlePlan);
+                labelText = (String)getAppResources().getText(ResourceIdsD.hideVisualizationTitlePlan);
             }
-            textView2.setText(str1);
+            labelView.setText(labelText);
         }
-        if ((textView = (TextView)paramLinearLayout.findViewById(ViewIds.surveyTitle)) != null) {
-            String str1;
+        if ((textView = (TextView)actionsLayout.findViewById(ViewIds.surveyTitle)) != null) {
+            String labelText;
             if (this.map.isSurvey()) {
-                str1 = (String)getAppResources().getText(ResourceIdsD.surveyTitleSurvey);
+                labelText = (String)getAppResources().getText(ResourceIdsD.surveyTitleSurvey);
             } else {
-                str1 = (String)getAppResources().getText(ResourceIdsD.surveyTitlePlan);
+                labelText = (String)getAppResources().getText(ResourceIdsD.surveyTitlePlan);
             }
-            textView.setText(str1);
+            textView.setText(labelText);
         }
     }
 
-    private void setHeaderVisible(boolean paramBoolean) {
+    private void setHeaderVisible(boolean visible) {
         ViewGroup.LayoutParams layoutParams;
         AppState app = AppState.INSTANCE;
         View view = app.getActivity().getHeaderView();
         if (view != null)
-            view.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         if ((view = app.getActivity().getFooterView()) != null)
-            view.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         CollapsingToolbarLayout collapsingToolbarLayout = app.getActivity().getCollapsingToolbar();
         if (collapsingToolbarLayout != null) {
-            collapsingToolbarLayout.setExpandedTitleMarginBottom((int)MiscUtils.dpToPx(paramBoolean ? 30.0F : 20.0F));
+            collapsingToolbarLayout.setExpandedTitleMarginBottom((int)MiscUtils.dpToPx(visible ? 30.0F : 20.0F));
             layoutParams = collapsingToolbarLayout.getLayoutParams();
             // The expanded header is 280 dp high. When hidden, it falls back to -2, which is
             // WRAP_CONTENT.
-            layoutParams.height = paramBoolean ? (int)MiscUtils.dpToPx(280.0F) : -2;
+            layoutParams.height = visible ? (int)MiscUtils.dpToPx(280.0F) : -2;
             collapsingToolbarLayout.setLayoutParams(layoutParams);
         }
     }
 
-    private void bindMapInfo(String paramString) {
+    private void bindMapInfo(String reason) {
         // While a rename is in flight, the views keep the old values so they are not bound to a
         // map that is about to change name.
         if (this.renaming)
@@ -400,28 +400,28 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // Screen mode 2 shows the alternate action layout and any other mode shows the main one,
         // so exactly one is visible. Both are bound below.
         int i = MiscUtils.getOrientation();
-        LinearLayout linearLayout2 = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayoutAlt);
-        if (linearLayout2 != null)
-            linearLayout2.setVisibility(i == 2 ? View.VISIBLE : View.GONE);
-        LinearLayout linearLayout = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayout);
-        if (linearLayout != null)
-            linearLayout.setVisibility(i != 2 ? View.VISIBLE : View.GONE);
-        bindButtons(linearLayout2);
-        bindButtons(linearLayout);
+        LinearLayout altActionsLayout = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayoutAlt);
+        if (altActionsLayout != null)
+            altActionsLayout.setVisibility(i == 2 ? View.VISIBLE : View.GONE);
+        LinearLayout actionsLayout = (LinearLayout)this.rootView.findViewById(ViewIds.actionsLayout);
+        if (actionsLayout != null)
+            actionsLayout.setVisibility(i != 2 ? View.VISIBLE : View.GONE);
+        bindButtons(altActionsLayout);
+        bindButtons(actionsLayout);
         ((TextView)this.rootView.findViewById(ViewIds.mapNameText)).setText(this.map.getName());
-        String str = (String)this.getAppResources().getText(ResourceIdsD.placeholderValue);
-        String str2 = (String)this.getAppResources().getText(ResourceIdsD.secondaryPlaceholder);
-        String str3 = (String)this.getAppResources().getText(ResourceIdsD.tertiaryPlaceholder);
-        ((TextView)this.rootView.findViewById(ViewIds.firstStatValue)).setText(str);
-        ((TextView)this.rootView.findViewById(ViewIds.secondStatValue)).setText(str);
+        String placeholder = (String)this.getAppResources().getText(ResourceIdsD.placeholderValue);
+        String secondaryPlaceholder = (String)this.getAppResources().getText(ResourceIdsD.secondaryPlaceholder);
+        String tertiaryPlaceholder = (String)this.getAppResources().getText(ResourceIdsD.tertiaryPlaceholder);
+        ((TextView)this.rootView.findViewById(ViewIds.firstStatValue)).setText(placeholder);
+        ((TextView)this.rootView.findViewById(ViewIds.secondStatValue)).setText(placeholder);
         TextView textView = (TextView)this.rootView.findViewById(ViewIds.surveyStatLabel);
         textView.setVisibility(this.map.isSurvey() ? View.VISIBLE : View.GONE);
         textView = (TextView)this.rootView.findViewById(ViewIds.surveyStatValue);
         textView.setVisibility(this.map.isSurvey() ? View.VISIBLE : View.GONE);
-        textView.setText(str);
+        textView.setText(placeholder);
         ((TextView)this.rootView.findViewById(ViewIds.descriptionText)).setText("");
         updateCoverageStats();
-        ((TextView)this.rootView.findViewById(ViewIds.mapSizeText)).setText(str);
+        ((TextView)this.rootView.findViewById(ViewIds.mapSizeText)).setText(placeholder);
         refreshMapSize(this.map);
         ((TextView)this.rootView.findViewById(ViewIds.storageSizeText)).setText(app.getActivity().getLastEditTime(this.map.getTimeModified(), true));
         ((TextView)this.rootView.findViewById(ViewIds.coverageAreaText)).setText(app.getActivity().getLastEditTime(this.map.getTimeCreated(), true));
@@ -430,12 +430,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         if (view != null)
             ((TextView)view).setText(app.getActivity().getLastEditTime(this.map.getTimeLastOpened(), true));
         ((TextView)this.rootView.findViewById(ViewIds.renameButton)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View) {
+            public void onClick(View view) {
                 MapViewInformationFragment.this.showRenameDialog();
             }
         });
         ((TextView)this.rootView.findViewById(ViewIds.deleteButton)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View) {
+            public void onClick(View view) {
                 MapViewInformationFragment.this.dismissSnackbar();
                 if (MapViewInformationFragment.this.isSurveyActive()) {
                     AppState.INSTANCE.getActivity().getMapListFragment().deleteMapFromBottomSheet(MapViewInformationFragment.this.map, true);
@@ -492,11 +492,11 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public void onMapListUpdate(String str1, boolean paramBoolean, MapLoader.MapListUpdateListener listener, boolean param2, String paramString2) {
+    public void onMapListUpdate(String whoseCalling, boolean refreshThumbnails, MapLoader.MapListUpdateListener listener, boolean fromCreating, String newProjectName) {
         Map map1;
         // Only MapUpdateTask results are handled, and only while a rename started in test
         // is in progress.
-        if (!(str1.equals("MapUpdateTask")) || !this.renaming)
+        if (!(whoseCalling.equals("MapUpdateTask")) || !this.renaming)
             return;
 
         // The new name is tried first. The old name is used when the rename was rejected and
@@ -577,19 +577,19 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         return this.renaming;
     }
 
-    // str2 selects what was edited: "2" description, "6" zone description, "7" snapshot description, "1" map rename, "4" zone, "5" snapshot name
+    // operation selects what was edited: "2" description, "6" zone description, "7" snapshot description, "1" map rename, "4" zone, "5" snapshot name
     @Override
-    public boolean test(String str2, String str3, String reason) {
+    public boolean test(String operation, String oldText, String reason) {
         AppState app = AppState.INSTANCE;
         if (app.getActivity().isFinishing() || this.map == null) {
             return true;
         }
         boolean flag = true;
-        if (str2.equals("2")) {
+        if (operation.equals("2")) {
             this.map.setDescription(reason);
             return true;
         }
-        if (str2.equals("6")) {
+        if (operation.equals("6")) {
             File file = app.getActivity().getCurrentMap("changeText 6").getConfigFile();
             String tmpFolder = file.getParentFile().getPath();
             // The last segment of the map file's parent folder is passed on. For example,
@@ -599,7 +599,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             this.map.setMapName(reason, filename);
             return true;
         }
-        if (str2.equals("7")) {
+        if (operation.equals("7")) {
             Map map = app.getActivity().getCurrentMap("changeText 7");
             app.getActivity().renameSnapshot(map, reason, null, map.getSnapshotsID());
             return true;
@@ -608,10 +608,10 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // views alone until the MapUpdateTask result arrives. If the list fragment rejects the
         // name, the flag is reset and the screen is refreshed with the old name. newName is
         // recorded only on acceptance.
-        if (str2.equals("1")) {
+        if (operation.equals("1")) {
             this.renaming = true;
-            this.oldName = str3;
-            if (!app.getActivity().getMapListFragment().test(str2, str3, reason)) {
+            this.oldName = oldText;
+            if (!app.getActivity().getMapListFragment().test(operation, oldText, reason)) {
                 this.renaming = false;
                 updateMapInfo(app.getActivity().getSourceName(this, 5) + " | wrong changeText result");
             } else {
@@ -621,12 +621,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         // Zone rename. Nothing moves when the name is unchanged. The target folder sits next to
         // the current data folder, and the rename is refused with a toast if that path exists or
         // is already taken.
-        if (str2.equals("4")) {
+        if (operation.equals("4")) {
             Map map = app.getActivity().getCurrentMap("getSelectedMap");
             if (map == null) {
                 return false;
             }
-            if (!reason.equals(str3)) {
+            if (!reason.equals(oldText)) {
                 String path = map.getDirectory().getParentFile().getPath();
                 String fileName = path + File.separator + reason;
                 File file = new File(fileName);
@@ -635,16 +635,16 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     app.getActivity().toastFromMainThread(message);
                     return false;
                 }
-                app.getActivity().renameProjectOrZone(map, path + File.separator + str3, path + File.separator + reason);
+                app.getActivity().renameProjectOrZone(map, path + File.separator + oldText, path + File.separator + reason);
             }
             app.getActivity().updateMapZonesFragmentAdapter(this, "\u043f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u043d\u0438\u0435 \u0437\u043e\u043d\u044b");
         }
         // Snapshot rename. The new name is compared, trimmed and ignoring case, with every
         // snapshot name in the same zone as the edited row. Any match refuses the rename.
-        if (str2.equals("5")) {
+        if (operation.equals("5")) {
             Map map = app.getActivity().getCurrentMap("getSelectedMap");
             if (map != null) {
-                if (!reason.equals(str3)) {
+                if (!reason.equals(oldText)) {
                     SQLiteDatabase sQLiteDatabase = DatabaseManager.getInstance().openDatabase();
                     if (sQLiteDatabase != null) {
                         // The transaction is ended without being marked successful on the refusal
@@ -730,15 +730,15 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(ResourceIdsA.fragmentMapViewInformation, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(ResourceIdsA.fragmentMapViewInformation, container, false);
         this.itemsContainer = (LinearLayout)this.rootView.findViewById(ViewIds.itemsContainer);
         this.adapter = new MapItemAdapter(this.getContext());
         refreshItemViews();
         RelativeLayout relativeLayout = (RelativeLayout)this.rootView.findViewById(ViewIds.addZoneLayout);
         if (relativeLayout != null) {
             relativeLayout.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View view) {
                     MapViewInformationFragment.this.addZone();
                 }
             });
@@ -759,12 +759,12 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public void onHiddenChanged(boolean paramBoolean) {
-        super.onHiddenChanged(paramBoolean);
-        if (!paramBoolean) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             clearMapSelection();
             if (!this.renaming) {
-                updateMapInfo((AppState.INSTANCE.getActivity()).getSourceName(this, 5) + " | onHidden " + paramBoolean);
+                updateMapInfo((AppState.INSTANCE.getActivity()).getSourceName(this, 5) + " | onHidden " + hidden);
                 // zones and snapshots may have been added meanwhile (a new snapshot from its row)
                 AppState.INSTANCE.getActivity().updateMapZonesFragmentAdapter(this, "onHiddenChanged");
             }
@@ -776,15 +776,15 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
             return;
         }
         AppState app = AppState.INSTANCE;
-        app.getActivity().showExpandedToolbar(app.getActivity().getSourceName(this, 5) + " | onHidden " + paramBoolean, false, true, null);
-        // paramBoolean is true on this path, so the header and footer are hidden together with the
+        app.getActivity().showExpandedToolbar(app.getActivity().getSourceName(this, 5) + " | onHidden " + hidden, false, true, null);
+        // hidden is true on this path, so the header and footer are hidden together with the
         // fragment.
-        setHeaderVisible(paramBoolean ^ true);
+        setHeaderVisible(hidden ^ true);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int i = item.getItemId();
         if (i == ViewIds.actionVisualize) {
             startVisualization();
         } else if (i == ViewIds.actionHideVisualization) {
@@ -796,7 +796,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         } else if (i == ViewIds.actionEditDescription) {
             editMapName();
         } else {
-            return super.onOptionsItemSelected(paramMenuItem);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -812,8 +812,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -827,8 +827,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setHeaderVisible(this.collapsed ^ true);
         clearMapSelection();
         AppState app = AppState.INSTANCE;
@@ -873,8 +873,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
         }
     }
 
-    public void setProjectData(List list, ZoneSnapshotItem j) {
-        setProjectParameters(list, j);
+    public void setProjectData(List list, ZoneSnapshotItem item) {
+        setProjectParameters(list, item);
     }
 
     @Override
@@ -884,25 +884,25 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
 
     private class MapItemAdapter extends ArrayAdapter {
 
-        public MapItemAdapter(Context param1Context) {
+        public MapItemAdapter(Context context) {
             // The adapter keeps the list that the items field held at construction time; replacing
             // the field later does not reach this adapter.
-            super(param1Context, ResourceIdsA.itemSnapshot, items);
+            super(context, ResourceIdsA.itemSnapshot, items);
         }
 
         @Override
-        public View getView(int position, View paramView, ViewGroup param1ViewGroup) {
-            View view2;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View rowView;
             ZoneSnapshotItem item = (ZoneSnapshotItem)getItem(position);
-            view2 = paramView;
+            rowView = convertView;
 
             switch (item.type) {
                 case NEW_SNAPSHOT:
-                    view2 = LayoutInflater.from(getContext()).inflate(ResourceIdsA.itemNewSnapshot, null);
+                    rowView = LayoutInflater.from(getContext()).inflate(ResourceIdsA.itemNewSnapshot, null);
                     // The new-snapshot row is inflated for every map but shown only for survey
                     // maps.
-                    view2.setVisibility(map.isSurvey() ? View.VISIBLE : View.GONE);
-                    view2.setOnClickListener(new View.OnClickListener() {
+                    rowView.setVisibility(map.isSurvey() ? View.VISIBLE : View.GONE);
+                    rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The zone's current snapshot count is used as the index, so the new
@@ -914,8 +914,8 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     break;
 
                 case NEW_ZONE:
-                    view2 = LayoutInflater.from(getContext()).inflate(ResourceIdsA.itemNewZone, null);
-                    view2.setOnClickListener(new View.OnClickListener() {
+                    rowView = LayoutInflater.from(getContext()).inflate(ResourceIdsA.itemNewZone, null);
+                    rowView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -925,9 +925,9 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     break;
 
                 case SNAPSHOT:
-                    view2 = LayoutInflater.from(this.getContext()).inflate(ResourceIdsA.itemSnapshot, null);
-                    view2.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View param2View) {
+                    rowView = LayoutInflater.from(this.getContext()).inflate(ResourceIdsA.itemSnapshot, null);
+                    rowView.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
                             dismissSnackbar();
                             if (isSurveyActive()) {
                                 MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
@@ -942,15 +942,15 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     break;
 
                 case ZONE:
-                    view2 = LayoutInflater.from(this.getContext()).inflate(ResourceIdsA.itemZone, null);
+                    rowView = LayoutInflater.from(this.getContext()).inflate(ResourceIdsA.itemZone, null);
                 break;
                 default:
                     break;
             }
 
-            TextView textView = (TextView)view2.findViewById(ViewIds.itemTitle);
+            TextView textView = (TextView)rowView.findViewById(ViewIds.itemTitle);
             if (textView != null) {
-                ImageView imageView = (ImageView)view2.findViewById(ViewIds.itemSelectedMarker);
+                ImageView imageView = (ImageView)rowView.findViewById(ViewIds.itemSelectedMarker);
                 int j = this.getCount();
 
                 if (imageView != null) {
@@ -965,22 +965,22 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                 textView.setText(item.name + (item.description.trim().length() > 0 ? " | " + item.description : "") + "");
             }
 
-            ImageView imageView = (ImageView)view2.findViewById(ViewIds.itemIcon);
+            ImageView imageView = (ImageView)rowView.findViewById(ViewIds.itemIcon);
             if (imageView != null) {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(getAppResources(), item.readyForVisualization ? ResourceIds.itemMergedIcon : ResourceIds.itemNotMergedIcon, AppState.INSTANCE.getActivity().getTheme()));
             }
 
-            textView = (TextView)view2.findViewById(ViewIds.itemLabel);
+            textView = (TextView)rowView.findViewById(ViewIds.itemLabel);
             if (textView != null) {
                 textView.setText(ResourceIdsD.itemLabelText);
             }
 
-            textView = (TextView)view2.findViewById(ViewIds.itemSubLabel);
+            textView = (TextView)rowView.findViewById(ViewIds.itemSubLabel);
 
-            RelativeLayout relativeLayout = (RelativeLayout)view2.findViewById(ViewIds.itemActionsLayout);
+            RelativeLayout relativeLayout = (RelativeLayout)rowView.findViewById(ViewIds.itemActionsLayout);
             if (relativeLayout != null) {
                 relativeLayout.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View param2View) {
+                    public void onClick(View view) {
                         dismissSnackbar();
                         if (isSurveyActive()) {
                             MapListFragment mapListFragment = AppState.INSTANCE.getActivity().getMapListFragment();
@@ -996,7 +996,7 @@ public class MapViewInformationFragment extends androidx.fragment.app.Fragment i
                     }
                 });
             }
-            return view2;
+            return rowView;
         }
     }
 }
