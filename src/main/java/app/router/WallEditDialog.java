@@ -358,19 +358,19 @@ public class WallEditDialog extends BottomSheetFragment {
 	 * example, direction 0 becomes 2 for true and 1 for false. An unknown direction leaves mode
 	 * unchanged. It reads wallSource, so it is wired up only when editing an existing segment.
 	 */
-	private void setMode(boolean obj) {
+	private void setMode(boolean outward) {
 		switch (wallSource.getOpenDirection()) {
 			case 0:
-				mode = obj ? 2 : 1;
+				mode = outward ? 2 : 1;
 				break;
 			case 1:
-				mode = obj ? 3 : 0;
+				mode = outward ? 3 : 0;
 				break;
 			case 2:
-				mode = obj ? 0 : 3;
+				mode = outward ? 0 : 3;
 				break;
 			case 3:
-				mode = obj ? 1 : 2;
+				mode = outward ? 1 : 2;
 				break;
 		}
 	}
@@ -413,8 +413,8 @@ public class WallEditDialog extends BottomSheetFragment {
 		}
 
 		@Override
-		public boolean test(WallSettings obj) {
-			return matchesMaterialKey(key,obj);
+		public boolean test(WallSettings settings) {
+			return matchesMaterialKey(key,settings);
 		}
 	}
 
@@ -913,8 +913,8 @@ public class WallEditDialog extends BottomSheetFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		rootView =paramLayoutInflater.inflate(NPFog.d(2131496122), paramViewGroup, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView =inflater.inflate(NPFog.d(2131496122), container, false);
 		// Only choices whose Type array contains this surface kind's code are listed. A material
 		// listing the code twice is added twice. Names are translated when the raw name matches an
 		// enum label, ignoring case and surrounding spaces. The resource key used is the enum
@@ -947,8 +947,8 @@ public class WallEditDialog extends BottomSheetFragment {
 
 
 	@Override
-	public void onDismiss(DialogInterface paramDialogInterface) {
-		super.onDismiss(paramDialogInterface);
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 	}
 
 
@@ -998,7 +998,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 		if (ll != null) {
 			ll.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					if (WallEditDialog.this.selectedMaterial == null) {
 						WallEditDialog.this.dismiss();
 						return;
@@ -1190,7 +1190,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 		if (tv != null) {
 			tv.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View param1View) {
+				public void onClick(View v) {
 					WallEditDialog.this.dismiss();
 				}
 			});
@@ -1199,7 +1199,7 @@ public class WallEditDialog extends BottomSheetFragment {
 		ImageView iv = view.findViewById(NPFog.d(2131299497));
 		if (iv != null)
 			iv.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View param1View) {
+				public void onClick(View v) {
 					WallEditDialog.this.dismiss();
 				}
 			});
@@ -1293,7 +1293,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 			if (horizontalExtra != null)
 				horizontalExtra.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						WallEditDialog.this.setOrientation(false);
 					}
 				});
@@ -1302,7 +1302,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 			if (verticalExtra != null) {
 				verticalExtra.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						WallEditDialog.this.setOrientation(true);
 					}
 				});
@@ -1313,7 +1313,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 			if (houseIn != null)
 				houseIn.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						WallEditDialog.this.setMode(false);
 					}
 				});
@@ -1322,7 +1322,7 @@ public class WallEditDialog extends BottomSheetFragment {
 
 			if (houseOut != null)
 				houseOut.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						WallEditDialog.this.setMode(true);
 					}
 				});
