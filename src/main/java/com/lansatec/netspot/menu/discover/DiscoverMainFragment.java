@@ -696,12 +696,12 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
     private View setNonTabletMode(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_discover_main, container, false);
 
-        ViewPager viewPager1 = (ViewPager) view.findViewById(R.id.viewpager);
-        setupViewPager(viewPager1);
+        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        setupViewPager(viewPager);
 
         mTabs = (TabLayout) view.findViewById(R.id.fixture_tabs);
         mTabs.removeAllTabs();
-        mTabs.setupWithViewPager(viewPager1);
+        mTabs.setupWithViewPager(viewPager);
         int tabCount = mTabs.getTabCount();
 
         // Captions are set by index, so tab 2 is touched only when the channels page was added.
@@ -711,7 +711,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
             mTabs.getTabAt(2).setText(R.string.discover_tab_channels_caption);
         }
 
-        viewPager1.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             @Override
             public void onPageSelected(int position) {
                 checkOrientationVisible( MiscUtils.getOrientation() );
@@ -734,11 +734,11 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                // arg2 is the page offset in pixels. Zero means a page is fully settled, so the
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // positionOffsetPixels is the page offset in pixels. Zero means a page is fully settled, so the
                 // swipe counts as finished. The flag is synchronized because UpdateGraphTask reads
                 // swipe state from a Timer thread.
-                setViewPagerSwipeFinished((arg2 == 0) ? true : false);
+                setViewPagerSwipeFinished((positionOffsetPixels == 0) ? true : false);
 
             }
 
@@ -748,7 +748,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
             }
         });
 
-            viewPager1.setCurrentItem(0);
+            viewPager.setCurrentItem(0);
         return view;
     }
 
@@ -766,31 +766,31 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
 
             channelSelectedAccessPoints = new ChannelSelectedAccessPoints();
 
-            ViewPager viewPager1 = (ViewPager)view.findViewById(R.id.viewpager);
-            ViewPager viewPager2 = (ViewPager)view.findViewById(R.id.viewpager_top);
-            ViewPager viewPager3 = (ViewPager)view.findViewById(R.id.viewpagerAPList);
-            mViewPager = viewPager1;
-            mViewPagerTop = viewPager2;
-            mViewPagerTabletAPList = viewPager3;
+            ViewPager graphViewPager = (ViewPager)view.findViewById(R.id.viewpager);
+            ViewPager topViewPager = (ViewPager)view.findViewById(R.id.viewpager_top);
+            ViewPager apListViewPager = (ViewPager)view.findViewById(R.id.viewpagerAPList);
+            mViewPager = graphViewPager;
+            mViewPagerTop = topViewPager;
+            mViewPagerTabletAPList = apListViewPager;
 
-            setupViewPagerGraph(viewPager1);
-            setupViewPagerGraphTop(viewPager2);
-            setupViewPagerTabletAPList(viewPager3);
+            setupViewPagerGraph(graphViewPager);
+            setupViewPagerGraphTop(topViewPager);
+            setupViewPagerTabletAPList(apListViewPager);
 
             mTabs = (TabLayout) view.findViewById(R.id.fixture_tabs_graph);
-            mTabs.setupWithViewPager(viewPager1);
+            mTabs.setupWithViewPager(graphViewPager);
             // Only the first graph tab starts visible. update() reveals the others as the scanner
             // reports them.
             for(int i = 1; i < mTabs.getTabCount(); i++){
                 mTabs.getTabAt(i).view.setVisibility(View.GONE);
             }
             mTabsTop = (TabLayout) view.findViewById(R.id.fixture_tabs_graph_top);
-            mTabsTop.setupWithViewPager(viewPager2);
+            mTabsTop.setupWithViewPager(topViewPager);
 
 
             // Tablet graph pager: pages can be hidden until the scanner reports data for them, so
             // a swipe onto a hidden page is redirected.
-            viewPager1.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
+            graphViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
                 @Override
                 public void onPageSelected(int position) {
                     int newPosition = -1;
@@ -885,8 +885,8 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
-                    setViewPagerSwipeFinished((arg2 == 0) ? true : false);
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    setViewPagerSwipeFinished((positionOffsetPixels == 0) ? true : false);
 
                 }
 
@@ -1120,14 +1120,14 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
      * The top pager holds a single TimeGraphFragment with graph type 0, which uses the same shared
      * selection object.
      */
-    private void setupViewPagerGraphTop(ViewPager viewPager1) {
+    private void setupViewPagerGraphTop(ViewPager viewPager) {
         Adapter adapter = new Adapter(this.getChildFragmentManager());
 
         adapter.addFragment(new SeriesFragment(), "");
         ((SeriesFragment)adapter.getItem(0)).setDataSet(channelSelectedAccessPoints);
         ((SeriesFragment)adapter.getItem(0)).setMaxPoints(0);
 
-        viewPager1.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     private void setupViewPagerTabletAPList(ViewPager viewPager) {
@@ -1152,7 +1152,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
      * Pager position i holds graph type i + 1, for positions 0 to 10. update() depends on this
      * offset. Every page shares the one channelSelectedAccessPoints instance.
      */
-    private void setupViewPagerGraph(ViewPager viewPager1) {
+    private void setupViewPagerGraph(ViewPager viewPager) {
         Adapter adapter = new Adapter(this.getChildFragmentManager());
 
         adapter.addFragment(new ChannelGraphFragmentInner(), "");
@@ -1199,7 +1199,7 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
         ((ChannelGraphFragmentInner)adapter.getItem(10)).setChannelSelectedAccessPoints(channelSelectedAccessPoints);
         ((ChannelGraphFragmentInner)adapter.getItem(10)).setGraphType(11);
 
-        viewPager1.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     public void updateFilterButtonsCaptions(){
@@ -1313,8 +1313,8 @@ public class DiscoverMainFragment extends Fragment implements MiscUtils.Filter, 
             return;
         }
         if(mChannelGraphFragment != null) {
-            TabLayout mTabs0 = mChannelGraphFragment.getTabs();
-            mTabs0.getTabAt(0).select();
+            TabLayout graphTabs = mChannelGraphFragment.getTabs();
+            graphTabs.getTabAt(0).select();
             vp.setCurrentItem(1);
             mChannelGraphFragment.setToRow( BSSID );
         }
