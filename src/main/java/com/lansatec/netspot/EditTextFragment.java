@@ -49,13 +49,13 @@ public class EditTextFragment extends Fragment {
         return "2".equals(mode) || "3".equals(mode) || "6".equals(mode) || "7".equals(mode) || text.length() > 0;
     }
 
-    public static EditTextFragment newInstance(String param0, String param1, String param2) {
-        // Returns full instance of EditTextFragment type with param0, param1, param2 string params.
+    public static EditTextFragment newInstance(String mode, String initialText, String caption) {
+        // Returns full instance of EditTextFragment type with mode, initialText, caption string params.
         EditTextFragment fragment = new EditTextFragment();
         Bundle args = new Bundle();
-        args.putString("param0", param0);
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param0", mode);
+        args.putString("param1", initialText);
+        args.putString("param2", caption);
         fragment.setArguments(args);
         return fragment;
     }
