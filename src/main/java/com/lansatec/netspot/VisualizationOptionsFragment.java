@@ -133,12 +133,12 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
     /**
      * The three strings become mode, selectedTitle and subtitle, in that order.
      */
-    public static VisualizationOptionsFragment newInstance(String param1, String param2, String param3) {
+    public static VisualizationOptionsFragment newInstance(String mode, String selectedTitle, String subtitle) {
         VisualizationOptionsFragment fragment = new VisualizationOptionsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM0, param1);
-        args.putString(ARG_PARAM1, param2);
-        args.putString(ARG_PARAM2, param3);
+        args.putString(ARG_PARAM0, mode);
+        args.putString(ARG_PARAM1, selectedTitle);
+        args.putString(ARG_PARAM2, subtitle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -250,21 +250,21 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
                 }
             }
             LinearLayout layoutBeacon = rootView.findViewById(ViewIds.beaconLayout);
-            TextView textView2 = rootView.findViewById(ViewIds.beaconText);
-            ImageView icon2 = rootView.findViewById(ViewIds.beaconIcon);
+            TextView beaconText = rootView.findViewById(ViewIds.beaconText);
+            ImageView beaconIcon = rootView.findViewById(ViewIds.beaconIcon);
             if (layoutBeacon != null) {
-                if (textView2.getText().equals(selectedTitle)) {
+                if (beaconText.getText().equals(selectedTitle)) {
                     layoutBeacon.setBackgroundColor(MiscUtils.getThemeColor(AttrIds.selectedItemBackground));
-                    icon2.setVisibility(View.VISIBLE);
+                    beaconIcon.setVisibility(View.VISIBLE);
                 }
             }
             LinearLayout layoutBle = rootView.findViewById(ViewIds.bleLayout);
-            TextView textView3 = rootView.findViewById(ViewIds.bleText);
-            ImageView icon3 = rootView.findViewById(ViewIds.bleIcon);
+            TextView bleText = rootView.findViewById(ViewIds.bleText);
+            ImageView bleIcon = rootView.findViewById(ViewIds.bleIcon);
             if (layoutBle != null) {
-                if (textView3.getText().equals(selectedTitle)) {
+                if (bleText.getText().equals(selectedTitle)) {
                     layoutBle.setBackgroundColor(MiscUtils.getThemeColor(AttrIds.selectedItemBackground));
-                    icon3.setVisibility(View.VISIBLE);
+                    bleIcon.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -681,20 +681,20 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
 
 
 
-        TextView dBm1, dBm2;
-        dBm1 = rootView.findViewById(ViewIds.minRangeStart);
-        dBm2 = rootView.findViewById(ViewIds.maxRangeStart);
+        TextView minRangeLabel, maxRangeLabel;
+        minRangeLabel = rootView.findViewById(ViewIds.minRangeStart);
+        maxRangeLabel = rootView.findViewById(ViewIds.maxRangeStart);
         // Both range labels show the same signalRange bounds and are set only when both exist.
-        if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMaxLimit()));
-            dBm2.setText(String.valueOf(signalRange.getMaxLimit()));
+        if ((minRangeLabel != null) && (maxRangeLabel != null)) {
+            minRangeLabel.setText(String.valueOf(signalRange.getMaxLimit()));
+            maxRangeLabel.setText(String.valueOf(signalRange.getMaxLimit()));
         }
 
-        dBm1 = rootView.findViewById(ViewIds.minRangeEnd);
-        dBm2 = rootView.findViewById(ViewIds.maxRangeEnd);
-        if ((dBm1 != null) && (dBm2 != null)) {
-            dBm1.setText(String.valueOf(signalRange.getMinLimit()));
-            dBm2.setText(String.valueOf(signalRange.getMinLimit()));
+        minRangeLabel = rootView.findViewById(ViewIds.minRangeEnd);
+        maxRangeLabel = rootView.findViewById(ViewIds.maxRangeEnd);
+        if ((minRangeLabel != null) && (maxRangeLabel != null)) {
+            minRangeLabel.setText(String.valueOf(signalRange.getMinLimit()));
+            maxRangeLabel.setText(String.valueOf(signalRange.getMinLimit()));
         }
 
         signalLabel = (TextView) rootView.findViewById(ViewIds.minSignalLabel);
@@ -827,7 +827,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
         signalSeekBar.setOnSeekBarChangeListener(sbChangeListener);
 
         minSeekBar.setPadding(((int) MiscUtils.dpToPx(10.0F)), 0, ((int) MiscUtils.dpToPx(10.0F)), 0);
-        SeekBar.OnSeekBarChangeListener sbChangeListener1 = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener minSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 if (!initializing) {
@@ -855,10 +855,10 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
-        minSeekBar.setOnSeekBarChangeListener(sbChangeListener1);
+        minSeekBar.setOnSeekBarChangeListener(minSeekBarListener);
 
         maxSeekBar.setPadding(((int) MiscUtils.dpToPx(10.0F)), 0, ((int) MiscUtils.dpToPx(10.0F)), 0);
-        SeekBar.OnSeekBarChangeListener sbChangeListener2 = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener maxSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 
@@ -886,7 +886,7 @@ public class VisualizationOptionsFragment extends Fragment implements MiscUtils.
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
-        maxSeekBar.setOnSeekBarChangeListener(sbChangeListener2);
+        maxSeekBar.setOnSeekBarChangeListener(maxSeekBarListener);
 
         // Moving every bar to progress 40 first means the following setSeekBarValue calls fire the
         // listeners whenever the target differs from 40, which fills the edit fields.
