@@ -2526,74 +2526,74 @@ public class MapViewFragment extends Fragment implements
             // selected only when hasWifiBand is set, and the read below checks the same flag,
             // because getColumnIndexOrThrow throws on a missing column.
             Cursor rawQuery = database.rawQuery("SELECT DISTINCT WlanNetworks.BSSID, SSID, ChannelPrimary, ChannelCenter, ChannelWidth, PHYModes, SecurityMode, " + (hasWifiBand ? "WiFiBand, " : "") + " SelectedNetworks.BSSID AS selected, maxSignal.signal FROM WlanNetworks,  (SELECT  WlanNetworks.BSSID,  max(WlanNetworks.RSSI) AS signal FROM WlanNetworks WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") GROUP BY WlanNetworks.BSSID ) as maxSignal LEFT JOIN SelectedNetworks ON SelectedNetworks.SnapId = " + snapId + " AND SelectedNetworks.BSSID = WlanNetworks.BSSID WHERE WlanNetworks.ScanPointId IN (SELECT _id FROM ScanPoints WHERE SnapId = " + snapId + ") " + " AND maxSignal.BSSID=WlanNetworks.BSSID ORDER BY WlanNetworks.SSID ASC, WlanNetworks.BSSID ASC, WlanNetworks.ScanPointId DESC", null);
-            HashSet<String> hashSet = new HashSet<>();
+            HashSet<String> seenBssids = new HashSet<>();
             // Seeding the set causes rows whose BSSID is the literal "unknown" to be skipped.
-            hashSet.add("unknown");
+            seenBssids.add("unknown");
             if (rawQuery.moveToFirst()) {
                 do {
                     // Only the first row of each BSSID is taken
-                    String string = rawQuery.getString(rawQuery.getColumnIndexOrThrow("BSSID"));
+                    String bssid = rawQuery.getString(rawQuery.getColumnIndexOrThrow("BSSID"));
                     boolean hasMatch = false;
-                    for (String str2 : hashSet) {
-                        if (str2.equals(string)) {
+                    for (String seenBssid : seenBssids) {
+                        if (seenBssid.equals(bssid)) {
                             hasMatch = true;
                             break;
                         }
                     }
                     if (!hasMatch) {
-                        hashSet.add(string);
-                        String string2 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SSID"));
-                        int i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelPrimary"));
+                        seenBssids.add(bssid);
+                        String ssid = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SSID"));
+                        int primaryChannel = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelPrimary"));
                         // Channel 0 is looked up as channel 1, for the center channel as well.
-                        if (i == 0) {
-                            i = 1;
+                        if (primaryChannel == 0) {
+                            primaryChannel = 1;
                         }
-                        int i2 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelCenter"));
-                        if (i2 == 0) {
-                            i2 = 1;
+                        int centerChannel = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("ChannelCenter"));
+                        if (centerChannel == 0) {
+                            centerChannel = 1;
                         }
-                        String string3 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("ChannelWidth"));
-                        String string4 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("PHYModes"));
-                        String string5 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SecurityMode"));
-                        String string6 = rawQuery.getString(rawQuery.getColumnIndexOrThrow("selected"));
-                        int i3 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("signal"));
+                        String channelWidthName = rawQuery.getString(rawQuery.getColumnIndexOrThrow("ChannelWidth"));
+                        String phyModes = rawQuery.getString(rawQuery.getColumnIndexOrThrow("PHYModes"));
+                        String securityMode = rawQuery.getString(rawQuery.getColumnIndexOrThrow("SecurityMode"));
+                        String selected = rawQuery.getString(rawQuery.getColumnIndexOrThrow("selected"));
+                        int signal = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("signal"));
                         WiFiWidth channelWidth;
-                        int i4;
-                        int intValue;
-                        int intValue2;
+                        int bandOrdinal;
+                        int primaryFrequency;
+                        int centerFrequency;
 
                         // Enum.valueOf throws on null or an unknown name, and both cases fall back
                         // to MHZ_20.
                         try {
-                            channelWidth = WiFiWidth.valueOf(string3);
+                            channelWidth = WiFiWidth.valueOf(channelWidthName);
                         } catch (Exception unused) {
                             channelWidth = WiFiWidth.MHZ_20;
                         }
                         // Without the column every network counts as GHZ2, and GHZ2 is also the
                         // default handed to fromOrdinal.
                         if (hasWifiBand) {
-                            i4 = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("WiFiBand"));
+                            bandOrdinal = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("WiFiBand"));
                         } else {
-                            i4 = WiFiBand.GHZ2.ordinal();
+                            bandOrdinal = WiFiBand.GHZ2.ordinal();
                         }
-                        WiFiBand band = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, i4, WiFiBand.GHZ2);
+                        WiFiBand band = (WiFiBand) EnumUtils.enumAt(WiFiBand.class, bandOrdinal, WiFiBand.GHZ2);
                         // A channel with no entry in the chosen map gives null, and the unboxing
                         // throws. The catch then drops the row silently, and since its BSSID is
-                        // already in hashSet, later rows for that BSSID are not tried.
+                        // already in seenBssids, later rows for that BSSID are not tried.
                         try {
                             if (hasWifiBand) {
-                                intValue = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i)))).intValue();
+                                primaryFrequency = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(primaryChannel)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(primaryChannel)))).intValue();
                             } else {
-                                intValue = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i)).intValue();
+                                primaryFrequency = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(primaryChannel)).intValue();
                             }
                             if (hasWifiBand) {
-                                intValue2 = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(i2)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(i2)))).intValue();
+                                centerFrequency = ((Integer) (band == WiFiBand.GHZ6 ? AppState.INSTANCE.getActivity().channelMap6Ghz.get(Integer.valueOf(centerChannel)) : AppState.INSTANCE.getActivity().channelMap.get(Integer.valueOf(centerChannel)))).intValue();
                             } else {
-                                intValue2 = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(i2)).intValue();
+                                centerFrequency = ((Integer) AppState.INSTANCE.getActivity().channelMap.get(centerChannel)).intValue();
                             }
                             // The network counts as selected when the LEFT JOIN found a
                             // SelectedNetworks row for this snap.
-                            overlayItems.add(new Networks(string, string2, intValue, intValue2, channelWidth, string4, string5, string6 != null && !string6.isEmpty(), i3));
+                            overlayItems.add(new Networks(bssid, ssid, primaryFrequency, centerFrequency, channelWidth, phyModes, securityMode, selected != null && !selected.isEmpty(), signal));
                         } catch (Exception unused2) {
                         }
                     }
@@ -2646,7 +2646,7 @@ public class MapViewFragment extends Fragment implements
      * In survey mode, before the session is ready, the legend is always allowed; otherwise
      * legendReady decides. The argument is not read.
      */
-    public boolean isLegendAllowed(String str) {
+    public boolean isLegendAllowed(String caller) {
         if (scanSession.isSurvey()) {
             if (scanSession.checkStoredShowVisualization()) {
                 return this.legendReady;
@@ -2656,15 +2656,15 @@ public class MapViewFragment extends Fragment implements
         return this.legendReady;
     }
 
-    public synchronized void setRefreshing(boolean z) {
-        this.isRefreshing = z;
+    public synchronized void setRefreshing(boolean refreshing) {
+        this.isRefreshing = refreshing;
     }
 
     public CalibrationOverlay getCalibrationOverlay() {
         return this.mapView.getCalibrationOverlay();
     }
 
-    public void setLoading(boolean isLoading, String str) {
+    public void setLoading(boolean isLoading, String caller) {
         View v = getView();
         // Without a view nothing changes, the refreshing flag included. Captions are hidden while
         // loading.
@@ -2840,8 +2840,8 @@ public class MapViewFragment extends Fragment implements
         return calibrationConfig;
     }
 
-    public void setInteractionEnabled(boolean z) {
-        interactionEnabled = z;
+    public void setInteractionEnabled(boolean enabled) {
+        interactionEnabled = enabled;
     }
 
     public boolean isGridVisible() {
@@ -2892,15 +2892,15 @@ public class MapViewFragment extends Fragment implements
         if (v == null) return;
         // Forward checks isStepAvailable(true) and back checks isStepAvailable(false). Buttons for
         // unavailable steps are drawn at half alpha.
-        boolean z = mapView2.getPredictiveModel().getPlanView().canStep(true);
-        LinearLayout predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.forwardLayout);
-        if (predictiveRunning2 != null) {
-            predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
+        boolean canStep = mapView2.getPredictiveModel().getPlanView().canStep(true);
+        LinearLayout stepLayout = (LinearLayout) v.findViewById(ViewIds.forwardLayout);
+        if (stepLayout != null) {
+            stepLayout.setAlpha(canStep ? 1.0f : 0.5f);
         }
-        z = mapView2.getPredictiveModel().getPlanView().canStep(false);
-        predictiveRunning2 = (LinearLayout) v.findViewById(ViewIds.backLayout);
-        if (predictiveRunning2 != null) {
-            predictiveRunning2.setAlpha(z ? 1.0f : 0.5f);
+        canStep = mapView2.getPredictiveModel().getPlanView().canStep(false);
+        stepLayout = (LinearLayout) v.findViewById(ViewIds.backLayout);
+        if (stepLayout != null) {
+            stepLayout.setAlpha(canStep ? 1.0f : 0.5f);
         }
     }
 
@@ -2957,8 +2957,8 @@ public class MapViewFragment extends Fragment implements
         View routerView = routerMarker.getMarker().getRouterView();
         if (routerView instanceof RouterDiagramView) return ((RouterDiagramView) routerView).getRouter();
         if (routerMarker.getRouter() != null && routers != null) {
-            for (Object obj : routers) {
-                if (((RouterInfo) obj).getRank() == routerMarker.getRouter().getId()) return (RouterInfo) obj;
+            for (Object router : routers) {
+                if (((RouterInfo) router).getRank() == routerMarker.getRouter().getId()) return (RouterInfo) router;
             }
         }
         return null;
@@ -3004,8 +3004,8 @@ public class MapViewFragment extends Fragment implements
             if (routerMarker != null) {
                 // Fraction to map units: lon 0.25 with width 1000 gives x 250. The lon and lat
                 // assignments further down do the reverse.
-                double d = routerMarker.lon * width;
-                double d2 = routerMarker.lat * height;
+                double x = routerMarker.lon * width;
+                double y = routerMarker.lat * height;
                 ap.setZoom(scale);
                 if (resetLastSeen) {
                     for (RouterInfo.ScanResult network : (ArrayList<RouterInfo.ScanResult>) ap.getScanResults()) {
@@ -3015,17 +3015,17 @@ public class MapViewFragment extends Fragment implements
                     }
                 }
                 ap.setDescription("");
-                ap.setLocation(new Point3(d, d2));
-                ap.setDiagramX((float) d);
-                ap.setDiagramY((float) d2);
+                ap.setLocation(new Point3(x, y));
+                ap.setDiagramX((float) x);
+                ap.setDiagramY((float) y);
             }
         }
 
-        double d = ap.getLocation().getX();
-        double d2 = ap.getLocation().getY();
+        double x = ap.getLocation().getX();
+        double y = ap.getLocation().getY();
         int k = routerMarker.markerID = ap.getRank();
-        routerMarker.lon = d / width;
-        routerMarker.lat = d2 / height;
+        routerMarker.lon = x / width;
+        routerMarker.lat = y / height;
         routerMarker.BSSID = String.valueOf(k);
         routerMarker.name = ap.getName();
         routerMarker.isDbRecord = isDbRecord;
@@ -3786,16 +3786,16 @@ public class MapViewFragment extends Fragment implements
      * When there is no button, the mode is neither changed nor saved. The guide advances only on a
      * real change that was not forced.
      */
-    public void setVisualizationType(SignalMetric displayMode1, boolean force) {
+    public void setVisualizationType(SignalMetric newDisplayMode, boolean force) {
         if (visualizationButton != null) {
             if (AppState.INSTANCE.getActivity().isOnboardingEnabled()
                     && AppState.INSTANCE.getActivity().isGuideStep("changeVisualizationType")
-                    && displayMode != displayMode1 && !force) {
+                    && displayMode != newDisplayMode && !force) {
                 AppState.INSTANCE.getActivity().nextGuideStep();
             }
 
-            displayMode = displayMode1;
-            visualizationButton.setText(displayMode1.getTitle());
+            displayMode = newDisplayMode;
+            visualizationButton.setText(newDisplayMode.getTitle());
             AppState.INSTANCE.getSettings().saveLastVisualizationType(displayMode);
         }
     }
@@ -3960,12 +3960,12 @@ public class MapViewFragment extends Fragment implements
 
     /**
      * Picks the lowest k from 1 to 65279 whose BSSID, newBssidBase followed by formatMac(k), is
-     * not used by a virtual MAC of a router with the same vendorBSSID or by pathPoints1. The
-     * entries of pathPoints1 must be RouterInfo.VirtualMac, and every router must have a device.
+     * not used by a virtual MAC of a router with the same vendorBSSID or by virtualMacs. The
+     * entries of virtualMacs must be RouterInfo.VirtualMac, and every router must have a device.
      * When routers is null or nothing is in use, the fixed ":00:00:01" suffix is returned without
      * any check.
      */
-    public String generateUniqueBssid(String newBssidBase, ArrayList pathPoints1) {
+    public String generateUniqueBssid(String newBssidBase, ArrayList virtualMacs) {
         String vendorBssidMask = newBssidBase + ":00:00:01";
         if (routers != null) {
             ArrayList devices = new ArrayList();
@@ -3985,8 +3985,8 @@ public class MapViewFragment extends Fragment implements
                 }
             }
 
-            if (pathPoints1 != null && pathPoints1.size() > 0) {
-                devices.addAll(pathPoints1);
+            if (virtualMacs != null && virtualMacs.size() > 0) {
+                devices.addAll(virtualMacs);
             }
 
             if (devices.size() > 0) {
@@ -4459,9 +4459,9 @@ public class MapViewFragment extends Fragment implements
 
                     // The last group is never closed inside the loop, so it is flushed here.
                     if (getVisAPX != -1.0) {
-                        AccessPoint accessPoint2 = new AccessPoint(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
-                        markNearbyPoints(accessPoint2);
-                        heatPoints.add(accessPoint2);
+                        AccessPoint lastAccessPoint = new AccessPoint(getVisAPX / (double)counter, getVisAPY / (double)counter, mCurrentBSSID, getVisAPSSID, getVisAPSignal, mCurrentCenterChannel, mCurrentPrimaryChannel, 1, getVisAPSecurity, "-", visAPBand, "", null);
+                        markNearbyPoints(lastAccessPoint);
+                        heatPoints.add(lastAccessPoint);
                     }
                 }
             } catch (SQLiteException ignored) {
