@@ -637,6 +637,31 @@ public class ProjectsTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp")
+    public void deletingASearchedSelectionDropsTheWallSettingsOfTheDeletedProjectsOnly() throws Exception {
+        makeProject("A site");
+        makeProject("B site");
+        rescan();
+        openList();
+        String json = "[{\"materialKey\":" + "A site".hashCode() + "},{\"materialKey\":" + "B site".hashCode() + "}]";
+        AppState.INSTANCE.getSettings().savePredictiveWallSettings(new com.google.gson.Gson().fromJson(json,
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<app.router.WallEditDialog.WallSettings>>() {}.getType()));
+        MapListFragment screen = activity.getMapListFragment();
+        screen.test("3", "", " b ");
+        screen.onStateChanged(false);
+        shadowOf(activity).clickMenuItem(R.id.select_id);
+        shadowOf(activity).clickMenuItem(R.id.select_all_id);
+        shadowOf(activity).clickMenuItem(R.id.select_delete_id);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(MapLoader.DEFAULT_APP_DIR_PATH + "B site").exists());
+        TestStart.scansEnded();
+        // the search hid "A site": it stays, with its settings; the deleted one's are gone
+        assertTrue(new File(MapLoader.DEFAULT_APP_DIR_PATH + "A site").exists());
+        assertEquals(1, AppState.INSTANCE.getSettings().getPredictiveWallSettings().size());
+        assertEquals("A site".hashCode(), AppState.INSTANCE.getSettings().getPredictiveWallSettings().get(0).materialKey);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void withEveryProjectDeletedAndTheAppStartedAgainAProjectIsMade() throws Exception {
         makeProject("Only");
         rescan();
