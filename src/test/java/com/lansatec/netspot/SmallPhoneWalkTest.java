@@ -72,8 +72,9 @@ public class SmallPhoneWalkTest {
         touch(menu.findViewById(R.id.main_tab_projects));
         touch(activity.findViewById(R.id.sortingText));
         Dialog sort = ShadowDialog.getLatestDialog();
-        reachable(sort.findViewById(R.id.project_sort_name));
+        touch(sort.findViewById(R.id.project_sort_datemodified)); // the longest field name
         touch(sort.findViewById(R.id.sort_by_done));
+        shown(activity.findViewById(R.id.recyclerViewMapList));
 
         touch(menu.findViewById(R.id.main_tab_speedtest));
         reachable(activity.findViewById(R.id.start_button));
