@@ -2,6 +2,8 @@ package com.lansatec.netspot;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lansatec.netspot.core.map.maploader.MapLoader;
 import com.lansatec.netspot.util.FileUtils;
 
@@ -68,6 +71,9 @@ public class SmallPhoneWalkTest {
         touch(activity.findViewById(2131299420)); // the first network's row
         Dialog details = ShadowDialog.getLatestDialog();
         touch(details.findViewById(2131300253)); // close
+        touch(((TabLayout) discover.findViewById(R.id.fixture_tabs)).getTabAt(1).view); // comparison
+        touch(discover.findViewById(R.id.fab_lock)); // the split: the graph folds away
+        reachable(discover.findViewById(R.id.fab_lock));
 
         touch(menu.findViewById(R.id.main_tab_projects));
         touch(activity.findViewById(R.id.sortingText));
@@ -87,12 +93,17 @@ public class SmallPhoneWalkTest {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int frame = 0; frame < 20; frame++) { // slides and fades are drawn to their end
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            View top = control.getRootView();
+            top.draw(new Canvas(Bitmap.createBitmap(Math.max(top.getWidth(), 1), Math.max(top.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        }
     }
 
-    /** The view is shown, not 0 px and whole inside its window. */
+    /** The view is shown, not 0 px and whole inside its window once a finger scrolls to it. */
     private static Rect shown(View view) {
-        String name = view.getResources().getResourceEntryName(view.getId());
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        String name = name(view);
         assertTrue(name + " is shown", view.isShown());
         assertTrue(name + " is not 0 px", view.getWidth() > 0 && view.getHeight() > 0);
         Rect shown = new Rect();
@@ -106,12 +117,16 @@ public class SmallPhoneWalkTest {
     /** The control is shown and the topmost clickable view under its middle is it or one of its children. */
     private static Rect reachable(View control) {
         Rect shown = shown(control);
-        String name = control.getResources().getResourceEntryName(control.getId());
+        String name = name(control);
         View hit = hit(control.getRootView(), shown.centerX(), shown.centerY());
         for (View up = hit; up != control; up = (View) up.getParent()) {
             assertTrue(name + " is reached by a touch, not " + hit, up != null && up.getParent() instanceof View);
         }
         return shown;
+    }
+
+    private static String name(View view) {
+        return view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
     }
 
     private static View hit(View view, int x, int y) {
