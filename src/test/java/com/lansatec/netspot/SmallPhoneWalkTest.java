@@ -84,6 +84,44 @@ public class SmallPhoneWalkTest {
 
         touch(menu.findViewById(R.id.main_tab_speedtest));
         reachable(activity.findViewById(R.id.start_button));
+
+        // the example survey project, its details and its map
+        touch(menu.findViewById(R.id.main_tab_start));
+        touch(row(activity.getStartFragment().getView(), "Home"));
+        touch(shownOne(activity.getWindow().getDecorView(), R.id.hideVisualizationButton));
+        View map = activity.findViewById(R.id.mapFrame);
+        Rect frame = shown(map);
+        Rect panel = shown(activity.findViewById(R.id.floorLayout));
+        assertTrue("the aim, the map's middle, is above the panel", frame.centerY() < panel.top);
+        reachable(activity.findViewById(R.id.startButton));
+        reachable(activity.findViewById(R.id.undoMarkerButton));
+    }
+
+    /** The list row that shows the name. */
+    private static View row(View list, String name) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        list.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The one shown view of the id where a screen holds it twice. */
+    private static View shownOne(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownOne(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A finger's touch at the middle of the control, which must be reachable. */
