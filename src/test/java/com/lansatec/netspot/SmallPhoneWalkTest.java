@@ -95,6 +95,14 @@ public class SmallPhoneWalkTest {
         assertTrue("the aim, the map's middle, is above the panel", frame.centerY() < panel.top);
         reachable(activity.findViewById(R.id.startButton));
         reachable(activity.findViewById(R.id.undoMarkerButton));
+
+        // the example plan: its first tip shows whole and its Skip all tips is reached
+        touch(menu.findViewById(R.id.main_tab_start));
+        touch(row(activity.getStartFragment().getView(), "Sample - Office Space"));
+        touch(shownOne(activity.getWindow().getDecorView(), R.id.hideVisualizationButton));
+        shown(shownOne(activity.getWindow().getDecorView(), R.id.onboarding_window));
+        touch(shownOne(activity.getWindow().getDecorView(), R.id.skip_all_tips));
+        reachable(activity.findViewById(R.id.startButton));
     }
 
     /** The list row that shows the name. */
