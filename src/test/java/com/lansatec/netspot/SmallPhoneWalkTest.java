@@ -28,7 +28,6 @@ import java.io.File;
 
 import app.resources.ViewIds;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
