@@ -2,7 +2,6 @@ package com.lansatec.netspot.util;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.SystemClock;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
@@ -57,8 +56,12 @@ public class DatabaseManager {
      * and later callers share it. Every open must be paired with closeDatabase.
      */
     public synchronized SQLiteDatabase openDatabase() {
+        // wait() lets go of the monitor, so setDatabase can finish the reopen.
         while (mReopenDatabaseLock) {
-            SystemClock.sleep(10);
+            try {
+                wait(10);
+            } catch (InterruptedException ignored) {
+            }
         }
 
         if (mOpenCounter.incrementAndGet() == 1) {
@@ -91,8 +94,12 @@ public class DatabaseManager {
             mReopenDatabaseLock = true;
 
             if (mDatabaseHelper != null) {
+                // wait() lets go of the monitor, so the holders can call closeDatabase.
                 while (mOpenCounter.intValue() != 0) {
-                    SystemClock.sleep(10);
+                    try {
+                        wait(10);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
 
                 mDatabaseHelper.close();

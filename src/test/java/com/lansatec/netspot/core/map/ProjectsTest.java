@@ -282,6 +282,28 @@ public class ProjectsTest {
     }
 
     @Test
+    public void projectDatabaseChangedWhileHeldOpensOnceTheHolderCloses() throws Exception {
+        makeProject("One");
+        makeProject("Two");
+        DatabaseManager manager = DatabaseManager.getInstance();
+        manager.setDatabase("One", true, true, "test");
+        assertNotNull(manager.openDatabase());
+        // another thread changes the project while this holder still has the database open
+        Thread change = new Thread(() -> manager.setDatabase("Two", true, true, "test"));
+        change.setDaemon(true);
+        change.start();
+        Thread.sleep(200);
+        Thread close = new Thread(manager::closeDatabase);
+        close.setDaemon(true);
+        close.start();
+        close.join(5000);
+        change.join(5000);
+        assertFalse(close.isAlive());
+        assertFalse(change.isAlive());
+        assertEquals("Two", activity.getSurveyNameFromDB(true));
+    }
+
+    @Test
     public void renameRefusesAnExistingFolder() throws Exception {
         Map first = makeProject("One");
         makeProject("Two");
