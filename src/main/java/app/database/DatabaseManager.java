@@ -2,7 +2,6 @@ package app.database;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.SystemClock;
 
 import com.lansatec.netspot.AppState;
 import com.lansatec.netspot.NetSpotHelper;
@@ -66,9 +65,13 @@ public class DatabaseManager {
     }
 
     public synchronized SQLiteDatabase openDatabase(boolean foreignKeyEnable) {
-        // Wait until a pending reopen has finished
+        // Wait until a pending reopen has finished; wait() lets go of the monitor, so reopen can
+        // finish it.
         while (reopening) {
-            SystemClock.sleep(10);
+            try {
+                wait(10);
+            } catch (InterruptedException ignored) {
+            }
         }
         if (openCount.incrementAndGet() == 1) {
             try {
@@ -104,9 +107,12 @@ public class DatabaseManager {
             reopening = true;
             if (helper != null) {
                 // Waits until every holder has released before the old helper closes the shared
-                // connection.
+                // connection; wait() lets go of the monitor, so the holders can call release.
                 while (openCount.intValue() != 0) {
-                    SystemClock.sleep(10);
+                    try {
+                        wait(10);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
                 helper.close();
                 helper = null;
