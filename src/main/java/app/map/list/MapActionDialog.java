@@ -27,6 +27,10 @@ public class MapActionDialog extends BaseDialogFragment {
     private final MapListFragment callback;
     private String sourceTag;
 
+    public MapActionDialog() {
+        this(null, null, null);
+    }
+
     public MapActionDialog(MapData mapData, MapListFragment mapListFragment, String sourceTag) {
         this.map = mapData;
         this.callback = mapListFragment;
@@ -84,6 +88,11 @@ public class MapActionDialog extends BaseDialogFragment {
      * throws.
      */
     public void onViewCreated(View view, Bundle bundle) {
+        if (this.map == null) {
+            // Re-created by the framework without its map; there is nothing to show.
+            dismiss();
+            return;
+        }
         ((TextView) view.findViewById(ViewIds.mapName)).setText((CharSequence) this.map.getName());
         ((TextView) view.findViewById(ViewIds.mapDate)).setText((CharSequence) AppState.INSTANCE.getActivity().formatTime(this.map.getTimestamp(), true));
         ((TextView) view.findViewById(ViewIds.editNameButton)).setOnClickListener(new View.OnClickListener() {
