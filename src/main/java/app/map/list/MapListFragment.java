@@ -143,16 +143,16 @@ public class MapListFragment extends Fragment implements MapAdapter.OnMapItemAct
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps rootView and other fields across configuration changes, so
-        // onCreateView can return the same view.
+        // The retained instance keeps its fields across configuration changes; onCreateView builds
+        // the view again on the new activity.
         setRetainInstance(true);
         setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated only once and reused on later view creations.
-        if (rootView == null) {
+        // The layout is inflated once per activity and reused on later view creations.
+        if (rootView == null || rootView.getContext() != inflater.getContext()) {
             rootView = (FrameLayout) inflater.inflate(Layouts._fragment_map_list, container, false);
         }
         return rootView;

@@ -122,8 +122,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so rootView, the search string
-        // and the dialog flags survive rotation.
+        // The instance is retained across configuration changes, so the search string and the
+        // dialog flags survive rotation.
         setRetainInstance(true);
 
         setHasOptionsMenu(true);
@@ -692,8 +692,8 @@ public class MapListFragment extends Fragment implements MapAdapter.MapSelection
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment only once and reuse it afterwards
-        if (rootView == null) {
+        // Inflate the layout for this fragment once per activity and reuse it afterwards
+        if (rootView == null || rootView.getContext() != inflater.getContext()) {
             rootView = (FrameLayout) inflater.inflate(R.layout.fragment_map_list, container, false);
         }
 

@@ -201,6 +201,21 @@ public class ProjectsTest {
         assertTrue(activity.getMapListFragment().canClickButton());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void listShownAgainAfterTheScreenTurnsIsBuiltOnTheNewActivity() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getStartFragment().getAdapter() != null);
+        TestStart.scansEnded();
+        openList();
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        org.junit.Assert.assertSame(activity, activity.getMapListFragment().getView().getContext());
+    }
+
     /** The names on the list screen's rows. */
     private java.util.List<String> rows() {
         java.util.List<String> names = new java.util.ArrayList<>();
