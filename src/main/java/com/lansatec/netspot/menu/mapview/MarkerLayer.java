@@ -140,7 +140,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
     }
 
     MarkerGson.Marker getCurrentMarker() {
-        return mCurrentMovableMarker.getMarker();
+        return mCurrentMovableMarker != null ? mCurrentMovableMarker.getMarker() : null;
     }
 
     @Override
@@ -172,6 +172,7 @@ public class MarkerLayer implements MapLoader.MapMarkerUpdateListener {
         }
 
         MovableMarker movableMarker = (MovableMarker) view;
+        mCurrentMovableMarker = movableMarker;
 
         // Map touches stay off from here on. Re-enabling them is left to the code this method
         // hands over to.

@@ -611,4 +611,23 @@ public class SurveyMapTest {
         }
         return null;
     }
+
+    @Test
+    public void aTappedPointIsTheMarkerLayersCurrentMarker() throws Exception {
+        scanFinds(scanResult("home", "00:11:22:33:44:01", 2412, -45));
+        makeProject("Office", 3, 2f);
+        Map map = openFromList("Office");
+        MapViewFragment fragment = activity.getMapViewFragment();
+        measure(fragment, map);
+        com.lansatec.netspot.core.map.gson.MarkerGson.Marker point = map.getMarkers().get(0);
+        MapViewExtended mapView = fragment.getMapView();
+        android.view.View marker = mapView.findViewWithTag(MarkerLayer.DEFAULT_MARKER_TAG + point.markerID);
+        int[] at = new int[2];
+        int[] base = new int[2];
+        marker.getLocationInWindow(at);
+        mapView.getLocationInWindow(base);
+        tap(mapView, at[0] - base[0] + marker.getWidth() / 2f, at[1] - base[1] + marker.getHeight() / 2f);
+        assertEquals(point.markerID, fragment.getMapPresenter().getCurrentMarker().markerID);
+    }
+
 }
