@@ -299,6 +299,12 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 				cancelled = true;
 				return null;
 			}
+			// Polls every 100 ms, off the main thread, until mapController is no longer busy.
+			while(!cancelled && mapController.isBusy())
+			{
+				(AppState.INSTANCE.getActivity()).log("onLoadMarkersComplete waiting...");
+				SystemClock.sleep(100);
+			}
 			return null;
 		}
 		catch(Exception e)
@@ -324,13 +330,6 @@ private WiFiDetail parseWifiRecord(Cursor cursor, boolean supports5GHz)
 		{
 			if(!cancelled)
 			{
-				// Runs from onPostExecute on the main thread and polls every 100 ms until
-				// mapController is no longer busy.
-				while(mapController.isBusy())
-				{
-					(AppState.INSTANCE.getActivity()).log("onLoadMarkersComplete waiting...");
-					SystemClock.sleep(100);
-				}
 				// Success passes snapDate; a cancelled import passes null.
 				loader.onMarkersLoaded(snapDate);
 			}

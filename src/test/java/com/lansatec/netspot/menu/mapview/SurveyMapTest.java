@@ -630,4 +630,33 @@ public class SurveyMapTest {
         assertEquals(point.markerID, fragment.getMapPresenter().getCurrentMarker().markerID);
     }
 
+    @Test
+    public void loadedPointsAreReportedWithoutHoldingTheScreenWhileATriangulationRuns() throws Exception {
+        makeProject("Office", 3, 2f);
+        Map map = openFromList("Office");
+        java.util.Date start = new java.util.Date();
+        java.util.Date[] reported = new java.util.Date[1];
+        new com.lansatec.netspot.core.map.maploader.tasks.MapMarkerImportTask(null, date -> reported[0] = date, map, new com.google.gson.Gson(), start)
+                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR).get(); // the points are read
+        // a marker is added meanwhile: its triangulation runs (held here until the import is reported)
+        java.util.concurrent.CountDownLatch reportedLatch = new java.util.concurrent.CountDownLatch(1);
+        boolean[] screenHeld = new boolean[1];
+        Thread triangulationTime = new Thread(() -> {
+            synchronized (map) {
+                try {
+                    screenHeld[0] = !reportedLatch.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        triangulationTime.start();
+        while (triangulationTime.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
+        map.setTriangulation("test", true);
+        shadowOf(Looper.getMainLooper()).idle(); // the import's end reaches the main thread
+        reportedLatch.countDown();
+        triangulationTime.join();
+        assertEquals(start, reported[0]);
+        assertFalse(screenHeld[0]);
+    }
 }

@@ -212,6 +212,12 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
 
 
                 }
+
+                // дожидаемся окончания работы триангуляции
+                while (mMap.areTriangulationInProccess()) {
+                    AppState.INSTANCE.getActivity().log("onLoadMarkersComplete waiting...");
+                    SystemClock.sleep(100);
+                }
             }
 
         } catch (Exception ex) {
@@ -334,12 +340,6 @@ public class MapMarkerImportTask extends AsyncTask<Void, Void, Void> {
         }
         if (mLoadMarkersCompleteListener != null) {
             if (!checkStopLocal) {
-
-                // дожидаемся окончания работы триангуляции
-                while (mMap.areTriangulationInProccess()) {
-                    AppState.INSTANCE.getActivity().log("onLoadMarkersComplete waiting...");
-                    SystemClock.sleep(100);
-                }
 
                 mLoadMarkersCompleteListener.onLoadMarkersComplete(mStart);
             } else
