@@ -456,6 +456,10 @@ public class ApListDialogFragment extends BaseDialogFragment {
         private boolean hideUnknown;
 
 
+        public ApDetailFragment() {
+            this(null, 0, 0, false, false);
+        }
+
         public ApDetailFragment(AccessPoint accessPoint, int index, int total, boolean compact, boolean hideUnknown) {
             this.accessPoint = accessPoint;
             this.index = index;
@@ -475,6 +479,11 @@ public class ApListDialogFragment extends BaseDialogFragment {
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
             View layout = null;
+
+            // A page recreated by the system has no entry to show, so it stays empty.
+            if (accessPoint == null) {
+                return null;
+            }
 
             // A lone page uses its own layout and hides the index label.
             int layoutId = this.total == 1 ? LayoutIds.apDetailSingle : LayoutIds.apDetailPaged;
