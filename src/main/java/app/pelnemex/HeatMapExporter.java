@@ -76,6 +76,7 @@ public class HeatMapExporter extends MarkerRenderer {
                 MarkerSize markerSize = MarkerSize.SMALL;
 
                 bitmapBase = FileUtils.loadBitmap(mapFile.getPath());
+                if (bitmapBase == null) return false;
                 if (bitmapBase != null) {
 
                     try {

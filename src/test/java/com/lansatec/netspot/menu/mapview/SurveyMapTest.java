@@ -186,6 +186,18 @@ public class SurveyMapTest {
     }
 
     @Test
+    public void exportOfAPlanImageThatNoLongerDecodesSharesNothing() throws Exception {
+        surveyWithThreePoints(-40, -65, -90);
+        Map map = openHeatMap();
+        // the plan's image on storage is damaged after the map has shown it
+        java.nio.file.Files.write(new File(MapLoader.DEFAULT_APP_DIR_PATH + map.getName() + "/Maps/" + map.getZoneName() + ".png").toPath(), new byte[]{1, 2, 3});
+        activity.getMapViewFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.survey_export_heatmap));
+        settle();
+        assertEquals(null, findJpeg(activity.getCacheDir()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void aLengthWithADecimalCommaTypedAndEnterEndsTheCalibration() throws Exception {
         java.util.Locale locale = java.util.Locale.getDefault();
         java.util.Locale.setDefault(java.util.Locale.GERMANY); // the decimal separator is a comma
