@@ -289,9 +289,10 @@ public class HeatmapTask extends AsyncTask<File, Void, Void> {
 					{
 						RenderScript rs = RenderScript.create(AppState.INSTANCE.getActivity());
 						Allocation overlayAlloc = Allocation.createFromBitmap(rs, blurIsolines);
-						// Both allocations are backed by blurIsolines. The blur reads overlayAlloc
-						// and writes outAlloc, and copyTo puts the result back into the bitmap.
-						Allocation outAlloc = Allocation.createFromBitmap(rs, blurIsolines);
+						// overlayAlloc is backed by blurIsolines and outAlloc is separate memory of
+						// the same type. The blur reads overlayAlloc and writes outAlloc, and copyTo
+						// puts the result back into the bitmap.
+						Allocation outAlloc = Allocation.createTyped(rs, overlayAlloc.getType());
 
 						// blur
 						ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

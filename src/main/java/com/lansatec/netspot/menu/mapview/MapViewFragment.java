@@ -6419,8 +6419,8 @@ public class MapViewFragment extends Fragment implements
 					Allocation input = Allocation
 							.createFromBitmap(rs, heatMapSnapshot);
 
-					Allocation output = Allocation.createFromBitmap(rs,
-							heatMapSnapshot);
+					Allocation output = Allocation.createTyped(rs,
+							input.getType());
 
 					ScriptIntrinsicBlur scriptBlur = ScriptIntrinsicBlur
 							.create(rs, Element.U8_4(rs));
@@ -6429,8 +6429,7 @@ public class MapViewFragment extends Fragment implements
 					// 25 is the largest radius ScriptIntrinsicBlur accepts.
 					scriptBlur.setRadius(25.0F);
 					scriptBlur.forEach(output);
-					// Input and output both come from the same bitmap, so the blurred pixels are
-					// written back into it.
+					// Input comes from the bitmap, so the blurred pixels are copied back into it.
 					output.copyTo(heatMapSnapshot);
 
 					// Releases the RenderScript context created for this single blur.

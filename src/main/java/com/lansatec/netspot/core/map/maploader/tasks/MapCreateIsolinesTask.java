@@ -312,7 +312,7 @@ public class MapCreateIsolinesTask extends AsyncTask<File, Void, Void> {
                     if (!AppState.INSTANCE.getActivity().isAndroid8Algoritm()) {
                         RenderScript rs = RenderScript.create(AppState.INSTANCE.getActivity());
                         final Allocation input = Allocation.createFromBitmap(rs, heatmapBitmap); //use this constructor for best performance, because it uses USAGE_SHARED mode which reuses memory
-                        final Allocation output = Allocation.createFromBitmap(rs, heatmapBitmap);
+                        final Allocation output = Allocation.createTyped(rs, input.getType());
                         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                         script.setInput(input);
                         // ScriptIntrinsicBlur accepts a radius in (0, 25], so 25 is the strongest
