@@ -351,7 +351,7 @@ public class TriangulationView2 extends View implements View.OnTouchListener, Ma
                     if (!this.showTriangulation) {
                         // Rotation is applied before scaling, around a pivot given as a fraction
                         // of the canvas size, so the grid turns with the map.
-                        if (this.orientation.hasRotation() && appState.getActivity().isMapRotationEnabled()) {
+                        if (this.orientation != null && this.orientation.hasRotation() && appState.getActivity().isMapRotationEnabled()) {
                             canvas.rotate(this.orientation.getAngle(), (float) (canvas.getWidth() * this.orientation.getPivotX()), (float) (canvas.getHeight() * this.orientation.getPivotY()));
                         }
                         ArrayList<ArrayList<MapData.MapCell>> cells = this.mapData.getCells();

@@ -452,12 +452,12 @@ public class MapPathView extends View
         if (!map.isReady())
             return;
 
-        // rotation is set only in onResult, so a redraw while not sliding needs a result delivered
-        // first. The pivot is given as a fraction of the canvas size.
+        // rotation is set only in onResult; until a result is delivered the canvas is not rotated.
+        // The pivot is given as a fraction of the canvas size.
         if (!sliding) {
             boolean rotationRedrawNow = rotationRedraw;
             rotationRedraw = false;
-            if (rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled())
+            if (rotation != null && rotation.isActive() && AppState.INSTANCE.getActivity().isRotationEnabled())
                 canvas.rotate(rotation.getAngle(), (float)(canvas.getWidth() * rotation.getPivotX()), (float)(canvas.getHeight() * rotation.getPivotY()));
 
             ArrayList layer = map.getCellLayer();

@@ -476,7 +476,7 @@ public class HeatMapOverlayView extends View implements
         if (mMap.areTriangulationDefined()) {
             if (!mSkipAllDrawing) {
                 boolean rotationEnabled = AppState.INSTANCE.getActivity().getRotationEnabled();
-                if ((mRefData.isRotationEnabled()) && (rotationEnabled)) {
+                if ((mRefData != null) && (mRefData.isRotationEnabled()) && (rotationEnabled)) {
                     // The pivot is given as a fraction of the canvas size, so a center of 0.5/0.5
                     // rotates about the middle of the canvas.
                     canvas.rotate(mRefData.getAngle(), (float) (canvas.getWidth() * mRefData.getCenterX()), (float) (canvas.getHeight() * mRefData.getCenterY()));
