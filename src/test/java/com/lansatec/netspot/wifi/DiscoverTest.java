@@ -409,6 +409,35 @@ public class DiscoverTest {
     }
 
     @Test
+    public void csvExportOfOneOfTwoSameNamedNetworksHoldsOnlyItsSightings() throws Exception {
+        // FileProvider keeps the folders of the first case in this JVM that shared a file: forget
+        // them, before and after, for the other export case
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        try {
+            MainActivity activity = discoverWithScan(THREE[0], scanResult("home", "00:11:22:33:44:09", 2462, -60, "[WPA2-PSK-CCMP][ESS]"));
+            activity.showDiscoverExportFragment();
+            ShadowLooper.idleMainLooper();
+            final android.view.View root = activity.getSupportFragmentManager().findFragmentByTag("discoverExportFragment").getView();
+            final android.widget.ListView list = root.findViewById(com.lansatec.netspot.R.id.accessPointsViewForGraph);
+            scanUntil(() -> list.getAdapter().getCount() >= 2);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((WiFiDetail) list.getAdapter().getItem(i)).getBSSID().equals("00:11:22:33:44:01")) {
+                    list.getAdapter().getView(i, null, list).findViewById(com.lansatec.netspot.R.id.chk).performClick();
+                }
+            }
+            root.findViewById(com.lansatec.netspot.R.id.button5).performClick();
+            String file = java.nio.file.Files.readString(
+                    new java.io.File(activity.getExternalFilesDir(null), "home (00-11-22-33-44-01).csv").toPath());
+            assertTrue(file, file.contains(", -45dBm, 1, 2412MHz"));
+            assertFalse(file, file.contains("-60dBm"));
+        } finally {
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void rowsAndDetailsShowEachNetworksSecurity() throws Exception {
         MainActivity activity = discoverWithScan(

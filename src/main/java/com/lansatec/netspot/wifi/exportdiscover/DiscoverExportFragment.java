@@ -83,9 +83,9 @@ public class DiscoverExportFragment extends Fragment {
 
                         for (ExportSelectedAccessPoints.SelectedAccessPoints SelectedAccessPointsItem : obj.getCheckedBSSID()) {
 
-                            // Sightings are matched by SSID, so every sighting with the checked
-                            // point's SSID goes into its file.
-                            String data = getData(wiFiDetailList, SelectedAccessPointsItem.getSSID());
+                            // Sightings are matched by BSSID, so only the checked point's own
+                            // sightings go into its file.
+                            String data = getData(wiFiDetailList, SelectedAccessPointsItem.getBSSID());
 
                             // A selection with no matching sighting produces no file and no share
                             // entry.
@@ -163,14 +163,14 @@ public class DiscoverExportFragment extends Fragment {
 
 
     /**
-     * Builds one CSV body for the SSID. It returns an empty string, without the caption, when no
+     * Builds one CSV body for the BSSID. It returns an empty string, without the caption, when no
      * sighting matches, and the caller then skips the file.
      */
-    String getData(List<WiFiDetail> list, String SSID) {
+    String getData(List<WiFiDetail> list, String BSSID) {
 
         final StringBuilder caption = new StringBuilder("2131820791");
         final StringBuilder contents = new StringBuilder();
-        Closure<WiFiDetail> wiFiDetailClosure = new WiFiDetailClosure(contents, SSID);
+        Closure<WiFiDetail> wiFiDetailClosure = new WiFiDetailClosure(contents, BSSID);
         IterableUtils.forEach(list, wiFiDetailClosure);
 
         if (contents.length() == 0)
@@ -295,18 +295,18 @@ public class DiscoverExportFragment extends Fragment {
     private class WiFiDetailClosure implements Closure<WiFiDetail> {
 
         private final StringBuilder result;
-        private final String SSID;
+        private final String BSSID;
 
-        private WiFiDetailClosure(StringBuilder result, String SSID) {
+        private WiFiDetailClosure(StringBuilder result, String BSSID) {
             this.result = result;
-            this.SSID = SSID;
+            this.BSSID = BSSID;
         }
 
         @Override
         public void execute(WiFiDetail input) {
             WiFiSignal wiFiSignal = input.getWiFiSignal();
 
-            if (input.getSSID().equals(SSID)) {
+            if (input.getBSSID().equals(BSSID)) {
 
                 result.append(String.format(Locale.ENGLISH, "%s, %ddBm, %d, %d%s, %s\n",
                         input.getTimestamp(), (int) wiFiSignal.getLevel(), wiFiSignal.getPrimaryWiFiChannel().getChannel(),

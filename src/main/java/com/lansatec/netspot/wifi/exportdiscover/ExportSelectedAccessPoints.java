@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The access points checked for export, each with its SSID (the export file takes its name and
- * rows from it) and the colour its box is drawn in. A BSSID is held at most once.
+ * The access points checked for export, each with its SSID (the export file takes its name from
+ * it and from the BSSID, its rows from the BSSID) and the colour its box is drawn in. A BSSID is
+ * held at most once.
  */
 public class ExportSelectedAccessPoints {
     private final List<SelectedAccessPoints> checkedBSSID = new ArrayList<>();
