@@ -364,13 +364,14 @@ public class DiscoverTest {
             assertEquals("content", uri.getScheme());
             assertEquals("com.lansatec.netspotapp.fileprovider", uri.getAuthority());
         }
-        // one file a network; each of its rows (one a sighting) holds that network's level, channel and frequency
+        // one file a network; under the caption each of its rows (one a sighting) holds that network's level, channel and frequency
         for (String[] network : new String[][]{{"home (00-11-22-33-44-01)", "-45dBm, 1, 2412MHz"},
                 {"shop (00-11-22-33-44-02)", "-50dBm, 1, 2412MHz"}, {"office (00-11-22-33-44-03)", "-70dBm, 36, 5180MHz"}}) {
             List<String> rows = java.nio.file.Files.readAllLines(
                     new java.io.File(activity.getExternalFilesDir(null), network[0] + ".csv").toPath());
-            assertFalse(rows.isEmpty());
-            for (String row : rows) {
+            assertTrue(rows.size() > 1);
+            assertEquals("Time, Signal, Channel, Frequency, Security", rows.get(0));
+            for (String row : rows.subList(1, rows.size())) {
                 assertTrue(row, row.endsWith(", " + network[1] + ", [WPA2-PSK-CCMP][ESS]"));
             }
         }

@@ -168,7 +168,7 @@ public class DiscoverExportFragment extends Fragment {
      */
     String getData(List<WiFiDetail> list, String BSSID) {
 
-        final StringBuilder caption = new StringBuilder("2131820791");
+        final StringBuilder caption = new StringBuilder(getString(R.string.string_2131820791));
         final StringBuilder contents = new StringBuilder();
         Closure<WiFiDetail> wiFiDetailClosure = new WiFiDetailClosure(contents, BSSID);
         IterableUtils.forEach(list, wiFiDetailClosure);
