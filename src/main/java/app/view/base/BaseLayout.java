@@ -15,8 +15,8 @@ public abstract class BaseLayout
    */
   public static boolean enabled;
   
-  protected BaseLayout()
+  protected BaseLayout(Context context, AttributeSet attrs)
   {
-    super((Context)null, (AttributeSet)null);
+    super(context, attrs);
   }
 }
