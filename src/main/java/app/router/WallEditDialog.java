@@ -159,6 +159,13 @@ public class WallEditDialog extends BottomSheetFragment {
 
 
 
+	/**
+	 * The system recreates the dialog through this constructor; it has nothing to edit, and onCreate
+	 * closes it.
+	 */
+	public WallEditDialog() {
+	}
+
 	// Вызывается до insatnce.show();
 	//
 	private WallEditDialog(WallEditorView callback, MapViewFragment mapFragment, MaterialKinds surfaceType, WallSegment wallSource) {
@@ -910,6 +917,9 @@ public class WallEditDialog extends BottomSheetFragment {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		// A dialog recreated by the system has no segment to edit, so it is closed.
+		if (choices == null)
+			dismiss();
 	}
 
 	@Override

@@ -496,6 +496,35 @@ public class PlanningMapTest {
         assertEquals(WallView.TouchStatus.WAIT_LONG_TAP, wall.getStatusView());
     }
 
+    /**
+     * The screen turns (the activity is made anew) with the dialog of this tag shown; the screens
+     * behind it are taken out first, so the dialog alone comes back: it is closed.
+     */
+    private void turnWithOnly(org.robolectric.android.controller.ActivityController<MainActivity> controller, String tag) throws Exception {
+        androidx.fragment.app.FragmentTransaction out = activity.getSupportFragmentManager().beginTransaction();
+        for (Fragment screen : activity.getSupportFragmentManager().getFragments()) {
+            if (!tag.equals(screen.getTag())) out.remove(screen);
+        }
+        out.commitNow();
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> false);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** The add-wall dialog shown while the screen turns: the activity comes back, the dialog closed. */
+    @Test
+    public void wallDialogShownWhileTheScreenTurnsIsClosed() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        MapViewFragment fragment = open(planningProject("Plan"));
+        Thread.sleep(1100); // the add buttons take one tap a second
+        fragment.getView().findViewById(ViewIds.addWallButton).performClick();
+        waitFor(() -> false);
+        assertNotNull(shown("predictive_add_wall_fragment"));
+        turnWithOnly(controller, "predictive_add_wall_fragment");
+    }
+
     @Test
     public void nextWithWallsAndAnAccessPointReachesTheHeatMapStage() throws Exception {
         Map map = planningProject("Plan");
