@@ -160,6 +160,13 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
         String name_localized;
     };
 
+    /**
+     * The system recreates the dialog through this constructor; it has nothing to edit, and
+     * onCreate closes it.
+     */
+    public PredictiveWallDialogFragment() {
+    }
+
     private PredictiveWallDialogFragment(PredictiveLayout predictive, MapViewFragment parentFragment,
                                          WallType wallType, Wall wall) {
 
@@ -303,6 +310,9 @@ public class PredictiveWallDialogFragment extends BottomSheetFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog recreated by the system has no object to edit, so it is closed.
+        if (materials == null)
+            dismiss();
     }
 
     @Override
