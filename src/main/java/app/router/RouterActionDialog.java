@@ -50,6 +50,14 @@ public class RouterActionDialog extends BottomSheetFragment {
 		}
 	};
 
+	/**
+	 * The system recreates the sheet through this constructor; it has no marker, and onViewCreated
+	 * closes it.
+	 */
+	public RouterActionDialog() {
+		this.mapView = null;
+	}
+
 	public RouterActionDialog(MarkerIconView parent, MapViewFragment mapView) {
 		this.parent = parent;
 		this.mapView = mapView;
@@ -298,6 +306,11 @@ public class RouterActionDialog extends BottomSheetFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		// A sheet recreated by the system has no marker to act on, so it is closed.
+		if (routers == null) {
+			dismiss();
+			return;
+		}
 		// Sorts by name and opens on the first router and its marker view, not necessarily the
 		// tapped one. An empty list keeps the router set in the constructor.
 		if (routers.size() > 0) {

@@ -525,6 +525,19 @@ public class PlanningMapTest {
         turnWithOnly(controller, "predictive_add_wall_fragment");
     }
 
+    /** The access point's sheet shown while the screen turns: the activity comes back, the sheet closed. */
+    @Test
+    public void accessPointSheetShownWhileTheScreenTurnsIsClosed() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        MapViewFragment fragment = open(planningProject("Plan"));
+        placeAccessPoint(fragment);
+        tap(fragment, marker(fragment));
+        waitFor(() -> false);
+        assertNotNull(shown("edit_router_dialog_fragment"));
+        turnWithOnly(controller, "edit_router_dialog_fragment");
+    }
+
     @Test
     public void nextWithWallsAndAnAccessPointReachesTheHeatMapStage() throws Exception {
         Map map = planningProject("Plan");

@@ -44,6 +44,14 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
     private ImageView buttonOverlappedRouters;
 
     /**
+     * The system recreates the sheet through this constructor; it has no marker, and onViewCreated
+     * closes it.
+     */
+    public PredictiveEditRouterDialogFragment() {
+        parentFragment = null;
+    }
+
+    /**
      * mRouter and overlappedRouters come from the tapped marker here. Whenever that list is not
      * empty, onViewCreated replaces mRouter and movableMarker with the first overlapped router by
      * alias.
@@ -258,6 +266,11 @@ public class PredictiveEditRouterDialogFragment extends BottomSheetFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        // A sheet recreated by the system has no marker to act on, so it is closed.
+        if (overlappedRouters == null) {
+            dismiss();
+            return;
+        }
         // Sorting by alias fixes the popup order and makes the dialog open on the alphabetically
         // first router rather than the tapped one. CompareToBuilder orders a null alias before any
         // non-null one.
