@@ -1744,7 +1744,7 @@ public class Wall {
         double dx2 = otherWall.getEndPoint().getX() - otherWall.getStartPoint().getX();
         double dy2 = otherWall.getEndPoint().getY() - otherWall.getStartPoint().getY();
         // The result is in degrees within [0, 180]. A zero-length wall gives 0/0 and NaN.
-        return Math.toDegrees(Math.acos((dx1 * dx2 + dy1 * dy2) / (Math.sqrt(dx1 * dx1 + dy1 * dy1) * Math.sqrt(dx2 * dx2 + dy2 * dy2))));
+        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, (dx1 * dx2 + dy1 * dy2) / (Math.sqrt(dx1 * dx1 + dy1 * dy1) * Math.sqrt(dx2 * dx2 + dy2 * dy2))))));
     }
 
     public boolean pointOnAxis(double pointX, double pointY) {

@@ -926,7 +926,7 @@ public class WallSegment
         // The result is an unsigned angle in [0, 180] between the chord directions. A zero-length
         // chord makes it NaN.
         double cos = dot / (uLen * vLen);
-        return Math.toDegrees(Math.acos(cos));
+        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cos))));
     }
 
     public float getWidth()

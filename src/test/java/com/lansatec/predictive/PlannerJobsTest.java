@@ -153,6 +153,12 @@ public class PlannerJobsTest {
         assertEquals(2, plan.getCountWalls());
     }
 
+    /** Two parallel walls whose cosine comes out a rounding step above 1 meet at 0 degrees. */
+    @Test
+    public void parallelWallsMeetAtZeroDegrees() {
+        assertEquals(0, wall(0, 0, 3, 5).angleBetween(wall(1, 0, 4, 5)), 1e-6);
+    }
+
     @Test
     public void joinedWallsAreSavedAndReadBackJoined() throws Exception {
         WallSegment first = wall(1, 1, 5, 1);
