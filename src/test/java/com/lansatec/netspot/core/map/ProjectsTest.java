@@ -186,6 +186,8 @@ public class ProjectsTest {
         controller.recreate();
         idle();
         activity = controller.get();
+        // the list is built again on the new activity, not kept from the old one
+        org.junit.Assert.assertSame(activity, activity.getMapListFragment().getView().getContext());
         ShadowDialog.getLatestDialog().dismiss();
         idle();
         assertTrue(activity.getMapListFragment().canClickButton());
@@ -199,21 +201,6 @@ public class ProjectsTest {
         idle();
         activity = controller.get();
         assertTrue(activity.getMapListFragment().canClickButton());
-    }
-
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    public void listShownAgainAfterTheScreenTurnsIsBuiltOnTheNewActivity() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> activity.getStartFragment().getAdapter() != null);
-        TestStart.scansEnded();
-        openList();
-        controller.recreate();
-        idle();
-        activity = controller.get();
-        org.junit.Assert.assertSame(activity, activity.getMapListFragment().getView().getContext());
     }
 
     /** The names on the list screen's rows. */
